@@ -1,0 +1,1200 @@
+package com.solsatra.android.GAND.GloftAVAT_EN;
+
+class Actor {
+    Sprite sprite = null;
+    public int state;
+    public int timer;
+    int facing;
+    int flags2;
+    public static int initialHealth = 1000;
+    public static int animBase; // sequence-id offset so shared logic indexes into the current phase's animation block
+    public static int playerAnimBase;
+    int timer2;
+    int health;
+    int kind;
+    int posX;
+    int posY;
+    int prevX;
+    int prevY;
+    int timers[];
+    int velX;
+    int velY;
+    int baseSpeedX;
+    public static boolean active = true;
+    static final int lungeSpeed = FixedMath.fixedTable(67);
+    static final int retreatTime = FixedMath.fixedTable(180);
+    public int prevState;
+    public boolean hasNextState;
+    public int nextState;
+    boolean killCounted;
+    static final int leapSpeed = FixedMath.fixedTable(135);
+    static final int dashSpeed2 = FixedMath.fixedTable(300);
+    static final int chaseSpeed2 = FixedMath.fixedTable(300);
+    static final int dashSpeed3 = FixedMath.fixedTable(225);
+    static final int recoverRate = FixedMath.fixedTable(225);
+    ImageSet collisionSampler;
+    static Sprite grabAnim;
+    static final int dashAngleFar = FixedMath.fixedAngle(175);
+    static final int dashAngleNear = FixedMath.fixedAngle(5);
+    static final int angleLeft = FixedMath.fixedAngle(135);
+    static final int angleRight = FixedMath.fixedAngle(45);
+    static final int spitTime = FixedMath.fixedTable(250);
+    int targetIndex2;
+    static int attackMode = 0;
+    int boundLeft;
+    int boundTop;
+    int boundRight;
+    int boundBottom;
+    public static Actor partner3;
+    int progress;
+    static int cooldown2;
+    int hitCount;
+    boolean hasTarget;
+    int targetX2;
+    int targetY2;
+    boolean attached;
+    int entityIndex;
+
+    public void turnState(int phase)
+    {
+        if(phase == 0)
+        {
+            if(kind == 40)
+            {
+                sprite.setSequence(animBase + 19, 1);
+            } else
+            if(kind == 41)
+            {
+                sprite.setSequence(animBase + 24, 1);
+            } else
+            if(kind == 42)
+            {
+                sprite.setSequence(animBase + 29, 1);
+            }
+            if(!isPlayerAhead())
+                turnAround();
+            stopAll();
+        }
+        if(phase == 1)
+        {
+            if(Game.isHitByPlayer(this))
+            {
+                clearFlag2(1);
+                queueState(13);
+            }
+            if(sprite.isFinished())
+                queueState(0);
+        }
+    }
+
+    public boolean isLinkedChunkType10()
+    {
+        if(entityIndex == -1) 
+            return false;
+        int i = Game.cells[entityIndex];
+        return Game.chunks[i + 3] == 10;
+    }
+
+    public int getAnchorX()
+    {
+        int i = posX;
+        if(entityIndex != -1)
+        {
+            int j = Game.cells[entityIndex];
+            short word0 = Game.chunks[j + 10];
+            short word1 = Game.chunks[j];
+            int l = FixedMath.fixedTable(Game.frameSizes[word1]);
+            i = Game.cells[word0 + 4] + l;
+        }
+        return i;
+    }
+
+    public void stunnedState(int phase)
+    {
+        if(phase == 0)
+        {
+            stopAll();
+            setTimer(this, 500);
+        }
+        if(phase == 1)
+        {
+            tickTimer(this);
+        }
+        if(phase == 2)
+        {
+            drawSprite(this);
+        }
+    }
+
+    void drawGrabLine()
+    {
+        if(hasTarget)
+        {
+            int cx = Sprite.getLayerX(3);
+            int cy = Sprite.getLayerY(3);
+            int spr[] = Game.findContact(sprite, FixedMath.zoneTable(posX), FixedMath.zoneTable(posY));
+            if(spr != null)
+            {
+                int sx = spr[0] - cx;
+                int sy = spr[1] - cy;
+                int fx = targetX2 - cx;
+                int fy = targetY2 - cy;
+                Game.drawTrack(4, sx, sy, fx, fy);
+                grabAnim.setPosition(fx, fy);
+                grabAnim.paint();
+            }
+        }
+    }
+
+    public void dyingState(int phase)
+    {
+        if(phase == 0)
+        {
+            if(kind == 40)
+            {
+                sprite.setSequence(23, 1);
+            } else
+            if(kind == 41)
+            {
+                sprite.setSequence(28, 1);
+            } else
+            if(kind == 42)
+            {
+                sprite.setSequence(33, 1);
+            }
+            stopAll();
+            setFlag2(0);
+            if(prevState != 13)
+                Game.enemiesDefeated++;
+            onDeath(this);
+        }
+        if(phase == 1 && (sprite.getSequence() == 33 || sprite.getSequence() == 28 || sprite.getSequence() == 23) && sprite.isFinished())
+        {
+            onAnimationEnd(this);
+        }
+        if(phase == 2)
+        {
+            drawDeath(this);
+        }
+        if(phase == 3)
+        {
+            exitDeath(this);
+        }
+    }
+
+    public void waitState(int phase)
+    {
+        if(phase == 0)
+        {
+            if(kind == 40)
+            {
+                sprite.setSequence(0, 1);
+            } else
+            if(kind == 41)
+            {
+                sprite.setSequence(8, 1);
+            } else
+            if(kind == 42)
+            {
+                sprite.setSequence(12, 1);
+            }
+            timers[5] = 2000;
+        }
+        if(phase == 1)
+        {
+            if(Game.isHitByPlayer(this))
+            {
+                clearFlag2(1);
+                queueState(13);
+            } else
+            {
+                timers[5] -= FixedMath.frameDelta;
+                if(timers[5] <= 0 && (canAct() || kind == 41))
+                {
+                    if(shouldAttack())
+                        beginAttack();
+                    else
+                        beginMove();
+                }
+            }
+        }
+    }
+
+    boolean isWithinPartnerBounds()
+    {
+        if(partner3 == null) 
+            return false;
+        if(partner3.kind != 37) 
+            return false;
+        if(partner3.state != 6) 
+            return false;
+        return FixedMath.zoneTable(posX) >= partner3.boundLeft && FixedMath.zoneTable(posX) <= partner3.boundRight;
+    }
+
+    public void idleUpdate(int phase)
+    {
+        if(phase == 0)
+        {
+            timers[1] = initialHealth;
+        }
+        if(phase == 1)
+        {
+            updateCooldownAndRelease();
+        }
+        if(phase == 3)
+        {
+            clearFlag2(6);
+        }
+    }
+
+    public void idleUpdateB(int phase)
+    {
+        if(phase == 0)
+        {
+            sprite.setSequence(timers[11] + 5, 1);
+            onDeath(this);
+        }
+        if(phase == 1)
+        {
+            onAnimationEnd(this);
+        }
+        if(phase == 2)
+        {
+            drawDeath(this);
+        }
+        if(phase == 3)
+        {
+            exitDeath(this);
+        }
+    }
+
+    public void broadcastAll(int phase)
+    {
+        if(phase == 0)
+        {
+            sprite.setSequence(timers[11] + 2, 1);
+            targetIndex2 = -1;
+            progress = 0;
+            hasTarget = false;
+            if(Game.isInsideRect(boundLeft, boundTop, boundRight, boundBottom));
+        }
+        if(phase == 1)
+        {
+            updateChase4();
+        }
+        if(phase == 2 && hasTarget)
+        {
+            int swx = Sprite.getLayerX(3);
+            int swy = Sprite.getLayerY(3);
+            int i = collisionSampler.doorIds(sprite.getSequence(), sprite.getIndex());
+            int k[] = collisionSampler.getFrame(i);
+            if(k != null)
+            {
+                int sx = FixedMath.zoneTable(posX) + k[0] + collisionSampler.offsetX(sprite.getSequence(), sprite.getIndex()) - swx;
+                int sy = FixedMath.zoneTable(posY) + k[1] + collisionSampler.offsetY(sprite.getSequence(), sprite.getIndex()) - swy;
+                int fx = targetX2 - swx;
+                int fy = targetY2 - swy;
+                Game.drawTrack(timers[0] != 4 ? 11 : 12, sx, sy, fx, fy);
+                if(timers[0] == 4)
+                {
+                    collisionSampler.drawFrame(FixedMath.currentGraphics, 24, fx, fy, 0);
+                } else
+                if(timers[0] == 1)
+                {
+                    collisionSampler.drawFrame(FixedMath.currentGraphics, 23, fx, fy, 0);
+                } else
+                {
+                    FixedMath.setColor(Game.palette[33]);
+                    FixedMath.drawArc(fx - 9, fy - 9, 18, 18, 0, 360);
+                }
+            }
+        }
+    }
+
+    public void broadcastExceptBoss(int phase)
+    {
+        if(phase == 0)
+        {
+            active = true;
+        }
+        if(phase == 1)
+        {
+            handleHitFeedback();
+        }
+        if(phase == 3)
+        {
+            active = true;
+        }
+    }
+
+    public void runChaseState(int phase)
+    {
+        if(phase == 0)
+        {
+            sprite.setSequence(timers[11] + 6, 2);
+            Game.cursorEntity.sprite.setSequence(-1, 1);
+            Game.cursorEntity.entityIndex = -1;
+            Game.cursorEntity.setFlag2(15);
+        }
+        if(phase == 1)
+        {
+            handleTouchTrap();
+        }
+    }
+
+    public void updateThanatorState(int phase)
+    {
+        if(phase == 0)
+        {
+            sprite.setSequence(2, 1);
+            targetIndex2 = -1;
+            Game.cursorEntity.clearFlag2(6);
+        }
+        if(phase == 1)
+        {
+            updateTrapTimers();
+        }
+    }
+
+    // While a transition is pending, the exit phase (2) is routed to the previous state.
+    void runSpiderState(int phase)
+    {
+        int sub = state;
+        if(phase == 2 && hasNextState)
+        {
+            sub = prevState;
+        }
+        switch(sub)
+        {
+        default:
+            (new StringBuffer()).append("cEntity_spider_StateMachine.h:120:State [").append(sub).append("] is undefined.").toString();
+            break;
+
+        case 0:
+            runDashState(phase);
+            break;
+
+        case 1:
+            commonState(phase);
+            break;
+
+        case 2:
+            runAttackState(phase);
+            break;
+
+        case 3:
+            chaseEntity(phase);
+            break;
+
+        case 4:
+            alertNearby(phase);
+            break;
+
+        case 5:
+            guardStance(phase);
+            break;
+
+        case 6:
+            pounceState(phase);
+            break;
+
+        case 7:
+            spiderJumpState(phase);
+            break;
+
+        case 8:
+            spiderGrabState(phase);
+            break;
+
+        case 9:
+            spiderRetreatState(phase);
+            break;
+
+        case 10:
+            spiderRecoverState(phase);
+            break;
+
+        case 11:
+            spiderChargeState(phase);
+            break;
+
+        case 12:
+            spiderLandState(phase);
+            break;
+        }
+    }
+
+    public void runDashState(int phase)
+    {
+        if(phase == 0)
+        {
+            if(prevState == 6)
+            {
+                timers[4] = 2000;
+            } else
+            if(prevState == 5)
+            {
+                timers[4] = FixedMath.randomRange(4000, 6000);
+            } else
+            {
+                timers[4] = 0;
+            }
+            
+            stopAll();
+            clearFlag2(0);
+            if(sprite.getSequence() != 25)
+            {
+                int idle = FixedMath.randomRange(0, 3);
+                sprite.setSequence(idle + 0, -1);
+            }
+            setFlag2(4);
+            if(hasFlag(9))
+            {
+                clearFlag2(9);
+                if(!isPlayerAhead())
+                    resetTargeting();
+            }
+        }
+        if(phase == 1)
+        {
+            if(sprite.getSequence() == 25)
+            {
+                if(sprite.isFinished())
+                {
+                    int idle = FixedMath.randomRange(0, 3);
+                    sprite.setSequence(idle + 0, -1);
+                }
+            } else
+            if(Game.isInRange(boundLeft, boundTop, boundRight, boundBottom) && !isPlayerAhead())
+            {
+                resetTargeting();
+                queueState(5);
+            } else
+            {
+                timers[4] -= FixedMath.frameDelta;
+                if(timers[4] < 0)
+                {
+                    timers[4] = 0;
+                    if(prevState == 6)
+                        resetTargeting();
+                    queueState(5);
+                }
+            }
+        }
+    }
+
+    public void commonState(int phase)
+    {
+        if(phase == 0)
+        {
+            enterCommonState(this);
+        }
+        if(phase == 1)
+        {
+            updateCommonState(this);
+        }
+        if(phase == 3)
+        {
+            exitCommonState(this);
+        }
+    }
+
+    public void runAttackState(int phase)
+    {
+        if(phase == 0)
+        {
+            if(velY != 0)
+            {
+                sprite.setSequence(8, -1);
+            } else
+            {
+                sprite.setSequence(animBase + 4, 1);
+            }
+            stopAll();
+            if(!hasFlag(1) || velY != 0)
+            {
+                setVelocity(facing != 1 ? angleLeft : angleRight, dashSpeed3);
+                setFlag2(8);
+            }
+            Game.cursorEntity.clearFlag2(15);
+            if(Game.cursorEntity.sprite.getSequence() == 192)
+                Game.cursorEntity.sprite.setSequence(playerAnimBase + 0, -1);
+        }
+        if(phase == 1)
+        {
+            if(hasFlag(8))
+            {
+                if(hasFlag(1))
+                {
+                    clearFlag2(8);
+                }
+            } else
+            if(sprite.isFinished() || sprite.getSequence() == 8 && velY == 0)
+                queueState(0);
+        }
+        if(phase == 3)
+            setFlag2(9);
+    }
+
+    public void chaseEntity(int phase)
+    {
+        if(phase == 0)
+        {
+            stopAll();
+            setTimer(this, 500);
+            if(!hasFlag(1))
+            {
+                setVelocity(facing != 1 ? angleLeft : angleRight, dashSpeed3);
+                setFlag2(8);
+            }
+        }
+        if(phase == 1)
+        {
+            if(hasFlag(8))
+            {
+                if(hasFlag(1))
+                {
+                    clearFlag2(8);
+                    queueState(0);
+                }
+            } else
+            {
+                tickTimer(this);
+            }
+        }
+        if(phase == 2)
+            drawSprite(this);
+    }
+
+    public void alertNearby(int phase)
+    {
+        if(phase == 0)
+        {
+            sprite.setSequence(9, 1);
+            if(!isPlayerAhead())
+                resetTargeting();
+            startSwing(-chaseSpeed2);
+            setFlag2(0);
+            onDeath(this);
+            Game.cursorEntity.clearFlag2(15);
+            Game.sendEvent(0, 34, false, 0);
+            if(Game.cursorEntity.sprite.getSequence() == 192)
+                Game.cursorEntity.sprite.setSequence(playerAnimBase + 0, -1);
+        }
+        if(phase == 1)
+        {
+            if(Game.isHitByPlayer(this))
+            {
+                clearFlag2(1);
+            }
+            if(sprite.getSequence() == 9)
+            {
+                if(sprite.isFinished())
+                {
+                    sprite.setSequence(10, 1);
+                    stopAll();
+                }
+            } else
+            if(sprite.getSequence() == 10 && sprite.isFinished())
+            {
+                onAnimationEnd(this);
+            }
+        }
+        if(phase == 2)
+        {
+            drawDeath(this);
+        }
+        if(phase == 3)
+        {
+            exitDeath(this);
+            setFlag2(1);
+        }
+    }
+
+    public void guardStance(int phase)
+    {
+        if(phase == 0)
+        {
+            sprite.setSequence(3, -1);
+            setSpriteDirection();
+            startSwing(lungeSpeed);
+            timers[4] = FixedMath.randomRange(4000, 6000);
+            if(FixedMath.zoneTable(posX) < timers[0] && facing == 1 || FixedMath.zoneTable(posX) > timers[2] && facing == 0)
+                resetTargeting();
+        }
+        if(phase == 1)
+        {
+            if(canSeePlayer())
+            {
+                chooseBehavior();
+                if(attackMode == 1)
+                {
+                    queueState(7);
+                } else
+                if(attackMode == 2)
+                {
+                    queueState(6);
+                } else
+                if(attackMode == 3)
+                {
+                    queueState(11);
+                }
+            }
+            timers[4] -= FixedMath.frameDelta;
+            if(timers[4] < 0)
+            {
+                timers[4] = 0;
+                queueState(0);
+            }
+            if(facing == 0)
+            {
+                if(FixedMath.zoneTable(posX) >= timers[2])
+                    resetTargeting();
+            } else
+            if(FixedMath.zoneTable(posX) <= timers[0])
+                resetTargeting();
+        }
+    }
+
+    public void pounceState(int phase)
+    {
+        if(phase == 0)
+        {
+            timer2 = retreatTime;
+            baseSpeedX = 1;
+            sprite.setSequence(12, -1);
+            if(prevState == 10 && !isPlayerAhead())
+                resetTargeting();
+            setSpriteDirection();
+            applyBaseSpeed();
+        }
+        if(phase == 1)
+        {
+            if(!canSeePlayer())
+                queueState(0);
+            if(sprite.getSequence() == 11)
+            {
+                timers[4] -= FixedMath.frameDelta;
+                if(timers[4] < 0)
+                {
+                    timers[4] = 0;
+                    queueState(7);
+                }
+            } else
+            {
+                if(facing == 0)
+                {
+                    if(FixedMath.zoneTable(posX) >= timers[2])
+                        attackOrRetreat();
+                } else
+                if(FixedMath.zoneTable(posX) <= timers[0])
+                    attackOrRetreat();
+                if(distanceToPlayerX() <= 150)
+                    attackOrRetreat();
+            }
+        }
+    }
+
+    void draw()
+    {
+        if((flags2 & 0x800000) != 0)
+            return;
+        switch(kind)
+        {
+        default:
+            renderSprite();
+            break;
+
+        case 46:
+            handleSpecialA();
+            break;
+
+        case 48:
+            moveStep();
+            break;
+
+        case 47:
+            handleSpecialB();
+            break;
+
+        case 37:
+            drawEntity();
+            break;
+
+        case 57:
+            handleFinalPhase();
+            break;
+
+        case 75:
+        case 76:
+        case 77:
+        case 78:
+        case 79:
+        case 80:
+        case 81:
+        case 82:
+        case 83:
+        case 84:
+        case 85:
+            handleGroupState();
+            break;
+
+        case 90:
+            handleChase2();
+            break;
+
+        case 91:
+            repositionSprite();
+            break;
+
+        case 92:
+            drawFrame();
+            break;
+
+        case 22:
+            handleWallHit();
+            break;
+
+        case 7:
+            renderFrame();
+            break;
+
+        case 42:
+        case 41:
+        case 40:
+            moveAndStop();
+            break;
+
+        case 8:
+            renderAlternate();
+            break;
+
+        case 26:
+            moveAway();
+            break;
+        }
+    }
+
+    public void spiderJumpState(int phase)
+    {
+        if(phase == 0)
+        {
+            stopAll();
+            sprite.setSequence(14, 1);
+            clearFlag2(4);
+        }
+        if(phase == 1)
+        {
+            if(sprite.getSequence() == 14)
+            {
+                if(Game.rectsOverlap(Game.cursorEntity.boundLeft, Game.cursorEntity.boundTop, Game.cursorEntity.boundRight - Game.cursorEntity.boundLeft, Game.cursorEntity.boundBottom - Game.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
+                {
+                    if(!isPlayerAhead())
+                    {
+                        resetTargeting();    
+                    }
+                    queueState(8);
+                } else
+                if(sprite.isFinished())
+                {
+                    int i[] = Game.findContact(sprite, FixedMath.zoneTable(posX), FixedMath.zoneTable(posY));
+                    if(i != null)
+                    {
+                        posX = FixedMath.fixedTable(i[0]);
+                        posY = FixedMath.fixedTable(i[1]);
+                        sprite.setSequence(15, 1);
+                        setVelocity(facing == 1 ? dashAngleFar : dashAngleNear, dashSpeed2);
+                        Game.sendEvent(0, 35, false, 0);
+                    }
+                }
+            } else
+            {
+                boolean flag = Game.rectsOverlap(Game.cursorEntity.boundLeft, Game.cursorEntity.boundTop, Game.cursorEntity.boundRight - Game.cursorEntity.boundLeft, Game.cursorEntity.boundBottom - Game.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
+                int j = (velX <= 0 || Game.cursorEntity.posX - posX <= 0) && (velX >= 0 || Game.cursorEntity.posX - posX >= 0) ? 0 : 1;
+                if(flag && j != 0)
+                {
+                    stopAll();
+                    int x = facing != 1 ? Game.cursorEntity.boundLeft - (boundRight - boundLeft >> 1) : Game.cursorEntity.boundRight + (boundRight - boundLeft >> 1);
+                    int y = Game.cursorEntity.boundBottom;
+                    posX = FixedMath.fixedTable(x);
+                    posY = FixedMath.fixedTable(y);
+                    if(attackMode == 1)
+                    {
+                        sprite.setSequence(16, 1);
+                        queueState(8);
+                        clearFlag2(0);
+                    } else
+                    {
+                        Game.cursorEntity.decrementActionTimer(1);
+                        Game.cursorEntity.queueState(2);
+                        queueState(9);
+                    }
+                } else 
+                if(hasFlag(1))
+                {
+                    stopAll();
+                    queueState(10);
+                    clearFlag2(0);
+                }
+            }
+        }
+    }
+
+    void renderSprite()
+    {
+        if(sprite != null)
+        {
+            sprite.paint();
+        } else
+        {
+            collisionSampler.drawFrame(FixedMath.currentGraphics, 0, FixedMath.zoneTable(posX - Game.countH), FixedMath.zoneTable(posY - Game.offsetY), 0);
+        }
+    }
+
+    public void spiderGrabState(int phase)
+    {
+        if(phase == 0)
+        {
+            if(Game.cursorEntity.state == 4 || Game.cursorEntity.state == 11)
+            {
+                queueState(0);
+                return;
+            }
+            int dx = FixedMath.zoneTable(Game.cursorEntity.posX - posX);
+            int dy = FixedMath.zoneTable(Game.cursorEntity.posY - posY);
+            if(dx * dx + dy * dy <= 150 * 150)
+            {
+                Game.cursorEntity.setFlag2(15);
+                if(attackMode == 1 && cooldown2 <= 0)
+                {
+                    Game.spawnEffect(16, -1, FixedMath.zoneTable(Game.cursorEntity.posX) - 0, FixedMath.zoneTable(Game.cursorEntity.posY) - 132, false);
+                    Game.cursorEntity.setAnimation(192);
+                }
+            }
+        }
+        if(phase == 1)
+        {
+            if(Game.cursorEntity.state == 4)
+            {
+                queueState(0);
+                return;
+            }
+            if(FixedMath.isKeyPressed(11) || FixedMath.isKeyPressed(5))
+                hitCount++;
+            if(sprite.isFinished() || Game.cursorEntity.sprite.getSequence() != 192 || cooldown2 > 0)
+            {
+                if(hitCount >= 2)
+                {
+                    queueState(9);
+                    Game.cursorEntity.queueState(0);
+                } else
+                {
+                    if(cooldown2 <= 0)
+                    {
+                        Game.cursorEntity.decrementActionTimer(1);
+                        Game.cursorEntity.queueState(2);
+                    }
+                    queueState(9);
+                }
+                Game.cursorEntity.clearFlag2(15);
+                if(attackMode == 1)
+                    Game.resetSlot(16);
+            }
+        }
+        if(phase == 3)
+        {
+            Game.cursorEntity.clearFlag2(15);
+        }
+    }
+
+    void updateAnimation()
+    {
+        if((flags2 & 0x20000000) != 0)
+        {
+            return;
+        }
+        if(sprite != null)
+        {
+            int i = FixedMath.frameDelta;
+            if(kind == 46 || kind >= 75 && kind <= 85)
+            {
+                if(Game.frameTick != 0)
+                    return;
+                i = 1000 / GameSettings.volume;
+            }
+            if(kind == 37 && state == 10)
+                i /= timers[7];
+            sprite.advance(i);
+        }
+        if(health > 0 || state == 4)
+            return;
+        timer = 0;
+        queueState(4);
+        advanceState(this);
+        if(kind == 57)
+            triggerFinale();
+        if(kind >= 76 && kind <= 85)
+        {
+            Game.scrollMode++;
+            killCounted = true;
+        }
+    }
+
+    public void spiderRetreatState(int phase)
+    {
+        if(phase == 0)
+        {
+            if(hitCount >= 2 && prevState == 8)
+            {
+                sprite.setSequence(8, -1);
+            } else
+            {
+                sprite.setSequence(0, 1);
+            }
+            if(hitCount != 0)
+                hitCount = 0;
+            
+            boolean flag = FixedMath.zoneTable(posX) < timers[0];
+            boolean flag2 = FixedMath.zoneTable(posX) > timers[2];
+            setVelocity(!flag && !flag2 ? facing != 1 ? angleLeft : angleRight : flag ? angleRight : angleLeft, chaseSpeed2);
+        }
+        if(phase == 1 && hasFlag(1))
+        {
+            resetTargeting();
+            queueState(5);
+            clearFlag2(0);
+        }
+    }
+
+    void followLinkedChunk()
+    {
+        if(entityIndex != -1)
+        {
+            int i = Game.cells[entityIndex];
+            short word0 = Game.chunks[i];
+            int j = FixedMath.fixedTable(Game.frameSizes[word0 + 0]);
+            int k = FixedMath.fixedTable(Game.frameSizes[word0 + 1]);
+            prevX = posX;
+            prevY = posY;
+            posX = j + Game.cells[entityIndex + 4];
+            posY = k + Game.cells[entityIndex + 5];
+            if(attached)
+                posY -= FixedMath.fixedTable(2);
+            updateHitbox(this);
+        }
+    }
+
+    public void spiderRecoverState(int phase)
+    {
+        if(phase == 0)
+        {
+            setFlag2(4);
+            sprite.setSequence(20, -1);
+            setSpriteDirection();
+            startSwing(leapSpeed);
+        }
+        if(phase == 1)
+        {
+            if(sprite.getSequence() == 20)
+            {
+                timer2 -= recoverRate * FixedMath.frameDelta / 1000;
+                if(timer2 < 0)
+                {
+                    timer2 = 0;
+                    sprite.setSequence(21, 1);
+                }
+            } else
+            if(sprite.isFinished())
+                queueState(0);
+        }
+    }
+
+    void updateSpecial()
+    {
+        switch(kind)
+        {
+        case 46:
+        case 75:
+        case 76:
+        case 77:
+        case 78:
+        case 79:
+        case 80:
+        case 81:
+        case 82:
+        case 83:
+        case 84:
+        case 85:
+            updateGroupMember();
+            break;
+
+        case 47:
+            updateSpecialB();
+            break;
+
+        case 48:
+            updateStepper();
+            break;
+
+        case 57:
+            updateFinalPhase();
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    public void spiderLandState(int phase)
+    {
+        if(phase == 0)
+        {
+            stopAll();
+            sprite.setSequence(15, 1);
+        }
+        if(phase == 1 && sprite.getSequence() == 15 && sprite.isFinished())
+        {
+            stopAll();
+            if(Game.rectsOverlap(Game.cursorEntity.boundLeft, Game.cursorEntity.boundTop, Game.cursorEntity.boundRight - Game.cursorEntity.boundLeft, Game.cursorEntity.boundBottom - Game.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
+            {
+                int x = facing != 1 ?  Game.cursorEntity.boundLeft + (boundLeft - boundRight >> 1) : Game.cursorEntity.boundRight - (boundLeft - boundRight >> 1);
+                int y = Game.cursorEntity.boundTop;
+                posX = FixedMath.fixedTable(x);
+                posY = FixedMath.fixedTable(y);
+                Game.cursorEntity.decrementActionTimer(1);
+                Game.cursorEntity.queueState(2);
+                queueState(9);
+            } else
+            {
+                resetTargeting();
+                queueState(5);
+                clearFlag2(0);
+            }
+        }
+        if(phase == 3 && nextState == 2) {
+            boolean flag = FixedMath.zoneTable(posX) < timers[0];
+            boolean flag2 = FixedMath.zoneTable(posX) > timers[2];
+            setVelocity(!flag && !flag2 ? facing != 1 ? angleLeft : angleRight : flag ? angleRight : angleLeft, chaseSpeed2);
+        }
+    }
+
+    public void spiderChargeState(int phase)
+    {
+        if(phase == 0)
+        {
+            timers[4] = 800;
+            stopAll();
+            sprite.setSequence(17, 1);
+            Game.sendEvent(0, 35, false, 0);
+        }
+        if(phase == 1)
+        {
+            if(sprite.getSequence() == 17 && sprite.isFinished())
+            {
+                timer2 = spitTime;
+                baseSpeedX = 1;
+                sprite.setSequence(18, -1);
+                setSpriteDirection();
+                applyBaseSpeed();
+            }
+            if(facing == 0)
+            {
+                if(FixedMath.zoneTable(posX) >= timers[2])
+                {
+                    queueState(12);
+                    return;
+                }
+            } else
+            if(FixedMath.zoneTable(posX) <= timers[0])
+            {
+                queueState(12);
+                return;
+            }
+            boolean flag = Game.rectsOverlap(Game.cursorEntity.boundLeft, Game.cursorEntity.boundTop, Game.cursorEntity.boundRight - Game.cursorEntity.boundLeft, Game.cursorEntity.boundBottom - Game.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
+            int k = (velX <= 0 || Game.cursorEntity.posX - posX <= 0) && (velX >= 0 || Game.cursorEntity.posX - posX >= 0) ? 0 : 1;
+            if(flag && k != 0)
+                queueState(12);
+        }
+    }
+
+    boolean isPlayerAhead()
+    {
+        boolean flag = isRightOf(Game.cursorEntity);
+        if(flag && facing == 1 || !flag && facing == 0)
+            return true;
+        else
+            return false;
+    }
+
+    void turnAround()
+    {
+        facing ^= 1;
+        setSpriteDirection();
+    }
+
+    // While a transition is pending, the exit phase (2) is routed to the previous state.
+    void runThanatorState(int phase)
+    {
+        int sub = state;
+        if(phase == 2 && hasNextState)
+        {
+            sub = prevState;
+        }
+        switch(sub)
+        {
+        default:
+            (new StringBuffer()).append("cEntity_thanator_StateMachine.h:111:State [").append(sub).append("] is undefined.").toString();
+            break;
+
+        case 0:
+            thanatorIdleState(phase);
+            break;
+
+        case 1:
+            thanatorCommonState(phase);
+            break;
+
+        case 2:
+            thanatorHitState(phase);
+            break;
+
+        case 3:
+            thanatorHurtState(phase);
+            break;
+
+        case 4:
+            thanatorDeathState(phase);
+            break;
+
+        case 5:
+            thanatorWalkState(phase);
+            break;
+            
+        case 6:
+            thanatorRunState(phase);
+            break;
+            
+        case 7:
+            thanatorJumpState(phase);
+            break;
+            
+        case 8:
+            thanatorGrabState(phase);
+            break;
+        case 9:
+            thanatorRetreatState(phase);
+            break;
+        case 10:
+            thanatorRecoverState(phase);
+            break;
+        }
+    }
+    
+    void setSpriteDirection()
+    {
+        if(facing == 0)
+            sprite.setDirection(0);
+        else
+            sprite.setDirection(2);
+    }
+}

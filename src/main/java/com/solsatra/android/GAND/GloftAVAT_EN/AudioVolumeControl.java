@@ -1,0 +1,50 @@
+package com.solsatra.android.GAND.GloftAVAT_EN;
+
+import android.media.AudioManager;
+
+/**
+ * Sets the music stream volume (stream 3) to a percentage by stepping it, because the stream has
+ * only discrete steps.
+ */
+final class AudioVolumeControl implements Sampler {
+    AudioManager audioManager;
+
+    public AudioVolumeControl(Object am) {
+        this.audioManager = (AudioManager) am;
+    }
+
+    @Override
+    public int readSample(int sample) {
+        int percentage = Math.min(100, Math.max(0, sample));
+        int currentVolume = getCurrentVolume();
+        // The target is rounded down: 50% of a max of 15 is step 7.
+        int targetVolume = (percentage * this.audioManager.getStreamMaxVolume(3)) / 100;
+        if (targetVolume < currentVolume) {
+            while (targetVolume < currentVolume) {
+                this.audioManager.adjustStreamVolume(3, -1, 0);
+                int newVolume = getCurrentVolume();
+                // The loop stops if a step does not change the volume, so a device that ignores
+                // the step cannot loop forever.
+                if (currentVolume == newVolume) {
+                    break;
+                }
+                currentVolume = newVolume;
+            }
+        } else if (targetVolume > currentVolume) {
+            while (targetVolume > currentVolume) {
+                this.audioManager.adjustStreamVolume(3, 1, 0);
+                int newVolume = getCurrentVolume();
+                if (currentVolume == newVolume) {
+                    break;
+                }
+                currentVolume = newVolume;
+            }
+        }
+        // Returns the volume actually reached, which can differ from the one requested.
+        return Math.min(100, Math.max(0, (currentVolume * 100) / this.audioManager.getStreamMaxVolume(3)));
+    }
+
+    public int getCurrentVolume() {
+        return this.audioManager.getStreamVolume(3);
+    }
+}

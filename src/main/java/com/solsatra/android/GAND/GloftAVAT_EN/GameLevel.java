@@ -1,0 +1,1193 @@
+/*
+ * Holds the shared static state of a running level and the per-tick logic that drives it: camera
+ * and layer scrolling, moving-object and effect records, a pool of reusable sprites, scripted
+ * event streams, and the drawing of level and HUD entries. Most data lives in flat arrays read
+ * with fixed strides, such as 14 ints per moving object, 20 ints per effect and fixed-size opcode
+ * entries in levelData. Each tick, runScripts advances the scripted streams of a group and moves
+ * the camera target or actors toward their targets. updateHud applies any pending state, scrolls
+ * the camera and pushes the offsets to the sprite layers. drawLevelObjects walks a range of
+ * levelData entries and sends each to its drawing helper. Pooled sprites are claimed through
+ * findActorByOwner and acquireActor, which share the parallel arrays actorOwner, actorPool and
+ * actorState.
+ */
+package com.solsatra.android.GAND.GloftAVAT_EN;
+
+public class GameLevel extends FixedMath implements GameListener, GameEventListener {
+    static int[] hitTable;
+    static int stateValue;
+    static int modeValue;
+    static int indexValue;
+    static int levelValue;
+    static int limitValue;
+    static boolean active;
+    static short[] eventQueue;
+    static int gameState2;
+    static int pendingGameState;
+    /**
+     * Camera position in fixed point; every use converts it with toInt before it reaches a layer
+     * offset or a distance.
+     */
+    static int cameraX2;
+    static int cameraY2;
+    static int targetCameraX;
+    static int targetCameraY;
+    static int slotIndex;
+    static int actionCode;
+    static int zoneModeFlag;
+    static int timerTicks;
+    static int hitFlags;
+    static int sceneCounter;
+    static short[] levelCache;
+    static int cooldown;
+    static boolean displayFlag;
+    static int activeZone;
+    static int mapWidthTiles;
+    static int mapHeightTiles;
+    static int bonusIndex;
+    static int verticalDragState;
+    static int horizontalDragVelocity;
+    static int verticalDragVelocity;
+    static int dragAxisLock;
+    static short[] tileFlags;
+    static int tileCount;
+    static Sprite[] spriteSlots;
+    static int[] spriteIndices;
+    static short[] objectLinks;
+    static short[] objectBoxes;
+    public static short[] zoneTable;
+    public static int pathLength;
+    public static ImageSet[] widgets;
+    /**
+     * Records of 14 ints each. Slot 3 is -1 when the record is free, slots 4 and 5 hold a
+     * fixed-point position, slots 8 and 9 hold the components written by steerEnemy, and slot 10
+     * packs a frameData2 row (low 16 bits) and column (high bits). Record k pairs with
+     * actorList[k].
+     */
+    static int[] movingObjects;
+    static Sprite[] actorList;
+    /**
+     * Records of 20 ints each; allocEffect treats a record whose slot 14 equals 4 as reusable.
+     */
+    static int[] frameData;
+    static int ammoCount;
+    /**
+     * Records read with index offsets: +3 and +4 hold a position and +6 holds the display state
+     * that drawBonusEffects cycles through 0, 1, 2 and 3.
+     */
+    static short[] boxShapes;
+    static short[] objectTiles;
+    /**
+     * Frame counter shared by every item in display state 3. It grows once per drawBonusEffects
+     * call and resets to 0 when one of those items finishes its animation.
+     */
+    static int fadeAlpha;
+    public static short[] pathData;
+    /**
+     * Per group n, one byte stream per scripted entity; runScripts reads a stream header and then
+     * command blocks from these.
+     */
+    public static byte[][][] eventTable;
+    /**
+     * Tick counter per script group. runScripts only runs groups whose value is zero or more, and
+     * increments it on each call.
+     */
+    public static short[] eventSlots;
+    /**
+     * Read offset of the next command block in each stream, indexed [group][stream]. A stream
+     * counts as finished once its offset reaches its length minus 2.
+     */
+    public static int[][] cellOffsets;
+    public static Sprite[] actorPool;
+    /**
+     * Owner handle of each pool slot, parallel to actorPool and actorState; -1 marks a free slot.
+     */
+    public static int[] actorOwner;
+    public static int[] actorState;
+    /**
+     * When set, the next runScripts call for an active group restarts it even if streams remain,
+     * then clears the flag.
+     */
+    public static boolean retryFlag;
+    static int levelIndex;
+    static int modeIndex;
+    static Actor player;
+    public static short[] shortTable;
+    public static int paramX;
+    public static int paramY;
+    static int anchorX;
+    static int anchorY;
+    static int anchorSize;
+    static int[] anchorTable;
+    static ImageSet bannerImage;
+    /**
+     * Flat table of opcode entries. An entry starts with its tag, and opcodeSizes[tag] gives its
+     * length so that drawLevelObjects can step from one entry to the next.
+     */
+    static short[] levelData;
+    static Sprite[] actorTable;
+    static int jumpTarget;
+    /**
+     * Fill level from 0 to 100 that drawRotatedSprite uses to clip its sprite horizontally.
+     */
+    static int gaugePercent;
+    static int selectedIndex;
+    static byte[][] frameData2;
+    static int camTargetX;
+    static int baseY;
+    static int cycleLenB;
+    static boolean frozen;
+    static boolean hidden;
+    public static int selectedItem;
+    static int scrollLimitX;
+    static int scrollLimitY;
+    static ImageSet[] hudWidgets;
+    static boolean stateFlag;
+    static boolean updateFlag;
+    static boolean drawFlag;
+    static int boxY;
+    static String currentText = "";
+    static int selectedId = -1;
+    static int targetId = -1;
+    static boolean busy = false;
+    static int[] slotValues = new int[7];
+    static int[] params = new int[20];
+    static final int[] animIds = new int[]{18, 19};
+    public static final byte[] layerSizes = new byte[]{(byte) 16, (byte) 16, (byte) 22, (byte) -1, (byte) 17, (byte) 17, (byte) -1, (byte) 16};
+    static int[] segmentLengths = new int[]{12, 8, 10, 10, 8};
+    static short[] cellBuffer = new short[128];
+    /**
+     * Receives entry indices from collectCellData; findNearestItem and drawBonusEffects read back
+     * as many as the returned count.
+     */
+    static short[] spriteOrder = new short[128];
+    static int[] counters = new int[11];
+    public static boolean switchUsed = false;
+    public static final byte[] opcodeFlags;
+    static final byte[] opcodeSizes;
+    /**
+     * Start of three 7-short records in levelData; field 6 of each links to the level entries that
+     * get the extra pathOffset when drawn.
+     */
+    public static int currentEntry;
+    public static int pathOffset;
+    static int drawDepth;
+    static final int drainBonus;
+    public static int viewWidth;
+    public static int viewHeight;
+    int ownerId = 0;
+
+
+    /**
+     * Preloads a fixed list of entries from resource "/3", the last one chosen per level through
+     * layerSizes[levelIndex]. All calls share one try block, so the first exception skips the
+     * remaining preloads. An out-of-range levelIndex also ends up in the catch.
+     */
+    static void loadSpriteBank() {
+        try
+        {
+            Sprite.preloadSound("/3", 0);
+            Sprite.preloadSound("/3", 1);
+            Sprite.preloadSound("/3", 3);
+            Sprite.preloadSound("/3", 4);
+            Sprite.preloadSound("/3", 6);
+            Sprite.preloadSound("/3", 7);
+            Sprite.preloadSound("/3", 28);
+            Sprite.preloadSound("/3", 9);
+            Sprite.preloadSound("/3", 10);
+            Sprite.preloadSound("/3", 13);
+            Sprite.preloadSound("/3", 14);
+            Sprite.preloadSound("/3", 19);
+            Sprite.preloadSound("/3", 20);
+            Sprite.preloadSound("/3", 23);
+            Sprite.preloadSound("/3", -1);
+            Sprite.preloadSound("/3", 32);
+            Sprite.preloadSound("/3", 33);
+            Sprite.preloadSound("/3", 34);
+            Sprite.preloadSound("/3", 35);
+            Sprite.preloadSound("/3", -1);
+            Sprite.preloadSound("/3", -1);
+            Sprite.preloadSound("/3", -1);
+            Sprite.preloadSound("/3", -1);
+            Sprite.preloadSound("/3", layerSizes[levelIndex]);
+        }
+        catch (Exception e)
+        {
+
+        }
+        // Set even when loading failed, because the catch falls through to here.
+        cooldown = 500;
+        return;
+    }
+
+    /**
+     * Draws one trigger entry of levelData at offset bj, shifted by (nX, ny).
+     */
+    static void drawTrigger(int bj, int nX, int ny)
+    {
+        if (frozen || hidden)
+        {
+            // While frozen or hidden, the prompt blinks: it shows on ticks whose value mod 10 is 0
+            // to 4 and hides on 5 to 9. For a screen 320 high it sits at y = 320 - 40 = 280,
+            // centred horizontally.
+            if (gameTick % 10 < 5)
+            {
+                hudWidgets[2].drawText(currentGraphics, getStringById(22), Screen.screenWidthValue >> 1, Screen.screenHeightValue - (Screen.screenHeightValue >> 3), 3);
+            }
+        }
+        else
+        {
+            // The entry's field 1 selects the sprite. Its position is shifted for painting and
+            // then shifted back, so the offset never stays on the shared sprite.
+            Sprite slot = actorTable[levelData[bj + 1]];
+            slot.setPosition(slot.posX + nX, slot.posY + ny);
+            slot.paint();
+            slot.setPosition(slot.posX - nX, slot.posY - ny);
+        }
+        return;
+    }
+
+    /**
+     * Tests the given actor against every live moving-object record and stops at the first
+     * overlap. It returns true for any overlap, even when no reaction follows. Records whose
+     * position has left the view are freed as a side effect.
+     */
+    static boolean checkPlayerHits(Actor obj)
+    {
+        boolean result = false;
+        int i = 0;
+        // i counts every record, free ones included, so it always equals j / 14. For example, the
+        // record at j = 28 uses actorList[2].
+        for (int j = 0; j < movingObjects.length; j += 14)
+        {
+            if (movingObjects[j + 3] != -1)
+            {
+                int x1a = movingObjects[j + 6];
+                int y1a = movingObjects[j + 7];
+                int x1g = toInt(movingObjects[j + 4]);
+                int y1g = toInt(movingObjects[j + 5]);
+                int x2h = toInt(x1a);
+                int y2h = toInt(y1a);
+                // The corner of the second rectangle is the smaller of each coordinate pair taken
+                // from slots 4/5 and 6/7.
+                int x1 = x1g < x2h ? x1g : x2h;
+                int y1 = y1g < y2h ? y1g : y2h;
+                int h1 = sign(x1g - x2h);
+                int h2 = sign(y1g - y2h);
+                if (!isInsideView(toInt(movingObjects[j + 4]), toInt(movingObjects[j + 5])))
+                {
+                    movingObjects[j + 3] = -1;
+                }
+                else if (rectsOverlap(obj.boundLeft, obj.boundTop, obj.boundRight - obj.boundLeft, obj.boundBottom - obj.boundTop, x1, y1, h1, h2))
+                {
+                    result = true;
+                    // Only records whose slot 3 is 1 react, and only against an actor of kind 8 in
+                    // state 10 that has a target. Zeroing slots 8 and 9 clears the components
+                    // steerEnemy writes.
+                    if (movingObjects[j + 3] == 1)
+                    {
+                        if (obj.kind == 8 && obj.state == 10 && obj.targetIndex2 != -1)
+                        {
+                            actorList[i].setSequence(178, 1);
+                            movingObjects[j + 8] = 0;
+                            movingObjects[j + 9] = 0;
+                        }
+                    }
+                    break;
+                }
+            }
+            ++i;
+        }
+        return result;
+    }
+
+    /**
+     * Returns the array offset of the record, not its number; the third record returns 40.
+     */
+    static int allocEffect(int i, int j)
+    {
+        int k;
+        for (k = 0; k < frameData.length; k += 20)
+        {
+            if (frameData[k + 14] == 4)
+            {
+                initSpriteRecord(k, i, j);
+                return k;
+            }
+        }
+        // When no record is free, the record at offset ammoCount is unlinked and reused.
+        k = ammoCount;
+        unlinkEffect(ammoCount);
+        initSpriteRecord(k, i, j);
+        return k;
+    }
+
+    /**
+     * Preloads a shorter fixed list from resource "/3" with the same single try block as
+     * loadSpriteBank, so one failure skips the remaining calls but still sets cooldown.
+     */
+    static void loadEffectBank()
+    {
+        try
+        {
+            Sprite.preloadSound("/3", 1);
+            Sprite.preloadSound("/3", 3);
+            Sprite.preloadSound("/3", 6);
+            Sprite.preloadSound("/3", 7);
+            Sprite.preloadSound("/3", 20);
+            Sprite.preloadSound("/3", 23);
+            Sprite.preloadSound("/3", 24);
+            Sprite.preloadSound("/3", -1);
+        }
+        catch (Exception e)
+        {
+
+        }
+        cooldown = 500;
+    }
+
+    static void drawWeaponSprite(int i, int nX, int ny)
+    {
+        // Fields 4 and 1 of the entry select what bannerImage draws; fields 2 and 3 give the
+        // position before the offset is added.
+        bannerImage.drawFrame(currentGraphics, levelData[i + 4], levelData[i + 1], levelData[i + 2] + nX, levelData[i + 3] + ny, 0);
+    }
+
+    /**
+     * Each unload has its own try block, so a failure on one id does not stop ids 0 to 39 from
+     * being attempted.
+     */
+    static void unloadAllSprites()
+    {
+        for (int i = 0; i < 40; ++i)
+        {
+            try
+            {
+                Sprite.unloadSound(i);
+            }
+            catch (Exception e)
+            {
+
+            }
+        }
+    }
+
+    /**
+     * Turns the moving object at offset a1 toward the player by at most one heading step per call
+     * and updates its velocity components and sprite sequence. Headings run on a 256-unit circle
+     * in steps of 16.
+     */
+    static void steerEnemy(int a1, int enemyIdx)
+    {
+        int x1;
+        int y1;
+        int x2h;
+        int y2h;
+        int a2;
+        int x1g = Sprite.getLayerX(3);
+        int y1g = Sprite.getLayerY(3);
+        // Subtracting the layer 3 scroll puts the object in the same coordinate space as the
+        // player position it is compared with.
+        x1 = toInt(movingObjects[a1 + 4]) - x1g;
+        y1 = toInt(movingObjects[a1 + 5]) - y1g;
+        x2h = toInt(player.posX);
+        y2h = toInt(player.posY);
+        if ((a2 = toInt(computeAngle(x2h - x1, y2h - y1))) % 16 != 0)
+        {
+            // Snaps the angle to the player down to a multiple of 16; for example, 37 becomes 32.
+            a2 = a2 / 16 * 16;
+        }
+        // Unpacks slot 10: the low 16 bits pick the frameData2 row and the high bits pick the
+        // column where this object's data starts.
+        int a3 = 0xFFFF & movingObjects[a1 + 10];
+        int a4 = movingObjects[a1 + 10] >> 16;
+        // Column +0 holds the speed as an unsigned byte, 0 to 255.
+        int a5 = frameData2[a3][a4 + 0] & 0xFF;
+        // The current heading is recovered from the sprite's sequence. With a base sequence of 40
+        // in column +2 and a current sequence of 43, the heading is (43 - 40) * 16 = 48.
+        int a6 = (actorList[enemyIdx].getSequence() - frameData2[a3][a4 + 2]) * 16;
+        if (a2 != a6)
+        {
+            // Turn one step toward the player, on the side given by the cross product
+            int d = crossProduct(x1, y1, x1 + toInt(sinTable(a6) * a5), y1 + toInt(cosTable(a6) * a5), x2h, y2h);
+            a2 = d < 0 ? a6 + 16 : a6 - 16;
+            a2 %= 256;
+        }
+        // The speed is applied along the final heading, so the sin and cos components always match
+        // the sequence chosen below.
+        movingObjects[a1 + 8] = sinTable(a2) * a5;
+        movingObjects[a1 + 9] = cosTable(a2) * a5;
+        byte b = frameData2[a3][a4 + 2];
+        // The sequence is the base plus the heading step; a heading of 64 on base 40 shows
+        // sequence 44.
+        setSpriteState(a1, enemyIdx, a2 / 16 + b);
+    }
+
+    /**
+     * Draws the entry's sprite as a horizontal gauge filled to gaugePercent. The clip set here is
+     * not restored in this method; drawLevelObjects restores the saved clip after each entry.
+     */
+    static void drawRotatedSprite(int i, int nX, int ny)
+    {
+        if (!hidden)
+        {
+            Sprite slot = actorTable[levelData[i + 1]];
+            slot.setPosition(slot.posX + nX, slot.posY + ny);
+            // This drawFrame overload takes Actor.hitBox, and the following lines read it back as
+            // left, top, right and bottom. For a 40-pixel-wide frame at 75 percent, the clip is 30
+            // pixels wide.
+            bannerImage.drawFrame(Actor.hitBox, slot.getSequence(), slot.getIndex(), slot.posX + nX, slot.posY + ny, 0);
+            int left = Actor.hitBox[0];
+            int top = Actor.hitBox[1];
+            int width = Actor.hitBox[2] - left;
+            int height = Actor.hitBox[3] - top;
+            // Clip the sprite to the gauge's filled percentage
+            setClip(left, top, gaugePercent * width / 100, height);
+            slot.paint();
+            slot.setPosition(slot.posX - nX, slot.posY - ny);
+        }
+        return;
+    }
+
+    /**
+     * Returns the boxShapes offset of the item to target from the given point, or -1 when no
+     * candidate lies inside the view. Items at or above the point (objY <= playerY) are preferred
+     * over items below it.
+     */
+    static int findNearestItem(int playerX, int playerY)
+    {
+        int count;
+        int i = 0;
+        int bestDist = 65535;
+        int bestIdx = -1;
+        // Both corners are the same point, and the indices of the matching entries come back in
+        // spriteOrder.
+        count = collectCellData(objectTiles, playerX, playerY, playerX, playerY, boxShapes);
+        while (i < count)
+        {
+            short idx = spriteOrder[i];
+            int objX = boxShapes[idx + 3];
+            int objY = boxShapes[idx + 4];
+            if (isInsideView(objX, objY))
+            {
+                int absDx = playerX - objX < 0 ? -(playerX - objX) : playerX - objX;
+                int absDy = playerY - objY < 0 ? -(playerY - objY) : playerY - objY;
+                int dist = absDx * absDx + absDy * absDy;
+                // The first visible candidate is always taken. A later one replaces it when it is
+                // closer and not below the point, or when the current best is below and the new
+                // one is not. With the point at y 100 and the best at y 120, a far candidate at y
+                // 90 still wins. Among candidates that are all below, the first one stays.
+                if (bestIdx == -1 || (dist < bestDist && objY <= playerY) || (boxShapes[bestIdx + 4] > playerY && objY <= playerY))
+                {
+                    bestDist = dist;
+                    bestIdx = idx;
+                }
+            }
+            ++i;
+        }
+        return bestIdx;
+    }
+
+    static void clearScriptCache()
+    {
+        eventQueue = null;
+        return;
+    }
+
+    /**
+     * Paints the sprite selected by field 5 only when getLayerIndexOf finds field 6; the offset is
+     * applied and then undone around the paint.
+     */
+    static void drawOptionalSprite(int i, int nX, int ny)
+    {
+        Sprite slot = actorTable[levelData[i + 5]];
+        if (getLayerIndexOf(levelData[i + 6]) != -1)
+        {
+            slot.setPosition(slot.posX + nX, slot.posY + ny);
+            slot.paint();
+            slot.setPosition(slot.posX - nX, slot.posY - ny);
+        }
+        return;
+    }
+
+    /**
+     * Draws each cell item found around (nX, ny) at its position minus that offset, picking the
+     * animation from its state field at +6. Frame indices advance once every 4 ticks and wrap at
+     * the animation length; tick 30 with a length of 6 gives 30 / 4 = 7 and 7 % 6 = 1.
+     */
+    static void drawBonusEffects(int nX, int ny)
+    {
+        int k;
+        short idx;
+        ImageSet img = widgets[4];
+        int anim7Len = img.getAnimLength(7);
+        int anim8Len = img.getAnimLength(8);
+        int anim18Len = img.getAnimLength(18);
+        int frame7 = gameTick / 4 % anim7Len;
+        int frame8 = gameTick / 4 % anim8Len;
+        int frame18 = fadeAlpha / 4 % anim18Len;
+        int count = collectCellData(objectTiles, nX, ny, nX, ny, boxShapes);
+        for (k = 0; k < count; ++k)
+        {
+            idx = spriteOrder[k];
+            int objX = boxShapes[idx + 3] - nX;
+            int objY = boxShapes[idx + 4] - ny;
+            // The item the player targets while in state 19 is highlighted, and that check comes
+            // before any state-based drawing.
+            if (Actor.targetIndex == idx && player.state == 19)
+            {
+                img.drawFrame(currentGraphics, 8, frame8, objX, objY, 0);
+                continue;
+            }
+            if (boxShapes[idx + 6] == 0)
+            {
+                img.drawFrame(currentGraphics, 7, frame7, objX, objY, 0);
+                drawCursor(objX, objY);
+                continue;
+            }
+            if (boxShapes[idx + 6] == 1)
+            {
+                img.drawFrame(currentGraphics, 17, frame8, objX, objY, 0);
+                continue;
+            }
+            // State 2 shows one frame with a level-dependent palette and moves straight to state
+            // 3. The palette goes back to 0 so that later draws with this image set are
+            // unaffected.
+            if (boxShapes[idx + 6] == 2)
+            {
+                if (levelIndex == 4 || levelIndex == 5)
+                {
+                    img.setPalette(1);
+                }
+                else
+                {
+                    img.setPalette(3);
+                }
+                img.drawFrame(currentGraphics, 17, frame8, objX, objY, 0);
+                img.setPalette(0);
+                boxShapes[idx + 6] = 3;
+                continue;
+            }
+            // State 3 plays animation 18 driven by the shared fadeAlpha. When its last frame
+            // shows, the item returns to state 0 and the counter restarts for all items.
+            if (boxShapes[idx + 6] == 3)
+            {
+                img.drawFrame(currentGraphics, 18, frame18, objX, objY, 0);
+                if (frame18 == img.getAnimLength(18) - 1)
+                {
+                    boxShapes[idx + 6] = 0;
+                    fadeAlpha = 0;
+                }
+            }
+        }
+        ++fadeAlpha;
+        return;
+    }
+
+    /**
+     * Draws the numeric value of the entry at i inside a clip box. Fields 3 and 4 give the box
+     * origin, 5 and 6 its size, 7 the hudWidgets font, 8 the palette, 9 the alignment bits and 10
+     * the minimum digit count.
+     */
+    static void drawTextLabel(int i, int nX, int ny)
+    {
+        int flags_ref = 0;
+        int clipX = levelData[i + 3] + nX;
+        int clipY = levelData[i + 4] + ny;
+        setClip(clipX, clipY, levelData[i + 5], levelData[i + 6]);
+        short alignFlags = levelData[i + 9];
+        // Bit 1 moves the anchor to the box's horizontal centre and passes anchor flag 1 to
+        // drawText; bit 2 does the same vertically with flag 2.
+        if ((alignFlags & 1) != 0)
+        {
+            clipX += levelData[i + 5] / 2;
+            flags_ref |= 1;
+        }
+        if ((alignFlags & 2) != 0)
+        {
+            clipY += levelData[i + 6] / 2;
+            flags_ref |= 2;
+        }
+        int valueOf_ref = getValueOf(i);
+        int padLen = 0;
+        int padCount = levelData[i + 10];
+        String padStr = "";
+        // Left-pad the value with zeros up to the configured digit count
+        if (padCount > 0)
+        {
+            padLen = 0;
+            int t = valueOf_ref;
+            // Counts the digits of the value, and the zeros added are the configured count minus
+            // that; value 42 with a count of 5 draws "00042". A value with more digits than the
+            // count gets no zeros.
+            while (t > 0)
+            {
+                ++padLen;
+                t /= 10;
+            }
+            padCount -= padLen;
+            for (int j = 0; j < padCount; ++j)
+            {
+                padStr = new StringBuffer().append(padStr).append("0").toString();
+            }
+        }
+        String numStr = new StringBuffer().append(padStr).append(String.valueOf(valueOf_ref)).toString();
+        ImageSet widget = hudWidgets[levelData[i + 7]];
+        widget.setPalette(levelData[i + 8]);
+        widget.drawText(currentGraphics, numStr, clipX, clipY, flags_ref, true);
+        return;
+    }
+
+    static void clearLevelCache()
+    {
+        levelCache = null;
+        return;
+    }
+
+    public static void updatePathLength(int nX, int ny)
+    {
+        // Stores how many zoneTable entries collectCellData reports for the point, with pathData
+        // as the entry table.
+        pathLength = collectCellData(zoneTable, nX, ny, nX, ny, pathData);
+        return;
+    }
+
+    /**
+     * Draws the levelData entries from levelData[i] up to levelData[i + 1], shifted by (nX, ny).
+     * Nothing is drawn when the offset lies outside the screen.
+     */
+    static void drawLevelObjects(int i, int nX, int ny)
+    {
+        if (nX < 0 || nX > getScreenWidth() || ny < 0 || ny > getScreenHeight())
+        {
+            return;
+        }
+        int savedClipX = getClipX();
+        int savedClipY = getClipY();
+        int savedClipW = getClipWidth();
+        int savedClipH = getClipHeight();
+        short end = levelData[i + 1];
+        // Each step skips opcodeSizes[tag] shorts, so tags with no case here (3, 5 and others) are
+        // still stepped over correctly.
+        for (int pos = levelData[i]; pos < end; pos += opcodeSizes[levelData[pos]])
+        {
+            short tag = levelData[pos];
+            switch (tag) {
+                case 0:
+                    // Field 10 decides whether an entity follows the path scroll. A value of 1
+                    // draws it with pathOffset only when one of the three 7-short records at
+                    // currentEntry links to it through field 6; for k = 2 that link is read at
+                    // currentEntry + 20. A value of 3 adds one indirection through field 2 of the
+                    // linked entry. Any other value draws it normally.
+                    if (levelData[pos + 10] == 1)
+                    {
+                        int k = 0;
+                        while (k < 3)
+                        {
+                            if (pos == levelData[currentEntry + k * 7 + 6])
+                            {
+                                drawEntity(pos, nX, pathOffset + ny);
+                            }
+                            ++k;
+                        }
+                    }
+                    else
+                    {
+                        if (levelData[pos + 10] == 3)
+                        {
+                            int k = 0;
+                            while (k < 3)
+                            {
+                                if (pos == levelData[levelData[currentEntry + k * 7 + 6] + 2])
+                                {
+                                    drawEntity(pos, nX, pathOffset + ny);
+                                }
+                                ++k;
+                            }
+                        }
+                        else
+                        {
+                            drawEntity(pos, nX, ny);
+                        }
+                    }
+                    break;
+                case 1:
+                    drawHud(pos, nX, ny);
+                    break;
+                case 2:
+                    // A trigger is drawn only while selectedIndex is 6, and it is skipped when the
+                    // jumpTarget entry's field 1 is 2 while this entry's field 1 is 0.
+                    if (levelData[jumpTarget + 1] != 2 || levelData[pos + 1] != 0)
+                    {
+                        if (selectedIndex == 6)
+                        {
+                            drawTrigger(pos, nX, ny);
+                        }
+                        break;
+                    }
+                    break;
+                case 4:
+                    drawWeaponSprite(pos, nX, ny);
+                    break;
+                case 6:
+                    drawRotatedSprite(pos, nX, ny);
+                    break;
+                case 7:
+                    // A sprite whose linked entry (field 6) follows the path is drawn only when it
+                    // lies inside the 21-short block of the three records at currentEntry, and it
+                    // then gets pathOffset as well.
+                    if (levelData[levelData[pos + 6] + 10] == 1)
+                    {
+                        if (pos >= currentEntry && pos < currentEntry + 21)
+                        {
+                            drawOptionalSprite(pos, nX, pathOffset + ny);
+                        }
+                    }
+                    else
+                    {
+                        drawOptionalSprite(pos, nX, ny);
+                    }
+                    break;
+                case 8:
+                    drawTextLabel(pos, nX, ny);
+                    break;
+            }
+            // Restoring the saved clip after every entry keeps the clipping set by drawTextLabel
+            // or drawRotatedSprite from cutting into later entries.
+            setClip(savedClipX, savedClipY, savedClipW, savedClipH);
+        }
+    }
+
+    /**
+     * Returns zone, drag and timer state to its starting values, with -1 meaning no zone, no axis
+     * lock and no hit flags.
+     */
+    static void resetPlayState()
+    {
+        activeZone = -1;
+        mapWidthTiles = 0;
+        mapHeightTiles = 0;
+        bonusIndex = 0;
+        verticalDragState = 0;
+        horizontalDragVelocity = 0;
+        verticalDragVelocity = 0;
+        dragAxisLock = -1;
+        hitFlags = -1;
+        zoneModeFlag = 0;
+        timerTicks = 0;
+        sceneCounter = 0;
+        return;
+    }
+
+    // Advances every script stream of the given group by one tick
+    public static void runScripts(int n, int globalTime)
+    {
+        // zone_ref is the group's tick before the increment; every start time in the streams is
+        // compared with it.
+        if (eventSlots[n] >= 0)
+        {
+            byte[][] entries_ref = eventTable[n];
+            short zone_ref = eventSlots[n];
+            eventSlots[n] = (short) (zone_ref + 1);
+            // Stays 1 only if every stream of the group has finished this tick; any stream with
+            // data left clears it.
+            int freeSlot = 1;
+            Actor targetActor = null;
+            for (int ei = 0; ei < entries_ref.length; ++ei)
+            {
+                int handleIdx = -1;
+                byte[] script_ref = entries_ref[ei];
+                // Finished streams are skipped entirely, so they neither move nor release anything
+                // again.
+                if (cellOffsets[n][ei] < script_ref.length - 2)
+                {
+                    // Stream header: kind, owner byte, then an optional owner key
+                    int pos = 0;
+                    int opcode = script_ref[pos++];
+                    int owner_ref = script_ref[pos++];
+                    Sprite targetSprite = null;
+                    Actor owner = null;
+                    int ownerActor = -1;
+                    switch (opcode)
+                    {
+                        case 0:
+                        case 1:
+                            break;
+                        // Kind 2 binds the stream to an Actor found by its 2-byte key. Kind 3
+                        // binds it to a pooled sprite owned by the stream index ei, which is
+                        // claimed on first use. Kinds 0 and 1 read no key.
+                        case 2:
+                            ownerActor = FixedMath.readShort(script_ref, pos);
+                            pos += 2;
+                            owner = Actor.findByKey(ownerActor);
+                            break;
+                        case 3:
+                            ownerActor = FixedMath.readShort(script_ref, pos);
+                            targetSprite = findActorByOwner(ei, ownerActor);
+                            handleIdx = indexOfHandle(ei);
+                            pos += 2;
+                            break;
+                    }
+                    // A command block starts with a 2-byte start time and a 1-byte command count,
+                    // then the commands themselves.
+                    int lifetime_ptr = cellOffsets[n][ei];
+                    int startTime = FixedMath.readShort(script_ref, lifetime_ptr);
+                    lifetime_ptr += 2;
+                    int cmdCount = script_ref[lifetime_ptr++];
+                    pos = lifetime_ptr;
+                    int targetX = 0;
+                    int targetY = 0;
+                    int targetTime = -1;
+                    int ci = 0;
+                    while (ci < cmdCount)
+                    {
+                        int cmdByte = script_ref[pos++];
+                        if (cmdByte >= 100)
+                        {
+                            // Commands numbered 100 and above are handled elsewhere, and the
+                            // return value is the number of bytes they consumed.
+                            pos += computeSpriteSpeedOp(cmdByte, script_ref, pos, zone_ref, startTime, owner);
+                        }
+                        else
+                        {
+                            switch (cmdByte)
+                            {
+                                case 11:
+                                case 12:
+                                case 21:
+                                case 31:
+                                case 41:
+                                    int dataX = FixedMath.readShort(script_ref, pos);
+                                    pos += 2;
+                                    int dataY = FixedMath.readShort(script_ref, pos);
+                                    // Commands 11 and 12 shift y by 60 and wrap the result back
+                                    // into the short range.
+                                    if (cmdByte == 11 || cmdByte == 12)
+                                    {
+                                        dataY += 60;
+                                        dataY = (short) dataY;
+                                    }
+                                    pos += 2;
+                                    // A target is only taken while the block's start time has not
+                                    // yet passed, so the movement below spreads over the ticks
+                                    // that remain. Command 12 centres the target on screen; x 500
+                                    // on a 240-wide screen gives 380. Both 11 and 12 are then
+                                    // clamped to the scroll range of layer 3.
+                                    if (zone_ref <= startTime)
+                                    {
+                                        if (cmdByte == 12)
+                                        {
+                                            targetX = dataX - Screen.screenWidthValue / 2;
+                                            targetY = dataY - Screen.screenHeightValue / 2;
+                                        }
+                                        else
+                                        {
+                                            targetX = dataX;
+                                            targetY = dataY;
+                                        }
+                                        if (cmdByte == 11 || cmdByte == 12)
+                                        {
+                                            targetX = clamp(targetX, 0, Sprite.getLayerPixelWidth(3) - Screen.screenWidthValue);
+                                            targetY = clamp(targetY, 0, Sprite.getLayerPixelHeight(3) - Screen.screenHeightValue);
+                                        }
+                                        targetTime = startTime;
+                                    }
+                                    // For kind 3, a block starting at tick 0 also sets the
+                                    // sprite's starting position directly on the group's first
+                                    // tick.
+                                    if (opcode == 3 && zone_ref == 0 && startTime == 0)
+                                    {
+                                        setPairValue(handleIdx, dataX, dataY);
+                                    }
+                                    break;
+                                case 23:
+                                case 43:
+                                    if (startTime <= zone_ref)
+                                    {
+                                        int flagId = FixedMath.readInt(script_ref, pos);
+                                        if (owner != null)
+                                        {
+                                            owner.setFlag(flagId);
+                                        }
+                                        else
+                                        {
+                                            setLayerFlag(handleIdx, flagId, false);
+                                        }
+                                    }
+                                    pos += 4;
+                                    break;
+                                case 22:
+                                case 32:
+                                case 42:
+                                    if (startTime <= zone_ref)
+                                    {
+                                        // Read as an unsigned byte, so a stored -56 becomes 200.
+                                        int animId = script_ref[pos];
+                                        if (animId < 0)
+                                        {
+                                            animId += 256;
+                                        }
+                                        if (owner == null && targetSprite != null)
+                                        {
+                                            targetSprite.setSequence(animId, -1);
+                                        }
+                                        else
+                                        {
+                                            owner.setAnimation(animId);
+                                        }
+                                    }
+                                    ++pos;
+                                    break;
+                                case 34:
+                                case 35:
+                                case 36:
+                                    // 34 to 36 read an actor key and then fall through into 37 to
+                                    // 39.
+                                    ownerActor = FixedMath.readShort(script_ref, pos);
+                                    pos += 2;
+                                    targetActor = Actor.findByKey(ownerActor);
+                                case 37:
+                                case 38:
+                                case 39:
+                                    // 34 and 37 read one argument, 35 and 38 read two, 36 and 39
+                                    // read three; arguments that are not read stay -1.
+                                    int argCount = (cmdByte - 34) % 3 + 1;
+                                    int triggerIdx;
+                                    int interval = triggerIdx = -1;
+                                    int triggerTime = -1;
+                                    if (argCount >= 1)
+                                    {
+                                        triggerIdx = FixedMath.readShort(script_ref, pos);
+                                        pos += 2;
+                                    }
+                                    if (argCount >= 2)
+                                    {
+                                        interval = FixedMath.readShort(script_ref, pos);
+                                        pos += 2;
+                                    }
+                                    if (argCount >= 3)
+                                    {
+                                        triggerTime = FixedMath.readShort(script_ref, pos);
+                                        pos += 2;
+                                    }
+                                    // If the key named an existing actor, the reference is only
+                                    // cleared and nothing is triggered. Otherwise the event fires
+                                    // only on the exact start tick.
+                                    if (targetActor != null)
+                                    {
+                                        targetActor = null;
+                                    }
+                                    else if (startTime == zone_ref)
+                                    {
+                                        triggerEvent(triggerIdx, interval, triggerTime, argCount);
+                                    }
+                                    break;
+                                case 24:
+                                case 44:
+                                    if (startTime <= zone_ref)
+                                    {
+                                        int flagId = FixedMath.readInt(script_ref, pos);
+                                        if (owner != null)
+                                        {
+                                            owner.clearFlag(flagId);
+                                        }
+                                        else
+                                        {
+                                            setLayerFlag(handleIdx, flagId, true);
+                                        }
+                                    }
+                                    pos += 4;
+                                    break;
+                            }
+                        }
+                        ++ci;
+                    }
+                    // Both branches advance, so the read offset moves past the block only once its
+                    // start time has been reached. A block that starts in the future is read again
+                    // on each tick until then.
+                    if (startTime == zone_ref)
+                    {
+                        cellOffsets[n][ei] = pos;
+                    }
+                    else if (startTime < zone_ref)
+                    {
+                        cellOffsets[n][ei] = pos;
+                    }
+                    if (cellOffsets[n][ei] < script_ref.length - 2)
+                    {
+                        freeSlot = 0;
+                    }
+                    else if (opcode == 3)
+                    {
+                        releaseObject(ownerActor);
+                    }
+                    // Move a share of the remaining distance toward the target each tick
+                    if (targetTime >= 0)
+                    {
+                        if (opcode == 1)
+                        {
+                            // Each tick moves (target - current) / (ticks left + 1). From 100 to
+                            // 160 with targetTime 10 at tick 8, that is 60 / 3 = 20 now. On the
+                            // target tick the divisor is 1, so the value lands exactly.
+                            targetCameraX += toFixed((targetX - toInt(cameraX2)) / (targetTime - zone_ref + 1));
+                            targetCameraY += toFixed((targetY - toInt(cameraY2)) / (targetTime - zone_ref + 1));
+                            advanceZone();
+                        }
+                        else if (targetSprite != null)
+                        {
+                            moveSpriteTowards(handleIdx, targetX, targetY, targetTime, zone_ref);
+                        }
+                        else
+                        {
+                            owner.posX += toFixed((targetX - toInt(owner.posX)) / (targetTime - zone_ref + 1));
+                            owner.posY += toFixed((targetY - toInt(owner.posY)) / (targetTime - zone_ref + 1));
+                            // The previous position is overwritten with the new one as well.
+                            owner.prevX = owner.posX;
+                            owner.prevY = owner.posY;
+                        }
+                    }
+                }
+            }
+            // A group restarts once all its streams have finished or a retry was requested;
+            // switchUsed is cleared along with retryFlag.
+            if (freeSlot != 0 || retryFlag)
+            {
+                retryFlag = false;
+                if (switchUsed)
+                {
+                    switchUsed = false;
+                }
+                restartLevel(n);
+            }
+        }
+        return;
+    }
+
+    /**
+     * Claims the first free pool slot for the handle, binds it to widgets[typeIdx] and resets its
+     * state to 0. It returns null when every slot is owned.
+     */
+    public static Sprite acquireActor(int handle, int typeIdx)
+    {
+        Sprite actor;
+        for (int i = 0; i < actorOwner.length; ++i)
+        {
+            if (actorOwner[i] == -1)
+            {
+                actorOwner[i] = handle;
+                actorPool[i].setSource(widgets[typeIdx]);
+                actorState[i] = 0;
+                actor = actorPool[i];
+                return actor;
+            }
+        }
+        actor = null;
+        return actor;
+    }
+
+    static void updateHud()
+    {
+        // A pending state takes effect on this call, and that state's logic first runs on the next
+        // call.
+        if (pendingGameState != -1)
+        {
+            gameState2 = pendingGameState;
+            pendingGameState = -1;
+        }
+        else
+        {
+            switch (gameState2)
+            {
+                case 0:
+                    clearTimers();
+                    break;
+                case 3:
+                    if (!Actor.scrollPaused)
+                    {
+                        // The camera scrolls up at camTargetX per second scaled by the frame time:
+                        // 60 units per second over a 50 ms frame moves 3 units. Draining adds
+                        // drainBonus on top, and the result never goes below 0.
+                        cameraY2 -= camTargetX * frameDeltaMs / 1000;
+                        if (player.isDraining())
+                        {
+                            cameraY2 -= drainBonus * frameDeltaMs / 1000;
+                        }
+                        if (cameraY2 < 0)
+                        {
+                            cameraY2 = 0;
+                        }
+                        if (levelIndex == 6)
+                        {
+                            // On level 6, scrollLimitY advances at half the scroll rate and wraps
+                            // at cycleLenB. Once the camera reaches the top, scrollLimitX keeps
+                            // advancing at the full rate and wraps at baseY.
+                            scrollLimitY += toInt(camTargetX * frameDeltaMs / 2000);
+                            if (scrollLimitY >= cycleLenB)
+                            {
+                                scrollLimitY = 0;
+                            }
+                            if (cameraY2 == 0)
+                            {
+                                scrollLimitX += toInt(camTargetX * frameDeltaMs / 1000);
+                                if (scrollLimitX >= baseY)
+                                {
+                                    scrollLimitX = 0;
+                                }
+                            }
+                        }
+                    }
+                    break;
+            }
+        }
+        Sprite.setLayerOffset(3, toInt(cameraX2), toInt(cameraY2));
+        // In mode 1 the layers are placed separately, and layer 3 is set to the camera position
+        // last so that its final offset is the camera's. In any other mode, layers 0 to 2 follow
+        // the camera one to one.
+        if (modeIndex == 1)
+        {
+            if (levelIndex == 6)
+            {
+                Sprite.setLayerOffset(1, toInt(cameraX2), cycleLenB - scrollLimitY);
+            }
+            else
+            {
+                placeEntity(1, Sprite.getLayerPixelWidth(1) - getScreenWidth(), Sprite.getLayerPixelHeight(1) / 2);
+            }
+            placeEntity(3, Sprite.getLayerPixelWidth(3) - getScreenWidth(), Sprite.getLayerPixelHeight(3) - getScreenHeight());
+            Sprite.setLayerOffset(3, toInt(cameraX2), toInt(cameraY2));
+        }
+        else
+        {
+            Sprite.setLayerOffset(0, toInt(cameraX2), toInt(cameraY2));
+            Sprite.setLayerOffset(1, toInt(cameraX2), toInt(cameraY2));
+            Sprite.setLayerOffset(2, toInt(cameraX2), toInt(cameraY2));
+        }
+        return;
+    }
+
+    static void drawGlyphs(int i)
+    {
+        // Removes node i from the linked list kept in objectBoxes and objectLinks.
+        unlinkNode(objectBoxes, objectLinks, i);
+        return;
+    }
+
+    /**
+     * Returns the pooled sprite already owned by ownerId, so repeated calls on each tick give back
+     * the same sprite. Only when there is none is a new one acquired with actorId as its widget
+     * index, and the result is null when the pool is full.
+     */
+    public static Sprite findActorByOwner(int ownerId, int actorId)
+    {
+        Sprite n;
+        for (int i = 0; i < actorOwner.length; ++i)
+        {
+            if (actorOwner[i] == ownerId)
+            {
+                n = actorPool[i];
+                return n;
+            }
+        }
+        n = acquireActor(ownerId, actorId);
+        return n;
+    }
+}
