@@ -18,5 +18,6 @@ class ScreenSwitcher implements Runnable
     {
         owner.activity.setContentView(DeviceManager.currentScreen.view);
         owner.activity.activeScreen = DeviceManager.currentScreen;
+        DeviceManager.ready = true;
     }
 }

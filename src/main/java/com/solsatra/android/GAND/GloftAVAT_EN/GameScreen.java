@@ -1,0 +1,93 @@
+package com.solsatra.android.GAND.GloftAVAT_EN;
+
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.view.KeyEvent;
+
+/**
+ * The Activity the game runs in, with a MIDlet-like lifecycle: startApp() when it resumes,
+ * pauseApp() when it pauses. Keys and window focus go to the current Screen.
+ */
+public abstract class GameScreen extends Activity {
+    public static boolean finished = false;
+    public static boolean suspended = false;
+    public static boolean creatingView = false;
+    Screen activeScreen;
+
+    public abstract void startApp();
+
+    public abstract void pauseApp();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppContext.context = this;
+        finished = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        startApp();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        pauseApp();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (DeviceManager.currentScreen instanceof GameCanvasView) {
+            ((GameCanvasView) DeviceManager.currentScreen).dispatchKeyDown(keyCode);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (DeviceManager.currentScreen instanceof GameCanvasView) {
+            ((GameCanvasView) DeviceManager.currentScreen).dispatchKeyUp(keyCode);
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (DeviceManager.currentScreen != null) {
+            DeviceManager.currentScreen.onWindowFocusChanged(hasFocus);
+        }
+    }
+
+    /** The back key leaves the game as Android's back does: the activity finishes. */
+    public void handleBackKey() {
+        quit();
+    }
+
+    /** Ends the activity; the engine calls it once its loop has stopped. */
+    public void quit() {
+        finished = true;
+        finish();
+    }
+
+    /** "MIDlet-Version" is the app's own version name; other keys have no value. */
+    public String getAppProperty(String key) {
+        if (!"MIDlet-Version".equals(key)) {
+            return null;
+        }
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public String getProperty(String key) {
+        return getAppProperty(key);
+    }
+}
