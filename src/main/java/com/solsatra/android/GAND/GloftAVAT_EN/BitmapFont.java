@@ -93,7 +93,7 @@ public class BitmapFont {
         // widest glyph.
         decodeGlyph(charIndex, this.rowBuffer);
         int charWidth = this.charWidths[charIndex];
-        GameEngine.drawPixelRow(g, this.rowBuffer, 0, charWidth, x, y, charWidth, this.glyphWidth, true);
+        GameEngine.drawPixelsRaw(g, this.rowBuffer, 0, charWidth, x, y, charWidth, this.glyphWidth, true);
         return charWidth;
     }
 

@@ -128,6 +128,11 @@ public abstract class GameCanvasView extends Screen {
         }
     }
 
+    /** The activity's theme is full screen already; the mode is recorded. */
+    public void setFullScreenMode(boolean mode) {
+        GameSettings.fullScreenMode = mode;
+    }
+
     public void onAudioFocusChanged(boolean focused) {
     }
 

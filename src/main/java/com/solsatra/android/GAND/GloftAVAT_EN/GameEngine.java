@@ -254,7 +254,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		}
 		// The fillRectViaImage path makes a new image each call.
 		if (GameSettings.fillRectViaImage) {
-			Image tmp = Image.createImage(w, h);
+			Image tmp = Image.createEmptyImage(w, h);
 			Graphics g = tmp.getGraphics();
 			g.setColor(GameEngine.currentGraphics.getColor());
 			g.fillRect(0, 0, w, h);
@@ -354,7 +354,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		int w = img.getWidth();
 		int h = img.getHeight();
 		int size = w * h;
-		Image filled = Image.createImage(w, h);
+		Image filled = Image.createEmptyImage(w, h);
 		Graphics g = filled.getGraphics();
 		g.setColor(0xFF00FF);
 		g.fillRect(0, 0, w, h);
@@ -372,7 +372,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			}
 		}
 
-		return Image.createRGBImage(pixels, w, h, true);
+		return Image.createRgbImage(pixels, w, h, true);
 	}
 
 	public static final InputStream openResource(Class<?> clazz, String path) {
@@ -870,10 +870,10 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			int length) {
 		try {
 			openSaveStore(key);
-			if (saveStore.getNumRecords() > 0) {
-				saveStore.setRecord(1, data, offset, length);
+			if (saveStore.getValue() > 0) {
+				saveStore.saveSlot(1, data, offset, length);
 			} else {
-				saveStore.addRecord(data, offset, length);
+				saveStore.save(data, offset, length);
 			}
 		} catch (GraphicsException e) {
 		}
@@ -1597,8 +1597,8 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	}
 
 	static final Image makeImage(int[] pixels, int width, int height, boolean alpha) {
-		return GameSettings.forceRgbAlpha ? Image.createRGBImage(pixels, width, height, true)
-				: Image.createRGBImage(pixels, width, height, alpha);
+		return GameSettings.forceRgbAlpha ? Image.createRgbImage(pixels, width, height, true)
+				: Image.createRgbImage(pixels, width, height, alpha);
 	}
 
 	// point on a quadratic curve; t is fixed-point, result in curveX/curveY
@@ -1687,11 +1687,11 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 
 		try {
 			if (GameSettings.drawRegionViaImage) {
-				Image newImage = Image.createRegionImage(image, x, y, width, height,
+				Image newImage = Image.createSubImage(image, x, y, width, height,
 						transform);
 				GameEngine.currentGraphics.drawImage(newImage, dstX, dstY, anchor);
 			} else {
-				GameEngine.currentGraphics.drawRegion(image, x, y, width, height,
+				GameEngine.currentGraphics.drawImageRegion(image, x, y, width, height,
 						transform, dstX, dstY, anchor);
 			}
 		} catch (Exception e) {
@@ -1710,7 +1710,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			unloadStrings();
 		}
 
-		openDataFileNamed(fileName);
+		openPack(fileName);
 		findResourceIndex(resourceId);
 		if (GameSettings.chunkedStrings) {
 			if (chunkSlots == null) {
@@ -1758,7 +1758,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	}
 
 	static void openDataFileSimple(String resourceName, int sinId, int cosId) {
-		openDataFileNamed(resourceName);
+		openPack(resourceName);
 		if (sinId >= 0) {
 			sinTable = (int[]) readResourceObject(sinId);
 		} else {
@@ -2092,8 +2092,8 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	public static final Image createImageFromBytes(byte[] imageData, int offset,
 			int length) {
 		return GameSettings.makeImagesTransparent
-				? makeMagentaTransparent(Image.createImageFromData(imageData, offset, length))
-				: Image.createImageFromData(imageData, offset, length);
+				? makeMagentaTransparent(Image.createImageFromBytes(imageData, offset, length))
+				: Image.createImageFromBytes(imageData, offset, length);
 	}
 
 	static void noopString2(String value) {
@@ -2359,7 +2359,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	/**
 	 * Position of the highest set bit. Values of 1 or less give 0. Example: 20 gives 4.
 	 */
-	static final int floorLog2(int value) {
+	static final int log2(int value) {
 		int i;
 		for (i = 0; (value >> i) > 1; ++i) {
 		}
@@ -2421,12 +2421,12 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			currentChunk = v;
 
 			closeDataStream();
-			// Chunk 0 is the base file. dataFileName is cleared first so openDataFileNamed does
+			// Chunk 0 is the base file. dataFileName is cleared first so openPack does
 			// not treat the name as already open, and it re-reads the header.
 			if (currentChunk == 0) {
 				String prevFile = dataFileName;
 				dataFileName = null;
-				openDataFileNamed(prevFile);
+				openPack(prevFile);
 			} else {
 				dataStream = openStream(dataFileName + "." + currentChunk);
 				buildChunkOffsets();
@@ -2435,7 +2435,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			if (currentChunk == 0) {
 				String prevFile = dataFileName;
 				dataFileName = null;
-				openDataFileNamed(prevFile);
+				openPack(prevFile);
 			} else {
 				// Stream was closed but the chunk is unchanged, so chunkOffsets is still valid and
 				// only the stream is reopened.
@@ -2790,7 +2790,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	 * File header: data size, entry count, one start offset per entry (all 16-bit little-endian),
 	 * then the offset table of chunk 0. Reopening the same name does nothing.
 	 */
-	static void openDataFileNamed(String name) {
+	static void openPack(String name) {
 
 		if (dataFileName == null || name.compareTo(dataFileName) != 0) {
 			closeDataStream();
@@ -3209,11 +3209,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 
 	private static void closeSaveStore() {
 		if (saveStore != null) {
-			try {
-				saveStore.close();
-			} catch (GraphicsException e) {
-			}
-
+			saveStore.flush();
 			saveStore = null;
 		}
 	}
@@ -3458,7 +3454,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		if (GameSettings.sharedRecordStore) {
 			if (GameEngine.recordVendor != null) {
 				if (GameEngine.recordSuite != null) {
-					saveStore = SaveStore.openShared(key, GameEngine.recordVendor, GameEngine.recordSuite);
+					saveStore = SaveStore.load(key, GameEngine.recordVendor, GameEngine.recordSuite);
 					return;
 				}
 			}
@@ -3480,8 +3476,8 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			while (done == 0) {
 				try {
 					openSaveStore(key + chunkCount);
-					if (saveStore.getNumRecords() > 0) {
-						totalSize += saveStore.getRecordSize(1);
+					if (saveStore.getValue() > 0) {
+						totalSize += saveStore.readSlotInt(1);
 						++chunkCount;
 					} else {
 						done = 1;
@@ -3528,8 +3524,8 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		byte[] result;
 		try {
 			openSaveStore(key);
-			if (saveStore.getNumRecords() > 0) {
-				result = saveStore.getRecord(1);
+			if (saveStore.getValue() > 0) {
+				result = saveStore.readSlotBytes(1);
 			} else {
 				result = null;
 			}
@@ -3565,7 +3561,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 
 	static final void drawTriangle(int x1, int y1, int x2, int y2, int x3,
 			int y3) {
-		GameEngine.currentGraphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+		GameEngine.currentGraphics.drawTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
 	/**
@@ -3588,7 +3584,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	/**
 	 * Little-endian 16-bit read. The result is signed.
 	 */
-	static short readShortLE(byte[] data, int offset) {
+	static short readShort(byte[] data, int offset) {
 		short value = (short) (data[offset++] & 255);
 		value = (short) (value | (data[offset++] & 255) << 8);
 		return value;
@@ -3676,6 +3672,11 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		return openResource("".getClass(), path);
 	}
 
+	/** MIME type of a sound by its pack type tag. */
+	static String getContentType(int type) {
+		return type == 1 ? "audio/midi" : type == 2 ? "audio/mpeg" : "audio/x-wav";
+	}
+
 	String getLanguageCode(int langCode) {
 		String code;
 		switch (langCode) {
@@ -3759,9 +3760,9 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 						size = getHeight();
 					}
 
-					offscreenImage = Image.createImage(size, size);
+					offscreenImage = Image.createEmptyImage(size, size);
 				} else {
-					offscreenImage = Image.createImage(getWidth(), getHeight());
+					offscreenImage = Image.createEmptyImage(getWidth(), getHeight());
 				}
 
 				offscreenGraphics = offscreenImage.getGraphics();
@@ -3771,7 +3772,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			engineState = 0;
 			if (GameSettings.serialCallbacks) {
 				if (GameEngine.deviceManager != null) {
-					GameEngine.deviceManager.callSerially((Runnable) this);
+					GameEngine.deviceManager.runOrQueue((Runnable) this);
 				}
 			} else {
 				new Thread(this).start();
@@ -3806,8 +3807,8 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 
 	protected void showOnDisplay() {
 		if (GameEngine.deviceManager != null
-				&& GameEngine.deviceManager.getCurrent() != this) {
-			GameEngine.deviceManager.setCurrent((Screen) this);
+				&& GameEngine.deviceManager.getScreen() != this) {
+			GameEngine.deviceManager.setScreen((Screen) this);
 		}
 
 		if (!GameSettings.skipFullScreen) {
@@ -3872,7 +3873,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 					}
 				} while (!GameSettings.serialCallbacks);
 
-				deviceManager.callSerially((Runnable) this);
+				deviceManager.runOrQueue((Runnable) this);
 				return;
 			} catch (Exception e) {
 				engineState = -1;

@@ -69,6 +69,11 @@ public abstract class GameScreen extends Activity {
         quit();
     }
 
+    /** Stops the engine; its loop then ends and calls quit(). */
+    public void quitApp() {
+        GameEngine.resetEngineState();
+    }
+
     /** Ends the activity; the engine calls it once its loop has stopped. */
     public void quit() {
         finished = true;

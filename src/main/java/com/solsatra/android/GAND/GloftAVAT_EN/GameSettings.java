@@ -280,4 +280,118 @@ class GameSettings {
     public static boolean flagCw = true;
     public static boolean flagCx = true;
     public static boolean flagCy = false;
+    public static boolean soundDebug = false;
+    public static boolean fontDebug = false;
+    public static boolean debugToggleKey = false;
+    /** Fill tile edge in pixels; fillTileSize squared must stay below pixelBufferSize to share it. */
+    public static int fillTileSize = 64;
+    public static boolean fillUsesImage = true;
+    /** Length of each ImageSet scratch buffer in ints: room for a frame the size of the screen. */
+    public static int pixelBufferSize = screenWidth * screenHeight;
+    /** The game's getKey reads lastKey and keyDownMask, which only the array mode keeps. */
+    public static boolean keyStateArrays = true;
+    public static boolean singleKeyHeld = false;
+    public static boolean absoluteKeyCodes = false;
+    /** Unswapped, softKeyLeft gives action 19 (back) and softKeyRight action 18 (select). */
+    public static boolean swapSoftKeys = false;
+    public static int softKeyLeft = keyBack;
+    public static int softKeyRight = keyMenu;
+    public static int keyCodeUp = keyUp;
+    public static int keyCodeDown = keyDown;
+    public static int keyCodeLeft = keyLeft;
+    public static int keyCodeRight = keyRight;
+    public static int keyCodeFire = keyCenter;
+    /** Text packs are read whole per resource; the chunk values apply only with chunkedStrings. */
+    public static boolean chunkedStrings = false;
+    public static int stringChunkBits = 10;
+    public static int stringChunkCount = 4;
+    public static boolean cacheStrings = true;
+    /** GameEngine.decodeUtf8 drops a string ending in a three-byte character; use the platform. */
+    public static boolean customUtf8 = false;
+    public static boolean compressionEnabled = true;
+    /** Read and discard in 4 KB steps: stops at end of stream, where skip() could return 0. */
+    public static int skipBufferSize = 4096;
+    public static int recordChunkSize = 0;
+    public static boolean sharedRecordStore = false;
+    public static boolean recordResources = false;
+    public static boolean cacheFiles = false;
+    public static boolean gcAfterLoad = false;
+    public static int minFreeMemory = 0;
+    public static boolean makeImagesTransparent = false;
+    public static boolean normalizeMagenta = false;
+    /** GameCanvasView scales the whole frame, so the engine draws at game coordinates. */
+    public static boolean scaleCoordinates = false;
+    public static boolean scaleGraphics = false;
+    public static boolean scaleBackBuffer = false;
+    /** GameCanvasView already paints into its own back buffer. */
+    public static boolean doubleBuffered = false;
+    public static boolean squareBackBuffer = false;
+    public static boolean alsoClipRect = false;
+    public static boolean sortLinePoints = false;
+    public static boolean fillRectViaImage = false;
+    public static boolean clampDrawRegion = false;
+    public static boolean drawRegionViaImage = false;
+    public static boolean resetTranslateForRgb = false;
+    public static boolean clipToGraphicsClip = false;
+    public static boolean compactRgbOffset = false;
+    public static boolean blitToTargetBuffer = false;
+    public static boolean drawRgbViaImage = false;
+    public static boolean manualRgbClip = false;
+    public static boolean forceManualRgbClip = false;
+    public static boolean forceRgbAlpha = false;
+    public static boolean allocateFilterBuffer = false;
+    /** No game code drives the pixel filters, so they stay off. */
+    public static boolean effectsSupported = false;
+    public static boolean effect0Enabled = false;
+    public static boolean effect1Enabled = false;
+    public static boolean effect2Enabled = false;
+    public static boolean effect3Enabled = false;
+    public static boolean effect4Enabled = false;
+    public static boolean effect9Enabled = false;
+    public static boolean additiveBlendEnabled = false;
+    public static boolean multiplyBlendEnabled = false;
+    public static boolean grayscaleEnabled = false;
+    public static boolean shineEnabled = false;
+    public static boolean alphaFadeEnabled = false;
+    public static boolean scaleEffectEnabled = false;
+    public static boolean effectAEnabled = false;
+    public static boolean effectBEnabled = false;
+    /** BitmapFont's buffered path has no row buffer and draws at alpha 0x0F; draw pixels. */
+    public static boolean usePixelFontRendering = true;
+    /** Map tiles: 36-pixel cells, 16-bit indices (65535 is empty). */
+    public static boolean powerOfTwoTiles = false;
+    public static boolean wideTileIndices = true;
+    public static boolean clipEachTile = false;
+    /** ImageSet.drawTileFlipped takes the corner its flags mirror or flip to. */
+    public static boolean offsetFlippedTiles = true;
+    public static boolean overlayLayerEnabled = false;
+    /** A sequence that played out stays on its last frame. */
+    public static boolean paintWhenFinished = true;
+    public static boolean skipZeroDurationFrames = true;
+    public static boolean singleFrameStep = false;
+    /** Only the worker thread drains the sound queue; the game just enqueues. */
+    public static boolean soundThreadEnabled = true;
+    public static boolean synchronizedSoundQueue = true;
+    public static boolean soundUpdateEnabled = true;
+    public static boolean preloadSounds = true;
+    public static boolean prepareOnLoad = true;
+    public static boolean rewindOnLoad = true;
+    /** A stopped player is paused, so a new start rewinds it first. */
+    public static boolean seekOnStart = true;
+    public static boolean releaseOnStop = false;
+    public static boolean timedSoundState = false;
+    public static boolean loadSoundsByName = false;
+    /** AudioVolumeControl sets the device's music stream, so the game leaves it to the user. */
+    public static boolean volumeControlEnabled = false;
+    /** Animation ticks per second, read as 1000 / volume; the same value as volumeLevel. */
+    public static int volume = volumeLevel;
+    public static boolean serialCallbacks = false;
+    public static boolean sleepBetweenFrames = true;
+    public static boolean serviceRepaintsEachFrame = false;
+    public static boolean trackFrameTime = true;
+    public static boolean resetAfterLongGap = false;
+    public static int longGapMs = 3000;
+    public static boolean repaintOnResume = true;
+    public static boolean skipFullScreen = false;
+    public static boolean noExitOnStop = false;
 }

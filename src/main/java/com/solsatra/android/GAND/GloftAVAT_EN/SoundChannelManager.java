@@ -16,7 +16,7 @@ class SoundChannelManager implements Runnable
         layerData = new byte[layerCount][2][];
         layerImages = new Image[layerCount][1];
         layerGraphics = new Graphics[layerCount][1];
-        tileLayers = new Sprite[layerCount];
+        tileLayers = new ImageSet[layerCount];
         layerParams[0] = viewWidth;
         layerParams[1] = viewHeight;
         // With power-of-two tiles the shift and mask let later code use shifts in place of
@@ -127,7 +127,7 @@ class SoundChannelManager implements Runnable
         reset();
     }
     
-    SoundChannelManager(Sprite sprite, int x, int y)
+    SoundChannelManager(ImageSet sprite, int x, int y)
     {
         reset();
         posX = x;
@@ -184,7 +184,7 @@ class SoundChannelManager implements Runnable
      * off-screen buffer, shared with that layer when it is not this one.
      */
     static void setupLayer(int layer, byte[] header, byte[] tiles, byte[] tileFlags,
-                           Sprite sprite, int bufferLayer, int originMode, int horizontalMode,
+                           ImageSet sprite, int bufferLayer, int originMode, int horizontalMode,
                            int verticalMode)
     {
         if (ready)
@@ -250,12 +250,12 @@ class SoundChannelManager implements Runnable
                             || (layerImages[layer][0].getHeight()
                                 != layerState[layer][7]))
                         {
-                            if (GameSettings.scaleGraphics && Sprite.scalingEnabled)
+                            if (GameSettings.scaleGraphics && ImageSet.scalingEnabled)
                                 layerImages[layer][0]
                                     = (Image.createEmptyImage
-                                       (Sprite.scaleX
+                                       (ImageSet.scaleX
                                             (layerState[layer][6]),
-                                        Sprite.scaleY
+                                        ImageSet.scaleY
                                             (layerState[layer]
                                                          [7])));
                             else
@@ -302,7 +302,7 @@ class SoundChannelManager implements Runnable
     }
     
     static void setupLayerConditional(int layer, byte[] header, byte[] tiles,
-                                      byte[] tileFlags, Sprite sprite, boolean buffered,
+                                      byte[] tileFlags, ImageSet sprite, boolean buffered,
                                       int originMode, int horizontalMode, int verticalMode)
     {
         if (buffered)
@@ -693,14 +693,14 @@ class SoundChannelManager implements Runnable
                                    int srcY, int width, int height,
                                    int destX, int destY, boolean checkBounds)
     {
-        if (GameSettings.scaleGraphics && Sprite.scalingEnabled)
+        if (GameSettings.scaleGraphics && ImageSet.scalingEnabled)
         {
-            srcX = Sprite.scaleX(srcX);
-            srcY = Sprite.scaleY(srcY);
-            width = Sprite.scaleX(width);
-            height = Sprite.scaleY(height);
-            destX = Sprite.scaleX(destX);
-            destY = Sprite.scaleY(destY);
+            srcX = ImageSet.scaleX(srcX);
+            srcY = ImageSet.scaleY(srcY);
+            width = ImageSet.scaleX(width);
+            height = ImageSet.scaleY(height);
+            destX = ImageSet.scaleX(destX);
+            destY = ImageSet.scaleY(destY);
         }
         if (checkBounds)
         {
@@ -1042,7 +1042,7 @@ class SoundChannelManager implements Runnable
     private static byte[][][] layerData;
     private static Image[][] layerImages;
     private static Graphics[][] layerGraphics;
-    private static Sprite[] tileLayers;
+    private static ImageSet[] tileLayers;
     // [0], [1] view size, [2], [5] tile size, [3], [6] tile size shifts, [4], [7] tile size masks
     private static int[] layerParams;
     private static int lastDrawLayer = -1;
@@ -1074,7 +1074,7 @@ class SoundChannelManager implements Runnable
     private static final int channelCount = GameSettings.startLevel;
     private static boolean inLoadSound = false;
     int direction;
-    Sprite source;
+    ImageSet source;
     private int sequence;
     private int index;
     public int tickAccumulator;
@@ -1112,7 +1112,7 @@ class SoundChannelManager implements Runnable
                         players[channel].close();
                 }
                 players[channel] = null;
-                GameEngine.freeMemory();
+                GameEngine.collectGarbage();
             }
             playStates[channel] = 0;
             currentSounds[channel] = -1;
@@ -1155,7 +1155,7 @@ class SoundChannelManager implements Runnable
         return sequence;
     }
     
-    final Sprite getSource()
+    final ImageSet getSource()
     {
         return source;
     }
@@ -1251,7 +1251,7 @@ class SoundChannelManager implements Runnable
         }
     }
     
-    void setSource(Sprite sprite)
+    void setSource(ImageSet sprite)
     {
         source = sprite;
         setSequence(-1, -1);
@@ -1399,21 +1399,21 @@ class SoundChannelManager implements Runnable
             {
                 if (GameSettings.effectBEnabled && savedFlagB != -1)
                 {
-                    GameEngine.beginEffect(11);
-                    GameEngine.setEffectParam(11, 1, savedFlagB);
+                    GameEngine.enableFeature(11);
+                    GameEngine.setFeature(11, 1, savedFlagB);
                     if (GameSettings.effectAEnabled && savedFlagA != -1)
-                        GameEngine.setEffectParam(11, 2, savedFlagA);
+                        GameEngine.setFeature(11, 2, savedFlagA);
                 }
                 else if (GameSettings.effectAEnabled && savedFlagA != -1)
                 {
-                    GameEngine.beginEffect(10);
-                    GameEngine.setEffectParam(10, 1, savedFlagA);
+                    GameEngine.enableFeature(10);
+                    GameEngine.setFeature(10, 1, savedFlagA);
                 }
             }
-            source.paintAnimFrame(GameEngine.mainGraphics, sequence, index, posX,
+            source.paintAnimFrame(GameEngine.currentGraphics, sequence, index, posX,
                      posY, direction, 0, 0);
             if (GameSettings.effectBEnabled || GameSettings.effectAEnabled)
-                GameEngine.endEffect();
+                GameEngine.clearFeatureMask();
         }
     }
     
@@ -1490,7 +1490,7 @@ class SoundChannelManager implements Runnable
             if (soundIndex >= 0)
             {
                 GameEngine.openPack(packName);
-                loadSoundData(GameEngine.getResourceData(soundIndex), GameEngine.loadedDataType, soundIndex,
+                loadSoundData(GameEngine.readResourceBytes(soundIndex), GameEngine.lastByte, soundIndex,
                               preload);
             }
         }
@@ -1573,7 +1573,7 @@ class SoundChannelManager implements Runnable
                         }
                     }
                 }
-                GameEngine.freeMemory();
+                GameEngine.collectGarbage();
             }
         }
     }
@@ -1760,13 +1760,13 @@ class SoundChannelManager implements Runnable
                                     int loops, int level)
              throws MediaException, IOException
     {
-        if (GameSettings.soundEnabled && !GameEngine.suspended)
+        if (GameSettings.soundEnabled && !GameScreen.suspended)
         {
             if (GameSettings.soundDebug)
             {
             }
             prepareSound(channel, sound, priority);
-            if (!GameEngine.suspended)
+            if (!GameScreen.suspended)
             {
                 if (playStates[channel] != 1 || players[channel] == null)
                 {
@@ -1979,8 +1979,16 @@ class SoundChannelManager implements Runnable
             requestStop(channel);
         if (!GameSettings.soundThreadEnabled)
             update();
-        else if (GameEngine.suspended)
+        else if (GameScreen.suspended)
             processQueue();
+    }
+    
+    /** Queues a pause on every channel; the engine calls it when it pauses. */
+    static void pauseAll()
+    {
+        for (int channel = 0; channel < channelCount; channel++)
+            enqueueStop(channel, 5);
+        update();
     }
     
     static void tickAll()
@@ -1992,7 +2000,7 @@ class SoundChannelManager implements Runnable
             try
             {
                 updateAll();
-                if (GameSettings.soundThreadEnabled && GameEngine.suspended)
+                if (GameSettings.soundThreadEnabled && GameScreen.suspended)
                     processQueue();
             }
             catch (Exception exception)

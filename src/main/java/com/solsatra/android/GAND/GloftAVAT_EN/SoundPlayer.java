@@ -84,8 +84,7 @@ public class SoundPlayer implements Player, ServiceProvider {
 
     @Override
     public void setLevel(int i) {
-        // Any level above 1 turns on looping once; levels of 1 or less clear the flag without
-        // calling setLooping(false).
+        // Any level above 1 turns on looping once; levels of 1 or less turn it off.
         if (!this.looping || i <= 1) {
             if (i > 1) {
                 this.looping = true;
@@ -93,6 +92,7 @@ public class SoundPlayer implements Player, ServiceProvider {
                 return;
             }
             this.looping = false;
+            this.player.setLooping(false);
         }
     }
 

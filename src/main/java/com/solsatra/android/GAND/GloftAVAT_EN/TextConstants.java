@@ -4,5 +4,5 @@ interface TextConstants {
     /**
      * Computed once, at class initialization, from the scaling in force at that time.
      */
-    public static final int textWidthLimit = GameEngine.scaleToScreen(150);
+    public static final int textWidthLimit = ImageSet.scaleX(150);
 }
