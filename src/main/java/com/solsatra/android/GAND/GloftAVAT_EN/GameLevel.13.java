@@ -552,7 +552,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         tooltipOffset = 0;
         // Text 157 is filled in with the MIDlet-Version property from the application descriptor.
         tooltipText = getStringById(157);
-        tooltipText = formatWith(tooltipText, GameEngine.midlet.getAppProperty("MIDlet-Version"));
+        tooltipText = formatWith(tooltipText, GameEngine.gameScreen.getAppProperty("MIDlet-Version"));
     }
 
     /**

@@ -368,7 +368,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public void stateAbout(int phase) {
         if (phase == 0) {
             aboutText = getText(157);
-            aboutText = formatString(aboutText, GameEngine.midlet.getProperty("MIDlet-Version"));
+            aboutText = formatString(aboutText, GameEngine.gameScreen.getProperty("MIDlet-Version"));
             setSoftkeys(2, -1, false);
             fonts[1].measureText(aboutText);
             aboutTextHeight = Sprite.getLastTextHeight();
@@ -1102,7 +1102,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     void loadStep() {
         if (GameEngine.getKey() == 19) {
-            GameEngine.midlet.quitApp();
+            GameEngine.gameScreen.quitApp();
         } else {
             if (loadType == 0) {
                 switch (stepCounter) {

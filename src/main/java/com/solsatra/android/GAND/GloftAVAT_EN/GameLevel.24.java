@@ -271,7 +271,7 @@ public class GameLevel
 
     if (eventId == 1) {
       if (GameEngine.getKeyAction() == 19) {
-        GameEngine.midlet.handleBackKey();
+        GameEngine.gameScreen.handleBackKey();
         return;
       }
       // After nine seconds, and only if checkTransition reports nothing pending, it queues state 3
@@ -399,7 +399,7 @@ public class GameLevel
           checkTransition();
         } else {
           if (GameEngine.getKeyAction() == 19) {
-            GameEngine.midlet.handleBackKey();
+            GameEngine.gameScreen.handleBackKey();
             return;
           }
 
@@ -544,7 +544,7 @@ public class GameLevel
       tickFire(0, 25);
       GameEngine.getKeyAction();
       if (GameEngine.getKeyAction() == 19) {
-        GameEngine.midlet.handleBackKey();
+        GameEngine.gameScreen.handleBackKey();
         return;
       }
       if (introDelayFrames > -1) {
