@@ -29,11 +29,6 @@ public class EngineTest {
     private static final int BLACK = 0xFF000000, RED = 0xFFFF0000, GREEN = 0xFF00FF00, BLUE = 0xFF0000FF;
     private static final int[] PALETTE = {0, RED, GREEN, BLUE};
 
-    public static class Host extends GameScreen {
-        @Override public void startApp() {}
-        @Override public void pauseApp() {}
-    }
-
     /** Serves packs from a map, where the game reads its assets. */
     static class TestEngine extends GameEngine {
         final Map<String, byte[]> packs = new HashMap<>();
@@ -62,7 +57,7 @@ public class EngineTest {
         GameSettings.sharedRecordStore = false;
         GameSettings.soundEnabled = true;
         GameScreen.suspended = false;
-        engine = new TestEngine(Robolectric.buildActivity(Host.class).setup().get());
+        engine = new TestEngine(Robolectric.buildActivity(DeviceManagerTest.TestScreen.class).setup().get());
     }
 
     // ---- byte builders ----
