@@ -3,82 +3,16 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor {
 
     public static int fallHeight;
-    public static int animId;
-    static int comboCount;
-    static int chargeCounter;
     static int targetIndex;
-    static int grabPoint;
-    static int grabOffsetIndex;
-    static int returnState;
-    static int returnArg;
-    static int formIndex;
-    static int pullX;
-    static int pullY;
-    static SoundChannelManager grabAnim;
-    public static int phase;
-    public static Actor partner;
-    public static final int liftScaleFull = GameEngine.toFixed(300);
-    public static final int liftFull = (- GameEngine.toFixed(405));
-    public static final int forwardScaleFull = GameEngine.toFixed(300);
-    public static final int forwardFull = (- GameEngine.toFixed(465));
-    public static final int GRAVITY = (- GameEngine.toFixed(495));
     /**
      * Derived launch values: the half scale is 3/4 of full, half forward is 11/14 of full, and the
      * half swing is 5/8 of GRAVITY. The small values are a third or a half of full.
      */
-    public static final int forwardScaleHalf = ((forwardScaleFull * 3) / 4);
-    public static final int forwardHalf = ((forwardFull * 11) / 14);
-    public static final int swingHalf = ((GRAVITY * 5) / 8);
     public static final int fallSpeed = GameEngine.toFixed(1125);
-    public static final int moveStep = GameEngine.toFixed(540);
-    public static final int forwardScaleSmall = (forwardScaleFull / 3);
-    public static final int forwardSmall = (forwardFull / 2);
-    public static final int swingSmall = (GRAVITY / 2);
-    public static final int liftScaleSide = GameEngine.toFixed(345);
-    public static final int liftSide = (- GameEngine.toFixed(75));
-    static int[] hitBox = new int[4];
-    static final int chaseSpeed = ((ScreenSize.screenWidthValue / 2) + (ScreenSize.screenWidthValue / 4));
     /**
      * hitRange is used as the pull and retreat speed as well as the hit distance.
      */
-    static final int hitRange = (DASH_SPEED * 8);
-    static final int retreatSpeed = hitRange;
-    static final int pullSpeed = hitRange;
-    public static int cooldown = 0;
-    public static boolean cinematicFlag = false;
-    static final int turnAngle = GameEngine.toFixed(67);
-    static final int sideAngleRight = GameEngine.toAngle(180);
-    static final int sideAngleFront = GameEngine.toAngle(0);
-    static final int sweepSpeed = GameEngine.toAngle(60);
-    static final int sweepLimit = GameEngine.toAngle(45);
-    static final int sweepLimitNeg = (- GameEngine.toAngle(45));
-    public int timer;
-    public int prevState;
-    public int state;
-    public int nextState;
-    int progress;
-    boolean hasTarget;
-    int targetX2;
-    int targetY2;
-    boolean attached;
-    int bounceCount;
-    int aimIndex;
-    int entityIndex;
-    int boundLeft;
-    int boundTop;
-    int boundRight;
-    int boundBottom;
-    int[] timers;
-    int velX;
-    int velY;
-    Sprite collisionSampler;
-    int kind;
-    int facing;
-    int prevX;
-    int prevY;
-    int posX;
-    int posY;
-    SoundChannelManager sprite = null;
+    SoundChannelManager collisionSampler;
 
     public void tickRest() {
         if (GameEngine.isKeyReleased(11) || GameEngine.isKeyReleased(5) || !hasFlag(25)) {
@@ -93,7 +27,7 @@ class Actor {
         // are not lost.
         if (this.timer >= 200) {
             this.timer -= 200;
-            World.regenCounter++;
+            GameLevel.regenCounter++;
         }
     }
 
@@ -117,7 +51,7 @@ class Actor {
         updateAnimation();
         dispatchState(1);
         // Velocity is not applied while a boss is active.
-        if (!World.bossActive) {
+        if (!GameLevel.bossActive) {
             applyVelocity();
         }
         // A queued state sends the actor into the death/transition sequence before the state
@@ -133,7 +67,7 @@ class Actor {
         // Form 12 skips the blocked-pose swap. Otherwise, while blocked, sequence 123 replaces 119
         // and the actor returns through state 29, and it swaps back once unblocked.
         if (formIndex != 12) {
-            boolean flagHit_0 = World.isPlayerBlocked(this);
+            boolean flagHit_0 = GameLevel.isPlayerBlocked(this);
             if (sprite.getSequence() != 123 && flagHit_0 && !attached) {
                 clearFlag2(1);
                 clearFlag2(7);
@@ -151,7 +85,7 @@ class Actor {
                 formIndex = 0;
             }
         }
-        int[] polygPts = World.buildObjectPolygon(sprite, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY));
+        int[] polygPts = GameLevel.buildObjectPolygon(sprite, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY));
         if (polygPts != null) {
             int hitX1 = polygPts[0];
             int hitY1 = polygPts[1];
@@ -161,8 +95,8 @@ class Actor {
             // Destination priority: a grab point first, then the partner when flag 18 is set, then
             // a fixed angled offset ahead of the actor, otherwise the chosen box shape.
             if (grabPoint != -1) {
-                destX = GameEngine.fromFixed(World.nodeLinks[(grabPoint + 4)]) + World.cellData[(grabOffsetIndex + 0)];
-                destY = GameEngine.fromFixed(World.nodeLinks[(grabPoint + 5)]) + World.cellData[(grabOffsetIndex + 1)];
+                destX = GameEngine.fromFixed(GameLevel.nodeLinks[(grabPoint + 4)]) + GameLevel.cellData[(grabOffsetIndex + 0)];
+                destY = GameEngine.fromFixed(GameLevel.nodeLinks[(grabPoint + 5)]) + GameLevel.cellData[(grabOffsetIndex + 1)];
                 maxSpeed = hitRange;
             } else if (targetIndex == -1 && hasFlag(18)) {
                 // With no partner the partner-pull flag is dropped; otherwise the same missing
@@ -171,7 +105,7 @@ class Actor {
                     clearFlag2(18);
                     return;
                 }
-                polygonPts = World.buildObjectPolygon(partner.sprite, GameEngine.fromFixed(partner.posX), GameEngine.fromFixed(partner.posY));
+                polygonPts = GameLevel.buildObjectPolygon(partner.sprite, GameEngine.fromFixed(partner.posX), GameEngine.fromFixed(partner.posY));
                 if (polygonPts == null) {
                     return;
                 }
@@ -190,11 +124,11 @@ class Actor {
                 }
                 maxSpeed = pullSpeed;
             } else {
-                destX = World.boxShapes[(targetIndex + 3)];
-                destY = World.boxShapes[(targetIndex + 4)];
+                destX = GameLevel.boxShapes[(targetIndex + 3)];
+                destY = GameLevel.boxShapes[(targetIndex + 4)];
                 maxSpeed = hitRange;
             }
-            int dstMag = World.approxDistance(destX - hitX1, destY - hitY1);
+            int dstMag = GameLevel.approxDistance(destX - hitX1, destY - hitY1);
             // Progress moves toward 1.0 by distance-per-frame over the total distance. A speed of
             // 200 units/s at a 50 ms frame over a 100-unit gap adds 10/100 of the way each frame.
             // dstMag is a divisor, so a zero distance is not guarded here.
@@ -204,9 +138,9 @@ class Actor {
             // Progress is double fixed point, so the limit is toFixed applied twice to 1. While
             // below it, the hit point is only moved part way toward the destination.
             if (this.progress < GameEngine.toFixed(GameEngine.toFixed(1))) {
-                World.setScaledOffset(destX - hitX1, destY - hitY1, GameEngine.fromFixed(this.progress));
-                this.targetX2 = hitX1 + World.bonusCount;
-                this.targetY2 = hitY1 + World.hitTop;
+                GameLevel.setScaledOffset(destX - hitX1, destY - hitY1, GameEngine.fromFixed(this.progress));
+                this.targetX2 = hitX1 + GameLevel.bonusCount;
+                this.targetY2 = hitY1 + GameLevel.hitTop;
                 this.hasTarget = true;
             } else {
                 // Clamps to exactly 1.0 so the retreat in updateRetreat starts from the full pull
@@ -230,20 +164,20 @@ class Actor {
                     clearFlag2(18);
                     queueState(39);
                 } else if (targetIndex != -1) {
-                    int iEnem = World.createEffect(World.boxShapes[(targetIndex + 3)], World.boxShapes[(targetIndex + 4)]);
-                    World.setEffectParam(iEnem, 14, 18);
-                    World.setEffectParam(iEnem, 7, 10);
-                    World.setEffectParam(iEnem, 18, 8);
-                    World.setEffectParam(iEnem, 19, 10);
-                    World.setEffectParam(iEnem, 11, 256);
-                    World.setEffectParam(iEnem, 12, 60);
-                    World.setEffectParam(iEnem, 13, 2);
-                    World.setEffectParam(iEnem, 15, 500);
-                    World.setEffectParam(iEnem, 16, 16777215);
-                    World.setEffectParam(iEnem, 17, 177359);
-                    World.setEffectParam(iEnem, 4, 4);
-                    World.setEffectParam(iEnem, 5, 1);
-                    World.startEffect(iEnem);
+                    int iEnem = GameLevel.createEffect(GameLevel.boxShapes[(targetIndex + 3)], GameLevel.boxShapes[(targetIndex + 4)]);
+                    GameLevel.setEffectParam(iEnem, 14, 18);
+                    GameLevel.setEffectParam(iEnem, 7, 10);
+                    GameLevel.setEffectParam(iEnem, 18, 8);
+                    GameLevel.setEffectParam(iEnem, 19, 10);
+                    GameLevel.setEffectParam(iEnem, 11, 256);
+                    GameLevel.setEffectParam(iEnem, 12, 60);
+                    GameLevel.setEffectParam(iEnem, 13, 2);
+                    GameLevel.setEffectParam(iEnem, 15, 500);
+                    GameLevel.setEffectParam(iEnem, 16, 16777215);
+                    GameLevel.setEffectParam(iEnem, 17, 177359);
+                    GameLevel.setEffectParam(iEnem, 4, 4);
+                    GameLevel.setEffectParam(iEnem, 5, 1);
+                    GameLevel.startEffect(iEnem);
                     clearFlag2(7);
                     clearFlag2(1);
                     clearFlag2(9);
@@ -251,58 +185,58 @@ class Actor {
                     grabAnim.setSequence(1, -1);
                     // Waits for the current animation to end. It also waits while the target is
                     // still nearer than its own radius, unless the actor came from state 7.
-                    if (!sprite.isFinished() || (dstMag < World.boxShapes[(targetIndex + 5)] && prevState != 7)) {
+                    if (!sprite.isFinished() || (dstMag < GameLevel.boxShapes[(targetIndex + 5)] && prevState != 7)) {
                         return;
                     }
                     // The segment length is the distance divided by 6, which matches 7 nodes
                     // spanning the pull line.
-                    int hPath1 = World.createPath(4, destX, destY, 7, dstMag / 6);
-                    int hArrow1 = World.nodeData[hPath1 + 0];
-                    int x1Set = World.cellData[hArrow1 + 0];
-                    int y1Set = World.cellData[hArrow1 + 1];
-                    int iCurrentName1 = World.nodeData[hPath1 + 10];
-                    int iTotalName1 = World.nodeData[hPath1 + 11];
+                    int hPath1 = GameLevel.createPath(4, destX, destY, 7, dstMag / 6);
+                    int hArrow1 = GameLevel.nodeData[hPath1 + 0];
+                    int x1Set = GameLevel.cellData[hArrow1 + 0];
+                    int y1Set = GameLevel.cellData[hArrow1 + 1];
+                    int iCurrentName1 = GameLevel.nodeData[hPath1 + 10];
+                    int iTotalName1 = GameLevel.nodeData[hPath1 + 11];
                     int leftNoteId = GameEngine.toFixed(1) / 7;
                     int hitTxprev = hitX1 - destX;
                     int hitTyprev = hitY1 - destY;
                     int _seg = 0;
                     int pMulAdd = iCurrentName1;
                     // spread the path nodes along the pull line; each node stores the next one's index at offset 2
-                    for (; pMulAdd != iTotalName1; pMulAdd = World.nodeLinks[pMulAdd + 2]) {
+                    for (; pMulAdd != iTotalName1; pMulAdd = GameLevel.nodeLinks[pMulAdd + 2]) {
                         // Each pass moves the offset one seventh further along the line from the
                         // target back toward the actor, so a 7-node path is spread evenly over the
                         // pull distance.
-                        World.setScaledOffset(hitTxprev, hitTyprev, _seg);
+                        GameLevel.setScaledOffset(hitTxprev, hitTyprev, _seg);
                         _seg += leftNoteId;
                         // Node positions are stored in fixed point relative to the arrow origin
                         // (x1Set, y1Set), which is why the origin is subtracted before conversion.
-                        int fx14 = GameEngine.toFixed((destX + World.bonusCount) - x1Set);
-                        int fy14 = GameEngine.toFixed((destY + World.hitTop) - y1Set);
+                        int fx14 = GameEngine.toFixed((destX + GameLevel.bonusCount) - x1Set);
+                        int fy14 = GameEngine.toFixed((destY + GameLevel.hitTop) - y1Set);
                         // Both the current (4,5) and previous (6,7) position slots get the same
                         // value, so the node starts at rest with no implied velocity on its first
                         // step.
-                        World.nodeLinks[pMulAdd + 6] = fx14;
-                        World.nodeLinks[pMulAdd + 7] = fy14;
-                        World.nodeLinks[pMulAdd + 4] = fx14;
-                        World.nodeLinks[pMulAdd + 5] = fy14;
+                        GameLevel.nodeLinks[pMulAdd + 6] = fx14;
+                        GameLevel.nodeLinks[pMulAdd + 7] = fy14;
+                        GameLevel.nodeLinks[pMulAdd + 4] = fx14;
+                        GameLevel.nodeLinks[pMulAdd + 5] = fy14;
                     }
                     // The final node is pinned to the actor's hit point rather than to an
                     // interpolated point, so the path always ends exactly at the actor.
                     int fx152 = GameEngine.toFixed(hitX1 - x1Set);
                     int fy152 = GameEngine.toFixed(hitY1 - y1Set);
-                    World.nodeLinks[pMulAdd + 6] = fx152;
-                    World.nodeLinks[pMulAdd + 7] = fy152;
-                    World.nodeLinks[pMulAdd + 4] = fx152;
-                    World.nodeLinks[pMulAdd + 5] = fy152;
+                    GameLevel.nodeLinks[pMulAdd + 6] = fx152;
+                    GameLevel.nodeLinks[pMulAdd + 7] = fy152;
+                    GameLevel.nodeLinks[pMulAdd + 4] = fx152;
+                    GameLevel.nodeLinks[pMulAdd + 5] = fy152;
                     // An actor can hold only one attachment; the old one is released before a new
                     // one is made on the fresh path, or the old entity index would be lost.
                     if (this.attached) {
                         this.attached = false;
-                        World.removeAttachment(this.entityIndex);
+                        GameLevel.removeAttachment(this.entityIndex);
                     }
                     // The new attachment hangs from the path's last node, at its just-set
                     // position.
-                    this.entityIndex = World.attachToPath(hPath1, iTotalName1, World.nodeLinks[iTotalName1 + 4], World.nodeLinks[iTotalName1 + 5], 2);
+                    this.entityIndex = GameLevel.attachToPath(hPath1, iTotalName1, GameLevel.nodeLinks[iTotalName1 + 4], GameLevel.nodeLinks[iTotalName1 + 5], 2);
                     queueState(19);
                 } else {
                     if (!sprite.isFinished()) {
@@ -328,7 +262,7 @@ class Actor {
             }
         }
         if (subFrame == 1) {
-            if (World.isPlayerBlocked(this)) {
+            if (GameLevel.isPlayerBlocked(this)) {
                 clearFlag2(1);
                 queueState(13);
             } else if (isOverlapping()) {
@@ -364,7 +298,7 @@ class Actor {
             timers[5] = 4000;
         }
         if (subFrame == 1) {
-            if (World.isPlayerBlocked(this)) {
+            if (GameLevel.isPlayerBlocked(this)) {
                 clearFlag2(1);
                 queueState(13);
             } else if (isOverlapping()) {
@@ -407,7 +341,7 @@ class Actor {
 
     void updateRetreat() {
         if (formIndex != 12) {
-            boolean gblockedFlag_0 = World.isPlayerBlocked(this);
+            boolean gblockedFlag_0 = GameLevel.isPlayerBlocked(this);
             if (sprite.getSequence() != 124 && gblockedFlag_0 && formIndex != 7 && !attached) {
                 clearFlag2(1);
                 clearFlag2(7);
@@ -426,7 +360,7 @@ class Actor {
             }
         }
         if (grabAnim.getSequence() != 0) {
-            if (GameEngine.fromFixed(this.posX) > World.boxShapes[(targetIndex + 3)]) {
+            if (GameEngine.fromFixed(this.posX) > GameLevel.boxShapes[(targetIndex + 3)]) {
                 grabAnim.setDirection(2);
             } else {
                 grabAnim.setDirection(0);
@@ -442,7 +376,7 @@ class Actor {
             }
             sprite.setSequence(fIdleAnim, 1);
         }
-        int dstMag = World.approxDistance(pullX, pullY);
+        int dstMag = GameLevel.approxDistance(pullX, pullY);
         // This mirrors the advance in updateChase2, counting progress from 1.0 toward zero over
         // the stored pull vector. A zero-length pull would divide by zero.
         this.progress -= GameEngine.toFixed((retreatSpeed * GameEngine.frameTime) / 1000) / dstMag;
@@ -465,13 +399,13 @@ class Actor {
             applyRecoil();
             onStateChange(this);
         } else {
-            World.setScaledOffset(pullX, pullY, GameEngine.fromFixed(this.progress));
-            int[] polygonPts = World.buildObjectPolygon(sprite, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY));
+            GameLevel.setScaledOffset(pullX, pullY, GameEngine.fromFixed(this.progress));
+            int[] polygonPts = GameLevel.buildObjectPolygon(sprite, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY));
             if (polygonPts != null) {
                 // The offset is subtracted here, while updateChase2 adds it, because the motion
                 // now runs back from the destination.
-                this.targetX2 = polygonPts[0] - World.bonusCount;
-                this.targetY2 = polygonPts[1] - World.hitTop;
+                this.targetX2 = polygonPts[0] - GameLevel.bonusCount;
+                this.targetY2 = polygonPts[1] - GameLevel.hitTop;
                 this.hasTarget = true;
                 grabAnim.advance(GameEngine.frameTime);
             }
@@ -506,12 +440,12 @@ class Actor {
             } else if (sprite.isFinished()) {
                 queueState(0);
             } else {
-                Actor act = World.player;
+                Actor act = GameLevel.player;
                 applyFrame(this);
                 // A hit applies only when the frame hitbox has a non-negative size, the player is
                 // not already in hit state 36 or flagged 6, and the boxes overlap. The knockback
                 // flag depends on the side.
-                if (hitBox[2] >= 0 && hitBox[3] >= 0 && act.state != 36 && !World.player.hasFlag(6) && World.clipRectsOverlap(hitBox[0], hitBox[1], hitBox[0] + hitBox[2], hitBox[1] + hitBox[3], act.boundLeft, act.boundTop, act.boundRight, act.boundBottom)) {
+                if (hitBox[2] >= 0 && hitBox[3] >= 0 && act.state != 36 && !GameLevel.player.hasFlag(6) && GameLevel.clipRectsOverlap(hitBox[0], hitBox[1], hitBox[0] + hitBox[2], hitBox[1] + hitBox[3], act.boundLeft, act.boundTop, act.boundRight, act.boundBottom)) {
                     act.setFlag2(isRightOf(act) ? 17 : 16);
                     act.queueState(36);
                     act.decrementActionTimer(1);
@@ -644,14 +578,14 @@ class Actor {
                                         velY = GRAVITY;
                                     }
                                 } else {
-                                    int pathIndex = World.nodeLinks[(this.entityIndex + 0)];
-                                    int cur = World.nodeData[pathIndex + 10];
-                                    int colEndId = World.nodeData[pathIndex + 11];
-                                    int cur_x0 = World.nodeLinks[(cur + 4)];
-                                    int cur_x1 = World.nodeLinks[(colEndId + 4)] - cur_x0;
+                                    int pathIndex = GameLevel.nodeLinks[(this.entityIndex + 0)];
+                                    int cur = GameLevel.nodeData[pathIndex + 10];
+                                    int colEndId = GameLevel.nodeData[pathIndex + 11];
+                                    int cur_x0 = GameLevel.nodeLinks[(cur + 4)];
+                                    int cur_x1 = GameLevel.nodeLinks[(colEndId + 4)] - cur_x0;
                                     // velX holds how far the attached node is from the middle of
                                     // the path span, as an absolute value.
-                                    velX = ((cur_x0 + (cur_x1 / 2)) - World.nodeLinks[(this.entityIndex + 4)]) < 0 ? -((cur_x0 + (cur_x1 / 2)) - World.nodeLinks[(this.entityIndex + 4)]) : (cur_x0 + (cur_x1 / 2)) - World.nodeLinks[(this.entityIndex + 4)];
+                                    velX = ((cur_x0 + (cur_x1 / 2)) - GameLevel.nodeLinks[(this.entityIndex + 4)]) < 0 ? -((cur_x0 + (cur_x1 / 2)) - GameLevel.nodeLinks[(this.entityIndex + 4)]) : (cur_x0 + (cur_x1 / 2)) - GameLevel.nodeLinks[(this.entityIndex + 4)];
                                     // Within 40% of the half span of the centre, the offset counts
                                     // as zero, which gives the strongest swing factor.
                                     if (((velX * 100) / (cur_x1 / 2)) < 40) {
@@ -664,9 +598,9 @@ class Actor {
                                     if (chargeCounter > GRAVITY) {
                                         chargeCounter = GRAVITY;
                                     }
-                                    chargeCounter -= GameEngine.toFixed(World.nodeData[pathIndex + 6]);
+                                    chargeCounter -= GameEngine.toFixed(GameLevel.nodeData[pathIndex + 6]);
                                     chargeCounter *= GameEngine.toFixed((cur_x1 / 2) - velX) / (cur_x1 / 2);
-                                    chargeCounter >>= ColorFormat.redBits;
+                                    chargeCounter >>= GameSettings.redBits;
                                     // A swing too weak to lift past half of GRAVITY is either
                                     // cancelled (coming from state 11) or raised to full GRAVITY.
                                     if (chargeCounter > GRAVITY / 2) {
@@ -678,7 +612,7 @@ class Actor {
                                     }
                                     // Bounds the upward speed to twice the path's value at slot 7
                                     // times 36. A slot value of 5 caps it at -toFixed(360).
-                                    int maxchg = -GameEngine.toFixed((World.nodeData[pathIndex + 7] * 2) * 36);
+                                    int maxchg = -GameEngine.toFixed((GameLevel.nodeData[pathIndex + 7] * 2) * 36);
                                     if (chargeCounter < maxchg) {
                                         chargeCounter = maxchg;
                                     }
@@ -690,7 +624,7 @@ class Actor {
                             // from 32 and 133 keep their attachment.
                             if (this.attached && (lastSeq == 9 || lastSeq == 14)) {
                                 this.attached = false;
-                                World.removeAttachment(this.entityIndex);
+                                GameLevel.removeAttachment(this.entityIndex);
                                 this.entityIndex = -1;
                             }
                             this.animId = -1;
@@ -710,7 +644,7 @@ class Actor {
                             }
                             if (!hasFlag(1)) {
                                 break;
-                            } else if (World.collidesWithSolid(this)) {
+                            } else if (GameLevel.collidesWithSolid(this)) {
                                 queueState(18);
                                 break;
                             } else if ((GameEngine.isKeyDown(4) || GameEngine.isKeyDown(12)) && facing == 0) {
@@ -734,7 +668,7 @@ class Actor {
                     }
                 } else if (this.attached) {
                     attachToPose();
-                    int[] links = World.nodeLinks;
+                    int[] links = GameLevel.nodeLinks;
                     int slot = this.entityIndex + 9;
                     // Adds an eighth of fallSpeed to the attached node each frame, so gravity
                     // pulls on the path while the actor hangs.
@@ -744,7 +678,7 @@ class Actor {
                         sprite.setSequence(11, 1);
                     }
                     if (hasFlag(1)) {
-                        if (World.collidesWithSolid(this)) {
+                        if (GameLevel.collidesWithSolid(this)) {
                             queueState(18);
                         } else if ((GameEngine.isKeyDown(4) || GameEngine.isKeyDown(12)) && facing == 0) {
                             queueState(5);
@@ -762,7 +696,7 @@ class Actor {
                 // Triggers an event only when the actor has fallen, and not when it comes from
                 // state 41.
                 if (fallHeight > 0 && this.prevState != 41) {
-                    World.triggerEvent(1, 2);
+                    GameLevel.triggerEvent(1, 2);
                 }
             } else {
                 sprite.setSequence(29, -1);
@@ -831,10 +765,10 @@ class Actor {
                 timers[5] -= GameEngine.frameTime;
                 if (timers[5] <= 0) {
                     timers[5] += 200;
-                    int[] rp = World.buildObjectPolygon(sprite, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY));
+                    int[] rp = GameLevel.buildObjectPolygon(sprite, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY));
                     if (rp != null) {
                         int dir = sprite.getDirection() == 2 ? -1 : 1;
-                        World.addSprite(World.sprites[26], 5, 1, GameEngine.toFixed(rp[0]), GameEngine.toFixed(rp[1]), dir * (GameEngine.sinTable(degs) * 96), (GameEngine.cosTable(degs) * 96) * -1, 1);
+                        GameLevel.addSprite(GameLevel.sprites[26], 5, 1, GameEngine.toFixed(rp[0]), GameEngine.toFixed(rp[1]), dir * (GameEngine.sinTable(degs) * 96), (GameEngine.cosTable(degs) * 96) * -1, 1);
                     }
                 }
             } else {
@@ -860,13 +794,13 @@ class Actor {
                 } else if (sprite.isFinished()) {
                     queueState(0);
                 } else if (!hasFlag(8)) {
-                    int[] rp = World.buildObjectPolygon(sprite, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY));
+                    int[] rp = GameLevel.buildObjectPolygon(sprite, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY));
                     if (rp != null) {
                         int rAngle = Actor.sideAngleRight;
                         if (facing == 0) {
                             rAngle = Actor.sideAngleFront;
                         }
-                        World.addSpriteWithFlag(collisionSampler, 4, 34, GameEngine.toFixed(rp[0]), GameEngine.toFixed(rp[1]), GameEngine.sinTable(rAngle) * 288, GameEngine.cosTable(rAngle) * 288, 1, 1);
+                        GameLevel.addSpriteWithFlag(collisionSampler, 4, 34, GameEngine.toFixed(rp[0]), GameEngine.toFixed(rp[1]), GameEngine.sinTable(rAngle) * 288, GameEngine.cosTable(rAngle) * 288, 1, 1);
                         setFlag2(8);
                     }
                 }

@@ -3,55 +3,25 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor {
 
     // --- Movement tuning ---
-    public static final int DASH_SPEED = Game.toFixed(240);              // run speed
-    public static final int forwardScaleFull = Game.toFixed(300);        // horizontal jump speed
-    public static final int forwardFull = -Game.toFixed(465);            // vertical jump impulse (negative = up)
-    public static final int fallSpeed = Game.toFixed(1125);              // gravity added to the attached node
-    public static final int moveStep = Game.toFixed(540);                // air control while steering against the jump
-    public static final int runDecel = Game.toFixed(1050);               // deceleration after running for a while
-    public static final int walkDecel = Game.toFixed(1200);              // deceleration at walking pace
-    public static final int friction = Game.toFixed(768);                // slow-down while braking
+    public static final int DASH_SPEED = GameLevel.toFixed(240);              // run speed
+    public static final int fallSpeed = GameLevel.toFixed(1125);              // gravity added to the attached node
+    public static final int runDecel = GameLevel.toFixed(1050);               // deceleration after running for a while
+    public static final int walkDecel = GameLevel.toFixed(1200);              // deceleration at walking pace
+    public static final int friction = GameLevel.toFixed(768);                // slow-down while braking
 
-    int aimIndex;
-    int entityIndex;
-    SoundChannelManager sprite = null;
-    int tier;
-    public int timer;
-    public int state;
-    public int prevState;
-    public boolean hasNextState;
-    public static int cooldown = 0;
-    int peakDelta;
-    int posX,
-            posY;
-    int prevX,
-            prevY;
-    int velX,
-            velY;
     int prevVelX;
-    boolean attached;
-    public static int moveDirection;
 
-    int bounceCount;
-    int heldValue;
 
-    public static int animFrame, animId;
+    public static int animFrame;
 
-    int timer2;
-    int facing;
 
-    public static boolean animDone;
 
     int blockedFlags;
-    public static int phase;
 
     public static int targetX;
     public static int targetY;
-    int[] timers;
 
-    static short[] collisionMap;
 
-    public static boolean cinematicFlag = false;
 
     /**
      * Static like the other input flags, so setting it keeps every actor's action going, not only
@@ -59,17 +29,11 @@ class Actor {
      */
     public static boolean keepAction = false; // keeps the action going after its key is released
     static boolean wasAttacking = false;
-    public static Actor partner;
 
     /**
      * comboCount, chargeCounter and effectId are static, so every Actor shares them; a combo or
      * charge started by one actor is seen by all of them.
      */
-    static int comboCount;
-    static int chargeCounter;
-    static final int hopHeight = Game.toFixed(135);
-    static final int diveSpeed = Game.toFixed(465);
-    static int effectId;
 
     /**
      * Per-frame update while the actor is in the air. It returns at once when tryEscape() takes
@@ -80,7 +44,7 @@ class Actor {
         if (!tryEscape()) {
             // cooldown is static and only counts down here. A second queueState(15) right after
             // state 15 or 16 has to wait until it reaches zero or less.
-            cooldown -= Game.frameTime;
+            cooldown -= GameLevel.frameTime;
             if (sprite.getSequence() == 17 || sprite.getSequence() == 16
                     || sprite.getSequence() == 15 || sprite.getSequence() == 211) {
                 // The && binds tighter than ||. This reads as hasFlag(12) && ((prevState is
@@ -91,13 +55,13 @@ class Actor {
                 }
                 // moveDirection is fixed point. The 225 threshold is compared after fromFixed, so
                 // the raw value must be at least toFixed(225).
-                if (sprite.getSequence() != 15 && Game.fromFixed(moveDirection) >= 225) {
+                if (sprite.getSequence() != 15 && GameLevel.fromFixed(moveDirection) >= 225) {
                     sprite.setSequence(30, -1);
                     queueState(10);
                     return;
                 }
             }
-            if ((Game.isKeyDown(5) || Game.isKeyDown(11))
+            if ((GameLevel.isKeyDown(5) || GameLevel.isKeyDown(11))
                     && (sprite.getSequence() == 16 || sprite.getSequence() == 15) && phase == 4) {
                 if (hasFlag(12) && (prevState != 15 && prevState != 16 || cooldown <= 0)) {
                     queueState(15);
@@ -116,7 +80,7 @@ class Actor {
                     if (entityIndex != -1) {
                         // Each frame adds an eighth of fallSpeed to slot 9 of the linked node.
                         // With fallSpeed = toFixed(1125) that is toFixed(1125)/8 per frame.
-                        World.nodeLinks[entityIndex + 9] += fallSpeed / 8;
+                        GameLevel.nodeLinks[entityIndex + 9] += fallSpeed / 8;
                     }
                 }
             } else {
@@ -137,7 +101,7 @@ class Actor {
                         // take off: detach from the node and start the jump
                         if (attached) {
                             attached = false;
-                            World.releaseEntity(entityIndex);
+                            GameLevel.releaseEntity(entityIndex);
                             entityIndex = -1;
                             clearFlag2(1);
                         }
@@ -163,7 +127,7 @@ class Actor {
                     case 17:
                     case 211:
                         if (moveDirection > 0) {
-                            World.setScreenSize(1, 2);
+                            GameLevel.setScreenSize(1, 2);
                         }
                         // Sequence 16 turns into 17 only once velY is greater than peakDelta / 2.
                         // Every other sequence in this group keeps its current sequence.
@@ -177,21 +141,21 @@ class Actor {
                         // toward the facing goes to 5. After that, an action key goes through
                         // checkActionInput, and with no action the actor goes to 11.
                         if (hasFlag(1)) {
-                            if (World.collidesWithSolid(this)) {
+                            if (GameLevel.collidesWithSolid(this)) {
                                 queueState(18);
                                 break;
                             }
                             if (facing == 0
-                                    && (Game.isKeyDown(4)
-                                    || Game.isKeyDown(12))
+                                    && (GameLevel.isKeyDown(4)
+                                    || GameLevel.isKeyDown(12))
                                     || facing == 1
-                                    && (Game.isKeyDown(10)
-                                    || Game.isKeyDown(3))) {
+                                    && (GameLevel.isKeyDown(10)
+                                    || GameLevel.isKeyDown(3))) {
                                 resetState();
                                 queueState(5);
                                 break;
                             }
-                            animId = Game.pollKey();
+                            animId = GameLevel.pollKey();
                             if (!checkActionInput()) {
                                 queueState(11);
                                 break;
@@ -235,12 +199,12 @@ class Actor {
                     // While the wait runs, the actor does nothing else. The wait counts down by
                     // frameTime, so it can go below zero before the next pick.
                     if (timers[5] > 0) {
-                        timers[5] -= Game.frameTime;
+                        timers[5] -= GameLevel.frameTime;
                     } else {
                         if (timers[6] == -1) {
                             // randomInt(0, 5) times 3 gives values spaced by 3. With an exclusive
                             // upper bound that is 0..12, with an inclusive one 0..15.
-                            int tRand = Game.randomInt(0, 5);
+                            int tRand = GameLevel.randomInt(0, 5);
                             timers[6] = tRand * 3;
                             timers[7] = 0;
                         }
@@ -253,8 +217,8 @@ class Actor {
                             }
 
                             //Turns mob around
-                            if ((Game.fromFixed(posX) < timers[0] && facing == 1)
-                                    || ((Game.fromFixed(posX) > timers[2] && facing == 0))) {
+                            if ((GameLevel.fromFixed(posX) < timers[0] && facing == 1)
+                                    || ((GameLevel.fromFixed(posX) > timers[2] && facing == 0))) {
                                 turnAround();
                                 applyVelocity();
                                 queueState(6);
@@ -344,7 +308,7 @@ class Actor {
                         chooseAltAttackAnim();
                     }
                 }
-                timers[5] -= Game.frameTime;
+                timers[5] -= GameLevel.frameTime;
                 if (timers[5] <= 0) {
                     queueState(0);
                 }
@@ -359,10 +323,10 @@ class Actor {
      */
     public boolean isFlipPressed() {
         return facing == 0
-                && (Game.isKeyDown(3) || Game.isKeyReleased(3) || Game.isKeyDown(10) || Game.isKeyReleased(10))
-                && !Game.isKeyDown(4) && !Game.isKeyDown(12) || facing == 1
-                && (Game.isKeyDown(4) || Game.isKeyReleased(4) || Game.isKeyDown(12) || Game.isKeyReleased(12))
-                && !Game.isKeyDown(3) && !Game.isKeyDown(10);
+                && (GameLevel.isKeyDown(3) || GameLevel.isKeyReleased(3) || GameLevel.isKeyDown(10) || GameLevel.isKeyReleased(10))
+                && !GameLevel.isKeyDown(4) && !GameLevel.isKeyDown(12) || facing == 1
+                && (GameLevel.isKeyDown(4) || GameLevel.isKeyReleased(4) || GameLevel.isKeyDown(12) || GameLevel.isKeyReleased(12))
+                && !GameLevel.isKeyDown(3) && !GameLevel.isKeyDown(10);
     }
 
     public void updateStart(int a) {
@@ -370,7 +334,7 @@ class Actor {
             sprite.setSequence(43, 1);
             clearFlag2(1);
             // World.cursorIndex goes up once, on entry only.
-            World.cursorIndex++;
+            GameLevel.cursorIndex++;
             velY = diveSpeed;
         }
 
@@ -378,7 +342,7 @@ class Actor {
         // when flag 1 is set.
         if (a == 1) {
             int layerHeight = SoundChannelManager.getLayerPixelHeight(3);
-            if (Game.fromFixed(posY) > layerHeight) {
+            if (GameLevel.fromFixed(posY) > layerHeight) {
                 queueState(4);
             } else if (hasFlag(1)) {
                 queueState(4);
@@ -393,39 +357,39 @@ class Actor {
     public boolean handleTurnInput() {
         boolean flag = false;
         // Precedence groups this as key1 || key8 || (key9 && facing 0) || (key7 && facing 1).
-        if (Game.isKeyPressed(1) || Game.isKeyPressed(8) || Game.isKeyPressed(9) && facing == 0 || Game.isKeyPressed(7) && facing == 1) {
+        if (GameLevel.isKeyPressed(1) || GameLevel.isKeyPressed(8) || GameLevel.isKeyPressed(9) && facing == 0 || GameLevel.isKeyPressed(7) && facing == 1) {
             clearFlag2(9);
             if (sprite.getSequence() == 8) {
                 velX = 0;
-                if (Game.isKeyPressed(8)) {
+                if (GameLevel.isKeyPressed(8)) {
                     velX = 0;
-                } else if (Game.isKeyPressed(9) && facing == 0) {
+                } else if (GameLevel.isKeyPressed(9) && facing == 0) {
                     // Here velX holds a direction (-1, 0 or 1), not a fixed-point speed. States 7
                     // and 9 read it that way.
                     velX = 1;
-                } else if (Game.isKeyPressed(7) && facing == 1) {
+                } else if (GameLevel.isKeyPressed(7) && facing == 1) {
                     velX = -1;
                 }
                 queueState(7);
             } else {
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(3)) {
+                if (GameLevel.isKeyPressed(10) || GameLevel.isKeyPressed(3)) {
                     velX = -1;
                 }
-                if (Game.isKeyPressed(12) || Game.isKeyPressed(4)) {
+                if (GameLevel.isKeyPressed(12) || GameLevel.isKeyPressed(4)) {
                     velX = 1;
                 }
                 queueState(9);
             }
             flag = true;
-        } else if (Game.isKeyPressed(7) && facing == 0 || Game.isKeyPressed(9) && facing == 1) {
+        } else if (GameLevel.isKeyPressed(7) && facing == 0 || GameLevel.isKeyPressed(9) && facing == 1) {
             clearFlag2(9);
             // Pressing toward the back reverses the direction. A stationary actor takes its
             // direction from the key instead.
             velX = -velX;
             if (velX == 0) {
-                if (Game.isKeyPressed(9)) {
+                if (GameLevel.isKeyPressed(9)) {
                     velX = 1;
-                } else if (Game.isKeyPressed(7)) {
+                } else if (GameLevel.isKeyPressed(7)) {
                     velX = -1;
                 }
             }
@@ -477,32 +441,32 @@ class Actor {
         if ((velX > 0 || !hasFloorAhead()) && (velX < 0 || !hasWallAhead())) {
             // not at the end of the path
         } else {
-            int i = World.nodeLinks[entityIndex + 0];
-            int i1 = World.nodeData[i + 10];
-            int i2 = World.nodeData[i + 11];
-            int i3 = World.nodeData[i + 0];
+            int i = GameLevel.nodeLinks[entityIndex + 0];
+            int i1 = GameLevel.nodeData[i + 10];
+            int i2 = GameLevel.nodeData[i + 11];
+            int i3 = GameLevel.nodeData[i + 0];
             if (velX < 0) {
                 // Slots 10 and 11 of the node hold the left and right neighbour links. The actor
                 // takes the neighbour's y from slot 5.
-                posY = World.nodeLinks[(i1) + 5];
+                posY = GameLevel.nodeLinks[(i1) + 5];
             } else if (velX > 0) {
-                posY = World.nodeLinks[(i2) + 5];
+                posY = GameLevel.nodeLinks[(i2) + 5];
             }
 
             // The cell's value at offset 1, minus 2 pixels, is added as a vertical offset in fixed
             // point.
-            posY += Game.toFixed(World.cellData[i3 + 1] - 2);
+            posY += GameLevel.toFixed(GameLevel.cellData[i3 + 1] - 2);
             updateHitbox(this);
 
             // Bits 4 (left) and 8 (right) in blockedFlags stop release on that side.
             if ((facing == 1 && (blockedFlags & 4) == 0) || (facing == 0 && (blockedFlags & 8) == 0)) {
-                if (World.isPlayerBlocked(this)) {
+                if (GameLevel.isPlayerBlocked(this)) {
                     sprite.setSequence(29, -1);
                     queueState(10);
                     flag = false;
                 } else {
                     attached = false;
-                    World.releaseEntity(entityIndex);
+                    GameLevel.releaseEntity(entityIndex);
                     entityIndex = -1;
                     heldValue = -1;
                     clearFlag2(7);
@@ -518,20 +482,20 @@ class Actor {
     public void updateFalling() {
         if (attached) {
             // A negative node slot 2 means the link is gone, and the actor falls into state 10.
-            if (World.nodeLinks[entityIndex + 2] < 0) {
+            if (GameLevel.nodeLinks[entityIndex + 2] < 0) {
                 sprite.setSequence(29, -1);
                 queueState(10);
                 return;
             }
-            int i = World.nodeLinks[entityIndex + 1];
-            int i1 = World.nodeLinks[entityIndex + 2];
+            int i = GameLevel.nodeLinks[entityIndex + 1];
+            int i1 = GameLevel.nodeLinks[entityIndex + 2];
 
             attachToPose();
             if ((facing == 1 && (blockedFlags & 4) == 0) || (facing == 0 && (blockedFlags & 8) == 0)) {
                 updateNodeLink(velX);
             }
-            World.nodeLinks[entityIndex + 8] += velX;
-            World.nodeLinks[entityIndex + 9] += fallSpeed / 8;
+            GameLevel.nodeLinks[entityIndex + 8] += velX;
+            GameLevel.nodeLinks[entityIndex + 9] += fallSpeed / 8;
             // moveAlongPath2 may have queued state 10. Return so no input is processed after that.
             if (attached && !moveAlongPath2()) {
                 return;
@@ -539,7 +503,7 @@ class Actor {
         }
         clearFlag2(8);
 
-        if (!attached && World.isPlayerBlocked(this)) {
+        if (!attached && GameLevel.isPlayerBlocked(this)) {
             int standingState = findStandingType();
             if (standingState != -1) {
                 queueState(standingState);
@@ -552,21 +516,21 @@ class Actor {
         } else if (isFlipPressed()) {
             queueState(6);
         } else if (handleTurnInput()) {
-            animId = Game.pollKey();
+            animId = GameLevel.pollKey();
         } else {
             if (sprite.getSequence() == 7) {
-                if (World.isSafeTile(this)) {
+                if (GameLevel.isSafeTile(this)) {
                     setFlag2(8);
                     clearFlag2(1);
 
                     if (facing == 0) {
                         // A step of 36 pixels is one tile, the same grid used for snapping in
                         // updateSpawn.
-                        posX += Game.toFixed(36);
-                        World.advancePlayerTile(this);
+                        posX += GameLevel.toFixed(36);
+                        GameLevel.advancePlayerTile(this);
                     } else {
-                        posX -= Game.toFixed(36);
-                        World.advancePlayerX(this);
+                        posX -= GameLevel.toFixed(36);
+                        GameLevel.advancePlayerX(this);
                     }
                     prevX = posX;
                     queueState(12);
@@ -576,21 +540,21 @@ class Actor {
                 // starts braking (sequence 8) rather than a stop.
                 if (animFrame >= 400) {
                     if ((facing == 0
-                            && !Game.isKeyDown(4)
-                            && !Game.isKeyReleased(4)
-                            && !Game.isKeyDown(12)
-                            && !Game.isKeyReleased(12))
+                            && !GameLevel.isKeyDown(4)
+                            && !GameLevel.isKeyReleased(4)
+                            && !GameLevel.isKeyDown(12)
+                            && !GameLevel.isKeyReleased(12))
                             || (facing == 1
-                            && !Game.isKeyDown(3)
-                            && !Game.isKeyReleased(3)
-                            && !Game.isKeyDown(10)
-                            && !Game.isKeyReleased(10))) {
+                            && !GameLevel.isKeyDown(3)
+                            && !GameLevel.isKeyReleased(3)
+                            && !GameLevel.isKeyDown(10)
+                            && !GameLevel.isKeyReleased(10))) {
                         sprite.setSequence(8, 1);
                     }
-                } else if (!Game.isKeyDown(4)
-                        && !Game.isKeyDown(12)
-                        && !Game.isKeyDown(3)
-                        && !Game.isKeyDown(10)) {
+                } else if (!GameLevel.isKeyDown(4)
+                        && !GameLevel.isKeyDown(12)
+                        && !GameLevel.isKeyDown(3)
+                        && !GameLevel.isKeyDown(10)) {
                     queueState(0);
                     return;
                 }
@@ -598,9 +562,9 @@ class Actor {
 
             if ((sprite.getSequence() != 47
                     && sprite.getSequence() != 46)
-                    && (Game.isKeyDown(14)
-                    || Game.isKeyDown(2))) {
-                if (Game.isKeyDown(14)) {
+                    && (GameLevel.isKeyDown(14)
+                    || GameLevel.isKeyDown(2))) {
+                if (GameLevel.isKeyDown(14)) {
                     animId = 14;
                 } else {
                     animId = 2;
@@ -609,9 +573,9 @@ class Actor {
                 // becomes a running leap (46).
                 if (animFrame < 400) {
                     if (attached
-                            && World.nodeData[World.nodeLinks[entityIndex + 0] + 3] == 1) {
+                            && GameLevel.nodeData[GameLevel.nodeLinks[entityIndex + 0] + 3] == 1) {
 
-                        Game.clearInput();
+                        GameLevel.clearInput();
                         queueState(19);
                     } else {
                         queueState(22);
@@ -622,7 +586,7 @@ class Actor {
             } else {
                 if (sprite.getSequence() == 8) {
                     // braking
-                    timer2 -= (friction * Game.frameTime / 1000);
+                    timer2 -= (friction * GameLevel.frameTime / 1000);
                     // Below a fifth of DASH_SPEED (48 px/s) the speed snaps to zero rather than
                     // creeping.
                     if (timer2 <= DASH_SPEED / 5) {
@@ -632,11 +596,11 @@ class Actor {
                         // The sign of velX is kept and its size is replaced by timer2.
                         velX = (velX < 0 ? -1 : 1) * timer2;
                     }
-                    if ((Game.isKeyDown(4)
-                            || Game.isKeyDown(12))
+                    if ((GameLevel.isKeyDown(4)
+                            || GameLevel.isKeyDown(12))
                             && facing == 0
-                            || (Game.isKeyDown(3)
-                            || Game.isKeyDown(10))
+                            || (GameLevel.isKeyDown(3)
+                            || GameLevel.isKeyDown(10))
                             && facing == 1) {
                         // Pressing forward again during braking starts the run at full DASH_SPEED.
                         timer2 = DASH_SPEED;
@@ -646,16 +610,16 @@ class Actor {
                 }
                 if (sprite.isFinished()) {
                     if (sprite.getSequence() == 47 || sprite.getSequence() == 46) {
-                        if (attached && World.nodeData[World.nodeLinks[entityIndex + 0] + 3] == 1) {
-                            Game.clearInput();
+                        if (attached && GameLevel.nodeData[GameLevel.nodeLinks[entityIndex + 0] + 3] == 1) {
+                            GameLevel.clearInput();
                             queueState(19);
                             return;
                         } else {
                             queueState(17);
                             return;
                         }
-                    } else if (!Game.isKeyDown(4) && !Game.isKeyDown(3)
-                            && !Game.isKeyDown(10) && !Game.isKeyDown(12)) {
+                    } else if (!GameLevel.isKeyDown(4) && !GameLevel.isKeyDown(3)
+                            && !GameLevel.isKeyDown(10) && !GameLevel.isKeyDown(12)) {
                         queueState(0);
                         return;
                     } else {
@@ -668,7 +632,7 @@ class Actor {
                 }
 
                 if (sprite.getSequence() == 7) {
-                    animFrame += Game.frameTime; // time spent running
+                    animFrame += GameLevel.frameTime; // time spent running
                 }
                 applyVelocity();
             }
@@ -698,7 +662,7 @@ class Actor {
      */
     public void updateLanding() {
         if (attached) {
-            if (World.nodeLinks[entityIndex + 2] < 0) {
+            if (GameLevel.nodeLinks[entityIndex + 2] < 0) {
                 sprite.setSequence(29, -1);
                 queueState(10);
                 return;
@@ -707,8 +671,8 @@ class Actor {
             if ((facing == 1 && (blockedFlags & 4) == 0) || (facing == 0 && (blockedFlags & 8) == 0)) {
                 updateNodeLink(velX);
             }
-            World.nodeLinks[entityIndex + 8] += velX;
-            World.nodeLinks[entityIndex + 9] += fallSpeed / 8;
+            GameLevel.nodeLinks[entityIndex + 8] += velX;
+            GameLevel.nodeLinks[entityIndex + 9] += fallSpeed / 8;
             if (!attached) {
                 sprite.setSequence(29, -1);
                 queueState(10);
@@ -724,9 +688,9 @@ class Actor {
                 if (animFrame < 400) {
                     // Decel depends on how long the run was: under 400 ms walkDecel (1200/s) is
                     // used, otherwise runDecel (1050/s), so longer runs slide further.
-                    timer2 -= (walkDecel * Game.frameTime / 1000);
+                    timer2 -= (walkDecel * GameLevel.frameTime / 1000);
                 }else{
-                    timer2 -= (runDecel * Game.frameTime / 1000);
+                    timer2 -= (runDecel * GameLevel.frameTime / 1000);
                 }
                 
                 if (timer2 < 0) {
@@ -752,27 +716,27 @@ class Actor {
 
     public void updateAlign(int a) {
         if (a == 0) {
-            World.player.setFlag2(15);
-            int i1 = World.allocEffect(Game.fromFixed(posX), Game.fromFixed(posY));
-            World.setParam(i1, 14, 19);
-            World.setParam(i1, 12, 300);
-            World.setParam(i1, 7, 24);
-            World.setParam(i1, 18, 24);
-            World.setParam(i1, 19, 24);
+            GameLevel.player.setFlag2(15);
+            int i1 = GameLevel.allocEffect(GameLevel.fromFixed(posX), GameLevel.fromFixed(posY));
+            GameLevel.setParam(i1, 14, 19);
+            GameLevel.setParam(i1, 12, 300);
+            GameLevel.setParam(i1, 7, 24);
+            GameLevel.setParam(i1, 18, 24);
+            GameLevel.setParam(i1, 19, 24);
             // Effect parameters are passed as the raw numbers the effect system expects.
-            World.setParam(i1, 16, 8780264);
-            World.setParam(i1, 17, 125940);
-            World.setParam(i1, 4, 4);
-            World.setParam(i1, 5, 1);
-            World.setParam(i1, 15, 600);
-            World.setParam(i1, 11, 64);
-            World.finishEffect(i1);
+            GameLevel.setParam(i1, 16, 8780264);
+            GameLevel.setParam(i1, 17, 125940);
+            GameLevel.setParam(i1, 4, 4);
+            GameLevel.setParam(i1, 5, 1);
+            GameLevel.setParam(i1, 15, 600);
+            GameLevel.setParam(i1, 11, 64);
+            GameLevel.finishEffect(i1);
         }
         if (a == 1) {
             updateDash();
         }
         if (a == 3) {
-            World.clearEffect(effectId);
+            GameLevel.clearEffect(effectId);
         }
     }
     
@@ -794,10 +758,10 @@ class Actor {
             if (animId == 1 || animId == 8) {
                 velX = 0;
             }
-            if (animId == 7 || animId == 1 && Game.isKeyDown(3) || animId == 8 && Game.isKeyDown(10)) {
+            if (animId == 7 || animId == 1 && GameLevel.isKeyDown(3) || animId == 8 && GameLevel.isKeyDown(10)) {
                 velX = -1;
             }
-            if (animId == 9 || animId == 1 && Game.isKeyDown(4) || animId == 8 && Game.isKeyDown(12)) {
+            if (animId == 9 || animId == 1 && GameLevel.isKeyDown(4) || animId == 8 && GameLevel.isKeyDown(12)) {
                 velX = 1;
             }
             queueState(7);
@@ -813,13 +777,13 @@ class Actor {
         if (attached) {
             int oldY = posY;
             attachToPose();
-            World.nodeLinks[entityIndex + 9] += fallSpeed / 8;
+            GameLevel.nodeLinks[entityIndex + 9] += fallSpeed / 8;
             tryHit(oldY);
         }
         if (phase == 2 && partner != null) {
             if (partner.behavior == 26) {
                 targetX = partner.posX;
-                targetY = Game.toFixed((partner.boundsTop + partner.boundsBottom) / 2);
+                targetY = GameLevel.toFixed((partner.boundsTop + partner.boundsBottom) / 2);
             }
         }
        
@@ -828,9 +792,9 @@ class Actor {
             sprite.setSequence(0 + phase, -1);
         }
         
-        if (hasFlag(25) && (Game.isKeyPressed(11) || Game.isKeyPressed(5))) {
+        if (hasFlag(25) && (GameLevel.isKeyPressed(11) || GameLevel.isKeyPressed(5))) {
             queueState(48);
-        } else if (!attached && World.isPlayerBlocked(this)) {
+        } else if (!attached && GameLevel.isPlayerBlocked(this)) {
             int standingState = findStandingType();
             if (standingState != -1) {
                 queueState(standingState);
@@ -842,43 +806,43 @@ class Actor {
                 queueState(10);
             }
         } else {
-            animId = Game.pollKey();
-            if (Game.isKeyPressed(13)) {
+            animId = GameLevel.pollKey();
+            if (GameLevel.isKeyPressed(13)) {
                 animId = -1;
                 facing = 1;
                 sprite.setDirection(2);
                 queueState(22);
-            } else if (Game.isKeyPressed(15)) {
+            } else if (GameLevel.isKeyPressed(15)) {
                 animId = -1;
                 facing = 0;
                 sprite.setDirection(0);
                 queueState(22);
-            } else if (Game.isKeyDown(14) || Game.isKeyDown(2)) {
+            } else if (GameLevel.isKeyDown(14) || GameLevel.isKeyDown(2)) {
                 // While attached, the jump keys only matter on a node of type 1. Otherwise the
                 // frame ends here.
                 if (attached) {
-                    if (World.nodeData[World.nodeLinks[entityIndex + 0] + 3] == 1) {
+                    if (GameLevel.nodeData[GameLevel.nodeLinks[entityIndex + 0] + 3] == 1) {
                         queueState(19);
-                        Game.clearInput();
+                        GameLevel.clearInput();
                     }
                     return;
                 }
-                if (Game.isKeyDown(14)) {
+                if (GameLevel.isKeyDown(14)) {
                     animId = 14;
                 } else {
                     animId = 2;
                 }
 
-                if (Game.isKeyPressed(10) || Game.isKeyPressed(3)) {
+                if (GameLevel.isKeyPressed(10) || GameLevel.isKeyPressed(3)) {
                     facing = 1;
                     sprite.setDirection(2);
                     queueState(22);
-                } else if (Game.isKeyPressed(12) || Game.isKeyPressed(4)) {
+                } else if (GameLevel.isKeyPressed(12) || GameLevel.isKeyPressed(4)) {
                     facing = 0;
                     sprite.setDirection(0);
                     queueState(22);
                 } else {
-                    if (World.hasOnlyMarkedTiles(this) && (prevState != 11 && prevState != 41)) {
+                    if (GameLevel.hasOnlyMarkedTiles(this) && (prevState != 11 && prevState != 41)) {
                         queueState(44);
                     } else {
                         queueState(17);
@@ -889,7 +853,7 @@ class Actor {
                 if (!checkActionInput()) {
                     // keyStates == 1 is a fresh press. A fresh press against the facing only turns
                     // around. A key held longer (>2) or pressed toward the facing starts the run.
-                    if ((Game.keyStates[4] == 1 || Game.keyStates[12] == 1) && facing == 1 || (Game.keyStates[3] == 1 || Game.keyStates[10] == 1) && facing == 0) {
+                    if ((GameLevel.keyStates[4] == 1 || GameLevel.keyStates[12] == 1) && facing == 1 || (GameLevel.keyStates[3] == 1 || GameLevel.keyStates[10] == 1) && facing == 0) {
                         // a fresh press against the facing turns around
                         facing ^= 1;
 
@@ -898,16 +862,16 @@ class Actor {
                         } else {
                             sprite.setDirection(2);
                         }
-                    } else if ((Game.keyStates[4] > 0 || Game.keyStates[12] > 0) && facing == 0 || (Game.keyStates[3] > 0 || Game.keyStates[10] > 0) && facing == 1 || Game.keyStates[4] > 2 || Game.keyStates[12] > 2 || Game.keyStates[3] > 2 || Game.keyStates[10] > 2) {
+                    } else if ((GameLevel.keyStates[4] > 0 || GameLevel.keyStates[12] > 0) && facing == 0 || (GameLevel.keyStates[3] > 0 || GameLevel.keyStates[10] > 0) && facing == 1 || GameLevel.keyStates[4] > 2 || GameLevel.keyStates[12] > 2 || GameLevel.keyStates[3] > 2 || GameLevel.keyStates[10] > 2) {
                         clearFlag2(9);
                         queueState(5);
                     }
 
-                    if (!World.cameraLocked) {
+                    if (!GameLevel.cameraLocked) {
                         if (facing == 0) {
-                            World.setViewport(0, 0, 7, 1);
+                            GameLevel.setViewport(0, 0, 7, 1);
                         } else {
-                            World.setViewport(0, 0, 8, 1);
+                            GameLevel.setViewport(0, 0, 8, 1);
                         }
                     }
                 }
@@ -931,7 +895,7 @@ class Actor {
      */
     public void updateRetreat2() {
         int layerHeight = SoundChannelManager.getLayerPixelHeight(3);
-        if (Game.fromFixed(posY) > layerHeight) {
+        if (GameLevel.fromFixed(posY) > layerHeight) {
             queueState(4);
         } else if (!tryEscape()) {
             if (hasFlag(12)) {
@@ -939,22 +903,22 @@ class Actor {
             } else {
                 // steering against the movement slows it down
                 if (velX != 0) {
-                    if ((Game.isKeyDown(4)
-                            || Game.isKeyDown(12)
-                            || Game.isKeyDown(9))
+                    if ((GameLevel.isKeyDown(4)
+                            || GameLevel.isKeyDown(12)
+                            || GameLevel.isKeyDown(9))
                             && facing == 1) {
                         // Air control can only bring velX toward zero, never past it, so steering
                         // can stop drift but not reverse it.
-                        velX += moveStep * Game.frameTime / 1000;
+                        velX += moveStep * GameLevel.frameTime / 1000;
                         if (velX > 0) {
                             velX = 0;
                         }
                     }
-                    if ((Game.isKeyDown(3)
-                            || Game.isKeyDown(10)
-                            || Game.isKeyDown(7))
+                    if ((GameLevel.isKeyDown(3)
+                            || GameLevel.isKeyDown(10)
+                            || GameLevel.isKeyDown(7))
                             && facing == 0) {
-                        velX -= moveStep * Game.frameTime / 1000;
+                        velX -= moveStep * GameLevel.frameTime / 1000;
                         if (velX < 0) {
                             velX = 0;
                         }
@@ -968,13 +932,13 @@ class Actor {
                         || sprite.getSequence() == 0)) {
                     // The landing also counts when moveDirection exceeds 405 (225+180) even if
                     // solid.
-                    if ((Game.fromFixed(moveDirection) - 225 > 180 || !World.collidesWithSolid(this))) {
-                        if (Game.fromFixed(moveDirection) <= 225
-                                && ((Game.isKeyDown(4)
-                                || Game.isKeyDown(12))
+                    if ((GameLevel.fromFixed(moveDirection) - 225 > 180 || !GameLevel.collidesWithSolid(this))) {
+                        if (GameLevel.fromFixed(moveDirection) <= 225
+                                && ((GameLevel.isKeyDown(4)
+                                || GameLevel.isKeyDown(12))
                                 && facing == 0
-                                || (Game.isKeyDown(3)
-                                || Game.isKeyDown(10))
+                                || (GameLevel.isKeyDown(3)
+                                || GameLevel.isKeyDown(10))
                                 && facing == 1)) {
                             timer2 = DASH_SPEED;
                             resetState();
@@ -998,17 +962,17 @@ class Actor {
     }
 
     void updateBounce() {
-        animId = Game.pollKey();
+        animId = GameLevel.pollKey();
         if (sprite.getSequence() == 57 || sprite.getSequence() == 56 || !checkActionInput()) {
             int oldY = posY;
             if (attached) {
                 attachToPose();
             }
             if (comboCount > 1) {
-                if (Game.isKeyDown(2) || Game.isKeyDown(14)) {
+                if (GameLevel.isKeyDown(2) || GameLevel.isKeyDown(14)) {
                     comboCount = 1;
                     // Slot 9 of the node is pushed by seven times velY, opposite to velY's sign.
-                    World.nodeLinks[entityIndex + 9] -= velY * 7;
+                    GameLevel.nodeLinks[entityIndex + 9] -= velY * 7;
                     chargeCounter = 0;
                     sprite.setSequence(19, 1);
                 } else {
@@ -1043,19 +1007,19 @@ class Actor {
      */
     void advanceTile(int i) {
         timers[4] += (short) i;
-        int col = Game.fromFixed(posX) + timers[3];
-        int row = Game.fromFixed(posY) + timers[4];
+        int col = GameLevel.fromFixed(posX) + timers[3];
+        int row = GameLevel.fromFixed(posY) + timers[4];
 
-        int cellIndex = World.cellIndexAt(collisionMap, col, row);
-        World.linkObject(collisionMap, this, cellIndex);
+        int cellIndex = GameLevel.cellIndexAt(collisionMap, col, row);
+        GameLevel.linkObject(collisionMap, this, cellIndex);
     }
     
     public void updateSpawn() {
-        if (!World.cameraLocked) {
+        if (!GameLevel.cameraLocked) {
             if (facing == 0) {
-                World.setViewport(6, 0, 7, 5);
+                GameLevel.setViewport(6, 0, 7, 5);
             } else {
-                World.setViewport(0, 0, 8, 5);
+                GameLevel.setViewport(0, 0, 8, 5);
             }
         }
         if (sprite.getSequence() == 46) {
@@ -1066,10 +1030,10 @@ class Actor {
        
         if (attached) {
             attachToPose();
-            World.nodeLinks[entityIndex + 9] += fallSpeed / 8;
+            GameLevel.nodeLinks[entityIndex + 9] += fallSpeed / 8;
         }
         if (!attached) {
-            int platformX = World.findPlatformY(this);
+            int platformX = GameLevel.findPlatformY(this);
             if (platformX != -1) {
                 int y = 0;
                 if (facing == 1) {
@@ -1078,13 +1042,13 @@ class Actor {
                     y = platformX + 36;
                 }
                 // snap to the platform, rounding the height up to the 36 pixel grid
-                int Y = ((Game.fromFixed(posY) + 36) / 36) * 36;
-                prevX = posX = Game.toFixed(y);
-                prevY = posY = Game.toFixed(Y);
+                int Y = ((GameLevel.fromFixed(posY) + 36) / 36) * 36;
+                prevX = posX = GameLevel.toFixed(y);
+                prevY = posY = GameLevel.toFixed(Y);
 
                 queueState(35);
                 return;
-            } else if (World.isPlayerBlocked(this)) {
+            } else if (GameLevel.isPlayerBlocked(this)) {
                 sprite.setSequence(29, -1);
                 clearFlag2(1);
                 queueState(10);
@@ -1094,14 +1058,14 @@ class Actor {
 
         // When the held action key is released the actor returns to 0 unless keepAction is set.
         // animId -1 means no key is tracked.
-        if (animId != -1 && !Game.isKeyDown(animId) && !keepAction) {
+        if (animId != -1 && !GameLevel.isKeyDown(animId) && !keepAction) {
             queueState(0);
         } else {
-            if (Game.isKeyDown(10) || Game.isKeyDown(3)) {
+            if (GameLevel.isKeyDown(10) || GameLevel.isKeyDown(3)) {
                 facing = 1;
                 sprite.setDirection(2);
                 queueState(22);
-            } else if (Game.isKeyDown(12) || Game.isKeyDown(4)) {
+            } else if (GameLevel.isKeyDown(12) || GameLevel.isKeyDown(4)) {
                 facing = 0;
                 sprite.setDirection(0);
                 queueState(22);

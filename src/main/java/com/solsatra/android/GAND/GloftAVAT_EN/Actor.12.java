@@ -1,7 +1,6 @@
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
 class Actor {
-    static int chargeTime;
     static int spawnX;
     static int spawnY;
     static int stageValue;
@@ -17,73 +16,37 @@ class Actor {
     public static int attackVariant;
     static int hitPoints;
     static int grabbedIndex;
-    static Sprite effectSprite;
-    public static byte blockMask;
+    static SoundChannelManager effectSprite;
     static int aliveCount;
-    static int claimedId;
-    public static final int DASH_SPEED = FixedMath.toFixed(240);
-    public static final int fallSpeed = FixedMath.toFixed(1125);
-    public static final int leftTurnAngle = -FixedMath.toFixed(180);
-    public static final int jumpSpeed = FixedMath.toFixed(270);
-    public static final int turnStep = -FixedMath.toFixed(45);
-    public static final int boostSpeed = FixedMath.toFixed(525);
-    public static final int slowDrag = FixedMath.toFixed(112);
-    public static final int brakeDrag = FixedMath.toFixed(142);
-    public static final int laneFriction = FixedMath.toFixed(79);
-    public static final int sideFriction = FixedMath.toFixed(100);
-    public static int maxTime = 4000;
-    public static int maxChargeSpeed = FixedMath.toFixed(600);
-    public static int chargeAcceleration = FixedMath.toFixed(240);
-    public static final int forwardSpeed = FixedMath.toFixed(180);
+    public static final int DASH_SPEED = GameEngine.toFixed(240);
+    public static final int fallSpeed = GameEngine.toFixed(1125);
+    public static int maxChargeSpeed = GameEngine.toFixed(600);
+    public static int chargeAcceleration = GameEngine.toFixed(240);
     static boolean stageFlag = false;
     static final int[][] hitTable = {{-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}};
     static int[] hitBox2 = new int[4];
     public static boolean holdClimb = false;
-    static final int leapSpeed = FixedMath.toFixed(225);
-    static final int angleDownLeft = FixedMath.degreesToFixed(135);
-    static final int angleDownRight = FixedMath.degreesToFixed(45);
+    static final int leapSpeed = GameEngine.toFixed(225);
+    static final int angleDownLeft = GameEngine.degreesToFixed(135);
+    static final int angleDownRight = GameEngine.degreesToFixed(45);
     public static int triggerLeft = -1;
     public static int triggerTop = -1;
     public static int triggerRight = -1;
     public static int triggerBottom = -1;
     public static boolean triggerFired = false;
-    public static final int slideSpeed = FixedMath.toFixed(45);
-    public static final int escapeSpeed = FixedMath.toFixed(200);
-    public static final int spawnSpeed = FixedMath.toFixed(200);
-    public static final int leapAngleFlipped = FixedMath.degreesToFixed(130);
-    public static final int leapAngle = FixedMath.degreesToFixed(40);
+    public static final int leapAngleFlipped = GameEngine.degreesToFixed(130);
+    public static final int leapAngle = GameEngine.degreesToFixed(40);
     public int stateTimer;
-    public int prevState;
-    public int state;
-    public int nextState;
-    public boolean fireEnabled;
-    public boolean hasNextState;
     int grabCount;
     int baseSpeedY;
     boolean holdingObject;
     int targetNode;
     int heldObject;
     int heldSlot;
-    int boundLeft;
-    int boundTop;
-    int boundRight;
-    int boundBottom;
-    int[] timers;
     int comboIndex;
-    int velX;
-    int velY;
-    int timer2;
     int hitsLeft;
     ImageSet imageSet;
-    int actionTimer;
-    int facing;
-    int prevX;
-    int prevY;
-    int posX;
-    int posY;
     int frameCounter;
-    int baseSpeedX;
-    Sprite sprite = null;
 
     // Runs phase i (0 enter, 1 update, 2 draw, 3 exit) of the current viperwolf state.
     void updateWolfState(int i) {
@@ -164,25 +127,25 @@ class Actor {
         } else if (!GameLevel.isActive(this)) {
             queueState(0);
         } else {
-            lastKey = FixedMath.getLastKey();
-            if (!FixedMath.isKeyPressed(1) && !FixedMath.isKeyPressed(8)
-                    && (!FixedMath.isKeyPressed(9) || facing != 0) && (!FixedMath.isKeyPressed(7) || facing != 1)) {
+            lastKey = GameEngine.getLastKey();
+            if (!GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(8)
+                    && (!GameEngine.isKeyPressed(9) || facing != 0) && (!GameEngine.isKeyPressed(7) || facing != 1)) {
                 // Speed and charge time grow while running on
-                timer2 += chargeAcceleration * FixedMath.frameDelta / 1000;
+                timer2 += chargeAcceleration * GameEngine.frameDelta / 1000;
                 if (timer2 > maxChargeSpeed) {
                     timer2 = maxChargeSpeed;
                 }
-                chargeTime += FixedMath.frameDelta;
+                chargeTime += GameEngine.frameDelta;
                 // chargeTime is kept between 1000 and maxTime (4000) ms, so even the first running
                 // frame counts as a full second of charge.
                 chargeTime = GameLevel.clamp(chargeTime, 1000, maxTime);
-                if (!FixedMath.isKeyDown(14) && !FixedMath.isKeyDown(2)) {
+                if (!GameEngine.isKeyDown(14) && !GameEngine.isKeyDown(2)) {
                     sprite.setSequence(48, -1);
                 } else {
                     sprite.setSequence(49, -1);
                 }
-                GameLevel.setEffectParam(effectHandle, 8, FixedMath.fromFixed(posX));
-                GameLevel.setEffectParam(effectHandle, 9, FixedMath.fromFixed(posY));
+                GameLevel.setEffectParam(effectHandle, 8, GameEngine.fromFixed(posX));
+                GameLevel.setEffectParam(effectHandle, 9, GameEngine.fromFixed(posY));
             } else {
                 clearFlag2(9);
                 queueState(7);
@@ -248,21 +211,21 @@ class Actor {
             sprite.setSequence(29, -1);
             // facing 1 pushes by +21 and facing 0 by -21, which is the opposite sign from the
             // ledge climb below.
-            posX += (facing == 1 ? 1 : -1) * FixedMath.toFixed(21);
+            posX += (facing == 1 ? 1 : -1) * GameEngine.toFixed(21);
             prevX = posX;
             clearFlag2(9);
             queueState(10);
         } else if (sprite.getSequence() == 23 || !tryAttack()) {
             if (findBufferedKey(2) == -1 && findBufferedKey(14) == -1) {
-                if (!tryTurn() && (FixedMath.isKeyDown(1) || FixedMath.isKeyDown(2) || FixedMath.isKeyDown(8)
-                        || FixedMath.isKeyDown(14)
-                        || facing == 1 && (FixedMath.isKeyDown(3) || FixedMath.isKeyDown(10))
-                        || facing == 0 && (FixedMath.isKeyDown(4) || FixedMath.isKeyDown(12))
-                        || FixedMath.isKeyDown(9) && facing == 0 || FixedMath.isKeyDown(7) && facing == 1)) {
-                    if (hasFlag(10) && (FixedMath.isKeyDown(2) || FixedMath.isKeyDown(14))) {
+                if (!tryTurn() && (GameEngine.isKeyDown(1) || GameEngine.isKeyDown(2) || GameEngine.isKeyDown(8)
+                        || GameEngine.isKeyDown(14)
+                        || facing == 1 && (GameEngine.isKeyDown(3) || GameEngine.isKeyDown(10))
+                        || facing == 0 && (GameEngine.isKeyDown(4) || GameEngine.isKeyDown(12))
+                        || GameEngine.isKeyDown(9) && facing == 0 || GameEngine.isKeyDown(7) && facing == 1)) {
+                    if (hasFlag(10) && (GameEngine.isKeyDown(2) || GameEngine.isKeyDown(14))) {
                         velY = 0;
                         sprite.setSequence(29, -1);
-                        posX += (facing == 1 ? 1 : -1) * FixedMath.toFixed(21);
+                        posX += (facing == 1 ? 1 : -1) * GameEngine.toFixed(21);
                         prevX = posX;
                         clearFlag2(9);
                         queueState(10);
@@ -275,7 +238,7 @@ class Actor {
                 // The effect is anchored on the bound edge opposite the facing: the right edge
                 // when facing 0 and the left edge when facing 1.
                 effectHandle = GameLevel.createEffect(facing == 0 ? boundRight : boundLeft, boundTop);
-                GameLevel.setEffectParam(effectHandle, 3, FixedMath.randomInRange(7, 9));
+                GameLevel.setEffectParam(effectHandle, 3, GameEngine.randomInRange(7, 9));
                 GameLevel.setEffectParam(effectHandle, 7, 1);
                 GameLevel.setEffectParam(effectHandle, 18, 1);
                 GameLevel.setEffectParam(effectHandle, 19, 1);
@@ -324,18 +287,18 @@ class Actor {
     // Turns around when the key pointing backwards is pressed.
     public boolean tryTurn() {
         boolean turned;
-        if (facing == 0 && (FixedMath.isKeyPressed(3) || FixedMath.isKeyPressed(10) || FixedMath.isKeyPressed(7))
-                || facing == 1 && (FixedMath.isKeyPressed(4) || FixedMath.isKeyPressed(12) || FixedMath.isKeyPressed(9))) {
+        if (facing == 0 && (GameEngine.isKeyPressed(3) || GameEngine.isKeyPressed(10) || GameEngine.isKeyPressed(7))
+                || facing == 1 && (GameEngine.isKeyPressed(4) || GameEngine.isKeyPressed(12) || GameEngine.isKeyPressed(9))) {
             if (facing == 0) {
                 facing = 1;
                 // Turning moves posX by one whole unit toward the new facing. prevX is then set
                 // equal to posX so this one-unit step is not counted as movement.
                 velX = -1;
-                posX -= FixedMath.toFixed(1);
+                posX -= GameEngine.toFixed(1);
             } else if (facing == 1) {
                 facing = 0;
                 velX = 1;
-                posX += FixedMath.toFixed(1);
+                posX += GameEngine.toFixed(1);
             }
             prevX = posX;
             setFlag2(7);
@@ -367,10 +330,10 @@ class Actor {
                     effectHandle = -1;
                 }
             }
-            if (FixedMath.isKeyDown(1) || FixedMath.isKeyDown(8) || FixedMath.isKeyDown(9) && facing == 0
-                    || FixedMath.isKeyDown(7) && facing == 1
-                    || facing == 1 && (FixedMath.isKeyDown(3) || FixedMath.isKeyDown(10))
-                    || facing == 0 && (FixedMath.isKeyDown(4) || FixedMath.isKeyDown(12))) {
+            if (GameEngine.isKeyDown(1) || GameEngine.isKeyDown(8) || GameEngine.isKeyDown(9) && facing == 0
+                    || GameEngine.isKeyDown(7) && facing == 1
+                    || facing == 1 && (GameEngine.isKeyDown(3) || GameEngine.isKeyDown(10))
+                    || facing == 0 && (GameEngine.isKeyDown(4) || GameEngine.isKeyDown(12))) {
                 clearFlag2(11);
                 if (effectHandle != -1) {
                     GameLevel.removeEffect(effectHandle);
@@ -386,7 +349,7 @@ class Actor {
                 velY = leftTurnAngle;
                 sprite.setSequence(21, -1);
             }
-            if (FixedMath.isKeyDown(2) || FixedMath.isKeyDown(14)) {
+            if (GameEngine.isKeyDown(2) || GameEngine.isKeyDown(14)) {
                 velY = jumpSpeed;
                 if (hasFlag(11)) {
                     sprite.setSequence(20, -1);
@@ -402,10 +365,10 @@ class Actor {
                     facing = facing + 1 & 1;
                     if (facing == 1) {
                         sprite.setDirection(2);
-                        posX -= FixedMath.toFixed(1);
+                        posX -= GameEngine.toFixed(1);
                     } else {
                         sprite.setDirection(0);
-                        posX += FixedMath.toFixed(1);
+                        posX += GameEngine.toFixed(1);
                     }
                     clearFlag2(9);
                     queueState(0);
@@ -414,10 +377,10 @@ class Actor {
             }
             // Goes to state 12 only when no movement key that applies to the current facing is
             // held.
-            if (!FixedMath.isKeyDown(2) && !FixedMath.isKeyDown(1) && !FixedMath.isKeyDown(14) && !FixedMath.isKeyDown(8)
-                    && (!FixedMath.isKeyDown(9) && facing == 0 || !FixedMath.isKeyDown(7) && facing == 1)
-                    && (facing != 1 || !FixedMath.isKeyDown(3) && !FixedMath.isKeyDown(10))
-                    && (facing != 0 || !FixedMath.isKeyDown(4) && !FixedMath.isKeyDown(12))) {
+            if (!GameEngine.isKeyDown(2) && !GameEngine.isKeyDown(1) && !GameEngine.isKeyDown(14) && !GameEngine.isKeyDown(8)
+                    && (!GameEngine.isKeyDown(9) && facing == 0 || !GameEngine.isKeyDown(7) && facing == 1)
+                    && (facing != 1 || !GameEngine.isKeyDown(3) && !GameEngine.isKeyDown(10))
+                    && (facing != 0 || !GameEngine.isKeyDown(4) && !GameEngine.isKeyDown(12))) {
                 queueState(12);
             }
         }
@@ -451,25 +414,25 @@ class Actor {
         showEdgeHints();
         velX = 0;
         velY = 0;
-        if (FixedMath.isKeyDown(9)) {
+        if (GameEngine.isKeyDown(9)) {
             velX = 1;
             velY = -1;
             facing = 0;
-        } else if (FixedMath.isKeyDown(7)) {
+        } else if (GameEngine.isKeyDown(7)) {
             velX = -1;
             velY = -1;
             facing = 1;
-        } else if (FixedMath.isKeyDown(15)) {
+        } else if (GameEngine.isKeyDown(15)) {
             velX = 1;
             velY = 1;
             facing = 0;
-        } else if (FixedMath.isKeyDown(13)) {
+        } else if (GameEngine.isKeyDown(13)) {
             velX = -1;
             velY = 1;
             facing = 1;
         }
-        if (!FixedMath.isKeyDown(4) && !FixedMath.isKeyDown(12)) {
-            if (FixedMath.isKeyDown(3) || FixedMath.isKeyDown(10)) {
+        if (!GameEngine.isKeyDown(4) && !GameEngine.isKeyDown(12)) {
+            if (GameEngine.isKeyDown(3) || GameEngine.isKeyDown(10)) {
                 velX = -1;
                 facing = 1;
             }
@@ -477,14 +440,14 @@ class Actor {
             velX = 1;
             facing = 0;
         }
-        if (!FixedMath.isKeyDown(1) && !FixedMath.isKeyDown(8)) {
-            if (FixedMath.isKeyDown(2) || FixedMath.isKeyDown(14)) {
+        if (!GameEngine.isKeyDown(1) && !GameEngine.isKeyDown(8)) {
+            if (GameEngine.isKeyDown(2) || GameEngine.isKeyDown(14)) {
                 velY = 1;
             }
         } else {
             velY = -1;
         }
-        if (!FixedMath.isKeyDown(2) && !FixedMath.isKeyDown(14)) {
+        if (!GameEngine.isKeyDown(2) && !GameEngine.isKeyDown(14)) {
             clearFlag2(11);
         }
         if (hasFlag(11)) {
@@ -498,12 +461,12 @@ class Actor {
             queueState(15);
         } else {
             if (effectHandle != -1) {
-                GameLevel.setEffectParam(effectHandle, 8, FixedMath.fromFixed(posX));
-                GameLevel.setEffectParam(effectHandle, 9, FixedMath.fromFixed(posY));
+                GameLevel.setEffectParam(effectHandle, 8, GameEngine.fromFixed(posX));
+                GameLevel.setEffectParam(effectHandle, 9, GameEngine.fromFixed(posY));
             }
             // Occasionally emit a one-off particle at the current position
-            if (FixedMath.randomInRange(0, 18) == 0) {
-                int particle = GameLevel.createEffect(FixedMath.fromFixed(posX), FixedMath.fromFixed(posY));
+            if (GameEngine.randomInRange(0, 18) == 0) {
+                int particle = GameLevel.createEffect(GameEngine.fromFixed(posX), GameEngine.fromFixed(posY));
                 GameLevel.setEffectParam(particle, 14, 16);
                 GameLevel.setEffectParam(particle, 3, 7);
                 GameLevel.setEffectParam(particle, 7, 2);
@@ -517,23 +480,23 @@ class Actor {
             }
             // Within 51 units of an area edge (21 of margin plus 30), pressing outward leaves
             // through state 7. Closer than 21 units, outward motion is simply stopped.
-            if (posX <= FixedMath.toFixed(areaLeft + 21 + 30) && FixedMath.isKeyPressed(7)) {
+            if (posX <= GameEngine.toFixed(areaLeft + 21 + 30) && GameEngine.isKeyPressed(7)) {
                 velX = -1;
                 lastKey = 7;
                 queueState(7);
-            } else if (posX >= FixedMath.toFixed(areaRight - 21 - 30) && FixedMath.isKeyPressed(9)) {
+            } else if (posX >= GameEngine.toFixed(areaRight - 21 - 30) && GameEngine.isKeyPressed(9)) {
                 velX = 1;
                 lastKey = 9;
                 queueState(7);
             } else {
-                if (posX <= FixedMath.toFixed(areaLeft + 21) && velX == -1) {
+                if (posX <= GameEngine.toFixed(areaLeft + 21) && velX == -1) {
                     velX = 0;
                 }
-                if (posX >= FixedMath.toFixed(areaRight - 21) && velX == 1) {
+                if (posX >= GameEngine.toFixed(areaRight - 21) && velX == 1) {
                     velX = 0;
                 }
                 // Upward motion stops 96 units below areaTop.
-                if (posY <= FixedMath.toFixed(areaTop + 96) && velY == -1) {
+                if (posY <= GameEngine.toFixed(areaTop + 96) && velY == -1) {
                     velY = 0;
                 }
                 // The direction values are -1, 0 or 1, and are turned into fixed-point speeds
@@ -565,10 +528,10 @@ class Actor {
             // The spawn X is the layer-3 offset plus an even random number up to the screen width.
             // It is clamped to the range from entityData[base + 3] to that value plus base + 5,
             // then converted to fixed point. posY rests on the sum of base + 6 and base + 4.
-            posX = Sprite.getLayerX(3) + FixedMath.randomInRange(0, Screen.width / 2) * 2;
-            posX = prevX = FixedMath.toFixed(GameLevel.clamp(posX, GameLevel.entityData[base + 3],
+            posX = SoundChannelManager.getLayerX(3) + GameEngine.randomInRange(0, Screen.width / 2) * 2;
+            posX = prevX = GameEngine.toFixed(GameLevel.clamp(posX, GameLevel.entityData[base + 3],
                     GameLevel.entityData[base + 3] + GameLevel.entityData[base + 5]));
-            posY = prevY = FixedMath.toFixed(GameLevel.entityData[base + 6] + GameLevel.entityData[base + 4]);
+            posY = prevY = GameEngine.toFixed(GameLevel.entityData[base + 6] + GameLevel.entityData[base + 4]);
             clearFlag2(4);
         }
         if (i == 1 && sprite.isFinished()) {
@@ -578,9 +541,9 @@ class Actor {
 
     public void showEdgeHints() {
         GameLevel.showHint(2, 0, 3, 3);
-        if (posX <= FixedMath.toFixed(areaLeft + 21)) {
+        if (posX <= GameEngine.toFixed(areaLeft + 21)) {
             GameLevel.showHint(2, 0, 8, 3);
-        } else if (posX >= FixedMath.toFixed(areaRight - 21)) {
+        } else if (posX >= GameEngine.toFixed(areaRight - 21)) {
             GameLevel.showHint(2, 0, 7, 3);
         }
     }
@@ -618,7 +581,7 @@ class Actor {
                 sprite.setSequence(1, -1);
             }
             if (GameLevel.cursorEntity.state != 4) {
-                timers[1] += FixedMath.frameDelta;
+                timers[1] += GameEngine.frameDelta;
                 // Only one actor at a time may move on to state 11
                 if (timers[1] >= 2000 && claimedId == -1) {
                     claimedId = actionTimer;
@@ -636,8 +599,8 @@ class Actor {
                     // After sequence 24 the actor moves 42 units along its facing and 96 up, with
                     // prevX and prevY set to match. This must happen before sequence 25 starts so
                     // that sequence plays from the ledge top.
-                    posX += (facing == 1 ? -1 : 1) * FixedMath.toFixed(42);
-                    posY -= FixedMath.toFixed(96);
+                    posX += (facing == 1 ? -1 : 1) * GameEngine.toFixed(42);
+                    posY -= GameEngine.toFixed(96);
                     prevX = posX;
                     prevY = posY;
                     sprite.setSequence(25, 1);
@@ -670,7 +633,7 @@ class Actor {
             if (sprite.getSequence() == 7) {
                 // While sequence 7 plays, timers[1] counts down by frameDelta. It is clamped at 0
                 // before moving to state 6, so it never stays negative.
-                timers[1] -= FixedMath.frameDelta;
+                timers[1] -= GameEngine.frameDelta;
                 if (timers[1] < 0) {
                     timers[1] = 0;
                     queueState(6);
@@ -704,20 +667,20 @@ class Actor {
             sprite.setSequence(29, -1);
             clearFlag2(1);
             queueState(10);
-        } else if (!FixedMath.isKeyDown(14) && !FixedMath.isKeyDown(2) && !FixedMath.isKeyDown(13)
-                && !FixedMath.isKeyDown(15) && !holdClimb) {
+        } else if (!GameEngine.isKeyDown(14) && !GameEngine.isKeyDown(2) && !GameEngine.isKeyDown(13)
+                && !GameEngine.isKeyDown(15) && !holdClimb) {
             queueState(0);
-        } else if (!FixedMath.isKeyDown(10) && !FixedMath.isKeyDown(3) && !FixedMath.isKeyDown(13)
-                && !FixedMath.isKeyDown(12) && !FixedMath.isKeyDown(4) && !FixedMath.isKeyDown(15)) {
-            if (FixedMath.isKeyDown(14)) {
+        } else if (!GameEngine.isKeyDown(10) && !GameEngine.isKeyDown(3) && !GameEngine.isKeyDown(13)
+                && !GameEngine.isKeyDown(12) && !GameEngine.isKeyDown(4) && !GameEngine.isKeyDown(15)) {
+            if (GameEngine.isKeyDown(14)) {
                 lastKey = 14;
-            } else if (FixedMath.isKeyDown(2)) {
+            } else if (GameEngine.isKeyDown(2)) {
                 lastKey = 2;
             }
             queueState(17);
         } else {
-            if (!FixedMath.isKeyDown(10) && !FixedMath.isKeyDown(3) && !FixedMath.isKeyDown(13)) {
-                if (FixedMath.isKeyDown(12) || FixedMath.isKeyDown(4) || FixedMath.isKeyDown(15)) {
+            if (!GameEngine.isKeyDown(10) && !GameEngine.isKeyDown(3) && !GameEngine.isKeyDown(13)) {
+                if (GameEngine.isKeyDown(12) || GameEngine.isKeyDown(4) || GameEngine.isKeyDown(15)) {
                     facing = 0;
                     sprite.setDirection(0);
                     velX = baseSpeedX;
@@ -742,10 +705,10 @@ class Actor {
         if (i == 1) {
             if (sprite.getSequence() == 9) {
                 if (sprite.isFinished()) {
-                    int[] pos = GameLevel.findPlacement(sprite, FixedMath.fromFixed(posX), FixedMath.fromFixed(posY));
+                    int[] pos = GameLevel.findPlacement(sprite, GameEngine.fromFixed(posX), GameEngine.fromFixed(posY));
                     if (pos != null) {
-                        posX = FixedMath.toFixed(pos[0]);
-                        posY = FixedMath.toFixed(pos[1]);
+                        posX = GameEngine.toFixed(pos[0]);
+                        posY = GameEngine.toFixed(pos[1]);
                         sprite.setSequence(10, 1);
                         setVelocity(facing == 1 ? leapAngleFlipped : leapAngle, spawnSpeed);
                     }
@@ -764,8 +727,8 @@ class Actor {
                     int i2 = facing == 1 ? GameLevel.cursorEntity.boundRight : GameLevel.cursorEntity.boundLeft;
                     int i3 = GameLevel.cursorEntity.boundTop
                             + (GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop) / 2;
-                    posX = FixedMath.toFixed(i2);
-                    posY = FixedMath.toFixed(i3);
+                    posX = GameEngine.toFixed(i2);
+                    posY = GameEngine.toFixed(i3);
                     sprite.setSequence(11, 1);
                     queueState(7);
                     clearFlag2(0);
@@ -830,11 +793,11 @@ class Actor {
             heldSlot = -1;
             grabbedIndex = -1;
             grabCount = 0;
-            effectSprite = new Sprite(GameLevel.imageSets[13], 0, 0);
+            effectSprite = new SoundChannelManager(GameLevel.imageSets[13], 0, 0);
             initEffects(this);
             queueState(10);
-            posX = FixedMath.toFixed(FixedMath.readShort(data, offset + 3));
-            posY = FixedMath.toFixed(FixedMath.readShort(data, offset + 5));
+            posX = GameEngine.toFixed(GameEngine.readShort(data, offset + 3));
+            posY = GameEngine.toFixed(GameEngine.readShort(data, offset + 5));
             prevX = posX;
             prevY = posY;
             spawnX = posX;
@@ -846,7 +809,7 @@ class Actor {
             timers[0] = 0;
             timers[1] = 0;
             imageSet = GameLevel.imageSets[0];
-            sprite = new Sprite(imageSet, Sprite.getLayerX(3), Sprite.getLayerX(3));
+            sprite = new SoundChannelManager(imageSet, SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerX(3));
             runStateUpdate(this);
             frameCounter = 0;
             setFlag2(0);
@@ -878,18 +841,18 @@ class Actor {
                 || sprite.getSequence() == 31) && sprite.getFrame() == 0) {
             imageSet.setPass(1);
         }
-        sprite.setPosition(FixedMath.fromFixed(posX) - Sprite.getLayerX(3), FixedMath.fromFixed(posY) - Sprite.getLayerY(3));
+        sprite.setPosition(GameEngine.fromFixed(posX) - SoundChannelManager.getLayerX(3), GameEngine.fromFixed(posY) - SoundChannelManager.getLayerY(3));
         renderSprite();
         imageSet.setPass(0);
-        FixedMath.fillRect(0, 0, FixedMath.getScreenWidth(), FixedMath.getScreenHeight());
+        GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
     }
 
     boolean isInRange() {
         int compare;
         if (isRightOf(GameLevel.cursorEntity)) {
-            compare = GameLevel.cursorEntity.posX - FixedMath.toFixed(390);
+            compare = GameLevel.cursorEntity.posX - GameEngine.toFixed(390);
         } else {
-            compare = GameLevel.cursorEntity.posX + FixedMath.toFixed(390);
+            compare = GameLevel.cursorEntity.posX + GameEngine.toFixed(390);
         }
         // The spot 390 units from the player, on the side this actor is on, must lie between
         // timers[0] and timers[1], inclusive at both ends.
@@ -898,12 +861,12 @@ class Actor {
 
     void placeBesidePlayer() {
         if (isRightOf(GameLevel.cursorEntity)) {
-            posX = GameLevel.cursorEntity.posX - FixedMath.toFixed(390);
+            posX = GameLevel.cursorEntity.posX - GameEngine.toFixed(390);
         } else {
-            posX = GameLevel.cursorEntity.posX + FixedMath.toFixed(390);
+            posX = GameLevel.cursorEntity.posX + GameEngine.toFixed(390);
         }
         // The actor is also lifted by a full screen height, so it appears from above the view.
-        posY -= FixedMath.toFixed(FixedMath.getScreenHeight());
+        posY -= GameEngine.toFixed(GameEngine.getScreenHeight());
         prevX = posX;
         prevY = posY;
         turnAround();
@@ -912,7 +875,7 @@ class Actor {
     void checkBounds() {
         // Looks 225 units ahead in the facing direction and turns around if that point leaves the
         // range from timers[0] to timers[1].
-        int predict = (facing == 1 ? -1 : 1) * FixedMath.toFixed(225) + posX;
+        int predict = (facing == 1 ? -1 : 1) * GameEngine.toFixed(225) + posX;
         if (predict < timers[0] || predict > timers[1]) {
             turnAround();
         }
@@ -966,21 +929,21 @@ class Actor {
 
     void drawShadow() {
         int flipped = sprite.getDirection() == 2 ? 1 : 0;
-        imageSet.getFrameRect(hitBox2, 70, FixedMath.fromFixed(posX), FixedMath.fromFixed(posY), flipped);
+        imageSet.getFrameRect(hitBox2, 70, GameEngine.fromFixed(posX), GameEngine.fromFixed(posY), flipped);
     }
 
     void drawFrame() {
         dispatchState2(2);
-        sprite.setPosition(FixedMath.fromFixed(posX) - Sprite.getLayerX(3), FixedMath.fromFixed(posY) - Sprite.getLayerY(3));
+        sprite.setPosition(GameEngine.fromFixed(posX) - SoundChannelManager.getLayerX(3), GameEngine.fromFixed(posY) - SoundChannelManager.getLayerY(3));
         renderSprite();
         imageSet.setPass(0);
-        FixedMath.fillRect(0, 0, FixedMath.getScreenWidth(), FixedMath.getScreenHeight());
+        GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
     }
 
     boolean isNearPlayerY() {
         // Both Y values are converted to whole units before comparing, so the test is within 149
         // units.
-        return FixedMath.abs(FixedMath.fromFixed(posY) - FixedMath.fromFixed(GameLevel.cursorEntity.posY)) < 150;
+        return GameEngine.abs(GameEngine.fromFixed(posY) - GameEngine.fromFixed(GameLevel.cursorEntity.posY)) < 150;
     }
 
     // Fires once when the player enters the trigger rectangle.

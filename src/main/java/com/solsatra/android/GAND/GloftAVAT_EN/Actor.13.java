@@ -2,14 +2,8 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 class Actor
 {
-    public static byte blockMask;
-    public static final int fallSpeed = Utils.fixedTable(1125);
-    static int[] hitBox = new int[4];
-    static final int hitRange = Actor.DASH_SPEED * 8;
-    public static boolean active = true;
-    static final int trapDamage = Utils.fixedTable(8);
-    static int attackMode = 0;
-    public static int comboCount2 = 0;
+    public static final int fallSpeed = GameEngine.fixedTable(1125);
+    static final int trapDamage = GameEngine.fixedTable(8);
 	public static final int [] colorTable =
 	{
 		0xFFFFFF, 0x7FF9F1, 0x1ADBCF
@@ -25,36 +19,10 @@ class Actor
     public static int clipRight = -1;
     public static int clipBottom = -1;
 
-    public int timer;
-    public int state;
-    public boolean fireEnabled;
-    int progress;
-    boolean hasTarget;
-    int targetX2;
-    int targetY2;
-    int targetIndex2;
-    int entityIndex;
-    int boundLeft;
-    int boundTop;
-    int boundRight;
-    int boundBottom;
-    int[] timers;
     int parentIndex;
-    int velX;
-    int velY;
-    int layer;
-    AnimationData collisionSampler;
-    int entityId;
-    int kind;
-    int facing;
-    int prevX;
-    int prevY;
-    int posX;
-    int posY;
+    ImageSet collisionSampler;
     int maxLife;
     int life;
-    boolean blinkOn = false;
-    Sprite sprite = null;
     
     public void drawHighlight()
     {
@@ -74,8 +42,8 @@ class Actor
             if (facing == 1)
                 bestFrame[0] = -bestFrame[0];
 
-            int sx = bestFrame[0] + Utils.zoneTable(posX) - Sprite.getLayerX(3);
-            int sy = bestFrame[1] + Utils.zoneTable(posY) - Sprite.getLayerY(3);
+            int sx = bestFrame[0] + GameEngine.zoneTable(posX) - SoundChannelManager.getLayerX(3);
+            int sy = bestFrame[1] + GameEngine.zoneTable(posY) - SoundChannelManager.getLayerY(3);
 
             int w = sx;
             int h = sy;
@@ -86,30 +54,30 @@ class Actor
                 // horizontal. With 2 only the y end moves, so the line is vertical. With 1 both
                 // ends move, giving a diagonal.
                 if((comboCount2 == 0) || (comboCount2 == 1))
-                    w = Utils.zoneTable(timers[9]) - Sprite.getLayerX(3);
+                    w = GameEngine.zoneTable(timers[9]) - SoundChannelManager.getLayerX(3);
             }
             else
             {
                 if((comboCount2 == 0) || (comboCount2 == 1))
-                    w = Utils.zoneTable(timers[8]) - Sprite.getLayerX(3);
+                    w = GameEngine.zoneTable(timers[8]) - SoundChannelManager.getLayerX(3);
             }
             if((blockMask & 1) != 0)
             {
                 if((comboCount2 == 2) || (comboCount2 == 1))
-                    h = Utils.zoneTable(timers[7]) - Sprite.getLayerY(3);
+                    h = GameEngine.zoneTable(timers[7]) - SoundChannelManager.getLayerY(3);
             }
             else
             {
                 if((comboCount2 == 2) || (comboCount2 == 1))
-                    h = Utils.zoneTable(timers[6]) - Sprite.getLayerY(3);
+                    h = GameEngine.zoneTable(timers[6]) - SoundChannelManager.getLayerY(3);
             }
             
             // The clip rectangle is stored in unscrolled coordinates, because the layer offset
             // that was subtracted above is added back here.
-            clipLeft = sx + Sprite.getLayerX(3);
-            clipTop = sy + Sprite.getLayerY(3);
-            clipRight = w + Sprite.getLayerX(3);
-            clipBottom = h + Sprite.getLayerY(3);
+            clipLeft = sx + SoundChannelManager.getLayerX(3);
+            clipTop = sy + SoundChannelManager.getLayerY(3);
+            clipRight = w + SoundChannelManager.getLayerX(3);
+            clipBottom = h + SoundChannelManager.getLayerY(3);
             // There is one pass per colour ring. Index i offsets each line by i pixels, so the
             // rings widen outward, and colorTable and scoreTable must have the same length.
             for (int i = 0; i < scoreTable.length; i++) {
@@ -121,14 +89,14 @@ class Actor
                 if(comboCount2 == 0)
                 {
                     l_setColor(i);
-                    Utils.drawLine(sx, sy + i, w, h + i);
-                    Utils.drawLine(sx, sy - i, w, h - i);
+                    GameEngine.drawLine(sx, sy + i, w, h + i);
+                    GameEngine.drawLine(sx, sy - i, w, h - i);
                 }
                 else if(comboCount2 == 2)
                 {
                     l_setColor(i);
-                    Utils.drawLine(sx + i, sy, w + i, h);
-                    Utils.drawLine(sx - i, sy, w - i, h);
+                    GameEngine.drawLine(sx + i, sy, w + i, h);
+                    GameEngine.drawLine(sx - i, sy, w - i, h);
                 }
                 else if(comboCount2 == 1)
                 {
@@ -138,18 +106,18 @@ class Actor
                 	if((((blockMask & 4) != 0) && ((blockMask & 1) != 0)) || (((blockMask & 8) != 0) && ((blockMask & 2) != 0)))
                     {
                         l_setColor(i);
-                        Utils.drawLine(sx + i, sy - i, w + i, h - i);
-                        Utils.drawLine(sx + i - 1, sy - i, w + i - 1, h - i);
-                        Utils.drawLine(sx - i, sy + i, w - i, h + i);
-                        Utils.drawLine(sx - i + 1, sy + i, w - i + 1, h + i);
+                        GameEngine.drawLine(sx + i, sy - i, w + i, h - i);
+                        GameEngine.drawLine(sx + i - 1, sy - i, w + i - 1, h - i);
+                        GameEngine.drawLine(sx - i, sy + i, w - i, h + i);
+                        GameEngine.drawLine(sx - i + 1, sy + i, w - i + 1, h + i);
                     }
                     else
                     {
                         l_setColor(i);
-                        Utils.drawLine(sx + i, sy + i, w + i, h + i);
-                        Utils.drawLine(sx + i - 1, sy + i, w + i - 1, h + i);
-                        Utils.drawLine(sx - i, sy - i, w - i, h - i);
-                        Utils.drawLine(sx - i + 1, sy - i, w - i + 1, h - i);
+                        GameEngine.drawLine(sx + i, sy + i, w + i, h + i);
+                        GameEngine.drawLine(sx + i - 1, sy + i, w + i - 1, h + i);
+                        GameEngine.drawLine(sx - i, sy - i, w - i, h - i);
+                        GameEngine.drawLine(sx - i + 1, sy - i, w - i + 1, h - i);
                     }
                 }
             }
@@ -158,7 +126,7 @@ class Actor
     
     void repositionSprite()
     {
-        sprite.setPosition(Utils.zoneTable(posX) - Sprite.getLayerX(3), Utils.zoneTable(posY) - Sprite.getLayerY(3));
+        sprite.setPosition(GameEngine.zoneTable(posX) - SoundChannelManager.getLayerX(3), GameEngine.zoneTable(posY) - SoundChannelManager.getLayerY(3));
         renderSprite();
     }
 
@@ -168,7 +136,7 @@ class Actor
             return;
 
         // A cursor entity in state 48 freezes all actors; prevX and prevY stay unchanged as well.
-        if(Game.cursorEntity.state == 48)
+        if(GameLevel.cursorEntity.state == 48)
             return;
 
         prevX = posX;
@@ -176,7 +144,7 @@ class Actor
 
         // In boss mode only the animation, the state hooks and fire handling run. Movement,
         // gravity and steering are skipped.
-        if(Game.bossActive)
+        if(GameLevel.bossActive)
         {
                 updateAnimation();
                 onStateChange(this);
@@ -204,14 +172,14 @@ class Actor
             {
                 runStateUpdate(this);
 
-                Game.updateEntity(this);
+                GameLevel.updateEntity(this);
 
                 if(hasFlag(1))
-                    Game.steerTowardTarget(this);
+                    GameLevel.steerTowardTarget(this);
 
                 // States 13 and 1 are excluded so that a blocked actor does not keep re-queueing
                 // state 13 every turn.
-                if (Game.isPlayerBlocked(this) && state != 13 && state != 1) {
+                if (GameLevel.isPlayerBlocked(this) && state != 13 && state != 1) {
                     clearFlag2(1);
                     queueState(13);
                 }
@@ -242,9 +210,9 @@ class Actor
             int direction = (sprite.getDirection() == 2 ? 1 : 0);
 
             if((sprite.getSequence() == 6) || (sprite.getSequence() == 5))
-                collisionSampler.fillHitBox(hitBox, 1, Utils.zoneTable(posX), Utils.zoneTable(posY), direction);
+                collisionSampler.fillHitBox(hitBox, 1, GameEngine.zoneTable(posX), GameEngine.zoneTable(posY), direction);
             else
-                collisionSampler.fillHitBox(hitBox, 0, Utils.zoneTable(posX), Utils.zoneTable(posY), direction);
+                collisionSampler.fillHitBox(hitBox, 0, GameEngine.zoneTable(posX), GameEngine.zoneTable(posY), direction);
     }
 
     void moveAndStop()
@@ -270,7 +238,7 @@ class Actor
             }
 
 
-        sprite.setPosition(Utils.zoneTable(posX) - Sprite.getLayerX(3), Utils.zoneTable(posY) - Sprite.getLayerY(3));
+        sprite.setPosition(GameEngine.zoneTable(posX) - SoundChannelManager.getLayerX(3), GameEngine.zoneTable(posY) - SoundChannelManager.getLayerY(3));
         renderSprite();
         collisionSampler.setOverride(0);
     }
@@ -354,20 +322,20 @@ class Actor
 
     boolean isInRangeOfPlayer()
     {
-        if(!Game.isTouchingRectScreen(boundLeft, boundTop, boundRight, boundBottom))
+        if(!GameLevel.isTouchingRectScreen(boundLeft, boundTop, boundRight, boundBottom))
             return false;
         if(distanceToPlayerX() > 75)
             return false;
         if(!isPlayerAhead() && !hasFlag(3) && !hasFlag(2))
             return false;
-        if(Game.cursorEntity.state == 36 || Game.cursorEntity.state == 3)
+        if(GameLevel.cursorEntity.state == 36 || GameLevel.cursorEntity.state == 3)
             return false;
         return true;
     }
 
     boolean isOverlapping()
     {
-        if(!Game.isTouchingRectScreen(boundLeft, boundTop, boundRight, boundBottom))
+        if(!GameLevel.isTouchingRectScreen(boundLeft, boundTop, boundRight, boundBottom))
             return false;
         return hitsTerrain(2);
     }
@@ -395,7 +363,7 @@ class Actor
             collisionSampler.setOverride(1);
         }
 
-        sprite.setPosition(Utils.zoneTable(posX) - Sprite.getLayerX(3), Utils.zoneTable(posY) - Sprite.getLayerY(3));
+        sprite.setPosition(GameEngine.zoneTable(posX) - SoundChannelManager.getLayerX(3), GameEngine.zoneTable(posY) - SoundChannelManager.getLayerY(3));
         renderSprite();
         if(timers[0] == 5)
             collisionSampler.setOverride(0);
@@ -404,7 +372,7 @@ class Actor
 
     public void updateTargeting()
     {
-        if(Game.cursorEntity.state == 4 || (Game.digitsEntered && Game.ready))
+        if(GameLevel.cursorEntity.state == 4 || (GameLevel.digitsEntered && GameLevel.ready))
             return;
 
         int type = timers[0];
@@ -416,20 +384,20 @@ class Actor
                 if(timers[10] == 3)
                     queueState(7);
             }
-            else if(Game.isDepleted(targetIndex2, Utils.frameTime * 32))
+            else if(GameLevel.isDepleted(targetIndex2, GameEngine.frameTime * 32))
             {
-                Game.releaseSlot(targetIndex2);
+                GameLevel.releaseSlot(targetIndex2);
                 targetIndex2 = -1;
                 sprite.setSequence(timers[11] + 0, -1);
             }
         }
         else
         {
-            int playerDx = Utils.zoneTable(Game.cursorEntity.posX - posX);
-            int playerDy = Utils.zoneTable(Game.cursorEntity.posY - posY);
+            int playerDx = GameEngine.zoneTable(GameLevel.cursorEntity.posX - posX);
+            int playerDy = GameEngine.zoneTable(GameLevel.cursorEntity.posY - posY);
             
-            int dist = Game.integerDistance(playerDx, playerDy);
-            int ang = Utils.zoneTable(Game.computeAngle(playerDx, playerDy));
+            int dist = GameLevel.integerDistance(playerDx, playerDy);
+            int ang = GameEngine.zoneTable(GameLevel.computeAngle(playerDx, playerDy));
 
 
             if(sprite.getSequence() == timers[11] + 7 || sprite.getSequence() == timers[11] + 3)
@@ -465,12 +433,12 @@ class Actor
 
     public void shootBullet()
     {
-        int[] marker = Game.getMarkerPoint(sprite, Utils.zoneTable(posX), Utils.zoneTable(posY));
+        int[] marker = GameLevel.getMarkerPoint(sprite, GameEngine.zoneTable(posX), GameEngine.zoneTable(posY));
         if(marker != null)
         {
             int angle = timers[7];
             int speed = timers[8];
-            Game.spawnProjectile(Game.spriteBanks[-2], 0, 7, Utils.fixedTable(marker[0]), Utils.fixedTable(marker[1]), Utils.cosine(angle) * speed, Utils.sine(angle) * speed, 8, timers[9]);
+            GameLevel.spawnProjectile(GameLevel.spriteBanks[-2], 0, 7, GameEngine.fixedTable(marker[0]), GameEngine.fixedTable(marker[1]), GameEngine.cosine(angle) * speed, GameEngine.sine(angle) * speed, 8, timers[9]);
             timers[2] = 1;
         }
     }
@@ -481,7 +449,7 @@ class Actor
         {
             if(timers[0] == 3)
             {
-                timers[1] -= Utils.frameTime;
+                timers[1] -= GameEngine.frameTime;
                 if(timers[1] < 1)
                 {
                     shootBullet();
@@ -494,7 +462,7 @@ class Actor
             {
                 spawnTrapProjectile();
             }
-            else if(Game.isDepleted(targetIndex2, 256))
+            else if(GameLevel.isDepleted(targetIndex2, 256))
             {
                 queueState(0);
             }
@@ -503,11 +471,11 @@ class Actor
 
     void updateCooldownAndRelease()
     {
-        timers[1] -= Utils.frameTime;
+        timers[1] -= GameEngine.frameTime;
 
         if(timers[1] < 1)
         {
-            Game.cursorEntity.clearFlag2(6);
+            GameLevel.cursorEntity.clearFlag2(6);
 
             if(timers[0] == 5)
                 queueState(10);
@@ -517,9 +485,9 @@ class Actor
 
         if(targetIndex2 != -1)
         {
-            if(Game.isDepleted(targetIndex2, 1024))
+            if(GameLevel.isDepleted(targetIndex2, 1024))
             {
-                Game.releaseSlot(targetIndex2);
+                GameLevel.releaseSlot(targetIndex2);
                 targetIndex2 = -1;
                 entityIndex = -1;
 
@@ -533,19 +501,19 @@ class Actor
 
     public void launchProjectile()
     {
-        if(Game.cursorEntity.attached || (Game.cursorEntity.entityIndex != -1))
+        if(GameLevel.cursorEntity.attached || (GameLevel.cursorEntity.entityIndex != -1))
         {
-            Game.cursorEntity.attached = false;
-            Game.releaseHandle(Game.cursorEntity.entityIndex);
+            GameLevel.cursorEntity.attached = false;
+            GameLevel.releaseHandle(GameLevel.cursorEntity.entityIndex);
         }
 
         // The cursor entity's node is anchored at the slot's end node, which is read from chunks
         // at offset 11. Any previous handle is released first so it is not leaked.
-        short finalPath = Game.chunks[targetIndex2 + 11];
-        Game.cursorEntity.entityIndex = Game.allocNode(targetIndex2, finalPath, Game.cells[finalPath + 4], Game.cells[finalPath + 5], 2);
-        Game.cursorEntity.queueState(47);
-        advanceState(Game.cursorEntity);
-        onStateChange(Game.cursorEntity);
+        short finalPath = GameLevel.chunks[targetIndex2 + 11];
+        GameLevel.cursorEntity.entityIndex = GameLevel.allocNode(targetIndex2, finalPath, GameLevel.cells[finalPath + 4], GameLevel.cells[finalPath + 5], 2);
+        GameLevel.cursorEntity.queueState(47);
+        advanceState(GameLevel.cursorEntity);
+        onStateChange(GameLevel.cursorEntity);
     }
 
     public void updateChase4()
@@ -562,8 +530,8 @@ class Actor
         }
 
         // Get marker position
-        int mx = Utils.zoneTable(posX) + hitbox[0];
-        int my = Utils.zoneTable(posY) + hitbox[1];
+        int mx = GameEngine.zoneTable(posX) + hitbox[0];
+        int my = GameEngine.zoneTable(posY) + hitbox[1];
 
         // Add marker offsets
         mx += collisionSampler.markerOffsetX(sprite.getSequence(), sprite.getIndex());
@@ -571,8 +539,8 @@ class Actor
 
 
         // Compute destination point
-        int px = Utils.zoneTable(Game.cursorEntity.posX);
-        int py = Utils.zoneTable(Game.cursorEntity.posY);
+        int px = GameEngine.zoneTable(GameLevel.cursorEntity.posX);
+        int py = GameEngine.zoneTable(GameLevel.cursorEntity.posY);
 
         if (timers[0] == 4)
         {
@@ -583,25 +551,25 @@ class Actor
         }
 
 
-        int length = Game.approxDistance(px - mx, py - my);
+        int length = GameLevel.approxDistance(px - mx, py - my);
 
 
         // Advance the projectile's travel progress toward its destination
-        progress += (Utils.fixedTable(hitRange * Utils.frameTime / 1000) / length );
+        progress += (GameEngine.fixedTable(hitRange * GameEngine.frameTime / 1000) / length );
 
 
-        int sx = Sprite.getLayerX(3);
-        int sy = Sprite.getLayerY(3);
+        int sx = SoundChannelManager.getLayerX(3);
+        int sy = SoundChannelManager.getLayerY(3);
         // Progress is measured in doubly fixed-point units; this bound represents reaching the
         // destination.
-        if (progress < Utils.fixedTable(Utils.fixedTable(1))) {
+        if (progress < GameEngine.fixedTable(GameEngine.fixedTable(1))) {
 
-            Game.setScaledOffset(px - mx,
+            GameLevel.setScaledOffset(px - mx,
                     py - my,
-                    Utils.zoneTable(progress));
+                    GameEngine.zoneTable(progress));
 
-            targetX2 = mx + Game.deltaX;
-            targetY2 = my + Game.deltaY;
+            targetX2 = mx + GameLevel.deltaX;
+            targetY2 = my + GameLevel.deltaY;
 
 
             hasTarget = true;
@@ -616,9 +584,9 @@ class Actor
         }
 
 
-        targetIndex2 = Game.showMessage( timers[0] == 4 ? 12 : 11 , mx, my, 6, length / 5);
+        targetIndex2 = GameLevel.showMessage( timers[0] == 4 ? 12 : 11 , mx, my, 6, length / 5);
         if(timers[0] == 4 || timers[0] == 1)
-            Game.chunks[targetIndex2 + 8] = (short) -(entityId + 1);
+            GameLevel.chunks[targetIndex2 + 8] = (short) -(entityId + 1);
 
         hasTarget = false;
 
@@ -626,19 +594,19 @@ class Actor
         int screenY = py - sy;
 
 
-        short fData = Game.chunks[targetIndex2 + 0];
+        short fData = GameLevel.chunks[targetIndex2 + 0];
 
 
-        short w = Game.frameSizes[fData + 0];
-        short h = Game.frameSizes[fData + 1];
+        short w = GameLevel.frameSizes[fData + 0];
+        short h = GameLevel.frameSizes[fData + 1];
 
 
 
-        short dep = Game.chunks[targetIndex2 + 10];
-        short eol = Game.chunks[targetIndex2 + 11];
+        short dep = GameLevel.chunks[targetIndex2 + 10];
+        short eol = GameLevel.chunks[targetIndex2 + 11];
 
 
-        int amt = (Utils.fixedTable(1) / 6);
+        int amt = (GameEngine.fixedTable(1) / 6);
 
         int dx = px - mx;
         int dy = py - my;
@@ -646,40 +614,40 @@ class Actor
         int diff = dep;
         int scaleVel = 0;
         // Spread the path nodes evenly along the line to the destination
-        for(; diff != eol; diff = Game.cells[diff + 2])
+        for(; diff != eol; diff = GameLevel.cells[diff + 2])
         {
-            Game.setScaledOffset(dx, dy, scaleVel);
+            GameLevel.setScaledOffset(dx, dy, scaleVel);
             scaleVel += amt;
 
-            int finalX = Utils.fixedTable(Game.deltaX + mx - w);
-            int finalY = Utils.fixedTable(Game.deltaY + my - h);
+            int finalX = GameEngine.fixedTable(GameLevel.deltaX + mx - w);
+            int finalY = GameEngine.fixedTable(GameLevel.deltaY + my - h);
 
-            Game.cells[diff + 6] = finalX;
-            Game.cells[diff + 7] = finalY;
-            Game.cells[diff + 4] = finalX;
-            Game.cells[diff + 5] = finalY;
+            GameLevel.cells[diff + 6] = finalX;
+            GameLevel.cells[diff + 7] = finalY;
+            GameLevel.cells[diff + 4] = finalX;
+            GameLevel.cells[diff + 5] = finalY;
         }
 
 
-        int finalX = Utils.fixedTable(px - w);
-        int finalY = Utils.fixedTable(py - h);
+        int finalX = GameEngine.fixedTable(px - w);
+        int finalY = GameEngine.fixedTable(py - h);
 
         // After the loop, diff equals eol; the end node is pinned exactly at the destination,
         // offset by the frame size.
-        Game.cells[diff + 6] = finalX;
-        Game.cells[diff + 7] = finalY;
-        Game.cells[diff + 4] = finalX;
-        Game.cells[diff + 5] = finalY;
+        GameLevel.cells[diff + 6] = finalX;
+        GameLevel.cells[diff + 7] = finalY;
+        GameLevel.cells[diff + 4] = finalX;
+        GameLevel.cells[diff + 5] = finalY;
         if(timers[0] == 4)
         {
             return;
         }
 
         if(
-                (Game.cursorEntity.state != 17) &&
-                        (Game.cursorEntity.state != 22) &&
-                        (Game.cursorEntity.sprite.getSequence() != 47) &&
-                        (Game.cursorEntity.sprite.getSequence() != 46)
+                (GameLevel.cursorEntity.state != 17) &&
+                        (GameLevel.cursorEntity.state != 22) &&
+                        (GameLevel.cursorEntity.sprite.getSequence() != 47) &&
+                        (GameLevel.cursorEntity.sprite.getSequence() != 46)
                 )
         {
             launchProjectile();
@@ -702,19 +670,19 @@ class Actor
             return;
         }
 
-        if(targetIndex2 != -1 && Game.isBelowThreshold(targetIndex2, 128))
+        if(targetIndex2 != -1 && GameLevel.isBelowThreshold(targetIndex2, 128))
         {
-            Game.releaseBinding(16);
+            GameLevel.releaseBinding(16);
             active = false;
         }
 
-        if(targetIndex2 != -1 && Game.isDepleted(targetIndex2, 128))
+        if(targetIndex2 != -1 && GameLevel.isDepleted(targetIndex2, 128))
         {
-            if(Game.cursorEntity.state == 47 && Game.cursorEntity.entityIndex != -1 && Game.cells[Game.cursorEntity.entityIndex + 0] == targetIndex2)
+            if(GameLevel.cursorEntity.state == 47 && GameLevel.cursorEntity.entityIndex != -1 && GameLevel.cells[GameLevel.cursorEntity.entityIndex + 0] == targetIndex2)
             {
-                Game.releaseBinding(16);
+                GameLevel.releaseBinding(16);
                 queueState(9);
-                Game.cursorEntity.entityIndex = -1;
+                GameLevel.cursorEntity.entityIndex = -1;
             }
             else
             {
@@ -723,7 +691,7 @@ class Actor
                 queueState(0);
             }
 
-            Game.releaseSlot(targetIndex2);
+            GameLevel.releaseSlot(targetIndex2);
             targetIndex2 = -1;
         }
     }
@@ -732,8 +700,8 @@ class Actor
     {
         if(sprite.isFinished())
         {
-            Game.cursorEntity.clearFlag2(15);
-            Game.cursorEntity.queueState(4);
+            GameLevel.cursorEntity.clearFlag2(15);
+            GameLevel.cursorEntity.queueState(4);
             if(timers[10] == 6)
             {
                 queueState(0);
@@ -747,22 +715,22 @@ class Actor
         int[] hitbox = collisionSampler.getFrameData(markerID);
         if(hitbox == null)
         {
-            Utils.log("ALERT:cEntity_trap_State_Pendulum.h:41:No markers found!");
+            GameEngine.log("ALERT:cEntity_trap_State_Pendulum.h:41:No markers found!");
             new Throwable();
         }
         else
         {
-            int px = Utils.zoneTable(posX) + hitbox[0] + collisionSampler.markerOffsetX(sprite.getSequence(), sprite.getIndex());
-            int py = hitbox[1] + Utils.zoneTable(posY) + collisionSampler.markerOffsetY(sprite.getSequence(), sprite.getIndex());
+            int px = GameEngine.zoneTable(posX) + hitbox[0] + collisionSampler.markerOffsetX(sprite.getSequence(), sprite.getIndex());
+            int py = hitbox[1] + GameEngine.zoneTable(posY) + collisionSampler.markerOffsetY(sprite.getSequence(), sprite.getIndex());
 
-            int layerID = (Game.cursorEntity.posX < posX ? 2 : 3);
+            int layerID = (GameLevel.cursorEntity.posX < posX ? 2 : 3);
 
             int timer = timers[5];
 
             // The trap faces away from the player: it uses layer 2 when the player is to its left
             // and layer 3 otherwise. Type 5 passes 0 instead of the timers[5] value.
-            targetIndex2 = Game.showMessage(layerID, px, py, 6, timers[0] == 5 ? 0 : timer);
-            Game.chunks[targetIndex2 + 4] = (short)(timers[5] * 5);
+            targetIndex2 = GameLevel.showMessage(layerID, px, py, 6, timers[0] == 5 ? 0 : timer);
+            GameLevel.chunks[targetIndex2 + 4] = (short)(timers[5] * 5);
         }
 
     }
@@ -777,17 +745,17 @@ class Actor
 
         if((timers[0] == 5) && (targetIndex2 != -1))
         {
-            Game.consumeCharge(targetIndex2, 8192);
+            GameLevel.consumeCharge(targetIndex2, 8192);
         }
 
         if(targetIndex2 != -1 && timers[0] == 2)
         {
-            Game.pushObject(targetIndex2, trapDamage);
+            GameLevel.pushObject(targetIndex2, trapDamage);
         }
 
         // This field shadows nothing here; it accumulates real time and resets every 500 ticks
         // while a slot is held.
-        timer += Utils.frameTime;
+        timer += GameEngine.frameTime;
 
         if(targetIndex2 != -1)
         {
@@ -795,8 +763,8 @@ class Actor
             {
                 timer = 0;
 
-                short eol = Game.chunks[targetIndex2 + 11];
-                short dep = Game.chunks[targetIndex2 + 10];
+                short eol = GameLevel.chunks[targetIndex2 + 11];
+                short dep = GameLevel.chunks[targetIndex2 + 10];
 
 
                 if(timers[0] == 5)
@@ -817,7 +785,7 @@ class Actor
         prevX = posX;
         prevY = posY;
 
-        if(Game.bossActive)
+        if(GameLevel.bossActive)
         {
             updateAnimation();
             onStateChange(this);
@@ -831,8 +799,8 @@ class Actor
 
             updateState(1);
 
-            if(!Game.cursorEntity.hasFlag(15) && (Game.cursorEntity.state != 47))
-                Game.releaseBinding(16);
+            if(!GameLevel.cursorEntity.hasFlag(15) && (GameLevel.cursorEntity.state != 47))
+                GameLevel.releaseBinding(16);
 
             applyVelocity();
             applyBounceEffect();
@@ -841,10 +809,10 @@ class Actor
 
             runStateUpdate(this);
 
-            Game.updateEntity(this);
+            GameLevel.updateEntity(this);
 
             if(hasFlag(1))
-                Game.steerTowardTarget(this);
+                GameLevel.steerTowardTarget(this);
         }
     }
 
@@ -878,9 +846,9 @@ class Actor
         int direction = (sprite.getDirection() == 2 ? 1 : 0);
 
         if((sprite.getSequence() == 11) || (sprite.getSequence() == 12) || (sprite.getSequence() == 14))
-            collisionSampler.fillHitBox(hitBox, 6, Utils.zoneTable(posX), Utils.zoneTable(posY), direction);
+            collisionSampler.fillHitBox(hitBox, 6, GameEngine.zoneTable(posX), GameEngine.zoneTable(posY), direction);
         else
-            collisionSampler.fillHitBox(hitBox, 1, Utils.zoneTable(posX), Utils.zoneTable(posY), direction);
+            collisionSampler.fillHitBox(hitBox, 1, GameEngine.zoneTable(posX), GameEngine.zoneTable(posY), direction);
     }
 
     void moveAway() {
@@ -900,7 +868,7 @@ class Actor
         }
 
 
-        sprite.setPosition(Utils.zoneTable(posX) - Sprite.getLayerX(3), Utils.zoneTable(posY) - Sprite.getLayerY(3));
+        sprite.setPosition(GameEngine.zoneTable(posX) - SoundChannelManager.getLayerX(3), GameEngine.zoneTable(posY) - SoundChannelManager.getLayerY(3));
         renderSprite();
         collisionSampler.setOverride(0);
     }
@@ -913,18 +881,18 @@ class Actor
     
     boolean canSeePlayer()
     {
-        int screenWidth = Utils.getScreenWidth();
+        int screenWidth = GameEngine.getScreenWidth();
 
         // The sight box spans a whole screen width in front of the actor, in the facing direction,
         // and extends (timers[3] - timers[1]) * 2 pixels upward.
         int minH = (timers[3] - timers[1]) * 2;
 
-        int dx = Utils.zoneTable(posX) + (facing == 0 ? 0 : -screenWidth);
-        int dy = Utils.zoneTable(posY) - minH;
-        int dw = Utils.zoneTable(posX) + (facing != 0 ? 0 : screenWidth);
-        int dh = Utils.zoneTable(posY);
+        int dx = GameEngine.zoneTable(posX) + (facing == 0 ? 0 : -screenWidth);
+        int dy = GameEngine.zoneTable(posY) - minH;
+        int dw = GameEngine.zoneTable(posX) + (facing != 0 ? 0 : screenWidth);
+        int dh = GameEngine.zoneTable(posY);
 
-        if(Game.rectsOverlap(Game.cursorEntity.boundLeft, Game.cursorEntity.boundTop, Game.cursorEntity.boundRight - Game.cursorEntity.boundLeft, Game.cursorEntity.boundBottom - Game.cursorEntity.boundTop, dx, dy, dw - dx, dh - dy))
+        if(GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, dx, dy, dw - dx, dh - dy))
             return true;
 
         return false;
@@ -932,12 +900,12 @@ class Actor
 
     void chooseBehavior()
     {
-        int playerCX = (Game.cursorEntity.boundRight + Game.cursorEntity.boundLeft) >> 1;
-        int playerCY = (Game.cursorEntity.boundBottom + Game.cursorEntity.boundTop) >> 1;
+        int playerCX = (GameLevel.cursorEntity.boundRight + GameLevel.cursorEntity.boundLeft) >> 1;
+        int playerCY = (GameLevel.cursorEntity.boundBottom + GameLevel.cursorEntity.boundTop) >> 1;
 
         int cy = (boundBottom + boundTop) >> 1;
 
-        int dx = Utils.zoneTable(posX) - playerCX;
+        int dx = GameEngine.zoneTable(posX) - playerCX;
         int dy = cy - playerCY;
 
         // This compares squared distances to avoid a square root; within 225 pixels the actor
@@ -949,7 +917,7 @@ class Actor
         }
         else
         {
-            if(Utils.randomInt(0, 10) < 8)
+            if(GameEngine.randomInt(0, 10) < 8)
                 attackMode = 2;
             else
                 attackMode = 3;
@@ -980,7 +948,7 @@ class Actor
         prevX = posX;
         prevY = posY;
 
-        if(Game.bossActive)
+        if(GameLevel.bossActive)
         {
             updateAnimation();
             onStateChange(this);
@@ -1000,10 +968,10 @@ class Actor
             finishSlide();
             runStateUpdate(this);
 
-            Game.updateEntity(this);
+            GameLevel.updateEntity(this);
 
             if(hasFlag(1))
-                Game.steerTowardTarget(this);
+                GameLevel.steerTowardTarget(this);
         }
     }
 
@@ -1029,15 +997,15 @@ class Actor
     {
         int direction = (sprite.getDirection() == 2 ? 1 : 0);
 
-        collisionSampler.fillHitBox(hitBox, 0, Utils.zoneTable(posX), Utils.zoneTable(posY), direction);
+        collisionSampler.fillHitBox(hitBox, 0, GameEngine.zoneTable(posX), GameEngine.zoneTable(posY), direction);
     }
 
     // Reads the entity's setup record; returns the number of bytes consumed
     int loadFromData(byte[] data, int offset)
     {
         resetEntity(this);
-        posX = Utils.fixedTable(Utils.readShort(data, offset + 3));
-        posY = Utils.fixedTable(Utils.readShort(data, offset + 5));
+        posX = GameEngine.fixedTable(GameEngine.readShort(data, offset + 3));
+        posY = GameEngine.fixedTable(GameEngine.readShort(data, offset + 5));
         velX = 0;
         velY = 0;
         prevX = posX;
@@ -1046,9 +1014,9 @@ class Actor
         byte type = data[offset + 7];
         // Types 0, 3 and 5 draw from sprite bank 1, and every other type draws from bank 24.
         if(type != 0 && type != 3 && type != 5)
-            collisionSampler = Game.spriteBanks[24];
+            collisionSampler = GameLevel.spriteBanks[24];
         else
-            collisionSampler = Game.spriteBanks[1];
+            collisionSampler = GameLevel.spriteBanks[1];
 
         // Types 2 and 5 start in state 10, type 3 starts in state 6, and all other types start in
         // state 0.
@@ -1067,7 +1035,7 @@ class Actor
         // The sprite's initial position takes Sprite.getLayerX(3) for both coordinates;
         // repositionSprite, moveAndStop, performStrike and moveAway set the real screen position
         // later from posX and posY before each render.
-        sprite = new Sprite(collisionSampler, Sprite.getLayerX(3), Sprite.getLayerX(3));
+        sprite = new SoundChannelManager(collisionSampler, SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerX(3));
         parentIndex = -1;
         timers = new int[12];
         // timers[0] keeps the raw type byte, and every later branch on the entity's behaviour
@@ -1079,12 +1047,12 @@ class Actor
         if(timers[0] == 4)
             timers[11] = 8;
 
-        timers[3] = Utils.readShort(data, offset + 8);
-        timers[6] = Utils.readShort(data, offset + 14);
-        timers[4] = Utils.readShort(data, offset + 10);
+        timers[3] = GameEngine.readShort(data, offset + 8);
+        timers[6] = GameEngine.readShort(data, offset + 14);
+        timers[4] = GameEngine.readShort(data, offset + 10);
         // The value read at offset 12 is scaled by 36/5, so a stored 10 becomes 72; integer
         // division truncates, so a stored 1 becomes 7.
-        timers[5] = Utils.readShort(data, offset + 12) * 36 / 5;
+        timers[5] = GameEngine.readShort(data, offset + 12) * 36 / 5;
         timers[1] = 0;
         if(type == 4 || type == 3)
         {
@@ -1105,11 +1073,11 @@ class Actor
             // updateShooter and updateCooldownAndRelease count this down by Utils.frameTime.
             timers[1] = timers[delayIndex] * 40 * 2 + timers[4] * 40 * 2;
         }
-        timers[7] = Utils.readShort(data, offset + 16);
-        timers[8] = Utils.readShort(data, offset + 18);
+        timers[7] = GameEngine.readShort(data, offset + 16);
+        timers[8] = GameEngine.readShort(data, offset + 18);
         timers[9] = data[offset + 20];
-        maxLife = Game.lifeTable[Game.difficulty] * 20;
-        life = Game.lifeTable[Game.difficulty] * 20;
+        maxLife = GameLevel.lifeTable[GameLevel.difficulty] * 20;
+        life = GameLevel.lifeTable[GameLevel.difficulty] * 20;
         layer = 3;
         // A record is always 21 bytes: the last field read is the byte at offset 20. The caller
         // advances its read offset by this return value.
@@ -1118,6 +1086,6 @@ class Actor
 
     private static void l_setColor(int i)
     {
-        Utils.setColor(colorTable[i]);
+        GameEngine.setColor(colorTable[i]);
     }
 }

@@ -2,11 +2,8 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 class Actor {
 
-    public static int phase;
-    static short[] collisionMap;
     static final int airSpeedX;
     static final int walkSpeedX;
-    static int[] hitBox;
     static final int walkSpeedUp;
     static final int walkSpeedDown;
     static final int groundLimitY;
@@ -19,44 +16,19 @@ class Actor {
     static final int angleRight;
     static final int[] soldierRoles;
 
-    Sprite sprite = null;
-    public int timer;
-    public int state;
-    public int nextState;
-    int timers[];
     public int maxHits;
     public static boolean controlsLocked = false;
-    int battleRound;
     boolean explosionPending;
     int sideOffsetB;
-    public boolean fireEnabled;
-    int prevX;
-    int prevY;
-    int posX;
-    int posY;
-    int boundRight;
-    int boundLeft;
-    int boundTop;
-    int boundBottom;
-    int tier;
-    int animEnd;
-    static Actor[] actorList;
-    static int actorCount;
     static int phase2;
-    static int cooldown2;
-    int facing;
-    int kind;
     static boolean heroCaught;
-    int velX;
-    int velY;
-    int palette;
     ImageSet collisionSampler;
 
     void updateAttack() {
         prevX = posX;
         prevY = posY;
-        int sX = Sprite.getLayerX(3);
-        int sY = Sprite.getLayerY(3);
+        int sX = SoundChannelManager.getLayerX(3);
+        int sY = SoundChannelManager.getLayerY(3);
         // State 34 lasts a single frame: it is set below after a full reset and cleared here on
         // the next update.
         if (state == 34) {
@@ -72,7 +44,7 @@ class Actor {
             if (state == 4) {
                 sprite.setSequence(-1, -1);
                 if (timer == 0) {
-                    initSlots(sX + FixedMath.fromFixed(posX), sY + FixedMath.fromFixed(posY));
+                    initSlots(sX + GameEngine.fromFixed(posX), sY + GameEngine.fromFixed(posY));
                     GameLevel.lastItem = phase2;
                     // phase2 counts the remaining lives: the last one left is stored for the level
                     // before the decrement, and reaching 0 takes the game-over path instead of a
@@ -100,7 +72,7 @@ class Actor {
                     phase = 1;
                     GameLevel.sendKeyEvent(0, 20, false, 0);
                 }
-                timer += FixedMath.frameTime;
+                timer += GameEngine.frameTime;
                 // After 1000 ms in the death state the level is reinitialized and state 34 is set,
                 // so the next update only clears it and resets the animation.
                 if (timer >= 1000) {
@@ -115,7 +87,7 @@ class Actor {
                 return;
             }
         } else {
-            cooldown2 -= FixedMath.frameTime;
+            cooldown2 -= GameEngine.frameTime;
             resetAnim();
         }
         if (!GameLevel.bossActive && !controlsLocked) {
@@ -126,10 +98,10 @@ class Actor {
         // is locked, the right edge at rightLimit and the bottom 25 pixels above the screen
         // height.
         if (boundLeft < 0) {
-            posX += FixedMath.toFixed(0 - boundLeft);
+            posX += GameEngine.toFixed(0 - boundLeft);
         }
         if (boundTop < 30 && !GameLevel.inputLocked) {
-            posY -= FixedMath.toFixed(boundTop - 30);
+            posY -= GameEngine.toFixed(boundTop - 30);
         }
         // Leaving through the bottom is allowed only while input is locked, and it signals the
         // level exit.
@@ -137,29 +109,29 @@ class Actor {
             GameLevel.exitReached = true;
         }
         if (boundRight > GameLevel.rightLimit) {
-            posX = FixedMath.toFixed(GameLevel.rightLimit - ((boundRight - boundLeft) / 2));
+            posX = GameEngine.toFixed(GameLevel.rightLimit - ((boundRight - boundLeft) / 2));
         }
         if (boundBottom > Screen.screenHeightValue - 25) {
-            posY = FixedMath.toFixed(Screen.screenHeightValue - 25 - ((boundBottom - boundTop) / 2));
+            posY = GameEngine.toFixed(Screen.screenHeightValue - 25 - ((boundBottom - boundTop) / 2));
             if (sprite.getSequence() == 4) {
                 sprite.setSequence(1, -1);
             }
         }
         // Bounds are recomputed because the clamps above may have moved posX and posY.
         runStateUpdate(this);
-        if (FixedMath.isKeyPressed(17) && phase2 > 1) {
+        if (GameEngine.isKeyPressed(17) && phase2 > 1) {
             controlsLocked = true;
         }
-        if ((FixedMath.isKeyPressed(5) || FixedMath.isKeyPressed(11)) && !GameLevel.bossActive && !GameLevel.isMuted && !controlsLocked) {
+        if ((GameEngine.isKeyPressed(5) || GameEngine.isKeyPressed(11)) && !GameLevel.bossActive && !GameLevel.isMuted && !controlsLocked) {
             maxHits = 0;
         }
-        timer += FixedMath.frameTime;
+        timer += GameEngine.frameTime;
         // The hero fires at most every 150 ms, and no more than 3 shots per key press unless
         // isMuted is set; pressing a fire key resets the shot counter.
         if ((timer >= 150) && (phase >= 1) && ((maxHits < 3) || GameLevel.isMuted) && !GameLevel.bossActive && !controlsLocked) {
             timer = 0;
             maxHits++;
-            int[] hits = GameLevel.spriteHitPoints(sprite, sX + FixedMath.fromFixed(posX), sY + FixedMath.fromFixed(posY));
+            int[] hits = GameLevel.spriteHitPoints(sprite, sX + GameEngine.fromFixed(posX), sY + GameEngine.fromFixed(posY));
             if (hits != null) {
                 int i;
                 // Hit points come as x,y pairs. Phase 2 starts at the second pair, phase 1 uses
@@ -171,7 +143,7 @@ class Actor {
                 }
                 while ((i < hits.length) && ((phase != 1) || (i < 2))) {
                     GameLevel.sendKeyEvent(0, 7, false, 15);
-                    GameLevel.addSprite(GameLevel.imageSets[4], 10, 17, FixedMath.toFixed(hits[i + 0]), FixedMath.toFixed(hits[i + 1]), 0, bulletSpeed, 10);
+                    GameLevel.addSprite(GameLevel.imageSets[4], 10, 17, GameEngine.toFixed(hits[i + 0]), GameEngine.toFixed(hits[i + 1]), 0, bulletSpeed, 10);
                     i += 2;
                 }
             }
@@ -183,7 +155,7 @@ class Actor {
         }
         // blink while invulnerable
         if (cooldown2 <= 0 || (System.currentTimeMillis() & 64) == 0) {
-            sprite.setPosition(FixedMath.fromFixed(posX), FixedMath.fromFixed(posY));
+            sprite.setPosition(GameEngine.fromFixed(posX), GameEngine.fromFixed(posY));
             renderSprite();
         }
     }
@@ -197,7 +169,7 @@ class Actor {
     }
 
     void handleInput() {
-        if (!FixedMath.isKeyDown(11) && !FixedMath.isKeyDown(5)) {
+        if (!GameEngine.isKeyDown(11) && !GameEngine.isKeyDown(5)) {
             heroCaught = false;
         }
         // After input has been locked for more than 2000 ms, the hero is forced into the jump
@@ -207,21 +179,21 @@ class Actor {
             if (sprite.getSequence() < 5) {
                 sprite.setSequence(5, 1);
             }
-            FixedMath.resetKeys();
+            GameEngine.resetKeys();
         }
         // Sequences 5 and above count as airborne, and only they get the air steering below;
         // sequences 5, 6, 7 and 9 then run a fixed chain of jump, crouch, leap and fall phases.
         if (sprite.getSequence() >= 5) {
-            if (FixedMath.isKeyDown(10) || FixedMath.isKeyDown(3)) {
-                posX -= ((airSpeedX * FixedMath.frameTime) / 1000);
+            if (GameEngine.isKeyDown(10) || GameEngine.isKeyDown(3)) {
+                posX -= ((airSpeedX * GameEngine.frameTime) / 1000);
             }
-            if (FixedMath.isKeyDown(12) || FixedMath.isKeyDown(4)) {
-                posX += ((airSpeedX * FixedMath.frameTime) / 1000);
+            if (GameEngine.isKeyDown(12) || GameEngine.isKeyDown(4)) {
+                posX += ((airSpeedX * GameEngine.frameTime) / 1000);
             }
         }
         if (sprite.getSequence() == 5) {
-            if (FixedMath.isKeyDown(11) || FixedMath.isKeyDown(5)) {
-                posY += ((jumpHoldSpeed * FixedMath.frameTime) / 1000);
+            if (GameEngine.isKeyDown(11) || GameEngine.isKeyDown(5)) {
+                posY += ((jumpHoldSpeed * GameEngine.frameTime) / 1000);
             }
             if (sprite.isFinished()) {
                 if (heroCaught) {
@@ -231,13 +203,13 @@ class Actor {
                 }
             }
         } else if (sprite.getSequence() == 6) {
-            posY += ((crouchSpeed * FixedMath.frameTime) / 1000);
+            posY += ((crouchSpeed * GameEngine.frameTime) / 1000);
             if (sprite.isFinished()) {
                 sprite.setSequence(7, 1);
                 checkHits();
             }
         } else if (sprite.getSequence() == 7) {
-            posY += ((leapSpeed * FixedMath.frameTime) / 1000);
+            posY += ((leapSpeed * GameEngine.frameTime) / 1000);
             checkHits();
             if (sprite.isFinished()) {
                 // While input is locked and more than 2000 ms have passed, the leap sequence is
@@ -249,7 +221,7 @@ class Actor {
                 }
             }
         } else if (sprite.getSequence() == 9) {
-            posY += ((fallSpeed * FixedMath.frameTime) / 1000);
+            posY += ((fallSpeed * GameEngine.frameTime) / 1000);
             // The fall stops at groundLimitY, four fifths of the screen height in fixed point, and
             // the sequence goes back to 1.
             if (posY > groundLimitY) {
@@ -260,32 +232,32 @@ class Actor {
                 sprite.setSequence(1, 1);
             }
         } else {
-            boolean leftPressed = FixedMath.isKeyDown(10) || FixedMath.isKeyDown(3);
+            boolean leftPressed = GameEngine.isKeyDown(10) || GameEngine.isKeyDown(3);
             int dirX = ((leftPressed) ? -1 : 0);
             // When left and right are both held, right wins because it is tested last.
-            if (FixedMath.isKeyDown(12) || FixedMath.isKeyDown(4)) {
+            if (GameEngine.isKeyDown(12) || GameEngine.isKeyDown(4)) {
                 dirX = 1;
             }
-            boolean upPressed = FixedMath.isKeyDown(8) || FixedMath.isKeyDown(1);
+            boolean upPressed = GameEngine.isKeyDown(8) || GameEngine.isKeyDown(1);
             int dirY = ((upPressed) ? -1 : 0);
-            if (FixedMath.isKeyDown(14) || FixedMath.isKeyDown(2)) {
+            if (GameEngine.isKeyDown(14) || GameEngine.isKeyDown(2)) {
                 dirY = 1;
             }
             // The diagonal keys are checked after the single-direction keys, so they override any
             // up, down, left or right held at the same time.
-            if (FixedMath.isKeyDown(13)) {
+            if (GameEngine.isKeyDown(13)) {
                 dirY = 1;
                 dirX = -1;
             }
-            if (FixedMath.isKeyDown(15)) {
+            if (GameEngine.isKeyDown(15)) {
                 dirY = 1;
                 dirX = 1;
             }
-            if (FixedMath.isKeyDown(9)) {
+            if (GameEngine.isKeyDown(9)) {
                 dirY = -1;
                 dirX = 1;
             }
-            if (FixedMath.isKeyDown(7)) {
+            if (GameEngine.isKeyDown(7)) {
                 dirY = -1;
                 dirX = -1;
             }
@@ -317,17 +289,17 @@ class Actor {
                 // cos(32) and sin(32) scale the speed by the 45 degree components, then fromFixed
                 // drops the extra fixed-point factor the product carries, so diagonal steps are
                 // not faster than straight ones.
-                posX += ((((((dirX * FixedMath.fromFixed(walkSpeedX * FixedMath.cos(32)))) * FixedMath.frameTime) / 1000)));
-                posY += ((((((dirY * FixedMath.fromFixed(speedY * FixedMath.sin(32)))) * FixedMath.frameTime) / 1000)));
+                posX += ((((((dirX * GameEngine.fromFixed(walkSpeedX * GameEngine.cos(32)))) * GameEngine.frameTime) / 1000)));
+                posY += ((((((dirY * GameEngine.fromFixed(speedY * GameEngine.sin(32)))) * GameEngine.frameTime) / 1000)));
             } else {
-                posX += ((((((dirX * walkSpeedX)) * FixedMath.frameTime) / 1000)));
-                posY += ((((((dirY * speedY)) * FixedMath.frameTime) / 1000)));
+                posX += ((((((dirX * walkSpeedX)) * GameEngine.frameTime) / 1000)));
+                posY += ((((((dirY * speedY)) * GameEngine.frameTime) / 1000)));
             }
         }
     }
 
     void updateSpriteBounds() {
-        GameLevel.getSpriteRect(sprite, FixedMath.fromFixed(posX), FixedMath.fromFixed(posY), 0, hitBox);
+        GameLevel.getSpriteRect(sprite, GameEngine.fromFixed(posX), GameEngine.fromFixed(posY), 0, hitBox);
     }
 
     void checkHits() {
@@ -336,7 +308,7 @@ class Actor {
         int j = hitBox[1];
         int k = hitBox[2] - i;
         int l = hitBox[3] - j;
-        int i1 = GameLevel.computeBounds(collisionMap, Sprite.getLayerX(3), Sprite.getLayerY(3), Sprite.getLayerX(3), Sprite.getLayerY(3), actorList);
+        int i1 = GameLevel.computeBounds(collisionMap, SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3), SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3), actorList);
         for (int j1 = 0; j1 < i1; j1++) {
             Actor obj = GameLevel.objectPool[j1];
             // Kind 46 pool objects are skipped while timers[2] is -1, meaning they are inactive;
@@ -351,7 +323,7 @@ class Actor {
                 continue;
             }
             runStateUpdate(obj);
-            if (!GameLevel.rectsOverlap(obj.boundLeft - Sprite.getLayerX(3), obj.boundTop - Sprite.getLayerY(3), obj.boundRight - obj.boundLeft, obj.boundBottom - obj.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop)) {
+            if (!GameLevel.rectsOverlap(obj.boundLeft - SoundChannelManager.getLayerX(3), obj.boundTop - SoundChannelManager.getLayerY(3), obj.boundRight - obj.boundLeft, obj.boundBottom - obj.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop)) {
                 continue;
             }
             // Kind 57 dies on contact; every other object takes a 9999 hit.
@@ -371,7 +343,7 @@ class Actor {
                 continue;
             }
             runStateUpdate(actor1);
-            if (!GameLevel.rectsOverlap(actor1.boundLeft - Sprite.getLayerX(3), actor1.boundTop - Sprite.getLayerY(3), actor1.boundRight - actor1.boundLeft, actor1.boundBottom - actor1.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop)) {
+            if (!GameLevel.rectsOverlap(actor1.boundLeft - SoundChannelManager.getLayerX(3), actor1.boundTop - SoundChannelManager.getLayerY(3), actor1.boundRight - actor1.boundLeft, actor1.boundBottom - actor1.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop)) {
                 continue;
             }
             actor1.decrementActionTimer(9999);
@@ -406,21 +378,21 @@ class Actor {
     void checkPointerDraw() {
         updateHitbox(this);
         if (GameLevel.isPointerInRect(hitBox[0], hitBox[1], hitBox[2], hitBox[3])) {
-            int sX = Sprite.getLayerX(3);
-            int sY = Sprite.getLayerY(3);
-            sprite.setPosition(FixedMath.fromFixed(posX) - sX, FixedMath.fromFixed(posY) - sY);
+            int sX = SoundChannelManager.getLayerX(3);
+            int sY = SoundChannelManager.getLayerY(3);
+            sprite.setPosition(GameEngine.fromFixed(posX) - sX, GameEngine.fromFixed(posY) - sY);
             renderSprite();
         }
     }
 
     void refreshBounds() {
-        GameLevel.getSpriteRect(sprite, FixedMath.fromFixed(posX), FixedMath.fromFixed(posY), 0, hitBox);
+        GameLevel.getSpriteRect(sprite, GameEngine.fromFixed(posX), GameEngine.fromFixed(posY), 0, hitBox);
     }
 
     void startDeath() {
         sprite.setSequence(timers[1], 1);
         state = 4;
-        initSlots(FixedMath.fromFixed(posX), FixedMath.fromFixed(posY));
+        initSlots(GameEngine.fromFixed(posX), GameEngine.fromFixed(posY));
     }
 
     void updateFrame() {
@@ -436,7 +408,7 @@ class Actor {
         // timers[2] works as elapsed time here and advances only while the actor is outside state
         // 0.
         if (state != 0) {
-            timers[2] += FixedMath.frameTime;
+            timers[2] += GameEngine.frameTime;
         }
         onStateChange(this);
         updateAnimation();
@@ -464,19 +436,19 @@ class Actor {
         if ((sprite.getSequence() == 2 || sprite.getSequence() == 3 || sprite.getSequence() == 4 || sprite.getSequence() == 5) && sprite.getIndex() == 0) {
             collisionSampler.setPalette(1);
         }
-        sprite.setPosition(FixedMath.fromFixed(posX) - Sprite.getLayerX(3),
-                FixedMath.fromFixed(posY) - Sprite.getLayerY(3));
+        sprite.setPosition(GameEngine.fromFixed(posX) - SoundChannelManager.getLayerX(3),
+                GameEngine.fromFixed(posY) - SoundChannelManager.getLayerY(3));
         renderSprite();
         collisionSampler.setPalette(0);
     }
 
     boolean hitsPlayerAhead() {
-        int scrW = FixedMath.getScreenWidth();
-        int scrH = FixedMath.getScreenHeight() / 2;
-        int x1 = FixedMath.fromFixed(posX) + ((facing == 0) ? 0 : -scrW);
-        int y1 = FixedMath.fromFixed(posY) - scrH;
-        int x2 = FixedMath.fromFixed(posX) + ((facing != 0) ? 0 : scrW);
-        int y2 = FixedMath.fromFixed(posY);
+        int scrW = GameEngine.getScreenWidth();
+        int scrH = GameEngine.getScreenHeight() / 2;
+        int x1 = GameEngine.fromFixed(posX) + ((facing == 0) ? 0 : -scrW);
+        int y1 = GameEngine.fromFixed(posY) - scrH;
+        int x2 = GameEngine.fromFixed(posX) + ((facing != 0) ? 0 : scrW);
+        int y2 = GameEngine.fromFixed(posY);
         return GameLevel.rectsOverlap(GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop, x1, y1, x2 - x1, y2 - y1);
     }
 
@@ -488,9 +460,9 @@ class Actor {
 
     boolean isFarFromPlayer() {
         Actor p = GameLevel.player;
-        int px = FixedMath.fromFixed(p.posX);
-        int py = FixedMath.fromFixed(p.posY);
-        int sx = FixedMath.fromFixed(posX);
+        int px = GameEngine.fromFixed(p.posX);
+        int py = GameEngine.fromFixed(p.posY);
+        int sx = GameEngine.fromFixed(posX);
         int x1 = timers[0];
         int y1 = timers[1];
         int x2 = timers[2];
@@ -522,7 +494,7 @@ class Actor {
     }
 
     void fireProjectileAt() {
-        int[] sp = GameLevel.spriteHitPoints(sprite, FixedMath.fromFixed(posX), FixedMath.fromFixed(posY));
+        int[] sp = GameLevel.spriteHitPoints(sprite, GameEngine.fromFixed(posX), GameEngine.fromFixed(posY));
         if (sp != null) {
             int angle;
             if (facing == 0) {
@@ -546,7 +518,7 @@ class Actor {
             // 285*96/285+96 = 192, and 217 gives 142*96/285+96 = 143 with integer division.
             dist = (dist * 96) / 285 + 96;
             GameLevel.sendKeyEvent(0, 7, false, 5);
-            GameLevel.addSprite(collisionSampler, 3, 36, FixedMath.toFixed(sp[0]), FixedMath.toFixed(sp[1]), dist * FixedMath.cos(angle), dist * FixedMath.sin(angle), 1);
+            GameLevel.addSprite(collisionSampler, 3, 36, GameEngine.toFixed(sp[0]), GameEngine.toFixed(sp[1]), dist * GameEngine.cos(angle), dist * GameEngine.sin(angle), 1);
             setFlag2(8);
         }
     }
@@ -575,7 +547,7 @@ class Actor {
             collisionSampler.setPalette(1);
         }
         updateByMode(2);
-        sprite.setPosition(FixedMath.fromFixed(posX) - Sprite.getLayerX(3), FixedMath.fromFixed(posY) - Sprite.getLayerY(3));
+        sprite.setPosition(GameEngine.fromFixed(posX) - SoundChannelManager.getLayerX(3), GameEngine.fromFixed(posY) - SoundChannelManager.getLayerY(3));
         renderSprite();
         collisionSampler.setPalette(0);
     }
@@ -638,7 +610,7 @@ class Actor {
     }
 
     public void countdown() {
-        timer += FixedMath.frameTime;
+        timer += GameEngine.frameTime;
         if (timer >= timers[0]) {
             queueState(7);
         }
@@ -651,7 +623,7 @@ class Actor {
     }
 
     void initSprite() {
-        sprite = new Sprite(collisionSampler, 0, 0);
+        sprite = new SoundChannelManager(collisionSampler, 0, 0);
         if (kind != 46) {
             timers[0] = GameLevel.indexOfId(31);
         }
@@ -665,8 +637,8 @@ class Actor {
             battleRound = 0;
             // Non-46 actors start one full screen up and to the left, which places them off
             // screen.
-            posX = -FixedMath.toFixed(Screen.screenWidthValue);
-            posY = -FixedMath.toFixed(Screen.screenHeightValue);
+            posX = -GameEngine.toFixed(Screen.screenWidthValue);
+            posY = -GameEngine.toFixed(Screen.screenHeightValue);
         } else {
             tier = timers[8];
             animEnd = timers[8];
@@ -686,20 +658,20 @@ class Actor {
         int sX;
         int sY;
         if (state == 4) {
-            sX = Sprite.getLayerX(3);
-            sY = Sprite.getLayerY(3);
-            initSlots(FixedMath.fromFixed(posX) + sX + timers[5], FixedMath.fromFixed(posY) + sY + timers[6]);
+            sX = SoundChannelManager.getLayerX(3);
+            sY = SoundChannelManager.getLayerY(3);
+            initSlots(GameEngine.fromFixed(posX) + sX + timers[5], GameEngine.fromFixed(posY) + sY + timers[6]);
             resetSprite();
             GameLevel.coinCount++;
             sprite.setSequence(-1, -1);
             if (timers[7] != -1) {
-                shoot(sX + FixedMath.fromFixed(posX) + timers[5], sY + FixedMath.fromFixed(posY) + timers[6], timers[7]);
+                shoot(sX + GameEngine.fromFixed(posX) + timers[5], sY + GameEngine.fromFixed(posY) + timers[6], timers[7]);
             }
             return;
         }
         // Collision needs no invulnerability and the actor on the ground. If the player is in the
         // leap sequence (7) only this actor is hurt; otherwise the player takes a hit too.
-        if (GameLevel.rectsOverlap(boundLeft - Sprite.getLayerX(3), boundTop - Sprite.getLayerY(3), boundRight - boundLeft, boundBottom - boundTop, GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop) && (cooldown2 <= 0) && !isAirborne()) {
+        if (GameLevel.rectsOverlap(boundLeft - SoundChannelManager.getLayerX(3), boundTop - SoundChannelManager.getLayerY(3), boundRight - boundLeft, boundBottom - boundTop, GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop) && (cooldown2 <= 0) && !isAirborne()) {
             if (GameLevel.player.sprite.getSequence() != 7) {
                 GameLevel.player.decrementActionTimer(9999);
                 phase2 = 1;
@@ -708,9 +680,9 @@ class Actor {
             // When tier reaches 0 the actor is reset to its inactive spawn values, with timers[2]
             // back to -1, rather than removed.
             if (tier <= 0) {
-                sX = Sprite.getLayerX(3);
-                sY = Sprite.getLayerY(3);
-                initSlots(sX + FixedMath.fromFixed(posX) + timers[5], sY + FixedMath.fromFixed(posY) + timers[6]);
+                sX = SoundChannelManager.getLayerX(3);
+                sY = SoundChannelManager.getLayerY(3);
+                initSlots(sX + GameEngine.fromFixed(posX) + timers[5], sY + GameEngine.fromFixed(posY) + timers[6]);
                 resetSprite();
                 sprite.setSequence(-1, -1);
                 timers[2] = -1;
@@ -745,38 +717,38 @@ class Actor {
             state = 0;
         }
         if (state == 4 && explosionPending) {
-            int sX = Sprite.getLayerX(3);
-            int sY = Sprite.getLayerY(3);
+            int sX = SoundChannelManager.getLayerX(3);
+            int sY = SoundChannelManager.getLayerY(3);
             explosionPending = false;
-            initSlots(FixedMath.fromFixed(posX) + sX + timers[5], FixedMath.fromFixed(posY) + sY + timers[6]);
-            shoot(sX + FixedMath.fromFixed(posX) + timers[5], sY + FixedMath.fromFixed(posY) + timers[6], timers[7]);
+            initSlots(GameEngine.fromFixed(posX) + sX + timers[5], GameEngine.fromFixed(posY) + sY + timers[6]);
+            shoot(sX + GameEngine.fromFixed(posX) + timers[5], sY + GameEngine.fromFixed(posY) + timers[6], timers[7]);
             if (GameLevel.hasTouched == 4 || GameLevel.hasTouched == 10) {
-                GameLevel.eventFrame = FixedMath.frameCounter;
+                GameLevel.eventFrame = GameEngine.frameCounter;
             }
         }
         checkHitPlayer();
-        sideOffsetB += FixedMath.frameTime;
+        sideOffsetB += GameEngine.frameTime;
         if (state != 4) {
             // Kinds up to 79 fire in round 1 and higher kinds in round 2. A random result of 2 is
             // turned into 5, and bursts happen every 20th frame during the first 3000 ms of each
             // 5000 ms cycle.
             if (kind <= 79) {
                 if (battleRound == 1) {
-                    int i = FixedMath.random(0, 3);
+                    int i = GameEngine.random(0, 3);
                     if (i == 2) {
                         i = 5;
                     }
-                    if (FixedMath.frameCounter % 20 == 0 && sideOffsetB <= 3000) {
+                    if (GameEngine.frameCounter % 20 == 0 && sideOffsetB <= 3000) {
                         drawHitBoxes(i, 0);
                     }
                 }
             } else {
                 if (kind > 79 && battleRound == 2) {
-                    int i = FixedMath.random(0, 6);
+                    int i = GameEngine.random(0, 6);
                     if (i == 2) {
                         i = 5;
                     }
-                    if (FixedMath.frameCounter % 20 == 0 && sideOffsetB <= 3000 && i != 2) {
+                    if (GameEngine.frameCounter % 20 == 0 && sideOffsetB <= 3000 && i != 2) {
                         drawHitBoxes(i, 0);
                     }
                 }
@@ -823,11 +795,11 @@ class Actor {
         // Once the script ends, with timers[2] at -1, events 4 and 10 advance battleRound and
         // switch scripts, but only from the frame after eventFrame.
         if ((timers[0] != -1) && (timers[2] == -1)) {
-            if (GameLevel.hasTouched == 4 && battleRound == 1 && FixedMath.frameCounter >= GameLevel.eventFrame + 1) {
+            if (GameLevel.hasTouched == 4 && battleRound == 1 && GameEngine.frameCounter >= GameLevel.eventFrame + 1) {
                 battleRound++;
                 timers[0] = GameLevel.indexOfId(16);
             }
-            if (GameLevel.hasTouched == 10 && FixedMath.frameCounter >= GameLevel.eventFrame + 1) {
+            if (GameLevel.hasTouched == 10 && GameEngine.frameCounter >= GameLevel.eventFrame + 1) {
                 battleRound++;
                 timers[0] = GameLevel.indexOfId(17);
                 GameLevel.coinCount++;
@@ -837,8 +809,8 @@ class Actor {
         }
         // From round 3 on, while input is not locked, effects are spawned at random, roughly on a
         // quarter of every tenth frame.
-        if ((battleRound > 2) && (FixedMath.frameCounter % 10 == 0) && (FixedMath.random(0, 3) == 1) && !GameLevel.inputLocked) {
-            initSlots(FixedMath.fromFixed(posX) + timers[5], FixedMath.fromFixed(posY) + timers[6]);
+        if ((battleRound > 2) && (GameEngine.frameCounter % 10 == 0) && (GameEngine.random(0, 3) == 1) && !GameLevel.inputLocked) {
+            initSlots(GameEngine.fromFixed(posX) + timers[5], GameEngine.fromFixed(posY) + timers[6]);
         }
         runStateUpdate(this);
     }
@@ -848,7 +820,7 @@ class Actor {
             return;
         }
         collisionSampler.setPalette(palette);
-        sprite.setPosition(FixedMath.fromFixed(posX) + timers[5], FixedMath.fromFixed(posY) + timers[6]);
+        sprite.setPosition(GameEngine.fromFixed(posX) + timers[5], GameEngine.fromFixed(posY) + timers[6]);
         renderSprite();
     }
 
@@ -861,17 +833,17 @@ class Actor {
         }
         // shadow pass, drawn with palette 1 at a small offset
         collisionSampler.setPalette(1);
-        sprite.setPosition(FixedMath.fromFixed(posX) + 3, FixedMath.fromFixed(posY) + 10);
+        sprite.setPosition(GameEngine.fromFixed(posX) + 3, GameEngine.fromFixed(posY) + 10);
         if (kind != 75 && kind != 82) {
             sprite.paint();
         }
-        FixedMath.setRenderMode(11);
+        GameEngine.setRenderMode(11);
         if (state == 2) {
             collisionSampler.setPalette(2);
         } else {
             collisionSampler.setPalette(palette);
         }
-        sprite.setPosition(FixedMath.fromFixed(posX), FixedMath.fromFixed(posY));
+        sprite.setPosition(GameEngine.fromFixed(posX), GameEngine.fromFixed(posY));
         renderSprite();
     }
 
@@ -883,7 +855,7 @@ class Actor {
     }
 
     void computeSpriteBoundsAt() {
-        GameLevel.getSpriteRect(sprite, FixedMath.fromFixed(posX) + timers[5] + Sprite.getLayerX(3), FixedMath.fromFixed(posY) + timers[6] + Sprite.getLayerY(3), 0, hitBox);
+        GameLevel.getSpriteRect(sprite, GameEngine.fromFixed(posX) + timers[5] + SoundChannelManager.getLayerX(3), GameEngine.fromFixed(posY) + timers[6] + SoundChannelManager.getLayerY(3), 0, hitBox);
     }
 
     void checkHitPlayer() {
@@ -892,7 +864,7 @@ class Actor {
         }
         // Contact damage applies only in rounds 1 and 2, and kinds 80 and up are harmless in round
         // 1.
-        if ((state != 4) && ((battleRound != 1) || (kind < 80)) && (battleRound <= 2) && GameLevel.rectsOverlap(boundLeft - Sprite.getLayerX(3), boundTop - Sprite.getLayerY(3), boundRight - boundLeft, boundBottom - boundTop, GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop)) {
+        if ((state != 4) && ((battleRound != 1) || (kind < 80)) && (battleRound <= 2) && GameLevel.rectsOverlap(boundLeft - SoundChannelManager.getLayerX(3), boundTop - SoundChannelManager.getLayerY(3), boundRight - boundLeft, boundBottom - boundTop, GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop)) {
             if (cooldown2 <= 0) {
                 GameLevel.player.decrementActionTimer(9999);
                 // A player in the leap sequence (7) kills this actor outright; otherwise it loses
@@ -926,19 +898,19 @@ class Actor {
 
     static {
         hitBox = new int[4];
-        angleLeft = FixedMath.toAngle(180);
-        angleRight = FixedMath.toAngle(0);
+        angleLeft = GameEngine.toAngle(180);
+        angleRight = GameEngine.toAngle(0);
         soldierRoles = new int[]{0, 0, 0, 0, 0, 1, 1, 2, 1, 1, 2, 0, 0, 1, 2};
-        airSpeedX = FixedMath.toFixed(180);
-        walkSpeedX = FixedMath.toFixed(180);
-        walkSpeedUp = FixedMath.toFixed(240);
-        walkSpeedDown = FixedMath.toFixed(180);
-        groundLimitY = FixedMath.toFixed((Screen.screenHeightValue * 4) / 5);
-        jumpHoldSpeed = FixedMath.toFixed(120);
-        crouchSpeed = FixedMath.toFixed(50);
-        leapSpeed = -FixedMath.toFixed(220);
-        fallSpeed = FixedMath.toFixed(100);
-        bulletSpeed = -FixedMath.toFixed(560);
+        airSpeedX = GameEngine.toFixed(180);
+        walkSpeedX = GameEngine.toFixed(180);
+        walkSpeedUp = GameEngine.toFixed(240);
+        walkSpeedDown = GameEngine.toFixed(180);
+        groundLimitY = GameEngine.toFixed((Screen.screenHeightValue * 4) / 5);
+        jumpHoldSpeed = GameEngine.toFixed(120);
+        crouchSpeed = GameEngine.toFixed(50);
+        leapSpeed = -GameEngine.toFixed(220);
+        fallSpeed = GameEngine.toFixed(100);
+        bulletSpeed = -GameEngine.toFixed(560);
     }
 
 }

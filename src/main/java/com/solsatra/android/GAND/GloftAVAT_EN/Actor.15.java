@@ -1,40 +1,10 @@
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
 class Actor {
-    static boolean heroCaught;
-    public static byte blockMask;
-    public static int phase;
-    public static int savedPhase;
-    static int phase2;
-    static int cooldown2;
-    static short[] collisionMap;
     static int cooldownMs = 5000;
-    static int[] hitBox = new int[4];
-    public static boolean bossActive = false;
-    static final int centerX = GameEngine.toFixed(ScreenSize.screenWidthValue / 2);
-    static final int centerY = GameEngine.toFixed(ScreenSize.screenHeightValue * 3 / 4);
-    public int timer;
-    public int state;
     int setupParam;
-    public int maxHits;
-    int[] timers;
-    int attackSlot;
-    int velX;
-    int velY;
-    int groupId;
-    Sprite collisionSampler;
-    int kind;
-    int facing;
-    int prevX;
-    int prevY;
-    int posX;
-    int posY;
-    int tier;
-    int animEnd;
-    int flags;
-    boolean blinkOn = false;
+    SoundChannelManager collisionSampler;
     long lastBlinkTime = 0L;
-    SoundChannelManager sprite = null;
 
     void chaseAndShoot() {
         int i3;

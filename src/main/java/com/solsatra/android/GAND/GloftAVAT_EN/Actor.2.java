@@ -7,9 +7,6 @@ class Actor {
      * Ranges are fixed-point and cumulative: 165, then 195, then 240 world units. Targets beyond
      * farRange get priority 0.
      */
-    public static final int attackRange = GameEngine.toFixed(165);
-    public static final int midRange = attackRange + GameEngine.toFixed(30);
-    public static final int farRange = midRange + GameEngine.toFixed(45);
     public static final int[] attackTable = new int[] {
         0, 0, 0, 0,
         8, 0, 0, 4,
@@ -32,20 +29,15 @@ class Actor {
         1200
     };
     public static boolean markAll = false;
-    public static int phase;
-    static int actorCount;
-    static Actor[] actorList;
     static short[] actorIndexByKey;
     static int claimedId;
     static int cooldown3;
     static short[] collisionMap;
     static int mapColumns;
     static int mapRows;
-    static int[] hitBox = new int[4];
     static boolean skipReset;
     public static Actor partner;
     public static int savedPhase;
-    public static int animBase;
     static final int[] levelResourceIds = new int[] {
         -1,
         1,
@@ -58,35 +50,18 @@ class Actor {
     };
     static int spawnTick;
     static int energy;
-    public int timer;
-    public int prevState;
-    public int state;
     int battleRound;
     int palette;
     int targetIndex2;
-    int boundLeft;
-    int boundTop;
-    int boundRight;
-    int boundBottom;
     int[] timers;
-    int velX;
-    int velY;
-    Sprite collisionSampler;
+    SoundChannelManager collisionSampler;
     int actionTimer;
     int dataWord;
     int accelX;
-    int kind;
-    int facing;
-    int posX;
-    int posY;
     int tier;
     int animEnd;
-    int flags;
     int flags2;
-    boolean blinkOn = false;
     long lastBlinkTime = 0L;
-    boolean isDead = false;
-    SoundChannelManager sprite = null;
 
     public static void drawMeter(Actor a) {
         if (GameLevel.currentLevel2 > 2 || GameLevel.meterVisible) {

@@ -21,48 +21,26 @@ class Actor
     static SoundChannelManager grabAnim;
     static int cooldown2;
 
-    public static final int DASH_SPEED = FixedMath.toFixed(240);
+    public static final int DASH_SPEED = GameEngine.toFixed(240);
     /** Vertical velocity in fixed point */
-    public static final int forwardFull = -FixedMath.toFixed(465);
     /** Vertical velocity in fixed point */
-    public static final int GRAVITY = -FixedMath.toFixed(495);
-    public static final int fallSpeed = FixedMath.toFixed(1125);
+    public static final int fallSpeed = GameEngine.toFixed(1125);
     /** Vertical velocity in fixed point */
-    public static final int forwardSmall = Actor.forwardFull / 2;
-    static int[] hitBox = new int[4];
-    static final int rangeMid = (Actor.SWING_SPEED * 40 * 3) / 2;
-    static final int rangeSmall = FixedMath.toFixed(60);
-    static final int MAX_DESCENT = FixedMath.toFixed(390);
-    public static int cooldown = 0;
-    public static boolean cinematicFlag = false;
-    static final int distLimit = FixedMath.toFixed(300);
-    static final int jumpX = FixedMath.toFixedAngle(135);
-    static final int offsetMidB = FixedMath.toFixedAngle(45);
+    static final int distLimit = GameEngine.toFixed(300);
+    static final int jumpX = GameEngine.toFixedAngle(135);
+    static final int offsetMidB = GameEngine.toFixedAngle(45);
 
-    public int prevState;
-    public int state;
-    public int nextState;
-    public boolean fireEnabled;
-    public boolean hasNextState;
     int progress;
     boolean hasTarget;
     boolean attached;
     int entityIndex;
     int heldValue;
-    int boundLeft, boundTop, boundRight, boundBottom;
-    int velX, velY;
     int timer2;
-    SourceReader collisionSampler;
-    int kind;
+    ImageSet collisionSampler;
     /** Direction being faced, 0 is right, 1 is left. */
-    int facing;
     int prevY;
     /** Entity position in fixed point */
-    int posX;
-    int posY;
-    int tier;
     int baseSpeedX;
-    SoundChannelManager sprite = null;
 
     void startSwing(int framesI)
     {
@@ -77,7 +55,7 @@ class Actor
         Actor player = GameLevel.player;
         // The last argument is 1 when the sprite direction is 2 and 0 otherwise, matching the
         // convention that facing 1 goes with sprite direction 2.
-        collisionSampler.sample(hitBox, seq, FixedMath.toInt(posX), FixedMath.toInt(posY), sprite.getDirection() == 2 ? 1 : 0);
+        collisionSampler.sample(hitBox, seq, GameEngine.toInt(posX), GameEngine.toInt(posY), sprite.getDirection() == 2 ? 1 : 0);
 
         int x1 = hitBox[0];
         int y1 = hitBox[1];
@@ -134,7 +112,7 @@ class Actor
     {
         // The scale is divided by 1000, so the added amount is speedScale times scale per
         // thousand; for example, speedScale 4096 and scale 250 add 1024.
-        velY += (FixedMath.speedScale * scale) / 1000;
+        velY += (GameEngine.speedScale * scale) / 1000;
     }
 
     public void decrementActionTimer(int scale)
@@ -201,9 +179,9 @@ class Actor
         // overwrites the queued one.
         if (nextState != -1)
         {
-            FixedMath.log("Switching state before allowing next state to start.");
-            FixedMath.log("Trying to change state to:" + i3);
-            FixedMath.log("Next state queued already is:" + nextState);
+            GameEngine.log("Switching state before allowing next state to start.");
+            GameEngine.log("Trying to change state to:" + i3);
+            GameEngine.log("Next state queued already is:" + nextState);
         }
 
         // fireEnabled marks that a queued state is waiting to be applied.
@@ -410,7 +388,7 @@ class Actor
             this.velX = 0;
             this.velY = 0;
             // prevY is set to the new posY, so no vertical movement is seen from the snap.
-            this.posY = FixedMath.toFixed(topCoord);
+            this.posY = GameEngine.toFixed(topCoord);
             this.prevY = this.posY;
             this.sprite.setSequence(125, -1);
             queueState(41);
@@ -439,10 +417,10 @@ class Actor
      * allocated earlier for such a type is never committed.
      */
     void setupNodeProperties(int type) {
-        int id = GameLevel.allocEffect(FixedMath.toInt(posX), FixedMath.toInt(posY));
+        int id = GameLevel.allocEffect(GameEngine.toInt(posX), GameEngine.toInt(posY));
         if (type == 5) {
             GameLevel.setAttr(id, 14, 16);
-            GameLevel.setAttr(id, 3, FixedMath.randomRange(4, 6));
+            GameLevel.setAttr(id, 3, GameEngine.randomRange(4, 6));
             GameLevel.setAttr(id, 7, 1);
 
             GameLevel.setAttr(id, 18, 1);
@@ -454,7 +432,7 @@ class Actor
             GameLevel.setAttr(id, 13, 0);
         } else if (type == 1) {
             GameLevel.setAttr(id, 14, 16);
-            GameLevel.setAttr(id, 3, FixedMath.randomRange(1, 3));
+            GameLevel.setAttr(id, 3, GameEngine.randomRange(1, 3));
             GameLevel.setAttr(id, 7, 1);
 
             GameLevel.setAttr(id, 18, 1);
@@ -476,7 +454,7 @@ class Actor
     void maybeSetupNode(int type) {
         // randomRange(0, 3) == 0 decides whether an effect is made; how often that happens depends
         // on whether the upper bound is inclusive.
-        if (FixedMath.randomRange(0, 3) == 0) {
+        if (GameEngine.randomRange(0, 3) == 0) {
             setupNodeProperties(type);
         }
     }
@@ -486,12 +464,12 @@ class Actor
      * the leftover distance (delta2) is carried across a node swap.
      */
     void moveNodeForward(int change) {
-        int delta = (FixedMath.speedScale * change) / 1000;
+        int delta = (GameEngine.speedScale * change) / 1000;
         int dOffset = entityIndex + 3;
         if (delta > GameLevel.nodeLinks[dOffset]) {
 
             int nextNode = GameLevel.nodeLinks[entityIndex+2];
-            FixedMath.check(nextNode != -1, "Next node not found!");
+            GameEngine.check(nextNode != -1, "Next node not found!");
             int delta2 = delta - GameLevel.nodeLinks[dOffset];
 
             // The remaining distance is handed to the next node before the swap, so the total
@@ -530,7 +508,7 @@ class Actor
             }
         } else {
             int nextNode = GameLevel.nodeLinks[entityIndex+2];
-            FixedMath.check(nextNode != -1, "Next node not found!");
+            GameEngine.check(nextNode != -1, "Next node not found!");
 
             GameLevel.nodeLinks[nextNode+3] += delta;
             GameLevel.nodeLinks[dOffset] -= delta;
@@ -538,7 +516,7 @@ class Actor
     }
 
     void moveNodeBackward(int change) {
-        int delta = (FixedMath.speedScale * change) / 1000;
+        int delta = (GameEngine.speedScale * change) / 1000;
         int nextNode = GameLevel.nodeLinks[entityIndex+2];
         int nextAmt = nextNode + 3;
         // The mirror of moveNodeForward. The next node's slot 3 is the room on the other side.
@@ -586,11 +564,11 @@ class Actor
 
                 // Types 0 and 10 make an effect on three of four random draws, and type 13 always
                 // does; && binds before ||.
-                if ( ((nT3 == 0) || (nT3 == 10)) && (FixedMath.randomRange(0,3) != 0) ||
+                if ( ((nT3 == 0) || (nT3 == 10)) && (GameEngine.randomRange(0,3) != 0) ||
                      nT3 == 13)    {
-                    effectId = GameLevel.allocEffect(FixedMath.toInt(posX),FixedMath.toInt(posY));
+                    effectId = GameLevel.allocEffect(GameEngine.toInt(posX),GameEngine.toInt(posY));
                     GameLevel.setAttr(effectId, 14, 16);
-                    GameLevel.setAttr(effectId, 3, FixedMath.randomRange(1, 3));
+                    GameLevel.setAttr(effectId, 3, GameEngine.randomRange(1, 3));
                     GameLevel.setAttr(effectId, 7, 3);
                     if (nT3 == 13) {
 
@@ -726,8 +704,8 @@ class Actor
             }
 
             final short cI = GameLevel.nodeData[nI + 0];
-            final int coordX = FixedMath.toFixed(GameLevel.cellData[cI + 0]);
-            final int coordY = FixedMath.toFixed(GameLevel.cellData[cI + 1]);
+            final int coordX = GameEngine.toFixed(GameLevel.cellData[cI + 0]);
+            final int coordY = GameEngine.toFixed(GameLevel.cellData[cI + 1]);
 
             // The actor's velocity is put into the node before it is zeroed, so the rope keeps the
             // swing momentum.
@@ -746,11 +724,11 @@ class Actor
             if( NT == 0 || NT == 4) {
 
                 setFlag2(23);
-                final int cX = FixedMath.toInt(coordX);
-                final int cY = FixedMath.toInt(coordY);
+                final int cX = GameEngine.toInt(coordX);
+                final int cY = GameEngine.toInt(coordY);
 
                 final short nP = GameLevel.nodeData[nI + 10];
-                final int FX_LAYER = GameLevel.allocEffect(cX + FixedMath.toInt(GameLevel.nodeLinks[nP+4]), cY + FixedMath.toInt(GameLevel.nodeLinks[nP+5]));
+                final int FX_LAYER = GameLevel.allocEffect(cX + GameEngine.toInt(GameLevel.nodeLinks[nP+4]), cY + GameEngine.toInt(GameLevel.nodeLinks[nP+5]));
 
                 if ( GameLevel.nodeData[nI + 3] == 4 ) {
                     GameLevel.setAttr(FX_LAYER, 14, 18);
@@ -794,8 +772,8 @@ class Actor
                 int targX = GameLevel.boxShapes[targetIndex + 3];
                 int targY = GameLevel.boxShapes[targetIndex + 4];
 
-                int dirAngle = GameLevel.computeAngle((FixedMath.toInt(this.posX)) - targX , (FixedMath.toInt(this.posY)) - targY);
-                dirAngle = FixedMath.toInt(dirAngle);
+                int dirAngle = GameLevel.computeAngle((GameEngine.toInt(this.posX)) - targX , (GameEngine.toInt(this.posY)) - targY);
+                dirAngle = GameEngine.toInt(dirAngle);
                 new StringBuffer().append("cEntity_player_State_Hanging_Rope.h:738:angle = ").append(dirAngle).toString();
 
                 if (lastFacing == 1) {
@@ -856,12 +834,12 @@ class Actor
             final int nodeY = GameLevel.cellData[nodeCelL + 1];
             final int lX = SoundChannelManager.getLayerX(3);
             final int lY = SoundChannelManager.getLayerY(3);
-            final int dX = FixedMath.toInt(GameLevel.nodeLinks[ nodeS+4]);
-            final int dY = FixedMath.toInt(GameLevel.nodeLinks[ nodeS+5]);
+            final int dX = GameEngine.toInt(GameLevel.nodeLinks[ nodeS+4]);
+            final int dY = GameEngine.toInt(GameLevel.nodeLinks[ nodeS+5]);
 
             grabAnim.setPosition(nodeX + dX - lX, nodeY + dY - lY);
 
-            grabAnim.advance(FixedMath.speedScale);
+            grabAnim.advance(GameEngine.speedScale);
             grabAnim.paint();
         }
 
@@ -882,7 +860,7 @@ class Actor
                 GameLevel.releaseLink(GameLevel.nodeLinks[ this.entityIndex + 0]);
                 this.entityIndex = -1;
 
-                this.posY += FixedMath.toFixed(96);
+                this.posY += GameEngine.toFixed(96);
 
             } else
 
@@ -915,7 +893,7 @@ class Actor
                         if ((this.nextState != 0) || (!this.hasSpecialPose()))
                         {
 
-                            this.posY += FixedMath.toFixed(96);
+                            this.posY += GameEngine.toFixed(96);
                         }
                     }
                 }
@@ -933,11 +911,11 @@ class Actor
                 this.timer2 = 0;
             }
 
-            targetIndex = GameLevel.findNearestItem(FixedMath.toInt(this.posX), FixedMath.toInt(this.posY));
+            targetIndex = GameLevel.findNearestItem(GameEngine.toInt(this.posX), GameEngine.toInt(this.posY));
 
             if( (targetIndex != -1) && ((prevState == 12)||(prevState == 13)))
             {
-                int dist = GameLevel.approxDistance( GameLevel.boxShapes[targetIndex + 3] - FixedMath.toInt(posX), GameLevel.boxShapes[targetIndex + 4]  - FixedMath.toInt(posY));
+                int dist = GameLevel.approxDistance( GameLevel.boxShapes[targetIndex + 3] - GameEngine.toInt(posX), GameLevel.boxShapes[targetIndex + 4]  - GameEngine.toInt(posY));
 
                 if (dist >= GameLevel.cullLimit)
                 {
@@ -959,7 +937,7 @@ class Actor
             }
             else if ((targetIndex == -1) && (this.prevState != 7)&& (this.prevState != 9)&& (this.prevState != 10))
             {
-                grabPoint = GameLevel.findTarget(FixedMath.toInt(this.posX), FixedMath.toInt(this.posY), this.facing);
+                grabPoint = GameLevel.findTarget(GameEngine.toInt(this.posX), GameEngine.toInt(this.posY), this.facing);
                 if (grabPoint != -1) {
 
                     // findTarget packs the offset index in the high 16 bits and the point in the
@@ -972,12 +950,12 @@ class Actor
 
             if (targetIndex != -1)
             {
-                if (GameLevel.boxShapes[targetIndex + 3] < FixedMath.toInt(this.posX))
+                if (GameLevel.boxShapes[targetIndex + 3] < GameEngine.toInt(this.posX))
                 {
                     this.facing = 1;
                     this.sprite.setDirection(2);
                 }
-                else if (GameLevel.boxShapes[targetIndex + 3] > FixedMath.toInt(this.posX))
+                else if (GameLevel.boxShapes[targetIndex + 3] > GameEngine.toInt(this.posX))
                 {
                     this.facing = 0;
                     this.sprite.setDirection(0);
@@ -1144,7 +1122,7 @@ class Actor
                     this.sprite.setSequence(10, 1);
                     // Holding the same key gives the full jump velocity, otherwise the half one.
                     // animId is then cleared so it cannot fire again.
-                    if ((animId != -1) && FixedMath.isKeyDown(animId))
+                    if ((animId != -1) && GameEngine.isKeyDown(animId))
                     {
                         this.velY = forwardFull;
                     }
@@ -1209,7 +1187,7 @@ class Actor
             if (!hasFlag(1)) {
                 return;
             }
-            animId = FixedMath.nextRandom();
+            animId = GameEngine.nextRandom();
             if (checkActionInput()) {
                 return;
             }

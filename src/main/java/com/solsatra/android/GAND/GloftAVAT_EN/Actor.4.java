@@ -11,75 +11,35 @@ class Actor {
     // =========================================================
     // CHAMPS STATIQUES
     // =========================================================
-    static int    startX;     // position de départ X
-    static int    startY;     // position de départ Y
-    static int    collideBoxFlip;   // orientation de départ
 
-    public static int moveDirection;
     public static int animFrame;
     public static short[] animData;
-    static int comboCount;
-    static int chargeCounter;
     static int grabDistance;
     static int grabStrength;
     static int grabStrengthMax;
     static int grabTimer;
     static boolean grabLocked;
-    static int grabPoint;
-    static int grabOffsetIndex;
-    static Sprite grabAnim;
-    public static int phase;
-    public static Actor partner;
-    static int cooldown2;
-    static Actor[] actorList;
-    static short[] collisionMap;
 
-    public static final int DASH_SPEED = FixedMath.fromInt(240);
-    public static final int phraseDuration = FixedMath.fromInt(225);
-    public static final int decayRate = FixedMath.fromInt(300);
-    public static final int dashSpeed = FixedMath.fromInt(112);
-    public static int cooldown = 0;
-    public static boolean cinematicFlag = false;
-    static final int distLimit = FixedMath.fromInt(300);
-    static final int jumpX = FixedMath.fromIntScaled(135);
-    static final int offsetMidB = FixedMath.fromIntScaled(45);
+    public static final int DASH_SPEED = GameEngine.fromInt(240);
+    public static final int phraseDuration = GameEngine.fromInt(225);
+    public static final int decayRate = GameEngine.fromInt(300);
+    public static final int dashSpeed = GameEngine.fromInt(112);
+    static final int distLimit = GameEngine.fromInt(300);
+    static final int jumpX = GameEngine.fromIntScaled(135);
+    static final int offsetMidB = GameEngine.fromIntScaled(45);
     public static boolean flagRL = false;
-    public static boolean active = true;
 
     // --- Champs d'état de l'acteur ---
-    public int timer;
 
     // --- État & transitions ---
-    public int prevState;   // état antérieur
-    public int state;       // état courant
-    public int nextState;   // état suivant en attente de transition
-    public boolean hasNextState;
 
-    boolean attached;
-    int targetIndex2;
     int anchorIndex;
-    int entityIndex;
-    int heldValue;
 
     // --- Boîtes limites ---
-    int boundLeft, boundTop;
-    int boundRight, boundBottom;
 
-    int[] timers;
 
     // --- État physique ---
-    int velX, velY;
-    int timer2;
-    int kind;
-    int facing;             // 1 = tourné vers la gauche
-    int prevX, prevY;
-    int posX, posY;
-    int tier;
-    int animEnd;
-    int flags;
-    int baseSpeedX;
-    boolean blinkOn = false;
-    Sprite sprite = null;
+    int prevX;
 
     public void onRecoverState(int event) {
         if (event == 0) {
@@ -349,10 +309,10 @@ class Actor {
             // On entry the actor steps back 36 units away from where it faces, then prevX is
             // synced so no movement is counted for that jump.
             if (facing == 1) {
-                posX += FixedMath.fromInt(0x24);
+                posX += GameEngine.fromInt(0x24);
                 GameLevel.advancePlayerTile(this);
             } else {
-                posX -= FixedMath.fromInt(0x24);
+                posX -= GameEngine.fromInt(0x24);
                 GameLevel.advancePlayerX(this);
             }
 
@@ -363,7 +323,7 @@ class Actor {
 
             // timers[0] starts at 800 and counts down by frame time. The viewport is set once it
             // goes below 0, and timers[0] stays at 0 after that.
-            timers[0] -= FixedMath.frameDelta;
+            timers[0] -= GameEngine.frameDelta;
             if (timers[0] < 0) {
                 timers[0] = 0;
                 GameLevel.setViewport(0, 0, 0, 5);
@@ -410,7 +370,7 @@ class Actor {
             }
 
             // décroître timer2 avec le temps écoulé
-            timer2 -= ((decayRate * FixedMath.frameDelta) / 1000);
+            timer2 -= ((decayRate * GameEngine.frameDelta) / 1000);
             if (timer2 < 0) {
                 timer2 = 0;
                 queueState(0);
@@ -501,7 +461,7 @@ class Actor {
             turnAround();
         }
 
-        int[] spriteArr = GameLevel.buildObjectPolygon(partner.sprite, FixedMath.toInt(partner.posX), FixedMath.toInt(partner.posY));
+        int[] spriteArr = GameLevel.buildObjectPolygon(partner.sprite, GameEngine.toInt(partner.posX), GameEngine.toInt(partner.posY));
         // A null box only builds a message that is discarded. The index reads that follow will
         // then throw.
         if (spriteArr == null)
@@ -519,14 +479,14 @@ class Actor {
             queueState(40);
         }
     if (event == 2) {
-        int camX = Sprite.cameraX(3);
-        int camY = Sprite.cameraY(3);
+        int camX = SoundChannelManager.cameraX(3);
+        int camY = SoundChannelManager.cameraY(3);
 
-        int[] ownBox = GameLevel.buildObjectPolygon(sprite, FixedMath.toInt(posX), FixedMath.toInt(posY));
+        int[] ownBox = GameLevel.buildObjectPolygon(sprite, GameEngine.toInt(posX), GameEngine.toInt(posY));
         int ownX = ownBox[0];
         int ownY = ownBox[1];
 
-        int[] partnerBox = GameLevel.buildObjectPolygon(partner.sprite, FixedMath.toInt(partner.posX), FixedMath.toInt(partner.posY));
+        int[] partnerBox = GameLevel.buildObjectPolygon(partner.sprite, GameEngine.toInt(partner.posX), GameEngine.toInt(partner.posY));
         int partnerX = partnerBox[0];
         int partnerY = partnerBox[1];
 
@@ -553,20 +513,20 @@ class Actor {
         }
         if (event == 1) {
             // suivre le partenaire
-            int[] heldBox = GameLevel.buildObjectPolygon(partner.sprite, FixedMath.toInt(partner.posX), FixedMath.toInt(partner.posY));
+            int[] heldBox = GameLevel.buildObjectPolygon(partner.sprite, GameEngine.toInt(partner.posX), GameEngine.toInt(partner.posY));
             int heldBoxX = heldBox[4];
             int heldBoxY = heldBox[5];
 
-            int realX = FixedMath.fromInt(heldBoxX);
+            int realX = GameEngine.fromInt(heldBoxX);
             posX = realX;
-            int realY = FixedMath.fromInt(heldBoxY);
+            int realY = GameEngine.fromInt(heldBoxY);
             posY = realY;
 
-            if (FixedMath.isKeyPressed(5) || FixedMath.isKeyPressed(11)) {
+            if (GameEngine.isKeyPressed(5) || GameEngine.isKeyPressed(11)) {
                 grabStrength += 7;
                 grabTimer = 0;
             } else {
-                grabTimer += FixedMath.frameDelta;
+                grabTimer += GameEngine.frameDelta;
 
                 // la jauge baisse de 3 toutes les 150 ms sans appui
                 while (grabTimer > 150) {
@@ -604,16 +564,16 @@ class Actor {
             }
         }
         if (event == 2) {
-            int camX = Sprite.cameraX( 3 );
-            int camY = Sprite.cameraY( 3 );
-            drawProgressBar(FixedMath.toInt(posX) - camX - 12, boundTop - camY - 96, grabStrength, grabStrengthMax);
+            int camX = SoundChannelManager.cameraX( 3 );
+            int camY = SoundChannelManager.cameraY( 3 );
+            drawProgressBar(GameEngine.toInt(posX) - camX - 12, boundTop - camY - 96, grabStrength, grabStrengthMax);
 
-            int[] selfBox = GameLevel.buildObjectPolygon(sprite, FixedMath.toInt(posX), FixedMath.toInt(posY));
+            int[] selfBox = GameLevel.buildObjectPolygon(sprite, GameEngine.toInt(posX), GameEngine.toInt(posY));
             int selfX = selfBox[0];
             int selfY = selfBox[1];
             int selfW = selfBox[2];
             int selfH = selfBox[3];
-            int[] partnerBox = GameLevel.buildObjectPolygon(partner.sprite, FixedMath.toInt(partner.posX), FixedMath.toInt(partner.posY));
+            int[] partnerBox = GameLevel.buildObjectPolygon(partner.sprite, GameEngine.toInt(partner.posX), GameEngine.toInt(partner.posY));
             int partnerX = partnerBox[0];
             int partnerY = partnerBox[1];
             int partnerW = partnerBox[2];
@@ -678,14 +638,14 @@ class Actor {
         if (event == 0) {
             // With no direction key held, entry stops and leaves the sequence and flags as they
             // were.
-            if ( ! FixedMath.isKeyDown( 4 ) && ! FixedMath.isKeyDown( 12 ) &&
-                 ! FixedMath.isKeyDown( 3 ) && ! FixedMath.isKeyDown( 10 ) ) {
+            if ( ! GameEngine.isKeyDown( 4 ) && ! GameEngine.isKeyDown( 12 ) &&
+                 ! GameEngine.isKeyDown( 3 ) && ! GameEngine.isKeyDown( 10 ) ) {
         velX = 0;
                 return;
             }
             // Right keys (4, 12) give +dashSpeed with facing 0, and left keys give -dashSpeed with
             // facing 1. If both are held, right wins.
-            if (FixedMath.isKeyDown( 4 ) || FixedMath.isKeyDown( 12 )) {
+            if (GameEngine.isKeyDown( 4 ) || GameEngine.isKeyDown( 12 )) {
                 facing = 0;
                 GameLevel.setViewport(9, 0, 7, 5);
                 velX = dashSpeed;
@@ -768,22 +728,22 @@ class Actor {
                     GameLevel.resetArrows();
 
         if (facing == 0) {
-            GameLevel.playEffect(0x22, FixedMath.toInt( posX ) - Sprite.cameraX( 3 ) + 120,
-                                    FixedMath.toInt( posY ) - Sprite.cameraY( 3 ) - 48 );
+            GameLevel.playEffect(0x22, GameEngine.toInt( posX ) - SoundChannelManager.cameraX( 3 ) + 120,
+                                    GameEngine.toInt( posY ) - SoundChannelManager.cameraY( 3 ) - 48 );
             } else {
-                    GameLevel.playEffect(0x1F, FixedMath.toInt( posX ) - Sprite.cameraX( 3 ) - 120,
-                                    FixedMath.toInt( posY ) - Sprite.cameraY( 3 ) - 48 );
+                    GameLevel.playEffect(0x1F, GameEngine.toInt( posX ) - SoundChannelManager.cameraX( 3 ) - 120,
+                                    GameEngine.toInt( posY ) - SoundChannelManager.cameraY( 3 ) - 48 );
             }
         }
         if (event == 1) {
-            if ( FixedMath.isKeyPressed( 5 ) || FixedMath.isKeyPressed( 11 ) ) {
+            if ( GameEngine.isKeyPressed( 5 ) || GameEngine.isKeyPressed( 11 ) ) {
             queueState(21);
             return;
             }
         int eid = GameLevel.nodeLinks[ grabPoint + 0 ];
         int aL = GameLevel.nodeData[ eid + 10 ];
         int bL = GameLevel.nodeData[ eid + 11 ];
-            int angle = FixedMath.toInt(( GameLevel.computeAngle( GameLevel.nodeLinks[ bL + 4 ] - GameLevel.nodeLinks[ aL + 4 ],
+            int angle = GameEngine.toInt(( GameLevel.computeAngle( GameLevel.nodeLinks[ bL + 4 ] - GameLevel.nodeLinks[ aL + 4 ],
                                     GameLevel.nodeLinks[ bL + 5 ] - GameLevel.nodeLinks[ aL + 5 ] ) ));
             // hors de l'arc du côté regardé : relâcher le point
             if ( facing == 0 && angle < 64 || facing == 1 && angle > 64 ) {
@@ -796,9 +756,9 @@ class Actor {
                 GameLevel.nodeLinks[ grabPoint + 10 ] |= 1;
             }
 
-            int[] ownBox = GameLevel.buildObjectPolygon(sprite, FixedMath.toInt(posX), FixedMath.toInt(posY));
-            int cx = FixedMath.toInt(posX);
-            int cy = FixedMath.toInt(posY);
+            int[] ownBox = GameLevel.buildObjectPolygon(sprite, GameEngine.toInt(posX), GameEngine.toInt(posY));
+            int cx = GameEngine.toInt(posX);
+            int cy = GameEngine.toInt(posY);
 
             // If buildObjectPolygon gives no box, the actor's own rounded position is used as the
             // reference point.
@@ -806,12 +766,12 @@ class Actor {
             cx = ownBox[0];
             cy = ownBox[1];
             }
-            int ex = FixedMath.toInt(GameLevel.nodeLinks[ grabPoint + 4 ]) + GameLevel.cellData[ grabOffsetIndex + 0 ];
-            int ey = FixedMath.toInt(GameLevel.nodeLinks[ grabPoint + 5 ]) + GameLevel.cellData[ grabOffsetIndex + 1 ];
+            int ex = GameEngine.toInt(GameLevel.nodeLinks[ grabPoint + 4 ]) + GameLevel.cellData[ grabOffsetIndex + 0 ];
+            int ey = GameEngine.toInt(GameLevel.nodeLinks[ grabPoint + 5 ]) + GameLevel.cellData[ grabOffsetIndex + 1 ];
 
-            grabTimer += FixedMath.frameDelta;
-            boolean dirOk = (facing == 1 && ( FixedMath.isKeyPressed( 4 ) || FixedMath.isKeyPressed( 12 ) ))
-                     || (facing == 0 && ( FixedMath.isKeyPressed( 3 ) || FixedMath.isKeyPressed( 10 ) ));
+            grabTimer += GameEngine.frameDelta;
+            boolean dirOk = (facing == 1 && ( GameEngine.isKeyPressed( 4 ) || GameEngine.isKeyPressed( 12 ) ))
+                     || (facing == 0 && ( GameEngine.isKeyPressed( 3 ) || GameEngine.isKeyPressed( 10 ) ));
             if (dirOk) {
                 // A direction press adds 5 to strength only during the first 300 ms since the last
                 // press, or while strength is below 20. After that, strength cannot climb further
@@ -823,12 +783,12 @@ class Actor {
                 // grabDistance around node aL. The step is +1 when facing 0 and -1 when facing 1.
                 if (grabStrength > 50) {
                     if (facing == 0) ++angle; else --angle;
-            GameLevel.nodeLinks[ grabPoint + 4 ] = FixedMath.toInt(grabDistance * FixedMath.sinTable(angle)) + GameLevel.nodeLinks[ aL + 4 ];
-            GameLevel.nodeLinks[ grabPoint + 5 ] = FixedMath.toInt(grabDistance * FixedMath.cosTable(angle)) + GameLevel.nodeLinks[ aL + 5 ];
+            GameLevel.nodeLinks[ grabPoint + 4 ] = GameEngine.toInt(grabDistance * GameEngine.sinTable(angle)) + GameLevel.nodeLinks[ aL + 4 ];
+            GameLevel.nodeLinks[ grabPoint + 5 ] = GameEngine.toInt(grabDistance * GameEngine.cosTable(angle)) + GameLevel.nodeLinks[ aL + 5 ];
             // abandon hors de l'intervalle [32, 96] ou si le point dépasse le joueur
             boolean outOfRange = angle < 32 || angle > 96
-                || (facing == 0 && FixedMath.toInt(GameLevel.nodeLinks[ grabPoint + 4 ]) + GameLevel.cellData[ grabOffsetIndex + 0 ] < cx)
-                || (facing == 1 && FixedMath.toInt(GameLevel.nodeLinks[ grabPoint + 4 ]) + GameLevel.cellData[ grabOffsetIndex + 0 ] > cx);
+                || (facing == 0 && GameEngine.toInt(GameLevel.nodeLinks[ grabPoint + 4 ]) + GameLevel.cellData[ grabOffsetIndex + 0 ] < cx)
+                || (facing == 1 && GameEngine.toInt(GameLevel.nodeLinks[ grabPoint + 4 ]) + GameLevel.cellData[ grabOffsetIndex + 0 ] > cx);
             if (outOfRange) { queueState(21); return; }
                 }
                 grabTimer = 0;
@@ -845,14 +805,14 @@ class Actor {
         }
         }
         if (event == 2) {
-            int camX = Sprite.cameraX( 3 );
-            int camY = Sprite.cameraY( 3 );
-            int beamEndX = FixedMath.toInt(GameLevel.nodeLinks[ grabPoint + 4 ]) + GameLevel.cellData[ grabOffsetIndex + 0 ] - camX;
-            int beamEndY = FixedMath.toInt(GameLevel.nodeLinks[ grabPoint + 5 ]) + GameLevel.cellData[ grabOffsetIndex + 1 ] - camY;
-            drawProgressBar(FixedMath.toInt(posX) - camX - 12, boundTop - camY - 96, grabStrength, grabStrengthMax);
-        int[] ownBox = GameLevel.buildObjectPolygon(sprite, FixedMath.toInt(posX), FixedMath.toInt(posY));
-        int ownX = FixedMath.toInt(posX);
-        int ownY = FixedMath.toInt(posY);
+            int camX = SoundChannelManager.cameraX( 3 );
+            int camY = SoundChannelManager.cameraY( 3 );
+            int beamEndX = GameEngine.toInt(GameLevel.nodeLinks[ grabPoint + 4 ]) + GameLevel.cellData[ grabOffsetIndex + 0 ] - camX;
+            int beamEndY = GameEngine.toInt(GameLevel.nodeLinks[ grabPoint + 5 ]) + GameLevel.cellData[ grabOffsetIndex + 1 ] - camY;
+            drawProgressBar(GameEngine.toInt(posX) - camX - 12, boundTop - camY - 96, grabStrength, grabStrengthMax);
+        int[] ownBox = GameLevel.buildObjectPolygon(sprite, GameEngine.toInt(posX), GameEngine.toInt(posY));
+        int ownX = GameEngine.toInt(posX);
+        int ownY = GameEngine.toInt(posY);
         if (ownBox != null) { ownX = ownBox[0]; ownY = ownBox[1]; }
             GameLevel.playEffect(4, ownX - camX, ownY - camY, beamEndX, beamEndY);
         }
@@ -874,7 +834,7 @@ class Actor {
         entityIndex = -1;
         grabPoint = -1;
         grabAnim.setSequence( 0, -1 );
-        FixedMath.clearFrameState();
+        GameEngine.clearFrameState();
         timer2 = DASH_SPEED;
             }
     }
@@ -915,8 +875,8 @@ class Actor {
                 GameLevel.setViewport(0, 0, 1, 5);
             }
             timers[1] = 0;
-            GameLevel.playEffect(16, FixedMath.toInt(posX) - Sprite.cameraX( 3 ) - 30,
-                                    FixedMath.toInt( posY ) - Sprite.cameraY( 3 ) - 30 );
+            GameLevel.playEffect(16, GameEngine.toInt(posX) - SoundChannelManager.cameraX( 3 ) - 30,
+                                    GameEngine.toInt( posY ) - SoundChannelManager.cameraY( 3 ) - 30 );
 
         }
         if (event == 1) {
@@ -961,9 +921,9 @@ class Actor {
             if (GameLevel.isPointerInRect( partner.boundLeft, partner.boundTop, partner.boundRight, partner.boundBottom )
                     && !hasFlag( 14 ) && GameLevel.activeObject == -1) {
                 // écart vertical avec le joueur inférieur à sa hauteur
-                if ( ( FixedMath.toInt( partner.posY ) - FixedMath.toInt( GameLevel.player.posY ) < 0 ?
-                        -( FixedMath.toInt( partner.posY ) - FixedMath.toInt( GameLevel.player.posY ) ) :
-                         ( FixedMath.toInt( partner.posY ) - FixedMath.toInt( GameLevel.player.posY ) ) )
+                if ( ( GameEngine.toInt( partner.posY ) - GameEngine.toInt( GameLevel.player.posY ) < 0 ?
+                        -( GameEngine.toInt( partner.posY ) - GameEngine.toInt( GameLevel.player.posY ) ) :
+                         ( GameEngine.toInt( partner.posY ) - GameEngine.toInt( GameLevel.player.posY ) ) )
                     < ( GameLevel.player.boundBottom - GameLevel.player.boundTop < 0 ?
                        -( GameLevel.player.boundBottom - GameLevel.player.boundTop ) : GameLevel.player.boundBottom - GameLevel.player.boundTop ) ) {
                     queueState(25);
@@ -1039,14 +999,14 @@ class Actor {
             velX=0;
             velY=0;
             setFlag2(6);
-            int center_x = FixedMath.toInt(posX);
-            int center_y = FixedMath.toInt(posY);
+            int center_x = GameEngine.toInt(posX);
+            int center_y = GameEngine.toInt(posY);
             int total_enemy = GameLevel.collectEntities(collisionMap, center_x, center_y, center_x, center_y, actorList);
             // marquer les ennemis visibles à l'écran
             for(int idx = 0; idx < total_enemy; idx++){
                 Actor enemy = GameLevel.objectPool[idx];
-                if(FixedMath.toInt(enemy.posX) > Sprite.cameraX( 3 ) && FixedMath.toInt(enemy.posX) < Sprite.cameraX( 3 ) + ScreenSize.screenWidthValue
-                   && FixedMath.toInt(enemy.posY) > Sprite.cameraY( 3 ) && FixedMath.toInt(enemy.posY) < Sprite.cameraY( 3 ) + ScreenSize.screenHeightValue
+                if(GameEngine.toInt(enemy.posX) > SoundChannelManager.cameraX( 3 ) && GameEngine.toInt(enemy.posX) < SoundChannelManager.cameraX( 3 ) + ScreenSize.screenWidthValue
+                   && GameEngine.toInt(enemy.posY) > SoundChannelManager.cameraY( 3 ) && GameEngine.toInt(enemy.posY) < SoundChannelManager.cameraY( 3 ) + ScreenSize.screenHeightValue
                    && ((enemy.kind == 26 && !enemy.blinkOn || enemy.kind == 40 || enemy.kind == 41 || enemy.kind == 42 || enemy.kind == 9) )
                   ){
                     enemy.setFlag2(7);
@@ -1073,7 +1033,7 @@ class Actor {
                     break;
                 case CS_DEFEAT:
                     GameLevel.setMode(8);
-                    timers[0]-=FixedMath.frameDelta;
+                    timers[0]-=GameEngine.frameDelta;
                     if(timers[0]<0){
                         sprite.setSequence(CS_LEVEL_FAIL, (-1));
                         flagRL = true;

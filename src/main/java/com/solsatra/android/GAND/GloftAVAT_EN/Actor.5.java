@@ -9,96 +9,58 @@ class Actor {
 //Static variables
     static boolean attackHit;
     static int bonusCounter;
-    public static int moveDirection;
     public static int animFrame;
     public static int leftLimit;
     public static int rangeRight;
-    public static int animId;
-    static int comboCount;
-    static int chargeCounter;
-    static int effectId;
-    public static int animBase;
     public static boolean canRespawn;
-    static int spawnTick;
-    static int energy;
     public static int aimLevel;
     static int targetIndex;
-    static int formIndex;
-    public static int phase;
-    public static Actor partner;
-    static int cooldown2;
 
 	/**
 	 * Filled by GameLevel.collectEntities in stateQuake and passed back with collisionMap as that
 	 * call's buffers.
 	 */
-	static Actor[] actorList;
-	static short[] collisionMap;
 
     /**
      * Fixed-point constants built with Engine.toFixed, so they share units with posX, posY, velX,
      * velY and timer2 and can be added to them directly.
      */
-    public static final int DASH_SPEED = Engine.toFixed(240);
-    public static final int slowTimer = Engine.toFixed(225);
-    public static final int backSpeed = -Engine.toFixed(112);
+    public static final int DASH_SPEED = GameEngine.toFixed(240);
+    public static final int backSpeed = -GameEngine.toFixed(112);
     /**
      * Indexed by (phase - 3) * 5 + animBase in stateGuard. The -1 entries are not valid sequences,
      * so any phase and animBase pair that lands on them must not reach setSequence.
      */
     public static byte[] animTable = {73, 74, 75, -1, -1, 76, 77, 78, 79, 85};
-    static final int jumpForce = Engine.toFixed(256);
 
 //Public variables
-	public int timer;
 	/**
 	 * State this actor left. Entry handlers compare against it to pick camera, animation and
 	 * carry-over behaviour.
 	 */
-	public int prevState;
 	/**
 	 * State queued to follow. Exit handlers read it to decide whether to keep flags or release a
 	 * held entity; -1 means nothing is queued.
 	 */
-	public int nextState;
 
 //Private variables
-    boolean attached;
     /**
      * Slot index into GameLevel.chunks, or -1 when none is held. stateAttack releases it on exit
      * before clearing it.
      */
-    int targetIndex2;
     int lockedTarget;
     /**
      * Index into GameLevel.cells for the entity this actor carries. It is valid only while
      * attached is true and must be freed with GameLevel.freeActor before it is set back to -1.
      */
-    int entityIndex;
-    int heldValue;
-    int boundLeft;
-    int boundTop;
-    int boundRight;
-    int boundBottom;
     /**
      * Slot 11 holds the base sequence number for this actor's idle, attack and grab animations: +1
      * idle, +2 attack, +3 attack exit, +4 grab.
      */
-    int[] timers;
     int pendingBonus;
     int peakDelta;
-    int velX;
-    int velY;
-    int timer2;
-    int kind;
-    int facing;
-    int prevX;
-    int prevY;
-    int posX;
-    int posY;
     int hitPoints;
     int maxHitPoints;
-	Sprite sprite = null;
 //--------------------
 
     public void stateIdle(int initVal) {
@@ -138,7 +100,7 @@ class Actor {
                 // offset, decides which way the cell is pushed.
                 short xVal = GameLevel.chunks[this.targetIndex2 + 0];
                 int wallVal = GameLevel.chunks[this.targetIndex2 + 11];
-                if (GameLevel.player.posX < Engine.toFixed(GameLevel.cellData[xVal + 0]) + GameLevel.cells[wallVal + 4]) {
+                if (GameLevel.player.posX < GameEngine.toFixed(GameLevel.cellData[xVal + 0]) + GameLevel.cells[wallVal + 4]) {
                     GameLevel.cells[wallVal + 8] += jumpForce;
                 } else {
                     GameLevel.cells[wallVal + 8] -= jumpForce;
@@ -280,7 +242,7 @@ class Actor {
             updateWallGrab();
         }
         // Segments are drawn only once the accumulated moveDirection reaches 225 in whole units.
-        if (initVal == 2 && Engine.toInt(this.moveDirection) >= 225) {
+        if (initVal == 2 && GameEngine.toInt(this.moveDirection) >= 225) {
             drawSegments();
         }
     }
@@ -291,8 +253,8 @@ class Actor {
                 int chunkIndex = GameLevel.cells[this.entityIndex + 0];
                 short wallIdx = GameLevel.chunks[chunkIndex + 0];
                 // These two conversions discard their results and have no effect on the state.
-                Engine.toFixed(GameLevel.cellData[wallIdx + 0]);
-                Engine.toFixed(GameLevel.cellData[wallIdx + 1]);
+                GameEngine.toFixed(GameLevel.cellData[wallIdx + 0]);
+                GameEngine.toFixed(GameLevel.cellData[wallIdx + 1]);
                 GameLevel.cells[this.entityIndex + 8] += this.velX;
                 short wallType = GameLevel.chunks[chunkIndex + 3];
                 int pushY;
@@ -303,7 +265,7 @@ class Actor {
                     // the eight parts with velY * 7.
                     pushY = this.velY * 8;
                     this.comboCount = 2;
-                    int effect = GameLevel.allocEffect(Engine.toInt(this.posX), Engine.toInt(this.posY));
+                    int effect = GameLevel.allocEffect(GameEngine.toInt(this.posX), GameEngine.toInt(this.posY));
                     GameLevel.setEffectParam(effect, 14, 18);
                     GameLevel.setEffectParam(effect, 7, 16);
                     GameLevel.setEffectParam(effect, 18, 16);
@@ -335,7 +297,7 @@ class Actor {
             if (this.prevState == 10) {
                 // Converts moveDirection to whole units and takes away 225. For example, a stored
                 // 300 becomes 75, which is the 0 to 180 light-landing band.
-                this.moveDirection = Engine.toInt(this.moveDirection) - 225;
+                this.moveDirection = GameEngine.toInt(this.moveDirection) - 225;
                 int damage;
                 // Bands on the reduced value: up to 0 no effect, up to 180 light, up to 390 one
                 // point of damage, above that heavy. comboCount 2 or knockoutLocked turn a heavy
@@ -439,7 +401,7 @@ class Actor {
                 short nodeIdx = GameLevel.chunks[chunkIdx + 9];
                 int edgeX;
                 if (nodeIdx != -1) {
-                    edgeX = Engine.toFixed(GameLevel.cellData[chunkType + 0]) + GameLevel.cells[nodeIdx + 4];
+                    edgeX = GameEngine.toFixed(GameLevel.cellData[chunkType + 0]) + GameLevel.cells[nodeIdx + 4];
                 } else {
                     edgeX = 0;
                 }
@@ -497,7 +459,7 @@ class Actor {
             GameLevel.steerTowardTarget(this);
             initLane();
             this.sprite.setSequence(48, -1);
-            this.effectId = GameLevel.allocEffect(Engine.toInt(this.posX), Engine.toInt(this.posY));
+            this.effectId = GameLevel.allocEffect(GameEngine.toInt(this.posX), GameEngine.toInt(this.posY));
             GameLevel.setEffectParam(this.effectId, 3, 6);
             GameLevel.setEffectParam(this.effectId, 7, 2);
             GameLevel.setEffectParam(this.effectId, 18, 1);
@@ -531,7 +493,7 @@ class Actor {
             if (GameLevel.isLocked) {
                 GameLevel.isDragging = true;
             }
-            Engine.clearKeys();
+            GameEngine.clearKeys();
             if (this.attached) {
                 this.attached = false;
                 GameLevel.freeActor(this.entityIndex);
@@ -541,7 +503,7 @@ class Actor {
             if (this.prevState == 19) {
                 // Coming from state 19, the actor is moved down 96 units and its state logic run
                 // once before the hurt handling.
-                this.posY += Engine.toFixed(96);
+                this.posY += GameEngine.toFixed(96);
                 runStateUpdate(this);
             }
             GameLevel.configureCamera(7, 0, 1, 2);
@@ -569,7 +531,7 @@ class Actor {
             // If the current tile is not safe, the actor is lifted 36 units. prevY is synced with
             // it so the shift is not treated as movement.
             if (!GameLevel.isSafeTile(this)) {
-                this.posY -= Engine.toFixed(36);
+                this.posY -= GameEngine.toFixed(36);
                 this.prevY = this.posY;
                 runStateUpdate(this);
             }
@@ -613,7 +575,7 @@ class Actor {
             this.sprite.setSequence(33, -1);
             clearFlag2(11);
             if (this.prevState != 16) {
-                int effect = GameLevel.allocEffect(Engine.toInt(this.posX), Engine.toInt(this.posY));
+                int effect = GameLevel.allocEffect(GameEngine.toInt(this.posX), GameEngine.toInt(this.posY));
                 GameLevel.setEffectParam(effect, 14, 16);
                 GameLevel.setEffectParam(effect, 3, 7);
                 GameLevel.setEffectParam(effect, 7, 2);
@@ -629,11 +591,11 @@ class Actor {
         if (initVal == 1) {
             // Any of these direction keys starts the action. The effect is created only when key 2
             // or 14 was consumed.
-            if (Engine.isKeyDown(9) || Engine.isKeyDown(7) || Engine.isKeyDown(15) || Engine.isKeyDown(13) || Engine.isKeyDown(4) || Engine.isKeyDown(12) || Engine.isKeyDown(3) || Engine.isKeyDown(10) || Engine.isKeyDown(1) || Engine.isKeyDown(8) || Engine.isKeyDown(2) || Engine.isKeyDown(14)) {
+            if (GameEngine.isKeyDown(9) || GameEngine.isKeyDown(7) || GameEngine.isKeyDown(15) || GameEngine.isKeyDown(13) || GameEngine.isKeyDown(4) || GameEngine.isKeyDown(12) || GameEngine.isKeyDown(3) || GameEngine.isKeyDown(10) || GameEngine.isKeyDown(1) || GameEngine.isKeyDown(8) || GameEngine.isKeyDown(2) || GameEngine.isKeyDown(14)) {
                 if (!(consumeKey(2) == -1 && consumeKey(14) == -1)) {
                     setFlag2(11);
-                    this.effectId = GameLevel.allocEffect(Engine.toInt(this.posX), Engine.toInt(this.posY));
-                    GameLevel.setEffectParam(this.effectId, 3, Engine.randomRange(7, 9));
+                    this.effectId = GameLevel.allocEffect(GameEngine.toInt(this.posX), GameEngine.toInt(this.posY));
+                    GameLevel.setEffectParam(this.effectId, 3, GameEngine.randomRange(7, 9));
                     GameLevel.setEffectParam(this.effectId, 7, 1);
                     GameLevel.setEffectParam(this.effectId, 18, 0);
                     GameLevel.setEffectParam(this.effectId, 19, 1);
@@ -646,12 +608,12 @@ class Actor {
                 // Edge zones: within 51 units of leftLimit (21 + 30), pressing key 7 moves left;
                 // within 51 units of rangeRight, pressing key 9 moves right; otherwise state 16 is
                 // queued with a random animId.
-                if (this.posX <= Engine.toFixed((this.leftLimit + 21) + 30) && Engine.isKeyPressed(7)) {
+                if (this.posX <= GameEngine.toFixed((this.leftLimit + 21) + 30) && GameEngine.isKeyPressed(7)) {
                     this.velX = -1;
                     this.animId = 7;
                     queueState(7);
-                } else if (this.posX < Engine.toFixed((this.rangeRight - 21) - 30) || !Engine.isKeyPressed(9)) {
-                    this.animId = Engine.nextRandom();
+                } else if (this.posX < GameEngine.toFixed((this.rangeRight - 21) - 30) || !GameEngine.isKeyPressed(9)) {
+                    this.animId = GameEngine.nextRandom();
                     queueState(16);
                 } else {
                     this.velX = 1;
@@ -931,8 +893,8 @@ class Actor {
             int level = GameLevel.mapIndex(1);
             // Map index 1 gives state 2 and 2 gives state 3; any other value gives state 4.
             int deathAnim = level == 1 ? 2 : level == 2 ? 3 : 4;
-            int px = Engine.toInt(this.posX);
-            int py = Engine.toInt(this.posY);
+            int px = GameEngine.toInt(this.posX);
+            int py = GameEngine.toInt(this.posY);
             // Only kinds 9, 26 and 90 whose bounds contain the pointer are sent the map-dependent
             // state.
             int count = GameLevel.collectEntities(collisionMap, px, py, px, py, actorList);
@@ -942,7 +904,7 @@ class Actor {
                     other.queueState(deathAnim);
                 }
             }
-            this.spawnTick = Engine.elapsedFrames;
+            this.spawnTick = GameEngine.elapsedFrames;
             this.energy = 0;
         }
         if (initVal == 1) {
@@ -1000,7 +962,7 @@ class Actor {
             this.velY = 0;
             setFlag2(1);
             if (!(this.phase == 2 || this.partner == null)) {
-                selectAnimation(Engine.toFixed(this.partner.boundLeft + ((this.partner.boundRight - this.partner.boundLeft) / 2)), Engine.toFixed(this.partner.boundTop + ((this.partner.boundBottom - this.partner.boundTop) / 2)));
+                selectAnimation(GameEngine.toFixed(this.partner.boundLeft + ((this.partner.boundRight - this.partner.boundLeft) / 2)), GameEngine.toFixed(this.partner.boundTop + ((this.partner.boundBottom - this.partner.boundTop) / 2)));
                 this.sprite.setSequence(this.sprite.getSequence() + 1, 1);
             }
         }

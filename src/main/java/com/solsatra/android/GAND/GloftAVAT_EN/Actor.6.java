@@ -2,59 +2,25 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 class Actor {
     static int lifeTimer;
-    public static int pressedKey;
     public static int touchHeldMs;
-    public static boolean keyHeld;
-    public static int moveDirection;
     static int platformOffset;
-    public static boolean canRespawn;
     public static int targetOffsetX;
     public static int targetOffsetY;
-    static int formIndex;
-    public static int phase;
-    public static int savedPhase;
-    public static Actor partner;
     static int invulnerableTimer;
-    public static final int soundKey = MathUtil.toFixed(240);
-    public static final int fallSpeed = MathUtil.toFixed(1125);
-    public static final int gravityAlt = MathUtil.toFixed(750);
+    public static final int soundKey = GameEngine.toFixed(240);
+    public static final int fallSpeed = GameEngine.toFixed(1125);
     static boolean timedOut = false;
     static int[] hitbox = new int[4];
-    static final int grabRange = MathUtil.toFixed(300);
-    static final int lungeRange = MathUtil.toFixed(300);
-    static final int leapAngle = MathUtil.toAngle(90);
-    static final int retreatAngle = MathUtil.toAngle(270);
-    static final int swingAngle = MathUtil.toAngle(145);
-    static final int swingAngleAlt = MathUtil.toAngle(35);
-    static final int bounceForce = MathUtil.toFixed(712);
-    static final int leapForce = MathUtil.toFixed(1536);
-    static final int noForce = MathUtil.toFixed(0);
-    public static boolean dodgeDisabled = false;
-    public int prevState;
-    public int state;
-    public int nextState;
+    static final int grabRange = GameEngine.toFixed(300);
+    static final int leapAngle = GameEngine.toAngle(90);
     public boolean recoiling;
     public boolean stateChanged;
-    boolean attached;
     boolean shadowVisible;
     int platformIndex;
-    int boundLeft;
-    int boundTop;
-    int boundRight;
-    int boundBottom;
-    int[] timers;
-    int velX;
-    int velY;
     int reach;
-    FrameSet frames;
-    int facing;
-    int prevX;
-    int prevY;
+    ImageSet frames;
     int x;
     int y;
-    int tier;
-    int animEnd;
-    Sprite sprite = null;
 
     /**
      * Called with event 0 on entry, 1 on each update, 2 on draw and 3 on exit, as every state
@@ -70,26 +36,26 @@ class Actor {
                 // When facing 0 the target lies halfway between the actor and the right screen
                 // edge of layer 3. Otherwise it lies halfway toward the left edge. Both are in
                 // fixed point.
-                Actor.targetOffsetX = (MathUtil.toFixed(Sprite.getLayerX(3) + MathUtil.getScreenWidth()) - this.x) / 2;
+                Actor.targetOffsetX = (GameEngine.toFixed(SoundChannelManager.getLayerX(3) + GameEngine.getScreenWidth()) - this.x) / 2;
                 distance = Actor.targetOffsetX;
             } else {
-                Actor.targetOffsetX = -(this.x - MathUtil.toFixed(Sprite.getLayerX(3))) / 2;
+                Actor.targetOffsetX = -(this.x - GameEngine.toFixed(SoundChannelManager.getLayerX(3))) / 2;
                 distance = -Actor.targetOffsetX;
             }
             // Keeps the sideways target offset at least 50 units, in fixed point, in the facing
             // direction. This stops the move shrinking to nothing when the actor is already near
             // the edge.
-            if (distance < MathUtil.toFixed(50)) {
-                Actor.targetOffsetX = this.facing == 0 ? MathUtil.toFixed(50) : (-MathUtil.toFixed(50));
+            if (distance < GameEngine.toFixed(50)) {
+                Actor.targetOffsetX = this.facing == 0 ? GameEngine.toFixed(50) : (-GameEngine.toFixed(50));
             }
             // The upward offset is two thirds of the bounding-box height. For example, a box 60
             // pixels tall gives a target 40 pixels above the actor.
-            Actor.targetOffsetY = -(MathUtil.toFixed(this.boundBottom - this.boundTop) * 2 / 3);
+            Actor.targetOffsetY = -(GameEngine.toFixed(this.boundBottom - this.boundTop) * 2 / 3);
             this.velX = 0;
             this.velY = 0;
             this.setFlag2(1);
             this.sprite.setSequence(108, -1);
-            Game.playSound(0, 6, false, 0);
+            GameLevel.playSound(0, 6, false, 0);
         }
         if (event == 1) {
             this.updatePlayerMove();
@@ -121,15 +87,15 @@ class Actor {
      * divide so short frames are not rounded away.
      */
     void applyVelocity() {
-        this.x += (this.velX * MathUtil.frameMs) / 1000;
-        this.y += (this.velY * MathUtil.frameMs) / 1000;
+        this.x += (this.velX * GameEngine.frameMs) / 1000;
+        this.y += (this.velY * GameEngine.frameMs) / 1000;
     }
 
     public void handleEntryState(int event) {
         if (event == 0) {
             this.sprite.setSequence(32, 1);
             this.stopAll();
-            Game.player.clearFlag2(20);
+            GameLevel.player.clearFlag2(20);
             Actor.partner = null;
             beginEntry(this);
         }
@@ -137,9 +103,9 @@ class Actor {
             this.updateEntry(this);
             // The state change is requested only once. It is skipped when a boss is active or when
             // state 23 is already the stage, the pending command or the previous state.
-            if (this.sprite.isFinished() && !Game.bossActive && Game.stage != 23 && Game.pendingCommand != 23 && Game.prevState != 23) {
-                Game.resetInput();
-                Game.setGameState(23);
+            if (this.sprite.isFinished() && !GameLevel.bossActive && GameLevel.stage != 23 && GameLevel.pendingCommand != 23 && GameLevel.prevState != 23) {
+                GameLevel.resetInput();
+                GameLevel.setGameState(23);
             }
         }
         if (event == 2) {
@@ -158,13 +124,13 @@ class Actor {
             }
         }
         if (event == 1) {
-            Actor actor = Game.player;
+            Actor actor = GameLevel.player;
             int sequence = this.sprite.getSequence();
             if (sequence == 3 && this.sprite.isFinished()) {
                 computeStrikeBox(this);
                 // A zero-width or zero-height strike box never counts as a hit, even if it lies
                 // inside the player's bounds.
-                boolean hit = Actor.hitbox[2] > 0 && Actor.hitbox[3] > 0 && Game.rectsOverlap(Actor.hitbox[0], Actor.hitbox[1], Actor.hitbox[0] + Actor.hitbox[2], Actor.hitbox[1] + Actor.hitbox[3], actor.boundLeft, actor.boundTop, actor.boundRight, actor.boundBottom);
+                boolean hit = Actor.hitbox[2] > 0 && Actor.hitbox[3] > 0 && GameLevel.rectsOverlap(Actor.hitbox[0], Actor.hitbox[1], Actor.hitbox[0] + Actor.hitbox[2], Actor.hitbox[1] + Actor.hitbox[3], actor.boundLeft, actor.boundTop, actor.boundRight, actor.boundBottom);
                 // Flags 2 and 3 force the hit whatever the box shows. A player already in state 36
                 // is not hit again.
                 if ((this.hasFlag(3) || this.hasFlag(2) || hit) && actor.state != 36) {
@@ -206,13 +172,13 @@ class Actor {
             // Box 0 is used only while rising (velY below 0) in states 7 and 9. Falling in those
             // states falls through to the later boxes.
             if ((this.state == 7 || this.state == 9) && this.velY < 0) {
-                this.frames.getHitbox(Actor.hitbox, 0, MathUtil.fromFixed(this.x), MathUtil.fromFixed(this.y), direction);
+                this.frames.getHitbox(Actor.hitbox, 0, GameEngine.fromFixed(this.x), GameEngine.fromFixed(this.y), direction);
             } else if (this.state == 43 || this.state == 41 || this.state == 46 || this.state == 42) {
-                this.frames.getHitbox(Actor.hitbox, 3, MathUtil.fromFixed(this.x), MathUtil.fromFixed(this.y), direction);
+                this.frames.getHitbox(Actor.hitbox, 3, GameEngine.fromFixed(this.x), GameEngine.fromFixed(this.y), direction);
             } else if (this.state == 17 || this.sprite.getSequence() == 49 || this.sprite.getSequence() == 46 || this.sprite.getSequence() == 53 || this.sprite.getSequence() == 47) {
-                this.frames.getHitbox(Actor.hitbox, 2, MathUtil.fromFixed(this.x), MathUtil.fromFixed(this.y), direction);
+                this.frames.getHitbox(Actor.hitbox, 2, GameEngine.fromFixed(this.x), GameEngine.fromFixed(this.y), direction);
             } else {
-                this.frames.getHitbox(Actor.hitbox, 1, MathUtil.fromFixed(this.x), MathUtil.fromFixed(this.y), direction);
+                this.frames.getHitbox(Actor.hitbox, 1, GameEngine.fromFixed(this.x), GameEngine.fromFixed(this.y), direction);
                 // In state 19 the grab clamp may only shrink the box. Any left or width value that
                 // grows past the unclamped box is put back to that value.
                 if (this.state == 19) {
@@ -240,7 +206,7 @@ class Actor {
     public void handleChargeState2(int event) {
         if (event == 0) {
             this.sprite.setSequence(17, 1);
-            Game.playSound(0, 32, false, 0);
+            GameLevel.playSound(0, 32, false, 0);
         }
         if (event == 1) {
             int sequence = this.sprite.getSequence();
@@ -251,7 +217,7 @@ class Actor {
                 return;
             }
             if (sequence == 17) {
-                if (this.distanceToPlayerX() <= 150 && Game.player.state != 36 && Game.player.state != 3) {
+                if (this.distanceToPlayerX() <= 150 && GameLevel.player.state != 36 && GameLevel.player.state != 3) {
                     this.queueState(5);
                 }
                 if (this.sprite.isFinished()) {
@@ -280,22 +246,22 @@ class Actor {
                     // player. That same velocity is then passed to the player, unless the player
                     // holds flag 1, in which case the player is stopped.
                     this.velX /= 4;
-                    if (!Game.player.hasFlag(1)) {
-                        Game.player.velX = this.velX;
-                        Game.player.velY = this.velY;
-                        Game.player.setFlag2(0);
+                    if (!GameLevel.player.hasFlag(1)) {
+                        GameLevel.player.velX = this.velX;
+                        GameLevel.player.velY = this.velY;
+                        GameLevel.player.setFlag2(0);
                     } else {
-                        Game.player.velX = 0;
-                        Game.player.velY = 0;
+                        GameLevel.player.velX = 0;
+                        GameLevel.player.velY = 0;
                     }
-                    Game.player.queueState(38);
-                    Game.player.decrementActionTimer(1);
+                    GameLevel.player.queueState(38);
+                    GameLevel.player.decrementActionTimer(1);
                 }
             } else if (sequence == 23) {
                 if (this.hasFlag(1)) {
                     this.stopAll();
                     this.clearFlag2(0);
-                    Game.vibrate(150);
+                    GameLevel.vibrate(150);
                     this.sprite.setSequence(24, 1);
                 }
             } else if (sequence == 24) {
@@ -306,7 +272,7 @@ class Actor {
                     this.timers[5] = 1200;
                 }
             } else if (sequence == 21) {
-                this.timers[5] -= MathUtil.frameMs;
+                this.timers[5] -= GameEngine.frameMs;
                 if (this.timers[5] <= 0) {
                     this.setFlag2(6);
                     this.queueState(9);
@@ -317,7 +283,7 @@ class Actor {
                     this.timers[5] = 1200;
                 }
             } else if (sequence == 0) {
-                this.timers[5] -= MathUtil.frameMs;
+                this.timers[5] -= GameEngine.frameMs;
                 if (this.timers[5] <= 0) {
                     this.queueState(0);
                 }
@@ -325,27 +291,27 @@ class Actor {
         }
         if (event == 2) {
             if (this.sprite.getSequence() == 19 && !this.stateChanged) {
-                int layerX = Sprite.getLayerX(3);
-                int layerY = Sprite.getLayerY(3);
-                int dx = MathUtil.fromFixed(Game.player.x) - layerX;
-                int dy = Game.player.boundTop - layerY;
+                int layerX = SoundChannelManager.getLayerX(3);
+                int layerY = SoundChannelManager.getLayerY(3);
+                int dx = GameEngine.fromFixed(GameLevel.player.x) - layerX;
+                int dy = GameLevel.player.boundTop - layerY;
                 // The first draw starts the effect and later draws only move it. This keeps a
                 // single effect instance alive for the whole sequence.
                 if (this.timers[8] == -1) {
                     this.timers[8] = 41;
-                    Game.startEffect(41, dx, dy);
+                    GameLevel.startEffect(41, dx, dy);
                 } else {
-                    Game.updateEffect(41, dx, dy);
+                    GameLevel.updateEffect(41, dx, dy);
                 }
             } else if ((this.sprite.getSequence() == 22 || this.sprite.getSequence() == 23) && this.timers[8] != -1) {
-                Game.stopEffect(this.timers[8]);
+                GameLevel.stopEffect(this.timers[8]);
                 this.timers[8] = -1;
             }
         }
         // Leaving the state always ends a running effect, so an interrupted charge does not leave
         // it on screen.
         if (event == 3 && this.timers[8] != -1) {
-            Game.stopEffect(this.timers[8]);
+            GameLevel.stopEffect(this.timers[8]);
             this.timers[8] = -1;
         }
     }
@@ -355,27 +321,27 @@ class Actor {
      * Difficulty 2 lowers it by 3, to 3, 4 or 5. animEnd is kept equal to it.
      */
     void updateTier() {
-        int progress = Game.progress[5];
-        if (progress >= Game.unlockMax) {
+        int progress = GameLevel.progress[5];
+        if (progress >= GameLevel.unlockMax) {
             this.tier = 8;
-        } else if (progress >= Game.unlockMin) {
+        } else if (progress >= GameLevel.unlockMin) {
             this.tier = 7;
         } else {
             this.tier = 6;
         }
-        if (Game.difficulty == 2) {
+        if (GameLevel.difficulty == 2) {
             this.tier -= 3;
         }
         this.animEnd = this.tier;
-        Game.lastItem = -1;
+        GameLevel.lastItem = -1;
     }
 
     public void handleSwingState(int event) {
         if (event == 0) {
             this.sprite.setSequence(11, 1);
             this.timers[8] = -1;
-            Game.playSfx(10);
-            Game.vibrate(250);
+            GameLevel.playSfx(10);
+            GameLevel.vibrate(250);
         }
         if (event == 1) {
             int sequence = this.sprite.getSequence();
@@ -385,39 +351,39 @@ class Actor {
             }
             if (sequence == 11) {
                 // Unlike the charge state, this check does not also exclude player state 3.
-                if (this.distanceToPlayerX() <= 150 && Game.player.state != 36) {
+                if (this.distanceToPlayerX() <= 150 && GameLevel.player.state != 36) {
                     this.queueState(5);
                 }
                 if (this.sprite.isFinished()) {
                     this.sprite.setSequence(12, -1);
                     this.startSwing(Actor.lungeRange);
                     this.timers[5] = 1200;
-                    Game.player.setFlag2(19);
+                    GameLevel.player.setFlag2(19);
                 }
             } else if (sequence == 12) {
                 // The grab lands only while the player holds flag 1 and this actor has a side
                 // flag. The player's side flags choose the knock direction, and flag 19 set at the
                 // swing start is cleared again.
-                if (Game.player.hasFlag(1) && (this.hasFlag(3) || this.hasFlag(2))) {
+                if (GameLevel.player.hasFlag(1) && (this.hasFlag(3) || this.hasFlag(2))) {
                     this.startSwing(0);
                     this.sprite.setSequence(16, 1);
-                    if (Game.player.hasFlag(2)) {
-                        Game.player.setFlag2(16);
+                    if (GameLevel.player.hasFlag(2)) {
+                        GameLevel.player.setFlag2(16);
                     }
-                    if (Game.player.hasFlag(3)) {
-                        Game.player.setFlag2(17);
+                    if (GameLevel.player.hasFlag(3)) {
+                        GameLevel.player.setFlag2(17);
                     }
-                    Game.player.queueState(36);
-                    Game.player.decrementActionTimer(1);
-                    Game.player.clearFlag2(19);
+                    GameLevel.player.queueState(36);
+                    GameLevel.player.decrementActionTimer(1);
+                    GameLevel.player.clearFlag2(19);
                 }
                 // The 1200 ms window keeps running even on the frame a grab lands. The timeout
                 // branch can therefore fire in the same frame as the hit.
-                this.timers[5] -= MathUtil.frameMs;
+                this.timers[5] -= GameEngine.frameMs;
                 if (this.timers[5] <= 0) {
                     this.startSwing(0);
                     this.sprite.setSequence(13, 1);
-                    Game.player.clearFlag2(19);
+                    GameLevel.player.clearFlag2(19);
                 }
             } else if (sequence == 13) {
                 if (this.sprite.isFinished()) {
@@ -430,64 +396,64 @@ class Actor {
                     this.timers[5] = 1200;
                 }
             } else if (sequence == 0) {
-                this.timers[5] -= MathUtil.frameMs;
+                this.timers[5] -= GameEngine.frameMs;
                 if (this.timers[5] <= 0) {
                     this.queueState(9);
                 }
             }
             // A player standing inside this actor's horizontal bounds sets phase to 0. The exit
             // handler turns that 0 into 4.
-            if (MathUtil.fromFixed(Game.player.x) >= this.boundLeft && MathUtil.fromFixed(Game.player.x) <= this.boundRight) {
+            if (GameEngine.fromFixed(GameLevel.player.x) >= this.boundLeft && GameEngine.fromFixed(GameLevel.player.x) <= this.boundRight) {
                 Actor.phase = 0;
             }
             // Input mode 2 lasts only while sequence 12 plays. Every other sequence, and leaving
             // the state, puts it back to 0.
             if (this.sprite.getSequence() == 12) {
-                Game.inputMode = 2;
+                GameLevel.inputMode = 2;
             } else {
-                Game.inputMode = 0;
+                GameLevel.inputMode = 0;
             }
         }
         if (event == 2 && this.sprite.getSequence() == 12 && !this.stateChanged) {
-            int layerX = Sprite.getLayerX(3);
-            int layerY = Sprite.getLayerY(3);
-            int dx = MathUtil.fromFixed(Game.player.x) - layerX;
-            int dy = Game.player.boundTop - layerY;
+            int layerX = SoundChannelManager.getLayerX(3);
+            int layerY = SoundChannelManager.getLayerY(3);
+            int dx = GameEngine.fromFixed(GameLevel.player.x) - layerX;
+            int dy = GameLevel.player.boundTop - layerY;
             // Only one effect id fits in timers[8]. Effect 36 (player 120 to 270 away and holding
             // flag 1) and effect 15 (player inside the bounds) each stop only their own id, so
             // whichever starts first keeps the slot.
-            if (this.distanceToPlayerX() >= 120 && this.distanceToPlayerX() <= 270 && Game.player.hasFlag(1)) {
+            if (this.distanceToPlayerX() >= 120 && this.distanceToPlayerX() <= 270 && GameLevel.player.hasFlag(1)) {
                 if (this.timers[8] == -1) {
                     this.timers[8] = 36;
-                    Game.startEffect(36, dx, dy);
+                    GameLevel.startEffect(36, dx, dy);
                 } else {
-                    Game.updateEffect(36, dx, dy);
+                    GameLevel.updateEffect(36, dx, dy);
                 }
             } else if (this.timers[8] == 36) {
-                Game.stopEffect(36);
+                GameLevel.stopEffect(36);
                 this.timers[8] = -1;
             }
-            if (MathUtil.fromFixed(Game.player.x) >= this.boundLeft && MathUtil.fromFixed(Game.player.x) <= this.boundRight) {
+            if (GameEngine.fromFixed(GameLevel.player.x) >= this.boundLeft && GameEngine.fromFixed(GameLevel.player.x) <= this.boundRight) {
                 if (this.timers[8] == -1) {
                     this.timers[8] = 15;
-                    Game.startEffect(15, dx, dy);
+                    GameLevel.startEffect(15, dx, dy);
                 } else {
-                    Game.updateEffect(15, dx, dy);
+                    GameLevel.updateEffect(15, dx, dy);
                 }
             } else if (this.timers[8] == 15) {
-                Game.stopEffect(15);
+                GameLevel.stopEffect(15);
                 this.timers[8] = -1;
             }
         }
         if (event == 3) {
             if (this.timers[8] != -1) {
-                Game.stopEffect(this.timers[8]);
+                GameLevel.stopEffect(this.timers[8]);
                 this.timers[8] = -1;
             }
             if (Actor.phase == 0) {
                 Actor.phase = 4;
             }
-            Game.inputMode = 0;
+            GameLevel.inputMode = 0;
         }
     }
 
@@ -495,7 +461,7 @@ class Actor {
         // The life countdown is paused in states 1, 4, 34, 48, 51 and 52 and when lifeTimer is -1.
         // When it runs out it queues state 52 and sets timedOut once per expiry.
         if (Actor.lifeTimer != -1 && this.state != 1 && this.state != 4 && this.state != 34 && this.state != 52 && this.state != 51 && this.state != 48) {
-            Actor.lifeTimer -= MathUtil.frameMs;
+            Actor.lifeTimer -= GameEngine.frameMs;
             if (Actor.lifeTimer < 0) {
                 this.queueState(52);
                 Actor.timedOut = true;
@@ -503,26 +469,26 @@ class Actor {
         }
         // Free-move mode moves the actor 36 pixels per active key and skips all physics and state
         // updates. prevX and prevY follow so no movement delta builds up.
-        if (Game.freeMoveEnabled && Game.digitsEntered) {
-            if (MathUtil.isKeyActive(14)) {
-                this.y += MathUtil.toFixed(36);
+        if (GameLevel.freeMoveEnabled && GameLevel.digitsEntered) {
+            if (GameEngine.isKeyActive(14)) {
+                this.y += GameEngine.toFixed(36);
                 this.reach = Actor.soundKey;
             }
-            if (MathUtil.isKeyActive(8)) {
-                this.y -= MathUtil.toFixed(36);
+            if (GameEngine.isKeyActive(8)) {
+                this.y -= GameEngine.toFixed(36);
                 this.reach = Actor.soundKey;
             }
-            if (MathUtil.isKeyActive(10)) {
-                this.x -= MathUtil.toFixed(36);
+            if (GameEngine.isKeyActive(10)) {
+                this.x -= GameEngine.toFixed(36);
                 this.reach = Actor.soundKey;
             }
-            if (MathUtil.isKeyActive(12)) {
-                this.x += MathUtil.toFixed(36);
+            if (GameEngine.isKeyActive(12)) {
+                this.x += GameEngine.toFixed(36);
                 this.reach = Actor.soundKey;
             }
             this.prevX = this.x;
             this.prevY = this.y;
-            Game.invalidate(0, 0, 1, 1);
+            GameLevel.invalidate(0, 0, 1, 1);
             return;
         }
         this.preUpdate();
@@ -534,26 +500,26 @@ class Actor {
         // animating.
         if (this.hasFlag(15) && this.state != 4) {
             if (this.sprite.getSequence() == 192) {
-                int frameMs = MathUtil.frameMs;
+                int frameMs = GameEngine.frameMs;
                 this.sprite.advance(frameMs);
             }
             return;
         }
         if (Actor.invulnerableTimer > 0) {
-            Actor.invulnerableTimer -= MathUtil.frameMs;
+            Actor.invulnerableTimer -= GameEngine.frameMs;
         }
         // Ride along with the platform the actor stands on
         if (this.hasFlag(14) && this.platformIndex != -1) {
             // The actor moves by how far the platform moved since the last frame. Y is pinned one
             // pixel above the platform top. platformOffset is shared, so it tracks one platform at
             // a time.
-            this.x += MathUtil.toFixed(Game.soundData[this.platformIndex + 5] - Actor.platformOffset);
-            Actor.platformOffset = Game.soundData[this.platformIndex + 5];
-            this.y = MathUtil.toFixed(Game.soundData[this.platformIndex + 6] - 1);
+            this.x += GameEngine.toFixed(GameLevel.soundData[this.platformIndex + 5] - Actor.platformOffset);
+            Actor.platformOffset = GameLevel.soundData[this.platformIndex + 5];
+            this.y = GameEngine.toFixed(GameLevel.soundData[this.platformIndex + 6] - 1);
         }
         // During a boss fight, input, awareness, chase, velocity, gravity and edge checks are all
         // skipped. Only animation, the state update, recoil and the per-state update run.
-        if (Game.bossActive) {
+        if (GameLevel.bossActive) {
             this.updateAnimation();
             onStateChange(this);
             this.updateState(1);
@@ -572,16 +538,16 @@ class Actor {
         if (!this.hasFlag(7) && (this.velX != 0 || this.velY != 0)) {
             this.applyVelocity();
             if (!this.hasFlag(1)) {
-                Actor.moveDirection += (this.velY * MathUtil.frameMs) / 1000;
+                Actor.moveDirection += (this.velY * GameEngine.frameMs) / 1000;
             }
         }
         if ((this.state == 12 || this.state == 13) && this.nextState != 7) {
-            if (Game.moveOnTrack(this)) {
+            if (GameLevel.moveOnTrack(this)) {
                 this.setFlag2(8);
             } else {
                 this.clearFlag2(8);
             }
-            if (Game.touchesWall(this)) {
+            if (GameLevel.touchesWall(this)) {
                 this.setFlag2(10);
             } else {
                 this.clearFlag2(10);
@@ -591,13 +557,13 @@ class Actor {
         this.applyGravity();
         this.applyRecoil();
         this.checkEdgeDrop();
-        if (Game.cameraLocked) {
+        if (GameLevel.cameraLocked) {
             // With the camera locked, x is kept within one screen width starting at
             // Game.pendingAction.
-            if (this.x > Game.pendingAction + MathUtil.toFixed(ScreenSize.screenWidthValue)) {
-                this.x = Game.pendingAction + MathUtil.toFixed(ScreenSize.screenWidthValue);
-            } else if (this.x < Game.pendingAction) {
-                this.x = Game.pendingAction;
+            if (this.x > GameLevel.pendingAction + GameEngine.toFixed(ScreenSize.screenWidthValue)) {
+                this.x = GameLevel.pendingAction + GameEngine.toFixed(ScreenSize.screenWidthValue);
+            } else if (this.x < GameLevel.pendingAction) {
+                this.x = GameLevel.pendingAction;
             }
         }
         runStateUpdate(this);
@@ -606,9 +572,9 @@ class Actor {
     public void handleAlertState2(int event) {
         if (event == 0) {
             this.stopAll();
-            Game.player.timer = 0;
+            GameLevel.player.timer = 0;
             if (this.prevState == 9) {
-                this.x = Game.player.x;
+                this.x = GameLevel.player.x;
                 this.timers[5] = 1000;
             } else {
                 this.updateTouchInput2();
@@ -631,7 +597,7 @@ class Actor {
             int sequence = this.sprite.getSequence();
             if (sequence == 9) {
                 if (this.timers[5] > 0) {
-                    this.timers[5] -= MathUtil.frameMs;
+                    this.timers[5] -= GameEngine.frameMs;
                     if (this.timers[5] <= 0) {
                         this.timers[5] = 0;
                         this.setVelocity(Actor.retreatAngle, Actor.noForce);
@@ -648,28 +614,28 @@ class Actor {
                     this.clearFlag2(0);
                     this.sprite.setSequence(10, 1);
                     if (this.overlapsPlayer()) {
-                        Game.vibrate(150);
+                        GameLevel.vibrate(150);
                     } else {
                         this.setFlag2(4);
                     }
-                    Game.playSfx(8);
-                    Game.vibrate(150);
+                    GameLevel.playSfx(8);
+                    GameLevel.vibrate(150);
                 }
-                if (this.overlapsPlayer() && Game.player.state != 38) {
-                    if (!Game.player.hasFlag(1)) {
-                        Game.player.velX = this.velX;
-                        Game.player.velY = this.velY;
-                        Game.player.setFlag2(0);
+                if (this.overlapsPlayer() && GameLevel.player.state != 38) {
+                    if (!GameLevel.player.hasFlag(1)) {
+                        GameLevel.player.velX = this.velX;
+                        GameLevel.player.velY = this.velY;
+                        GameLevel.player.setFlag2(0);
                     } else {
-                        Game.player.velX = 0;
-                        Game.player.velY = 0;
+                        GameLevel.player.velX = 0;
+                        GameLevel.player.velY = 0;
                     }
-                    Game.player.queueState(38);
-                    Game.player.decrementActionTimer(1);
+                    GameLevel.player.queueState(38);
+                    GameLevel.player.decrementActionTimer(1);
                 }
             } else if (sequence == 10) {
                 if (this.sprite.isFinished()) {
-                    if (this.overlapsPlayer() && Game.player.state == 38) {
+                    if (this.overlapsPlayer() && GameLevel.player.state == 38) {
                         this.sprite.setSequence(24, 1);
                     } else {
                         this.queueState(0);
@@ -684,22 +650,22 @@ class Actor {
                     this.timers[5] = 1200;
                 }
             } else if (sequence == 12) {
-                this.timers[5] -= MathUtil.frameMs;
+                this.timers[5] -= GameEngine.frameMs;
                 if (this.timers[5] <= 0) {
                     this.startSwing(0);
                     this.queueState(0);
                     this.setFlag2(4);
-                    if (Game.player.hasFlag(21)) {
-                        Game.player.clearFlag2(21);
+                    if (GameLevel.player.hasFlag(21)) {
+                        GameLevel.player.clearFlag2(21);
                     }
                 }
             }
         }
         if (event == 2) {
-            int layerX = Sprite.getLayerX(3);
-            int layerY = Sprite.getLayerY(3);
-            int dx = MathUtil.fromFixed(this.x) - layerX;
-            int dy = MathUtil.fromFixed(this.timers[4]) - layerY;
+            int layerX = SoundChannelManager.getLayerX(3);
+            int layerY = SoundChannelManager.getLayerY(3);
+            int dx = GameEngine.fromFixed(this.x) - layerX;
+            int dy = GameEngine.fromFixed(this.timers[4]) - layerY;
             // Shadow grows as the actor comes closer to the ground
             int frameWidth = this.frames.getFrameWidth(0);
             int frameHeight = this.frames.getFrameHeight(0) / 3;
@@ -708,11 +674,11 @@ class Actor {
             // Scale is 100 when the actor is at its ground line and falls as the height above
             // timers[4] grows. For example, on a 320-pixel screen, a 160-pixel height gives 50.
             // The shadow then shrinks toward a third of its full size.
-            int scale = (MathUtil.getScreenHeight() - (MathUtil.fromFixed(this.timers[4]) - MathUtil.fromFixed(this.y))) * 100 / MathUtil.getScreenHeight();
+            int scale = (GameEngine.getScreenHeight() - (GameEngine.fromFixed(this.timers[4]) - GameEngine.fromFixed(this.y))) * 100 / GameEngine.getScreenHeight();
             int width = (frameWidth - minWidth) * scale / 100 + minWidth;
             int height = (frameHeight - minHeight) * scale / 100 + minHeight;
-            MathUtil.setColor(1052688);
-            MathUtil.fillArc(dx - width / 2, dy - height / 2, width, height, 0, 360);
+            GameEngine.setColor(1052688);
+            GameEngine.fillArc(dx - width / 2, dy - height / 2, width, height, 0, 360);
         }
         if (event == 3) {
             this.setFlag2(4);
@@ -731,12 +697,12 @@ class Actor {
             this.stopAll();
             // The target y is one screen height, less 40 pixels, above the start point. The leap
             // ends when y reaches or passes it.
-            this.timers[2] = this.y - MathUtil.toFixed(MathUtil.getScreenHeight()) + MathUtil.toFixed(40);
+            this.timers[2] = this.y - GameEngine.toFixed(GameEngine.getScreenHeight()) + GameEngine.toFixed(40);
             this.sprite.setSequence(7, 1);
         }
         if (event == 1) {
             if (this.sprite.getSequence() == 7) {
-                if (!this.hasFlag(6) && this.distanceToPlayerX() <= 150 && Game.player.state != 36 && Game.player.state != 3) {
+                if (!this.hasFlag(6) && this.distanceToPlayerX() <= 150 && GameLevel.player.state != 36 && GameLevel.player.state != 3) {
                     this.queueState(5);
                 }
                 if (this.sprite.isFinished()) {
@@ -744,7 +710,7 @@ class Actor {
                     this.setVelocity(Actor.leapAngle, Actor.leapForce);
                     this.clearFlag2(0);
                     this.setFlag2(6);
-                    Game.player.clearFlag2(21);
+                    GameLevel.player.clearFlag2(21);
                 }
             } else if (this.y <= this.timers[2]) {
                 this.y = this.timers[2];
@@ -770,7 +736,7 @@ class Actor {
     public void handleGuardState2(int event) {
         if (event == 0) {
             this.stopAll();
-            Game.player.clearFlag2(19);
+            GameLevel.player.clearFlag2(19);
             this.sprite.setSequence(13, 1);
             this.timers[7] = 1;
             this.timers[8] = -1;
@@ -794,20 +760,20 @@ class Actor {
         }
         // The grab effect is drawn only while the player is in state 40. Exit stops effect 16
         // without checking timers[8].
-        if (event == 2 && !this.stateChanged && Game.player.state == 40) {
-            int layerX = Sprite.getLayerX(3);
-            int layerY = Sprite.getLayerY(3);
-            int dx = MathUtil.fromFixed(Game.player.x) - layerX;
-            int dy = Game.player.boundTop - layerY;
+        if (event == 2 && !this.stateChanged && GameLevel.player.state == 40) {
+            int layerX = SoundChannelManager.getLayerX(3);
+            int layerY = SoundChannelManager.getLayerY(3);
+            int dx = GameEngine.fromFixed(GameLevel.player.x) - layerX;
+            int dy = GameLevel.player.boundTop - layerY;
             if (this.timers[8] == -1) {
                 this.timers[8] = 16;
-                Game.startEffect(16, dx, dy);
+                GameLevel.startEffect(16, dx, dy);
             } else {
-                Game.updateEffect(16, dx, dy);
+                GameLevel.updateEffect(16, dx, dy);
             }
         }
         if (event == 3) {
-            Game.stopEffect(16);
+            GameLevel.stopEffect(16);
             this.timers[8] = -1;
             this.timers[7] = 1;
             this.setFlag2(4);
@@ -817,7 +783,7 @@ class Actor {
     void checkEdgeDrop() {
         // A drop is queued only over a gap with no ground, and not in states 18 or 7 or while flag
         // 7 is set.
-        if (this.state != 18 && this.state != 7 && !this.hasFlag(7) && Game.isOverGap(this) && !Game.hasGround(this)) {
+        if (this.state != 18 && this.state != 7 && !this.hasFlag(7) && GameLevel.isOverGap(this) && !GameLevel.hasGround(this)) {
             this.queueState(18);
         }
     }
@@ -884,15 +850,15 @@ class Actor {
             this.shadowVisible = true;
             snapToSurface(this);
             this.saveState();
-            if (Game.isOptionEnabled(4)) {
+            if (GameLevel.isOptionEnabled(4)) {
                 this.drawSprite();
             }
             this.updateState(2);
-            this.sprite.setPosition(MathUtil.fromFixed(this.x) - Sprite.getLayerX(3), MathUtil.fromFixed(this.y) - Sprite.getLayerY(3));
+            this.sprite.setPosition(GameEngine.fromFixed(this.x) - SoundChannelManager.getLayerX(3), GameEngine.fromFixed(this.y) - SoundChannelManager.getLayerY(3));
             this.sprite.getSource().setFrame(0);
             // No shadow is drawn in states 41 to 46, in state 1, or for sequences 133 and 24.
             if ((this.state < 41 || this.state > 46) && this.shadowVisible && this.state != 1 && this.sprite.getSequence() != 133 && this.sprite.getSequence() != 24) {
-                Game.drawShadow(MathUtil.fromFixed(this.x), this.boundBottom, this);
+                GameLevel.drawShadow(GameEngine.fromFixed(this.x), this.boundBottom, this);
             }
             this.renderSprite();
             this.onSpawn();
@@ -901,7 +867,7 @@ class Actor {
             }
             // The clip is reset to the full screen so later drawing is not cut by the sprite's
             // clip.
-            MathUtil.setClip(0, 0, MathUtil.getScreenWidth(), MathUtil.getScreenHeight());
+            GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             this.onIdle();
         }
     }
@@ -916,7 +882,7 @@ class Actor {
             this.clearFlag2(8);
         }
         if (event == 1) {
-            this.timers[4] -= MathUtil.frameMs;
+            this.timers[4] -= GameEngine.frameMs;
             // After 1000 ms of waiting, the actor goes to state 6 if near the player and dodging
             // is allowed, otherwise to state 10.
             if (this.timers[4] <= 0) {
@@ -976,9 +942,9 @@ class Actor {
      * the remembered key is dropped. A different touch restarts the count.
      */
     public void updateTouchInput() {
-        int touchIndex = MathUtil.getTouchIndex();
+        int touchIndex = GameEngine.getTouchIndex();
         Actor.keyHeld = false;
-        Actor.touchHeldMs += MathUtil.frameMs;
+        Actor.touchHeldMs += GameEngine.frameMs;
         if (Actor.touchHeldMs <= 520) {
             if (touchIndex != -1 && Actor.pressedKey == touchIndex) {
                 Actor.keyHeld = true;

@@ -3,41 +3,20 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor
 {
 	// Trail history: five shorts per frame (x, y, sequence, frame index, flip)
-	public static short[] animData;
-	static int effectId;
-	static int lastDistance;
 	static int lastDistanceDelta;
-	static int lastFacing;
-	static int clingTime;
 	static int pullX;
 	static int pullY;
-	public static byte blockMask;
-	public static int phase;
-	public static Actor partner;
 
 	// Physics
 	public static final int DASH_SPEED = GameEngine.toFixed(240);
-	public static final int SWING_BOOST = GameEngine.toFixed(300);
-	public static final int SLIDE_SPEED = GameEngine.toFixed(150);
-	public static final int GRAVITY = -GameEngine.toFixed(495);
 	public static final int fallSpeed = GameEngine.toFixed(1125);
 
 	// Swing / rope physics constants
-	public static final int SWING_SPEED = Actor.DASH_SPEED / 18;
-	public static final int CLIMB_SPEED = GameEngine.toFixed(60);
-	public static final int HANG_SPEED = GameEngine.toFixed(135);
-	public static final int ROLL_SPEED = GameEngine.toFixed(270);
-	static final int SLOW_DOWN = GameEngine.toFixed(200);
-	static final int MAX_DESCENT = GameEngine.toFixed(390);
-	static final int DESCENT_STEP = GameEngine.toFixed(30);
 
-	public static boolean dodgeDisabled = false;
 	public static boolean gameOver = false;
-	static final int GRIP_SPEED = GameEngine.toFixed(150);
 	// Queued attack state
 	public static boolean attackQueued = false;
 	public static boolean idling = false;
-	public static int comboCount2 = 0;
 	public static boolean attacking = false;
 
 	// Clip rect
@@ -47,26 +26,11 @@ class Actor
 	public static int clipBottom = -1;
 	public static boolean comboStarted = false;
 
-	public int prevState;
-	public int state;
-	public boolean hasNextState;
 	int aimIndex;
 	// Entity fields
-	int entityIndex;
-	int boundBottom;
 	// Timer array for state machine
-	int[] timers;
-	int velX;
-	int velY;
-	int facing;
-	int prevX;
-	int prevY;
 	// Position and state
-	int posX;
-	int posY;
-	int baseSpeedX;
 	// rendering
-	SoundChannelManager sprite = null; // Sprite/animation reference
 
 	public void saveState() {
 		int[] i = { 1, 2, 3, 5, 8, 13, 21 };
@@ -108,16 +72,16 @@ class Actor
 		if (event == 0) {
 			this.sprite.setSequence(18, 1);
 			stopAll();
-			level.player.clearFlag2(20);
+			GameLevel.player.clearFlag2(20);
 			partner = null;
 			onDeath(this);
 		}
 		if (event == 1) {
 			updateDeath(this);
 			if (this.sprite.isFinished()) {
-				level.pauseGame();
+				GameLevel.pauseGame();
 				gameOver = true;
-				level.showScreen(level.loadScreen(25));
+				GameLevel.showScreen(GameLevel.loadScreen(25));
 			}
 		}
 		if (event == 2) {
@@ -129,10 +93,10 @@ class Actor
 	}
 
 	public void drawSprite() {
-		if (!level.bossActive) {
+		if (!GameLevel.bossActive) {
 			int offX = SoundChannelManager.getLayerX(3);
 			int offY = SoundChannelManager.getLayerY(3);
-			Sprite sprite = this.sprite.getSource();
+			SoundChannelManager sprite = this.sprite.getSource();
 
 			// Slots 15..19 hold the fourth stored frame. A sequence or frame index of -1 marks an
 			// empty frame and is not drawn.
@@ -158,7 +122,7 @@ class Actor
 			} else {
 				if (this.sprite.isFinished()) {
 					if (Actor.attackQueued) {
-						level.player.decrementActionTimer(1);
+						GameLevel.player.decrementActionTimer(1);
 					}
 					this.queueState(9);
 				}
@@ -167,20 +131,20 @@ class Actor
 			stopAll();
 			this.sprite.setSequence(3, 1);
 			this.velX /= 4;
-			if (!level.player.hasFlag(1)) {
-				level.player.velX = this.velX;
-				level.player.velY = this.velY;
-				level.player.setFlag2(0);
+			if (!GameLevel.player.hasFlag(1)) {
+				GameLevel.player.velX = this.velX;
+				GameLevel.player.velY = this.velY;
+				GameLevel.player.setFlag2(0);
 			} else {
-				level.player.velX = 0;
-				level.player.velY = 0;
+				GameLevel.player.velX = 0;
+				GameLevel.player.velY = 0;
 			}
 
 			if (Actor.attackQueued) {
-				if (level.player.hasFlag(1)) {
-					level.player.queueState(38);
+				if (GameLevel.player.hasFlag(1)) {
+					GameLevel.player.queueState(38);
 				} else {
-					level.player.queueState(2);
+					GameLevel.player.queueState(2);
 				}
 			}
 			this.clearFlag2(8);
@@ -188,10 +152,10 @@ class Actor
 	}
 
 	public void drawSegments() {
-		if (!level.hasAction(4)) {
+		if (!GameLevel.hasAction(4)) {
 			int offX = SoundChannelManager.getLayerX(3);
 			int offY = SoundChannelManager.getLayerY(3);
-			Sprite sprite = this.sprite.getSource();
+			SoundChannelManager sprite = this.sprite.getSource();
 
 			int i = 0;
 			int layer;
@@ -266,8 +230,8 @@ class Actor
 			// other value leaves the position unchanged.
 			int rx = GameEngine.randomRange(0, 4);
 			this.setDirection(rx);
-			int dx = GameEngine.toInt(level.player.posX) - GameEngine.toInt(this.posX);
-			int dy = GameEngine.toInt(level.player.posY) - GameEngine.toInt(this.posY);
+			int dx = GameEngine.toInt(GameLevel.player.posX) - GameEngine.toInt(this.posX);
+			int dy = GameEngine.toInt(GameLevel.player.posY) - GameEngine.toInt(this.posY);
 			// Too close to the player: take the next corner instead
 			if (dx * dx + dy * dy <= 22500) {
 				// Steps to the next corner and wraps 3 back to 0. The new corner is not checked
@@ -283,7 +247,7 @@ class Actor
 			if (this.sprite.getSequence() == 19) {
 				this.timers[4] -= GameEngine.frameTick;
 				if (this.timers[4] <= 0) {
-					level.player.clearFlag2(21);
+					GameLevel.player.clearFlag2(21);
 					this.sprite.setSequence(16, 1);
 				}
 			} else if (this.sprite.isFinished()) {
@@ -300,8 +264,8 @@ class Actor
 		if (this.hasFlag(14) && this.aimIndex != -1) {
 			// frameData[aimIndex + 12] picks a 7- or 8-part viewport. An aimIndex of -1 means no
 			// aim data, and nothing is done.
-			int parts = level.frameData[this.aimIndex + 12] != 0 ? 7 : 8;
-			level.setViewport(8, 0, parts, 1);
+			int parts = GameLevel.frameData[this.aimIndex + 12] != 0 ? 7 : 8;
+			GameLevel.setViewport(8, 0, parts, 1);
 		}
 	}
 
@@ -339,17 +303,17 @@ class Actor
 	}
 
 	void applyRecoil2() {
-		int prevSeg = level.nodeLinks[this.entityIndex + 1], nextSeg = level.nodeLinks[this.entityIndex + 2];
+		int prevSeg = GameLevel.nodeLinks[this.entityIndex + 1], nextSeg = GameLevel.nodeLinks[this.entityIndex + 2];
 		// The sign flips with each frame tick, so the impulse jiggles back and forth instead of
 		// building up one way.
 		int sign = (GameEngine.frameTick & 1) == 0 ? 1 : -1;
 		int impulse = GameEngine.toFixed(sign * 10);
 
 		// The node is pushed one way and both neighbour nodes the opposite way by the same amount.
-		level.nodeLinks[this.entityIndex + 8] = level.nodeLinks[this.entityIndex + 8] + impulse;
+		GameLevel.nodeLinks[this.entityIndex + 8] = GameLevel.nodeLinks[this.entityIndex + 8] + impulse;
 
-		level.nodeLinks[prevSeg + 8] = level.nodeLinks[prevSeg + 8] - impulse;
-		level.nodeLinks[nextSeg + 8] = level.nodeLinks[nextSeg + 8] - impulse;
+		GameLevel.nodeLinks[prevSeg + 8] = GameLevel.nodeLinks[prevSeg + 8] - impulse;
+		GameLevel.nodeLinks[nextSeg + 8] = GameLevel.nodeLinks[nextSeg + 8] - impulse;
 	}
 
 	public void onSwingEvent(int event) {
@@ -363,10 +327,10 @@ class Actor
 	}
 
 	void updateChase() {
-		int nodeIdx = level.nodeLinks[this.entityIndex + 0];
-		int nidx = level.nodeData[nodeIdx + 10];
+		int nodeIdx = GameLevel.nodeLinks[this.entityIndex + 0];
+		int nidx = GameLevel.nodeData[nodeIdx + 10];
 
-		int angle = level.computeAngle(level.nodeLinks[this.entityIndex + 4] - level.nodeLinks[nidx + 4], level.nodeLinks[this.entityIndex + 5] - level.nodeLinks[nidx + 5])
+		int angle = GameLevel.computeAngle(GameLevel.nodeLinks[this.entityIndex + 4] - GameLevel.nodeLinks[nidx + 4], GameLevel.nodeLinks[this.entityIndex + 5] - GameLevel.nodeLinks[nidx + 5])
 				>> GameSettings.redBits;
 		// lastDistance of -1 marks the first sample after a reset. The delta is forced to 0 so a
 		// stale angle gives no false swing.
@@ -382,18 +346,18 @@ class Actor
 			// After 200 ms of clinging to a movable tile, the node is marked released (type 9)
 			// whenever the swing stalls or turns against lastFacing. onRopeEvent_Update then
 			// detaches the actor.
-			if (clingTime >= 200 && level.isMovableTile(nodeIdx)) {
-				level.nodeData[nodeIdx + 3] = 9;
+			if (clingTime >= 200 && GameLevel.isMovableTile(nodeIdx)) {
+				GameLevel.nodeData[nodeIdx + 3] = 9;
 			}
 		} else {
 			if (deltaAng > 0) {
-				if (clingTime >= 200 && lastFacing == 0 && level.isMovableTile(nodeIdx)) {
-					level.nodeData[nodeIdx + 3] = 9;
+				if (clingTime >= 200 && lastFacing == 0 && GameLevel.isMovableTile(nodeIdx)) {
+					GameLevel.nodeData[nodeIdx + 3] = 9;
 				}
 				lastFacing = 1;
 			} else if (deltaAng < 0) {
-				if (clingTime >= 200 && lastFacing == 1 && level.isMovableTile(nodeIdx)) {
-					level.nodeData[nodeIdx + 3] = 9;
+				if (clingTime >= 200 && lastFacing == 1 && GameLevel.isMovableTile(nodeIdx)) {
+					GameLevel.nodeData[nodeIdx + 3] = 9;
 				}
 				lastFacing = 0;
 			}
@@ -409,47 +373,47 @@ class Actor
 				// 100) and only when the swing heads away from where the actor faces.
 				if ((lastFacing != this.facing) && (angle < 28 || angle > 100)) {
 					this.sprite.setSequence(40, 1);
-					int tile = level.nodeData[nodeIdx + 0];
-					int tileOffX = level.cellData[tile + 0];
-					int tileOffY = level.cellData[tile + 1];
-					int effectX = tileOffX + GameEngine.toInt(level.nodeLinks[nidx + 4]);
-					int effectY = GameEngine.toInt(level.nodeLinks[nidx + 5]) + tileOffY;
+					int tile = GameLevel.nodeData[nodeIdx + 0];
+					int tileOffX = GameLevel.cellData[tile + 0];
+					int tileOffY = GameLevel.cellData[tile + 1];
+					int effectX = tileOffX + GameEngine.toInt(GameLevel.nodeLinks[nidx + 4]);
+					int effectY = GameEngine.toInt(GameLevel.nodeLinks[nidx + 5]) + tileOffY;
 					int particle;
 					// Tile type 4 gets the larger effect at the pivot node. Other types get a
 					// smaller one at the actor's own position.
-					if (level.nodeData[nodeIdx + 3] == 4) {
-						particle = level.allocEffect(effectX, effectY);
-						level.setCellField(particle, 14, 18);
-						level.setCellField(particle, 7, 4);
-						level.setCellField(particle, 18, 4);
-						level.setCellField(particle, 19, 4);
-						level.setCellField(particle, 10, 64);
-						level.setCellField(particle, 11, 128);
-						level.setCellField(particle, 12, 40);
-						level.setCellField(particle, 13, 10);
+					if (GameLevel.nodeData[nodeIdx + 3] == 4) {
+						particle = GameLevel.allocEffect(effectX, effectY);
+						GameLevel.setCellField(particle, 14, 18);
+						GameLevel.setCellField(particle, 7, 4);
+						GameLevel.setCellField(particle, 18, 4);
+						GameLevel.setCellField(particle, 19, 4);
+						GameLevel.setCellField(particle, 10, 64);
+						GameLevel.setCellField(particle, 11, 128);
+						GameLevel.setCellField(particle, 12, 40);
+						GameLevel.setCellField(particle, 13, 10);
 						// Fields 7, 18 and 19 are set twice. The second set of values is the one
 						// that holds.
-						level.setCellField(particle, 7, 12);
-						level.setCellField(particle, 18, 6);
-						level.setCellField(particle, 19, 12);
-						level.setCellField(particle, 16, 8780264);
-						level.setCellField(particle, 17, 125940);
-						level.setCellField(particle, 4, 3);
-						level.setCellField(particle, 5, 1);
-						level.setCellField(particle, 15, 800);
+						GameLevel.setCellField(particle, 7, 12);
+						GameLevel.setCellField(particle, 18, 6);
+						GameLevel.setCellField(particle, 19, 12);
+						GameLevel.setCellField(particle, 16, 8780264);
+						GameLevel.setCellField(particle, 17, 125940);
+						GameLevel.setCellField(particle, 4, 3);
+						GameLevel.setCellField(particle, 5, 1);
+						GameLevel.setCellField(particle, 15, 800);
 					} else {
-						particle = level.allocEffect(GameEngine.toInt(this.posX), GameEngine.toInt(this.posY));
-						level.setCellField(particle, 14, 16);
-						level.setCellField(particle, 3, 1);
-						level.setCellField(particle, 7, 4);
-						level.setCellField(particle, 18, 2);
-						level.setCellField(particle, 19, 4);
-						level.setCellField(particle, 10, 64);
-						level.setCellField(particle, 11, 8);
-						level.setCellField(particle, 12, 30);
-						level.setCellField(particle, 13, 5);
+						particle = GameLevel.allocEffect(GameEngine.toInt(this.posX), GameEngine.toInt(this.posY));
+						GameLevel.setCellField(particle, 14, 16);
+						GameLevel.setCellField(particle, 3, 1);
+						GameLevel.setCellField(particle, 7, 4);
+						GameLevel.setCellField(particle, 18, 2);
+						GameLevel.setCellField(particle, 19, 4);
+						GameLevel.setCellField(particle, 10, 64);
+						GameLevel.setCellField(particle, 11, 8);
+						GameLevel.setCellField(particle, 12, 30);
+						GameLevel.setCellField(particle, 13, 5);
 					}
-					level.addNodeToList(particle);
+					GameLevel.addNodeToList(particle);
 				} else if (this.sprite.getSequence() == 39) {
 					this.selectSwingState(angle);
 				}
@@ -619,17 +583,17 @@ class Actor
 			return false;
 		}
 
-		int a = level.nodeLinks[this.entityIndex + 0];
-		int b = level.nodeData[a + 10];
+		int a = GameLevel.nodeLinks[this.entityIndex + 0];
+		int b = GameLevel.nodeData[a + 10];
 
-		if (level.nodeLinks[this.entityIndex + 1] == b && level.nodeLinks[this.entityIndex + 3] == 0) {
-			int ti = level.nodeData[a + 0];
-			int wx = GameEngine.toInt(level.nodeLinks[b + 4]) + level.cellData[ti + 0];
-			int wy = level.cellData[ti + 1] + GameEngine.toInt(level.nodeLinks[b + 5]);
-			int slot = level.lookupTile(wx, wy);
+		if (GameLevel.nodeLinks[this.entityIndex + 1] == b && GameLevel.nodeLinks[this.entityIndex + 3] == 0) {
+			int ti = GameLevel.nodeData[a + 0];
+			int wx = GameEngine.toInt(GameLevel.nodeLinks[b + 4]) + GameLevel.cellData[ti + 0];
+			int wy = GameLevel.cellData[ti + 1] + GameEngine.toInt(GameLevel.nodeLinks[b + 5]);
+			int slot = GameLevel.lookupTile(wx, wy);
 			// Tile type 25 counts as no floor or wall. Any other tile at the end node's world
 			// position does.
-			return level.tileTypes[slot] != 25;
+			return GameLevel.tileTypes[slot] != 25;
 		}
 
 		return false;
@@ -644,7 +608,7 @@ class Actor
 			}
 		}
 		if (event == 1) {
-			if (level.isPlayerBlocked(this)) {
+			if (GameLevel.isPlayerBlocked(this)) {
 				this.clearFlag2(1);
 				this.queueState(13);
 			}
@@ -665,39 +629,39 @@ class Actor
 	}
 
 	public boolean hasWallAhead() {
-		int a = level.nodeLinks[this.entityIndex + 0];
-		int b = level.nodeData[a + 11];
-		if (level.nodeLinks[this.entityIndex + 2] != b || level.nodeLinks[b + 3] != 0) {
+		int a = GameLevel.nodeLinks[this.entityIndex + 0];
+		int b = GameLevel.nodeData[a + 11];
+		if (GameLevel.nodeLinks[this.entityIndex + 2] != b || GameLevel.nodeLinks[b + 3] != 0) {
 			return false;
 		}
-		int ti = level.nodeData[a + 0];
-		int wx = GameEngine.toInt(level.nodeLinks[b + 4]) + level.cellData[ti + 0];
-		int wy = level.cellData[ti + 1] + GameEngine.toInt(level.nodeLinks[b + 5]);
-		int slot = level.lookupTile(wx, wy);
-		return level.tileTypes[slot] != 25;
+		int ti = GameLevel.nodeData[a + 0];
+		int wx = GameEngine.toInt(GameLevel.nodeLinks[b + 4]) + GameLevel.cellData[ti + 0];
+		int wy = GameLevel.cellData[ti + 1] + GameEngine.toInt(GameLevel.nodeLinks[b + 5]);
+		int slot = GameLevel.lookupTile(wx, wy);
+		return GameLevel.tileTypes[slot] != 25;
 	}
 
 	public void onRopeEvent_Update() {
-		int a = level.nodeLinks[this.entityIndex + 0];
-		short b = level.nodeData[a + 3];
+		int a = GameLevel.nodeLinks[this.entityIndex + 0];
+		short b = GameLevel.nodeData[a + 3];
 		// Reaching a safe tile steps the actor 36 pixels along its facing and hands control to
 		// state 12.
-		if (level.isSafeTile(this)) {
+		if (GameLevel.isSafeTile(this)) {
 			this.setFlag2(9);
 			this.clearFlag2(1);
 			if (this.facing == 0) {
 				this.posX += GameEngine.toFixed(36);
-				level.advancePlayerTile(this);
+				GameLevel.advancePlayerTile(this);
 			} else {
 				this.posX -= GameEngine.toFixed(36);
-				level.advancePlayerX(this);
+				GameLevel.advancePlayerX(this);
 			}
 			this.prevX = this.posX;
 			this.queueState(12);
 		} else {
 			int iy = this.posY;
 			updateRopePosition();
-			if (level.isMovableTile(a)) {
+			if (GameLevel.isMovableTile(a)) {
 				clingTime += GameEngine.frameTick;
 			}
 			// tryHit is tried only after 200 ms of clinging, using the y from before the rope
@@ -708,7 +672,7 @@ class Actor
 				}
 			}
 			// The rope node was marked as released
-			if (level.nodeData[a + 3] == 9) {
+			if (GameLevel.nodeData[a + 3] == 9) {
 				int dx = posX - prevX;
 
 				// The release speed is eight times the last frame's x movement plus half
@@ -721,7 +685,7 @@ class Actor
 					}
 				}
 
-				level.relinkNode(a, level.nodeData[a + 9]);
+				GameLevel.relinkNode(a, GameLevel.nodeData[a + 9]);
 				this.clearFlag2(1);
 				this.clearFlag2(7);
 				this.sprite.setSequence(29, -1);
@@ -738,7 +702,7 @@ class Actor
 				if (this.baseSpeedX > MAX_DESCENT) {
 					this.baseSpeedX = MAX_DESCENT;
 				}
-				level.nodeLinks[this.entityIndex + 9] += fallSpeed / 4;
+				GameLevel.nodeLinks[this.entityIndex + 9] += fallSpeed / 4;
 				this.moveNodeBackward(this.baseSpeedX);
 				if (hasWallAhead() || GameEngine.isKeyPressed(14) || GameEngine.isKeyPressed(2)) {
 					// Pressing down drops the actor 96 pixels, which clears the rope before
@@ -757,7 +721,7 @@ class Actor
 				velX = baseSpeedX;
 			} else if (b != 0 && b != 4 && b != 10) {
 				if (b == 1) {
-					level.nodeLinks[this.entityIndex + 9] += fallSpeed / 8;
+					GameLevel.nodeLinks[this.entityIndex + 9] += fallSpeed / 8;
 					if (!GameEngine.isKeyDown(2) && !GameEngine.isKeyDown(14)) {
 						if (GameEngine.isKeyDown(1) || GameEngine.isKeyDown(8)) {
 							this.queueState(0);
@@ -772,7 +736,7 @@ class Actor
 					}
 				}
 			} else {
-				int typeX = level.nodeData[a + 8];
+				int typeX = GameLevel.nodeData[a + 8];
 				if (typeX == 3 || typeX == 4) {
 					this.sprite.setSequence(29, -1);
 					this.queueState(10);
@@ -821,7 +785,7 @@ class Actor
 					this.sprite.setSequence(44, 1);
 				}
 				if (effectId != -1 && !GameEngine.isKeyDown(2) && !GameEngine.isKeyDown(14)) {
-					level.freeEffect(effectId);
+					GameLevel.freeEffect(effectId);
 					effectId = -1;
 				}
 			}
@@ -852,14 +816,14 @@ class Actor
 					&& !GameEngine.isKeyPressed(11)
 					&& !GameEngine.isKeyPressed(5)) {
 				if (this.hasFlag(23)) {
-					int limit = level.nodeData[a + 10];
-					int rdist = level.cellDistance(limit, level.nodeData[a + 11]);
+					int limit = GameLevel.nodeData[a + 10];
+					int rdist = GameLevel.cellDistance(limit, GameLevel.nodeData[a + 11]);
 					// A zero rope length is raised to 1 to avoid dividing by zero. Once past 85%
 					// of the rope, the slow-down flag is dropped except on type 13.
 					if (rdist == 0) {
 						rdist = 1;
 					}
-					int ndist = level.cellDistance(limit, this.entityIndex);
+					int ndist = GameLevel.cellDistance(limit, this.entityIndex);
 					if ((ndist * 100 / rdist) > 85 && b != 13) {
 						this.clearFlag2(23);
 					} else {
@@ -876,8 +840,8 @@ class Actor
 			}
 
 			// Jumping off the rope
-			int segLen = level.nodeLinks[this.entityIndex + 4] - level.nodeLinks[this.entityIndex + 6];
-			int diff = level.nodeLinks[this.entityIndex + 5] - level.nodeLinks[this.entityIndex + 7];
+			int segLen = GameLevel.nodeLinks[this.entityIndex + 4] - GameLevel.nodeLinks[this.entityIndex + 6];
+			int diff = GameLevel.nodeLinks[this.entityIndex + 5] - GameLevel.nodeLinks[this.entityIndex + 7];
 
 			new StringBuffer().append("cEntity_player_State_Hanging_Rope.h:1244:RP_SWING_SPEED = ")
 					.append(SWING_SPEED).append(", u = ").append(segLen)
@@ -920,15 +884,15 @@ class Actor
 			this.clearFlag2(1);
 			this.clearFlag2(7);
 			this.queueState(7);
-			int ni = level.nodeData[a + 10];
+			int ni = GameLevel.nodeData[a + 10];
 			// The offset from the pivot node is stored in whole pixels for the arc step that
 			// follows.
-			pullX = GameEngine.toInt(level.nodeLinks[ni + 4] - level.nodeLinks[this.entityIndex + 4]);
-			pullY = GameEngine.toInt(level.nodeLinks[ni + 5] - level.nodeLinks[this.entityIndex + 5]);
+			pullX = GameEngine.toInt(GameLevel.nodeLinks[ni + 4] - GameLevel.nodeLinks[this.entityIndex + 4]);
+			pullY = GameEngine.toInt(GameLevel.nodeLinks[ni + 5] - GameLevel.nodeLinks[this.entityIndex + 5]);
 			if (b == 10) {
 				// On type 10 both neighbour nodes take twice the launch speed as recoil.
-				level.nodeLinks[level.nodeLinks[this.entityIndex + 1] + 8] -= velX << 1;
-				level.nodeLinks[level.nodeLinks[this.entityIndex + 2] + 8] -= velX << 1;
+				GameLevel.nodeLinks[GameLevel.nodeLinks[this.entityIndex + 1] + 8] -= velX << 1;
+				GameLevel.nodeLinks[GameLevel.nodeLinks[this.entityIndex + 2] + 8] -= velX << 1;
 			}
 			this.applyRecoil();
 			swingUtil_updateProjectileArc(this);

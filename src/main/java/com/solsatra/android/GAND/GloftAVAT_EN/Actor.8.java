@@ -1,59 +1,26 @@
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
 class Actor {
-    Sprite sprite = null;
-    public int state;
-    public int timer;
-    int facing;
-    int flags2;
-    public static int initialHealth = 1000;
-    public static int animBase; // sequence-id offset so shared logic indexes into the current phase's animation block
     public static int playerAnimBase;
-    int timer2;
     int health;
-    int kind;
-    int posX;
-    int posY;
-    int prevX;
-    int prevY;
-    int timers[];
-    int velX;
-    int velY;
-    int baseSpeedX;
-    public static boolean active = true;
-    static final int lungeSpeed = FixedMath.fixedTable(67);
-    static final int retreatTime = FixedMath.fixedTable(180);
-    public int prevState;
-    public boolean hasNextState;
-    public int nextState;
+    static final int lungeSpeed = GameEngine.fixedTable(67);
+    static final int retreatTime = GameEngine.fixedTable(180);
     boolean killCounted;
-    static final int leapSpeed = FixedMath.fixedTable(135);
-    static final int dashSpeed2 = FixedMath.fixedTable(300);
-    static final int chaseSpeed2 = FixedMath.fixedTable(300);
-    static final int dashSpeed3 = FixedMath.fixedTable(225);
-    static final int recoverRate = FixedMath.fixedTable(225);
+    static final int leapSpeed = GameEngine.fixedTable(135);
+    static final int dashSpeed2 = GameEngine.fixedTable(300);
+    static final int chaseSpeed2 = GameEngine.fixedTable(300);
+    static final int dashSpeed3 = GameEngine.fixedTable(225);
+    static final int recoverRate = GameEngine.fixedTable(225);
     ImageSet collisionSampler;
-    static Sprite grabAnim;
-    static final int dashAngleFar = FixedMath.fixedAngle(175);
-    static final int dashAngleNear = FixedMath.fixedAngle(5);
-    static final int angleLeft = FixedMath.fixedAngle(135);
-    static final int angleRight = FixedMath.fixedAngle(45);
-    static final int spitTime = FixedMath.fixedTable(250);
-    int targetIndex2;
-    static int attackMode = 0;
-    int boundLeft;
-    int boundTop;
-    int boundRight;
-    int boundBottom;
+    static final int dashAngleFar = GameEngine.fixedAngle(175);
+    static final int dashAngleNear = GameEngine.fixedAngle(5);
+    static final int angleLeft = GameEngine.fixedAngle(135);
+    static final int angleRight = GameEngine.fixedAngle(45);
+    static final int spitTime = GameEngine.fixedTable(250);
     public static Actor partner3;
-    int progress;
-    static int cooldown2;
     int hitCount;
-    boolean hasTarget;
     int targetX2;
     int targetY2;
-    boolean attached;
-    int entityIndex;
 
     public void turnState(int phase)
     {
@@ -77,7 +44,7 @@ class Actor {
         }
         if(phase == 1)
         {
-            if(Game.isHitByPlayer(this))
+            if(GameLevel.isHitByPlayer(this))
             {
                 clearFlag2(1);
                 queueState(13);
@@ -91,8 +58,8 @@ class Actor {
     {
         if(entityIndex == -1) 
             return false;
-        int i = Game.cells[entityIndex];
-        return Game.chunks[i + 3] == 10;
+        int i = GameLevel.cells[entityIndex];
+        return GameLevel.chunks[i + 3] == 10;
     }
 
     public int getAnchorX()
@@ -100,11 +67,11 @@ class Actor {
         int i = posX;
         if(entityIndex != -1)
         {
-            int j = Game.cells[entityIndex];
-            short word0 = Game.chunks[j + 10];
-            short word1 = Game.chunks[j];
-            int l = FixedMath.fixedTable(Game.frameSizes[word1]);
-            i = Game.cells[word0 + 4] + l;
+            int j = GameLevel.cells[entityIndex];
+            short word0 = GameLevel.chunks[j + 10];
+            short word1 = GameLevel.chunks[j];
+            int l = GameEngine.fixedTable(GameLevel.frameSizes[word1]);
+            i = GameLevel.cells[word0 + 4] + l;
         }
         return i;
     }
@@ -130,16 +97,16 @@ class Actor {
     {
         if(hasTarget)
         {
-            int cx = Sprite.getLayerX(3);
-            int cy = Sprite.getLayerY(3);
-            int spr[] = Game.findContact(sprite, FixedMath.zoneTable(posX), FixedMath.zoneTable(posY));
+            int cx = SoundChannelManager.getLayerX(3);
+            int cy = SoundChannelManager.getLayerY(3);
+            int spr[] = GameLevel.findContact(sprite, GameEngine.zoneTable(posX), GameEngine.zoneTable(posY));
             if(spr != null)
             {
                 int sx = spr[0] - cx;
                 int sy = spr[1] - cy;
                 int fx = targetX2 - cx;
                 int fy = targetY2 - cy;
-                Game.drawTrack(4, sx, sy, fx, fy);
+                GameLevel.drawTrack(4, sx, sy, fx, fy);
                 grabAnim.setPosition(fx, fy);
                 grabAnim.paint();
             }
@@ -165,7 +132,7 @@ class Actor {
             stopAll();
             setFlag2(0);
             if(prevState != 13)
-                Game.enemiesDefeated++;
+                GameLevel.enemiesDefeated++;
             onDeath(this);
         }
         if(phase == 1 && (sprite.getSequence() == 33 || sprite.getSequence() == 28 || sprite.getSequence() == 23) && sprite.isFinished())
@@ -202,13 +169,13 @@ class Actor {
         }
         if(phase == 1)
         {
-            if(Game.isHitByPlayer(this))
+            if(GameLevel.isHitByPlayer(this))
             {
                 clearFlag2(1);
                 queueState(13);
             } else
             {
-                timers[5] -= FixedMath.frameDelta;
+                timers[5] -= GameEngine.frameDelta;
                 if(timers[5] <= 0 && (canAct() || kind == 41))
                 {
                     if(shouldAttack())
@@ -228,7 +195,7 @@ class Actor {
             return false;
         if(partner3.state != 6) 
             return false;
-        return FixedMath.zoneTable(posX) >= partner3.boundLeft && FixedMath.zoneTable(posX) <= partner3.boundRight;
+        return GameEngine.zoneTable(posX) >= partner3.boundLeft && GameEngine.zoneTable(posX) <= partner3.boundRight;
     }
 
     public void idleUpdate(int phase)
@@ -276,7 +243,7 @@ class Actor {
             targetIndex2 = -1;
             progress = 0;
             hasTarget = false;
-            if(Game.isInsideRect(boundLeft, boundTop, boundRight, boundBottom));
+            if(GameLevel.isInsideRect(boundLeft, boundTop, boundRight, boundBottom));
         }
         if(phase == 1)
         {
@@ -284,28 +251,28 @@ class Actor {
         }
         if(phase == 2 && hasTarget)
         {
-            int swx = Sprite.getLayerX(3);
-            int swy = Sprite.getLayerY(3);
+            int swx = SoundChannelManager.getLayerX(3);
+            int swy = SoundChannelManager.getLayerY(3);
             int i = collisionSampler.doorIds(sprite.getSequence(), sprite.getIndex());
             int k[] = collisionSampler.getFrame(i);
             if(k != null)
             {
-                int sx = FixedMath.zoneTable(posX) + k[0] + collisionSampler.offsetX(sprite.getSequence(), sprite.getIndex()) - swx;
-                int sy = FixedMath.zoneTable(posY) + k[1] + collisionSampler.offsetY(sprite.getSequence(), sprite.getIndex()) - swy;
+                int sx = GameEngine.zoneTable(posX) + k[0] + collisionSampler.offsetX(sprite.getSequence(), sprite.getIndex()) - swx;
+                int sy = GameEngine.zoneTable(posY) + k[1] + collisionSampler.offsetY(sprite.getSequence(), sprite.getIndex()) - swy;
                 int fx = targetX2 - swx;
                 int fy = targetY2 - swy;
-                Game.drawTrack(timers[0] != 4 ? 11 : 12, sx, sy, fx, fy);
+                GameLevel.drawTrack(timers[0] != 4 ? 11 : 12, sx, sy, fx, fy);
                 if(timers[0] == 4)
                 {
-                    collisionSampler.drawFrame(FixedMath.currentGraphics, 24, fx, fy, 0);
+                    collisionSampler.drawFrame(GameEngine.currentGraphics, 24, fx, fy, 0);
                 } else
                 if(timers[0] == 1)
                 {
-                    collisionSampler.drawFrame(FixedMath.currentGraphics, 23, fx, fy, 0);
+                    collisionSampler.drawFrame(GameEngine.currentGraphics, 23, fx, fy, 0);
                 } else
                 {
-                    FixedMath.setColor(Game.palette[33]);
-                    FixedMath.drawArc(fx - 9, fy - 9, 18, 18, 0, 360);
+                    GameEngine.setColor(GameLevel.palette[33]);
+                    GameEngine.drawArc(fx - 9, fy - 9, 18, 18, 0, 360);
                 }
             }
         }
@@ -332,9 +299,9 @@ class Actor {
         if(phase == 0)
         {
             sprite.setSequence(timers[11] + 6, 2);
-            Game.cursorEntity.sprite.setSequence(-1, 1);
-            Game.cursorEntity.entityIndex = -1;
-            Game.cursorEntity.setFlag2(15);
+            GameLevel.cursorEntity.sprite.setSequence(-1, 1);
+            GameLevel.cursorEntity.entityIndex = -1;
+            GameLevel.cursorEntity.setFlag2(15);
         }
         if(phase == 1)
         {
@@ -348,7 +315,7 @@ class Actor {
         {
             sprite.setSequence(2, 1);
             targetIndex2 = -1;
-            Game.cursorEntity.clearFlag2(6);
+            GameLevel.cursorEntity.clearFlag2(6);
         }
         if(phase == 1)
         {
@@ -434,7 +401,7 @@ class Actor {
             } else
             if(prevState == 5)
             {
-                timers[4] = FixedMath.randomRange(4000, 6000);
+                timers[4] = GameEngine.randomRange(4000, 6000);
             } else
             {
                 timers[4] = 0;
@@ -444,7 +411,7 @@ class Actor {
             clearFlag2(0);
             if(sprite.getSequence() != 25)
             {
-                int idle = FixedMath.randomRange(0, 3);
+                int idle = GameEngine.randomRange(0, 3);
                 sprite.setSequence(idle + 0, -1);
             }
             setFlag2(4);
@@ -461,17 +428,17 @@ class Actor {
             {
                 if(sprite.isFinished())
                 {
-                    int idle = FixedMath.randomRange(0, 3);
+                    int idle = GameEngine.randomRange(0, 3);
                     sprite.setSequence(idle + 0, -1);
                 }
             } else
-            if(Game.isInRange(boundLeft, boundTop, boundRight, boundBottom) && !isPlayerAhead())
+            if(GameLevel.isInRange(boundLeft, boundTop, boundRight, boundBottom) && !isPlayerAhead())
             {
                 resetTargeting();
                 queueState(5);
             } else
             {
-                timers[4] -= FixedMath.frameDelta;
+                timers[4] -= GameEngine.frameDelta;
                 if(timers[4] < 0)
                 {
                     timers[4] = 0;
@@ -516,9 +483,9 @@ class Actor {
                 setVelocity(facing != 1 ? angleLeft : angleRight, dashSpeed3);
                 setFlag2(8);
             }
-            Game.cursorEntity.clearFlag2(15);
-            if(Game.cursorEntity.sprite.getSequence() == 192)
-                Game.cursorEntity.sprite.setSequence(playerAnimBase + 0, -1);
+            GameLevel.cursorEntity.clearFlag2(15);
+            if(GameLevel.cursorEntity.sprite.getSequence() == 192)
+                GameLevel.cursorEntity.sprite.setSequence(playerAnimBase + 0, -1);
         }
         if(phase == 1)
         {
@@ -576,14 +543,14 @@ class Actor {
             startSwing(-chaseSpeed2);
             setFlag2(0);
             onDeath(this);
-            Game.cursorEntity.clearFlag2(15);
-            Game.sendEvent(0, 34, false, 0);
-            if(Game.cursorEntity.sprite.getSequence() == 192)
-                Game.cursorEntity.sprite.setSequence(playerAnimBase + 0, -1);
+            GameLevel.cursorEntity.clearFlag2(15);
+            GameLevel.sendEvent(0, 34, false, 0);
+            if(GameLevel.cursorEntity.sprite.getSequence() == 192)
+                GameLevel.cursorEntity.sprite.setSequence(playerAnimBase + 0, -1);
         }
         if(phase == 1)
         {
-            if(Game.isHitByPlayer(this))
+            if(GameLevel.isHitByPlayer(this))
             {
                 clearFlag2(1);
             }
@@ -618,8 +585,8 @@ class Actor {
             sprite.setSequence(3, -1);
             setSpriteDirection();
             startSwing(lungeSpeed);
-            timers[4] = FixedMath.randomRange(4000, 6000);
-            if(FixedMath.zoneTable(posX) < timers[0] && facing == 1 || FixedMath.zoneTable(posX) > timers[2] && facing == 0)
+            timers[4] = GameEngine.randomRange(4000, 6000);
+            if(GameEngine.zoneTable(posX) < timers[0] && facing == 1 || GameEngine.zoneTable(posX) > timers[2] && facing == 0)
                 resetTargeting();
         }
         if(phase == 1)
@@ -640,7 +607,7 @@ class Actor {
                     queueState(11);
                 }
             }
-            timers[4] -= FixedMath.frameDelta;
+            timers[4] -= GameEngine.frameDelta;
             if(timers[4] < 0)
             {
                 timers[4] = 0;
@@ -648,10 +615,10 @@ class Actor {
             }
             if(facing == 0)
             {
-                if(FixedMath.zoneTable(posX) >= timers[2])
+                if(GameEngine.zoneTable(posX) >= timers[2])
                     resetTargeting();
             } else
-            if(FixedMath.zoneTable(posX) <= timers[0])
+            if(GameEngine.zoneTable(posX) <= timers[0])
                 resetTargeting();
         }
     }
@@ -674,7 +641,7 @@ class Actor {
                 queueState(0);
             if(sprite.getSequence() == 11)
             {
-                timers[4] -= FixedMath.frameDelta;
+                timers[4] -= GameEngine.frameDelta;
                 if(timers[4] < 0)
                 {
                     timers[4] = 0;
@@ -684,10 +651,10 @@ class Actor {
             {
                 if(facing == 0)
                 {
-                    if(FixedMath.zoneTable(posX) >= timers[2])
+                    if(GameEngine.zoneTable(posX) >= timers[2])
                         attackOrRetreat();
                 } else
-                if(FixedMath.zoneTable(posX) <= timers[0])
+                if(GameEngine.zoneTable(posX) <= timers[0])
                     attackOrRetreat();
                 if(distanceToPlayerX() <= 150)
                     attackOrRetreat();
@@ -787,7 +754,7 @@ class Actor {
         {
             if(sprite.getSequence() == 14)
             {
-                if(Game.rectsOverlap(Game.cursorEntity.boundLeft, Game.cursorEntity.boundTop, Game.cursorEntity.boundRight - Game.cursorEntity.boundLeft, Game.cursorEntity.boundBottom - Game.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
+                if(GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
                 {
                     if(!isPlayerAhead())
                     {
@@ -797,27 +764,27 @@ class Actor {
                 } else
                 if(sprite.isFinished())
                 {
-                    int i[] = Game.findContact(sprite, FixedMath.zoneTable(posX), FixedMath.zoneTable(posY));
+                    int i[] = GameLevel.findContact(sprite, GameEngine.zoneTable(posX), GameEngine.zoneTable(posY));
                     if(i != null)
                     {
-                        posX = FixedMath.fixedTable(i[0]);
-                        posY = FixedMath.fixedTable(i[1]);
+                        posX = GameEngine.fixedTable(i[0]);
+                        posY = GameEngine.fixedTable(i[1]);
                         sprite.setSequence(15, 1);
                         setVelocity(facing == 1 ? dashAngleFar : dashAngleNear, dashSpeed2);
-                        Game.sendEvent(0, 35, false, 0);
+                        GameLevel.sendEvent(0, 35, false, 0);
                     }
                 }
             } else
             {
-                boolean flag = Game.rectsOverlap(Game.cursorEntity.boundLeft, Game.cursorEntity.boundTop, Game.cursorEntity.boundRight - Game.cursorEntity.boundLeft, Game.cursorEntity.boundBottom - Game.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
-                int j = (velX <= 0 || Game.cursorEntity.posX - posX <= 0) && (velX >= 0 || Game.cursorEntity.posX - posX >= 0) ? 0 : 1;
+                boolean flag = GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
+                int j = (velX <= 0 || GameLevel.cursorEntity.posX - posX <= 0) && (velX >= 0 || GameLevel.cursorEntity.posX - posX >= 0) ? 0 : 1;
                 if(flag && j != 0)
                 {
                     stopAll();
-                    int x = facing != 1 ? Game.cursorEntity.boundLeft - (boundRight - boundLeft >> 1) : Game.cursorEntity.boundRight + (boundRight - boundLeft >> 1);
-                    int y = Game.cursorEntity.boundBottom;
-                    posX = FixedMath.fixedTable(x);
-                    posY = FixedMath.fixedTable(y);
+                    int x = facing != 1 ? GameLevel.cursorEntity.boundLeft - (boundRight - boundLeft >> 1) : GameLevel.cursorEntity.boundRight + (boundRight - boundLeft >> 1);
+                    int y = GameLevel.cursorEntity.boundBottom;
+                    posX = GameEngine.fixedTable(x);
+                    posY = GameEngine.fixedTable(y);
                     if(attackMode == 1)
                     {
                         sprite.setSequence(16, 1);
@@ -825,8 +792,8 @@ class Actor {
                         clearFlag2(0);
                     } else
                     {
-                        Game.cursorEntity.decrementActionTimer(1);
-                        Game.cursorEntity.queueState(2);
+                        GameLevel.cursorEntity.decrementActionTimer(1);
+                        GameLevel.cursorEntity.queueState(2);
                         queueState(9);
                     }
                 } else 
@@ -847,7 +814,7 @@ class Actor {
             sprite.paint();
         } else
         {
-            collisionSampler.drawFrame(FixedMath.currentGraphics, 0, FixedMath.zoneTable(posX - Game.countH), FixedMath.zoneTable(posY - Game.offsetY), 0);
+            collisionSampler.drawFrame(GameEngine.currentGraphics, 0, GameEngine.zoneTable(posX - GameLevel.countH), GameEngine.zoneTable(posY - GameLevel.offsetY), 0);
         }
     }
 
@@ -855,55 +822,55 @@ class Actor {
     {
         if(phase == 0)
         {
-            if(Game.cursorEntity.state == 4 || Game.cursorEntity.state == 11)
+            if(GameLevel.cursorEntity.state == 4 || GameLevel.cursorEntity.state == 11)
             {
                 queueState(0);
                 return;
             }
-            int dx = FixedMath.zoneTable(Game.cursorEntity.posX - posX);
-            int dy = FixedMath.zoneTable(Game.cursorEntity.posY - posY);
+            int dx = GameEngine.zoneTable(GameLevel.cursorEntity.posX - posX);
+            int dy = GameEngine.zoneTable(GameLevel.cursorEntity.posY - posY);
             if(dx * dx + dy * dy <= 150 * 150)
             {
-                Game.cursorEntity.setFlag2(15);
+                GameLevel.cursorEntity.setFlag2(15);
                 if(attackMode == 1 && cooldown2 <= 0)
                 {
-                    Game.spawnEffect(16, -1, FixedMath.zoneTable(Game.cursorEntity.posX) - 0, FixedMath.zoneTable(Game.cursorEntity.posY) - 132, false);
-                    Game.cursorEntity.setAnimation(192);
+                    GameLevel.spawnEffect(16, -1, GameEngine.zoneTable(GameLevel.cursorEntity.posX) - 0, GameEngine.zoneTable(GameLevel.cursorEntity.posY) - 132, false);
+                    GameLevel.cursorEntity.setAnimation(192);
                 }
             }
         }
         if(phase == 1)
         {
-            if(Game.cursorEntity.state == 4)
+            if(GameLevel.cursorEntity.state == 4)
             {
                 queueState(0);
                 return;
             }
-            if(FixedMath.isKeyPressed(11) || FixedMath.isKeyPressed(5))
+            if(GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5))
                 hitCount++;
-            if(sprite.isFinished() || Game.cursorEntity.sprite.getSequence() != 192 || cooldown2 > 0)
+            if(sprite.isFinished() || GameLevel.cursorEntity.sprite.getSequence() != 192 || cooldown2 > 0)
             {
                 if(hitCount >= 2)
                 {
                     queueState(9);
-                    Game.cursorEntity.queueState(0);
+                    GameLevel.cursorEntity.queueState(0);
                 } else
                 {
                     if(cooldown2 <= 0)
                     {
-                        Game.cursorEntity.decrementActionTimer(1);
-                        Game.cursorEntity.queueState(2);
+                        GameLevel.cursorEntity.decrementActionTimer(1);
+                        GameLevel.cursorEntity.queueState(2);
                     }
                     queueState(9);
                 }
-                Game.cursorEntity.clearFlag2(15);
+                GameLevel.cursorEntity.clearFlag2(15);
                 if(attackMode == 1)
-                    Game.resetSlot(16);
+                    GameLevel.resetSlot(16);
             }
         }
         if(phase == 3)
         {
-            Game.cursorEntity.clearFlag2(15);
+            GameLevel.cursorEntity.clearFlag2(15);
         }
     }
 
@@ -915,10 +882,10 @@ class Actor {
         }
         if(sprite != null)
         {
-            int i = FixedMath.frameDelta;
+            int i = GameEngine.frameDelta;
             if(kind == 46 || kind >= 75 && kind <= 85)
             {
-                if(Game.frameTick != 0)
+                if(GameLevel.frameTick != 0)
                     return;
                 i = 1000 / GameSettings.volume;
             }
@@ -935,7 +902,7 @@ class Actor {
             triggerFinale();
         if(kind >= 76 && kind <= 85)
         {
-            Game.scrollMode++;
+            GameLevel.scrollMode++;
             killCounted = true;
         }
     }
@@ -954,8 +921,8 @@ class Actor {
             if(hitCount != 0)
                 hitCount = 0;
             
-            boolean flag = FixedMath.zoneTable(posX) < timers[0];
-            boolean flag2 = FixedMath.zoneTable(posX) > timers[2];
+            boolean flag = GameEngine.zoneTable(posX) < timers[0];
+            boolean flag2 = GameEngine.zoneTable(posX) > timers[2];
             setVelocity(!flag && !flag2 ? facing != 1 ? angleLeft : angleRight : flag ? angleRight : angleLeft, chaseSpeed2);
         }
         if(phase == 1 && hasFlag(1))
@@ -970,16 +937,16 @@ class Actor {
     {
         if(entityIndex != -1)
         {
-            int i = Game.cells[entityIndex];
-            short word0 = Game.chunks[i];
-            int j = FixedMath.fixedTable(Game.frameSizes[word0 + 0]);
-            int k = FixedMath.fixedTable(Game.frameSizes[word0 + 1]);
+            int i = GameLevel.cells[entityIndex];
+            short word0 = GameLevel.chunks[i];
+            int j = GameEngine.fixedTable(GameLevel.frameSizes[word0 + 0]);
+            int k = GameEngine.fixedTable(GameLevel.frameSizes[word0 + 1]);
             prevX = posX;
             prevY = posY;
-            posX = j + Game.cells[entityIndex + 4];
-            posY = k + Game.cells[entityIndex + 5];
+            posX = j + GameLevel.cells[entityIndex + 4];
+            posY = k + GameLevel.cells[entityIndex + 5];
             if(attached)
-                posY -= FixedMath.fixedTable(2);
+                posY -= GameEngine.fixedTable(2);
             updateHitbox(this);
         }
     }
@@ -997,7 +964,7 @@ class Actor {
         {
             if(sprite.getSequence() == 20)
             {
-                timer2 -= recoverRate * FixedMath.frameDelta / 1000;
+                timer2 -= recoverRate * GameEngine.frameDelta / 1000;
                 if(timer2 < 0)
                 {
                     timer2 = 0;
@@ -1055,14 +1022,14 @@ class Actor {
         if(phase == 1 && sprite.getSequence() == 15 && sprite.isFinished())
         {
             stopAll();
-            if(Game.rectsOverlap(Game.cursorEntity.boundLeft, Game.cursorEntity.boundTop, Game.cursorEntity.boundRight - Game.cursorEntity.boundLeft, Game.cursorEntity.boundBottom - Game.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
+            if(GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
             {
-                int x = facing != 1 ?  Game.cursorEntity.boundLeft + (boundLeft - boundRight >> 1) : Game.cursorEntity.boundRight - (boundLeft - boundRight >> 1);
-                int y = Game.cursorEntity.boundTop;
-                posX = FixedMath.fixedTable(x);
-                posY = FixedMath.fixedTable(y);
-                Game.cursorEntity.decrementActionTimer(1);
-                Game.cursorEntity.queueState(2);
+                int x = facing != 1 ?  GameLevel.cursorEntity.boundLeft + (boundLeft - boundRight >> 1) : GameLevel.cursorEntity.boundRight - (boundLeft - boundRight >> 1);
+                int y = GameLevel.cursorEntity.boundTop;
+                posX = GameEngine.fixedTable(x);
+                posY = GameEngine.fixedTable(y);
+                GameLevel.cursorEntity.decrementActionTimer(1);
+                GameLevel.cursorEntity.queueState(2);
                 queueState(9);
             } else
             {
@@ -1072,8 +1039,8 @@ class Actor {
             }
         }
         if(phase == 3 && nextState == 2) {
-            boolean flag = FixedMath.zoneTable(posX) < timers[0];
-            boolean flag2 = FixedMath.zoneTable(posX) > timers[2];
+            boolean flag = GameEngine.zoneTable(posX) < timers[0];
+            boolean flag2 = GameEngine.zoneTable(posX) > timers[2];
             setVelocity(!flag && !flag2 ? facing != 1 ? angleLeft : angleRight : flag ? angleRight : angleLeft, chaseSpeed2);
         }
     }
@@ -1085,7 +1052,7 @@ class Actor {
             timers[4] = 800;
             stopAll();
             sprite.setSequence(17, 1);
-            Game.sendEvent(0, 35, false, 0);
+            GameLevel.sendEvent(0, 35, false, 0);
         }
         if(phase == 1)
         {
@@ -1099,19 +1066,19 @@ class Actor {
             }
             if(facing == 0)
             {
-                if(FixedMath.zoneTable(posX) >= timers[2])
+                if(GameEngine.zoneTable(posX) >= timers[2])
                 {
                     queueState(12);
                     return;
                 }
             } else
-            if(FixedMath.zoneTable(posX) <= timers[0])
+            if(GameEngine.zoneTable(posX) <= timers[0])
             {
                 queueState(12);
                 return;
             }
-            boolean flag = Game.rectsOverlap(Game.cursorEntity.boundLeft, Game.cursorEntity.boundTop, Game.cursorEntity.boundRight - Game.cursorEntity.boundLeft, Game.cursorEntity.boundBottom - Game.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
-            int k = (velX <= 0 || Game.cursorEntity.posX - posX <= 0) && (velX >= 0 || Game.cursorEntity.posX - posX >= 0) ? 0 : 1;
+            boolean flag = GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
+            int k = (velX <= 0 || GameLevel.cursorEntity.posX - posX <= 0) && (velX >= 0 || GameLevel.cursorEntity.posX - posX >= 0) ? 0 : 1;
             if(flag && k != 0)
                 queueState(12);
         }
@@ -1119,7 +1086,7 @@ class Actor {
 
     boolean isPlayerAhead()
     {
-        boolean flag = isRightOf(Game.cursorEntity);
+        boolean flag = isRightOf(GameLevel.cursorEntity);
         if(flag && facing == 1 || !flag && facing == 0)
             return true;
         else

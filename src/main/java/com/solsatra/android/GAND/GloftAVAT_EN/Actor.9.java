@@ -2,46 +2,15 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 class Actor {
 
-    public static final int moveSpeed = Engine.toFixed( 10 ) ;
-    public static final int jumpSpeed2 = Engine.toFixed( 360 ) ;
-    Sprite sprite = null ;
-    public int timer , prevState , state , nextState ;
-    public static boolean active = true ;
-    public static final int runSpeed = Engine.toFixed( 750 ) ;
-    public static final int dashSpeed = Engine.toFixed( 112 ) ;
-    public static final int fallSpeed = Engine.toFixed( 1125 ) ;
-    public static final int attackTime = Engine.toFixed( 435 ) ;
-    public static final int hitTime = Engine.toFixed( 90 ) ;
-    public static final int pauseTime = Engine.toFixed( 140 ) ;
-    public static final int chargeTime = Engine.toFixed( 135 ) ;
-    public static final int attackRange = Engine.toFixed( 165 ) ;
-    public static final int fadeSpeed = Engine.toFixed( 150 ) ;
-    public static final int rightGap = Engine.toAngle( 135 ) ;
-    public static final int leftGap = Engine.toAngle( 45 ) ;
+    public static final int moveSpeed = GameEngine.toFixed( 10 ) ;
+    public static final int dashSpeed = GameEngine.toFixed( 112 ) ;
+    public static final int fallSpeed = GameEngine.toFixed( 1125 ) ;
+    public static final int attackTime = GameEngine.toFixed( 435 ) ;
     int sideSpeed ;
-    boolean attached ;
-    int bounceCount , entityIndex , boundLeft , boundTop ;
-    int boundRight , boundBottom ;
-    int[] timers ;
-    int velX ;
-    int velY ;
-    int timer2 , groupId , actionTimer , dataWord ;
-    int kind ;
-    int facing ;
-    int prevX , prevY ;
-    int posX , posY , tier ;
-    static int lastFacing ;
-    public static int animId , animBase ;
-    int animFrame2 , baseSpeedX ;
+    int bounceCount    ;
+    int animFrame2  ;
     public static int accumX , accumY ;
-    public static boolean canRespawn ;
-    static boolean attackHit ;
-    public static Actor partner , lastTarget ;
-    static int[] hitBox = new int[4];
-    static short[] collisionMap ;
-    static Actor[] actorList ;
-    public static int phase ;
-    static int claimedId ;
+    public static Actor lastTarget ;
     public static byte[] animTable = {73, 74, 75, -1, -1, 76, 77, 78, 79, 85};
     public static int targetX , targetY ;
     public static boolean animDone ;
@@ -84,7 +53,7 @@ class Actor {
             {
                 // During the pause, the timer drops to 0 or below within one frame, and is then
                 // reloaded with 300 for the normal countdown.
-                timers[5] -= Engine.frameTime ;
+                timers[5] -= GameEngine.frameTime ;
                 if ( timers[5] <= 0 ) {
                     clearFlag2( 9 ) ;
                     timers[5] = 5*60 ;
@@ -98,34 +67,34 @@ class Actor {
             // vertically, the actor does nothing else. After that, timers[6] stays at 1.
             if ( timers[6] == 0 )
             {
-                int dy = Engine.fromFixed( posY ) - Engine.fromFixed( Game.player.posY ) ;
+                int dy = GameEngine.fromFixed( posY ) - GameEngine.fromFixed( GameLevel.player.posY ) ;
                 if ( ( distanceToPlayerX() <= 300 ) && ( ( dy < 0 ? -dy : dy ) < 36 ) )
                 {
                     timers[6] = 1 ;
-                    Game.player.setFlag2( 20 ) ;
+                    GameLevel.player.setFlag2( 20 ) ;
                     partner = this ;
                 }
                 return;
             }
-            if ( ( distanceToPlayerX() <= 150 ) && ( Game.player.state != 36 ) && ( Game.player.state != 3 ) ) {
+            if ( ( distanceToPlayerX() <= 150 ) && ( GameLevel.player.state != 36 ) && ( GameLevel.player.state != 3 ) ) {
                 queueState( 5 ) ;
             }
             if ( ( distanceToPlayerX() > 390 ) && isInRange() ) {
                 queueState( 8 ) ;
             }
-            timers[5] -= Engine.frameTime ;
+            timers[5] -= GameEngine.frameTime ;
             if ( timers[5] <= 0 )
             {
                 // When the countdown expires, there is a 70% chance of queueing state 7 and 30% of
                 // queueing state 9.
-                if ( Engine.random( 0 , 100 ) < 70 ) {
+                if ( GameEngine.random( 0 , 100 ) < 70 ) {
                     queueState( 7 ) ;
                 } else {
                     queueState( 9 ) ;
                 }
-                if ( Game.player.state == 3 )
+                if ( GameLevel.player.state == 3 )
                 {
-                    Game.player.timer = 15*60 ;
+                    GameLevel.player.timer = 15*60 ;
                 }
             }
         }
@@ -197,7 +166,7 @@ class Actor {
     }
 
     int distanceToPlayerX() {
-        int i = Engine.fromFixed( Game.player.posX ) - Engine.fromFixed( posX ) ;
+        int i = GameEngine.fromFixed( GameLevel.player.posX ) - GameEngine.fromFixed( posX ) ;
         return i < 0 ? -i : i;
     }
 
@@ -246,20 +215,20 @@ class Actor {
     boolean overlapsPlayer() {
         int left = boundLeft ;
         int top = boundTop ;
-        Actor player = Game.player ;
-        return Game.rectsOverlap( player.boundLeft , player.boundTop , player.boundRight - player.boundLeft , player.boundBottom - player.boundTop , left , top , boundRight - boundLeft , boundBottom - boundTop );
+        Actor player = GameLevel.player ;
+        return GameLevel.rectsOverlap( player.boundLeft , player.boundTop , player.boundRight - player.boundLeft , player.boundBottom - player.boundTop , left , top , boundRight - boundLeft , boundBottom - boundTop );
     }
 
     int readActorDef( byte[] bArr , int i ) {
         kind = bArr[i + 0] ;
-        dataWord = Engine.readShort( bArr , i + 1 ) ;
+        dataWord = GameEngine.readShort( bArr , i + 1 ) ;
         bounceCount = -1 ;
         animFrame2 = -1 ;
         int i2 = 0 ;
         switch ( kind ) {
             case 7:
                 i2 = initFromData( bArr , i ) ;
-                Game.player = this ;
+                GameLevel.player = this ;
                 break;
 
             case 8:
@@ -359,15 +328,15 @@ class Actor {
             computeBounds( this , sprite.getIndex() + 1 , sprite.getSequence() ) ;
             if ( ( hitBox[2] > 0 ) || ( hitBox[3] > 0 ) )
             {
-                Game.setViewport( 0 , 0 , 2 , 1 ) ;
+                GameLevel.setViewport( 0 , 0 , 2 , 1 ) ;
                 timer2 = chargeTime ;
                 velX = 1 ;
             }
         } else {
-            Game.setViewport( 0 , 0 , 0 , 1 ) ;
+            GameLevel.setViewport( 0 , 0 , 0 , 1 ) ;
             timer2 = 0 ;
         }
-        if ( Game.isBlocked( this ) ) {
+        if ( GameLevel.isBlocked( this ) ) {
             timer2 = 0 ;
             velX = 0 ;
         }
@@ -381,7 +350,7 @@ class Actor {
         if ( i == 0 )
         {
             sprite.setSequence( 0 , -1 ) ;
-            int count = Game.collectEntities( collisionMap , Sprite.getLayerX( 3 ) , Sprite.getLayerY( 3 ) , Sprite.getLayerX( 3 ) + ScreenSize.screenWidthValue , Sprite.getLayerY( 3 ) + ScreenSize.screenHeightValue , actorList ) ;
+            int count = GameLevel.collectEntities( collisionMap , SoundChannelManager.getLayerX( 3 ) , SoundChannelManager.getLayerY( 3 ) , SoundChannelManager.getLayerX( 3 ) + ScreenSize.screenWidthValue , SoundChannelManager.getLayerY( 3 ) + ScreenSize.screenHeightValue , actorList ) ;
             int i3 = 0 ;
             // Face away from the first living type-90 actor on screen, relative to the player
             while ( true )
@@ -391,10 +360,10 @@ class Actor {
                 }
                 // The loop reads objectPool by index. It relies on collectEntities having filled
                 // it, even though actorList is what gets passed in.
-                Actor other = Game.objectPool[i3] ;
+                Actor other = GameLevel.objectPool[i3] ;
                 if ( ( other.kind == 90 ) && ( other.state > 0 ) && ( other != this ) )
                 {
-                    if ( Game.player.posX > other.posX )
+                    if ( GameLevel.player.posX > other.posX )
                     {
                         facing = 1 ;
                         sprite.setDirection( 2 ) ;
@@ -431,24 +400,24 @@ class Actor {
                     velX = 1 ;
                     // The lunge keeps its timer but gets no forward speed while flag 14 is set or
                     // an object is active.
-                    if ( hasFlag( 14 ) || ( Game.activeObject != -1 ) ) {
+                    if ( hasFlag( 14 ) || ( GameLevel.activeObject != -1 ) ) {
                         velX = 0 ;
                     }
-                    Game.setViewport( 0 , 0 , 2 , 1 ) ;
+                    GameLevel.setViewport( 0 , 0 , 2 , 1 ) ;
                 }
             } else {
-                Game.setViewport( 0 , 0 , 0 , 1 ) ;
+                GameLevel.setViewport( 0 , 0 , 0 , 1 ) ;
                 timer2 = 0 ;
             }
         }
         // This runs after the lunge setup, so a blocked actor never moves even on an attack frame.
-        if ( Game.isBlocked( this ) ) {
+        if ( GameLevel.isBlocked( this ) ) {
             timer2 = 0 ;
             velX = 0 ;
         }
         // A follow-up is only accepted in the second half of the current sequence. The third and
         // fourth steps also need mapIndex(3) above 0 and above 1 respectively.
-        if ( ( sprite.getIndex() >= sprite.getSequenceLength() / 2 ) && ( Engine.isKeyPressed( 11 ) || Engine.isKeyPressed( 5 ) ) && ( ( animBase <= 1 ) || ( ( animBase == 2 ) && ( Game.mapIndex( 3 ) > 0 ) ) || ( ( animBase == 3 ) && ( Game.mapIndex( 3 ) > 1 ) ) ) )
+        if ( ( sprite.getIndex() >= sprite.getSequenceLength() / 2 ) && ( GameEngine.isKeyPressed( 11 ) || GameEngine.isKeyPressed( 5 ) ) && ( ( animBase <= 1 ) || ( ( animBase == 2 ) && ( GameLevel.mapIndex( 3 ) > 0 ) ) || ( ( animBase == 3 ) && ( GameLevel.mapIndex( 3 ) > 1 ) ) ) )
         {
             canRespawn = true ;
         }
@@ -503,7 +472,7 @@ class Actor {
             {
                 // timer2 decays by fadeSpeed scaled by the frame time in milliseconds. Once it
                 // drops below zero it is clamped to 0, and the recovery sequence plays.
-                timer2 -= ( Engine.frameTime * fadeSpeed ) / 1000;
+                timer2 -= ( GameEngine.frameTime * fadeSpeed ) / 1000;
                 if ( timer2 < 0 ) {
                     timer2 = 0 ;
                     sprite.setSequence( 13 , 1 ) ;
@@ -525,20 +494,20 @@ class Actor {
     public void applyDeathTint() {
         if ( sprite.isFinished() )
         {
-            int i = Game.allocEffect( boundLeft + ( ( boundRight - boundLeft ) / 2 ) , boundTop + ( ( boundBottom - boundTop ) / 2 ) ) ;
-            Game.setEffectParam( i , 14 , 18 ) ;
-            Game.setEffectParam( i , 7 , 24 ) ;
-            Game.setEffectParam( i , 18 , 16 ) ;
-            Game.setEffectParam( i , 19 , 24 ) ;
-            Game.setEffectParam( i , 11 , 256 ) ;
-            Game.setEffectParam( i , 12 , 80 ) ;
-            Game.setEffectParam( i , 13 , 6 ) ;
-            Game.setEffectParam( i , 15 , 800 ) ;
-            Game.setEffectParam( i , 16 , 16777215 ) ;
-            Game.setEffectParam( i , 17 , 177359 ) ;
-            Game.setEffectParam( i , 4 , 8 ) ;
-            Game.setEffectParam( i , 5 , 1 ) ;
-            Game.startEffect( i ) ;
+            int i = GameLevel.allocEffect( boundLeft + ( ( boundRight - boundLeft ) / 2 ) , boundTop + ( ( boundBottom - boundTop ) / 2 ) ) ;
+            GameLevel.setEffectParam( i , 14 , 18 ) ;
+            GameLevel.setEffectParam( i , 7 , 24 ) ;
+            GameLevel.setEffectParam( i , 18 , 16 ) ;
+            GameLevel.setEffectParam( i , 19 , 24 ) ;
+            GameLevel.setEffectParam( i , 11 , 256 ) ;
+            GameLevel.setEffectParam( i , 12 , 80 ) ;
+            GameLevel.setEffectParam( i , 13 , 6 ) ;
+            GameLevel.setEffectParam( i , 15 , 800 ) ;
+            GameLevel.setEffectParam( i , 16 , 16777215 ) ;
+            GameLevel.setEffectParam( i , 17 , 177359 ) ;
+            GameLevel.setEffectParam( i , 4 , 8 ) ;
+            GameLevel.setEffectParam( i , 5 , 1 ) ;
+            GameLevel.startEffect( i ) ;
             queueState( 0 ) ;
         }
     }
@@ -558,7 +527,7 @@ class Actor {
             attachToPose() ;
             // While attached, the actor's node slot 9 gains an eighth of fallSpeed each frame,
             // which acts as gravity on the attached body.
-            Game.nodeLinks[entityIndex + 9] += fallSpeed / 8 ;
+            GameLevel.nodeLinks[entityIndex + 9] += fallSpeed / 8 ;
             tryHit( i ) ;
         }
         int findNearestTarget = findNearestTarget() ;
@@ -566,10 +535,10 @@ class Actor {
         int aimY ;
         // This reads partner's bounds whenever debugMode is off and phase is not 1, even if
         // partner is null, so callers rely on partner being set in that case.
-        if ( ( !Game.debugMode && ( phase != 1 ) ) || ( ( partner != null ) && ( findNearestTarget != 0 ) && ( ( partner.kind != 26 ) || !partner.blinkOn ) ) )
+        if ( ( !GameLevel.debugMode && ( phase != 1 ) ) || ( ( partner != null ) && ( findNearestTarget != 0 ) && ( ( partner.kind != 26 ) || !partner.blinkOn ) ) )
         {
-            aimX = Engine.toFixed( partner.boundLeft + ( ( partner.boundRight - partner.boundLeft ) / 2 ) ) ;
-            aimY = Engine.toFixed( partner.boundTop + ( ( partner.boundBottom - partner.boundTop ) / 2 ) ) ;
+            aimX = GameEngine.toFixed( partner.boundLeft + ( ( partner.boundRight - partner.boundLeft ) / 2 ) ) ;
+            aimY = GameEngine.toFixed( partner.boundTop + ( ( partner.boundBottom - partner.boundTop ) / 2 ) ) ;
             if ( ( aimX > posX ) && ( facing == 1 ) ) {
                 turnAround() ;
             } else if ( ( aimX < posX ) && ( facing == 0 ) ) {
@@ -577,16 +546,16 @@ class Actor {
             }
         } else {
             // No target: aim halfway towards the screen edge in front
-            aimX = facing == 0 ? posX + ( ( Engine.toFixed( Sprite.getLayerX( 3 ) + Engine.getScreenWidth() ) - posX ) / 2 ) : posX - ( ( posX - Engine.toFixed( Sprite.getLayerX( 3 ) ) ) / 2 ) ;
-            aimY = posY - Engine.toFixed( 24 ) ;
-            aimY -= Engine.toFixed( 72 ) ;
+            aimX = facing == 0 ? posX + ( ( GameEngine.toFixed( SoundChannelManager.getLayerX( 3 ) + GameEngine.getScreenWidth() ) - posX ) / 2 ) : posX - ( ( posX - GameEngine.toFixed( SoundChannelManager.getLayerX( 3 ) ) ) / 2 ) ;
+            aimY = posY - GameEngine.toFixed( 24 ) ;
+            aimY -= GameEngine.toFixed( 72 ) ;
         }
-        if ( Game.debugMode )
+        if ( GameLevel.debugMode )
         {
             if ( ( partner != null ) && ( partner.kind == 26 ) )
             {
                 targetX = partner.posX ;
-                targetY = Engine.toFixed( ( partner.boundTop + partner.boundBottom ) / 2 ) ;
+                targetY = GameEngine.toFixed( ( partner.boundTop + partner.boundBottom ) / 2 ) ;
             }
             drawAimMarker( aimX , aimY ) ;
         } else {
@@ -604,7 +573,7 @@ class Actor {
             // The approach ends when the actor is within two thirds of attackRange, when the
             // partner has flag 2 or 3, when the actor has drawn level with or passed the partner,
             // or when timers[0] goes negative.
-            int dist = Game.approxDistance( posX - partner.posX , posY - partner.posY ) ;
+            int dist = GameLevel.approxDistance( posX - partner.posX , posY - partner.posY ) ;
             setSpriteDirection() ;
             applyBaseSpeed() ;
             boolean approaching ;
@@ -615,7 +584,7 @@ class Actor {
             }
             boolean stuck = partner.hasFlag( 3 ) || partner.hasFlag( 2 );
             // timers[0] only counts down on the last frame of the sequence.
-            timers[0] -= Engine.frameTime ;
+            timers[0] -= GameEngine.frameTime ;
             if ( ( ( dist <= ( 2 * attackRange ) / 3 ) || stuck || approaching ) || ( timers[0] < 0 ) )
             {
                 velX = 0 ;
@@ -634,17 +603,17 @@ class Actor {
     public void drawTargetMarker() {
         if ( ( sprite.getSequence() >= 108 ) && ( sprite.getSequence() <= 117 ) )
         {
-            int layerX = Sprite.getLayerX( 3 ) ;
-            int layerY = Sprite.getLayerY( 3 ) ;
+            int layerX = SoundChannelManager.getLayerX( 3 ) ;
+            int layerY = SoundChannelManager.getLayerY( 3 ) ;
             // Blink between red and white
-            if ( ( Engine.frameCount % 10 ) < 5 ) {
-                Engine.setColor( 16711680 ) ;
+            if ( ( GameEngine.frameCount % 10 ) < 5 ) {
+                GameEngine.setColor( 16711680 ) ;
             } else {
-                Engine.setColor( 16777215 ) ;
+                GameEngine.setColor( 16777215 ) ;
             }
-            Engine.drawArc( Engine.fromFixed( targetX ) - layerX - 12 , Engine.fromFixed( targetY ) - layerY - 12 , 24 , 24 , 0 , 360 ) ;
-            Engine.drawLine( ( Engine.fromFixed( targetX ) - layerX ) - 18 , Engine.fromFixed( targetY ) - layerY , ( Engine.fromFixed( targetX ) - layerX ) + 18 , Engine.fromFixed( targetY ) - layerY ) ;
-            Engine.drawLine( Engine.fromFixed( targetX ) - layerX , ( Engine.fromFixed( targetY ) - layerY ) - 18 , Engine.fromFixed( targetX ) - layerX , ( Engine.fromFixed( targetY ) - layerY ) + 18 ) ;
+            GameEngine.drawArc( GameEngine.fromFixed( targetX ) - layerX - 12 , GameEngine.fromFixed( targetY ) - layerY - 12 , 24 , 24 , 0 , 360 ) ;
+            GameEngine.drawLine( ( GameEngine.fromFixed( targetX ) - layerX ) - 18 , GameEngine.fromFixed( targetY ) - layerY , ( GameEngine.fromFixed( targetX ) - layerX ) + 18 , GameEngine.fromFixed( targetY ) - layerY ) ;
+            GameEngine.drawLine( GameEngine.fromFixed( targetX ) - layerX , ( GameEngine.fromFixed( targetY ) - layerY ) - 18 , GameEngine.fromFixed( targetX ) - layerX , ( GameEngine.fromFixed( targetY ) - layerY ) + 18 ) ;
         }
     }
 
@@ -653,7 +622,7 @@ class Actor {
         {
             int i = posY ;
             attachToPose() ;
-            Game.nodeLinks[entityIndex + 9] += fallSpeed / 8 ;
+            GameLevel.nodeLinks[entityIndex + 9] += fallSpeed / 8 ;
             tryHit( i ) ;
         }
         if ( ( ( sprite.getSequence() == 113 ) || ( sprite.getSequence() == 111 ) ) || ( ( ( sprite.getSequence() == 109 ) || ( sprite.getSequence() == 115 ) ) || ( sprite.getSequence() == 117 ) ) )
@@ -667,65 +636,65 @@ class Actor {
             if ( sprite.isFinished() ) {
                 selectAnimation( targetX , targetY ) ;
             }
-        } else if ( Engine.isKeyPressed( 6 ) )
+        } else if ( GameEngine.isKeyPressed( 6 ) )
         {
             queueState( 0 ) ;
-            Game.sendKeyEvent( 0 , 6 , false , 0 ) ;
-        } else if ( ( Engine.isKeyPressed( 11 ) || Engine.isKeyPressed( 5 ) ) && ( targetX >= 0 ) && ( targetY >= 0 ) )
+            GameLevel.sendKeyEvent( 0 , 6 , false , 0 ) ;
+        } else if ( ( GameEngine.isKeyPressed( 11 ) || GameEngine.isKeyPressed( 5 ) ) && ( targetX >= 0 ) && ( targetY >= 0 ) )
         {
             // This advances to the following sequence number, which the aiming sequences use as
             // their fire variant.
             sprite.setSequence( sprite.getSequence() + 1 , 1 ) ;
-            Game.sendKeyEvent( 0 , 33 , false , 0 ) ;
+            GameLevel.sendKeyEvent( 0 , 33 , false , 0 ) ;
         } else
         {
             int moveX = velX ;
             int moveY = velY ;
-            if ( Engine.keyHoldTime[4] > 0 ) {
-                moveX = Engine.scaleInput( Engine.keyHoldTime[4] , 16 ) ;
+            if ( GameEngine.keyHoldTime[4] > 0 ) {
+                moveX = GameEngine.scaleInput( GameEngine.keyHoldTime[4] , 16 ) ;
             }
-            if ( Engine.keyHoldTime[3] > 0 ) {
-                moveX = -Engine.scaleInput( Engine.keyHoldTime[3] , 16 ) ;
+            if ( GameEngine.keyHoldTime[3] > 0 ) {
+                moveX = -GameEngine.scaleInput( GameEngine.keyHoldTime[3] , 16 ) ;
             }
-            if ( Engine.keyHoldTime[1] > 0 ) {
-                moveY = -Engine.scaleInput( Engine.keyHoldTime[1] , 16 ) ;
+            if ( GameEngine.keyHoldTime[1] > 0 ) {
+                moveY = -GameEngine.scaleInput( GameEngine.keyHoldTime[1] , 16 ) ;
             }
-            if ( Engine.keyHoldTime[2] > 0 ) {
-                moveY = Engine.scaleInput( Engine.keyHoldTime[2] , 16 ) ;
+            if ( GameEngine.keyHoldTime[2] > 0 ) {
+                moveY = GameEngine.scaleInput( GameEngine.keyHoldTime[2] , 16 ) ;
             }
             // The later keys in this list override the earlier ones, so when opposite keys are
             // held together, the last one checked sets the direction.
-            if ( Engine.keyHoldTime[12] > 0 ) {
-                moveX = Engine.scaleInput( Engine.keyHoldTime[12] , 16 ) ;
+            if ( GameEngine.keyHoldTime[12] > 0 ) {
+                moveX = GameEngine.scaleInput( GameEngine.keyHoldTime[12] , 16 ) ;
             }
-            if ( Engine.keyHoldTime[10] > 0 ) {
-                moveX = -Engine.scaleInput( Engine.keyHoldTime[10] , 16 ) ;
+            if ( GameEngine.keyHoldTime[10] > 0 ) {
+                moveX = -GameEngine.scaleInput( GameEngine.keyHoldTime[10] , 16 ) ;
             }
-            if ( Engine.keyHoldTime[8] > 0 ) {
-                moveY = -Engine.scaleInput( Engine.keyHoldTime[8] , 16 ) ;
+            if ( GameEngine.keyHoldTime[8] > 0 ) {
+                moveY = -GameEngine.scaleInput( GameEngine.keyHoldTime[8] , 16 ) ;
             }
-            if ( Engine.keyHoldTime[14] > 0 ) {
-                moveY = Engine.scaleInput( Engine.keyHoldTime[14] , 16 ) ;
+            if ( GameEngine.keyHoldTime[14] > 0 ) {
+                moveY = GameEngine.scaleInput( GameEngine.keyHoldTime[14] , 16 ) ;
             }
             if ( ( moveX != 0 ) || ( moveY != 0 ) )
             {
                 // The step is moveSpeed times the input times frameTime in milliseconds, divided
                 // by 1000. The candidate cursor is measured from a point 72 px above the actor.
-                int dx = targetX + ( ( ( ( moveSpeed * moveX ) * Engine.frameTime ) / 1000 ) - posX ) ;
-                int dy = targetY + ( ( ( ( moveSpeed * moveY ) * Engine.frameTime ) / 1000 ) - ( posY - Engine.toFixed( 72 ) ) ) ;
-                int angle = Engine.fromFixed( Game.computeAngle( dx , dy ) ) ;
+                int dx = targetX + ( ( ( ( moveSpeed * moveX ) * GameEngine.frameTime ) / 1000 ) - posX ) ;
+                int dy = targetY + ( ( ( ( moveSpeed * moveY ) * GameEngine.frameTime ) / 1000 ) - ( posY - GameEngine.toFixed( 72 ) ) ) ;
+                int angle = GameEngine.fromFixed( GameLevel.computeAngle( dx , dy ) ) ;
                 // The cursor may not come too close or enter the blocked angle ranges
-                boolean blocked = ( ( Engine.fromFixed( dx ) * Engine.fromFixed( dx ) ) + ( Engine.fromFixed( dy ) * Engine.fromFixed( dy ) ) ) < 50*50 || ( angle <= 224 && angle >= 160 ) || ( angle <= 98 && angle >= 30 ) ;
+                boolean blocked = ( ( GameEngine.fromFixed( dx ) * GameEngine.fromFixed( dx ) ) + ( GameEngine.fromFixed( dy ) * GameEngine.fromFixed( dy ) ) ) < 50*50 || ( angle <= 224 && angle >= 160 ) || ( angle <= 98 && angle >= 30 ) ;
                 if ( !blocked )
                 {
-                    accumX += ( ( moveSpeed * moveX ) * Engine.frameTime ) / 1000 ;
-                    accumY += ( ( moveSpeed * moveY ) * Engine.frameTime ) / 1000 ;
+                    accumX += ( ( moveSpeed * moveX ) * GameEngine.frameTime ) / 1000 ;
+                    accumY += ( ( moveSpeed * moveY ) * GameEngine.frameTime ) / 1000 ;
                 }
             }
-            int minX = Engine.toFixed( Sprite.getLayerX( 3 ) ) ;
-            int minY = Engine.toFixed( Sprite.getLayerY( 3 ) ) ;
-            int maxX = Engine.toFixed( Sprite.getLayerX( 3 ) + Engine.getScreenWidth() ) ;
-            int maxY = Engine.toFixed( Sprite.getLayerY( 3 ) + Engine.getScreenHeight() ) ;
+            int minX = GameEngine.toFixed( SoundChannelManager.getLayerX( 3 ) ) ;
+            int minY = GameEngine.toFixed( SoundChannelManager.getLayerY( 3 ) ) ;
+            int maxX = GameEngine.toFixed( SoundChannelManager.getLayerX( 3 ) + GameEngine.getScreenWidth() ) ;
+            int maxY = GameEngine.toFixed( SoundChannelManager.getLayerY( 3 ) + GameEngine.getScreenHeight() ) ;
             // The cursor is rebuilt from the actor position plus the accumulated offset each
             // frame, then clamped to the visible screen in fixed point.
             targetX = posX + accumX ;
@@ -765,7 +734,7 @@ class Actor {
 
     public int findStandingType() {
         // Any interaction found maps to type 35; otherwise the result is -1.
-        int x = Game.findInteraction( this ) ;
+        int x = GameLevel.findInteraction( this ) ;
         if ( x != -1 )
         {
             return 35 ;
@@ -780,10 +749,10 @@ class Actor {
                 turnAround() ;
                 sprite.setSequence( 27 , -1 ) ;
                 // prevY is set to match so the 96 px shift does not count as a fall.
-                posY += Engine.toFixed( 96 ) ;
+                posY += GameEngine.toFixed( 96 ) ;
                 prevY = posY ;
                 runStateUpdate( this ) ;
-                if ( Game.isGoalTile( this ) ) {
+                if ( GameLevel.isGoalTile( this ) ) {
                     queueState( 12 ) ;
                     return;
                 }
@@ -792,7 +761,7 @@ class Actor {
             return;
         }
         if ( sprite.getSequence() == 27 ) {
-            if ( Engine.isKeyPressed( 1 ) || Engine.isKeyPressed( 8 ) )
+            if ( GameEngine.isKeyPressed( 1 ) || GameEngine.isKeyPressed( 8 ) )
             {
                 clearFlag2( 8 ) ;
                 setFlag2( 7 ) ;
@@ -800,13 +769,13 @@ class Actor {
                 queueState( 14 ) ;
             } else
             {
-                if ( Engine.isKeyPressed( 2 ) || Engine.isKeyPressed( 14 ) )
+                if ( GameEngine.isKeyPressed( 2 ) || GameEngine.isKeyPressed( 14 ) )
                 {
                     velY = 0 ;
                     sprite.setSequence( 29 , -1 ) ;
                     // On dropping, the actor moves 21 px against its facing; prevX is synced so
                     // the move is not treated as travel.
-                    posX += ( facing == 1 ? 1 : -1 )*Engine.toFixed( 21 ) ;
+                    posX += ( facing == 1 ? 1 : -1 )*GameEngine.toFixed( 21 ) ;
                     prevX = posX ;
                     clearFlag2( 9 ) ;
                     queueState( 10 ) ;
@@ -819,32 +788,32 @@ class Actor {
 
     public void updateInputState() {
         int findWallY ;
-        if ( Engine.isKeyPressed( 2 ) || Engine.isKeyPressed( 14 ) )
+        if ( GameEngine.isKeyPressed( 2 ) || GameEngine.isKeyPressed( 14 ) )
         {
             sprite.setSequence( 29 , -1 ) ;
             clearFlag2( 1 ) ;
             // This is a 171 px drop; prevY is synced for the same reason.
-            posY += Engine.toFixed( 171 ) ;
+            posY += GameEngine.toFixed( 171 ) ;
             prevY = posY ;
             setFlag2( 0 ) ;
             queueState( 10 ) ;
-        } else if ( ( ( Engine.isKeyPressed( 1 ) || Engine.isKeyPressed( 8 ) ) && ( ( findWallY = Game.findWallY( this ) ) != -1 ) ) )
+        } else if ( ( ( GameEngine.isKeyPressed( 1 ) || GameEngine.isKeyPressed( 8 ) ) && ( ( findWallY = GameLevel.findWallY( this ) ) != -1 ) ) )
         {
             queueState( 46 ) ;
-        }  else if ( ( ( Engine.isKeyPressed( 1 ) || Engine.isKeyPressed( 8 ) ) && Game.isFreeZone( this ) ) )
+        }  else if ( ( ( GameEngine.isKeyPressed( 1 ) || GameEngine.isKeyPressed( 8 ) ) && GameLevel.isFreeZone( this ) ) )
         {
             queueState( 43 ) ;
-        } else if ( Engine.isKeyDown( 4 ) || Engine.isKeyDown( 12 ) ||  Engine.isKeyDown( 3 ) || Engine.isKeyDown( 10 ) )
+        } else if ( GameEngine.isKeyDown( 4 ) || GameEngine.isKeyDown( 12 ) ||  GameEngine.isKeyDown( 3 ) || GameEngine.isKeyDown( 10 ) )
         {
             queueState( 42 ) ;
-        } else if ( Engine.isKeyPressed( 7 ) && !Game.isSolidAt( boundLeft - 1 , boundBottom ) )
+        } else if ( GameEngine.isKeyPressed( 7 ) && !GameLevel.isSolidAt( boundLeft - 1 , boundBottom ) )
         {
             facing = 1 ;
             velX = -1 ;
             sprite.setDirection( 2 ) ;
             sprite.setSequence( 133 , 1 ) ;
             queueState( 7 ) ;
-        } else if ( Engine.isKeyPressed( 9 ) && !Game.isSolidAt( boundRight + 1 , boundBottom ) )
+        } else if ( GameEngine.isKeyPressed( 9 ) && !GameLevel.isSolidAt( boundRight + 1 , boundBottom ) )
         {
             facing = 0 ;
             velX = 1 ;
@@ -855,27 +824,27 @@ class Actor {
     }
 
     public void updateWalkInput() {
-        if ( Engine.isKeyDown( 4 ) || Engine.isKeyDown( 12 ) ||  Engine.isKeyDown( 3 ) || Engine.isKeyDown( 10 ) )
+        if ( GameEngine.isKeyDown( 4 ) || GameEngine.isKeyDown( 12 ) ||  GameEngine.isKeyDown( 3 ) || GameEngine.isKeyDown( 10 ) )
         {
-            if ( Engine.isKeyDown( 4 ) || Engine.isKeyDown( 12 ) )
+            if ( GameEngine.isKeyDown( 4 ) || GameEngine.isKeyDown( 12 ) )
             {
                 facing = 0 ;
-                Game.setViewport( 9 , 0 , 7 , 5 ) ;
+                GameLevel.setViewport( 9 , 0 , 7 , 5 ) ;
                 velX = dashSpeed ;
             } else {
                 facing = 1 ;
-                Game.setViewport( 9 , 0 , 8 , 5 ) ;
+                GameLevel.setViewport( 9 , 0 , 8 , 5 ) ;
                 velX = -dashSpeed ;
             }
-            if ( Engine.random( 0 , 12 ) == 0 ) {
+            if ( GameEngine.random( 0 , 12 ) == 0 ) {
             }
             // Horizontal speed is cancelled unless there is solid ground just past the leading
             // edge at foot level.
             if ( velX > 0 ) {
-                if ( !Game.isSolidAt( boundRight + 1 , boundBottom ) ) {
+                if ( !GameLevel.isSolidAt( boundRight + 1 , boundBottom ) ) {
                     velX = 0 ;
                 }
-            } else if ( !Game.isSolidAt( boundLeft - 1 , boundBottom ) ) {
+            } else if ( !GameLevel.isSolidAt( boundLeft - 1 , boundBottom ) ) {
                 velX = 0 ;
             }
         } else
@@ -899,28 +868,28 @@ class Actor {
     public void updateBodyPosition() {
         if ( entityIndex != -1 )
         {
-            int node = Game.nodeLinks[entityIndex + 0] ;
-            short c = Game.nodeData[node + 0] ;
-            int baseX = Engine.toFixed( Game.cellData[c + 0] ) ;
-            int baseY = Engine.toFixed( Game.cellData[c + 1] ) ;
-            Game.nodeLinks[entityIndex + 8] += velX ;
-            Game.nodeLinks[entityIndex + 9] += velY ;
+            int node = GameLevel.nodeLinks[entityIndex + 0] ;
+            short c = GameLevel.nodeData[node + 0] ;
+            int baseX = GameEngine.toFixed( GameLevel.cellData[c + 0] ) ;
+            int baseY = GameEngine.toFixed( GameLevel.cellData[c + 1] ) ;
+            GameLevel.nodeLinks[entityIndex + 8] += velX ;
+            GameLevel.nodeLinks[entityIndex + 9] += velY ;
             velX = 0 ;
             velY = 0 ;
             lastFacing = facing ;
             // Position is derived from the node's cell base plus its offset. Velocity is applied
             // to slots 8 and 9 and then zeroed, so it is consumed once per update.
-            posX = baseX + Game.nodeLinks[entityIndex + 4] ;
-            posY = baseY + Game.nodeLinks[entityIndex + 5] ;
+            posX = baseX + GameLevel.nodeLinks[entityIndex + 4] ;
+            posY = baseY + GameLevel.nodeLinks[entityIndex + 5] ;
             if ( active ) {
-                if ( Engine.isKeyPressed( 11 ) || Engine.isKeyPressed( 5 ) )
+                if ( GameEngine.isKeyPressed( 11 ) || GameEngine.isKeyPressed( 5 ) )
                 {
                     timers[1]++ ;
                     // Shake sideways on each press
-                    if ( ( Engine.frameCount & 1 ) == 0 ) {
-                        Game.nodeLinks[entityIndex + 4] += Engine.toFixed( 6 ) ;
+                    if ( ( GameEngine.frameCount & 1 ) == 0 ) {
+                        GameLevel.nodeLinks[entityIndex + 4] += GameEngine.toFixed( 6 ) ;
                     } else {
-                        Game.nodeLinks[entityIndex + 4] -= Engine.toFixed( 6 ) ;
+                        GameLevel.nodeLinks[entityIndex + 4] -= GameEngine.toFixed( 6 ) ;
                     }
                 }
                 // Two presses break free; timers[1] is not reset here.
@@ -930,7 +899,7 @@ class Actor {
                     updateCombatLevel( 1 ) ;
                     queueState( 10 ) ;
                 }
-                Game.updateBannerById( 16 , ( Engine.fromFixed( posX ) - Sprite.getLayerX( 3 ) ) - 30 , ( Engine.fromFixed( posY ) - Sprite.getLayerY( 3 ) ) - 30 ) ;
+                GameLevel.updateBannerById( 16 , ( GameEngine.fromFixed( posX ) - SoundChannelManager.getLayerX( 3 ) ) - 30 , ( GameEngine.fromFixed( posY ) - SoundChannelManager.getLayerY( 3 ) ) - 30 ) ;
             }
         }
     }
@@ -938,13 +907,13 @@ class Actor {
     public void enterNextMode() {
         // Level 1 switches to debugMode phase 2 unless the phase is already 4. Every other case
         // goes to phase 4, and flagDS is set from level 3 on.
-        if ( ( Game.currentLevel2 == 1 ) && ( phase != 4 ) )
+        if ( ( GameLevel.currentLevel2 == 1 ) && ( phase != 4 ) )
         {
-            Game.debugMode = true ;
+            GameLevel.debugMode = true ;
             phase = 2 ;
         } else {
-            if ( Game.currentLevel2 > 2 ) {
-                Game.flagDS = true ;
+            if ( GameLevel.currentLevel2 > 2 ) {
+                GameLevel.flagDS = true ;
             }
             phase = 4 ;
         }
@@ -962,18 +931,18 @@ class Actor {
             // place.
             best = iArr[1] ;
         } else {
-            int fK = Engine.fromFixed( Game.player.posX ) ;
-            int fK2 = Engine.fromFixed( Game.player.posY ) ;
+            int fK = GameEngine.fromFixed( GameLevel.player.posX ) ;
+            int fK2 = GameEngine.fromFixed( GameLevel.player.posY ) ;
             // The query covers a single point at the player's position, so only entities that
             // overlap that point are considered.
-            int count = Game.collectEntities( collisionMap , fK , fK2 , fK , fK2 , actorList ) ;
+            int count = GameLevel.collectEntities( collisionMap , fK , fK2 , fK , fK2 , actorList ) ;
             best = 0 ;
             // This starts as a large positive value, so the first tied candidate with a positive
             // offset always replaces it.
             int bestOffset = 268435455 ;
             for ( int i4 = 0 ; i4 < count ; i4++ )
             {
-                Actor other = Game.objectPool[i4] ;
+                Actor other = GameLevel.objectPool[i4] ;
                 if ( ( other != this ) && ( other.groupId == groupId ) && ( other.kind != 91 ) && aimAtTarget( other , iArr ) )
                 {
                     // Prefer the higher score; on a tie, the offset closer to zero on the same side
@@ -1031,16 +1000,16 @@ class Actor {
                 findNearestTarget = 0 ;
             }
             // noTargetFound is refreshed on every tick spent in state 0 or 5.
-            Game.noTargetFound = findNearestTarget == 0 ;
+            GameLevel.noTargetFound = findNearestTarget == 0 ;
             if ( partner != null && phase == 0  && findNearestTarget >= 2 ) {
                 updateCombatLevel( findNearestTarget ) ;
             }
             // In phase 0, tryEscape runs instead, and a successful escape skips the remaining key
             // checks.
             if ( phase != 0 ) {
-                if ( Engine.isKeyPressed( 11 ) || Engine.isKeyPressed( 5 ) )
+                if ( GameEngine.isKeyPressed( 11 ) || GameEngine.isKeyPressed( 5 ) )
                 {
-                    if ( Engine.isKeyPressed( 11 ) )
+                    if ( GameEngine.isKeyPressed( 11 ) )
                     {
                         animId = 11 ;
                     } else {
@@ -1056,7 +1025,7 @@ class Actor {
                         queueState( 30 ) ;
                     }
                 }
-                if ( ( Game.debugMode ) && ( Engine.isKeyDown( 11 ) || Engine.isKeyDown( 5 ) ) ) {
+                if ( ( GameLevel.debugMode ) && ( GameEngine.isKeyDown( 11 ) || GameEngine.isKeyDown( 5 ) ) ) {
                     if ( phase < 3 )
                     {
                         queueState( 24 ) ;
@@ -1068,13 +1037,13 @@ class Actor {
             {
                 return;
             }
-            if ( Engine.isKeyPressed( 17 ) && !Game.endFlag && Game.player.tier > 1 && Game.currentLevel2 > 2 )
+            if ( GameEngine.isKeyPressed( 17 ) && !GameLevel.endFlag && GameLevel.player.tier > 1 && GameLevel.currentLevel2 > 2 )
             {
                 queueState( 51 ) ;
             }
             // Aiming mode can be entered from level 3 on when there is no target, or at any time
             // once flagDS is set.
-            if ( Engine.isKeyPressed( 6 ) && ( ( ( findNearestTarget == 0 && Game.currentLevel2 > 2 ) || Game.flagDS ) ) )
+            if ( GameEngine.isKeyPressed( 6 ) && ( ( ( findNearestTarget == 0 && GameLevel.currentLevel2 > 2 ) || GameLevel.flagDS ) ) )
             {
                 targetX = -1 ;
                 targetY = -1 ;

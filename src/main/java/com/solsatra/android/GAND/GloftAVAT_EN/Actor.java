@@ -321,7 +321,7 @@ class Actor
 	int velY;
 	int flags;
 	int groupId;
-	Sprite collisionSampler;
+	SoundChannelManager collisionSampler;
 	boolean removed;
 	int entityId;
 	int layer;

@@ -17,11 +17,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
      * entry resolves to menuCursor modulo menuItemCount.
      */
     static int menuCursor;
-    static int menuScroll;
     static int menuItemCount;
-    static int menuVisibleRows;
-    static boolean activeFlag;
-    static int storedValue;
     static Actor trackedActor;
     static int savedValue;
     static int tempValue;
@@ -31,13 +27,9 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     static int holdValue;
     static int cacheValue;
     static int lastValue;
-    static short[] shortTable;
     static boolean readyFlag;
-    static boolean enabledFlag;
-    static boolean vibrationEnabled;
     static int nextValue;
     static boolean visibleFlag;
-    public static String statusText;
     /**
      * Counts milliseconds of frame time, but only in frames where no cinematic is playing and the
      * game is not paused.
@@ -46,25 +38,18 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     static int prevValue;
     static int baseValue;
     static int peakValue;
-    static int limitValue;
-    static int stepValue;
     static int markValue;
-    static int modeValue;
     static int phaseValue;
-    static int levelValue;
     static int rangeValue;
     static int offsetValue;
     static int scaleValue;
     static int shiftValue;
     static int totalValue;
     static int countValue;
-    static int indexValue;
-    static short[] shortBuffer;
-    static Scene[] layerPool;
+    static SoundChannelManager[] layerPool;
     static int[] intTable;
     static short[] shortData;
     static int timerValue;
-    static int[] intBuffer;
     static int[] intData;
     public static short[] publicShortData;
     public static short[] levelObjectData;
@@ -75,11 +60,10 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     static byte[] byteData;
     static int depthValue;
     static int widthValue;
-    public static boolean inputLocked;
-    public static Sprite[] sprites;
+    public static SoundChannelManager[] sprites;
     static int[] linkIndices;
     static int[] linkValues;
-    static Scene[] linkLayers;
+    static SoundChannelManager[] linkLayers;
     static int[] nodes;
     static int firstNode;
     static int lastNode;
@@ -93,7 +77,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     public static short[] cinematicIds;
     public static short[] cinematicStates;
     public static int[][] cinematicDurations;
-    public static Scene[] cinematicPlayers;
+    public static SoundChannelManager[] cinematicPlayers;
     public static int[] cinematicFrames;
     public static int[] cinematicTimes;
     public static int[] cinematicFlags;
@@ -118,9 +102,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     static int skipProgress;
     static int skipStep;
     static int resumeMode;
-    static int gameMode;
     static boolean levelInitialized;
-    static Actor player;
     /**
      * When non-zero, frame time for the subsystems is divided by this value (2 turns a 50 ms frame
      * into 25 ms); zero means normal speed.
@@ -139,24 +121,18 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     public static short[] publicShortTable;
     static byte[] packedNibbles;
     static int overlayTimer;
-    static int collectedCount;
     /**
      * Records addressed by a base offset. The code reads fields +3, +4/+5 (position), +7, +9
      * (kind), +10 (elapsed flight time) and +11 (flight duration).
      */
     static short[] pickups;
     static short[] pickupPool;
-    public static boolean resumePending;
-    public static int fadeAlpha;
     static int[] palette;
     static byte[] pixelIndices;
     public static int displayMode;
     static int endValue;
     static int heightValue;
-    static Sprite backgroundSprite;
-    static Sprite backgroundLayer;
-    static int bonusCount;
-    static int bonusTimer;
+    static SoundChannelManager backgroundLayer;
     static int healthFlash;
     static boolean finishedFlag;
     static int menuType;
@@ -164,17 +140,12 @@ public class Game extends GameCanvas implements GameDefines, Layout {
      * Summed from frame time and set back to 0 once it reaches 66. The frames where it is 0 are
      * the only frames in which a running cinematic advances its tracks.
      */
-    static int tickAccumulator;
     static boolean hiddenFlag;
     static int creditsStartTime;
     static boolean triggersDisabled;
-    static int gameState;
-    public static Sprite menuArrow;
-    static boolean paused;
-    static Sprite[] fonts;
+    public static SoundChannelManager menuArrow;
     public static long timestamp;
     static int currentTime;
-    static boolean updateFlag;
     static boolean validFlag;
     static boolean waitFlag;
     static int spareCounter;
@@ -184,7 +155,6 @@ public class Game extends GameCanvas implements GameDefines, Layout {
      * Each entry's low 28 bits are a text id; the top four bits are masked off with 0xfffffff
      * wherever the id is read.
      */
-    static int[] menuItems = new int[20];
     static final int[] actionIds = {208, -2147483401, 212, 213, 214};
     static final int[] rangeFirst = {18, 19};
     static final int[] rangeSecond = {19, 20};
@@ -220,7 +190,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
      * first within a layer.
      */
     static int[] layerFlags;
-    public static GameImage screenImage;
+    public static Image screenImage;
     /**
      * Filled row by row by grabScreen, one int per pixel with a stride equal to the image width.
      * processScreenRows treats it as rows of 256 ints.
@@ -289,7 +259,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
         if (showingCredits) {
             // Keys 5 and 11 both end the credits. The scroll code below still runs in this same
             // frame.
-            if (GameCanvas.getKeyCode() == 5 || GameCanvas.getKeyCode() == 11) {
+            if (GameEngine.getKeyCode() == 5 || GameEngine.getKeyCode() == 11) {
                 showingCredits = false;
                 setState(24);
             }
@@ -299,17 +269,17 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                 int speed = currentTime - creditsStartTime < 2000 ? 0 : scrollSpeed;
                 // With integer division, a 50 ms frame moves the text 24*50/1000 = 1 pixel and a
                 // 100 ms frame moves it 2.
-                creditsScrollY -= speed * GameCanvas.frameTime / 1000;
+                creditsScrollY -= speed * GameEngine.frameTime / 1000;
             }
         } else {
             if (cinematicPlaying) {
                 // Fixes frame time at one target-fps tick, so cinematic pacing does not depend on
                 // the real frame length. playTime is also left unchanged during cinematics.
-                GameCanvas.frameTime = 1000 / Config.targetFps;
+                GameEngine.frameTime = 1000 / Config.targetFps;
             } else if (!paused) {
-                playTime += GameCanvas.frameTime;
+                playTime += GameEngine.frameTime;
             }
-            tickAccumulator += GameCanvas.frameTime;
+            tickAccumulator += GameEngine.frameTime;
             // Resets to 0 instead of subtracting 66. With 33 ms frames the sequence is 33, then 66
             // which becomes 0, so running cinematics step every second frame.
             if (tickAccumulator >= 66) {
@@ -322,7 +292,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                 prepareStateChange();
                 setState(23);
             }
-            int keyCode = GameCanvas.getKeyCode();
+            int keyCode = GameEngine.getKeyCode();
             // Runs full cinematic steps inside one frame for as long as cinematicFastForward stays
             // set; nothing in this method clears it. A pending skip is applied with
             // advanceCinematic(8, 5, false), unlike the (-1, 5, false) used by updateCinematics.
@@ -340,7 +310,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             }
             // By operator precedence, keys 18 and 19 pause even when already paused, while an
             // interruption pauses only when not yet paused.
-            if (keyCode == 18 || keyCode == 19 || GameCanvas.interrupted && !paused) {
+            if (keyCode == 18 || keyCode == 19 || GameEngine.interrupted && !paused) {
                 focusFlag = false;
                 paused = true;
                 setState(10);
@@ -348,14 +318,14 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             // Runs after playTime was updated, so playTime counts unscaled time while every
             // subsystem below sees the divided frame time.
             if (timeDivisor != 0) {
-                GameCanvas.frameTime /= timeDivisor;
+                GameEngine.frameTime /= timeDivisor;
             }
-            Scene.getCameraX(3);
-            Scene.getCameraY(3);
+            SoundChannelManager.getCameraX(3);
+            SoundChannelManager.getCameraY(3);
             updateEffects();
             updateParticles();
             updateCounters();
-            updateTimers(GameCanvas.frameTime);
+            updateTimers(GameEngine.frameTime);
             Actor.updateAll();
             player.update();
             updateCamera();
@@ -401,16 +371,16 @@ public class Game extends GameCanvas implements GameDefines, Layout {
 
     public static void paint() {
         if (showingCredits) {
-            GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-            GameCanvas.setColor(0);
-            GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+            GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+            GameEngine.setColor(0);
+            GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             if (backgroundLayer != null && backgroundSprite != null) {
-                backgroundSprite.paintFrame(GameCanvas.graphics, 0, 0, 0, 0);
+                backgroundSprite.paintFrame(GameEngine.graphics, 0, 0, 0, 0);
             }
             // Centres a clip window 190 pixels high below y = 60. For example, a screen 480 wide
             // with a 400-wide text area gives a left edge of (480 - 400) >> 1 = 40.
-            GameCanvas.setClip(Screen.width - Layout.textAreaWidth >> 1, 60, Layout.textAreaWidth, 190);
-            Sprite font = fonts[2];
+            GameEngine.setClip(Screen.width - Layout.textAreaWidth >> 1, 60, Layout.textAreaWidth, 190);
+            SoundChannelManager font = fonts[2];
             // Element 0 of the returned array is the number of wrapped lines, as the height sums
             // below use it.
             short[] lines = font.wrapText(getString(227), Layout.textAreaWidth, 190);
@@ -424,7 +394,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                 creditsStartTime = currentTime;
                 creditsWaiting = false;
             }
-            font.drawWrappedText(GameCanvas.graphics, getString(227), lines, Screen.width >> 1, creditsScrollY + 60, 0, lines[0], 1);
+            font.drawWrappedText(GameEngine.graphics, getString(227), lines, Screen.width >> 1, creditsScrollY + 60, 0, lines[0], 1);
             short lineCount = lines[0];
             int linesHeight = font.getLineHeight() * lineCount;
             int totalHeight = (lineCount - 1) * font.getLineSpacing() + linesHeight;
@@ -432,16 +402,16 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             if (creditsScrollY <= -totalHeight) {
                 creditsScrollY = Layout.creditsStartY;
             }
-            GameCanvas.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+            GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             // Blinks the prompt: it shows for 5 frames out of every 10.
-            if (GameCanvas.frameCounter % 10 < 5) {
-                fonts[2].drawString(GameCanvas.graphics, getString(24), Screen.width >> 1, Screen.height - (Screen.height >> 3), 3);
+            if (GameEngine.frameCounter % 10 < 5) {
+                fonts[2].drawString(GameEngine.graphics, getString(24), Screen.width >> 1, Screen.height - (Screen.height >> 3), 3);
             }
         } else {
             if (gameState == 23) {
             }
-            int cameraX = Scene.getCameraX(3);
-            int cameraY = Scene.getCameraY(3);
+            int cameraX = SoundChannelManager.getCameraX(3);
+            int cameraY = SoundChannelManager.getCameraY(3);
             prePaint();
             Actor.prepareAll();
             // Overlay path: only actor layers (bit 7) are drawn under the overlay, then the HUD
@@ -491,15 +461,15 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                             if ((layerFlags[layer] & 1 << bit) != 0) {
                                 switch (bit) {
                                     case 0:
-                                        GameCanvas.setColor(1052688);
-                                        GameCanvas.fillRect(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
+                                        GameEngine.setColor(1052688);
+                                        GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
                                         break;
                                     case 2:
                                         // The map layer is drawn only when getLayerSpriteIndex
                                         // reports a sprite for it. Effects and particles on layer
                                         // 3 are drawn even without one.
                                         if (getLayerSpriteIndex(layer + 1) != -1) {
-                                            Scene.drawLayer(GameCanvas.graphics, 0, 0, layer);
+                                            SoundChannelManager.drawLayer(GameEngine.graphics, 0, 0, layer);
                                             if (layer == 3) {
                                                 drawActorsBack();
                                                 drawShadows();
@@ -544,15 +514,15 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                     }
                 }
                 if (player.state == 34) {
-                    GameCanvas.graphics = GameCanvas.getMainGraphics();
+                    GameEngine.graphics = GameEngine.getMainGraphics();
                 }
                 drawMessages();
                 drawBonuses();
                 drawCinematicBars();
                 if (Actor.flashActive) {
                     // white screen flash fading in over its duration
-                    GameCanvas.setAlphaColor(Actor.flashFrame * 255 / Actor.flashDuration << 24 | 0xffffff);
-                    GameCanvas.fillAlphaRect(GameCanvas.graphics, 0, 0, Screen.width, Screen.height);
+                    GameEngine.setAlphaColor(Actor.flashFrame * 255 / Actor.flashDuration << 24 | 0xffffff);
+                    GameEngine.fillAlphaRect(GameEngine.graphics, 0, 0, Screen.width, Screen.height);
                     player.onFlash();
                     // The flash lasts flashDuration + 1 frames. At the end it stuns nearby
                     // enemies, takes one health from the player and sets action 0.
@@ -565,7 +535,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                     }
                 }
                 if (gameState == 23) {
-                    GameCanvas.graphics = GameCanvas.getMainGraphics();
+                    GameEngine.graphics = GameEngine.getMainGraphics();
                 }
                 // The score popup is hidden while the player is in state 1 or 4.
                 if (Actor.popupTimer > 0 && player.state != 1 && player.state != 4) {
@@ -581,14 +551,14 @@ public class Game extends GameCanvas implements GameDefines, Layout {
      * type is 26, 9, 42, 41 or 40. Each kept actor gets flag 7 and action 4.
      */
     public static void stunNearbyEnemies() {
-        int playerX = GameCanvas.fromFixed(player.posX);
-        int playerY = GameCanvas.fromFixed(player.posY);
+        int playerX = GameEngine.fromFixed(player.posX);
+        int playerY = GameEngine.fromFixed(player.posY);
         int found = findActorsInRange(Actor.activeCount, playerX, playerY, playerX, playerY, Actor.actors);
         for (int i = 0; i < found; i++) {
             Actor actor = queryResults[i];
-            if (GameCanvas.fromFixed(actor.posX) > Scene.getCameraX(3) && GameCanvas.fromFixed(actor.posX) < Scene.getCameraX(3) + Screen.width
-                    && GameCanvas.fromFixed(actor.posY) > Scene.getCameraY(3)
-                    && GameCanvas.fromFixed(actor.posY) < Scene.getCameraY(3) + Screen.height
+            if (GameEngine.fromFixed(actor.posX) > SoundChannelManager.getCameraX(3) && GameEngine.fromFixed(actor.posX) < SoundChannelManager.getCameraX(3) + Screen.width
+                    && GameEngine.fromFixed(actor.posY) > SoundChannelManager.getCameraY(3)
+                    && GameEngine.fromFixed(actor.posY) < SoundChannelManager.getCameraY(3) + Screen.height
                     && (actor.type == 26 || actor.type == 9 || actor.type == 42 || actor.type == 41 || actor.type == 40)) {
                 actor.setFlag(7);
                 actor.setAction(4);
@@ -603,7 +573,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     public static void drawMenuItem(int y) {
         // Moves the list start up by 34 pixels for each visible row beyond the first. For example,
         // 5 items with 4 visible rows start 102 pixels above y.
-        int itemY = y - (GameCanvas.minValue(menuItemCount, menuVisibleRows) - 1) * 34;
+        int itemY = y - (GameEngine.minValue(menuItemCount, menuVisibleRows) - 1) * 34;
         int offset = menuCursor - menuScroll;
         // Adding offset back to menuScroll gives menuCursor, so this is menuCursor %
         // menuItemCount; for example, cursor 6 with 4 items gives index 2.
@@ -627,26 +597,26 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             }
             // Measures the upper-case label so its height can line the arrow up with the text.
             fonts[2].measureString(label.toUpperCase());
-            Sprite.computeStringSize();
-            int textHeight = Sprite.getStringHeight();
+            SoundChannelManager.computeStringSize();
+            int textHeight = SoundChannelManager.getStringHeight();
             fonts[2].setPalette(4);
             if (menuArrow != null) {
                 if (menuType == 11) {
                     // The arrow frame alternates between 5 and 4, changing every two animation
                     // ticks: ticks 0 and 1 give frame 5, ticks 2 and 3 give frame 4.
-                    menuArrow.paintFrame(GameCanvas.graphics, 5 - (animationTick >> 1) % 2, Layout.menuLeft + 87, drawY - (textHeight >> 1), 0);
-                    fonts[2].drawString(GameCanvas.graphics, label.toUpperCase(), (Screen.width >> 1) - (Screen.width >> 3) + 0, drawY + 0, 3);
+                    menuArrow.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, Layout.menuLeft + 87, drawY - (textHeight >> 1), 0);
+                    fonts[2].drawString(GameEngine.graphics, label.toUpperCase(), (Screen.width >> 1) - (Screen.width >> 3) + 0, drawY + 0, 3);
                 } else {
-                    menuArrow.paintFrame(GameCanvas.graphics, 5 - (animationTick >> 1) % 2, Layout.menuLeft + 87, drawY - (textHeight >> 1) - 6, 0);
-                    fonts[2].drawString(GameCanvas.graphics, label.toUpperCase(), GameCanvas.getScreenWidth() >> 1, drawY, 3);
+                    menuArrow.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, Layout.menuLeft + 87, drawY - (textHeight >> 1) - 6, 0);
+                    fonts[2].drawString(GameEngine.graphics, label.toUpperCase(), GameEngine.getScreenWidth() >> 1, drawY, 3);
                 }
             }
             // Items 14 and 21 get a second string to the right, chosen between texts 19 and 20 by
             // isSoundEnabled() or vibrationEnabled respectively.
             if ((menuItems[index] & 0xfffffff) == 14) {
-                fonts[2].drawString(GameCanvas.graphics, getString(isSoundEnabled() ? 19 : 20), (Screen.width >> 1) + (Screen.width >> 2) - 80, drawY + 0, 3);
+                fonts[2].drawString(GameEngine.graphics, getString(isSoundEnabled() ? 19 : 20), (Screen.width >> 1) + (Screen.width >> 2) - 80, drawY + 0, 3);
             } else if ((menuItems[index] & 0xfffffff) == 21) {
-                fonts[2].drawString(GameCanvas.graphics, getString(vibrationEnabled ? 19 : 20), (Screen.width >> 1) + (Screen.width >> 2) - 80, drawY + 0, 3);
+                fonts[2].drawString(GameEngine.graphics, getString(vibrationEnabled ? 19 : 20), (Screen.width >> 1) + (Screen.width >> 2) - 80, drawY + 0, 3);
             }
         }
     }
@@ -667,7 +637,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             if (cinematicPlayers[i] != null) {
                 cinematicPlayers[i].reset();
             } else {
-                cinematicPlayers[i] = new Scene();
+                cinematicPlayers[i] = new SoundChannelManager();
             }
             cinematicFrames[i] = -1;
         }
@@ -708,8 +678,8 @@ public class Game extends GameCanvas implements GameDefines, Layout {
         if (cinematicPlaying || cinematicRunning) {
             // A tap of key 18, 11 or 5 counts toward the skip, as does holding 11 or 5 once
             // keyHoldTime is past 800. Each qualifying frame adds skipStep.
-            if (cinematicSkippable && (GameCanvas.isKeyPressed(18) || GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5)
-                    || (GameCanvas.isKeyHeld(11) || GameCanvas.isKeyHeld(5)) && keyHoldTime > 800)) {
+            if (cinematicSkippable && (GameEngine.isKeyPressed(18) || GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)
+                    || (GameEngine.isKeyHeld(11) || GameEngine.isKeyHeld(5)) && keyHoldTime > 800)) {
                 skipProgress += skipStep;
                 if (skipProgress >= skipThresholds[0]) {
                     advanceCinematic(-1, 5, false);
@@ -730,11 +700,11 @@ public class Game extends GameCanvas implements GameDefines, Layout {
 
     public static void drawCinematicBars() {
         if (cinematicPlaying) {
-            GameCanvas.setColor(0);
+            GameEngine.setColor(0);
             // Letterbox bars 16 pixels high at the top and bottom of the screen, with the skip
             // prompt drawn over them.
-            GameCanvas.fillRect(0, 0, Screen.width, 16);
-            GameCanvas.fillRect(0, Screen.height - 16, Screen.width, 16);
+            GameEngine.fillRect(0, 0, Screen.width, 16);
+            GameEngine.fillRect(0, Screen.height - 16, Screen.width, 16);
             if (skipPromptVisible) {
                 drawSkipPrompt(skipPromptX, skipPromptY, skipPromptFrame);
             }
@@ -787,10 +757,10 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             }
             // Drops the elapsed time for the rest of this frame, so the time spent away is not
             // applied to the updates that follow.
-            GameCanvas.frameTime = 0;
+            GameEngine.frameTime = 0;
             setInputMode(1);
             if (layerSprite != -1) {
-                Scene.refreshLayer(0);
+                SoundChannelManager.refreshLayer(0);
             }
         }
     }
@@ -817,7 +787,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             try {
                 if (parity == 0) {
                     if (readOffset != writeOffset) {
-                        GameCanvas.copyArray(pixels, readOffset, pixels, writeOffset, 256);
+                        GameEngine.copyArray(pixels, readOffset, pixels, writeOffset, 256);
                         processRow(pixels, readOffset, 0, 256);
                     }
                     writeOffset += 256;
@@ -969,25 +939,25 @@ public class Game extends GameCanvas implements GameDefines, Layout {
         // Fixed control value passed to interpolate along with the target offset and the fraction
         // of flight time used.
         int depth = 0 - 72;
-        int targetX = GameCanvas.fromFixed(player.posX) - pickups[offset + 4];
+        int targetX = GameEngine.fromFixed(player.posX) - pickups[offset + 4];
         // Aims two-thirds of the way up the player's bounds; for example, a bounds height of 30
         // aims 20 pixels above posY. The target is taken relative to the pickup's current
         // position.
-        int targetY = GameCanvas.fromFixed(player.posY) - pickups[offset + 5] - (player.boundsBottom - player.boundsTop) * 2 / 3;
+        int targetY = GameEngine.fromFixed(player.posY) - pickups[offset + 5] - (player.boundsBottom - player.boundsTop) * 2 / 3;
         if (gameMode == 1) {
-            int cameraX = Scene.getCameraX(3);
-            int cameraY = Scene.getCameraY(3);
+            int cameraX = SoundChannelManager.getCameraX(3);
+            int cameraY = SoundChannelManager.getCameraY(3);
             // In gameMode 1 the target is shifted by the camera position and the height correction
             // is not applied.
-            targetX = cameraX + (GameCanvas.fromFixed(player.posX) - pickups[offset + 4]);
-            targetY = cameraY + (GameCanvas.fromFixed(player.posY) - pickups[offset + 5]);
+            targetX = cameraX + (GameEngine.fromFixed(player.posX) - pickups[offset + 4]);
+            targetY = cameraY + (GameEngine.fromFixed(player.posY) - pickups[offset + 5]);
         }
         // The progress is fixed-point elapsed over duration; for example, 250 of 500 passes half
         // of toFixed(1).
-        GameCanvas.interpolate(0, 0, 0, depth, targetX, targetY, GameCanvas.toFixed(1) * pickups[offset + 10] / pickups[offset + 11]);
-        pickups[offset + 4] = (short) (pickups[offset + 4] + GameCanvas.resultX);
-        pickups[offset + 5] = (short) (pickups[offset + 5] + GameCanvas.resultY);
-        pickups[offset + 10] += GameCanvas.frameTime;
+        GameEngine.interpolate(0, 0, 0, depth, targetX, targetY, GameEngine.toFixed(1) * pickups[offset + 10] / pickups[offset + 11]);
+        pickups[offset + 4] = (short) (pickups[offset + 4] + GameEngine.resultX);
+        pickups[offset + 5] = (short) (pickups[offset + 5] + GameEngine.resultY);
+        pickups[offset + 10] += GameEngine.frameTime;
         // When flight time reaches the duration, the pickup ends: fields are marked -1, its slot
         // is released, and a particle burst starts at its last position. collectPickup runs before
         // field +3 becomes -1 because it reads +3 to decide on the sound.
@@ -1019,7 +989,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                     // Runs up to max(min(+6, +18), min(+6, +19)) steps; for example, +6 = 5, +18 =
                     // 3 and +19 = 8 give max(3, 5) = 5. Stepping stops early when stepNode returns
                     // false.
-                    int steps = GameCanvas.maxValue(GameCanvas.minValue(nodes[node + 6], nodes[node + 18]), GameCanvas.minValue(nodes[node + 6], nodes[node + 19]));
+                    int steps = GameEngine.maxValue(GameEngine.minValue(nodes[node + 6], nodes[node + 18]), GameEngine.minValue(nodes[node + 6], nodes[node + 19]));
                     int remaining = steps;
                     for (; steps > 0 && stepNode(node); steps--) {
                         remaining--;

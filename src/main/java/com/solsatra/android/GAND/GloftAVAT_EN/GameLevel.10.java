@@ -11,48 +11,31 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 public class GameLevel extends GameEngine implements GameListener, GameEventListener {
     static int gameMode;
-    static boolean levelLoaded;
     static int levelTimer;
     static int levelScore;
     static int levelBonus;
     static boolean soundEnabled;
     static boolean vibrationEnabled;
-    static int itemCount;
-    static int itemIndex;
     static int itemTimer;
     static int itemType;
     static int itemState;
-    public static Sprite[] itemSprites;
+    public static SoundChannelManager[] itemSprites;
     public static int[] itemData;
-    public static int itemTotal;
     static short[] enemyData;
-    static Sprite[] enemySprites;
     static int[] enemyStates;
     static int[] enemyTimers;
     static int[] enemyTargets;
-    static int enemyCount;
-    public static short[] objectTiles;
     public static int objectRows;
     public static int cameraShake;
-    public static int pathLength;
     static int animTicks;
     static int animFrames5;
-    public static Sprite[] entitySprites;
-    static short[] collisionTable;
-    static short[] collisionLinks;
+    public static SoundChannelManager[] entitySprites;
     static int collisionCols;
     static int collisionRows;
-    static short[] collisionTiles;
-    static int activeObject;
     public static ImageSet[] sprites;
-    static int[] animTable2;
-    static short[] boxShapes;
     static int boxCols;
     static int boxRows;
     static short[] iconShapes;
-    public static short[] mapData;
-    static int currentLevel;
-    static Player player;
     public static short[] overlayTiles;
     static byte[] levelBytes;
     static int dropStartTime;
@@ -64,10 +47,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * Six slots of five ints each; the fifth int of a slot is the helper id, and -1 marks a free
      * field.
      */
-    static int[] helperSlots;
     static ImageSet levelImageSet;
     static short[] levelData;
-    static Sprite[] levelSprites;
+    static SoundChannelManager[] levelSprites;
     static int levelTime;
     static boolean dropActive;
     static int helperCount;
@@ -86,7 +68,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * Scratch list of record offsets that drawObjects and collectNearby read after their grid
      * queries; it holds at most 128 entries.
      */
-    static short[] visibleIndices = new short[128];
     public static final byte[] bitTable = {-1, 1, 2, -1, 3, 4, -1, 5};
     /**
      * Per-level lookup tables indexed by currentLevel (0 to 7): each entry is a chunk index in an
@@ -96,12 +77,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     public static final byte[] dataIndexB = {-1, 1, 2, -1, 3, 4, -1, 5};
     public static final byte[] dataIndexC = {-1, 1, -1, -1, 3, 4, -1, 5};
     public static final byte[] dataIndexD = {-1, 1, 2, -1, -1, 4, -1, 5};
-    public static boolean bumped = false;
     public static final byte[] levelTileFlags;
     static int[] rankScores;
     static final int[] rankThresholds;
     static final byte[] rankIcons;
-    static final byte[] opcodeSizes;
     static int inputFilterMode;
     public static int selectedLevel;
     public static boolean fireHeld;
@@ -116,9 +95,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static void spawnDrops(int count) {
         if (count != 0) {
             dropCount = count;
-            int x = Sprite.getLayerX(3);
-            int y = Sprite.getLayerY(3) - 36;
-            int step = GameCanvas.screenWidthValue / count;
+            int x = SoundChannelManager.getLayerX(3);
+            int y = SoundChannelManager.getLayerY(3) - 36;
+            int step = GameEngine.screenWidthValue / count;
             for (int i = 0; i < count; i++) {
                 int slot = allocProjectile(2, x, y - randomRange(0, 32), 10, randomRange(0, 3), -1);
                 x += step;
@@ -193,8 +172,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * loadTileSpecs links into this grid, so this must run first.
      */
     static void buildIconGrid() {
-        boxCols = Sprite.getLayerPixelWidth(3) / 512 + 1;
-        boxRows = Sprite.getLayerPixelHeight(3) / 512 + 1;
+        boxCols = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
+        boxRows = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
         iconShapes = buildGrid(boxCols, boxRows, 512, 512);
     }
 
@@ -228,8 +207,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             openAsset("/17");
             byte[] hm = readAsset(dataIndexB[currentLevel]);
             clearAssetCache();
-            Sprite.getLayerPixelWidth(3);
-            Sprite.getLayerPixelHeight(3);
+            SoundChannelManager.getLayerPixelWidth(3);
+            SoundChannelManager.getLayerPixelHeight(3);
             boxShapes = new short[hm.length / 8 * 7];
             int j = 0;
             for (int i = 0; i < hm.length; i += 8, j += 7) {
@@ -281,9 +260,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         if (dataIndexC[currentLevel] != -1) {
             byte[] hm = readAsset(dataIndexC[currentLevel]);
             mapData = new short[hm.length / 13 * 12];
-            entitySprites = new Sprite[hm.length / 13];
-            int tmw = Sprite.getLayerPixelWidth(3);
-            int tmh = Sprite.getLayerPixelHeight(3);
+            entitySprites = new SoundChannelManager[hm.length / 13];
+            int tmw = SoundChannelManager.getLayerPixelWidth(3);
+            int tmh = SoundChannelManager.getLayerPixelHeight(3);
             // Grid size uses the same 512-pixel rule as buildIconGrid; its column and row counts
             // are kept in objectRows and cameraShake.
             objectRows = tmw / 512 + 1;
@@ -374,10 +353,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             animFrames5++;
             animTicks -= 40;
             if (mapData != null) {
-                int startx = Sprite.getLayerX(3);
-                int starty = Sprite.getLayerY(3);
-                int centrex = startx + GameCanvas.screenWidthValue / 2;
-                int centrey = starty + GameCanvas.screenHeightValue / 2;
+                int startx = SoundChannelManager.getLayerX(3);
+                int starty = SoundChannelManager.getLayerY(3);
+                int centrex = startx + GameEngine.screenWidthValue / 2;
+                int centrey = starty + GameEngine.screenHeightValue / 2;
                 updatePathLength(centrex, centrey);
 
                 int j = 0;
@@ -441,11 +420,11 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                         // Sprites are created lazily and only for kinds 0 and 3, so other kinds
                         // never get an attached sprite.
                         if ((entitySprites[j] == null) && (mapData[(i + 5)] == 0)) {
-                            entitySprites[j] = new Sprite(sprites[15], 0, 0);
+                            entitySprites[j] = new SoundChannelManager(sprites[15], 0, 0);
                             entitySprites[j].setSequence(14, -1);
                         }
                         if ((entitySprites[j] == null) && (mapData[(i + 5)] == 3)) {
-                            entitySprites[j] = new Sprite(sprites[15], 0, 0);
+                            entitySprites[j] = new SoundChannelManager(sprites[15], 0, 0);
                             entitySprites[j].setSequence(15, -1);
                         }
 
@@ -474,10 +453,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      */
     public static void drawObjects() {
         if (mapData != null) {
-            int startx = Sprite.getLayerX(3);
-            int starty = Sprite.getLayerY(3);
+            int startx = SoundChannelManager.getLayerX(3);
+            int starty = SoundChannelManager.getLayerY(3);
             ImageSet s = sprites[15];
-            updatePathLength(GameCanvas.screenWidthValue / 2 + startx, GameCanvas.screenHeightValue / 2 + starty);
+            updatePathLength(GameEngine.screenWidthValue / 2 + startx, GameEngine.screenHeightValue / 2 + starty);
             for (int i = 0; i < pathLength; i++) {
                 int objectIndex = visibleIndices[i];
                 s.drawFrame(currentGraphics, mapData[(objectIndex + 5)] + 2, 0, mapData[(objectIndex + 3)] - startx, mapData[(objectIndex + 4)] - starty, 0);
@@ -675,8 +654,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         byte[] hm = readAsset(bitTable[currentLevel]);
         clearAssetCache();
 
-        collisionCols = Sprite.getLayerPixelWidth(3) / 512 + 1;
-        collisionRows = Sprite.getLayerPixelHeight(3) / 512 + 1;
+        collisionCols = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
+        collisionRows = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
         collisionTiles = buildGrid(collisionCols, collisionRows, 512, 512);
 
         // Records of type 43 are 16-byte boxes, all others are 10-byte links
@@ -885,10 +864,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             return;
         }
 
-        int bandLeft = Sprite.getLayerX(3);
-        int bandRight = GameCanvas.screenWidthValue / 2 + bandLeft;
-        int bandTop = Sprite.getLayerY(3);
-        int bandBottom = GameCanvas.screenHeightValue / 2 + bandTop;
+        int bandLeft = SoundChannelManager.getLayerX(3);
+        int bandRight = GameEngine.screenWidthValue / 2 + bandLeft;
+        int bandTop = SoundChannelManager.getLayerY(3);
+        int bandBottom = GameEngine.screenHeightValue / 2 + bandTop;
 
         // The query rectangle is a single point at the centre of the view, since both corners are
         // the same; the returned count bounds the visibleIndices read below.

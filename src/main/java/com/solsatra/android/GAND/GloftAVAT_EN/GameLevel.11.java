@@ -16,32 +16,16 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
  */
 public class GameLevel extends FixedMath implements GameListener, GameEventListener {
     static int[] hudState;
-    static int currentIndex;
-    static int touchEndY;
     static boolean dirty;
-    static short[] eventQueue;
-    static int cursorRow;
     static int finalScore;
-    static int fadeLevel;
     static int eventIndex;
     static int screenWidth;
-    static int frameCount2;
     static int[] frameOrder;
     static boolean isMuted;
     static boolean active;
-    static boolean frozen;
     static int bonusTick;
-    static int allocCount;
-    static int frameIndex;
-    static int nodeLimit;
-    public static Sprite[] arrowSprites;
-    static short[] helperIds;
-    static int[] animKeys;
     static int[] colOffsets;
     static int[] cameraY;
-    public static byte[] byteBuffer;
-    static int selectedIndex;
-    static int freeNode;
     /**
      * Node pool in one flat int array, with each node addressed by its start offset: slot 2 links
      * to the next free node, slots 4/5 hold the current fixed-point position, 6/7 a copy of the
@@ -49,21 +33,11 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      */
     static int[] nodeLinks;
     static int fontIndex;
-    static byte[] tileTypes;
-    static short[] collisionTable;
-    static short[] collisionTiles;
-    static int activeObject;
     public static ImageSet[] sprites;
-    public static short[] layerMasks;
     public static ImageSet[] dialogCache;
-    public static byte[] layerIndexTable;
     public static ImageSet[] actorSets;
     public static byte[] actorData;
-    public static Sprite[] actorPool;
-    public static int[] actorState;
-    static int currentLevel2;
-    static int difficulty;
-    static Actor player;
+    public static SoundChannelManager[] actorPool;
     public static short[] frameData;
     static ImageSet bannerImage;
     /**
@@ -72,14 +46,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * values chosen in stepAnimation.
      */
     static short[] levelData;
-    static Sprite[] levelSprites;
     static int scriptPos;
     /**
      * Step kind per history position; the value at scriptPos selects the branches taken in
      * processOpcode and stepAnimation, and is also used as an index into levelData for the range
      * of records belonging to that step.
      */
-    static byte[] levelFlags;
     /**
      * Per-step values paired with levelFlags; a new step's value is built from the current one in
      * stepAnimation.
@@ -88,19 +60,13 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int delayTimer;
     static int baseDelay;
     static int pendingAction2;
-    static int jumpTarget;
     static int progressPercent;
-    static int timeLimit;
     static int pendingOp;
     static int activeOp;
-    static int moveDirection;
     static boolean flagA;
     static boolean flagB;
     static boolean flagC;
     static boolean cursorMoved;
-    static int hintStep;
-    static boolean inMenu;
-    static boolean helpOpen;
     static boolean errorA;
     static boolean errorB;
     static boolean canSelect;
@@ -110,8 +76,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int loadStepCount;
     static int nextState;
     static int defaultState;
-    static boolean debugEnabled;
-    static int itemCount;
     static String message = "";
     static int leftSoftButtonLabelId = -1;
     static int rightSoftButtonLabelId = -1;
@@ -123,20 +87,17 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static final int[] hintKeys = new int[]{162, 164, 165, 167, 168, 169, 171};
     static final int[] backKeys = new int[]{18, 19};
     static final int[] backKeysAlt = new int[]{18, 19};
-    static boolean dead = false;
     static int actionId = -1;
     public static int bonusCount = 0;
     public static boolean bonusActive = false;
     public static int bonusTimer = 0;
     public static int lives = 0;
-    public static int credits = 0;
     public static boolean soundOn = true;
     public static final int[] itemIds = new int[]{235, 236, 237, 238};
     /**
      * Always equals itemIds.length (four), so levelStats has one slot per entry of itemIds.
      */
     public static final int levelCountTotal = itemIds.length;
-    public static int[] levelStats = new int[levelCountTotal];
     static int statIndex = 0;
     static int[] damageTable = new int[]{8, 14, 13, 14, 9, 9};
     static int[] cooldowns = new int[]{12, 8, 10, 10, 8};
@@ -153,23 +114,18 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static final int[] moveTable = new int[]{0, 0, 0, 1, 0, 0, 1, 0};
     public static boolean resetRequested = false;
     static int[][] flagGrid;
-    public static int selectedSlot;
-    public static int[] menuSpots;
     public static int pixelOffset;
     public static boolean feedbackEnabled;
     /**
      * Length in shorts of a record for each opcode, used to step from one record to the next when
      * walking levelData.
      */
-    static final byte[] opcodeSizes;
     /**
      * Shared countdown: a positive value makes stepAnimation only count down and makes
      * processOpcode's opcode 1 return early, 0 means ready, and a negative value means act at
      * once.
      */
     static int selectDelay;
-    static GameLevel instance;
-    public static int itemTotal;
 
     /**
      * Sweeps from the player's previous position to its current one, converted out of fixed point.
@@ -182,10 +138,10 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         if (activeObject != -1) {
             return -1;
         }
-        int startX = FixedMath.fromFixed(player.prevX);
-        int startY = FixedMath.fromFixed(player.prevY);
-        int endX = FixedMath.fromFixed(player.posX);
-        int endY = FixedMath.fromFixed(player.posY);
+        int startX = GameEngine.fromFixed(player.prevX);
+        int startY = GameEngine.fromFixed(player.prevY);
+        int endX = GameEngine.fromFixed(player.posX);
+        int endY = GameEngine.fromFixed(player.posY);
         int deltaX = endX - startX;
         int deltaY = endY - startY;
         Actor targetActor = player;
@@ -916,7 +872,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Advances the sprite named by the record's field +5 by one frame time.
      */
     static void notifyObject(int i) {
-        levelSprites[levelData[(i + 5)]].advance(FixedMath.frameTime);
+        levelSprites[levelData[(i + 5)]].advance(GameEngine.frameTime);
     }
 
     /**
@@ -1015,7 +971,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * before drawing.
      */
     static void drawNodeLink(int fromNode, int toNode, int offsetX, int offsetY, int color, int style) {
-        drawLine(color, FixedMath.fromFixed(nodeLinks[fromNode + 4]) - offsetX, FixedMath.fromFixed(nodeLinks[fromNode + 5]) - offsetY, FixedMath.fromFixed(nodeLinks[toNode + 4]) - offsetX, FixedMath.fromFixed(nodeLinks[toNode + 5]) - offsetY, style);
+        drawLine(color, GameEngine.fromFixed(nodeLinks[fromNode + 4]) - offsetX, GameEngine.fromFixed(nodeLinks[fromNode + 5]) - offsetY, GameEngine.fromFixed(nodeLinks[toNode + 4]) - offsetX, GameEngine.fromFixed(nodeLinks[toNode + 5]) - offsetY, style);
     }
 
     /**
@@ -1113,7 +1069,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         int startCell = tileIndexForPixel(left, y);
         int leftCell = startCell;
         int endCell = tileIndexForPixel(right, y) + 1;
-        int gridSize = Sprite.getTileWidth(gridId);
+        int gridSize = SoundChannelManager.getTileWidth(gridId);
         while (leftCell < endCell) {
             if (isSolidTile(tileTypes[leftCell])) {
                 return isItemKey(tileTypes[leftCell]);

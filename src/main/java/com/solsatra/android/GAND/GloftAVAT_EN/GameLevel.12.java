@@ -11,8 +11,6 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 public class GameLevel extends GameEngine implements GameListener, GameEventListener {
 
-	static int gameState;
-	static boolean loaded;
 	static int actionTimer;
 	static int actionState;
 	static int actionLimit;
@@ -20,28 +18,11 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	static int actionCounter;
 	static boolean levelDone;
 	static int actionMax;
-	static int actionStep;
-	static short[] tileData;
 	static int cellCount;
-	static SoundChannelManager[] animFrames2;
-	static int[] animKeys;
-	static int[] animStart;
-	static int[] animData;
-	static int[] animDataStart;
-	static int[] cellIndex;
-	public static int anchorX;
-	public static int anchorY;
-	static short[] limitData;
 	public static short[] frameData;
 	static int counter;
-	static short[] bulletData;
-	public static Sprite[] sprites;
-	static int levelIndex;
-	static int modeIndex;
-	static Actor player;
-	public static boolean debug;
+	public static SoundChannelManager[] sprites;
 	static int fadeStep;
-	public static short[] collisionLinks;
 	static int helperStart;
 	static int comboTimer;
 	static int coins;
@@ -50,45 +31,27 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	static int prevState;
 	static boolean dirty2;
 	static int labelX;
-	static int offsetX;
-	static int offsetY;
-	static int mapWidth;
-	static int[] helperSlots;
-	static int timeLimit;
 	static int lastItem;
 	static SoundChannelManager cursor;
 	static boolean helperSpawned;
-	static int currentPathIndex;
-	static int pendingValue;
 	static int pendingCoins;
 	static int comboMul;
 	static int blinkPhase;
 	static int blinkTimer;
-	static int camTargetX;
 	static boolean finished2;
-	static boolean errorA;
-	static Sprite[] hud;
 	public static long elapsedTime;
 	public static int[] currentStats2;
-	static int nextState;
-	static int defaultState;
 	static boolean active;
 	static int[] keyCodesC = {194, -2147483452, -2147483451, -2147483449, -2147483448, -2147483447, -2147483445, -2147483445};
-	static boolean dead = false;
-	static short[] activeIndices = new short[128];
-	static short[] visibleIndices = new short[128];
 	static int[] counters2 = new int[11];
 	public static final byte[] lengthTable = {-1, 1, -1, -1, 3, 4, -1, 5};
 	public static int tipIndex = 0;
 	static int[] rewards = new int[4];
 	public static int levelProgress = 0;
-	public static boolean debugMode = false;
 	public static boolean flagDS = false;
 	static int bonusCoins;
 	public static final int[] colorTable2;
-	public static int[] menuSpots;
 	static int cursorIndex;
-	static int cursorDelay;
 	static int unlockMin;
 	static int unlockMax;
 	static int defaultHealth;
@@ -97,7 +60,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	static final byte[] flagTable;
 	static int[] currentStats;
 	static int mapVariant;
-	static GameLevel instance2;
 	public static int lastPathMask;
 
 	static void updateEnemies() {
@@ -188,7 +150,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 		k = (modeIndex != 1) ? collectCellData(projectileData, GameEngine.fixedToInt(player.posX), GameEngine.fixedToInt(player.posY), GameEngine.fixedToInt(player.posX),
 			GameEngine.fixedToInt(player.posY), entityBuf) : collectCellData(projectileData, SoundChannelManager.getLayerX(3),
 			SoundChannelManager.getLayerY(3), SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3), entityBuf);
-		Sprite sprite;
+		SoundChannelManager sprite;
 		// j and matchedindex hold layer 3's scroll, so each record is drawn at its stored position
 		// minus the scroll.
 		j = SoundChannelManager.getLayerX(3);
@@ -227,7 +189,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 		if (!helperSpawned) {
 			int[] arr, arr2;
 			int j, k, z, y = 0, x = 0, n1, m;
-			Sprite Isprite;
+			SoundChannelManager Isprite;
 			// n1 is the number of filled slots and m the total; mode 1 uses Actor.phase2 and a
 			// fixed three slots.
 			n1 = player.tier;
@@ -338,7 +300,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	}
 
 	static void drawStatusIcon() {
-		Sprite sprite = null;
+		SoundChannelManager sprite = null;
 		
 		if (modeIndex!=1)
 			sprite = sprites[33];
@@ -358,7 +320,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	}
 
 	static void drawResultPanel() {
-		Sprite sprite = null;
+		SoundChannelManager sprite = null;
 		if (modeIndex!=1)
 			sprite = sprites[34];
 		else
@@ -413,9 +375,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 				hud[2].drawString(GameEngine.graphics, new StringBuffer().append("").append(coins ).toString(), l, j2, 3);
 				
 			if (modeIndex!=1)
-				sprites[10].paintAnimFrame(GameEngine.graphics, 0, sprites[10].getAnimFrameCount(0) / 2, (l - (Sprite.measuredWidth >> 1)) - 50, j2, 0);
+				sprites[10].paintAnimFrame(GameEngine.graphics, 0, sprites[10].getAnimFrameCount(0) / 2, (l - (SoundChannelManager.measuredWidth >> 1)) - 50, j2, 0);
 			else
-				sprites[sprites.length - 2].paintAnimFrame(GameEngine.graphics, 0, sprites[sprites.length - 2].getAnimFrameCount(0) / 2, (l - (Sprite.measuredWidth >> 1)) - 50, j2, 0);
+				sprites[sprites.length - 2].paintAnimFrame(GameEngine.graphics, 0, sprites[sprites.length - 2].getAnimFrameCount(0) / 2, (l - (SoundChannelManager.measuredWidth >> 1)) - 50, j2, 0);
 		} // End of if
 
 		int ia;
@@ -451,7 +413,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 			hud[4].drawString(GameEngine.graphics, getStringById(currentPathIndex + 241), l, j2, 6);
 			hud[5].setPalette(2);
 			hud[5].drawString(GameEngine.graphics, new StringBuffer().append(" (").append(getStringById(249)).append(" ").append
-			(mapIndex(currentPathIndex)).append(")").toString(), l + Sprite.measuredWidth, j2, 6);	
+			(mapIndex(currentPathIndex)).append(")").toString(), l + SoundChannelManager.measuredWidth, j2, 6);	
 
 			l = k + array[4];
 			j2 = i1 + array[5];
@@ -498,8 +460,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	}
 
 	static void drawMenuItems() {
-		Sprite Isprite;
-		Sprite SprTitle;
+		SoundChannelManager Isprite;
+		SoundChannelManager SprTitle;
 		int i;
 		int j;
 		int k = -30;
@@ -609,7 +571,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 			s = new StringBuffer().append(getStringById(blinkPhase + 251)).append
 				(" ").append(getStringById(currentPathIndex * 3 + 254)).toString();
 			hud[1].measureString(s);
-			offsetX = Sprite.getMeasuredWidth() + 28;
+			offsetX = SoundChannelManager.getMeasuredWidth() + 28;
 			sendKeyEvent(0, 6, false, 0);
 		} else if (i == 12 || i == 4){ 
 	
@@ -632,7 +594,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 			s = new StringBuffer().append(getStringById(blinkPhase + 251)).append
 				(" ").append(getStringById(currentPathIndex * 3 + 254)).toString();
 			hud[1].measureString(s);
-			offsetX = Sprite.getMeasuredWidth() + 28;
+			offsetX = SoundChannelManager.getMeasuredWidth() + 28;
 			sendKeyEvent(0, 6, false, 0);
 		} 
 		
@@ -761,7 +723,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 			labelX = ScreenSize.screenWidthValue;
 			s = new StringBuffer().append(getStringById(blinkPhase + 251)).append(" ").append(getStringById(currentPathIndex * 3 + 254 + blinkPhase)).toString();
 			hud[1].measureString(s);
-			offsetX = Sprite.getMeasuredWidth() + 28;
+			offsetX = SoundChannelManager.getMeasuredWidth() + 28;
 		} 
 	}
 
@@ -790,12 +752,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 				// Side 0 underlines to the left with a diagonal to the lower right; any other
 				// value mirrors both lines and uses the other anchor.
 				if (i1 == 0) {
-					GameEngine.drawLine(j - Sprite.measuredWidth, k, j, k);
+					GameEngine.drawLine(j - SoundChannelManager.measuredWidth, k, j, k);
 					GameEngine.drawLine(j, k, j + 10, k + 10);
 					hud[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").
 						append(getStringById(j1 + 272)).append("\\^").toString(), j, k - 1, 40);
 				} else {
-					GameEngine.drawLine(j, k, Sprite.measuredWidth + j, k);
+					GameEngine.drawLine(j, k, SoundChannelManager.measuredWidth + j, k);
 					GameEngine.drawLine(j, k, j - 10, k + 10);
 					hud[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").
 						append(getStringById(j1 + 272)).append("\\^").toString(), j, k - 1, 36);

@@ -15,18 +15,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static boolean hasFocus;
     static int menuState;
     static int menuSubState;
-    static int stateTimer;
-    public static SoundChannelManager[] arrowSprites;
-    public static int[] arrowPos;
     static SoundChannelManager[] hintSprites;
     public static short[] spriteData;
-    public static short[] objectState;
-    public static byte[] byteBuffer;
     public static byte[] hitFlags;
-    static int currentLevel2;
-    static byte[] byteTable;
-    static Sprite fontSmall;
-    static Sprite bannerImage;
+    static SoundChannelManager fontSmall;
+    static SoundChannelManager bannerImage;
     /**
      * Flat record store: a table of entryCount+1 start offsets, then every entry's records back to
      * back, then one 4-short rectangle per entry. A record's first short is always its opcode.
@@ -36,25 +29,18 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * Sprites made by opcode 2, 6 and 7 records, in load order; those records keep their index
      * into this array.
      */
-    static SoundChannelManager[] levelSprites;
-    static int scriptPos;
     /**
      * Indexed by scriptPos; the value is the pack entry whose records are active now. initGame2
      * sets slot 0 to entry 1.
      */
-    static byte[] levelFlags;
-    static short[] scriptDelays;
     /**
      * Distance still to add to baseDelay; updateCursor eats it a little each frame.
      */
     static int pendingScroll;
-    static int baseDelay;
     static int previousEntry;
     /**
      * Opcode handed to handleScriptOp2 once pendingScroll reaches zero; -1 means none is waiting.
      */
-    static int pendingAction;
-    static int progressPercent;
     static int activeEntry;
     static int scrollTick;
     /**
@@ -69,8 +55,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int tooltipOffset;
     static String tooltipText;
     static boolean skipSpecialEntry;
-    static boolean canSelect;
-    public static Sprite hintButton;
     public static int[] hudCoinIconRect;
     public static int[] layout2Rects;
     public static int[] layout4SpecialRects;
@@ -88,13 +72,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static int[] layout9Rects;
     public static int[] layout10Rects;
     public static int hintFrameWidth;
-    public static int comboCount2;
     static boolean isActive;
-    static int frameCounter;
     static boolean inMenu = true;
     static final int[] inputCodes = {-2147483562, -2147483613, 38, 43, 44, 46};
     static final int[] inputIds = {146, 132, 135, 140, 141, 143};
-    public static int lastKey2 = -1;
     public static int bonusCount2 = 0;
     static int[] damageTable = {8, 14, 13, 14, 9, 9};
     static boolean scrollLocked = false;
@@ -102,7 +83,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int[] columnSizes = {12, 8, 10, 10, 8};
     public static final byte[] dataIndexA = {-1, 1, 2, -1, 3, 4, -1, 5};
     public static final byte[] dataIndexB = {-1, 1, 2, -1, 3, 4, -1, 5};
-    public static final byte[] angleTable;
     static final int backdropWidth;
     static final int backdropHeight;
     static final int scrollSpeed;
@@ -112,17 +92,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * Number of shorts each opcode takes in levelData. entrySizes gives the number of bytes it
      * takes in the pack.
      */
-    static final byte[] opcodeSizes;
     static int difficulty2;
-    static int mapVariant;
     /**
      * First list position shown for entry 1; updateCursor moves it in steps of 7.
      */
-    public static int currentEntry;
     public static int scoreBase;
-    public static int pathOffset;
-    public static int offsetX;
-    public static int offsetY;
 
     /**
      * Loads the sprites only while one of them is missing, so a repeat call keeps them. The

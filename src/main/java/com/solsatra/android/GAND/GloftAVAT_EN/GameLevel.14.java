@@ -12,109 +12,69 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanelLayout {
     static int frameCount;
 
-    static int selectedIndex;
 
     static int visibleCount;
 
-    static boolean loaded;
 
-    static int selectedIndex2;
 
-    static int currentIndex;
 
     static int[] cameraY;
 
     static int bonusB;
 
-    static int actionTimer;
 
-    static int choiceLabelA;
 
-    static boolean hintsShown;
 
-    static boolean isMuted;
 
     public static String bannerText;
 
-    static int finalScore;
 
-    static int allocCount;
 
-    static int bonusTick;
 
-    static int bgOffset;
 
-    static int bandWidth;
 
-    static SoundChannelManager[] hintSprites;
 
-    static SoundChannelManager[] animFrames2;
 
-    static int[] animKeys;
 
-    public static short[] objectState;
 
-    public static int gridCols;
 
-    public static int gridRows;
 
-    public static short[] collisionGrid;
 
-    public static short[] animFrames3;
 
     public static int animIndex;
 
-    static int cellCount;
 
-    static int freeNode;
 
-    static int fadeLevel;
 
     static int lastEvent;
 
-    static short[] nodeData;
 
     static int[] nodeLinks;
 
-    static short[] cellData;
 
-    static int nodeLimit;
 
-    static int entityCount;
 
-    static int collisionResult2;
 
-    static byte[] tileTypes;
 
     static int colorIndex;
 
-    static int boundsLeft;
 
-    static int objectTotal;
 
-    static int boundsRight;
 
-    static int boundsBottom;
 
-    public static short[] objectTiles;
 
-    static int animFrames5;
 
-    public static Sprite[] sprites;
+    public static SoundChannelManager[] sprites;
 
-    public static Sprite[] dialogCache;
+    public static SoundChannelManager[] dialogCache;
 
-    public static int[] animTable;
 
-    static int levelIndex;
 
-    static Actor player;
 
     static boolean isInMenu;
 
     static boolean isTimerFrozen;
 
-    static int scrollY;
 
     /**
      * Fixed-point x positions of the parallax instances, three per image, stored at index image *
@@ -136,7 +96,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     static int overlayX;
 
-    static int fadeStep;
 
     /**
      * Tile decoration records of 14 shorts each, filled by loadTileAnim and animated by
@@ -156,66 +115,49 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     static int animFrame2;
 
-    static byte[] byteTable;
 
-    static int coins;
 
     /**
      * Records of 13 shorts, 256 in all; slot 3 holding 0 marks a record as free for hasFreeSlot
      * and clearBlockFlags.
      */
-    static short[] entityBuf;
 
     static int floorCols;
 
     static int floorRows;
 
-    static short[] projectileData;
 
     static int floorScroll;
 
-    public static int inputMode;
 
     public static int alpha;
 
     public static Image[] parallaxImages;
 
-    static int prevState;
 
-    static int frameTick;
 
-    static int[] helperSlots;
 
-    static Sprite fontSmall;
 
-    static SoundChannelManager[] levelSprites;
 
-    static int scriptPos;
 
     /**
      * Stack of entry codes indexed up to scriptPos; layoutItems walks it from index 0 and stops at
      * the first entry that is zero or negative.
      */
-    static byte[] levelFlags;
 
     /**
      * Pixel widths stored by updateItemWidth at index scriptPos, one per stack level.
      */
-    static short[] scriptDelays;
 
     /**
      * Horizontal shift subtracted from every entry's position in layoutItems; it equals the width
      * of the entry just below the top of the stack.
      */
-    static int baseDelay;
 
-    static int bonusMultiplier;
 
-    static boolean helperSpawned;
 
     static int savedStage;
 
-    static byte[][] frameData2;
 
     /**
      * Level descriptor read in loadLevelData2: byte 0 sizes dialogCache and byte 1 is the number
@@ -234,9 +176,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static byte[][][] levelPacks;
 
-    static boolean finished2;
 
-    public static Sprite hudPanel;
+    public static SoundChannelManager hudPanel;
 
     static Image[] fontSet;
 
@@ -249,35 +190,27 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     /**
      * Step selector for enterState and exitState; each call performs only the work for this value.
      */
-    static int loadStepIndex;
 
     /**
      * Number of enterState steps for the current level: 26 fixed steps, two per map pack, plus
      * three.
      */
-    static int loadStepCount;
 
     static boolean cancelled;
 
-    static boolean active2;
 
-    static int cursor2;
 
     static int actionIdA = -1;
 
-    static boolean debugEnabled = false;
 
     static int[] counters = new int[7];
 
     static int[] flags = new int[20];
 
-    public static int bonusCount2 = 0;
 
-    public static boolean bonusActive = false;
 
     public static final int levelCountTotal = GameLevel.itemIds2.length;
 
-    public static int[] levelStats = new int[GameLevel.levelCountTotal];
 
     static int[] damageTable = new int[] { 8, 14, 13, 14, 9, 9 };
 
@@ -285,7 +218,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * Offsets into frameData of the decorations in view; only the first frameIndex3 entries are
      * read.
      */
-    static short[] visibleIndices = new short[128];
 
     static final int[] jumpTable = new int[] { 7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7 };
 
@@ -293,7 +225,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     static final int[] animFrames4 = new int[] { 0, 0, 2, 1 };
 
-    static int[] collisionScratch = new int[10];
 
     public static final byte[] digitMapA = new byte[] { -1, 1, 2, -1, 3, 4, -1, 5 };
 
@@ -303,17 +234,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     static byte[] collisionTypes = { 0, 2, 1, 10, 4, 8, 6, 4, 3, 7, 5, 3, 9, 9, 1, 10 };
 
-    static int[] cursorPos = new int[4];
 
     public static final byte[] bitTable = new byte[] { -1, 1, 2, -1, 3, 4, -1, 5 };
 
-    public static boolean wrapFlag = false;
 
-    public static boolean hasSecret = false;
 
     public static boolean hasEvents = false;
 
-    public static boolean finished = false;
 
     public static boolean flagDd = false;
 
@@ -325,7 +252,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static final byte[] moveTable2 = new byte[] { 0, 0, 0, -3, 0, 0, -5, 0 };
 
-    public static boolean resetRequested = false;
 
     /**
      * Limits SoundChannelManager.initLayers to the first level load; later loads keep the layers
@@ -333,7 +259,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     private static boolean gridBuilt = false;
 
-    static int[][] flagGrid;
 
     public static int selectedIndex3;
 
@@ -341,15 +266,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     public static Image backBuffer2;
 
-    public static int[] menuSpots;
 
-    public static boolean showBonus;
 
     public static final int glowCellWidth;
 
     public static final int glowCellHeight;
 
-    public static final byte[] angleTable;
 
     public static final String[] levelPathsA;
 
@@ -363,7 +285,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     static int stateD;
 
-    public static int pointerY;
 
     public static int cameraOffsetX;
 
@@ -484,7 +405,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 break;
 
             case 3:
-                sprites = new Sprite[18];
+                sprites = new SoundChannelManager[18];
                 loadResource("/29");
                 break;
 
@@ -641,8 +562,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 isAltMode = false;
                 hudPanel = null;
                 bgRects = highScores;
-                Sprite.clearSlot(0);
-                Sprite.clearSlot(1);
+                SoundChannelManager.clearSlot(0);
+                SoundChannelManager.clearSlot(1);
                 SoundChannelManager.allocLayer(3, true);
                 SoundChannelManager.allocLayer(4, true);
                 SoundChannelManager.allocLayer(1, true);
@@ -712,7 +633,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         hudPanel.setSequence(0, 0, -1, -1);
         hudPanel.refresh();
         finishLoading();
-        dialogCache = new Sprite[dialogData[0]];
+        dialogCache = new SoundChannelManager[dialogData[0]];
         loadIndex = 0;
         levelPacks = new byte[dialogData[1]][][];
         // With n map packs this gives 26 + 2n + 3 steps, so a level with 4 packs takes 37 steps.
@@ -1123,7 +1044,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     public static void drawTileAnim() {
         if (frameData != null) {
-            Sprite sprite = sprites[0x1e];
+            SoundChannelManager sprite = sprites[0x1e];
             int camX = SoundChannelManager.getLayerX(3);
             int camY = SoundChannelManager.getLayerY(3);
             centerOn(fromFixed(player.posX), fromFixed(player.posY));

@@ -15,11 +15,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 {
   static int[] valueTable;
 
-  static int stateValue;
 
   static boolean delayTime;
 
-  static Actor focusEntity;
 
   static int startX;
 
@@ -31,25 +29,20 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    */
   static int[] hintTable;
 
-  static int auxValue;
 
   static short[] pendingObjects;
 
   static int dialogId;
 
-  static int choiceIndex;
 
-  static boolean isMuted;
 
   /**
    * Together with clipTop, clipRight and clipBottom, this holds the intersection written by
    * clipRectsOverlap; it is only complete when that call returned true.
    */
-  static int clipLeft;
 
   static int clipTop;
 
-  static int clipRight;
 
   static int clipBottom;
 
@@ -64,7 +57,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    * Offsets 3 to 6 form the rectangle tested by killObjectsInRect, and startLevel negates offset 7
    * for objects whose type is negative.
    */
-  public static short[] objectData;
 
   public static short[] objectBackup;
 
@@ -78,7 +70,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   public static int gridColumns;
 
-  public static int gridRows;
 
   /**
    * Spatial grid from buildGrid with 512 by 512 pixel cells, sized by initMapGrid and queried by
@@ -90,21 +81,17 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    * One byte per front-layer tile, concatenated chunk by chunk. isPlayerBlocked treats the values
    * -1 and 68 as tiles with nothing to stand on.
    */
-  static byte[] tileTypes;
 
   static int layerCacheSize;
 
-  static int blockCount;
 
   public static short[] auxShorts;
 
-  public static int auxIndex;
 
-  static int activeObject;
 
-  public static Sprite[] sprites;
+  public static SoundChannelManager[] sprites;
 
-  public static Sprite[] tileSprites;
+  public static SoundChannelManager[] tileSprites;
 
   public static int[] pendingOffsets;
 
@@ -118,15 +105,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static int[] touchStates;
 
-  public static boolean debugEnabled2;
 
-  public static boolean bossActive;
 
   public static boolean eventWaiting;
 
   public static boolean eventsPending;
 
-  public static boolean eventLocked;
 
   static short[] eventLimits;
 
@@ -138,7 +122,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static boolean initialized;
 
-  static Actor player;
 
   static int slowFactor;
 
@@ -150,9 +133,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   public static short[] platformData;
 
-  static byte[] byteBuffer;
 
-  static int comboTimer;
 
   public static int controlMode;
 
@@ -162,9 +143,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static int viewMode;
 
-  static int[] viewBounds;
 
-  static int scriptPos;
 
   static byte[] scriptSteps;
 
@@ -172,7 +151,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static boolean hudHidden;
 
-  static int screenState;
 
   static int currentStage;
 
@@ -196,7 +174,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static int tickAccumulator;
 
-  static int frameCount;
 
   /**
    * Eased toward targetScale by a quarter of the remaining gap on each frame in updateGame.
@@ -205,7 +182,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static int targetScale;
 
-  static int scrollOffset;
 
   static boolean transitionActive;
 
@@ -217,11 +193,11 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static int pauseStart;
 
-  public static Sprite menuButtons;
+  public static SoundChannelManager menuButtons;
 
-  public static Sprite touchButtons;
+  public static SoundChannelManager touchButtons;
 
-  public static Sprite actionIcons;
+  public static SoundChannelManager actionIcons;
 
   public static int primaryButtonX;
 
@@ -233,13 +209,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   public static int tertiaryButtonX;
 
-  static int scrollLimitX;
 
-  static int scrollLimitY;
 
   static boolean pauseShown;
 
-  static Sprite[] fonts;
 
   static int elapsedSeconds;
 
@@ -269,7 +242,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   public static byte hudAnchor;
 
-  static int clockStamp;
 
   static int loadPhase;
 
@@ -277,9 +249,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    * Reset to 0 by startScene; loadStepCount, set in the same call, is the number of steps for the
    * chosen phase.
    */
-  static int loadStepIndex;
 
-  static int loadStepCount;
 
   static int pendingCount;
 
@@ -297,35 +267,28 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static int loadProgress;
 
-  static String message = "";
 
-  static boolean isRunning = true;
 
   static final int[] animIds = { 18, 19 };
 
   static final int[] exitIds = { 6, 7 };
 
-  static boolean dead = false;
 
   static boolean eventPending = false;
 
   static int[] damageTable = { 8, 14, 13, 14, 9, 9 };
 
-  static boolean cooldownActive = false;
 
-  static short[] activeIndices = new short[128];
 
   /**
    * After collectObjectsInRect returns a count n, entries 0 to n-1 are read as objectData offsets,
    * so no more than 128 results can be held.
    */
-  static short[] visibleIndices = new short[128];
 
   /**
    * Entries are read by index after collectEntities returns its count, so that count is used as an
    * upper bound into this 64-slot array.
    */
-  static Actor[] objectPool = new Actor[64];
 
   static final int[] jumpTable = { 7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7 };
 
@@ -345,15 +308,11 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   public static int totalPoints;
 
-  public static final byte[] angleTable;
 
   static final int maxCount;
 
-  public static int scoreBase;
 
-  public static final String[] labels;
 
-  static int savedStage;
 
   /**
    * Write offset into objectData for loadObjectsStep. It advances by 10 for each object record,
@@ -473,7 +432,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    */
   public static void drawCenteredSprite(int x, int y, int w, int h, int dx, int dy)
   {
-    Sprite sprite = GameLevel.sprites[27];
+    SoundChannelManager sprite = GameLevel.sprites[27];
     int i = x + w / 2;
     sprite.drawFrame(GameEngine.currentGraphics, 0, i - dx, y + h - dy, 0);
   }
@@ -520,7 +479,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
           // The width must be measured before the wrap test below. For a text 200 pixels wide,
           // tickerX wraps back to the right edge once it has reached -200.
           GameLevel.fonts[2].measureText(getStringById(22));
-          int j = Sprite.lastTextWidth();
+          int j = SoundChannelManager.lastTextWidth();
           GameLevel.fonts[2].drawString(GameEngine.currentGraphics, getStringById(22), GameLevel.tickerX, ScreenSize.screenHeightValue - 10, 36);
           if (GameLevel.tickerX-- <= -j)
             GameLevel.tickerX = (ScreenSize.screenWidthValue - GameLevel.layoutValues[6]);
@@ -765,9 +724,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
   public static void initAudio()
   {
     // Sets up two channels, with channel 0 at volume 30 and channel 1 at volume 200.
-    Sprite.initChannels(2);
-    Sprite.setChannelVolume(0, 30);
-    Sprite.setChannelVolume(1, 200);
+    SoundChannelManager.initChannels(2);
+    SoundChannelManager.setChannelVolume(0, 30);
+    SoundChannelManager.setChannelVolume(1, 200);
   }
 
   public static void updateTouchHold()

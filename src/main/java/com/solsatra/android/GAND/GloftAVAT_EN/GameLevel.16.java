@@ -16,16 +16,12 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
  */
 public class GameLevel extends FixedMath implements GameListener, GameEventListener {
 	static boolean globalFlag;
-	static int selectedIndex2;
-	static int currentIndex;
 	static int tickCount;
-	static short[] shortTable;
 	static int cutsceneId;
 	static boolean altFireEnabled;
 	static int storedValue;
 	static int storedIndex;
 	static int counterValue;
-	static int[] workBuffer;
 	/**
 	 * Zone records are addressed by offset; the entries at offset+3 to offset+6 are a rectangle's
 	 * x, y, width and height in layer 3 coordinates.
@@ -34,10 +30,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	public static byte[] zoneData;
 	public static short[] zoneGrid;
 	static int cycleCount;
-	static int[] cellLists;
-	static SoundChannelManager[] enemySprites;
-	static int slotIndex;
-	static int[] slotValues;
 	static int slotCount;
 	static int slotLimit;
 	static int[] slotTable;
@@ -46,27 +38,18 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	public static boolean confirmEnabled;
 	public static boolean dialogOpen;
 	public static boolean confirmRequested;
-	static int currentLevel2;
-	static Actor player;
 	static boolean messageShown;
-	public static int inputMode;
 	static int originX;
 	static int originY;
 	static short[] menuData;
-	static int menuIndex;
 	static byte[] menuIds;
 	static int levelType;
-	static int baseY;
-	static int selectedItem;
 	static boolean hasThirdOption;
-	static int nextStateRequest;
 	public static int bannerHalfWidth;
 	public static int bannerHeight;
 	public static int bannerState;
-	static int scrollLimitX;
 	public static int[] layoutA;
 	public static int[] layoutB;
-	public static int[] actionRects;
 	public static int[] layoutD;
 	public static int padCenterX;
 	public static int padCenterY;
@@ -75,7 +58,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	public static int deadZoneWidth;
 	public static int deadZoneHeight;
 	public static boolean continuousMove;
-	public static int[] bgRects;
 	public static int[] pauseRects;
 	public static int[] rectD;
 	public static int[] backRects;
@@ -84,16 +66,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	public static int[] frameRectB;
 	public static int[] frameRectC;
 	public static int[] frameRectD;
-	static int stateValue;
 	static int stepValue;
 	static boolean enabledFlag;
-	static boolean activeFlag;
 	/**
 	 * -1 means the button is absent; handleActionButtons ignores a release on a button whose id is
 	 * -1.
 	 */
-	static int actionIdA = -1;
-	static int actionIdB = -1;
 	static final int[] keyCodesA = { 146, 132, 135, 140, 141, 143 };
 	static final int[] keyCodesB = { 18, 19 };
 	static final int[] keyCodesF = { 78 };
@@ -104,7 +82,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	 * zones can be listed.
 	 */
 	static short[] visibleZones = new short[128];
-	static Actor[] objectPool = new Actor[64];
 	static final int[] dataIndexA = { -1, 1, -1, -1, -1, -1, -1, -1 };
 	/**
 	 * Three quarters of the screen height, fixed when the class loads; for a 320-pixel screen it
@@ -114,16 +91,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	public static final byte[] dataIndexB = { -1, 1, 2, -1, 3, 4, -1, 5 };
 	public static boolean advancedControls = false;
 	public static boolean confirmAllowed;
-	static final byte[] opcodeSizes;
 	static int optionMode;
-	public static int scrollOffset;
 	static int[] layerMasks2;
 	/**
 	 * Every touch slot below uses -1000 as its no-pointer value, and the has... methods test for
 	 * it.
 	 */
-	public static int pointerX;
-	public static int pointerY;
 	public static int lastPointerX;
 	public static int lastPointerY;
 	public static int pointer2X;
@@ -133,8 +106,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	 * branch of handleGameTouch takes its direction vector from them.
 	 */
 	public static int downX;
-	public static int cameraOffsetX;
-	public static boolean isAltMode;
 	public static int bannerTimer;
 	public static boolean touchedTopHalf;
 	public static boolean touchedBottomHalf;
@@ -144,7 +115,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	 */
 	public static int currentAction;
 	public static int actionMode;
-	public static boolean exitRequested;
 	public static boolean moveBlocked;
 
 	/**
@@ -205,7 +175,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 							break;
 						case 0:
 							setColor(1052688);
-							fillRect(0, 0, FixedMath.getScreenWidth(), FixedMath.getScreenHeight());
+							fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 							break;
 						case 9:
 							idle();

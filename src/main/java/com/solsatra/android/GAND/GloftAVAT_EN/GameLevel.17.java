@@ -12,87 +12,50 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanelLayout
 {
-  static int selectedIndex;
-  static int scrollOffset;
-  static int levelPhase;
   static int numScore;
-  static boolean loaded;
   static int menuPage;
   static int dialogState;
-  static int dialogId;
-  static int choiceLabelA;
-  static int choiceLabelB;
-  static String levelName;
-  static int choiceIndex;
   static int dialogWidth;
   static int menuEntryY;
   static int stageIndex;
-  static int bonusCount;
-  static int hitTop;
-  static int bonusIndex;
   /**
    * Object records addressed by a base index: entries +3 to +6 are the collision rectangle read by
    * moveAndCollect, and +8 is the offset into animTable read by drawAnimFrame.
    */
-  public static short[] collisionTable;
-  public static byte[] byteBuffer;
   /**
    * Per-object hit counters indexed like collisionTable; moveAndCollect only reacts to an object
    * while its entry is zero or negative, so each object fires once until the entry is lowered
    * again.
    */
   public static byte[] hitFlags;
-  static int cursorIndex;
   static short[] nodeLinks;
   static short[] nodePool;
-  static int colorIndex;
-  public static boolean dualTouchEnabled;
-  static int fadeLevel;
   /**
    * Object records read by findObjectHit: +4 and +5 are the centre, +8 and +9 the width and
    * height.
    */
-  static short[] objectData;
-  public static Sprite[] widgets;
+  public static SoundChannelManager[] widgets;
   /**
    * Per-animation records: +1 is the mode, +6 a fixed-point Y and +8 the frame counter that
    * drawAnimFrame advances.
    */
-  public static int[] animTable;
   static int missionCount;
   static int nodeCount;
   static int[] nodeOffsets;
   static short[] pathNodes;
-  static int pathLength;
   static short[] pathSteps;
   static int pathCursor;
-  public static short[] tileData;
-  public static boolean paused;
-  public static boolean bossActive;
-  static int levelIndex;
-  static Actor player;
-  public static int exitCode;
-  public static boolean debug;
-  static int labelX;
-  static int offsetX;
-  static Sprite bannerImage;
-  static int currentPathIndex;
-  static int pendingValue;
-  static int blinkPhase;
+  static SoundChannelManager bannerImage;
   static int tipTimer;
-  static int screenState;
-  public static Sprite spriteSheet;
-  public static Sprite backgroundCopy;
-  public static Sprite fontSprite;
+  public static SoundChannelManager spriteSheet;
+  public static SoundChannelManager backgroundCopy;
+  public static SoundChannelManager fontSprite;
   public static int fontAscent;
   public static int fontLineHeight;
   public static int titleBarY2;
-  public static int markerX;
-  public static int markerY;
   public static int boxX;
-  public static int boxY;
   public static int boxWidth;
-  static Sprite[] hudWidgets;
+  static SoundChannelManager[] hudWidgets;
   static String titleText;
   /**
    * Reveal width in 300ths of the screen width: drawMenuButtons clips to width*panelX/300,
@@ -106,8 +69,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   public static int rightX;
   public static int bottomY;
   public static int panelTopOffset;
-  public static int deadZoneX;
-  public static int deadZoneY;
   public static int markerWidth;
   public static int markerHeight;
   public static int cornerY2;
@@ -127,7 +88,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   public static int[] itemLayout;
   public static int[] labelLayout;
   public static byte alphaLevel2;
-  static boolean inputLocked;
   static boolean menuVisible;
   static boolean hudVisible;
   /**
@@ -142,10 +102,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    * Object base indices; moveAndCollect and findObjectHit scan the first count entries in this
    * order.
    */
-  static short[] spriteOrder = new short[128];
   static Actor[] actorPool = new Actor[64];
   static byte[] levelOrder = { 0, 2, 1, 10, 4, 8, 6, 4, 3, 7, 5, 3, 9, 9, 1, 10 };
-  public static boolean hasEvents = false;
   static int[] touchRect = new int[4];
   public static final byte[] dirTable = { -1, 1, -1, -1, 3, 4, -1, 5 };
   public static int hintCount = 0;
@@ -161,7 +119,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    * Confirm countdown: set to 10 on a press, it drops by one per update while the highlight
    * blinks, the action fires when it reaches 0, and -1 then stops further ticks until a new press.
    */
-  public static int blinkTimer;
   public static int actionDelay;
   public static int lastSelected;
   
@@ -313,7 +270,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     }
     hudWidgets[2].setText(getStringById(6));
     
-    Sprite.measureText();
+    SoundChannelManager.measureText();
     if (choiceIndex != 2)
     {
       int frame;
@@ -388,7 +345,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       int k = 254 + currentPathIndex * 3;
       String s1 = getStringById(251 + blinkPhase) + " " + getStringById(k);
       hudWidgets[1].setText(s1);
-      offsetX = (28 + Sprite.measureLine());
+      offsetX = (28 + SoundChannelManager.measureLine());
       // A tap confirms at once by recording lastSelected, so the next touch on the same slot takes
       // the hint-11 branch.
       if (isPointerTapped())
@@ -531,7 +488,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     else
     {
       hudWidgets[2].setText(getStringById(6));
-      int textHeight = Sprite.measureText();
+      int textHeight = SoundChannelManager.measureText();
       // Dialog 217 takes no choice input here.
       if (dialogId != 217)
       {
@@ -686,7 +643,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    */
   public static void drawSlotIcon(int x, int y, int w, int h, int camX, int camY)
   {
-    Sprite sprite = widgets[12];
+    SoundChannelManager sprite = widgets[12];
     int left = player.boxLeft;
     int top = player.boxTop;
     int width = player.boxRight - player.boxLeft;
@@ -869,7 +826,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     }
     titleText = hudWidgets[2].wrapText(levelName, RightPanelLayout.secondaryX - 20);
     hudWidgets[2].setText(titleText);
-    dialogWidth = Sprite.measureText();
+    dialogWidth = SoundChannelManager.measureText();
     bonusFinalized = true;
   }
   
@@ -882,7 +839,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     int camX = SoundChannelManager.getLayerX(3);
     int camY = SoundChannelManager.getLayerY(3);
     int anim = collisionTable[(objectIndex + 8)];
-    Sprite sprite = widgets[14];
+    SoundChannelManager sprite = widgets[14];
     int mode = animTable[(anim + 1)];
     int drawY;
     int overlayAnim;
@@ -946,7 +903,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    */
   public static void drawSlotMarker(int x, int y, int w, int h, int camX, int camY)
   {
-    Sprite sprite = widgets[12];
+    SoundChannelManager sprite = widgets[12];
     int centerX = x + w / 2;
     sprite.setFrame(1);
     sprite.drawAnimationFrame(GameEngine.currentGraphics, 4, 0, centerX - camX, y + h - camY, 0);

@@ -10,12 +10,9 @@
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
 public class GameLevel extends GameEngine implements GameListener, GameEventListener {
-    static int levelTimer;
-    static int levelScore;
     static boolean initialized;
     static int eventCounter;
     static int eventId;
-    static int pendingAction;
     /**
      * Frame counter shared by one chain's nodes: drawChain sets the starting value, and each
      * drawChainNode call advances it, so each node along the chain shows the next frame.
@@ -40,15 +37,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int hoveredChain;
     static byte[] tiles;
     static int tick;
-    public static Sprite[] sprites;
-    public static boolean paused;
+    public static SoundChannelManager[] sprites;
     /**
      * Holds x,y pairs, so point i sits at indices 2i and 2i+1.
      */
     public static int[] pointPositions;
     public static boolean hintSuppressed;
-    static int gameMode;
-    static Actor player;
     public static int pendingScreen;
     public static boolean editorMode;
     /**
@@ -58,14 +52,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static short[] effects;
     static short[] effectGrid;
     static short[] trackList;
-    static int currentLevel;
-    static byte[] levelFlags;
-    static int selectedIndex;
     static int currentTrack;
     static int retryCount;
     static boolean skipIntro;
     static boolean tutorialShown;
-    static int cursorY;
     static final int[] menuEntries = {-2147483562, -2147483613, 38, 43, 44, 46};
     static final int[] menuEntryTargets = {146, 132, 135, 140, 141, 143};
     /**
@@ -98,7 +88,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * shows hint 17. Otherwise it draws animation 1 frame 0 and hides that hint.
      */
     public static void drawInteractionZone(int x, int y, int width, int height, int offsetX, int offsetY) {
-        Sprite sprite = sprites[12];
+        SoundChannelManager sprite = sprites[12];
         int playerLeft = player.boxLeft;
         int playerTop = player.boxTop;
         int playerWidth = player.boxRight - player.boxLeft;
@@ -199,8 +189,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                 // 50 and rest 40, the ratio is 0.2 and dx 50 gives moveX 10. When both ends are
                 // free, each moves 5 toward the other, leaving 40.
                 int ratio = GameEngine.toFixed(length - restLength) / length;
-                int moveX = dx * ratio >> FixedPoint.shift;
-                int moveY = ratio * dy >> FixedPoint.shift;
+                int moveX = dx * ratio >> GameEngine.shift;
+                int moveY = ratio * dy >> GameEngine.shift;
                 // With both ends free, the correction is split in half; with one end pinned, the
                 // free end takes all of it.
                 if (!pinnedA && !pinnedB) {
@@ -258,8 +248,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             // The grab hint uses Manhattan distance between the player and the hook end. For
             // example, dx 100 and dy 90 give 190, which falls inside 170..240, so the hint shows.
             if (type == 7 && player.action != 45) {
-                int dx = GameEngine.fromFixed(player.posX) - GameCore.cameraX(3) - x;
-                int dy = GameEngine.fromFixed(player.posY) - GameCore.cameraY(3) - y;
+                int dx = GameEngine.fromFixed(player.posX) - SoundChannelManager.cameraX(3) - x;
+                int dy = GameEngine.fromFixed(player.posY) - SoundChannelManager.cameraY(3) - y;
                 int distance = (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
                 if (distance >= 170 && distance <= 240) {
                     drawGrabHint(x, y);
@@ -298,7 +288,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         // When sound is disabled, or GameCore throws, the result is false.
         if (isSoundEnabled()) {
             try {
-                return GameCore.isPlaying(id);
+                return SoundChannelManager.isPlaying(id);
             } catch (Exception e) {}
         }
         return false;
@@ -307,8 +297,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     public static boolean isOnScreen(int x, int y) {
         // Converts world coordinates to screen space with the layer 3 camera; bounds are inclusive
         // at 0 and exclusive at the screen size.
-        int screenX = x - GameCore.cameraX(3);
-        int screenY = y - GameCore.cameraY(3);
+        int screenX = x - SoundChannelManager.cameraX(3);
+        int screenY = y - SoundChannelManager.cameraY(3);
         return screenX >= 0 && screenX < Screen.width && screenY >= 0 && screenY < Screen.height;
     }
 
@@ -341,7 +331,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         // Does nothing when sound is disabled, and swallows any exception from GameCore.
         if (isSoundEnabled()) {
             try {
-                GameCore.stop(id);
+                SoundChannelManager.stop(id);
             } catch (Exception e) {}
         }
     }
@@ -404,7 +394,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                 }
             }
         } else {
-            Sprite hook = sprites[35];
+            SoundChannelManager hook = sprites[35];
             // raiseChain is called with a zero step; its result chooses animation 0 or 3 in state
             // 3.
             boolean raised = raiseChain(chain, 0);
@@ -471,12 +461,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
     // Draws a framed wall panel: top border, tiled body with side borders, bottom border.
     public static void drawWallPanel(int x, int y, int width, int height, int flags) {
-        Sprite wall = sprites[-2];
+        SoundChannelManager wall = sprites[-2];
         int tileWidth = wall.frameWidth(0);
         int topHeight = wall.frameHeight(12);
         wall.frameHeight(8);
-        GameCore.cameraX(3);
-        GameCore.cameraY(3);
+        SoundChannelManager.cameraX(3);
+        SoundChannelManager.cameraY(3);
         int canvasWidth = GameEngine.canvasWidth();
         int canvasHeight = GameEngine.canvasHeight();
         int right = width + x;
@@ -574,7 +564,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         Actor.updateBounds(actor);
         int column = actor.boxLeft / 36;
         int tile = tileIndex(column, actor.boxTop / 36);
-        int columns = GameCore.layerColumns(3);
+        int columns = SoundChannelManager.layerColumns(3);
         int oldX = actor.posX;
         // Moves the box one pixel right of the tile's right edge. For boxLeft 100, the tile spans
         // 72 to 108, so posX moves by 72+36-100+1 = 9 and the edge ends at 109.
@@ -591,7 +581,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
     static int getSoundState(int id) {
         // Returns -1 when sound is disabled instead of querying GameCore.
-        return isSoundEnabled() ? GameCore.getState(id) : -1;
+        return isSoundEnabled() ? SoundChannelManager.getState(id) : -1;
     }
 
     /**

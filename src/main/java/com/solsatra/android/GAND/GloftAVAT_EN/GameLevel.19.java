@@ -11,63 +11,22 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 public class GameLevel extends GameEngine implements GameListener, GameEventListener {
 
-    static int modeIndex;
     static int transitionCounter;
-    static boolean activeFlag;
     /**
      * runEvent reads a record of four shorts starting at its index; playEvent reads a single
      * short.
      */
-    static short[] eventQueue;
-    static int selectedIndex2;
-    static int currentIndex;
-    static int pendingAction;
     static int dragCount;
     static int bonusA;
-    static int bonusB;
-    static int lastAction;
-    static int actionTimer;
-    static short[] animFrames;
-    static boolean escapeLocked;
     static int commandCode;
-    static int bonusTick;
-    static int bgOffset;
-    static int cameraX2;
-    static int bandWidth;
-    static int bandHeight;
-    static int frameIndex;
-    static int activeHint;
-    static int focusIndex;
-    public static SoundChannelManager[] arrowSprites;
-    public static int[] arrowPos;
-    static int inputLimit;
-    static short[] nodeData;
     static int[] nodeLinks;
-    static short[] cellData;
-    static int nodeLimit;
-    static int collisionResult2;
-    static byte[] tileTypes;
-    static int colorIndex;
-    public static Sprite[] sprites;
-    static int currentLevel2;
-    static int difficulty;
-    static Actor player;
-    public static boolean globalFlag;
+    public static SoundChannelManager[] sprites;
     public static int statusValue;
-    static int prevState;
     // Each helper slot holds five ints: x, y, type, side, text id.
-    static int[] helperSlots;
-    static int auxValue;
-    static int nextStateRequest;
-    static boolean stateChangeRequested;
     static boolean stateChangePending;
     static int frameCount4;
-    static int clockStamp;
-    static int nextState;
-    static int defaultState;
     static boolean isSceneActive;
     static boolean ready;
-    static boolean updateFlag;
     static String text = "";
     /**
      * Two type codes kept together as a fixed pair.
@@ -77,7 +36,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * Node indices read by findTarget and refreshNodes, only up to the count left in
      * collisionResult2.
      */
-    static short[] visibleIndices = new short[128];
     /**
      * Slots 2 and 3 hold the box offset and slots 4 and 5 the signed x and y motion, all read by
      * computeTileFlags; slots 6 to 9 receive the last hit's column and row bounds.
@@ -89,7 +47,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * escapeLocked is set.
      */
     static int[] stack;
-    public static final byte[] angleTable;
 
 
     /**
@@ -807,7 +764,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      */
     public static void drawTiles(int i, int i2, int i3, int i4) {
         if (rectsOverlap(i, i2, i3, i4, 0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight())) {
-            Sprite sprite = sprites[-2];
+            SoundChannelManager sprite = sprites[-2];
             int frameWidth = sprite.getFrameWidth(0);
             int frameHeight = sprite.getFrameHeight(0);
             int tileX = GameEngine.frameCounter % sprite.getFrameCount();

@@ -23,8 +23,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * Used as a pixel coordinate (through toFixed) for the horizontal edge locks and centred drag
      * targets, not as a tile count.
      */
-    static int mapWidthTiles;
-    static int mapHeightTiles;
     static int collisionCount;
     static int liveObjectCount;
     static int liveSlotCount;
@@ -32,14 +30,11 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * Per-object record: +2 links the free list, +3 and +8 are type codes read by the collision
      * code, +5 counts slots, +10 is the last slot of the chain and +11 the first.
      */
-    static short[] objectLinks;
     /**
      * Per-slot record: +0 owning object, +1 next slot, +2 previous slot (reused as the free-list
      * link), +3 a value merged into the previous slot on unlink, and +4/+5 a fixed-point x/y.
      */
     static int[] slotLinks;
-    static short[] objectBoxes;
-    static short[] spriteOrder = new short[128];
     /**
      * Entries 4..7 hold the probe box read by findFirstHit, and entries 2..3 receive the hit point
      * it finds.
@@ -47,9 +42,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int[] collisionScratch = new int[10];
     public static int collisionResult;
     static short[] objectLinksAlt;
-    static Sprite[] actorTable;
     static byte[] stateCodes;
-    public static short[] zoneTable;
     public static short[] tileDataB;
     static int levelPhase;
     static boolean levelLoaded;
@@ -59,7 +52,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int touchStartX;
     static int touchEndX;
     static int touchEndY;
-    public static Sprite[] actorSlots;
+    public static SoundChannelManager[] actorSlots;
     public static int[] actorSlotLinks;
     public static int actorSlotCount;
     public static ImageSet spriteSheet;
@@ -74,8 +67,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * cameraX2 and cameraY2 are the smoothed camera position that clamping applies to; cameraX and
      * cameraY are the target it eases toward.
      */
-    static int cameraX2;
-    static int cameraY2;
     static int cameraX;
     static int cameraY;
     static int xSpeed;
@@ -83,14 +74,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int leftLockMode;
     static int scrollY;
     static int scrollPhase;
-    static int bonusIndex;
-    static int verticalDragState;
-    static int horizontalDragVelocity;
-    static int verticalDragVelocity;
-    static int dragAxisLock;
     static int freeObjectHead;
     static int freeSlotHead;
-    static Actor player;
     static Actor focusSprite;
     public static ImageSet[] widgets;
     /**
@@ -99,7 +84,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      */
     static int[] focusBounds;
     static int frameTick;
-    static int modeIndex;
     static int objectStateIndex;
     static int currentPathIndex;
     static final int pathBounds[];
@@ -118,8 +102,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             updateCamera();
         cameraX2 = cameraX;
         cameraY2 = cameraY;
-        int level_width = Sprite.getLayerPixelWidth(3);
-        int level_height = Sprite.getLayerPixelHeight(3);
+        int level_width = SoundChannelManager.getLayerPixelWidth(3);
+        int level_height = SoundChannelManager.getLayerPixelHeight(3);
         // Range is 0 to toFixed(width - screen width); e.g. an 800-pixel layer on a 480-pixel
         // screen caps the camera at toFixed(320). If the layer is narrower than the screen the cap
         // is negative, and any non-negative value is set to it.
@@ -343,8 +327,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             else
                 cameraY2 += step;
         }
-        level_width = Sprite.getLayerPixelWidth(3);
-        level_height = Sprite.getLayerPixelHeight(3);
+        level_width = SoundChannelManager.getLayerPixelWidth(3);
+        level_height = SoundChannelManager.getLayerPixelHeight(3);
         cameraX2 = cameraX2 >= 0 ? (cameraX2 <= toFixed(level_width - getScreenWidth()) ? cameraX2 :
                 toFixed(level_width - getScreenWidth())) : 0;
         cameraY2 = cameraY2 >= 0 ? (cameraY2 <= toFixed(level_height - getScreenHeight()) ? cameraY2 :
@@ -771,19 +755,19 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             col_box_x2 = col_box_x1;
             // Probe types are tested in pixels, so the probe is shifted down by Precision.redBits
             // and slot points pass through toInt.
-            col_box_x1 >>= Precision.redBits;
-            col_box_x2 >>= Precision.redBits;
-            col_box_y1 >>= Precision.redBits;
-            col_box_y2 >>= Precision.redBits;
+            col_box_x1 >>= GameEngine.redBits;
+            col_box_x2 >>= GameEngine.redBits;
+            col_box_y1 >>= GameEngine.redBits;
+            col_box_y2 >>= GameEngine.redBits;
         } else if(sh_temp == 0 || sh_temp == 10)
         {
             // horizontal probe along the top of the box
             col_box_x2 += col_box_x1;
             col_box_y2 = col_box_y1;
-            col_box_x1 >>= Precision.redBits;
-            col_box_x2 >>= Precision.redBits;
-            col_box_y1 >>= Precision.redBits;
-            col_box_y2 >>= Precision.redBits;
+            col_box_x1 >>= GameEngine.redBits;
+            col_box_x2 >>= GameEngine.redBits;
+            col_box_y1 >>= GameEngine.redBits;
+            col_box_y2 >>= GameEngine.redBits;
         }
         int iterator = objectLinks[col_object + 10];
         while(iterator != last_slot)
@@ -868,13 +852,13 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     {
         if(widgets[22] != null)
         {
-            actorSlots = new Sprite[4];
+            actorSlots = new SoundChannelManager[4];
             actorSlotLinks = new int[12];
             actorSlotCount = 0;
 
             for(int i = 0; i < 4; i++)
             {
-                actorSlots[i] = new Sprite(spriteSheet, 0, 0);
+                actorSlots[i] = new SoundChannelManager(spriteSheet, 0, 0);
                 actorSlotLinks[i * 3 + 0] = -1;
                 actorSlotLinks[i * 3 + 1] = -1;
                 actorSlotLinks[i * 3 + 2] = -1;
@@ -893,7 +877,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             return;
         if(objectLinksAlt[idx_next_state + 1] != non_entry_value)
         {
-            Sprite obj_sprite = actorTable[objectLinksAlt[idx_next_state + 5]];
+            SoundChannelManager obj_sprite = actorTable[objectLinksAlt[idx_next_state + 5]];
             objectLinksAlt[idx_next_state + 1] = (short) non_entry_value;
             int refer_value = objectLinksAlt[idx_next_state + 6];
             // State 0 steps the sprite back one sequence, or to 13 for entry kind 79, restores

@@ -13,14 +13,7 @@ public class GameLevel extends GameEngine
 		implements RightPanelLayout, LeftPanelLayout {
 
 	static int dialogAction;
-	static boolean loaded;
-	static int dialogState;
-	static int dialogId;
-	static int choiceIndex;
 	static int dialogOrigin;
-	static boolean cancelled;
-	static int frameIndex;
-	static short[] helperIds;
 	static SoundChannelManager[] messageIcons;
 	/**
 	 * hintTimers, areas, frameIndex3 and messageIcons are five parallel hint slots, and an areas
@@ -29,12 +22,6 @@ public class GameLevel extends GameEngine
 	static int[] hintTimers;
 	static int[] areas;
 	static int[] frameIndex3;
-	static SoundChannelManager[] animFrames2;
-	static int[] cellLists;
-	static int[] animData;
-	static int[] animStart;
-	static int[] animDataStart;
-	static int[] cellIndex;
 	static int freeActor;
 	/**
 	 * Line records of 15 shorts each: group offset at 0, free-list or group-list link at 2, state
@@ -52,27 +39,16 @@ public class GameLevel extends GameEngine
 	 */
 	static short[] groupData;
 	static byte[] tileMap;
-	public static Sprite[] sprites;
-	public static Sprite[] actorSets;
+	public static SoundChannelManager[] sprites;
+	public static SoundChannelManager[] actorSets;
 	static int[] spriteData;
 	public static short[] messageIds;
-	static int difficulty;
-	static Actor player;
-	public static int exitCode;
 	public static short[] spriteIds;
 	public static int focusY;
 	public static int focusX;
-	static int offsetX;
-	static int offsetY;
-	static int screenState;
-	static byte[][] frameData2;
-	static boolean errorA;
-	public static long startTime;
 	static int neighboursCount;
 	static int dialogFlags;
-	static boolean touchActive;
 	static boolean touchDragging;
-	static boolean debugEnabled = false;
 	static final int[] neighbours = { 19, 20 };
 	static boolean eventPending = false;
 	/**
@@ -83,14 +59,7 @@ public class GameLevel extends GameEngine
 	 * drawRadar fills slots 0–11 with the six value vertices and slots 12–23 with the six outer
 	 * vertices, as x,y pairs.
 	 */
-	public static int[] menuSpots;
 	static final byte[] sideOrder;
-	static int defaultHealth;
-	static int[] counts;
-	static final int[] coordTable;
-	static boolean messageShown;
-	public static int pointerX;
-	public static int pointerY;
 
 	/**
 	 * Each axis i has its angle in sideOrder[i]; its value vertex lies at counts[i]/defaultHealth
@@ -163,7 +132,7 @@ public class GameLevel extends GameEngine
 		}
 
 		GameEngine.setColor(0x00ffff00);
-		Sprite dot = difficulty == 1 ? sprites[sprites.length - 4]
+		SoundChannelManager dot = difficulty == 1 ? sprites[sprites.length - 4]
 				: sprites[34];
 		for (i = 0; i < 6; i++) {
 			j = mapIndex(i);
@@ -620,7 +589,7 @@ public class GameLevel extends GameEngine
 				int y = animData[i + 1] - cy;
 				int frame = animData[i + 3];
 				int spriteId = animData[i + 2];
-				Sprite sprite = actorSets[spriteId];
+				SoundChannelManager sprite = actorSets[spriteId];
 				if (spriteId == -2) {
 					cx = SoundChannelManager.getLayerX(3);
 					cy = SoundChannelManager.getLayerY(3);

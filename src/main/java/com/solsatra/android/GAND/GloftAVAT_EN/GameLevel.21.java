@@ -23,53 +23,38 @@ public class GameLevel
     static int hudSlideX;
     static int playerAnimY;
     static int colBoxScratch[];
-    static int offsetX;
-    static short nodeData[];
     static int nodeLinks[];
-    static byte tileTypes[];
-    static int offsetY;
     static int numVisibleItems;
-    public static Sprite sprites[];
+    public static SoundChannelManager sprites[];
     /**
      * Scratch box filled by fillObjectBounds and read as left, top, right, bottom; width and
      * height are taken as right minus left and bottom minus top.
      */
-    static int hitBox[];
     /**
      * Flat array of object records addressed as base offset plus slot. Slots 4 and 5 hold
      * fixed-point position, 8 and 9 velocity, 11 the damage amount or a packed value, 13 a mapData
      * target, and 3 is set to -1 to free the record.
      */
-    static int cellLists[];
     /**
      * Animation per object, indexed by runBehavior's k argument, which is passed separately from
      * the record offset.
      */
-    static SoundChannelManager enemySprites[];
     /**
      * Entries addressed as index plus slot; slot 0 is compared with a record's slot 0, slot 6 is a
      * counter and slot 14 holds behaviour bits.
      */
-    static int dataTable[];
     /**
      * Pickup entries: slots 3 and 4 are the position, and slot 6 is the state, where 1 means it
      * can be hit and 2 means it has been hit.
      */
-    static short boxShapes[];
-    static short iconShapes[];
-    static int fadeAlpha;
     /**
      * Path targets for type 2 objects: slots 3 and 4 are the target point, and slot 9 picks the
      * arrival test.
      */
-    public static short mapData[];
-    static Actor player;
     public static short frameData[];
     static int scrollTargetX;
     static int scrollTargetY;
     static int gameTimer;
-    public static int markerY;
-    public static int boxY;
     static boolean playerOnGround;
     static boolean keyHeld;
     static boolean upKeyReleased;
@@ -91,12 +76,10 @@ public class GameLevel
      * Filled by collectCellData with offsets into boxShapes; only the first entries, up to the
      * count it returns, are read.
      */
-    static short visibleIndices[] = new short[128];
     /**
      * Filled by collectEntities; only the first entries, up to the returned count, are valid for
      * the current frame.
      */
-    static Actor objectPool[] = new Actor[64];
     /**
      * Slots 2 and 3 give the fixed-point reset point used when a sequence 209 shot is blocked.
      */
@@ -107,11 +90,9 @@ public class GameLevel
     /**
      * Reused as an x, y, width, height scratch rectangle for the pickup hit test.
      */
-    static int rewards[] = new int[4];
     /**
      * When true, kind 26 actors never take the 999 damage from shots in type 1.
      */
-    public static boolean debugMode = false;
     public static final byte gameConfig[];
     static final int animRemap[];
     public static final String textTable[];
@@ -120,7 +101,6 @@ public class GameLevel
      * Doubled and scaled by frame time for type 11 objects while the player is dead.
      */
     static final int PLAYER_DROP_DEAD_SPEED;
-    public static boolean dead2;
 
     /**
      * Updates one object for one frame: i is the behaviour type, j is the record's base offset in
@@ -337,7 +317,7 @@ public class GameLevel
             // With no actor hit, the shot is tested against pickups. Animation 17 of sprites[4]
             // advances one frame every 4 game frames: with 6 frames, frameCounter 30 gives 7 % 6 =
             // 1.
-            Sprite sprite = sprites[4];
+            SoundChannelManager sprite = sprites[4];
             int i7 = SoundChannelManager.getLayerX(3);
             int j7 = SoundChannelManager.getLayerY(3);
             int k7 = (GameEngine.frameCounter / 4) % sprite.getAnimFrameCount(17);
@@ -566,7 +546,7 @@ public class GameLevel
                 {
                     // After settling, the object switches to sprites[26] at sequence 0 and sends
                     // key event (0, 3), so later frames take the active branch.
-                    Sprite sprite1 = sprites[26];
+                    SoundChannelManager sprite1 = sprites[26];
                     enemySprites[k].reset();
                     enemySprites[k].setSource(sprite1);
                     enemySprites[k].setSequence(0, 1);

@@ -16,26 +16,20 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int pressedKey;
     static boolean initialized;
     static int loadStep;
-    static boolean soundEnabled;
-    static boolean vibrationEnabled;
     static int collisionMask;
     public static short[] menuLayout;
     public static byte[] menuFlags;
     public static byte[] menuStates;
-    public static int menuCount;
-    static short[] nodeData;
     /**
      * Node records read by sumChain and resolveCollision: offset 0 is a node index into nodeData,
      * offsets 1 and 2 are links to other records, offset 3 is a stored amount, and offsets 4 and 5
      * are an x,y point.
      */
     static int[] nodeLinks;
-    static short[] cellData;
     /**
      * One byte per map cell, in row-major order with the row width of layer 3. The value -1 marks
      * an empty cell, and the queries below test for 24, 66, 67 and 68.
      */
-    static byte[] tileTypes;
     /**
      * Clamping box used by clampToCameraBounds. The clamping is skipped only when both cameraMinX
      * and cameraMinY are -1.
@@ -44,8 +38,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int cameraMinY;
     static int cameraMaxX;
     static int cameraMaxY;
-    public static Sprite[] sprites;
-    static SoundChannelManager[] levelSprites;
+    public static SoundChannelManager[] sprites;
     /**
      * Flat parameter records for emitters, addressed as a base index plus an offset. initEmitter
      * writes offsets 0 and 3 to 19.
@@ -55,8 +48,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Two ints per event, x then y, so event n uses slots 2n and 2n+1.
      */
     public static int[] eventPositions;
-    public static boolean eventWaiting;
-    public static boolean eventLocked;
     /**
      * Text id of the current dialog line, or -1 when the level has no text base. drawDialogBox
      * re-lays out the text only when this is not -1.
@@ -68,16 +59,11 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Line layout returned by Sprite.layoutText. drawEntity reads element 0 of such a layout as
      * the line count.
      */
-    static short[] eventLimits;
     /**
      * eventProgress is reset to 0 in startDialog. Both values are passed as the start and count of
      * the lines to draw in drawTextBlock.
      */
-    static int eventProgress;
-    static int eventStep;
-    static int currentLevel2;
     static int dialogStyle;
-    static Actor player;
     static int dialogState2;
     /**
      * Menu and text records. A menu record holds its first and end entry offsets. Each entry
@@ -91,16 +77,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * levelFlags[levelCursor] selects the current menu record. drawEntity compares that value with
      * 2 and 3 to decide whether text scrolls.
      */
-    static byte[] levelFlags;
-    static SoundChannelManager cursor;
     /**
      * Multiplied by frameDeltaMs and divided by 1000 in computeSpriteBox, so it acts as an amount
      * per second added to the previous y.
      */
     static int hasTouched;
     static int hidden;
-    static boolean inputLocked;
-    static int baseY;
     /**
      * Set to the last text id in the range 50..58 that drawEntity drew.
      */
@@ -108,7 +90,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     /**
      * Drawn in place of the looked-up string when the resolved text id is 157.
      */
-    static String tooltipText;
     /**
      * Each toggle row in drawEntity is skipped entirely when its visibility flag is false.
      * onStateChanged leaves only the sound row visible.
@@ -133,17 +114,11 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static boolean trialMode;
     static boolean hideResume;
     static boolean itemUnlocked;
-    static int scrollLimitX;
-    static Sprite[] hud;
     static int clock;
     static boolean gameRunning;
-    static boolean levelLoaded;
     static boolean dialogVisible;
-    static boolean menuVisible;
     static boolean textDirty;
-    static int menuSelection;
     static String inputText = "";
-    static int actionIdA = -1;
     /**
      * counters[2] receives selectedValue when the state becomes 3.
      */
@@ -186,7 +161,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Counts down by the frame time and wraps from below -100 back to 100. Positive values lift
      * the continue arrow, so it spends about 100 ms in each position.
      */
-    static int blinkTimer;
     /**
      * Set by drawDialogBox while icon frame 10 is shown as a full-screen dialog, and cleared for
      * the boxed layout.
@@ -197,7 +171,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Length of each levelData entry, indexed by its type, used to step from one entry to the
      * next.
      */
-    static final byte[] opcodeSizes;
     /**
      * While positive, drawEntity draws an extra palette-0 pass over the text.
      */
@@ -206,19 +179,14 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * While this is zero, text ids 76 and 185 and the third world label use palette 6.
      */
     static int purchasedCount;
-    public static int pointer2X;
-    public static int pointer2Y;
     /**
      * downX and cameraOffsetX form the point tested by isTouchInRect, and pointer2X/pointer2Y form
      * the point tested by isPressInRect.
      */
-    public static int downX;
-    public static int cameraOffsetX;
     /**
      * Left x of the bottom ticker text. It moves one pixel per draw and restarts at the screen
      * width.
      */
-    public static int tickerX;
     static final int dialogIconX;
     static final int dialogIconY;
     static final int textLeftX;
@@ -244,7 +212,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * count, and offsets 1 and 2 are left unchanged.
      */
     static void initEmitter(int base, int x, int y) {
-        emitterData[base + 0] = FixedMath.frameCount - 1;
+        emitterData[base + 0] = GameEngine.frameCount - 1;
         emitterData[base + 3] = 0;
         emitterData[base + 5] = 2;
         emitterData[base + 4] = 16;
@@ -285,8 +253,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         // top (row * 36), it is pulled up to that line. For example, boundBottom 100 gives row 2
         // and a line at 72, so a y of 80 becomes 72.
         if (tileTypes[tile] != 24) {
-            if (FixedMath.fromFixed(actor.posY) > row * 36) {
-                actor.posY = FixedMath.toFixed(row * 36);
+            if (GameEngine.fromFixed(actor.posY) > row * 36) {
+                actor.posY = GameEngine.toFixed(row * 36);
                 Actor.updateHitbox(actor);
             }
             blocked = true;
@@ -332,7 +300,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         counters2[0] = actor.prevX + toFixed(offsetX);
         // The previous y is moved by hasTouched scaled to the elapsed frame time in milliseconds.
         // That widens the y delta in slot 5 accordingly.
-        counters2[1] = (actor.prevY + toFixed(offsetY)) + ((hasTouched * FixedMath.frameDeltaMs) / 1000);
+        counters2[1] = (actor.prevY + toFixed(offsetY)) + ((hasTouched * GameEngine.frameDeltaMs) / 1000);
         counters2[4] = counters2[2] - counters2[0];
         counters2[5] = counters2[3] - counters2[1];
         counters2[6] = actor.boundLeft + offsetX;
@@ -376,7 +344,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         // Actor.touchedTop from bit 1 of the result. The actor's position is left unchanged.
         if (actor.kind == 7 && (actor.state == 17 || actor.state == 22)) {
             int[] limits = new int[4];
-            actor.collisionSampler.sample(limits, 1, FixedMath.fromFixed(actor.posX), FixedMath.fromFixed(actor.posY), 0);
+            actor.collisionSampler.sample(limits, 1, GameEngine.fromFixed(actor.posX), GameEngine.fromFixed(actor.posY), 0);
             counters2[2] = actor.posX;
             counters2[3] = actor.posY;
             counters2[0] = actor.prevX;
@@ -433,16 +401,16 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 short cell = nodeData[node + 0];
                 short cellOffsetX = cellData[cell + 0];
                 short cellOffsetY = cellData[cell + 1];
-                int centerX = FixedMath.toFixed(actor.boundLeft + (actor.boundRight - actor.boundLeft) / 2 - cellOffsetX);
+                int centerX = GameEngine.toFixed(actor.boundLeft + (actor.boundRight - actor.boundLeft) / 2 - cellOffsetX);
                 // Tests the link's segment, between the points of the first and second link,
                 // against a vertical segment through the box centre, after taking off the cell
                 // offsets. With no hit the method returns at once, which also skips the
                 // tryGrabRope check at the end.
-                if (FixedMath.segmentHit(startX, startY, endX, endY, centerX, FixedMath.toFixed(actor.boundTop - cellOffsetY), centerX, FixedMath.toFixed(actor.boundBottom - cellOffsetY) * 2) != 1) {
+                if (GameEngine.segmentHit(startX, startY, endX, endY, centerX, GameEngine.toFixed(actor.boundTop - cellOffsetY), centerX, GameEngine.toFixed(actor.boundBottom - cellOffsetY) * 2) != 1) {
                     return;
                 }
-                nodeLinks[actor.entityIndex + 4] = FixedMath.lastHitX;
-                nodeLinks[actor.entityIndex + 5] = FixedMath.lastHitY;
+                nodeLinks[actor.entityIndex + 4] = GameEngine.lastHitX;
+                nodeLinks[actor.entityIndex + 5] = GameEngine.lastHitY;
                 // Moves as much as the slot can still take, limited by what the second link holds.
                 // With a capacity of 10, a current amount of 7 and 2 held by the link, amount goes
                 // from 3 down to 2, leaving 9 here and 0 in the link.
@@ -486,16 +454,16 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         if (cameraMinX != -1 || cameraMinY != -1) {
             Actor.updateHitbox(actor);
             if (actor.boundLeft < cameraMinX) {
-                actor.posX += FixedMath.toFixed(cameraMinX - actor.boundLeft);
+                actor.posX += GameEngine.toFixed(cameraMinX - actor.boundLeft);
             }
             if (actor.boundTop < cameraMinY) {
-                actor.posY += FixedMath.toFixed(cameraMinY - actor.boundTop);
+                actor.posY += GameEngine.toFixed(cameraMinY - actor.boundTop);
             }
             if (actor.boundRight > cameraMaxX) {
-                actor.posX += FixedMath.toFixed(cameraMaxX - actor.boundRight);
+                actor.posX += GameEngine.toFixed(cameraMaxX - actor.boundRight);
             }
             if (actor.boundBottom > cameraMaxY) {
-                actor.posY += FixedMath.toFixed(cameraMaxY - actor.boundBottom);
+                actor.posY += GameEngine.toFixed(cameraMaxY - actor.boundBottom);
             }
         }
     }
@@ -540,7 +508,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         }
         barY = barYValue;
         barWidth = barWidthValue;
-        Sprite sprite = hud[1];
+        SoundChannelManager sprite = hud[1];
         if (barX != -1) {
             eventLimits = sprite.layoutText(getStringById(barX), 280, 45);
         }
@@ -565,13 +533,13 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Layout 1 places these on the right. The bottom ticker follows unless textId is -1.
      */
     static void drawDialogBox(int textId, int iconFrame, int layout) {
-        Sprite frameSprite;
+        SoundChannelManager frameSprite;
         if (dialogStyle == 1) {
             frameSprite = sprites[sprites.length - 7];
         } else {
             frameSprite = sprites[36];
         }
-        Sprite nameFont = hud[2];
+        SoundChannelManager nameFont = hud[2];
         int textX = textLeftX;
         int nameX = nameLeftX;
         int textY;
@@ -604,33 +572,33 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         }
         if (iconFrame == 10) {
             fullScreenDialog = true;
-            frameSprite.drawFrame(FixedMath.graphics, iconFrame, dialogIconX, dialogIconY, 0);
+            frameSprite.drawFrame(GameEngine.graphics, iconFrame, dialogIconX, dialogIconY, 0);
             int iconLeft = dialogIconX;
             int iconTop = dialogIconY;
-            hud[1].drawTextBlock(FixedMath.graphics, getStringById(textId), eventLimits, iconLeft, iconTop, eventProgress, eventStep, 3);
+            hud[1].drawTextBlock(GameEngine.graphics, getStringById(textId), eventLimits, iconLeft, iconTop, eventProgress, eventStep, 3);
         } else {
             fullScreenDialog = false;
-            frameSprite.drawFrame(FixedMath.graphics, 13, dialogIconX, 223, 0);
+            frameSprite.drawFrame(GameEngine.graphics, 13, dialogIconX, 223, 0);
             // The speaker block appears only when barY is not -1. The name string id is iconFrame
             // + 29.
             if (barY != -1) {
-                frameSprite.drawFrame(FixedMath.graphics, iconFrame, iconX, Screen.screenHeightValue - 16, iconTransform);
+                frameSprite.drawFrame(GameEngine.graphics, iconFrame, iconX, Screen.screenHeightValue - 16, iconTransform);
                 nameFont.setPalette(1);
-                nameFont.drawString(FixedMath.graphics, getStringById(iconFrame + 29), nameX, nameY, nameAnchor);
+                nameFont.drawString(GameEngine.graphics, getStringById(iconFrame + 29), nameX, nameY, nameAnchor);
                 nameFont.setPalette(0);
-                FixedMath.setColor(851708);
+                GameEngine.setColor(851708);
                 nameFont.measureString(getStringById(iconFrame + 29));
                 if (layout == 0) {
                     // The rule runs from the arrow to the measured name, stopping 3 pixels short
                     // of it on the side nearest the text.
-                    FixedMath.drawLine(arrowLeftX, lineY, nameLeftX - Sprite.measuredWidth - 3, lineY);
+                    GameEngine.drawLine(arrowLeftX, lineY, nameLeftX - SoundChannelManager.measuredWidth - 3, lineY);
                 } else {
-                    FixedMath.drawLine(nameRightX + Sprite.measuredWidth + 3, lineY, arrowRightX, lineY);
+                    GameEngine.drawLine(nameRightX + SoundChannelManager.measuredWidth + 3, lineY, arrowRightX, lineY);
                 }
             }
             // The continue arrow bobs by two pixels on a blinking timer.
             int bounce = 0;
-            blinkTimer -= FixedMath.frameDeltaMs;
+            blinkTimer -= GameEngine.frameDeltaMs;
             if (blinkTimer < -100) {
                 blinkTimer = 100;
             }
@@ -638,29 +606,29 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 bounce = 2;
             }
             if (layout == 1) {
-                frameSprite.drawFrame(FixedMath.graphics, 14, arrowRightX + 15, lineY - 5 + bounce, 40);
+                frameSprite.drawFrame(GameEngine.graphics, 14, arrowRightX + 15, lineY - 5 + bounce, 40);
             } else {
-                frameSprite.drawFrame(FixedMath.graphics, 14, arrowLeftX - 5, lineY - 5 + bounce, 40);
+                frameSprite.drawFrame(GameEngine.graphics, 14, arrowLeftX - 5, lineY - 5 + bounce, 40);
             }
-            Sprite textFont = hud[1];
+            SoundChannelManager textFont = hud[1];
             // Returning here also skips the ticker, so no ticker is drawn when textId is -1.
             if (textId == -1) {
                 return;
             }
-            textFont.drawTextBlock(FixedMath.graphics, getStringById(textId), eventLimits, textX, textY, eventProgress, eventStep, 20);
+            textFont.drawTextBlock(GameEngine.graphics, getStringById(textId), eventLimits, textX, textY, eventProgress, eventStep, 20);
         }
         // Scrolling ticker at the bottom of the screen.
-        FixedMath.graphics.setClip(122, 310, 358, 50);
+        GameEngine.graphics.setClip(122, 310, 358, 50);
         hud[2].measureString(getStringById(205));
-        int textWidth = Sprite.getMeasuredWidth();
-        hud[2].drawString(FixedMath.graphics, getStringById(205), tickerX, Screen.screenHeightValue - (Screen.screenHeightValue >> 3) + 20, 6);
+        int textWidth = SoundChannelManager.getMeasuredWidth();
+        hud[2].drawString(GameEngine.graphics, getStringById(205), tickerX, Screen.screenHeightValue - (Screen.screenHeightValue >> 3) + 20, 6);
         // The post-decrement moves the text one pixel per call. It wraps once its right end has
         // passed x 122; for a text 200 pixels wide that happens at tickerX -78.
         if (tickerX-- <= 122 - textWidth) {
-            tickerX = FixedMath.getScreenWidth();
+            tickerX = GameEngine.getScreenWidth();
         }
         // Restores a full-screen clip so that later drawing is not cut to the ticker strip.
-        FixedMath.graphics.setClip(0, 0, FixedMath.getScreenWidth(), FixedMath.getScreenHeight());
+        GameEngine.graphics.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
     }
 
     static boolean isSoundEnabled() {
@@ -701,9 +669,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int findLedgeX(Actor actor) {
         // Rows +1 and +2 below the actor's position are scanned, because end is one row past
         // bottomRow.
-        int topRow = toRow(FixedMath.fromFixed(actor.posY)) + 1;
-        int bottomRow = toRow(FixedMath.fromFixed(actor.posY)) + 2;
-        int column = toColumn(FixedMath.fromFixed(actor.posX)) - 1;
+        int topRow = toRow(GameEngine.fromFixed(actor.posY)) + 1;
+        int bottomRow = toRow(GameEngine.fromFixed(actor.posY)) + 2;
+        int column = toColumn(GameEngine.fromFixed(actor.posX)) - 1;
         int end = tileIndexAt(column, bottomRow + 1);
         int mapWidth = SoundChannelManager.getTileWidth(3);
         int step;
@@ -755,7 +723,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         int y = offsetY + levelData[entryIndex + 4];
         short width = levelData[entryIndex + 5];
         short height = levelData[entryIndex + 6];
-        FixedMath.clipRect(x, y, width, height);
+        GameEngine.clipRect(x, y, width, height);
         int textId = resolveValue(entryIndex);
         if (textId != -1) {
             if (trialMode) {
@@ -769,7 +737,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 if (textId >= 50 && textId <= 58) {
                     lastMenuTextId = textId;
                 }
-                Sprite font = hud[levelData[entryIndex + 7]];
+                SoundChannelManager font = hud[levelData[entryIndex + 7]];
                 short groupId = levelData[entryIndex + 10];
                 int[] items = itemGroups[groupId];
                 String text = tooltipText;
@@ -895,22 +863,22 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 // flashing, the palette-5 pass is offset one pixel to the right.
                 if (levelData[entryIndex + 11] == 5) {
                     font.setPalette(4);
-                    font.drawTextBlock(FixedMath.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                    font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
                     if (flashTimer > 0) {
                         font.setPalette(0);
-                        font.drawTextBlock(FixedMath.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                        font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
                         font.setPalette(5);
-                        font.drawTextBlock(FixedMath.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                        font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
                     } else {
                         font.setPalette(5);
                         x++;
-                        font.drawTextBlock(FixedMath.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                        font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
                     }
                 } else {
-                    font.drawTextBlock(FixedMath.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                    font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
                     if (flashTimer > 0 && font.getPalette() != 6) {
                         font.setPalette(0);
-                        font.drawTextBlock(FixedMath.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                        font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
                     }
                 }
                 // The font is shared between records, so its earlier palette is restored.
@@ -981,8 +949,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             redraw();
             // The screen is cleared with a value that has 200 in its top byte and zeros below, and
             // then the dialog is drawn over the redrawn scene.
-            FixedMath.setClearColor(200 << 24);
-            FixedMath.clearRegion(FixedMath.graphics, 0, 0, Screen.screenWidthValue, Screen.screenHeightValue);
+            GameEngine.setClearColor(200 << 24);
+            GameEngine.clearRegion(GameEngine.graphics, 0, 0, Screen.screenWidthValue, Screen.screenHeightValue);
             drawDialog();
         }
     }

@@ -10,17 +10,7 @@
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
 public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanelLayout {
-    static int[] hitTable;
-    static int frameCount;
-    static int selectedIndex;
-    static int scrollOffset;
-    static int itemTotal;
-    static int visibleCount;
-    static int gameState;
-    static boolean loaded;
     static int totalTime;
-    static short[] shortTable;
-    static int currentTrack;
     static int trackVolume;
     static int resultMode;
     static int dialogTimer;
@@ -29,8 +19,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static boolean firstPlay;
     static int comboCount;
     static int continuesUsed;
-    static int levelBonus;
-    static int levelScore;
     static int savedMoney;
     static int pendingReward;
     static int categoryIndex;
@@ -47,7 +35,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static byte[] recordData;
     static int[] levelData;
     static int[] levelState;
-    static MapLayer[] layers;
+    static SoundChannelManager[] layers;
     static int frameDelay;
     static short[] softkeyData;
     static int pauseTimer;
@@ -56,20 +44,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static boolean hintEnabled;
     public static boolean skipEnabled;
     public static boolean pauseEnabled;
-    static int levelIndex;
-    static int gameMode;
     static boolean levelCleared;
-    static Player player;
     static boolean creditsActive;
     static boolean creditsMeasuring;
-    public static int lives;
     static int creditsScroll;
-    public static boolean vibrationEnabled;
     public static int highScore;
     static byte[] resourceData;
-    static int levelTime;
     static int money;
-    public static int levelProgress;
     /**
      * State that was current before the last switch. Entry code reads it in phase 0 to decide
      * whether to reset a level or settle money. Exit code in phase 3 still sees the value from
@@ -80,12 +61,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int shopSlideX;
     static int shopTitleWidth;
     static int[] itemPrices;
-    static Sprite backgroundSprite;
-    static Sprite overlaySprite;
+    static SoundChannelManager backgroundSprite;
     static byte[] optionsMenu;
     static int bankBalance;
     static int killCount;
-    static int levelTimer;
     static boolean scoreDirty;
     static int shopCategory;
     static int shopSelection;
@@ -97,12 +76,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static boolean hudExpanded;
     static boolean optionsOpen;
     static int creditsPauseTime;
-    static int nextState;
-    public static GameGraphics currentGraphics;
-    public static int inputMode;
-    static boolean pauseRequested;
-    static GameImage[] images;
-    static Sprite[] fonts;
+    public static Graphics currentGraphics;
+    static Image[] images;
     static String aboutText;
     static int aboutTextHeight;
     static int dialogPage;
@@ -117,7 +92,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * have passed since the press.
      */
     public static boolean keyReleasePending;
-    static boolean stateChangeRequested;
     public static int[] scoreTable;
     /**
      * Set when a switch is applied, so the next updateState zeroes stateFrames and stateTime and
@@ -139,16 +113,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * text, so loading and the about screen must not run at the same time.
      */
     static int stepCounter;
-    static int loadStepCount;
-    static int returnState;
     static int targetState;
     static boolean menuWrap;
     static boolean loadingDone;
     static boolean screenChanged;
-    static boolean keysLocked;
-    static boolean touchActive;
-    static boolean hudHidden;
-    static int selectedLevel;
     /**
      * Extra text for the load debug line, printed by initEngine after start-up.
      */
@@ -212,15 +180,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * money.
      */
     static int carriedMoney;
-    public static int difficulty;
     public static final int[] difficultyLives;
     /**
      * Music track per level index; -1 means the level starts without calling playMusic.
      */
     public static final int[] levelMusic;
     public static boolean continuePrompted;
-    public static boolean rewardPending;
-    public static final byte[] levelFlags;
     static int[] equipment;
     /**
      * Indexed by the value of setting 2 and added to difficultyLives[difficulty] to give the lives
@@ -239,8 +204,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * it is set.
      */
     static boolean redraw;
-    static GameLevel instance;
-    public static boolean keyHeld;
     /**
      * Raw code of the directional key being held, or -1; a repeated key down with the same code is
      * ignored.
@@ -255,15 +218,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * Pointer coordinates use -1000 as an off-screen value, meaning no press, drag or release is
      * recorded.
      */
-    public static int pointerX;
-    public static int pointerY;
     public static int pressX;
     public static int pressY;
     public static int dragX;
     public static int dragY;
     public static int releaseX;
     public static int releaseY;
-    public static int pointerState;
     public static boolean inLevel;
     public static boolean retryMode;
     public static boolean resultsSkip;
@@ -371,7 +331,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             aboutText = formatString(aboutText, GameEngine.gameScreen.getProperty("MIDlet-Version"));
             setSoftkeys(2, -1, false);
             fonts[1].measureText(aboutText);
-            aboutTextHeight = Sprite.getLastTextHeight();
+            aboutTextHeight = SoundChannelManager.getLastTextHeight();
             // The text starts 32 pixels above the bottom edge; on a 320-pixel screen that is y
             // 288.
             stepCounter = GameEngine.getScreenHeight() - 32;
@@ -442,13 +402,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 lives = bonusLives[setting] + extraLives;
                 if (levelIndex <= 1) {
                     tutorialLevel = true;
-                    Player.difficultyLevel = 2;
+                    Actor.difficultyLevel = 2;
                 } else {
                     tutorialLevel = false;
-                    Player.difficultyLevel = 4;
+                    Actor.difficultyLevel = 4;
                 }
                 player.reset(0);
-                Player.invulnerable = false;
+                Actor.invulnerable = false;
                 levelAborted = false;
             }
             pauseRequested = false;
@@ -560,7 +520,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 }
                 // Clip box centred horizontally, 60 pixels down and 190 pixels tall.
                 GameEngine.setClip(Screen.width - RightPanelLayout.PANEL_WIDTH >> 1, 60, RightPanelLayout.PANEL_WIDTH, 190);
-                Sprite font = fonts[2];
+                SoundChannelManager font = fonts[2];
                 short[] lines = font.wrapText(getText(227), RightPanelLayout.PANEL_WIDTH, 190);
                 // The height is lines times line height plus the gaps between lines. For example,
                 // 20 lines of 12 pixels with 2-pixel gaps give 240 + 38 = 278, taller than 190, so
@@ -640,7 +600,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             int categoryText = shopCategory * 3 + 254;
             String title = new StringBuffer().append(getText(shopPage + 251)).append(" ").append(getText(categoryText)).toString();
             fonts[1].measureText(title);
-            shopTitleWidth = Sprite.getLastTextWidth() + 28;
+            shopTitleWidth = SoundChannelManager.getLastTextWidth() + 28;
             resetFrameTimer();
         }
         if (phase == 3) {
@@ -812,7 +772,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     public void stateLevelRestart(int phase) {
         if (phase == 0) {
-            int mapHeight = MapLayer.getMapHeight(3);
+            int mapHeight = SoundChannelManager.getMapHeight(3);
             if (!pauseEnabled && !hintEnabled && !skipEnabled) {
                 setSoftkeys(8, -1, false);
             } else {
@@ -827,7 +787,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     // The player starts one screen height above the bottom of map layer 3: a
                     // 1000-pixel map on a 320-pixel screen gives 680 before conversion to fixed
                     // point.
-                    Player.startY = GameEngine.toFixed(mapHeight - Screen.height);
+                    Actor.startY = GameEngine.toFixed(mapHeight - Screen.height);
                     levelCleared = false;
                     levelFailed = false;
                     hudExpanded = false;
@@ -855,7 +815,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 int setting = getSetting(2);
                 int extraLives = difficultyLives[difficulty];
                 lives = bonusLives[setting] + extraLives;
-                Player.invulnerable = false;
+                Actor.invulnerable = false;
             }
             playSound(0, 24, true, 0);
             inLevel = true;
@@ -1090,7 +1050,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // whether or not a dialog is open.
         updateSoundQueue();
         updateEffects();
-        MapLayer.updateAll();
+        SoundChannelManager.updateAll();
     }
 
     /**
@@ -1143,7 +1103,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                         {
                             GameEngine.openPack("/5");
                             byte[] data = GameEngine.readPackData(0);
-                            images[0] = GameImage.createImage(data, 0, data.length);
+                            images[0] = Image.createImage(data, 0, data.length);
                             GameEngine.closePack();
                             break;
                         }
@@ -1192,8 +1152,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     void initEngine() {
         try {
             GameEngine.loadConfig("/0");
-            MapLayer.initPool(40);
-            MapLayer.initCache(100);
+            SoundChannelManager.initPool(40);
+            SoundChannelManager.initCache(100);
             initGame();
         } catch (Exception e) {}
         GameEngine.debug(debugMessage);
@@ -1245,8 +1205,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             GameEngine.debug("Init application");
             GameEngine.loadPackIndex("/1", 0, 1);
             GameEngine.setEncoding("UTF-8");
-            images = new GameImage[3];
-            fonts = new Sprite[6];
+            images = new Image[3];
+            fonts = new SoundChannelManager[6];
             setSoundEnabled(false);
             initialized = true;
             languageIndex = 0;

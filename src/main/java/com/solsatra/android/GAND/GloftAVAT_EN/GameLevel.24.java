@@ -15,14 +15,11 @@ public class GameLevel
   implements LeftPanelLayout, RightPanelLayout
 {
   static int screenMode;
-  static int menuIndex;
   static int transitionType;
   static boolean gameStarted;
   static int animFrame;
   static int animTick;
-  static int dialogId;
   static int dialogChoice;
-  static boolean isMuted;
   static int soundDelay;
   /**
    * Set when sound was running as play or pause begins; resume or the pause screen's exit clears
@@ -37,27 +34,15 @@ public class GameLevel
    * Consumed on the next runLoadEvent entry: reload level data and event tables, then cleared.
    */
   static boolean reloadLevelPending;
-  public static String bannerText;
-  static int originX;
-  static int originY;
-  public static short[] mapData;
   public static short[] mapAttributes;
   public static byte[] mapLayers;
   public static byte[] mapFlags;
-  public static int mapWidth;
   public static int mapHeight;
   public static short[] mapObjects;
   public static byte[] resourceBuffer;
   static int keyRepeat;
   static int[] keyStates;
-  public static boolean debugMode;
-  static int selectedLevel;
-  static int gameMode;
   static boolean scrollPending;
-  public static int currentColor;
-  static byte[] byteTable;
-  static int coins;
-  static int previousState;
   static ImageSet loadingBackground;
   static ImageSet loadingBar;
   /**
@@ -65,23 +50,20 @@ public class GameLevel
    * for layer type t, and each record begins with a type code whose length is opcodeSizes[code].
    */
   static short[] widgetData;
-  static Sprite[] widgetSprites;
-  static int layerIndex;
+  static SoundChannelManager[] widgetSprites;
   /**
    * Layer type per stack slot, read at layerIndex; the value indexes the start and end offsets in
    * widgetData.
    */
   static byte[] layerTypes;
   static short[] layerScroll;
-  static int scrollOffset;
   static int scrollTarget;
   static int focusedWidget;
   static int pressedWidget;
   static int widgetCount;
   static int resumeDelay;
-  static Sprite cursorSprite;
+  static SoundChannelManager cursorSprite;
   static boolean pauseMenuOpen;
-  static int currentState;
   static int releasedWidget;
   static int firstWidget;
   static int scrollStartTime;
@@ -89,32 +71,25 @@ public class GameLevel
   static boolean entryConfirmed;
   static boolean hasProgress;
   static boolean fullReset;
-  static int nextState;
   public static int pointerCount;
   static boolean gamePaused;
-  static GameImage[] images;
   static ImageSet[] sprites;
   static int menuAnimStep;
   static long menuAnimTime;
   public static long lastFrameTime;
-  static int stateTime;
   /**
    * Values 4 and 6 select the scrolling-hint loading screen; every other value draws a plain
    * progress bar.
    */
   static int loadingId;
-  static int loadProgress;
   static int loadTotal;
   static int loadTarget;
-  static int targetState;
   static boolean suspended;
-  static boolean loadingDone;
   static boolean loadingActive;
   static boolean loadingStarted;
   static boolean showLoading;
   static boolean clearScreen;
   static int hintTextId;
-  static String statusText = "";
   static int pendingIndex = -1;
   /**
    * Each screen's exit stores menuIndex in its own slot: 1 level select, 2 options, 3 sound, 4
@@ -124,7 +99,6 @@ public class GameLevel
   /**
    * Callers compare entries after masking with 0xfffffff, so the top four bits act as flags.
    */
-  static int[] menuItems = new int[20];
   static boolean inputLocked = true;
   // The high bit marks a locked menu entry.
   static final int[] mainMenuItems = { -2147483562, -2147483613, 38, 43, 44, 46 };
@@ -141,7 +115,6 @@ public class GameLevel
   static int savedSoundId = -1;
   public static boolean firstLaunch = true;
   static int[] categorySizes = { 8, 14, 13, 14, 9, 9 };
-  static boolean textLoaded = false;
   /**
    * These starting values are overwritten on load, and only the first achievementIds.length
    * entries are saved, loaded or reset.
@@ -150,48 +123,35 @@ public class GameLevel
   static int[] achievementFlags = new int[11];
   public static final byte[] slotMap = { -1, 1, 2, -1, 3, 4, -1, 5 };
   static final int[] slotFlags = { -1, 1, -1, -1, -1, -1, -1, -1 };
-  public static boolean demoMode = false;
   /**
    * Three rows of seven scores, stored row-major from DataLayoutConstants.gridOffset in the save
    * record.
    */
   static int[][] levelScores;
-  static int bonusCoins;
   public static int savedSelection;
-  public static boolean helpOpen;
   static byte defaultByte;
-  static int unlockMin;
-  static int unlockMax;
-  static int[] counts;
   /**
    * Record length per widget type code, used to step through widgetData.
    */
-  static final byte[] opcodeSizes;
   /**
    * Counts down once per update on the start screen; while it is above -1 all input is discarded,
    * so a value of 4 swallows five frames.
    */
   static int introDelayFrames;
-  static int mapVariant;
-  public static int currentEntry;
   public static int entryOffset;
   static boolean needsRepaint;
-  static GameLevel instance;
   public static int touchCount;
   /**
    * -1000 in the touch coordinates is the "no touch" marker set by resume.
    */
   public static int touchX;
   public static int touchY;
-  public static int touchStartX;
   public static int touchStartY;
   public static int touchLastX;
   public static int touchLastY;
   public static int touchReleaseX;
   public static int touchReleaseY;
   public static int touchState;
-  public static boolean touchActive;
-  int ownerId = 0;
 
   @Override
   public void resume()
@@ -237,12 +197,12 @@ public class GameLevel
 
       if (images[1] == null) {
         byte[] data = GameEngine.readPackBytes(1);
-        images[1] = GameImage.createImage(data, 0, data.length);
+        images[1] = Image.createImage(data, 0, data.length);
       }
 
       if (images[2] == null) {
         byte[] data = GameEngine.readPackBytes(2);
-        images[2] = GameImage.createImage(data, 0, data.length);
+        images[2] = Image.createImage(data, 0, data.length);
       }
       GameEngine.closePack();
       try {
@@ -619,7 +579,7 @@ public class GameLevel
     data[1] = (byte) (isSoundEnabled() ? 1 : 0);
     new StringBuffer().append("save SOUND_ENABLED ").append(data[1]).toString();
 
-    data[2] = (byte) Sprite.volume;
+    data[2] = (byte) SoundChannelManager.volume;
 
     for (int i = 0; i < 6; i++) {
       GameEngine.writeInt(data, i * 4 + 3, counts[i]);
@@ -806,7 +766,7 @@ public class GameLevel
       if (images[0] == null) {
         GameEngine.openPack("/5");
         byte[] data = GameEngine.readPackBytes(0);
-        images[0] = GameImage.createImage(data, 0, data.length);
+        images[0] = Image.createImage(data, 0, data.length);
         GameEngine.closePack();
       }
       setItems(1, levelItems, 7);

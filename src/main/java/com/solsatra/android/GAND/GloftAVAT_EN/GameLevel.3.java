@@ -29,7 +29,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
     static boolean levelCompleted;
     static int pathCount;
     static int auxId;
-    public static AnimPlayer[] markerAnims;
+    public static SoundChannelManager[] markerAnims;
     // x, y and label string index for each marker
     public static int[] markerData;
     // bit i set: marker i follows the player
@@ -39,13 +39,13 @@ public class GameLevel extends GameBase implements Constants, Defines {
      * position, 6 and 7 the saved position, and 10 is an end flag.
      */
     static short[] arrowPositions;
-    static AnimPlayer[] arrowAnims;
+    static SoundChannelManager[] arrowAnims;
     static int[] arrowStates;
     static int[] arrowTargets;
     static int[] arrowAnimIds;
     static short[] cameraLimits;
     static int currentLimit;
-    static AnimPlayer[] levelAnims;
+    static SoundChannelManager[] levelAnims;
     public static short[] objectData;
     static int freeNode;
     static short[] nodes;
@@ -55,27 +55,24 @@ public class GameLevel extends GameBase implements Constants, Defines {
     static int limitY0;
     static int limitX1;
     static int limitY1;
-    public static Sprite[] sprites;
+    public static SoundChannelManager[] sprites;
     public static byte[] resourceBytes;
     static int[] effects;
-    static AnimPlayer[] effectAnims;
+    static SoundChannelManager[] effectAnims;
     static int oldestEffect;
     static int[] effectDefs;
     public static byte[][][] scripts;
     public static boolean hintsHidden;
     static int progressIndex;
-    static Actor player;
     public static short[] mapData;
     static int gameState;
     static boolean allLevelsDone;
     static int pendingValue;
     static boolean pendingFlag;
-    static Sprite[] fonts;
+    static SoundChannelManager[] fonts;
     static int returnState;
     static int returnSubState;
     static boolean optionFlag;
-    static boolean stateFlag;
-    static int stateValue;
     static String statusText = "";
     static int pendingAction = -1;
     static int pendingActionArg = -1;
@@ -108,7 +105,6 @@ public class GameLevel extends GameBase implements Constants, Defines {
     public static boolean demoMode = false;
     public static boolean finalBossSeen;
     public static final byte[] charTable;
-    static final int[] animTable;
     static GameLevel instance;
     public static int lastKey;
     public static int lastKeyAction;
@@ -145,11 +141,11 @@ public class GameLevel extends GameBase implements Constants, Defines {
      */
     public static void drawMarkers() {
         if (markerAnims != null) {
-            int camX = AnimPlayer.getLayerX(3);
-            int camY = AnimPlayer.getLayerY(3);
+            int camX = SoundChannelManager.getLayerX(3);
+            int camY = SoundChannelManager.getLayerY(3);
             // The player's x is converted out of fixed point, and its y is the vertical middle of
             // its rectangle, so a following marker is centred on the body.
-            int playerX = GameBase.fromFixed(player.posX) - camX;
+            int playerX = GameEngine.fromFixed(player.posX) - camX;
             int playerY = player.rectTop + (player.rectBottom - player.rectTop) / 2 - camY;
             for (int i = 0; i < 4; i++) {
                 if (markerAnims[i].getAnim() != -1) {
@@ -171,7 +167,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
                     } else {
                         markerAnims[i].setPos(x, y);
                     }
-                    markerAnims[i].update(GameBase.frameTime);
+                    markerAnims[i].update(GameEngine.frameTime);
                     markerAnims[i].draw();
                     if (label != -1) {
                         // The string is measured only so that getLastTextWidth returns its width.
@@ -180,7 +176,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
                         // Half the text width plus 2 px of margin. Example: text 60 wide gives 32.
                         // A marker at x 10 keeps 32, so the label's left edge is at 0. A marker at
                         // x 230 on a 240 screen gives 208. A marker at x 100 gives 100.
-                        int textX = Sprite.getLastTextWidth() + 4 >> 1;
+                        int textX = SoundChannelManager.getLastTextWidth() + 4 >> 1;
                         int frameWidth = markerAnims[i].getSprite().getFrameWidth(markerAnims[i].getFrame());
                         // The label is drawn only when the marker lies within one frame width of
                         // the visible columns.
@@ -197,10 +193,10 @@ public class GameLevel extends GameBase implements Constants, Defines {
                             // palette 0 copy on top, which gives a drop shadow. The palette is
                             // then reset to 0 for later text.
                             fonts[1].setPalette(4);
-                            fonts[1].drawString(GameBase.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
+                            fonts[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
                                     textX - 1, y + 18 + 1, 3);
                             fonts[1].setPalette(0);
-                            fonts[1].drawString(GameBase.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
+                            fonts[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
                                     textX, y + 18, 3);
                         }
                     }
@@ -232,12 +228,12 @@ public class GameLevel extends GameBase implements Constants, Defines {
     static void initArrows() {
         arrowTargets = new int[5];
         arrowStates = new int[5];
-        arrowAnims = new AnimPlayer[5];
+        arrowAnims = new SoundChannelManager[5];
         arrowAnimIds = new int[5];
         for (int i = 0; i < 5; i++) {
             arrowTargets[i] = -1;
             arrowStates[i] = -1;
-            arrowAnims[i] = new AnimPlayer();
+            arrowAnims[i] = new SoundChannelManager();
             arrowAnimIds[i] = 4;
             arrowAnims[i].setSprite(sprites[28]);
         }
@@ -249,15 +245,15 @@ public class GameLevel extends GameBase implements Constants, Defines {
             if (action == 0) {
                 // Only a key that is not already held counts as a new press. A negative value
                 // marks a released key and is first reset to 0. The counter is capped at 126.
-                if (GameBase.keyPressCount[key] <= 0) {
-                    if (GameBase.keyPressCount[key] < 0) {
-                        GameBase.keyPressCount[key] = 0;
+                if (GameEngine.keyPressCount[key] <= 0) {
+                    if (GameEngine.keyPressCount[key] < 0) {
+                        GameEngine.keyPressCount[key] = 0;
                     }
-                    if (GameBase.keyPressCount[key] < 126) {
-                        GameBase.keyPressCount[key]++;
+                    if (GameEngine.keyPressCount[key] < 126) {
+                        GameEngine.keyPressCount[key]++;
                     }
-                    if (GameBase.keyPressCount[key] > 0) {
-                        GameBase.keyState[key] = GameBase.keyPressCount[key];
+                    if (GameEngine.keyPressCount[key] > 0) {
+                        GameEngine.keyState[key] = GameEngine.keyPressCount[key];
                     }
                     // The key is recorded only when input is not locked, the game is in state 19
                     // or 21, and no action is waiting in pendingAction or pendingActionArg.
@@ -268,8 +264,8 @@ public class GameLevel extends GameBase implements Constants, Defines {
                 }
             } else if (action == 1) {
                 // A release sets the counter to -1, and keyState mirrors that value.
-                GameBase.keyPressCount[key] = -1;
-                GameBase.keyState[key] = GameBase.keyPressCount[key];
+                GameEngine.keyPressCount[key] = -1;
+                GameEngine.keyState[key] = GameEngine.keyPressCount[key];
                 if (gameState == 19 || gameState == 21) {
                     lastKeyAction = 1;
                 }
@@ -284,7 +280,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
     static int toTileX(int value) {
         // Divides by the 36 px tile size and clamps to the columns of layer 3. Example: 100 gives
         // 2, -10 gives 0 because integer division truncates, and 10000 with 50 columns gives 49.
-        return clamp(value / 36, 0, AnimPlayer.getLayerCols(3) - 1);
+        return clamp(value / 36, 0, SoundChannelManager.getLayerCols(3) - 1);
     }
 
     /**
@@ -301,7 +297,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
     }
 
     static int toTileY(int value) {
-        return clamp(value / 36, 0, AnimPlayer.getLayerRows(3) - 1);
+        return clamp(value / 36, 0, SoundChannelManager.getLayerRows(3) - 1);
     }
 
     /**
@@ -344,8 +340,8 @@ public class GameLevel extends GameBase implements Constants, Defines {
             }
         }
         if (anyActive && !hintsHidden) {
-            int camX = AnimPlayer.getLayerX(3);
-            int camY = AnimPlayer.getLayerY(3);
+            int camX = SoundChannelManager.getLayerX(3);
+            int camY = SoundChannelManager.getLayerY(3);
             for (int i = 0; i < 5; i++) {
                 if (arrowTargets[i] != -1) {
                     if (arrowAnims[i].isAnimDone()) {
@@ -363,7 +359,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
                                 break;
                         }
                     }
-                    arrowAnims[i].update(GameBase.frameTime);
+                    arrowAnims[i].update(GameEngine.frameTime);
                     // The position is set after update so that drawArrows draws at this frame's
                     // camera offset.
                     arrowAnims[i].setPos(arrowPositions[arrowTargets[i] + 0] - camX, arrowPositions[arrowTargets[i] + 1] - camY);
@@ -380,13 +376,13 @@ public class GameLevel extends GameBase implements Constants, Defines {
             limitX0 = cameraLimits[limit + 0];
             limitY0 = cameraLimits[limit + 1];
             // the limit area is never smaller than the screen
-            if (cameraLimits[limit + 2] < GameBase.screenWidth()) {
+            if (cameraLimits[limit + 2] < GameEngine.screenWidth()) {
                 // The enlarged size is written back into the record, so it persists. Example:
                 // screen 240 and a stored width of 200 give 276, so limitX1 = x0 + 276.
-                cameraLimits[limit + 2] = (short) (GameBase.screenWidth() + 36);
+                cameraLimits[limit + 2] = (short) (GameEngine.screenWidth() + 36);
             }
-            if (cameraLimits[limit + 3] < GameBase.screenHeight()) {
-                cameraLimits[limit + 3] = (short) (GameBase.screenHeight() + 36);
+            if (cameraLimits[limit + 3] < GameEngine.screenHeight()) {
+                cameraLimits[limit + 3] = (short) (GameEngine.screenHeight() + 36);
             }
             limitX1 = limitX0 + cameraLimits[limit + 2];
             limitY1 = limitY0 + cameraLimits[limit + 3];
@@ -456,12 +452,12 @@ public class GameLevel extends GameBase implements Constants, Defines {
             // Negative health counts as 0. Example: health 30 of 120 on an 80 px bar gives 20 px
             // of red and 60 px of grey, inside a white frame.
             int barFill = (health < 0 ? 0 : health) * Hud.barWidth / boss.maxHealth;
-            GameBase.setColor(16711680);
-            GameBase.fillRect(Hud.barX, Hud.barY, barFill, 8);
-            GameBase.setColor(8355711);
-            GameBase.fillRect(Hud.barX + barFill, Hud.barY, Hud.barWidth - barFill, 8);
-            GameBase.setColor(16777215);
-            GameBase.drawRect(Hud.barX, Hud.barY, Hud.barWidth, 8);
+            GameEngine.setColor(16711680);
+            GameEngine.fillRect(Hud.barX, Hud.barY, barFill, 8);
+            GameEngine.setColor(8355711);
+            GameEngine.fillRect(Hud.barX + barFill, Hud.barY, Hud.barWidth - barFill, 8);
+            GameEngine.setColor(16777215);
+            GameEngine.drawRect(Hud.barX, Hud.barY, Hud.barWidth, 8);
         }
     }
 
@@ -477,7 +473,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
     static int createPath(int type, int x, int y, int count, int spacing, int speedX, int speedY, int kind, int markIndex, int linkId) {
         // Fails when the free chain is empty. Otherwise it pops the head node and moves freeNode
         // to that node's next link.
-        GameBase.assertTrue(freeNode != -1, "Out of memory!");
+        GameEngine.assertTrue(freeNode != -1, "Out of memory!");
         int node = freeNode;
         freeNode = nodes[node + 2];
         nodes[node + 3] = (short) type;
@@ -505,7 +501,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
         int offsetX = x - anchors[anchor + 0];
         int offsetY = y - anchors[anchor + 1];
         nodes[node + 4] = (short) ((count - 1) * spacing);
-        int stepY = GameBase.toFixed(spacing);
+        int stepY = GameEngine.toFixed(spacing);
         int stepX;
         // Types 0, 4, 7, 8, 10 and 13 run downward, type 3 runs leftward, and all other types run
         // rightward. Type 0 with kind 8 first stores (speedX + speedY) * 80 in field 14 and -2 in
@@ -565,7 +561,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
                 // For type 6 the end segment is moved back to the true length. Example: 3 points
                 // 16 px apart are laid out 18 px apart, but this end is set 32 px from the other
                 // end.
-                segments[tail + 4] = segments[nodes[headSlot] + 4] + GameBase.toFixed(nodes[node + 4]);
+                segments[tail + 4] = segments[nodes[headSlot] + 4] + GameEngine.toFixed(nodes[node + 4]);
             }
             segments[tail + 10] = 1;
         }
@@ -599,7 +595,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
                             target = null;
                             break;
                     }
-                    short keyTime = GameBase.readShort(track, offset);
+                    short keyTime = GameEngine.readShort(track, offset);
                     int pos = offset + 2;
                     byte commandCount = track[pos];
                     short destY = 0;
@@ -619,9 +615,9 @@ public class GameLevel extends GameBase implements Constants, Defines {
                                 case 21:
                                     {
                                         // move towards a position until the key time
-                                        short x = GameBase.readShort(track, arg);
+                                        short x = GameEngine.readShort(track, arg);
                                         arg += 2;
-                                        short y = GameBase.readShort(track, arg);
+                                        short y = GameEngine.readShort(track, arg);
                                         arg += 2;
                                         // Until the key time passes, the destination is recorded
                                         // for the movement step below. Once the time has passed,
@@ -648,7 +644,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
                                     continue;
                                 case 23:
                                     if (keyTime <= time) {
-                                        int value = GameBase.readInt(track, arg);
+                                        int value = GameEngine.readInt(track, arg);
                                         if (target != null) {
                                             target.onScriptInt(value);
                                         }
@@ -657,7 +653,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
                                     continue;
                                 case 24:
                                     if (keyTime <= time) {
-                                        int value = GameBase.readInt(track, arg);
+                                        int value = GameEngine.readInt(track, arg);
                                         if (target != null) {
                                             target.onScriptIntExtra(value);
                                         }
@@ -683,8 +679,8 @@ public class GameLevel extends GameBase implements Constants, Defines {
                         // 4 = 7 px. At the key time the full distance is covered. Copying the
                         // position into lastX and lastY stops the move being read as motion from
                         // the previous frame.
-                        target.posX += GameBase.toFixed((destX - GameBase.fromFixed(target.posX)) / (destTime - time + 1));
-                        target.posY += GameBase.toFixed((destY - GameBase.fromFixed(target.posY)) / (destTime - time + 1));
+                        target.posX += GameEngine.toFixed((destX - GameEngine.fromFixed(target.posX)) / (destTime - time + 1));
+                        target.posY += GameEngine.toFixed((destY - GameEngine.fromFixed(target.posY)) / (destTime - time + 1));
                         target.lastX = target.posX;
                         target.lastY = target.posY;
                     }
@@ -705,9 +701,9 @@ public class GameLevel extends GameBase implements Constants, Defines {
         return next;
     }
 
-    static int initEffect(int slot, Sprite sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg, int extra) {
+    static int initEffect(int slot, SoundChannelManager sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg, int extra) {
         // The creation frame lets addEffect avoid reusing an effect created in the same frame.
-        effects[slot + 0] = GameBase.frameCounter;
+        effects[slot + 0] = GameEngine.frameCounter;
         effects[slot + 3] = type;
         effects[slot + 4] = x;
         effects[slot + 5] = y;
@@ -757,7 +753,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
         if (time == keyTime) {
             switch (command) {
                 case 101:
-                    actor.setDestination(GameBase.readShort(data, offset), GameBase.readShort(data, offset + 2));
+                    actor.setDestination(GameEngine.readShort(data, offset), GameEngine.readShort(data, offset + 2));
                     break;
                 case 104:
                     startCutscene(data[offset], data[offset + 1], data[offset + 2]);
@@ -822,10 +818,10 @@ public class GameLevel extends GameBase implements Constants, Defines {
                     break;
                 case 112:
                     // Takes two short coordinates followed by four byte arguments.
-                    spawnObject(0, GameBase.readShort(data, offset), GameBase.readShort(data, offset + 2), data[offset + 4], data[offset + 5], data[offset + 6], data[offset + 7]);
+                    spawnObject(0, GameEngine.readShort(data, offset), GameEngine.readShort(data, offset + 2), data[offset + 4], data[offset + 5], data[offset + 6], data[offset + 7]);
                     break;
                 case 113:
-                    Actor.setActorArea(actor, GameBase.readShort(data, offset), GameBase.readShort(data, offset + 2), GameBase.readShort(data, offset + 4), GameBase.readShort(data, offset + 6));
+                    Actor.setActorArea(actor, GameEngine.readShort(data, offset), GameEngine.readShort(data, offset + 2), GameEngine.readShort(data, offset + 4), GameEngine.readShort(data, offset + 6));
                     break;
                 default:
                     break;
@@ -834,15 +830,15 @@ public class GameLevel extends GameBase implements Constants, Defines {
         return size;
     }
 
-    static int addEffect(Sprite sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId) {
+    static int addEffect(SoundChannelManager sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId) {
         return addEffect(sprite, type, anim, x, y, speedX, speedY, defId, 0, 0);
     }
 
-    static int addEffect(Sprite sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg) {
+    static int addEffect(SoundChannelManager sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg) {
         return addEffect(sprite, type, anim, x, y, speedX, speedY, defId, arg, 0);
     }
 
-    static int addEffect(Sprite sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg, int extra) {
+    static int addEffect(SoundChannelManager sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg, int extra) {
         int result;
         for (int slot = 0; slot < effects.length; slot += 14) {
             // A type of -1 marks a free slot, and the first free one is used.
@@ -853,7 +849,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
         }
         // no free slot: type 6 reuses the oldest effect unless it was created this frame
         if (type == 6) {
-            if (effects[oldestEffect + 0] == GameBase.frameCounter) {
+            if (effects[oldestEffect + 0] == GameEngine.frameCounter) {
                 result = -1;
             } else {
                 int slot = oldestEffect;
@@ -866,18 +862,18 @@ public class GameLevel extends GameBase implements Constants, Defines {
         return result;
     }
 
-    static int getFittingCount(Sprite font, short[] values, int width) {
+    static int getFittingCount(SoundChannelManager font, short[] values, int width) {
         // values[0] holds the item count. It returns the count limited by how many evenly scaled
         // items fit. Example: 10 items, char width 6, spacing 1 and width 40 give 400 / 69 = 5.
         short count = values[0];
-        return GameBase.min(count, width * count / (font.getCharWidth() * count + font.getCharSpacing() * (count - 1)));
+        return GameEngine.min(count, width * count / (font.getCharWidth() * count + font.getCharSpacing() * (count - 1)));
     }
 
     static int createPath(byte[] data, int offset) {
         // Decodes a 14-byte record: short x at 0, short y at 2, type at 4, unsigned count at 5 and
         // spacing at 6, short speedX at 7, unsigned speedY at 9, kind as byte 10 plus 5, signed
         // mark index at 11, and short link id at 12.
-        return createPath(data[offset + 4], GameBase.readShort(data, offset + 0), GameBase.readShort(data, offset + 2), data[offset + 5] & 0xff, data[offset + 6] & 0xff,
-                GameBase.readShort(data, offset + 7), data[offset + 9] & 0xff, (data[offset + 10] & 0xff) + 5, data[offset + 11], GameBase.readShort(data, offset + 12));
+        return createPath(data[offset + 4], GameEngine.readShort(data, offset + 0), GameEngine.readShort(data, offset + 2), data[offset + 5] & 0xff, data[offset + 6] & 0xff,
+                GameEngine.readShort(data, offset + 7), data[offset + 9] & 0xff, (data[offset + 10] & 0xff) + 5, data[offset + 11], GameEngine.readShort(data, offset + 12));
     }
 }

@@ -22,12 +22,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static int cameraMode;
 	static int cameraTargetIndex;
 	static Actor cameraTarget;
-	static Sprite hudSprite;
+	static SoundChannelManager hudSprite;
 	/**
 	 * Camera position in fixed point; initCamera converts it with fromFixed before setting the
 	 * layer 3 offset.
 	 */
-	static int cameraX;
 	static int cameraY;
 	static int viewCameraX;
 	static int viewCameraY;
@@ -49,15 +48,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	 */
 	static int[] viewRect;
 	static int[] baseViewRect;
-	static int viewWidth;
-	static int viewHeight;
 	static int viewFrame;
 	static int viewAnchor;
 	static int messageState;
 	static int messageTextId;
 	static int messageX;
 	static int messageY;
-	static String messageText;
 	static int messageDuration;
 	static boolean messageBlocking;
 	static int messageLineHeight;
@@ -83,10 +79,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static int cursorColumn;
 	public static boolean digitsEntered;
 	static int dialogFrame;
-	public static Sprite[] sprites;
+	public static SoundChannelManager[] sprites;
 	static int tutorialStep;
 	static int difficulty;
-	static Actor player;
 	/**
 	 * Set during tutorial step 2 by collectEntities and then added to every later entity query
 	 * result; nothing here clears it.
@@ -102,13 +97,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static int[] layerTable;
 	static int bonusMultiplier;
 	static int streakCount;
-	static int bonusTimer;
 	static int screenState;
-	public static Sprite hintButton;
+	public static SoundChannelManager hintButton;
 	public static int pointerX;
 	public static int pointerY;
 	public static int pointerState;
-	static Sprite[] hud;
+	static SoundChannelManager[] hud;
 	static String messageWrapped;
 	static long transitionTime;
 	public static int[] actionRects;
@@ -160,9 +154,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	 * Indexed by tutorialStep minus one to find the cue sound of the current step.
 	 */
 	static int[] tutorialSounds;
-	public static ImageBuffer markerBuffer;
+	public static Image markerBuffer;
 	public static final byte[] STATIC_DATA;
-	static boolean messageVisible;
 	public static int markerX;
 	public static int markerY;
 	public static int markerState;
@@ -326,8 +319,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		return count;
 	}
 
-	static Sprite loadSprite(final int resId, final int mask, final int ox, final int oy, final boolean prep, final boolean useFrames) {
-		Sprite spr = new Sprite();
+	static SoundChannelManager loadSprite(final int resId, final int mask, final int ox, final int oy, final boolean prep, final boolean useFrames) {
+		SoundChannelManager spr = new SoundChannelManager();
 		byte resData[] = loadResource(resId);
 		// A missing or empty resource returns null, so callers must check the result.
 		if(resData == null || resData.length == 0)
@@ -351,7 +344,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		return spr;
 	}
 
-	static Sprite loadDefaultSprite(final int resId, final int mask, final boolean prep, final boolean useFrames) {
+	static SoundChannelManager loadDefaultSprite(final int resId, final int mask, final boolean prep, final boolean useFrames) {
 		return loadSprite(resId, mask, 0, 0, prep, useFrames);
 	}
 
@@ -638,11 +631,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		// wrapped text.
 		messageWrapped = hud[2].wrapText(messageText, RightPanelLayout.TEXT_WIDTH - 20);
 		hud[2].setText(messageWrapped);
-		messageLineHeight = Sprite.getTextHeight();
+		messageLineHeight = SoundChannelManager.getTextHeight();
 		messageVisible = true;
 	}
 
-    static void drawSpriteFrame(final int groupId, final Sprite sprite, final int frameId, final int x, final int y, final int group, final int offset)
+    static void drawSpriteFrame(final int groupId, final SoundChannelManager sprite, final int frameId, final int x, final int y, final int group, final int offset)
 	{
 		int offX = SoundChannelManager.getLayerX(3);
 		int offY = SoundChannelManager.getLayerY(3);
@@ -655,7 +648,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static void initCamera(final int mode, final Actor target, final int x, final int y) {
 		viewRect = new int[4];
 		baseViewRect = new int[4];
-		hudSprite = new Sprite();
+		hudSprite = new SoundChannelManager();
 		resetCameraState();
 		clearHints();
 		// Loads the HUD sprite before setViewport, because setViewport reads its frame rectangles.
@@ -706,7 +699,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		setMenuSelection(menu, visibleRows);
 	}
 
-	static void drawHud(final GraphicsContext g) {
+	static void drawHud(final Graphics g) {
 		if (hud[2] != null) {
 			final int startY = getScreenHeight() - 10;
 			hud[2].setPalette(0);
@@ -747,7 +740,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		}
 	}
 
-	static void drawMenu(final GraphicsContext graphics, final int centerY) {
+	static void drawMenu(final Graphics graphics, final int centerY) {
 		// Centres the rows on centerY. Example: 3 rows at centerY 300 are drawn at 232, 301 and
 		// 370, since rows are 69 apart.
 		int rowY = centerY - (min(menuEntryCount, menuVisibleRows) - 1) * 34;
@@ -766,8 +759,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 					label = getStringById(menuLabelId) + " " + (entry + 1);
 				}
 				hud[2].setText(label.toUpperCase());
-				Sprite.getTextWidth();
-				int textHeight = Sprite.getTextHeight();
+				SoundChannelManager.getTextWidth();
+				int textHeight = SoundChannelManager.getTextHeight();
 				// entries with the top bit set use their own palette
 				if ((menuValues[entry] & 0x80000000) == Integer.MIN_VALUE) {
 					hud[2].setPalette(2);
@@ -789,7 +782,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		}
 	}
 
-	static void drawTransition(final GraphicsContext graphics, final int fillColor, final int borderColor) {
+	static void drawTransition(final Graphics graphics, final int fillColor, final int borderColor) {
 		// The reveal grows with transitionTime over 300 and is clipped around the centre. Example:
 		// screen 480 and time 150 give width 240 from x 120. The clip is left set afterwards.
 		int width = (int) (getScreenWidth() * transitionTime / 300L);
@@ -802,7 +795,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		drawRect(RightPanelLayout.PANEL_X, RightPanelLayout.FOOTER_Y, RightPanelLayout.PANEL_WIDTH, 40);
 	}
 
-	static void drawBonus(final Sprite sprite) {
+	static void drawBonus(final SoundChannelManager sprite) {
 		if (bonusTimer > 0) {
 			int slide;
 			// Slides out during the last 500 of the timer. slide is taken before frameTime is
@@ -813,7 +806,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 				slide = 0;
 			}
 			bonusTimer -= frameTime;
-			Sprite icon;
+			SoundChannelManager icon;
 			if (difficulty != 1) {
 				icon = sprites[10];
 			} else {
@@ -829,7 +822,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 					// Scales the slide by the text width plus the text anchor x, so the whole
 					// counter leaves the screen. Example: timer 250, width 30 and anchor 70 give
 					// -250*100/500 = -50.
-					slide = slide * (Sprite.lastTextWidth + anchors[2]) / 500;
+					slide = slide * (SoundChannelManager.lastTextWidth + anchors[2]) / 500;
 				}
 				icon.drawFrame(currentGraphics, 0, animTick / 2 % icon.frameCountOf(0), anchors[0] + slide, anchors[1], 0);
 				hud[2].setPalette(0);
@@ -839,7 +832,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	}
 
 	static void computeBounds(final SoundChannelManager player, final int offsetX, final int offsetY, final int mode, final int[] bounds) {
-		final Sprite sprite = player.getSource();
+		final SoundChannelManager sprite = player.getSource();
 		// Bounds are left untouched when no sequence or frame is set.
 		if (player.getSequence() != -1 && player.getIndex() != -1) {
 			sprite.prepareLayer(player.getSequence(), player.getIndex());
@@ -887,8 +880,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	public static void drawEntityMarker(final Actor actor, final int x, final int y, final int offX, final int offY) {
 		// Draws into markerBuffer, filling 256x128 first, and restores the caller's graphics
 		// context at the end.
-		final GraphicsContext tempGraphics = markerBuffer.getGraphics();
-		final GraphicsContext origGraphics = currentGraphics;
+		final Graphics tempGraphics = markerBuffer.getGraphics();
+		final Graphics origGraphics = currentGraphics;
 		setGraphics(tempGraphics);
 		tempGraphics.setColor(-65281);
 		tempGraphics.fillRect(0, 0, 256, 128);

@@ -16,7 +16,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * Values 0 to 4 are tested in updateState, which picks the key action for gameState 1 and 4 and
     * sets iCollisionLevel for 2 and 3; updateState resets it to 0.
     */
-   static int gameState;
    static boolean enabled;
    static int frameCounter;
    static int menuIndex;
@@ -39,7 +38,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * +3 (-1 when empty).
     */
    public static short[] collisionGrid;
-   static int cameraX;
    static int cameraY;
    static short[] nodeData;
    static int[] nodeLinks;
@@ -47,7 +45,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    static int gridX;
    static int gridY;
    static int gridLayer;
-   public static byte[][][] eventTable;
    public static short[] eventIds;
    public static short[] eventState;
    /**
@@ -60,12 +57,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    public static int[] eventParams;
    public static int[] eventTimers;
    public static boolean eventsRunning;
-   static Actor player;
    public static short[] layerData;
    public static int baseX;
-   public static int baseY;
    public static int baseZ;
-   static Sprite[] fonts;
    static String infoTextWrapped;
    /**
     * Acts as a three-way flag in updateState: positive sets elapsedTime3 to 300, negative sets it
@@ -74,7 +68,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    static int iTimeCrunch;
    static long elapsedTime3;
    public static long startTime;
-   public static int levelIndex;
    static int itemActionId;
    static int stateTimer;
    static boolean pauseRequested = false;
@@ -95,7 +88,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * and height, 8 holds the held value and 9 the direction; tryGrabRope fills them before calling
     * findPath and reads slots 2, 3, 5 and 7 back afterwards.
     */
-   static int[] collisionScratch = new int[10];
    /**
     * isPositionFree fills slots 0-9 with the probe position and the bounds the actor would have
     * there, before calling findSpawnPath.
@@ -104,7 +96,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    public static final byte[] typeRemap = {-1, 1, -1, -1, 3, 4, -1, 5};
    public static boolean flagDirty = false;
    static int[] resultBuffer;
-   static boolean finished;
    public static final byte[] lookupBytes;
    static int nextId;
    static boolean bHUDShowing;
@@ -118,7 +109,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    static void fillObjectBounds(SoundChannelManager secEntry, int[] bounds, int x, int y) {
       int seq = secEntry.getSequence();
       int index = secEntry.getIndex();
-      Sprite spr = secEntry.getSource();
+      SoundChannelManager spr = secEntry.getSource();
       if (seq != -1 && index != -1) {
          boolean facingRight = secEntry.getDirection() == 2;
          if (spr.getFrameCount(spr.getCellIndex(seq, index)) > 0) {
@@ -148,7 +139,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
       infoText = text;
       infoTextWrapped = fonts[2].wrapText(infoText, GameEventListener.SCREEN_WIDTH - 20);
       fonts[2].setText(infoTextWrapped);
-      infoTextHeight = Sprite.getTextHeight();
+      infoTextHeight = SoundChannelManager.getTextHeight();
       bHUDShowing = true;
    }
 
@@ -662,7 +653,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * back for a missing frame, cell or points.
     */
    static int[] buildObjectPolygon(SoundChannelManager slot, int px, int py) {
-      Sprite spr = slot.getSource();
+      SoundChannelManager spr = slot.getSource();
       if (slot.getSequence() != -1 && slot.getIndex() != -1) {
          int cellIndex = spr.getCellIndex(slot.getSequence(), slot.getIndex());
          if (cellIndex == -1) {

@@ -10,16 +10,12 @@
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
 public class GameLevel extends GameEngine implements GameListener, GameEventListener {
-   static int[] hitTable;
    static boolean active2;
    static int offsetX;
-   static short[] eventQueue;
    static int offsetY;
    static int hitTop;
    static Actor focusEntity;
-   static Sprite hudSprite;
    static int activeHint;
-   static int clipLeft;
    static int bandHeight;
    static int fillRate;
    static int[] cameraY;
@@ -27,12 +23,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    static int cursorRow;
    static int itemCount;
    static boolean gameOver;
-   static int cameraX;
    static int mapWidth;
-   static int bonusMultiplier;
    static int focusIndex;
    static int entityCount;
-   public static int[] arrowPos;
    static int[] colorTable;
    static SoundChannelManager[] animFrames2;
    static int[] animKeys;
@@ -58,7 +51,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * two packed bytes; slots 0 to 2 are not written by loadCollisionMap.
     */
    public static short[] tileData;
-   static short[] cellData;
    static int contactFlags;
    static int animTimer;
    static int scrollStep;
@@ -74,32 +66,26 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * on one.
     */
    static int activeObject;
-   public static Sprite[] sprites;
+   public static SoundChannelManager[] sprites;
    /**
     * Per-layer bitmask of the levels that use the layer, tested by loadLayer with the level bit
     * index; 2047 has all 11 bits set.
     */
    public static short[] layerMasks;
-   public static Sprite[] dialogCache;
+   public static SoundChannelManager[] dialogCache;
    /**
     * Sixteen entries per level, read by getLayerIndex; -1 means the slot is absent on that level.
     */
    public static byte[] layerIndexTable;
-   public static Sprite[] actorSets;
+   public static SoundChannelManager[] actorSets;
    /**
     * One byte per level bit index; bit i tells loadOverlay whether to load actorSets[i].
     */
    public static byte[] actorData;
    static int currentLevel2;
    static boolean initialized;
-   static Actor player;
-   static byte[] byteTable;
    static int selectedIndex2;
-   static int pointerX;
-   static int pointerY;
    static int[] helperSlots;
-   static int gameState2;
-   public static long elapsedTime3;
    static boolean loaded;
    static int stageStep;
    static int actionIdB = -1;
@@ -116,7 +102,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * Filled by collectCellData with tileData offsets of candidate zones; checkHitTiles reads as
     * many entries as that call returns.
     */
-   static short[] visibleIndices = new short[128];
    static final int[] animFrames4 = new int[] { 7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7 };
    static final int frameDelay = GameEngine.fixedFromInt(25) / 200;
    static final int[] directionOrder = new int[] { 0, 0, 2, 1 };
@@ -132,7 +117,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     */
    public static final int[] resourceIds = new int[] { -1, -1, -1, -1, -1, 15, 18, 21, 24, -1, -1, 33, 36, 39, -1, -1, -1, -1, -1, -1, 45,
          48, 51, 54, -1, 60, 63, 66, 69, -1, -1, -1, -1, -1, -1, 75, 78, 81, 84, -1 };
-   static final byte[] resourceIndex;
    static boolean frameLocked;
    public static final byte[] dataBytes;
    static GameLevel instance2;
@@ -146,7 +130,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * from 84.
     */
    static void drawEntry(int i) {
-      Sprite var1 = null;
+      SoundChannelManager var1 = null;
       int var2 = 0;
       SoundChannelManager.getLayerX(3);
       SoundChannelManager.getLayerY(3);

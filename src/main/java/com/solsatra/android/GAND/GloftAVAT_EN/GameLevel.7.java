@@ -12,30 +12,20 @@
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
 public class GameLevel extends FixedMath implements GameListener, GameEventListener {
-    static int gameState;
-    static boolean loaded;
-    static short[] eventQueue;
-    static int selectedIndex2;
     static int currentIndex;
-    static int pendingAction;
     static int actionStep;
-    static int anchorY;
     static int marginY;
     static int hintStep;
-    static int cameraX;
     static int keyCount;
     static int choiceLabelB;
     static int bgOffset;
     static int scrollOffset;
     static int[] levelValues;
     static int[] levelLimits;
-    static int levelPhase;
     static short[] animFrames;
     static int activeCount;
     static int bonusTotal;
     static int bandWidth;
-    static int bandHeight;
-    static int focusIndex;
     static short[] helperIds;
     static short[] limitData;
     /**
@@ -60,13 +50,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      */
     public static int gridCols;
     public static int gridRows;
-    public static short[] collisionGrid;
     public static short[] animFrames3;
-    static short[] nodeData;
     static int[] nodeLinks;
-    static short[] cellData;
     static int contactFlagsB;
-    static int frameCounter;
     public static ImageSet[] sprites;
     public static ImageSet[] dialogCache;
     /**
@@ -77,24 +63,18 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     public static int[] animTable;
     static int[] hitBox;
     static int[] cellLists;
-    static Sprite[] enemySprites;
+    static SoundChannelManager[] enemySprites;
     static int enemyCount;
     static int lastSpriteIndex;
     public static boolean levelActive;
-    public static byte[][][] eventTable;
     public static short[] eventCount;
     public static short[] eventSlots;
-    public static Sprite[] actorPool;
-    public static int[] actorOwner;
+    public static SoundChannelManager[] actorPool;
     public static int[] actorPositions;
-    public static int[] actorState;
     public static boolean bossActive;
     public static boolean eventLoop;
     public static boolean eventPending2;
-    public static boolean retryFlag;
     public static boolean eventLocked;
-    static int currentLevel2;
-    static Actor player;
     public static boolean extraMode;
     public static short[] levelOrder;
     static byte[] levelFlags;
@@ -115,7 +95,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Output of collectCellData: trigger offsets found in the queried cells, read back by the
      * first count entries.
      */
-    static short[] visibleIndices = new short[128];
     static int[] counters2 = new int[11];
     public static final byte[] mapPackIds = {-1, 1, -1, -1, 3, 4, -1, 5};
     // Pack entry holding the trigger data of each level, -1 when the level has none
@@ -124,18 +103,16 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     public static boolean finished = false;
     static final int halfScreenWidth2 = Actor.screenWidth / 2;
     static final int[] levelModes = {-1, 1, -1, -1, -1, -1, -1, -1};
-    static boolean pendingFlag;
     public static final int[] eventIds;
     public static final int[] eventTypes;
     public static boolean endlessMode;
-    public static GameImage tintSource;
+    public static Image tintSource;
     public static int[] menuSpots;
     public static int currentMode;
     public static long nextSoundTime;
     public static boolean helpOpen;
     public static final byte[] levelCodes;
     public static boolean endFlag2;
-    public static int itemCount;
     public static int itemIndex;
 
     /**
@@ -143,13 +120,13 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      */
     public static void loadTriggers() {
         if (angleTable[currentLevel2] != -1) {
-            FixedMath.openPack("/10");
-            byte[] data = FixedMath.readPackEntry(angleTable[currentLevel2]);
-            FixedMath.closePack();
+            GameEngine.openPack("/10");
+            byte[] data = GameEngine.readPackEntry(angleTable[currentLevel2]);
+            GameEngine.closePack();
             // Example: a layer 1500 pixels wide gives 1500 / 512 + 1 = 3 columns, covering 1536
             // pixels.
-            gridCols = (Sprite.getLayerPixelWidth(3) / 512) + 1;
-            gridRows = (Sprite.getLayerPixelHeight(3) / 512) + 1;
+            gridCols = (SoundChannelManager.getLayerPixelWidth(3) / 512) + 1;
+            gridRows = (SoundChannelManager.getLayerPixelHeight(3) / 512) + 1;
             collisionGrid = buildGrid(gridCols, gridRows, 512, 512);
             // The first pass only counts records so that every table can be allocated at its exact
             // size before the second pass fills it.
@@ -163,21 +140,21 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             initHints();
             // Each record starts with its type; the record length depends on the type
             while (offset < data.length) {
-                if (FixedMath.readShort(data, offset + 0) == 31) {
+                if (GameEngine.readShort(data, offset + 0) == 31) {
                     triggerTotal = triggerTotal + 1;
-                    if (FixedMath.readShort(data, offset + 12) == 5) {
+                    if (GameEngine.readShort(data, offset + 12) == 5) {
                         // A trigger's type sits at record offset 12, so type-5 records are counted
                         // separately to size animTable.
                         timedTotal = timedTotal + 1;
                     }
                     offset = offset + 18;
-                } else if (FixedMath.readShort(data, offset + 0) == 52) {
+                } else if (GameEngine.readShort(data, offset + 0) == 52) {
                     limitTotal = limitTotal + 1;
                     offset = offset + 12;
-                } else if (FixedMath.readShort(data, offset + 0) == 69) {
+                } else if (GameEngine.readShort(data, offset + 0) == 69) {
                     helperTotal = helperTotal + 1;
                     offset = offset + 12;
-                } else if (FixedMath.readShort(data, offset + 0) == 70) {
+                } else if (GameEngine.readShort(data, offset + 0) == 70) {
                     queueTotal = queueTotal + 1;
                     offset = offset + 8;
                 } else {
@@ -207,17 +184,17 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             // The second pass walks the records with the same strides as the first, so the write
             // offsets can never pass the sizes just allocated.
             while (offset < data.length) {
-                if (FixedMath.readShort(data, offset + 0) == 31) {
-                    short left = FixedMath.readShort(data, offset + 4);
-                    short top = FixedMath.readShort(data, offset + 6);
-                    short width = FixedMath.readShort(data, offset + 8);
-                    short height = FixedMath.readShort(data, offset + 10);
+                if (GameEngine.readShort(data, offset + 0) == 31) {
+                    short left = GameEngine.readShort(data, offset + 4);
+                    short top = GameEngine.readShort(data, offset + 6);
+                    short width = GameEngine.readShort(data, offset + 8);
+                    short height = GameEngine.readShort(data, offset + 10);
                     spriteData[trigger + 3] = (short) left;
                     spriteData[trigger + 4] = (short) top;
                     spriteData[trigger + 5] = (short) width;
                     spriteData[trigger + 6] = (short) height;
-                    spriteData[trigger + 7] = FixedMath.readShort(data, offset + 12);
-                    spriteData[trigger + 8] = FixedMath.readShort(data, offset + 14);
+                    spriteData[trigger + 7] = GameEngine.readShort(data, offset + 12);
+                    spriteData[trigger + 8] = GameEngine.readShort(data, offset + 14);
                     // For these types the raw parameter is replaced by the result of
                     // findTriggerValue over the same record data.
                     if (spriteData[trigger + 7] == 2 || spriteData[trigger + 7] == 26) {
@@ -234,7 +211,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                     } else if (spriteData[trigger + 7] == 5) {
                         // The record's last short gives the state-3 wait; -1 in it or in the
                         // parameter keeps the defaults of 2000 and 1200.
-                        short delay = FixedMath.readShort(data, offset + 16);
+                        short delay = GameEngine.readShort(data, offset + 16);
                         animTable[timer + 0] = trigger;
                         animTable[timer + 8] = 0;
                         animTable[timer + 1] = 0;
@@ -248,14 +225,14 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                         }
                         animTable[timer + 3] = 0;
                         animTable[timer + 4] = top;
-                        animTable[timer + 5] = FixedMath.toFixed(top);
+                        animTable[timer + 5] = GameEngine.toFixed(top);
                         // From here on, a timed trigger's parameter is its offset into animTable
                         // (0, 9, 18, ...), not the value read from the record.
                         spriteData[trigger + 8] = (short) timer;
                         timer = timer + 9;
                     } else if (spriteData[trigger + 7] == 4) {
                         // Type 4 keeps the short at record offset 2 in slot 9.
-                        spriteData[trigger + 9] = FixedMath.readShort(data, offset + 2);
+                        spriteData[trigger + 9] = GameEngine.readShort(data, offset + 2);
                     } else if (spriteData[trigger + 7] == 6) {
                         spriteData[trigger + 8] = (short) findTriggerValue(data, spriteData[trigger + 8]);
                     }
@@ -265,23 +242,23 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                     linkNode(collisionGrid, spriteData, trigger, cellIndexAt(collisionGrid, left + (width / 2), top + (height / 2)));
                     trigger = trigger + 10;
                     offset = offset + 18;
-                } else if (FixedMath.readShort(data, offset + 0) == 52) {
-                    limitData[limit + 0] = FixedMath.readShort(data, offset + 4);
-                    limitData[limit + 1] = FixedMath.readShort(data, offset + 6);
-                    limitData[limit + 2] = FixedMath.readShort(data, offset + 8);
-                    limitData[limit + 3] = FixedMath.readShort(data, offset + 10);
+                } else if (GameEngine.readShort(data, offset + 0) == 52) {
+                    limitData[limit + 0] = GameEngine.readShort(data, offset + 4);
+                    limitData[limit + 1] = GameEngine.readShort(data, offset + 6);
+                    limitData[limit + 2] = GameEngine.readShort(data, offset + 8);
+                    limitData[limit + 3] = GameEngine.readShort(data, offset + 10);
                     limit = limit + 4;
                     offset = offset + 12;
-                } else if (FixedMath.readShort(data, offset + 0) == 69) {
-                    helperIds[helper + 0] = FixedMath.readShort(data, offset + 4);
-                    helperIds[helper + 1] = FixedMath.readShort(data, offset + 6);
+                } else if (GameEngine.readShort(data, offset + 0) == 69) {
+                    helperIds[helper + 0] = GameEngine.readShort(data, offset + 4);
+                    helperIds[helper + 1] = GameEngine.readShort(data, offset + 6);
                     helperIds[helper + 2] = (short) data[offset + 8];
                     helperIds[helper + 3] = (short) data[offset + 8 + 1];
                     helperIds[helper + 4] = (short) data[offset + 10];
                     helperIds[helper + 5] = (short) data[offset + 11];
                     helper = helper + 6;
                     offset = offset + 12;
-                } else if (FixedMath.readShort(data, offset + 0) == 70) {
+                } else if (GameEngine.readShort(data, offset + 0) == 70) {
                     // Queue records carry four single bytes at record offsets 4 to 7, each stored
                     // as a short.
                     eventQueue[queue + 0] = (short) data[offset + 8 - 4];
@@ -293,13 +270,13 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 } else {
                     // Every record type not matched above is read as seven shorts at record
                     // offsets 4 to 16.
-                    animFrames[camera + 0] = FixedMath.readShort(data, offset + 4);
-                    animFrames[camera + 1] = FixedMath.readShort(data, offset + 6);
-                    animFrames[camera + 2] = FixedMath.readShort(data, offset + 8);
-                    animFrames[camera + 3] = FixedMath.readShort(data, offset + 10);
-                    animFrames[camera + 4] = FixedMath.readShort(data, offset + 12);
-                    animFrames[camera + 5] = FixedMath.readShort(data, offset + 14);
-                    animFrames[camera + 6] = FixedMath.readShort(data, offset + 16);
+                    animFrames[camera + 0] = GameEngine.readShort(data, offset + 4);
+                    animFrames[camera + 1] = GameEngine.readShort(data, offset + 6);
+                    animFrames[camera + 2] = GameEngine.readShort(data, offset + 8);
+                    animFrames[camera + 3] = GameEngine.readShort(data, offset + 10);
+                    animFrames[camera + 4] = GameEngine.readShort(data, offset + 12);
+                    animFrames[camera + 5] = GameEngine.readShort(data, offset + 14);
+                    animFrames[camera + 6] = GameEngine.readShort(data, offset + 16);
                     camera = camera + 7;
                     offset = offset + 18;
                 }
@@ -312,8 +289,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             // The argument order matches System.arraycopy, so these take the initial snapshots of
             // the trigger table and grid; any exception from the copy is ignored.
             try {
-                FixedMath.copyArray(spriteData, 0, objectState, 0, objectState.length);
-                FixedMath.copyArray(collisionGrid, 0, animFrames3, 0, animFrames3.length);
+                GameEngine.copyArray(spriteData, 0, objectState, 0, objectState.length);
+                GameEngine.copyArray(collisionGrid, 0, animFrames3, 0, animFrames3.length);
             } catch (Exception e) {
             }
         }
@@ -382,7 +359,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 endlessMode = false;
             }
             Actor.freezeActors();
-            FixedMath.resetInput();
+            GameEngine.resetInput();
             setHighlight(-1, 5, false);
         }
     }
@@ -398,12 +375,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             if (player.state != 51) {
                 updateTriggerStates();
             }
-            Sprite.getLayerX(3);
-            Sprite.getLayerY(3);
-            int prevX = FixedMath.fromFixed(player.prevX);
-            int prevY = FixedMath.fromFixed(player.prevY);
-            int curX = FixedMath.fromFixed(player.posX);
-            int curY = FixedMath.fromFixed(player.posY);
+            SoundChannelManager.getLayerX(3);
+            SoundChannelManager.getLayerY(3);
+            int prevX = GameEngine.fromFixed(player.prevX);
+            int prevY = GameEngine.fromFixed(player.prevY);
+            int curX = GameEngine.fromFixed(player.posX);
+            int curY = GameEngine.fromFixed(player.posY);
             int dx = curX - prevX;
             int dy = curY - prevY;
             int boxWidth = player.boundRight - player.boundLeft;
@@ -496,7 +473,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                     }
                     // Otherwise the player's fixed-point Y is set to the trigger's top edge plus
                     // one pixel.
-                    player.posY = FixedMath.toFixed(spriteData[player.bounceCount + 4] + 1);
+                    player.posY = GameEngine.toFixed(spriteData[player.bounceCount + 4] + 1);
                 }
             }
         }
@@ -523,7 +500,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             endFlag2 = true;
         }
         setHighlight(8, -1, false);
-        FixedMath.resetInput();
+        GameEngine.resetInput();
         resetTouchState();
     }
 
@@ -541,8 +518,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 
     public static void runTriggers() {
         if (spriteData != null) {
-            int viewX = Sprite.getLayerX(3);
-            int viewY = Sprite.getLayerY(3);
+            int viewX = SoundChannelManager.getLayerX(3);
+            int viewY = SoundChannelManager.getLayerY(3);
             int centerX = viewX + (Screen.screenWidthValue / 2);
             int centerY = viewY + (Screen.screenHeightValue / 2);
             // The query box is the single screen-centre point, so which triggers are drawn depends
@@ -591,8 +568,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 
     static void updateAngles() {
         if (spriteData != null) {
-            int viewX = Sprite.getLayerX(3);
-            int viewY = Sprite.getLayerY(3);
+            int viewX = SoundChannelManager.getLayerX(3);
+            int viewY = SoundChannelManager.getLayerY(3);
             int centerX = (Screen.screenWidthValue / 2) + viewX;
             int centerY = viewY + (Screen.screenHeightValue / 2);
             collectCellData(collisionGrid, centerX, centerY, centerX, centerY, spriteData);
@@ -613,12 +590,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                     int node = showMessage(13, startX, startY, 12, (distance - distance / 16) / 11);
                     short link = nodeData[node + 11];
                     short cell = nodeData[node + 0];
-                    int cellX = FixedMath.toFixed(cellData[cell + 0]);
-                    int cellY = FixedMath.toFixed(cellData[cell + 1]);
+                    int cellX = GameEngine.toFixed(cellData[cell + 0]);
+                    int cellY = GameEngine.toFixed(cellData[cell + 1]);
                     // The returned node's link gets the end point minus its cell origin, both in
                     // fixed point.
-                    nodeLinks[link + 4] = FixedMath.toFixed(endX) - cellX;
-                    nodeLinks[link + 5] = FixedMath.toFixed(endY) - cellY;
+                    nodeLinks[link + 4] = GameEngine.toFixed(endX) - cellX;
+                    nodeLinks[link + 5] = GameEngine.toFixed(endY) - cellY;
                 }
             }
         }
@@ -642,8 +619,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      */
     static void restoreBackup() {
         try {
-            FixedMath.copyArray(spriteData, 0, objectState, 0, objectState.length);
-            FixedMath.copyArray(collisionGrid, 0, animFrames3, 0, animFrames3.length);
+            GameEngine.copyArray(spriteData, 0, objectState, 0, objectState.length);
+            GameEngine.copyArray(collisionGrid, 0, animFrames3, 0, animFrames3.length);
         } catch (Exception ex) {
         }
     }
@@ -654,8 +631,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      */
     static void saveBackup() {
         try {
-            FixedMath.copyArray(objectState, 0, spriteData, 0, spriteData.length);
-            FixedMath.copyArray(animFrames3, 0, collisionGrid, 0, animFrames3.length);
+            GameEngine.copyArray(objectState, 0, spriteData, 0, spriteData.length);
+            GameEngine.copyArray(animFrames3, 0, collisionGrid, 0, animFrames3.length);
         } catch (Exception ex) {
         }
     }
@@ -663,10 +640,10 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     public static void updateObject(int i) {
         // actorPositions holds two ints per slot in layer coordinates, and subtracting the layer 3
         // scroll turns them into screen coordinates.
-        actorPool[i].setPosition(actorPositions[i * 2 + 0] - Sprite.getLayerX(3), actorPositions[i * 2 + 1] - Sprite.getLayerY(3));
+        actorPool[i].setPosition(actorPositions[i * 2 + 0] - SoundChannelManager.getLayerX(3), actorPositions[i * 2 + 1] - SoundChannelManager.getLayerY(3));
         // Flag 0x20000000 keeps the sprite from animating
         if ((actorState[i] & 0x20000000) == 0) {
-            actorPool[i].advance(FixedMath.frameTime);
+            actorPool[i].advance(GameEngine.frameTime);
         }
     }
 
@@ -675,7 +652,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         // trigger offset.
         byte[] data = new byte[9];
         data[0] = 90;
-        FixedMath.writeShort(data, 1, (short) -1);
+        GameEngine.writeShort(data, 1, (short) -1);
         for (int i = 0; i < spriteData.length; i += 10) {
             // For type-21 triggers the parameter slot gives how many actors to spawn, each from
             // the same record.
@@ -684,9 +661,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 // Slot 9 is set to 2 for every type-21 trigger, even when its count is zero or
                 // less and no actor is spawned.
                 spriteData[i + 9] = 2;
-                FixedMath.writeShort(data, 3, spriteData[i + 3]);
-                FixedMath.writeShort(data, 5, spriteData[i + 4]);
-                FixedMath.writeShort(data, 7, (short) i);
+                GameEngine.writeShort(data, 3, spriteData[i + 3]);
+                GameEngine.writeShort(data, 5, spriteData[i + 4]);
+                GameEngine.writeShort(data, 7, (short) i);
                 for (int i2 = 0; i2 < s; i2++) {
                     Actor.loadActor(data, 0);
                 }
@@ -721,8 +698,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                     // their trigger's top-left corner and the trigger's counter in slot 8 goes up
                     // by one.
                     if (actor.state != 0 && actor.state != 4 && actor.state != -1) {
-                        actor.posX = FixedMath.toFixed(spriteData[trigger + 3]);
-                        actor.posY = FixedMath.toFixed(spriteData[trigger + 4]);
+                        actor.posX = GameEngine.toFixed(spriteData[trigger + 3]);
+                        actor.posY = GameEngine.toFixed(spriteData[trigger + 4]);
                         actor.sprite.setSequence(-1, -1);
                         actor.queueState(0);
                         spriteData[trigger + 8]++;
@@ -817,7 +794,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 // never starts a timer.
                 switch (animTable[i + 1]) {
                     case 1:
-                        animTable[i + 3] += FixedMath.frameTime;
+                        animTable[i + 3] += GameEngine.frameTime;
                         // State 1 waits for slot 2 (1200 by default), then copies the fixed-point
                         // top into slot 6 and moves to state 2.
                         if (animTable[i + 3] >= animTable[i + 2]) {
@@ -831,12 +808,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                         }
                     case 2:
                         int trigger = animTable[i + 0];
-                        animTable[i + 3] += FixedMath.frameTime;
+                        animTable[i + 3] += GameEngine.frameTime;
                         // In state 2 the fixed-point top grows by halfScreenWidth2 × frameTime /
                         // 1000 each call, and the trigger's top edge follows; example: 120 with a
                         // frame time of 50 adds 6 fixed-point units.
-                        animTable[i + 5] = animTable[i + 5] + ((halfScreenWidth2 * FixedMath.frameTime) / 1000);
-                        spriteData[trigger + 4] = (short) FixedMath.fromFixed(animTable[i + 5]);
+                        animTable[i + 5] = animTable[i + 5] + ((halfScreenWidth2 * GameEngine.frameTime) / 1000);
+                        spriteData[trigger + 4] = (short) GameEngine.fromFixed(animTable[i + 5]);
                         if (animTable[i + 3] >= 800) {
                             animTable[i + 8] = 0;
                             animTable[i + 3] = 0;
@@ -846,7 +823,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                             break;
                         }
                     case 3:
-                        animTable[i + 3] += FixedMath.frameTime;
+                        animTable[i + 3] += GameEngine.frameTime;
                         // State 3 waits for slot 7 (2000 by default), then marks elapsed as -1,
                         // resets the timer with resetBuilding and ends in state 4.
                         if (animTable[i + 3] >= animTable[i + 7]) {
@@ -873,7 +850,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         hitBox = new int[4];
         // 3584 ints is 14 per sprite slot for the 256 slots below.
         cellLists = new int[3584];
-        enemySprites = new Sprite[256];
+        enemySprites = new SoundChannelManager[256];
         initObjects();
     }
 
@@ -881,7 +858,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         // Sound plays only while helpOpen is set and the previous call's quiet period has passed.
         if (helpOpen && nextSoundTime < System.currentTimeMillis()) {
             try {
-                FixedMath.soundPlayer.play(i);
+                GameEngine.soundPlayer.play(i);
                 // The quiet period is twice the sound index in milliseconds; example: sound 150
                 // blocks further sounds for 300 ms.
                 nextSoundTime = System.currentTimeMillis() + (i << 1);
@@ -893,7 +870,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static void initObjects() {
         // Gives every slot a fresh Sprite and sets entry 3 of its 14-int block in cellLists to -1.
         for (int i = 0; i < enemySprites.length; i++) {
-            enemySprites[i] = new Sprite();
+            enemySprites[i] = new SoundChannelManager();
             cellLists[i * 14 + 3] = -1;
         }
         // Both counters start at -1, before any slot is in use.

@@ -15,22 +15,11 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
  */
 public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanelLayout {
 
-    static int difficulty;
-    static boolean loaded;
     static int itemTotal;
     static int inputMode;
-    static int offsetX;
-    static int offsetY;
-    static int lives;
-    static int credits;
     static int mapIndex;
     static int cursorDelay;
-    static short[] tileData;
-    static int levelPhase;
     static int triggerCursor;
-    static int scrollX;
-    static int scrollY;
-    static boolean bonusActive;
     static int elapsedMillis;
     static int lifeCount;
     static int chainCount;
@@ -55,20 +44,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static byte[] triggerFlags;
     public static short[] triggerTable;
     static int pendingLevel;
-    public static Sprite[] widgets;
+    public static SoundChannelManager[] widgets;
     static int[] viewBounds;
     /**
      * Fourteen ints per object, in step with actorList: slot 3 is the type (-1 means free), 4 and
      * 5 the fixed-point position, 6 and 7 the previous position, 8 and 9 the velocity per second,
      * 11 a value fed to pixelToTile, 12 flag bits and 13 a path offset.
      */
-    static int[] movingObjects;
-    static SoundChannelManager[] actorList;
     static int[] dataTable;
-    public static short[] pathData;
-    static int levelIndex;
-    static int modeIndex;
-    static Actor player;
     /**
      * Chosen through setState, which also sets phaseMask; set phaseId directly and hasStateFlag
      * keeps answering for the old phase.
@@ -76,14 +59,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static int phaseId;
     public static int phaseMask;
     public static short[] frameData;
-    static byte[] resourceBytes;
     public static int zoneType;
     public static int zoneAlpha;
-    static int cameraX;
     static int cameraY;
     static int timeLimit;
     static int healthBonus;
-    static Sprite[] hud;
     static boolean paused;
     static int pendingTriggerId = -1;
     static final int[] specialFrames = {19, 20};
@@ -116,23 +96,17 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * entry.
      */
     static int[] eventIds = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
-    static short[] activeIndices = new short[128];
     /**
      * Read by paintZone as the zone offsets in view, up to the count that collectCellData returns;
      * holds at most 128.
      */
-    static short[] spriteOrder = new short[128];
     public static int collectedCount = 0;
     public static boolean hasSecret = false;
-    public static boolean finished = false;
     public static boolean debugMode = false;
     static byte[] resourceIndex;
     public static boolean showBonus;
-    public static byte[] levelFlags;
     static int pendingSwitches;
     static int requiredCount;
-    static int finalCount;
-    static int[] progressCounts;
     static int maxHealth;
     static boolean hintShown;
 
@@ -566,7 +540,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             setClip(0, 64, getScreenWidth(), 176);
             // Mode 1 takes the fifth-from-last widget; other modes take widget 33. drawBonusIcon
             // and drawBonusValues choose their panel the same way.
-            Sprite panelB = modeIndex != 1 ? widgets[33] : widgets[widgets.length - 5];
+            SoundChannelManager panelB = modeIndex != 1 ? widgets[33] : widgets[widgets.length - 5];
             if (ScreenSizeProbe.layoutType == 0) {
                 panelB.paintFrame(currentGraphics, 15, 0, 0, 0);
             } else {
@@ -620,7 +594,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * bit is set in bonusMaskTwo, at positions taken from frame points 5 and 6.
      */
     static void drawBonusValues() {
-        Sprite bonusPanel;
+        SoundChannelManager bonusPanel;
         if (modeIndex != 1) {
             bonusPanel = widgets[34];
         } else {
@@ -724,7 +698,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * the title string is drawn at points 2 and 3 in the same shifted space.
      */
     static void drawBonusIcon() {
-        Sprite panelB;
+        SoundChannelManager panelB;
         if (modeIndex != 1) {
             panelB = widgets[34];
         } else {

@@ -14,15 +14,9 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
  * other inherited statics can be used without qualification.
  */
 public class GameLevel extends FixedMath implements GameListener, GameEventListener {
-    static int levelPhase;
-    static boolean loaded;
-    static int gameState2;
-    static Sprite overlaySprite;
-    public static Sprite[] sprites;
-    public static int[] animTable;
+    static SoundChannelManager overlaySprite;
+    public static SoundChannelManager[] sprites;
 
-    static int[] dataTable;
-    static int activeObject;
 
     static final int[] frameTable = {
             -2147483562, -2147483613, 38, 43, 44, 46
@@ -37,58 +31,41 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * corner, [4..5] opposite probe corner, [6..7] step sizes, [8] node to skip, [9] extra
      * node-type bits to ignore. findBestNode overwrites [4..5] with cell-relative values.
      */
-    static int[] collisionScratch = new int[10];
     /**
      * Records of 10 shorts addressed by start offset: +3 left edge, +5 width, +4 current height,
      * +8 resting height, +7 type code, +9 a counter used by tryAttackUnit and clearUnitFlag.
      */
     public static short[] spriteData;
-    static int[] cellLists;
-    static int lastSpriteIndex;
-    static int enemyCount;
     /**
      * Eleven ints used by findSpawnPath: [0..1] line origin, [2..3] target position (overwritten
      * with each probe), [6..9] the box corners in pixels.
      */
     static int[] counters2 = new int[5 * 2 + 1];
     static int fadeLevel;
-    static short[] cellData;
     /**
      * Pool of 15-short records whose +2 field chains the free records, with freeNode as the head;
      * built by initPathGrid.
      */
-    static short[] nodeData;
     /**
      * Pool of 11-int records chained through +2 like nodeData; built by initEdgeGrid.
      */
     static int[] nodeLinks;
-    static int gameState;
-    static Actor player;
-    static Sprite[] hud;
     static int[] animTable2;
 
-    public static int pointerY;
-    public static int pointerX;
-    static int screenState;
     static boolean dead = false;
     static boolean eventPending;
     static byte[] tileTypes;
-    static int lastKey;
-    static short[] collisionTable;
     static short[] collisionLinks;
     static byte[][] timerTable;
     public static boolean soundOn = true;
-    static byte[] byteTable;
     public static short[] frameData;
     static int nextStateRequest;
     static boolean stateChangeRequested;
-    static int offsetX;
-    static int offsetY;
 
 
     static void resetSlotHealth() {
 
-        Sprite hudSprite;
+        SoundChannelManager hudSprite;
         // Difficulty 1 takes a sprite counted from the end of the array, so it depends on the
         // array's length and not on a fixed index.
         if (difficulty != 1) {
@@ -127,10 +104,10 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             hud[2].draw(currentGraphics, new StringBuffer().append("+ ").append(total).toString(), drawY + anchorData[4], anchorY + anchorData[5], 3);
 
             if (difficulty != 1) {
-                Sprite bonusSprite = sprites[10];
+                SoundChannelManager bonusSprite = sprites[10];
 
             } else {
-                Sprite bonusSprite = sprites[sprites.length - 2];
+                SoundChannelManager bonusSprite = sprites[sprites.length - 2];
             }
         }
     }
@@ -241,8 +218,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         // Cells are 512 pixels square, and the +1 covers a partial cell at the edge; a
         // 1300-pixel-wide layer gives 1300/512+1 = 3 columns, and a width of exactly 1024 also
         // gives 3.
-        nodeLimit = TileLayer.getLayerPixelWidth(3) / 512 + 1;
-        entityCount = TileLayer.getLayerPixelHeight(3) / 512 + 1;
+        nodeLimit = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
+        entityCount = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
         cellData = buildGrid(nodeLimit, entityCount, 512, 512);
     }
 
@@ -258,7 +235,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         }
         // Collects entities over the current screen rectangle of layer 3; the loop then reads the
         // first count entries of objectPool.
-        int count = collectEntities(Actor.collisionMap, TileLayer.getLayerX(3), TileLayer.getLayerY(3), TileLayer.getLayerX(3) + ScreenMetrics.screenWidthValue, TileLayer.getLayerY(3) + ScreenMetrics.screenHeightValue, Actor.actorList);
+        int count = collectEntities(Actor.collisionMap, SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3), SoundChannelManager.getLayerX(3) + ScreenMetrics.screenWidthValue, SoundChannelManager.getLayerY(3) + ScreenMetrics.screenHeightValue, Actor.actorList);
         for (int i = 0; i < count; i++) {
             Actor actor = objectPool[i];
             // The nextState check keeps an actor that already has state 10 queued from being
@@ -367,8 +344,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     }
 
     static void centreCamera() {
-        final int layerX = TileLayer.getLayerX(3);
-        final int layerY = TileLayer.getLayerY(3);
+        final int layerX = SoundChannelManager.getLayerX(3);
+        final int layerY = SoundChannelManager.getLayerY(3);
         // Centres on the middle of the screen, in layer-3 coordinates.
         buildNodeList(layerX + (ScreenMetrics.screenWidthValue / 2), layerY + (ScreenMetrics.screenHeightValue / 2));
     }
@@ -669,7 +646,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         final int speedBase = dataTable[index + 12];
         final int speedSpread = dataTable[index + 13];
         final int speed = speedBase + randomRange(-speedSpread / 2, (speedSpread / 2) + 1);
-        Sprite dAnm = null;
+        SoundChannelManager dAnm = null;
         if (difficulty == 1) {
             dAnm = sprites[sprites.length - 1];
         } else {
@@ -743,7 +720,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         int count = collectEntities(Actor.collisionMap, playerX, playerY, playerX, playerY, Actor.actorList);
         for (int i = 0; i < count; i++) {
             Actor actor = objectPool[i];
-            if ((actor.kind == 26 && !actor.blinkOn || actor.kind == 40 || actor.kind == 41 || actor.kind == 42 || actor.kind == 53 || actor.kind == 37) && toPixels(actor.posX) > FixedMath.min(fillRate, contactFlagsB) && toPixels(actor.posX) < FixedMath.max(fillRate, contactFlagsB) && toPixels(actor.posY) > FixedMath.min(contactFlagsA, blockCount) && toPixels(actor.posY) < FixedMath.max(contactFlagsA, blockCount)) {
+            if ((actor.kind == 26 && !actor.blinkOn || actor.kind == 40 || actor.kind == 41 || actor.kind == 42 || actor.kind == 53 || actor.kind == 37) && toPixels(actor.posX) > GameEngine.min(fillRate, contactFlagsB) && toPixels(actor.posX) < GameEngine.max(fillRate, contactFlagsB) && toPixels(actor.posY) > GameEngine.min(contactFlagsA, blockCount) && toPixels(actor.posY) < GameEngine.max(contactFlagsA, blockCount)) {
                 clear = false;
             }
 
@@ -941,7 +918,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static void tickFire(int keyCode1, int keyCode2) {
         // collisionResult counts down by frameDelta and is not reset here. Once it reaches zero,
         // the key event is sent on every call while checkServiceFlag reports false for keyCode1.
-        collisionResult -= FixedMath.frameDelta;
+        collisionResult -= GameEngine.frameDelta;
         if (collisionResult <= 0 && !checkServiceFlag(keyCode1)) {
             sendKeyEvent(keyCode1, keyCode2, false, 0);
         }
@@ -953,7 +930,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         addAnimHint(x, -1, y, z, true);
     }
 
-    static int difficulty;
     static final int[] keyCodesA = {
             146,
             132,
@@ -966,52 +942,39 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static boolean dialogFlag = false;
 
 
-    public static boolean debugEnabled2;
 
-    static int ammoCount;
     static int activeEffect;
 
     public static byte[] angleTable;
-    static int cooldown;
-    static int fillRate;
     static int contactFlagsA;
-    static int contactFlagsB;
     static int blockCount;
 
     static int lastDrawnStateIndex = -1;
 
-    static int currentLevel2;
 
     /**
      * One entry per level; resetSlotHealth sums them for the HUD total.
      */
-    public static int[] levelStats = new int[levelCountTotal];
 
 
     /**
      * Up to 128 node offsets tested by findBestNode; collisionResult2 holds how many are valid.
      */
-    static short[] visibleIndices = new short[128];
     static int collisionResult2;
 
     /**
      * findBestNode and the actor scans read candidates from here, up to 64 at once.
      */
-    static Actor[] objectPool = new Actor[64];
 
     static int allocCount;
-    static int freeNode;
     static int comboCount2;
 
-    static int collisionResult;
     /**
      * Indexed by currentLevel2; -1 means the level has no resource in that pack.
      */
     public static final byte[] digitMapA = new byte[]{-1, 1, 2, -1, 3, 4, -1, 5};
     static final byte[] digitMapB = new byte[]{-1, 2, 3, -1, 4, 5, -1, 6};
     static boolean hasGoal;
-    static int bonusCount;
-    static int hitTop;
     public static int drawScore;
 
     static int shakeIntensity;
@@ -1021,12 +984,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 
 
     static boolean escapeLocked;
-    static boolean hintsShown;
-    static boolean eventPending2;
 
     public static int enemyStateTimer;
 
-    static short[] limitData;
 
     public static int frameIndex2 = 0;
     static int hint;
@@ -1037,7 +997,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static String levelName;
 
     static int nodeLimit;
-    static int entityCount;
 
     public static final byte[] animIndexTable = new byte[]{-1, 1, -1, -1, 3, 4, -1, 5};
 
@@ -1046,10 +1005,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     public static boolean debug;
     public static int exitCode;
     boolean active;
-    int ownerId = 0;
 
 
-    static short[] collisionTiles;
 
     static int activeActor = -1;
 

@@ -50,7 +50,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int dragAxisLock;
     static short[] tileFlags;
     static int tileCount;
-    static Sprite[] spriteSlots;
+    static SoundChannelManager[] spriteSlots;
     static int[] spriteIndices;
     static short[] objectLinks;
     static short[] objectBoxes;
@@ -64,7 +64,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * actorList[k].
      */
     static int[] movingObjects;
-    static Sprite[] actorList;
+    static SoundChannelManager[] actorList;
     /**
      * Records of 20 ints each; allocEffect treats a record whose slot 14 equals 4 as reusable.
      */
@@ -97,7 +97,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * counts as finished once its offset reaches its length minus 2.
      */
     public static int[][] cellOffsets;
-    public static Sprite[] actorPool;
+    public static SoundChannelManager[] actorPool;
     /**
      * Owner handle of each pool slot, parallel to actorPool and actorState; -1 marks a free slot.
      */
@@ -124,13 +124,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * length so that drawLevelObjects can step from one entry to the next.
      */
     static short[] levelData;
-    static Sprite[] actorTable;
+    static SoundChannelManager[] actorTable;
     static int jumpTarget;
     /**
      * Fill level from 0 to 100 that drawRotatedSprite uses to clip its sprite horizontally.
      */
     static int gaugePercent;
-    static int selectedIndex;
     static byte[][] frameData2;
     static int camTargetX;
     static int baseY;
@@ -185,30 +184,30 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static void loadSpriteBank() {
         try
         {
-            Sprite.preloadSound("/3", 0);
-            Sprite.preloadSound("/3", 1);
-            Sprite.preloadSound("/3", 3);
-            Sprite.preloadSound("/3", 4);
-            Sprite.preloadSound("/3", 6);
-            Sprite.preloadSound("/3", 7);
-            Sprite.preloadSound("/3", 28);
-            Sprite.preloadSound("/3", 9);
-            Sprite.preloadSound("/3", 10);
-            Sprite.preloadSound("/3", 13);
-            Sprite.preloadSound("/3", 14);
-            Sprite.preloadSound("/3", 19);
-            Sprite.preloadSound("/3", 20);
-            Sprite.preloadSound("/3", 23);
-            Sprite.preloadSound("/3", -1);
-            Sprite.preloadSound("/3", 32);
-            Sprite.preloadSound("/3", 33);
-            Sprite.preloadSound("/3", 34);
-            Sprite.preloadSound("/3", 35);
-            Sprite.preloadSound("/3", -1);
-            Sprite.preloadSound("/3", -1);
-            Sprite.preloadSound("/3", -1);
-            Sprite.preloadSound("/3", -1);
-            Sprite.preloadSound("/3", layerSizes[levelIndex]);
+            SoundChannelManager.preloadSound("/3", 0);
+            SoundChannelManager.preloadSound("/3", 1);
+            SoundChannelManager.preloadSound("/3", 3);
+            SoundChannelManager.preloadSound("/3", 4);
+            SoundChannelManager.preloadSound("/3", 6);
+            SoundChannelManager.preloadSound("/3", 7);
+            SoundChannelManager.preloadSound("/3", 28);
+            SoundChannelManager.preloadSound("/3", 9);
+            SoundChannelManager.preloadSound("/3", 10);
+            SoundChannelManager.preloadSound("/3", 13);
+            SoundChannelManager.preloadSound("/3", 14);
+            SoundChannelManager.preloadSound("/3", 19);
+            SoundChannelManager.preloadSound("/3", 20);
+            SoundChannelManager.preloadSound("/3", 23);
+            SoundChannelManager.preloadSound("/3", -1);
+            SoundChannelManager.preloadSound("/3", 32);
+            SoundChannelManager.preloadSound("/3", 33);
+            SoundChannelManager.preloadSound("/3", 34);
+            SoundChannelManager.preloadSound("/3", 35);
+            SoundChannelManager.preloadSound("/3", -1);
+            SoundChannelManager.preloadSound("/3", -1);
+            SoundChannelManager.preloadSound("/3", -1);
+            SoundChannelManager.preloadSound("/3", -1);
+            SoundChannelManager.preloadSound("/3", layerSizes[levelIndex]);
         }
         catch (Exception e)
         {
@@ -238,7 +237,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         {
             // The entry's field 1 selects the sprite. Its position is shifted for painting and
             // then shifted back, so the offset never stays on the shared sprite.
-            Sprite slot = actorTable[levelData[bj + 1]];
+            SoundChannelManager slot = actorTable[levelData[bj + 1]];
             slot.setPosition(slot.posX + nX, slot.posY + ny);
             slot.paint();
             slot.setPosition(slot.posX - nX, slot.posY - ny);
@@ -329,14 +328,14 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     {
         try
         {
-            Sprite.preloadSound("/3", 1);
-            Sprite.preloadSound("/3", 3);
-            Sprite.preloadSound("/3", 6);
-            Sprite.preloadSound("/3", 7);
-            Sprite.preloadSound("/3", 20);
-            Sprite.preloadSound("/3", 23);
-            Sprite.preloadSound("/3", 24);
-            Sprite.preloadSound("/3", -1);
+            SoundChannelManager.preloadSound("/3", 1);
+            SoundChannelManager.preloadSound("/3", 3);
+            SoundChannelManager.preloadSound("/3", 6);
+            SoundChannelManager.preloadSound("/3", 7);
+            SoundChannelManager.preloadSound("/3", 20);
+            SoundChannelManager.preloadSound("/3", 23);
+            SoundChannelManager.preloadSound("/3", 24);
+            SoundChannelManager.preloadSound("/3", -1);
         }
         catch (Exception e)
         {
@@ -362,7 +361,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         {
             try
             {
-                Sprite.unloadSound(i);
+                SoundChannelManager.unloadSound(i);
             }
             catch (Exception e)
             {
@@ -383,8 +382,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         int x2h;
         int y2h;
         int a2;
-        int x1g = Sprite.getLayerX(3);
-        int y1g = Sprite.getLayerY(3);
+        int x1g = SoundChannelManager.getLayerX(3);
+        int y1g = SoundChannelManager.getLayerY(3);
         // Subtracting the layer 3 scroll puts the object in the same coordinate space as the
         // player position it is compared with.
         x1 = toInt(movingObjects[a1 + 4]) - x1g;
@@ -430,7 +429,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     {
         if (!hidden)
         {
-            Sprite slot = actorTable[levelData[i + 1]];
+            SoundChannelManager slot = actorTable[levelData[i + 1]];
             slot.setPosition(slot.posX + nX, slot.posY + ny);
             // This drawFrame overload takes Actor.hitBox, and the following lines read it back as
             // left, top, right and bottom. For a 40-pixel-wide frame at 75 percent, the clip is 30
@@ -499,7 +498,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      */
     static void drawOptionalSprite(int i, int nX, int ny)
     {
-        Sprite slot = actorTable[levelData[i + 5]];
+        SoundChannelManager slot = actorTable[levelData[i + 5]];
         if (getLayerIndexOf(levelData[i + 6]) != -1)
         {
             slot.setPosition(slot.posX + nX, slot.posY + ny);
@@ -804,7 +803,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                     int pos = 0;
                     int opcode = script_ref[pos++];
                     int owner_ref = script_ref[pos++];
-                    Sprite targetSprite = null;
+                    SoundChannelManager targetSprite = null;
                     Actor owner = null;
                     int ownerActor = -1;
                     switch (opcode)
@@ -816,12 +815,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                         // binds it to a pooled sprite owned by the stream index ei, which is
                         // claimed on first use. Kinds 0 and 1 read no key.
                         case 2:
-                            ownerActor = FixedMath.readShort(script_ref, pos);
+                            ownerActor = GameEngine.readShort(script_ref, pos);
                             pos += 2;
                             owner = Actor.findByKey(ownerActor);
                             break;
                         case 3:
-                            ownerActor = FixedMath.readShort(script_ref, pos);
+                            ownerActor = GameEngine.readShort(script_ref, pos);
                             targetSprite = findActorByOwner(ei, ownerActor);
                             handleIdx = indexOfHandle(ei);
                             pos += 2;
@@ -830,7 +829,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                     // A command block starts with a 2-byte start time and a 1-byte command count,
                     // then the commands themselves.
                     int lifetime_ptr = cellOffsets[n][ei];
-                    int startTime = FixedMath.readShort(script_ref, lifetime_ptr);
+                    int startTime = GameEngine.readShort(script_ref, lifetime_ptr);
                     lifetime_ptr += 2;
                     int cmdCount = script_ref[lifetime_ptr++];
                     pos = lifetime_ptr;
@@ -856,9 +855,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                                 case 21:
                                 case 31:
                                 case 41:
-                                    int dataX = FixedMath.readShort(script_ref, pos);
+                                    int dataX = GameEngine.readShort(script_ref, pos);
                                     pos += 2;
-                                    int dataY = FixedMath.readShort(script_ref, pos);
+                                    int dataY = GameEngine.readShort(script_ref, pos);
                                     // Commands 11 and 12 shift y by 60 and wrap the result back
                                     // into the short range.
                                     if (cmdByte == 11 || cmdByte == 12)
@@ -886,8 +885,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                                         }
                                         if (cmdByte == 11 || cmdByte == 12)
                                         {
-                                            targetX = clamp(targetX, 0, Sprite.getLayerPixelWidth(3) - Screen.screenWidthValue);
-                                            targetY = clamp(targetY, 0, Sprite.getLayerPixelHeight(3) - Screen.screenHeightValue);
+                                            targetX = clamp(targetX, 0, SoundChannelManager.getLayerPixelWidth(3) - Screen.screenWidthValue);
+                                            targetY = clamp(targetY, 0, SoundChannelManager.getLayerPixelHeight(3) - Screen.screenHeightValue);
                                         }
                                         targetTime = startTime;
                                     }
@@ -903,7 +902,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                                 case 43:
                                     if (startTime <= zone_ref)
                                     {
-                                        int flagId = FixedMath.readInt(script_ref, pos);
+                                        int flagId = GameEngine.readInt(script_ref, pos);
                                         if (owner != null)
                                         {
                                             owner.setFlag(flagId);
@@ -942,7 +941,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                                 case 36:
                                     // 34 to 36 read an actor key and then fall through into 37 to
                                     // 39.
-                                    ownerActor = FixedMath.readShort(script_ref, pos);
+                                    ownerActor = GameEngine.readShort(script_ref, pos);
                                     pos += 2;
                                     targetActor = Actor.findByKey(ownerActor);
                                 case 37:
@@ -956,17 +955,17 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                                     int triggerTime = -1;
                                     if (argCount >= 1)
                                     {
-                                        triggerIdx = FixedMath.readShort(script_ref, pos);
+                                        triggerIdx = GameEngine.readShort(script_ref, pos);
                                         pos += 2;
                                     }
                                     if (argCount >= 2)
                                     {
-                                        interval = FixedMath.readShort(script_ref, pos);
+                                        interval = GameEngine.readShort(script_ref, pos);
                                         pos += 2;
                                     }
                                     if (argCount >= 3)
                                     {
-                                        triggerTime = FixedMath.readShort(script_ref, pos);
+                                        triggerTime = GameEngine.readShort(script_ref, pos);
                                         pos += 2;
                                     }
                                     // If the key named an existing actor, the reference is only
@@ -985,7 +984,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                                 case 44:
                                     if (startTime <= zone_ref)
                                     {
-                                        int flagId = FixedMath.readInt(script_ref, pos);
+                                        int flagId = GameEngine.readInt(script_ref, pos);
                                         if (owner != null)
                                         {
                                             owner.clearFlag(flagId);
@@ -1066,9 +1065,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Claims the first free pool slot for the handle, binds it to widgets[typeIdx] and resets its
      * state to 0. It returns null when every slot is owned.
      */
-    public static Sprite acquireActor(int handle, int typeIdx)
+    public static SoundChannelManager acquireActor(int handle, int typeIdx)
     {
-        Sprite actor;
+        SoundChannelManager actor;
         for (int i = 0; i < actorOwner.length; ++i)
         {
             if (actorOwner[i] == -1)
@@ -1138,7 +1137,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                     break;
             }
         }
-        Sprite.setLayerOffset(3, toInt(cameraX2), toInt(cameraY2));
+        SoundChannelManager.setLayerOffset(3, toInt(cameraX2), toInt(cameraY2));
         // In mode 1 the layers are placed separately, and layer 3 is set to the camera position
         // last so that its final offset is the camera's. In any other mode, layers 0 to 2 follow
         // the camera one to one.
@@ -1146,20 +1145,20 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         {
             if (levelIndex == 6)
             {
-                Sprite.setLayerOffset(1, toInt(cameraX2), cycleLenB - scrollLimitY);
+                SoundChannelManager.setLayerOffset(1, toInt(cameraX2), cycleLenB - scrollLimitY);
             }
             else
             {
-                placeEntity(1, Sprite.getLayerPixelWidth(1) - getScreenWidth(), Sprite.getLayerPixelHeight(1) / 2);
+                placeEntity(1, SoundChannelManager.getLayerPixelWidth(1) - getScreenWidth(), SoundChannelManager.getLayerPixelHeight(1) / 2);
             }
-            placeEntity(3, Sprite.getLayerPixelWidth(3) - getScreenWidth(), Sprite.getLayerPixelHeight(3) - getScreenHeight());
-            Sprite.setLayerOffset(3, toInt(cameraX2), toInt(cameraY2));
+            placeEntity(3, SoundChannelManager.getLayerPixelWidth(3) - getScreenWidth(), SoundChannelManager.getLayerPixelHeight(3) - getScreenHeight());
+            SoundChannelManager.setLayerOffset(3, toInt(cameraX2), toInt(cameraY2));
         }
         else
         {
-            Sprite.setLayerOffset(0, toInt(cameraX2), toInt(cameraY2));
-            Sprite.setLayerOffset(1, toInt(cameraX2), toInt(cameraY2));
-            Sprite.setLayerOffset(2, toInt(cameraX2), toInt(cameraY2));
+            SoundChannelManager.setLayerOffset(0, toInt(cameraX2), toInt(cameraY2));
+            SoundChannelManager.setLayerOffset(1, toInt(cameraX2), toInt(cameraY2));
+            SoundChannelManager.setLayerOffset(2, toInt(cameraX2), toInt(cameraY2));
         }
         return;
     }
@@ -1176,9 +1175,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * the same sprite. Only when there is none is a new one acquired with actorId as its widget
      * index, and the result is null when the pool is full.
      */
-    public static Sprite findActorByOwner(int ownerId, int actorId)
+    public static SoundChannelManager findActorByOwner(int ownerId, int actorId)
     {
-        Sprite n;
+        SoundChannelManager n;
         for (int i = 0; i < actorOwner.length; ++i)
         {
             if (actorOwner[i] == ownerId)
