@@ -758,7 +758,7 @@ class Actor {
                 }
                 // Wraps a negative angle into the table range before the sin/cos lookups.
                 while (degs < 0) {
-                    degs += GameEngine.fullAngle;
+                    degs += GameEngine.angleFull;
                 }
                 // Fires one projectile every 200 ms. Adding the period back keeps the rate steady
                 // even after a long frame.

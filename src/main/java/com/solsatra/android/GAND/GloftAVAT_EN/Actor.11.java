@@ -781,9 +781,9 @@ class Actor {
             tryHit(oldY);
         }
         if (phase == 2 && partner != null) {
-            if (partner.behavior == 26) {
+            if (partner.kind == 26) {
                 targetX = partner.posX;
-                targetY = GameLevel.toFixed((partner.boundsTop + partner.boundsBottom) / 2);
+                targetY = GameLevel.toFixed((partner.boundTop + partner.boundBottom) / 2);
             }
         }
        

@@ -131,11 +131,11 @@ class Actor {
             if (!GameEngine.isKeyPressed(1) && !GameEngine.isKeyPressed(8)
                     && (!GameEngine.isKeyPressed(9) || facing != 0) && (!GameEngine.isKeyPressed(7) || facing != 1)) {
                 // Speed and charge time grow while running on
-                timer2 += chargeAcceleration * GameEngine.frameDelta / 1000;
+                timer2 += chargeAcceleration * GameEngine.frameTime / 1000;
                 if (timer2 > maxChargeSpeed) {
                     timer2 = maxChargeSpeed;
                 }
-                chargeTime += GameEngine.frameDelta;
+                chargeTime += GameEngine.frameTime;
                 // chargeTime is kept between 1000 and maxTime (4000) ms, so even the first running
                 // frame counts as a full second of charge.
                 chargeTime = GameLevel.clamp(chargeTime, 1000, maxTime);
@@ -165,10 +165,10 @@ class Actor {
             // The counter at entityData[base + 9] goes up only when the count at base + 8 is above
             // zero, and only if timers[2] is at most 6000 or the cursor entity's tier equals its
             // animEnd.
-            if (timers[2] <= 6000 || GameLevel.cursorEntity.tier == GameLevel.cursorEntity.animEnd) {
+            if (timers[2] <= 6000 || GameLevel.player.tier == GameLevel.player.animEnd) {
                 int base = timers[0];
-                if (GameLevel.entityData[base + 8] > 0) {
-                    GameLevel.entityData[base + 9]++;
+                if (GameLevel.triggerData[base + 8] > 0) {
+                    GameLevel.triggerData[base + 9]++;
                 }
             }
             // claimedId is shared by all actors; only the actor that holds the claim gives it
@@ -528,10 +528,10 @@ class Actor {
             // The spawn X is the layer-3 offset plus an even random number up to the screen width.
             // It is clamped to the range from entityData[base + 3] to that value plus base + 5,
             // then converted to fixed point. posY rests on the sum of base + 6 and base + 4.
-            posX = SoundChannelManager.getLayerX(3) + GameEngine.randomInRange(0, Screen.width / 2) * 2;
-            posX = prevX = GameEngine.toFixed(GameLevel.clamp(posX, GameLevel.entityData[base + 3],
-                    GameLevel.entityData[base + 3] + GameLevel.entityData[base + 5]));
-            posY = prevY = GameEngine.toFixed(GameLevel.entityData[base + 6] + GameLevel.entityData[base + 4]);
+            posX = SoundChannelManager.getLayerX(3) + GameEngine.randomInRange(0, ScreenSize.screenWidthValue / 2) * 2;
+            posX = prevX = GameEngine.toFixed(GameLevel.clamp(posX, GameLevel.triggerData[base + 3],
+                    GameLevel.triggerData[base + 3] + GameLevel.triggerData[base + 5]));
+            posY = prevY = GameEngine.toFixed(GameLevel.triggerData[base + 6] + GameLevel.triggerData[base + 4]);
             clearFlag2(4);
         }
         if (i == 1 && sprite.isFinished()) {
@@ -580,8 +580,8 @@ class Actor {
                 baseSpeedX = 1;
                 sprite.setSequence(1, -1);
             }
-            if (GameLevel.cursorEntity.state != 4) {
-                timers[1] += GameEngine.frameDelta;
+            if (GameLevel.player.state != 4) {
+                timers[1] += GameEngine.frameTime;
                 // Only one actor at a time may move on to state 11
                 if (timers[1] >= 2000 && claimedId == -1) {
                     claimedId = actionTimer;
@@ -633,7 +633,7 @@ class Actor {
             if (sprite.getSequence() == 7) {
                 // While sequence 7 plays, timers[1] counts down by frameDelta. It is clamped at 0
                 // before moving to state 6, so it never stays negative.
-                timers[1] -= GameEngine.frameDelta;
+                timers[1] -= GameEngine.frameTime;
                 if (timers[1] < 0) {
                     timers[1] = 0;
                     queueState(6);
@@ -714,19 +714,19 @@ class Actor {
                     }
                 }
             } else {
-                boolean b1 = GameLevel.rectsIntersect(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop,
-                        GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft,
-                        GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop,
+                boolean b1 = GameLevel.rectsIntersect(GameLevel.player.boundLeft, GameLevel.player.boundTop,
+                        GameLevel.player.boundRight - GameLevel.player.boundLeft,
+                        GameLevel.player.boundBottom - GameLevel.player.boundTop,
                         boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
                 // A hit counts only when the boxes overlap and velX points toward the player. It
                 // then snaps to the player's leading edge at mid-height.
-                boolean towardPlayer = velX > 0 && GameLevel.cursorEntity.posX - posX > 0
-                        || velX < 0 && GameLevel.cursorEntity.posX - posX < 0;
+                boolean towardPlayer = velX > 0 && GameLevel.player.posX - posX > 0
+                        || velX < 0 && GameLevel.player.posX - posX < 0;
                 if (b1 && towardPlayer) {
                     stopAll();
-                    int i2 = facing == 1 ? GameLevel.cursorEntity.boundRight : GameLevel.cursorEntity.boundLeft;
-                    int i3 = GameLevel.cursorEntity.boundTop
-                            + (GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop) / 2;
+                    int i2 = facing == 1 ? GameLevel.player.boundRight : GameLevel.player.boundLeft;
+                    int i3 = GameLevel.player.boundTop
+                            + (GameLevel.player.boundBottom - GameLevel.player.boundTop) / 2;
                     posX = GameEngine.toFixed(i2);
                     posY = GameEngine.toFixed(i3);
                     sprite.setSequence(11, 1);
@@ -761,15 +761,15 @@ class Actor {
 
     public void onEnterExit(int i) {
         if (i == 0) {
-            GameLevel.cursorEntity.setFlag2(15);
+            GameLevel.player.setFlag2(15);
         }
         if (i == 1 && sprite.isFinished()) {
-            GameLevel.cursorEntity.decrementActionTimer(20);
-            GameLevel.cursorEntity.queueState(2);
+            GameLevel.player.decrementActionTimer(20);
+            GameLevel.player.queueState(2);
             queueState(8);
         }
         if (i == 3) {
-            GameLevel.cursorEntity.clearFlag2(15);
+            GameLevel.player.clearFlag2(15);
         }
     }
 
@@ -849,10 +849,10 @@ class Actor {
 
     boolean isInRange() {
         int compare;
-        if (isRightOf(GameLevel.cursorEntity)) {
-            compare = GameLevel.cursorEntity.posX - GameEngine.toFixed(390);
+        if (isRightOf(GameLevel.player)) {
+            compare = GameLevel.player.posX - GameEngine.toFixed(390);
         } else {
-            compare = GameLevel.cursorEntity.posX + GameEngine.toFixed(390);
+            compare = GameLevel.player.posX + GameEngine.toFixed(390);
         }
         // The spot 390 units from the player, on the side this actor is on, must lie between
         // timers[0] and timers[1], inclusive at both ends.
@@ -860,10 +860,10 @@ class Actor {
     }
 
     void placeBesidePlayer() {
-        if (isRightOf(GameLevel.cursorEntity)) {
-            posX = GameLevel.cursorEntity.posX - GameEngine.toFixed(390);
+        if (isRightOf(GameLevel.player)) {
+            posX = GameLevel.player.posX - GameEngine.toFixed(390);
         } else {
-            posX = GameLevel.cursorEntity.posX + GameEngine.toFixed(390);
+            posX = GameLevel.player.posX + GameEngine.toFixed(390);
         }
         // The actor is also lifted by a full screen height, so it appears from above the view.
         posY -= GameEngine.toFixed(GameEngine.getScreenHeight());
@@ -943,18 +943,18 @@ class Actor {
     boolean isNearPlayerY() {
         // Both Y values are converted to whole units before comparing, so the test is within 149
         // units.
-        return GameEngine.abs(GameEngine.fromFixed(posY) - GameEngine.fromFixed(GameLevel.cursorEntity.posY)) < 150;
+        return GameEngine.abs(GameEngine.fromFixed(posY) - GameEngine.fromFixed(GameLevel.player.posY)) < 150;
     }
 
     // Fires once when the player enters the trigger rectangle.
     public void checkTrigger() {
         // triggerFired is static and is never reset here, so this fires once for all actors. The
         // trigger rectangle is given as edges rather than a width and height.
-        if (!triggerFired && GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop,
-                GameLevel.cursorEntity.boundRight, GameLevel.cursorEntity.boundBottom,
+        if (!triggerFired && GameLevel.rectsOverlap(GameLevel.player.boundLeft, GameLevel.player.boundTop,
+                GameLevel.player.boundRight, GameLevel.player.boundBottom,
                 triggerLeft, triggerTop, triggerRight, triggerBottom)) {
-            GameLevel.cursorEntity.decrementActionTimer(1);
-            GameLevel.cursorEntity.queueState(2);
+            GameLevel.player.decrementActionTimer(1);
+            GameLevel.player.queueState(2);
             triggerFired = true;
         }
     }

@@ -136,7 +136,7 @@ class Actor
             return;
 
         // A cursor entity in state 48 freezes all actors; prevX and prevY stay unchanged as well.
-        if(GameLevel.cursorEntity.state == 48)
+        if(GameLevel.player.state == 48)
             return;
 
         prevX = posX;
@@ -328,7 +328,7 @@ class Actor
             return false;
         if(!isPlayerAhead() && !hasFlag(3) && !hasFlag(2))
             return false;
-        if(GameLevel.cursorEntity.state == 36 || GameLevel.cursorEntity.state == 3)
+        if(GameLevel.player.state == 36 || GameLevel.player.state == 3)
             return false;
         return true;
     }
@@ -372,7 +372,7 @@ class Actor
 
     public void updateTargeting()
     {
-        if(GameLevel.cursorEntity.state == 4 || (GameLevel.digitsEntered && GameLevel.ready))
+        if(GameLevel.player.state == 4 || (GameLevel.digitsEntered && GameLevel.ready))
             return;
 
         int type = timers[0];
@@ -393,8 +393,8 @@ class Actor
         }
         else
         {
-            int playerDx = GameEngine.zoneTable(GameLevel.cursorEntity.posX - posX);
-            int playerDy = GameEngine.zoneTable(GameLevel.cursorEntity.posY - posY);
+            int playerDx = GameEngine.zoneTable(GameLevel.player.posX - posX);
+            int playerDy = GameEngine.zoneTable(GameLevel.player.posY - posY);
             
             int dist = GameLevel.integerDistance(playerDx, playerDy);
             int ang = GameEngine.zoneTable(GameLevel.computeAngle(playerDx, playerDy));
@@ -475,7 +475,7 @@ class Actor
 
         if(timers[1] < 1)
         {
-            GameLevel.cursorEntity.clearFlag2(6);
+            GameLevel.player.clearFlag2(6);
 
             if(timers[0] == 5)
                 queueState(10);
@@ -501,19 +501,19 @@ class Actor
 
     public void launchProjectile()
     {
-        if(GameLevel.cursorEntity.attached || (GameLevel.cursorEntity.entityIndex != -1))
+        if(GameLevel.player.attached || (GameLevel.player.entityIndex != -1))
         {
-            GameLevel.cursorEntity.attached = false;
-            GameLevel.releaseHandle(GameLevel.cursorEntity.entityIndex);
+            GameLevel.player.attached = false;
+            GameLevel.releaseHandle(GameLevel.player.entityIndex);
         }
 
         // The cursor entity's node is anchored at the slot's end node, which is read from chunks
         // at offset 11. Any previous handle is released first so it is not leaked.
-        short finalPath = GameLevel.chunks[targetIndex2 + 11];
-        GameLevel.cursorEntity.entityIndex = GameLevel.allocNode(targetIndex2, finalPath, GameLevel.cells[finalPath + 4], GameLevel.cells[finalPath + 5], 2);
-        GameLevel.cursorEntity.queueState(47);
-        advanceState(GameLevel.cursorEntity);
-        onStateChange(GameLevel.cursorEntity);
+        short finalPath = GameLevel.chains[targetIndex2 + 11];
+        GameLevel.player.entityIndex = GameLevel.allocNode(targetIndex2, finalPath, GameLevel.nodeLinks[finalPath + 4], GameLevel.nodeLinks[finalPath + 5], 2);
+        GameLevel.player.queueState(47);
+        advanceState(GameLevel.player);
+        onStateChange(GameLevel.player);
     }
 
     public void updateChase4()
@@ -539,8 +539,8 @@ class Actor
 
 
         // Compute destination point
-        int px = GameEngine.zoneTable(GameLevel.cursorEntity.posX);
-        int py = GameEngine.zoneTable(GameLevel.cursorEntity.posY);
+        int px = GameEngine.zoneTable(GameLevel.player.posX);
+        int py = GameEngine.zoneTable(GameLevel.player.posY);
 
         if (timers[0] == 4)
         {
@@ -586,7 +586,7 @@ class Actor
 
         targetIndex2 = GameLevel.showMessage( timers[0] == 4 ? 12 : 11 , mx, my, 6, length / 5);
         if(timers[0] == 4 || timers[0] == 1)
-            GameLevel.chunks[targetIndex2 + 8] = (short) -(entityId + 1);
+            GameLevel.chains[targetIndex2 + 8] = (short) -(entityId + 1);
 
         hasTarget = false;
 
@@ -594,7 +594,7 @@ class Actor
         int screenY = py - sy;
 
 
-        short fData = GameLevel.chunks[targetIndex2 + 0];
+        short fData = GameLevel.chains[targetIndex2 + 0];
 
 
         short w = GameLevel.frameSizes[fData + 0];
@@ -602,8 +602,8 @@ class Actor
 
 
 
-        short dep = GameLevel.chunks[targetIndex2 + 10];
-        short eol = GameLevel.chunks[targetIndex2 + 11];
+        short dep = GameLevel.chains[targetIndex2 + 10];
+        short eol = GameLevel.chains[targetIndex2 + 11];
 
 
         int amt = (GameEngine.fixedTable(1) / 6);
@@ -614,7 +614,7 @@ class Actor
         int diff = dep;
         int scaleVel = 0;
         // Spread the path nodes evenly along the line to the destination
-        for(; diff != eol; diff = GameLevel.cells[diff + 2])
+        for(; diff != eol; diff = GameLevel.nodeLinks[diff + 2])
         {
             GameLevel.setScaledOffset(dx, dy, scaleVel);
             scaleVel += amt;
@@ -622,10 +622,10 @@ class Actor
             int finalX = GameEngine.fixedTable(GameLevel.deltaX + mx - w);
             int finalY = GameEngine.fixedTable(GameLevel.deltaY + my - h);
 
-            GameLevel.cells[diff + 6] = finalX;
-            GameLevel.cells[diff + 7] = finalY;
-            GameLevel.cells[diff + 4] = finalX;
-            GameLevel.cells[diff + 5] = finalY;
+            GameLevel.nodeLinks[diff + 6] = finalX;
+            GameLevel.nodeLinks[diff + 7] = finalY;
+            GameLevel.nodeLinks[diff + 4] = finalX;
+            GameLevel.nodeLinks[diff + 5] = finalY;
         }
 
 
@@ -634,20 +634,20 @@ class Actor
 
         // After the loop, diff equals eol; the end node is pinned exactly at the destination,
         // offset by the frame size.
-        GameLevel.cells[diff + 6] = finalX;
-        GameLevel.cells[diff + 7] = finalY;
-        GameLevel.cells[diff + 4] = finalX;
-        GameLevel.cells[diff + 5] = finalY;
+        GameLevel.nodeLinks[diff + 6] = finalX;
+        GameLevel.nodeLinks[diff + 7] = finalY;
+        GameLevel.nodeLinks[diff + 4] = finalX;
+        GameLevel.nodeLinks[diff + 5] = finalY;
         if(timers[0] == 4)
         {
             return;
         }
 
         if(
-                (GameLevel.cursorEntity.state != 17) &&
-                        (GameLevel.cursorEntity.state != 22) &&
-                        (GameLevel.cursorEntity.sprite.getSequence() != 47) &&
-                        (GameLevel.cursorEntity.sprite.getSequence() != 46)
+                (GameLevel.player.state != 17) &&
+                        (GameLevel.player.state != 22) &&
+                        (GameLevel.player.sprite.getSequence() != 47) &&
+                        (GameLevel.player.sprite.getSequence() != 46)
                 )
         {
             launchProjectile();
@@ -678,11 +678,11 @@ class Actor
 
         if(targetIndex2 != -1 && GameLevel.isDepleted(targetIndex2, 128))
         {
-            if(GameLevel.cursorEntity.state == 47 && GameLevel.cursorEntity.entityIndex != -1 && GameLevel.cells[GameLevel.cursorEntity.entityIndex + 0] == targetIndex2)
+            if(GameLevel.player.state == 47 && GameLevel.player.entityIndex != -1 && GameLevel.nodeLinks[GameLevel.player.entityIndex + 0] == targetIndex2)
             {
                 GameLevel.releaseBinding(16);
                 queueState(9);
-                GameLevel.cursorEntity.entityIndex = -1;
+                GameLevel.player.entityIndex = -1;
             }
             else
             {
@@ -700,8 +700,8 @@ class Actor
     {
         if(sprite.isFinished())
         {
-            GameLevel.cursorEntity.clearFlag2(15);
-            GameLevel.cursorEntity.queueState(4);
+            GameLevel.player.clearFlag2(15);
+            GameLevel.player.queueState(4);
             if(timers[10] == 6)
             {
                 queueState(0);
@@ -723,14 +723,14 @@ class Actor
             int px = GameEngine.zoneTable(posX) + hitbox[0] + collisionSampler.markerOffsetX(sprite.getSequence(), sprite.getIndex());
             int py = hitbox[1] + GameEngine.zoneTable(posY) + collisionSampler.markerOffsetY(sprite.getSequence(), sprite.getIndex());
 
-            int layerID = (GameLevel.cursorEntity.posX < posX ? 2 : 3);
+            int layerID = (GameLevel.player.posX < posX ? 2 : 3);
 
             int timer = timers[5];
 
             // The trap faces away from the player: it uses layer 2 when the player is to its left
             // and layer 3 otherwise. Type 5 passes 0 instead of the timers[5] value.
             targetIndex2 = GameLevel.showMessage(layerID, px, py, 6, timers[0] == 5 ? 0 : timer);
-            GameLevel.chunks[targetIndex2 + 4] = (short)(timers[5] * 5);
+            GameLevel.chains[targetIndex2 + 4] = (short)(timers[5] * 5);
         }
 
     }
@@ -763,8 +763,8 @@ class Actor
             {
                 timer = 0;
 
-                short eol = GameLevel.chunks[targetIndex2 + 11];
-                short dep = GameLevel.chunks[targetIndex2 + 10];
+                short eol = GameLevel.chains[targetIndex2 + 11];
+                short dep = GameLevel.chains[targetIndex2 + 10];
 
 
                 if(timers[0] == 5)
@@ -799,7 +799,7 @@ class Actor
 
             updateState(1);
 
-            if(!GameLevel.cursorEntity.hasFlag(15) && (GameLevel.cursorEntity.state != 47))
+            if(!GameLevel.player.hasFlag(15) && (GameLevel.player.state != 47))
                 GameLevel.releaseBinding(16);
 
             applyVelocity();
@@ -892,7 +892,7 @@ class Actor
         int dw = GameEngine.zoneTable(posX) + (facing != 0 ? 0 : screenWidth);
         int dh = GameEngine.zoneTable(posY);
 
-        if(GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, dx, dy, dw - dx, dh - dy))
+        if(GameLevel.rectsOverlap(GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop, dx, dy, dw - dx, dh - dy))
             return true;
 
         return false;
@@ -900,8 +900,8 @@ class Actor
 
     void chooseBehavior()
     {
-        int playerCX = (GameLevel.cursorEntity.boundRight + GameLevel.cursorEntity.boundLeft) >> 1;
-        int playerCY = (GameLevel.cursorEntity.boundBottom + GameLevel.cursorEntity.boundTop) >> 1;
+        int playerCX = (GameLevel.player.boundRight + GameLevel.player.boundLeft) >> 1;
+        int playerCY = (GameLevel.player.boundBottom + GameLevel.player.boundTop) >> 1;
 
         int cy = (boundBottom + boundTop) >> 1;
 

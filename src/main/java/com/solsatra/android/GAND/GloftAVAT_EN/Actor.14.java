@@ -723,7 +723,7 @@ class Actor {
             initSlots(GameEngine.fromFixed(posX) + sX + timers[5], GameEngine.fromFixed(posY) + sY + timers[6]);
             shoot(sX + GameEngine.fromFixed(posX) + timers[5], sY + GameEngine.fromFixed(posY) + timers[6], timers[7]);
             if (GameLevel.hasTouched == 4 || GameLevel.hasTouched == 10) {
-                GameLevel.eventFrame = GameEngine.frameCounter;
+                GameLevel.eventFrame = GameEngine.frameCount;
             }
         }
         checkHitPlayer();
@@ -738,7 +738,7 @@ class Actor {
                     if (i == 2) {
                         i = 5;
                     }
-                    if (GameEngine.frameCounter % 20 == 0 && sideOffsetB <= 3000) {
+                    if (GameEngine.frameCount % 20 == 0 && sideOffsetB <= 3000) {
                         drawHitBoxes(i, 0);
                     }
                 }
@@ -748,7 +748,7 @@ class Actor {
                     if (i == 2) {
                         i = 5;
                     }
-                    if (GameEngine.frameCounter % 20 == 0 && sideOffsetB <= 3000 && i != 2) {
+                    if (GameEngine.frameCount % 20 == 0 && sideOffsetB <= 3000 && i != 2) {
                         drawHitBoxes(i, 0);
                     }
                 }
@@ -795,11 +795,11 @@ class Actor {
         // Once the script ends, with timers[2] at -1, events 4 and 10 advance battleRound and
         // switch scripts, but only from the frame after eventFrame.
         if ((timers[0] != -1) && (timers[2] == -1)) {
-            if (GameLevel.hasTouched == 4 && battleRound == 1 && GameEngine.frameCounter >= GameLevel.eventFrame + 1) {
+            if (GameLevel.hasTouched == 4 && battleRound == 1 && GameEngine.frameCount >= GameLevel.eventFrame + 1) {
                 battleRound++;
                 timers[0] = GameLevel.indexOfId(16);
             }
-            if (GameLevel.hasTouched == 10 && GameEngine.frameCounter >= GameLevel.eventFrame + 1) {
+            if (GameLevel.hasTouched == 10 && GameEngine.frameCount >= GameLevel.eventFrame + 1) {
                 battleRound++;
                 timers[0] = GameLevel.indexOfId(17);
                 GameLevel.coinCount++;
@@ -809,7 +809,7 @@ class Actor {
         }
         // From round 3 on, while input is not locked, effects are spawned at random, roughly on a
         // quarter of every tenth frame.
-        if ((battleRound > 2) && (GameEngine.frameCounter % 10 == 0) && (GameEngine.random(0, 3) == 1) && !GameLevel.inputLocked) {
+        if ((battleRound > 2) && (GameEngine.frameCount % 10 == 0) && (GameEngine.random(0, 3) == 1) && !GameLevel.inputLocked) {
             initSlots(GameEngine.fromFixed(posX) + timers[5], GameEngine.fromFixed(posY) + timers[6]);
         }
         runStateUpdate(this);

@@ -79,7 +79,7 @@ class Actor {
                 if (this.sprite.getSequence() < 8 || this.sprite.isFinished()) {
                     this.sprite.setSequence(i3, -1);
                 }
-                this.timer += GameEngine.frameDelta;
+                this.timer += GameEngine.frameTime;
                 int i5;
                 // Fires every 1300 ms, and only when there is no timeline. Subtracting instead of
                 // zeroing keeps the leftover time, so the rate does not drift with frame length.

@@ -64,32 +64,32 @@ class Actor {
     long lastBlinkTime = 0L;
 
     public static void drawMeter(Actor a) {
-        if (GameLevel.currentLevel2 > 2 || GameLevel.meterVisible) {
-            if (GameLevel.bonusTimer3 > -GameLevel.currentFont && GameLevel.timeoutMs <= 0) {
-                GameLevel.bonusTimer3 -= 3;
+        if (GameLevel.currentLevel2 > 2 || GameLevel.hudVisible) {
+            if (GameLevel.titleBarY2 > -GameLevel.fontLineHeight && GameLevel.timeoutMs <= 0) {
+                GameLevel.titleBarY2 -= 3;
             }
             else if (GameLevel.timeoutMs > 0) {
-                if (GameLevel.bonusTimer3 < 0) {
-                    GameLevel.bonusTimer3 += 5;
-                    if (GameLevel.bonusTimer3 > 0) {
-                        GameLevel.bonusTimer3 = 0;
+                if (GameLevel.titleBarY2 < 0) {
+                    GameLevel.titleBarY2 += 5;
+                    if (GameLevel.titleBarY2 > 0) {
+                        GameLevel.titleBarY2 = 0;
                     }
                 }
                 GameLevel.timeoutMs -= GameEngine.frameTime;
             }
-            if (phase > 0 || GameLevel.meterVisible) {
+            if (phase > 0 || GameLevel.hudVisible) {
                 GameLevel.fontSprite.setPalette(1);
                 if (phase == 1) {
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 0, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.bonusTimer3, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 0, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
                     GameLevel.fontSprite.setPalette(0);
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 1, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.bonusTimer3, 0);
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, (GameLevel.bonusTimer3 == 0 || (GameLevel.timeoutMs <= 0 && GameLevel.bonusTimer3 > -GameLevel.currentFont) ? 3 : 2), (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.bonusTimer3, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 1, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, (GameLevel.titleBarY2 == 0 || (GameLevel.timeoutMs <= 0 && GameLevel.titleBarY2 > -GameLevel.fontLineHeight) ? 3 : 2), (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
                 }
                 else {
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 1, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.bonusTimer3, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 1, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
                     GameLevel.fontSprite.setPalette(0);
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 0, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.bonusTimer3, 0);
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, (GameLevel.bonusTimer3 == 0 || (GameLevel.timeoutMs <= 0 && GameLevel.bonusTimer3 > -GameLevel.currentFont) ? 3 : 2), (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.bonusTimer3, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 0, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, (GameLevel.titleBarY2 == 0 || (GameLevel.timeoutMs <= 0 && GameLevel.titleBarY2 > -GameLevel.fontLineHeight) ? 3 : 2), (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
                 }
             }
         }
@@ -251,7 +251,7 @@ class Actor {
         }
         // energy rises linearly from 0 to 100 over 3000 ms after spawnTick; for example, 1500 ms
         // gives 1500*100/3000 = 50. Once it reaches 100 it is no longer recomputed.
-        energy = (GameEngine.currentTimeMs - spawnTick) * 100 / 3000;
+        energy = (GameEngine.frameTime - spawnTick) * 100 / 3000;
         if (energy > 100) {
             energy = 100;
         }
@@ -505,7 +505,7 @@ class Actor {
         int color = (latx * 255 / total << 8) | liquidColor << 16;
         // The height is clamped to 0 to 96, and frameCounter&3 adds a small jitter of 0 to 3
         // pixels.
-        int damage = GameLevel.clamp(latx * 96 / total - 1 + (GameEngine.frameCounter & 3), 0, 96);
+        int damage = GameLevel.clamp(latx * 96 / total - 1 + (GameEngine.frameCount & 3), 0, 96);
         if (damage > 0) {
             GameEngine.fillGradientRect(x, y, 24, damage, 0xFF0000, color, 32);
         }
@@ -518,7 +518,7 @@ class Actor {
         targetPositionX -= GameEngine.toInt(posX);
         targetPositionY -= GameEngine.toInt(posY);
         angle = GameLevel.computeAngle(targetPositionX, targetPositionY);
-        angle = GameEngine.angleBase - GameEngine.toInt(angle);
+        angle = GameEngine.angleFull - GameEngine.toInt(angle);
         velX = GameEngine.fixedCos(angle) * height;
         velY = GameEngine.fixedSin(angle) * height * -1;
         return angle;
@@ -570,8 +570,8 @@ class Actor {
                         blinkOn = true;
                         isDead = true;
                         setBehavior(0);
-                        tier = GameLevel.tierValues[GameLevel.selectedIndex3] * 19;
-                        animEnd = GameLevel.tierValues[GameLevel.selectedIndex3] * 19;
+                        tier = GameLevel.difficultyScales[GameLevel.selectedIndex3] * 19;
+                        animEnd = GameLevel.difficultyScales[GameLevel.selectedIndex3] * 19;
                         if (partner == this) {
                             partner = null;
                         }

@@ -112,7 +112,7 @@ class Actor
     {
         // The scale is divided by 1000, so the added amount is speedScale times scale per
         // thousand; for example, speedScale 4096 and scale 250 add 1024.
-        velY += (GameEngine.speedScale * scale) / 1000;
+        velY += (GameEngine.frameTime * scale) / 1000;
     }
 
     public void decrementActionTimer(int scale)
@@ -464,7 +464,7 @@ class Actor
      * the leftover distance (delta2) is carried across a node swap.
      */
     void moveNodeForward(int change) {
-        int delta = (GameEngine.speedScale * change) / 1000;
+        int delta = (GameEngine.frameTime * change) / 1000;
         int dOffset = entityIndex + 3;
         if (delta > GameLevel.nodeLinks[dOffset]) {
 
@@ -516,7 +516,7 @@ class Actor
     }
 
     void moveNodeBackward(int change) {
-        int delta = (GameEngine.speedScale * change) / 1000;
+        int delta = (GameEngine.frameTime * change) / 1000;
         int nextNode = GameLevel.nodeLinks[entityIndex+2];
         int nextAmt = nextNode + 3;
         // The mirror of moveNodeForward. The next node's slot 3 is the room on the other side.
@@ -839,7 +839,7 @@ class Actor
 
             grabAnim.setPosition(nodeX + dX - lX, nodeY + dY - lY);
 
-            grabAnim.advance(GameEngine.speedScale);
+            grabAnim.advance(GameEngine.frameTime);
             grabAnim.paint();
         }
 

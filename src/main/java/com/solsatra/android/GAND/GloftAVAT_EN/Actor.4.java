@@ -323,7 +323,7 @@ class Actor {
 
             // timers[0] starts at 800 and counts down by frame time. The viewport is set once it
             // goes below 0, and timers[0] stays at 0 after that.
-            timers[0] -= GameEngine.frameDelta;
+            timers[0] -= GameEngine.frameTime;
             if (timers[0] < 0) {
                 timers[0] = 0;
                 GameLevel.setViewport(0, 0, 0, 5);
@@ -370,7 +370,7 @@ class Actor {
             }
 
             // décroître timer2 avec le temps écoulé
-            timer2 -= ((decayRate * GameEngine.frameDelta) / 1000);
+            timer2 -= ((decayRate * GameEngine.frameTime) / 1000);
             if (timer2 < 0) {
                 timer2 = 0;
                 queueState(0);
@@ -526,7 +526,7 @@ class Actor {
                 grabStrength += 7;
                 grabTimer = 0;
             } else {
-                grabTimer += GameEngine.frameDelta;
+                grabTimer += GameEngine.frameTime;
 
                 // la jauge baisse de 3 toutes les 150 ms sans appui
                 while (grabTimer > 150) {
@@ -769,7 +769,7 @@ class Actor {
             int ex = GameEngine.toInt(GameLevel.nodeLinks[ grabPoint + 4 ]) + GameLevel.cellData[ grabOffsetIndex + 0 ];
             int ey = GameEngine.toInt(GameLevel.nodeLinks[ grabPoint + 5 ]) + GameLevel.cellData[ grabOffsetIndex + 1 ];
 
-            grabTimer += GameEngine.frameDelta;
+            grabTimer += GameEngine.frameTime;
             boolean dirOk = (facing == 1 && ( GameEngine.isKeyPressed( 4 ) || GameEngine.isKeyPressed( 12 ) ))
                      || (facing == 0 && ( GameEngine.isKeyPressed( 3 ) || GameEngine.isKeyPressed( 10 ) ));
             if (dirOk) {
@@ -1033,7 +1033,7 @@ class Actor {
                     break;
                 case CS_DEFEAT:
                     GameLevel.setMode(8);
-                    timers[0]-=GameEngine.frameDelta;
+                    timers[0]-=GameEngine.frameTime;
                     if(timers[0]<0){
                         sprite.setSequence(CS_LEVEL_FAIL, (-1));
                         flagRL = true;

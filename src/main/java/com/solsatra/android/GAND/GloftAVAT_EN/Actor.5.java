@@ -98,12 +98,12 @@ class Actor {
                 // Offset 0 of the chunk points into cellData and offset 11 points into cells. The
                 // player's side of the wall line, cellData x in fixed point plus the cell's x
                 // offset, decides which way the cell is pushed.
-                short xVal = GameLevel.chunks[this.targetIndex2 + 0];
-                int wallVal = GameLevel.chunks[this.targetIndex2 + 11];
-                if (GameLevel.player.posX < GameEngine.toFixed(GameLevel.cellData[xVal + 0]) + GameLevel.cells[wallVal + 4]) {
-                    GameLevel.cells[wallVal + 8] += jumpForce;
+                short xVal = GameLevel.chains[this.targetIndex2 + 0];
+                int wallVal = GameLevel.chains[this.targetIndex2 + 11];
+                if (GameLevel.player.posX < GameEngine.toFixed(GameLevel.cellData[xVal + 0]) + GameLevel.nodeLinks[wallVal + 4]) {
+                    GameLevel.nodeLinks[wallVal + 8] += jumpForce;
                 } else {
-                    GameLevel.cells[wallVal + 8] -= jumpForce;
+                    GameLevel.nodeLinks[wallVal + 8] -= jumpForce;
                 }
                 GameLevel.sendKeyEvent(0, 9, false, 0);
             }
@@ -172,7 +172,7 @@ class Actor {
             this.comboCount = 0;
             // Keeps the carried entity only when coming from state 19 with both indices set and a
             // chunk type other than 10. Any other entry starts unattached.
-            if (this.prevState == 19 && this.heldValue != -1 && this.entityIndex != -1 && GameLevel.chunks[this.heldValue + 3] != 10) {
+            if (this.prevState == 19 && this.heldValue != -1 && this.entityIndex != -1 && GameLevel.chains[this.heldValue + 3] != 10) {
                 this.attached = true;
             }
             this.bonusCounter = 0;
@@ -250,13 +250,13 @@ class Actor {
     public void stateThrow(int initVal) {
         if (initVal == 0) {
             if (this.attached) {
-                int chunkIndex = GameLevel.cells[this.entityIndex + 0];
-                short wallIdx = GameLevel.chunks[chunkIndex + 0];
+                int chunkIndex = GameLevel.nodeLinks[this.entityIndex + 0];
+                short wallIdx = GameLevel.chains[chunkIndex + 0];
                 // These two conversions discard their results and have no effect on the state.
                 GameEngine.toFixed(GameLevel.cellData[wallIdx + 0]);
                 GameEngine.toFixed(GameLevel.cellData[wallIdx + 1]);
-                GameLevel.cells[this.entityIndex + 8] += this.velX;
-                short wallType = GameLevel.chunks[chunkIndex + 3];
+                GameLevel.nodeLinks[this.entityIndex + 8] += this.velX;
+                short wallType = GameLevel.chains[chunkIndex + 3];
                 int pushY;
                 if (wallType == 6) {
                     this.sprite.setSequence(156, 1);
@@ -283,7 +283,7 @@ class Actor {
                     this.chargeCounter = 0;
                     this.comboCount = 0;
                 }
-                GameLevel.cells[this.entityIndex + 9] += pushY;
+                GameLevel.nodeLinks[this.entityIndex + 9] += pushY;
                 GameLevel.configureCamera(0, 0, 1, 1);
                 attachToPose();
                 this.prevX = this.posX;
@@ -306,7 +306,7 @@ class Actor {
                     this.sprite.setSequence(54, 1);
                     if (this.comboCount == 2) {
                         this.comboCount = 1;
-                        GameLevel.cells[this.entityIndex + 9] -= this.velY * 7;
+                        GameLevel.nodeLinks[this.entityIndex + 9] -= this.velY * 7;
                         this.chargeCounter = 0;
                     }
                     damage = 0;
@@ -314,7 +314,7 @@ class Actor {
                     this.sprite.setSequence(55, 1);
                     if (this.comboCount == 2) {
                         this.comboCount = 1;
-                        GameLevel.cells[this.entityIndex + 9] -= this.velY * 7;
+                        GameLevel.nodeLinks[this.entityIndex + 9] -= this.velY * 7;
                         this.chargeCounter = 0;
                     } else {
                         GameLevel.setMode(4);
@@ -395,13 +395,13 @@ class Actor {
         // A carried tile is only placed while the actor is at or above limitY. A smaller y counts
         // as higher.
         if (this.attached && this.posY <= limitY) {
-            int chunkIdx = GameLevel.cells[this.entityIndex + 0];
+            int chunkIdx = GameLevel.nodeLinks[this.entityIndex + 0];
             if (GameLevel.isMovableTile(chunkIdx)) {
-                int chunkType = GameLevel.chunks[chunkIdx + 0];
-                short nodeIdx = GameLevel.chunks[chunkIdx + 9];
+                int chunkType = GameLevel.chains[chunkIdx + 0];
+                short nodeIdx = GameLevel.chains[chunkIdx + 9];
                 int edgeX;
                 if (nodeIdx != -1) {
-                    edgeX = GameEngine.toFixed(GameLevel.cellData[chunkType + 0]) + GameLevel.cells[nodeIdx + 4];
+                    edgeX = GameEngine.toFixed(GameLevel.cellData[chunkType + 0]) + GameLevel.nodeLinks[nodeIdx + 4];
                 } else {
                     edgeX = 0;
                 }
@@ -731,7 +731,7 @@ class Actor {
                 this.attached = false;
             }
             if (!(this.prevState != 19 || this.entityIndex == -1 || this.targetIndex == -1)) {
-                GameLevel.releaseSlot(GameLevel.cells[this.entityIndex + 0]);
+                GameLevel.releaseSlot(GameLevel.nodeLinks[this.entityIndex + 0]);
             }
             // Geometric decay: 1000 becomes 750, then 563. Integer division makes small values
             // stop shrinking at 3 and below, so the clamp only guards against negatives.
@@ -904,7 +904,7 @@ class Actor {
                     other.queueState(deathAnim);
                 }
             }
-            this.spawnTick = GameEngine.elapsedFrames;
+            this.spawnTick = GameEngine.frameTime;
             this.energy = 0;
         }
         if (initVal == 1) {
@@ -935,7 +935,7 @@ class Actor {
             if (this.phase == 2 && this.partner != null && this.partner.kind == 26) {
                 // Partner kind 26 within textWidthLimit ahead, vertically overlapping and not in
                 // state 4 selects the alternate sequence one above the base.
-                if (((this.facing == 0 && this.partner.posX > this.posX && this.partner.posX < this.posX + Config.textWidthLimit) || (this.facing == 1 && this.partner.posX < this.posX && this.partner.posX > this.posX - Config.textWidthLimit)) && (this.partner.currentState != 0 || this.partner.prevState != 4) && this.partner.boundTop < this.boundBottom && this.partner.boundBottom > this.boundTop && this.partner.currentState != 4) {
+                if (((this.facing == 0 && this.partner.posX > this.posX && this.partner.posX < this.posX + GameSettings.textWidthLimit) || (this.facing == 1 && this.partner.posX < this.posX && this.partner.posX > this.posX - GameSettings.textWidthLimit)) && (this.partner.state != 0 || this.partner.prevState != 4) && this.partner.boundTop < this.boundBottom && this.partner.boundBottom > this.boundTop && this.partner.state != 4) {
                     this.sprite.setSequence((this.phase + 57) + 1, 1);
                 } else {
                     this.sprite.setSequence(this.phase + 57, 1);

@@ -87,8 +87,8 @@ class Actor {
      * divide so short frames are not rounded away.
      */
     void applyVelocity() {
-        this.x += (this.velX * GameEngine.frameMs) / 1000;
-        this.y += (this.velY * GameEngine.frameMs) / 1000;
+        this.x += (this.velX * GameEngine.frameTime) / 1000;
+        this.y += (this.velY * GameEngine.frameTime) / 1000;
     }
 
     public void handleEntryState(int event) {
@@ -272,7 +272,7 @@ class Actor {
                     this.timers[5] = 1200;
                 }
             } else if (sequence == 21) {
-                this.timers[5] -= GameEngine.frameMs;
+                this.timers[5] -= GameEngine.frameTime;
                 if (this.timers[5] <= 0) {
                     this.setFlag2(6);
                     this.queueState(9);
@@ -283,7 +283,7 @@ class Actor {
                     this.timers[5] = 1200;
                 }
             } else if (sequence == 0) {
-                this.timers[5] -= GameEngine.frameMs;
+                this.timers[5] -= GameEngine.frameTime;
                 if (this.timers[5] <= 0) {
                     this.queueState(0);
                 }
@@ -379,7 +379,7 @@ class Actor {
                 }
                 // The 1200 ms window keeps running even on the frame a grab lands. The timeout
                 // branch can therefore fire in the same frame as the hit.
-                this.timers[5] -= GameEngine.frameMs;
+                this.timers[5] -= GameEngine.frameTime;
                 if (this.timers[5] <= 0) {
                     this.startSwing(0);
                     this.sprite.setSequence(13, 1);
@@ -396,7 +396,7 @@ class Actor {
                     this.timers[5] = 1200;
                 }
             } else if (sequence == 0) {
-                this.timers[5] -= GameEngine.frameMs;
+                this.timers[5] -= GameEngine.frameTime;
                 if (this.timers[5] <= 0) {
                     this.queueState(9);
                 }
@@ -461,7 +461,7 @@ class Actor {
         // The life countdown is paused in states 1, 4, 34, 48, 51 and 52 and when lifeTimer is -1.
         // When it runs out it queues state 52 and sets timedOut once per expiry.
         if (Actor.lifeTimer != -1 && this.state != 1 && this.state != 4 && this.state != 34 && this.state != 52 && this.state != 51 && this.state != 48) {
-            Actor.lifeTimer -= GameEngine.frameMs;
+            Actor.lifeTimer -= GameEngine.frameTime;
             if (Actor.lifeTimer < 0) {
                 this.queueState(52);
                 Actor.timedOut = true;
@@ -500,13 +500,13 @@ class Actor {
         // animating.
         if (this.hasFlag(15) && this.state != 4) {
             if (this.sprite.getSequence() == 192) {
-                int frameMs = GameEngine.frameMs;
+                int frameTime = GameEngine.frameTime;
                 this.sprite.advance(frameMs);
             }
             return;
         }
         if (Actor.invulnerableTimer > 0) {
-            Actor.invulnerableTimer -= GameEngine.frameMs;
+            Actor.invulnerableTimer -= GameEngine.frameTime;
         }
         // Ride along with the platform the actor stands on
         if (this.hasFlag(14) && this.platformIndex != -1) {
@@ -538,7 +538,7 @@ class Actor {
         if (!this.hasFlag(7) && (this.velX != 0 || this.velY != 0)) {
             this.applyVelocity();
             if (!this.hasFlag(1)) {
-                Actor.moveDirection += (this.velY * GameEngine.frameMs) / 1000;
+                Actor.moveDirection += (this.velY * GameEngine.frameTime) / 1000;
             }
         }
         if ((this.state == 12 || this.state == 13) && this.nextState != 7) {
@@ -597,7 +597,7 @@ class Actor {
             int sequence = this.sprite.getSequence();
             if (sequence == 9) {
                 if (this.timers[5] > 0) {
-                    this.timers[5] -= GameEngine.frameMs;
+                    this.timers[5] -= GameEngine.frameTime;
                     if (this.timers[5] <= 0) {
                         this.timers[5] = 0;
                         this.setVelocity(Actor.retreatAngle, Actor.noForce);
@@ -650,7 +650,7 @@ class Actor {
                     this.timers[5] = 1200;
                 }
             } else if (sequence == 12) {
-                this.timers[5] -= GameEngine.frameMs;
+                this.timers[5] -= GameEngine.frameTime;
                 if (this.timers[5] <= 0) {
                     this.startSwing(0);
                     this.queueState(0);
@@ -862,7 +862,7 @@ class Actor {
             }
             this.renderSprite();
             this.onSpawn();
-            if (Actor.phase == 2 && Actor.partner != null && Actor.partner.entityType == 26 && Actor.partner.state != 4 && (Actor.partner.state != 0 || Actor.partner.prevState != 4) && Actor.partner.boundTop < this.boundBottom && Actor.partner.boundBottom > this.boundTop && (this.state == 0 || this.state == 24)) {
+            if (Actor.phase == 2 && Actor.partner != null && Actor.partner.kind == 26 && Actor.partner.state != 4 && (Actor.partner.state != 0 || Actor.partner.prevState != 4) && Actor.partner.boundTop < this.boundBottom && Actor.partner.boundBottom > this.boundTop && (this.state == 0 || this.state == 24)) {
                 this.drawTargetMarker();
             }
             // The clip is reset to the full screen so later drawing is not cut by the sprite's
@@ -882,7 +882,7 @@ class Actor {
             this.clearFlag2(8);
         }
         if (event == 1) {
-            this.timers[4] -= GameEngine.frameMs;
+            this.timers[4] -= GameEngine.frameTime;
             // After 1000 ms of waiting, the actor goes to state 6 if near the player and dodging
             // is allowed, otherwise to state 10.
             if (this.timers[4] <= 0) {
@@ -944,7 +944,7 @@ class Actor {
     public void updateTouchInput() {
         int touchIndex = GameEngine.getTouchIndex();
         Actor.keyHeld = false;
-        Actor.touchHeldMs += GameEngine.frameMs;
+        Actor.touchHeldMs += GameEngine.frameTime;
         if (Actor.touchHeldMs <= 520) {
             if (touchIndex != -1 && Actor.pressedKey == touchIndex) {
                 Actor.keyHeld = true;

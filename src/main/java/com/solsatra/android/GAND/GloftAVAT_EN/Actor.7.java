@@ -176,7 +176,7 @@ class Actor
 					sprite.draw(GameEngine.currentGraphics, animData[i + 2], animData[i + 3], animData[i + 0] - offX, animData[i + 1] - offY, animData[i + 4]);
 					// The layer stops rising at partCount-1, so long trails reuse the top layer
 					// instead of going past the sprite's parts.
-					if (layer < sprite.partCount - 1) {
+					if (layer < sprite.getPaletteCount - 1) {
 						layer++;
 					}
 				}
@@ -210,7 +210,7 @@ class Actor
 					this.clearFlag2(8);
 					Actor.attackQueued = true;
 				}
-				this.timers[4] -= GameEngine.frameTick;
+				this.timers[4] -= GameEngine.frameTime;
 				if (this.timers[4] <= 0) {
 					this.queueState(5);
 					this.clearFlag2(8);
@@ -245,7 +245,7 @@ class Actor
 		}
 		if (event == 1) {
 			if (this.sprite.getSequence() == 19) {
-				this.timers[4] -= GameEngine.frameTick;
+				this.timers[4] -= GameEngine.frameTime;
 				if (this.timers[4] <= 0) {
 					GameLevel.player.clearFlag2(21);
 					this.sprite.setSequence(16, 1);
@@ -306,7 +306,7 @@ class Actor
 		int prevSeg = GameLevel.nodeLinks[this.entityIndex + 1], nextSeg = GameLevel.nodeLinks[this.entityIndex + 2];
 		// The sign flips with each frame tick, so the impulse jiggles back and forth instead of
 		// building up one way.
-		int sign = (GameEngine.frameTick & 1) == 0 ? 1 : -1;
+		int sign = (GameEngine.frameTime & 1) == 0 ? 1 : -1;
 		int impulse = GameEngine.toFixed(sign * 10);
 
 		// The node is pushed one way and both neighbour nodes the opposite way by the same amount.
@@ -463,7 +463,7 @@ class Actor
 			// then leads to 10, and the others lead to 10 + combo, or 12 + combo when dodging is
 			// allowed.
 			if (this.sprite.getSequence() >= 5 && this.sprite.getSequence() <= 9 && this.sprite.isFinished()) {
-				this.timers[4] -= GameEngine.frameTick;
+				this.timers[4] -= GameEngine.frameTime;
 				if (this.timers[4] <= 0) {
 					if (this.sprite.getSequence() == 5) {
 						this.sprite.setSequence(10, 1);
@@ -614,7 +614,7 @@ class Actor
 			}
 
 			if (this.hasFlag(10)) {
-				this.timers[5] -= GameEngine.frameTick;
+				this.timers[5] -= GameEngine.frameTime;
 				if (this.timers[5] <= 0) {
 					this.clearFlag2(10);
 				}
@@ -662,7 +662,7 @@ class Actor
 			int iy = this.posY;
 			updateRopePosition();
 			if (GameLevel.isMovableTile(a)) {
-				clingTime += GameEngine.frameTick;
+				clingTime += GameEngine.frameTime;
 			}
 			// tryHit is tried only after 200 ms of clinging, using the y from before the rope
 			// position update.

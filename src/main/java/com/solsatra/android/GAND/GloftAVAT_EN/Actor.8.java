@@ -58,8 +58,8 @@ class Actor {
     {
         if(entityIndex == -1) 
             return false;
-        int i = GameLevel.cells[entityIndex];
-        return GameLevel.chunks[i + 3] == 10;
+        int i = GameLevel.nodeLinks[entityIndex];
+        return GameLevel.chains[i + 3] == 10;
     }
 
     public int getAnchorX()
@@ -67,11 +67,11 @@ class Actor {
         int i = posX;
         if(entityIndex != -1)
         {
-            int j = GameLevel.cells[entityIndex];
-            short word0 = GameLevel.chunks[j + 10];
-            short word1 = GameLevel.chunks[j];
+            int j = GameLevel.nodeLinks[entityIndex];
+            short word0 = GameLevel.chains[j + 10];
+            short word1 = GameLevel.chains[j];
             int l = GameEngine.fixedTable(GameLevel.frameSizes[word1]);
-            i = GameLevel.cells[word0 + 4] + l;
+            i = GameLevel.nodeLinks[word0 + 4] + l;
         }
         return i;
     }
@@ -175,7 +175,7 @@ class Actor {
                 queueState(13);
             } else
             {
-                timers[5] -= GameEngine.frameDelta;
+                timers[5] -= GameEngine.frameTime;
                 if(timers[5] <= 0 && (canAct() || kind == 41))
                 {
                     if(shouldAttack())
@@ -299,9 +299,9 @@ class Actor {
         if(phase == 0)
         {
             sprite.setSequence(timers[11] + 6, 2);
-            GameLevel.cursorEntity.sprite.setSequence(-1, 1);
-            GameLevel.cursorEntity.entityIndex = -1;
-            GameLevel.cursorEntity.setFlag2(15);
+            GameLevel.player.sprite.setSequence(-1, 1);
+            GameLevel.player.entityIndex = -1;
+            GameLevel.player.setFlag2(15);
         }
         if(phase == 1)
         {
@@ -315,7 +315,7 @@ class Actor {
         {
             sprite.setSequence(2, 1);
             targetIndex2 = -1;
-            GameLevel.cursorEntity.clearFlag2(6);
+            GameLevel.player.clearFlag2(6);
         }
         if(phase == 1)
         {
@@ -438,7 +438,7 @@ class Actor {
                 queueState(5);
             } else
             {
-                timers[4] -= GameEngine.frameDelta;
+                timers[4] -= GameEngine.frameTime;
                 if(timers[4] < 0)
                 {
                     timers[4] = 0;
@@ -483,9 +483,9 @@ class Actor {
                 setVelocity(facing != 1 ? angleLeft : angleRight, dashSpeed3);
                 setFlag2(8);
             }
-            GameLevel.cursorEntity.clearFlag2(15);
-            if(GameLevel.cursorEntity.sprite.getSequence() == 192)
-                GameLevel.cursorEntity.sprite.setSequence(playerAnimBase + 0, -1);
+            GameLevel.player.clearFlag2(15);
+            if(GameLevel.player.sprite.getSequence() == 192)
+                GameLevel.player.sprite.setSequence(playerAnimBase + 0, -1);
         }
         if(phase == 1)
         {
@@ -543,10 +543,10 @@ class Actor {
             startSwing(-chaseSpeed2);
             setFlag2(0);
             onDeath(this);
-            GameLevel.cursorEntity.clearFlag2(15);
+            GameLevel.player.clearFlag2(15);
             GameLevel.sendEvent(0, 34, false, 0);
-            if(GameLevel.cursorEntity.sprite.getSequence() == 192)
-                GameLevel.cursorEntity.sprite.setSequence(playerAnimBase + 0, -1);
+            if(GameLevel.player.sprite.getSequence() == 192)
+                GameLevel.player.sprite.setSequence(playerAnimBase + 0, -1);
         }
         if(phase == 1)
         {
@@ -607,7 +607,7 @@ class Actor {
                     queueState(11);
                 }
             }
-            timers[4] -= GameEngine.frameDelta;
+            timers[4] -= GameEngine.frameTime;
             if(timers[4] < 0)
             {
                 timers[4] = 0;
@@ -641,7 +641,7 @@ class Actor {
                 queueState(0);
             if(sprite.getSequence() == 11)
             {
-                timers[4] -= GameEngine.frameDelta;
+                timers[4] -= GameEngine.frameTime;
                 if(timers[4] < 0)
                 {
                     timers[4] = 0;
@@ -754,7 +754,7 @@ class Actor {
         {
             if(sprite.getSequence() == 14)
             {
-                if(GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
+                if(GameLevel.rectsOverlap(GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
                 {
                     if(!isPlayerAhead())
                     {
@@ -776,13 +776,13 @@ class Actor {
                 }
             } else
             {
-                boolean flag = GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
-                int j = (velX <= 0 || GameLevel.cursorEntity.posX - posX <= 0) && (velX >= 0 || GameLevel.cursorEntity.posX - posX >= 0) ? 0 : 1;
+                boolean flag = GameLevel.rectsOverlap(GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
+                int j = (velX <= 0 || GameLevel.player.posX - posX <= 0) && (velX >= 0 || GameLevel.player.posX - posX >= 0) ? 0 : 1;
                 if(flag && j != 0)
                 {
                     stopAll();
-                    int x = facing != 1 ? GameLevel.cursorEntity.boundLeft - (boundRight - boundLeft >> 1) : GameLevel.cursorEntity.boundRight + (boundRight - boundLeft >> 1);
-                    int y = GameLevel.cursorEntity.boundBottom;
+                    int x = facing != 1 ? GameLevel.player.boundLeft - (boundRight - boundLeft >> 1) : GameLevel.player.boundRight + (boundRight - boundLeft >> 1);
+                    int y = GameLevel.player.boundBottom;
                     posX = GameEngine.fixedTable(x);
                     posY = GameEngine.fixedTable(y);
                     if(attackMode == 1)
@@ -792,8 +792,8 @@ class Actor {
                         clearFlag2(0);
                     } else
                     {
-                        GameLevel.cursorEntity.decrementActionTimer(1);
-                        GameLevel.cursorEntity.queueState(2);
+                        GameLevel.player.decrementActionTimer(1);
+                        GameLevel.player.queueState(2);
                         queueState(9);
                     }
                 } else 
@@ -822,55 +822,55 @@ class Actor {
     {
         if(phase == 0)
         {
-            if(GameLevel.cursorEntity.state == 4 || GameLevel.cursorEntity.state == 11)
+            if(GameLevel.player.state == 4 || GameLevel.player.state == 11)
             {
                 queueState(0);
                 return;
             }
-            int dx = GameEngine.zoneTable(GameLevel.cursorEntity.posX - posX);
-            int dy = GameEngine.zoneTable(GameLevel.cursorEntity.posY - posY);
+            int dx = GameEngine.zoneTable(GameLevel.player.posX - posX);
+            int dy = GameEngine.zoneTable(GameLevel.player.posY - posY);
             if(dx * dx + dy * dy <= 150 * 150)
             {
-                GameLevel.cursorEntity.setFlag2(15);
+                GameLevel.player.setFlag2(15);
                 if(attackMode == 1 && cooldown2 <= 0)
                 {
-                    GameLevel.spawnEffect(16, -1, GameEngine.zoneTable(GameLevel.cursorEntity.posX) - 0, GameEngine.zoneTable(GameLevel.cursorEntity.posY) - 132, false);
-                    GameLevel.cursorEntity.setAnimation(192);
+                    GameLevel.spawnEffect(16, -1, GameEngine.zoneTable(GameLevel.player.posX) - 0, GameEngine.zoneTable(GameLevel.player.posY) - 132, false);
+                    GameLevel.player.setAnimation(192);
                 }
             }
         }
         if(phase == 1)
         {
-            if(GameLevel.cursorEntity.state == 4)
+            if(GameLevel.player.state == 4)
             {
                 queueState(0);
                 return;
             }
             if(GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5))
                 hitCount++;
-            if(sprite.isFinished() || GameLevel.cursorEntity.sprite.getSequence() != 192 || cooldown2 > 0)
+            if(sprite.isFinished() || GameLevel.player.sprite.getSequence() != 192 || cooldown2 > 0)
             {
                 if(hitCount >= 2)
                 {
                     queueState(9);
-                    GameLevel.cursorEntity.queueState(0);
+                    GameLevel.player.queueState(0);
                 } else
                 {
                     if(cooldown2 <= 0)
                     {
-                        GameLevel.cursorEntity.decrementActionTimer(1);
-                        GameLevel.cursorEntity.queueState(2);
+                        GameLevel.player.decrementActionTimer(1);
+                        GameLevel.player.queueState(2);
                     }
                     queueState(9);
                 }
-                GameLevel.cursorEntity.clearFlag2(15);
+                GameLevel.player.clearFlag2(15);
                 if(attackMode == 1)
                     GameLevel.resetSlot(16);
             }
         }
         if(phase == 3)
         {
-            GameLevel.cursorEntity.clearFlag2(15);
+            GameLevel.player.clearFlag2(15);
         }
     }
 
@@ -882,7 +882,7 @@ class Actor {
         }
         if(sprite != null)
         {
-            int i = GameEngine.frameDelta;
+            int i = GameEngine.frameTime;
             if(kind == 46 || kind >= 75 && kind <= 85)
             {
                 if(GameLevel.frameTick != 0)
@@ -937,14 +937,14 @@ class Actor {
     {
         if(entityIndex != -1)
         {
-            int i = GameLevel.cells[entityIndex];
-            short word0 = GameLevel.chunks[i];
+            int i = GameLevel.nodeLinks[entityIndex];
+            short word0 = GameLevel.chains[i];
             int j = GameEngine.fixedTable(GameLevel.frameSizes[word0 + 0]);
             int k = GameEngine.fixedTable(GameLevel.frameSizes[word0 + 1]);
             prevX = posX;
             prevY = posY;
-            posX = j + GameLevel.cells[entityIndex + 4];
-            posY = k + GameLevel.cells[entityIndex + 5];
+            posX = j + GameLevel.nodeLinks[entityIndex + 4];
+            posY = k + GameLevel.nodeLinks[entityIndex + 5];
             if(attached)
                 posY -= GameEngine.fixedTable(2);
             updateHitbox(this);
@@ -964,7 +964,7 @@ class Actor {
         {
             if(sprite.getSequence() == 20)
             {
-                timer2 -= recoverRate * GameEngine.frameDelta / 1000;
+                timer2 -= recoverRate * GameEngine.frameTime / 1000;
                 if(timer2 < 0)
                 {
                     timer2 = 0;
@@ -1022,14 +1022,14 @@ class Actor {
         if(phase == 1 && sprite.getSequence() == 15 && sprite.isFinished())
         {
             stopAll();
-            if(GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
+            if(GameLevel.rectsOverlap(GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop))
             {
-                int x = facing != 1 ?  GameLevel.cursorEntity.boundLeft + (boundLeft - boundRight >> 1) : GameLevel.cursorEntity.boundRight - (boundLeft - boundRight >> 1);
-                int y = GameLevel.cursorEntity.boundTop;
+                int x = facing != 1 ?  GameLevel.player.boundLeft + (boundLeft - boundRight >> 1) : GameLevel.player.boundRight - (boundLeft - boundRight >> 1);
+                int y = GameLevel.player.boundTop;
                 posX = GameEngine.fixedTable(x);
                 posY = GameEngine.fixedTable(y);
-                GameLevel.cursorEntity.decrementActionTimer(1);
-                GameLevel.cursorEntity.queueState(2);
+                GameLevel.player.decrementActionTimer(1);
+                GameLevel.player.queueState(2);
                 queueState(9);
             } else
             {
@@ -1077,8 +1077,8 @@ class Actor {
                 queueState(12);
                 return;
             }
-            boolean flag = GameLevel.rectsOverlap(GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundTop, GameLevel.cursorEntity.boundRight - GameLevel.cursorEntity.boundLeft, GameLevel.cursorEntity.boundBottom - GameLevel.cursorEntity.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
-            int k = (velX <= 0 || GameLevel.cursorEntity.posX - posX <= 0) && (velX >= 0 || GameLevel.cursorEntity.posX - posX >= 0) ? 0 : 1;
+            boolean flag = GameLevel.rectsOverlap(GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop, boundLeft, boundTop, boundRight - boundLeft, boundBottom - boundTop);
+            int k = (velX <= 0 || GameLevel.player.posX - posX <= 0) && (velX >= 0 || GameLevel.player.posX - posX >= 0) ? 0 : 1;
             if(flag && k != 0)
                 queueState(12);
         }
@@ -1086,7 +1086,7 @@ class Actor {
 
     boolean isPlayerAhead()
     {
-        boolean flag = isRightOf(GameLevel.cursorEntity);
+        boolean flag = isRightOf(GameLevel.player);
         if(flag && facing == 1 || !flag && facing == 0)
             return true;
         else

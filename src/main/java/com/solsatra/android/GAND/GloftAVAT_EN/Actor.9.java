@@ -650,31 +650,31 @@ class Actor {
         {
             int moveX = velX ;
             int moveY = velY ;
-            if ( GameEngine.keyHoldTime[4] > 0 ) {
-                moveX = GameEngine.scaleInput( GameEngine.keyHoldTime[4] , 16 ) ;
+            if ( GameEngine.keyStates[4] > 0 ) {
+                moveX = GameEngine.scaleInput( GameEngine.keyStates[4] , 16 ) ;
             }
-            if ( GameEngine.keyHoldTime[3] > 0 ) {
-                moveX = -GameEngine.scaleInput( GameEngine.keyHoldTime[3] , 16 ) ;
+            if ( GameEngine.keyStates[3] > 0 ) {
+                moveX = -GameEngine.scaleInput( GameEngine.keyStates[3] , 16 ) ;
             }
-            if ( GameEngine.keyHoldTime[1] > 0 ) {
-                moveY = -GameEngine.scaleInput( GameEngine.keyHoldTime[1] , 16 ) ;
+            if ( GameEngine.keyStates[1] > 0 ) {
+                moveY = -GameEngine.scaleInput( GameEngine.keyStates[1] , 16 ) ;
             }
-            if ( GameEngine.keyHoldTime[2] > 0 ) {
-                moveY = GameEngine.scaleInput( GameEngine.keyHoldTime[2] , 16 ) ;
+            if ( GameEngine.keyStates[2] > 0 ) {
+                moveY = GameEngine.scaleInput( GameEngine.keyStates[2] , 16 ) ;
             }
             // The later keys in this list override the earlier ones, so when opposite keys are
             // held together, the last one checked sets the direction.
-            if ( GameEngine.keyHoldTime[12] > 0 ) {
-                moveX = GameEngine.scaleInput( GameEngine.keyHoldTime[12] , 16 ) ;
+            if ( GameEngine.keyStates[12] > 0 ) {
+                moveX = GameEngine.scaleInput( GameEngine.keyStates[12] , 16 ) ;
             }
-            if ( GameEngine.keyHoldTime[10] > 0 ) {
-                moveX = -GameEngine.scaleInput( GameEngine.keyHoldTime[10] , 16 ) ;
+            if ( GameEngine.keyStates[10] > 0 ) {
+                moveX = -GameEngine.scaleInput( GameEngine.keyStates[10] , 16 ) ;
             }
-            if ( GameEngine.keyHoldTime[8] > 0 ) {
-                moveY = -GameEngine.scaleInput( GameEngine.keyHoldTime[8] , 16 ) ;
+            if ( GameEngine.keyStates[8] > 0 ) {
+                moveY = -GameEngine.scaleInput( GameEngine.keyStates[8] , 16 ) ;
             }
-            if ( GameEngine.keyHoldTime[14] > 0 ) {
-                moveY = GameEngine.scaleInput( GameEngine.keyHoldTime[14] , 16 ) ;
+            if ( GameEngine.keyStates[14] > 0 ) {
+                moveY = GameEngine.scaleInput( GameEngine.keyStates[14] , 16 ) ;
             }
             if ( ( moveX != 0 ) || ( moveY != 0 ) )
             {

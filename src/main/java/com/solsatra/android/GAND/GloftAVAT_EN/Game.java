@@ -246,9 +246,9 @@ public class Game extends GameCanvas implements GameDefines, Layout {
         if (!triggersDisabled) {
             short firstArg = levelObjectData[offset + 8];
             short secondArg = levelObjectData[offset + 9];
-            for (int i = 0; i < Actor.count; i++) {
-                Actor actor = Actor.actors[i];
-                if (actor.type == 46 || actor.type >= 75 && actor.type <= 85) {
+            for (int i = 0; i < Actor.actorCount; i++) {
+                Actor actor = Actor.actorList[i];
+                if (actor.kind == 46 || actor.kind >= 75 && actor.kind <= 85) {
                     actor.onTrigger(firstArg, secondArg);
                 }
             }
@@ -275,7 +275,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             if (cinematicPlaying) {
                 // Fixes frame time at one target-fps tick, so cinematic pacing does not depend on
                 // the real frame length. playTime is also left unchanged during cinematics.
-                GameEngine.frameTime = 1000 / Config.targetFps;
+                GameEngine.frameTime = 1000 / GameSettings.targetFps;
             } else if (!paused) {
                 playTime += GameEngine.frameTime;
             }
@@ -310,7 +310,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             }
             // By operator precedence, keys 18 and 19 pause even when already paused, while an
             // interruption pauses only when not yet paused.
-            if (keyCode == 18 || keyCode == 19 || GameEngine.interrupted && !paused) {
+            if (keyCode == 18 || keyCode == 19 || GameEngine.resumed && !paused) {
                 focusFlag = false;
                 paused = true;
                 setState(10);
@@ -379,11 +379,11 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             }
             // Centres a clip window 190 pixels high below y = 60. For example, a screen 480 wide
             // with a 400-wide text area gives a left edge of (480 - 400) >> 1 = 40.
-            GameEngine.setClip(Screen.width - Layout.textAreaWidth >> 1, 60, Layout.textAreaWidth, 190);
+            GameEngine.setClip(ScreenSize.screenWidthValue - LeftPanelLayout.textAreaWidth >> 1, 60, LeftPanelLayout.textAreaWidth, 190);
             SoundChannelManager font = fonts[2];
             // Element 0 of the returned array is the number of wrapped lines, as the height sums
             // below use it.
-            short[] lines = font.wrapText(getString(227), Layout.textAreaWidth, 190);
+            short[] lines = font.wrapText(getString(227), LeftPanelLayout.textAreaWidth, 190);
             // Ten lines of height 20 with spacing 2 give 10*20 + 9*2 = 218 pixels, which is more
             // than the 190-pixel window.
             int textHeight = font.getLineHeight() * lines[0] + font.getLineSpacing() * (lines[0] - 1);
@@ -394,18 +394,18 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                 creditsStartTime = currentTime;
                 creditsWaiting = false;
             }
-            font.drawWrappedText(GameEngine.graphics, getString(227), lines, Screen.width >> 1, creditsScrollY + 60, 0, lines[0], 1);
+            font.drawWrappedText(GameEngine.graphics, getString(227), lines, ScreenSize.screenWidthValue >> 1, creditsScrollY + 60, 0, lines[0], 1);
             short lineCount = lines[0];
             int linesHeight = font.getLineHeight() * lineCount;
             int totalHeight = (lineCount - 1) * font.getLineSpacing() + linesHeight;
             // restart the scroll once the text has left the top
             if (creditsScrollY <= -totalHeight) {
-                creditsScrollY = Layout.creditsStartY;
+                creditsScrollY = LeftPanelLayout.creditsStartY;
             }
             GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             // Blinks the prompt: it shows for 5 frames out of every 10.
-            if (GameEngine.frameCounter % 10 < 5) {
-                fonts[2].drawString(GameEngine.graphics, getString(24), Screen.width >> 1, Screen.height - (Screen.height >> 3), 3);
+            if (GameEngine.frameCount % 10 < 5) {
+                fonts[2].drawString(GameEngine.graphics, getString(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
             }
         } else {
             if (gameState == 23) {
@@ -522,7 +522,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                 if (Actor.flashActive) {
                     // white screen flash fading in over its duration
                     GameEngine.setAlphaColor(Actor.flashFrame * 255 / Actor.flashDuration << 24 | 0xffffff);
-                    GameEngine.fillAlphaRect(GameEngine.graphics, 0, 0, Screen.width, Screen.height);
+                    GameEngine.fillAlphaRect(GameEngine.graphics, 0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
                     player.onFlash();
                     // The flash lasts flashDuration + 1 frames. At the end it stuns nearby
                     // enemies, takes one health from the player and sets action 0.
@@ -553,13 +553,13 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     public static void stunNearbyEnemies() {
         int playerX = GameEngine.fromFixed(player.posX);
         int playerY = GameEngine.fromFixed(player.posY);
-        int found = findActorsInRange(Actor.activeCount, playerX, playerY, playerX, playerY, Actor.actors);
+        int found = findActorsInRange(Actor.activeCount, playerX, playerY, playerX, playerY, Actor.actorList);
         for (int i = 0; i < found; i++) {
             Actor actor = queryResults[i];
-            if (GameEngine.fromFixed(actor.posX) > SoundChannelManager.getCameraX(3) && GameEngine.fromFixed(actor.posX) < SoundChannelManager.getCameraX(3) + Screen.width
+            if (GameEngine.fromFixed(actor.posX) > SoundChannelManager.getCameraX(3) && GameEngine.fromFixed(actor.posX) < SoundChannelManager.getCameraX(3) + ScreenSize.screenWidthValue
                     && GameEngine.fromFixed(actor.posY) > SoundChannelManager.getCameraY(3)
-                    && GameEngine.fromFixed(actor.posY) < SoundChannelManager.getCameraY(3) + Screen.height
-                    && (actor.type == 26 || actor.type == 9 || actor.type == 42 || actor.type == 41 || actor.type == 40)) {
+                    && GameEngine.fromFixed(actor.posY) < SoundChannelManager.getCameraY(3) + ScreenSize.screenHeightValue
+                    && (actor.kind == 26 || actor.kind == 9 || actor.kind == 42 || actor.kind == 41 || actor.kind == 40)) {
                 actor.setFlag(7);
                 actor.setAction(4);
             }
@@ -604,19 +604,19 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                 if (menuType == 11) {
                     // The arrow frame alternates between 5 and 4, changing every two animation
                     // ticks: ticks 0 and 1 give frame 5, ticks 2 and 3 give frame 4.
-                    menuArrow.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, Layout.menuLeft + 87, drawY - (textHeight >> 1), 0);
-                    fonts[2].drawString(GameEngine.graphics, label.toUpperCase(), (Screen.width >> 1) - (Screen.width >> 3) + 0, drawY + 0, 3);
+                    menuArrow.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, LeftPanelLayout.menuLeft + 87, drawY - (textHeight >> 1), 0);
+                    fonts[2].drawString(GameEngine.graphics, label.toUpperCase(), (ScreenSize.screenWidthValue >> 1) - (ScreenSize.screenWidthValue >> 3) + 0, drawY + 0, 3);
                 } else {
-                    menuArrow.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, Layout.menuLeft + 87, drawY - (textHeight >> 1) - 6, 0);
+                    menuArrow.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, LeftPanelLayout.menuLeft + 87, drawY - (textHeight >> 1) - 6, 0);
                     fonts[2].drawString(GameEngine.graphics, label.toUpperCase(), GameEngine.getScreenWidth() >> 1, drawY, 3);
                 }
             }
             // Items 14 and 21 get a second string to the right, chosen between texts 19 and 20 by
             // isSoundEnabled() or vibrationEnabled respectively.
             if ((menuItems[index] & 0xfffffff) == 14) {
-                fonts[2].drawString(GameEngine.graphics, getString(isSoundEnabled() ? 19 : 20), (Screen.width >> 1) + (Screen.width >> 2) - 80, drawY + 0, 3);
+                fonts[2].drawString(GameEngine.graphics, getString(isSoundEnabled() ? 19 : 20), (ScreenSize.screenWidthValue >> 1) + (ScreenSize.screenWidthValue >> 2) - 80, drawY + 0, 3);
             } else if ((menuItems[index] & 0xfffffff) == 21) {
-                fonts[2].drawString(GameEngine.graphics, getString(vibrationEnabled ? 19 : 20), (Screen.width >> 1) + (Screen.width >> 2) - 80, drawY + 0, 3);
+                fonts[2].drawString(GameEngine.graphics, getString(vibrationEnabled ? 19 : 20), (ScreenSize.screenWidthValue >> 1) + (ScreenSize.screenWidthValue >> 2) - 80, drawY + 0, 3);
             }
         }
     }
@@ -703,8 +703,8 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             GameEngine.setColor(0);
             // Letterbox bars 16 pixels high at the top and bottom of the screen, with the skip
             // prompt drawn over them.
-            GameEngine.fillRect(0, 0, Screen.width, 16);
-            GameEngine.fillRect(0, Screen.height - 16, Screen.width, 16);
+            GameEngine.fillRect(0, 0, ScreenSize.screenWidthValue, 16);
+            GameEngine.fillRect(0, ScreenSize.screenHeightValue - 16, ScreenSize.screenWidthValue, 16);
             if (skipPromptVisible) {
                 drawSkipPrompt(skipPromptX, skipPromptY, skipPromptFrame);
             }
@@ -914,14 +914,14 @@ public class Game extends GameCanvas implements GameDefines, Layout {
                     break;
                 case 2:
                     player.health++;
-                    if (player.health > player.maxHealth) {
-                        player.health = player.maxHealth;
+                    if (player.health > player.animEnd) {
+                        player.health = player.animEnd;
                     }
                     healthFlash = -1;
                     playSound(0, 1, false, 5);
                     break;
                 case 3:
-                    player.health = player.maxHealth;
+                    player.health = player.animEnd;
                     healthFlash = -1;
                     playSound(0, 1, false, 5);
                     break;
@@ -943,7 +943,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
         // Aims two-thirds of the way up the player's bounds; for example, a bounds height of 30
         // aims 20 pixels above posY. The target is taken relative to the pickup's current
         // position.
-        int targetY = GameEngine.fromFixed(player.posY) - pickups[offset + 5] - (player.boundsBottom - player.boundsTop) * 2 / 3;
+        int targetY = GameEngine.fromFixed(player.posY) - pickups[offset + 5] - (player.boundBottom - player.boundTop) * 2 / 3;
         if (gameMode == 1) {
             int cameraX = SoundChannelManager.getCameraX(3);
             int cameraY = SoundChannelManager.getCameraY(3);
@@ -955,8 +955,8 @@ public class Game extends GameCanvas implements GameDefines, Layout {
         // The progress is fixed-point elapsed over duration; for example, 250 of 500 passes half
         // of toFixed(1).
         GameEngine.interpolate(0, 0, 0, depth, targetX, targetY, GameEngine.toFixed(1) * pickups[offset + 10] / pickups[offset + 11]);
-        pickups[offset + 4] = (short) (pickups[offset + 4] + GameEngine.resultX);
-        pickups[offset + 5] = (short) (pickups[offset + 5] + GameEngine.resultY);
+        pickups[offset + 4] = (short) (pickups[offset + 4] + GameEngine.curveX);
+        pickups[offset + 5] = (short) (pickups[offset + 5] + GameEngine.curveY);
         pickups[offset + 10] += GameEngine.frameTime;
         // When flight time reaches the duration, the pickup ends: fields are marked -1, its slot
         // is released, and a particle burst starts at its last position. collectPickup runs before

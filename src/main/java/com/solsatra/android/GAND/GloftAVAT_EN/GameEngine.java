@@ -12,7 +12,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	static DeviceManager deviceManager;
 	private static boolean updating;
 	static GameScreen gameScreen;
-	static int totalTime;
+	static int frameTime;
 	private static long lastTime;
 	static int frameDelta;
 	static int fps;
@@ -2228,17 +2228,17 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			if (GameSettings.trackFrameTime) {
 				// The frame time is kept in 0..1000 ms, so clock jumps and long stalls do not
 				// produce huge steps.
-				totalTime = (int) (frameStartTime - lastTime);
-				if (totalTime < 0) {
-					totalTime = 0;
+				frameTime = (int) (frameStartTime - lastTime);
+				if (frameTime < 0) {
+					frameTime = 0;
 				}
 
-				if (totalTime > 1000) {
-					totalTime = 1000;
+				if (frameTime > 1000) {
+					frameTime = 1000;
 				}
 
 				lastTime = frameStartTime;
-				frameDelta += totalTime;
+				frameDelta += frameTime;
 				// fps is kept times 100 (100000 instead of 1000). Example: 300 frames over 10000
 				// ms gives 2999, about 30.
 				fps = 100000 * frameCount / (frameDelta + 1);
@@ -3312,7 +3312,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		// While keyTimer is positive, all input is dropped. Integer.MAX_VALUE never counts down.
 		if (keyTimer > 0) {
 			if (GameSettings.trackFrameTime && keyTimer != Integer.MAX_VALUE) {
-				keyTimer -= totalTime;
+				keyTimer -= frameTime;
 			}
 
 			clearInputState();

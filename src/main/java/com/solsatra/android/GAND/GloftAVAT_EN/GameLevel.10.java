@@ -348,7 +348,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * which triggers once and leaves 15.
      */
     public static void updateObjects() {
-        animTicks += frameDelta;
+        animTicks += frameTime;
         if (animTicks > 40) {
             animFrames5++;
             animTicks -= 40;
@@ -362,13 +362,13 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                 int j = 0;
                 for (int i = 0; i < mapData.length; i += 12) {
                     if (entitySprites[j] != null) {
-                        entitySprites[j].advance(frameDelta);
+                        entitySprites[j].advance(frameTime);
                     }
 
                     // The countdown is refilled by adding the period rather than resetting it, so
                     // overshoot carries over. A countdown of 10 with a delta of 30 goes to -20,
                     // then to 220 with a period of 240.
-                    mapData[(i + 11)] -= frameDelta;
+                    mapData[(i + 11)] -= frameTime;
                     if (mapData[(i + 11)] <= 0) {
                         mapData[(i + 11)] += mapData[(i + 7)];
 
@@ -749,12 +749,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         if (state == 157) {
             good = 24;
             if ((isKeyDown(2)) || (isKeyDown(14)) || (dead2)) {
-                levelData[i + 15] -= (good * 3 * frameDelta / 1000);
+                levelData[i + 15] -= (good * 3 * frameTime / 1000);
             } else if ((isKeyDown(1)) || (isKeyDown(8)) || (fireHeld)) {
                 // The cap is applied before the shared decrease below. With a delta of 50 while
                 // holding key 1, the value rises by 7 (144*50/1000) then falls by 1 (24*50/1000),
                 // a net gain of 6.
-                levelData[i + 15] += good * 6 * frameDelta / 1000;
+                levelData[i + 15] += good * 6 * frameTime / 1000;
                 if (levelData[i + 15] > levelData[i + 6]) {
                     levelData[i + 15] = levelData[i + 6];
                 }
@@ -763,7 +763,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             good = 0;
         }
 
-        levelData[i + 15] -= good * frameDelta / 1000;
+        levelData[i + 15] -= good * frameTime / 1000;
 
         int curEnemy = levelData[(i + 2)];
         if ((curEnemy != -1) && (levelData[curEnemy] == 4)) {
@@ -825,7 +825,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     }
 
     public static void updateSprite(int levelAddress) {
-        levelSprites[levelData[(levelAddress + 1)]].advance(frameDelta);
+        levelSprites[levelData[(levelAddress + 1)]].advance(frameTime);
     }
 
     /**

@@ -145,16 +145,16 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         int deltaX = endX - startX;
         int deltaY = endY - startY;
         Actor targetActor = player;
-        int rx = targetActor.boxRight - targetActor.boxLeft;
-        int ry = targetActor.boxBottom - targetActor.boxTop;
+        int rx = targetActor.boundRight - targetActor.boundLeft;
+        int ry = targetActor.boundBottom - targetActor.boundTop;
         // Guards the division by ry in the vertical branch.
         if (ry == 0) {
             return -1;
         }
-        int offsetX = targetActor.boxLeft - endX;
+        int offsetX = targetActor.boundLeft - endX;
         // The vertical offset is quartered with an arithmetic shift, which rounds toward negative
         // infinity: an offset of -6 becomes -2.
-        int offsetY = (targetActor.boxTop - endY) >> 2;
+        int offsetY = (targetActor.boundTop - endY) >> 2;
         // Computed once for the whole segment and passed unchanged to every probe.
         int quadRecord = collectCellData(collisionTiles, startX, startY, endX, endY, collisionTable);
         if (deltaX != 0 || deltaY != 0) {
@@ -1063,8 +1063,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static boolean checkCellCollision(Actor slot) {
         Actor.runStateUpdate(slot);
         int y = fromFixed(slot.posY);
-        int left = slot.boxLeft;
-        int right = slot.boxRight;
+        int left = slot.boundLeft;
+        int right = slot.boundRight;
         int gridId = 3;
         int startCell = tileIndexForPixel(left, y);
         int leftCell = startCell;

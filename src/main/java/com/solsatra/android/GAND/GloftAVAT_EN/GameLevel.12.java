@@ -452,10 +452,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 			l = k + array[18];
 			j2 = i1 + array[19];
 			// frameCounter modulo the frame count loops both animations endlessly.
-			sprite.paintAnimFrame(GameEngine.graphics, 1, GameEngine.frameCounter % sprite.getAnimFrameCount(1), l, j2, 0);
+			sprite.paintAnimFrame(GameEngine.graphics, 1, GameEngine.frameCount % sprite.getAnimFrameCount(1), l, j2, 0);
 			l = k + array[20];
 			j2 = i1 + array[21];
-			sprite.paintAnimFrame(GameEngine.graphics, 2, GameEngine.frameCounter % sprite.getAnimFrameCount(2), l, j2, 0);
+			sprite.paintAnimFrame(GameEngine.graphics, 2, GameEngine.frameCount % sprite.getAnimFrameCount(2), l, j2, 0);
 		}
 	}
 

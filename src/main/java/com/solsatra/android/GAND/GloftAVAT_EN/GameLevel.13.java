@@ -740,7 +740,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         }
         // scrollSpeed is per second, scaled by the frame time in milliseconds, so the speed does
         // not depend on the frame rate.
-        scrollTick += scrollSpeed * GameEngine.frameTimeMs / 1000;
+        scrollTick += scrollSpeed * GameEngine.frameTime / 1000;
         // The amount taken off equals (scrollShift + backdropHeight) - (23 - backdropHeight), so
         // the tick returns near the start value initGame2 set.
         if (scrollTick > GameEngine.fixedScale(scrollShift + backdropHeight)) {

@@ -685,16 +685,16 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * 255 switches mode 3 to mode 2; reaching 0 switches mode 1 to mode 0.
      */
     public static void updateFade() {
-        if (frameDeltaMs <= 400) {
+        if (frameTime <= 400) {
             if (inputMode == 3) {
-                alpha += frameDeltaMs * 255 / 800;
+                alpha += frameTime * 255 / 800;
                 if (alpha >= 255) {
                     alpha = 255;
                     inputMode = 2;
                 }
             }
             if (inputMode == 1) {
-                alpha -= frameDeltaMs * 255 / 800;
+                alpha -= frameTime * 255 / 800;
                 // At the end of a fade-out, player flag 15, helperSpawned and showBonus are
                 // cleared. If prevState is 23, helperSpawned is set again; the menu then opens
                 // with scrollY reset and the timer frozen when flagGrid holds a non-zero entry for
@@ -766,7 +766,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static void updateParallax() {
         for (int i = 0; i < parallaxImages.length; i++) {
             for (int j = 0; j < 3; j++) {
-                parallaxX[i * 3 + j] += parallaxVelX[i * 3 + j] * GameEngine.frameDeltaMs / 1000;
+                parallaxX[i * 3 + j] += parallaxVelX[i * 3 + j] * GameEngine.frameTime / 1000;
                 if (parallaxX[i * 3 + j] > toFixed(ScreenSize.screenWidthValue)) {
                     parallaxX[i * 3 + j] = -toFixed(parallaxImages[i].getWidth());
                 }
@@ -992,7 +992,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             SoundChannelManager.getLayerX(3);
             SoundChannelManager.getLayerY(3);
             centerOn(fromFixed(player.posX), fromFixed(player.posY));
-            animTimer2 += frameDeltaMs;
+            animTimer2 += frameTime;
             if (animTimer2 > 60) {
                 animFrame2++;
                 animTimer2 -= 60;

@@ -364,7 +364,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
   {
     GameLevel.delayTime = true;
     if (GameLevel.player != null)
-      GameLevel.player.health = GameLevel.player.maxHealth;
+      GameLevel.player.health = GameLevel.player.animEnd;
   }
 
   /**
@@ -609,7 +609,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     int j = y + GameEngine.toFixed(GameLevel.hintTable[1]);
     int k = x + GameEngine.toFixed(GameLevel.hintTable[0] + GameLevel.hintTable[2]);
     int m = y + GameEngine.toFixed(GameLevel.hintTable[1] + GameLevel.hintTable[3]);
-    return rectsOverlap(GameLevel.focusEntity.boxLeft, GameLevel.focusEntity.boxTop, GameLevel.focusEntity.boxRight - GameLevel.focusEntity.boxLeft, GameLevel.focusEntity.boxBottom - GameLevel.focusEntity.boxTop, GameEngine.fromFixed(i), GameEngine.fromFixed(j), GameEngine.fromFixed(k) - GameEngine.fromFixed(i), GameEngine.fromFixed(m) - GameEngine.fromFixed(j));
+    return rectsOverlap(GameLevel.focusEntity.boundLeft, GameLevel.focusEntity.boundTop, GameLevel.focusEntity.boundRight - GameLevel.focusEntity.boundLeft, GameLevel.focusEntity.boundBottom - GameLevel.focusEntity.boundTop, GameEngine.fromFixed(i), GameEngine.fromFixed(j), GameEngine.fromFixed(k) - GameEngine.fromFixed(i), GameEngine.fromFixed(m) - GameEngine.fromFixed(j));
   }
 
   /**
@@ -689,9 +689,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     GameEngine.fromFixed(actor.posX);
     // The box fields below are read only after this state update.
     Actor.runStateUpdate(actor);
-    int i = actor.boxBottom;
-    int j = actor.boxLeft;
-    int k = actor.boxRight;
+    int i = actor.boundBottom;
+    int j = actor.boundLeft;
+    int k = actor.boundRight;
     // The tile indices under the bottom-left and bottom-right corners give the span, and the +1
     // makes the right end exclusive.
     int m = tileIndexForPixel(j, i);
@@ -713,12 +713,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     // horizontal span.
     if ((actor.hasFlag(14)) && (actor.platformIndex != -1))
     {
-      GameLevel.sprites[30].getFrameBounds(Actor.boundsBuffer, GameLevel.platformData[(actor.platformIndex + 7)], 0, GameLevel.platformData[(actor.platformIndex + 5)], GameLevel.platformData[(actor.platformIndex + 6)], 0);
-      return (GameEngine.fromFixed(actor.posX) < Actor.boundsBuffer[0]) || (GameEngine.fromFixed(actor.posX) > Actor.boundsBuffer[2]);
+      GameLevel.sprites[30].getFrameBounds(Actor.hitBox, GameLevel.platformData[(actor.platformIndex + 7)], 0, GameLevel.platformData[(actor.platformIndex + 5)], GameLevel.platformData[(actor.platformIndex + 6)], 0);
+      return (GameEngine.fromFixed(actor.posX) < Actor.hitBox[0]) || (GameEngine.fromFixed(actor.posX) > Actor.hitBox[2]);
     }
     // With no platform, the result is true only if the actor is not attached and no object is
     // active.
-    return (actor.attachedId == -1) && (GameLevel.activeObject == -1);
+    return (actor.entityIndex == -1) && (GameLevel.activeObject == -1);
   }
 
   public static void initAudio()
@@ -953,7 +953,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     GameLevel.chunkIndex = 0;
     // The player is created after the level actors, as type 47, and spawned at the centre.
     GameLevel.player = new Actor();
-    GameLevel.player.type = 47;
+    GameLevel.player.kind = 47;
     GameLevel.player.spawnAtCenter(null, 0);
   }
 
@@ -1083,7 +1083,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
       {
         int keyCode = GameEngine.lastKeyCode();
         // Keys 18 and 19, or back pressed while no pause is shown, open the pause once.
-        if ((keyCode == 18) || (keyCode == 19) || ((GameEngine.backPressed) && (!GameLevel.pauseShown)))
+        if ((keyCode == 18) || (keyCode == 19) || ((GameEngine.resumed) && (!GameLevel.pauseShown)))
         {
           GameLevel.resumePending = false;
           GameLevel.pauseShown = true;
@@ -1125,12 +1125,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
           for (int k = 0; k < j; k++)
           {
             Actor actor = GameLevel.objectPool[k];
-            if ((actor.state != 4) && (actor.type == 57))
+            if ((actor.state != 4) && (actor.kind == 57))
             {
               Actor.runStateUpdate(actor);
               // Each actor's box is moved into screen space by subtracting the layer 3 origin
               // before it is compared with the player's box.
-              if (rectsOverlap(actor.boxLeft - SoundChannelManager.layerX(3), actor.boxTop - SoundChannelManager.layerY(3), actor.boxRight - actor.boxLeft, actor.boxBottom - actor.boxTop, GameLevel.player.boxLeft, GameLevel.player.boxTop, GameLevel.player.boxRight - GameLevel.player.boxLeft, GameLevel.player.boxBottom - GameLevel.player.boxTop))
+              if (rectsOverlap(actor.boundLeft - SoundChannelManager.layerX(3), actor.boundTop - SoundChannelManager.layerY(3), actor.boundRight - actor.boundLeft, actor.boundBottom - actor.boundTop, GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop))
               {
                 GameLevel.player.decrementActionTimer(9999);
                 actor.destroy();

@@ -599,14 +599,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   public static void moveAndCollect(int x, int y, int dx, int dy, int count)
   {
     // Size is captured before the box is rewritten so it survives the move.
-    int width = player.boxRight - player.boxLeft;
-    int height = player.boxBottom - player.boxTop;
+    int width = player.boundRight - player.boundLeft;
+    int height = player.boundBottom - player.boundTop;
     player.posX = GameEngine.toFixed(x);
     player.posY = GameEngine.toFixed(y);
-    player.boxLeft = (x + dx);
-    player.boxTop = (y + dy);
-    player.boxRight = (player.boxLeft + width);
-    player.boxBottom = (player.boxTop + height);
+    player.boundLeft = (x + dx);
+    player.boundTop = (y + dy);
+    player.boundRight = (player.boundLeft + width);
+    player.boundBottom = (player.boundTop + height);
     
     int eventHit = 0;
     for (int n = 0; n < count; n++)
@@ -644,10 +644,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   public static void drawSlotIcon(int x, int y, int w, int h, int camX, int camY)
   {
     SoundChannelManager sprite = widgets[12];
-    int left = player.boxLeft;
-    int top = player.boxTop;
-    int width = player.boxRight - player.boxLeft;
-    int height = player.boxBottom - player.boxTop;
+    int left = player.boundLeft;
+    int top = player.boundTop;
+    int width = player.boundRight - player.boundLeft;
+    int height = player.boundBottom - player.boundTop;
     int centerX = x + w / 2;
     int baseY = y + h;
     sprite.setFrame(0);
@@ -668,8 +668,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     GameEngine.fromFixed(actor.posX);
     int footY = GameEngine.fromFixed(actor.posY);
     Actor.runStateUpdate(actor);
-    int left = actor.boxLeft;
-    int right = actor.boxRight;
+    int left = actor.boundLeft;
+    int right = actor.boundRight;
     // Integer division rounds non-negative values down to the tile origin, e.g. 100 / 36 * 36 =
     // 72.
     int leftTile = left / 36 * 36;
@@ -751,7 +751,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       actor.posY = GameEngine.toFixed(groundY);
       Actor.runStateUpdate(actor);
       // Actors with an attached index keep no vertical velocity after the snap.
-      if (actor.attachedIndex != -1) {
+      if (actor.entityIndex != -1) {
         actor.velY = 0;
       }
     }
@@ -920,7 +920,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       // Lifts the actor by how far its box bottom has sunk into its 36-pixel tile, plus one:
       // bottom 100 gives 100 - 72 + 1 = 29, so the bottom ends at 71, one pixel above the tile top
       // at 72.
-      actor.posY -= GameEngine.toFixed(actor.boxBottom - actor.boxBottom / 36 * 36 + 1);
+      actor.posY -= GameEngine.toFixed(actor.boundBottom - actor.boundBottom / 36 * 36 + 1);
       // If the lifted spot is blocked the saved Y is restored; otherwise the box is recomputed,
       // flag2 1 is set and falling stops.
       if (isPlayerBlocked(actor))
@@ -999,8 +999,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    */
   static int findObjectHit(int x, int y, int dx, int dy, int count)
   {
-    int width = player.boxRight - player.boxLeft;
-    int height = player.boxBottom - player.boxTop >> 2;
+    int width = player.boundRight - player.boundLeft;
+    int height = player.boundBottom - player.boundTop >> 2;
     for (int n = 0; n < count; n++)
     {
       short index = spriteOrder[n];

@@ -89,10 +89,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      */
     public static void drawInteractionZone(int x, int y, int width, int height, int offsetX, int offsetY) {
         SoundChannelManager sprite = sprites[12];
-        int playerLeft = player.boxLeft;
-        int playerTop = player.boxTop;
-        int playerWidth = player.boxRight - player.boxLeft;
-        int playerHeight = player.boxBottom - player.boxTop;
+        int playerLeft = player.boundLeft;
+        int playerTop = player.boundTop;
+        int playerWidth = player.boundRight - player.boundLeft;
+        int playerHeight = player.boundBottom - player.boundTop;
         int centerX = x + width / 2;
         int bottom = y + height;
         // Palette 0 is set on every call because the sprite is shared, and an earlier highlighted
@@ -103,7 +103,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             sprite.paintAnimFrame(GameEngine.graphics, 2, highlightFrame, centerX - offsetX, bottom - offsetY, 0);
             // The hint is not shown while the player's action is 48 or hints are suppressed,
             // though the highlight still draws.
-            if (player.action != 48 && !hintSuppressed) {
+            if (player.state != 48 && !hintSuppressed) {
                 showHint(17, 6, centerX, y, false);
             }
         } else {
@@ -120,8 +120,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         // Integer division floors the top to the tile row. With boxTop 80 and height 40: 80/36*36
         // is 72, and the tile bottom is 108. The new posY is 108 + 40 + 1 = 149, converted to
         // fixed point.
-        actor.posY = GameEngine.toFixed(actor.boxTop / 36 * 36 + (actor.boxBottom - actor.boxTop) + 36 + 1);
-        actor.velocityY = 0;
+        actor.posY = GameEngine.toFixed(actor.boundTop / 36 * 36 + (actor.boundBottom - actor.boundTop) + 36 + 1);
+        actor.velY = 0;
         Actor.updateBounds(actor);
     }
 
@@ -189,8 +189,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                 // 50 and rest 40, the ratio is 0.2 and dx 50 gives moveX 10. When both ends are
                 // free, each moves 5 toward the other, leaving 40.
                 int ratio = GameEngine.toFixed(length - restLength) / length;
-                int moveX = dx * ratio >> GameEngine.shift;
-                int moveY = ratio * dy >> GameEngine.shift;
+                int moveX = dx * ratio >> GameSettings.redBits;
+                int moveY = ratio * dy >> GameSettings.redBits;
                 // With both ends free, the correction is split in half; with one end pinned, the
                 // free end takes all of it.
                 if (!pinnedA && !pinnedB) {
@@ -232,7 +232,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                 if (holderRef <= -1) {
                     // A holder reference of -1 maps to Actor.actors[0], -2 to actors[1], and so
                     // on.
-                    Actor holder = Actor.actors[-holderRef - 1];
+                    Actor holder = Actor.actorList[-holderRef - 1];
                     if (holder.params[0] == 4) {
                         holder.sprite.paintFrame(GameEngine.graphics, 24, x, y, 0);
                     } else {
@@ -247,7 +247,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             }
             // The grab hint uses Manhattan distance between the player and the hook end. For
             // example, dx 100 and dy 90 give 190, which falls inside 170..240, so the hint shows.
-            if (type == 7 && player.action != 45) {
+            if (type == 7 && player.state != 45) {
                 int dx = GameEngine.fromFixed(player.posX) - SoundChannelManager.cameraX(3) - x;
                 int dy = GameEngine.fromFixed(player.posY) - SoundChannelManager.cameraY(3) - y;
                 int distance = (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
@@ -270,12 +270,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
     static void hitRightWall(Actor actor) {
         Actor.updateBounds(actor);
-        int column = actor.boxRight / 36;
-        int tile = tileIndex(column, actor.boxTop / 36);
+        int column = actor.boundRight / 36;
+        int tile = tileIndex(column, actor.boundTop / 36);
         int oldX = actor.posX;
         // The shift puts the box's right edge one pixel left of the tile column. For boxRight 100,
         // the column starts at 72, so posX moves by 72-100-1 = -29 and the edge ends at 71.
-        actor.posX += GameEngine.toFixed(actor.boxRight / 36 * 36 - actor.boxRight - 1);
+        actor.posX += GameEngine.toFixed(actor.boundRight / 36 * 36 - actor.boundRight - 1);
         // The column - 1 check keeps tile - 1 in the same row. The switch to state 9 needs tile
         // value 24, an empty (-1) tile to its left, moveState 7 and facing not equal to 1.
         if (actor.facing != 1 && tiles[tile] == 24 && column - 1 >= 0 && tiles[tile - 1] == -1 && actor.moveState == 7) {
@@ -299,7 +299,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         // at 0 and exclusive at the screen size.
         int screenX = x - SoundChannelManager.cameraX(3);
         int screenY = y - SoundChannelManager.cameraY(3);
-        return screenX >= 0 && screenX < Screen.width && screenY >= 0 && screenY < Screen.height;
+        return screenX >= 0 && screenX < ScreenSize.screenWidthValue && screenY >= 0 && screenY < ScreenSize.screenHeightValue;
     }
 
     static void unlockAll() {
@@ -416,10 +416,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             if (chains[chain + 8] == 3) {
                 if (raised) {
                     // Dividing frameCounter by 2 makes the loop run at half the frame rate.
-                    frame = GameEngine.frameCounter / 2 % hook.animLength(0);
+                    frame = GameEngine.frameCount / 2 % hook.animLength(0);
                     anim = 0;
                 } else {
-                    frame = GameEngine.frameCounter / 2 % hook.animLength(3);
+                    frame = GameEngine.frameCount / 2 % hook.animLength(3);
                     anim = 3;
                 }
             }
@@ -474,11 +474,11 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         // Clipping at the panel bottom stops body tiles spilling below the panel.
         GameEngine.setClip(0, 0, canvasWidth, clamp(bottom, 0, canvasHeight));
         // The top border is drawn only when its row can be on screen.
-        if (y < Screen.height && y + topHeight >= 0) {
+        if (y < ScreenSize.screenHeightValue && y + topHeight >= 0) {
             wall.paintFrame(GameEngine.graphics, wallFrame + 12, x, y, 0);
             wall.paintFrame(GameEngine.graphics, wallFrame + 12, right, y, 1);
             for (int tileX = x + tileWidth; tileX < right - tileWidth; tileX += tileWidth) {
-                if (tileX <= Screen.width && tileX + tileWidth >= 0) {
+                if (tileX <= ScreenSize.screenWidthValue && tileX + tileWidth >= 0) {
                     wall.paintFrame(GameEngine.graphics, wallFrame + 8, tileX, y, 0);
                 }
             }
@@ -513,9 +513,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         }
         // These loops trim whole tiles past the screen edges, so the remaining tiles stay on the
         // panel's grid.
-        for (; endY - tileHeight > Screen.height; endY -= tileHeight) {}
+        for (; endY - tileHeight > ScreenSize.screenHeightValue; endY -= tileHeight) {}
         for (; startX + tileWidth < 0; startX += tileWidth) {}
-        for (; endX - tileWidth > Screen.width; endX -= tileWidth) {}
+        for (; endX - tileWidth > ScreenSize.screenWidthValue; endX -= tileWidth) {}
         int sideFrame = startFrame;
         // Side borders use frames 4 to 7, cycling down the rows from startFrame.
         for (int tileY = startY; tileY < endY; tileY += tileHeight) {
@@ -540,7 +540,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         // The full clip is restored before the bottom border, which sits at the panel's bottom y
         // and would be cut off by the body clip.
         GameEngine.setClip(0, 0, canvasWidth, canvasHeight);
-        if (bottom <= Screen.height && bottom >= 0) {
+        if (bottom <= ScreenSize.screenHeightValue && bottom >= 0) {
             wall.paintFrame(GameEngine.graphics, wallFrame + 20, x + tileWidth, bottom, 1);
             wall.paintFrame(GameEngine.graphics, wallFrame + 20, right - tileWidth, bottom, 0);
             int bottomFrame = wallFrame;
@@ -548,7 +548,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                 if (bottomFrame >= 4) {
                     bottomFrame = 0;
                 }
-                if (tileX <= Screen.width && tileX + tileWidth >= 0) {
+                if (tileX <= ScreenSize.screenWidthValue && tileX + tileWidth >= 0) {
                     wall.paintFrame(GameEngine.graphics, bottomFrame + 16, tileX, bottom, 0);
                     bottomFrame++;
                 } else {
@@ -562,16 +562,16 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
     static void hitLeftWall(Actor actor) {
         Actor.updateBounds(actor);
-        int column = actor.boxLeft / 36;
-        int tile = tileIndex(column, actor.boxTop / 36);
+        int column = actor.boundLeft / 36;
+        int tile = tileIndex(column, actor.boundTop / 36);
         int columns = SoundChannelManager.layerColumns(3);
         int oldX = actor.posX;
         // Moves the box one pixel right of the tile's right edge. For boxLeft 100, the tile spans
         // 72 to 108, so posX moves by 72+36-100+1 = 9 and the edge ends at 109.
-        actor.posX += GameEngine.toFixed(actor.boxLeft / 36 * 36 + 36 - actor.boxLeft + 1);
+        actor.posX += GameEngine.toFixed(actor.boundLeft / 36 * 36 + 36 - actor.boundLeft + 1);
         // Mirrors the right-wall rule and also excludes action 14; the columns check keeps tile +
         // 1 inside the row.
-        if (actor.facing != 0 && actor.action != 14 && tiles[tile] == 24 && column + 1 < columns) {
+        if (actor.facing != 0 && actor.state != 14 && tiles[tile] == 24 && column + 1 < columns) {
             if (tiles[tile + 1] == -1 && actor.moveState == 7) {
                 actor.changeState(9);
             }
@@ -683,7 +683,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         }
         if (type == 0) {
             // Type 0 chains are pushed only while the player is not holding one of their nodes.
-            if (player.heldNode == -1 || chainNodes[player.heldNode + 0] != chain) {
+            if (player.entityIndex == -1 || chainNodes[player.entityIndex + 0] != chain) {
                 pushChain(chain, GameEngine.toFixed(1) / 4);
             }
             short state = chains[chain + 8];
@@ -717,7 +717,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                 chains[chain + 8] = 8;
             }
         } else if (type == 6) {
-            if (player.heldNode != -1 && chain == chainNodes[player.heldNode + 0]) {
+            if (player.entityIndex != -1 && chain == chainNodes[player.entityIndex + 0]) {
                 chains[chain + 13] = -1;
             } else {
                 // When not held, the tint is a triangle wave over 32 ticks: tick%32 of 8 gives 50,

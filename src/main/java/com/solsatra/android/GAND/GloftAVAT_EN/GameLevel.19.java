@@ -585,7 +585,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         // Integer division binds before &, so the size cycles 16, 14, 12, 10 and changes every two
         // frames. Example: frameCounter 5 gives 5 / 2 = 2, then & 3 = 2, so size 12 and left =
         // centerX - 6.
-        int size = 16 - ((GameEngine.frameCounter / 2 & 3) * 2);
+        int size = 16 - ((GameEngine.frameCount / 2 & 3) * 2);
         int left = centerX - (size / 2);
         int top = centerY - (size / 2);
         GameEngine.setColor(62463);
@@ -767,7 +767,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             SoundChannelManager sprite = sprites[-2];
             int frameWidth = sprite.getFrameWidth(0);
             int frameHeight = sprite.getFrameHeight(0);
-            int tileX = GameEngine.frameCounter % sprite.getFrameCount();
+            int tileX = GameEngine.frameCount % sprite.getFrameCount();
             GameEngine.setClip(i, i2, i3, i4);
             for (int sx = i; sx < i + i3; sx += frameWidth) {
                 if (sx <= ScreenSize.screenWidthValue && sx + frameWidth >= 0) {

@@ -312,7 +312,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         {
             // Snaps to the target when the remaining distance is no more than one step, which
             // prevents overshoot; e.g. remaining 5 with a step of 8 lands exactly on the target.
-            int step = xSpeed * timeStep;
+            int step = xSpeed * frameTime;
             if((cameraX - cameraX2 < 0 ? -(cameraX - cameraX2) : cameraX - cameraX2) <= (step < 0 ? -step : step))
                 cameraX2 = cameraX;
             else
@@ -321,7 +321,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         if((dragAxisLock != -1 || verticalDragState != 1 || verticalDragVelocity == 0) &&
                 cameraY2 != cameraY)
         {
-            int step = ySpeed * timeStep;
+            int step = ySpeed * frameTime;
             if((cameraY - cameraY2 < 0 ? -(cameraY - cameraY2) : cameraY - cameraY2) <= (step < 0 ? -step : step))
                 cameraY2 = cameraY;
             else
@@ -554,7 +554,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         if(bonusIndex == 1 && dragAxisLock == -1)
         {
             if(horizontalDragVelocity != 0)
-                cameraX2 += horizontalDragVelocity * timeStep / 1000;
+                cameraX2 += horizontalDragVelocity * frameTime / 1000;
             else
                 cameraX = toFixed(mapWidthTiles) - toFixed(getScreenWidth() / 2);
         } else
@@ -644,7 +644,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         if(verticalDragState == 1 && dragAxisLock == -1)
         {
             if(verticalDragVelocity != 0)
-                cameraY2 += verticalDragVelocity * timeStep / 1000;
+                cameraY2 += verticalDragVelocity * frameTime / 1000;
             else
                 cameraY = toFixed(mapHeightTiles) - toFixed(getScreenHeight() / 2);
 

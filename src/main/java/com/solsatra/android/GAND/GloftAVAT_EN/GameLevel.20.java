@@ -190,15 +190,15 @@ public class GameLevel extends GameEngine
 	 */
 	static int relinkNode(int node, int newParentNode) {
 		if (newParentNode == -1) {
-			int parent = particleData[(player.node + 0)];
-			int next = particleData[(player.node + 1)];
+			int parent = particleData[(player.entityIndex + 0)];
+			int next = particleData[(player.entityIndex + 1)];
 			// If the held node's offset-1 neighbour is the line's offset-10 end, the split uses
 			// its offset-2 neighbour instead.
-			newParentNode = next == actorData[(parent + 10)] ? particleData[(player.node + 2)] : next;
+			newParentNode = next == actorData[(parent + 10)] ? particleData[(player.entityIndex + 2)] : next;
 			actorData[(parent + 6)] = -1;
 		}
-		player.held = false;
-		player.node = -1;
+		player.attached = false;
+		player.entityIndex = -1;
 		player.heldValue = -1;
 		int ret;
 		if (newParentNode < 0) {

@@ -320,7 +320,7 @@ public class GameLevel
             SoundChannelManager sprite = sprites[4];
             int i7 = SoundChannelManager.getLayerX(3);
             int j7 = SoundChannelManager.getLayerY(3);
-            int k7 = (GameEngine.frameCounter / 4) % sprite.getAnimFrameCount(17);
+            int k7 = (GameEngine.frameCount / 4) % sprite.getAnimFrameCount(17);
             int l7 = sprite.getAnimFrame(17, 0);
             int i8 = collectCellData(iconShapes, i7, j7, i7, j7, boxShapes);
             for(int j8 = 0; j8 < i8; j8++)
@@ -629,7 +629,7 @@ public class GameLevel
             // its animation ends.
             if((dataTable[j2 + 14] & 2) != 0)
             {
-                int k3 = tileLowBits(cellLists[j + 11]) - GameEngine.frameTimeMs;
+                int k3 = tileLowBits(cellLists[j + 11]) - GameEngine.frameTime;
                 if(k3 <= 0)
                 {
                     // In both exits, the entry's slot 6 counter rises only when the record's slot
@@ -650,7 +650,7 @@ public class GameLevel
             }
             // Bit 1 adds gravity: fallSpeed 600 over a 40 ms frame adds 24 to the vertical speed.
             if((dataTable[j2 + 14] & 1) != 0)
-                cellLists[j + 9] += (Actor.fallSpeed * GameEngine.frameTimeMs) / 1000;
+                cellLists[j + 9] += (Actor.fallSpeed * GameEngine.frameTime) / 1000;
             break;
 
         case 7: // '\007'
@@ -756,7 +756,7 @@ public class GameLevel
             // The object falls only while the player is dead, at twice the drop speed per second:
             // a speed of 300 gives 30 per 50 ms frame.
             if(player.hasDead())
-                cellLists[j + 5] += ((PLAYER_DROP_DEAD_SPEED << 1) * GameEngine.frameTimeMs) / 1000;
+                cellLists[j + 5] += ((PLAYER_DROP_DEAD_SPEED << 1) * GameEngine.frameTime) / 1000;
             fillObjectBounds(enemySprites[k], hitBox, GameEngine.fromFixed(cellLists[j + 4]) - SoundChannelManager.getLayerX(3), GameEngine.fromFixed(cellLists[j + 5]) - SoundChannelManager.getLayerY(3));
             // The record is freed once its top edge is below the bottom of the screen.
             if(hitBox[1] > ScreenSize.screenHeightValue)

@@ -300,7 +300,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         counters2[0] = actor.prevX + toFixed(offsetX);
         // The previous y is moved by hasTouched scaled to the elapsed frame time in milliseconds.
         // That widens the y delta in slot 5 accordingly.
-        counters2[1] = (actor.prevY + toFixed(offsetY)) + ((hasTouched * GameEngine.frameDeltaMs) / 1000);
+        counters2[1] = (actor.prevY + toFixed(offsetY)) + ((hasTouched * GameEngine.frameTime) / 1000);
         counters2[4] = counters2[2] - counters2[0];
         counters2[5] = counters2[3] - counters2[1];
         counters2[6] = actor.boundLeft + offsetX;
@@ -409,8 +409,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 if (GameEngine.segmentHit(startX, startY, endX, endY, centerX, GameEngine.toFixed(actor.boundTop - cellOffsetY), centerX, GameEngine.toFixed(actor.boundBottom - cellOffsetY) * 2) != 1) {
                     return;
                 }
-                nodeLinks[actor.entityIndex + 4] = GameEngine.lastHitX;
-                nodeLinks[actor.entityIndex + 5] = GameEngine.lastHitY;
+                nodeLinks[actor.entityIndex + 4] = GameEngine.intersectX;
+                nodeLinks[actor.entityIndex + 5] = GameEngine.intersectY;
                 // Moves as much as the slot can still take, limited by what the second link holds.
                 // With a capacity of 10, a current amount of 7 and 2 held by the link, amount goes
                 // from 3 down to 2, leaving 9 here and 0 in the link.
@@ -598,7 +598,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             }
             // The continue arrow bobs by two pixels on a blinking timer.
             int bounce = 0;
-            blinkTimer -= GameEngine.frameDeltaMs;
+            blinkTimer -= GameEngine.frameTime;
             if (blinkTimer < -100) {
                 blinkTimer = 100;
             }

@@ -276,11 +276,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             processInput(true);
         }
         // Painted only when something changed, so a static menu is not redrawn every frame.
-        if (phase == 2 && (redraw || GameEngine.repaintAll)) {
+        if (phase == 2 && (redraw || GameEngine.resumed)) {
             paintBackground();
             drawHeader(GameEngine.graphics, -2147483393, -1);
-            fonts[2].drawString(GameEngine.graphics, getText(14), GameEngine.getScreenWidth() >> 1, RightPanelLayout.TITLE_Y + 20, 3);
-            drawMenu(GameEngine.graphics, RightPanelLayout.PANEL_Y + (RightPanelLayout.PANEL_HEIGHT >> 1));
+            fonts[2].drawString(GameEngine.graphics, getText(14), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
+            drawMenu(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
             GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             redraw = false;
         }
@@ -476,7 +476,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 if (!creditsMeasuring) {
                     // The text holds still for two seconds before scrolling
                     int speed = stateTime - creditsPauseTime < 2000 ? 0 : 24;
-                    creditsScroll -= speed * GameEngine.frameDelta / 1000;
+                    creditsScroll -= speed * GameEngine.frameTime / 1000;
                 }
                 return;
             }
@@ -519,9 +519,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     backgroundSprite.drawFrame(GameEngine.graphics, 0, 0, 0, 0);
                 }
                 // Clip box centred horizontally, 60 pixels down and 190 pixels tall.
-                GameEngine.setClip(Screen.width - RightPanelLayout.PANEL_WIDTH >> 1, 60, RightPanelLayout.PANEL_WIDTH, 190);
+                GameEngine.setClip(ScreenSize.screenWidthValue - RightPanelLayout.panelX >> 1, 60, RightPanelLayout.panelX, 190);
                 SoundChannelManager font = fonts[2];
-                short[] lines = font.wrapText(getText(227), RightPanelLayout.PANEL_WIDTH, 190);
+                short[] lines = font.wrapText(getText(227), RightPanelLayout.panelX, 190);
                 // The height is lines times line height plus the gaps between lines. For example,
                 // 20 lines of 12 pixels with 2-pixel gaps give 240 + 38 = 278, taller than 190, so
                 // the pause timer starts.
@@ -530,19 +530,19 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     creditsPauseTime = stateTime;
                     creditsMeasuring = false;
                 }
-                font.drawWrappedText(GameEngine.graphics, getText(227), lines, Screen.width >> 1, creditsScroll + 60, 0, lines[0], 1);
+                font.drawWrappedText(GameEngine.graphics, getText(227), lines, ScreenSize.screenWidthValue >> 1, creditsScroll + 60, 0, lines[0], 1);
                 short lineCount = lines[0];
                 int linesHeight = font.getLineHeight() * lineCount;
                 int totalHeight = (lineCount - 1) * font.getLineSpacing() + linesHeight;
                 // Once the last line has scrolled past the top, the text restarts PANEL_HEIGHT
                 // pixels below the top of the box.
                 if (creditsScroll <= -totalHeight) {
-                    creditsScroll = RightPanelLayout.PANEL_HEIGHT;
+                    creditsScroll = RightPanelLayout.panelTopY;
                 }
                 GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
                 // The prompt shows for five ticks and hides for five.
-                if (GameEngine.tickCount % 10 < 5) {
-                    fonts[2].drawString(GameEngine.graphics, getText(24), Screen.width >> 1, Screen.height - (Screen.height >> 3), 3);
+                if (GameEngine.frameCount % 10 < 5) {
+                    fonts[2].drawString(GameEngine.graphics, getText(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
                 }
             } else {
                 paintBackground();
@@ -594,7 +594,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             }
             savedMoney = money;
             stopSounds();
-            shopSlideX = Screen.width;
+            shopSlideX = ScreenSize.screenWidthValue;
             // Title text ids are 251 plus the page and 254 plus three times the category; the
             // measured width gets 28 pixels of margin.
             int categoryText = shopCategory * 3 + 254;
@@ -705,7 +705,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             processInput(true);
         }
         // Paints black once per redraw; the dialog itself is painted by updateState.
-        if (phase == 2 && (redraw || GameEngine.repaintAll)) {
+        if (phase == 2 && (redraw || GameEngine.resumed)) {
             GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             GameEngine.setColor(0);
             GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
@@ -787,7 +787,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     // The player starts one screen height above the bottom of map layer 3: a
                     // 1000-pixel map on a 320-pixel screen gives 680 before conversion to fixed
                     // point.
-                    Actor.startY = GameEngine.toFixed(mapHeight - Screen.height);
+                    Actor.startY = GameEngine.toFixed(mapHeight - ScreenSize.screenHeightValue);
                     levelCleared = false;
                     levelFailed = false;
                     hudExpanded = false;
@@ -975,13 +975,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     void runFrame() {
         // A stall longer than 80 ms counts as 80, so one slow frame cannot push timers and
         // movement far ahead.
-        if (GameEngine.frameDelta > 80) {
-            GameEngine.frameDelta = 80;
+        if (GameEngine.frameTime > 80) {
+            GameEngine.frameTime = 80;
         }
         updateState();
         paintSoftkeys(GameEngine.graphics);
         currentGraphics = GameEngine.graphics;
-        paintFrameBorder(Screen.width, Screen.height);
+        paintFrameBorder(ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
         boolean pauseHandled = handlePauseKey();
         // Auto-pause is checked only during play and results (states 19, 21 and 23), and not on a
         // frame where the pause key was already handled.
@@ -1044,8 +1044,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             nextState = -1;
         }
         stateFrames++;
-        stateTime += GameEngine.frameDelta;
-        totalTime += GameEngine.frameDelta;
+        stateTime += GameEngine.frameTime;
+        totalTime += GameEngine.frameTime;
         // The sound queue, effects and map layers advance every frame, whatever the state and
         // whether or not a dialog is open.
         updateSoundQueue();

@@ -244,7 +244,7 @@ public class GameLevel
       }
     }
 
-    if (eventId == 2 && (needsRepaint || GameEngine.forceRepaint)) {
+    if (eventId == 2 && (needsRepaint || GameEngine.resumed)) {
       // Three timed phases: below 3000 ms the centred logo frame, then image 1 with string 161
       // until 6000 ms, then image 2 with string 204.
       if (stateTime < 3000) {
@@ -260,30 +260,30 @@ public class GameLevel
 
         GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
-        GameEngine.drawImage(images[1], ScreenSize.width >> 1, (ScreenSize.height >> 1) - (ScreenSize.height >> 3), 3);
+        GameEngine.drawImage(images[1], ScreenSize.screenWidthValue >> 1, (ScreenSize.screenHeightValue >> 1) - (ScreenSize.screenHeightValue >> 3), 3);
 
         String text = getStringById(161);
 
         // The returned array is used with lines[0] as the line count, which drawWrappedText takes
         // as the number of lines to draw.
-        short[] lines = sprites[1].wrapText(getStringById(161), ScreenSize.width, ScreenSize.height - (ScreenSize.height >> 2));
+        short[] lines = sprites[1].wrapText(getStringById(161), ScreenSize.screenWidthValue, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 2));
 
         sprites[1].setPalette(6);
-        sprites[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.width >> 1, ScreenSize.height - 10, 0, lines[0], 33);
+        sprites[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - 10, 0, lines[0], 33);
       } else {
         GameEngine.setColor(-1);
 
         GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
-        GameEngine.drawImage(images[2], ScreenSize.width >> 1, ScreenSize.height >> 1, 3);
+        GameEngine.drawImage(images[2], ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue >> 1, 3);
 
         getStringById(161);
 
         String text = getStringById(204);
-        short[] lines = sprites[1].wrapText(text, ScreenSize.width, ScreenSize.height >> 4);
+        short[] lines = sprites[1].wrapText(text, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue >> 4);
 
         sprites[1].setPalette(4);
-        sprites[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.width >> 1, ScreenSize.height - 10, 0, lines[0], 33);
+        sprites[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - 10, 0, lines[0], 33);
       }
     }
 
@@ -389,23 +389,23 @@ public class GameLevel
         if (loadingId != 4 && loadingId != 6) {
           GameEngine.setColor(16777215);
 
-          GameEngine.drawRect(LeftPanelLayout.barX, LeftPanelLayout.barY, LeftPanelLayout.barWidth, 25);
+          GameEngine.drawRect(LeftPanelLayout.leftPanelX, LeftPanelLayout.bottomRowY, LeftPanelLayout.halfScreenWidth, 25);
 
           // Fill width is proportional and clamped: barWidth 200 with 30 of 60 loaded gives 100,
           // and any overshoot is capped at 200; the fill is inset 2 pixels inside the outline.
-          int w = LeftPanelLayout.barWidth * loadProgress / loadTotal;
-          int width = w > LeftPanelLayout.barWidth ? LeftPanelLayout.barWidth : w;
+          int w = LeftPanelLayout.halfScreenWidth * loadProgress / loadTotal;
+          int width = w > LeftPanelLayout.halfScreenWidth ? LeftPanelLayout.halfScreenWidth : w;
 
           GameEngine.setColor(588024);
 
-          GameEngine.fillRect(LeftPanelLayout.barX + 2, LeftPanelLayout.barY + 2, width - 3, 22);
+          GameEngine.fillRect(LeftPanelLayout.leftPanelX + 2, LeftPanelLayout.bottomRowY + 2, width - 3, 22);
         } else if (loadingBar != null && loadingBackground != null) {
           loadingBackground.paintFrame(GameEngine.graphics, 0, 0, 0, 0);
 
           // Clips to the 130-pixel hint box, centred horizontally and starting at y = 50.
-          GameEngine.setClip(ScreenSize.width - RightPanelLayout.textAreaWidth >> 1, 50, RightPanelLayout.textAreaWidth, 130);
+          GameEngine.setClip(ScreenSize.screenWidthValue - RightPanelLayout.panelX >> 1, 50, RightPanelLayout.panelX, 130);
 
-          short[] lines = sprites[1].wrapText(getStringById(hintTextId), RightPanelLayout.textAreaWidth, 130);
+          short[] lines = sprites[1].wrapText(getStringById(hintTextId), RightPanelLayout.panelX, 130);
 
           ImageSet pack = sprites[1];
           int depth = pack.getLineHeight() * lines[0];
@@ -418,7 +418,7 @@ public class GameLevel
             scrollPending = false;
           }
 
-          sprites[1].drawWrappedText(GameEngine.graphics, getStringById(hintTextId), lines, ScreenSize.width >> 1, textScrollY + 50, 0, lines[0], 1);
+          sprites[1].drawWrappedText(GameEngine.graphics, getStringById(hintTextId), lines, ScreenSize.screenWidthValue >> 1, textScrollY + 50, 0, lines[0], 1);
 
           short lineCount = lines[0];
           int linesHeight = sprites[1].getLineHeight() * lineCount;
@@ -434,8 +434,8 @@ public class GameLevel
 
           if (loadingDone) {
             // Blinks the prompt on a ten-frame cycle: shown for five frames, hidden for five.
-            if (GameEngine.frameCounter % 10 < 5) {
-              sprites[2].drawString(GameEngine.graphics, getStringById(24), ScreenSize.width >> 1, ScreenSize.height - (ScreenSize.height >> 3), 3);
+            if (GameEngine.frameCount % 10 < 5) {
+              sprites[2].drawString(GameEngine.graphics, getStringById(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
             }
           } else {
             int y;
@@ -450,28 +450,28 @@ public class GameLevel
               y = 0;
             }
 
-            loadingBar.paintFrame(GameEngine.graphics, 57, y + 111, LeftPanelLayout.iconY, 0);
+            loadingBar.paintFrame(GameEngine.graphics, 57, y + 111, LeftPanelLayout.bottomRowOffsetY, 0);
 
-            int w = LeftPanelLayout.barWidth * loadProgress / loadTotal;
-            int width = w > LeftPanelLayout.barWidth ? LeftPanelLayout.barWidth : w;
+            int w = LeftPanelLayout.halfScreenWidth * loadProgress / loadTotal;
+            int width = w > LeftPanelLayout.halfScreenWidth ? LeftPanelLayout.halfScreenWidth : w;
 
             // Clipping frame 58 to the computed width reveals only the loaded fraction of the fill
             // over frame 57.
-            GameEngine.setClip(y + 110, LeftPanelLayout.fillY, width, 25);
+            GameEngine.setClip(y + 110, LeftPanelLayout.bottomRowY, width, 25);
 
-            loadingBar.paintFrame(GameEngine.graphics, 58, y + 110, LeftPanelLayout.fillY, 0);
+            loadingBar.paintFrame(GameEngine.graphics, 58, y + 110, LeftPanelLayout.bottomRowY, 0);
           }
         } else {
           GameEngine.setColor(16777215);
 
-          GameEngine.drawRect(LeftPanelLayout.barX, LeftPanelLayout.barY, LeftPanelLayout.barWidth, 25);
+          GameEngine.drawRect(LeftPanelLayout.leftPanelX, LeftPanelLayout.bottomRowY, LeftPanelLayout.halfScreenWidth, 25);
 
-          int w = LeftPanelLayout.barWidth * loadProgress / loadTotal;
-          int width = w > LeftPanelLayout.barWidth ? LeftPanelLayout.barWidth : w;
+          int w = LeftPanelLayout.halfScreenWidth * loadProgress / loadTotal;
+          int width = w > LeftPanelLayout.halfScreenWidth ? LeftPanelLayout.halfScreenWidth : w;
 
           GameEngine.setColor(588024);
 
-          GameEngine.fillRect(LeftPanelLayout.barX + 2, LeftPanelLayout.barY + 2, width - 3, 22);
+          GameEngine.fillRect(LeftPanelLayout.leftPanelX + 2, LeftPanelLayout.bottomRowY + 2, width - 3, 22);
         }
       }
     }
@@ -613,7 +613,7 @@ public class GameLevel
 
     for (int row = 0; row < 3; row++) {
       for (int col = 0; col < 7; col++) {
-        GameEngine.writeInt(data, DataLayoutConstants.gridOffset + (row * 7 + col) * 4, levelScores[row][col]);
+        GameEngine.writeInt(data, DataLayoutConstants.dataOffset + (row * 7 + col) * 4, levelScores[row][col]);
 
         if (levelScores[row][col] != 0) {
           hasProgress = true;
@@ -746,7 +746,7 @@ public class GameLevel
 
       for (int row = 0; row < 3; row++) {
         for (int col = 0; col < 7; col++) {
-          levelScores[row][col] = GameEngine.readStoredInt(data, DataLayoutConstants.gridOffset + (row * 7 + col) * 4);
+          levelScores[row][col] = GameEngine.readStoredInt(data, DataLayoutConstants.dataOffset + (row * 7 + col) * 4);
 
           if (levelScores[row][col] != 0) {
             hasProgress = true;
@@ -818,15 +818,15 @@ public class GameLevel
       updateState(true);
     }
 
-    if (eventId == 2 && (needsRepaint || GameEngine.forceRepaint)) {
+    if (eventId == 2 && (needsRepaint || GameEngine.resumed)) {
       GameEngine.drawImage(images[0], 0, 0, 20);
 
       if (!messageVisible) {
         drawItemList(GameEngine.graphics, -2147483393, -1);
 
-        sprites[2].drawString(GameEngine.graphics, getStringById(49), GameEngine.getScreenWidth() >> 1, RightPanelLayout.titleY + 20, 3);
+        sprites[2].drawString(GameEngine.graphics, getStringById(49), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
 
-        drawProgressBar(GameEngine.graphics, RightPanelLayout.menuTop + (RightPanelLayout.menuHeight >> 1));
+        drawProgressBar(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
 
         GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
       }
@@ -950,7 +950,7 @@ public class GameLevel
       updateState(true);
     }
 
-    if (eventId == 2 && (needsRepaint || GameEngine.forceRepaint)) {
+    if (eventId == 2 && (needsRepaint || GameEngine.resumed)) {
       GameEngine.setColor(0);
 
       GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
@@ -958,9 +958,9 @@ public class GameLevel
       if (!messageVisible) {
         drawItemList(GameEngine.graphics, -2147483393, -1);
 
-        sprites[2].drawString(GameEngine.graphics, getStringById(43), GameEngine.getScreenWidth() >> 1, RightPanelLayout.titleY + 20, 3);
+        sprites[2].drawString(GameEngine.graphics, getStringById(43), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
 
-        drawProgressBar(GameEngine.graphics, RightPanelLayout.menuTop + (RightPanelLayout.menuHeight >> 1));
+        drawProgressBar(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
 
         GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
       }
@@ -1020,16 +1020,16 @@ public class GameLevel
       updateState(true);
     }
 
-    if (eventId == 2 && (needsRepaint || GameEngine.forceRepaint)) {
+    if (eventId == 2 && (needsRepaint || GameEngine.resumed)) {
       GameEngine.setColor(0);
 
       GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
       drawItemList(GameEngine.graphics, -2147483393, -1);
 
-      sprites[2].drawString(GameEngine.graphics, getStringById(13), GameEngine.getScreenWidth() >> 1, RightPanelLayout.titleY + 20, 3);
+      sprites[2].drawString(GameEngine.graphics, getStringById(13), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
 
-      drawProgressBar(GameEngine.graphics, RightPanelLayout.menuTop + (RightPanelLayout.menuHeight >> 1));
+      drawProgressBar(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
 
       GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
@@ -1140,7 +1140,7 @@ public class GameLevel
 
       // Key 18 resumes the mode's play state with a 2500 ms resume delay, unless a forced repaint
       // is pending.
-      if (GameEngine.getKeyAction() == 18 && !GameEngine.forceRepaint) {
+      if (GameEngine.getKeyAction() == 18 && !GameEngine.resumed) {
         if (gameMode != 1) {
           startScene(19);
         } else {
@@ -1167,7 +1167,7 @@ public class GameLevel
         if (needsRepaint) {
           GameEngine.setOverlayColor(-939524096);
 
-          GameEngine.fillOverlay(GameEngine.graphics, 0, 0, ScreenSize.width, ScreenSize.height);
+          GameEngine.fillOverlay(GameEngine.graphics, 0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
         }
 
         layoutItems();

@@ -146,7 +146,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
             // The player's x is converted out of fixed point, and its y is the vertical middle of
             // its rectangle, so a following marker is centred on the body.
             int playerX = GameEngine.fromFixed(player.posX) - camX;
-            int playerY = player.rectTop + (player.rectBottom - player.rectTop) / 2 - camY;
+            int playerY = player.boundTop + (player.boundBottom - player.boundTop) / 2 - camY;
             for (int i = 0; i < 4; i++) {
                 if (markerAnims[i].getAnim() != -1) {
                     int x = markerData[i * 3 + 0] - camX;
@@ -180,11 +180,11 @@ public class GameLevel extends GameBase implements Constants, Defines {
                         int frameWidth = markerAnims[i].getSprite().getFrameWidth(markerAnims[i].getFrame());
                         // The label is drawn only when the marker lies within one frame width of
                         // the visible columns.
-                        if (x + frameWidth >= 0 && x - frameWidth <= Screen.width) {
+                        if (x + frameWidth >= 0 && x - frameWidth <= ScreenSize.screenWidthValue) {
                             // keep the label inside the screen
                             if (x - textX >= 0) {
-                                if (x + textX > Screen.width) {
-                                    textX = Screen.width - textX;
+                                if (x + textX > ScreenSize.screenWidthValue) {
+                                    textX = ScreenSize.screenWidthValue - textX;
                                 } else {
                                     textX = x;
                                 }
@@ -241,19 +241,19 @@ public class GameLevel extends GameBase implements Constants, Defines {
 
     public static void onKeyEvent(int key, int action) {
         // Keys outside 0 to 19, and any key while input is disabled, are ignored completely.
-        if (key >= 0 && key < 20 && Settings.inputEnabled) {
+        if (key >= 0 && key < 20 && GameSettings.inputEnabled) {
             if (action == 0) {
                 // Only a key that is not already held counts as a new press. A negative value
                 // marks a released key and is first reset to 0. The counter is capped at 126.
-                if (GameEngine.keyPressCount[key] <= 0) {
-                    if (GameEngine.keyPressCount[key] < 0) {
-                        GameEngine.keyPressCount[key] = 0;
+                if (GameEngine.keyBuffer[key] <= 0) {
+                    if (GameEngine.keyBuffer[key] < 0) {
+                        GameEngine.keyBuffer[key] = 0;
                     }
-                    if (GameEngine.keyPressCount[key] < 126) {
-                        GameEngine.keyPressCount[key]++;
+                    if (GameEngine.keyBuffer[key] < 126) {
+                        GameEngine.keyBuffer[key]++;
                     }
-                    if (GameEngine.keyPressCount[key] > 0) {
-                        GameEngine.keyState[key] = GameEngine.keyPressCount[key];
+                    if (GameEngine.keyBuffer[key] > 0) {
+                        GameEngine.keyStates[key] = GameEngine.keyBuffer[key];
                     }
                     // The key is recorded only when input is not locked, the game is in state 19
                     // or 21, and no action is waiting in pendingAction or pendingActionArg.
@@ -264,8 +264,8 @@ public class GameLevel extends GameBase implements Constants, Defines {
                 }
             } else if (action == 1) {
                 // A release sets the counter to -1, and keyState mirrors that value.
-                GameEngine.keyPressCount[key] = -1;
-                GameEngine.keyState[key] = GameEngine.keyPressCount[key];
+                GameEngine.keyBuffer[key] = -1;
+                GameEngine.keyStates[key] = GameEngine.keyBuffer[key];
                 if (gameState == 19 || gameState == 21) {
                     lastKeyAction = 1;
                 }
@@ -444,14 +444,14 @@ public class GameLevel extends GameBase implements Constants, Defines {
         Actor boss = Actor.boss;
         // The bar appears only for boss types 37 and 92. Showing type 92 also sets finalBossSeen
         // for good.
-        if (boss != null && (boss.type == 37 || boss.type == 92)) {
-            if (boss.type == 92) {
+        if (boss != null && (boss.kind == 37 || boss.kind == 92)) {
+            if (boss.kind == 92) {
                 finalBossSeen = true;
             }
             int health = boss.health;
             // Negative health counts as 0. Example: health 30 of 120 on an 80 px bar gives 20 px
             // of red and 60 px of grey, inside a white frame.
-            int barFill = (health < 0 ? 0 : health) * Hud.barWidth / boss.maxHealth;
+            int barFill = (health < 0 ? 0 : health) * Hud.barWidth / boss.animEnd;
             GameEngine.setColor(16711680);
             GameEngine.fillRect(Hud.barX, Hud.barY, barFill, 8);
             GameEngine.setColor(8355711);
@@ -534,8 +534,8 @@ public class GameLevel extends GameBase implements Constants, Defines {
                 stepX = 0;
                 break;
         }
-        int px = offsetX << Settings.fixedShift;
-        int py = offsetY << Settings.fixedShift;
+        int px = offsetX << GameSettings.fixedShift;
+        int py = offsetY << GameSettings.fixedShift;
         nodes[node + 9] = -1;
         for (int i = 0; i < count; i++) {
             int point = addPathPoint(node, -1, px, py);
@@ -681,15 +681,15 @@ public class GameLevel extends GameBase implements Constants, Defines {
                         // the previous frame.
                         target.posX += GameEngine.toFixed((destX - GameEngine.fromFixed(target.posX)) / (destTime - time + 1));
                         target.posY += GameEngine.toFixed((destY - GameEngine.fromFixed(target.posY)) / (destTime - time + 1));
-                        target.lastX = target.posX;
-                        target.lastY = target.posY;
+                        target.prevX = target.posX;
+                        target.prevY = target.posY;
                     }
                 }
             }
             if (finished != 0) {
                 // When every track has finished, a type 48 actor ends its script, and any other
                 // actor supplies the offset to continue from.
-                if (actor.type == 48) {
+                if (actor.kind == 48) {
                     actor.endScript();
                 } else {
                     next = actor.nextScriptOffset();
@@ -703,7 +703,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
 
     static int initEffect(int slot, SoundChannelManager sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg, int extra) {
         // The creation frame lets addEffect avoid reusing an effect created in the same frame.
-        effects[slot + 0] = GameEngine.frameCounter;
+        effects[slot + 0] = GameEngine.frameCount;
         effects[slot + 3] = type;
         effects[slot + 4] = x;
         effects[slot + 5] = y;
@@ -849,7 +849,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
         }
         // no free slot: type 6 reuses the oldest effect unless it was created this frame
         if (type == 6) {
-            if (effects[oldestEffect + 0] == GameEngine.frameCounter) {
+            if (effects[oldestEffect + 0] == GameEngine.frameCount) {
                 result = -1;
             } else {
                 int slot = oldestEffect;

@@ -629,7 +629,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		}
 		// Wraps to 20 pixels under the panel text width and takes the line height from that
 		// wrapped text.
-		messageWrapped = hud[2].wrapText(messageText, RightPanelLayout.TEXT_WIDTH - 20);
+		messageWrapped = hud[2].wrapText(messageText, RightPanelLayout.secondaryX - 20);
 		hud[2].setText(messageWrapped);
 		messageLineHeight = SoundChannelManager.getTextHeight();
 		messageVisible = true;
@@ -767,11 +767,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 				} else if (menuScroll + row == menuSelection) {
 					hud[2].setPalette(4);
 					if (hintButton != null) {
-						hintButton.drawButton(graphics, 5, RightPanelLayout.PANEL_X + 87, rowY - (textHeight >> 1) - 6, 0);
+						hintButton.drawButton(graphics, 5, RightPanelLayout.panelCenterX + 87, rowY - (textHeight >> 1) - 6, 0);
 					}
 				} else {
 					if (hintButton != null) {
-						hintButton.drawButton(graphics, 4, RightPanelLayout.PANEL_X + 87, rowY - (textHeight >> 1) - 6, 0);
+						hintButton.drawButton(graphics, 4, RightPanelLayout.panelCenterX + 87, rowY - (textHeight >> 1) - 6, 0);
 					}
 					hud[2].setPalette(1);
 				}
@@ -788,11 +788,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		int width = (int) (getScreenWidth() * transitionTime / 300L);
 		setClip(getScreenWidth() - width >> 1, 0, width, getScreenHeight());
 		setColor(fillColor);
-		fillRect(RightPanelLayout.PANEL_X, RightPanelLayout.PANEL_Y, RightPanelLayout.PANEL_WIDTH, RightPanelLayout.PANEL_HEIGHT);
-		fillRect(RightPanelLayout.PANEL_X, RightPanelLayout.FOOTER_Y, RightPanelLayout.PANEL_WIDTH, 40);
+		fillRect(RightPanelLayout.panelCenterX, RightPanelLayout.panelHeight, RightPanelLayout.panelX, RightPanelLayout.panelTopY);
+		fillRect(RightPanelLayout.panelCenterX, RightPanelLayout.panelBottomY, RightPanelLayout.panelX, 40);
 		setColor(borderColor);
-		drawRect(RightPanelLayout.PANEL_X, RightPanelLayout.PANEL_Y, RightPanelLayout.PANEL_WIDTH, RightPanelLayout.PANEL_HEIGHT);
-		drawRect(RightPanelLayout.PANEL_X, RightPanelLayout.FOOTER_Y, RightPanelLayout.PANEL_WIDTH, 40);
+		drawRect(RightPanelLayout.panelCenterX, RightPanelLayout.panelHeight, RightPanelLayout.panelX, RightPanelLayout.panelTopY);
+		drawRect(RightPanelLayout.panelCenterX, RightPanelLayout.panelBottomY, RightPanelLayout.panelX, 40);
 	}
 
 	static void drawBonus(final SoundChannelManager sprite) {
@@ -822,7 +822,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 					// Scales the slide by the text width plus the text anchor x, so the whole
 					// counter leaves the screen. Example: timer 250, width 30 and anchor 70 give
 					// -250*100/500 = -50.
-					slide = slide * (SoundChannelManager.lastTextWidth + anchors[2]) / 500;
+					slide = slide * (ImageSet.measuredWidth + anchors[2]) / 500;
 				}
 				icon.drawFrame(currentGraphics, 0, animTick / 2 % icon.frameCountOf(0), anchors[0] + slide, anchors[1], 0);
 				hud[2].setPalette(0);

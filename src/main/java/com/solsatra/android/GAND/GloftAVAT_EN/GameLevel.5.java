@@ -137,7 +137,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
       infoScroll = 0;
       infoCursor = -1;
       infoText = text;
-      infoTextWrapped = fonts[2].wrapText(infoText, GameEventListener.SCREEN_WIDTH - 20);
+      infoTextWrapped = fonts[2].wrapText(infoText, ScreenSize.SCREEN_WIDTH - 20);
       fonts[2].setText(infoTextWrapped);
       infoTextHeight = SoundChannelManager.getTextHeight();
       bHUDShowing = true;

@@ -833,10 +833,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     */
    public static void setupPlayerView() {
       player.clearFlag(12);
-      Actor.limitRight = SoundChannelManager.getLayerPixelWidth(3);
-      Actor.limitLeft = 0;
+      Actor.areaRight = SoundChannelManager.getLayerPixelWidth(3);
+      Actor.areaLeft = 0;
       Actor.limitBottom = SoundChannelManager.getLayerPixelHeight(3);
-      Actor.limitTop = 0;
+      Actor.areaTop = 0;
    }
 
    /**

@@ -148,14 +148,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // Flag bit 1 turns on gravity, which adds fallSpeed to the vertical velocity in
             // proportion to the frame time.
             if ((movingObjects[_o + 12] & 1) != 0) {
-                movingObjects[_o + 9] += (Actor.fallSpeed * frameDelta / 1000);
+                movingObjects[_o + 9] += (Actor.fallSpeed * frameTime / 1000);
             }
             // Velocity is per second and frameDelta is in milliseconds: a velocity of 2000 over a
             // 50 ms frame moves the object by 100 fixed units.
-            movingObjects[_o + 4] += (movingObjects[_o + 8] * frameDelta / 1000);
-            movingObjects[_o + 5] += (movingObjects[_o + 9] * frameDelta / 1000);
+            movingObjects[_o + 4] += (movingObjects[_o + 8] * frameTime / 1000);
+            movingObjects[_o + 5] += (movingObjects[_o + 9] * frameTime / 1000);
             runBehavior(movingObjects[_o + 3], _o, _i);
-            actorList[_i].advance(frameDelta);
+            actorList[_i].advance(frameTime);
         }
     }
 
@@ -486,7 +486,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // From step 12 the counter stops, so the tally stays there until bonusStep is set from
         // outside.
         if (bonusStep != 12) {
-            bonusDelay -= frameDelta;
+            bonusDelay -= frameTime;
             if (bonusDelay < 0) {
                 bonusStep++;
                 bonusStepDone = false;
@@ -909,17 +909,17 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 resetAnim(triggerData[index + 8]);
                 return;
             case 28:
-                Actor.spawnTimer++;
+                Actor.stageColumn++;
                 // spawnTimer picks the column of this level's row in hitTable for the next
                 // phaseTimer; a row starting with -1 and the count 3 both leave phaseTimer
                 // unchanged.
-                if (Actor.hitTable[levelIndex][0] != -1 && Actor.spawnTimer != 3) {
-                    Actor.phaseTimer = Actor.hitTable[levelIndex][Actor.spawnTimer];
+                if (Actor.hitTable[levelIndex][0] != -1 && Actor.stageColumn != 3) {
+                    Actor.phaseTimer = Actor.hitTable[levelIndex][Actor.stageColumn];
                 }
                 triggerData[index + 7] = 0;
                 // Each firing before the count reaches 3 uses up one pending switch, and
                 // pendingSwitches never goes below zero.
-                if (pendingSwitches > 0 && Actor.spawnTimer != 3) {
+                if (pendingSwitches > 0 && Actor.stageColumn != 3) {
                     pendingSwitches--;
                     return;
                 }

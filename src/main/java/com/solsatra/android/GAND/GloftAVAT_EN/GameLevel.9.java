@@ -131,12 +131,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             // before moving. With frameDelta 40 each frame then adds 50*40/1000 = 2; the integer
             // division gives 0 when frameDelta is below 20.
             if (enemyStateTimer <= 0) {
-                spriteData[unitIndex + 4] += (50 * frameDelta) / 1000;
+                spriteData[unitIndex + 4] += (50 * frameTime) / 1000;
             } else {
-                enemyStateTimer -= frameDelta;
+                enemyStateTimer -= frameTime;
             }
         } else if (spriteData[unitIndex + 4] > spriteData[unitIndex + 8]) {
-            spriteData[unitIndex + 4] += (-50 * frameDelta) / 1000;
+            spriteData[unitIndex + 4] += (-50 * frameTime) / 1000;
             // Clamping stops the return step from passing below the resting height when the last
             // step overshoots.
             if (spriteData[unitIndex + 4] < spriteData[unitIndex + 8]) {
@@ -671,7 +671,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static boolean tickWave(int index) {
         int slot = cellLists[index + 10] & 0xffff;
         int frame = cellLists[index + 10] >> 16;
-        cellLists[index + 0] += frameDelta;
+        cellLists[index + 0] += frameTime;
         if (cellLists[index + 0] >= timerTable[slot][frame + 4] * 100) {
             cellLists[index + 0] = 0;
             return true;
@@ -738,7 +738,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      */
     static void advanceSprite(int index) {
         if (collisionTable[index + 17] > 0) {
-            collisionTable[index + 17] -= frameDelta;
+            collisionTable[index + 17] -= frameTime;
         }
         if (collisionTable[index + 15] == 0) {
             if (collisionTable[index + 17] > 0) {
@@ -807,7 +807,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 // Speed +7 is in units per second; scaling by frameDelta/1000 and dividing by the
                 // approximate segment length turns it into a share of the segment, added to the
                 // stored progress.
-                int advanced = collisionTable[index + 7] * frameDelta / 1000 * toFixed(toFixed(1)) / approxDistance(dx, dy) + progress;
+                int advanced = collisionTable[index + 7] * frameTime / 1000 * toFixed(toFixed(1)) / approxDistance(dx, dy) + progress;
 
                 collisionTable[index + 12] = (short) advanced;
                 // When progress reaches a whole segment, the record moves to the next node, lands
@@ -918,7 +918,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static void tickFire(int keyCode1, int keyCode2) {
         // collisionResult counts down by frameDelta and is not reset here. Once it reaches zero,
         // the key event is sent on every call while checkServiceFlag reports false for keyCode1.
-        collisionResult -= GameEngine.frameDelta;
+        collisionResult -= GameEngine.frameTime;
         if (collisionResult <= 0 && !checkServiceFlag(keyCode1)) {
             sendKeyEvent(keyCode1, keyCode2, false, 0);
         }

@@ -1105,10 +1105,10 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                         // The camera scrolls up at camTargetX per second scaled by the frame time:
                         // 60 units per second over a 50 ms frame moves 3 units. Draining adds
                         // drainBonus on top, and the result never goes below 0.
-                        cameraY2 -= camTargetX * frameDeltaMs / 1000;
+                        cameraY2 -= camTargetX * frameTime / 1000;
                         if (player.isDraining())
                         {
-                            cameraY2 -= drainBonus * frameDeltaMs / 1000;
+                            cameraY2 -= drainBonus * frameTime / 1000;
                         }
                         if (cameraY2 < 0)
                         {
@@ -1119,14 +1119,14 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                             // On level 6, scrollLimitY advances at half the scroll rate and wraps
                             // at cycleLenB. Once the camera reaches the top, scrollLimitX keeps
                             // advancing at the full rate and wraps at baseY.
-                            scrollLimitY += toInt(camTargetX * frameDeltaMs / 2000);
+                            scrollLimitY += toInt(camTargetX * frameTime / 2000);
                             if (scrollLimitY >= cycleLenB)
                             {
                                 scrollLimitY = 0;
                             }
                             if (cameraY2 == 0)
                             {
-                                scrollLimitX += toInt(camTargetX * frameDeltaMs / 1000);
+                                scrollLimitX += toInt(camTargetX * frameTime / 1000);
                                 if (scrollLimitX >= baseY)
                                 {
                                     scrollLimitX = 0;
