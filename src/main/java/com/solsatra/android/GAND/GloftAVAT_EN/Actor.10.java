@@ -12,7 +12,7 @@ class Actor {
     /**
      * hitRange is used as the pull and retreat speed as well as the hit distance.
      */
-    SoundChannelManager collisionSampler;
+    ImageSet collisionSampler;
 
     public void tickRest() {
         if (GameEngine.isKeyReleased(11) || GameEngine.isKeyReleased(5) || !hasFlag(25)) {

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor {
     static int cooldownMs = 5000;
     int setupParam;
-    SoundChannelManager collisionSampler;
+    ImageSet collisionSampler;
     long lastBlinkTime = 0L;
 
     void chaseAndShoot() {

@@ -54,7 +54,7 @@ class Actor {
     int palette;
     int targetIndex2;
     int[] timers;
-    SoundChannelManager collisionSampler;
+    ImageSet collisionSampler;
     int actionTimer;
     int dataWord;
     int accelX;
@@ -80,16 +80,16 @@ class Actor {
             if (phase > 0 || GameLevel.hudVisible) {
                 GameLevel.fontSprite.setPalette(1);
                 if (phase == 1) {
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 0, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.graphics, 0, 0, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
                     GameLevel.fontSprite.setPalette(0);
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 1, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, (GameLevel.titleBarY2 == 0 || (GameLevel.timeoutMs <= 0 && GameLevel.titleBarY2 > -GameLevel.fontLineHeight) ? 3 : 2), (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.graphics, 0, 1, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.graphics, 0, (GameLevel.titleBarY2 == 0 || (GameLevel.timeoutMs <= 0 && GameLevel.titleBarY2 > -GameLevel.fontLineHeight) ? 3 : 2), (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
                 }
                 else {
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 1, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.graphics, 0, 1, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
                     GameLevel.fontSprite.setPalette(0);
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, 0, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
-                    GameLevel.fontSprite.paintFrame(GameEngine.currentGraphics, 0, (GameLevel.titleBarY2 == 0 || (GameLevel.timeoutMs <= 0 && GameLevel.titleBarY2 > -GameLevel.fontLineHeight) ? 3 : 2), (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.graphics, 0, 0, (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
+                    GameLevel.fontSprite.paintFrame(GameEngine.graphics, 0, (GameLevel.titleBarY2 == 0 || (GameLevel.timeoutMs <= 0 && GameLevel.titleBarY2 > -GameLevel.fontLineHeight) ? 3 : 2), (ScreenSize.screenWidthValue >> 1) - GameLevel.fontAscent, GameLevel.titleBarY2, 0);
                 }
             }
         }

@@ -96,7 +96,7 @@ class Actor
 		if (!GameLevel.bossActive) {
 			int offX = SoundChannelManager.getLayerX(3);
 			int offY = SoundChannelManager.getLayerY(3);
-			SoundChannelManager sprite = this.sprite.getSource();
+			ImageSet sprite = this.sprite.getSource();
 
 			// Slots 15..19 hold the fourth stored frame. A sequence or frame index of -1 marks an
 			// empty frame and is not drawn.
@@ -107,7 +107,7 @@ class Actor
 				if (animData[17] != this.sprite.getSequence() || animData[18] != this.sprite.getIndex() || animData[15] != (short) GameEngine.toInt(this.posX)
 						|| animData[16] != (short) GameEngine.toInt(this.posY)) {
 					sprite.setLayer(1);
-					sprite.draw(GameEngine.currentGraphics, animData[17], animData[18], animData[15] - offX, animData[16] - offY, animData[19]);
+					sprite.draw(GameEngine.graphics, animData[17], animData[18], animData[15] - offX, animData[16] - offY, animData[19]);
 				}
 			}
 		}
@@ -155,7 +155,7 @@ class Actor
 		if (!GameLevel.hasAction(4)) {
 			int offX = SoundChannelManager.getLayerX(3);
 			int offY = SoundChannelManager.getLayerY(3);
-			SoundChannelManager sprite = this.sprite.getSource();
+			ImageSet sprite = this.sprite.getSource();
 
 			int i = 0;
 			int layer;
@@ -163,7 +163,7 @@ class Actor
 			// The first segment goes on layer 3, each further one on the next layer up
 			if (animData[0 + 2] != -1 && animData[0 + 3] != -1) {
 				sprite.setLayer(3);
-				sprite.draw(GameEngine.currentGraphics, animData[0 + 2], animData[0 + 3], animData[0 + 0] - offX, animData[0 + 1] - offY, animData[0 + 4]);
+				sprite.draw(GameEngine.graphics, animData[0 + 2], animData[0 + 3], animData[0 + 0] - offX, animData[0 + 1] - offY, animData[0 + 4]);
 				i = 0 + 5;
 				layer = 3 + 1;
 			} else {
@@ -173,7 +173,7 @@ class Actor
 			for (; i < animData.length; i += 5) {
 				if (animData[i + 2] != -1 && animData[i + 3] != -1) {
 					sprite.setLayer(layer);
-					sprite.draw(GameEngine.currentGraphics, animData[i + 2], animData[i + 3], animData[i + 0] - offX, animData[i + 1] - offY, animData[i + 4]);
+					sprite.draw(GameEngine.graphics, animData[i + 2], animData[i + 3], animData[i + 0] - offX, animData[i + 1] - offY, animData[i + 4]);
 					// The layer stops rising at partCount-1, so long trails reuse the top layer
 					// instead of going past the sprite's parts.
 					if (layer < sprite.getPaletteCount - 1) {

@@ -264,11 +264,11 @@ class Actor {
                 GameLevel.drawTrack(timers[0] != 4 ? 11 : 12, sx, sy, fx, fy);
                 if(timers[0] == 4)
                 {
-                    collisionSampler.drawFrame(GameEngine.currentGraphics, 24, fx, fy, 0);
+                    collisionSampler.drawFrame(GameEngine.graphics, 24, fx, fy, 0);
                 } else
                 if(timers[0] == 1)
                 {
-                    collisionSampler.drawFrame(GameEngine.currentGraphics, 23, fx, fy, 0);
+                    collisionSampler.drawFrame(GameEngine.graphics, 23, fx, fy, 0);
                 } else
                 {
                     GameEngine.setColor(GameLevel.palette[33]);
@@ -814,7 +814,7 @@ class Actor {
             sprite.paint();
         } else
         {
-            collisionSampler.drawFrame(GameEngine.currentGraphics, 0, GameEngine.zoneTable(posX - GameLevel.countH), GameEngine.zoneTable(posY - GameLevel.offsetY), 0);
+            collisionSampler.drawFrame(GameEngine.graphics, 0, GameEngine.zoneTable(posX - GameLevel.countH), GameEngine.zoneTable(posY - GameLevel.offsetY), 0);
         }
     }
 

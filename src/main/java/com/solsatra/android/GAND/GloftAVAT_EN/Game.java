@@ -60,7 +60,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     static byte[] byteData;
     static int depthValue;
     static int widthValue;
-    public static SoundChannelManager[] sprites;
+    public static ImageSet[] sprites;
     static int[] linkIndices;
     static int[] linkValues;
     static SoundChannelManager[] linkLayers;
@@ -380,7 +380,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             // Centres a clip window 190 pixels high below y = 60. For example, a screen 480 wide
             // with a 400-wide text area gives a left edge of (480 - 400) >> 1 = 40.
             GameEngine.setClip(ScreenSize.screenWidthValue - LeftPanelLayout.textAreaWidth >> 1, 60, LeftPanelLayout.textAreaWidth, 190);
-            SoundChannelManager font = fonts[2];
+            ImageSet font = fonts[2];
             // Element 0 of the returned array is the number of wrapped lines, as the height sums
             // below use it.
             short[] lines = font.wrapText(getString(227), LeftPanelLayout.textAreaWidth, 190);
@@ -597,8 +597,8 @@ public class Game extends GameCanvas implements GameDefines, Layout {
             }
             // Measures the upper-case label so its height can line the arrow up with the text.
             fonts[2].measureString(label.toUpperCase());
-            SoundChannelManager.computeStringSize();
-            int textHeight = SoundChannelManager.getStringHeight();
+            ImageSet.computeStringSize();
+            int textHeight = ImageSet.getStringHeight();
             fonts[2].setPalette(4);
             if (menuArrow != null) {
                 if (menuType == 11) {

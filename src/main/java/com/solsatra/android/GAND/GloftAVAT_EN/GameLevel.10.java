@@ -49,7 +49,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      */
     static ImageSet levelImageSet;
     static short[] levelData;
-    static SoundChannelManager[] levelSprites;
+    static ImageSet[] levelSprites;
     static int levelTime;
     static boolean dropActive;
     static int helperCount;
@@ -459,7 +459,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             updatePathLength(GameEngine.screenWidthValue / 2 + startx, GameEngine.screenHeightValue / 2 + starty);
             for (int i = 0; i < pathLength; i++) {
                 int objectIndex = visibleIndices[i];
-                s.drawFrame(currentGraphics, mapData[(objectIndex + 5)] + 2, 0, mapData[(objectIndex + 3)] - startx, mapData[(objectIndex + 4)] - starty, 0);
+                s.drawFrame(graphics, mapData[(objectIndex + 5)] + 2, 0, mapData[(objectIndex + 3)] - startx, mapData[(objectIndex + 4)] - starty, 0);
                 if (entitySprites[(objectIndex / 12)] != null) {
                     int coord = mapData[(objectIndex + 10)] * 36;
                     int x = mapData[(objectIndex + 3)];

@@ -21,7 +21,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	static int cellCount;
 	public static short[] frameData;
 	static int counter;
-	public static SoundChannelManager[] sprites;
+	public static ImageSet[] sprites;
 	static int fadeStep;
 	static int helperStart;
 	static int comboTimer;
@@ -150,7 +150,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 		k = (modeIndex != 1) ? collectCellData(projectileData, GameEngine.fixedToInt(player.posX), GameEngine.fixedToInt(player.posY), GameEngine.fixedToInt(player.posX),
 			GameEngine.fixedToInt(player.posY), entityBuf) : collectCellData(projectileData, SoundChannelManager.getLayerX(3),
 			SoundChannelManager.getLayerY(3), SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3), entityBuf);
-		SoundChannelManager sprite;
+		ImageSet sprite;
 		// j and matchedindex hold layer 3's scroll, so each record is drawn at its stored position
 		// minus the scroll.
 		j = SoundChannelManager.getLayerX(3);
@@ -189,7 +189,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 		if (!helperSpawned) {
 			int[] arr, arr2;
 			int j, k, z, y = 0, x = 0, n1, m;
-			SoundChannelManager Isprite;
+			ImageSet Isprite;
 			// n1 is the number of filled slots and m the total; mode 1 uses Actor.phase2 and a
 			// fixed three slots.
 			n1 = player.tier;
@@ -300,7 +300,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	}
 
 	static void drawStatusIcon() {
-		SoundChannelManager sprite = null;
+		ImageSet sprite = null;
 		
 		if (modeIndex!=1)
 			sprite = sprites[33];
@@ -320,7 +320,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	}
 
 	static void drawResultPanel() {
-		SoundChannelManager sprite = null;
+		ImageSet sprite = null;
 		if (modeIndex!=1)
 			sprite = sprites[34];
 		else
@@ -375,9 +375,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 				hud[2].drawString(GameEngine.graphics, new StringBuffer().append("").append(coins ).toString(), l, j2, 3);
 				
 			if (modeIndex!=1)
-				sprites[10].paintAnimFrame(GameEngine.graphics, 0, sprites[10].getAnimFrameCount(0) / 2, (l - (SoundChannelManager.measuredWidth >> 1)) - 50, j2, 0);
+				sprites[10].paintAnimFrame(GameEngine.graphics, 0, sprites[10].getAnimFrameCount(0) / 2, (l - (ImageSet.measuredWidth >> 1)) - 50, j2, 0);
 			else
-				sprites[sprites.length - 2].paintAnimFrame(GameEngine.graphics, 0, sprites[sprites.length - 2].getAnimFrameCount(0) / 2, (l - (SoundChannelManager.measuredWidth >> 1)) - 50, j2, 0);
+				sprites[sprites.length - 2].paintAnimFrame(GameEngine.graphics, 0, sprites[sprites.length - 2].getAnimFrameCount(0) / 2, (l - (ImageSet.measuredWidth >> 1)) - 50, j2, 0);
 		} // End of if
 
 		int ia;
@@ -413,7 +413,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 			hud[4].drawString(GameEngine.graphics, getStringById(currentPathIndex + 241), l, j2, 6);
 			hud[5].setPalette(2);
 			hud[5].drawString(GameEngine.graphics, new StringBuffer().append(" (").append(getStringById(249)).append(" ").append
-			(mapIndex(currentPathIndex)).append(")").toString(), l + SoundChannelManager.measuredWidth, j2, 6);	
+			(mapIndex(currentPathIndex)).append(")").toString(), l + ImageSet.measuredWidth, j2, 6);	
 
 			l = k + array[4];
 			j2 = i1 + array[5];
@@ -460,8 +460,8 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	}
 
 	static void drawMenuItems() {
-		SoundChannelManager Isprite;
-		SoundChannelManager SprTitle;
+		ImageSet Isprite;
+		ImageSet SprTitle;
 		int i;
 		int j;
 		int k = -30;
@@ -571,7 +571,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 			s = new StringBuffer().append(getStringById(blinkPhase + 251)).append
 				(" ").append(getStringById(currentPathIndex * 3 + 254)).toString();
 			hud[1].measureString(s);
-			offsetX = SoundChannelManager.getMeasuredWidth() + 28;
+			offsetX = ImageSet.getMeasuredWidth() + 28;
 			sendKeyEvent(0, 6, false, 0);
 		} else if (i == 12 || i == 4){ 
 	
@@ -594,7 +594,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 			s = new StringBuffer().append(getStringById(blinkPhase + 251)).append
 				(" ").append(getStringById(currentPathIndex * 3 + 254)).toString();
 			hud[1].measureString(s);
-			offsetX = SoundChannelManager.getMeasuredWidth() + 28;
+			offsetX = ImageSet.getMeasuredWidth() + 28;
 			sendKeyEvent(0, 6, false, 0);
 		} 
 		
@@ -723,7 +723,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 			labelX = ScreenSize.screenWidthValue;
 			s = new StringBuffer().append(getStringById(blinkPhase + 251)).append(" ").append(getStringById(currentPathIndex * 3 + 254 + blinkPhase)).toString();
 			hud[1].measureString(s);
-			offsetX = SoundChannelManager.getMeasuredWidth() + 28;
+			offsetX = ImageSet.getMeasuredWidth() + 28;
 		} 
 	}
 
@@ -752,12 +752,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 				// Side 0 underlines to the left with a diagonal to the lower right; any other
 				// value mirrors both lines and uses the other anchor.
 				if (i1 == 0) {
-					GameEngine.drawLine(j - SoundChannelManager.measuredWidth, k, j, k);
+					GameEngine.drawLine(j - ImageSet.measuredWidth, k, j, k);
 					GameEngine.drawLine(j, k, j + 10, k + 10);
 					hud[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").
 						append(getStringById(j1 + 272)).append("\\^").toString(), j, k - 1, 40);
 				} else {
-					GameEngine.drawLine(j, k, SoundChannelManager.measuredWidth + j, k);
+					GameEngine.drawLine(j, k, ImageSet.measuredWidth + j, k);
 					GameEngine.drawLine(j, k, j - 10, k + 10);
 					hud[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").
 						append(getStringById(j1 + 272)).append("\\^").toString(), j, k - 1, 36);

@@ -18,8 +18,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static SoundChannelManager[] hintSprites;
     public static short[] spriteData;
     public static byte[] hitFlags;
-    static SoundChannelManager fontSmall;
-    static SoundChannelManager bannerImage;
+    static ImageSet fontSmall;
+    static ImageSet bannerImage;
     /**
      * Flat record store: a table of entryCount+1 start offsets, then every entry's records back to
      * back, then one 4-short rectangle per entry. A record's first short is always its opcode.

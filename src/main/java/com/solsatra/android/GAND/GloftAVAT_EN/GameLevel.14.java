@@ -64,9 +64,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
 
 
-    public static SoundChannelManager[] sprites;
+    public static ImageSet[] sprites;
 
-    public static SoundChannelManager[] dialogCache;
+    public static ImageSet[] dialogCache;
 
 
 
@@ -177,7 +177,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static byte[][][] levelPacks;
 
 
-    public static SoundChannelManager hudPanel;
+    public static ImageSet hudPanel;
 
     static Image[] fontSet;
 
@@ -305,7 +305,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             setDrawColor(0);
             setClipRect(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
             if (fontSmall != null) {
-                fontSmall.drawFrame(currentGraphics, 0, 0, 0, 0);
+                fontSmall.drawFrame(graphics, 0, 0, 0, 0);
             }
         }
         if (scriptPos == -1) {
@@ -405,7 +405,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 break;
 
             case 3:
-                sprites = new SoundChannelManager[18];
+                sprites = new ImageSet[18];
                 loadResource("/29");
                 break;
 
@@ -633,7 +633,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         hudPanel.setSequence(0, 0, -1, -1);
         hudPanel.refresh();
         finishLoading();
-        dialogCache = new SoundChannelManager[dialogData[0]];
+        dialogCache = new ImageSet[dialogData[0]];
         loadIndex = 0;
         levelPacks = new byte[dialogData[1]][][];
         // With n map packs this gives 26 + 2n + 3 steps, so a level with 4 packs takes 37 steps.
@@ -1044,14 +1044,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     public static void drawTileAnim() {
         if (frameData != null) {
-            SoundChannelManager sprite = sprites[0x1e];
+            ImageSet sprite = sprites[0x1e];
             int camX = SoundChannelManager.getLayerX(3);
             int camY = SoundChannelManager.getLayerY(3);
             centerOn(fromFixed(player.posX), fromFixed(player.posY));
             for (int i = 0; i < frameIndex3; i++) {
                 short node = visibleIndices[i];
                 drawSprite(0, frameData[node + 3] - camX, frameData[node + 4] - camY, frameData[node + 5] - camX, frameData[node + 6] - camY);
-                sprite.drawFrame(currentGraphics, frameData[node + 7], 0, frameData[node + 5] - camX, frameData[node + 6] - camY, 0);
+                sprite.drawFrame(graphics, frameData[node + 7], 0, frameData[node + 5] - camX, frameData[node + 6] - camY, 0);
             }
         }
     }

@@ -89,9 +89,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
 
 
-  public static SoundChannelManager[] sprites;
+  public static ImageSet[] sprites;
 
-  public static SoundChannelManager[] tileSprites;
+  public static ImageSet[] tileSprites;
 
   public static int[] pendingOffsets;
 
@@ -193,11 +193,11 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static int pauseStart;
 
-  public static SoundChannelManager menuButtons;
+  public static ImageSet menuButtons;
 
-  public static SoundChannelManager touchButtons;
+  public static ImageSet touchButtons;
 
-  public static SoundChannelManager actionIcons;
+  public static ImageSet actionIcons;
 
   public static int primaryButtonX;
 
@@ -432,9 +432,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    */
   public static void drawCenteredSprite(int x, int y, int w, int h, int dx, int dy)
   {
-    SoundChannelManager sprite = GameLevel.sprites[27];
+    ImageSet sprite = GameLevel.sprites[27];
     int i = x + w / 2;
-    sprite.drawFrame(GameEngine.currentGraphics, 0, i - dx, y + h - dy, 0);
+    sprite.drawFrame(GameEngine.graphics, 0, i - dx, y + h - dy, 0);
   }
 
   public static void drawHud2(Graphics graphics)
@@ -475,17 +475,17 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
           else
             GameLevel.menuButtons.drawFrame(graphics, 10, GameLevel.infoButtonPos[0], GameLevel.infoButtonPos[1], 0);
           // Scrolling text ticker along the bottom of the screen
-          GameEngine.currentGraphics.setClip(0, ScreenSize.screenHeightValue - 50, ScreenSize.screenWidthValue - GameLevel.layoutValues[6], 50);
+          GameEngine.graphics.setClip(0, ScreenSize.screenHeightValue - 50, ScreenSize.screenWidthValue - GameLevel.layoutValues[6], 50);
           // The width must be measured before the wrap test below. For a text 200 pixels wide,
           // tickerX wraps back to the right edge once it has reached -200.
           GameLevel.fonts[2].measureText(getStringById(22));
-          int j = SoundChannelManager.lastTextWidth();
-          GameLevel.fonts[2].drawString(GameEngine.currentGraphics, getStringById(22), GameLevel.tickerX, ScreenSize.screenHeightValue - 10, 36);
+          int j = ImageSet.lastTextWidth();
+          GameLevel.fonts[2].drawString(GameEngine.graphics, getStringById(22), GameLevel.tickerX, ScreenSize.screenHeightValue - 10, 36);
           if (GameLevel.tickerX-- <= -j)
             GameLevel.tickerX = (ScreenSize.screenWidthValue - GameLevel.layoutValues[6]);
           // The full-screen clip is restored so that later drawing is not limited to the ticker
           // strip.
-          GameEngine.currentGraphics.setClip(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+          GameEngine.graphics.setClip(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
           break;
         }
         default:

@@ -148,10 +148,10 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 							if (currentIndex == 0 && currentLevel2 == 6) {
 								SoundChannelManager.setLayerOffset(3, toScreen(selectedIndex2), toScreen(currentIndex) + baseY - scrollLimitX);
 							}
-							SoundChannelManager.drawLayer(currentGraphics, 0, 0, j);
+							SoundChannelManager.drawLayer(graphics, 0, 0, j);
 							// Layer 0 is drawn together with group 3, except in level 6.
 							if ((j == 3) && (currentLevel2 != 6)) {
-								SoundChannelManager.drawLayer(currentGraphics, 0, 0, 0);
+								SoundChannelManager.drawLayer(graphics, 0, 0, 0);
 							}
 							if (currentIndex == 0 && currentLevel2 == 6) {
 								SoundChannelManager.setLayerOffset(3, toScreen(selectedIndex2), toScreen(currentIndex));
@@ -191,9 +191,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 				// Alpha grows with scoreA: with speedBase 20 and scoreA 5 it is 0xFF*5/20 = 63;
 				// speedBase must not be zero.
 				setArgbColor((0xFF * (Actor.scoreA) / Actor.speedBase) << 24 | 0x00FFFFFF);
-				fillArgbRect(currentGraphics, 0, 0, Screen.screenWidthValue, Screen.screenHeightValue);
-				currentGraphics.setColor(255, 255, 255);
-				currentGraphics.fillRect(0, 0, Screen.screenWidthValue, Screen.screenHeightValue);
+				fillArgbRect(graphics, 0, 0, Screen.screenWidthValue, Screen.screenHeightValue);
+				graphics.setColor(255, 255, 255);
+				graphics.fillRect(0, 0, Screen.screenWidthValue, Screen.screenHeightValue);
 				player.resetState(0, 0);
 				// One step per rendered frame. Once past speedBase the flash ends, the HUD is
 				// reset, field 3 of each 14-int cellLists record (one per enemySprites entry) is

@@ -34,7 +34,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    * Object records read by findObjectHit: +4 and +5 are the centre, +8 and +9 the width and
    * height.
    */
-  public static SoundChannelManager[] widgets;
+  public static ImageSet[] widgets;
   /**
    * Per-animation records: +1 is the mode, +6 a fixed-point Y and +8 the frame counter that
    * drawAnimFrame advances.
@@ -45,11 +45,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   static short[] pathNodes;
   static short[] pathSteps;
   static int pathCursor;
-  static SoundChannelManager bannerImage;
+  static ImageSet bannerImage;
   static int tipTimer;
-  public static SoundChannelManager spriteSheet;
-  public static SoundChannelManager backgroundCopy;
-  public static SoundChannelManager fontSprite;
+  public static ImageSet spriteSheet;
+  public static ImageSet backgroundCopy;
+  public static ImageSet fontSprite;
   public static int fontAscent;
   public static int fontLineHeight;
   public static int titleBarY2;
@@ -270,7 +270,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     }
     hudWidgets[2].setText(getStringById(6));
     
-    SoundChannelManager.measureText();
+    ImageSet.measureText();
     if (choiceIndex != 2)
     {
       int frame;
@@ -283,16 +283,16 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       }
       // (blinkTimer >> 1) % 2 switches the bar between two adjacent frames every two ticks while
       // confirming; choiceIndex 1 puts it on the first row, 0 on the second, and 2 hides it.
-      bannerImage.drawFrame(GameEngine.currentGraphics, frame - (blinkTimer >> 1) % 2, 0, y + (choiceIndex == 1 ? 0 : 69), 0);
+      bannerImage.drawFrame(GameEngine.graphics, frame - (blinkTimer >> 1) % 2, 0, y + (choiceIndex == 1 ? 0 : 69), 0);
     }
     // Frame 4 draws the highlighted label and frame 1 the plain one.
     hudWidgets[2].setFrame(choiceIndex == 1 ? 4 : 1);
-    hudWidgets[2].drawText(GameEngine.currentGraphics, getStringById(choiceLabelA), GameEngine.getScreenWidth() >> 1, y, 3);
+    hudWidgets[2].drawText(GameEngine.graphics, getStringById(choiceLabelA), GameEngine.getScreenWidth() >> 1, y, 3);
     y += 69;
     if ((dialogId != 210) || (exitCode > 0) || (screenState == 10))
     {
       hudWidgets[2].setFrame(choiceIndex == 0 ? 4 : 1);
-      hudWidgets[2].drawText(GameEngine.currentGraphics, getStringById(choiceLabelB), GameEngine.getScreenWidth() >> 1, y, 3);
+      hudWidgets[2].drawText(GameEngine.graphics, getStringById(choiceLabelB), GameEngine.getScreenWidth() >> 1, y, 3);
     }
   }
   
@@ -345,7 +345,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       int k = 254 + currentPathIndex * 3;
       String s1 = getStringById(251 + blinkPhase) + " " + getStringById(k);
       hudWidgets[1].setText(s1);
-      offsetX = (28 + SoundChannelManager.measureLine());
+      offsetX = (28 + ImageSet.measureLine());
       // A tap confirms at once by recording lastSelected, so the next touch on the same slot takes
       // the hint-11 branch.
       if (isPointerTapped())
@@ -488,7 +488,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     else
     {
       hudWidgets[2].setText(getStringById(6));
-      int textHeight = SoundChannelManager.measureText();
+      int textHeight = ImageSet.measureText();
       // Dialog 217 takes no choice input here.
       if (dialogId != 217)
       {
@@ -643,7 +643,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    */
   public static void drawSlotIcon(int x, int y, int w, int h, int camX, int camY)
   {
-    SoundChannelManager sprite = widgets[12];
+    ImageSet sprite = widgets[12];
     int left = player.boundLeft;
     int top = player.boundTop;
     int width = player.boundRight - player.boundLeft;
@@ -652,9 +652,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     int baseY = y + h;
     sprite.setFrame(0);
     if ((rectsOverlap(x, y, w, h, left, top, width, height)) && (Actor.startX == GameEngine.toFixed(centerX)) && (Actor.startY == GameEngine.toFixed(baseY))) {
-      sprite.drawFrame(GameEngine.currentGraphics, 6, centerX - camX, baseY - camY, 0);
+      sprite.drawFrame(GameEngine.graphics, 6, centerX - camX, baseY - camY, 0);
     } else {
-      sprite.drawFrame(GameEngine.currentGraphics, 0, centerX - camX, baseY - camY, 0);
+      sprite.drawFrame(GameEngine.graphics, 0, centerX - camX, baseY - camY, 0);
     }
   }
   
@@ -826,7 +826,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     }
     titleText = hudWidgets[2].wrapText(levelName, RightPanelLayout.secondaryX - 20);
     hudWidgets[2].setText(titleText);
-    dialogWidth = SoundChannelManager.measureText();
+    dialogWidth = ImageSet.measureText();
     bonusFinalized = true;
   }
   
@@ -839,7 +839,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     int camX = SoundChannelManager.getLayerX(3);
     int camY = SoundChannelManager.getLayerY(3);
     int anim = collisionTable[(objectIndex + 8)];
-    SoundChannelManager sprite = widgets[14];
+    ImageSet sprite = widgets[14];
     int mode = animTable[(anim + 1)];
     int drawY;
     int overlayAnim;
@@ -892,9 +892,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       animTable[(anim + 8)] = 0;
       animTable[(anim + 1)] = 0;
     }
-    sprite.drawAnimationFrame(GameEngine.currentGraphics, baseAnim, frame, x - camX, drawY - camY, 0);
+    sprite.drawAnimationFrame(GameEngine.graphics, baseAnim, frame, x - camX, drawY - camY, 0);
     if (overlayFrame != -1) {
-      sprite.drawAnimationFrame(GameEngine.currentGraphics, overlayAnim, overlayFrame, x - camX, y - camY, 0);
+      sprite.drawAnimationFrame(GameEngine.graphics, overlayAnim, overlayFrame, x - camX, y - camY, 0);
     }
   }
   
@@ -903,10 +903,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    */
   public static void drawSlotMarker(int x, int y, int w, int h, int camX, int camY)
   {
-    SoundChannelManager sprite = widgets[12];
+    ImageSet sprite = widgets[12];
     int centerX = x + w / 2;
     sprite.setFrame(1);
-    sprite.drawAnimationFrame(GameEngine.currentGraphics, 4, 0, centerX - camX, y + h - camY, 0);
+    sprite.drawAnimationFrame(GameEngine.graphics, 4, 0, centerX - camX, y + h - camY, 0);
   }
   
   // Snaps a falling actor onto the top of the tile below it, unless that spot is blocked.

@@ -37,7 +37,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int hoveredChain;
     static byte[] tiles;
     static int tick;
-    public static SoundChannelManager[] sprites;
+    public static ImageSet[] sprites;
     /**
      * Holds x,y pairs, so point i sits at indices 2i and 2i+1.
      */
@@ -88,7 +88,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * shows hint 17. Otherwise it draws animation 1 frame 0 and hides that hint.
      */
     public static void drawInteractionZone(int x, int y, int width, int height, int offsetX, int offsetY) {
-        SoundChannelManager sprite = sprites[12];
+        ImageSet sprite = sprites[12];
         int playerLeft = player.boundLeft;
         int playerTop = player.boundTop;
         int playerWidth = player.boundRight - player.boundLeft;
@@ -394,7 +394,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                 }
             }
         } else {
-            SoundChannelManager hook = sprites[35];
+            ImageSet hook = sprites[35];
             // raiseChain is called with a zero step; its result chooses animation 0 or 3 in state
             // 3.
             boolean raised = raiseChain(chain, 0);
@@ -461,7 +461,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
     // Draws a framed wall panel: top border, tiled body with side borders, bottom border.
     public static void drawWallPanel(int x, int y, int width, int height, int flags) {
-        SoundChannelManager wall = sprites[-2];
+        ImageSet wall = sprites[-2];
         int tileWidth = wall.frameWidth(0);
         int topHeight = wall.frameHeight(12);
         wall.frameHeight(8);

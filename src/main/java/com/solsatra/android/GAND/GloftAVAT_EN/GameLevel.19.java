@@ -20,7 +20,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int bonusA;
     static int commandCode;
     static int[] nodeLinks;
-    public static SoundChannelManager[] sprites;
+    public static ImageSet[] sprites;
     public static int statusValue;
     // Each helper slot holds five ints: x, y, type, side, text id.
     static boolean stateChangePending;
@@ -764,7 +764,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      */
     public static void drawTiles(int i, int i2, int i3, int i4) {
         if (rectsOverlap(i, i2, i3, i4, 0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight())) {
-            SoundChannelManager sprite = sprites[-2];
+            ImageSet sprite = sprites[-2];
             int frameWidth = sprite.getFrameWidth(0);
             int frameHeight = sprite.getFrameHeight(0);
             int tileX = GameEngine.frameCount % sprite.getFrameCount();

@@ -493,7 +493,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
         // Without layout data the width stays 0 and nothing is drawn.
         if(meterWidth == 0)
             return;
-        meterImages.paint(currentGraphics, 13, meterPosX, meterPosY, 0);
+        meterImages.paint(graphics, 13, meterPosX, meterPosY, 0);
         if(countValue != 0)
         {
             // Bar length scales the count to the meter width; e.g. count 8 of 15 on a 60-pixel
@@ -512,13 +512,13 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
                 setClip(barX, barY, barWidth, meterHeight);
                 // The fill is animation sequence 0 clipped to the bar length, advancing one frame
                 // every two ticks.
-                meterImages.paintFrame(currentGraphics, 0, (frameTick / 2) % meterImages.getFrameCount(0), barX, barY, 0);
+                meterImages.paintFrame(graphics, 0, (frameTick / 2) % meterImages.getFrameCount(0), barX, barY, 0);
                 setClip(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
                 // The end marker blinks with a period of 400 frameCounter units but stays visible
                 // while key 11 or 5 is held.
                 boolean blinkState = (frameCounter / 200) % 2 == 1;
                 if(isKeyDown(11) || isKeyDown(5) || !blinkState)
-                    meterImages.paint(currentGraphics, 12, barX + barWidth + 1, barY, 0);
+                    meterImages.paint(graphics, 12, barX + barWidth + 1, barY, 0);
             }
             setClip(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
         }

@@ -39,8 +39,8 @@ public class GameLevel extends GameEngine
 	 */
 	static short[] groupData;
 	static byte[] tileMap;
-	public static SoundChannelManager[] sprites;
-	public static SoundChannelManager[] actorSets;
+	public static ImageSet[] sprites;
+	public static ImageSet[] actorSets;
 	static int[] spriteData;
 	public static short[] messageIds;
 	public static short[] spriteIds;
@@ -132,7 +132,7 @@ public class GameLevel extends GameEngine
 		}
 
 		GameEngine.setColor(0x00ffff00);
-		SoundChannelManager dot = difficulty == 1 ? sprites[sprites.length - 4]
+		ImageSet dot = difficulty == 1 ? sprites[sprites.length - 4]
 				: sprites[34];
 		for (i = 0; i < 6; i++) {
 			j = mapIndex(i);
@@ -147,7 +147,7 @@ public class GameLevel extends GameEngine
 			int sin2 = GameEngine.sinTable(l);
 			int cos2 = GameEngine.cosTable(l);
 			// draw
-			dot.paintFrame(GameEngine.currentGraphics, 9, offX + GameEngine.fixedToInt(x * sin2),
+			dot.paintFrame(GameEngine.graphics, 9, offX + GameEngine.fixedToInt(x * sin2),
 					offY + GameEngine.fixedToInt(y * cos2), 0);
 		}
 	}
@@ -589,7 +589,7 @@ public class GameLevel extends GameEngine
 				int y = animData[i + 1] - cy;
 				int frame = animData[i + 3];
 				int spriteId = animData[i + 2];
-				SoundChannelManager sprite = actorSets[spriteId];
+				ImageSet sprite = actorSets[spriteId];
 				if (spriteId == -2) {
 					cx = SoundChannelManager.getLayerX(3);
 					cy = SoundChannelManager.getLayerY(3);
@@ -603,7 +603,7 @@ public class GameLevel extends GameEngine
 						GameEngine.getScreenWidth(), GameEngine.getScreenHeight(),
 						cellIndex[0], cellIndex[1], cellIndex[2], cellIndex[3])) {
 					sprite.paintFrame(
-							GameEngine.currentGraphics, frame,
+							GameEngine.graphics, frame,
 							x, y,
 							0);
 				}

@@ -25,7 +25,7 @@ public class GameLevel
     static int colBoxScratch[];
     static int nodeLinks[];
     static int numVisibleItems;
-    public static SoundChannelManager sprites[];
+    public static ImageSet sprites[];
     /**
      * Scratch box filled by fillObjectBounds and read as left, top, right, bottom; width and
      * height are taken as right minus left and bottom minus top.
@@ -317,7 +317,7 @@ public class GameLevel
             // With no actor hit, the shot is tested against pickups. Animation 17 of sprites[4]
             // advances one frame every 4 game frames: with 6 frames, frameCounter 30 gives 7 % 6 =
             // 1.
-            SoundChannelManager sprite = sprites[4];
+            ImageSet sprite = sprites[4];
             int i7 = SoundChannelManager.getLayerX(3);
             int j7 = SoundChannelManager.getLayerY(3);
             int k7 = (GameEngine.frameCount / 4) % sprite.getAnimFrameCount(17);
@@ -546,7 +546,7 @@ public class GameLevel
                 {
                     // After settling, the object switches to sprites[26] at sequence 0 and sends
                     // key event (0, 3), so later frames take the active branch.
-                    SoundChannelManager sprite1 = sprites[26];
+                    ImageSet sprite1 = sprites[26];
                     enemySprites[k].reset();
                     enemySprites[k].setSource(sprite1);
                     enemySprites[k].setSequence(0, 1);

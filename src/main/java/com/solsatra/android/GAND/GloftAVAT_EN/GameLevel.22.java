@@ -38,7 +38,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int cameraMinY;
     static int cameraMaxX;
     static int cameraMaxY;
-    public static SoundChannelManager[] sprites;
+    public static ImageSet[] sprites;
     /**
      * Flat parameter records for emitters, addressed as a base index plus an offset. initEmitter
      * writes offsets 0 and 3 to 19.
@@ -508,7 +508,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         }
         barY = barYValue;
         barWidth = barWidthValue;
-        SoundChannelManager sprite = hud[1];
+        ImageSet sprite = hud[1];
         if (barX != -1) {
             eventLimits = sprite.layoutText(getStringById(barX), 280, 45);
         }
@@ -533,13 +533,13 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Layout 1 places these on the right. The bottom ticker follows unless textId is -1.
      */
     static void drawDialogBox(int textId, int iconFrame, int layout) {
-        SoundChannelManager frameSprite;
+        ImageSet frameSprite;
         if (dialogStyle == 1) {
             frameSprite = sprites[sprites.length - 7];
         } else {
             frameSprite = sprites[36];
         }
-        SoundChannelManager nameFont = hud[2];
+        ImageSet nameFont = hud[2];
         int textX = textLeftX;
         int nameX = nameLeftX;
         int textY;
@@ -591,9 +591,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 if (layout == 0) {
                     // The rule runs from the arrow to the measured name, stopping 3 pixels short
                     // of it on the side nearest the text.
-                    GameEngine.drawLine(arrowLeftX, lineY, nameLeftX - SoundChannelManager.measuredWidth - 3, lineY);
+                    GameEngine.drawLine(arrowLeftX, lineY, nameLeftX - ImageSet.measuredWidth - 3, lineY);
                 } else {
-                    GameEngine.drawLine(nameRightX + SoundChannelManager.measuredWidth + 3, lineY, arrowRightX, lineY);
+                    GameEngine.drawLine(nameRightX + ImageSet.measuredWidth + 3, lineY, arrowRightX, lineY);
                 }
             }
             // The continue arrow bobs by two pixels on a blinking timer.
@@ -610,7 +610,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             } else {
                 frameSprite.drawFrame(GameEngine.graphics, 14, arrowLeftX - 5, lineY - 5 + bounce, 40);
             }
-            SoundChannelManager textFont = hud[1];
+            ImageSet textFont = hud[1];
             // Returning here also skips the ticker, so no ticker is drawn when textId is -1.
             if (textId == -1) {
                 return;
@@ -620,7 +620,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         // Scrolling ticker at the bottom of the screen.
         GameEngine.graphics.setClip(122, 310, 358, 50);
         hud[2].measureString(getStringById(205));
-        int textWidth = SoundChannelManager.getMeasuredWidth();
+        int textWidth = ImageSet.getMeasuredWidth();
         hud[2].drawString(GameEngine.graphics, getStringById(205), tickerX, Screen.screenHeightValue - (Screen.screenHeightValue >> 3) + 20, 6);
         // The post-decrement moves the text one pixel per call. It wraps once its right end has
         // passed x 122; for a text 200 pixels wide that happens at tickerX -78.
@@ -737,7 +737,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 if (textId >= 50 && textId <= 58) {
                     lastMenuTextId = textId;
                 }
-                SoundChannelManager font = hud[levelData[entryIndex + 7]];
+                ImageSet font = hud[levelData[entryIndex + 7]];
                 short groupId = levelData[entryIndex + 10];
                 int[] items = itemGroups[groupId];
                 String text = tooltipText;

@@ -61,7 +61,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int shopSlideX;
     static int shopTitleWidth;
     static int[] itemPrices;
-    static SoundChannelManager backgroundSprite;
+    static ImageSet backgroundSprite;
     static byte[] optionsMenu;
     static int bankBalance;
     static int killCount;
@@ -76,7 +76,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static boolean hudExpanded;
     static boolean optionsOpen;
     static int creditsPauseTime;
-    public static Graphics currentGraphics;
+    public static Graphics graphics;
     static Image[] images;
     static String aboutText;
     static int aboutTextHeight;
@@ -331,7 +331,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             aboutText = formatString(aboutText, GameEngine.gameScreen.getProperty("MIDlet-Version"));
             setSoftkeys(2, -1, false);
             fonts[1].measureText(aboutText);
-            aboutTextHeight = SoundChannelManager.getLastTextHeight();
+            aboutTextHeight = ImageSet.getLastTextHeight();
             // The text starts 32 pixels above the bottom edge; on a 320-pixel screen that is y
             // 288.
             stepCounter = GameEngine.getScreenHeight() - 32;
@@ -520,7 +520,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 }
                 // Clip box centred horizontally, 60 pixels down and 190 pixels tall.
                 GameEngine.setClip(ScreenSize.screenWidthValue - RightPanelLayout.panelX >> 1, 60, RightPanelLayout.panelX, 190);
-                SoundChannelManager font = fonts[2];
+                ImageSet font = fonts[2];
                 short[] lines = font.wrapText(getText(227), RightPanelLayout.panelX, 190);
                 // The height is lines times line height plus the gaps between lines. For example,
                 // 20 lines of 12 pixels with 2-pixel gaps give 240 + 38 = 278, taller than 190, so
@@ -600,7 +600,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             int categoryText = shopCategory * 3 + 254;
             String title = new StringBuffer().append(getText(shopPage + 251)).append(" ").append(getText(categoryText)).toString();
             fonts[1].measureText(title);
-            shopTitleWidth = SoundChannelManager.getLastTextWidth() + 28;
+            shopTitleWidth = ImageSet.getLastTextWidth() + 28;
             resetFrameTimer();
         }
         if (phase == 3) {
@@ -980,7 +980,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         }
         updateState();
         paintSoftkeys(GameEngine.graphics);
-        currentGraphics = GameEngine.graphics;
+        graphics = GameEngine.graphics;
         paintFrameBorder(ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
         boolean pauseHandled = handlePauseKey();
         // Auto-pause is checked only during play and results (states 19, 21 and 23), and not on a
@@ -1206,7 +1206,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             GameEngine.loadPackIndex("/1", 0, 1);
             GameEngine.setEncoding("UTF-8");
             images = new Image[3];
-            fonts = new SoundChannelManager[6];
+            fonts = new ImageSet[6];
             setSoundEnabled(false);
             initialized = true;
             languageIndex = 0;

@@ -55,7 +55,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
     static int limitY0;
     static int limitX1;
     static int limitY1;
-    public static SoundChannelManager[] sprites;
+    public static ImageSet[] sprites;
     public static byte[] resourceBytes;
     static int[] effects;
     static SoundChannelManager[] effectAnims;
@@ -69,7 +69,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
     static boolean allLevelsDone;
     static int pendingValue;
     static boolean pendingFlag;
-    static SoundChannelManager[] fonts;
+    static ImageSet[] fonts;
     static int returnState;
     static int returnSubState;
     static boolean optionFlag;
@@ -176,7 +176,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
                         // Half the text width plus 2 px of margin. Example: text 60 wide gives 32.
                         // A marker at x 10 keeps 32, so the label's left edge is at 0. A marker at
                         // x 230 on a 240 screen gives 208. A marker at x 100 gives 100.
-                        int textX = SoundChannelManager.getLastTextWidth() + 4 >> 1;
+                        int textX = ImageSet.getLastTextWidth() + 4 >> 1;
                         int frameWidth = markerAnims[i].getSprite().getFrameWidth(markerAnims[i].getFrame());
                         // The label is drawn only when the marker lies within one frame width of
                         // the visible columns.
@@ -862,7 +862,7 @@ public class GameLevel extends GameBase implements Constants, Defines {
         return result;
     }
 
-    static int getFittingCount(SoundChannelManager font, short[] values, int width) {
+    static int getFittingCount(ImageSet font, short[] values, int width) {
         // values[0] holds the item count. It returns the count limited by how many evenly scaled
         // items fit. Example: 10 items, char width 6, spacing 1 and width 40 give 400 / 69 = 5.
         short count = values[0];

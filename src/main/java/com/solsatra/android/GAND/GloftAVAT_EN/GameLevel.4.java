@@ -22,7 +22,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static int cameraMode;
 	static int cameraTargetIndex;
 	static Actor cameraTarget;
-	static SoundChannelManager hudSprite;
+	static ImageSet hudSprite;
 	/**
 	 * Camera position in fixed point; initCamera converts it with fromFixed before setting the
 	 * layer 3 offset.
@@ -79,7 +79,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static int cursorColumn;
 	public static boolean digitsEntered;
 	static int dialogFrame;
-	public static SoundChannelManager[] sprites;
+	public static ImageSet[] sprites;
 	static int tutorialStep;
 	static int difficulty;
 	/**
@@ -98,11 +98,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static int bonusMultiplier;
 	static int streakCount;
 	static int screenState;
-	public static SoundChannelManager hintButton;
+	public static ImageSet hintButton;
 	public static int pointerX;
 	public static int pointerY;
 	public static int pointerState;
-	static SoundChannelManager[] hud;
+	static ImageSet[] hud;
 	static String messageWrapped;
 	static long transitionTime;
 	public static int[] actionRects;
@@ -319,8 +319,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		return count;
 	}
 
-	static SoundChannelManager loadSprite(final int resId, final int mask, final int ox, final int oy, final boolean prep, final boolean useFrames) {
-		SoundChannelManager spr = new SoundChannelManager();
+	static ImageSet loadSprite(final int resId, final int mask, final int ox, final int oy, final boolean prep, final boolean useFrames) {
+		ImageSet spr = new ImageSet();
 		byte resData[] = loadResource(resId);
 		// A missing or empty resource returns null, so callers must check the result.
 		if(resData == null || resData.length == 0)
@@ -344,7 +344,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		return spr;
 	}
 
-	static SoundChannelManager loadDefaultSprite(final int resId, final int mask, final boolean prep, final boolean useFrames) {
+	static ImageSet loadDefaultSprite(final int resId, final int mask, final boolean prep, final boolean useFrames) {
 		return loadSprite(resId, mask, 0, 0, prep, useFrames);
 	}
 
@@ -631,7 +631,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		// wrapped text.
 		messageWrapped = hud[2].wrapText(messageText, RightPanelLayout.secondaryX - 20);
 		hud[2].setText(messageWrapped);
-		messageLineHeight = SoundChannelManager.getTextHeight();
+		messageLineHeight = ImageSet.getTextHeight();
 		messageVisible = true;
 	}
 
@@ -642,13 +642,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		// Advances one animation frame every two ticks. Example: animTick 9 with 4 frames shows
 		// frame 0.
 		final int anim = (animTick >> 1) % sprite.frameCountOf(frameId);
-		sprite.drawFrame(currentGraphics, frameId, anim, x - offX, y - offY, 0);
+		sprite.drawFrame(graphics, frameId, anim, x - offX, y - offY, 0);
 	}
 
 	static void initCamera(final int mode, final Actor target, final int x, final int y) {
 		viewRect = new int[4];
 		baseViewRect = new int[4];
-		hudSprite = new SoundChannelManager();
+		hudSprite = new ImageSet();
 		resetCameraState();
 		clearHints();
 		// Loads the HUD sprite before setViewport, because setViewport reads its frame rectangles.
@@ -759,8 +759,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 					label = getStringById(menuLabelId) + " " + (entry + 1);
 				}
 				hud[2].setText(label.toUpperCase());
-				SoundChannelManager.getTextWidth();
-				int textHeight = SoundChannelManager.getTextHeight();
+				ImageSet.getTextWidth();
+				int textHeight = ImageSet.getTextHeight();
 				// entries with the top bit set use their own palette
 				if ((menuValues[entry] & 0x80000000) == Integer.MIN_VALUE) {
 					hud[2].setPalette(2);
@@ -806,7 +806,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 				slide = 0;
 			}
 			bonusTimer -= frameTime;
-			SoundChannelManager icon;
+			ImageSet icon;
 			if (difficulty != 1) {
 				icon = sprites[10];
 			} else {
@@ -824,15 +824,15 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 					// -250*100/500 = -50.
 					slide = slide * (ImageSet.measuredWidth + anchors[2]) / 500;
 				}
-				icon.drawFrame(currentGraphics, 0, animTick / 2 % icon.frameCountOf(0), anchors[0] + slide, anchors[1], 0);
+				icon.drawFrame(graphics, 0, animTick / 2 % icon.frameCountOf(0), anchors[0] + slide, anchors[1], 0);
 				hud[2].setPalette(0);
-				hud[2].drawText(currentGraphics, text, anchors[2] + slide, anchors[3], 6);
+				hud[2].drawText(graphics, text, anchors[2] + slide, anchors[3], 6);
 			}
 		}
 	}
 
 	static void computeBounds(final SoundChannelManager player, final int offsetX, final int offsetY, final int mode, final int[] bounds) {
-		final SoundChannelManager sprite = player.getSource();
+		final ImageSet sprite = player.getSource();
 		// Bounds are left untouched when no sequence or frame is set.
 		if (player.getSequence() != -1 && player.getIndex() != -1) {
 			sprite.prepareLayer(player.getSequence(), player.getIndex());
@@ -881,7 +881,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		// Draws into markerBuffer, filling 256x128 first, and restores the caller's graphics
 		// context at the end.
 		final Graphics tempGraphics = markerBuffer.getGraphics();
-		final Graphics origGraphics = currentGraphics;
+		final Graphics origGraphics = graphics;
 		setGraphics(tempGraphics);
 		tempGraphics.setColor(-65281);
 		tempGraphics.fillRect(0, 0, 256, 128);

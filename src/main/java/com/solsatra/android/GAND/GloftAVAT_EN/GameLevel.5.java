@@ -109,7 +109,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    static void fillObjectBounds(SoundChannelManager secEntry, int[] bounds, int x, int y) {
       int seq = secEntry.getSequence();
       int index = secEntry.getIndex();
-      SoundChannelManager spr = secEntry.getSource();
+      ImageSet spr = secEntry.getSource();
       if (seq != -1 && index != -1) {
          boolean facingRight = secEntry.getDirection() == 2;
          if (spr.getFrameCount(spr.getCellIndex(seq, index)) > 0) {
@@ -139,7 +139,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
       infoText = text;
       infoTextWrapped = fonts[2].wrapText(infoText, ScreenSize.SCREEN_WIDTH - 20);
       fonts[2].setText(infoTextWrapped);
-      infoTextHeight = SoundChannelManager.getTextHeight();
+      infoTextHeight = ImageSet.getTextHeight();
       bHUDShowing = true;
    }
 
@@ -653,7 +653,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * back for a missing frame, cell or points.
     */
    static int[] buildObjectPolygon(SoundChannelManager slot, int px, int py) {
-      SoundChannelManager spr = slot.getSource();
+      ImageSet spr = slot.getSource();
       if (slot.getSequence() != -1 && slot.getIndex() != -1) {
          int cellIndex = spr.getCellIndex(slot.getSequence(), slot.getIndex());
          if (cellIndex == -1) {

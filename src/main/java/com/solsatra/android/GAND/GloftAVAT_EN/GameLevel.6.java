@@ -66,18 +66,18 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * on one.
     */
    static int activeObject;
-   public static SoundChannelManager[] sprites;
+   public static ImageSet[] sprites;
    /**
     * Per-layer bitmask of the levels that use the layer, tested by loadLayer with the level bit
     * index; 2047 has all 11 bits set.
     */
    public static short[] layerMasks;
-   public static SoundChannelManager[] dialogCache;
+   public static ImageSet[] dialogCache;
    /**
     * Sixteen entries per level, read by getLayerIndex; -1 means the slot is absent on that level.
     */
    public static byte[] layerIndexTable;
-   public static SoundChannelManager[] actorSets;
+   public static ImageSet[] actorSets;
    /**
     * One byte per level bit index; bit i tells loadOverlay whether to load actorSets[i].
     */
@@ -130,7 +130,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * from 84.
     */
    static void drawEntry(int i) {
-      SoundChannelManager var1 = null;
+      ImageSet var1 = null;
       int var2 = 0;
       SoundChannelManager.getLayerX(3);
       SoundChannelManager.getLayerY(3);

@@ -44,7 +44,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static byte[] triggerFlags;
     public static short[] triggerTable;
     static int pendingLevel;
-    public static SoundChannelManager[] widgets;
+    public static ImageSet[] widgets;
     static int[] viewBounds;
     /**
      * Fourteen ints per object, in step with actorList: slot 3 is the type (-1 means free), 4 and
@@ -540,11 +540,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             setClip(0, 64, getScreenWidth(), 176);
             // Mode 1 takes the fifth-from-last widget; other modes take widget 33. drawBonusIcon
             // and drawBonusValues choose their panel the same way.
-            SoundChannelManager panelB = modeIndex != 1 ? widgets[33] : widgets[widgets.length - 5];
+            ImageSet panelB = modeIndex != 1 ? widgets[33] : widgets[widgets.length - 5];
             if (ScreenSizeProbe.layoutType == 0) {
-                panelB.paintFrame(currentGraphics, 15, 0, 0, 0);
+                panelB.paintFrame(graphics, 15, 0, 0, 0);
             } else {
-                panelB.paintFrame(currentGraphics, 4, 0, 0, 0);
+                panelB.paintFrame(graphics, 4, 0, 0, 0);
             }
             setClip(0, 0, getScreenWidth(), getScreenHeight());
             drawBonusIcon();
@@ -594,7 +594,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * bit is set in bonusMaskTwo, at positions taken from frame points 5 and 6.
      */
     static void drawBonusValues() {
-        SoundChannelManager bonusPanel;
+        ImageSet bonusPanel;
         if (modeIndex != 1) {
             bonusPanel = widgets[34];
         } else {
@@ -614,7 +614,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 }
                 if ((bonusMaskTwo & (1 << i)) != 0) {
                     hud[2].setPalette(1);
-                    hud[2].drawString(currentGraphics, new StringBuffer().append("").append(levelStats[i]).toString(), linesVector2[(i * 2) + 2 + 0] - linesVector2[0], linesVector2[(i * 2) + 2 + 1] - linesVector2[1], 3);
+                    hud[2].drawString(graphics, new StringBuffer().append("").append(levelStats[i]).toString(), linesVector2[(i * 2) + 2 + 0] - linesVector2[0], linesVector2[(i * 2) + 2 + 1] - linesVector2[1], 3);
                 }
             }
         }
@@ -698,7 +698,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * the title string is drawn at points 2 and 3 in the same shifted space.
      */
     static void drawBonusIcon() {
-        SoundChannelManager panelB;
+        ImageSet panelB;
         if (modeIndex != 1) {
             panelB = widgets[34];
         } else {
@@ -712,13 +712,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             offsetY2 = 0 - iconOffsets[1];
         }
         if (ScreenSizeProbe.layoutType == 0) {
-            panelB.paintFrame(currentGraphics, 18, offsetX2, offsetY2, 0);
+            panelB.paintFrame(graphics, 18, offsetX2, offsetY2, 0);
         } else {
-            panelB.paintFrame(currentGraphics, 1, offsetX2, offsetY2, 0);
+            panelB.paintFrame(graphics, 1, offsetX2, offsetY2, 0);
         }
         if (iconOffsets != null) {
             hud[2].setPalette(0);
-            hud[2].drawString(currentGraphics, getStringById(233), offsetX2 + iconOffsets[2], offsetY2 + iconOffsets[3], 3);
+            hud[2].drawString(graphics, getStringById(233), offsetX2 + iconOffsets[2], offsetY2 + iconOffsets[3], 3);
         }
     }
 

@@ -15,7 +15,7 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
  */
 public class GameLevel extends FixedMath implements GameListener, GameEventListener {
     static SoundChannelManager overlaySprite;
-    public static SoundChannelManager[] sprites;
+    public static ImageSet[] sprites;
 
 
     static final int[] frameTable = {
@@ -65,7 +65,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 
     static void resetSlotHealth() {
 
-        SoundChannelManager hudSprite;
+        ImageSet hudSprite;
         // Difficulty 1 takes a sprite counted from the end of the array, so it depends on the
         // array's length and not on a fixed index.
         if (difficulty != 1) {
@@ -84,9 +84,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         }
         // The layout type chooses between frames 2 and 19 of the same sprite.
         if (ScreenSizeProbe.layoutType != 0) {
-            hudSprite.draw(currentGraphics, 2, drawY, anchorY, 0);
+            hudSprite.draw(graphics, 2, drawY, anchorY, 0);
         } else {
-            hudSprite.draw(currentGraphics, 19, drawY, anchorY, 0);
+            hudSprite.draw(graphics, 19, drawY, anchorY, 0);
         }
 
 
@@ -95,19 +95,19 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         if (anchorData != null && soundOn) {
 
             hud[2].setFrame(0);
-            hud[2].draw(currentGraphics, getStringById(239), drawY + anchorData[2], anchorY + anchorData[3], 6);
+            hud[2].draw(graphics, getStringById(239), drawY + anchorData[2], anchorY + anchorData[3], 6);
             // Sums every entry of levelStats; with entries 3, 0 and 5 the text reads "+ 8".
             int total = 0;
             for (int i = 0; i < levelStats.length; i++) {
                 total += levelStats[i];
             }
-            hud[2].draw(currentGraphics, new StringBuffer().append("+ ").append(total).toString(), drawY + anchorData[4], anchorY + anchorData[5], 3);
+            hud[2].draw(graphics, new StringBuffer().append("+ ").append(total).toString(), drawY + anchorData[4], anchorY + anchorData[5], 3);
 
             if (difficulty != 1) {
-                SoundChannelManager bonusSprite = sprites[10];
+                ImageSet bonusSprite = sprites[10];
 
             } else {
-                SoundChannelManager bonusSprite = sprites[sprites.length - 2];
+                ImageSet bonusSprite = sprites[sprites.length - 2];
             }
         }
     }
@@ -646,7 +646,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         final int speedBase = dataTable[index + 12];
         final int speedSpread = dataTable[index + 13];
         final int speed = speedBase + randomRange(-speedSpread / 2, (speedSpread / 2) + 1);
-        SoundChannelManager dAnm = null;
+        ImageSet dAnm = null;
         if (difficulty == 1) {
             dAnm = sprites[sprites.length - 1];
         } else {

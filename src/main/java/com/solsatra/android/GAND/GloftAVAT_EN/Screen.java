@@ -6,7 +6,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 
-public abstract class Screen{
+public abstract class Screen implements ScreenSize {
 
 	protected GameView view;
 	public SceneListener listener;
