@@ -12,7 +12,6 @@ class Actor {
     /**
      * hitRange is used as the pull and retreat speed as well as the hit distance.
      */
-    ImageSet collisionSampler;
 
     public void tickRest() {
         if (GameEngine.isKeyReleased(11) || GameEngine.isKeyReleased(5) || !hasFlag(25)) {

@@ -18,12 +18,10 @@ class Actor {
     static int grabbedIndex;
     static SoundChannelManager effectSprite;
     static int aliveCount;
-    public static final int DASH_SPEED = GameEngine.toFixed(240);
     public static final int fallSpeed = GameEngine.toFixed(1125);
     public static int maxChargeSpeed = GameEngine.toFixed(600);
     public static int chargeAcceleration = GameEngine.toFixed(240);
     static boolean stageFlag = false;
-    static final int[][] hitTable = {{-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}, {-1}};
     static int[] hitBox2 = new int[4];
     public static boolean holdClimb = false;
     static final int leapSpeed = GameEngine.toFixed(225);

@@ -3,7 +3,6 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor
 {
     public static final int fallSpeed = GameEngine.fixedTable(1125);
-    static final int trapDamage = GameEngine.fixedTable(8);
 	public static final int [] colorTable =
 	{
 		0xFFFFFF, 0x7FF9F1, 0x1ADBCF
@@ -20,7 +19,6 @@ class Actor
     public static int clipBottom = -1;
 
     int parentIndex;
-    ImageSet collisionSampler;
     int maxLife;
     int life;
     

@@ -22,7 +22,6 @@ class Actor {
     int sideOffsetB;
     static int phase2;
     static boolean heroCaught;
-    ImageSet collisionSampler;
 
     void updateAttack() {
         prevX = posX;

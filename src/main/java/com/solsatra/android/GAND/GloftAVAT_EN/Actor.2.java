@@ -54,7 +54,6 @@ class Actor {
     int palette;
     int targetIndex2;
     int[] timers;
-    ImageSet collisionSampler;
     int actionTimer;
     int dataWord;
     int accelX;

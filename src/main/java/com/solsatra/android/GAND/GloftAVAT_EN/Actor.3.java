@@ -21,14 +21,11 @@ class Actor
     static SoundChannelManager grabAnim;
     static int cooldown2;
 
-    public static final int DASH_SPEED = GameEngine.toFixed(240);
     /** Vertical velocity in fixed point */
     /** Vertical velocity in fixed point */
     public static final int fallSpeed = GameEngine.toFixed(1125);
     /** Vertical velocity in fixed point */
-    static final int distLimit = GameEngine.toFixed(300);
     static final int jumpX = GameEngine.toFixedAngle(135);
-    static final int offsetMidB = GameEngine.toFixedAngle(45);
 
     int progress;
     boolean hasTarget;
@@ -36,7 +33,6 @@ class Actor
     int entityIndex;
     int heldValue;
     int timer2;
-    ImageSet collisionSampler;
     /** Direction being faced, 0 is right, 1 is left. */
     int prevY;
     /** Entity position in fixed point */

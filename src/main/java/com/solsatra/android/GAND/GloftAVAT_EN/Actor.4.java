@@ -20,13 +20,8 @@ class Actor {
     static int grabTimer;
     static boolean grabLocked;
 
-    public static final int DASH_SPEED = GameEngine.fromInt(240);
     public static final int phraseDuration = GameEngine.fromInt(225);
     public static final int decayRate = GameEngine.fromInt(300);
-    public static final int dashSpeed = GameEngine.fromInt(112);
-    static final int distLimit = GameEngine.fromInt(300);
-    static final int jumpX = GameEngine.fromIntScaled(135);
-    static final int offsetMidB = GameEngine.fromIntScaled(45);
     public static boolean flagRL = false;
 
     // --- Champs d'état de l'acteur ---

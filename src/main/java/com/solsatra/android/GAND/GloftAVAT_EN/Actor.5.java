@@ -25,13 +25,11 @@ class Actor {
      * Fixed-point constants built with Engine.toFixed, so they share units with posX, posY, velX,
      * velY and timer2 and can be added to them directly.
      */
-    public static final int DASH_SPEED = GameEngine.toFixed(240);
     public static final int backSpeed = -GameEngine.toFixed(112);
     /**
      * Indexed by (phase - 3) * 5 + animBase in stateGuard. The -1 entries are not valid sequences,
      * so any phase and animBase pair that lands on them must not reach setSequence.
      */
-    public static byte[] animTable = {73, 74, 75, -1, -1, 76, 77, 78, 79, 85};
 
 //Public variables
 	/**

@@ -8,7 +8,6 @@ class Actor
 	static int pullY;
 
 	// Physics
-	public static final int DASH_SPEED = GameEngine.toFixed(240);
 	public static final int fallSpeed = GameEngine.toFixed(1125);
 
 	// Swing / rope physics constants
@@ -21,9 +20,6 @@ class Actor
 
 	// Clip rect
 	public static int clipLeft = -1;
-	public static int clipTop = -1;
-	public static int clipRight = -1;
-	public static int clipBottom = -1;
 	public static boolean comboStarted = false;
 
 	int aimIndex;

@@ -3,7 +3,6 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor {
 
     public static final int moveSpeed = GameEngine.toFixed( 10 ) ;
-    public static final int dashSpeed = GameEngine.toFixed( 112 ) ;
     public static final int fallSpeed = GameEngine.toFixed( 1125 ) ;
     public static final int attackTime = GameEngine.toFixed( 435 ) ;
     int sideSpeed ;
@@ -11,7 +10,6 @@ class Actor {
     int animFrame2  ;
     public static int accumX , accumY ;
     public static Actor lastTarget ;
-    public static byte[] animTable = {73, 74, 75, -1, -1, 76, 77, 78, 79, 85};
     public static int targetX , targetY ;
     public static boolean animDone ;
 

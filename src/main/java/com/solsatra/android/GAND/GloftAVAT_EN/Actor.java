@@ -321,7 +321,7 @@ class Actor
 	int velY;
 	int flags;
 	int groupId;
-	SoundChannelManager collisionSampler;
+	ImageSet collisionSampler;
 	boolean removed;
 	int entityId;
 	int layer;
@@ -683,7 +683,7 @@ class Actor
 			// falls. A frame rate above 1000 would make this divide by zero.
 			int time = actor.timer / (id * (1000 / GameSettings.frameRate));
 			int seq2 = time % id;
-			GameLevel.sprites[0].paintAnimFrame(GameEngine.currentGraphics, 158, seq2, x, y, 0);
+			GameLevel.sprites[0].paintAnimFrame(GameEngine.graphics, 158, seq2, x, y, 0);
 		}
 	}
 
@@ -830,4 +830,53 @@ class Actor
 	{
 		computeBounds(actor, actor.sprite.getIndex(), actor.sprite.getSequence());
 	}
+
+    // Names the game calls these by
+    public static void updateBounds(Actor actor) { runStateUpdate(actor); }
+    int spawnAtCenter(byte[] data, int offset) { return readPlayer(data, offset); }
+    int loadFromBytes(byte[] data, int offset) { return loadFromData(data, offset); }
+    int initFromData(byte[] data, int offset) { return spawn(data, offset); }
+    int readPickup(byte[] data, int offset) { return readStaticSprite(data, offset); }
+    int readSimpleEntity(byte[] data, int offset) { return readScriptedSprite(data, offset); }
+    int readTypedEntity(byte[] data, int offset) { return readScriptedEffect(data, offset); }
+    int readStatic(byte[] data, int offset) { return readAnimatedProp(data, offset); }
+    void setupStaticSprite() { clearPath(); }
+    void updateBossBounds() { render(); }
+    void updateItemBounds() { computeSpriteBoundsAt(); }
+    void updateHazardBounds() { updateSpriteBounds(); }
+    void updateSpecialBounds() { refreshBounds(); }
+    static void prepareFrame(Actor actor) { updateHitbox(actor); }
+    void setupProp() { resetOnSpawn(); }
+    public void updateDeath(Actor a) { onAnimationEnd(a); }
+    public void tickDying(Actor a) { onAnimationEnd(a); }
+    public static void beginDying(Actor actor) { onDeath(actor); }
+    public static void beginEntry(Actor actor) { onDeath(actor); }
+    public static void startTimer(Actor a, int t) { setTimer(a, t); }
+    public static void tickCarry(Actor actor) { tickTimer(actor); }
+    public static void drawTimer(Actor actor) { drawSprite(actor); }
+    public static void drawCarry(Actor actor) { drawSprite(actor); }
+    public void enterCommonState(Actor a) { clearFlags(a); }
+    public void enterAttack(Actor a) { clearFlags(a); }
+    public void beginJump(Actor a) { clearFlags(a); }
+    public void updateCommonState(Actor a) { stopActor(a); }
+    public void exitAttack(Actor a) { clearFlagsOnRelease(a); }
+    public void endLeap(Actor a) { clearFlagsOnRelease(a); }
+    public void exitCommonState(Actor a) { clearFlagsOnRelease(a); }
+    void setAction(int i3) { queueState(i3); }
+    void setState(int i3) { queueState(i3); }
+    void changeState(int i3) { queueState(i3); }
+    void updateBurrow() { updateAttack(); }
+    void handleSpecialB() { drawBlinking(); }
+    void updateSpecialB() { checkHits(); }
+    void updateFlight() { updateLayer(); }
+    void handleGroupState() { drawWithPalette(); }
+    void handleSpecialA() { drawIcon(); }
+    void updateGroupMember() { handlePlayerHit(); }
+    void updateRoute() { checkPointerHit(); }
+    void handleFinalPhase() { checkPointerDraw(); }
+    void updateFinalPhase() { startDeath(); }
+    static void clearEntity(Actor actor) { resetActor(actor); }
+    static void resetEntity(Actor actor) { resetActor(actor); }
+    static void swingUtil_updateProjectileArc(Actor actor) { advanceState(actor); }
+    static void refreshActor(Actor actor) { advanceState(actor); }
 }

@@ -60,7 +60,6 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     static byte[] byteData;
     static int depthValue;
     static int widthValue;
-    public static ImageSet[] sprites;
     static int[] linkIndices;
     static int[] linkValues;
     static SoundChannelManager[] linkLayers;
@@ -369,7 +368,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
         }
     }
 
-    public static void paint() {
+    public static void paintGameplay() {
         if (showingCredits) {
             GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             GameEngine.setColor(0);

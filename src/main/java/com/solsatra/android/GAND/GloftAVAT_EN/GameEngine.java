@@ -88,7 +88,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	private static SaveStore saveStore;
 	private static byte[] cachedRecordData;
 
-	public static Graphics currentGraphics = null;
+	public static Graphics graphics = null;
 	private static Graphics baseGraphics = null;
 	public static Graphics activeCanvas = null;
 
@@ -215,9 +215,9 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			h = ImageSet.scaleY(h);
 		}
 
-		GameEngine.currentGraphics.setClip(x, y, w, h);
+		GameEngine.graphics.setClip(x, y, w, h);
 		if (GameSettings.alsoClipRect) {
-			GameEngine.currentGraphics.clipRect(x, y, w, h);
+			GameEngine.graphics.clipRect(x, y, w, h);
 		}
 
 	}
@@ -242,7 +242,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			x2 = aux;
 		}
 
-		GameEngine.currentGraphics.drawLine(x1, y1, x2, y2);
+		GameEngine.graphics.drawLine(x1, y1, x2, y2);
 	}
 
 	static final void drawRectFilled(int x, int y, int w, int h) {
@@ -256,11 +256,11 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		if (GameSettings.fillRectViaImage) {
 			Image tmp = Image.createEmptyImage(w, h);
 			Graphics g = tmp.getGraphics();
-			g.setColor(GameEngine.currentGraphics.getColor());
+			g.setColor(GameEngine.graphics.getColor());
 			g.fillRect(0, 0, w, h);
-			GameEngine.currentGraphics.drawImage(tmp, x, y, 0);
+			GameEngine.graphics.drawImage(tmp, x, y, 0);
 		} else {
-			GameEngine.currentGraphics.fillRect(x, y, w, h);
+			GameEngine.graphics.fillRect(x, y, w, h);
 		}
 	}
 
@@ -272,11 +272,11 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			h = ImageSet.scaleY(h);
 		}
 
-		GameEngine.currentGraphics.drawRect(x, y, w, h);
+		GameEngine.graphics.drawRect(x, y, w, h);
 	}
 
 	static final void setColorRgb(int r, int g, int b) {
-		GameEngine.currentGraphics.setColor(0xff << 24 | r << 16 | g << 8 | b);
+		GameEngine.graphics.setColor(0xff << 24 | r << 16 | g << 8 | b);
 	}
 
 	static final void setFeature(int i, int i1, int i2) {
@@ -1654,7 +1654,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 
 	static final void drawImageSafe(Image img, int x, int y, int anchor) {
 		try {
-			GameEngine.currentGraphics.drawImage(img, x, y, anchor);
+			GameEngine.graphics.drawImage(img, x, y, anchor);
 		} catch (Exception e) {
 		}
 	}
@@ -1689,9 +1689,9 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			if (GameSettings.drawRegionViaImage) {
 				Image newImage = Image.createSubImage(image, x, y, width, height,
 						transform);
-				GameEngine.currentGraphics.drawImage(newImage, dstX, dstY, anchor);
+				GameEngine.graphics.drawImage(newImage, dstX, dstY, anchor);
 			} else {
-				GameEngine.currentGraphics.drawImageRegion(image, x, y, width, height,
+				GameEngine.graphics.drawImageRegion(image, x, y, width, height,
 						transform, dstX, dstY, anchor);
 			}
 		} catch (Exception e) {
@@ -1782,7 +1782,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		}
 
 		try {
-			GameEngine.currentGraphics.drawString(str, x, y, anchor);
+			GameEngine.graphics.drawString(str, x, y, anchor);
 		} catch (Exception e) {
 		}
 	}
@@ -2248,7 +2248,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 
 			try {
 				if (GameSettings.doubleBuffered && useOffscreen) {
-					currentGraphics = baseGraphics = offscreenGraphics;
+					graphics = baseGraphics = offscreenGraphics;
 					paint();
 					if (GameSettings.scaleBackBuffer) {
 						ImageSet.drawScaledBuffer(canvas, offscreenImage);
@@ -2260,10 +2260,10 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 					// While an effect is active, painting goes into filterImage. The canvas only
 					// receives it through the overlay step.
 					if (filtersEnabled && isFeatureActive()) {
-						currentGraphics = baseGraphics = filterGraphics;
+						graphics = baseGraphics = filterGraphics;
 					} else {
 						baseGraphics = canvas;
-						currentGraphics = canvas;
+						graphics = canvas;
 					}
 
 					paint();
@@ -2304,7 +2304,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	}
 
 	static final void setColorInt(int color) {
-		GameEngine.currentGraphics.setColor(color);
+		GameEngine.graphics.setColor(color);
 	}
 
 	/**
@@ -2779,9 +2779,9 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	 */
 	static final void setCurrentGraphics(Graphics g) {
 		if (g == null) {
-			currentGraphics = baseGraphics;
+			graphics = baseGraphics;
 		} else {
-			currentGraphics = g;
+			graphics = g;
 		}
 
 	}
@@ -3150,19 +3150,19 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	}
 
 	static final int getClipX() {
-		return GameEngine.currentGraphics.getClipX();
+		return GameEngine.graphics.getClipX();
 	}
 
 	static final int getClipY() {
-		return GameEngine.currentGraphics.getClipY();
+		return GameEngine.graphics.getClipY();
 	}
 
 	static final int getClipWidth() {
-		return GameEngine.currentGraphics.getClipWidth();
+		return GameEngine.graphics.getClipWidth();
 	}
 
 	static final int getClipHeight() {
-		return GameEngine.currentGraphics.getClipHeight();
+		return GameEngine.graphics.getClipHeight();
 	}
 
 	static void loadAllStrings() {
@@ -3517,7 +3517,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			width = ImageSet.scaleX(width);
 			height = ImageSet.scaleY(height);
 		}
-		GameEngine.currentGraphics.fillArc(x, y, width, height, startAngle, arcAngle);
+		GameEngine.graphics.fillArc(x, y, width, height, startAngle, arcAngle);
 	}
 
 	private static byte[] readSingleRecord(String key) {
@@ -3556,12 +3556,12 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			width = ImageSet.scaleX(width);
 			height = ImageSet.scaleY(height);
 		}
-		GameEngine.currentGraphics.drawArc(x, y, width, height, startAngle, arcAngle);
+		GameEngine.graphics.drawArc(x, y, width, height, startAngle, arcAngle);
 	}
 
 	static final void drawTriangle(int x1, int y1, int x2, int y2, int x3,
 			int y3) {
-		GameEngine.currentGraphics.drawTriangle(x1, y1, x2, y2, x3, y3);
+		GameEngine.graphics.drawTriangle(x1, y1, x2, y2, x3, y3);
 	}
 
 	/**
@@ -3914,4 +3914,120 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		}
 	}
 
+    // Names the game calls these by
+    static final int fixedToInt(int value) { return roundFixed(value); }
+    static final int zoneTable(int value) { return roundFixed(value); }
+    static final int fromPixels(int value) { return roundFixed(value); }
+    static final int fromFixed(int value) { return roundFixed(value); }
+    static final int toInt(int value) { return roundFixed(value); }
+    static final void setColor(int color) { setColorInt(color); }
+    static final void setDrawColor(int color) { setColorInt(color); }
+    static final int fixedAngle(int angle) { return angleToFixed(angle); }
+    static final int fromIntScaled(int angle) { return angleToFixed(angle); }
+    static final int toAngle(int angle) { return angleToFixed(angle); }
+    static final int degreesToFixed(int angle) { return angleToFixed(angle); }
+    static final int toFixedAngle(int angle) { return angleToFixed(angle); }
+    static final int fromInt(int value) { return toFixed(value); }
+    static final int intToFixed(int value) { return toFixed(value); }
+    static final int fixedFromInt(int value) { return toFixed(value); }
+    static final int fixedTable(int value) { return toFixed(value); }
+    static final int fixedScale(int value) { return toFixed(value); }
+    static final void clipRect(int x, int y, int w, int h) { setClipRect(x, y, w, h); }
+    static final void setClip(int x, int y, int w, int h) { setClipRect(x, y, w, h); }
+    static final void drawLine(int x1, int y1, int x2, int y2) { drawLineSafe(x1, y1, x2, y2); }
+    static void closeArchive() { closeDataStream(); }
+    static void finishLoading() { closeDataStream(); }
+    static void endStage() { closeDataStream(); }
+    static void flush() { closeDataStream(); }
+    static void closePack() { closeDataStream(); }
+    static void clearAssetCache() { closeDataStream(); }
+    static void closeResourcePack() { closeDataStream(); }
+    static void releaseResource() { closeDataStream(); }
+    static final void fillRect(int x, int y, int w, int h) { drawRectFilled(x, y, w, h); }
+    static int sine(int angle) { return sinTableLookup(angle); }
+    static int fixedSin(int angle) { return sinTableLookup(angle); }
+    static int sinFixed(int angle) { return sinTableLookup(angle); }
+    static int sinTable(int angle) { return sinTableLookup(angle); }
+    static int sin(int angle) { return sinTableLookup(angle); }
+    static final int fixedCos(int angle) { return cosFixed(angle); }
+    static final int cos(int angle) { return cosFixed(angle); }
+    static final int cosine(int angle) { return cosFixed(angle); }
+    static final int cosTable(int angle) { return cosFixed(angle); }
+    static int getPackEntryCount() { return getDataSize(); }
+    public static int getKey() { return findPressedKey(); }
+    public static int getKeyAction() { return findPressedKey(); }
+    public static int getKeyPressed() { return findPressedKey(); }
+    public static int getTouchIndex() { return findPressedKey(); }
+    public static int getKeyCode() { return findPressedKey(); }
+    public static int getPressedKey() { return findPressedKey(); }
+    public static int lastKeyCode() { return findPressedKey(); }
+    public static int pollKey() { return findPressedKey(); }
+    static final int minOf(int a, int b) { return minInt(a, b); }
+    static final int min(int a, int b) { return minInt(a, b); }
+    static final int countItems(int a, int b) { return minInt(a, b); }
+    static final int minValue(int a, int b) { return minInt(a, b); }
+    public static void clearFrameState() { clearInputState(); }
+    public static void clearInput() { clearInputState(); }
+    public static void clearKeys() { clearInputState(); }
+    public static void resetKeys() { clearInputState(); }
+    public static void resetInput() { clearInputState(); }
+    static byte[] readPackBytes(int offset) { return readResourceBytes(offset); }
+    static byte[] readArchiveEntry(int offset) { return readResourceBytes(offset); }
+    static byte[] readPackEntry(int offset) { return readResourceBytes(offset); }
+    static byte[] readAsset(int offset) { return readResourceBytes(offset); }
+    static byte[] readPackData(int offset) { return readResourceBytes(offset); }
+    static byte[] readResource(int offset) { return readResourceBytes(offset); }
+    static byte[] loadResource(int offset) { return readResourceBytes(offset); }
+    static void copyBytes(Object source, int sourcePos, Object dest, int destPos, int length) { copyArray(source, sourcePos, dest, destPos, length); }
+    static void debug(String value) { noopString(value); }
+    static void log(String value) { noopString(value); }
+    static int randomInt(int min, int max) { return randomRange(min, max); }
+    static int random(int min, int max) { return randomRange(min, max); }
+    static int randomInRange(int min, int max) { return randomRange(min, max); }
+    public static boolean isKeyHeld(int code) { return isKeyDown(code); }
+    public static boolean isKeyActive(int code) { return isKeyDown(code); }
+    static final int max(int a, int b) { return maxInt(a, b); }
+    static final int canvasHeight() { return getScreenHeight(); }
+    static final int viewportHeight() { return getScreenHeight(); }
+    static final int screenHeight() { return getScreenHeight(); }
+    static final int getCanvasHeight() { return getScreenHeight(); }
+    static Object loadPackObject(int offset) { return readResourceObject(offset); }
+    static Object readPackObject(int offset) { return readResourceObject(offset); }
+    static void loadTextPack(String fileName, int resourceId) { openDataFileIndexed(fileName, resourceId); }
+    static final int getCanvasWidth() { return getScreenWidth(); }
+    static final int canvasWidth() { return getScreenWidth(); }
+    static final int viewportWidth() { return getScreenWidth(); }
+    static final int screenWidth() { return getScreenWidth(); }
+    static boolean rectsIntersect(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) { return inBounds(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2); }
+    static int readStoredInt(byte[] data, int offset) { return readIntLE(data, offset); }
+    static void check(boolean flag, String label) { addDebugToFlag(flag, label); }
+    static void assertTrue(boolean flag, String label) { addDebugToFlag(flag, label); }
+    static void debugAssert(boolean flag, String label) { addDebugToFlag(flag, label); }
+    static final void releaseMemory() { collectGarbage(); }
+    static void openResourcePack(String name) { openPack(name); }
+    static void openArchive(String name) { openPack(name); }
+    static void beginResource(String name) { openPack(name); }
+    static void markStage(String name) { openPack(name); }
+    static void openAsset(String name) { openPack(name); }
+    static final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { drawTriangle(x1, y1, x2, y2, x3, y3); }
+    static int segmentHit(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2) { return clipLineToRect(ax1, ay1, ax2, ay2, bx1, by1, bx2, by2); }
+    public static void setClearColor(int color) { setFillColor(color); }
+    public static void setOverlayColor(int color) { setFillColor(color); }
+    static final void drawString(String str, int x, int y, int anchor) { drawStringSafe(str, x, y, anchor); }
+    static void loadConfig(String resourcePath) { loadAllStringsFrom(resourcePath); }
+    static void loadPackIndex(String resourceName, int sinId, int cosId) { openDataFileSimple(resourceName, sinId, cosId); }
+    static void loadSoundPack(String resourceName, int sinId, int cosId) { openDataFileSimple(resourceName, sinId, cosId); }
+    static void saveRecord(String key, byte[] data) { saveRecords(key, data); }
+    static void unloadTextPack() { unloadStrings(); }
+    static byte[] loadRecord(String key) { return readRecordBytes(key); }
+    static final void drawImage(Image img, int x, int y, int anchor) { drawImageSafe(img, x, y, anchor); }
+    static void interpolate(int x0, int y0, int x1, int y1, int x2, int y2, int t) { bezierPoint(x0, y0, x1, y1, x2, y2, t); }
+    public static void fillGradientRect(int x, int y, int width, int height, int fromColor, int toColor, int direction) { fillGradient(x, y, width, height, fromColor, toColor, direction); }
+    static final void drawRect(int x, int y, int w, int h) { drawRectOutline(x, y, w, h); }
+    static final void setRenderMode(int feature) { enableFeature(feature); }
+    static final int fixedRatio(int value) { return absInt(value); }
+    static final int sign(int value) { return absInt(value); }
+    static String getText(int index) { return getString(index); }
+    String getLanguageFile(int langCode) { return getLanguageCode(langCode); }
+    public static int releasedKey() { return findReleasedKey(); }
 }

@@ -32,7 +32,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     public static SoundChannelManager[] entitySprites;
     static int collisionCols;
     static int collisionRows;
-    public static ImageSet[] sprites;
     static int boxCols;
     static int boxRows;
     static short[] iconShapes;
@@ -57,7 +56,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int enterTick;
     static int clockStamp;
     static int checkpointIndex;
-    public static final byte[] layerSizes = {16, 16, 22, -1, 17, 17, -1, 16};
     public static int selectedIndex = -1;
     public static int selectedCount = 0;
     public static boolean selectionActive = false;

@@ -33,13 +33,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      */
     static int[] nodeLinks;
     static int fontIndex;
-    public static ImageSet[] sprites;
-    public static ImageSet[] dialogCache;
-    public static ImageSet[] actorSets;
     public static byte[] actorData;
     public static SoundChannelManager[] actorPool;
     public static short[] frameData;
-    static ImageSet bannerImage;
     /**
      * Records are addressed by start offset: +1 holds a state or type value, +2 a link to another
      * record, +3 a condition id, and +4 to +6 per-type parameters; levelData[0] bounds the step

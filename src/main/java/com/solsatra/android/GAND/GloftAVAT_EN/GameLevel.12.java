@@ -21,7 +21,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	static int cellCount;
 	public static short[] frameData;
 	static int counter;
-	public static ImageSet[] sprites;
 	static int fadeStep;
 	static int helperStart;
 	static int comboTimer;

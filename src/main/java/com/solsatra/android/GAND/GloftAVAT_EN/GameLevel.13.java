@@ -19,7 +19,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static short[] spriteData;
     public static byte[] hitFlags;
     static ImageSet fontSmall;
-    static ImageSet bannerImage;
     /**
      * Flat record store: a table of entryCount+1 start offsets, then every entry's records back to
      * back, then one 4-short rectangle per entry. A record's first short is always its opcode.
@@ -77,12 +76,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static final int[] inputCodes = {-2147483562, -2147483613, 38, 43, 44, 46};
     static final int[] inputIds = {146, 132, 135, 140, 141, 143};
     public static int bonusCount2 = 0;
-    static int[] damageTable = {8, 14, 13, 14, 9, 9};
     static boolean scrollLocked = false;
     static int scriptStep = 0;
     static int[] columnSizes = {12, 8, 10, 10, 8};
     public static final byte[] dataIndexA = {-1, 1, 2, -1, 3, 4, -1, 5};
-    public static final byte[] dataIndexB = {-1, 1, 2, -1, 3, 4, -1, 5};
     static final int backdropWidth;
     static final int backdropHeight;
     static final int scrollSpeed;

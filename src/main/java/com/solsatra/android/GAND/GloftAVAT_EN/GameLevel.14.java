@@ -64,9 +64,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
 
 
-    public static ImageSet[] sprites;
 
-    public static ImageSet[] dialogCache;
 
 
 
@@ -212,7 +210,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static final int levelCountTotal = GameLevel.itemIds2.length;
 
 
-    static int[] damageTable = new int[] { 8, 14, 13, 14, 9, 9 };
 
     /**
      * Offsets into frameData of the decorations in view; only the first frameIndex3 entries are
@@ -230,12 +227,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     static final byte[] digitMapB = new byte[] { -1, 2, 3, -1, 4, 5, -1, 6 };
 
-    static int[] counters2 = new int[11];
 
     static byte[] collisionTypes = { 0, 2, 1, 10, 4, 8, 6, 4, 3, 7, 5, 3, 9, 9, 1, 10 };
 
 
-    public static final byte[] bitTable = new byte[] { -1, 1, 2, -1, 3, 4, -1, 5 };
 
 
 

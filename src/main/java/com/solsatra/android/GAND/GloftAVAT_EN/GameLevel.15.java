@@ -89,7 +89,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
 
 
-  public static ImageSet[] sprites;
 
   public static ImageSet[] tileSprites;
 
@@ -269,14 +268,12 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
 
 
-  static final int[] animIds = { 18, 19 };
 
   static final int[] exitIds = { 6, 7 };
 
 
   static boolean eventPending = false;
 
-  static int[] damageTable = { 8, 14, 13, 14, 9, 9 };
 
 
 
@@ -290,7 +287,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    * upper bound into this 64-slot array.
    */
 
-  static final int[] jumpTable = { 7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7 };
 
   public static boolean soundOn = false;
 
@@ -302,7 +298,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static final int halfScreenWidth2 = Actor.fallSpeed / 2;
 
-  static final byte[] moveTable2 = { 0, 0, 0, -3, 0, 0, -5, 0 };
 
   public static int bonusPoints;
 

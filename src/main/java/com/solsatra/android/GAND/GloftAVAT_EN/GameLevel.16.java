@@ -88,7 +88,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	 * is 320 - 80 = 240.
 	 */
 	static final int cullLimit = Screen.screenHeightValue - Screen.screenHeightValue / 4;
-	public static final byte[] dataIndexB = { -1, 1, 2, -1, 3, 4, -1, 5 };
 	public static boolean advancedControls = false;
 	public static boolean confirmAllowed;
 	static int optionMode;

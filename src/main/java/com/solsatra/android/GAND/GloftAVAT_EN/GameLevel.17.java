@@ -34,7 +34,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    * Object records read by findObjectHit: +4 and +5 are the centre, +8 and +9 the width and
    * height.
    */
-  public static ImageSet[] widgets;
   /**
    * Per-animation records: +1 is the mode, +6 a fixed-point Y and +8 the frame counter that
    * drawAnimFrame advances.
@@ -45,9 +44,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   static short[] pathNodes;
   static short[] pathSteps;
   static int pathCursor;
-  static ImageSet bannerImage;
   static int tipTimer;
-  public static ImageSet spriteSheet;
   public static ImageSet backgroundCopy;
   public static ImageSet fontSprite;
   public static int fontAscent;

@@ -37,7 +37,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int hoveredChain;
     static byte[] tiles;
     static int tick;
-    public static ImageSet[] sprites;
     /**
      * Holds x,y pairs, so point i sits at indices 2i and 2i+1.
      */

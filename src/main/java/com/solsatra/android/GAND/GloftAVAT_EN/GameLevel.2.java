@@ -77,7 +77,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int freeObjectHead;
     static int freeSlotHead;
     static Actor focusSprite;
-    public static ImageSet[] widgets;
     /**
      * Screen rectangle as x, y, width, height in which the focus sprite is kept; cameraX = posX -
      * toFixed(focusBounds[0]) puts the sprite at screen x focusBounds[0].

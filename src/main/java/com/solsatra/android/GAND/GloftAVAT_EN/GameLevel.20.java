@@ -39,8 +39,6 @@ public class GameLevel extends GameEngine
 	 */
 	static short[] groupData;
 	static byte[] tileMap;
-	public static ImageSet[] sprites;
-	public static ImageSet[] actorSets;
 	static int[] spriteData;
 	public static short[] messageIds;
 	public static short[] spriteIds;
@@ -54,7 +52,6 @@ public class GameLevel extends GameEngine
 	/**
 	 * Slot 10 receives the row recorded by flagRegion.
 	 */
-	static int[] counters2 = new int[11];
 	/**
 	 * drawRadar fills slots 0–11 with the six value vertices and slots 12–23 with the six outer
 	 * vertices, as x,y pairs.

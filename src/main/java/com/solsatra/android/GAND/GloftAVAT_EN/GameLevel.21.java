@@ -25,7 +25,6 @@ public class GameLevel
     static int colBoxScratch[];
     static int nodeLinks[];
     static int numVisibleItems;
-    public static ImageSet sprites[];
     /**
      * Scratch box filled by fillObjectBounds and read as left, top, right, bottom; width and
      * height are taken as right minus left and bottom minus top.
@@ -83,7 +82,6 @@ public class GameLevel
     /**
      * Slots 2 and 3 give the fixed-point reset point used when a sequence 209 shot is blocked.
      */
-    static int counters2[] = new int[11];
     public static final byte AnimTranslationList[] = {
         -1, 1, -1, -1, 3, 4, -1, 5
     };

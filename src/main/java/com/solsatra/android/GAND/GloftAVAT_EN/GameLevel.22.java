@@ -38,7 +38,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int cameraMinY;
     static int cameraMaxX;
     static int cameraMaxY;
-    public static ImageSet[] sprites;
     /**
      * Flat parameter records for emitters, addressed as a base index plus an offset. initEmitter
      * writes offsets 0 and 3 to 19.
@@ -141,13 +140,11 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static final int[] secondWorldLabel = {78};
     static final int[] thirdWorldLabel = {78};
     static final int[] keyCodes = {60, 62, 68, 64, 65, 69, 67};
-    static int[] cooldowns = {12, 8, 10, 10, 8};
     /**
      * Scratch block shared with collideWithMap. Slots 0 and 1 are the previous x,y, slots 2 and 3
      * the current x,y, slots 4 and 5 the deltas, slots 6 to 9 the box left, top, right and bottom,
      * and slot 10 is cleared before each call and read afterwards.
      */
-    static int[] counters2 = new int[11];
     /**
      * Cost printed in front of the world label, indexed by selectedWorld.
      */

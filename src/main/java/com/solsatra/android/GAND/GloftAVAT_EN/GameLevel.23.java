@@ -972,7 +972,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * painted over the screen, then pause handling and any deferred key release run.
      */
     @Override
-    void runFrame() {
+    void paint() {
         // A stall longer than 80 ms counts as 80, so one slow frame cannot push timers and
         // movement far ahead.
         if (GameEngine.frameTime > 80) {

@@ -73,7 +73,6 @@ public class GameLevel
   static boolean fullReset;
   public static int pointerCount;
   static boolean gamePaused;
-  static ImageSet[] sprites;
   static int menuAnimStep;
   static long menuAnimTime;
   public static long lastFrameTime;
@@ -121,7 +120,6 @@ public class GameLevel
    */
   static int[] achievementProgress = { 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100 };
   static int[] achievementFlags = new int[11];
-  public static final byte[] slotMap = { -1, 1, 2, -1, 3, 4, -1, 5 };
   static final int[] slotFlags = { -1, 1, -1, -1, -1, -1, -1, -1 };
   /**
    * Three rows of seven scores, stored row-major from DataLayoutConstants.gridOffset in the save

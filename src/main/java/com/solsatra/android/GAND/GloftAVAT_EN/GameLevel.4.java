@@ -79,7 +79,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static int cursorColumn;
 	public static boolean digitsEntered;
 	static int dialogFrame;
-	public static ImageSet[] sprites;
 	static int tutorialStep;
 	static int difficulty;
 	/**

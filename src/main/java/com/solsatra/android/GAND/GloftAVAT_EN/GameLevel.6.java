@@ -66,7 +66,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * on one.
     */
    static int activeObject;
-   public static ImageSet[] sprites;
    /**
     * Per-layer bitmask of the levels that use the layer, tested by loadLayer with the level bit
     * index; 2047 has all 11 bits set.
@@ -90,8 +89,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    static int stageStep;
    static int actionIdB = -1;
    static int[] counters = new int[7];
-   static final int[] keyCodes = new int[] { 60, 62, 68, 64, 65, 69, 67 };
-   public static final byte[] layerSizes = new byte[] { 16, 16, 22, -1, 17, 17, -1, 16 };
    public static int credits = 0;
    public static boolean soundOn = true;
    public static final int[] itemIds2 = new int[] { 235, 236, 237, 238 };
@@ -105,12 +102,9 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    static final int[] animFrames4 = new int[] { 7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7 };
    static final int frameDelay = GameEngine.fixedFromInt(25) / 200;
    static final int[] directionOrder = new int[] { 0, 0, 2, 1 };
-   static int[] counters2 = new int[11];
-   static byte[] collisionTypes = new byte[] { 0, 2, 1, 10, 4, 8, 6, 4, 3, 7, 5, 3, 9, 9, 1, 10 };
    public static final byte[] animIndexTable = new byte[] { -1, 1, -1, -1, 3, 4, -1, 5 };
    public static final byte[] mapIndexTable = new byte[] { -1, 1, 2, -1, 3, 4, -1, 5 };
    public static boolean bumped = false;
-   static final byte[] moveTable2 = new byte[] { 0, 0, 0, -3, 0, 0, -5, 0 };
    /**
     * Five entries per level, indexed by level*5 + set; each valid entry is the first of three
     * consecutive resource ids that loadSpriteSet loads.

@@ -53,8 +53,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     public static short[] animFrames3;
     static int[] nodeLinks;
     static int contactFlagsB;
-    public static ImageSet[] sprites;
-    public static ImageSet[] dialogCache;
     /**
      * Nine ints per timed trigger (type 5): 0 trigger offset, 1 state, 2 wait before state 2, 3
      * elapsed time, 4 top in pixels, 5 top in fixed point, 6 copy of 5, 7 wait in state 3, 8 reset
@@ -95,7 +93,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Output of collectCellData: trigger offsets found in the queried cells, read back by the
      * first count entries.
      */
-    static int[] counters2 = new int[11];
     public static final byte[] mapPackIds = {-1, 1, -1, -1, 3, 4, -1, 5};
     // Pack entry holding the trigger data of each level, -1 when the level has none
     public static final byte[] angleTable = {-1, 1, 2, -1, 3, 4, -1, 5};

@@ -44,7 +44,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static byte[] triggerFlags;
     public static short[] triggerTable;
     static int pendingLevel;
-    public static ImageSet[] widgets;
     static int[] viewBounds;
     /**
      * Fourteen ints per object, in step with actorList: slot 3 is the type (-1 means free), 4 and
@@ -87,7 +86,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     /**
      * Each index i here is also bit i of bonusMask and bonusMaskTwo, and slot i of levelStats.
      */
-    public static final int[] itemIds2 = {235, 236, 237, 238};
     public static final int levelCountTotal = itemIds2.length;
     public static int[] levelStats = new int[levelCountTotal];
     static boolean levelEnding = false;

@@ -15,7 +15,6 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
  */
 public class GameLevel extends FixedMath implements GameListener, GameEventListener {
     static SoundChannelManager overlaySprite;
-    public static ImageSet[] sprites;
 
 
     static final int[] frameTable = {
@@ -40,7 +39,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Eleven ints used by findSpawnPath: [0..1] line origin, [2..3] target position (overwritten
      * with each probe), [6..9] the box corners in pixels.
      */
-    static int[] counters2 = new int[5 * 2 + 1];
     static int fadeLevel;
     /**
      * Pool of 15-short records whose +2 field chains the free records, with freeNode as the head;
@@ -972,8 +970,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     /**
      * Indexed by currentLevel2; -1 means the level has no resource in that pack.
      */
-    public static final byte[] digitMapA = new byte[]{-1, 1, 2, -1, 3, 4, -1, 5};
-    static final byte[] digitMapB = new byte[]{-1, 2, 3, -1, 4, 5, -1, 6};
     static boolean hasGoal;
     public static int drawScore;
 
@@ -998,7 +994,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 
     static int nodeLimit;
 
-    public static final byte[] animIndexTable = new byte[]{-1, 1, -1, -1, 3, 4, -1, 5};
 
     static int hudLayout;
 

@@ -230,7 +230,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             // centred horizontally.
             if (gameTick % 10 < 5)
             {
-                hudWidgets[2].drawText(currentGraphics, getStringById(22), Screen.screenWidthValue >> 1, Screen.screenHeightValue - (Screen.screenHeightValue >> 3), 3);
+                hudWidgets[2].drawText(graphics, getStringById(22), Screen.screenWidthValue >> 1, Screen.screenHeightValue - (Screen.screenHeightValue >> 3), 3);
             }
         }
         else
@@ -348,7 +348,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     {
         // Fields 4 and 1 of the entry select what bannerImage draws; fields 2 and 3 give the
         // position before the offset is added.
-        bannerImage.drawFrame(currentGraphics, levelData[i + 4], levelData[i + 1], levelData[i + 2] + nX, levelData[i + 3] + ny, 0);
+        bannerImage.drawFrame(graphics, levelData[i + 4], levelData[i + 1], levelData[i + 2] + nX, levelData[i + 3] + ny, 0);
     }
 
     /**
@@ -534,18 +534,18 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             // before any state-based drawing.
             if (Actor.targetIndex == idx && player.state == 19)
             {
-                img.drawFrame(currentGraphics, 8, frame8, objX, objY, 0);
+                img.drawFrame(graphics, 8, frame8, objX, objY, 0);
                 continue;
             }
             if (boxShapes[idx + 6] == 0)
             {
-                img.drawFrame(currentGraphics, 7, frame7, objX, objY, 0);
+                img.drawFrame(graphics, 7, frame7, objX, objY, 0);
                 drawCursor(objX, objY);
                 continue;
             }
             if (boxShapes[idx + 6] == 1)
             {
-                img.drawFrame(currentGraphics, 17, frame8, objX, objY, 0);
+                img.drawFrame(graphics, 17, frame8, objX, objY, 0);
                 continue;
             }
             // State 2 shows one frame with a level-dependent palette and moves straight to state
@@ -561,7 +561,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
                 {
                     img.setPalette(3);
                 }
-                img.drawFrame(currentGraphics, 17, frame8, objX, objY, 0);
+                img.drawFrame(graphics, 17, frame8, objX, objY, 0);
                 img.setPalette(0);
                 boxShapes[idx + 6] = 3;
                 continue;
@@ -570,7 +570,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             // shows, the item returns to state 0 and the counter restarts for all items.
             if (boxShapes[idx + 6] == 3)
             {
-                img.drawFrame(currentGraphics, 18, frame18, objX, objY, 0);
+                img.drawFrame(graphics, 18, frame18, objX, objY, 0);
                 if (frame18 == img.getAnimLength(18) - 1)
                 {
                     boxShapes[idx + 6] = 0;
@@ -632,7 +632,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         String numStr = new StringBuffer().append(padStr).append(String.valueOf(valueOf_ref)).toString();
         ImageSet widget = hudWidgets[levelData[i + 7]];
         widget.setPalette(levelData[i + 8]);
-        widget.drawText(currentGraphics, numStr, clipX, clipY, flags_ref, true);
+        widget.drawText(graphics, numStr, clipX, clipY, flags_ref, true);
         return;
     }
 
@@ -1189,4 +1189,48 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         n = acquireActor(ownerId, actorId);
         return n;
     }
+
+    // Names the game calls these by
+    static void setEffectParam(int base, int offset, int value) { setEmitterValue(base, offset, value); }
+    static void setSpriteField(int base, int offset, int value) { setEmitterValue(base, offset, value); }
+    static void setCellField(int base, int offset, int value) { setEmitterValue(base, offset, value); }
+    static void setParam(int base, int offset, int value) { setEmitterValue(base, offset, value); }
+    static void setAttr(int base, int offset, int value) { setEmitterValue(base, offset, value); }
+    static void setEmitterParam(int base, int offset, int value) { setEmitterValue(base, offset, value); }
+    static void sendKeyEvent(final int unused, int soundId, final boolean looping, final int intensity) { playSound(unused, soundId, looping, intensity); }
+    static void sendEvent(final int unused, int soundId, final boolean looping, final int intensity) { playSound(unused, soundId, looping, intensity); }
+    static void sendServiceCommand(int id) { stopSound(id); }
+    public static boolean isReleasedIn(int left, int top, int right, int bottom) { return isTouchInRect(left, top, right, bottom); }
+    public static boolean isPressedIn(int x1, int y1, int x2, int y2) { return isPointerInside(x1, y1, x2, y2); }
+    public static boolean isHeldIn(int left, int top, int right, int bottom) { return isPressInRect(left, top, right, bottom); }
+    static int mapIndex(int index) { return getRankFor(index); }
+    static void setNodeState(int idx_next_state, int non_entry_value) { setStateIndex(idx_next_state, non_entry_value); }
+    static void setEntryState(int idx_next_state, int non_entry_value) { setStateIndex(idx_next_state, non_entry_value); }
+    static void setItemHighlight(int idx_next_state, int non_entry_value) { setStateIndex(idx_next_state, non_entry_value); }
+    static void finishEffect(int index) { linkEffect(index); }
+    static void commitEffect(int index) { linkEffect(index); }
+    static void startEmitter(int index) { linkEffect(index); }
+    static void startEffect(int index) { linkEffect(index); }
+    public static void resetTouchState() { resetPointers(); }
+    public static void clearTouches() { resetPointers(); }
+    public static void clearTouchState() { resetPointers(); }
+    static int collideWithMap() { return findSpawnPath(); }
+    static void changeState(int keyCode) { onKeyAction(keyCode); }
+    public static int getTileType(int index) { return getTriggerState(index); }
+    public static int getTileParam(int index) { return getTriggerParam(index); }
+    static int toRow(int value) { return toTileY(value); }
+    public static void stopEffect(int id) { releaseBinding(id); }
+    public static void updateEffect(int sprite, int x, int y) { updateBannerById(sprite, x, y); }
+    static void freeEffect(int index) { flagEffectDone(index); }
+    static void releaseEffect(int index) { flagEffectDone(index); }
+    static int toColumn(int value) { return toTileX(value); }
+    public static void setAction(int key, int action) { onKeyEvent(key, action); }
+    public static void onHintTouch(int key, int action) { onKeyEvent(key, action); }
+    static void configureCamera(final int frame, final int anchor, final int width, final int height) { setViewport(frame, anchor, width, height); }
+    public static boolean isAreaOverlapping(int x, int y, int width, int height) { return isPressInArea(x, y, width, height); }
+    static void queueEvent(final int btn1, final int btn2, final boolean enable) { setHighlight(btn1, btn2, enable); }
+    static void setSoftkeys(final int btn1, final int btn2, final boolean enable) { setHighlight(btn1, btn2, enable); }
+    static void advanceCinematic(final int btn1, final int btn2, final boolean enable) { setHighlight(btn1, btn2, enable); }
+    public static boolean isPointerActive() { return hasDragPointer(); }
+    public static boolean isPointerTapped() { return hasPointer2(); }
 }

@@ -83,4 +83,7 @@ public class Image {
         return bitmap.isMutable();
     }
 
+    // Names the game calls these by
+    public static Image createImage(byte[] imageData, int imageOffset, int imageLength) { return createImageFromBytes(imageData, imageOffset, imageLength); }
+    public void getPixels(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) { getRGB(rgbData, offset, scanlength, x, y, width, height); }
 }

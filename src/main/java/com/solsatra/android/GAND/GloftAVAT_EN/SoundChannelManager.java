@@ -1410,7 +1410,7 @@ class SoundChannelManager implements Runnable
                     GameEngine.setFeature(10, 1, savedFlagA);
                 }
             }
-            source.paintAnimFrame(GameEngine.currentGraphics, sequence, index, posX,
+            source.paintAnimFrame(GameEngine.graphics, sequence, index, posX,
                      posY, direction, 0, 0);
             if (GameSettings.effectBEnabled || GameSettings.effectAEnabled)
                 GameEngine.clearFeatureMask();
@@ -2024,4 +2024,40 @@ class SoundChannelManager implements Runnable
             }
         }
     }
+
+    // Names the game calls these by
+    static final int cameraX(int layer) { return getScrollX(layer); }
+    static final int getCameraX(int layer) { return getScrollX(layer); }
+    static final int getLayerX(int layer) { return getScrollX(layer); }
+    static final int layerX(int layer) { return getScrollX(layer); }
+    static final int cameraY(int layer) { return getScrollY(layer); }
+    static final int getLayerY(int layer) { return getScrollY(layer); }
+    static final int getCameraY(int layer) { return getScrollY(layer); }
+    static final int layerY(int layer) { return getScrollY(layer); }
+    static final int getTileWidth(int layer) { return getLayerColumns(layer); }
+    static final int getLayerCols(int layer) { return getLayerColumns(layer); }
+    static final int layerColumns(int layer) { return getLayerColumns(layer); }
+    static final int layerRows(int layer) { return getLayerRows(layer); }
+    static final int getTileHeight(int layer) { return getLayerRows(layer); }
+    static final int layerWidth(int layer) { return getLayerPixelWidth(layer); }
+    static final int getLayerWidth(int layer) { return getLayerPixelWidth(layer); }
+    static final int layerHeight(int layer) { return getLayerPixelHeight(layer); }
+    static final int getLayerHeight(int layer) { return getLayerPixelHeight(layer); }
+    static final int getMapHeight(int layer) { return getLayerPixelHeight(layer); }
+    void setAnimation(int newSequence, int repeatCount) { setSequence(newSequence, repeatCount); }
+    void setAnim(int newSequence, int repeatCount) { setSequence(newSequence, repeatCount); }
+    final void setPos(int x, int y) { setPosition(x, y); }
+    final int getAnim() { return getSequence(); }
+    final int getAnimId() { return getSequence(); }
+    void render() { paint(); }
+    void draw() { paint(); }
+    final ImageSet getSprite() { return getSource(); }
+    final int getFrame() { return getFrameId(); }
+    boolean isAnimDone() { return isFinished(); }
+    void setSprite(ImageSet sprite) { setSource(sprite); }
+    static void initLayer(int layer, byte[] header, byte[] tiles, byte[] tileFlags, ImageSet sprite, boolean buffered, int originMode, int horizontalMode, int verticalMode) { setupLayerConditional(layer, header, tiles, tileFlags, sprite, buffered, originMode, horizontalMode, verticalMode); }
+    static void refreshLayer(int layer) { invalidateLayer(layer); }
+    static final void clearSlot(int channel) { requestStop(channel); }
+    static final void stop(int channel) { requestStop(channel); }
+    static void initPool(int soundCount) { initialize(soundCount); }
 }
