@@ -879,4 +879,64 @@ class Actor
     static void resetEntity(Actor actor) { resetActor(actor); }
     static void swingUtil_updateProjectileArc(Actor actor) { advanceState(actor); }
     static void refreshActor(Actor actor) { advanceState(actor); }
+
+	// Members the game's pieces use
+
+	/** Puts an actor back on the node it hangs from; followLinkedChunk does that. */
+	void attachToPose() { followLinkedChunk(); }
+
+	/** The player's bounds for runStateUpdate: the current frame's collision rectangle. */
+	void computeShardBounds() { updateHitbox(this); }
+
+	/** Kind 48's part of updateSpecial; nothing is known to run there. */
+	void updateStepper() { }
+
+	// Speed along a ground slope, split into x and y (GameLevel.17).
+	int slopeVelX;
+	int slopeVelY;
+	// The actor's links in its grid cell's list: next and previous actor slot, the cell, and the
+	// actor's own slot in actorList.
+	short nextInCell = -1;
+	short prevInCell = -1;
+	int gridCell = -1;
+	short index = -1;
+	int accelY;
+	// Flags of the last map collision.
+	int collisionFlags;
+	boolean canGrab = true;
+	int pendingTarget = -1;
+	boolean interactFlag = false;
+	// The lift record (spriteData offset) the player stands on, -1 for none.
+	int actorPointer = -1;
+
+	public static int limitBottom;
+	public static int difficultyLevel;
+	public static boolean invulnerable = false;
+	// Multiplies the push direction of a hurt player.
+	static int knockbackSpeed = -1;
+	// Full-screen white flash: frame count against its length.
+	static boolean flashActive = false;
+	static int flashFrame = 0;
+	static int flashDuration = 10;
+	// Pickup charges, at most 3 each.
+	static int specialCharges = 0;
+	static int bonusCharges = 0;
+	static int activeNode = -1;
+	static int popupTimer = 0;
+	static int attachedActor = -1;
+	static boolean fadeActive = false;
+	// Top and bottom of the area collected from the zones.
+	static int topLimit;
+	static int bottomLimit;
+	static int countV;
+	static boolean flagSE = false;
+	static boolean scrollPaused = false;
+	static boolean scriptActive = false;
+	// The boss whose health bar is shown.
+	static Actor boss = null;
+	static final int defaultVelocity = 0;
+	static int linkClockwise;
+	static int groundLevel;
+	static int freezeTimer = 0;
+	static boolean touchedTop = false;
 }

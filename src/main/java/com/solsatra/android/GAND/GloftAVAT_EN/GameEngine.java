@@ -4030,4 +4030,30 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
     static String getText(int index) { return getString(index); }
     String getLanguageFile(int langCode) { return getLanguageCode(langCode); }
     public static int releasedKey() { return findReleasedKey(); }
+
+	// Members the game's pieces use
+
+	/**
+	 * The key updateInputState found active this frame: the highest key whose state is not zero
+	 * (just pressed, held or just released), or -1 when none is. Only the array mode keeps it.
+	 */
+	static int getLastKey() {
+		return lastKey;
+	}
+
+	static int nextRandom() { return getLastKey(); }
+	static int currentTime() { return getLastKey(); }
+
+	/**
+	 * The frame's main drawing target (offscreen, filter or canvas), the one
+	 * setCurrentGraphics(null) goes back to.
+	 */
+	static final Graphics getMainGraphics() {
+		return baseGraphics;
+	}
+
+	/** Set when a touch should act on the current menu entry; nothing sets it yet. */
+	static boolean touchTriggered = false;
+	/** Set while input comes from touch instead of keys; nothing sets it yet. */
+	static boolean touchInput = false;
 }

@@ -1233,4 +1233,76 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static void advanceCinematic(final int btn1, final int btn2, final boolean enable) { setHighlight(btn1, btn2, enable); }
     public static boolean isPointerActive() { return hasDragPointer(); }
     public static boolean isPointerTapped() { return hasPointer2(); }
+
+    // Members the game's pieces use
+
+    /** Turns the sound setting on or off: isSoundEnabled reads it, saveAvatarData stores it. */
+    static void setNeedsRedraw(boolean enabled) {
+        soundEnabled = enabled;
+    }
+
+    /**
+     * Enemy health multiplier per difficulty (selectedIndex3). The values are placeholders: the
+     * pieces only show that the table is multiplied by the base health.
+     */
+    static final int[] difficultyScales = { 1, 2, 3 };
+
+    /** Milliseconds the title bar stays down (drawMeter counts it down); 0 or less: expired. */
+    static int timeoutMs;
+
+    /** A throttled vibration; playSoundThrottled is that routine. */
+    static void vibrate(int millis) { playSoundThrottled(millis); }
+
+    /** Requests a switch to another game state; onKeyAction is that request. */
+    static void setGameState(int state) { onKeyAction(state); }
+
+    /** The hit mode that goes with a vibration (8 with 150 ms, 10 with 250 ms); setMode sets it. */
+    static void playSfx(int mode) { setMode(mode); }
+
+    /** Debug trace; nothing is logged. */
+    static void logError(String message) { noopString(message); }
+
+    /**
+     * Overlap of two boxes, each given as x, y, width and height. Boxes that only touch do not
+     * overlap.
+     */
+    static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    /**
+     * Boss health bar placement for drawBossBar: an 80 px bar (8 px high, drawn there) centred
+     * 10 px below the top. The values are placeholders.
+     */
+    interface Hud {
+        int barWidth = 80;
+        int barX = (ScreenSize.screenWidthValue - barWidth) >> 1;
+        int barY = 10;
+    }
+
+    /**
+     * Sweeps moving record base of cellLists (+6/+7 position before this frame's move, +4/+5
+     * position after it) with the bounds of enemySprites[sprite] through the map. True when it
+     * hits something; counters2[2..3] then hold the spot where the sweep stopped.
+     */
+    static boolean stepEntity(int base, int sprite) {
+        counters2[0] = cellLists[base + 6];
+        counters2[1] = cellLists[base + 7];
+        counters2[2] = cellLists[base + 4];
+        counters2[3] = cellLists[base + 5];
+        counters2[4] = counters2[2] - counters2[0];
+        counters2[5] = counters2[3] - counters2[1];
+        fillObjectBounds(enemySprites[sprite], hitBox, GameEngine.fromFixed(cellLists[base + 4]), GameEngine.fromFixed(cellLists[base + 5]));
+        counters2[6] = hitBox[0];
+        counters2[7] = hitBox[1];
+        counters2[8] = hitBox[2];
+        counters2[9] = hitBox[3];
+        counters2[10] = 0;
+        return findSpawnPath() != 0;
+    }
+
+    /** The id a menu or script record stands for (its +1 field), or -1 for no record. */
+    static int resolveValue(int record) {
+        return record < 0 ? -1 : levelData[record + 1];
+    }
 }

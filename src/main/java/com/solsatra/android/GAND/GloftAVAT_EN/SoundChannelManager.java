@@ -2060,4 +2060,25 @@ class SoundChannelManager implements Runnable
     static final void clearSlot(int channel) { requestStop(channel); }
     static final void stop(int channel) { requestStop(channel); }
     static void initPool(int soundCount) { initialize(soundCount); }
+
+    // Members the game's pieces use
+
+    /**
+     * Play state of a channel: 0 empty, 1 loaded, 2 playing, 3 paused; -1 before initialize.
+     */
+    static int getState(int channel)
+    {
+        return (!initialized ? -1
+                : playStates != null ? playStates[channel] : -1);
+    }
+
+    /**
+     * Sets a channel's own volume, which setVolume scales by the master volume. Starting a sound
+     * on the channel replaces it with the level of that play command.
+     */
+    static void setChannelVolume(int channel, int volume)
+    {
+        if (initialized && slotVolumes != null && channel < channelCount)
+            slotVolumes[channel] = volume;
+    }
 }
