@@ -3,12 +3,10 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor {
 
     public static int fallHeight;
-    static int targetIndex;
     /**
      * Derived launch values: the half scale is 3/4 of full, half forward is 11/14 of full, and the
      * half swing is 5/8 of GRAVITY. The small values are a third or a half of full.
      */
-    public static final int fallSpeed = GameEngine.toFixed(1125);
     /**
      * hitRange is used as the pull and retreat speed as well as the hit distance.
      */

@@ -3,7 +3,6 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor {
 
     // --- Movement tuning ---
-    public static final int fallSpeed = GameLevel.toFixed(1125);              // gravity added to the attached node
     public static final int runDecel = GameLevel.toFixed(1050);               // deceleration after running for a while
     public static final int walkDecel = GameLevel.toFixed(1200);              // deceleration at walking pace
     public static final int friction = GameLevel.toFixed(768);                // slow-down while braking

@@ -14,11 +14,9 @@ class Actor {
     public static short[] slotTable;
     static int effectHandle;
     public static int attackVariant;
-    static int hitPoints;
     static int grabbedIndex;
     static SoundChannelManager effectSprite;
     static int aliveCount;
-    public static final int fallSpeed = GameEngine.toFixed(1125);
     public static int maxChargeSpeed = GameEngine.toFixed(600);
     public static int chargeAcceleration = GameEngine.toFixed(240);
     static boolean stageFlag = false;
@@ -33,7 +31,7 @@ class Actor {
     public static int triggerBottom = -1;
     public static boolean triggerFired = false;
     public static final int leapAngleFlipped = GameEngine.degreesToFixed(130);
-    public static final int leapAngle = GameEngine.degreesToFixed(40);
+    public static final int leapAngleUnflipped = GameEngine.degreesToFixed(40);
     public int stateTimer;
     int grabCount;
     int baseSpeedY;
@@ -708,7 +706,7 @@ class Actor {
                         posX = GameEngine.toFixed(pos[0]);
                         posY = GameEngine.toFixed(pos[1]);
                         sprite.setSequence(10, 1);
-                        setVelocity(facing == 1 ? leapAngleFlipped : leapAngle, spawnSpeed);
+                        setVelocity(facing == 1 ? leapAngleFlipped : leapAngleUnflipped, spawnSpeed);
                     }
                 }
             } else {

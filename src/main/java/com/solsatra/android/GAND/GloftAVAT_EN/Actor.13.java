@@ -2,7 +2,6 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 class Actor
 {
-    public static final int fallSpeed = GameEngine.fixedTable(1125);
 	public static final int [] colorTable =
 	{
 		0xFFFFFF, 0x7FF9F1, 0x1ADBCF
@@ -596,7 +595,7 @@ class Actor
 
 
         short w = GameLevel.frameSizes[fData + 0];
-        short h = GameLevel.frameSizes[fData + 1];
+        short h = GameLevel.cellData[fData + 1];
 
 
 

@@ -9,11 +9,11 @@ class Actor {
     static final int groundLimitY;
     static final int jumpHoldSpeed;
     static final int crouchSpeed;
-    static final int leapSpeed;
-    static final int fallSpeed;
+    static final int leapRiseSpeed;
+    static final int leapFallSpeed;
     static final int bulletSpeed;
-    static final int angleLeft;
-    static final int angleRight;
+    static final int fireAngleLeft;
+    static final int fireAngleRight;
     static final int[] soldierRoles;
 
     public int maxHits;
@@ -142,7 +142,7 @@ class Actor {
                 }
                 while ((i < hits.length) && ((phase != 1) || (i < 2))) {
                     GameLevel.sendKeyEvent(0, 7, false, 15);
-                    GameLevel.addSprite(GameLevel.imageSets[4], 10, 17, GameEngine.toFixed(hits[i + 0]), GameEngine.toFixed(hits[i + 1]), 0, bulletSpeed, 10);
+                    GameLevel.addSprite(GameLevel.sprites[4], 10, 17, GameEngine.toFixed(hits[i + 0]), GameEngine.toFixed(hits[i + 1]), 0, bulletSpeed, 10);
                     i += 2;
                 }
             }
@@ -208,7 +208,7 @@ class Actor {
                 checkHits();
             }
         } else if (sprite.getSequence() == 7) {
-            posY += ((leapSpeed * GameEngine.frameTime) / 1000);
+            posY += ((leapRiseSpeed * GameEngine.frameTime) / 1000);
             checkHits();
             if (sprite.isFinished()) {
                 // While input is locked and more than 2000 ms have passed, the leap sequence is
@@ -220,7 +220,7 @@ class Actor {
                 }
             }
         } else if (sprite.getSequence() == 9) {
-            posY += ((fallSpeed * GameEngine.frameTime) / 1000);
+            posY += ((leapFallSpeed * GameEngine.frameTime) / 1000);
             // The fall stops at groundLimitY, four fifths of the screen height in fixed point, and
             // the sequence goes back to 1.
             if (posY > groundLimitY) {
@@ -369,7 +369,7 @@ class Actor {
             // the sequence is then hidden so it cannot count twice.
             if (state == 4 && sprite.getSequence() == timers[1] && sprite.isFinished()) {
                 sprite.setSequence(-1, 1);
-                GameLevel.coinCount++;
+                GameLevel.killCount++;
             }
         }
     }
@@ -497,9 +497,9 @@ class Actor {
         if (sp != null) {
             int angle;
             if (facing == 0) {
-                angle = angleRight;
+                angle = fireAngleRight;
             } else {
-                angle = angleLeft;
+                angle = fireAngleLeft;
             }
             int dist = distanceToPlayerX();
             // The distance is clamped to 75..360 first, so the speed mapping below never goes
@@ -661,7 +661,7 @@ class Actor {
             sY = SoundChannelManager.getLayerY(3);
             initSlots(GameEngine.fromFixed(posX) + sX + timers[5], GameEngine.fromFixed(posY) + sY + timers[6]);
             resetSprite();
-            GameLevel.coinCount++;
+            GameLevel.killCount++;
             sprite.setSequence(-1, -1);
             if (timers[7] != -1) {
                 shoot(sX + GameEngine.fromFixed(posX) + timers[5], sY + GameEngine.fromFixed(posY) + timers[6], timers[7]);
@@ -801,7 +801,7 @@ class Actor {
             if (GameLevel.hasTouched == 10 && GameEngine.frameCount >= GameLevel.eventFrame + 1) {
                 battleRound++;
                 timers[0] = GameLevel.indexOfId(17);
-                GameLevel.coinCount++;
+                GameLevel.killCount++;
             }
             timers[2] = 0;
             timers[3] = GameLevel.readSize(timers[0]);
@@ -897,8 +897,8 @@ class Actor {
 
     static {
         hitBox = new int[4];
-        angleLeft = GameEngine.toAngle(180);
-        angleRight = GameEngine.toAngle(0);
+        fireAngleLeft = GameEngine.toAngle(180);
+        fireAngleRight = GameEngine.toAngle(0);
         soldierRoles = new int[]{0, 0, 0, 0, 0, 1, 1, 2, 1, 1, 2, 0, 0, 1, 2};
         airSpeedX = GameEngine.toFixed(180);
         walkSpeedX = GameEngine.toFixed(180);
@@ -907,8 +907,8 @@ class Actor {
         groundLimitY = GameEngine.toFixed((Screen.screenHeightValue * 4) / 5);
         jumpHoldSpeed = GameEngine.toFixed(120);
         crouchSpeed = GameEngine.toFixed(50);
-        leapSpeed = -GameEngine.toFixed(220);
-        fallSpeed = GameEngine.toFixed(100);
+        leapRiseSpeed = -GameEngine.toFixed(220);
+        leapFallSpeed = GameEngine.toFixed(100);
         bulletSpeed = -GameEngine.toFixed(560);
     }
 

@@ -3,7 +3,6 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor {
     static int cooldownMs = 5000;
     int setupParam;
-    long lastBlinkTime = 0L;
 
     void chaseAndShoot() {
         int i3;

@@ -60,7 +60,6 @@ class Actor {
     int tier;
     int animEnd;
     int flags2;
-    long lastBlinkTime = 0L;
 
     public static void drawMeter(Actor a) {
         if (GameLevel.currentLevel2 > 2 || GameLevel.hudVisible) {

@@ -12,7 +12,6 @@ class Actor {
     // CHAMPS STATIQUES
     // =========================================================
 
-    public static int animFrame;
     public static short[] animData;
     static int grabDistance;
     static int grabStrength;

@@ -9,12 +9,10 @@ class Actor {
 //Static variables
     static boolean attackHit;
     static int bonusCounter;
-    public static int animFrame;
     public static int leftLimit;
     public static int rangeRight;
     public static boolean canRespawn;
     public static int aimLevel;
-    static int targetIndex;
 
 	/**
 	 * Filled by GameLevel.collectEntities in stateQuake and passed back with collisionMap as that

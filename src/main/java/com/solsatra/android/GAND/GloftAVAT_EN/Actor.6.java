@@ -8,11 +8,9 @@ class Actor {
     public static int targetOffsetY;
     static int invulnerableTimer;
     public static final int soundKey = GameEngine.toFixed(240);
-    public static final int fallSpeed = GameEngine.toFixed(1125);
     static boolean timedOut = false;
     static int[] hitbox = new int[4];
     static final int grabRange = GameEngine.toFixed(300);
-    static final int leapAngle = GameEngine.toAngle(90);
     public boolean recoiling;
     public boolean stateChanged;
     boolean shadowVisible;
@@ -515,7 +513,7 @@ class Actor {
             // a time.
             this.x += GameEngine.toFixed(GameLevel.soundData[this.platformIndex + 5] - Actor.platformOffset);
             Actor.platformOffset = GameLevel.soundData[this.platformIndex + 5];
-            this.y = GameEngine.toFixed(GameLevel.soundData[this.platformIndex + 6] - 1);
+            this.y = GameEngine.toFixed(GameLevel.platformData[this.platformIndex + 6] - 1);
         }
         // During a boss fight, input, awareness, chase, velocity, gravity and edge checks are all
         // skipped. Only animation, the state update, recoil and the per-state update run.

@@ -8,7 +8,6 @@ class Actor
 	static int pullY;
 
 	// Physics
-	public static final int fallSpeed = GameEngine.toFixed(1125);
 
 	// Swing / rope physics constants
 
@@ -19,7 +18,6 @@ class Actor
 	public static boolean attacking = false;
 
 	// Clip rect
-	public static int clipLeft = -1;
 	public static boolean comboStarted = false;
 
 	int aimIndex;

@@ -4,9 +4,7 @@ class Actor {
     public static int playerAnimBase;
     int health;
     boolean killCounted;
-    static final int leapSpeed = GameEngine.fixedTable(135);
-    static final int angleLeft = GameEngine.fixedAngle(135);
-    static final int angleRight = GameEngine.fixedAngle(45);
+    static final int swingSpeed = GameEngine.fixedTable(135);
     public static Actor partner3;
     int hitCount;
     int targetX2;
@@ -948,7 +946,7 @@ class Actor {
             setFlag2(4);
             sprite.setSequence(20, -1);
             setSpriteDirection();
-            startSwing(leapSpeed);
+            startSwing(swingSpeed);
         }
         if(phase == 1)
         {

@@ -3,14 +3,12 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 class Actor {
 
     public static final int moveSpeed = GameEngine.toFixed( 10 ) ;
-    public static final int fallSpeed = GameEngine.toFixed( 1125 ) ;
     public static final int attackTime = GameEngine.toFixed( 435 ) ;
     int sideSpeed ;
     int bounceCount    ;
     int animFrame2  ;
     public static int accumX , accumY ;
     public static Actor lastTarget ;
-    public static int targetX , targetY ;
     public static boolean animDone ;
 
     public void runChaseState( int i )

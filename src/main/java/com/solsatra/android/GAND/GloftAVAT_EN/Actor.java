@@ -91,7 +91,6 @@ class Actor
 	public final static int forwardScaleHalf = forwardScaleFull * 3 / 4;
 	public final static int forwardHalf = forwardFull * 11 / 14;
 	public final static int swingHalf = GRAVITY * 5 / 8;
-	public final static int fallSpeed = GameEngine.toFixed(1125);
 	public final static int gravityAlt = GameEngine.toFixed(750);
 	public final static int swingEighth = swingHalf / 8;
 	public final static int leftTurnAngle = -GameEngine.toFixed(180);
@@ -161,7 +160,6 @@ class Actor
 	static final int offsetMidB = GameEngine.toAngle(45);
 	public static boolean powerHitReady = false;
 	public static byte[] animTable = new byte[] { 73, 74, 75, -1, -1, 76, 77, 78, 79, 85 };
-	public final static int[] baseScales = new int[] { 480, 600, 800, 1200 };
 	public final static int grabInset = GameEngine.toFixed(10);
 	static final int offsetFar = GameEngine.toFixed(300);
 	static final int offsetMidC = GameEngine.toAngle(135);
@@ -169,8 +167,6 @@ class Actor
 	public static final int attackRange = GameEngine.toFixed(165);
 	public static final int midRange = attackRange + GameEngine.toFixed(30);
 	public static final int farRange = midRange + GameEngine.toFixed(45);
-	public final static int[] attackTable = new int[] { 0, 0, 0, 0, 8, 0, 0, 4, 8, 0, 0, 3, 8, 0, 0, 3, 8, 2, 0, 3 };
-	public final static int[] comboTable = new int[] { 2, 3, 3, 4, 3, 2, 3, 3, 4, 3 };
 	public static int scoreA = 0;
 	public static int speedBase = 25;
 	public static boolean bossIntroShown = false;
@@ -184,7 +180,6 @@ class Actor
 	static final int jumpForce = GameEngine.toFixed(256);
 	static final int lungeSpeed = GameEngine.toFixed(67);
 	static final int retreatTime = GameEngine.toFixed(180);
-	static final int leapSpeed = GameEngine.toFixed(135);
 	static final int dashSpeed2 = GameEngine.toFixed(300);
 	static final int chaseSpeed2 = GameEngine.toFixed(300);
 	static final int dashSpeed3 = GameEngine.toFixed(225);
@@ -232,9 +227,6 @@ class Actor
 	public static boolean spawnPending = false;
 	public static int comboCount2 = 0;
 	public static boolean scoreFlashing = false;
-	public final static int[] colorTable = new int[] { 0xffffff, 0x7ff9f1, 0x1adbcf };
-	public final static int[] scoreTable = new int[] { 500, 125, 62 };
-	public static int clipLeft = -1, clipTop = -1, clipRight = -1, clipBottom = -1;
 	public static boolean clipEnabled = false;
 	static boolean soldierAlerted = false;
 	static final int turnAngle = GameEngine.toFixed(67);
@@ -254,7 +246,6 @@ class Actor
 		"IDLE", "CINEMATIC", "HURT", "STUN", "DIE", "SOLDIER_PATROL_GUARD", "SOLDIER_PATROL_MOVE", "SOLDIER_PATROL_SCAN",
 		"SOLDIER_ATTACK_CLOSE", "SOLDIER_ATTACK_FLAMETHROW", "SOLDIER_ATTACK_GRENADE", "SOLDIER_ATTACK_GUN", "SOLDIER_ALERT"
 	};
-	static final int[] soldierRoles = { 0, 0, 0, 0, 0, 1, 1, 2, 1, 1, 2, 0, 0, 1, 2 };
 	static final int sideRangeA = GameEngine.toFixed(180);
 	static final int sideRangeB = GameEngine.toFixed(180);
 	static final int sideRangeC = GameEngine.toFixed(240);
@@ -284,7 +275,6 @@ class Actor
 		"IDLE", "CINEMATIC", "HURT", "STUN", "DIE", "VIPER_WAIT", "VIPER_JUMP", "VIPER_ATTACK", "VIPER_JUMP_BACK",
 		"VIPER_SLIDE", "VIPER_APPEARS", "VIPER_RUSH"
 	};
-	static final int[] levelResourceIds = new int[] { -1, 1, 2, -1, 3, 4, -1, 5 };
 	public int timer;
 	public int prevState;
 	public int state;
@@ -300,11 +290,8 @@ class Actor
 	int soldierTimer;
 	int gunTimer;
 	public int fadeAlpha;
-	int targetIndex;
 	boolean onScreen;
 	boolean needsSurfaceSnap;
-	int spawnX;
-	int spawnY;
 	int tF;
 	int homeX;
 	int homeY;
@@ -336,9 +323,7 @@ class Actor
 	int posY;
 	int speed;
 	int currentAnim;
-	int animFrame;
-	int targetX;
-	int targetY;
+	int lastHitAnimBase;
 	int targetDistance;
 	boolean blinkOn = false;
 	long lastBlinkTime = 0;
@@ -372,7 +357,7 @@ class Actor
 			// Entering state 0 sets animFrame to -1, which matches no combo level, so the next hit
 			// is never taken as a repeat of the last one.
 			if(actor.state == 0)
-				actor.animFrame = -1;
+				actor.lastHitAnimBase = -1;
 			switch(actor.kind)
 			{
 				default :
@@ -548,7 +533,7 @@ class Actor
 				// state 2 and animFrame already equals the current combo level. This stops one
 				// swing from landing every frame while still letting the next combo level hit
 				// again.
-				if((GameLevel.clipRectsOverlap(hitBox[0], hitBox[1], hitBox[0] + hitBox[2], hitBox[1] + hitBox[3], actor.boundLeft, actor.boundTop, actor.boundRight, actor.boundBottom) || GameLevel.checkPlayerHits(actor)) && (actor.state != state && actor.state != 2 || actor.animFrame != animBase))
+				if((GameLevel.clipRectsOverlap(hitBox[0], hitBox[1], hitBox[0] + hitBox[2], hitBox[1] + hitBox[3], actor.boundLeft, actor.boundTop, actor.boundRight, actor.boundBottom) || GameLevel.checkPlayerHits(actor)) && (actor.state != state && actor.state != 2 || actor.lastHitAnimBase != animBase))
 				{
 					// Any queued transition is dropped so the reaction state set below is not
 					// overridden.
@@ -572,7 +557,7 @@ class Actor
 						// elsewhere.
 						if(actor.kind == 26)
 							kind26Hit = true;
-						actor.animFrame = animBase;
+						actor.lastHitAnimBase = animBase;
 						actor.queueState(state);
 						// Damage is the phase's base value plus the combo level times the
 						// per-level bonus. For example, base 10, bonus 5 at animBase 2 gives 20.
@@ -939,4 +924,36 @@ class Actor
 	static int groundLevel;
 	static int freezeTimer = 0;
 	static boolean touchedTop = false;
+
+    // Other names the pieces call these by
+    void resetAttack() { fireProjectileAt(); }
+    int nextScriptOffset() { return resetSprite(); }
+    static void registerActor(Actor actor) { advanceState(actor); }
+    void dispatchState4(int i) { updateWolfState(i); }
+    void dispatchState5(int phase) { runSpiderState(phase); }
+    public boolean hasSpecialPose() { return isLinkedChunkType10(); }
+    public void updateRopeState() { onRopeEvent_Update(); }
+    static void updateAll() { updateActors(); }
+    public void triggerAction(int scale) { decrementActionTimer(scale); }
+    static void drawLayer(int groupId, int arg1, int arg2) { broadcastAll(groupId, arg1, arg2); }
+    void drawTargetLine() { drawGrabLine(); }
+    void handleWallHit() { drawTurret(); }
+    public void resetTraversal() { resetTouch(); }
+    void playWalkAnim() { playGuardAnim(); }
+    boolean isPlayerBehind(Actor other) { return isRightOf(other); }
+    public int getPosX() { return getAnchorX(); }
+    void updateEquipment() { updateTier(); }
+    void onTrigger(int x, int y) { checkDoorTrigger(x, y); }
+    void chasePlayer() { chooseAltAttackAnim(); }
+    public void updateChase3() { updateClimb(); }
+    void updateSlideState(int phase) { runThanatorState(phase); }
+    public int findBufferedKey(int key) { return consumeKey(key); }
+    void onScriptIntExtra(int flags) { clearFlag(flags); }
+    static void setActorArea(Actor actor, int pattern, int palette, int battleRound, int endLevel) { setLevelState(actor, pattern, palette, battleRound, endLevel); }
+    void computeTier() { updateTier(); }
+    public void updateStand() { updateRun(); }
+    public void updateCruise() { updateClimb(); }
+    public void updateSteer() { updateSwim(); }
+    public void onAttackEvent2(int phase) { dyingState(phase); }
+    boolean isNearPlayer() { return isNearPlayerY(); }
 }

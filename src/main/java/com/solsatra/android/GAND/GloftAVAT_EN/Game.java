@@ -63,7 +63,6 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     static int[] linkIndices;
     static int[] linkValues;
     static SoundChannelManager[] linkLayers;
-    static int[] nodes;
     static int firstNode;
     static int lastNode;
     public static boolean pendingStateChange;
@@ -854,11 +853,11 @@ public class Game extends GameCanvas implements GameDefines, Layout {
      * active.
      */
     static void initNodes() {
-        if (nodes == null) {
-            nodes = new int[160];
+        if (dataTable == null) {
+            dataTable = new int[160];
         }
-        for (int i = 0; i < nodes.length; i += 20) {
-            nodes[i + 14] = 4;
+        for (int i = 0; i < dataTable.length; i += 20) {
+            dataTable[i + 14] = 4;
         }
         Actor.activeNode = -1;
         firstNode = -1;
@@ -931,7 +930,7 @@ public class Game extends GameCanvas implements GameDefines, Layout {
     }
 
     static void freeNodes() {
-        nodes = null;
+        dataTable = null;
     }
 
     static void updatePickupFlight(int offset) {
@@ -982,24 +981,24 @@ public class Game extends GameCanvas implements GameDefines, Layout {
 
     static void updateNodes() {
         // nodes form a linked list; each entry is 20 ints, the next index is stored at +2
-        for (int node = firstNode; node != -1; node = nodes[node + 2]) {
-            if (nodes[node + 14] != 4) {
-                if ((nodes[node + 14] & 8) == 0) {
+        for (int node = firstNode; node != -1; node = dataTable[node + 2]) {
+            if (dataTable[node + 14] != 4) {
+                if ((dataTable[node + 14] & 8) == 0) {
                     // Runs up to max(min(+6, +18), min(+6, +19)) steps; for example, +6 = 5, +18 =
                     // 3 and +19 = 8 give max(3, 5) = 5. Stepping stops early when stepNode returns
                     // false.
-                    int steps = GameEngine.maxValue(GameEngine.minValue(nodes[node + 6], nodes[node + 18]), GameEngine.minValue(nodes[node + 6], nodes[node + 19]));
+                    int steps = GameEngine.maxValue(GameEngine.minValue(dataTable[node + 6], dataTable[node + 18]), GameEngine.minValue(dataTable[node + 6], dataTable[node + 19]));
                     int remaining = steps;
                     for (; steps > 0 && stepNode(node); steps--) {
                         remaining--;
                     }
                     // Bit 0x10 is cleared before onNodeFlagged is called, so each raised flag
                     // produces one call.
-                    if ((nodes[node + 14] & 0x10) != 0) {
-                        nodes[node + 14] &= ~0x10;
+                    if ((dataTable[node + 14] & 0x10) != 0) {
+                        dataTable[node + 14] &= ~0x10;
                         onNodeFlagged(node);
                     }
-                } else if (nodes[node + 6] == nodes[node + 7] && Actor.activeNode == node) {
+                } else if (dataTable[node + 6] == dataTable[node + 7] && Actor.activeNode == node) {
                     Actor.activeNode = -1;
                 }
             }

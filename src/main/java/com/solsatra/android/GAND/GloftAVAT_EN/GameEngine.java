@@ -4056,4 +4056,10 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	static boolean touchTriggered = false;
 	/** Set while input comes from touch instead of keys; nothing sets it yet. */
 	static boolean touchInput = false;
+
+    // Other names the pieces call these by
+    static final int angleStep(int value) { return toFixed(value); }
+    public static int pressedKey() { return findPressedKey(); }
+    static final void setArgbColor(int color) { setColorInt(color); }
+    static final void setGraphics(Graphics g) { setCurrentGraphics(g); }
 }

@@ -47,7 +47,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * field.
      */
     static ImageSet levelImageSet;
-    static short[] levelData;
     static ImageSet[] levelSprites;
     static int levelTime;
     static boolean dropActive;

@@ -22,10 +22,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int screenWidth;
     static int[] frameOrder;
     static boolean isMuted;
-    static boolean active;
     static int bonusTick;
     static int[] colOffsets;
-    static int[] cameraY;
     /**
      * Node pool in one flat int array, with each node addressed by its start offset: slot 2 links
      * to the next free node, slots 4/5 hold the current fixed-point position, 6/7 a copy of the
@@ -33,15 +31,11 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      */
     static int[] nodeLinks;
     static int fontIndex;
-    public static byte[] actorData;
-    public static SoundChannelManager[] actorPool;
-    public static short[] frameData;
     /**
      * Records are addressed by start offset: +1 holds a state or type value, +2 a link to another
      * record, +3 a condition id, and +4 to +6 per-type parameters; levelData[0] bounds the step
      * values chosen in stepAnimation.
      */
-    static short[] levelData;
     static int scriptPos;
     /**
      * Step kind per history position; the value at scriptPos selects the branches taken in
@@ -76,7 +70,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int leftSoftButtonLabelId = -1;
     static int rightSoftButtonLabelId = -1;
     static boolean softButtonPressed = false;
-    static int[] counters = new int[7];
     static boolean isRunning = true;
     static final int[] menuEntryFlags = new int[]{-2147483562, -2147483613, 38, 43, 44, 46};
     static int[] keyCodesC = new int[]{194, -2147483452, -2147483451, -2147483449, -2147483448, -2147483447, -2147483445, -2147483445};
@@ -88,12 +81,10 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     public static boolean bonusActive = false;
     public static int bonusTimer = 0;
     public static int lives = 0;
-    public static boolean soundOn = true;
     public static final int[] itemIds = new int[]{235, 236, 237, 238};
     /**
      * Always equals itemIds.length (four), so levelStats has one slot per entry of itemIds.
      */
-    public static final int levelCountTotal = itemIds.length;
     static int statIndex = 0;
     static int[] damageTable = new int[]{8, 14, 13, 14, 9, 9};
     static int[] cooldowns = new int[]{12, 8, 10, 10, 8};
@@ -770,7 +761,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     }
 
     public static void loadActorData() {
-        actorData = (byte[]) loadResource(0);
+        actorSetMask = (byte[]) loadResource(0);
         actorSets = new ImageSet[5];
     }
 

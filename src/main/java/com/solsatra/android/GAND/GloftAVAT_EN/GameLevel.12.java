@@ -19,7 +19,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	static boolean levelDone;
 	static int actionMax;
 	static int cellCount;
-	public static short[] frameData;
 	static int counter;
 	static int fadeStep;
 	static int helperStart;
@@ -40,8 +39,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 	static boolean finished2;
 	public static long elapsedTime;
 	public static int[] currentStats2;
-	static boolean active;
-	static int[] keyCodesC = {194, -2147483452, -2147483451, -2147483449, -2147483448, -2147483447, -2147483445, -2147483445};
 	static int[] counters2 = new int[11];
 	public static final byte[] lengthTable = {-1, 1, -1, -1, 3, 4, -1, 5};
 	public static int tipIndex = 0;

@@ -16,14 +16,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int menuState;
     static int menuSubState;
     static SoundChannelManager[] hintSprites;
-    public static short[] spriteData;
-    public static byte[] hitFlags;
     static ImageSet fontSmall;
     /**
      * Flat record store: a table of entryCount+1 start offsets, then every entry's records back to
      * back, then one 4-short rectangle per entry. A record's first short is always its opcode.
      */
-    static short[] levelData;
     /**
      * Sprites made by opcode 2, 6 and 7 records, in load order; those records keep their index
      * into this array.
@@ -79,7 +76,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static boolean scrollLocked = false;
     static int scriptStep = 0;
     static int[] columnSizes = {12, 8, 10, 10, 8};
-    public static final byte[] dataIndexA = {-1, 1, 2, -1, 3, 4, -1, 5};
     static final int backdropWidth;
     static final int backdropHeight;
     static final int scrollSpeed;

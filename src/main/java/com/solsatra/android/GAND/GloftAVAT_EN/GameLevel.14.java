@@ -18,7 +18,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
 
 
-    static int[] cameraY;
 
     static int bonusB;
 
@@ -49,7 +48,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int lastEvent;
 
 
-    static int[] nodeLinks;
 
 
 
@@ -201,13 +199,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int actionIdA = -1;
 
 
-    static int[] counters = new int[7];
 
     static int[] flags = new int[20];
 
 
 
-    public static final int levelCountTotal = GameLevel.itemIds2.length;
 
 
 
@@ -218,9 +214,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     static final int[] jumpTable = new int[] { 7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7 };
 
-    static final int frameDelay = toFixed(25) / 200;
 
-    static final int[] animFrames4 = new int[] { 0, 0, 2, 1 };
 
 
     public static final byte[] digitMapA = new byte[] { -1, 1, 2, -1, 3, 4, -1, 5 };
@@ -239,7 +233,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     public static boolean flagDd = false;
 
-    static final int halfScreenWidth2 = Actor.screenWidth2 / 2;
 
     /**
      * Added to levelIndex before choosing a path from levelPathsA or labels, so level 3 uses path

@@ -153,7 +153,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
 
   static int currentStage;
 
-  static byte[][] frameData;
 
   static byte[] levelHeader;
 
@@ -288,7 +287,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    */
 
 
-  public static boolean soundOn = false;
 
   public static boolean musicOn = false;
 
@@ -1002,10 +1000,10 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
   static void loadFrameData()
   {
     // Loads six objects from pack "/34", indexed 0 to 5.
-    GameLevel.frameData = new byte[6][];
+    GameLevel.frameData2 = new byte[6][];
     GameEngine.openPack("/34");
-    for (int i = 0; i < GameLevel.frameData.length; i++)
-      GameLevel.frameData[i] = (byte[] )(byte[] )GameEngine.loadPackObject(i);
+    for (int i = 0; i < GameLevel.frameData2.length; i++)
+      GameLevel.frameData2[i] = (byte[] )(byte[] )GameEngine.loadPackObject(i);
     GameEngine.closePack();
   }
 

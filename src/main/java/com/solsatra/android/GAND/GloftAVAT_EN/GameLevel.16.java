@@ -72,17 +72,14 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 	 * -1 means the button is absent; handleActionButtons ignores a release on a button whose id is
 	 * -1.
 	 */
-	static final int[] keyCodesA = { 146, 132, 135, 140, 141, 143 };
 	static final int[] keyCodesB = { 18, 19 };
 	static final int[] keyCodesF = { 78 };
-	static final int[] keyCodesC = { 234, 235, 236, 237, 238, 239 };
 	static boolean cutsceneActive = false;
 	/**
 	 * updateVisibleZones reads its first count entries as offsets into zoneRects, so at most 128
 	 * zones can be listed.
 	 */
 	static short[] visibleZones = new short[128];
-	static final int[] dataIndexA = { -1, 1, -1, -1, -1, -1, -1, -1 };
 	/**
 	 * Three quarters of the screen height, fixed when the class loads; for a 320-pixel screen it
 	 * is 320 - 80 = 240.

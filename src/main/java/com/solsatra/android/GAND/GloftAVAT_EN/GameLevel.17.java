@@ -28,7 +28,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    * again.
    */
   public static byte[] hitFlags;
-  static short[] nodeLinks;
+  static short[] poolLinks;
   static short[] nodePool;
   /**
    * Object records read by findObjectHit: +4 and +5 are the centre, +8 and +9 the width and
@@ -52,7 +52,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   public static int titleBarY2;
   public static int boxX;
   public static int boxWidth;
-  static SoundChannelManager[] hudWidgets;
   static String titleText;
   /**
    * Reveal width in 300ths of the screen width: drawMenuButtons clips to width*panelX/300,
@@ -99,7 +98,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    * Object base indices; moveAndCollect and findObjectHit scan the first count entries in this
    * order.
    */
-  static Actor[] actorPool = new Actor[64];
   static byte[] levelOrder = { 0, 2, 1, 10, 4, 8, 6, 4, 3, 7, 5, 3, 9, 9, 1, 10 };
   static int[] touchRect = new int[4];
   public static final byte[] dirTable = { -1, 1, -1, -1, 3, 4, -1, 5 };
@@ -977,7 +975,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   static int insertNode(int list, int key, int value)
   {
     int node = allocateNode(nodePool, key, value);
-    linkNode(nodePool, nodeLinks, list, node);
+    linkNode(nodePool, poolLinks, list, node);
     return node;
   }
   

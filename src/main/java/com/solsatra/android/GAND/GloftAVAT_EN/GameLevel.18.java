@@ -10,7 +10,6 @@
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
 public class GameLevel extends GameEngine implements GameListener, GameEventListener {
-    static boolean initialized;
     static int eventCounter;
     static int eventId;
     /**
@@ -48,14 +47,13 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * Each effect record is 13 shorts; spawnEffect takes a slot only when offset 7 is -1 and
      * offset 3 is non-zero.
      */
-    static short[] effects;
+    static short[] gridEffects;
     static short[] effectGrid;
     static short[] trackList;
     static int currentTrack;
     static int retryCount;
     static boolean skipIntro;
     static boolean tutorialShown;
-    static final int[] menuEntries = {-2147483562, -2147483613, 38, 43, 44, 46};
     static final int[] menuEntryTargets = {146, 132, 135, 140, 141, 143};
     /**
      * unlockAll masks every entry here but only entry 0 of menuEntries.
@@ -127,29 +125,29 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     // Effect records take 13 shorts each; returns the slot used, or -1 when none is free.
     static int spawnEffect(int type, int x, int y, int speed, int direction, int owner) {
         int slot = 0;
-        while (slot < effects.length) {
+        while (slot < gridEffects.length) {
             // Slots are taken in array order, so the lowest matching slot is always reused first.
-            if (effects[slot + 7] != -1 || effects[slot + 3] == 0) {
+            if (gridEffects[slot + 7] != -1 || gridEffects[slot + 3] == 0) {
                 slot += 13;
                 continue;
             }
-            effects[slot + 3] = (short) type;
-            effects[slot + 4] = (short) x;
-            effects[slot + 5] = (short) y;
-            effects[slot + 6] = (short) direction;
-            effects[slot + 7] = 0;
-            effects[slot + 8] = (short) speed;
-            effects[slot + 9] = (short) owner;
-            effects[slot + 10] = -1;
+            gridEffects[slot + 3] = (short) type;
+            gridEffects[slot + 4] = (short) x;
+            gridEffects[slot + 5] = (short) y;
+            gridEffects[slot + 6] = (short) direction;
+            gridEffects[slot + 7] = 0;
+            gridEffects[slot + 8] = (short) speed;
+            gridEffects[slot + 9] = (short) owner;
+            gridEffects[slot + 10] = -1;
             if (type == 2) {
-                effects[slot + 11] = 3000;
+                gridEffects[slot + 11] = 3000;
             } else {
-                effects[slot + 11] = 1200;
+                gridEffects[slot + 11] = 1200;
             }
-            effects[slot + 12] = (short) GameEngine.randomRange(40, 80);
+            gridEffects[slot + 12] = (short) GameEngine.randomRange(40, 80);
             // The effect is filed in the grid cell of its starting x,y so spatial lookups can find
             // it.
-            addToCell(effectGrid, effects, slot, cellIndex(effectGrid, effects[slot + 4], effects[slot + 5]));
+            addToCell(effectGrid, gridEffects, slot, cellIndex(effectGrid, gridEffects[slot + 4], gridEffects[slot + 5]));
             return slot;
         }
         // Reached only after every 13-short slot is rejected; callers must handle the -1 result.
@@ -309,7 +307,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
             // bits.
             optionEntries[i] &= 0x7fffffff;
         }
-        menuEntries[0] &= 0x7fffffff;
+        mainMenuItems[0] &= 0x7fffffff;
         allUnlocked = 1;
         // A track is picked only when a track list exists. If the current level's flag is 1, a
         // second pick replaces it, trackPosition restarts at 0, and currentTrack moves to the new

@@ -19,7 +19,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     static int dragCount;
     static int bonusA;
     static int commandCode;
-    static int[] nodeLinks;
     public static int statusValue;
     // Each helper slot holds five ints: x, y, type, side, text id.
     static boolean stateChangePending;

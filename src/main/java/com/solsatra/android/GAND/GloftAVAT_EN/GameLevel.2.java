@@ -68,7 +68,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
      * cameraY are the target it eases toward.
      */
     static int cameraX;
-    static int cameraY;
     static int xSpeed;
     static int ySpeed;
     static int leftLockMode;

@@ -21,7 +21,7 @@ public class GameLevel extends GameEngine
 	 */
 	static int[] hintTimers;
 	static int[] areas;
-	static int[] frameIndex3;
+	static int[] hintSequences;
 	static int freeActor;
 	/**
 	 * Line records of 15 shorts each: group offset at 0, free-list or group-list link at 2, state
@@ -39,7 +39,6 @@ public class GameLevel extends GameEngine
 	 */
 	static short[] groupData;
 	static byte[] tileMap;
-	static int[] spriteData;
 	public static short[] messageIds;
 	public static short[] spriteIds;
 	public static int focusY;
@@ -48,7 +47,6 @@ public class GameLevel extends GameEngine
 	static int dialogFlags;
 	static boolean touchDragging;
 	static final int[] neighbours = { 19, 20 };
-	static boolean eventPending = false;
 	/**
 	 * Slot 10 receives the row recorded by flagRegion.
 	 */
@@ -368,7 +366,7 @@ public class GameLevel extends GameEngine
 			if (index != -1) {
 				// Packs the entry offset in the high 16 bits and the group in the low bits. For
 				// example, offset 10 in group 3 gives 0xA0003.
-				spriteData[index * 14 + 10] = i << 16 | groupId;
+				movingObjects[index * 14 + 10] = i << 16 | groupId;
 				if (label == 9) {
 					setSpriteState(
 							index * 14,
@@ -434,10 +432,10 @@ public class GameLevel extends GameEngine
 			hintTimers[i] = 0;
 			// For example, a hint record with 2 at offset 3 gives frameIndex3 10, and the icon
 			// starts on sequence 9.
-			frameIndex3[i] = helperIds[areas[i] + 3] * 3 + 4;
+			hintSequences[i] = helperIds[areas[i] + 3] * 3 + 4;
 			messageIcons[i]
 					.setSequence(
-							frameIndex3[i] - 1,
+							hintSequences[i] - 1,
 							1);
 			break;
 		}

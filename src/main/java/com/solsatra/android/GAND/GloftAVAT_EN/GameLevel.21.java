@@ -23,7 +23,6 @@ public class GameLevel
     static int hudSlideX;
     static int playerAnimY;
     static int colBoxScratch[];
-    static int nodeLinks[];
     static int numVisibleItems;
     /**
      * Scratch box filled by fillObjectBounds and read as left, top, right, bottom; width and
@@ -50,7 +49,6 @@ public class GameLevel
      * Path targets for type 2 objects: slots 3 and 4 are the target point, and slot 9 picks the
      * arrival test.
      */
-    public static short frameData[];
     static int scrollTargetX;
     static int scrollTargetY;
     static int gameTimer;
@@ -60,7 +58,6 @@ public class GameLevel
     /**
      * A value of -1 means nothing is pending.
      */
-    static int eventPending = -1;
     static int scoreChangePending = -1;
     static int todoList[] = new int[7];
     static final int StarItem_Anim_ID[] = {

@@ -14,7 +14,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 {
     static int selectedValue;
     static int pressedKey;
-    static boolean initialized;
     static int loadStep;
     static int collisionMask;
     public static short[] menuLayout;
@@ -25,7 +24,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * offsets 1 and 2 are links to other records, offset 3 is a stored amount, and offsets 4 and 5
      * are an x,y point.
      */
-    static int[] nodeLinks;
     /**
      * One byte per map cell, in row-major order with the row width of layer 3. The value -1 marks
      * an empty cell, and the queries below test for 24, 66, 67 and 68.
@@ -69,7 +67,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * begins with a type whose size comes from opcodeSizes, and drawEntity reads the fields up to
      * offset 15.
      */
-    static short[] levelData;
     static SoundChannelManager[] menuSprites;
     static int levelCursor;
     /**
@@ -81,7 +78,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * per second added to the previous y.
      */
     static int hasTouched;
-    static int hidden;
+    static int contactExemptMode;
     /**
      * Set to the last text id in the range 50..58 that drawEntity drew.
      */
@@ -121,7 +118,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     /**
      * counters[2] receives selectedValue when the state becomes 3.
      */
-    static int[] counters = new int[7];
     static int[] scriptValues = new int[20];
     static final int[] actionCodes = {-2147483562, -2147483613, 38, 43, 44, 46};
     static final int[] optionsMenu = {162, 164, 165, 167, 168, 169, 171};
@@ -192,7 +188,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static final int nameRightX;
     static final int arrowLeftX;
     static final int arrowRightX;
-    boolean isActive;
 
     // Sums the values stored along a linked chain of nodes, stopping at endIndex.
     static int sumChain(int endIndex, int index) {
@@ -309,7 +304,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         // equals 10.
         if (collideWithMap() != 0) {
             if (!inputLocked) {
-                if (hidden != 10) {
+                if (contactExemptMode != 10) {
                     actor.decrementActionTimer(99999);
                 }
             }

@@ -33,10 +33,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static int shopCount;
     public static int effectCounter;
     public static byte[] recordData;
-    static int[] levelData;
     static int[] levelState;
     static SoundChannelManager[] layers;
-    static int frameDelay;
     static short[] softkeyData;
     static int pauseTimer;
     static int menuAnimation;
@@ -62,7 +60,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int shopTitleWidth;
     static int[] itemPrices;
     static ImageSet backgroundSprite;
-    static byte[] optionsMenu;
+    static byte[] optionsState;
     static int bankBalance;
     static int killCount;
     static boolean scoreDirty;
@@ -139,7 +137,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * once it sits in menuItems.
      */
     static final int[] ingameMenuItems = {208, -2147483401, 212, 213, 214};
-    static int[] mainMenuItems = {194, -2147483452, -2147483451, -2147483449, -2147483448, -2147483447, -2147483445, -2147483445};
     static final int[] modeMenuItems = {162, 164, 165, 167, 168, 169, 171};
     static final int[] backMenuItems = {78};
     static final int[] settingsMenuItems = {60, 62, 68, 64, 65, 69, 67};
@@ -165,7 +162,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     public static boolean fromResults = true;
     static boolean textLoaded = false;
-    static int[] counters = new int[11];
     public static boolean levelAborted = false;
     static final int[] stateDirections = {-1, 1, -1, -1, -1, -1, -1, -1};
     public static boolean tutorialLevel = false;
@@ -228,7 +224,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static boolean retryMode;
     public static boolean resultsSkip;
     public static boolean pointerActive;
-    boolean initialized;
+    boolean appInitialized;
     /**
      * Colour per palette index, used by drawText only when useSystemFont is set.
      */
@@ -292,7 +288,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     public void stateOptions(int phase) {
         if (phase == 0) {
-            optionsMenu[0] = 12;
+            optionsState[0] = 12;
             initOptions();
             setSoftkeys(-1, -1, false);
             optionsOpen = true;
@@ -1208,7 +1204,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             images = new Image[3];
             fonts = new ImageSet[6];
             setSoundEnabled(false);
-            initialized = true;
+            appInitialized = true;
             languageIndex = 0;
             pauseRequested = false;
             loadSettings();

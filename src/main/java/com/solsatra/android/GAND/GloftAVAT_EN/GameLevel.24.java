@@ -1126,7 +1126,7 @@ public class GameLevel
         }
 
         if (dialogId == 25 && dialogChoice == 1) {
-          GameEngine.engine.exitGame();
+          GameEngine.gameScreen.exitGame();
         }
 
         // Clearing focus and returning keeps the answering input from also acting on the overlay

@@ -88,7 +88,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static Actor pinnedEntity;
 	public static boolean codeEntered;
 	public static int fadeColor;
-	public static short[] frameData;
 	static byte[] byteTable;
 	static int layerOffsetX;
 	static int layerOffsetY;

@@ -38,9 +38,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * +3 (-1 when empty).
     */
    public static short[] collisionGrid;
-   static int cameraY;
    static short[] nodeData;
-   static int[] nodeLinks;
    static short[] cellData;
    static int gridX;
    static int gridY;
@@ -53,7 +51,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     */
    public static int[][] eventDataOffsets;
    public static SoundChannelManager[] eventPlayers;
-   public static int[] eventSlots;
    public static int[] eventParams;
    public static int[] eventTimers;
    public static boolean eventsRunning;
@@ -157,7 +154,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
       // The player, slot and timer arrays have a fixed size (10 slots and 20 params) whatever the
       // event count; initEventSlots runs only after every array is allocated.
       eventPlayers = new SoundChannelManager[10];
-      eventSlots = new int[10];
+      eventSlots = new short[10];
       eventTimers = new int[10];
       eventParams = new int[20];
       int offset = 0 + 1;

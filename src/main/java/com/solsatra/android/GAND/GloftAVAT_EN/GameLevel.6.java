@@ -18,7 +18,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    static int activeHint;
    static int bandHeight;
    static int fillRate;
-   static int[] cameraY;
    static short[] collisionTiles;
    static int cursorRow;
    static int itemCount;
@@ -80,17 +79,14 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
    /**
     * One byte per level bit index; bit i tells loadOverlay whether to load actorSets[i].
     */
-   public static byte[] actorData;
+   public static byte[] actorSetMask;
    static int currentLevel2;
-   static boolean initialized;
    static int selectedIndex2;
    static int[] helperSlots;
    static boolean loaded;
    static int stageStep;
    static int actionIdB = -1;
-   static int[] counters = new int[7];
    public static int credits = 0;
-   public static boolean soundOn = true;
    public static final int[] itemIds2 = new int[] { 235, 236, 237, 238 };
    static boolean cooldownActive = false;
    static int cooldownTimer = 0;
@@ -100,7 +96,6 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
     * many entries as that call returns.
     */
    static final int[] animFrames4 = new int[] { 7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7 };
-   static final int frameDelay = GameEngine.fixedFromInt(25) / 200;
    static final int[] directionOrder = new int[] { 0, 0, 2, 1 };
    public static final byte[] animIndexTable = new byte[] { -1, 1, -1, -1, 3, 4, -1, 5 };
    public static final byte[] mapIndexTable = new byte[] { -1, 1, 2, -1, 3, 4, -1, 5 };
@@ -804,7 +799,7 @@ public class GameLevel extends GameEngine implements GameListener, GameEventList
          ++var1;
       }
 
-      if((actorData[var1] >> i & 1) != 0) {
+      if((actorSetMask[var1] >> i & 1) != 0) {
          if(i == -2) {
             actorSets[i] = loadDefaultSprite(i + 1, 1, false, false);
             actorSets[i].setClip(0, 0, -1, -1);

@@ -43,7 +43,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * value negative for one call after the trigger stops being hit, then clears it.
      */
     public static byte[] byteBuffer;
-    public static byte[] hitFlags;
     /**
      * Column and row counts of the trigger grid; each cell covers 512 by 512 pixels of layer 3,
      * plus one extra cell per axis.
@@ -51,7 +50,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     public static int gridCols;
     public static int gridRows;
     public static short[] animFrames3;
-    static int[] nodeLinks;
     static int contactFlagsB;
     /**
      * Nine ints per timed trigger (type 5): 0 trigger offset, 1 state, 2 wait before state 2, 3
@@ -66,15 +64,12 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int lastSpriteIndex;
     public static boolean levelActive;
     public static short[] eventCount;
-    public static short[] eventSlots;
-    public static SoundChannelManager[] actorPool;
     public static int[] actorPositions;
     public static boolean bossActive;
     public static boolean eventLoop;
     public static boolean eventPending2;
     public static boolean eventLocked;
     public static boolean extraMode;
-    public static short[] levelOrder;
     static byte[] levelFlags;
     public static boolean bufferDirty;
     public static int alphaLevel;
@@ -98,9 +93,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     public static final byte[] angleTable = {-1, 1, 2, -1, 3, 4, -1, 5};
     public static boolean wrapFlag = false;
     public static boolean finished = false;
-    static final int halfScreenWidth2 = Actor.screenWidth / 2;
     static final int[] levelModes = {-1, 1, -1, -1, -1, -1, -1, -1};
-    public static final int[] eventIds;
     public static final int[] eventTypes;
     public static boolean endlessMode;
     public static Image tintSource;

@@ -50,17 +50,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * 5 the fixed-point position, 6 and 7 the previous position, 8 and 9 the velocity per second,
      * 11 a value fed to pixelToTile, 12 flag bits and 13 a path offset.
      */
-    static int[] dataTable;
     /**
      * Chosen through setState, which also sets phaseMask; set phaseId directly and hasStateFlag
      * keeps answering for the old phase.
      */
     public static int phaseId;
     public static int phaseMask;
-    public static short[] frameData;
     public static int zoneType;
     public static int zoneAlpha;
-    static int cameraY;
     static int timeLimit;
     static int healthBonus;
     static boolean paused;
@@ -93,7 +90,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * Best level time in seconds, one entry per level index; updateCounts only ever lowers an
      * entry.
      */
-    static int[] eventIds = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
+    static int[] bestTimes = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
     /**
      * Read by paintZone as the zone offsets in view, up to the count that collectCellData returns;
      * holds at most 128.
@@ -625,8 +622,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // A finish time below the stored best for this level index replaces it; the stored values
         // start between 90 and 100 seconds.
         int _timeSec = elapsedMillis / 1000;
-        if (_timeSec < eventIds[levelIndex]) {
-            eventIds[levelIndex] = _timeSec;
+        if (_timeSec < bestTimes[levelIndex]) {
+            bestTimes[levelIndex] = _timeSec;
         }
         int i = 0;
         while (i < levelCountTotal) {

@@ -34,7 +34,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
      * Records of 10 shorts addressed by start offset: +3 left edge, +5 width, +4 current height,
      * +8 resting height, +7 type code, +9 a counter used by tryAttackUnit and clearUnitFlag.
      */
-    public static short[] spriteData;
     /**
      * Eleven ints used by findSpawnPath: [0..1] line origin, [2..3] target position (overwritten
      * with each probe), [6..9] the box corners in pixels.
@@ -47,16 +46,13 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     /**
      * Pool of 11-int records chained through +2 like nodeData; built by initEdgeGrid.
      */
-    static int[] nodeLinks;
     static int[] animTable2;
 
     static boolean dead = false;
-    static boolean eventPending;
     static byte[] tileTypes;
     static short[] collisionLinks;
     static byte[][] timerTable;
     public static boolean soundOn = true;
-    public static short[] frameData;
     static int nextStateRequest;
     static boolean stateChangeRequested;
 
@@ -943,7 +939,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 
     static int activeEffect;
 
-    public static byte[] angleTable;
     static int contactFlagsA;
     static int blockCount;
 
@@ -999,7 +994,6 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
 
     public static boolean debug;
     public static int exitCode;
-    boolean active;
 
 
 

@@ -35,7 +35,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int actionCode;
     static int zoneModeFlag;
     static int timerTicks;
-    static int hitFlags;
+    static int playHitState;
     static int sceneCounter;
     static short[] levelCache;
     static int cooldown;
@@ -68,7 +68,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     /**
      * Records of 20 ints each; allocEffect treats a record whose slot 14 equals 4 as reusable.
      */
-    static int[] frameData;
+    static int[] dataTable;
     static int ammoCount;
     /**
      * Records read with index offsets: +3 and +4 hold a position and +6 holds the display state
@@ -228,7 +228,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
             // While frozen or hidden, the prompt blinks: it shows on ticks whose value mod 10 is 0
             // to 4 and hides on 5 to 9. For a screen 320 high it sits at y = 320 - 40 = 280,
             // centred horizontally.
-            if (gameTick % 10 < 5)
+            if (frameCount % 10 < 5)
             {
                 hudWidgets[2].drawText(graphics, getStringById(22), Screen.screenWidthValue >> 1, Screen.screenHeightValue - (Screen.screenHeightValue >> 3), 3);
             }
@@ -305,9 +305,9 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int allocEffect(int i, int j)
     {
         int k;
-        for (k = 0; k < frameData.length; k += 20)
+        for (k = 0; k < dataTable.length; k += 20)
         {
-            if (frameData[k + 14] == 4)
+            if (dataTable[k + 14] == 4)
             {
                 initSpriteRecord(k, i, j);
                 return k;
@@ -521,8 +521,8 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         int anim7Len = img.getAnimLength(7);
         int anim8Len = img.getAnimLength(8);
         int anim18Len = img.getAnimLength(18);
-        int frame7 = gameTick / 4 % anim7Len;
-        int frame8 = gameTick / 4 % anim8Len;
+        int frame7 = frameCount / 4 % anim7Len;
+        int frame8 = frameCount / 4 % anim8Len;
         int frame18 = fadeAlpha / 4 % anim18Len;
         int count = collectCellData(objectTiles, nX, ny, nX, ny, boxShapes);
         for (k = 0; k < count; ++k)
@@ -770,7 +770,7 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
         horizontalDragVelocity = 0;
         verticalDragVelocity = 0;
         dragAxisLock = -1;
-        hitFlags = -1;
+        playHitState = -1;
         zoneModeFlag = 0;
         timerTicks = 0;
         sceneCounter = 0;
@@ -1305,4 +1305,130 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int resolveValue(int record) {
         return record < 0 ? -1 : levelData[record + 1];
     }
+
+    // Other names the pieces call these by
+    static int allocProjectile(int type, int x, int y, int speed, int direction, int owner) { return spawnEffect(type, x, y, speed, direction, owner); }
+    static boolean isSolidAt(int x, int y) { return isSolidBelow(x, y); }
+    static void drawItemList(final Graphics graphics, final int fillColor, final int borderColor) { drawTransition(graphics, fillColor, borderColor); }
+    static void initSpriteRecord(int base, int x, int y) { initEmitter(base, x, y); }
+    static boolean isPaused() { return isSoundEnabled(); }
+    public static int getLayerSpriteIndex(int i) { return getLayerIndex(i); }
+    static int hintIndexForY(int value) { return toTileY(value); }
+    static boolean isBlocked(Actor actor) { return isGapAhead(actor); }
+    static boolean isOverGap(Actor actor) { return isPlayerBlocked(actor); }
+    static boolean isChannelBusy(int id) { return isSoundPlaying(id); }
+    public static int getCommandArgSize(int i) { return getEntrySize(i); }
+    static void initTileGrid() { buildIconGrid(); }
+    public static void drawReverseCursor(int x, int y, int w, int h, int camX, int camY) { drawSlotMarker(x, y, w, h, camX, camY); }
+    public static int getStringIdCount(int i) { return getLayerIndex(i); }
+    static void integrateNode(int base, int dt) { advanceSprite(base, dt); }
+    static void detachNode(int idx_slot) { unlinkSlot(idx_slot); }
+    static int getSpeedAdjust(int address) { return getHelperX(address); }
+    static void addNodeToList(int index) { linkEffect(index); }
+    static void handleScriptOp2(int keyCode) { onKeyAction(keyCode); }
+    public static void finishLayerSetup() { setupPlayerView(); }
+    public static void updateEntities() { drawCinematics(); }
+    public static boolean checkActionButtons() { return handleActionButtons(); }
+    public void stateLoading(int eventId) { runUpdateEvent(eventId); }
+    public void stateGame(int eventId) { runGameEvent(eventId); }
+    public static void updateGameplay() { updateGame(); }
+    static void showConfirmDialog(int messageId) { showMessage(messageId); }
+    static void updateDialog() { updateMessageBox(); }
+    public static void loadLevelStep(int var0) { runSceneCommand(var0); }
+    public static void drawLayerOverlay(int z) { paintZone(z); }
+    static void drawForeground() { drawEntities(); }
+    void initialize() { initEngine(); }
+    static void resetCooldown() { resetSelection(); }
+    static void updateBonuses() { updateBonus(); }
+    static int getEntryValue(int record) { return resolveValue(record); }
+    static void onSelectionChanged() { findHighlightedItem(); }
+    static void setSpriteState(int slot, int index, int sequence) { setLevelSpriteSequence(slot, index, sequence); }
+    public static void hideHint(int id) { releaseBinding(id); }
+    static boolean isCondition(int action) { return isInputMatching(action); }
+    static int getScrollLimit(int idx_node, int value) { return findNodeWithValue(idx_node, value); }
+    static int lookupEntry(int idx_node, int value) { return findNodeWithValue(idx_node, value); }
+    static void checkCollisions(Actor actor) { resolveCollision(actor); }
+    static void processRow(int[] values, int start, int value, int count) { fillInts(values, start, value, count); }
+    static void fillPixelIndices(byte[] values, int start, int value, int count) { fillBytes(values, start, value, count); }
+    static void fill(short[] values, int start, int value, int count) { fillShorts(values, start, value, count); }
+    static int getEffectDefIndex(int value) { return pixelToTile(value); }
+    static void loadHelperTable() { loadAnimTable(); }
+    static int checkNodeHit(int col_object) { return findFirstHit(col_object); }
+    public static int readNibble(int index) { return getNibble(index); }
+    static void setMenu(final int unused, int soundId, final boolean looping, final int intensity) { playSound(unused, soundId, looping, intensity); }
+    public void stateLevelSelect(int eventId) { runMenuEvent(eventId); }
+    public void stateTitleMenu(int eventId) { runSaveEvent(eventId); }
+    static void processInput() { updateCursor(); }
+    static void showDialog(final int textId, final int duration, final boolean blocking, final int x, final int y) { showMessage(textId, duration, blocking, x, y); }
+    static void advancePlayerTile(Actor actor) { hitRightWall(actor); }
+    static void allocatePathBuffer(Actor actor) { hitCeiling(actor); }
+    static void drawLink(int fromNode, int toNode, int offsetX, int offsetY, int color, int style) { drawNodeLink(fromNode, toNode, offsetX, offsetY, color, style); }
+    static void spawnHelpers(int count) { spawnDrops(count); }
+    static boolean processInput(boolean cancel) { return updateState(cancel); }
+    static void unlinkObject(short[] grid, Actor actor) { unlinkActor(grid, actor); }
+    static int findGridCell(short grid[], int x, int y) { return cellIndexAt(grid, x, y); }
+    static int cellIndex(short grid[], int x, int y) { return cellIndexAt(grid, x, y); }
+    static void updateObjectState(int chain, int step) { updateChain(chain, step); }
+    static void loadLevel(String text) { setInfoText(text); }
+    public static void loadDialogImage(int i) { ensureDialog(i); }
+    static ImageSet createSprite(final int resId, final int mask, final boolean prep, final boolean useFrames) { return loadDefaultSprite(resId, mask, prep, useFrames); }
+    static String formatWith(final String pattern, final String arg) { return formatWithArg(pattern, arg); }
+    static int getValueOf(int i) { return readShortAt(i); }
+    public static void moveSpriteTowards(int index, int targetX, int targetY, int duration, int elapsed) { easePoint(index, targetX, targetY, duration, elapsed); }
+    public static int runTimelineAt(int scriptId, int unused, int time, Actor actor, int offset) { return runScript(scriptId, unused, time, actor, offset); }
+    static void readObjectRecord(byte[] data, int offset, int node, int yOffset, int param) { loadZoneNode(data, offset, node, yOffset, param); }
+    static void clearPendingRedraw() { clearRedrawFlag(); }
+    static void freeCell(int idx_object) { freeObject(idx_object); }
+    public static void drawEventBars() { drawCinematicBars(); }
+    static void drawSkipPrompt(int textId, int iconFrame, int layout) { drawDialogBox(textId, iconFrame, layout); }
+    static void paintSoftkeys(final Graphics g) { drawHud(g); }
+    void loadSettings() { loadAvatarData(); }
+    static void releaseSlot(short[] grid, short[] nodes, int node) { unlinkNode(grid, nodes, node); }
+    public static void updateLayers() { updateParallax(); }
+    public static void updateTriggers() { runTriggers(); }
+    static void drawBonuses() { drawBonusValues(); }
+    static int dataTableIndex(int value) { return pixelToTile(value); }
+    static void dispatchCommand() { runPendingAction(); }
+    static int cellDistance(int endIndex, int index) { return sumChain(endIndex, index); }
+    static void tickEntity(Actor actor) { resolveCollision(actor); }
+    static boolean isOptionEnabled(int flag) { return hasStateFlag(flag); }
+    static void advancePlayerX(Actor actor) { hitLeftWall(actor); }
+    public static boolean isInsideView(int x, int y) { return isOnScreen(x, y); }
+    static boolean queryService(int id) { return isSoundPlaying(id); }
+    static int checkServiceFlag(int id) { return getSoundState(id); }
+    static void setItems(final int menu, final int[] entries, final int visibleRows) { setMenuEntries(menu, entries, visibleRows); }
+    static void setMenu(final int menu, final int[] entries, final int visibleRows) { setMenuEntries(menu, entries, visibleRows); }
+    static void resetInputState() { resetInputSlots(); }
+    static void resetCounters() { resetTimers(); }
+    public static void drawMenuEntry(int y) { drawMenuItem(y); }
+    public static void redraw() { render(); }
+    public static void paintRetry() { paintGameplay(); }
+    static void linkObject(short[] grid, Actor actor, int cell) { linkActor(grid, actor, cell); }
+    static void releaseSlot(int idx_object) { freeObject(idx_object); }
+    static void detachEntity(int idx_slot) { freeSlot(idx_slot); }
+    static int computeSpriteSpeedOp(int command, byte[] data, int offset, int time, int keyTime, Actor actor) { return runScriptCommand(command, data, offset, time, keyTime, actor); }
+    public static int getCommandSize(int i) { return getEntrySize(i); }
+    public static void setLevelMode(int i) { setMode(i); }
+    static void resetCameraState() { resetPlayState(); }
+    public static void loadTileData() { loadLayerMasks(); }
+    static int queryZones(final short[] info, final int x1, final int y1, final int x2, final int y2, final short[] links) { return collectCellData(info, x1, y1, x2, y2, links); }
+    static int collectObjectsInRect(final short[] info, final int x1, final int y1, final int x2, final int y2, final short[] links) { return collectCellData(info, x1, y1, x2, y2, links); }
+    static void updateProjectile(int offset) { updatePickupFlight(offset); }
+    public static boolean isRangeTouched(int i, int j, int k, int l) { return intersectsRect(i, j, k, l); }
+    static int allocateNode(short grid[], int x, int y) { return cellIndexAt(grid, x, y); }
+    static int vectorLength(int dx, int dy) { return approxDistance(dx, dy); }
+    static boolean raiseChain(int nodeIndex, int amount) { return isDepleted(nodeIndex, amount); }
+    public static void registerHitbox(int type, int x, int y, int w, int h) { killObjectsInRect(type, x, y, w, h); }
+    static int computeSpriteSpeed(ImageSet font, short[] values, int width) { return getFittingCount(font, values, width); }
+    public void stateSplash(int eventId) { runSceneEvent(eventId); }
+    static void paintStateOverlay(Graphics g) { restoreState(g); }
+    static void prepareStateChange() { updateSound(); }
+    static int createEmitter(int i, int j) { return allocEffect(i, j); }
+    static void resetEffects() { initNodes(); }
+    static void releaseLink(int idx_object) { freeObject(idx_object); }
+    static boolean hasAction(int flag) { return hasStateFlag(flag); }
+    public static boolean isInsideRect(int left, int top, int right, int bottom) { return isPointerInRect(left, top, right, bottom); }
+    static void clearEffect(int index) { flagEffectDone(index); }
+    static void pushObject(int chain, int force) { pushChain(chain, force); }
+    static void setEntryColor(int idx_val, int state) { setNodeValue(idx_val, state); }
 }
