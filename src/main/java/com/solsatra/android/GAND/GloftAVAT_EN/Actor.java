@@ -874,7 +874,6 @@ class Actor
 	void computeShardBounds() { updateHitbox(this); }
 
 	/** Kind 48's part of updateSpecial; nothing is known to run there. */
-	void updateStepper() { }
 
 	// Speed along a ground slope, split into x and y (GameLevel.17).
 	int slopeVelX;
@@ -956,4 +955,79 @@ class Actor
     public void updateSteer() { updateSwim(); }
     public void onAttackEvent2(int phase) { dyingState(phase); }
     boolean isNearPlayer() { return isNearPlayerY(); }
+
+    // Members the game's pieces use (2)
+    // Soldier (kinds 40-42) states 2 and 3, trap (kind 8) states 5 and 7-10, per-kind draws.
+    void onAnimEvent2(int phase) { turnState(phase); }
+    void onHitEvent2(int phase) { stunnedState(phase); }
+    void onSpawnEvent(int event) { idleUpdateB(event); }
+    void onRenderEvent(int event) { broadcastAll(event); }
+    void onIdleEvent2(int event) { broadcastExceptBoss(event); }
+    void onSummonEvent(int event) { runChaseState(event); }
+    void onFeedEvent(int event) { idleUpdate(event); }
+    void renderAlternate() { performStrike(); }
+    void handleChase2() { drawSprite2(); }
+    // Kind 37: placed at its layer-3 screen position, drawn, then its state's draw event.
+    void drawEntity() {
+        sprite.setPosition(GameEngine.zoneTable(posX) - SoundChannelManager.getLayerX(3), GameEngine.zoneTable(posY) - SoundChannelManager.getLayerY(3));
+        renderSprite();
+        updateSlideState(2);
+    }
+    void updateTrack() { updateFlight(); }
+    // Soldier guard wait: attack when the player is in its zone, else walk (state 7).
+    boolean shouldAttack() { return isOverlapping(); }
+    void beginAttack() { chooseAttackAnim(); }
+    void beginMove() { queueState(7); }
+    // Walking starts without the end-of-bound pause; the speed points along the facing.
+    void startMoving() { timers[5] = 0; }
+    void setWalkSpeed(int speed) { baseSpeedX = speed; applyBaseSpeed(); }
+    // 0: attack sequence 2, 1: sequence 6, 2: a pause.
+    int chooseAttack() { return GameEngine.randomRange(0, 3); }
+    // State 1 is the cinematic hold for every kind, 0 lets the actor go again.
+    void setBehavior(int b) { queueState(b); }
+    // Script commands 22 and 23 on a track's actor, as GameLevel's own script does for its owner.
+    void onScriptByte(int value) { setAnimation(value); }
+    void onScriptInt(int value) { setFlag(value); }
+    void setDestination(int x, int y) { posX = prevX = GameEngine.toFixed(x); posY = prevY = GameEngine.toFixed(y); }
+    // Rope hold entry: launch at the given angle and speed.
+    void setViewport(int angle, int speed) { setVelocity(angle, speed); }
+    static void prepareAll() { updateTargets(); }
+    static void resetAll() { releaseActors(); }
+    static void drawLayer(int groupId) { drawLayer(groupId, 0, 0); }
+    // Strike and grab boxes: the current frame's box (x, y, w, h) in Actor.hitbox.
+    static void computeStrikeBox(Actor a) { applyFrame(a); System.arraycopy(hitBox, 0, hitbox, 0, 4); }
+    static void clampGrabHitbox(Actor a) { computeStrikeBox(a); }
+    static void updateEntry(Actor a) { a.onAnimationEnd(a); }
+    static void prepareAttach(Actor a) { a.velX = 0; a.velY = 0; }
+    // Chunk records (GameLevel.15): the slot the actor came from, and the chunk's y offset in pixels.
+    int chunkSlot = -1;
+    void setChunk(int k) { chunkSlot = k; }
+    void shiftY(int dy) { posY += GameEngine.toFixed(dy); prevY = posY; updateHitbox(this); }
+    void applyPlayerFlash() { flashActive = true; flashFrame = 0; }
+    // Drawn again over the white flash.
+    void onFlash() { draw(); }
+    boolean hasStateFlag() { return invulnerableTimer > 0; }
+    void destroy() { health = 0; queueState(4); }
+    void onEnterScreen() { onScreen = true; }
+    void triggerFinale() { bossDefeated = true; }
+    // Player states whose update only waits for the sequence to end.
+    void updateCrouch() { onIdleAnimEnd(); }
+    void updateExit() { onIdleAnimEnd(); }
+    void updateRecovery() { onIdleAnimEnd(); }
+    void updateSpecialMove() { onIdleAnimEnd(); }
+    void updateDash() { onIdleAnimEnd(); }
+    void updateRopePosition() { posX = getAnchorX(); }
+    // Carrying (Actor.12): velX from the carry speed and facing; let go of the held object.
+    boolean isHeld() { return holdingObject; }
+    void releaseHold() {
+        if (holdingObject) { holdingObject = false; GameLevel.releaseObject(heldObject); heldObject = -1; clearFlag2(7); }
+    }
+    void prepareMove() { velX = facing == 0 ? timer2 : -timer2; }
+    void shiftCarried(int dx) { posX += dx * GameEngine.frameTime / 1000; }
+    boolean isBlockedLeft() { return GameLevel.isBlocked(this); }
+    boolean isBlockedRight() { return GameLevel.isBlocked(this); }
+    // Spawn set-up: first sequence, no combo in progress, full health.
+    void resetAnimation() { sprite.setSequence(0, -1); }
+    void initCombo() { comboActive = false; comboStep = 0; comboTimer = 0; comboInputTimer = 0; }
+    void initStats() { health = initialHealth; }
 }

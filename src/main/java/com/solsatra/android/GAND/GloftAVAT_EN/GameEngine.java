@@ -4062,4 +4062,8 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
     public static int pressedKey() { return findPressedKey(); }
     static final void setArgbColor(int color) { setColorInt(color); }
     static final void setGraphics(Graphics g) { setCurrentGraphics(g); }
+
+	// Members the game's pieces use (2)
+	// Restarts frame timing so a long load or set-up does not count as one frame.
+	static void resetFrameTimer() { frameStartTime = lastTime = System.currentTimeMillis(); }
 }

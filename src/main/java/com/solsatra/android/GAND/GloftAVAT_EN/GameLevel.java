@@ -1431,4 +1431,349 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static void clearEffect(int index) { flagEffectDone(index); }
     static void pushObject(int chain, int force) { pushChain(chain, force); }
     static void setEntryColor(int idx_val, int state) { setNodeValue(idx_val, state); }
+
+    // Members the game's pieces use (2)
+
+    /** Takes the object record out of use: its slot chain is empty (freeObject frees the slots first). */
+    static void unlinkObject(int idx_object) {
+        objectLinks[idx_object + 10] = -1;
+        objectLinks[idx_object + 11] = -1;
+        objectLinks[idx_object + 5] = 0;
+    }
+
+    /** First objectData record of type mode (0: any) whose box overlaps x, y, w, h; -1 when none. */
+    static int checkArea(int x, int y, int w, int h, int mode) {
+        if (objectData == null) return -1;
+        for (int i = 0; i + 9 < objectData.length; i += 10) {
+            if ((mode == 0 || objectType(i) == mode) && rectsOverlap(objectData[i + 3], objectData[i + 4], objectData[i + 5], objectData[i + 6], x, y, w, h)) return i;
+        }
+        return -1;
+    }
+
+    /** Frame at which the boss touch event (hasTouched 4 or 10) fired; the next frame acts on it. */
+    static int eventFrame;
+
+    /** Empties the dataTable effect list (head activeEffect, tail ammoCount). */
+    static void initDirtyList() { activeEffect = -1; ammoCount = -1; }
+
+    /** A non-empty cell blocks unless its tile is one of the passable ones. */
+    static boolean isItemKey(byte tile) { return !isPassableTile(tile); }
+
+    /** Restarts frame timing so that loading or setup time does not count as one long frame. */
+    static void resetFrameTimer() { GameEngine.frameTime = 0; }
+
+    /** A link of the given type (4 beam, 11/12 grab line) between two screen points. */
+    static void drawTrack(int type, int x1, int y1, int x2, int y2) { drawLine(type, x1, y1, x2, y2, 0); }
+
+    /** The beam (link type 4) between two screen points: drawTrack draws it. */
+    static void playEffect(int type, int x1, int y1, int x2, int y2) { drawTrack(type, x1, y1, x2, y2); }
+
+    /** Line of link type between two screen points; style 0 is plain. Colours are placeholders. */
+    static void drawLine(int type, int x1, int y1, int x2, int y2, int style) {
+        setColor(type == 4 ? 0xFFFF80 : type == 11 ? 0xC0C0C0 : type == 12 ? 0xFF4040 : 0xFFFFFF);
+        drawLineSafe(x1, y1, x2, y2);
+        if (style != 0) drawLineSafe(x1 + 1, y1, x2 + 1, y2);
+    }
+
+    /** Tile layers are set up once per run, as the other loader does inline. */
+    static void initGridOnce() {
+        if (!gridBuilt) SoundChannelManager.initLayers(getScreenWidth(), getScreenHeight(), 36, 36);
+        gridBuilt = true;
+    }
+
+    /** Frame lists of the menu groups, indexed by a record's +10 field; nothing loads them yet. */
+    static int[][] animationSequences;
+
+    /** Teardown stage: drops the HUD and widget image banks. */
+    static void releaseImageBanks() { hud = null; widgets = null; }
+
+    /** The actor's box against hitBox (corners, world pixels). */
+    static boolean intersects(Actor a) {
+        return rectsOverlap(a.boundLeft, a.boundTop, a.boundRight - a.boundLeft, a.boundBottom - a.boundTop, hitBox[0], hitBox[1], hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
+    }
+
+    /** The hit test of Actor.tryAttack without its effects: the player attacks and its frame hits a. */
+    static boolean isHitByPlayer(Actor a) {
+        Actor p = player;
+        boolean attacking = p.state == 26 || p.state == 30 || p.state == 27 || p.state == 23 || p.state == 33 || p.state == 24 || ((p.state == 7 || p.state == 9) && Actor.cinematicFlag);
+        if (!attacking || a.hasFlag(6)) return false;
+        Actor.runStateUpdate(a);
+        Actor.applyFrame(p);
+        return Actor.hitBox[2] > 0 && Actor.hitBox[3] > 0 && clipRectsOverlap(Actor.hitBox[0], Actor.hitBox[1], Actor.hitBox[0] + Actor.hitBox[2], Actor.hitBox[1] + Actor.hitBox[3], a.boundLeft, a.boundTop, a.boundRight, a.boundBottom);
+    }
+
+    /** Last row of the list that starts at record rec (list rows are 7 shorts of opcode 7). */
+    static int findNextEntry(int rec) {
+        int last = rec;
+        for (int i = rec; i >= 0 && i < levelData.length && levelData[i] == 7; i += 7) last = i;
+        return last;
+    }
+
+    /** Vertical marker strip of length px from (x, y), on the left or right side of x. */
+    static void drawDigitIcon(int style, int length, int x, int y, boolean leftSide, boolean flip) {
+        setColor(style == 0 ? 0xFFFFFF : 0xFF0000);
+        int sx = leftSide ? x - 2 : x + 2;
+        int step = length < 0 ? -4 : 4;
+        for (int d = 0; flip ? d != 0 : (step > 0 ? d < length : d > length); d += step * 2) drawLineSafe(sx, y + d, sx, y + d + step);
+    }
+
+    /** Frees what loadEvents allocates. */
+    static void releaseEventTables() {
+        eventsRunning = false;
+        eventTable = null;
+        eventIds = null;
+        eventDataOffsets = null;
+        eventPlayers = null;
+        eventSlots = null;
+        eventTimers = null;
+        eventParams = null;
+    }
+
+    /** Value of stored setting i. */
+    static int getSetting(int i) { return optionBytes == null || i >= optionBytes.length ? 0 : optionBytes[i]; }
+
+    /** Shop items come three to a category. */
+    static int getItemCategory(int item) { return item / 3; }
+
+    /** Closes every layer of the widget stack, as the exit branch of runSaveEvent does. */
+    static void resetGame2() {
+        layerIndex = 0;
+        for (int i = 0; i < layerTypes.length; i++) layerTypes[i] = 0;
+        layerScroll[0] = 0;
+        scrollTarget = 0;
+        scrollOffset = 0;
+        focusedWidget = -1;
+        pressedWidget = -1;
+        releasedWidget = -1;
+    }
+
+    /** Script event id with up to two arguments (unread ones are -1); no event has a handler yet. */
+    static void triggerEvent(int id, int a, int b, int argCount) { noOpEvent(id, a, b, argCount); }
+    static void triggerEvent(int id, int a) { triggerEvent(id, a, -1, 1); }
+    static void triggerEvent(int id) { triggerEvent(id, -1, -1, 0); }
+
+    /** Appends a point at pixel (x, y) to path chain before node before (-1: at the end). */
+    static int addPathPoint(int chain, int before, int x, int y) {
+        int n = -1;
+        for (int i = 0; i + 10 < chainNodes.length; i += 11) if (chainNodes[i + 1] == -1 && chainNodes[i + 2] == -1 && chainNodes[i + 10] == -1) { n = i; break; }
+        if (n < 0) return -1;
+        chainNodes[n + 4] = chainNodes[n + 6] = x;
+        chainNodes[n + 5] = chainNodes[n + 7] = y;
+        chainNodes[n + 8] = chainNodes[n + 9] = 0;
+        chainNodes[n + 10] = 0;
+        insertNode(n, chain, before);
+        return n;
+    }
+
+    /** Starts cinematic id on track with flags. */
+    static void startCutscene(int id, int track, int flags) {
+        cinematicStates[id] = (short) track;
+        cinematicFrames[id] = 0;
+        cinematicTimes[id] = 0;
+        cinematicFlags[id] = flags;
+        cinematicPlaying = true;
+    }
+
+    /** Shows tutorial step (its sound cue plays once). */
+    static void showTutorial(int step) { tutorialStep = step; tutorialCuePlayed = false; }
+
+    /** One line of the bonus panel: the text at (x, y). */
+    static void drawBonusCounter(int textId, int slot, int x, int y) {
+        hud[2].setPalette(0);
+        hud[2].drawString(GameEngine.graphics, getStringById(textId), x, y, 3);
+    }
+
+    /** Steps the nodes listed in visibleIndices by dt. */
+    static void setCameraSpeed(int dt) { for (int i = 0; i < collisionResult2; i++) advanceSprite(visibleIndices[i], dt); }
+
+    /** Rest length of the link from the node before this one (0 for the first). */
+    static int linkLength(int node) {
+        int prev = chainNodes[node + 1];
+        if (prev == -1) return 0;
+        return vectorLength(chainNodes[node + 4] - chainNodes[prev + 4], chainNodes[node + 5] - chainNodes[prev + 5]);
+    }
+
+    /** Head record of the group with that id, or -1. */
+    static int findGroupHead(int id) {
+        for (int i = 0; i + 1 < levelData.length; i += Math.max(1, opcodeSizes[levelData[i] & 0xFF])) {
+            if (levelData[i] == 7 && levelData[i + 1] == id) return i;
+            if (levelData[i] < 0 || levelData[i] >= opcodeSizes.length) break;
+        }
+        return -1;
+    }
+
+    /** An emitter raised flag 0x10: it is done. */
+    static void onNodeFlagged(int node) { flagEffectDone(node); }
+
+    /** Stalk line from base to tip in screen pixels. */
+    static void drawSprite(int color, int x1, int y1, int x2, int y2) { setColor(color); drawLineSafe(x1, y1, x2, y2); }
+
+    /** Marks an objectData record dead. */
+    static void killObject(int index) { objectData[index + 7] = -1; }
+
+    /** Starts the flight of each resting pickup the player touches. */
+    static void checkPickups() {
+        if (pickups == null) return;
+        Actor p = player;
+        for (int o = 0; o + 11 < pickups.length; o += 12) {
+            if (pickups[o + 3] != -1 && pickups[o + 10] == -1 && rectsOverlap(pickups[o + 4] - 18, pickups[o + 5] - 18, 36, 36, p.boundLeft, p.boundTop, p.boundRight - p.boundLeft, p.boundBottom - p.boundTop)) {
+                pickups[o + 10] = 0;
+                pickups[o + 11] = 500;
+            }
+        }
+    }
+
+    /** Soft keys of the upgrade screen at (x, y). */
+    static void drawSoftKeys(int x, int y) { drawHud(GameEngine.graphics); }
+
+    /** Set when the player grabs while locked. */
+    static boolean isDragging;
+
+    static void setResultMode(int m) { resultMode = m; }
+
+    /** Options list of the options screen. */
+    static void initOptions() { setItems(2, optionsMenu, 7); setHighlight(2, 0, false); }
+
+    /** Start-up of the game layer: the menu resources. */
+    static void initGame() { initGame2(); }
+
+    /** First list row of script entry h. */
+    static int bonusMultiplier2(int h) { return findScriptTrigger(h); }
+
+    /** First list (opcode 7) record of script entry h, or -1. */
+    static int findScriptTrigger(int h) {
+        short end = levelData[h + 1];
+        for (int i = levelData[h]; i < end; i += opcodeSizes[levelData[i]]) if (levelData[i] == 7) return i;
+        return -1;
+    }
+
+    static void resetSounds() { updateSound(); }
+    static void updateActorState(Actor actor) { computeSpriteBox(actor); }
+    static void setInputMode(int mode) { resetInputSlots(); }
+    /** Hangs a node of type under parent at (x, y): allocNode. */
+    static int attachToPath(int type, int parent, int x, int y, int data) { return allocNode(type, parent, x, y, data); }
+    static void processActor(Actor actor) { computeSpriteBox(actor); }
+    static void refillLives() { lives = difficultyLives[difficulty]; }
+
+    /** Chain signal of the door triggers (kind 75 sets it, 85 clears it). */
+    static boolean swapFlag;
+
+    static void setSoundEnabled(boolean on) { soundEnabled = on; }
+
+    /** Queues a stop on a channel before a new sound starts on it. */
+    static void prepareChannel(int ch) { SoundChannelManager.requestStop(ch); }
+
+    static void setMusic(int track, int on) { if (on == 0) stopSound(track); else playSound(0, track, true, 100); }
+    static void setMusic(int id) { if (id >= 0) setMusic(getTrack(id), 1); }
+    /** Level music ids are sound ids. */
+    static int getTrack(int id) { return id; }
+
+    /** Hides the current hint. */
+    static void hideHint() { resetArrows(); }
+
+    /** Hides the hint and clears the hint slots. */
+    static void clearHints() {
+        hideHint();
+        if (areas != null) for (int i = 0; i < areas.length; i++) areas[i] = -1;
+        if (hintTimers != null) for (int i = 0; i < hintTimers.length; i++) hintTimers[i] = 0;
+    }
+
+    static int packPair(int hi, int lo) { return hi << 16 | lo & 0xffff; }
+
+    static void releaseSpriteTable() { unloadObjectTable(); }
+
+    /** The event pump: nothing stays queued. */
+    static void updateEvents() { eventsPending = false; }
+
+    static void redrawIfPending() {
+        if (redrawBackground || redrawForeground || redrawHud) {
+            redraw();
+            redrawBackground = redrawForeground = redrawHud = false;
+        }
+    }
+
+    static void toggleGodMode() { Actor.invulnerable = !Actor.invulnerable; }
+
+    static boolean checkFall(Actor a) { return isOverGap(a) && !hasGround(a); }
+
+    static boolean hasGround(Actor a) { Actor.updateHitbox(a); return isSolidBelow((a.boundLeft + a.boundRight) / 2, a.boundBottom); }
+
+    static boolean touchesWall(Actor a) {
+        Actor.updateBounds(a);
+        int c = a.facing == 0 ? a.boundRight / 36 + 1 : a.boundLeft / 36 - 1;
+        return isFixedTile(tileTypes[tileIndexAt(c, a.boundTop / 36)]);
+    }
+
+
+    static void initEventSlots() {
+        for (int i = 0; i < eventSlots.length; i++) { eventSlots[i] = -1; eventTimers[i] = 0; }
+    }
+
+
+
+    static void setPauseAllowed(boolean on) { pauseEnabled = on; }
+    static void addReward(int amount) { money += amount; }
+    static void updateMenuAnimation() { menuAnimTime += GameEngine.frameTime; }
+    static void openPauseLayer() { layerIndex = 0; }
+    static void resetMessages() { messageState = 0; messageVisible = false; }
+
+    /** No target in range (set each tick by the seek state). */
+    static boolean noTargetFound;
+
+
+
+    /** The message of showMessage at no position. */
+    static void showMenuItem(int textId, int duration, boolean blocking) { showMessage(textId, duration, blocking, 0, 0); }
+
+    /** -1 is an empty cell. */
+    static boolean isFixedTile(byte t) { return t != -1; }
+    static boolean isSolidTile(byte t) { return isFixedTile(t); }
+
+
+    /** Enemy life units per difficulty; placeholders. */
+    static final int[] lifeTable = { 1, 2, 3 };
+
+    /** The hang has reached the ledge row (isSafeTile: tile 24 beside the top row). */
+    static boolean isRising(Actor a) { return isSafeTile(a); }
+
+    /** Draws the rectangle w x h at (srcX, srcY) of an rgb image scan pixels wide at (x, y). */
+    static void drawRgb(Graphics g, int[] rgb, int scan, int srcX, int srcY, int x, int y, int w, int h, boolean alpha) {
+        g.drawRGB(rgb, srcY * scan + srcX, scan, x, y, w, h, alpha);
+    }
+
+    static void setHudVisible(boolean v) { hudHidden = !v; }
+    static void continueResults() { resultStep++; scoreDirty = true; }
+    static int loadScreen(int id) { return id; }
+
+    /** Layer-3 tile index at world pixel (x, y) (36 px tiles). */
+    static int lookupTile(int x, int y) { return tileIndexAt(x / 36, y / 36); }
+
+    /** Right edge the hero's screen box is kept inside. */
+    static int rightLimit = ScreenSize.screenWidthValue;
+
+    /** Nodes whose cells the swept rectangle touches. */
+    static void computeCollision(int x1, int y1, int x2, int y2) {
+        collisionResult2 = collectCellData(cellData, Math.min(x1, x2), Math.min(y1, y2), Math.max(x1, x2), Math.max(y1, y2), nodeData);
+    }
+
+
+    /** Offset of the animTable2 record with that id, or -1. */
+    static int resolveLinkIndex(int id) {
+        for (int i = 0; i + 4 < animTable2.length; i += 5) if (animTable2[i + 2] == id) return i;
+        return -1;
+    }
+
+    /** Decorations whose cells hold the point (x, y). */
+    static void centerOn(int x, int y) { frameIndex3 = collectCellData(pendingTiles, x, y, x, y, frameData); }
+
+    static int objectType(int obj) { return objectData[obj + 7]; }
+    static void addCoins() { coins += 1000; }
+
+    /** Cheat free move (set by a cheat path). */
+    static boolean freeMoveEnabled;
+    static int enemiesDefeated;
+    static int regenCounter;
+    static int grabState;
+    /** The run key (Actor.lastKey) is still held. */
+    static boolean isActive(Actor a) { return GameEngine.isKeyPressed(Actor.lastKey); }
 }

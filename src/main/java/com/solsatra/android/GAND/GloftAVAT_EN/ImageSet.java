@@ -645,4 +645,8 @@ class ImageSet {
     void drawTextWithFlags(Graphics g, String text, int x, int y, int anchor, int unused) { drawString(g, text, x, y, anchor); }
     short[] layoutText(String text, int width, int height) { return wrapText(text, width, height); }
     void drawTextBlock(Graphics g, String text, short[] lines, int x, int y, int first, int count, int anchor) { drawWrappedText(g, text, lines, x, y, first, count, anchor); }
+
+    // Members the game's pieces use (2)
+    // Frames are decoded when the set is read, so nothing is left to prepare before measuring one.
+    void prepareLayer(int anim, int frame) { }
 }
