@@ -394,7 +394,7 @@ class Actor {
         initSlots(GameEngine.fromFixed(posX), GameEngine.fromFixed(posY));
     }
 
-    void updateFrame() {
+    void updateHunt() {
         prevX = posX;
         prevY = posY;
         if (GameLevel.bossActive) {
