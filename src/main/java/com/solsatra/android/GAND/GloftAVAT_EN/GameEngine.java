@@ -4060,10 +4060,20 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
     // Other names the pieces call these by
     static final int angleStep(int value) { return toFixed(value); }
     public static int pressedKey() { return findPressedKey(); }
-    static final void setArgbColor(int color) { setColorInt(color); }
+    static final void setArgbColor(int color) { setFillColor(color); }
     static final void setGraphics(Graphics g) { setCurrentGraphics(g); }
 
 	// Members the game's pieces use (2)
 	// Restarts frame timing so a long load or set-up does not count as one frame.
 	static void resetFrameTimer() { frameStartTime = lastTime = System.currentTimeMillis(); }
+
+    // Names the state layer and the actors call these by
+    public static int readTicks() { return findPressedKey(); }
+    /** Cursor speed from a key's hold count: grows while the key is held, up to cap. */
+    static final int scaleInput(int held, int cap) { return minInt(held, cap); }
+    static int readInt(byte[] data, int offset) { return readIntLE(data, offset); }
+    static final int maxValue(int a, int b) { return maxInt(a, b); }
+    public static void setAlphaColor(int color) { setFillColor(color); }
+    public static void fillAlphaRect(Graphics g, int x, int y, int width, int height) { fillRectCached(g, x, y, width, height); }
+    static void clearRegion(Graphics g, int x, int y, int width, int height) { fillRectCached(g, x, y, width, height); }
 }

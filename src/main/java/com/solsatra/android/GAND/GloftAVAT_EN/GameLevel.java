@@ -12,7 +12,14 @@
  */
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
-public class GameLevel extends FixedMath implements GameListener, GameEventListener {
+public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanelLayout {
+    /** The game on MainScreen; the pieces reach it as instance and instance2. */
+    GameLevel(Object screen, Object devMngr) {
+        super(screen, devMngr);
+        instance = this;
+        instance2 = this;
+    }
+
     static int[] hitTable;
     static int stateValue;
     static int modeValue;
@@ -1776,4 +1783,23067 @@ public class GameLevel extends FixedMath implements GameListener, GameEventListe
     static int grabState;
     /** The run key (Actor.lastKey) is still held. */
     static boolean isActive(Actor a) { return GameEngine.isKeyPressed(Actor.lastKey); }
+
+    // Names the state layer and the actors call these by
+    static boolean collidesWithSolid(Actor slot) { return checkCellCollision(slot); }
+    static void stepEntity(final int unused, int soundId, final boolean looping, final int intensity) { playSound(unused, soundId, looping, intensity); }
+    static void freeActor(int idx_slot) { freeSlot(idx_slot); }
+    static int findHitParticle(int x, int y, int dx, int dy, int count) { return findObjectHit(x, y, dx, dy, count); }
+    void moveSelection() { updateMenuSelection(); }
+    static void resetGameState() { resetPlayState(); }
+    static void refreshSelection() { findHighlightedItem(); }
+    public static void setOverlayMode(int newType) { setPhase(newType); }
+    static void stopSounds() { updateSound(); }
+    public static boolean dirtyHead() { return hasPointer1(); }
+    static void drawPlayerEffects() { drawEnemies(); }
+    static int hintIndexFor(int value) { return toTileX(value); }
+    static void flushFrame() { clampCamera(); }
+    static void removeEffect(int index) { flagEffectDone(index); }
+    static int createEffect(int i, int j) { return allocEffect(i, j); }
+    public static void setPairValue(int index, int x, int y) { setEventPosition(index, x, y); }
+    void saveGame() { saveAvatarData(); }
+    static void removeHelper(int id) { deleteHelper(id); }
+    static void initHints() { initArrows(); }
+    static void updateHud2() { drawBonusValues(); }
+    static int loadSpriteRecord(byte[] data, int offset) { return createPath(data, offset); }
+    static int getSpeedBonus(int address) { return getHelperX(address); }
+    static void drawBonusCounter(final ImageSet sprite) { drawBonus(sprite); }
+    static void handleMenuInput() { handleKeys(); }
+    public static void processZone(int zoneIndex) { handleZoneType(zoneIndex); }
+    public static void noopUpdate() { prePaint(); }
+    static void drawHeader(final Graphics graphics, final int fillColor, final int borderColor) { drawTransition(graphics, fillColor, borderColor); }
+    static void updateResults() { updateBonus(); }
+    static void paintResultsPanel() { drawHud(); }
+    public void stateIntro(int eventId) { runSaveEvent(eventId); }
+    static void startLoading(int phase) { startScene(phase); }
+    static boolean stepNode(int index) { return isEffectVisible(index); }
+    static void updatePlatforms() { updateAll(); }
+    static void updateProjectiles() { updateEntities2(); }
+    static void clearPending() { resetSelection(); }
+    static void invalidate(final int frame, final int anchor, final int width, final int height) { setViewport(frame, anchor, width, height); }
+    static int findInteraction(Actor actor) { return findLedgeX(actor); }
+    static int findPlatformY(Actor actor) { return findLedgeX(actor); }
+
+    /**
+     * Top edge of the optional camera bounds; -1 disables the bounds together with boundsLeft.
+     */
+    static int objectTotal;
+    static int boundsLeft;
+    static int boundsRight;
+    static int boundsBottom;
+    /**
+     * Used as a pixel coordinate (through toFixed) for the horizontal edge locks and centred drag
+     * targets, not as a tile count.
+     */
+    static int collisionCount;
+    static int liveObjectCount;
+    static int liveSlotCount;
+    /**
+     * Per-object record: +2 links the free list, +3 and +8 are type codes read by the collision
+     * code, +5 counts slots, +10 is the last slot of the chain and +11 the first.
+     */
+    /**
+     * Per-slot record: +0 owning object, +1 next slot, +2 previous slot (reused as the free-list
+     * link), +3 a value merged into the previous slot on unlink, and +4/+5 a fixed-point x/y.
+     */
+    static int[] slotLinks;
+    /**
+     * Entries 4..7 hold the probe box read by findFirstHit, and entries 2..3 receive the hit point
+     * it finds.
+     */
+    static int[] collisionScratch = new int[10];
+    public static int collisionResult;
+    static short[] objectLinksAlt;
+    static byte[] stateCodes;
+    public static short[] tileDataB;
+    static int levelPhase;
+    static boolean levelLoaded;
+    public static boolean debugEnabled = false;
+    public static boolean dualTouchEnabled;
+    public static boolean isPaused;
+    static int touchStartX;
+    static int touchEndX;
+    static int touchEndY;
+    public static SoundChannelManager[] actorSlots;
+    public static int[] actorSlotLinks;
+    public static int actorSlotCount;
+    public static ImageSet spriteSheet;
+    static final int[] xOffsetTable = { -2147483562, -2147483613, 38, 43, 44, 46 };
+    static final int[] yOffsetTable = { 146, 132, 135, 140, 141, 143 };
+    static int frameDelays[] = { 12, 8, 10, 10, 8 };
+    static boolean hasGroundContact;
+    static boolean hasWallContact;
+    static boolean hasLadderContact;
+    static int ladderDirection;
+    /**
+     * cameraX2 and cameraY2 are the smoothed camera position that clamping applies to; cameraX and
+     * cameraY are the target it eases toward.
+     */
+    static int cameraX;
+    static int xSpeed;
+    static int ySpeed;
+    static int leftLockMode;
+    static int scrollY;
+    static int scrollPhase;
+    static int freeObjectHead;
+    static int freeSlotHead;
+    static Actor focusSprite;
+    /**
+     * Screen rectangle as x, y, width, height in which the focus sprite is kept; cameraX = posX -
+     * toFixed(focusBounds[0]) puts the sprite at screen x focusBounds[0].
+     */
+    static int[] focusBounds;
+    static int frameTick;
+    static int objectStateIndex;
+    static int currentPathIndex;
+    static final int pathBounds[];
+    static int finalCount;
+    static int progressCounts[];
+
+    static boolean cameraFollowing = true;
+
+    /**
+     * Returns nothing; leaves cameraX2/cameraY2 equal to the target clamped to the layer-3 size,
+     * because the smoothed value from updateCamera is overwritten by the target.
+     */
+    static void clampCamera()
+    {
+        if(scrollPhase == 0)
+            updateCamera();
+        cameraX2 = cameraX;
+        cameraY2 = cameraY;
+        int level_width = SoundChannelManager.getLayerPixelWidth(3);
+        int level_height = SoundChannelManager.getLayerPixelHeight(3);
+        // Range is 0 to toFixed(width - screen width); e.g. an 800-pixel layer on a 480-pixel
+        // screen caps the camera at toFixed(320). If the layer is narrower than the screen the cap
+        // is negative, and any non-negative value is set to it.
+        cameraX2 = cameraX2 >= 0 ? (cameraX2 <= toFixed(level_width - getScreenWidth()) ? cameraX2 :
+                toFixed(level_width - getScreenWidth())) : 0;
+        cameraY2 = cameraY2 >= 0 ? (cameraY2 <= toFixed(level_height - getScreenHeight()) ? cameraY2 :
+                toFixed(level_height - getScreenHeight())) : 0;
+    }
+
+    /**
+     * The loop re-reads the tail at +10 on each pass because freeSlot moves the tail back, so it
+     * ends once the chain is empty and +10 is -1.
+     */
+    static void freeObject(int idx_object)
+    {
+        // release every slot still attached to the object
+        for(short slot = objectLinks[idx_object + 10]; slot != -1; slot = objectLinks[idx_object + 10])
+            freeSlot(slot);
+        unlinkObject(idx_object);
+        // Pushes the record onto the free list, reusing offset +2 as the link.
+        objectLinks[idx_object + 2] = (short) freeObjectHead;
+        freeObjectHead = idx_object;
+        liveObjectCount--;
+    }
+
+
+    /**
+     * Returns the approximate distance from this slot to the next one in its chain, or 0 for the
+     * last slot.
+     */
+    static int slotAngle(int idx_slot)
+    {
+        int mover = 0;
+        int next_slot = slotLinks[idx_slot + 1];
+        if(next_slot != -1)
+        {
+            int dist_x = slotLinks[next_slot + 4] - slotLinks[idx_slot + 4];
+            int dist_y = slotLinks[next_slot + 5] - slotLinks[idx_slot + 5];
+            mover = approxDistance(dist_x, dist_y);
+        }
+        return mover;
+    }
+
+
+    /**
+     * Queries a single point by passing the same corner twice; the result is kept in
+     * collisionResult for callers to read.
+     */
+    public static void checkCollision(int x, int y)
+    {
+        collisionResult = collectCellData(tileDataB, x, y, x, y, zoneTable);
+    }
+
+    /**
+     * True only when a partner with flag 5 and a positive tier exists and no drag scroll is active
+     * on either axis; updateCamera then centres between the two actors.
+     */
+    static boolean isRidingPlatform() {
+        return focusSprite != null && Actor.partner != null && Actor.partner.hasFlag(5) && Actor.partner.tier > 0 &&
+                bonusIndex == 0 && verticalDragState == 0;
+    }
+
+    static void updateCamera()
+    {
+
+        boolean partnerCheck = isRidingPlatform();
+        // Outside debug mode the edge-lock modes 9 to 14 are reset to leftLockMode 2 and scrollY
+        // 1, so the lock branches below only take effect while debugging.
+        if(!debugEnabled)
+        {
+            if((leftLockMode >= 9 && leftLockMode <= 14) ||
+                    (scrollY >= 9 && scrollY <= 14))
+            {
+                leftLockMode = 2;
+                scrollY = 1;
+            }
+        }
+
+        // Carries the smoothed camera along by the focus sprite's movement this frame, so
+        // following modes do not lag behind before easing starts.
+        if((bonusIndex == 0 || dragAxisLock != -1 ||
+                (bonusIndex >= 9 && bonusIndex <= 14)) &&
+                    (leftLockMode != 0 || partnerCheck))
+            cameraX2 += focusSprite.posX - focusSprite.prevX;
+        updateCameraX();
+        if((verticalDragState == 0 || dragAxisLock != -1 ||
+                (verticalDragState >= 9 && verticalDragState <= 14))
+                    && scrollY != 0)
+            cameraY2 += focusSprite.posY - focusSprite.prevY;
+        updateCameraY();
+        // Left-edge lock at mapWidthTiles: the target follows with a lead only while the smoothed
+        // camera is right of the edge, or on it without facing 1; otherwise both positions are
+        // pinned to the edge.
+        if(leftLockMode == 9)
+        {
+            if(cameraX2 >= toFixed(mapWidthTiles) &&
+                    (cameraX2 != toFixed(mapWidthTiles) || focusSprite.facing != 1))
+            {
+                if(focusSprite.facing == 0)
+                    cameraX = focusSprite.posX - toFixed(focusBounds[0]);
+                else
+                    cameraX = focusSprite.posX - toFixed(focusBounds[0] + focusBounds[2]);
+                if(cameraX < toFixed(mapWidthTiles))
+                    cameraX = toFixed(mapWidthTiles);
+            } else {
+                cameraX2 = toFixed(mapWidthTiles);
+                cameraX = cameraX2;
+            }
+        } else if(leftLockMode == 10)
+        {
+            if(cameraX2 <= toFixed(mapWidthTiles - ScreenSize.screenWidthValue) &&
+                    (cameraX2 != toFixed(mapWidthTiles - ScreenSize.screenWidthValue) ||
+                    focusSprite.facing != 0))
+            {
+                if(focusSprite.facing == 0)
+                    cameraX = focusSprite.posX - toFixed(focusBounds[0]);
+                else
+                    cameraX = focusSprite.posX - toFixed(focusBounds[0] + focusBounds[2]);
+                if(cameraX > toFixed(mapWidthTiles - ScreenSize.screenWidthValue))
+                    cameraX = toFixed(mapWidthTiles - ScreenSize.screenWidthValue);
+            } else
+            {
+                cameraX2 = toFixed(mapWidthTiles - ScreenSize.screenWidthValue);
+                cameraX = cameraX2;
+            }
+        }
+        // Vertical locks move target and smoothed position together, so no easing happens on this
+        // axis while they apply.
+        if(scrollY == 11)
+        {
+            if(cameraY2 <= toFixed(mapHeightTiles))
+            {
+                cameraY2 = toFixed(mapHeightTiles);
+                cameraY = cameraY2;
+            } else
+            {
+                cameraY2 += focusSprite.posY - focusSprite.prevY;
+                cameraY = cameraY2;
+            }
+        } else if(scrollY == 12)
+        {
+            if(cameraY2 >= toFixed(mapHeightTiles - ScreenSize.screenHeightValue))
+            {
+                cameraY2 = toFixed(mapHeightTiles - ScreenSize.screenHeightValue);
+                cameraY = cameraY2;
+            } else
+            {
+                cameraY2 += focusSprite.posY - focusSprite.prevY;
+                cameraY = cameraY2;
+            }
+        }
+        if(partnerCheck)
+        {
+            // center the camera between the focused actor and its partner
+            Actor focusActor = focusSprite.posX < Actor.partner.posX ? focusSprite : Actor.partner;
+            Actor partnerActor = focusSprite.posX >= Actor.partner.posX ? focusSprite : Actor.partner;
+            // Aims at the middle of the gap between the left actor's right bound and the right
+            // actor's left bound, minus half the screen; e.g. bounds 100 and 300 on a 480-wide
+            // screen give 200 - 240 = -40 pixels, in fixed point.
+            int mediumPosX = toFixed(focusActor.boundRight);
+            mediumPosX += (toFixed(partnerActor.boundLeft) - toFixed(focusActor.boundRight)) / 2;
+            mediumPosX -= toFixed(getScreenWidth() / 2);
+            // Takes the centred target only if isHitboxAt accepts it and the focus sprite is not
+            // in state 0 or 5.
+            if(isHitboxAt(mediumPosX, cameraY) && focusSprite.state != 0 && focusSprite.state != 5)
+                cameraX = mediumPosX;
+        }
+        int dist_x = cameraX - cameraX2;
+        int dist_y = cameraY - cameraY2;
+        // Easing rate: the full fixedRatio of the distance when dual touch is paused, otherwise
+        // divided by 400 while moving, 700 while still (slower), and 400 times 2 in player state
+        // 48.
+        if(dualTouchEnabled && isPaused)
+        {
+            xSpeed = fixedRatio(dist_x);
+            ySpeed = fixedRatio(dist_y);
+        } else
+        {
+            if(player.state == 48)
+            {
+                xSpeed = fixedRatio(dist_x) / 400 * 2;
+                ySpeed = fixedRatio(dist_y) / 400 * 2;
+            } else
+            {
+                if(focusSprite.velX != 0)
+                {
+                    xSpeed = fixedRatio(dist_x) / 400;
+                    ySpeed = fixedRatio(dist_y) / 400;
+                } else
+                {
+                    xSpeed = fixedRatio(dist_x) / 700;
+                    ySpeed = fixedRatio(dist_y) / 700;
+                }
+            }
+        }
+        // The rate is scaled by mulFixed with 10 and multiplied by -1 when the distance is
+        // negative.
+        xSpeed = (dist_x < 0 ? -1 : 1) * mulFixed(10, xSpeed);
+        ySpeed = mulFixed(10, ySpeed) * (dist_y < 0 ? -1 : 1);
+        int level_height;
+        int level_width;
+        // Horizontal easing is skipped while a horizontal drag scroll moves with nonzero velocity,
+        // since updateCameraX already moved cameraX2 directly.
+        if((dragAxisLock != -1 || bonusIndex != 1 || horizontalDragVelocity == 0) &&
+                cameraX2 != cameraX)
+        {
+            // Snaps to the target when the remaining distance is no more than one step, which
+            // prevents overshoot; e.g. remaining 5 with a step of 8 lands exactly on the target.
+            int step = xSpeed * frameTime;
+            if((cameraX - cameraX2 < 0 ? -(cameraX - cameraX2) : cameraX - cameraX2) <= (step < 0 ? -step : step))
+                cameraX2 = cameraX;
+            else
+                cameraX2 += step;
+        }
+        if((dragAxisLock != -1 || verticalDragState != 1 || verticalDragVelocity == 0) &&
+                cameraY2 != cameraY)
+        {
+            int step = ySpeed * frameTime;
+            if((cameraY - cameraY2 < 0 ? -(cameraY - cameraY2) : cameraY - cameraY2) <= (step < 0 ? -step : step))
+                cameraY2 = cameraY;
+            else
+                cameraY2 += step;
+        }
+        level_width = SoundChannelManager.getLayerPixelWidth(3);
+        level_height = SoundChannelManager.getLayerPixelHeight(3);
+        cameraX2 = cameraX2 >= 0 ? (cameraX2 <= toFixed(level_width - getScreenWidth()) ? cameraX2 :
+                toFixed(level_width - getScreenWidth())) : 0;
+        cameraY2 = cameraY2 >= 0 ? (cameraY2 <= toFixed(level_height - getScreenHeight()) ? cameraY2 :
+                toFixed(level_height - getScreenHeight())) : 0;
+        // Optional bounds limit x to boundsLeft..boundsRight - screen width and y to
+        // objectTotal..boundsBottom - screen height; they apply after the layer clamp, so they win
+        // where the two disagree.
+        if(boundsLeft != -1 && objectTotal != -1)
+        {
+            cameraX2 = cameraX2 >= toFixed(boundsLeft) ? (cameraX2 <= toFixed(boundsRight -
+                    getScreenWidth()) ? cameraX2 : toFixed(boundsRight -
+                    getScreenWidth())) : toFixed(boundsLeft);
+            cameraY2 = cameraY2 >= toFixed(objectTotal) ? (cameraY2 <= toFixed(boundsBottom -
+                    getScreenHeight()) ? cameraY2 : toFixed(boundsBottom -
+                    getScreenHeight())) : toFixed(objectTotal);
+        }
+        // The rest runs only during an active drag scroll with no axis lock: horizontal with
+        // bonusIndex 1 or vertical with verticalDragState 1, and a nonzero velocity.
+        if(dragAxisLock != -1 || !(bonusIndex == 1 && horizontalDragVelocity != 0 ||
+                verticalDragState == 1 && verticalDragVelocity != 0))
+            return;
+        Actor.runStateUpdate(player);
+        // Visible rectangle in pixels: left/top from the smoothed camera, right/bottom one screen
+        // size further.
+        int next_pos_x = toInt(cameraX2);
+        int next_pos_y = toInt(cameraY2);
+        int edge_x = toInt(cameraX2) + getScreenWidth();
+        int edge_y = toInt(cameraY2) + getScreenHeight();
+        boolean player_inside = false;
+        int partner_xpos = 0;
+        int partner_ypos = 0;
+        // In state 19 the player is attached to a slot; the anchor is the tail slot of that slot's
+        // owner plus the owner's box offset from objectBoxes, converted to pixels.
+        if(player.entityIndex != -1 && player.state == 19)
+        {
+            int obj_next_slot = slotLinks[player.entityIndex + 0];
+            int bubble = objectLinks[obj_next_slot + 10];
+            partner_xpos = slotLinks[bubble + 4];
+            partner_ypos = slotLinks[bubble + 5];
+            int next_obj = objectLinks[obj_next_slot + 0];
+            partner_xpos += toFixed(objectBoxes[next_obj + 0]);
+            partner_ypos += toFixed(objectBoxes[next_obj + 1]);
+            player_inside = true;
+            partner_xpos = toInt(partner_xpos);
+            partner_ypos = toInt(partner_ypos);
+        }
+        boolean partner_left = false;
+        boolean partner_right = false;
+        boolean partner_up = false;
+        boolean partner_down = false;
+        // Scrolling right leaves the player behind when its right bound is left of the screen; if
+        // attached, the anchor must be off screen too. Scrolling left mirrors this with the right
+        // edge.
+        if(bonusIndex == 1 && dragAxisLock == -1)
+        {
+            if(horizontalDragVelocity > 0)
+                if(player_inside && partner_xpos < next_pos_x && player.boundRight < next_pos_x ||
+                    !player_inside && player.boundRight < next_pos_x)
+                    partner_left = true;
+            if(horizontalDragVelocity < 0)
+                if(player_inside && partner_xpos > edge_x && player.boundLeft > edge_x ||
+                    !player_inside && player.boundLeft > edge_x)
+                    partner_right = true;
+        }
+        if(verticalDragState == 1 && dragAxisLock == -1)
+        {
+            if(verticalDragVelocity > 0)
+                if(player.boundBottom < next_pos_y)
+                    partner_up = true;
+            if(verticalDragVelocity < 0)
+                if(player.boundTop > edge_y)
+                    partner_down = true;
+        }
+        // A player left off screen is sent to state 4 once and the drag scroll is ended by
+        // clearing every drag field; an earlier state 4 is not queued again.
+        if((partner_left || partner_right || partner_up || partner_down) && player.state != 4)
+        {
+            player.queueState(4);
+            bonusIndex = 0;
+            verticalDragState = 0;
+            horizontalDragVelocity = 0;
+            verticalDragVelocity = 0;
+            dragAxisLock = -1;
+        }
+    }
+
+    /**
+     * Detaches a slot from its owner's chain, updating the first and last pointers when it sat at
+     * either end.
+     */
+    static void unlinkSlot(int idx_slot)
+    {
+        int obj_index = slotLinks[idx_slot + 0];
+        int next_slot = slotLinks[idx_slot + 1];
+        int prev_slot = slotLinks[idx_slot + 2];
+        if(prev_slot != -1)
+            slotLinks[prev_slot + 3] += slotLinks[idx_slot + 3];
+        if(next_slot == -1)
+            objectLinks[obj_index + 10] = (short) prev_slot;
+        else
+            slotLinks[next_slot + 2] = prev_slot;
+        if(prev_slot == -1)
+            objectLinks[obj_index + 11] = (short) next_slot;
+        else
+            slotLinks[prev_slot + 1] = next_slot;
+        objectLinks[obj_index + 5]--;
+    }
+
+    /**
+     * Computes progress within the current stage. Stage 0 uses pathBounds[0] as the full bar and
+     * stage 1 the span between pathBounds[0] and pathBounds[1]. Stage 2 compares the whole count
+     * with finalCount.
+     */
+    static void drawBonusMeter(int current_progress, int time_remaining)
+    {
+        int totalProgress = progressCounts[currentPathIndex];
+        int eventType = mapIndex(currentPathIndex);
+        if(eventType < 2)
+        {
+            int nextEventType = eventType + 1;
+        }
+        int threshValue = eventType == 2 ? finalCount : pathBounds[eventType];
+        int countValue;
+        if(eventType > 0 && eventType < 2)
+        {
+            int oldThreshValue = pathBounds[eventType - 1];
+            // E.g. pathBounds {10, 25} and a total of 18 in stage 1 give threshold 15 and count 8.
+            threshValue = pathBounds[eventType] - oldThreshValue;
+            countValue = totalProgress - oldThreshValue;
+        } else
+            countValue = totalProgress;
+        ImageSet meterImages = modeIndex != 1 ? widgets[34] : widgets[widgets.length - 4];
+        int meterFrame[] = null;
+        // Frame 21, 23 or 8 of the meter images supplies the layout for layout types 0, 2 and the
+        // rest.
+        if(ScreenSizeProbe.layoutType == 0)
+            meterFrame = meterImages.getFrameData(21);
+        else if(ScreenSizeProbe.layoutType == 2)
+            meterFrame = meterImages.getFrameData(23);
+        else
+            meterFrame = meterImages.getFrameData(8);
+        int meterWidth = 0;
+        int meterHeight = 0;
+        int meterPosX = 0;
+        int meterPosY = 0;
+        int barX = 0;
+        int barY = 0;
+        if(meterFrame != null)
+        {
+            // frame is anchored at the bottom left corner of the screen
+            int meterOffsetX = 0 - meterFrame[0];
+            int meterOffsetY = getScreenHeight() - meterFrame[1];
+            // Frame data 12..15 give the bar rectangle and 16..17 the meter position, all shifted
+            // by the anchor offset.
+            barX = meterFrame[12] + meterOffsetX;
+            barY = meterFrame[13] + meterOffsetY;
+            meterWidth = meterFrame[14] + meterOffsetX - barX;
+            meterHeight = meterFrame[15] + meterOffsetY - barY;
+            meterPosX = meterOffsetX + meterFrame[16];
+            meterPosY = meterFrame[17] + meterOffsetY;
+        }
+        // Without layout data the width stays 0 and nothing is drawn.
+        if(meterWidth == 0)
+            return;
+        meterImages.paint(graphics, 13, meterPosX, meterPosY, 0);
+        if(countValue != 0)
+        {
+            // Bar length scales the count to the meter width; e.g. count 8 of 15 on a 60-pixel
+            // meter gives 32 pixels.
+            int barWidth = (countValue * meterWidth) / threshValue;
+            int markerWidth = meterImages.getFrameWidth(12);
+            // Once the total reaches finalCount the bar and marker area get a yellow outline
+            // instead of the animated fill.
+            if(totalProgress >= finalCount)
+            {
+                setClip(barX, barY, meterWidth + 1 + markerWidth + 1, meterHeight);
+                setColor(0xffe112);
+                drawRectOutline(barX, barY, meterWidth + 1 + markerWidth + 1, meterHeight);
+            } else
+            {
+                setClip(barX, barY, barWidth, meterHeight);
+                // The fill is animation sequence 0 clipped to the bar length, advancing one frame
+                // every two ticks.
+                meterImages.paintFrame(graphics, 0, (frameTick / 2) % meterImages.getFrameCount(0), barX, barY, 0);
+                setClip(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+                // The end marker blinks with a period of 400 frameCounter units but stays visible
+                // while key 11 or 5 is held.
+                boolean blinkState = (frameCounter / 200) % 2 == 1;
+                if(isKeyDown(11) || isKeyDown(5) || !blinkState)
+                    meterImages.paint(graphics, 12, barX + barWidth + 1, barY, 0);
+            }
+            setClip(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+        }
+    }
+
+    /**
+     * Walks nodes through +4 and each node's entries from +6 through +2 while an entry's first
+     * element is 0; returns the first node holding an entry with the given value, or -1.
+     */
+    static int findNodeWithValue(int idx_node, int value)
+    {
+        for(; idx_node != -1; idx_node = objectLinksAlt[idx_node + 4])
+        {
+            for(int entry = objectLinksAlt[idx_node + 6]; entry != -1 && objectLinksAlt[entry] == 0;
+                    entry = objectLinksAlt[entry + 2])
+            {
+                if(getEntryValue(entry) == value)
+                    return idx_node;
+            }
+        }
+        return -1;
+    }
+
+
+
+
+    /**
+     * Chooses the horizontal camera target by leftLockMode; only the drag branch with nonzero
+     * velocity moves cameraX2 itself.
+     */
+    static void updateCameraX()
+    {
+        if(bonusIndex == 1 && dragAxisLock == -1)
+        {
+            if(horizontalDragVelocity != 0)
+                cameraX2 += horizontalDragVelocity * frameTime / 1000;
+            else
+                cameraX = toFixed(mapWidthTiles) - toFixed(getScreenWidth() / 2);
+        } else
+        if(leftLockMode == 7 || leftLockMode == 8)
+        {
+            if(leftLockMode == 7)
+                cameraX = focusSprite.posX - toFixed(focusBounds[0]);
+            else
+                cameraX = focusSprite.posX - toFixed(focusBounds[0] + focusBounds[2]);
+        } else
+        if(leftLockMode == 3)
+        {
+            // Mode 3 centres on a sprite whose velocity is under one whole unit, and otherwise
+            // puts it at the trailing side of the focus box, leaving room ahead.
+            if(toInt(focusSprite.velX) == 0)
+            {
+                cameraX = focusSprite.posX - toFixed(focusBounds[0] + focusBounds[2] / 2);
+                return;
+            }
+            int posY = focusSprite.velX < 0 ? -1 : 1;
+            if(posY > 0)
+                cameraX = focusSprite.posX - toFixed(focusBounds[0]);
+            else
+                cameraX = focusSprite.posX - toFixed(focusBounds[0] + focusBounds[2]);
+        } else
+        if(leftLockMode == 2)
+        {
+            // Mode 2 keeps the previous target while the sprite is still, so the camera stays
+            // where it was.
+            if(toInt(focusSprite.velX) != 0)
+            {
+                int val_y = focusSprite.velX < 0 ? -1 : 1;
+                if(val_y > 0)
+                    cameraX = focusSprite.posX - toFixed(focusBounds[0]);
+                else
+                    cameraX = focusSprite.posX - toFixed(focusBounds[0] + focusBounds[2]);
+            }
+        } else
+        if(leftLockMode == 4)
+        {
+            // Mode 4 places the sprite on the leading side of the focus box, mirroring mode 2.
+            if(toInt(focusSprite.velX) != 0)
+            {
+                int val_y = focusSprite.velX < 0 ? -1 : 1;
+                if(val_y > 0)
+                    cameraX = focusSprite.posX - toFixed(focusBounds[0] + focusBounds[2]);
+                else
+                    cameraX = focusSprite.posX - toFixed(focusBounds[0]);
+            }
+        } else
+        if(leftLockMode == 1)
+        {
+            cameraX = focusSprite.posX - toFixed(focusBounds[0] + focusBounds[2] / 2);
+            // Kind 7 in state 19 with a special pose is centred on getPosX() instead of posX.
+            if(focusSprite.kind == 7 && focusSprite.state == 19 && focusSprite.hasSpecialPose())
+                cameraX = focusSprite.getPosX() - toFixed(focusBounds[0] + focusBounds[2] / 2);
+        } else if(leftLockMode == 13)
+        {
+            // Mode 13 first sets the target to the edge; once it is already there, the smoothed
+            // camera is snapped to it too.
+            if(cameraX == toFixed(mapWidthTiles))
+                cameraX2 =  cameraX;
+            else
+                cameraX = toFixed(mapWidthTiles);
+        }
+    }
+
+    /**
+     * Ignores -1, so callers can pass an empty chain end unchecked; otherwise the slot goes onto
+     * the free list through +2.
+     */
+    static void freeSlot(int idx_slot)
+    {
+        if(idx_slot == -1)
+            return;
+        unlinkSlot(idx_slot);
+        slotLinks[idx_slot + 2] = freeSlotHead;
+        freeSlotHead = idx_slot;
+        liveSlotCount--;
+    }
+
+    /**
+     * Vertical counterpart of updateCameraX, selected by scrollY and using focusBounds[1] and [3].
+     */
+    static void updateCameraY()
+    {
+        if(verticalDragState == 1 && dragAxisLock == -1)
+        {
+            if(verticalDragVelocity != 0)
+                cameraY2 += verticalDragVelocity * frameTime / 1000;
+            else
+                cameraY = toFixed(mapHeightTiles) - toFixed(getScreenHeight() / 2);
+
+        } else
+        if(scrollY == 5 || scrollY == 6)
+        {
+            if(scrollY == 5)
+                cameraY = focusSprite.posY - toFixed(focusBounds[1]);
+            else
+                cameraY = focusSprite.posY - toFixed(focusBounds[1] + focusBounds[3]);
+        } else
+        if(scrollY == 3)
+        {
+            if(toInt(focusSprite.velY) == 0)
+            {
+                cameraY = focusSprite.posY - toFixed(focusBounds[1] + focusBounds[3] / 2);
+                return;
+            }
+            int val_y = focusSprite.velY < 0 ? -1 : 1;
+            if(val_y > 0)
+                cameraY = focusSprite.posY - toFixed(focusBounds[1]);
+            else
+                cameraY = focusSprite.posY - toFixed(focusBounds[1] + focusBounds[3]);
+        } else
+        if(scrollY == 2)
+        {
+            if(toInt(focusSprite.velY) != 0)
+            {
+                int val_y = focusSprite.velY < 0 ? -1 : 1;
+                if(val_y > 0)
+                    cameraY = focusSprite.posY - toFixed(focusBounds[1]);
+                else
+                    cameraY = focusSprite.posY - toFixed(focusBounds[1] + focusBounds[3]);
+            }
+        } else
+        if(scrollY == 1)
+        {
+            cameraY = focusSprite.posY - toFixed(focusBounds[1] + focusBounds[3] / 2);
+        } else if(scrollY == 14)
+        {
+            if(cameraY == toFixed(mapHeightTiles))
+                cameraY2 = cameraY;
+            else
+                cameraY = toFixed(mapHeightTiles);
+        }
+    }
+
+    /**
+     * Exactly one of the two conditions holds for every listed object, so each of the first
+     * collisionCount entries of spriteOrder is updated once.
+     */
+    static void updateCollisions(int level_index)
+    {
+        for(int i = 0; i < collisionCount; i++)
+        {
+            short col_index = spriteOrder[i];
+            short rs2 = objectLinks[col_index + 8];
+            short rs1 = objectLinks[col_index + 3];
+            if(rs1 != 9 && rs1 != 0 || rs1 == 0 && rs2 != 8 && rs2 != 3 && rs2 != 4)
+                updateObjectState(col_index, level_index);
+            if(rs1 == 9 || rs1 == 0 && (rs2 == 8 || rs2 == 3 || rs2 == 4))
+                updateObjectState(col_index, level_index);
+        }
+
+    }
+
+    /**
+     * Copies the value at offset state (12 or 13 from setStateIndex) into +11 for each entry of
+     * the chain.
+     */
+    static void setNodeValue(int idx_val, int state)
+    {
+        for(int index = idx_val; index != -1 && objectLinksAlt[index] == 0;
+                index = objectLinksAlt[index])
+        {
+            objectLinksAlt[index + 11] = objectLinksAlt[index + state];
+            // Adding 2 before the loop update makes the update read the link at +2, the same entry
+            // chain findNodeWithValue walks.
+            index += 2;
+        }
+
+    }
+
+    /**
+     * Returns the earlier vertex of the first chain segment the probe hits, walking from the last
+     * slot toward the first, and writes the hit point to collisionScratch[2..3]; types 3 and 4
+     * never hit.
+     */
+    static int findFirstHit(int col_object)
+    {
+        short sh_temp = objectLinks[col_object + 8];
+        if(sh_temp == 3 || sh_temp == 4)
+            return -1;
+        short last_slot = objectLinks[col_object + 11];
+        int swap_temp = 0;
+        int col_box_x1 = collisionScratch[4];
+        int col_box_y1 = collisionScratch[5];
+        int col_box_x2 = collisionScratch[6];
+        int col_box_y2 = collisionScratch[7];
+        sh_temp = objectLinks[col_object + 3];
+        if(sh_temp == 1 || sh_temp == 5 || sh_temp == 6)
+        {
+            // vertical probe through the middle of the box
+            col_box_x1 += col_box_x2 / 2;
+            // The vertical probe runs from the box top to half its height below the bottom; e.g. y
+            // 10, height 20 spans 10 to 40.
+            col_box_y2 += col_box_y2 / 2 + col_box_y1;
+            col_box_x2 = col_box_x1;
+            // Probe types are tested in pixels, so the probe is shifted down by Precision.redBits
+            // and slot points pass through toInt.
+            col_box_x1 >>= GameSettings.redBits;
+            col_box_x2 >>= GameSettings.redBits;
+            col_box_y1 >>= GameSettings.redBits;
+            col_box_y2 >>= GameSettings.redBits;
+        } else if(sh_temp == 0 || sh_temp == 10)
+        {
+            // horizontal probe along the top of the box
+            col_box_x2 += col_box_x1;
+            col_box_y2 = col_box_y1;
+            col_box_x1 >>= GameSettings.redBits;
+            col_box_x2 >>= GameSettings.redBits;
+            col_box_y1 >>= GameSettings.redBits;
+            col_box_y2 >>= GameSettings.redBits;
+        }
+        int iterator = objectLinks[col_object + 10];
+        while(iterator != last_slot)
+        {
+            // Each step tests the segment from the current slot to its previous slot, stopping
+            // once the first slot is reached.
+            int obj_index = slotLinks[iterator + 2];
+            int slot_box_x1 = slotLinks[iterator + 4];
+            int slot_box_y1 = slotLinks[iterator + 5];
+            int slot_box_x2 = slotLinks[obj_index + 4];
+            int slot_box_y2 = slotLinks[obj_index + 5];
+            if(sh_temp == 1 || sh_temp == 5 || sh_temp == 6 || sh_temp == 0 || sh_temp == 10)
+            {
+                if(clipLineToRect(col_box_x1, col_box_y1, col_box_x2, col_box_y2, toInt(slot_box_x1),
+                        toInt(slot_box_y1), toInt(slot_box_x2), toInt(slot_box_y2)) == 1)
+                {
+                    collisionScratch[2] = toFixed(intersectX);
+                    collisionScratch[3] = toFixed(intersectY);
+                    return obj_index;
+                }
+            } else if(clipLineBounds(slot_box_x1, slot_box_y1, slot_box_x2, slot_box_y2, col_box_x1,
+                    col_box_y1, col_box_x2, col_box_y2) != 0)
+            {
+                int lead_x = clipResult[0][0];
+                int lead_y = clipResult[0][1];
+                int target_x = clipResult[1][0];
+                int target_y = clipResult[1][1];
+                // The swaps make x1/y1 the larger and x2/y2 the smaller corner of the segment's
+                // box.
+                if(slot_box_x1 <= slot_box_x2)
+                {
+                    swap_temp = slot_box_x2;
+                    slot_box_x2 = slot_box_x1;
+                    slot_box_x1 = swap_temp;
+                }
+                if(slot_box_y1 <= slot_box_y2)
+                {
+                    swap_temp = slot_box_y2;
+                    slot_box_y2 = slot_box_y1;
+                    slot_box_y1 = swap_temp;
+                }
+                // A crossing point counts as outside when it lies beyond that box; at least one
+                // point must be inside for a hit.
+                boolean eligible_first = lead_x < slot_box_x2 || lead_x > slot_box_x1 || lead_y < slot_box_y2 || lead_y > slot_box_y1;
+                boolean eligible_second = target_x < slot_box_x2 || target_x > slot_box_x1 || target_y < slot_box_y2 || target_y > slot_box_y1;
+                // The inside point is reported, and if both are inside, the one with the smaller
+                // y.
+                if(!eligible_first || !eligible_second)
+                {
+                    if(eligible_second)
+                    {
+                        collisionScratch[2] = lead_x;
+                        collisionScratch[3] = lead_y;
+                    } else if(eligible_first)
+                    {
+                        collisionScratch[2] = target_x;
+                        collisionScratch[3] = target_y;
+                    } else
+                    if(lead_y < target_y)
+                    {
+                        collisionScratch[2] = lead_x;
+                        collisionScratch[3] = lead_y;
+                    } else
+                    {
+                        collisionScratch[2] = target_x;
+                        collisionScratch[3] = target_y;
+                    }
+                    return obj_index;
+                }
+            }
+            iterator = obj_index;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Runs only when widgets[22] is loaded; it creates four sprites on spriteSheet with all three
+     * links per slot set to -1.
+     */
+    public static void initActorSlots()
+    {
+        if(widgets[22] != null)
+        {
+            actorSlots = new SoundChannelManager[4];
+            actorSlotLinks = new int[12];
+            actorSlotCount = 0;
+
+            for(int i = 0; i < 4; i++)
+            {
+                actorSlots[i] = new SoundChannelManager(spriteSheet, 0, 0);
+                actorSlotLinks[i * 3 + 0] = -1;
+                actorSlotLinks[i * 3 + 1] = -1;
+                actorSlotLinks[i * 3 + 2] = -1;
+            }
+
+        }
+    }
+
+    /**
+     * Ignores -1 and does nothing when the node is already in the requested state. Offset +5
+     * selects the actor and +6 the entry.
+     */
+    static void setStateIndex(int idx_next_state, int non_entry_value)
+    {
+        if(idx_next_state == -1)
+            return;
+        if(objectLinksAlt[idx_next_state + 1] != non_entry_value)
+        {
+            SoundChannelManager obj_sprite = actorTable[objectLinksAlt[idx_next_state + 5]];
+            objectLinksAlt[idx_next_state + 1] = (short) non_entry_value;
+            int refer_value = objectLinksAlt[idx_next_state + 6];
+            // State 0 steps the sprite back one sequence, or to 13 for entry kind 79, restores
+            // value set 12 and clears all contact flags.
+            if(non_entry_value == 0)
+            {
+                if(objectLinksAlt[refer_value + 1] == 79)
+                    obj_sprite.setSequence(13, -1);
+                else
+                    obj_sprite.setSequence(obj_sprite.getSequence() - 1, -1);
+                setNodeValue(objectLinksAlt[idx_next_state + 6], 12);
+                hasGroundContact = false;
+                hasWallContact = false;
+                hasLadderContact = false;
+            } else
+            {
+                // Other states step the sequence forward, or to 15 for kind 79, and apply value
+                // set 13.
+                if(objectLinksAlt[refer_value + 1] == 79)
+                    obj_sprite.setSequence(15, -1);
+                else
+                    obj_sprite.setSequence(obj_sprite.getSequence() + 1, -1);
+                setNodeValue(objectLinksAlt[idx_next_state + 6], 13);
+                // Under state codes 6 or 10 the entry kind sets ground, wall or ladder contact;
+                // under 11 kinds 74, 75 and 76 give ladderDirection 0, 1 and 2.
+                if(stateCodes[objectStateIndex] == 6 || stateCodes[objectStateIndex] == 10)
+                {
+                    if(objectLinksAlt[refer_value + 1] == 13 || objectLinksAlt[refer_value + 1] == 14)
+                        hasGroundContact = true;
+                    else
+                    if(objectLinksAlt[refer_value + 1] == 160 || objectLinksAlt[refer_value + 1] == 21)
+                        hasWallContact = true;
+                    else
+                    if(objectLinksAlt[refer_value + 1] == 188 || objectLinksAlt[refer_value + 1] == 225)
+                        hasLadderContact = true;
+                } else if(stateCodes[objectStateIndex] == 11)
+                {
+                    if(objectLinksAlt[refer_value + 1] == 74)
+                        ladderDirection = 0;
+                    else
+                    if(objectLinksAlt[refer_value + 1] == 75)
+                        ladderDirection = 1;
+                    else
+                    if(objectLinksAlt[refer_value + 1] == 76)
+                        ladderDirection = 2;
+                }
+            }
+        }
+    }
+
+    static boolean activeFlag;
+    static int auxCounter;
+    static int auxIndex;
+    static int auxValue;
+    static int auxState;
+    /**
+     * Chained through field 2 of each node record; createPath takes the head of this chain, and -1
+     * means no node is left.
+     */
+    static int[] auxTable;
+    static int auxMode;
+    static int auxParam;
+    static String auxText;
+    static int auxOffset;
+    static int auxSlot;
+    static int auxCount;
+    static boolean levelCompleted;
+    static int pathCount;
+    static int auxId;
+    public static SoundChannelManager[] markerAnims;
+    // x, y and label string index for each marker
+    public static int[] markerData;
+    // bit i set: marker i follows the player
+    public static int markerFollowMask;
+    /**
+     * Segment records: field 1 links to the next segment, 4 and 5 hold the current fixed-point
+     * position, 6 and 7 the saved position, and 10 is an end flag.
+     */
+    static short[] arrowPositions;
+    static SoundChannelManager[] arrowAnims;
+    static int[] arrowStates;
+    static int[] arrowTargets;
+    static int[] arrowAnimIds;
+    static short[] cameraLimits;
+    static int currentLimit;
+    static SoundChannelManager[] levelAnims;
+    public static short[] objectData;
+    static int freeNode;
+    static short[] nodes;
+    static int[] segments;
+    static short[] anchors;
+    static int limitX0;
+    static int limitY0;
+    static int limitX1;
+    static int limitY1;
+    public static ImageSet[] sprites;
+    public static byte[] resourceBytes;
+    static int[] effects;
+    static SoundChannelManager[] effectAnims;
+    static int oldestEffect;
+    static int[] effectDefs;
+    public static byte[][][] scripts;
+    public static boolean hintsHidden;
+    static int progressIndex;
+    public static short[] mapData;
+    static int gameState;
+    static boolean allLevelsDone;
+    static int pendingValue;
+    static boolean pendingFlag;
+    static ImageSet[] fonts;
+    static int returnState;
+    static int returnSubState;
+    static boolean optionFlag;
+    static String statusText = "";
+    static int pendingAction = -1;
+    static int pendingActionArg = -1;
+    static final int[] modeUnlocks = {-2147483562, -2147483613, 38, 43, 44, 46};
+    static final int[] extraUnlocks = {208, -2147483401, 212, 213, 214};
+    /**
+     * Entries with bit 31 set are negative; script command 108 clears that bit on the entry at
+     * progressIndex and on modeUnlocks[0].
+     */
+    static int[] levelUnlocks = {194, -2147483452, -2147483451, -2147483449, -2147483448, -2147483447, -2147483445, -2147483445};
+    static final int[] rewardIds = {162, 164, 165, 167, 168, 169, 171};
+    static final int[] firstPairA = {18, 19};
+    static final int[] firstPairB = {18, 19};
+    static final int[] firstPairC = {18, 19};
+    static final int[] secondPairA = {19, 20};
+    static final int[] secondPairB = {19, 20};
+    static final int[] secondPairC = {19, 20};
+    static final int[] singleIdA = {78};
+    static final int[] singleIdB = {78};
+    /**
+     * While true, key presses still update the counters but are no longer recorded in lastKey.
+     */
+    static boolean keysLocked = false;
+    /**
+     * Animation id that a following marker must be playing before drawMarkers moves it next to the
+     * player; -1 matches no set animation.
+     */
+    public static int followAnim = -1;
+    public static final byte[] keyMapping = {-1, 1, -1, -1, 3, 4, -1, 5};
+    public static boolean demoMode = false;
+    public static boolean finalBossSeen;
+    public static final byte[] charTable;
+    static GameLevel instance;
+    public static int lastKey;
+    public static int lastKeyAction;
+
+    /**
+     * Safe to call after freeMarkers because of the null check. It clears all four markers, so
+     * drawMarkers skips each of them until setAnim gives it an animation again.
+     */
+    public static void resetMarkers() {
+        if (markerAnims != null) {
+            for (int i = 0; i < 4; i++) {
+                markerAnims[i].setAnim(-1, -1);
+                markerData[i * 3 + 0] = -1;
+                markerData[i * 3 + 1] = -1;
+                markerData[i * 3 + 2] = -1;
+            }
+        }
+    }
+
+    // Stores the current position of every segment of the node as its previous position
+    static void savePathPositions(int node) {
+        // The walk starts at the segment in slot 11 and follows link field 1. It stops when it
+        // reaches the segment stored in slot 10, and that segment is not copied.
+        short end = nodes[node + 10];
+        for (int seg = nodes[node + 11]; seg != end; seg = segments[seg + 1]) {
+            segments[seg + 6] = segments[seg + 4];
+            segments[seg + 7] = segments[seg + 5];
+        }
+    }
+
+    /**
+     * Uses the layer 3 origin as the camera. Markers are stored in world pixels and turned into
+     * screen pixels by subtracting that origin.
+     */
+    public static void drawMarkers() {
+        if (markerAnims != null) {
+            int camX = SoundChannelManager.getLayerX(3);
+            int camY = SoundChannelManager.getLayerY(3);
+            // The player's x is converted out of fixed point, and its y is the vertical middle of
+            // its rectangle, so a following marker is centred on the body.
+            int playerX = GameEngine.fromFixed(player.posX) - camX;
+            int playerY = player.boundTop + (player.boundBottom - player.boundTop) / 2 - camY;
+            for (int i = 0; i < 4; i++) {
+                if (markerAnims[i].getAnim() != -1) {
+                    int x = markerData[i * 3 + 0] - camX;
+                    int y = markerData[i * 3 + 1] - camY;
+                    int label = markerData[i * 3 + 2];
+                    // A following marker ignores its stored position. It moves only while it plays
+                    // followAnim, and otherwise it stays wherever it was last placed.
+                    if ((markerFollowMask & 1 << i) != 0) {
+                        if (followAnim == markerAnims[i].getAnim()) {
+                            // The marker sits 40 px to the right of the player, or 40 px to the
+                            // left when facing is 1.
+                            int offset = 40;
+                            if (player.facing == 1) {
+                                offset = -40;
+                            }
+                            markerAnims[i].setPos(offset + playerX, playerY);
+                        }
+                    } else {
+                        markerAnims[i].setPos(x, y);
+                    }
+                    markerAnims[i].update(GameEngine.frameTime);
+                    markerAnims[i].draw();
+                    if (label != -1) {
+                        // The string is measured only so that getLastTextWidth returns its width.
+                        // Label ids are shifted by 272 before getString is called.
+                        fonts[1].measureText(new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString());
+                        // Half the text width plus 2 px of margin. Example: text 60 wide gives 32.
+                        // A marker at x 10 keeps 32, so the label's left edge is at 0. A marker at
+                        // x 230 on a 240 screen gives 208. A marker at x 100 gives 100.
+                        int textX = ImageSet.getLastTextWidth() + 4 >> 1;
+                        int frameWidth = markerAnims[i].getSprite().getFrameWidth(markerAnims[i].getFrame());
+                        // The label is drawn only when the marker lies within one frame width of
+                        // the visible columns.
+                        if (x + frameWidth >= 0 && x - frameWidth <= ScreenSize.screenWidthValue) {
+                            // keep the label inside the screen
+                            if (x - textX >= 0) {
+                                if (x + textX > ScreenSize.screenWidthValue) {
+                                    textX = ScreenSize.screenWidthValue - textX;
+                                } else {
+                                    textX = x;
+                                }
+                            }
+                            // A palette 4 copy is drawn one pixel left and one down, then the
+                            // palette 0 copy on top, which gives a drop shadow. The palette is
+                            // then reset to 0 for later text.
+                            fonts[1].setPalette(4);
+                            fonts[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
+                                    textX - 1, y + 18 + 1, 3);
+                            fonts[1].setPalette(0);
+                            fonts[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
+                                    textX, y + 18, 3);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static boolean isSpecialNodeType(int node) {
+        // Reads the kind field that createPath writes at offset 8.
+        short type = nodes[node + 8];
+        return type >= 6 && type <= 7;
+    }
+
+    public static void freeMarkers() {
+        markerAnims = null;
+        markerData = null;
+    }
+
+    static boolean isCharacterType(int type) {
+        // This range includes the 26 to 45 range tested by isPlayableType.
+        return type >= 26 && type <= 65;
+    }
+
+    /**
+     * Needs sprites[28] to be loaded. Every arrow starts inactive with base animation 4, and
+     * endArrows plays animation 5 for it.
+     */
+    static void initArrows() {
+        arrowTargets = new int[5];
+        arrowStates = new int[5];
+        arrowAnims = new SoundChannelManager[5];
+        arrowAnimIds = new int[5];
+        for (int i = 0; i < 5; i++) {
+            arrowTargets[i] = -1;
+            arrowStates[i] = -1;
+            arrowAnims[i] = new SoundChannelManager();
+            arrowAnimIds[i] = 4;
+            arrowAnims[i].setSprite(sprites[28]);
+        }
+    }
+
+    public static void onKeyEvent(int key, int action) {
+        // Keys outside 0 to 19, and any key while input is disabled, are ignored completely.
+        if (key >= 0 && key < 20 && GameSettings.keyStateArrays) {
+            if (action == 0) {
+                // Only a key that is not already held counts as a new press. A negative value
+                // marks a released key and is first reset to 0. The counter is capped at 126.
+                if (GameEngine.keyBuffer[key] <= 0) {
+                    if (GameEngine.keyBuffer[key] < 0) {
+                        GameEngine.keyBuffer[key] = 0;
+                    }
+                    if (GameEngine.keyBuffer[key] < 126) {
+                        GameEngine.keyBuffer[key]++;
+                    }
+                    if (GameEngine.keyBuffer[key] > 0) {
+                        GameEngine.keyStates[key] = GameEngine.keyBuffer[key];
+                    }
+                    // The key is recorded only when input is not locked, the game is in state 19
+                    // or 21, and no action is waiting in pendingAction or pendingActionArg.
+                    if (!keysLocked && (gameState == 19 || gameState == 21) && pendingAction == -1 && pendingActionArg == -1) {
+                        lastKey = key;
+                        lastKeyAction = 0;
+                    }
+                }
+            } else if (action == 1) {
+                // A release sets the counter to -1, and keyState mirrors that value.
+                GameEngine.keyBuffer[key] = -1;
+                GameEngine.keyStates[key] = GameEngine.keyBuffer[key];
+                if (gameState == 19 || gameState == 21) {
+                    lastKeyAction = 1;
+                }
+            }
+        }
+    }
+
+    static boolean isPlayableType(int type) {
+        return type >= 26 && type <= 45;
+    }
+
+    static int toTileX(int value) {
+        // Divides by the 36 px tile size and clamps to the columns of layer 3. Example: 100 gives
+        // 2, -10 gives 0 because integer division truncates, and 10000 with 50 columns gives 49.
+        return clamp(value / 36, 0, SoundChannelManager.getLayerCols(3) - 1);
+    }
+
+    /**
+     * Only the position and animation arrays are dropped. After this, resetArrows, updateArrows
+     * and endArrows fail until initArrows runs again.
+     */
+    static void freeArrows() {
+        for (int i = 0; i < 5; i++) {
+            arrowTargets[i] = -1;
+            arrowStates[i] = -1;
+        }
+        arrowPositions = null;
+        arrowAnims = null;
+    }
+
+    static int toTileY(int value) {
+        return clamp(value / 36, 0, SoundChannelManager.getLayerRows(3) - 1);
+    }
+
+    /**
+     * Needs arrowAnims, so it must not be called between freeArrows and initArrows.
+     */
+    static void resetArrows() {
+        for (int i = 0; i < 5; i++) {
+            arrowTargets[i] = -1;
+            arrowStates[i] = -1;
+            arrowAnims[i].setAnim(-1, -1);
+        }
+    }
+
+    static void endArrows() {
+        // A builds a text that is never used.
+        new StringBuffer().append("cGame_Hints.h:375:END ARROW HINT : ").append(arrowTargets).toString();
+        for (int i = 0; i < 5; i++) {
+            // Each active arrow moves to state 2 and plays its ending animation once. updateArrows
+            // clears all arrows as soon as one of those animations finishes.
+            if (arrowTargets[i] != -1) {
+                arrowStates[i] = 2;
+                arrowAnims[i].setAnim(arrowAnimIds[i] + 1, 1);
+            }
+        }
+    }
+
+    static boolean isPassableTile(int tile) {
+        return tile == 0 || tile == 25 || tile == 24 || tile == 66 || tile == 67;
+    }
+
+    /**
+     * Arrow states: 0 is the intro, which switches to a looping base animation when done, 1 is
+     * looping, and 2 is ending. arrowTargets holds the offset of an x,y pair in arrowPositions.
+     */
+    static void updateArrows() {
+        boolean anyActive = false;
+        for (int i = 0; i < 5; i++) {
+            if (arrowTargets[i] != -1) {
+                anyActive = true;
+            }
+        }
+        if (anyActive && !hintsHidden) {
+            int camX = SoundChannelManager.getLayerX(3);
+            int camY = SoundChannelManager.getLayerY(3);
+            for (int i = 0; i < 5; i++) {
+                if (arrowTargets[i] != -1) {
+                    if (arrowAnims[i].isAnimDone()) {
+                        switch (arrowStates[i]) {
+                            case 0:
+                                arrowStates[i] = 1;
+                                arrowAnims[i].setAnim(arrowAnimIds[i], -1);
+                                break;
+                            case 2:
+                                // This clears every arrow, not only this one, and returns so the
+                                // rest of the loop is skipped.
+                                resetArrows();
+                                return;
+                            default:
+                                break;
+                        }
+                    }
+                    arrowAnims[i].update(GameEngine.frameTime);
+                    // The position is set after update so that drawArrows draws at this frame's
+                    // camera offset.
+                    arrowAnims[i].setPos(arrowPositions[arrowTargets[i] + 0] - camX, arrowPositions[arrowTargets[i] + 1] - camY);
+                }
+            }
+        }
+    }
+
+    static void setCameraLimit(int limit) {
+        // limit is the offset of a record of x, y, width and height. Asking again for the record
+        // that is already current does nothing.
+        if (cameraLimits != null && currentLimit != limit) {
+            currentLimit = limit;
+            limitX0 = cameraLimits[limit + 0];
+            limitY0 = cameraLimits[limit + 1];
+            // the limit area is never smaller than the screen
+            if (cameraLimits[limit + 2] < GameEngine.screenWidth()) {
+                // The enlarged size is written back into the record, so it persists. Example:
+                // screen 240 and a stored width of 200 give 276, so limitX1 = x0 + 276.
+                cameraLimits[limit + 2] = (short) (GameEngine.screenWidth() + 36);
+            }
+            if (cameraLimits[limit + 3] < GameEngine.screenHeight()) {
+                cameraLimits[limit + 3] = (short) (GameEngine.screenHeight() + 36);
+            }
+            limitX1 = limitX0 + cameraLimits[limit + 2];
+            limitY1 = limitY0 + cameraLimits[limit + 3];
+            // These lines build texts that are never used.
+            new StringBuffer().append("cGame_Level.h:2074:limit x0 = ").append(limitX0).toString();
+            new StringBuffer().append("cGame_Level.h:2075:limit y0 = ").append(limitY0).toString();
+            new StringBuffer().append("cGame_Level.h:2076:limit x1 = ").append(limitX1).toString();
+            new StringBuffer().append("cGame_Level.h:2077:limit y1 = ").append(limitY1).toString();
+        }
+    }
+
+    static void drawArrows() {
+        boolean anyActive = false;
+        for (int i = 0; i < 5; i++) {
+            if (arrowTargets[i] != -1) {
+                anyActive = true;
+            }
+        }
+        // Positions come from updateArrows, so that method must run first in the frame.
+        if (anyActive && !hintsHidden) {
+            for (int i = 0; i < 5; i++) {
+                if (arrowTargets[i] != -1) {
+                    arrowAnims[i].draw();
+                }
+            }
+        }
+    }
+
+    static void updateLevelAnims(int time) {
+        if (levelAnims != null) {
+            for (int i = 0; i < levelAnims.length; i++) {
+                levelAnims[i].update(time);
+            }
+        }
+    }
+
+    /**
+     * Example: field 7 holding 0x1234 gives 0x34 here, and getObjectHigh gives 0x12.
+     */
+    public static int getObjectLow(int obj) {
+        return objectData[obj + 7] & 0xff;
+    }
+
+    static void drawLevel() {
+        // The draw order is the stacking order: the boss bar covers markers, and markers cover
+        // actors.
+        Actor.drawActors(player);
+        drawMarkers();
+        drawBossBar();
+    }
+
+    public static int getObjectHigh(int obj) {
+        // The 0xff00 mask drops the sign extension of a negative short, so the result is always in
+        // the range 0 to 255.
+        return (objectData[obj + 7] & 0xff00) >> 8;
+    }
+
+    static void drawBossBar() {
+        Actor boss = Actor.boss;
+        // The bar appears only for boss types 37 and 92. Showing type 92 also sets finalBossSeen
+        // for good.
+        if (boss != null && (boss.kind == 37 || boss.kind == 92)) {
+            if (boss.kind == 92) {
+                finalBossSeen = true;
+            }
+            int health = boss.health;
+            // Negative health counts as 0. Example: health 30 of 120 on an 80 px bar gives 20 px
+            // of red and 60 px of grey, inside a white frame.
+            int barFill = (health < 0 ? 0 : health) * Hud.barWidth / boss.animEnd;
+            GameEngine.setColor(16711680);
+            GameEngine.fillRect(Hud.barX, Hud.barY, barFill, 8);
+            GameEngine.setColor(8355711);
+            GameEngine.fillRect(Hud.barX + barFill, Hud.barY, Hud.barWidth - barFill, 8);
+            GameEngine.setColor(16777215);
+            GameEngine.drawRect(Hud.barX, Hud.barY, Hud.barWidth, 8);
+        }
+    }
+
+    static int createPath(int type, int x, int y, int count, int spacing) {
+        // Defaults: no speed, kind 0, point 2 marked, and link id 0.
+        return createPath(type, x, y, count, spacing, 0, 0, 0, 2, 0);
+    }
+
+    static int crossProduct(int x0, int y0, int x1, int y1, int x2, int y2) {
+        return (x1 - y0) * (x2 - y1) - (y1 - x0) * (y2 - x1);
+    }
+
+    static int createPath(int type, int x, int y, int count, int spacing, int speedX, int speedY, int kind, int markIndex, int linkId) {
+        // Fails when the free chain is empty. Otherwise it pops the head node and moves freeNode
+        // to that node's next link.
+        GameEngine.assertTrue(freeNode != -1, "Out of memory!");
+        int node = freeNode;
+        freeNode = nodes[node + 2];
+        nodes[node + 3] = (short) type;
+        nodes[node + 5] = 0;
+        nodes[node + 6] = (short) speedX;
+        nodes[node + 7] = (short) speedY;
+        nodes[node + 8] = (short) kind;
+        nodes[node + 12] = (short) linkId;
+        nodes[node + 13] = -1;
+        nodes[node + 14] = 0;
+        // Slots 10 and 11 start at -1, and addPathPoint fills them as the points are appended.
+        int headSlot = node + 10;
+        int tailSlot = node + 11;
+        nodes[headSlot] = -1;
+        nodes[tailSlot] = -1;
+        int anchor;
+        // Types 1 and 5 look up their anchor at the middle of the row. Example: 5 points 20 px
+        // apart from x give x + 40.
+        if (type != 1 && type != 5) {
+            anchor = findAnchor(node, x, y);
+        } else {
+            anchor = findAnchor(node, (count - 1) * spacing / 2 + x, y);
+        }
+        // Points are stored relative to the anchor, not in world pixels.
+        int offsetX = x - anchors[anchor + 0];
+        int offsetY = y - anchors[anchor + 1];
+        nodes[node + 4] = (short) ((count - 1) * spacing);
+        int stepY = GameEngine.toFixed(spacing);
+        int stepX;
+        // Types 0, 4, 7, 8, 10 and 13 run downward, type 3 runs leftward, and all other types run
+        // rightward. Type 0 with kind 8 first stores (speedX + speedY) * 80 in field 14 and -2 in
+        // field 13, then falls through.
+        switch (type) {
+            case 0:
+                if (kind == 8) {
+                    nodes[node + 14] = (short) (nodes[node + 6] * 40 * 2 + nodes[node + 7] * 40 * 2);
+                    nodes[node + 13] = -2;
+                }
+            case 4:
+            case 7:
+            case 8:
+            case 10:
+                stepX = 0;
+                break;
+            case 3:
+                stepX = -stepY;
+                stepY = 0;
+                break;
+            case 6:
+                // Type 6 spaces its points one eighth wider, then falls into the default
+                // horizontal step.
+                stepY += stepY / 8;
+            default:
+                stepX = stepY;
+                stepY = 0;
+                break;
+            case 13:
+                stepX = 0;
+                break;
+        }
+        int px = offsetX << GameSettings.redBits;
+        int py = offsetY << GameSettings.redBits;
+        nodes[node + 9] = -1;
+        for (int i = 0; i < count; i++) {
+            int point = addPathPoint(node, -1, px, py);
+            // Only the first match is kept, because markIndex is set to -1 afterwards. Type 7
+            // stores the link id in place of the point's offset. If markIndex is out of range,
+            // field 9 stays -1.
+            if (i == markIndex) {
+                nodes[node + 9] = (short) point;
+                if (type == 7) {
+                    nodes[node + 9] = (short) linkId;
+                }
+                markIndex = -1;
+            }
+            px += stepX;
+            py += stepY;
+        }
+        // The segment in slot 10 is always flagged. Types 1, 5, 6, 10 and 13 also flag the one in
+        // slot 11.
+        segments[nodes[headSlot] + 10] = 1;
+        if (type == 1 || type == 5 || type == 6 || type == 10 || type == 13) {
+            int tail = nodes[tailSlot];
+            if (type == 6) {
+                // For type 6 the end segment is moved back to the true length. Example: 3 points
+                // 16 px apart are laid out 18 px apart, but this end is set 32 px from the other
+                // end.
+                segments[tail + 4] = segments[nodes[headSlot] + 4] + GameEngine.toFixed(nodes[node + 4]);
+            }
+            segments[tail + 10] = 1;
+        }
+        pathCount++;
+        return node;
+    }
+
+    /**
+     * Each track starts with its target type, where 2 selects the actor and anything else selects
+     * none. At a given offset a key frame holds a short time, a command count, and the commands.
+     * Every track is read at the same offset. The returned offset comes from the last track still
+     * running, and -1 time returns 0.
+     */
+    public static int runScript(int scriptId, int unused, int time, Actor actor, int offset) {
+        int next;
+        if (time >= 0) {
+            byte[][] tracks = scripts[scriptId];
+            int finished = 1;
+            next = 0;
+            for (int t = 0; t < tracks.length; t++) {
+                byte[] track = tracks[t];
+                // A track whose key frames are used up is skipped and does not change finished.
+                if (offset < track.length - 2) {
+                    byte targetType = track[0];
+                    Actor target;
+                    switch (targetType) {
+                        case 2:
+                            target = actor;
+                            break;
+                        default:
+                            target = null;
+                            break;
+                    }
+                    short keyTime = GameEngine.readShort(track, offset);
+                    int pos = offset + 2;
+                    byte commandCount = track[pos];
+                    short destY = 0;
+                    short destX = 0;
+                    next = pos + 1;
+                    short destTime = -1;
+                    for (int c = 0; c < commandCount; c++) {
+                        int arg = next + 1;
+                        byte command = track[next];
+                        // Commands 100 and above are run by runScriptCommand. It always returns
+                        // the argument size, so the read position moves on even when nothing
+                        // fires.
+                        if (command >= 100) {
+                            next = runScriptCommand(command, track, arg, time, keyTime, target) + arg;
+                        } else {
+                            switch (command) {
+                                case 21:
+                                    {
+                                        // move towards a position until the key time
+                                        short x = GameEngine.readShort(track, arg);
+                                        arg += 2;
+                                        short y = GameEngine.readShort(track, arg);
+                                        arg += 2;
+                                        // Until the key time passes, the destination is recorded
+                                        // for the movement step below. Once the time has passed,
+                                        // the four argument bytes are stepped over.
+                                        if (time <= keyTime) {
+                                            next = arg;
+                                            destY = y;
+                                            destX = x;
+                                            destTime = keyTime;
+                                            continue;
+                                        }
+                                        break;
+                                    }
+                                case 22:
+                                    if (keyTime <= time) {
+                                        // The byte is widened as unsigned: -1 becomes 255.
+                                        int value = track[arg];
+                                        if (value < 0) {
+                                            value += 256;
+                                        }
+                                        target.onScriptByte(value);
+                                    }
+                                    next = arg + 1;
+                                    continue;
+                                case 23:
+                                    if (keyTime <= time) {
+                                        int value = GameEngine.readInt(track, arg);
+                                        if (target != null) {
+                                            target.onScriptInt(value);
+                                        }
+                                    }
+                                    next = arg + 4;
+                                    continue;
+                                case 24:
+                                    if (keyTime <= time) {
+                                        int value = GameEngine.readInt(track, arg);
+                                        if (target != null) {
+                                            target.onScriptIntExtra(value);
+                                        }
+                                    }
+                                    next = arg + 4;
+                                    continue;
+                                default:
+                                    break;
+                            }
+                            // Any other code under 100 takes no argument bytes.
+                            next = arg;
+                        }
+                    }
+                    // a key frame in the future keeps the track at its offset
+                    if (keyTime != time && keyTime >= time) {
+                        next = offset;
+                    }
+                    // One track with data left is enough to keep the whole script running.
+                    finished = next < track.length - 2 ? 0 : finished;
+                    if (destTime >= 0) {
+                        // Each call covers the remaining distance divided by the ticks left, plus
+                        // one. Example: at x 100 heading to 130, time 7 and key time 10 give 30 /
+                        // 4 = 7 px. At the key time the full distance is covered. Copying the
+                        // position into lastX and lastY stops the move being read as motion from
+                        // the previous frame.
+                        target.posX += GameEngine.toFixed((destX - GameEngine.fromFixed(target.posX)) / (destTime - time + 1));
+                        target.posY += GameEngine.toFixed((destY - GameEngine.fromFixed(target.posY)) / (destTime - time + 1));
+                        target.prevX = target.posX;
+                        target.prevY = target.posY;
+                    }
+                }
+            }
+            if (finished != 0) {
+                // When every track has finished, a type 48 actor ends its script, and any other
+                // actor supplies the offset to continue from.
+                if (actor.kind == 48) {
+                    actor.endScript();
+                } else {
+                    next = actor.nextScriptOffset();
+                }
+            }
+        } else {
+            next = 0;
+        }
+        return next;
+    }
+
+    static int initEffect(int slot, ImageSet sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg, int extra) {
+        // The creation frame lets addEffect avoid reusing an effect created in the same frame.
+        effects[slot + 0] = GameEngine.frameCount;
+        effects[slot + 3] = type;
+        effects[slot + 4] = x;
+        effects[slot + 5] = y;
+        // Fields 6 and 7 keep the start position, while fields 4 and 5 hold the current position.
+        effects[slot + 6] = x;
+        effects[slot + 7] = y;
+        effects[slot + 8] = speedX;
+        effects[slot + 9] = speedY;
+        effects[slot + 11] = defId;
+        effects[slot + 12] = arg;
+        effects[slot + 13] = extra;
+        // Records are 14 ints long, so slot 28 is animation 2.
+        int index = slot / 14;
+        effectAnims[index].setSprite(sprite);
+        if (type == 6) {
+            int def = getEffectDefIndex(defId);
+            // Type 6 plays its animation once unless flag 2 of its definition is set. In either
+            // case it is then attached through attachEffect.
+            if ((effectDefs[def + 14] & 2) == 0) {
+                effectAnims[index].setAnim(anim, 1);
+            }
+            attachEffect(slot);
+        } else if (type == 5) {
+            effectAnims[index].setAnim(anim, 1);
+        } else if (type == 12) {
+            effectAnims[index].setAnim(anim, 1);
+        } else if (type != 9) {
+            effectAnims[index].setAnim(anim, -1);
+        }
+        // Type 9 gets no animation, and its creation frame is set to 0.
+        if (type == 9) {
+            effects[slot + 0] = 0;
+        }
+        // Types below 7 moving left are drawn with flag 2 set.
+        if (speedX < 0 && type < 7) {
+            effectAnims[index].setFlags(2);
+        } else {
+            effectAnims[index].setFlags(0);
+        }
+        return index;
+    }
+
+    static int runScriptCommand(int command, byte[] data, int offset, int time, int keyTime, Actor actor) {
+        int size = getCommandSize(command);
+        // Commands take effect only on the tick that equals their key time, so each one fires
+        // once. The size is returned either way.
+        if (time == keyTime) {
+            switch (command) {
+                case 101:
+                    actor.setDestination(GameEngine.readShort(data, offset), GameEngine.readShort(data, offset + 2));
+                    break;
+                case 104:
+                    startCutscene(data[offset], data[offset + 1], data[offset + 2]);
+                    break;
+                case 105:
+                    // A negative fourth byte stops the sound given in the first byte and does not
+                    // start one.
+                    if (data[offset + 3] < 0) {
+                        stopSound(data[offset]);
+                        break;
+                    }
+                    playSound(data[offset], data[offset + 1], data[offset + 2] == 1, data[offset + 3]);
+                    break;
+                case 106:
+                    setMusic(data[offset]);
+                    break;
+                case 107:
+                    // Value 4 ends the level through endLevel(2). Any other value is passed to
+                    // setLevelMode.
+                    if (data[offset] == 4) {
+                        endLevel(2);
+                        break;
+                    }
+                    setLevelMode(data[offset]);
+                    break;
+                case 108:
+                    Actor.scriptActive = false;
+                    // 0 switches to state 23. Any other value marks the current level as done,
+                    // advances progress, sets the return state to 4 with sub-state 6, and saves.
+                    if (data[offset] == 0) {
+                        setGameState(23);
+                        break;
+                    }
+                    finishLevel();
+                    break;
+                case 109:
+                    if (actor != null) {
+                        actor.timer = 0;
+                        actor.health = 0;
+                        actor.targetIndex = -1;
+                        actor.setState(4);
+                    }
+                    break;
+                case 110:
+                    showTutorial(data[offset]);
+                    break;
+                case 111:
+                    unlockReward(data[offset]);
+                    break;
+                case 112:
+                    // Takes two short coordinates followed by four byte arguments.
+                    spawnObject(0, GameEngine.readShort(data, offset), GameEngine.readShort(data, offset + 2), data[offset + 4], data[offset + 5], data[offset + 6], data[offset + 7]);
+                    break;
+                case 113:
+                    Actor.setActorArea(actor, GameEngine.readShort(data, offset), GameEngine.readShort(data, offset + 2), GameEngine.readShort(data, offset + 4), GameEngine.readShort(data, offset + 6));
+                    break;
+                default:
+                    break;
+            }
+        }
+        return size;
+    }
+
+    static int addEffect(ImageSet sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId) {
+        return addEffect(sprite, type, anim, x, y, speedX, speedY, defId, 0, 0);
+    }
+
+    static int addEffect(ImageSet sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg) {
+        return addEffect(sprite, type, anim, x, y, speedX, speedY, defId, arg, 0);
+    }
+
+    static int addEffect(ImageSet sprite, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg, int extra) {
+        int result;
+        for (int slot = 0; slot < effects.length; slot += 14) {
+            // A type of -1 marks a free slot, and the first free one is used.
+            if (effects[slot + 3] == -1) {
+                result = initEffect(slot, sprite, type, anim, x, y, speedX, speedY, defId, arg, extra);
+                return result;
+            }
+        }
+        // no free slot: type 6 reuses the oldest effect unless it was created this frame
+        if (type == 6) {
+            if (effects[oldestEffect + 0] == GameEngine.frameCount) {
+                result = -1;
+            } else {
+                int slot = oldestEffect;
+                releaseEffect(oldestEffect);
+                result = initEffect(slot, sprite, type, anim, x, y, speedX, speedY, defId, arg, extra);
+            }
+        } else {
+            result = -1;
+        }
+        return result;
+    }
+
+    static int getFittingCount(ImageSet font, short[] values, int width) {
+        // values[0] holds the item count. It returns the count limited by how many evenly scaled
+        // items fit. Example: 10 items, char width 6, spacing 1 and width 40 give 400 / 69 = 5.
+        short count = values[0];
+        return GameEngine.min(count, width * count / (font.getCharWidth() * count + font.getCharSpacing() * (count - 1)));
+    }
+
+    static int createPath(byte[] data, int offset) {
+        // Decodes a 14-byte record: short x at 0, short y at 2, type at 4, unsigned count at 5 and
+        // spacing at 6, short speedX at 7, unsigned speedY at 9, kind as byte 10 plus 5, signed
+        // mark index at 11, and short link id at 12.
+        return createPath(data[offset + 4], GameEngine.readShort(data, offset + 0), GameEngine.readShort(data, offset + 2), data[offset + 5] & 0xff, data[offset + 6] & 0xff,
+                GameEngine.readShort(data, offset + 7), data[offset + 9] & 0xff, (data[offset + 10] & 0xff) + 5, data[offset + 11], GameEngine.readShort(data, offset + 12));
+    }
+
+	static int[] menuEntries;
+	static int menuLabelId;
+	static int menuSelection;
+	static int menuScroll;
+	static int menuEntryCount;
+	static int menuVisibleRows;
+	static boolean codeEntryActive;
+	static int cameraMode;
+	static int cameraTargetIndex;
+	static Actor cameraTarget;
+	static ImageSet hudSprite;
+	/**
+	 * Camera position in fixed point; initCamera converts it with fromFixed before setting the
+	 * layer 3 offset.
+	 */
+	static int cameraY;
+	static int viewCameraX;
+	static int viewCameraY;
+	static int cameraSpeedX;
+	static int cameraSpeedY;
+	/**
+	 * Scrollable distance in fixed point: layer 3 size minus screen size, set by initCamera. When
+	 * it is zero, placeEntity leaves that axis offset at 0.
+	 */
+	static int cameraRangeX;
+	static int cameraRangeY;
+	static int activeViewWidth;
+	static int activeViewHeight;
+	static int activeViewAnchor;
+	static int activeViewFrame;
+	/**
+	 * Viewport as x, y, width, height. For frame 0 it is narrowed past the left button, while
+	 * baseViewRect keeps the unadjusted copy.
+	 */
+	static int[] viewRect;
+	static int[] baseViewRect;
+	static int viewFrame;
+	static int viewAnchor;
+	static int messageState;
+	static int messageTextId;
+	static int messageX;
+	static int messageY;
+	static int messageDuration;
+	static boolean messageBlocking;
+	static int messageLineHeight;
+	static int messageTimer;
+	static boolean overlayVisible;
+	static boolean tutorialCuePlayed;
+	static int enteredCode;
+	static int hintTextState;
+	static int viewTransition;
+	public static SoundChannelManager[] arrowSprites;
+	/**
+	 * Three ints per hint slot (x, y, text id), one group for each of the four arrowSprites slots.
+	 */
+	public static int[] arrowPos;
+	/**
+	 * Bit i is set when hint slot i was added with followPlayer.
+	 */
+	public static int arrowMask;
+	/**
+	 * Set to 10000 by resetCode; appendDigit reduces the code below it before appending a digit.
+	 */
+	static int codeModulus;
+	static int cursorColumn;
+	public static boolean digitsEntered;
+	static int dialogFrame;
+	static int tutorialStep;
+	static int difficulty;
+	/**
+	 * Set during tutorial step 2 by collectEntities and then added to every later entity query
+	 * result; nothing here clears it.
+	 */
+	static Actor pinnedEntity;
+	public static boolean codeEntered;
+	public static int fadeColor;
+	static byte[] byteTable;
+	static int layerOffsetX;
+	static int layerOffsetY;
+	static int layerIndex;
+	static int[] layerTable;
+	static int bonusMultiplier;
+	static int streakCount;
+	static int screenState;
+	public static ImageSet hintButton;
+	public static int pointerX;
+	public static int pointerY;
+	public static int pointerState;
+	static ImageSet[] hud;
+	static String messageWrapped;
+	static long transitionTime;
+	public static int[] actionRects;
+	public static int panelOffset;
+	public static int[] panelRects;
+	public static int[] leftButtonRect;
+	public static int hintOffsetY;
+	static int questState;
+	static boolean touchActive;
+	static boolean waitingInput;
+	static int inputDelay;
+	/**
+	 * A value of -1 hides the key and -2 draws a small triangle. For the left key, any other value
+	 * is a string id drawn as its label.
+	 */
+	static int leftSoftKey = -1;
+	static int rightSoftKey = -1;
+	static boolean softKeysHighlighted = false;
+	/**
+	 * Remembered selection for each menu, indexed by the menu argument of setMenuSelection.
+	 */
+	static int[] savedSelections = new int[7];
+	/**
+	 * Copy of the menu entries. In drawMenu the top bit selects palette 2 and the low 28 bits give
+	 * the string id.
+	 */
+	static int[] menuValues = new int[20];
+	static final int[] PRIMARY_IDS = {18, 19};
+	static final int[] SECONDARY_IDS = {18, 19};
+	static final int[] PRIMARY_SINGLE_IDS = {78};
+	static final int[] SECONDARY_SINGLE_IDS = {78};
+	static final int[] GROUP_IDS = {60, 62, 68, 64, 65, 69, 67};
+	static final int[] ALTERNATE_IDS = {18, 19};
+	static final int[] LOW_IDS = {6, 7};
+	/**
+	 * Scratch list of grid cell offsets written by collectCells; each query overwrites it.
+	 */
+	static short[] activeIndices = new short[128];
+	static short[] visibleIndices = new short[128];
+	/**
+	 * Result buffer of collectEntities, holding up to 64 actors.
+	 */
+	static Actor[] objectPool = new Actor[64];
+	static int[] statusValues = new int[11];
+	static final int[] DIRECTION_STEPS = {-1, 1, -1, -1, -1, -1, -1, -1};
+	public static int verticalOffset = 0;
+	public static boolean pendingRedraw = false;
+	/**
+	 * Indexed by tutorialStep minus one to find the cue sound of the current step.
+	 */
+	static int[] tutorialSounds;
+	public static Image markerBuffer;
+	public static final byte[] STATIC_DATA;
+	public static int markerX;
+	public static int markerY;
+	public static int markerState;
+	public static boolean exitRequested;
+	public static boolean rewardPending;
+
+	// grid layout: 4 header shorts, then 4 shorts per cell
+	static int cellIndexAt(short grid[], int x, int y) {
+		// Converts pixels to a row and a column, clamping each into the grid. Example: cells 16x16
+		// and 10 columns, x=40, y=20 gives row 1 and column 2, so cell 12 and offset 52.
+		y /= grid[1];
+		int row = clamp(y, 0, grid[3] - 1);
+		int cell = clamp(x / grid[0], 0, grid[2] - 1) + (grid[2] * row);
+		return 4 + (cell * 4);
+	}
+
+	static int readHintRecord(final byte[] data, int baseOffset, int offsetY) {
+		// A direction byte of 0 means a random value from randomRange(0, 3). Stored values 3 to 6
+		// map to 1, 0, 2, 3, and anything else maps to -1.
+		int direction = (data[baseOffset + 5] == 0 ? randomRange(0, 3) : data[baseOffset + 5]);
+
+		switch(direction) {
+		case 3:
+			direction = 1;
+			break;
+		case 4:
+			direction = 0;
+			break;
+		case 5:
+			direction = 2;
+			break;
+		case 6:
+			direction = 3;
+			break;
+		default:
+			direction = -1;
+		}
+		// Counts every record read, whatever the difficulty.
+		streakCount++;
+
+		// Difficulty 1 uses the second-to-last sprite, other difficulties use sprite 10. The raw
+		// direction byte is read again here, so a 0 byte draws a fresh random value independent of
+		// the one mapped above.
+		if (difficulty==1) {
+			allocProjectile(0, readShort(data, baseOffset + 1), readShort(data, baseOffset + 3) + offsetY, sprites.length-2, (data[baseOffset + 5] == 0 ? randomRange(0, 3) : data[baseOffset + 5]),direction);
+		} else {
+			allocProjectile(0, readShort(data, baseOffset + 1), readShort(data, baseOffset + 3) + offsetY, 10, (data[baseOffset + 5] == 0 ? randomRange(0, 3) : data[baseOffset + 5]),direction);
+		}
+		// a record is 6 bytes long
+		return 6;
+	}
+
+	static int collectCells(final short[] info, final int x1, final int y1, final int x2, final int y2) {
+		final int cellW = info[0];
+		final int cellH = info[1];
+		int startX;
+		int startY;
+		int endX;
+		int endY;
+		// Orders the corners so startX is the smaller x; the y pair is swapped by the same test,
+		// not by comparing y values.
+		if (x1 > x2) {
+			startX = x2;
+			startY = y1;
+			endX = x1;
+			endY = y2;
+		} else {
+			startX = x1;
+			startY = y2;
+			endX = x2;
+			endY = y1;
+		}
+		// Widens the query by two cells on every side, then clamps: minimums to the last valid
+		// cell and maximums to the grid size, which is exclusive. Example: 32-pixel cells, 10x8
+		// grid, x 100..150, y 40..70 gives columns 1 to 6 and rows 0 to 4.
+		int cellX = startX / cellW - 2;
+		final int cellY1 = startY / cellH - 2;
+		final int cellX2 = endX / cellW + 2;
+		final int cellY2 = endY / cellH + 2;
+		final int columns = info[2];
+		final int rows = info[3];
+		final int minX = clamp(cellX, 0, columns - 1);
+		final int minY = clamp(cellY1, 0, rows - 1);
+		final int maxX = clamp(cellX2, 0, columns);
+		final int maxY = clamp(cellY2, 0, rows);
+		// Offset of the first scanned cell: 4 header shorts plus 4 shorts per cell, so column 1 of
+		// row 0 starts at 8; stride moves down one row.
+		int rowOffset = (minY * columns + minX) * 4 + 4;
+		final int stride = columns * 4;
+		int count = 0;
+		for (int y = minY; y != maxY; y++) {
+			int index = rowOffset;
+			for (int x = minX; x != maxX; x++) {
+				// The third short of a cell is its occupancy; only cells with a positive count are
+				// listed.
+				if (info[index + 2] > 0) {
+					assertTrue(count < activeIndices.length, "Too many cells!");
+					activeIndices[count++] = (short) index;
+				}
+				index += 4;
+			}
+			rowOffset += stride;
+		}
+		return count;
+	}
+
+	static int collectEntities(final short[] info, final int x1, final int y1, final int x2, final int y2, final Actor[] out) {
+		int cellCount = collectCells(info, x1, y1, x2, y2);
+		int count = 0;
+		for (int i = 0; i < cellCount; ++i) {
+			// The fourth short of a cell heads a chain of actor indices, linked through nextInCell
+			// and ended by -1.
+			int idx = info[activeIndices[i] + 3];
+			while (idx != -1) {
+				assertTrue(count < objectPool.length, "Too many entities!");
+				Actor entity = Actor.actorList[idx];
+				// During tutorial step 2, the first actor of kind 37 in state 9 found in range
+				// becomes pinned.
+				if(tutorialStep == 2 && entity.kind == 37 && pinnedEntity == null && entity.state == 9){
+					pinnedEntity = entity;
+				}
+				objectPool[count++] = entity;
+				idx = entity.nextInCell;
+			}
+		}
+		// the pinned entity is always part of the result
+		if(pinnedEntity != null){
+			boolean foundPinned = false;
+			for(int i = 0; i < count; i++){
+				if(objectPool[i] == pinnedEntity){
+					foundPinned = true;
+					break;
+				}
+			}
+			if(!foundPinned){
+				objectPool[count++] = pinnedEntity;
+			}
+		}
+
+		return count;
+	}
+
+	static int collectCellData(final short[] info, final int x1, final int y1, final int x2, final int y2, final short[] links) {
+		final int cellCount = collectCells(info, x1, y1, x2, y2);
+		int count = 0;
+		for (int i = 0; i < cellCount; ++i) {
+			// Walks the data chain of each occupied cell, which has the same head layout as the
+			// entity chain but different links. Indices go into visibleIndices, at most 128.
+			int idx = info[activeIndices[i] + 3];
+			while (idx != -1) {
+				if(count >= visibleIndices.length) {
+					logError("PAUSE_EMU:cGame_Grid.h:277");
+					System.getProperty("emu://pause");
+				}
+				assertTrue(count < visibleIndices.length, "Too many datas!");
+				visibleIndices[count++] = (short) idx;
+				// the next link is stored two entries after the data index
+				idx = links[idx + 2];
+			}
+		}
+		return count;
+	}
+
+	static ImageSet loadSprite(final int resId, final int mask, final int ox, final int oy, final boolean prep, final boolean useFrames) {
+		ImageSet spr = new ImageSet();
+		byte resData[] = loadResource(resId);
+		// A missing or empty resource returns null, so callers must check the result.
+		if(resData == null || resData.length == 0)
+			spr = null;
+		else {
+			spr.readFromBytes(resData, 0);
+			// Sprites with flag 0x20000000 skip all frame preparation.
+			if((spr.flags & 0x20000000) == 0) {
+				if (prep) {
+					// Calls setFrameOption for every set bit of mask. Example: mask 5 prepares
+					// frames 0 and 2.
+					for (int i = 0; mask >> i != 0; ++i)
+						if (((mask >> i) & 1) != 0)
+							spr.setFrameOption(i, 0, -1, -1);
+				}
+				// Frames are cached only when both prep and useFrames are true.
+				if (prep && useFrames)
+					spr.cacheFrames();
+			}
+		}
+		return spr;
+	}
+
+	static ImageSet loadDefaultSprite(final int resId, final int mask, final boolean prep, final boolean useFrames) {
+		return loadSprite(resId, mask, 0, 0, prep, useFrames);
+	}
+
+	static String formatWithArg(final String pattern, final String arg) {
+		return formatPattern(pattern, new String[]{arg});
+	}
+
+	public static String replaceText(String source, final String oldString, final String newString) {
+		// Deletes every match first and records where each one started, using up to 15 slots that
+		// end with -1. It then reinserts newString at those places.
+		StringBuffer strB = new StringBuffer(source);
+		final int delLen = oldString.length();
+		int[] strIndex = new int[15];
+		for (int i = 0; (strIndex[i] = strB.toString().indexOf(oldString)) != -1; i++)
+			for (int k = 0; k < delLen; ++k)
+				strB.deleteCharAt(strIndex[i]);
+		// Each recorded position is relative to the text after deletion. The next one is therefore
+		// moved by the length of every insertion made so far. Example: "a.b.c", "." to "--"
+		// records 1 and 2, inserts at 1, then at 2+2=4, giving "a--b--c".
+		for (int i = 0; strIndex[i] != -1; i++) {
+			strB.insert(strIndex[i], newString);
+			if (strIndex[i + 1] != -1)
+				strIndex[i + 1] += newString.length() * (i + 1);
+		}
+		// With no match the original string object is returned.
+		return (strIndex[0] == -1) ? source : strB.toString();
+	}
+
+	// replaces "%sN" (N = 0..9) with args[N]
+	static String formatPattern(final String pattern, final String[] args) {
+		// Example: "Hi %s0!" with args {"Bob"} finds '%' at 3, appends "Hi " and "Bob", resumes at
+		// 6, then appends the rest "!".
+		int j = 0;
+		String fStr = "";
+		if (pattern.indexOf('%') < 0) {
+			fStr = pattern;
+		} else {
+			int i = 0;
+			do {
+				j = pattern.indexOf('%', j);
+				if (j >= 0 && j != pattern.length() - 1) {
+					// A '%' not followed by 's' is logged, but the digit check below still decides
+					// whether it is replaced.
+					if (pattern.charAt(j + 1) != 's')
+						logError("Invalid string format pattern '" + pattern + "'");
+
+					final int idx = pattern.charAt(j + 2) - 48;
+					// A non-digit after "%s" leaves the text in place and the search moves one
+					// character on; i stays put, so that text is copied later.
+					if (idx >= 0 && idx <= 9) {
+						String seg = fStr + pattern.substring(i, j);
+						fStr = seg + args[idx];
+						j = (i = j + 3);
+					} else {
+						++j;
+					}
+				} else {
+					fStr += pattern.substring(i);
+					j = -1;
+				}
+			} while (j >= 0);
+		}
+		return fStr;
+	}
+
+	static void resetCode() {
+		enteredCode = 0;
+		codeEntryActive = false;
+		digitsEntered = false;
+		codeEntered = false;
+		// the entered code keeps at most five digits
+		codeModulus = 1;
+		for (int i = 1; i < 5; i++) {
+			codeModulus *= 10;
+		}
+	}
+
+	static void appendDigit(final int digit) {
+		// Keeps the last four digits and then appends. Example: 12345 followed by 6 becomes 2345,
+		// then 23456.
+		enteredCode %= codeModulus;
+		enteredCode = enteredCode * 10 + digit;
+	}
+
+	static void setMenuSelection(final int menu, final int visibleRows) {
+		menuScroll = 0;
+		menuVisibleRows = visibleRows;
+		// A negative menu always starts at entry 0. A saved selection greater than the entry count
+		// is reset to 0.
+		menuSelection = menu < 0 ? 0 : savedSelections[menu];
+		if (menuSelection > menuEntryCount) {
+			menuSelection = 0;
+		}
+		// Scrolls so the selection sits on the last visible row. Example: 4 rows and selection 6
+		// give scroll 3.
+		if (menuSelection > menuVisibleRows - 1) {
+			menuScroll = menuSelection - (menuVisibleRows - 1);
+		}
+	}
+
+	static void placeEntity(final int groupId, final int x, final int y) {
+		int ofsX = 0;
+		int ofsY = 0;
+		if (cameraRangeX != 0) {
+			// Offset in proportion to how far layer 3 has scrolled across its range. Example:
+			// layer X 100, x 50 and a 200-pixel range give 25.
+			ofsX = (SoundChannelManager.getLayerX(3) * x) / fromFixed(cameraRangeX);
+		}
+		if (cameraRangeY != 0) {
+			ofsY = (SoundChannelManager.getLayerY(3) * y) / fromFixed(cameraRangeY);
+		}
+		SoundChannelManager.setLayerOffset(groupId, ofsX, ofsY);
+	}
+
+    static void setViewport(final int frame, final int anchor, final int width, final int height) {
+		viewWidth = width;
+		viewHeight = height;
+		viewFrame = frame;
+		viewAnchor = anchor;
+		// The requested view is always stored, but it is applied only when no view transition is
+		// running (viewTransition is -1).
+		if (viewTransition == -1) {
+			activeViewFrame = frame;
+			activeViewAnchor = anchor;
+			activeViewWidth = width;
+			activeViewHeight = height;
+			// Reads the rectangle of module 0 of the given hudSprite frame, so hudSprite must
+			// already be loaded.
+			viewRect[0] = hudSprite.frameLeft(activeViewFrame, 0);
+			viewRect[1] = hudSprite.frameTop(activeViewFrame, 0);
+			viewRect[2] = hudSprite.frameWidth(activeViewFrame, 0);
+			viewRect[3] = hudSprite.frameHeight(activeViewFrame, 0);
+			System.arraycopy(viewRect, 0, baseViewRect, 0, 4);
+			if (activeViewFrame == 0) {
+				// Frame 0 starts right of the left button and ends 120 pixels before the right
+				// screen edge.
+				viewRect[0] = Math.max(leftButtonRect[0] + leftButtonRect[2], viewRect[0]);
+				viewRect[2] = getScreenWidth() - 120 - viewRect[0];
+			}
+			// Snapshots the camera when the view is applied.
+			viewCameraX = cameraX;
+			viewCameraY = cameraY;
+		}
+	}
+
+	static void addHint(final int hintId, final int x, final int y, final int type, final int direction, final int textId,
+			final int buttonId) {
+		new StringBuffer().append("cGame_Hints.h:314:\t-> add hint @ ").append(x).append(", ").append(y).toString();
+		new StringBuffer().append("cGame_Hints.h:315:\t-> type \t\t= ").append(type).toString();
+		new StringBuffer().append("cGame_Hints.h:316:\t-> direction \t= ").append(direction).toString();
+		new StringBuffer().append("cGame_Hints.h:317:\t-> text \t\t= ").append(textId).toString();
+		new StringBuffer().append("cGame_Hints.h:318:\t-> button \t\t= ").append(buttonId).toString();
+		// Type -1 removes by button id when one is given, otherwise by text id; 0 adds a helper, 1
+		// an animated hint, 2 activates the hint by id.
+		switch (type) {
+		case -1: {
+			if (buttonId != -1) {
+				releaseBinding(buttonId);
+				break;
+			}
+            if (textId != -1) {
+                removeHelper(textId);
+            }
+            break;
+		}
+        case 0: {
+            addHelper(x, y, 0, direction, textId);
+            break;
+        }
+        case 1: {
+            addAnimHint(buttonId, textId, x, y, false);
+            break;
+        }
+		case 2: {
+			activateHint(hintId);
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	public static void addAnimHint(final int anim, final int textId, final int posX, final int posY, final boolean followPlayer) {
+		int i = 0;
+		if(arrowSprites == null)
+			return;
+		// An animation already shown in any slot is not added twice.
+		for (i = 0; i < 4; ++i) {
+			if (arrowSprites[i].getSequence() == anim) {
+				return;
+			}
+		}
+		SoundChannelManager.getLayerX(3);
+		SoundChannelManager.getLayerY(3);
+		// Takes the first slot whose sequence is -1. When all four are busy, the hint is dropped.
+		for (i = 0; i < 4; ++i) {
+			if (arrowSprites[i].getSequence() != -1) {
+				continue;
+			}
+			new StringBuffer().append("cGame_Hints.h:60:ADD HINT @ ").append(i).toString();
+			new StringBuffer().append("cGame_Hints.h:61:\tanim\t= ").append(anim).toString();
+			new StringBuffer().append("cGame_Hints.h:62:\tposX_\t= ").append(posX).toString();
+			new StringBuffer().append("cGame_Hints.h:63:\tposY_\t= ").append(posY).toString();
+			new StringBuffer().append("cGame_Hints.h:64:\ttext\t= ").append(textId).toString();
+			new StringBuffer().append("cGame_Hints.h:65:\tfollowPlayer_ = ").append(followPlayer).toString();
+			arrowSprites[i].setSequence(anim, -1);
+			arrowPos[0 + i * 3] = posX;
+			arrowPos[1 + i * 3] = posY;
+			arrowPos[2 + i * 3] = textId;
+			if (followPlayer) {
+				arrowMask |= 1 << i;
+				break;
+			}
+			arrowMask &= ~(1 << i);
+			break;
+		}
+	}
+
+	public static void updateHintTarget(final int x, final int y, final Actor actor) {}
+
+	static void setHighlight(final int btn1, final int btn2, final boolean enable) {
+		int highBtn = btn1;
+		int lowBtn = btn2;
+		boolean highlighted = enable;
+		// Button ids 0 and 8 are treated as no key. btn1 goes to the right key and btn2 to the
+		// left key.
+		if (highBtn == 0 || highBtn == 8) {
+			highBtn = -1;
+		}
+		if (lowBtn == 0 || lowBtn == 8) {
+			lowBtn = -1;
+		}
+		leftSoftKey = lowBtn;
+		rightSoftKey = highBtn;
+		softKeysHighlighted = highlighted;
+	}
+
+	static void playSound(final int unused, int soundId, final boolean looping, final int intensity) {
+		// Ids outside 0..39 are ignored, as is everything when sound is off.
+		if (!isSoundEnabled() || soundId <= -1 || soundId >= 40) {
+			return;
+		}
+		try {
+			// Sound 14 is suppressed while the player's previous state is 11.
+			if(soundId == 14 && player.prevState == 11) {
+				return;
+			}
+			// the current tutorial cue is played only once
+			if(tutorialCuePlayed && tutorialStep != 0 && soundId == tutorialSounds[tutorialStep-1]) {
+				return;
+			}
+			else if(tutorialStep != 0 && soundId == tutorialSounds[tutorialStep-1]) {
+				tutorialCuePlayed = true;
+			}
+			// Plays only on channel 0 and only when it is idle, so a cue arriving while it is busy
+			// is dropped. looping passes 0 and otherwise 1. Any exception, for example from an
+			// unset player or tutorialSounds, drops the sound.
+			if (!isChannelBusy(0)) {
+				prepareChannel(0);
+				SoundChannelManager.enqueuePlay(0, soundId, looping ? 0 : 1, 100, 1);
+			}
+		} catch (Exception e) {}
+	}
+
+	static void showMessage(final int textId, final int duration, final boolean blocking, final int x, final int y) {
+		messageState = 1;
+		// The blocking flag is honoured only for text 217; every other message is non-blocking.
+		if (textId != 217) {
+			messageBlocking = false;
+		} else {
+			messageBlocking = blocking;
+		}
+		messageTextId = textId;
+		messageX = x;
+		messageY = y;
+		messageText = getStringById(textId);
+		messageDuration = duration;
+		messageTimer = duration;
+		// Text 211 gets its arguments filled in before wrapping.
+		if (messageTextId == 211) {
+			updateMessageArgs();
+		}
+		// Wraps to 20 pixels under the panel text width and takes the line height from that
+		// wrapped text.
+		messageWrapped = hud[2].wrapText(messageText, RightPanelLayout.secondaryX - 20);
+		hud[2].setText(messageWrapped);
+		messageLineHeight = ImageSet.getTextHeight();
+		messageVisible = true;
+	}
+
+    static void drawSpriteFrame(final int groupId, final ImageSet sprite, final int frameId, final int x, final int y, final int group, final int offset)
+	{
+		int offX = SoundChannelManager.getLayerX(3);
+		int offY = SoundChannelManager.getLayerY(3);
+		// Advances one animation frame every two ticks. Example: animTick 9 with 4 frames shows
+		// frame 0.
+		final int anim = (animTick >> 1) % sprite.frameCountOf(frameId);
+		sprite.drawFrame(graphics, frameId, anim, x - offX, y - offY, 0);
+	}
+
+	static void initCamera(final int mode, final Actor target, final int x, final int y) {
+		viewRect = new int[4];
+		baseViewRect = new int[4];
+		hudSprite = new ImageSet();
+		resetCameraState();
+		clearHints();
+		// Loads the HUD sprite before setViewport, because setViewport reads its frame rectangles.
+		openResourcePack("/8");
+		byte[] data = loadResource(42);
+		closeResourcePack();
+		hudSprite.readFromBytes(data, 0);
+		setViewport(0, 0, 2, 1);
+		cameraTarget = null;
+		cameraTargetIndex = -1;
+		cameraX = 0;
+		cameraY = 0;
+		// The range is the layer size minus the screen size, stored in fixed point to match the
+		// camera.
+		cameraRangeX = toFixed(SoundChannelManager.getLayerWidth(3) - getScreenWidth());
+		cameraRangeY = toFixed(SoundChannelManager.getLayerHeight(3) - getScreenHeight());
+		cameraMode = mode;
+		// Mode 0 centres on the target with zero speed; modes 1 and 3 start at the given pixel
+		// position; any other mode keeps 0,0. All of them then set the layer offset below.
+		switch (mode) {
+		case 0:
+			cameraTarget = target;
+			viewCameraX = cameraX = cameraTarget.posX - toFixed(getScreenWidth() / 2);
+			viewCameraY = cameraY = cameraTarget.posY - toFixed(getScreenHeight() / 2);
+			cameraSpeedX = 0;
+			cameraSpeedY = 0;
+			SoundChannelManager.setLayerOffset(3, fromFixed(cameraX), fromFixed(cameraY));
+			break;
+		case 1:
+		case 3:
+			cameraX = toFixed(x);
+			cameraY = toFixed(y);
+			break;
+		default:
+			break;
+		}
+		SoundChannelManager.setLayerOffset(3, fromFixed(cameraX), fromFixed(cameraY));
+	}
+
+	static void setMenuEntries(final int menu, final int[] entries, final int visibleRows) {
+		menuEntries = entries;
+		menuEntryCount = entries.length;
+		// Copies up to 20 entries and sets the count before setMenuSelection, which compares
+		// against it.
+		for (int i = 0; i < menuEntryCount; i++) {
+			menuValues[i] = entries[i];
+		}
+		setMenuSelection(menu, visibleRows);
+	}
+
+	static void drawHud(final Graphics g) {
+		if (hud[2] != null) {
+			final int startY = getScreenHeight() - 10;
+			hud[2].setPalette(0);
+
+			if (leftSoftKey != -1) {
+				if (leftSoftKey == -2) {
+					setColor(0xFFFFFF);
+					drawTriangle(0, startY + 1, 10, startY + 1, 5, startY + 10 - 1);
+				} else {
+					if (hintButton != null) {
+						// While the pointer is over the action rectangle, the button uses frame 3,
+						// otherwise frame 2. In tutorial step 3 on screen 23, pressing sets
+						// rewardPending and the next frame without the press turns it into
+						// exitRequested.
+						if (isAreaOverlapping(actionRects[0], actionRects[1], actionRects[2], actionRects[3])) {
+							hintButton.drawButton(g, 3, 0, getScreenHeight() - hintOffsetY, 0);
+							if(screenState == 23 && tutorialStep == 3) {
+								rewardPending = true;
+							}
+						} else {
+							hintButton.drawButton(g, 2, 0, getScreenHeight() - hintOffsetY, 0);
+							if(screenState == 23 && tutorialStep == 3 && rewardPending) {
+								rewardPending = false;
+								exitRequested = true;
+							}
+						}
+					}
+					hud[2].drawText(g, getStringById(leftSoftKey), 60, getScreenHeight() - 13, 33);
+				}
+			}
+			// The right key draws only the -2 triangle; it never gets a text label.
+			if (rightSoftKey != -1 && rightSoftKey == -2) {
+				setColor(0xFFFFFF);
+				drawTriangle(getScreenWidth() - 10 + 1, startY + 1,
+						getScreenWidth() - 1, startY + 1,
+						getScreenWidth() - 10 / 2 + 1, startY + 10 - 1);
+			}
+		}
+	}
+
+	static void drawMenu(final Graphics graphics, final int centerY) {
+		// Centres the rows on centerY. Example: 3 rows at centerY 300 are drawn at 232, 301 and
+		// 370, since rows are 69 apart.
+		int rowY = centerY - (min(menuEntryCount, menuVisibleRows) - 1) * 34;
+		int row = 0;
+		while (row < min(menuEntryCount, menuVisibleRows)) {
+			// The entry index wraps with the modulo, but selection is compared against the
+			// unwrapped menuScroll + row.
+			int entry = (menuScroll + row) % menuEntryCount;
+			if (entry >= 0) {
+				String label;
+				if (menuEntries != null) {
+					label = getStringById(menuValues[entry] & 0xfffffff);
+				} else {
+					// Without an entry list, each row shows the shared label plus its 1-based
+					// number.
+					label = getStringById(menuLabelId) + " " + (entry + 1);
+				}
+				hud[2].setText(label.toUpperCase());
+				ImageSet.getTextWidth();
+				int textHeight = ImageSet.getTextHeight();
+				// entries with the top bit set use their own palette
+				if ((menuValues[entry] & 0x80000000) == Integer.MIN_VALUE) {
+					hud[2].setPalette(2);
+				} else if (menuScroll + row == menuSelection) {
+					hud[2].setPalette(4);
+					if (hintButton != null) {
+						hintButton.drawButton(graphics, 5, RightPanelLayout.panelCenterX + 87, rowY - (textHeight >> 1) - 6, 0);
+					}
+				} else {
+					if (hintButton != null) {
+						hintButton.drawButton(graphics, 4, RightPanelLayout.panelCenterX + 87, rowY - (textHeight >> 1) - 6, 0);
+					}
+					hud[2].setPalette(1);
+				}
+				hud[2].drawText(graphics, label.toUpperCase(), getScreenWidth() >> 1, rowY, 3);
+			}
+			row++;
+			rowY += 69;
+		}
+	}
+
+	static void drawTransition(final Graphics graphics, final int fillColor, final int borderColor) {
+		// The reveal grows with transitionTime over 300 and is clipped around the centre. Example:
+		// screen 480 and time 150 give width 240 from x 120. The clip is left set afterwards.
+		int width = (int) (getScreenWidth() * transitionTime / 300L);
+		setClip(getScreenWidth() - width >> 1, 0, width, getScreenHeight());
+		setColor(fillColor);
+		fillRect(RightPanelLayout.panelCenterX, RightPanelLayout.panelHeight, RightPanelLayout.panelX, RightPanelLayout.panelTopY);
+		fillRect(RightPanelLayout.panelCenterX, RightPanelLayout.panelBottomY, RightPanelLayout.panelX, 40);
+		setColor(borderColor);
+		drawRect(RightPanelLayout.panelCenterX, RightPanelLayout.panelHeight, RightPanelLayout.panelX, RightPanelLayout.panelTopY);
+		drawRect(RightPanelLayout.panelCenterX, RightPanelLayout.panelBottomY, RightPanelLayout.panelX, 40);
+	}
+
+	static void drawBonus(final ImageSet sprite) {
+		if (bonusTimer > 0) {
+			int slide;
+			// Slides out during the last 500 of the timer. slide is taken before frameTime is
+			// subtracted.
+			if (bonusTimer < 500) {
+				slide = -(500 - bonusTimer);
+			} else {
+				slide = 0;
+			}
+			bonusTimer -= frameTime;
+			ImageSet icon;
+			if (difficulty != 1) {
+				icon = sprites[10];
+			} else {
+				icon = sprites[sprites.length - 2];
+			}
+			// Anchors 0 and 1 place the icon, anchors 2 and 3 place the text; without them nothing
+			// is drawn but the timer still runs down.
+			int[] anchors = sprite.getAnchorPoints(9);
+			if (anchors != null) {
+				String text = "x" + bonusMultiplier;
+				if (bonusTimer < 500) {
+					hud[2].setText(text);
+					// Scales the slide by the text width plus the text anchor x, so the whole
+					// counter leaves the screen. Example: timer 250, width 30 and anchor 70 give
+					// -250*100/500 = -50.
+					slide = slide * (ImageSet.measuredWidth + anchors[2]) / 500;
+				}
+				icon.drawFrame(graphics, 0, animTick / 2 % icon.frameCountOf(0), anchors[0] + slide, anchors[1], 0);
+				hud[2].setPalette(0);
+				hud[2].drawText(graphics, text, anchors[2] + slide, anchors[3], 6);
+			}
+		}
+	}
+
+	static void computeBounds(final SoundChannelManager player, final int offsetX, final int offsetY, final int mode, final int[] bounds) {
+		final ImageSet sprite = player.getSource();
+		// Bounds are left untouched when no sequence or frame is set.
+		if (player.getSequence() != -1 && player.getIndex() != -1) {
+			sprite.prepareLayer(player.getSequence(), player.getIndex());
+			int flags = sprite.getFrameFlags(player.getSequence(), player.getIndex());
+			// Direction 2 ORs bit 0 into the frame flags before measuring.
+			if (player.getDirection() == 2) {
+				flags |= 1;
+			}
+			sprite.fillSpriteBounds(player.getSequence(), player.getIndex(), mode, bounds, flags);
+			// Turns x, y, width, height into corner coordinates. Example: {5,10,20,30} with offset
+			// 100,50 gives {105,60,125,90}.
+			bounds[0] += offsetX;
+			bounds[1] += offsetY;
+			bounds[2] += bounds[0];
+			bounds[3] += bounds[1];
+		}
+	}
+
+	static void markEntity(final Actor actor) {
+		int anchor;
+
+		// Chooses the anchor value from the actor state; states not listed return without calling
+		// tryGrabRope.
+		if (actor.state == 5) {
+			anchor = -6255;
+		} else if (actor.state == 22 || actor.state == 17 || actor.state == 12
+				|| actor.state == 13) {
+			anchor = -4109;
+		} else if (actor.state == 6) {
+			anchor = -13;
+		} else if (actor.state == 0) {
+			anchor = -6255;
+		} else if (actor.state == 10
+				|| (actor.state == 20 || actor.state == 21) && Actor.targetIndex == -1
+				|| actor.state == 7 || actor.state == 21 || actor.state == 9
+				|| actor.state == 18 || actor.state == 16
+				|| actor.state == 15 || actor.state == 32) {
+			anchor = 0;
+		} else {
+			return;
+		}
+		tryGrabRope(actor, anchor);
+	}
+
+	public static void drawEntityMarker(final Actor actor, final int x, final int y, final int offX, final int offY) {
+		// Draws into markerBuffer, filling 256x128 first, and restores the caller's graphics
+		// context at the end.
+		final Graphics tempGraphics = markerBuffer.getGraphics();
+		final Graphics origGraphics = graphics;
+		setGraphics(tempGraphics);
+		tempGraphics.setColor(-65281);
+		tempGraphics.fillRect(0, 0, 256, 128);
+		// For the player, draws clipped regions at the same position four times: twice with the
+		// first flag true, then twice with it false.
+		if (actor == GameLevel.player) {
+			drawClippedRegion(0, 0, fromFixed(actor.posX) - SoundChannelManager.getLayerX(3) - x, fromFixed(actor.posY
+					) - SoundChannelManager.getLayerY(3) - y, true, false);
+			drawClippedRegion(0, 0, fromFixed(actor.posX) - SoundChannelManager.getLayerX(3) - x, fromFixed(actor.posY
+					) - SoundChannelManager.getLayerY(3) - y, true, false);
+			drawClippedRegion(0, 0, fromFixed(actor.posX) - SoundChannelManager.getLayerX(3) - x, fromFixed(actor.posY
+					) - SoundChannelManager.getLayerY(3) - y, false, false);
+			drawClippedRegion(0, 0, fromFixed(actor.posX) - SoundChannelManager.getLayerX(3) - x, fromFixed(actor.posY
+					) - SoundChannelManager.getLayerY(3) - y, false, false);
+		}
+		// Positions the sprite relative to the layer 3 scroll and the given x, y offset.
+		actor.sprite.setPosition(fromFixed(actor.posX) - SoundChannelManager.getLayerX(3) - x, fromFixed(actor.posY) - SoundChannelManager.getLayerY(3) - y);
+		actor.sprite.paint();
+		setGraphics(origGraphics);
+	}
+
+   static int[] tempValues;
+   /**
+    * Values 0 to 4 are tested in updateState, which picks the key action for gameState 1 and 4 and
+    * sets iCollisionLevel for 2 and 3; updateState resets it to 0.
+    */
+   static boolean enabled;
+   static int frameCounter;
+   static int menuIndex;
+   static int infoScroll;
+   static int infoCursor;
+   static String infoText;
+   static int infoTextHeight;
+   static int menuCount;
+   static int scrollX;
+   static int clipLeft;
+   static int clipRight;
+   static int[] rectBuffer;
+   /**
+    * Flat records with the list links at +0 cell, +1 prev and +2 next, then +3 x, +4 y, +5 w, +6
+    * h, +7 type, +8 extra value and +9 id, as filled by loadZoneNode.
+    */
+   public static short[] zoneNodes;
+   /**
+    * Grid cells are addressed by a base index, with the member count at +2 and the first member at
+    * +3 (-1 when empty).
+    */
+   public static short[] collisionGrid;
+   static short[] nodeData;
+   static short[] cellData;
+   static int gridX;
+   static int gridY;
+   static int gridLayer;
+   public static short[] eventIds;
+   public static short[] eventState;
+   /**
+    * For each event and command list, the offset from the list's first byte to its step data;
+    * loadEvents also appends it to that list's block.
+    */
+   public static int[][] eventDataOffsets;
+   public static SoundChannelManager[] eventPlayers;
+   public static int[] eventParams;
+   public static int[] eventTimers;
+   public static boolean eventsRunning;
+   public static short[] layerData;
+   public static int baseX;
+   public static int baseZ;
+   static String infoTextWrapped;
+   /**
+    * Acts as a three-way flag in updateState: positive sets elapsedTime3 to 300, negative sets it
+    * to 0 and runs the cancel action, and zero means nothing is pending.
+    */
+   static int iTimeCrunch;
+   static long elapsedTime3;
+   public static long startTime;
+   static int itemActionId;
+   static int stateTimer;
+   static boolean pauseRequested = false;
+   static int[] slotCounters = new int[7];
+   static final int[] pair18to19 = {18, 19};
+   static final int[] pair19to20 = {19, 20};
+   static final int[] pair19to20Alt = {19, 20};
+   static final int[] pair6to7 = {6, 7};
+   static boolean iCollisionLevel = false;
+   static int[] sequenceIds = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
+   /**
+    * Room for 64 entries; resolveCollisions reads the first count entries, where count is returned
+    * by collectEntities.
+    */
+   static Actor[] nearbyActors = new Actor[64];
+   /**
+    * Slots 0-3 hold previous and current fixed-point position, 4-7 hold bounds as left, top, width
+    * and height, 8 holds the held value and 9 the direction; tryGrabRope fills them before calling
+    * findPath and reads slots 2, 3, 5 and 7 back afterwards.
+    */
+   /**
+    * isPositionFree fills slots 0-9 with the probe position and the bounds the actor would have
+    * there, before calling findSpawnPath.
+    */
+   static int[] positionProbe = new int[11];
+   public static final byte[] typeRemap = {-1, 1, -1, -1, 3, 4, -1, 5};
+   public static boolean flagDirty = false;
+   static int[] resultBuffer;
+   public static final byte[] lookupBytes;
+   static int nextId;
+   static boolean bHUDShowing;
+
+   /**
+    * The sprite bounds come back as offset and size; the code shifts them by the frame offset plus
+    * x and y, then turns size into far edges. Example: cell bounds (-4,-10,8,10), x=100, y=50,
+    * frame offset 0 gives (96,40,104,50). Direction 2 passes 1 as the mirror argument. When seq or
+    * index is -1, all four bounds are 0.
+    */
+   static void fillObjectBounds(SoundChannelManager secEntry, int[] bounds, int x, int y) {
+      int seq = secEntry.getSequence();
+      int index = secEntry.getIndex();
+      ImageSet spr = secEntry.getSource();
+      if (seq != -1 && index != -1) {
+         boolean facingRight = secEntry.getDirection() == 2;
+         if (spr.getModuleCount(spr.getCellIndex(seq, index)) > 0) {
+            int px = x + spr.getOffsetX(seq, index);
+            int py = y + spr.getOffsetY(seq, index);
+            spr.fillCellBounds(spr.getCellIndex(seq, index), 0, bounds, facingRight ? 1 : 0);
+            bounds[0] += px;
+            bounds[1] += py;
+            bounds[2] += bounds[0];
+            bounds[3] += bounds[1];
+         } else {
+            spr.fillSpriteBounds(bounds, seq, index, x, y, facingRight ? 1 : 0);
+         }
+      } else {
+         bounds[0] = bounds[1] = bounds[2] = bounds[3] = 0;
+      }
+   }
+
+   /**
+    * Resets scroll to the top and the cursor to -1, then wraps the text to the screen width minus
+    * 20 pixels with font 2. The height is read from Sprite.getTextHeight right after
+    * fonts[2].setText, so the two calls keep this order.
+    */
+   static void setInfoText(String text) {
+      infoScroll = 0;
+      infoCursor = -1;
+      infoText = text;
+      infoTextWrapped = fonts[2].wrapText(infoText, ScreenSize.screenWidthValue - 20);
+      fonts[2].setText(infoTextWrapped);
+      infoTextHeight = ImageSet.getTextHeight();
+      bHUDShowing = true;
+   }
+
+   // Splits the event data into one byte block per event command list; each block gets
+   // its header length appended as two little-endian bytes.
+   public static void loadEvents(byte[] data) {
+      // The data starts with one byte that gives the number of events. Each event has a 2-byte id,
+      // a list-count byte and 2 more header bytes. Each list has a type byte and one more byte,
+      // plus 2 extra bytes for types 2 and 3, and then a little-endian step count.
+      eventsRunning = false;
+      short eventTotal = (short) data[0];
+      eventTable = new byte[eventTotal][][];
+      eventIds = new short[eventTotal];
+      eventDataOffsets = new int[eventTotal][];
+      // The player, slot and timer arrays have a fixed size (10 slots and 20 params) whatever the
+      // event count; initEventSlots runs only after every array is allocated.
+      eventPlayers = new SoundChannelManager[10];
+      eventSlots = new short[10];
+      eventTimers = new int[10];
+      eventParams = new int[20];
+      int offset = 0 + 1;
+      for (int eventIdx = 0; eventIdx < eventTotal; eventIdx++) {
+         eventIds[eventIdx] = readShort(data, offset);
+         offset += 2;
+         byte listCount = data[offset];
+         eventTable[eventIdx] = new byte[listCount][];
+         eventDataOffsets[eventIdx] = new int[listCount];
+         offset = offset + 1 + 2;
+         int listIdx = 0;
+         while (listIdx < listCount) {
+            byte listType = data[offset];
+            int bodyStart = offset + 1 + 1;
+            switch (listType) {
+               case 2:
+                  bodyStart += 2;
+                  break;
+               case 3:
+                  bodyStart += 2;
+                  break;
+               default:
+                  break;
+            }
+            short stepCount = (short) ((data[bodyStart] & 0xff) + ((data[bodyStart + 1] & 0xff) << 8));
+            bodyStart += 2;
+            int pos = bodyStart;
+            // Each step has 2 bytes that are skipped and a command-count byte; each command is one
+            // opcode byte followed by its arguments. The loop only measures how many bytes the
+            // list takes up.
+            for (int step = 0; step < stepCount; step++) {
+               pos += 2;
+               byte commandCount = data[pos];
+               pos++;
+               for (int cmd = 0; cmd < commandCount; cmd++) {
+                  int argStart = pos + 1;
+                  byte opcode = data[pos];
+                  if (opcode >= 100) {
+                     // Opcodes 100 and above get their argument size from getCommandArgSize; lower
+                     // opcodes use the sizes in the table below, and unlisted opcodes have no
+                     // arguments.
+                     pos = getCommandArgSize(opcode) + argStart;
+                  } else {
+                     switch (opcode) {
+                        case 11:
+                        case 12:
+                        case 21:
+                        case 31:
+                        case 41:
+                           pos = argStart + 2 + 2;
+                           break;
+                        case 22:
+                        case 32:
+                        case 42:
+                           pos = argStart + 1;
+                           break;
+                        case 23:
+                        case 24:
+                        case 43:
+                        case 44:
+                           pos = argStart + 4;
+                           break;
+                        case 34:
+                        case 35:
+                        case 36:
+                           // Argument size is ((opcode-34)%3+1)*2+2, so 34 gives 4 bytes, 35 gives
+                           // 6 and 36 gives 8; the next case drops the +2, giving 37 2 bytes, 38 4
+                           // and 39 6.
+                           pos = ((opcode - 34) % 3 + 1 << 1) + 2 + argStart;
+                           break;
+                        case 37:
+                        case 38:
+                        case 39:
+                           pos = ((opcode - 34) % 3 + 1 << 1) + argStart;
+                           break;
+                        default:
+                           pos = argStart;
+                           break;
+                     }
+                  }
+               }
+            }
+            // length covers the list's header and all its commands; the block gets 2 extra bytes
+            // for the body offset, stored low byte first.
+            int length = pos - offset;
+            eventTable[eventIdx][listIdx] = new byte[length + 2];
+            eventDataOffsets[eventIdx][listIdx] = bodyStart - offset;
+            try {
+               copyBytes(data, offset, eventTable[eventIdx][listIdx], 0, length);
+            } catch (Exception e) {}
+            eventTable[eventIdx][listIdx][length] = (byte) (eventDataOffsets[eventIdx][listIdx] & 0xff);
+            eventTable[eventIdx][listIdx][length + 1] = (byte) (eventDataOffsets[eventIdx][listIdx] >> 8 & 0xff);
+            listIdx++;
+            // The next list starts where this one's last command ended, so any mistake in the
+            // argument sizes shifts every list that follows.
+            offset = pos;
+         }
+      }
+      eventState = new short[eventTotal];
+      initEventSlots();
+   }
+
+   /**
+    * Writes the low byte of value into count entries from start; a count of zero or less writes
+    * nothing.
+    */
+   static void fillBytes(byte[] values, int start, int value, int count) {
+      int end = count + start;
+      for (; start < end; start++) {
+         values[start] = (byte) value;
+      }
+   }
+
+   /**
+    * The record at offset gives the id at +2, the rectangle at +4..+10, the type at +12 and the
+    * extra value at +14; type 10 takes param as its extra value. The node is linked into the grid
+    * cell holding the rectangle's centre, for example x=10, w=20, y=5, yOffset=100, h=8 gives the
+    * centre (20,109).
+    */
+   static void loadZoneNode(byte[] data, int offset, int node, int yOffset, int param) {
+      short x = readShort(data, offset + 4);
+      short y = readShort(data, offset + 6);
+      short w = readShort(data, offset + 8);
+      short h = readShort(data, offset + 10);
+      zoneNodes[node + 3] = (short) x;
+      zoneNodes[node + 4] = (short) (y + yOffset);
+      zoneNodes[node + 5] = (short) w;
+      zoneNodes[node + 6] = (short) h;
+      zoneNodes[node + 7] = readShort(data, offset + 12);
+      zoneNodes[node + 9] = readShort(data, offset + 2);
+      if (zoneNodes[node + 7] == 10) {
+         zoneNodes[node + 8] = (short) param;
+      } else {
+         zoneNodes[node + 8] = readShort(data, offset + 14);
+      }
+      linkNode(collisionGrid, zoneNodes, node, findGridCell(collisionGrid, x + w / 2, y + yOffset + h / 2));
+   }
+
+   static void fillInts(int[] values, int start, int value, int count) {
+      int end = count + start;
+      for (; start < end; start++) {
+         // value goes through a byte cast, so only -128..127 is stored unchanged; 255 is stored as
+         // -1.
+         values[start] = (byte) value;
+      }
+   }
+
+   // Does nothing.
+   static void clearShorts(short[] values) {}
+
+   static void fillShorts(short[] values, int start, int value, int count) {
+      int end = count + start;
+      for (; start < end; start++) {
+         // value is narrowed to a byte and sign-extended, so 200 is stored as -56.
+         values[start] = (short) (byte) value;
+      }
+   }
+
+   // Removes the actor from its grid cell's list (cell: +2 count, +3 head).
+   static void unlinkActor(short[] grid, Actor actor) {
+      // actor.gridCell is left as it was, so the caller must relink the actor before the cell is
+      // used again. When the actor is the head (prev -1), the cell's head moves to next.
+      int cell = actor.gridCell;
+      int prev = actor.prevInCell;
+      int next = actor.nextInCell;
+      if (prev == -1) {
+         grid[cell + 3] = (short) next;
+      } else {
+         Actor.actorList[prev].nextInCell = (short) next;
+      }
+      if (next != -1) {
+         Actor.actorList[next].prevInCell = (short) prev;
+      }
+      cell += 2;
+      grid[cell]--;
+   }
+
+   // Puts the actor at the head of the given grid cell's list.
+   static void linkActor(short[] grid, Actor actor, int cell) {
+      // Insertion is constant time at the head; the actor must not already be in a list, because
+      // nothing here unlinks it first and the cell counts would go wrong.
+      actor.gridCell = cell;
+      short head = grid[cell + 3];
+      actor.prevInCell = -1;
+      actor.nextInCell = head;
+      if (head != -1) {
+         Actor.actorList[head].prevInCell = actor.index;
+      }
+      grid[cell + 3] = (short) actor.index;
+      grid[cell + 2]++;
+   }
+
+   // Removes a node (+0 cell, +1 prev, +2 next) from its grid cell's list.
+   static void unlinkNode(short[] grid, short[] nodes, int node) {
+      int cell = nodes[node + 0];
+      short prev = nodes[node + 1];
+      int next = nodes[node + 2];
+      if (prev == -1) {
+         grid[cell + 3] = (short) next;
+      } else {
+         nodes[prev + 2] = (short) next;
+      }
+      if (next != -1) {
+         // Moves from the next node's base to its prev field at +1, so the prev link of the node
+         // that followed is set to the removed node's prev.
+         next++;
+         nodes[next] = (short) prev;
+      }
+      cell += 2;
+      grid[cell]--;
+   }
+
+   // Puts a node at the head of the given grid cell's list.
+   static void linkNode(short[] grid, short[] nodes, int node, int cell) {
+      nodes[node + 0] = (short) cell;
+      int head = grid[cell + 3];
+      nodes[node + 1] = -1;
+      nodes[node + 2] = (short) head;
+      if (head != -1) {
+         // Points at the old head's prev field at +1 so that it refers back to the new node.
+         head++;
+         nodes[head] = (short) node;
+      }
+      grid[cell + 3] = (short) node;
+      grid[cell + 2]++;
+   }
+
+   /**
+    * After both bounding ranges overlap, the box corners (a,a), (b,a), (b,b) and (a,b) are tested
+    * against the line through p and q. The result is true as soon as one corner's cross-product
+    * sign differs from the first corner's, meaning the line separates the corners; a zero product
+    * counts as positive.
+    */
+   static boolean segmentsCross(int ax, int ay, int bx, int by, int px, int py, int qx, int qy) {
+      if (!rangesOverlap(ax, bx, px, qx)) {
+         return false;
+      } else if (!rangesOverlap(ay, by, py, qy)) {
+         return false;
+      } else {
+         int s = crossProduct(ax, ay, px, py, qx, qy);
+         s = s < 0 ? -1 : 1;
+         if (s != (crossProduct(bx, ay, px, py, qx, qy) < 0 ? -1 : 1)) {
+            return true;
+         } else if (s != (crossProduct(bx, by, px, py, qx, qy) < 0 ? -1 : 1)) {
+            return true;
+         } else {
+            return s != (crossProduct(ax, by, px, py, qx, qy) < 0 ? -1 : 1);
+         }
+      }
+   }
+
+   static boolean tryGrabRope(Actor actor, int direction) {
+      // An actor that is already attached, or that is in state 47 now or next, cannot grab.
+      if (actor.attached) {
+         return false;
+      } else if (actor.nextState == 47 || actor.state == 47) {
+         return false;
+      } else {
+         int pixPrevX = toPixel(actor.prevX);
+         int pixPrevY = toPixel(actor.prevY);
+         int pixPosX = toPixel(actor.posX);
+         int pixPosY = toPixel(actor.posY);
+         // The scratch slots are filled after computeCollision and before findPath; -1 from
+         // findPath means nothing was found to grab.
+         computeCollision(pixPrevX, pixPrevY, pixPosX, pixPosY);
+         collisionScratch[0] = actor.prevX;
+         collisionScratch[1] = actor.prevY;
+         collisionScratch[2] = actor.posX;
+         collisionScratch[3] = actor.posY;
+         collisionScratch[4] = toFixed(actor.boundLeft);
+         collisionScratch[5] = toFixed(actor.boundTop);
+         collisionScratch[6] = toFixed(actor.boundRight - actor.boundLeft);
+         collisionScratch[7] = toFixed(actor.boundBottom - actor.boundTop);
+         if (! actor.attached && actor.hasFlag(1)) {
+            actor.heldValue = -1;
+         }
+
+         collisionScratch[8] = actor.heldValue;
+         collisionScratch[9] = direction;
+         int itemIdx = findPath();
+         if (itemIdx == -1) {
+            return false;
+         } else {
+            // nodeLinks at the found index gives the nodeData record, whose +3 field is the item
+            // type that picks the branch below.
+            int itemTypeIdx = nodeLinks[itemIdx + 0];
+            int itemType = nodeData[itemTypeIdx + 3];
+            if (itemType != 11 && itemType != 12) {
+               if (itemType == 2 || itemType == 3) {
+                  // Types 2 and 3 return true without changes while the actor is in state 2 or
+                  // cooldown2 is running. Otherwise the facing comes from comparing the actor's
+                  // offset to the item's x with the linked +4 value, and state 2 is queued.
+                  if (actor.state == 2 || Actor.cooldown2 > 0) {
+                     return true;
+                  } else {
+                     int objx = nodeData[itemTypeIdx + 0];
+                     itemTypeIdx = nodeData[itemTypeIdx + 10];
+                     int itemx = toFixed(cellData[objx + 0]);
+                     toFixed(cellData[objx + 1]);
+                     int speed = Actor.slowTimer;
+                     if (! actor.hasFlag(1)) {
+                        speed = 1;
+                     }
+
+                     if (actor.posX - itemx < nodeLinks[itemTypeIdx + 4]) {
+                        actor.velX = -speed;
+                        actor.facing = 1;
+                     } else {
+                        actor.velX = -speed;
+                        actor.facing = 0;
+                     }
+
+                     actor.queueState(2);
+                     actor.decrementActionTimer(1);
+                     actor.heldValue = -1;
+                     actor.attachToPose();
+                     return true;
+                  }
+               } else if (itemType != 1 && itemType != 5 && itemType != 6) {
+                  // Any type other than 1, 2, 3, 5, 6, 11 and 12 allocates a node at the found
+                  // spot and queues state 19 without checking the actor's position.
+                  actor.entityIndex = allocNode(itemTypeIdx, itemIdx, collisionScratch[2], collisionScratch[3], 2);
+                  actor.queueState(19);
+                  actor.applyRecoil();
+                  Actor.refreshActor(actor);
+                  actor.heldValue = -1;
+                  actor.attachToPose();
+                  return true;
+               } else {
+                  int posy = collisionScratch[3];
+                  int ch2h = collisionScratch[5] + collisionScratch[7] / 2;
+                  // Types 1, 5 and 6 need velY >= 0 or flag 1, and then also flag 1 or a pixel
+                  // test on posy against the actor's bottom bound.
+                  if (actor.velY >= 0 || actor.hasFlag(1)) {
+                     int objx = nodeData[itemTypeIdx + 0];
+                     int addx0 = nodeData[itemTypeIdx + 10];
+                     int addx1 = nodeData[itemTypeIdx + 11];
+                     if (actor.hasFlag(1) || toPixel(posy + toFixed(cellData[objx + 1])) <= actor.boundBottom) {
+                        boolean canGrab = true;
+                        // The linked +4 values at nodeData +10 and +11 give the two ends relative
+                        // to the cell x; an actor facing 1 left of the first end, or facing 0
+                        // right of the second, is refused.
+                        if (actor.facing == 1 && actor.posX < nodeLinks[addx0 + 4] + toFixed(cellData[objx + 0])) {
+                           canGrab = false;
+                        }
+                        if (actor.facing == 0 && actor.posX > toFixed(cellData[objx + 0]) + nodeLinks[addx1 + 4]) {
+                           canGrab = false;
+                        }
+
+                        if (! canGrab) {
+                           return false;
+                        } else {
+                           actor.entityIndex = allocNode(itemTypeIdx, itemIdx, collisionScratch[2], collisionScratch[3], 2);
+                           actor.attached = true;
+                           // For type 1, a pixel moveDirection above 225 gives state 19. Without
+                           // flag 1 the state is 11. With flag 1, types 5 and 6 keep states 11, 5
+                           // or 6 and otherwise switch to 11.
+                           if (itemType == 1 && toPixel(Actor.moveDirection) - 225 > 0) {
+                              actor.queueState(19);
+                           } else if (! actor.hasFlag(1)) {
+                              actor.queueState(11);
+                           } else if (itemType == 5 || itemType == 6) {
+                              if (actor.state != 11 && actor.state != 5 && actor.state != 6) {
+                                 actor.queueState(11);
+                              }
+                           }
+
+                           actor.heldValue = -1;
+                           actor.attachToPose();
+                           Actor.animId = readTicks();
+                           actor.applyRecoil();
+                           Actor.refreshActor(actor);
+                           // After a successful grab the result is the negation of
+                           // checkActionInput, so a pending action makes this return false even
+                           // though the actor is attached.
+                           return ! actor.checkActionInput();
+                        }
+                     } else {
+                        new StringBuffer().append("cGame_Rope.h:3098:yo 1 ").append(actor.state).toString();
+                        return false;
+                     }
+                  } else {
+                     return false;
+                  }
+               }
+            } else {
+               // Types 11 and 12 keep a negative actor reference in nodeData +8, decoded as -ref-1
+               // (so -3 means actor 2); a non-negative value, or an actor that is not in state 7,
+               // gives false.
+               int ropeRef = nodeData[itemTypeIdx + 8];
+               if (ropeRef > -1) {
+                  return false;
+               } else {
+                  Actor rope = Actor.actorList[-ropeRef - 1];
+                  if (rope.state != 7) {
+                     return false;
+                  }
+                  rope.launchProjectile();
+                  rope.queueState(8);
+                  Actor.registerActor(rope);
+                  Actor.refreshActor(rope);
+                  return true;
+               }
+            }
+         }
+      }
+   }
+
+   static boolean isPositionFree(Actor actor, int newPosX, int newPosY) {
+      // Moves the actor to the candidate spot only long enough to capture its bounds, then
+      // restores the position and bounds. A nonzero result from findSpawnPath marks the spot as
+      // blocked.
+      boolean valid = true;
+      int savedPosX = actor.posX;
+      int savedPosY = actor.posY;
+      int savedLeft = actor.boundLeft;
+      int savedTop = actor.boundTop;
+      int savedRight = actor.boundRight;
+      int savedBottom = actor.boundBottom;
+      actor.posX = newPosX;
+      actor.posY = newPosY;
+      positionProbe[0] = actor.posX;
+      positionProbe[1] = actor.posY;
+      positionProbe[2] = newPosX;
+      positionProbe[3] = newPosY;
+      positionProbe[4] = newPosX - actor.posX;
+      positionProbe[5] = newPosY - actor.posY;
+      Actor.refreshBounds(actor);
+      positionProbe[6] = actor.boundLeft;
+      positionProbe[7] = actor.boundTop;
+      positionProbe[8] = actor.boundRight;
+      positionProbe[9] = actor.boundBottom;
+      actor.boundLeft = savedLeft;
+      actor.boundTop = savedTop;
+      actor.boundRight = savedRight;
+      actor.boundBottom = savedBottom;
+      actor.posX = savedPosX;
+      actor.posY = savedPosY;
+      Actor.refreshBounds(actor);
+      int i = findSpawnPath();
+      if (i != 0) {
+         new StringBuffer().append("cGame_Level.h:2422:new position invalid collision = ").append(i).toString();
+         valid = false;
+      }
+
+      return valid;
+   }
+
+   static boolean updateState(boolean cancel) {
+      // While a non-zero gameState is pending and no value is set yet, iTimeCrunch is made
+      // negative so that the branch below handles it.
+      if (gameState != 0 && iTimeCrunch == 0) {
+         iTimeCrunch = -1;
+      }
+
+      if (iTimeCrunch > 0) {
+         bHUDShowing = true;
+         elapsedTime3 = 300L;
+         iTimeCrunch = 0;
+         return true;
+      } else if (iTimeCrunch < 0) {
+         bHUDShowing = true;
+         elapsedTime3 = 0L;
+         iTimeCrunch = 0;
+         if (cancel) {
+            if (gameState == 4) {
+               onKeyAction(itemActionId);
+            } else if (gameState == 1) {
+               onKeyAction(4);
+            } else if (gameState == 2) {
+               // Game states 2 and 3 set iCollisionLevel and set iTimeCrunch to 1, so the next
+               // call takes the positive branch and sets elapsedTime3 to 300.
+               iCollisionLevel = true;
+               iTimeCrunch = 1;
+            } else if (gameState == 3) {
+               iCollisionLevel = false;
+               iTimeCrunch = 1;
+            }
+         }
+
+         gameState = 0;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   /**
+    * Returns the cell's points with x values negated when the slot's direction bit 2 differs from
+    * cell flag bit 1, and y values negated when cell flag bit 2 is set. The frame offset is
+    * negated with them, then the points are moved by px and py. Example: point x 3, dx 2 and an x
+    * flip with px 100 gives -3+100-2=95. The array is changed in place and returned; null comes
+    * back for a missing frame, cell or points.
+    */
+   static int[] buildObjectPolygon(SoundChannelManager slot, int px, int py) {
+      ImageSet spr = slot.getSource();
+      if (slot.getSequence() != -1 && slot.getIndex() != -1) {
+         int cellIndex = spr.getCellIndex(slot.getSequence(), slot.getIndex());
+         if (cellIndex == -1) {
+            return null;
+         } else {
+            int[] pts = spr.getCellPoints(cellIndex);
+            if (pts == null) {
+               return null;
+            } else {
+               int dx = spr.getOffsetX(slot.getSequence(), slot.getIndex());
+               int dy = spr.getOffsetY(slot.getSequence(), slot.getIndex());
+               int flip = spr.getCellFlags(slot.getSequence(), slot.getIndex());
+               if ((slot.getDirection() & 2) != 0 ^ (flip & 1) != 0) {
+                  for (int i = 0; i < pts.length; i += 2) {
+                     pts[i] = -pts[i];
+                  }
+
+                  dx = -dx;
+               }
+
+               if ((flip & 2) != 0) {
+                  for (int i = 1; i < pts.length; i += 2) {
+                     pts[i] = -pts[i];
+                  }
+
+                  dy = -dy;
+               }
+
+               for (int i = 0; i < pts.length; i += 2) {
+                  pts[i] += px + dx;
+                  pts[i + 1] += py + dy;
+               }
+
+               return pts;
+            }
+         }
+      } else {
+         return null;
+      }
+   }
+
+   static void resolveCollisions() {
+      Actor self = player;
+      // Side flags 2 and 3 are cleared every call so that they only describe the overlaps found
+      // this frame.
+      self.clearFlag2(2);
+      self.clearFlag2(3);
+      if (self.hasFlag(4) || Actor.flagSE) {
+         int posX = toPixel(player.posX);
+         int posY = toPixel(player.posY);
+         // Only the player's pixel point is queried; count limits how much of nearbyActors the
+         // loop reads.
+         int count = collectEntities(Actor.collisionMap, posX, posY, posX, posY, Actor.actorList);
+         int i = 0;
+         while (i < count) {
+            Actor secActor = nearbyActors[i];
+            // Only other actors in the player's group that are not in state 4 and carry flag 4 are
+            // pushed apart.
+            if (secActor != player && secActor.groupId == player.groupId && secActor.state != 4 && secActor.hasFlag(4)) {
+               secActor.clearFlag2(2);
+               secActor.clearFlag2(3);
+               if (clipRectsOverlap(self.boundLeft, self.boundTop, self.boundRight, self.boundBottom, secActor.boundLeft, secActor.boundTop, secActor.boundRight, secActor.boundBottom)) {
+                  if (secActor.kind == 92) {
+                     secActor.setFlag2(8);
+                  }
+
+                  int pa = toPixel(self.posX);
+                  int pb = toPixel(secActor.posX);
+                  if (pa < pb) {
+                     // The actor further left gets flag 3 and the one further right gets flag 2.
+                     self.setFlag2(3);
+                     secActor.setFlag2(2);
+                  } else {
+                     self.setFlag2(2);
+                     secActor.setFlag2(3);
+                  }
+
+                  int dx1 = pa - toPixel(self.prevX);
+                  int dx2 = pb - toPixel(secActor.prevX);
+                  // gap is the push distance in pixels, taken from the shared clipLeft and
+                  // clipRight values.
+                  int gap = clipRight - clipLeft;
+                  int updA;
+                  int updB;
+                  if (dx1 != 0 && dx2 != 0) {
+                     int d1dir = dx1 < 0 ? -1 : 1;
+                     int d2dir = dx2 < 0 ? -1 : 1;
+                     // When the two move in opposite directions and self is heading toward the
+                     // other, both go back to their previous x; if they are moving apart, both
+                     // stay where they are.
+                     if (d1dir != d2dir) {
+                        boolean rcond = pa < pb && d1dir > 0 || pa > pb && d1dir < 0;
+                        if (rcond) {
+                           updA = toPixel(self.prevX);
+                           updB = toPixel(secActor.prevX);
+                        } else {
+                           updA = pa;
+                           updB = pb;
+                        }
+                     } else if ((d1dir >= 0 || pb >= pa) && (d1dir <= 0 || pb <= pa)) {
+                        updA = pa;
+                        updB = pb + gap * (dx2 > 0 ? -1 : 1);
+                     } else {
+                        updA = pa + gap * (dx1 > 0 ? -1 : 1);
+                        updB = pb;
+                     }
+                  } else if (dx1 != 0) {
+                     int newpa;
+                     // Only self moved: it is shifted by gap, forward if it has already passed the
+                     // other and backward if not. If that spot is blocked, the other actor gets
+                     // the opposite shift instead.
+                     if (dx1 > 0 && pa > pb || dx1 < 0 && pa < pb) {
+                        newpa = pa + gap * (dx1 > 0 ? 1 : -1);
+                     } else {
+                        newpa = pa + gap * (dx1 > 0 ? -1 : 1);
+                     }
+
+                     if (isPositionFree(self, toFixed(newpa), self.posY)) {
+                        updA = newpa;
+                        updB = pb;
+                     } else {
+                        updA = pa;
+                        updB = pb - (newpa - pa);
+                     }
+                  } else if (dx2 != 0) {
+                     int newpb;
+                     if (dx2 > 0 && pb > pa || dx2 < 0 && pb < pa) {
+                        newpb = pb + gap * (dx2 > 0 ? 1 : -1);
+                     } else {
+                        newpb = pb + gap * (dx2 > 0 ? -1 : 1);
+                     }
+
+                     if (isPositionFree(secActor, toFixed(newpb), secActor.posY)) {
+                        updA = pa;
+                        updB = newpb;
+                     } else {
+                        updA = pa - (newpb - pb);
+                        updB = pb;
+                     }
+                  } else {
+                     // Neither moved: each is pushed half the gap away from the other, and each
+                     // push is dropped if isPositionFree rejects the new spot.
+                     int hwidth = gap / 2;
+                     int posx;
+                     if (pa < pb) {
+                        posx = pa - hwidth;
+                        if (isPositionFree(self, toFixed(posx), self.posY)) {
+                           updA = posx;
+                        } else {
+                           updA = pa;
+                        }
+
+                        posx = pb + hwidth;
+                        if (isPositionFree(secActor, toFixed(posx), secActor.posY)) {
+                           updB = posx;
+                        } else {
+                           updB = pb;
+                        }
+                     } else {
+                        posx = pa + hwidth;
+                        if (isPositionFree(self, toFixed(posx), self.posY)) {
+                           updA = posx;
+                        } else {
+                           updA = pa;
+                        }
+
+                        posx = pb - hwidth;
+                        if (isPositionFree(secActor, toFixed(posx), secActor.posY)) {
+                           updB = posx;
+                        } else {
+                           updB = pb;
+                        }
+                     }
+                  }
+
+                  // Positions are written back in fixed point only when they changed, so an actor
+                  // that is not pushed keeps its sub-pixel part.
+                  if (updA != pa) {
+                     self.posX = toFixed(updA);
+                  }
+
+                  if (updB != pb) {
+                     secActor.posX = toFixed(updB);
+                  }
+               }
+            }
+
+            ++i;
+         }
+      }
+
+   }
+
+   static boolean active2;
+   static int offsetX;
+   static int offsetY;
+   static int hitTop;
+   static Actor focusEntity;
+   static int activeHint;
+   static int bandHeight;
+   static int fillRate;
+   static short[] collisionTiles;
+   static int cursorRow;
+   static int itemCount;
+   static boolean gameOver;
+   static int mapWidth;
+   static int focusIndex;
+   static int entityCount;
+   static int[] colorTable;
+   static SoundChannelManager[] animFrames2;
+   static int[] animKeys;
+   static int[] animData;
+   static int[] animStart;
+   static int[] animDataStart;
+   static int[] cellIndex;
+   /**
+    * Number of 512-pixel grid columns over layer 3, set by loadCollisionMap.
+    */
+   public static int mapCols;
+   /**
+    * loadCollisionMap stores the number of 512-pixel grid rows of layer 3 here.
+    */
+   public static int currentLevel;
+   /**
+    * Spatial grid from buildGrid over 512-by-512 cells; each collision zone is linked into the
+    * cell that holds its centre.
+    */
+   static short[] bulletData;
+   /**
+    * Eight shorts per collision zone: slots 3 to 6 hold x, y, width and height, and slot 7 holds
+    * two packed bytes; slots 0 to 2 are not written by loadCollisionMap.
+    */
+   public static short[] tileData;
+   static int contactFlags;
+   static int animTimer;
+   static int scrollStep;
+   static int frameCount2;
+   /**
+    * Object records read by offset: +3 is the previous x, +4 x, +5 y, +6 a type, +8 width, +9
+    * height, +17 and +18 state values that updateSlide changes when the player lands.
+    */
+   static short[] collisionTable;
+   static short[] tileSpecs;
+   /**
+    * Offset in collisionTable of the platform the player stands on, or -1 when the player is not
+    * on one.
+    */
+   static int activeObject;
+   /**
+    * Per-layer bitmask of the levels that use the layer, tested by loadLayer with the level bit
+    * index; 2047 has all 11 bits set.
+    */
+   public static short[] layerMasks;
+   public static ImageSet[] dialogCache;
+   /**
+    * Sixteen entries per level, read by getLayerIndex; -1 means the slot is absent on that level.
+    */
+   public static byte[] layerIndexTable;
+   public static ImageSet[] actorSets;
+   /**
+    * One byte per level bit index; bit i tells loadOverlay whether to load actorSets[i].
+    */
+   public static byte[] actorSetMask;
+   static int currentLevel2;
+   static int selectedIndex2;
+   static int[] helperSlots;
+   static boolean loaded;
+   static int stageStep;
+   static int actionIdB = -1;
+   public static int credits = 0;
+   public static final int[] itemIds2 = new int[] { 235, 236, 237, 238 };
+   static boolean cooldownActive = false;
+   static int cooldownTimer = 0;
+   static int[] stepLengths = new int[] { 12, 8, 10, 10, 8 };
+   /**
+    * Filled by collectCellData with tileData offsets of candidate zones; checkHitTiles reads as
+    * many entries as that call returns.
+    */
+   static final int[] animFrames4 = new int[] { 7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7 };
+   static final int[] directionOrder = new int[] { 0, 0, 2, 1 };
+   public static final byte[] animIndexTable = new byte[] { -1, 1, -1, -1, 3, 4, -1, 5 };
+   public static final byte[] mapIndexTable = new byte[] { -1, 1, 2, -1, 3, 4, -1, 5 };
+   public static boolean bumped = false;
+   /**
+    * Five entries per level, indexed by level*5 + set; each valid entry is the first of three
+    * consecutive resource ids that loadSpriteSet loads.
+    */
+   public static final int[] resourceIds = new int[] { -1, -1, -1, -1, -1, 15, 18, 21, 24, -1, -1, 33, 36, 39, -1, -1, -1, -1, -1, -1, 45,
+         48, 51, 54, -1, 60, 63, 66, 69, -1, -1, -1, -1, -1, -1, 75, 78, 81, 84, -1 };
+   static boolean frameLocked;
+   public static final byte[] dataBytes;
+   static GameLevel instance2;
+   public static int frameIndex;
+
+   /**
+    * Draws the object whose record starts at offset i in collisionTable. Type 0 and the default
+    * case give frame 0, types 1 to 5 use the type as the frame, all on sprites[30]. Types 6 to 9
+    * use sprites[4] with frame type+3, so type 7 draws frame 10. The frame box is loaded into
+    * Actor.hitBox first so the frame can be centred on x: a 32-pixel-wide frame at x 100 is drawn
+    * from 84.
+    */
+   static void drawEntry(int i) {
+      ImageSet var1 = null;
+      int var2 = 0;
+      SoundChannelManager.getLayerX(3);
+      SoundChannelManager.getLayerY(3);
+      int var5 = collisionTable[i + 4];
+      int var6 = collisionTable[i + 5];
+      int var7 = collisionTable[i + 8];
+      int var8 = collisionTable[i + 9];
+      switch(collisionTable[i + 6]) {
+      case 0:
+         var2 = 0;
+         var1 = sprites[30];
+         break;
+      case 1:
+         var2 = 1;
+         var1 = sprites[30];
+         break;
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+         var2 = collisionTable[i + 6] + 2 - 2;
+         var1 = sprites[30];
+         break;
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+         var2 = collisionTable[i + 6] + 9 - 6;
+         var1 = sprites[4];
+         break;
+      default:
+         var2 = 0;
+         var1 = sprites[30];
+         break;
+      }
+
+      var1.setFrameBox(Actor.hitBox, var2, 0, 0, 0, 0);
+      drawSpriteFrame(0, var1, var2, var5 - (Actor.hitBox[2] - Actor.hitBox[0]) / 2, var6, 0, 0);
+   }
+
+   /**
+    * Reads the level's animation resource in two passes over 8-byte records, grouped by byte 7 (0
+    * to 4). Type 20 records become animators plus a key pair, and type 19 records become four ints
+    * each. The first pass counts records per group. Prefix sums then give each group its start,
+    * and the second pass fills the arrays, so each group's entries stay together. Nothing is
+    * loaded when animIndexTable holds -1 for the level.
+    */
+   static void loadAnimTables() {
+      if(animIndexTable[currentLevel2] != -1) {
+         markStage("/15");
+         byte[] var0 = loadResource(animIndexTable[currentLevel2]);
+         endStage();
+         // var1 counts type 20 records per group and var2 counts type 19 records; later both are
+         // reused as write cursors.
+         int[] var1 = new int[5];
+         int[] var2 = new int[5];
+
+         int var3;
+         byte var4;
+         // records are 8 bytes long; only types 19 and 20 advance the cursor
+         for(var3 = 0; var3 < var0.length; ) {
+            var4 = var0[var3];
+            if(var4 == 19) {
+               ++var2[var0[var3 + 7]];
+               var3 += 8;
+            } else if(var4 == 20) {
+               ++var1[var0[var3 + 7]];
+               var3 += 8;
+            }
+         }
+
+         cellIndex = new int[4];
+
+         int entityTotal = 0;
+         for(var3 = 0; var3 < var1.length; ++var3) {
+            entityTotal += var1[var3];
+         }
+
+         int dataTotal = 0;
+         for(var3 = 0; var3 < var2.length; ++var3) {
+            dataTotal += var2[var3];
+         }
+
+         if(entityTotal > 0) {
+            animFrames2 = new SoundChannelManager[entityTotal];
+            animKeys = new int[entityTotal * 2];
+            animStart = new int[5];
+
+            // Entity counts {2,0,3,1,0} give starts {0,2,2,5,6}.
+            for(var3 = 0; var3 < 5; ++var3) {
+               if(var3 == 0) {
+                  animStart[var3] = 0;
+               } else {
+                  animStart[var3] = animStart[var3 - 1] + var1[var3 - 1];
+               }
+            }
+
+            // Copy the starts into var1 so the second pass can advance each group's cursor without
+            // changing animStart.
+            for(var3 = 0; var3 < 5; ++var3) {
+               var1[var3] = animStart[var3];
+            }
+         }
+
+         if(dataTotal > 0) {
+            animData = new int[dataTotal * 4];
+            animDataStart = new int[5];
+
+            for(var3 = 0; var3 < 5; ++var3) {
+               if(var3 == 0) {
+                  animDataStart[var3] = 0;
+               } else {
+                  // Data starts are in ints, four per record, so counts {1,2,0,0,0} give
+                  // {0,4,12,12,12}.
+                  animDataStart[var3] = animDataStart[var3 - 1] + var2[var3 - 1] * 4;
+               }
+            }
+
+            for(var3 = 0; var3 < 5; ++var3) {
+               var2[var3] = animDataStart[var3];
+            }
+         }
+
+         for(var3 = 0; var3 < var0.length; ) {
+            var4 = var0[var3];
+            if(var4 == 19) {
+               byte var5 = var0[var3 + 7];
+               int var6 = var2[var5];
+               // Bytes 1 to 4 are two shorts and bytes 5 and 6 are single values, stored as one
+               // four-int entry.
+               animData[var6 + 0] = readShort(var0, var3 + 1);
+               animData[var6 + 1] = readShort(var0, var3 + 3);
+               animData[var6 + 2] = var0[var3 + 5];
+               animData[var6 + 3] = var0[var3 + 6];
+               var2[var5] += 4;
+               var3 += 8;
+            } else if(var4 == 20) {
+               byte var7 = var0[var3 + 7];
+               int var8 = var1[var7];
+               animKeys[var8 * 2 + 0] = readShort(var0, var3 + 1);
+               animKeys[var8 * 2 + 1] = readShort(var0, var3 + 3);
+               animFrames2[var8] = new SoundChannelManager();
+               // Byte 5 picks a set from actorSets, so loadOverlay must have filled that slot
+               // before this step runs.
+               animFrames2[var8].setSource(actorSets[var0[var3 + 5]]);
+               animFrames2[var8].setPosition(0, 0);
+               animFrames2[var8].setSequence(var0[var3 + 6], -1);
+               ++var1[var7];
+               var3 += 8;
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Keeps the player on a moving platform. i is the offset of a platform the player touches, or
+    * -1. When attached, the player is moved with the platform each frame and released on state 34,
+    * on an upward jump, or on walking off the edge. When not attached, a falling player in state
+    * 7, 9 or 10 lands on platform i.
+    */
+   static void updateSlide(int i) {
+      if(player.state == 34) {
+         activeObject = -1;
+      } else if(activeObject != -1) {
+         if(player.velY < 0 && (player.state == 7 || player.state == 9 || player.state == 10)) {
+            activeObject = -1;
+         } else {
+            // Sets the player 2 pixels above the platform top (centre y minus half the height), in
+            // fixed point.
+            player.posY = fixedFromInt(collisionTable[activeObject + 5] - collisionTable[activeObject + 9] / 2 - 2);
+            // Adds the platform's movement since the last frame (x minus previous x), so the
+            // player is carried along.
+            player.posX += fixedFromInt(collisionTable[activeObject + 4] - collisionTable[activeObject + 3]);
+            short var1 = collisionTable[activeObject + 4];
+            short var2 = collisionTable[activeObject + 8];
+            // The platform spans x ± width/2; x 200 and width 64 give 168 to 232, so a player
+            // whose right bound is 160 falls off.
+            int var3 = var1 - var2 / 2;
+            int var4 = var2 / 2 + var1;
+            // The state update runs before the edge test, so the test uses the player's bounds
+            // after this frame's own movement.
+            Actor.runStateUpdate(player);
+            if(player.boundRight < var3 || player.boundLeft >= var4) {
+               player.sprite.setSequence(29, -1);
+               player.queueState(10);
+               activeObject = -1;
+            } else {
+               short var5 = collisionTable[activeObject + 3];
+               // The platform's movement direction picks the view argument: 8 when it moved left,
+               // 7 when it moved right, none when it stood still.
+               if(var1 < var5) {
+                  setViewport(0, 0, 8, 1);
+               } else if(var1 > var5) {
+                  setViewport(0, 0, 7, 1);
+               }
+
+               bumped = true;
+               if(player.state == 7 || player.state == 9) {
+                  setScreenSize(-1, 0);
+               }
+
+               // Landing in state 10: vertical speed is cleared and the player is queued into
+               // state 11.
+               if(player.state == 10) {
+                  player.velY = 0;
+                  player.setFlag2(1);
+                  player.queueState(11);
+               }
+            }
+         }
+      } else if(i != -1 && player.velY > 0 && (player.state == 7 || player.state == 9 || player.state == 10)) {
+         activeObject = i;
+         // When bit 0 of +18 is set, the platform is switched to state 2 with its +17 value reset.
+         if((collisionTable[i + 18] & 1) != 0) {
+            collisionTable[i + 18] = 2;
+            collisionTable[i + 17] = 0;
+         }
+
+         Actor.animId = GameEngine.currentTime();
+         // If checkActionInput returns true, the player is attached but does not land into state
+         // 11.
+         if(!player.checkActionInput()) {
+            player.velY = 0;
+            player.setFlag2(1);
+            player.queueState(11);
+         }
+      }
+
+   }
+
+   /**
+    * Drops every reference made by loadAnimTables. It can be called when nothing was loaded,
+    * because only animFrames2 is read before being cleared.
+    */
+   static void clearAnimTables() {
+      if(animFrames2 != null) {
+         for(int var0 = 0; var0 < animFrames2.length; ++var0) {
+            animFrames2[var0] = null;
+         }
+
+         animFrames2 = null;
+      }
+
+      animKeys = null;
+      animData = null;
+      animStart = null;
+      animDataStart = null;
+   }
+
+   /**
+    * Runs one numbered step of level loading. Steps bracket their groups with markStage and
+    * endStage: 5 to 11 for sprite banks, 12 to 54 for tile data and layers 0 to 40, 55 to 61 for
+    * actor overlays 0 to 4, 62 to 68 for sprite sets 0 to 4. Steps 69 to 81 build the level
+    * tables, and step 71 depends on the overlays from 56 to 60. Numbers not listed, such as 76, do
+    * nothing.
+    */
+   public static void runSceneCommand(int var0) {
+      switch(var0) {
+      case 0:
+         try {
+            // If shutdown throws, the error is swallowed and initialized keeps its old value.
+            instance2.shutdown();
+            initialized = false;
+         } catch (Exception var9) {
+            ;
+         }
+         return;
+      case 3:
+         initOverlay();
+         initSlots();
+         clearPendingRedraw();
+         resetFade();
+         resetScroll();
+         releaseMapBuffer();
+         gameState2 = 0;
+         return;
+      case 4:
+         unloadAllSprites();
+         loadSpriteBank();
+         return;
+      case 5:
+         markStage("/20");
+         loadSpriteData();
+         return;
+      case 6:
+      case 7:
+      case 8:
+      case 9:
+      case 10:
+         preloadBlock(var0 - 6);
+         return;
+      case 11:
+         endStage();
+         return;
+      case 12:
+         markStage("/8");
+         loadTileData();
+         return;
+      case 13:
+      case 14:
+      case 15:
+      case 16:
+      case 17:
+      case 18:
+      case 19:
+      case 20:
+      case 21:
+      case 22:
+      case 23:
+      case 24:
+      case 25:
+      case 26:
+      case 27:
+      case 28:
+      case 29:
+      case 30:
+      case 31:
+      case 32:
+      case 33:
+      case 34:
+      case 35:
+      case 36:
+      case 37:
+      case 38:
+      case 39:
+      case 40:
+      case 41:
+      case 42:
+      case 43:
+      case 44:
+      case 45:
+      case 46:
+      case 47:
+      case 48:
+      case 49:
+      case 50:
+      case 51:
+      case 52:
+      case 53:
+         // Step 18 would load layer 5; it is skipped when the level has layer slot 1.
+         if(var0 == 18 && getLayerIndex(1) != -1) {
+            return;
+         }
+
+         loadLayer(var0 - 13);
+         return;
+      case 54:
+         endStage();
+         return;
+      case 55:
+         markStage("/9");
+         loadActorData();
+         return;
+      case 56:
+      case 57:
+      case 58:
+      case 59:
+      case 60:
+         loadOverlay(var0 - 56);
+         return;
+      case 61:
+         endStage();
+         return;
+      case 62:
+         markStage("/23");
+         initGridOnce();
+         return;
+      case 63:
+      case 64:
+      case 65:
+      case 66:
+      case 67:
+         loadSpriteSet(var0 - 63);
+         return;
+      case 68:
+         endStage();
+         return;
+      case 69:
+         loadTriggers();
+         return;
+      case 70:
+         loadCollisionMap();
+         return;
+      case 71:
+         loadAnimTables();
+         return;
+      case 72:
+         loadAnimData();
+         initWorld();
+         initTileGrid();
+         loadTileSpecs();
+         loadObjectTable();
+         loadFloorTiles();
+         loadTileAnim();
+         return;
+      case 73:
+         loadCollisionTable();
+         return;
+      case 74:
+         initArrays();
+         return;
+      case 75:
+         loadHelperTable();
+         return;
+      case 77:
+         markStage("/22");
+         parseLevelData(loadResource(resourceIndex[currentLevel2]));
+         endStage();
+         return;
+      case 78:
+         resetInputState();
+         return;
+      case 79:
+         updateFrame();
+         return;
+      case 80:
+         buildGlowSprites();
+         return;
+      case 81:
+         sendTriggers();
+         return;
+      default:
+         return;
+      }
+   }
+
+   /**
+    * Builds the collision zones for the current level. Layer 3 is covered by a grid of 512-pixel
+    * cells with one extra row and column: a width of 1500 gives 1500/512+1 = 3 columns. Each
+    * 12-byte record becomes eight shorts in tileData. Slot 7 holds the low byte of the first
+    * short, plus the low byte of the short at offset 10 in its high byte; 5 and 3 give 0x0305.
+    */
+   public static void loadCollisionMap() {
+      if(mapIndexTable[currentLevel2] != -1) {
+         markStage("/14");
+         byte[] var0 = loadResource(mapIndexTable[currentLevel2]);
+         endStage();
+         mapCols = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
+         currentLevel = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
+         bulletData = buildGrid(mapCols, currentLevel, 512, 512);
+         tileData = new short[var0.length / 12 * 8];
+         int var1 = 0;
+
+         int var2;
+         for(var2 = 0; var2 < var0.length; var2 += 12) {
+            short var3 = readShort(var0, var2 + 2);
+            short var4 = readShort(var0, var2 + 4);
+            short var5 = readShort(var0, var2 + 6);
+            short var6 = readShort(var0, var2 + 8);
+            tileData[var1 + 7] = (short)(readShort(var0, var2 + 0) & 255);
+            tileData[var1 + 3] = var3;
+            tileData[var1 + 4] = var4;
+            tileData[var1 + 5] = var5;
+            tileData[var1 + 6] = var6;
+            tileData[var1 + 7] = (short)(tileData[var1 + 7] | (readShort(var0, var2 + 10) & 255) << 8);
+            // file the zone under the grid cell holding its center
+            linkNode(bulletData, tileData, var1, cellIndexAt(bulletData, var3 + var5 / 2, var4 + var6 / 2));
+            var1 += 8;
+         }
+      }
+
+   }
+
+   /**
+    * Loads the sprite for layer slot var0+1 into dialogCache, but only when the slot exists and
+    * its index is below slot 0's index. An entry that is already filled is kept. On level 2,
+    * indices 1, 2, 5 and 14 go through ensureDialog. For var0 4 it also loads level bytes numbered
+    * index+16, so index 3 loads 19.
+    */
+   public static void preloadBlock(int var0) {
+      int var1 = getLayerIndex(var0 + 1);
+      if(var1 < getLayerIndex(0) && var1 != -1) {
+         if(dialogCache[var1] == null) {
+            if(currentLevel2 == 2 && (var1 == 2 || var1 == 1 || var1 == 14 || var1 == 5)) {
+               ensureDialog(var1);
+            } else {
+               dialogCache[var1] = loadDefaultSprite(var1 + 1, 1, true, true);
+            }
+         }
+
+         if(var0 == 4) {
+            var1 += 15;
+            loadLevelBytes(var1 + 1);
+         }
+      }
+
+   }
+
+   /**
+    * clearShorts gets the grid before the field is cleared, so checkHitTiles skips all zone tests
+    * until loadCollisionMap runs again.
+    */
+   public static void releaseTiles() {
+      tileData = null;
+      clearShorts(bulletData);
+      bulletData = null;
+   }
+
+   /**
+    * Loads layer image i if the current level uses it. The level is mapped to a bit index that
+    * skips bits after levels 1, 3 and 6, so levels 0 to 7 use bits 0, 1, 3, 4, 6, 7, 8 and 10. A
+    * layer used on all 11 bits is kept when it is already loaded; any other loaded layer is
+    * released and loaded again. Some layers get extra setup after loading.
+    */
+   public static void loadLayer(int i) {
+      int var1 = currentLevel2;
+      if(currentLevel2 > 1) {
+         ++var1;
+      }
+
+      if(currentLevel2 > 3) {
+         ++var1;
+      }
+
+      if(currentLevel2 > 6) {
+         ++var1;
+      }
+
+      if((1 << var1 & layerMasks[i]) != 0) {
+         if(sprites[i] != null) {
+            if(layerMasks[i] == 2047) {
+               return;
+            }
+
+            sprites[i].releasePixels();
+            sprites[i].recycle();
+            sprites[i] = null;
+         }
+
+         if(i == 0) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, true, false);
+            sprites[i].advance();
+            sprites[i].advance();
+            sprites[i].advance();
+            // Palette 0 is copied into palettes 2, 3 and 4, which are then tinted with one colour
+            // at alphas 68, 136 and 187, giving three views of the image that are more and more
+            // covered by the tint. Copy errors are ignored.
+            int[] var2 = (int[])sprites[i].getBuffer(0);
+            int[] var3 = (int[])sprites[i].getBuffer(2);
+            int[] var4 = (int[])sprites[i].getBuffer(3);
+            int[] var5 = (int[])sprites[i].getBuffer(4);
+
+            try {
+               copyInts(var2, 0, var3, 0, var2.length);
+               copyInts(var2, 0, var4, 0, var2.length);
+               copyInts(var2, 0, var5, 0, var2.length);
+            } catch (Exception var7) {
+               ;
+            }
+
+            sprites[i].setColor(2, 12580799);
+            sprites[i].setAlpha(2, 68);
+            sprites[i].setColor(3, 12580799);
+            sprites[i].setAlpha(3, 136);
+            sprites[i].setColor(4, 12580799);
+            sprites[i].setAlpha(4, 187);
+         } else if(i == -2) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == -2) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == 33) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == 12) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == 10 || i == 31) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].selectPalette(0);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == -2) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == 3) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == 1) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == 24) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == 20) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == 25) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+            sprites[i].setClip(0, 0, -1, -1);
+            sprites[i].recycle();
+         } else if(i == 4) {
+            // Levels 4 and 5 load image 39 for this slot instead of image 5.
+            if(currentLevel2 != 4 && currentLevel2 != 5) {
+               sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+               sprites[i].setClip(0, 0, -1, -1);
+               sprites[i].setClip(1, 0, -1, -1);
+            } else {
+               sprites[i] = loadDefaultSprite(39, 1, false, false);
+               sprites[i].setClip(0, 0, -1, -1);
+               sprites[i].setClip(1, 0, -1, -1);
+            }
+
+            sprites[i].recycle();
+         } else if(i == 30) {
+            // On levels 4 and 5 this slot takes the very object in sprites[4] when it is loaded,
+            // so both slots then refer to the same sprite.
+            if(currentLevel2 != 4 && currentLevel2 != 5) {
+               sprites[i] = loadDefaultSprite(i + 1, 1, true, true);
+            } else if(sprites[4] != null) {
+               sprites[i] = sprites[4];
+            } else {
+               sprites[i] = loadDefaultSprite(39, 1, true, true);
+            }
+         } else if(i == 32) {
+            sprites[i] = loadDefaultSprite(i + 1, 255, true, true);
+         } else if(i == 29) {
+            sprites[i] = loadDefaultSprite(i + 1, 1, false, false);
+         } else {
+            sprites[i] = loadDefaultSprite(i + 1, 1, true, true);
+         }
+      }
+
+   }
+
+   /**
+    * Tests the player against collision zones. Candidates come from the grid query, which gets the
+    * player's top-left corner as both corners. Each candidate whose rectangle overlaps the
+    * player's bounds is passed to handleZoneType. Nothing runs when no zone table is loaded.
+    */
+   public static void checkHitTiles() {
+      if(tileData != null) {
+         setupPlayerView();
+         int var0 = player.boundLeft;
+         int var1 = player.boundTop;
+         int var2 = player.boundRight - player.boundLeft;
+         int var3 = player.boundBottom - player.boundTop;
+         int var4 = collectCellData(bulletData, var0, var1, var0, var1, tileData);
+
+         for(int var5 = 0; var5 < var4; ++var5) {
+            short var6 = visibleIndices[var5];
+            if(rectsOverlap(tileData[var6 + 3], tileData[var6 + 4], tileData[var6 + 5], tileData[var6 + 6], var0, var1, var2, var3)) {
+               handleZoneType(var6);
+            }
+         }
+
+         advanceFrameIndex();
+      }
+   }
+
+   /**
+    * Loads actor set i when bit i of actorData is set for the current level. It uses the same
+    * level bit index as loadLayer.
+    */
+   public static void loadOverlay(int i) {
+      int var1 = currentLevel2;
+      if(currentLevel2 > 1) {
+         ++var1;
+      }
+
+      if(currentLevel2 > 3) {
+         ++var1;
+      }
+
+      if(currentLevel2 > 6) {
+         ++var1;
+      }
+
+      if((actorSetMask[var1] >> i & 1) != 0) {
+         if(i == -2) {
+            actorSets[i] = loadDefaultSprite(i + 1, 1, false, false);
+            actorSets[i].setClip(0, 0, -1, -1);
+            actorSets[i].recycle();
+         } else if(i == -2) {
+            actorSets[i] = loadDefaultSprite(i + 1, 1, false, false);
+            actorSets[i].setClip(GameEngine.randomInRange(0, currentLevel2 - 1), 0, -1, -1);
+            actorSets[i].recycle();
+            actorSets[i].setTimeOffset(GameEngine.randomInRange(0, currentLevel2 - 1));
+         } else {
+            actorSets[i] = loadDefaultSprite(i + 1, 1, true, true);
+         }
+      }
+
+   }
+
+   /**
+    * Limits actor movement to the full pixel size of layer 3 and clears player flag 12;
+    * checkHitTiles calls it before its tests.
+    */
+   public static void setupPlayerView() {
+      player.clearFlag(12);
+      Actor.areaRight = SoundChannelManager.getLayerPixelWidth(3);
+      Actor.areaLeft = 0;
+      Actor.limitBottom = SoundChannelManager.getLayerPixelHeight(3);
+      Actor.areaTop = 0;
+   }
+
+   /**
+    * Sets up map layer i from three consecutive resources when the level has layer slot i+1. Level
+    * 1 set 0 reads entry 15 and loads 15, 16 and 17. On level 2, set 0 uses level 1's entry,
+    * because level 2's own entry is -1. The tile sprite comes from dialogCache, which preloadBlock
+    * fills in earlier steps.
+    */
+   public static void loadSpriteSet(int i) {
+      if(getLayerIndex(i + 1) != -1) {
+         byte[] var1;
+         byte[] var2;
+         byte[] var3;
+         if(currentLevel2 == 2 && i == 0) {
+            var1 = loadResource(resourceIds[i + 5] + 0);
+            var2 = loadResource(resourceIds[i + 5] + 1);
+            var3 = loadResource(resourceIds[i + 5] + 2);
+         } else {
+            var1 = loadResource(resourceIds[currentLevel2 * 5 + i] + 0);
+            var2 = loadResource(resourceIds[currentLevel2 * 5 + i] + 1);
+            var3 = loadResource(resourceIds[currentLevel2 * 5 + i] + 2);
+         }
+
+         SoundChannelManager.setupLayer(i, var1, var2, var3, dialogCache[getLayerIndex(i + 1)], 0, 16, 1, 1);
+      }
+
+   }
+
+   /**
+    * Returns -1 when the slot is absent; slot 0's value is used in preloadBlock as an upper bound
+    * for the other slots.
+    */
+   public static int getLayerIndex(int i) {
+      return layerIndexTable[currentLevel2 * 16 + i];
+   }
+
+    static int currentIndex;
+    static int actionStep;
+    static int marginY;
+    static int hintStep;
+    static int keyCount;
+    static int choiceLabelB;
+    static int bgOffset;
+    static int scrollOffset;
+    static int[] levelValues;
+    static int[] levelLimits;
+    static short[] animFrames;
+    static int activeCount;
+    static int bonusTotal;
+    static int bandWidth;
+    static short[] helperIds;
+    static short[] limitData;
+    /**
+     * Ten shorts per trigger: slots 3 to 6 hold left, top, width and height, slot 7 the type, slot
+     * 8 a type-dependent parameter and slot 9 an extra value; loadTriggers does not write slots 0
+     * to 2.
+     */
+    public static short[] spriteData;
+    /**
+     * Snapshot of spriteData taken at load; saveBackup copies it back over the live table.
+     */
+    public static short[] objectState;
+    /**
+     * One byte per spriteData element, read only at trigger offsets; handleDrag turns a positive
+     * value negative for one call after the trigger stops being hit, then clears it.
+     */
+    public static byte[] byteBuffer;
+    /**
+     * Column and row counts of the trigger grid; each cell covers 512 by 512 pixels of layer 3,
+     * plus one extra cell per axis.
+     */
+    public static int gridCols;
+    public static int gridRows;
+    public static short[] animFrames3;
+    static int contactFlagsB;
+    /**
+     * Nine ints per timed trigger (type 5): 0 trigger offset, 1 state, 2 wait before state 2, 3
+     * elapsed time, 4 top in pixels, 5 top in fixed point, 6 copy of 5, 7 wait in state 3, 8 reset
+     * to 0 on each state change.
+     */
+    public static int[] animTable;
+    static int[] hitBox;
+    static int[] cellLists;
+    static SoundChannelManager[] enemySprites;
+    static int enemyCount;
+    static int lastSpriteIndex;
+    public static boolean levelActive;
+    public static short[] eventCount;
+    public static int[] actorPositions;
+    public static boolean bossActive;
+    public static boolean eventLoop;
+    public static boolean eventPending2;
+    public static boolean eventLocked;
+    public static boolean extraMode;
+    static byte[] levelFlags;
+    public static boolean bufferDirty;
+    public static int alphaLevel;
+    static int lastX;
+    static int lastY;
+    static int lastState;
+    static int[] lastValues;
+    static boolean debugEnabled2;
+    static int stepCount;
+    static final int[] specialTypes = {18, 19};
+    static final int[] linkTypes = {6, 7};
+    static final int[] spawnKinds = {14, 21, 79};
+    static boolean hintsShown = false;
+    static int[] actorKinds = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
+    /**
+     * Output of collectCellData: trigger offsets found in the queried cells, read back by the
+     * first count entries.
+     */
+    public static final byte[] mapPackIds = {-1, 1, -1, -1, 3, 4, -1, 5};
+    // Pack entry holding the trigger data of each level, -1 when the level has none
+    public static final byte[] angleTable = {-1, 1, 2, -1, 3, 4, -1, 5};
+    public static boolean wrapFlag = false;
+    public static boolean finished = false;
+    static final int[] levelModes = {-1, 1, -1, -1, -1, -1, -1, -1};
+    public static final int[] eventTypes;
+    public static boolean endlessMode;
+    public static Image tintSource;
+    public static int[] menuSpots;
+    public static int currentMode;
+    public static long nextSoundTime;
+    public static boolean helpOpen;
+    public static final byte[] levelCodes;
+    public static boolean endFlag2;
+    public static int itemIndex;
+
+    /**
+     * Levels whose angleTable entry is -1 load nothing, leaving all trigger tables as they were.
+     */
+    public static void loadTriggers() {
+        if (angleTable[currentLevel2] != -1) {
+            GameEngine.openPack("/10");
+            byte[] data = GameEngine.readPackEntry(angleTable[currentLevel2]);
+            GameEngine.closePack();
+            // Example: a layer 1500 pixels wide gives 1500 / 512 + 1 = 3 columns, covering 1536
+            // pixels.
+            gridCols = (SoundChannelManager.getLayerPixelWidth(3) / 512) + 1;
+            gridRows = (SoundChannelManager.getLayerPixelHeight(3) / 512) + 1;
+            collisionGrid = buildGrid(gridCols, gridRows, 512, 512);
+            // The first pass only counts records so that every table can be allocated at its exact
+            // size before the second pass fills it.
+            int helperTotal = 0;
+            int queueTotal = 0;
+            int offset = 0;
+            int cameraTotal = 0;
+            int triggerTotal = 0;
+            int timedTotal = 0;
+            int limitTotal = 0;
+            initHints();
+            // Each record starts with its type; the record length depends on the type
+            while (offset < data.length) {
+                if (GameEngine.readShort(data, offset + 0) == 31) {
+                    triggerTotal = triggerTotal + 1;
+                    if (GameEngine.readShort(data, offset + 12) == 5) {
+                        // A trigger's type sits at record offset 12, so type-5 records are counted
+                        // separately to size animTable.
+                        timedTotal = timedTotal + 1;
+                    }
+                    offset = offset + 18;
+                } else if (GameEngine.readShort(data, offset + 0) == 52) {
+                    limitTotal = limitTotal + 1;
+                    offset = offset + 12;
+                } else if (GameEngine.readShort(data, offset + 0) == 69) {
+                    helperTotal = helperTotal + 1;
+                    offset = offset + 12;
+                } else if (GameEngine.readShort(data, offset + 0) == 70) {
+                    queueTotal = queueTotal + 1;
+                    offset = offset + 8;
+                } else {
+                    cameraTotal = cameraTotal + 1;
+                    offset = offset + 18;
+                }
+            }
+            new StringBuffer().append("cGame_Triggers.h:324:Number of triggers = ").append(triggerTotal).toString();
+            new StringBuffer().append("cGame_Triggers.h:325:Number of limit datas = ").append(limitTotal).toString();
+            new StringBuffer().append("cGame_Triggers.h:326:Number of camera datas = ").append(cameraTotal).toString();
+            // Example: three type-31 records give 30 shorts, and the triggers are addressed at
+            // offsets 0, 10 and 20 rather than 0, 1 and 2.
+            spriteData = new short[triggerTotal * 10];
+            objectState = new short[triggerTotal * 10];
+            limitData = new short[limitTotal * 4];
+            animFrames = new short[cameraTotal * 7];
+            helperIds = new short[helperTotal * 6];
+            eventQueue = new short[queueTotal * 4];
+            animTable = new int[timedTotal * 9];
+            offset = 0;
+            int trigger = 0;
+            int timer = 0;
+            int limit = 0;
+            int helper = 0;
+            int queue = 0;
+            int camera = 0;
+            // The second pass walks the records with the same strides as the first, so the write
+            // offsets can never pass the sizes just allocated.
+            while (offset < data.length) {
+                if (GameEngine.readShort(data, offset + 0) == 31) {
+                    short left = GameEngine.readShort(data, offset + 4);
+                    short top = GameEngine.readShort(data, offset + 6);
+                    short width = GameEngine.readShort(data, offset + 8);
+                    short height = GameEngine.readShort(data, offset + 10);
+                    spriteData[trigger + 3] = (short) left;
+                    spriteData[trigger + 4] = (short) top;
+                    spriteData[trigger + 5] = (short) width;
+                    spriteData[trigger + 6] = (short) height;
+                    spriteData[trigger + 7] = GameEngine.readShort(data, offset + 12);
+                    spriteData[trigger + 8] = GameEngine.readShort(data, offset + 14);
+                    // For these types the raw parameter is replaced by the result of
+                    // findTriggerValue over the same record data.
+                    if (spriteData[trigger + 7] == 2 || spriteData[trigger + 7] == 26) {
+                        spriteData[trigger + 8] = (short) findTriggerValue(data, spriteData[trigger + 8]);
+                    } else if (spriteData[trigger + 7] == 11) {
+                        spriteData[trigger + 8] = (short) findTriggerValue(data, spriteData[trigger + 8]);
+                    } else if (spriteData[trigger + 7] == 17) {
+                        spriteData[trigger + 8] = (short) findTriggerValue(data, spriteData[trigger + 8]);
+                    } else if (spriteData[trigger + 7] == 18 || spriteData[trigger + 7] == 19) {
+                        spriteData[trigger + 8] = (short) findTriggerValue(data, spriteData[trigger + 8]);
+                    } else if (spriteData[trigger + 7] == 8) {
+                        // A type-8 trigger keeps its original top edge in its parameter slot.
+                        spriteData[trigger + 8] = spriteData[trigger + 4];
+                    } else if (spriteData[trigger + 7] == 5) {
+                        // The record's last short gives the state-3 wait; -1 in it or in the
+                        // parameter keeps the defaults of 2000 and 1200.
+                        short delay = GameEngine.readShort(data, offset + 16);
+                        animTable[timer + 0] = trigger;
+                        animTable[timer + 8] = 0;
+                        animTable[timer + 1] = 0;
+                        animTable[timer + 2] = 1200;
+                        animTable[timer + 7] = 2000;
+                        if (spriteData[trigger + 8] != -1) {
+                            animTable[timer + 2] = spriteData[trigger + 8];
+                        }
+                        if (delay != -1) {
+                            animTable[timer + 7] = delay;
+                        }
+                        animTable[timer + 3] = 0;
+                        animTable[timer + 4] = top;
+                        animTable[timer + 5] = GameEngine.toFixed(top);
+                        // From here on, a timed trigger's parameter is its offset into animTable
+                        // (0, 9, 18, ...), not the value read from the record.
+                        spriteData[trigger + 8] = (short) timer;
+                        timer = timer + 9;
+                    } else if (spriteData[trigger + 7] == 4) {
+                        // Type 4 keeps the short at record offset 2 in slot 9.
+                        spriteData[trigger + 9] = GameEngine.readShort(data, offset + 2);
+                    } else if (spriteData[trigger + 7] == 6) {
+                        spriteData[trigger + 8] = (short) findTriggerValue(data, spriteData[trigger + 8]);
+                    }
+                    // A trigger is filed only in the cell containing its centre; example: left
+                    // 1000, width 100, top 20, height 40 gives the point (1050, 40), which falls
+                    // in column 2, row 0.
+                    linkNode(collisionGrid, spriteData, trigger, cellIndexAt(collisionGrid, left + (width / 2), top + (height / 2)));
+                    trigger = trigger + 10;
+                    offset = offset + 18;
+                } else if (GameEngine.readShort(data, offset + 0) == 52) {
+                    limitData[limit + 0] = GameEngine.readShort(data, offset + 4);
+                    limitData[limit + 1] = GameEngine.readShort(data, offset + 6);
+                    limitData[limit + 2] = GameEngine.readShort(data, offset + 8);
+                    limitData[limit + 3] = GameEngine.readShort(data, offset + 10);
+                    limit = limit + 4;
+                    offset = offset + 12;
+                } else if (GameEngine.readShort(data, offset + 0) == 69) {
+                    helperIds[helper + 0] = GameEngine.readShort(data, offset + 4);
+                    helperIds[helper + 1] = GameEngine.readShort(data, offset + 6);
+                    helperIds[helper + 2] = (short) data[offset + 8];
+                    helperIds[helper + 3] = (short) data[offset + 8 + 1];
+                    helperIds[helper + 4] = (short) data[offset + 10];
+                    helperIds[helper + 5] = (short) data[offset + 11];
+                    helper = helper + 6;
+                    offset = offset + 12;
+                } else if (GameEngine.readShort(data, offset + 0) == 70) {
+                    // Queue records carry four single bytes at record offsets 4 to 7, each stored
+                    // as a short.
+                    eventQueue[queue + 0] = (short) data[offset + 8 - 4];
+                    eventQueue[queue + 1] = (short) data[offset + 8 - 3];
+                    eventQueue[queue + 2] = (short) data[offset + 8 - 2];
+                    eventQueue[queue + 3] = (short) data[offset + 8 - 1];
+                    queue = queue + 4;
+                    offset = offset + 8;
+                } else {
+                    // Every record type not matched above is read as seven shorts at record
+                    // offsets 4 to 16.
+                    animFrames[camera + 0] = GameEngine.readShort(data, offset + 4);
+                    animFrames[camera + 1] = GameEngine.readShort(data, offset + 6);
+                    animFrames[camera + 2] = GameEngine.readShort(data, offset + 8);
+                    animFrames[camera + 3] = GameEngine.readShort(data, offset + 10);
+                    animFrames[camera + 4] = GameEngine.readShort(data, offset + 12);
+                    animFrames[camera + 5] = GameEngine.readShort(data, offset + 14);
+                    animFrames[camera + 6] = GameEngine.readShort(data, offset + 16);
+                    camera = camera + 7;
+                    offset = offset + 18;
+                }
+            }
+            // Both flag arrays match spriteData's length so they can be indexed directly by a
+            // trigger offset.
+            byteBuffer = new byte[spriteData.length];
+            hitFlags = new byte[spriteData.length];
+            animFrames3 = new short[collisionGrid.length];
+            // The argument order matches System.arraycopy, so these take the initial snapshots of
+            // the trigger table and grid; any exception from the copy is ignored.
+            try {
+                GameEngine.copyArray(spriteData, 0, objectState, 0, objectState.length);
+                GameEngine.copyArray(collisionGrid, 0, animFrames3, 0, animFrames3.length);
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
+     * Byte size for each entry code; example: 104 gives 3 and 112 gives 8, while any code not
+     * listed, such as 109, gives 0.
+     */
+    public static int getEntrySize(int i) {
+        switch (i) {
+            case 101:
+            case 103:
+            case 105:
+                return 4;
+            case 102:
+                return 2;
+            case 104:
+                return 3;
+            case 106:
+            case 107:
+            case 108:
+            case 110:
+            case 111:
+                return 1;
+            case 112:
+            case 113:
+                return 8;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * After this, handleDrag, runTriggers and updateAngles find spriteData null and return at
+     * once; objectState and the other record tables stay allocated.
+     */
+    public static void clearTriggers() {
+        clearTimers();
+        spriteData = null;
+        byteBuffer = null;
+        hitFlags = null;
+        // The grid is handed to clearShorts before its reference is dropped.
+        clearShorts(collisionGrid);
+        collisionGrid = null;
+        animFrames3 = null;
+    }
+
+    public static void idle() {
+    }
+
+    /**
+     * A negative slot index leaves all state unchanged.
+     */
+    public static void resetLevel(int i) {
+        if (i >= 0) {
+            player.stopAll();
+            setViewport(0, 0, 0, 0);
+            eventSlots[i] = 0;
+            bossActive = true;
+            retryFlag = false;
+            eventPending2 = false;
+            // endlessMode ends up true only when finished is false.
+            endlessMode = true;
+            if (finished) {
+                endlessMode = false;
+            }
+            Actor.freezeActors();
+            GameEngine.resetInput();
+            setHighlight(-1, 5, false);
+        }
+    }
+
+    /**
+     * Clears wrapFlag and player flag 25 on every call, even when no triggers are loaded.
+     */
+    public static void handleDrag() {
+        wrapFlag = false;
+        player.clearFlag2(25);
+        if (spriteData != null) {
+            // Timers are not stepped while the player is in state 51.
+            if (player.state != 51) {
+                updateTriggerStates();
+            }
+            SoundChannelManager.getLayerX(3);
+            SoundChannelManager.getLayerY(3);
+            int prevX = GameEngine.fromFixed(player.prevX);
+            int prevY = GameEngine.fromFixed(player.prevY);
+            int curX = GameEngine.fromFixed(player.posX);
+            int curY = GameEngine.fromFixed(player.posY);
+            int dx = curX - prevX;
+            int dy = curY - prevY;
+            int boxWidth = player.boundRight - player.boundLeft;
+            int boxHeight = player.boundBottom - player.boundTop;
+            // A box of zero height makes the whole collision pass skip.
+            if (boxHeight != 0) {
+                // The bounding box's offset from the player position lets moveAndCollect rebuild
+                // the box at each sampled point along the path.
+                int offsetX = player.boundLeft - curX;
+                int offsetY = player.boundTop - curY;
+                // Candidate triggers are gathered once from the cells under the current box, and
+                // every sample below reuses the same count.
+                int count = collectCellData(collisionGrid, player.boundLeft, player.boundTop, player.boundRight, player.boundBottom, spriteData);
+                if (dx != 0 || dy != 0) {
+                    // Sweep the box along the movement in steps of its own size
+                    int steps;
+                    int stepSize;
+                    int pos;
+                    // The sweep runs along whichever axis moved further, so the divisor in the
+                    // interpolation is never zero: along X, |dx| > |dy| ≥ 0, and along Y, dy is
+                    // non-zero because dx and dy are not both zero while |dy| ≥ |dx|.
+                    boolean alongX = (dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy);
+                    if (alongX) {
+                        int step = boxWidth;
+                        if (prevX >= curX) {
+                            step = -boxWidth;
+                        }
+                        int distance = dx < 0 ? -dx : dx;
+                        // Example: prevX 100, curX 150, dy 10, box width 20 gives 2 steps,
+                        // sampling x = 100 at prevY and x = 120 at prevY + 20 * 10 / 50 = prevY +
+                        // 4, before the final sample at the current position.
+                        steps = distance / boxWidth;
+                        stepSize = step;
+                        pos = prevX;
+                    } else {
+                        int step = boxHeight;
+                        if (prevY >= curY) {
+                            step = -boxHeight;
+                        }
+                        int distance = dy < 0 ? -dy : dy;
+                        steps = distance / boxHeight;
+                        stepSize = step;
+                        pos = prevY;
+                    }
+                    while (steps > 0) {
+                        if (alongX) {
+                            moveAndCollect(pos, (((pos - prevX) * dy) / dx) + prevY, offsetX, offsetY, count);
+                            pos += stepSize;
+                        } else {
+                            moveAndCollect((((pos - prevY) * dx) / dy) + prevX, pos, offsetX, offsetY, count);
+                            pos += stepSize;
+                        }
+                        steps--;
+                    }
+                }
+                // The current position is always sampled, even when the move was shorter than one
+                // box.
+                moveAndCollect(curX, curY, offsetX, offsetY, count);
+                for (int i = 0; i < count; i++) {
+                    int trigger = visibleIndices[i];
+                    if (spriteData[trigger + 7] == 8) {
+                        updateUnit(trigger);
+                    }
+                    // A trigger not hit during this call has its positive value flipped negative
+                    // and any other value cleared, so for example 3 becomes -3 on the first call
+                    // and 0 on the next.
+                    if (hitFlags[trigger] == 0) {
+                        if (byteBuffer[trigger] > 0) {
+                            byteBuffer[trigger] = (byte) (byteBuffer[trigger] * -1);
+                        } else {
+                            byteBuffer[trigger] = 0;
+                        }
+                    }
+                    // Hit marks are cleared so that the next call starts from no hits.
+                    hitFlags[trigger] = 0;
+                }
+                // bounceCount holds the offset of the trigger the player rests on, or -1.
+                if (player.bounceCount != -1) {
+                    if (getTriggerState(player.bounceCount) == 5) {
+                        int timer = spriteData[player.bounceCount + 8];
+                        int timerState = animTable[timer + 1];
+                        // The player drops into state 10 while the timer is in state 2 and is not
+                        // snapped at all in state 3.
+                        if (timerState == 2) {
+                            player.queueState(10);
+                            return;
+                        } else if (timerState == 3) {
+                            return;
+                        }
+                    }
+                    // Otherwise the player's fixed-point Y is set to the trigger's top edge plus
+                    // one pixel.
+                    player.posY = GameEngine.toFixed(spriteData[player.bounceCount + 4] + 1);
+                }
+            }
+        }
+    }
+
+    public static void restartLevel(int i) {
+        bossActive = false;
+        // -2 marks the slot as restarted; resetLevel writes 0 into the same slot instead.
+        eventSlots[i] = -2;
+        endlessMode = true;
+        eventPending2 = false;
+        eventLoop = false;
+        eventLocked = false;
+        focusIndex = -1;
+        bandWidth = 0;
+        bandHeight = 0;
+        initEventTables();
+        // The extra end-of-game steps run only when this slot's id equals eventIds[3] and the
+        // current level is 3.
+        if (eventCount[i] == eventIds[3] && currentLevel2 == 3) {
+            gameState = 2;
+            showMenuItem(218, 1, false);
+            updateState(true);
+            endFlag2 = true;
+        }
+        setHighlight(8, -1, false);
+        GameEngine.resetInput();
+        resetTouchState();
+    }
+
+    /**
+     * Returns the first slot whose id equals the argument, or -1 when none does.
+     */
+    public static int indexOfId(int i) {
+        for (int i2 = 0; i2 < eventCount.length; i2++) {
+            if (eventCount[i2] == i) {
+                return i2;
+            }
+        }
+        return -1;
+    }
+
+    public static void runTriggers() {
+        if (spriteData != null) {
+            int viewX = SoundChannelManager.getLayerX(3);
+            int viewY = SoundChannelManager.getLayerY(3);
+            int centerX = viewX + (Screen.screenWidthValue / 2);
+            int centerY = viewY + (Screen.screenHeightValue / 2);
+            // The query box is the single screen-centre point, so which triggers are drawn depends
+            // on the cells collectCellData returns for that point.
+            int count = collectCellData(collisionGrid, centerX, centerY, centerX, centerY, spriteData);
+            for (int i = 0; i < count; i++) {
+                int trigger = visibleIndices[i];
+                // The draw call is chosen by getTriggerState, and states not listed here draw
+                // nothing.
+                switch (getTriggerState(trigger)) {
+                    case -20:
+                        drawReverseCursor(spriteData[trigger + 3], spriteData[trigger + 4], spriteData[trigger + 5], spriteData[trigger + 6], viewX, viewY);
+                        break;
+                    case -1:
+                    case 1:
+                        drawSlotIcon(spriteData[trigger + 3], spriteData[trigger + 4], spriteData[trigger + 5], spriteData[trigger + 6], viewX, viewY);
+                        break;
+                    case 4:
+                        drawCenteredSprite(spriteData[trigger + 3], spriteData[trigger + 4], spriteData[trigger + 5], spriteData[trigger + 6], viewX, viewY);
+                        break;
+                    case 5:
+                        drawAnimFrame(trigger, spriteData[trigger + 3], spriteData[trigger + 4], spriteData[trigger + 5], spriteData[trigger + 6]);
+                        break;
+                    case 8:
+                        drawSpriteFrame(trigger, sprites[30], 0, spriteData[trigger + 3], spriteData[trigger + 4], spriteData[trigger + 5], spriteData[trigger + 6]);
+                        break;
+                    case 20:
+                        drawCursor(spriteData[trigger + 3], spriteData[trigger + 4], spriteData[trigger + 5], spriteData[trigger + 6], viewX, viewY);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * The last entry of this slot's first table must be at least two bytes long.
+     */
+    public static int readSize(int i) {
+        byte[] arr = eventTable[i][0];
+        // Little-endian 16-bit value stored in the last two bytes
+        int low = arr[arr.length - 2] & 255;
+        return ((arr[arr.length - 1] & 255) << 8) + low;
+    }
+
+    static void updateAngles() {
+        if (spriteData != null) {
+            int viewX = SoundChannelManager.getLayerX(3);
+            int viewY = SoundChannelManager.getLayerY(3);
+            int centerX = (Screen.screenWidthValue / 2) + viewX;
+            int centerY = viewY + (Screen.screenHeightValue / 2);
+            collectCellData(collisionGrid, centerX, centerY, centerX, centerY, spriteData);
+            // Unlike runTriggers, this walks every trigger, stepping 10 shorts at a time, and not
+            // just the collected ones.
+            for (int trigger = 0; trigger < spriteData.length; trigger += 10) {
+                if (getTriggerState(trigger) == 6) {
+                    // For state 6 the parameter is another trigger's offset, and the two top-left
+                    // corners give the link's start and end.
+                    int target = getTriggerParam(trigger);
+                    short startX = spriteData[trigger + 3];
+                    short startY = spriteData[trigger + 4];
+                    short endX = spriteData[target + 3];
+                    short endY = spriteData[target + 4];
+                    int distance = approxDistance(endX - startX, endY - startY);
+                    // Example: an approximate distance of 176 gives (176 - 11) / 11 = 15 as the
+                    // last argument.
+                    int node = createPath(13, startX, startY, 12, (distance - distance / 16) / 11);
+                    short link = nodeData[node + 11];
+                    short cell = nodeData[node + 0];
+                    int cellX = GameEngine.toFixed(cellData[cell + 0]);
+                    int cellY = GameEngine.toFixed(cellData[cell + 1]);
+                    // The returned node's link gets the end point minus its cell origin, both in
+                    // fixed point.
+                    nodeLinks[link + 4] = GameEngine.toFixed(endX) - cellX;
+                    nodeLinks[link + 5] = GameEngine.toFixed(endY) - cellY;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the first pool slot owned by the given handle, or -1 when none is.
+     */
+    public static int indexOfHandle(int i) {
+        for (int i2 = 0; i2 < actorOwner.length; i2++) {
+            if (actorOwner[i2] == i) {
+                return i2;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Copies the live trigger table and grid into the snapshot arrays, replacing what loadTriggers
+     * stored there; exceptions are ignored.
+     */
+    static void restoreBackup() {
+        try {
+            GameEngine.copyArray(spriteData, 0, objectState, 0, objectState.length);
+            GameEngine.copyArray(collisionGrid, 0, animFrames3, 0, animFrames3.length);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Copies the snapshot arrays back over the live trigger table and grid, undoing trigger
+     * changes made since the last snapshot.
+     */
+    static void saveBackup() {
+        try {
+            GameEngine.copyArray(objectState, 0, spriteData, 0, spriteData.length);
+            GameEngine.copyArray(animFrames3, 0, collisionGrid, 0, animFrames3.length);
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void updateObject(int i) {
+        // actorPositions holds two ints per slot in layer coordinates, and subtracting the layer 3
+        // scroll turns them into screen coordinates.
+        actorPool[i].setPosition(actorPositions[i * 2 + 0] - SoundChannelManager.getLayerX(3), actorPositions[i * 2 + 1] - SoundChannelManager.getLayerY(3));
+        // Flag 0x20000000 keeps the sprite from animating
+        if ((actorState[i] & 0x20000000) == 0) {
+            actorPool[i].advance(GameEngine.frameTime);
+        }
+    }
+
+    static void sendTriggers() {
+        // The spawn record is 9 bytes: kind 90, the short -1, the trigger's left and top, then the
+        // trigger offset.
+        byte[] data = new byte[9];
+        data[0] = 90;
+        GameEngine.writeShort(data, 1, (short) -1);
+        for (int i = 0; i < spriteData.length; i += 10) {
+            // For type-21 triggers the parameter slot gives how many actors to spawn, each from
+            // the same record.
+            if (spriteData[i + 7] == 21) {
+                short s = spriteData[i + 8];
+                // Slot 9 is set to 2 for every type-21 trigger, even when its count is zero or
+                // less and no actor is spawned.
+                spriteData[i + 9] = 2;
+                GameEngine.writeShort(data, 3, spriteData[i + 3]);
+                GameEngine.writeShort(data, 5, spriteData[i + 4]);
+                GameEngine.writeShort(data, 7, (short) i);
+                for (int i2 = 0; i2 < s; i2++) {
+                    Actor.loadActor(data, 0);
+                }
+            }
+        }
+        Actor.resetSpawn();
+    }
+
+    /**
+     * Frees only the first slot owned by the handle; nothing happens when the handle owns none.
+     */
+    public static void releaseObject(int i) {
+        for (int i2 = 0; i2 < actorOwner.length; i2++) {
+            if (actorOwner[i2] == i) {
+                actorOwner[i2] = -1;
+                actorState[i2] = 0;
+                actorPool[i2].reset();
+                return;
+            }
+        }
+    }
+
+    static void applyTriggers() {
+        // Runs only while the player is in state 34, and scans all 256 actor slots for kind 90,
+        // the kind sendTriggers writes into its spawn record.
+        if (player.state == 34) {
+            for (int i = 0; i < 256; i++) {
+                Actor actor = Actor.actorList[i];
+                if (actor != null && actor.kind == 90) {
+                    int trigger = actor.timers[0];
+                    // Actors in states 0, 4 and -1 are left in place; others are moved back to
+                    // their trigger's top-left corner and the trigger's counter in slot 8 goes up
+                    // by one.
+                    if (actor.state != 0 && actor.state != 4 && actor.state != -1) {
+                        actor.posX = GameEngine.toFixed(spriteData[trigger + 3]);
+                        actor.posY = GameEngine.toFixed(spriteData[trigger + 4]);
+                        actor.sprite.setSequence(-1, -1);
+                        actor.queueState(0);
+                        spriteData[trigger + 8]++;
+                    }
+                    // Slot 9 mirrors the counter limited to the range 0 to 2; example: a counter
+                    // of 5 stores 2, and -1 stores 0.
+                    spriteData[trigger + 9] = (short) clamp(spriteData[trigger + 8], 0, 2);
+                    // Since this is set at each match, the final count is one past the last
+                    // kind-90 slot; example: kind-90 actors in slots 3 and 10 leave 11, and none
+                    // leaves it unchanged.
+                    Actor.actorCount = i + 1;
+                }
+            }
+            Actor.resetSpawn();
+        }
+    }
+
+    /**
+     * The argument is ignored.
+     */
+    public static void startGame(int i) {
+        bufferDirty = true;
+        alphaLevel = 0;
+        setPhase(3);
+    }
+
+    static void clearTimers() {
+        animTable = null;
+    }
+
+    /**
+     * Sprite set i + 1 is loaded into cache slot i on first use only; later calls return at once.
+     */
+    public static void ensureDialog(int i) {
+        if (dialogCache[i] == null) {
+            dialogCache[i] = loadDefaultSprite(i + 1, 0, false, false);
+            dialogCache[i].buildCache(1, 0, -1, -1);
+            dialogCache[i].buildCache(2, 0, -1, -1);
+            // The raw data is released only after both caches have been built from it.
+            dialogCache[i].releaseRawData();
+            dialogCache[i].setPalette(1);
+        }
+    }
+
+    static void updateTimers() {
+        if (animTable != null) {
+            // Steps 9 ints at a time so that resetBuilding gets each timer's offset: 0, 9, 18 and
+            // so on.
+            for (int i = 0; i < animTable.length; i += 9) {
+                resetBuilding(i);
+            }
+        }
+    }
+
+    /**
+     * A color of -1 only clears the key pixels; any other color averages each RGB channel with the
+     * pixel's channel and keeps the pixel's alpha.
+     */
+    public static void tintImage(int color) {
+        for (int row = 0; row < tintSource.getHeight(); row++) {
+            for (int col = 0; col < tintSource.getWidth(); col++) {
+                // Rows are 256 ints apart in menuSpots whatever the image's width.
+                int pixel = (row * 256) + col;
+                // Magenta pixels become fully transparent
+                if (menuSpots[pixel] == -65281) {
+                    menuSpots[pixel] = 0;
+                } else if (color != -1) {
+                    int blue = menuSpots[pixel] & 255;
+                    int green = (menuSpots[pixel] & 65280) >> 8;
+                    int mixedRed = (((menuSpots[pixel] & 16711680) >> 16) + ((color & 16711680) >> 16)) / 2;
+                    int mixedGreen = (green + ((color & 65280) >> 8)) / 2;
+                    int mixedBlue = (blue + (color & 255)) / 2;
+                    // Example: pixel 0xFF2040A0 with color 0x00604020 gives red (0x20 + 0x60) / 2
+                    // = 0x40, green 0x40, blue (0xA0 + 0x20) / 2 = 0x60, so 0xFF404060.
+                    menuSpots[pixel] = mixedBlue | (mixedGreen << 8 | (mixedRed << 16 | menuSpots[pixel] & ~0xffffff));
+                }
+            }
+        }
+    }
+
+    static void updateTriggerStates() {
+        if (animTable != null) {
+            // The player is released from a non-type-8 trigger once its horizontal span no longer
+            // overlaps the trigger (the test uses the trigger's own top as the player's top), or
+            // once the overlapping trigger's timer reaches state 3.
+            if (player.bounceCount != -1 && spriteData[player.bounceCount + 7] != 8 && (!rectsOverlap(spriteData[player.bounceCount + 3], spriteData[player.bounceCount + 4], spriteData[player.bounceCount + 5], spriteData[player.bounceCount + 6], player.boundLeft, spriteData[player.bounceCount + 4], player.boundRight - player.boundLeft, player.boundBottom - player.boundTop) || animTable[spriteData[player.bounceCount + 8] + 1] == 3)) {
+                player.bounceCount = -1;
+                player.clearFlag2(1);
+            }
+            for (int i = 0; i < animTable.length; i += 9) {
+                // States advance 1, 2, 3, 4; states 0 and 4 are left alone here, so this method
+                // never starts a timer.
+                switch (animTable[i + 1]) {
+                    case 1:
+                        animTable[i + 3] += GameEngine.frameTime;
+                        // State 1 waits for slot 2 (1200 by default), then copies the fixed-point
+                        // top into slot 6 and moves to state 2.
+                        if (animTable[i + 3] >= animTable[i + 2]) {
+                            animTable[i + 6] = animTable[i + 5];
+                            animTable[i + 8] = 0;
+                            animTable[i + 3] = 0;
+                            animTable[i + 1] = 2;
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 2:
+                        int trigger = animTable[i + 0];
+                        animTable[i + 3] += GameEngine.frameTime;
+                        // In state 2 the fixed-point top grows by halfScreenWidth2 × frameTime /
+                        // 1000 each call, and the trigger's top edge follows; example: 120 with a
+                        // frame time of 50 adds 6 fixed-point units.
+                        animTable[i + 5] = animTable[i + 5] + ((halfScreenWidth2 * GameEngine.frameTime) / 1000);
+                        spriteData[trigger + 4] = (short) GameEngine.fromFixed(animTable[i + 5]);
+                        if (animTable[i + 3] >= 800) {
+                            animTable[i + 8] = 0;
+                            animTable[i + 3] = 0;
+                            animTable[i + 1] = 3;
+                            break;
+                        } else {
+                            break;
+                        }
+                    case 3:
+                        animTable[i + 3] += GameEngine.frameTime;
+                        // State 3 waits for slot 7 (2000 by default), then marks elapsed as -1,
+                        // resets the timer with resetBuilding and ends in state 4.
+                        if (animTable[i + 3] >= animTable[i + 7]) {
+                            animTable[i + 8] = 0;
+                            animTable[i + 3] = -1;
+                            resetBuilding(i);
+                            animTable[i + 1] = 4;
+                            break;
+                        } else {
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void setMode(int i) {
+        currentMode = i;
+    }
+
+    static void initArrays() {
+        hitBox = new int[4];
+        // 3584 ints is 14 per sprite slot for the 256 slots below.
+        cellLists = new int[3584];
+        enemySprites = new SoundChannelManager[256];
+        initObjects();
+    }
+
+    public static void playSoundThrottled(int i) {
+        // Sound plays only while helpOpen is set and the previous call's quiet period has passed.
+        if (helpOpen && nextSoundTime < System.currentTimeMillis()) {
+            try {
+                GameEngine.deviceManager.vibrate(i);
+                // The quiet period is twice the sound index in milliseconds; example: sound 150
+                // blocks further sounds for 300 ms.
+                nextSoundTime = System.currentTimeMillis() + (i << 1);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    static void initObjects() {
+        // Gives every slot a fresh Sprite and sets entry 3 of its 14-int block in cellLists to -1.
+        for (int i = 0; i < enemySprites.length; i++) {
+            enemySprites[i] = new SoundChannelManager();
+            cellLists[i * 14 + 3] = -1;
+        }
+        // Both counters start at -1, before any slot is in use.
+        enemyCount = -1;
+        lastSpriteIndex = -1;
+        initDirtyList();
+    }
+
+/**
+ * All members are static, so there is one level at a time, and every method reads and writes the
+ * same fields.
+ */
+
+    static int itemTotal;
+    static int inputMode;
+    static int mapIndex;
+    static int cursorDelay;
+    static int triggerCursor;
+    static int elapsedMillis;
+    static int lifeCount;
+    static int chainCount;
+    static int totalBonus;
+    static int currentZoneId;
+    static short[] zoneDataA;
+    /**
+     * Zone records read at offsets 3 to 6 as x, y, width and height in level pixels, matching the
+     * coordinates of layer 3.
+     */
+    public static short[] zoneDataB;
+    /**
+     * Trigger records: offsets 3 to 6 hold the rectangle, offset 7 the state that runTrigger
+     * dispatches on, and offset 8 its parameter, often an actor id.
+     */
+    public static short[] triggerData;
+    public static short[] triggerState;
+    /**
+     * Read by runTrigger per trigger index; several cases act only when the flag is exactly 1, and
+     * case 11 acts when it is above 0.
+     */
+    public static byte[] triggerFlags;
+    public static short[] triggerTable;
+    static int pendingLevel;
+    static int[] viewBounds;
+    /**
+     * Fourteen ints per object, in step with actorList: slot 3 is the type (-1 means free), 4 and
+     * 5 the fixed-point position, 6 and 7 the previous position, 8 and 9 the velocity per second,
+     * 11 a value fed to pixelToTile, 12 flag bits and 13 a path offset.
+     */
+    /**
+     * Chosen through setState, which also sets phaseMask; set phaseId directly and hasStateFlag
+     * keeps answering for the old phase.
+     */
+    public static int phaseId;
+    public static int phaseMask;
+    public static int zoneType;
+    public static int zoneAlpha;
+    static int timeLimit;
+    static int healthBonus;
+    static boolean paused;
+    static int pendingTriggerId = -1;
+    static final int[] specialFrames = {19, 20};
+    static final int[] groundFrames = {78};
+    static final int[] slopeFrames = {78};
+    static final int[] edgeFrames = {78};
+    static final int[] comboFrames = {60, 62, 68, 64, 65, 69, 67};
+    static final int[] jumpFrames = {18, 19};
+    static final int[] hitFrames = {6, 7};
+    static final int[] exitFrames = {14, 21, 79};
+    static final int[] bonusStringIds = {234, 235, 236, 237, 238, 239};
+    static boolean introShown = false;
+    static boolean outroShown = false;
+    public static int lastKey2 = -1;
+    public static int bonusStep = 0;
+    public static boolean bonusStepDone = false;
+    public static int bonusMask = 0;
+    public static int bonusMaskTwo = 0;
+    public static int bonusDelay = 0;
+    public static boolean bonusReady = true;
+    /**
+     * Each index i here is also bit i of bonusMask and bonusMaskTwo, and slot i of levelStats.
+     */
+    public static final int levelCountTotal = itemIds2.length;
+    public static int[] levelStats = new int[levelCountTotal];
+    static boolean levelEnding = false;
+    /**
+     * Best level time in seconds, one entry per level index; updateCounts only ever lowers an
+     * entry.
+     */
+    static int[] bestTimes = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
+    /**
+     * Read by paintZone as the zone offsets in view, up to the count that collectCellData returns;
+     * holds at most 128.
+     */
+    public static int collectedCount = 0;
+    public static boolean hasSecret = false;
+    public static boolean debugMode = false;
+    static byte[] resourceIndex;
+    public static boolean showBonus;
+    static int pendingSwitches;
+    static int requiredCount;
+    static int maxHealth;
+    static boolean hintShown;
+
+    /**
+     * Zone types 0 and 3 start fully transparent (alpha 0); every other type starts opaque at 255.
+     */
+    public static void setPhase(int newType) {
+        zoneType = newType;
+        if (zoneType == 3 || zoneType == 0) {
+            zoneAlpha = 0;
+        } else {
+            zoneAlpha = 255;
+        }
+    }
+
+    /**
+     * Levels 4 and 5 skip updateDirtyEntries; every other level runs it before the objects move.
+     */
+    static void updateEntities2() {
+        if (levelIndex != 4 && levelIndex != 5) {
+            updateDirtyEntries();
+        }
+        // _o steps by the 14-int record size, so record _i starts at _i * 14.
+        for (int _i = 0, _o = 0; _i < actorList.length; _i++, _o += 14) {
+            if (movingObjects[_o + 3] == -1) {
+                continue;
+            }
+            // Frees any object outside a band that runs from one screen before layer 3's origin to
+            // two screens past it. With a width of 240 and a layer X of 1000, x from 760 to 1480
+            // stays active.
+            if (fixedToInt(movingObjects[_o + 4]) < SoundChannelManager.getLayerX(3) - ScreenSize.screenWidthValue || fixedToInt(movingObjects[_o + 4]) > SoundChannelManager.getLayerX(3) + (ScreenSize.screenWidthValue << 1) || fixedToInt(movingObjects[_o + 5]) < SoundChannelManager.getLayerY(3) - ScreenSize.screenHeightValue || fixedToInt(movingObjects[_o + 5]) > SoundChannelManager.getLayerY(3) + (ScreenSize.screenHeightValue << 1)) {
+                movingObjects[_o + 3] = -1;
+                continue;
+            }
+            // The old position is saved before the move, so runBehavior can compare where the
+            // object was with where it is.
+            movingObjects[_o + 6] = movingObjects[_o + 4];
+            movingObjects[_o + 7] = movingObjects[_o + 5];
+            // Flag bit 1 turns on gravity, which adds fallSpeed to the vertical velocity in
+            // proportion to the frame time.
+            if ((movingObjects[_o + 12] & 1) != 0) {
+                movingObjects[_o + 9] += (Actor.fallSpeed * frameTime / 1000);
+            }
+            // Velocity is per second and frameDelta is in milliseconds: a velocity of 2000 over a
+            // 50 ms frame moves the object by 100 fixed units.
+            movingObjects[_o + 4] += (movingObjects[_o + 8] * frameTime / 1000);
+            movingObjects[_o + 5] += (movingObjects[_o + 9] * frameTime / 1000);
+            runBehavior(movingObjects[_o + 3], _o, _i);
+            actorList[_i].advance(frameTime);
+        }
+    }
+
+    /**
+     * Each phase maps to a bit mask: 1 gives 30 (bits 2, 4, 8, 16), 2 gives 106 (bits 2, 8, 32,
+     * 64), and 0 gives none. A phase outside 0 to 2 changes phaseId but keeps the old mask.
+     */
+    static void setState(int newPhase) {
+        phaseId = newPhase;
+        switch (phaseId) {
+            case 0:
+                phaseMask = 0;
+                return;
+            case 1:
+                phaseMask = 30;
+                return;
+            case 2:
+                phaseMask = 106;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The player can hit the view only in the listed attack states, and in states 7 and 9 only
+     * while cinematicFlag is set.
+     */
+    static boolean isPlayerInZone() {
+        boolean _res;
+        boolean _inZone = player.state == 0x1a || player.state == 30 || player.state == 23 || player.state == 33 || player.state == 24 || ((player.state == 7 || player.state == 9) && Actor.cinematicFlag);
+        if (_inZone) {
+            // applyFrame fills hitBox as x, y, width and height, so the corners below are built by
+            // adding width and height.
+            Actor.applyFrame(player);
+            // A box with zero width or height never counts, except in state 24 when debugMode is
+            // on.
+            if ((Actor.hitBox[2] > 0 && Actor.hitBox[3] > 0) || (player.state == 24 && debugMode)) {
+                _res = clipRectsOverlap(Actor.hitBox[0], Actor.hitBox[1], Actor.hitBox[0] + Actor.hitBox[2], Actor.hitBox[1] + Actor.hitBox[3], viewBounds[0], viewBounds[1], viewBounds[2], viewBounds[3]);
+            } else {
+                _res = false;
+            }
+        } else {
+            _res = false;
+        }
+        return _res;
+    }
+
+    /**
+     * For example, flag 8 is set in phases 1 and 2, and flag 64 only in phase 2.
+     */
+    static boolean hasStateFlag(int flag) {
+        return (phaseMask & flag) != 0;
+    }
+
+    static boolean checkPlayerZone() {
+        return intersects(player);
+    }
+
+    /**
+     * Lands the player on a platform frame and returns true; the frame rectangle comes back in
+     * hitBox as corners, hence the subtraction to get width and height.
+     */
+    public static boolean enterTrigger(int triggerIndex) {
+        boolean result;
+        widgets[30].getFrameRect(Actor.hitBox, frameData[triggerIndex + 7], 0, frameData[triggerIndex + 5], frameData[triggerIndex + 6], 0);
+        if (player.state == 34) {
+            result = false;
+        } else if (rectsOverlap(player.boundLeft, player.boundTop, player.boundRight - player.boundLeft, player.boundBottom - player.boundTop, Actor.hitBox[0], Actor.hitBox[1], Actor.hitBox[2] - Actor.hitBox[0], Actor.hitBox[3] - Actor.hitBox[1]) && fixedToInt(player.prevY) <= frameData[triggerIndex + 6] && (player.state == 0xb || player.state == 5 || player.state == 0 || player.state == 10 || player.state == 7 || player.state == 9 || player.state == 0x11 || player.state == 0x12 || player.state == 4 || player.state == 3 || player.state == 2)) {
+            // countV is taken from the frame only when the player was not already on a platform,
+            // so staying on the same platform keeps the first value.
+            if (player.aimIndex == -1) {
+                Actor actor = player;
+                Actor.countV = frameData[triggerIndex + 5];
+            }
+            player.setFlag2(1);
+            player.setFlag2(14);
+            player.aimIndex = triggerIndex;
+            // Places the player one pixel below the platform top, in fixed point.
+            player.posY = intToFixed(frameData[triggerIndex + 6] + 1);
+            result = true;
+        } else {
+            result = false;
+        }
+        return result;
+    }
+
+    /**
+     * Must run after updateEntities2 in the same frame, because positions are turned into screen
+     * offsets here from layer 3's origin.
+     */
+    static void drawEntities() {
+        boolean _isSpring;
+        for (int _i = 0, _o = 0; _i < actorList.length; _i++, _o += 14) {
+            if (movingObjects[_o + 3] == -1) {
+                continue;
+            }
+            // Types 11 and 12 are never painted by this loop.
+            if (movingObjects[_o + 3] == 11 || movingObjects[_o + 3] == 12) {
+                continue;
+            }
+            SoundChannelManager _actor = actorList[_i];
+            int _dx = fixedToInt(movingObjects[_o + 4]) - SoundChannelManager.getLayerX(3);
+            int _dy = fixedToInt(movingObjects[_o + 5]) - SoundChannelManager.getLayerY(3);
+            // Type 6 with bit 2 set in its dataTable row is drawn as a fading square. remaining
+            // goes from length down to 0 as the low bits of slot 11 grow, so colour and size move
+            // from the offset 17 colour and offset 5 size toward offset 16 and offset 4.
+            if (movingObjects[_o + 3] == 6) {
+                int idataOff = pixelToTile(movingObjects[_o + 11]);
+                if ((dataTable[idataOff + 14] & 2) != 0) {
+                    int length = dataTable[idataOff + 15];
+                    int remaining = length - tileLowBits(movingObjects[_o + 11]);
+                    int c2 = dataTable[idataOff + 17];
+                    int c1 = dataTable[idataOff + 16];
+                    int r1 = (c1 >> 16) & 255;
+                    int g1 = (c1 >> 8) & 255;
+                    int b1 = c1 & 255;
+                    // Each channel is blended on its own. With length 10 and remaining 5, a red of
+                    // 200 at offset 17 and 100 at offset 16 gives (200-100)*5/10+100 = 150.
+                    int red = ((((c2 >> 16) & 255) - r1) * remaining / length + r1) & 255;
+                    int green = ((((c2 >> 8) & 255) - g1) * remaining / length + g1) & 255;
+                    setColor(((((c2 & 255) - b1) * remaining / length) + b1) & 255 | (red << 16 | green << 8));
+                    int size = (remaining * (dataTable[idataOff + 5] - dataTable[idataOff + 4]) / length) + dataTable[idataOff + 4];
+                    fillRect(_dx - (size / 2), _dy - (size / 2), size, size);
+                    // drawn as a filled square instead of the actor's sprite
+                    continue;
+                }
+            } else if (movingObjects[_o + 3] == 2 && _actor.getSequence() == 0) {
+                // Type 2 in sequence 0 has path markers drawn between the object and the point at
+                // path offsets 3 and 4, before the sprite is painted.
+                int _pathRef = movingObjects[_o + 13];
+                int _sx2 = pathData[_pathRef + 3] - SoundChannelManager.getLayerX(3);
+                int _sy2 = pathData[_pathRef + 4] - SoundChannelManager.getLayerY(3);
+                drawDigitIcon(0, _sy2 - _dy, _sx2, _dy, true, false);
+                drawDigitIcon(0, _sy2 - _dy, _sx2, _dy, false, false);
+            }
+            // Type 1 in sequence 209 is kept active but not painted.
+            if (movingObjects[_o + 3] == 1 && _actor.getSequence() == 209) {
+                _isSpring = true;
+            } else {
+                _isSpring = false;
+            }
+            if (!_isSpring) {
+                _actor.setPosition(_dx, _dy);
+                _actor.paint();
+            }
+        }
+    }
+
+    public static void loadLevelBytes(int resource) {
+        // Each call replaces the previously loaded bytes.
+        resourceBytes = readResource(resource);
+    }
+
+    /**
+     * Skips the tally to its last value step: both masks get every slot bit (15 for four slots),
+     * step 9's entry is marked done so it does not run again, and 10 ms later updateBonus moves to
+     * step 10.
+     */
+    static void resetBonus() {
+        int i;
+        bonusStep = 9;
+        bonusStepDone = true;
+        bonusDelay = 10;
+        for (i = 0; i < levelCountTotal; i++) {
+            bonusMask = (1 << i) | bonusMask;
+            bonusMaskTwo = (1 << i) | bonusMaskTwo;
+        }
+    }
+
+    /**
+     * Draws the zones of one layer: 4 draws parameter-1 backgrounds, 3 draws parameter-2 tiles,
+     * and 2 draws parameter-3 tiles first, then parameter-0 backgrounds and parameter 5 and 6
+     * scroll bars on top. Only zone type 13 is painted.
+     */
+    public static void paintZone(int z) {
+        int targetSprite;
+
+        // Levels without zone data draw nothing.
+        if (zoneDataB == null) {
+            return;
+        }
+
+        int _bgX = SoundChannelManager.getLayerX(3);
+        int _bgY = SoundChannelManager.getLayerY(3);
+        // The visible zones are found with layer 3's origin as the view, and the same origin turns
+        // zone coordinates into screen ones below.
+        int numVisible = collectCellData(zoneDataA, _bgX, _bgY, _bgX, _bgY, zoneDataB);
+
+                {
+                    switch (z) {
+                        case 0:
+                            for (int i = 0; i < numVisible; i++) {
+                                targetSprite = spriteOrder[i];
+                                if (getTileType(targetSprite) == 13 && getTileParam(targetSprite) != 4) {
+                                }
+                            }
+                            break;
+                        case 4:
+                            for (int i = 0; i < numVisible; i++) {
+                                if (getTileType(spriteOrder[i]) == 13 && getTileParam(spriteOrder[i]) == 1) {
+                                    drawTiledBackground(zoneDataB[spriteOrder[i] + 3] - _bgX, zoneDataB[spriteOrder[i] + 4] - _bgY, zoneDataB[spriteOrder[i] + 5], zoneDataB[spriteOrder[i] + 6], getTileParam(spriteOrder[i]));
+                                }
+                            }
+                            return;
+                        case 2:
+                            for (int i = 0; i < numVisible; i++) {
+                                targetSprite = spriteOrder[i];
+                                if (getTileType(targetSprite) == 13 && getTileParam(targetSprite) == 3) {
+                                    drawTiles(zoneDataB[targetSprite + 3] - _bgX, zoneDataB[targetSprite + 4] - _bgY, zoneDataB[targetSprite + 5], zoneDataB[targetSprite + 6]);
+                                }
+                            }
+                            for (int i2 = 0; i2 < numVisible; i2++) {
+                                int mi = spriteOrder[i2];
+                                if (getTileType(mi) == 13) {
+                                    switch (getTileParam(mi)) {
+                                        case 0:
+                                            drawTiledBackground(zoneDataB[mi + 3] - _bgX, zoneDataB[mi + 4] - _bgY, zoneDataB[mi + 5], zoneDataB[mi + 6], getTileParam(mi));
+                                            break;
+                                        case 5:
+                                        case 6:
+                                            drawScrollBar(zoneDataB[mi + 3] - _bgX, zoneDataB[mi + 4] - _bgY, zoneDataB[mi + 5], zoneDataB[mi + 6], getTileParam(mi) == 5);
+                                            break;
+                                    }
+                                }
+                            }
+                            return;
+                        case 3:
+                            for (int i3 = 0; i3 < numVisible; i3++) {
+                                targetSprite = spriteOrder[i3];
+                                if (getTileType(targetSprite) == 13 && getTileParam(targetSprite) == 2) {
+                                    drawTiles(zoneDataB[targetSprite + 3] - _bgX, zoneDataB[targetSprite + 4] - _bgY, zoneDataB[targetSprite + 5], zoneDataB[targetSprite + 6]);
+                                }
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                }
+    }
+
+    /**
+     * Each step runs its entry code once, guarded by bonusStepDone. After that bonusDelay counts
+     * down by frameDelta, and when it drops below zero the step advances and the next entry is
+     * armed. Step 12 is final and never counts down.
+     */
+    static void updateBonus() {
+        switch (bonusStep) {
+            case -2:
+            case 3:
+            case 5:
+            case 7:
+                // Odd steps 3, 5 and 7 show values: (step-2)/2 gives bits 0, 1 and 2 of
+                // bonusMaskTwo, each shown 600 ms after its icon.
+                if (!bonusStepDone) {
+                    bonusStepDone = true;
+                    bonusMaskTwo |= (1 << ((bonusStep - 2) / 2));
+                    bonusDelay = 600;
+                    hintShown = true;
+                }
+                break;
+            case -1:
+            case 2:
+            case 4:
+            case 6:
+            case 8:
+                // Even steps 2, 4, 6 and 8 show icons: (step-2)/2 gives bits 0 to 3 of bonusMask.
+                if (!bonusStepDone) {
+                    bonusStepDone = true;
+                    bonusMask = (1 << ((bonusStep - 2) / 2)) | bonusMask;
+                    bonusDelay = 600;
+                }
+                break;
+            case 0:
+                // Step 0 clears both masks and waits only 1 ms, so step 1 starts on the next
+                // frame.
+                if (!bonusStepDone) {
+                    bonusMask = 0;
+                    bonusMaskTwo = 0;
+                    bonusDelay = 1;
+                    bonusStepDone = true;
+                }
+                break;
+            case 1:
+                if (!bonusStepDone) {
+                    bonusDelay = 600;
+                    bonusStepDone = true;
+                }
+                break;
+            case 9:
+                // Step 9 shows the last value: 9/2-1 = 3, so bit 3 of bonusMaskTwo, and then holds
+                // for 1500 ms.
+                if (!bonusStepDone) {
+                    bonusStepDone = true;
+                    bonusMaskTwo |= (1 << ((bonusStep / 2) - 1));
+                    bonusDelay = 1500;
+                }
+                break;
+            case 10:
+                if (!bonusStepDone) {
+                    setHighlight(-1, -1, false);
+                    hintShown = true;
+                    bonusStepDone = true;
+                    bonusReady = true;
+                    bonusDelay = 600;
+                }
+                hintShown = true;
+                break;
+            case 11:
+                if (!bonusStepDone) {
+                    // The total is summed fresh from levelStats, so updateCounts must have filled
+                    // levelStats before the tally reaches step 11.
+                    totalBonus = 0;
+                    for (int i = 0; i < levelStats.length; i++) {
+                        totalBonus += levelStats[i];
+                    }
+                    setHighlight(-1, 4, false);
+                    bonusStepDone = true;
+                }
+                hintShown = true;
+                break;
+            case 12:
+                hintShown = true;
+                break;
+            default:
+                break;
+        }
+        // From step 12 the counter stops, so the tally stays there until bonusStep is set from
+        // outside.
+        if (bonusStep != 12) {
+            bonusDelay -= frameTime;
+            if (bonusDelay < 0) {
+                bonusStep++;
+                bonusStepDone = false;
+            }
+        }
+    }
+
+    /**
+     * Type 10 puts the player into state 4 unless the player is in state 34 or already in state 4;
+     * type 11 widens the player's limits; types 12 to 16 do nothing here. Any other type is only
+     * logged.
+     */
+    public static void handleZoneType(int zoneIndex) {
+        boolean _isCharred;
+        switch (getTileType(zoneIndex)) {
+            case 10:
+                if (player.state == 34) {
+                    _isCharred = true;
+                } else {
+                    _isCharred = false;
+                }
+                if (!_isCharred && player.state != 4) {
+                    player.queueState(4);
+                    return;
+                }
+                return;
+            case 11:
+                collectZone(zoneIndex);
+                return;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                return;
+            default:
+                logMessage(new StringBuffer().append("ALERT:cGame_Zones.h:727:Zone type not handled : ").append(getTileType(zoneIndex)).toString());
+                new Throwable();
+                return;
+        }
+    }
+
+    /**
+     * Paints nothing while bonusStep is 0, so the panel appears once the tally has moved past its
+     * first step.
+     */
+    static void drawHud() {
+        if (bonusStep != 0) {
+            // The panel is clipped to the band from y 64 to y 240, then the full-screen clip is
+            // put back before the icon and the rest of the HUD are drawn.
+            setClip(0, 64, getScreenWidth(), 176);
+            // Mode 1 takes the fifth-from-last widget; other modes take widget 33. drawBonusIcon
+            // and drawBonusValues choose their panel the same way.
+            ImageSet panelB = modeIndex != 1 ? widgets[33] : widgets[widgets.length - 5];
+            if (ScreenSizeProbe.layoutType == 0) {
+                panelB.paintFrame(graphics, 15, 0, 0, 0);
+            } else {
+                panelB.paintFrame(graphics, 4, 0, 0, 0);
+            }
+            setClip(0, 0, getScreenWidth(), getScreenHeight());
+            drawBonusIcon();
+            updateHud2();
+        }
+    }
+
+    /**
+     * Widens the Actor limits to cover the zone rectangle. It does nothing when the zone top is
+     * more than 96 pixels below the player's Y, unless the player is in state 15 or 16.
+     */
+    public static void collectZone(int index) {
+        int _playerTop = fixedToInt(player.posY) - 96;
+        if (zoneDataB[index + 4] > _playerTop && player.state != 0x10 && player.state != 0xf) {
+            return;
+        }
+        player.setFlag2(12);
+        // The limits only ever grow: with leftLimit 500 and a zone x of 400, leftLimit becomes
+        // 400, and with rangeRight 600 and a zone of x 400 and width 300, rangeRight becomes 700.
+        if (Actor.leftLimit > zoneDataB[index + 3]) {
+            Actor.leftLimit = zoneDataB[index + 3];
+        }
+        if (Actor.topLimit > zoneDataB[index + 4]) {
+            Actor.topLimit = zoneDataB[index + 4];
+        }
+        if (Actor.rangeRight < zoneDataB[index + 3] + zoneDataB[index + 5]) {
+            Actor.rangeRight = zoneDataB[index + 3] + zoneDataB[index + 5];
+        }
+        if (Actor.bottomLimit < zoneDataB[index + 4] + zoneDataB[index + 6]) {
+            Actor.bottomLimit = zoneDataB[index + 4] + zoneDataB[index + 6];
+        }
+    }
+
+    public static int getTriggerState(int index) {
+        return triggerData[index + 7];
+    }
+
+    static void noOpTrigger() {
+    }
+
+    public static int getTriggerParam(int index) {
+        return triggerData[index + 8];
+    }
+
+    /**
+     * Draws an icon for each slot whose bit is set in bonusMask and a number for each slot whose
+     * bit is set in bonusMaskTwo, at positions taken from frame points 5 and 6.
+     */
+    static void drawBonusValues() {
+        ImageSet bonusPanel;
+        if (modeIndex != 1) {
+            bonusPanel = widgets[34];
+        } else {
+            bonusPanel = widgets[widgets.length - 4];
+        }
+
+        // Points 0 and 1 of each list are the origin; slot i sits at index 2+2i. Slot 1, for
+        // example, is drawn at (pts[4]-pts[0], pts[5]-pts[1]).
+        int[] linesVector = bonusPanel.getFramePoints(5);
+        int[] linesVector2 = bonusPanel.getFramePoints(6);
+        // Without both point lists nothing is drawn.
+        if (linesVector != null && linesVector2 != null) {
+            for (int i = 0; i < levelCountTotal; i++) {
+                if ((bonusMask & (1 << i)) != 0) {
+                    int iconIdx = itemIds2[i];
+                    drawBonusCounter(iconIdx, i, linesVector[(i * 2) + 2 + 0] - linesVector[0], linesVector[(i * 2) + 2 + 1] - linesVector[1]);
+                }
+                if ((bonusMaskTwo & (1 << i)) != 0) {
+                    hud[2].setPalette(1);
+                    hud[2].drawString(graphics, new StringBuffer().append("").append(levelStats[i]).toString(), linesVector2[(i * 2) + 2 + 0] - linesVector2[0], linesVector2[(i * 2) + 2 + 1] - linesVector2[1], 3);
+                }
+            }
+        }
+    }
+
+    /**
+     * Fills levelStats, one value per itemIds2 entry, before the tally shows them.
+     */
+    static void updateCounts() {
+        // A finish time below the stored best for this level index replaces it; the stored values
+        // start between 90 and 100 seconds.
+        int _timeSec = elapsedMillis / 1000;
+        if (_timeSec < bestTimes[levelIndex]) {
+            bestTimes[levelIndex] = _timeSec;
+        }
+        int i = 0;
+        while (i < levelCountTotal) {
+            switch (itemIds2[i]) {
+                case 234:
+                    levelStats[i] = 0;
+                    break;
+                case 235:
+                    if (modeIndex != 1) {
+                        // Worth twice the player's tier, or twice phase2 in mode 1.
+                        levelStats[i] = player.tier * 2;
+                        break;
+                    } else {
+                        levelStats[i] = Actor.phase2 * 2;
+                        break;
+                    }
+                case 236:
+                    // Worth 10 minus 3 per life counted, floored at 0: a lifeCount of 2 gives 4,
+                    // and a lifeCount of 4 gives 0.
+                    levelStats[i] = 10 - (lifeCount * 3);
+                    if (levelStats[i] < 0) {
+                        levelStats[i] = 0;
+                        break;
+                    }
+                    break;
+                case 237:
+                    levelStats[i] = chainCount;
+                    break;
+                case 238:
+                    // Worth a tenth of the time left, but any value from 1 to 9 still gives 1: 57
+                    // gives 5, 5 gives 1, and 0 gives 0.
+                    if (timeLimit <= 0 || timeLimit >= 10) {
+                        levelStats[i] = timeLimit / 10;
+                        break;
+                    } else {
+                        levelStats[i] = 1;
+                        break;
+                    }
+            }
+            i++;
+        }
+    }
+
+    /**
+     * Acts only on triggers in state 4: it resets the actor whose id is the parameter and sets the
+     * state to 0.
+     */
+    public static void resetTrigger(int index) {
+        int actId;
+        switch (getTriggerState(index)) {
+            case 4:
+                // indexOfId returns -1 when no actor has the id; the state is still cleared in
+                // that case.
+                actId = indexOfId(triggerData[index + 8]);
+                if (actId != -1) {
+                    resetLevel(actId);
+                }
+                triggerData[index + 7] = 0;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The panel is shifted by minus frame point 1, so that point lands at the screen origin, and
+     * the title string is drawn at points 2 and 3 in the same shifted space.
+     */
+    static void drawBonusIcon() {
+        ImageSet panelB;
+        if (modeIndex != 1) {
+            panelB = widgets[34];
+        } else {
+            panelB = widgets[widgets.length - 4];
+        }
+        int offsetX2 = 0;
+        int offsetY2 = 0;
+        int[] iconOffsets = panelB.getFramePoints(1);
+        if (iconOffsets != null) {
+            offsetX2 = 0 - iconOffsets[0];
+            offsetY2 = 0 - iconOffsets[1];
+        }
+        if (ScreenSizeProbe.layoutType == 0) {
+            panelB.paintFrame(graphics, 18, offsetX2, offsetY2, 0);
+        } else {
+            panelB.paintFrame(graphics, 1, offsetX2, offsetY2, 0);
+        }
+        if (iconOffsets != null) {
+            hud[2].setPalette(0);
+            hud[2].drawString(graphics, getStringById(233), offsetX2 + iconOffsets[2], offsetY2 + iconOffsets[3], 3);
+        }
+    }
+
+    /**
+     * Dispatches on the trigger state. Zero, 16 and the negative states do nothing, so cases that
+     * write 0 or their own state negated into offset 7 fire only once, while cases that leave
+     * offset 7 as it is run on every call.
+     */
+    public static void runTrigger(int index) {
+        switch (getTriggerState(index)) {
+            case -20:
+            case -13:
+            case -12:
+            case -10:
+            case 0:
+            case 16:
+                return;
+            case -1:
+                if (modeIndex == 1 || Actor.startX != intToFixed(triggerData[index + 3] + (triggerData[index + 5] / 2)) || Actor.startY != intToFixed(triggerData[index + 4] + triggerData[index + 6]) || player.state == 34) {
+                    return;
+                }
+                return;
+            case 1:
+                // Sets the collision point at the bottom centre of the trigger rectangle, with the
+                // parameter passed as the third value.
+                Actor.setCollideBox(triggerData[index + 3] + (triggerData[index + 5] / 2), triggerData[index + 4] + triggerData[index + 6], triggerData[index + 8]);
+                triggerData[index + 7] = (short) (-triggerData[index + 7]);
+                restoreBackup();
+                return;
+            case 2:
+                if (triggerFlags[index] == 1) {
+                    setAnimFrame(triggerData[index + 8]);
+                    return;
+                }
+                return;
+            case 3: {
+                int actId = indexOfId(triggerData[index + 8]);
+                if (actId != -1) {
+                    resetLevel(actId);
+                }
+                triggerData[index + 7] = 0;
+                return;
+            }
+            case 4:
+                // Pushes the player 21 pixels past the side of the rectangle nearest to them. For
+                // x 100 and width 40 the centre is 120, so a player at 130 moves to 161 and a
+                // player at 110 moves to 79.
+                if (fixedToInt(player.posX) > triggerData[index + 3] + (triggerData[index + 5] / 2)) {
+                    player.posX = intToFixed(triggerData[index + 3] + triggerData[index + 5] + 21);
+                    return;
+                } else {
+                    player.posX = intToFixed(triggerData[index + 3] - 21);
+                    return;
+                }
+            case 5:
+                tryMoveUnit(index);
+                return;
+            case 8:
+                selectUnit(index);
+                return;
+            case 9:
+                startGame(2);
+                triggerData[index + 7] = 0;
+                return;
+            case 10:
+                shiftSprites(index);
+                triggerData[index + 7] = -10;
+                return;
+            case 11:
+                if (triggerFlags[index] > 0) {
+                    setLimits(triggerData[index + 8]);
+                    clearSelectionIfEmpty();
+                }
+                triggerData[index + 7] = 0;
+                return;
+            case 12:
+                // The parameter is a percentage: 25 with a maxHealth of 200 gives 50.
+                healthBonus = (triggerData[index + 8] * maxHealth) / 100;
+                triggerData[index + 7] = -12;
+                return;
+            case 13:
+                Actor.rangeCounter = triggerData[index + 8];
+                triggerData[index + 7] = -13;
+                return;
+            case 14:
+                if (triggerData[index + 8] != 0) {
+                    finished = true;
+                    int actId = indexOfId(triggerData[index + 8]);
+                    if (actId != -1) {
+                        resetLevel(actId);
+                    }
+                    triggerData[index + 7] = 0;
+                    return;
+                }
+                return;
+            case 15:
+                int param = triggerData[index + 8];
+                // A parameter of zero or more binds that value and records it in lastKey2; a
+                // negative parameter releases its absolute value and sets lastKey2 back to -1.
+                if (param >= 0) {
+                    handlePointer(param, 20, 300);
+                    lastKey2 = param;
+                    return;
+                } else {
+                    releaseBinding(param < 0 ? -param : param);
+                    lastKey2 = -1;
+                    return;
+                }
+            case 17:
+                if (triggerFlags[index] == 1) {
+                    new StringBuffer().append("cGame_Triggers.h:1053:COLLISION WITH TRIGGER ").append(index).toString();
+                    // The hint shows only when the flag is 1, but the trigger is unlinked from
+                    // triggerTable either way, so it cannot fire again.
+                    showHint(triggerData[index + 8]);
+                }
+                unlinkNode(triggerTable, triggerData, index);
+                return;
+            case 18:
+                if (triggerFlags[index] == 1) {
+                    // The trigger is cleared only when runEvent returns something other than -1;
+                    // otherwise it stays armed and tries again on a later call.
+                    if (runEvent(triggerData[index + 8]) != -1) {
+                        triggerData[index + 7] = 0;
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 19:
+                playEvent(triggerData[index + 8]);
+                return;
+            case 20:
+                player.setFlag2(25);
+                int bonusLimit = widgets[12].getFrameCount(2);
+                // Fires once the collected count reaches the frame count of widget 12's animation
+                // 2. The count is held one below that limit, and the state is set to -20 in both
+                // triggerData and triggerState so the trigger stops.
+                if (collectedCount >= bonusLimit) {
+                    collectedCount = bonusLimit - 1;
+                    triggerData[index + 7] = (short) -20;
+                    triggerState[index + 7] = (short) -20;
+                    setPhase(3);
+                    showBonus = true;
+                    // Enough progress gives 15 helpers instead of 10, and exactly finalCount also
+                    // recomputes the player's tier first.
+                    if (progressCounts[1] >= requiredCount) {
+                        if (progressCounts[1] == finalCount) {
+                            player.computeTier();
+                        }
+                        spawnHelpers(15);
+                    } else {
+                        spawnHelpers(10);
+                    }
+                    // A parameter of -1 means no actor is reset.
+                    if (triggerData[index + 8] != -1) {
+                        int actId2 = indexOfId(triggerData[index + 8]);
+                        if (actId2 != -1) {
+                            resetLevel(actId2);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 21:
+                tryAttackUnit(index);
+                return;
+            case 22: {
+                hasSecret = true;
+                int actId = indexOfId(triggerData[index + 8]);
+                if (actId != -1) {
+                    resetLevel(actId);
+                }
+                triggerData[index + 7] = 0;
+                return;
+            }
+            case 23:
+                if (player.state != 32) {
+                    Actor.phase = 0;
+                    return;
+                }
+                return;
+            case 24:
+                player.updateCombatLevel(1);
+                return;
+            case 26:
+                resetAnim(triggerData[index + 8]);
+                return;
+            case 28:
+                Actor.stageColumn++;
+                // spawnTimer picks the column of this level's row in hitTable for the next
+                // phaseTimer; a row starting with -1 and the count 3 both leave phaseTimer
+                // unchanged.
+                if (Actor.hitTable[levelIndex][0] != -1 && Actor.stageColumn != 3) {
+                    Actor.phaseTimer = Actor.hitTable[levelIndex][Actor.stageColumn];
+                }
+                triggerData[index + 7] = 0;
+                // Each firing before the count reaches 3 uses up one pending switch, and
+                // pendingSwitches never goes below zero.
+                if (pendingSwitches > 0 && Actor.stageColumn != 3) {
+                    pendingSwitches--;
+                    return;
+                }
+                return;
+            default:
+                new StringBuffer().append("cGame_Triggers.h:1235:Trigger type not handled : ").append(getTriggerState(index)).toString();
+                return;
+        }
+    }
+
+/**
+ * Extends FixedMath so the fixed-point helpers (toFixed, toPixels, frameDelta, min, max) and the
+ * other inherited statics can be used without qualification.
+ */
+    static SoundChannelManager overlaySprite;
+
+
+    static final int[] frameTable = {
+            -2147483562, -2147483613, 38, 43, 44, 46
+    };
+    /**
+     * A fixed-point fraction passed to setCameraSpeed by resetCamera; toFixed is applied before
+     * dividing by 200, so the fractional part is not truncated away.
+     */
+    static final int frameDelay = toFixed(25) / 200;
+    /**
+     * In/out parameters for findPath and findBestNode: [0..1] line start, [2..3] current probe
+     * corner, [4..5] opposite probe corner, [6..7] step sizes, [8] node to skip, [9] extra
+     * node-type bits to ignore. findBestNode overwrites [4..5] with cell-relative values.
+     */
+    /**
+     * Records of 10 shorts addressed by start offset: +3 left edge, +5 width, +4 current height,
+     * +8 resting height, +7 type code, +9 a counter used by tryAttackUnit and clearUnitFlag.
+     */
+    /**
+     * Eleven ints used by findSpawnPath: [0..1] line origin, [2..3] target position (overwritten
+     * with each probe), [6..9] the box corners in pixels.
+     */
+    static int fadeLevel;
+    /**
+     * Pool of 15-short records whose +2 field chains the free records, with freeNode as the head;
+     * built by initPathGrid.
+     */
+    /**
+     * Pool of 11-int records chained through +2 like nodeData; built by initEdgeGrid.
+     */
+    static int[] animTable2;
+
+    static boolean dead = false;
+    static byte[] tileTypes;
+    static short[] collisionLinks;
+    static byte[][] timerTable;
+    public static boolean soundOn = true;
+    static int nextStateRequest;
+    static boolean stateChangeRequested;
+
+
+    static void resetSlotHealth() {
+
+        ImageSet hudSprite;
+        // Difficulty 1 takes a sprite counted from the end of the array, so it depends on the
+        // array's length and not on a fixed index.
+        if (difficulty != 1) {
+            hudSprite = sprites[34];
+        } else {
+            hudSprite = sprites[sprites.length - 4];
+        }
+        // Starts from the bottom-left screen corner; when anchor 2 exists, its first two values
+        // move the drawing origin left and up by that amount.
+        int drawY = 0 - 0;
+        int anchorY = getScreenHeight();
+        int[] anchorData = hudSprite.getAnchor(2);
+        if (anchorData != null) {
+            drawY = 0 - anchorData[0];
+            anchorY -= anchorData[1];
+        }
+        // The layout type chooses between frames 2 and 19 of the same sprite.
+        if (ScreenSizeProbe.layoutType != 0) {
+            hudSprite.draw(graphics, 2, drawY, anchorY, 0);
+        } else {
+            hudSprite.draw(graphics, 19, drawY, anchorY, 0);
+        }
+
+
+        // Anchor values 2..5 give the positions of the label and the total, so the text is drawn
+        // only when the anchor exists and sound is on.
+        if (anchorData != null && soundOn) {
+
+            hud[2].setFrame(0);
+            hud[2].draw(graphics, getStringById(239), drawY + anchorData[2], anchorY + anchorData[3], 6);
+            // Sums every entry of levelStats; with entries 3, 0 and 5 the text reads "+ 8".
+            int total = 0;
+            for (int i = 0; i < levelStats.length; i++) {
+                total += levelStats[i];
+            }
+            hud[2].draw(graphics, new StringBuffer().append("+ ").append(total).toString(), drawY + anchorData[4], anchorY + anchorData[5], 3);
+
+            if (difficulty != 1) {
+                ImageSet bonusSprite = sprites[10];
+
+            } else {
+                ImageSet bonusSprite = sprites[sprites.length - 2];
+            }
+        }
+    }
+
+    /**
+     * Called for one spriteData record per frame. When the player stands on it, the record's
+     * height grows by 50 units per second once enemyStateTimer has run out; otherwise it moves
+     * back toward its resting height +8 at the same rate.
+     */
+    static void updateUnit(int unitIndex) {
+        if (unitIndex == player.actorPointer) {
+            // The player counts as off the record when its right bound is left of the record's
+            // left edge, or its left bound is at or past left edge plus width; the span is
+            // half-open.
+            if (player.boundRight < spriteData[unitIndex + 3] || player.boundLeft >= spriteData[unitIndex + 3] + spriteData[unitIndex + 5]) {
+                player.actorPointer = -1;
+                player.clearFlag2(1);
+                return;
+            }
+            // selectUnit sets this delay to 1000, so the record waits that many frameDelta units
+            // before moving. With frameDelta 40 each frame then adds 50*40/1000 = 2; the integer
+            // division gives 0 when frameDelta is below 20.
+            if (enemyStateTimer <= 0) {
+                spriteData[unitIndex + 4] += (50 * frameTime) / 1000;
+            } else {
+                enemyStateTimer -= frameTime;
+            }
+        } else if (spriteData[unitIndex + 4] > spriteData[unitIndex + 8]) {
+            spriteData[unitIndex + 4] += (-50 * frameTime) / 1000;
+            // Clamping stops the return step from passing below the resting height when the last
+            // step overshoots.
+            if (spriteData[unitIndex + 4] < spriteData[unitIndex + 8]) {
+                spriteData[unitIndex + 4] = spriteData[unitIndex + 8];
+            }
+        }
+    }
+
+    /**
+     * Allocates 3*1280 = 3840 shorts, i.e. 256 records of 15 shorts, and threads them into a free
+     * list through each record's +2 field.
+     */
+    static void initPathGrid() {
+        initNothing();
+        nodeData = new short[3 * 1280];
+        // chain every record to the next one to form the free list
+        for (int i = 0; i < nodeData.length - (3 * 5); i += 3 * 5) {
+            nodeData[i + 2] = (short) (i + (3 * 5));
+        }
+        nodeData[nodeData.length - (3 * 5) + 2] = -1;
+        // The head of the free list is offset 0, the first record; the two counters restart at
+        // zero with an empty pool.
+        freeNode = (short) 0;
+        comboCount2 = 0;
+        allocCount = 0;
+    }
+
+
+    /**
+     * Attaches the player to a record. It does nothing if the player is already on this record or
+     * moving upward (negative velY).
+     */
+    static void selectUnit(int index) {
+        if (index == player.actorPointer || player.velY < 0) {
+            return;
+        }
+        // Puts the player's fixed-point Y one pixel below the record's height.
+        player.posY = toFixed(spriteData[index + 4] + 1);
+        player.actorPointer = index;
+        enemyStateTimer = 1000;
+        // Recoil and the state-change callback run only on the first attach, while flag 1 is
+        // clear; moving from one record to another only updates the pointer and timer.
+        if (!player.hasFlag(1)) {
+            player.setFlag2(1);
+            player.applyRecoil();
+            Actor.onStateChange(player);
+        }
+    }
+
+    /**
+     * Allocates 32*11*16 = 5632 ints, 512 records of 11 ints, and chains them through +2 as
+     * initPathGrid does. Every offset is below 32768, so the short cast keeps each value.
+     */
+    static void initEdgeGrid() {
+        nodeLinks = new int[32 * 11 * 16];
+        // chain every record to the next one to form the free list
+        for (int i = 0; i < nodeLinks.length - 11; i += 11) {
+            nodeLinks[i + 2] = (short) (i + 11);
+        }
+        nodeLinks[nodeLinks.length - 11 + 2] = -1;
+        fadeLevel = 0;
+    }
+
+
+    /**
+     * Clears the type code of only the first record with type 4 whose +9 equals index; the rest
+     * are left as they are.
+     */
+    static void clearUnitFlag(int index) {
+        for (int i = 0; i < spriteData.length; i += 10) {
+            if (spriteData[i + 7] == 4 && spriteData[i + 9] == index) {
+                spriteData[i + 7] = 0;
+                return;
+            }
+        }
+    }
+
+    static void loadMapTiles() {
+        // Cells are 512 pixels square, and the +1 covers a partial cell at the edge; a
+        // 1300-pixel-wide layer gives 1300/512+1 = 3 columns, and a width of exactly 1024 also
+        // gives 3.
+        nodeLimit = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
+        entityCount = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
+        cellData = buildGrid(nodeLimit, entityCount, 512, 512);
+    }
+
+    /**
+     * Gives at most one matching actor a new state per call, and takes one from both +8 and +9 of
+     * the record when it does.
+     */
+    static void tryAttackUnit(int index) {
+        // Does nothing while the player is in state 4 or 34, while spawning is not ready, or once
+        // the record's +9 counter reaches zero.
+        if (player.state == 4 || player.state == 34 || !Actor.isSpawnReady() || spriteData[index + 9] <= 0) {
+            return;
+        }
+        // Collects entities over the current screen rectangle of layer 3; the loop then reads the
+        // first count entries of objectPool.
+        int count = collectEntities(Actor.collisionMap, SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3), SoundChannelManager.getLayerX(3) + ScreenSize.screenWidthValue, SoundChannelManager.getLayerY(3) + ScreenSize.screenHeightValue, Actor.actorList);
+        for (int i = 0; i < count; i++) {
+            Actor actor = objectPool[i];
+            // The nextState check keeps an actor that already has state 10 queued from being
+            // counted again on a later call.
+            if (actor.kind == 90 && actor.state == 0 && actor.nextState != 10 && actor.timers[0] == index) {
+                actor.queueState(10);
+                Actor.cooldown3++;
+                spriteData[index + 8]--;
+                spriteData[index + 9]--;
+                return;
+            }
+        }
+    }
+
+    /**
+     * The pools must be built before the cell grid, since later linking code draws records from
+     * nodeData and nodeLinks.
+     */
+    static void initWorld() {
+        initPathGrid();
+        initEdgeGrid();
+        loadMapTiles();
+    }
+
+    static void tryMoveUnit(int index) {
+        // Runs only when the player is unattached, not rising, and its pixel Y is at most half its
+        // height below the record's height.
+        if (player.actorPointer == -1 && player.velY >= 0 && toPixels(player.posY) - spriteData[index + 4] <= (player.boundBottom - player.boundTop) / 2) {
+            int routeId = spriteData[index + 8];
+            int routeStatus = animTable[routeId + 1];
+            // The animTable record named by +8 must have a status below 3. Status 0 is promoted to
+            // 1 and its +8 timer is reset.
+            if (routeStatus < 3 && animTable[spriteData[player.actorPointer + 8] + 1] >= routeStatus) {
+                player.posY = toFixed(spriteData[index + 4] + 1);
+                player.actorPointer = index;
+                if (animTable[routeId + 1] == 0) {
+                    animTable[routeId + 8] = 0;
+                    animTable[routeId + 1] = 1;
+                }
+                if (!player.hasFlag(1)) {
+                    player.setFlag2(1);
+                    // Landing caps horizontal speed at DASH_SPEED and stops vertical motion, after
+                    // which the first-attach recoil and callback follow, as in selectUnit.
+                    if (player.velX > Actor.DASH_SPEED) {
+                        player.velX = Actor.DASH_SPEED;
+                    }
+                    player.velY = 0;
+                    player.applyRecoil();
+                    Actor.onStateChange(player);
+                }
+            }
+        }
+    }
+
+    static void loadLevelSounds() {
+        // digitMapA maps the level to a resource id, and -1 means the level loads nothing from
+        // pack /16.
+        int id = digitMapA[currentLevel2];
+        if (id != -1) {
+            beginResource("/16");
+            byte[] geometry = loadResource(id);
+            // The resource is a run of 14-byte records (seven shorts), each handed to
+            // loadSpriteRecord by its start offset.
+            for (int i = 0; i < geometry.length; i += 7 * 2) {
+                loadSpriteRecord(geometry, i);
+            }
+            releaseResource();
+        }
+    }
+
+    /**
+     * Returns an animTable record to its start: timers and status are cleared, +5 gets the
+     * fixed-point form of the base value +4, and the linked spriteData record (offset in +0) gets
+     * the same base as its height, so the two stay in step.
+     */
+    static void resetBuilding(int index) {
+        animTable[index + 8] = 0;
+        animTable[index + 3] = 0;
+        animTable[index + 1] = 0;
+        animTable[index + 5] = toFixed(animTable[index + 4]);
+        spriteData[animTable[index + 0] + 4] = (short) animTable[index + 4];
+    }
+
+    static void releaseMapTiles() {
+        nodeData = null;
+        nodeLinks = null;
+        // The grid is cleared before its reference is dropped.
+        clearShorts(cellData);
+        cellData = null;
+    }
+
+    /**
+     * Pushes a cellLists record onto the front of a doubly linked list: +1 previous, +2 next, with
+     * enemyCount as head, lastSpriteIndex as tail and -1 as "none". With an empty list, linking 20
+     * makes it head and tail; linking 40 next sets 40.next = 20, 20.prev = 40 and the head to 40.
+     */
+    static void linkProjectile(int index) {
+        cellLists[index + 1] = -1;
+        cellLists[index + 2] = enemyCount;
+        if (enemyCount != -1) {
+            cellLists[enemyCount + 1] = index;
+        } else {
+            lastSpriteIndex = index;
+        }
+        enemyCount = index;
+    }
+
+    static void centreCamera() {
+        final int layerX = SoundChannelManager.getLayerX(3);
+        final int layerY = SoundChannelManager.getLayerY(3);
+        // Centres on the middle of the screen, in layer-3 coordinates.
+        buildNodeList(layerX + (ScreenSize.screenWidthValue / 2), layerY + (ScreenSize.screenHeightValue / 2));
+    }
+
+    /**
+     * Removes a record by joining its neighbours, moving head or tail when it was at an end. Its
+     * own +1 and +2 are left as they were, so it must be linked again before it is unlinked again.
+     */
+    static void unlinkProjectile(int index) {
+        int prevId = cellLists[index + 1];
+        int nextId = cellLists[index + 2];
+        if (prevId != -1) {
+            cellLists[prevId + 2] = nextId;
+        } else {
+            enemyCount = nextId;
+        }
+        if (nextId != -1) {
+            cellLists[nextId + 1] = prevId;
+        } else {
+            lastSpriteIndex = prevId;
+        }
+    }
+
+    static void resetCamera() {
+        centreCamera();
+        setCameraSpeed(frameDelay);
+    }
+
+    static void resetEffect(int index) {
+        // Takes the position left in counters2[2..3], such as the result of findSpawnPath, and
+        // clears the +8 and +9 fields.
+        cellLists[index + 4] = counters2[2];
+        cellLists[index + 5] = counters2[3];
+        cellLists[index + 8] = 0;
+        cellLists[index + 9] = 0;
+    }
+
+    /**
+     * Tests the probe box from collisionScratch against each of the collisionResult2 nodes listed
+     * in visibleIndices and returns the first hit, or -1.
+     */
+    static int findBestNode() {
+        final int baseX = collisionScratch[4];
+        final int baseY = collisionScratch[5];
+        final int skipNode = collisionScratch[8];
+        // Node types 4, 7, 8 and 9 are always ignored, along with any type bits the caller sets in
+        // collisionScratch[9].
+        final int ignoreMask = 1 << 4 | 1 << 7 | 1 << 8 | 1 << 9 | collisionScratch[9];
+        for (int i = 0; i < collisionResult2; i++) {
+            short node = visibleIndices[i];
+            short cell = nodeData[node + 0];
+            // The probe corner is made relative to the node's cell origin, always from the saved
+            // base values so that nodes do not build on each other.
+            collisionScratch[4] = baseX - toFixed(cellData[cell + 0]);
+            collisionScratch[5] = baseY - toFixed(cellData[cell + 1]);
+            short nodeType = nodeData[node + 2 + 1];
+            if (node != skipNode && (ignoreMask & 1 << nodeType) == 0) {
+                int hit = checkNodeHit(node);
+                if (hit != -1) {
+                    return hit;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Takes the upper 16 bits of a packed value, and tileLowBits takes the lower 16; 0x00030005
+     * gives 3 and 5.
+     */
+    static int pixelToTile(int value) {
+        return value >> 16;
+    }
+
+    /**
+     * Steps along the longer axis from start toward end and works out the other coordinate by
+     * linear interpolation. Each step moves the probe box and calls findBestNode, and the first
+     * hit is returned. A stepY of zero returns -1 at once.
+     */
+    static int findPath() {
+        final int startX = collisionScratch[0];
+        final int startY = collisionScratch[1];
+        final int endX = collisionScratch[2];
+        final int endY = collisionScratch[3];
+        // The probe size is taken before any step, because findBestNode overwrites
+        // collisionScratch[4..5].
+        final int sizeX = collisionScratch[4] - endX;
+        final int sizeY = collisionScratch[5] - endY;
+        final int stepX = collisionScratch[6];
+        final int stepY = collisionScratch[7];
+        if (stepY != 0) {
+            final int dx = endX - startX;
+            final int dy = endY - startY;
+            if (dx != 0 || dy != 0) {
+                // walk along the longer axis, testing each step
+                if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
+                    final int step = startX < endX ? stepX : -stepX;
+                    int x = startX;
+                    for (int steps = (dx < 0 ? -dx : dx) / stepX; steps > 0; steps--) {
+                        int y = startY + (((x - startX) * dy) / dx);
+                        collisionScratch[2] = x;
+                        collisionScratch[3] = y;
+                        collisionScratch[4] = x + sizeX;
+                        collisionScratch[5] = y + sizeY;
+                        int hit = findBestNode();
+                        if (hit != -1) {
+                            return hit;
+                        }
+
+                        x += step;
+                    }
+                } else {
+                    final int step = startY < endY ? stepY : -stepY;
+                    int y = startY;
+                    for (int steps = (dy < 0 ? -dy : dy) / stepY; steps > 0; steps--) {
+                        final int x = startX + (((y - startY) * dx) / dy);
+                        collisionScratch[2] = x;
+                        collisionScratch[3] = y;
+                        collisionScratch[4] = x + sizeX;
+                        collisionScratch[5] = y + sizeY;
+                        int hit = findBestNode();
+                        if (hit != -1) {
+                            return hit;
+                        }
+
+                        y += step;
+                    }
+                }
+            }
+        } else {
+            return -1;
+        }
+        // The end point is always tested last, which also covers any remainder the integer step
+        // count leaves out.
+        collisionScratch[2] = endX;
+        collisionScratch[3] = endY;
+        collisionScratch[4] = endX + sizeX;
+        collisionScratch[5] = endY + sizeY;
+        return findBestNode();
+    }
+
+    static int tileLowBits(int value) {
+        return value & 0xffff;
+    }
+
+    static void releaseLevel() {
+        if (cellData != null) {
+            // Each four-short cell keeps the head of its chain in +3, and freeCell is called until
+            // that head becomes -1, so freeCell must take the head off the chain.
+            for (int i = 4; i < cellData.length; i += 4) {
+                for (; cellData[i + 3] != -1; ) {
+                    freeCell(cellData[i + 3]);
+                }
+            }
+        }
+        loadLevelSounds();
+        updateAngles();
+    }
+
+    /**
+     * The same front-insertion list as linkProjectile, on dataTable, with activeEffect as head and
+     * ammoCount as tail.
+     */
+    static void linkEffect(int index) {
+        dataTable[index + 1] = -1;
+        dataTable[index + 2] = activeEffect;
+        if (activeEffect != -1) {
+            dataTable[activeEffect + 1] = index;
+        } else {
+            ammoCount = index;
+        }
+        activeEffect = index;
+    }
+
+    static void initNothing() {
+    }
+
+    static void unlinkEffect(int index) {
+        int prevId = dataTable[index + 1];
+        int nextId = dataTable[index + 2];
+        if (prevId != -1) {
+            dataTable[prevId + 2] = nextId;
+        } else {
+            activeEffect = nextId;
+        }
+        if (nextId != -1) {
+            dataTable[nextId + 1] = prevId;
+        } else {
+            ammoCount = prevId;
+        }
+    }
+
+    static void loadAnimData() {
+        beginResource("/21");
+        // digitMapB maps the level to a resource id in pack /21; the bytes loaded become
+        // tileTypes.
+        tileTypes = loadResource(digitMapB[currentLevel2]);
+        releaseResource();
+    }
+
+    static void advanceEffect(int index) {
+        // Adding the difference moves +6 all the way to +7 in one call, so both fields end up
+        // equal.
+        dataTable[index + 6] += (dataTable[index + 7] - dataTable[index + 6]);
+    }
+
+    static void releaseAnimData() {
+        tileTypes = null;
+    }
+
+    static void flagEffectDone(int index) {
+        // Sets bit 8 in the flags field, leaving the other bits as they are.
+        dataTable[index + 14] |= 8;
+    }
+
+    /**
+     * Walks a line from a 36-unit grid point toward the target, in toFixed(36) steps along the
+     * longer axis, and writes each probe position into counters2[2..3]. The first nonzero flags
+     * from computeTileFlags are returned, and otherwise the flags at the target itself.
+     */
+    static int findSpawnPath() {
+        // Dividing and multiplying by 36 snaps the origin to the grid; 100 becomes 72. Integer
+        // division truncates toward zero, so negative values snap up instead.
+        final int gridX = (counters2[0] / 36) * 36;
+        final int gridY = (counters2[1] / 36) * 36;
+        final int targetX = counters2[2];
+        final int targetY = counters2[3];
+        final int pixelX = toPixels(targetX);
+        final int pixelY = toPixels(targetY);
+        // The box edges are taken relative to the target in pixels, so computeTileFlags receives
+        // offsets and not absolute corners.
+        final int left = counters2[2 * 3] - pixelX;
+        final int top = counters2[2 * 3 + 1] - pixelY;
+        final int right = counters2[2 * 4] - pixelX;
+        final int bottom = counters2[2 * 4 + 1] - pixelY;
+        final int dx = targetX - gridX;
+        final int dy = targetY - gridY;
+        // When both deltas are zero, the last branch runs a loop whose condition fails at once, so
+        // nothing is divided by zero.
+        if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
+            if (gridX < targetX) {
+                for (int x = toFixed(36) + gridX; x < targetX; x += toFixed(36)) {
+                    counters2[2] = x;
+                    counters2[3] = gridY + (((x - gridX) * dy) / dx);
+                    int flags = computeTileFlags(left, top, right, bottom);
+                    if (flags != 0) {
+                        return flags;
+                    }
+                }
+
+            } else {
+                for (int x = gridX - toFixed(36); x > targetX; x -= toFixed(36)) {
+                    counters2[2] = x;
+                    counters2[3] = gridY + (((x - gridX) * dy) / dx);
+                    int flags = computeTileFlags(left, top, right, bottom);
+                    if (flags != 0) {
+                        return flags;
+                    }
+                }
+
+            }
+        } else if (gridY < targetY) {
+            for (int y = toFixed(36) + gridY; y < targetY; y += toFixed(36)) {
+                counters2[3] = y;
+                counters2[2] = gridX + (((y - gridY) * dx) / dy);
+                int flags = computeTileFlags(left, top, right, bottom);
+                if (flags != 0) {
+                    return flags;
+                }
+            }
+
+        } else {
+            for (int y = gridY - toFixed(36); y > targetY; y -= toFixed(36)) {
+                counters2[3] = y;
+                counters2[2] = gridX + (((y - gridY) * dx) / dy);
+                int flags = computeTileFlags(left, top, right, bottom);
+                if (flags != 0) {
+                    return flags;
+                }
+            }
+
+        }
+        counters2[2] = targetX;
+        counters2[3] = targetY;
+        return computeTileFlags(left, top, right, bottom);
+    }
+
+    /**
+     * Spawns one sprite with angle and speed chosen at random around the record's base values. A
+     * spread of 20 passes bounds -10 and 11 to randomRange. The result is true only when addSprite
+     * returned a slot.
+     */
+    static boolean isEffectVisible(int index) {
+        final int angleBase = dataTable[index + 10];
+        final int angleSpread = dataTable[index + 11];
+        final int angle = angleBase + randomRange(-angleSpread / 2, (angleSpread / 2) + 1);
+        final int speedBase = dataTable[index + 12];
+        final int speedSpread = dataTable[index + 13];
+        final int speed = speedBase + randomRange(-speedSpread / 2, (speedSpread / 2) + 1);
+        ImageSet dAnm = null;
+        if (difficulty == 1) {
+            dAnm = sprites[sprites.length - 1];
+        } else {
+            dAnm = sprites[31];
+        }
+        // The X velocity uses the sine and the Y velocity the cosine of the angle; the record
+        // index and its +15 value are packed into the last argument.
+        final int spriteIndex = addSprite(dAnm, 6, dataTable[index + 3], toFixed(dataTable[index + 8]), toFixed(dataTable[index + 9]), speed * sinTable(angle), speed * cosTable(angle), packPair(index, dataTable[index + 15]));
+        return spriteIndex != -1;
+    }
+
+
+    static void releaseTiles2() {
+        limitData = null;
+    }
+
+    /**
+     * +10 packs a slot in the low 16 bits and a frame in the high 16 bits. Time builds up in +0
+     * until it reaches timerTable[slot][frame+4]*100; an entry of 5 fires after 500. The counter
+     * is then reset to zero, so any overshoot is dropped.
+     */
+    static boolean tickWave(int index) {
+        int slot = cellLists[index + 10] & 0xffff;
+        int frame = cellLists[index + 10] >> 16;
+        cellLists[index + 0] += frameTime;
+        if (cellLists[index + 0] >= timerTable[slot][frame + 4] * 100) {
+            cellLists[index + 0] = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Scans 5-int records for the first whose +2 equals stateId and returns its offset; -1 when
+     * the table is absent, stateId is negative or nothing matches.
+     */
+    static int findTrap(int stateId) {
+        if (animTable2 == null) {
+            return -1;
+        }
+        if (stateId >= 0) {
+            for (int i = 0; i < animTable2.length; i += 5) {
+                if (animTable2[i + 2] == stateId) {
+                    return i;
+                }
+            }
+
+            return -1;
+        }
+        return -1;
+    }
+
+    static void resetSelection() {
+        // -1 in all five fields marks that no selection rectangle is active.
+        cooldown = -1;
+        fillRate = -1;
+        contactFlagsA = -1;
+        contactFlagsB = -1;
+        blockCount = -1;
+    }
+
+    /**
+     * Keeps the selection only if an actor of a listed kind lies strictly inside the rectangle
+     * spanned by fillRate/contactFlagsB in X and contactFlagsA/blockCount in Y. min and max let
+     * the corners come in either order, and actors on an edge do not count.
+     */
+    static void clearSelectionIfEmpty() {
+        boolean clear = true;
+        int playerX = toPixels(player.posX);
+        int playerY = toPixels(player.posY);
+        int count = collectEntities(Actor.collisionMap, playerX, playerY, playerX, playerY, Actor.actorList);
+        for (int i = 0; i < count; i++) {
+            Actor actor = objectPool[i];
+            if ((actor.kind == 26 && !actor.blinkOn || actor.kind == 40 || actor.kind == 41 || actor.kind == 42 || actor.kind == 53 || actor.kind == 37) && toPixels(actor.posX) > GameEngine.min(fillRate, contactFlagsB) && toPixels(actor.posX) < GameEngine.max(fillRate, contactFlagsB) && toPixels(actor.posY) > GameEngine.min(contactFlagsA, blockCount) && toPixels(actor.posY) < GameEngine.max(contactFlagsA, blockCount)) {
+                clear = false;
+            }
+
+        }
+
+        if (clear) {
+            resetSelection();
+        }
+    }
+
+    /**
+     * Moves one collisionTable record along its path in collisionLinks. +15 is the mode (0
+     * waiting, 1 moving, 2 paused after turning), +17 a wait timer, +11 the current node, +13 the
+     * link slot (2 or 3), +10 the start node and +12 the progress along the current segment.
+     */
+    static void advanceSprite(int index) {
+        if (collisionTable[index + 17] > 0) {
+            collisionTable[index + 17] -= frameTime;
+        }
+        if (collisionTable[index + 15] == 0) {
+            if (collisionTable[index + 17] > 0) {
+                return;
+            }
+            collisionTable[index + 15] = 1;
+        }
+        // The previous position is saved in +3 before any update, including on frames where the
+        // record ends up not moving.
+        collisionTable[index + 3] = collisionTable[index + 4];
+        int node = collisionTable[index + 11];
+        short slot = collisionTable[index + 13];
+        short link = collisionLinks[node + slot];
+        // A link of -2 stops the record in waiting mode, and -3 sends it back to the start node
+        // and restarts its wait from +16.
+        if (link == -2) {
+            collisionTable[index + 15] = 0;
+        } else if (link == -3) {
+            short start = collisionTable[index + 10];
+            collisionTable[index + 4] = collisionLinks[start + 0];
+            collisionTable[index + 5] = collisionLinks[start + 1];
+            collisionTable[index + 11] = (short) start;
+            collisionTable[index + 17] = collisionTable[index + 16];
+            collisionTable[index + 15] = 0;
+        } else {
+            int next;
+            if (link == -1) {
+                // end of the path reached: switch direction
+                slot = slot != 2 ? (short) 2 : (short) 3;
+                collisionTable[index + 13] = slot;
+                next = collisionLinks[node + slot];
+                collisionTable[index + 17] = collisionTable[index + 16];
+                collisionTable[index + 15] = 2;
+            } else {
+                next = link;
+            }
+            // When the record is back at the exact start point while travelling through slot 3,
+            // +18 has bit 2 set and it is not activeObject, +18 becomes 1 and the record does not
+            // move this frame.
+            if (node == collisionTable[index + 10] && slot == 3 && collisionTable[index + 4] == collisionLinks[node + 0] && collisionTable[index + 5] == collisionLinks[node + 1] && (collisionTable[index + 18] & 2) != 0 && activeObject != index) {
+                collisionTable[index + 18] = 1;
+            } else {
+                if (collisionTable[index + 15] == 2) {
+                    if (collisionTable[index + 17] > 0) {
+                        return;
+                    }
+                    collisionTable[index + 15] = 1;
+                }
+                frameIndex2 = 0;
+                short fromX = collisionLinks[node + 0];
+                short fromY = collisionLinks[node + 1];
+                short toX = collisionLinks[next + 0];
+                short toY = collisionLinks[next + 1];
+                // frameIndex2 ends as the sign of the segment's X change: -1, 0 or 1.
+                int progress = collisionTable[index + 12] & 0xffff;
+                final int dx = toX - fromX;
+                final int dy = toY - fromY;
+                if (dx != 0) {
+                    if (dx > 0) {
+                        frameIndex2 = 1;
+                    } else {
+                        frameIndex2 = -1;
+                    }
+                }
+                setScaledOffset(dx, dy, toPixels(progress));
+                // Speed +7 is in units per second; scaling by frameDelta/1000 and dividing by the
+                // approximate segment length turns it into a share of the segment, added to the
+                // stored progress.
+                int advanced = collisionTable[index + 7] * frameTime / 1000 * toFixed(toFixed(1)) / approxDistance(dx, dy) + progress;
+
+                collisionTable[index + 12] = (short) advanced;
+                // When progress reaches a whole segment, the record moves to the next node, lands
+                // exactly on it, and carries the leftover progress into the new segment.
+                if (advanced >= toFixed(toFixed(1))) {
+                    collisionTable[index + 11] = (short) next;
+                    bonusCount = collisionLinks[next + 0];
+                    hitTop = collisionLinks[next + 1];
+                    collisionTable[index + 12] = (short) (advanced - toFixed(toFixed(1)));
+                } else {
+                    // setScaledOffset leaves the offset along the segment in bonusCount and
+                    // hitTop, and adding the segment start turns it into an absolute position.
+                    bonusCount = fromX + bonusCount;
+                    hitTop = fromY + hitTop;
+                }
+                int posX = bonusCount;
+                int posY = hitTop;
+                collisionTable[index + 4] = (short) posX;
+                collisionTable[index + 5] = (short) posY;
+                // Unlinking and relinking moves the record into the grid cell that holds its new
+                // position.
+                unlinkNode(collisionTiles, collisionTable, index);
+                linkNode(collisionTiles, collisionTable, index, cellIndexAt(collisionTiles, posX, posY));
+            }
+        }
+    }
+
+    /**
+     * Walks typed records, each with its own length (18, 18, 12, 12 or 8 bytes), and returns the
+     * running total for the matching record's type. That total grows by a fixed amount for each
+     * earlier record of that type, so the third 0x21 record with a matching id returns 14. It
+     * returns -1 when no record matches.
+     */
+    static int findTriggerValue(byte[] data, int id) {
+        int offset = 0;
+        int value33 = 0x0;
+        int value69 = 0x0;
+        int value52 = 0x0;
+        int value70 = 0x0;
+        int value31 = 0x0;
+        while (offset < data.length) {
+            switch (readShortAt(data, offset + 0)) {
+                case 0x1f:
+                    if (id == readShortAt(data, offset + 2)) {
+                        return value31;
+                    } else {
+                        value31 += 10;
+                        offset += 9 * 2;
+                    }
+                    break;
+                case 0x21:
+                    if (id == readShortAt(data, offset + 2)) {
+                        return value33;
+                    } else {
+                        value33 += 7;
+                        offset += 9 * 2;
+                    }
+                    break;
+                case 0x34:
+                    if (id == readShortAt(data, offset + 2)) {
+                        return value52;
+                    } else {
+                        value52 += 4;
+                        offset += 6 * 2;
+                    }
+                    break;
+                case 0x45:
+                    if (id == readShortAt(data, offset + 2)) {
+                        return value69;
+                    } else {
+                        value69 += 6;
+                        offset += 6 * 2;
+                    }
+                    break;
+                case 0x46:
+                    if (id == readShortAt(data, offset + 2)) {
+                        return value70;
+                    } else {
+                        value70 += 4;
+                        offset += 4 * 2;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        return -1;
+    }
+
+
+    static void enableFlag() {
+        debugEnabled2 = true;
+    }
+
+
+    static void onKeyAction(int keyCode) {
+        // Key 26 with a positive exitCode shows message 231 and sets dead; every key is stored as
+        // the next state request.
+        if (keyCode == 26 && exitCode > 0) {
+            showMessage(231);
+            dead = true;
+        }
+        nextStateRequest = keyCode;
+        stateChangeRequested = true;
+    }
+
+    static void tickFire(int keyCode1, int keyCode2) {
+        // collisionResult counts down by frameDelta and is not reset here. Once it reaches zero,
+        // the key event is sent on every call while sound keyCode1 is not playing.
+        collisionResult -= GameEngine.frameTime;
+        if (collisionResult <= 0 && !isSoundPlaying(keyCode1)) {
+            sendKeyEvent(keyCode1, keyCode2, false, 0);
+        }
+
+    }
+
+    public static void handlePointer(int x, int y, int z) {
+        // Forwards the pointer event with -1 as the second argument.
+        addAnimHint(x, -1, y, z, true);
+    }
+
+    static final int[] keyCodesA = {
+            146,
+            132,
+            135,
+            140,
+            141,
+            143,
+    };
+
+    static boolean dialogFlag = false;
+
+
+
+    static int activeEffect;
+
+    static int contactFlagsA;
+    static int blockCount;
+
+    static int lastDrawnStateIndex = -1;
+
+
+    /**
+     * One entry per level; resetSlotHealth sums them for the HUD total.
+     */
+
+
+    /**
+     * Up to 128 node offsets tested by findBestNode; collisionResult2 holds how many are valid.
+     */
+    static int collisionResult2;
+
+    /**
+     * findBestNode and the actor scans read candidates from here, up to 64 at once.
+     */
+
+    static int allocCount;
+    static int comboCount2;
+
+    /**
+     * Indexed by currentLevel2; -1 means the level has no resource in that pack.
+     */
+    static boolean hasGoal;
+    public static int drawScore;
+
+    static int shakeIntensity;
+    static int shakeDuration;
+
+    static int lastAction;
+
+
+    static boolean escapeLocked;
+
+    public static int enemyStateTimer;
+
+
+    public static int frameIndex2 = 0;
+    static int hint;
+
+    static int pendingLabel;
+    static int choiceIndex;
+    static int choiceLabelA;
+    static String levelName;
+
+    static int nodeLimit;
+
+
+    static int hudLayout;
+
+    public static boolean debug;
+    public static int exitCode;
+
+
+
+    static int activeActor = -1;
+
+    static int gameMode;
+    static int levelTimer;
+    static int levelScore;
+    static int levelBonus;
+    static boolean soundEnabled;
+    static boolean vibrationEnabled;
+    static int itemTimer;
+    static int itemType;
+    static int itemState;
+    public static SoundChannelManager[] itemSprites;
+    public static int[] itemData;
+    static short[] enemyData;
+    static int[] enemyStates;
+    static int[] enemyTimers;
+    static int[] enemyTargets;
+    public static int objectRows;
+    public static int cameraShake;
+    static int animTicks;
+    static int animFrames5;
+    public static SoundChannelManager[] entitySprites;
+    static int collisionCols;
+    static int collisionRows;
+    static int boxCols;
+    static int boxRows;
+    static short[] iconShapes;
+    public static short[] overlayTiles;
+    static byte[] levelBytes;
+    static int dropStartTime;
+    static int dropCount;
+    static int spawnX;
+    static int spawnY;
+    static int spawnDirection;
+    /**
+     * Six slots of five ints each; the fifth int of a slot is the helper id, and -1 marks a free
+     * field.
+     */
+    static ImageSet levelImageSet;
+    static SoundChannelManager[] levelSprites;
+    static int levelTime;
+    static boolean dropActive;
+    static int helperCount;
+    static int moveDirection;
+    static int enterTick;
+    static int clockStamp;
+    static int checkpointIndex;
+    public static int selectedIndex = -1;
+    public static int selectedCount = 0;
+    public static boolean selectionActive = false;
+    public static int targetIndex = 0;
+    static int[] menuOffsets = {8, 14, 13, 14, 9, 9};
+    static int[] menuSpacing = {12, 8, 10, 10, 8};
+    /**
+     * Scratch list of record offsets that drawObjects and collectNearby read after their grid
+     * queries; it holds at most 128 entries.
+     */
+    public static final byte[] bitTable = {-1, 1, 2, -1, 3, 4, -1, 5};
+    /**
+     * Per-level lookup tables indexed by currentLevel (0 to 7): each entry is a chunk index in an
+     * asset, and -1 means the level has none of that data.
+     */
+    static final int[] dataIndexA = {-1, 1, -1, -1, -1, -1, -1, -1};
+    public static final byte[] dataIndexB = {-1, 1, 2, -1, 3, 4, -1, 5};
+    public static final byte[] dataIndexC = {-1, 1, -1, -1, 3, 4, -1, 5};
+    public static final byte[] dataIndexD = {-1, 1, 2, -1, -1, 4, -1, 5};
+    public static final byte[] levelTileFlags;
+    static int[] rankScores;
+    static final int[] rankThresholds;
+    static final byte[] rankIcons;
+    static int inputFilterMode;
+    public static int selectedLevel;
+    public static boolean fireHeld;
+    public static boolean dead2;
+
+    /**
+     * Spreads count projectiles evenly across the screen, starting at layer 3's left edge and 36
+     * pixels above its top, each raised by a random 0 to 32. With a width of 240 and a count of 4,
+     * the step is 60, so x offsets are 0, 60, 120 and 180. A count of 0 returns before the
+     * division, so nothing changes.
+     */
+    static void spawnDrops(int count) {
+        if (count != 0) {
+            dropCount = count;
+            int x = SoundChannelManager.getLayerX(3);
+            int y = SoundChannelManager.getLayerY(3) - 36;
+            int step = GameEngine.screenWidthValue / count;
+            for (int i = 0; i < count; i++) {
+                int slot = allocProjectile(2, x, y - randomRange(0, 32), 10, randomRange(0, 3), -1);
+                x += step;
+                // A -1 slot means allocation failed, so no more are tried, but the player state
+                // and drop timing below are still set.
+                if (slot == -1) {
+                    break;
+                }
+            }
+            player.sprite.setSequence(172, -1);
+            player.setState(15);
+            dropStartTime = levelTime;
+            dropActive = true;
+            sendKeyEvent(0, 23, false, 0);
+        }
+    }
+
+    /**
+     * Counts thresholds from the start until the first one the score does not reach, so the result
+     * ranges from 0 to rankThresholds.length. With thresholds {100, 200}, a score of 150 gives 1
+     * and a score of 250 gives 2.
+     */
+    static int getRank(int score) {
+        int rank;
+        for (rank = 0; rank < rankThresholds.length && score >= rankThresholds[rank]; rank++) {}
+        return rank;
+    }
+
+    /**
+     * Turns each 8-byte record into 5 ints: the shorts at byte offsets 2, 4 and 0, then a link,
+     * then a back link that starts at -1. For example, 24 bytes give 3 records and 15 ints.
+     */
+    static void loadAnimTable() {
+        if (dataIndexA[currentLevel] != -1) {
+            openAsset("/18");
+            byte[] hm = readAsset(dataIndexA[currentLevel]);
+            // The raw bytes are already held in hm, so the asset cache can be released before
+            // parsing.
+            clearAssetCache();
+            animTable2 = new int[hm.length / 8 * 5];
+            int j = 0;
+            for (int i = 0; i < hm.length; i += 8, j += 5) {
+                animTable2[j + 0] = readShort(hm, i + 2);
+                animTable2[j + 1] = readShort(hm, i + 4);
+                animTable2[j + 2] = readShort(hm, i + 0);
+                animTable2[j + 3] = readShort(hm, i + 6);
+                animTable2[j + 4] = -1;
+            }
+            // Replace each raw link with its resolved entry and store the back link there
+            for (int i = 0; i < animTable2.length; i += 5) {
+                // When resolveLinkIndex returns -1, the raw link value is kept and no back link is
+                // written.
+                int link = resolveLinkIndex(animTable2[i + 3]);
+                if (link != -1) {
+                    animTable2[i + 3] = link;
+                    animTable2[link + 4] = i;
+                }
+            }
+        }
+    }
+
+    static int getRankFor(int index) {
+        return getRank(rankScores[index]);
+    }
+
+    static void clearHelperTable() {
+        animTable2 = null;
+    }
+
+    /**
+     * One cell per started 512 pixels: a 1100-pixel-wide layer gives 1100/512+1 = 3 columns.
+     * loadTileSpecs links into this grid, so this must run first.
+     */
+    static void buildIconGrid() {
+        boxCols = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
+        boxRows = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
+        iconShapes = buildGrid(boxCols, boxRows, 512, 512);
+    }
+
+    /**
+     * Finds the first slot whose fifth int equals id and resets all five ints to -1. An unknown id
+     * leaves every slot unchanged.
+     */
+    static void deleteHelper(int id) {
+        new StringBuffer().append("cGame_Helper.h:111:==> delete helper ").append(id).toString();
+        for (int i = 0; i < 6; i++) {
+            if (helperSlots[i * 5 + 4] == id) {
+                new StringBuffer().append("cGame_Helper.h:117:==> \t\t\tFOUND @ ").append(i).toString();
+                helperSlots[i * 5] = -1;
+                helperSlots[i * 5 + 1] = -1;
+                helperSlots[i * 5 + 2] = -1;
+                helperSlots[i * 5 + 3] = -1;
+                helperSlots[i * 5 + 4] = -1;
+                return;
+            }
+        }
+        new StringBuffer().append("cGame_Helper.h:127:WARNING :: no helper ").append(id).append(" to delete").toString();
+    }
+
+    /**
+     * Each 8-byte record becomes 7 shorts, with the four source shorts at fields 3 to 6; fields 0
+     * to 2 are not written here. Each record is linked into the iconShapes cell that holds its
+     * first two shorts as a position.
+     */
+    static void loadTileSpecs() {
+        if (dataIndexB[currentLevel] != -1) {
+            openAsset("/17");
+            byte[] hm = readAsset(dataIndexB[currentLevel]);
+            clearAssetCache();
+            SoundChannelManager.getLayerPixelWidth(3);
+            SoundChannelManager.getLayerPixelHeight(3);
+            boxShapes = new short[hm.length / 8 * 7];
+            int j = 0;
+            for (int i = 0; i < hm.length; i += 8, j += 7) {
+                int a = readShort(hm, i + 0);
+                int b = readShort(hm, i + 2);
+                boxShapes[(j + 3)] = ((short) a);
+                boxShapes[(j + 4)] = ((short) b);
+                boxShapes[(j + 5)] = readShort(hm, i + 4);
+                boxShapes[(j + 6)] = readShort(hm, i + 6);
+                // iconShapes must already exist (see buildIconGrid), or there is no cell to look
+                // up.
+                int p = cellIndexAt(iconShapes, a, b);
+                linkNode(iconShapes, boxShapes, j, p);
+            }
+        }
+    }
+
+    /**
+     * True for every value except 3, 5 and 6, including negative and out-of-range types.
+     */
+    static boolean isSolidType(int t) {
+        return (t != 3) && (t != 5) && (t != 6);
+    }
+
+    static void unloadTileSpecs() {
+        clearShorts(iconShapes);
+        iconShapes = null;
+        boxShapes = null;
+    }
+
+    /**
+     * Type 3 counts as water here and as non-solid in isSolidType; type 7 also counts as a hazard
+     * in isHazardType.
+     */
+    static boolean isWaterType(int t) {
+        return (t == 3) || (t == 0) || (t == 7) || (t == 8);
+    }
+
+    /**
+     * Each 13-byte record becomes 12 shorts: x and y at 3 and 4, a signed kind byte at 5, a short
+     * at 6, two scaled periods at 7 and 8, unsigned bytes at 9 (direction) and 10 (distance), and
+     * a countdown at 11. The sprite array has one slot per record and stays null until
+     * updateObjects needs a sprite. Animation counters reset even when the level has no records.
+     */
+    public static void loadObjectTable() {
+        animTicks = 0;
+        animFrames5 = 0;
+        openAsset("/11");
+        if (dataIndexC[currentLevel] != -1) {
+            byte[] hm = readAsset(dataIndexC[currentLevel]);
+            mapData = new short[hm.length / 13 * 12];
+            entitySprites = new SoundChannelManager[hm.length / 13];
+            int tmw = SoundChannelManager.getLayerPixelWidth(3);
+            int tmh = SoundChannelManager.getLayerPixelHeight(3);
+            // Grid size uses the same 512-pixel rule as buildIconGrid; its column and row counts
+            // are kept in objectRows and cameraShake.
+            objectRows = tmw / 512 + 1;
+            cameraShake = tmh / 512 + 1;
+            objectTiles = buildGrid(objectRows, cameraShake, 512, 512);
+            int j = 0;
+            int i = 0;
+            while (i < mapData.length) {
+                mapData[(i + 3)] = readShort(hm, j + 0);
+                mapData[(i + 4)] = readShort(hm, j + 2);
+                mapData[(i + 5)] = hm[(j + 4)];
+                mapData[(i + 6)] = readShort(hm, j + 5);
+
+                int aa = readShort(hm, j + 7);
+                int ab = readShort(hm, j + 9);
+                // Each period is scaled by 80 (for example, a raw 3 becomes 240). Raw values above
+                // 409 exceed the short range and wrap when stored.
+                aa *= 40;
+                ab *= 40;
+                aa *= 2;
+                ab *= 2;
+                mapData[(i + 7)] = ((short) aa);
+                mapData[(i + 8)] = ((short) ab);
+
+                mapData[(i + 9)] = ((short) (hm[(j + 11)] & 0xFF));
+                mapData[(i + 10)] = ((short) (hm[(j + 12)] & 0xFF));
+                // The first countdown is the sum of both periods, so the first trigger comes later
+                // than the following ones, which reload only field 7.
+                mapData[(i + 11)] = ((short) (aa + ab));
+
+                linkNode(objectTiles, mapData, i, cellIndexAt(objectTiles, mapData[(i + 3)], mapData[(i + 4)]));
+                i += 12;
+                j += 13;
+            }
+            clearAssetCache();
+        }
+    }
+
+    static boolean isHazardType(int t) {
+        return (t == 2) || (t == 6) || (t == 7);
+    }
+
+    public static void unloadObjectTable() {
+        mapData = null;
+        clearShorts(overlayTiles);
+        overlayTiles = null;
+        entitySprites = null;
+    }
+
+    static void syncGroupFrames(int group) {
+        int frame = 0;
+        while (group != -1) {
+            boolean advance = true;
+            int node = levelData[group + 6];
+            while (node != -1) {
+                int[] frames = animationSequences[levelData[node + 10]];
+                if (frames == null) {
+                    return;
+                }
+                if (frame >= frames.length) {
+                    levelData[node + 1] = -1;
+                    node = levelData[node + 2];
+                    continue;
+                }
+                // A frame flagged with the sign bit holds the whole group back
+                if ((frames[frame] & 0x80000000) != 0) {
+                    advance = false;
+                    break;
+                }
+                levelData[node + 1] = (short) frame;
+                node = levelData[node + 2];
+            }
+            if (advance) {
+                group = levelData[group + 4];
+            }
+            frame++;
+        }
+    }
+
+    /**
+     * Object logic runs at most once per call, and only after more than 40 accumulated ticks.
+     * Subtracting 40 instead of zeroing carries the remainder: 35 plus a delta of 20 gives 55,
+     * which triggers once and leaves 15.
+     */
+    public static void updateObjects() {
+        animTicks += frameTime;
+        if (animTicks > 40) {
+            animFrames5++;
+            animTicks -= 40;
+            if (mapData != null) {
+                int startx = SoundChannelManager.getLayerX(3);
+                int starty = SoundChannelManager.getLayerY(3);
+                int centrex = startx + GameEngine.screenWidthValue / 2;
+                int centrey = starty + GameEngine.screenHeightValue / 2;
+                updatePathLength(centrex, centrey);
+
+                int j = 0;
+                for (int i = 0; i < mapData.length; i += 12) {
+                    if (entitySprites[j] != null) {
+                        entitySprites[j].advance(frameTime);
+                    }
+
+                    // The countdown is refilled by adding the period rather than resetting it, so
+                    // overshoot carries over. A countdown of 10 with a delta of 30 goes to -20,
+                    // then to 220 with a period of 240.
+                    mapData[(i + 11)] -= frameTime;
+                    if (mapData[(i + 11)] <= 0) {
+                        mapData[(i + 11)] += mapData[(i + 7)];
+
+                        int x1 = mapData[(i + 3)];
+                        int y1 = mapData[(i + 4)];
+
+                        // Travel distance is the distance byte times 36; for example, 3 gives 108
+                        // pixels.
+                        int dist = mapData[(i + 10)] * 36;
+                        int x2;
+                        int y2;
+                        int dx;
+                        int dy;
+                        // Directions 0 to 3 place the start point 'dist' away from the record's
+                        // position (up, down, right, left) and aim the velocity back toward it.
+                        // Any other value gives a stationary item at the record's own position.
+                        switch (mapData[(i + 9)]) {
+                        case 0:
+                            dy = angleStep(mapData[(i + 6)]);
+                            y2 = y1 - dist;
+                            dx = 0;
+                            x2 = x1;
+                            break;
+                        case 1:
+                            dy = -angleStep(mapData[(i + 6)]);
+                            y2 = y1 + dist;
+                            dx = 0;
+                            x2 = x1;
+                            break;
+                        case 2:
+                            dx = -angleStep(mapData[(i + 6)]);
+                            y2 = y1;
+                            dy = 0;
+                            x2 = x1 + dist;
+                            break;
+                        case 3:
+                            dx = angleStep(mapData[(i + 6)]);
+                            y2 = y1;
+                            dy = 0;
+                            x2 = x1 - dist;
+                            break;
+                        default:
+                            y2 = y1;
+                            x2 = x1;
+                            dy = 0;
+                            dx = 0;
+                            break;
+                        }
+                        // Sprites are created lazily and only for kinds 0 and 3, so other kinds
+                        // never get an attached sprite.
+                        if ((entitySprites[j] == null) && (mapData[(i + 5)] == 0)) {
+                            entitySprites[j] = new SoundChannelManager(sprites[15], 0, 0);
+                            entitySprites[j].setSequence(14, -1);
+                        }
+                        if ((entitySprites[j] == null) && (mapData[(i + 5)] == 3)) {
+                            entitySprites[j] = new SoundChannelManager(sprites[15], 0, 0);
+                            entitySprites[j].setSequence(15, -1);
+                        }
+
+                        // The record offset i is passed last, so each queued item can refer back
+                        // to its record in mapData.
+                        queueSprite(sprites[15], 2, mapData[(i + 5)], angleStep(x2), angleStep(y2), dx, dy, 1, 0, i);
+                    }
+                    j++;
+                }
+            }
+        }
+    }
+
+    static void syncGroupFramesFor(int id) {
+        int head = findGroupHead(id);
+        if (head != -1) {
+            syncGroupFrames(head);
+        }
+    }
+
+    /**
+     * Draws each visible record's base frame (kind + 2) at its world position minus layer 3's
+     * origin. When the record has a sprite, the sprite is drawn at the same offset point that
+     * updateObjects uses as the launch point. Record offsets are multiples of 12, so offset/12
+     * gives the sprite index.
+     */
+    public static void drawObjects() {
+        if (mapData != null) {
+            int startx = SoundChannelManager.getLayerX(3);
+            int starty = SoundChannelManager.getLayerY(3);
+            ImageSet s = sprites[15];
+            updatePathLength(GameEngine.screenWidthValue / 2 + startx, GameEngine.screenHeightValue / 2 + starty);
+            for (int i = 0; i < pathLength; i++) {
+                int objectIndex = visibleIndices[i];
+                s.drawFrame(graphics, mapData[(objectIndex + 5)] + 2, 0, mapData[(objectIndex + 3)] - startx, mapData[(objectIndex + 4)] - starty, 0);
+                if (entitySprites[(objectIndex / 12)] != null) {
+                    int coord = mapData[(objectIndex + 10)] * 36;
+                    int x = mapData[(objectIndex + 3)];
+                    int y = mapData[(objectIndex + 4)];
+                    switch (mapData[(objectIndex + 9)]) {
+                    case 0:
+                        y -= coord;
+                        break;
+                    case 1:
+                        y += coord;
+                        break;
+                    case 2:
+                        x += coord;
+                        break;
+                    case 3:
+                        x -= coord;
+                        break;
+                    }
+                    entitySprites[(objectIndex / 12)].setPosition(x - startx, y - starty);
+                    entitySprites[(objectIndex / 12)].paint();
+                }
+            }
+        }
+    }
+
+    /**
+     * Mode 0 accepts every action. Otherwise actions 0 to 18 test the pressed key and 19 to 38
+     * test the released key, and some pairs share codes: actions 3 and 9 both accept 8 or 1, and
+     * action 24 matches a release of 10 or 3. Unknown actions never match.
+     */
+    static boolean isInputMatching(int action) {
+        int pressed = pressedKey();
+        int released = releasedKey();
+        boolean match;
+        if (inputFilterMode == 0) {
+            match = true;
+        } else {
+            switch (action) {
+            case 0:
+                match = pressed == 5;
+                break;
+            case 1:
+                match = pressed == 5 || pressed == 11;
+                break;
+            case 2:
+                match = pressed == 19;
+                break;
+            case 3:
+            case 9:
+                match = pressed == 8 || pressed == 1;
+                break;
+            case 4:
+            case 15:
+                match = pressed == 14 || pressed == 2;
+                break;
+            case 5:
+            case 11:
+                match = pressed == 10 || pressed == 3;
+                break;
+            case 6:
+            case 13:
+                match = pressed == 12 || pressed == 4;
+                break;
+            case 7:
+                match = pressed == 6;
+                break;
+            case 8:
+                match = pressed == 7;
+                break;
+            case 10:
+                match = pressed == 9;
+                break;
+            case 12:
+                match = pressed == 11;
+                break;
+            case 14:
+                match = pressed == 13;
+                break;
+            case 16:
+                match = pressed == 15;
+                break;
+            case 17:
+                match = pressed == 16;
+                break;
+            case 18:
+                match = pressed == 17;
+                break;
+            case 19:
+                match = released == 5;
+                break;
+            case 20:
+                match = released == 18;
+                break;
+            case 21:
+                match = released == 19;
+                break;
+            case 22:
+            case 28:
+                match = released == 8 || released == 1;
+                break;
+            case 23:
+            case 35:
+                match = released == 14 || released == 2;
+                break;
+            case 24:
+            case 31:
+                match = released == 10 || released == 3;
+                break;
+            case 25:
+            case 33:
+                match = released == 12 || released == 4;
+                break;
+            case 26:
+                match = released == 6;
+                break;
+            case 27:
+                match = released == 7;
+                break;
+            case 30:
+                match = released == 9;
+                break;
+            case 32:
+                match = released == 11;
+                break;
+            case 34:
+                match = released == 13;
+                break;
+            case 36:
+                match = released == 15;
+                break;
+            case 37:
+                match = released == 16;
+                break;
+            case 38:
+                match = released == 17;
+                break;
+            default:
+                match = false;
+                break;
+            }
+        }
+        return match;
+    }
+
+    /**
+     * Only resets the counters when an object table is loaded.
+     */
+    static void resetTimers() {
+        if (mapData != null) {
+            animTicks = 0;
+            animFrames5 = 0;
+        }
+    }
+
+    /**
+     * levelData[i] and levelData[i+1] bound a run of variable-length entries, each stepped over by
+     * opcodeSizes of its opcode. For opcode 0 entries, field 15 is restored from field 6 when bit
+     * 1 of field 9 is set; otherwise fields 14 and 15 are zeroed. An index of -1 means there is
+     * nothing to reset.
+     */
+    static void clearFlags(int i) {
+        if (i == -1) {
+            return;
+        }
+        int j = levelData[i];
+        int k = levelData[(i + 1)];
+        while (j < k) {
+            int op = levelData[j];
+            if (op == 0) {
+                if ((levelData[(j + 9)] & 0x2) != 0) {
+                    levelData[(j + 15)] = levelData[(j + 6)];
+                } else {
+                    levelData[(j + 14)] = 0;
+                    levelData[(j + 15)] = 0;
+                }
+            }
+            j += opcodeSizes[op];
+        }
+    }
+
+    /**
+     * Parses the chunk in two passes: the first counts records of each kind to size the arrays,
+     * and the second fills them. Box records become 19 shorts and link records become 4 shorts: x,
+     * y, a back reference and a forward offset. A final pass places each box at its starting
+     * link's x and y and hangs it in the grid. activeObject ends at -1.
+     */
+    static void loadCollisionTable() {
+        if (dataIndexD[currentLevel] == -1) {
+            return;
+        }
+        openAsset("/19");
+        byte[] hm = readAsset(bitTable[currentLevel]);
+        clearAssetCache();
+
+        collisionCols = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
+        collisionRows = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
+        collisionTiles = buildGrid(collisionCols, collisionRows, 512, 512);
+
+        // Records of type 43 are 16-byte boxes, all others are 10-byte links
+        int tri_count = 0;
+        int bounds_box_count = 0;
+        int i = 0;
+        while (i < hm.length) {
+            if (readShort(hm, i + 0) == 43) {
+                bounds_box_count++;
+                i += 16;
+            } else {
+                tri_count++;
+                i += 10;
+            }
+        }
+        collisionTable = new short[bounds_box_count * 19];
+        collisionLinks = new short[tri_count * 4];
+        for (int k = 0; k < collisionLinks.length; k += 4) {
+            // Links that no other link points to keep -1 as their back reference.
+            collisionLinks[k + 2] = -1;
+        }
+
+        int linkRef = 0;
+        int ref = 0;
+        i = 0;
+        while (i < hm.length) {
+            int c = readShort(hm, i + 0);
+            if (c == 43) {
+                int a12 = findChunkOffset(hm, readShort(hm, i + 9));
+                collisionTable[ref + 10] = (short) a12;
+
+                collisionTable[ref + 6] = (short) hm[(i + 2)];
+                collisionTable[ref + 7] = readShort(hm, i + 3);
+                collisionTable[ref + 8] = readShort(hm, i + 5);
+                collisionTable[ref + 9] = readShort(hm, i + 7);
+                // Scaled by 80 like the object periods: a raw 5 becomes 400. Field 14 is scaled
+                // the same way.
+                collisionTable[ref + 16] = ((short) (readShort(hm, i + 13) * 40 * 2));
+
+                collisionTable[ref + 11] = ((short) a12);
+                collisionTable[ref + 12] = 0;
+                collisionTable[ref + 13] = (short) 3;
+                collisionTable[ref + 14] = ((short) (readShort(hm, i + 11) * 40 * 2));
+                collisionTable[ref + 15] = 0;
+
+                collisionTable[ref + 18] = (short) hm[(i + 15)];
+
+                i += 16;
+                ref += 19;
+            } else {
+                int ind = findChunkOffset(hm, readShort(hm, i + 8));
+                collisionLinks[(linkRef + 3)] = ((short) ind);
+                // Only real offsets get a back reference; -1, -2 and -3 are treated as
+                // non-offsets.
+                if ((ind != -1) && (ind != -2) && (ind != -3)) {
+                    collisionLinks[(ind + 2)] = ((short) linkRef);
+                }
+                collisionLinks[(linkRef + 0)] = readShort(hm, i + 4);
+                collisionLinks[(linkRef + 1)] = readShort(hm, i + 6);
+                i += 10;
+                linkRef += 4;
+            }
+        }
+
+        // Positions are resolved only after every link has been read, because a box may refer to a
+        // link stored later in the data.
+        for (int k = 0; k < collisionTable.length; k += 19) {
+            int elem = collisionTable[(k + 10)];
+            if (elem != -1) {
+                short x = collisionLinks[(elem + 0)];
+                short y = collisionLinks[(elem + 1)];
+                collisionTable[(k + 4)] = x;
+                collisionTable[(k + 5)] = y;
+                linkNode(collisionTiles, collisionTable, k, cellIndexAt(collisionTiles, x, y));
+            }
+        }
+        activeObject = -1;
+    }
+
+    /**
+     * Adjusts field 15 by a per-second rate. State 157 uses a fixed rate of 24 plus key-driven
+     * extra terms. Other states use field 14 but hold it at zero for 2000 units after enterTick.
+     * Then, while resolveValue has its sign bit set, an opcode-4 entry linked at field 2 steps its
+     * frame by moveDirection with wraparound: with 4 frames, 3 steps to 0 going up and 0 steps to
+     * 3 going down.
+     */
+    static void updateEntity(int i) {
+        int state = resolveValue(i);
+
+        short good = levelData[i + 14];
+        if (state == 157) {
+            good = 24;
+            if ((isKeyDown(2)) || (isKeyDown(14)) || (dead2)) {
+                levelData[i + 15] -= (good * 3 * frameTime / 1000);
+            } else if ((isKeyDown(1)) || (isKeyDown(8)) || (fireHeld)) {
+                // The cap is applied before the shared decrease below. With a delta of 50 while
+                // holding key 1, the value rises by 7 (144*50/1000) then falls by 1 (24*50/1000),
+                // a net gain of 6.
+                levelData[i + 15] += good * 6 * frameTime / 1000;
+                if (levelData[i + 15] > levelData[i + 6]) {
+                    levelData[i + 15] = levelData[i + 6];
+                }
+            }
+        } else if ((good != 0) && (clockStamp - enterTick < 2000)) {
+            good = 0;
+        }
+
+        levelData[i + 15] -= good * frameTime / 1000;
+
+        int curEnemy = levelData[(i + 2)];
+        if ((curEnemy != -1) && (levelData[curEnemy] == 4)) {
+            int currentSelectedEnemy = levelData[(curEnemy + 4)];
+            int mode = levelImageSet.getFrameCount(currentSelectedEnemy);
+            int frame = levelData[(curEnemy + 1)];
+            while ((state & 0x80000000) == -2147483648) {
+                frame += moveDirection;
+                if (frame == mode) {
+                    frame = 0;
+                }
+                if (frame == -1) {
+                    frame = mode - 1;
+                }
+                levelData[(curEnemy + 1)] = ((short) frame);
+                state = resolveValue(i);
+            }
+        }
+    }
+
+    static void unloadCollisionTable() {
+        collisionTable = null;
+        collisionLinks = null;
+        clearShorts(collisionTiles);
+        collisionTiles = null;
+    }
+
+    static void noop(int i) {
+    }
+
+    /**
+     * Returns every box to its starting link: position, current link, fields 12, 13 and 15, and
+     * field 17 copied from field 14. Any nonzero flag becomes exactly 1. Each box is unlinked
+     * before relinking so it never sits in two cells after moving.
+     */
+    static void resetCollision() {
+        activeObject = -1;
+        if (dataIndexD[currentLevel] == -1) {
+            return;
+        }
+        for (int i = 0; i < collisionTable.length; i += 19) {
+            int c = collisionTable[(i + 10)];
+            int x = collisionLinks[(c + 0)];
+            int y = collisionLinks[(c + 1)];
+
+            collisionTable[(i + 17)] = collisionTable[(i + 14)];
+            collisionTable[(i + 4)] = (short) x;
+            collisionTable[(i + 5)] = (short) y;
+            collisionTable[(i + 11)] = (short) c;
+            collisionTable[(i + 13)] = 3;
+            collisionTable[(i + 12)] = 0;
+            collisionTable[(i + 15)] = 0;
+            if (collisionTable[(i + 18)] != 0) {
+                collisionTable[(i + 18)] = 1;
+            }
+            unlinkNode(collisionTiles, collisionTable, i);
+            linkNode(collisionTiles, collisionTable, i, cellIndexAt(collisionTiles, x, y));
+        }
+    }
+
+    public static void updateSprite(int levelAddress) {
+        levelSprites[levelData[(levelAddress + 1)]].advance(frameTime);
+    }
+
+    /**
+     * levelData[levelData[0]-1] is the base of a table of 4-short entries; X is at +0 and Y at +2
+     * (see getHelperY). Address 3 reads base+12.
+     */
+    static int getHelperX(int address) {
+        return levelData[levelData[levelData[0] - 1] + address * 4 + 0];
+    }
+
+    /**
+     * bumped is cleared on every call, even with no collision data loaded. Boxes whose flag bit 0
+     * is set are skipped, and the hit target is computed only after all other boxes have moved.
+     */
+    static void updateAll() {
+        bumped = false;
+        if (collisionTable == null) {
+            return;
+        }
+        for (int i = 0; i < collisionTable.length; i += 19) {
+            if ((collisionTable[(i + 18)] & 0x1) == 0) {
+                advanceSprite(i);
+            }
+        }
+
+        int head = findHitTarget();
+        updateSlide(head);
+    }
+
+    static int getHelperY(int address) {
+        return levelData[levelData[levelData[0] - 1] + address * 4 + 2];
+    }
+
+    static void collectNearby() {
+        if (collisionTable == null) {
+            return;
+        }
+
+        int bandLeft = SoundChannelManager.getLayerX(3);
+        int bandRight = GameEngine.screenWidthValue / 2 + bandLeft;
+        int bandTop = SoundChannelManager.getLayerY(3);
+        int bandBottom = GameEngine.screenHeightValue / 2 + bandTop;
+
+        // The query rectangle is a single point at the centre of the view, since both corners are
+        // the same; the returned count bounds the visibleIndices read below.
+        int index = collectCellData(collisionTiles, bandRight, bandBottom, bandRight, bandBottom, collisionTable);
+
+        for (int i = 0; i < index; i++) {
+            int c = visibleIndices[i];
+            drawEntry(c);
+        }
+    }
+
+/**
+ * All state is static and shared across calls; in this code the single instance is used only to
+ * call saveAvatarData.
+ */
+    static int[] hudState;
+    static boolean dirty;
+    static int finalScore;
+    static int eventIndex;
+    static int screenWidth;
+    static int[] frameOrder;
+    static boolean isMuted;
+    static int bonusTick;
+    static int[] colOffsets;
+    /**
+     * Node pool in one flat int array, with each node addressed by its start offset: slot 2 links
+     * to the next free node, slots 4/5 hold the current fixed-point position, 6/7 a copy of the
+     * position at allocation, 8/9 start at zero and slot 10 holds the caller's data.
+     */
+    static int[] nodeLinks;
+    static int fontIndex;
+    /**
+     * Records are addressed by start offset: +1 holds a state or type value, +2 a link to another
+     * record, +3 a condition id, and +4 to +6 per-type parameters; levelData[0] bounds the step
+     * values chosen in stepAnimation.
+     */
+    static int scriptPos;
+    /**
+     * Step kind per history position; the value at scriptPos selects the branches taken in
+     * processOpcode and stepAnimation, and is also used as an index into levelData for the range
+     * of records belonging to that step.
+     */
+    /**
+     * Per-step values paired with levelFlags; a new step's value is built from the current one in
+     * stepAnimation.
+     */
+    static short[] scriptDelays;
+    static int delayTimer;
+    static int baseDelay;
+    static int pendingAction2;
+    static int progressPercent;
+    static int pendingOp;
+    static int activeOp;
+    static boolean flagA;
+    static boolean flagB;
+    static boolean flagC;
+    static boolean cursorMoved;
+    static boolean errorA;
+    static boolean errorB;
+    static boolean canSelect;
+    public static int resultCode;
+    static boolean isLoaded;
+    static int loadStepIndex;
+    static int loadStepCount;
+    static int nextState;
+    static int defaultState;
+    static String message = "";
+    static int leftSoftButtonLabelId = -1;
+    static int rightSoftButtonLabelId = -1;
+    static boolean softButtonPressed = false;
+    static boolean isRunning = true;
+    static final int[] menuEntryFlags = new int[]{-2147483562, -2147483613, 38, 43, 44, 46};
+    static int[] keyCodesC = new int[]{194, -2147483452, -2147483451, -2147483449, -2147483448, -2147483447, -2147483445, -2147483445};
+    static final int[] hintKeys = new int[]{162, 164, 165, 167, 168, 169, 171};
+    static final int[] backKeys = new int[]{18, 19};
+    static final int[] backKeysAlt = new int[]{18, 19};
+    static int actionId = -1;
+    public static int bonusCount = 0;
+    public static boolean bonusActive = false;
+    public static int bonusTimer = 0;
+    public static int lives = 0;
+    public static final int[] itemIds = new int[]{235, 236, 237, 238};
+    /**
+     * Always equals itemIds.length (four), so levelStats has one slot per entry of itemIds.
+     */
+    static int statIndex = 0;
+    static int[] damageTable = new int[]{8, 14, 13, 14, 9, 9};
+    static int[] cooldowns = new int[]{12, 8, 10, 10, 8};
+    static int[] cursorPos = new int[4];
+    /**
+     * Computed once when the class loads, so a later change to ScreenInfo.width is not reflected;
+     * a width of 240 gives 240 - 60 = 180.
+     */
+    static final int threeQuarterWidth = ScreenSize.screenWidthValue - ScreenSize.screenWidthValue / 4;
+    /**
+     * Indexed by level in enterState to give difficulty; only levels 3 and 6 map to 1, so level
+     * must stay within 0..7.
+     */
+    static final int[] moveTable = new int[]{0, 0, 0, 1, 0, 0, 1, 0};
+    public static boolean resetRequested = false;
+    static int[][] flagGrid;
+    public static int pixelOffset;
+    public static boolean feedbackEnabled;
+    /**
+     * Length in shorts of a record for each opcode, used to step from one record to the next when
+     * walking levelData.
+     */
+    /**
+     * Shared countdown: a positive value makes stepAnimation only count down and makes
+     * processOpcode's opcode 1 return early, 0 means ready, and a negative value means act at
+     * once.
+     */
+    static int selectDelay;
+
+    /**
+     * Sweeps from the player's previous position to its current one, converted out of fixed point.
+     * The sweep advances by one box width (or height, along the dominant axis), asks
+     * findHitParticle at each sample and returns the first index that is not -1. If none hits, it
+     * tests the end point. Returns -1 while activeObject is set or when the box has zero height.
+     */
+    static int findHitTarget() {
+        int targetIndex;
+        if (activeObject != -1) {
+            return -1;
+        }
+        int startX = GameEngine.fromFixed(player.prevX);
+        int startY = GameEngine.fromFixed(player.prevY);
+        int endX = GameEngine.fromFixed(player.posX);
+        int endY = GameEngine.fromFixed(player.posY);
+        int deltaX = endX - startX;
+        int deltaY = endY - startY;
+        Actor targetActor = player;
+        int rx = targetActor.boundRight - targetActor.boundLeft;
+        int ry = targetActor.boundBottom - targetActor.boundTop;
+        // Guards the division by ry in the vertical branch.
+        if (ry == 0) {
+            return -1;
+        }
+        int offsetX = targetActor.boundLeft - endX;
+        // The vertical offset is quartered with an arithmetic shift, which rounds toward negative
+        // infinity: an offset of -6 becomes -2.
+        int offsetY = (targetActor.boundTop - endY) >> 2;
+        // Computed once for the whole segment and passed unchanged to every probe.
+        int quadRecord = collectCellData(collisionTiles, startX, startY, endX, endY, collisionTable);
+        if (deltaX != 0 || deltaY != 0) {
+            int absDeltaX = deltaX < 0 ? -deltaX : deltaX;
+            int absDeltaY = deltaY < 0 ? -deltaY : deltaY;
+            if (absDeltaX > absDeltaY) {
+                // Horizontal-dominant line: sample along X.
+                int dirX = (startX < endX) ? rx : -rx;
+                // Only whole steps are sampled: from (0,0) to (30,10) with rx 8, there are 3
+                // iterations at x = 0, 8 and 16, giving y = 0, 2 and 5 by integer division. The
+                // leftover distance is covered by the end-point test below.
+                int iterations = absDeltaX / rx;
+                int currentX = startX;
+                targetIndex = -1;
+                while (iterations > 0) {
+                    int currentY = ((currentX - startX) * deltaY) / deltaX + startY;
+                    int candidate = findHitParticle(currentX, currentY, offsetX, offsetY, quadRecord);
+                    targetIndex = candidate;
+                    if (candidate != -1) {
+                        break;
+                    }
+                    currentX += dirX;
+                    iterations--;
+                }
+            } else {
+                // Vertical-dominant line: sample along Y.
+                int dirY = (startY < endY) ? ry : -ry;
+                int iterations = absDeltaY / ry;
+                int currentY = startY;
+                targetIndex = -1;
+                while (iterations > 0) {
+                    int currentX = ((currentY - startY) * deltaX) / deltaY + startX;
+                    int candidate = findHitParticle(currentX, currentY, offsetX, offsetY, quadRecord);
+                    targetIndex = candidate;
+                    if (candidate != -1) {
+                        break;
+                    }
+                    currentY += dirY;
+                    iterations--;
+                }
+            }
+        } else {
+            targetIndex = -1;
+        }
+        // Runs both when the sweep found nothing and when the player did not move, so a stationary
+        // player is still tested at its position.
+        if (targetIndex == -1) {
+            targetIndex = findHitParticle(endX, endY, offsetX, offsetY, quadRecord);
+        }
+        return targetIndex;
+    }
+
+    /**
+     * Follows the link at +2 to another record and returns that record's value at +1, or 0 when
+     * the link is -1.
+     */
+    static int readShortAt(int i) {
+        int index = levelData[(i + 2)];
+        if (index != -1) {
+            i = levelData[(index + 1)];
+        } else {
+            i = 0;
+        }
+        return i;
+    }
+
+    /**
+     * Performs one teardown stage per call, chosen by loadStepIndex; the caller advances the index
+     * between calls. Stage 10 and values above 17 do nothing.
+     */
+    public static void releaseLevelStep() {
+        switch (loadStepIndex) {
+            case 0:
+                unloadAllSprites();
+                return;
+            case 1:
+                releaseGlowSprites();
+                return;
+            case 2:
+                resetGameState();
+                resetLevelLayout();
+                clearCursor();
+                return;
+            case 3:
+                releaseEventTables();
+                return;
+            case 4:
+                releaseTiles();
+                return;
+            case 5:
+                clearTriggers();
+                clearHints();
+                clearScriptCache();
+                return;
+            case 6:
+                releaseAnimData();
+                return;
+            case 7:
+                initSprites();
+                return;
+            case 8:
+                releaseTileData();
+                resetScrollAndFree();
+                return;
+            case 9:
+                releaseImageBanks();
+                return;
+            case 11:
+                unloadCollisionTable();
+                return;
+            case 12:
+                clearAnimTables();
+                return;
+            case 13:
+                releaseSpriteTable();
+                return;
+            case 14:
+                clearHelperTable();
+                return;
+            case 15:
+                clearLevelCache();
+                releaseTiles2();
+                return;
+            case 16:
+                releaseSpriteData();
+                return;
+            case 17:
+                // Exceptions from the final stage are swallowed, so this stage cannot abort the
+                // teardown sequence.
+                try {
+                    resetInputState();
+                    return;
+                } catch (Exception e) {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Records the level, reads difficulty from moveTable, picks a state pair (defaultState 19 and
+     * nextState 3 for difficulty 0, otherwise 21 and 5) and starts the scene for nextState. It
+     * then pushes one history step. For example, enterState(3) gives difficulty 1 and starts scene
+     * 5. If scriptPos was 2, it becomes 3 and delayTimer becomes scriptDelays[3] - baseDelay.
+     */
+    static void enterState(int level) {
+        int i;
+        if (level == 0) {
+            i = 0;
+        } else {
+            i = keyCodesC[(level - 1)];
+        }
+        currentLevel2 = level;
+        difficulty = moveTable[currentLevel2];
+        touchEndY = 1;
+        if (difficulty == 0) {
+            defaultState = 19;
+            nextState = 3;
+        } else {
+            defaultState = 21;
+            nextState = 5;
+        }
+        startScene(nextState);
+        int scriptPos2 = scriptPos + 1;
+        scriptPos = scriptPos2;
+        delayTimer = scriptDelays[scriptPos2] - baseDelay;
+    }
+
+    /**
+     * The table and the cache sized here are cleared together in releaseSpriteData.
+     */
+    public static void loadSpriteData() {
+        layerIndexTable = (byte[]) loadResource(0);
+        dialogCache = new ImageSet[getStringIdCount(0)];
+    }
+
+    /**
+     * Dispatches on the record's value at +1. Value 0 handles going back or leaving, depending on
+     * the current step kind. Value 1 acts on the record linked from activeOp. Value 2 enters the
+     * level named by the linked record. Value 4 toggles options. Every path that does not return
+     * early ends by refreshing the selection and clearing pendingOp.
+     */
+    static void processOpcode(int levelStart) {
+        switch (levelData[(levelStart + 1)]) {
+            case 0:
+                restorePlayerPosition();
+                if (levelFlags[scriptPos] == 1) {
+                    GameEngine.gameScreen.quitApp();
+                } else if (levelFlags[scriptPos] == 9) {
+                    if (difficulty != 1) {
+                        nextState = 4;
+                    } else {
+                        nextState = 6;
+                    }
+                    defaultState = 6;
+                    onKeyAction(4);
+                    active = false;
+                } else if (levelFlags[scriptPos] == 10 || levelFlags[scriptPos] == 12) {
+                    onKeyAction(10);
+                } else {
+                    // For step kind 7, an error flag replaces the level with the matching message
+                    // and sets dead, before the back check below still runs.
+                    if (levelFlags[scriptPos] == 7) {
+                        if (errorA) {
+                            loadLevel(getStringById(191));
+                            dead = true;
+                        } else if (errorB) {
+                            loadLevel(getStringById(192));
+                            dead = true;
+                        }
+                    }
+                    if (isCondition(levelData[(levelStart + 3)])) {
+                        // Pops one step only when there is a previous one and selectDelay is
+                        // nonzero; with scriptPos 3, scriptPos becomes 2 and delayTimer is
+                        // recomputed from scriptDelays[2].
+                        if ((scriptPos > 0) && (selectDelay != 0)) {
+                            if (scriptPos > -1) {
+                                int scriptPos2 = scriptPos - 1;
+                                scriptPos = scriptPos2;
+                                delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                                refreshSelection();
+                            }
+                        }
+                    }
+                }
+                break;
+            case 1: {
+                if (activeOp == -1) {
+                }
+                if (selectDelay > 0) {
+                    return;
+                }
+                // Offset of the record bound to the active entry; its resolved value chooses the
+                // action below.
+                int tmp = levelData[(activeOp + 6)];
+                int scriptPos_tmp = levelFlags[scriptPos];
+                // Step kinds 5 and 4 both save settings. Kind 4 also stops running, applies
+                // options and moves forward one step, while kind 5 moves back one step.
+                if ((scriptPos_tmp == 5) || (scriptPos_tmp == 4)) {
+                    if (scriptPos_tmp == 4) {
+                        isRunning = false;
+                        applyOptions();
+                    }
+                    // The linked record's value 6 selects the redraw path with key event 25; any
+                    // other value updates sound and clears the redraw need.
+                    if (levelData[(tmp + 1)] == 6) {
+                        setNeedsRedraw(true);
+                        sendKeyEvent(0, 25, false, 0);
+                    } else {
+                        updateSound();
+                        setNeedsRedraw(false);
+                    }
+                    instance.saveAvatarData();
+                    if (scriptPos_tmp == 5) {
+                        int scriptPos3 = scriptPos - 1;
+                        scriptPos = scriptPos3;
+                        delayTimer = scriptDelays[scriptPos3] - baseDelay;
+                    } else {
+                        int scriptPos2 = scriptPos + 1;
+                        scriptPos = scriptPos2;
+                        delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                    }
+                } else if (levelFlags[scriptPos] == 11) {
+                    // Maps resolved values 74, 75 and 76 to slots 0, 1 and 2; any other value
+                    // leaves selectedSlot unchanged.
+                    switch (resolveValue(tmp)) {
+                        case 74:
+                            selectedSlot = 0;
+                            break;
+                        case 75:
+                            selectedSlot = 1;
+                            break;
+                        case 76:
+                            selectedSlot = 2;
+                            break;
+                    }
+                    instance.saveAvatarData();
+                    if (flagGrid[selectedSlot][1] != 0) {
+                        helpOpen = true;
+                    }
+                    enterState(1);
+                    // Rewrites this record's type to 2 and stores its offset in jumpTarget, so the
+                    // next processOpcode on it takes the level-entry path.
+                    levelData[(levelStart + 1)] = 2;
+                    jumpTarget = levelStart;
+                } else {
+                    if (tmp != -1) {
+                        switch (resolveValue(tmp)) {
+                            case 160:
+                                isMuted = (!isMuted);
+                                selectDelay = -1;
+                                break;
+                            case 35:
+                            case 44:
+                            case 46:
+                            case 86: {
+                                int scriptPos2 = scriptPos + 1;
+                                scriptPos = scriptPos2;
+                                delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                                break;
+                            }
+                            case 36:
+                                enterState(0);
+                                levelData[(levelStart + 1)] = 2;
+                                jumpTarget = levelStart;
+                                break;
+                            case 208:
+                                if (difficulty != 1) {
+                                    onKeyAction(19);
+                                } else {
+                                    onKeyAction(21);
+                                }
+                                timeLimit = 2500;
+                                isLoaded = false;
+                                break;
+                            case 212:
+                                onKeyAction(11);
+                                break;
+                            case 48:
+                                showMenuItem(23, 0, true);
+                                dead = true;
+                                pendingAction2 = levelStart;
+                                break;
+                            case 213:
+                                onKeyAction(25);
+                                break;
+                            case 13:
+                                if (isPaused()) {
+                                    updateSound();
+                                    setNeedsRedraw(false);
+                                } else {
+                                    setNeedsRedraw(true);
+                                    sendKeyEvent(0, 6, false, 0);
+                                }
+                                instance.saveAvatarData();
+                                selectDelay = -1;
+                                break;
+                            case 215:
+                                showMenuItem(25, 0, true);
+                                dead = true;
+                                pendingAction2 = levelStart;
+                                break;
+                            case 38:
+                                if ((menuEntryFlags[0] & -2147483648) == 0) {
+                                    showMenuItem(217, 1, true);
+                                    dead = true;
+                                    pendingAction2 = levelStart;
+                                } else {
+                                    int scriptPos2 = scriptPos + 1;
+                                    scriptPos = scriptPos2;
+                                    delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                                    // After the push, the new step kind indexes levelData to give
+                                    // a [start, end) range of records, which is walked using
+                                    // opcodeSizes.
+                                    int i = levelFlags[scriptPos];
+                                    int levelStart2 = levelData[i];
+                                    int levelEnd2 = levelData[(i + 1)];
+                                    while (levelStart2 < levelEnd2) {
+                                        short opcode = levelData[levelStart2];
+                                        // Each opcode-7 record is set to 1 with sequence 10 when
+                                        // its linked record holds 74; in that case field 13 of the
+                                        // linked record is copied into field 11. Otherwise it is
+                                        // set to 0 with sequence 9, and the linked node is given
+                                        // state 12.
+                                        if (opcode == 7) {
+                                            if (levelData[(levelData[(levelStart2 + 6)] + 1)] == 74) {
+                                                levelData[(levelStart2 + 1)] = 1;
+                                                levelSprites[levelData[(levelStart2 + 5)]].setSequence(10, -1);
+                                                levelData[(levelData[(levelStart2 + 6)] + 11)] = levelData[(levelData[(levelStart2 + 6)] + 13)];
+                                            } else {
+                                                levelData[(levelStart2 + 1)] = 0;
+                                                levelSprites[levelData[(levelStart2 + 5)]].setSequence(9, -1);
+                                                setNodeState(levelData[(levelStart2 + 6)], 12);
+                                            }
+                                        }
+                                        levelStart2 += opcodeSizes[opcode];
+                                    }
+                                    hintStep = 0;
+                                }
+                                break;
+                            case 43: {
+                                int scriptPos2 = scriptPos + 1;
+                                scriptPos = scriptPos2;
+                                delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                                int i = levelFlags[scriptPos];
+                                int levelStart2 = levelData[i];
+                                int levelEnd2 = levelData[(i + 1)];
+                                while (levelStart2 < levelEnd2) {
+                                    short opcode = levelData[levelStart2];
+                                    if (opcode == 7) {
+                                        // Same marking pass as for value 38, but matching 13 and
+                                        // using sequences 14 and 13.
+                                        if (levelData[(levelData[(levelStart2 + 6)] + 1)] == 13) {
+                                            levelData[(levelStart2 + 1)] = 1;
+                                            levelSprites[levelData[(levelStart2 + 5)]].setSequence(14, -1);
+                                            levelData[(levelData[(levelStart2 + 6)] + 11)] = levelData[(levelData[(levelStart2 + 6)] + 13)];
+                                        } else {
+                                            levelData[(levelStart2 + 1)] = 0;
+                                            levelSprites[levelData[(levelStart2 + 5)]].setSequence(13, -1);
+                                            setNodeState(levelData[(levelStart2 + 6)], 12);
+                                        }
+                                    }
+                                    levelStart2 += opcodeSizes[opcode];
+                                }
+                                flagA = true;
+                                flagB = false;
+                                flagC = false;
+                                canSelect = true;
+                                // Selection is disabled only when the sign bit of
+                                // menuEntryFlags[0] is set and both slot 0 and slot 1 have zero in
+                                // column 1.
+                                if ((menuEntryFlags[0] & -2147483648) != 0) {
+                                    if (flagGrid[0][1] == 0) {
+                                        if (flagGrid[1][1] == 0) {
+                                            canSelect = false;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            case 214:
+                                showMenuItem(210, 0, true);
+                                dead = true;
+                                pendingAction2 = levelStart;
+                                break;
+                            case 247:
+                                onKeyAction(24);
+                                break;
+                            case 79:
+                                showMenuItem(190, 0, true);
+                                dead = true;
+                                break;
+                        }
+                    }
+                }
+
+                // A countdown that has reached exactly 0 becomes -1, so the next stepAnimation
+                // call treats the selection as ready to act.
+                if (selectDelay == 0) {
+                    selectDelay = -1;
+                }
+                break;
+            }
+            case 2:
+                // The level is the linked record's value plus one, so a linked value of 2 enters
+                // level 3. The same index is then used as the flagGrid column.
+                enterState((readShortAt(levelStart) + 1));
+                jumpTarget = levelStart;
+                if ((flagGrid[selectedSlot][(readShortAt(levelStart) + 1)] != 0) && (!inMenu)) {
+                    helpOpen = true;
+                    break;
+                }
+                break;
+            case 4: {
+                // Read without checking activeOp, so activeOp must point at a record whenever
+                // opcode 4 is processed.
+                int tmp = levelData[(activeOp + 6)];
+                if (tmp != -1) {
+                    switch (resolveValue(tmp)) {
+                        case 21:
+                        case 160:
+                            isMuted = (!isMuted);
+                            selectDelay = -1;
+                            break;
+                        case 225:
+                        case 188:
+                            feedbackEnabled = (!feedbackEnabled);
+                            selectDelay = -1;
+                            if (!feedbackEnabled) {
+                                break;
+                            }
+                            // The confirmation sound plays only when feedback has just been
+                            // switched on.
+                            playSoundThrottled(150);
+                            break;
+                        case 13:
+                        case 14:
+                            if (isPaused()) {
+                                updateSound();
+                                setNeedsRedraw(false);
+                            } else {
+                                setNeedsRedraw(true);
+                                sendKeyEvent(0, 6, false, 0);
+                            }
+                            instance.saveAvatarData();
+                            selectDelay = -1;
+                            break;
+                        default:
+                            break;
+                    }
+                    // Settings are saved once more after any resolved action, so the values 13 and
+                    // 14 save twice.
+                    instance.saveAvatarData();
+                }
+                if (selectDelay == 0) {
+                    selectDelay = -1;
+                    break;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // Skipped when opcode 1 returns early on a positive selectDelay, so pendingOp then stays
+        // set.
+        refreshSelection();
+        pendingOp = -1;
+    }
+
+    /**
+     * The sprites array of 41 entries is allocated only once; releaseTileData may keep some of its
+     * entries between loads.
+     */
+    public static void loadLayerMasks() {
+        layerMasks = readShorts(loadResource(0));
+        if (sprites == null) {
+            sprites = new ImageSet[41];
+        }
+    }
+
+    /**
+     * For records of type 1 or 2, counts selectDelay down while it is positive. Otherwise it works
+     * out the next step kind and queues it at scriptPos + 1. The base value is field +4, plus the
+     * linked value for type 1. It is then overridden by the current step kind or the active
+     * record's resolved action. Finally, a trigger check decides whether to fire the record.
+     */
+    static void stepAnimation(int frames) {
+        short value = levelData[(frames + 1)];
+        if ((value == 1) || (value == 2)) {
+            if (selectDelay > 0) {
+                selectDelay = (selectDelay - 1);
+                return;
+            }
+            int i = levelData[(frames + 4)];
+            if (value == 1) {
+                i += readShortAt(frames);
+            }
+            // Out-of-range values fall back to 0: with field +4 of 2, a linked value of 3 and
+            // levelData[0] of 5, i is 5, which is at least 4, so i becomes 0.
+            if ((i < 0) || (i >= levelData[0] - 1)) {
+                i = 0;
+            }
+            if (activeOp != -1) {
+                if (levelFlags[scriptPos] == 4) {
+                    i = 4;
+                } else if (levelFlags[scriptPos] == 11) {
+                    i = 3;
+                } else {
+                    short action = levelData[(activeOp + 6)];
+                    if (action != -1) {
+                        switch (resolveValue(action)) {
+                            case 35:
+                            case 86:
+                                i = 2;
+                                break;
+                            case 36:
+                                i = 3;
+                                break;
+                            case 38:
+                                i = 11;
+                                break;
+                            case 43:
+                                i = 6;
+                                break;
+                            case 44:
+                                i = 8;
+                                break;
+                            case 46:
+                                i = 7;
+                                break;
+                            // Unlisted actions produce -1 as the queued step kind.
+                            default:
+                                i = -1;
+                                break;
+                        }
+                    }
+                }
+            }
+            // Queue the chosen entry after the current one and place it below it.
+            int index = (scriptPos + 1);
+            if (index < levelFlags.length) {
+                levelFlags[index] = (byte) i;
+                // Kind 3 also writes -1 into the slot after it when that slot exists.
+                if (i == 3) {
+                    int next = index + 1;
+                    if (next < levelFlags.length) {
+                        levelFlags[next] = -1;
+                    }
+                }
+                byte flag = levelFlags[scriptPos];
+                scriptDelays[index] = scriptDelays[scriptPos];
+                short[] sArr = scriptDelays;
+                short previous = sArr[index];
+                int speedBonus = getSpeedBonus(flag);
+                // The new step's value is the current one plus the adjustment, the bonus and 11: a
+                // current value of 20 with adjust 2 and bonus 1 gives 34.
+                sArr[index] = (short) (getSpeedAdjust(flag) + speedBonus + 11 + previous);
+            }
+        }
+        // Fires when the record's condition holds and either a type-1 record's countdown has
+        // finished or selectDelay is negative. It always stores the record in pendingAction2.
+        if (isCondition(levelData[(frames + 3)]) && ((selectDelay == 0 && value == 1) || selectDelay < 0)) {
+            pendingAction2 = frames;
+            if ((levelData[(frames + 3)] == 1 || levelData[(frames + 3)] == 0) && selectDelay < 0) {
+                int tmp = resolveValue(levelData[(activeOp + 6)]);
+                if ((tmp != -1) && (tmp != 13)) {
+                    sendKeyEvent(0, 6, false, 0);
+                }
+                // A delay of 4 makes the next four calls only count down; step kinds 2, 6 and 10,
+                // and resolved value 13, skip this delay.
+                if (levelFlags[scriptPos] != 2 && levelFlags[scriptPos] != 6 && levelFlags[scriptPos] != 10 && resolveValue(levelData[(activeOp + 6)]) != 13) {
+                    selectDelay = 4;
+                }
+            }
+        }
+    }
+
+    public static void loadActorData() {
+        actorSetMask = (byte[]) loadResource(0);
+        actorSets = new ImageSet[5];
+    }
+
+    /**
+     * Steps the frame index stored at +1 cyclically over the frame count of bannerImage set +4.
+     * Condition +5 steps back and +6 steps forward; when both hold, the index returns to its value
+     * and moveDirection ends at 1. With 4 frames, going back from 0 gives 3. cursorMoved is only
+     * ever set here, never cleared.
+     */
+    static void moveCursor(int levelStart) {
+        int alpha = levelData[(levelStart + 4)];
+        int disableFlag = levelData[(levelStart + 5)];
+        int enableFlag = levelData[(levelStart + 6)];
+        int prev_value = levelData[(levelStart + 1)];
+        int count = bannerImage.getFrameCount(alpha);
+        int new_value = prev_value;
+
+        if (isCondition(disableFlag)) {
+            moveDirection = -1;
+            int i = (new_value - 1);
+            new_value = i;
+            if (i == -1) {
+                new_value = count - 1;
+            }
+        }
+        if (isCondition(enableFlag)) {
+            moveDirection = 1;
+            new_value++;
+            if (new_value == count) {
+                new_value = 0;
+            }
+        }
+        if (new_value != prev_value) {
+            cursorMoved = true;
+        }
+        levelData[(levelStart + 1)] = (short) new_value;
+    }
+
+    /**
+     * clearTouchState runs even when the cache was already released.
+     */
+    public static void releaseSpriteData() {
+        if (dialogCache != null) {
+            for (int index = 0; index < dialogCache.length; index++) {
+                dialogCache[index] = null;
+            }
+            dialogCache = null;
+            layerIndexTable = null;
+        }
+        clearTouchState();
+    }
+
+    /**
+     * Integer percentage of completed stages: stage 5 of 18 gives 500 / 18 = 27. loadStepCount
+     * must be nonzero.
+     */
+    static void updateProgress(int pos) {
+        updateSpriteCells(pos);
+        progressPercent = ((loadStepIndex * 100) / loadStepCount);
+    }
+
+    /**
+     * Releases the tile images. A frame value of 2 in sprites[0] forces a full release, which
+     * drops the whole array. Otherwise, only entries whose layer mask is not exactly 2047 are
+     * freed. layerMasks must be loaded whenever sprites is non-null, and it is dropped afterwards.
+     * resetRequested is cleared at the end, so a forced release applies to one call only.
+     */
+    public static void releaseTileData() {
+        int frame = 0;
+        if (sprites != null) {
+            frame = sprites[0] != null ? sprites[0].getFrameValue(0xc, 0) : 0;
+        }
+        if (frame == 2) {
+            resetRequested = true;
+        }
+        if (sprites != null) {
+            for (int index = 0; index < sprites.length; index++) {
+                if (resetRequested || layerMasks[index] != 2047) {
+                    if (sprites[index] != null) {
+                        sprites[index].releaseFrames();
+                        sprites[index].releasePalette();
+                    }
+                    sprites[index] = null;
+                }
+            }
+            if (resetRequested) {
+                sprites = null;
+            }
+            layerMasks = null;
+        }
+        resetRequested = false;
+    }
+
+    /**
+     * Advances the sprite named by the record's field +5 by one frame time.
+     */
+    static void notifyObject(int i) {
+        levelSprites[levelData[(i + 5)]].advance(GameEngine.frameTime);
+    }
+
+    /**
+     * Takes the head of the free list and fills the node's type, position (current and starting
+     * copy), zeroed slots 8/9 and data. It then links the node under parent and counts it in
+     * allocCount. The returned value is the node's offset into nodeLinks.
+     */
+    static int allocNode(int type, int parent, int x, int y, int data) {
+        final boolean z = freeNode != -1;
+        assertTrue(z, "Out of memory!");
+        int k = freeNode;
+        if (k < -1) {
+            k = 0;
+        } else {
+            freeNode = nodeLinks[(k + 2)];
+            nodeLinks[(k + 0)] = type;
+            nodeLinks[(k + 4)] = x;
+            nodeLinks[(k + 5)] = y;
+            nodeLinks[(k + 6)] = x;
+            nodeLinks[(k + 7)] = y;
+            nodeLinks[(k + 8)] = 0;
+            nodeLinks[(k + 9)] = 0;
+            nodeLinks[(k + 10)] = data;
+            linkObject(k, type, parent);
+            allocCount = (allocCount + 1);
+        }
+        return k;
+    }
+
+    /**
+     * Returns the special ids -1, -2 and -3 as they are. Otherwise it walks chunks that each start
+     * with a type and an id: type-43 chunks take 16 bytes and are not counted, while other chunks
+     * take 10 bytes and add 4 to the offset. It returns the offset of the first chunk whose id
+     * matches, or -1 when none does. For example, with a chunk of id 5, a type-43 chunk and a
+     * chunk of id 9, searching for 9 returns 4.
+     */
+    static int findChunkOffset(byte[] data, int targetId) {
+        int offset = -3;
+
+        if (targetId == -1) {
+            offset = -1;
+        } else if (targetId == -2) {
+            offset = -2;
+        } else if (targetId != -3) {
+            offset = 0;
+            int pos = 0;
+            while (pos < data.length) {
+                int chunkType = readShort(data, (pos + 0));
+                if (chunkType == 43) {
+                    pos += 16;
+                } else {
+                    int chunkId = readShort(data, (pos + 2));
+                    if (chunkId == targetId) {
+                        return offset;
+                    }
+                    pos += 10;
+                    offset += 4;
+                }
+            }
+            offset = -1;
+        }
+        return offset;
+    }
+
+    static void onNoop() {
+    }
+
+    /**
+     * Passing -1 for either value leaves that value unchanged.
+     */
+    static void setScreenSize(int width, int height) {
+        if (width != -1) {
+            screenWidth = width;
+        }
+        if (height != -1) {
+            frameCount2 = height;
+        }
+    }
+
+    /**
+     * Moves every one of the first four arrow sprites whose sequence matches, so arrowSprites must
+     * hold at least four non-null entries when set.
+     */
+    public static void updateBannerById(int sprite, int x, int y) {
+        if (arrowSprites != null) {
+            for (int index = 0; index < 4; index++) {
+                if (arrowSprites[index].getSequence() == sprite) {
+                    arrowSprites[index].setPosition(x, y);
+                }
+            }
+        }
+    }
+
+    /**
+     * Converts both nodes' current fixed-point positions to pixels and subtracts the view offset
+     * before drawing.
+     */
+    static void drawNodeLink(int fromNode, int toNode, int offsetX, int offsetY, int color, int style) {
+        drawLine(color, GameEngine.fromFixed(nodeLinks[fromNode + 4]) - offsetX, GameEngine.fromFixed(nodeLinks[fromNode + 5]) - offsetY, GameEngine.fromFixed(nodeLinks[toNode + 4]) - offsetX, GameEngine.fromFixed(nodeLinks[toNode + 5]) - offsetY, style);
+    }
+
+    /**
+     * Here enabled = false sets the flag bits and enabled = true clears them. Bit 0 of the result
+     * then picks direction 2 when set and 0 when clear: setting flag 1 gives direction 2.
+     */
+    public static void setLayerFlag(int layer, int flag, boolean enabled) {
+        if (!enabled) {
+            actorState[layer] = (actorState[layer] | flag);
+        } else {
+            actorState[layer] = (actorState[layer] & (flag ^ -1));
+        }
+        if ((actorState[layer] & 1) == 0) {
+            actorPool[layer].setDirection(0);
+        } else {
+            actorPool[layer].setDirection(2);
+        }
+    }
+
+    /**
+     * Captures the soft-button labels and the pressed state before drawHud, then passes them back
+     * to setHighlight with the right label first.
+     */
+    static void restoreState(Graphics g) {
+        boolean isPressed = softButtonPressed;
+        int oldSoftButtonTextId1 = leftSoftButtonLabelId;
+        int oldSoftButtonTextId2 = rightSoftButtonLabelId;
+        drawHud(g);
+        setHighlight(oldSoftButtonTextId2, oldSoftButtonTextId1, isPressed);
+    }
+
+    /**
+     * Draws up to 256x128 pixels from menuSpots (scanline 256) in 2-pixel strips. Each strip is
+     * shifted horizontally by a sine of a phase that grows by 16 per strip, producing a wave.
+     * pixelOffset advances only on even frames, so the wave scrolls at half the frame rate. A
+     * negative width or height draws nothing and leaves the phase unchanged.
+     */
+    public static void drawTexturePart(Actor slot, int startX, int startY, int width, int height) {
+        int srcOffset = pixelOffset;
+        if (width >= 0 && height >= 0) {
+            if (width > 256) {
+                width = 256;
+            }
+            if (height > 128) {
+                height = 128;
+            }
+            int strip = 0;
+            while (strip < height) {
+                int screenX = fromFixed(sinFixed(srcOffset) * 2);
+                drawRgb(graphics, menuSpots, 256, 0, strip, screenX + startX, strip + startY, width, 2, true);
+                srcOffset += 16;
+                strip += 2;
+            }
+            if ((frameCounter & 1) == 0) {
+                pixelOffset += 16;
+            }
+        }
+    }
+
+    public static void hideBannerIfSet(boolean isSet) {
+        if (isSet) {
+            onKeyAction(23);
+        }
+    }
+
+    /**
+     * True only when the first rectangle lies wholly inside the second, edges included: (2,2,4,4)
+     * inside (0,0,6,6) holds because 2 + 4 = 6 does not exceed 6.
+     */
+    static boolean rectContains(int ox, int oy, int ow, int oh, int ax, int ay, int aw, int ah) {
+        if (ox < ax) {
+            return false;
+        }
+        if (ox + ow > ax + aw) {
+            return false;
+        }
+        if (oy < ay) {
+            return false;
+        }
+        return oy + oh <= ay + ah;
+    }
+
+    /**
+     * Runs the actor's state update first, then scans the tile indices covering the box's
+     * horizontal span at the actor's y (endCell is exclusive, so the right-hand cell is included).
+     * It then scans the same span shifted by Sprite.getTileWidth(3) indices. The first solid tile
+     * decides the result through isItemKey; with no solid tile it returns false.
+     */
+    static boolean checkCellCollision(Actor slot) {
+        Actor.runStateUpdate(slot);
+        int y = fromFixed(slot.posY);
+        int left = slot.boundLeft;
+        int right = slot.boundRight;
+        int gridId = 3;
+        int startCell = tileIndexForPixel(left, y);
+        int leftCell = startCell;
+        int endCell = tileIndexForPixel(right, y) + 1;
+        int gridSize = SoundChannelManager.getTileWidth(gridId);
+        while (leftCell < endCell) {
+            if (isSolidTile(tileTypes[leftCell])) {
+                return isItemKey(tileTypes[leftCell]);
+            }
+            ++leftCell;
+        }
+        int lowerLeftCell = tileIndexForPixel(left, y) + gridSize;
+        int lowerRightCell = endCell + gridSize;
+        while (lowerLeftCell < lowerRightCell) {
+            if (isSolidTile(tileTypes[lowerLeftCell])) {
+                return isItemKey(tileTypes[lowerLeftCell]);
+            }
+            ++lowerLeftCell;
+        }
+        return false;
+    }
+
+    /**
+     * Layout is a 4-short header (cellWidth, cellHeight, cols, rows) followed by x, y, 0 and -1
+     * for each cell, row by row. For example, cols 2, rows 1, 16x8 cells gives [16,8,2,1,
+     * 0,0,0,-1, 16,0,0,-1]. Coordinates are cast to short, so values past 32767 wrap.
+     */
+    static short[] buildGrid(int cols, int rows, int cellWidth, int cellHeight) {
+        short[] nodes = new short[(cols * rows * 4) + 4];
+        nodes[2] = (short) cols;
+        nodes[3] = (short) rows;
+        nodes[0] = (short) cellWidth;
+        nodes[1] = (short) cellHeight;
+        int stopX = cols * cellWidth;
+        int stopY = rows * cellHeight;
+        int ptr = 4;
+        for (int sy = 0; sy < stopY; sy += cellHeight) {
+            for (int sx = 0; sx < stopX; sx += cellWidth) {
+                nodes[ptr++] = (short) sx;
+                nodes[ptr++] = (short) sy;
+                nodes[ptr++] = 0;
+                nodes[ptr++] = -1;
+            }
+        }
+
+        return nodes;
+    }
+
+	static int actionTimer;
+	static int actionState;
+	static int actionLimit;
+	static int actionTotal;
+	static int actionCounter;
+	static boolean levelDone;
+	static int actionMax;
+	static int cellCount;
+	static int counter;
+	static int fadeStep;
+	static int helperStart;
+	static int comboTimer;
+	static int coins;
+	static short[] entityBuf;
+	static short[] projectileData;
+	static int prevState;
+	static boolean dirty2;
+	static int labelX;
+	static int lastItem;
+	static SoundChannelManager cursor;
+	static boolean helperSpawned;
+	static int pendingCoins;
+	static int comboMul;
+	static int blinkPhase;
+	static int blinkTimer;
+	static boolean finished2;
+	public static long elapsedTime;
+	public static int[] currentStats2;
+	static int[] counters2 = new int[11];
+	public static final byte[] lengthTable = {-1, 1, -1, -1, 3, 4, -1, 5};
+	public static int tipIndex = 0;
+	static int[] rewards = new int[4];
+	public static int levelProgress = 0;
+	public static boolean flagDS = false;
+	static int bonusCoins;
+	public static final int[] colorTable2;
+	static int cursorIndex;
+	static int unlockMin;
+	static int unlockMax;
+	static int defaultHealth;
+	static int[] counts;
+	static final int[] coordTable;
+	static final byte[] flagTable;
+	static int[] currentStats;
+	static int mapVariant;
+	public static int lastPathMask;
+
+	static void updateEnemies() {
+		int i, j, k, n;
+		// n is how many offsets the loop below reads from visibleIndices; outside mode 1 the query
+		// rectangle shrinks to the player's own point, while in mode 1 it is a screen-sized window
+		// at layer 3's scroll position.
+		n = (modeIndex != 1) ? collectCellData(projectileData, GameEngine.fixedToInt(player.posX), GameEngine.fixedToInt(player.posY),
+			GameEngine.fixedToInt(player.posX), GameEngine.fixedToInt(player.posY), entityBuf)
+		: collectCellData(projectileData, SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3),
+			SoundChannelManager.getLayerX(3) + ScreenSize.screenWidthValue, SoundChannelManager.getLayerY(3) + ScreenSize.screenHeightValue, entityBuf);
+		// Each record is read at offset j: +3 type (2 falls, -1 removed), +4/+5 position, +6
+		// animation, +7 frame, +8 sprite index, +10 trigger timer (negative while idle), +12 fall
+		// speed.
+		for (i = 0; i < n; i++) {
+			j = visibleIndices[i];
+			// The frame advances once per update and wraps to 0 on reaching the animation's frame
+			// count.
+			entityBuf[j + 7]++;
+			if (entityBuf[j + 7] >= sprites[entityBuf[j + 8]].getAnimFrameCount(entityBuf[j + 6]))
+				entityBuf[j + 7] = 0;
+			// A non-negative field 10 means the record was already triggered, so updateProjectile
+			// takes over and the idle logic below is skipped.
+			if (entityBuf[j + 10] >= 0)
+				updateProjectile(j);
+			else {
+				if (entityBuf[j + 3] == 2) {
+					// update y pos a.k.a "falling"
+					entityBuf[j + 5] += entityBuf[j + 12] * GameEngine.frameTime / 1000;
+					// Once the falling record is within 96 units above the player's y, field 10
+					// collects frame time.
+					if (entityBuf[j + 5] >= GameEngine.fixedToInt(player.posY) - 96)
+						entityBuf[j + 10] += GameEngine.frameTime;
+				}
+				if (modeIndex == 1) {
+					int layerX = SoundChannelManager.getLayerX(3);
+					int layerY = SoundChannelManager.getLayerY(3);
+					// drop entities that left the bottom of the screen
+					if (layerY == 0 && levelIndex == 6) {
+						// Only on level 6 with layer 3 at y 0 does the record drift down by
+						// camTargetX per second, converted from fixed point after scaling by frame
+						// time.
+						entityBuf[j + 5] += GameEngine.fixedToInt(camTargetX * GameEngine.frameTime / 1000);
+						if (entityBuf[j + 5] > ScreenSize.screenHeightValue) {
+							// Removal resets the frame and trigger, unlinks the record from
+							// projectileData's list and marks it type -1; continue skips the
+							// distance test for the dead record.
+							entityBuf[j + 7] = -1;
+							entityBuf[j + 10] = -1;
+							unlinkNode(projectileData, entityBuf, j);
+							entityBuf[j + 3] = -1;
+							continue;
+						}
+					} else if (entityBuf[j + 5] - layerY > ScreenSize.screenHeightValue) {
+						entityBuf[j + 7] = -1;
+						entityBuf[j + 10] = -1;
+						unlinkNode(projectileData, entityBuf, j);
+						entityBuf[j + 3] = -1;
+						continue;
+					}
+					// distance to the player
+					k = approxDistance(entityBuf[j + 4] - (layerX + GameEngine.fixedToInt(player.posX)),
+						entityBuf[j + 5] - (player.boundTop + player.boundBottom) / 2 - layerY);
+				} else
+					k = approxDistance(entityBuf[j + 4] - GameEngine.fixedToInt(player.posX),
+						entityBuf[j + 5] - (player.boundTop + player.boundBottom) / 2);
+				// Within 72 units the trigger timer starts at 0, so from the next update on the
+				// record goes to updateProjectile.
+				if (k <= 72) {
+					entityBuf[j + 10] = 0;
+				}
+			}
+		}
+
+		// This fires once at least half of comboTimer has passed, measured as timeLimit -
+		// helperStart; with comboTimer 4000 it fires at 2000. Clearing comboTimer stops it from
+		// firing again.
+		if ((comboTimer > 0) && (timeLimit - helperStart >= comboTimer / 2)) {
+			player.sprite.setSequence(0, -1);
+			setPhase(1);
+			comboTimer = 0;
+		}
+	}
+
+	static void drawEnemies() {
+		int i, j, k;
+		// In mode 1 both corners of the query are layer 3's scroll position.
+		k = (modeIndex != 1) ? collectCellData(projectileData, GameEngine.fixedToInt(player.posX), GameEngine.fixedToInt(player.posY), GameEngine.fixedToInt(player.posX),
+			GameEngine.fixedToInt(player.posY), entityBuf) : collectCellData(projectileData, SoundChannelManager.getLayerX(3),
+			SoundChannelManager.getLayerY(3), SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3), entityBuf);
+		ImageSet sprite;
+		// j and matchedindex hold layer 3's scroll, so each record is drawn at its stored position
+		// minus the scroll.
+		j = SoundChannelManager.getLayerX(3);
+		int matchedindex = SoundChannelManager.getLayerY(3);
+		for (i = 0; i < k; i++) {
+			short s = visibleIndices[i];
+			sprite = sprites[entityBuf[s + 8]];
+			sprite.paintAnimFrame(GameEngine.graphics, entityBuf[s + 6], entityBuf[s + 7], entityBuf[s + 4] - j, entityBuf
+				[s + 5] - matchedindex, 0);
+		}
+	}
+
+	/**
+	 * A lastItem of -1 means no slot change is waiting to animate; drawLevelPanel tests it against
+	 * the current count.
+	 */
+	static void initCursor() {
+		lastItem = -1;
+
+		// The cursor animation uses the same sprite as the health slots in drawLevelPanel, so both
+		// follow one frame layout.
+		if (modeIndex!=1)
+			cursor = new SoundChannelManager(sprites[32], 0, 0);
+		else
+			cursor = new SoundChannelManager(sprites[sprites.length - 3], 0, 0);
+		cursorIndex = 0;
+		cursorDelay = 3;
+	}
+
+	static void clearCursor() {
+		cursor = null;
+	}
+
+	static void drawLevelPanel() {
+		// The whole panel is hidden while helperSpawned is set.
+		if (!helperSpawned) {
+			int[] arr, arr2;
+			int j, k, z, y = 0, x = 0, n1, m;
+			ImageSet Isprite;
+			// n1 is the number of filled slots and m the total; mode 1 uses Actor.phase2 and a
+			// fixed three slots.
+			n1 = player.tier;
+			m = player.animEnd;
+			if (modeIndex!=1)
+				Isprite = sprites[32];
+			else {
+				Isprite = sprites[sprites.length - 3];
+				n1 = Actor.phase2;
+				m = 3;
+			}
+			// Only on level 2 with flagDS does a counter "x" plus cursorIndex appear at frame 14's
+			// first coordinate pair.
+			if (levelIndex==2 && flagDS ) {
+				Isprite.paintFrame(GameEngine.graphics, 14, 0, 0, 0);
+				arr2 = Isprite.getFrameCoords(14);
+				hud[2].setPalette(0);
+				hud[2].drawString(GameEngine.graphics, new StringBuffer().append("x").append(Integer.
+					toString(cursorIndex)).toString(), arr2[0], arr2[1], 6);
+			}
+			if ((arr = Isprite.getFrameCoords(0)) != null) {
+				if (modeIndex!=1){
+					if (n1 == m)
+						Isprite.setPalette(0);
+					else {
+						// A lower fill picks a higher palette, clamped to the last one; n1 = 5
+						// gives palette 3, which becomes 2 when the sprite has three palettes.
+						k = 8 - n1;
+						if (k >= Isprite.getPaletteCount())
+							k = Isprite.getPaletteCount() - 1;
+						Isprite.setPalette(k);
+					} // End of else
+
+				}
+				z = 0;
+				// Frame 0's coordinates are x,y pairs, so z >> 1 is the slot number; the loop
+				// paints n1 filled slots and never reads past the array.
+				while (z < arr.length && z >> 1 < n1) {
+					Isprite.paintAnimFrame(GameEngine.graphics, 0, 0, arr[z + 0], arr[z + 1], 0);
+					z += 2;
+				}
+				// When not full, the pair of the first empty slot (index n1) is kept for the
+				// cursor, first element in y and second in x, and setPosition receives them in
+				// that order.
+				if (m != n1) {
+					y = arr[n1 * 2 + 0];
+					x = arr[n1 * 2 + 1];
+				}
+			}
+			// empty slots
+			if (m - n1 > 0) {
+				int at[], at2[], j2;
+				at = Isprite.getFrameCoords(1);
+				at2 = Isprite.getFrameCoords(2);
+				if (at != null && at2 != null) {
+					// 8 - m + m is 8, so the shift comes from frame 2's pair 7 - n1; for example,
+					// n1 = 3 reads element 8.
+					j2 = at2[((8 - m + m) - n1 - 1) * 2];
+					// Frame 3 marks only slots n1 to m-1, each shifted right by j2.
+					for (j = 0; j < m; j++) {
+						if (j < n1)
+							continue;
+						Isprite.paintFrame(GameEngine.graphics, 3, at[j * 2] + j2, at[j * 2 + 1], 0);
+					} // End of for
+
+				} // End of if
+			}
+
+			// A recorded lastItem that no longer equals the count moves the cursor to the first
+			// empty slot and switches it to sequence 1; clearing lastItem keeps this from
+			// repeating every frame.
+			if (lastItem != -1 && lastItem != n1) {
+				if (cursor != null) {
+					cursor.setPosition(y, x);
+					cursor.setSequence(1, 1);
+				} // End of if
+				lastItem = -1;
+			} // End of if
+			if (cursor != null) {
+				cursor.advance(GameEngine.frameTime);
+				cursor.paint();
+			} // End of if
+			// The palette goes back to 0 so that later draws with this shared sprite don't inherit
+			// the fill palette.
+			Isprite.setPalette(0);
+			drawBonusCounter(Isprite);
+		} // End of if
+	}
+
+	static void drawTimer() {
+		// j holds whole minutes. Seconds are the total seconds mod j*60; for example, 125000 ms
+		// gives 2 and 125 % 120 = 5, shown as "2:05". The j == 0 branch avoids a modulo by zero.
+		int j = Actor.phaseTimer / 60000;
+		int i;
+		if (j == 0)
+			i = Actor.phaseTimer / 1000;
+		else
+			i = Actor.phaseTimer / 1000 % (j * 60);
+		String s = Integer.toString(i);
+		if (i < 10)
+			s = new StringBuffer().append('0').append(Integer.
+				toString(i)).toString();
+		hud[2].setPalette(0);
+		hud[2].drawTextWithFlags(GameEngine.graphics, new StringBuffer().append("").append(j).append(":").append(s).toString(), 98, 20, 6, 8);
+	}
+
+	static void drawEmpty() {
+	}
+
+	static void drawStatusIcon() {
+		ImageSet sprite = null;
+		
+		if (modeIndex!=1)
+			sprite = sprites[33];
+		else
+			sprite = sprites[sprites.length - 5];
+		
+		
+		// layoutType picks which frame of the icon sprite fits the screen layout.
+		if (ScreenSizeProbe.layoutType == 0) {
+			sprite.paintFrame(GameEngine.graphics, 19, 0, 0, 0);
+		} else if (ScreenSizeProbe.layoutType == 2) {
+			sprite.paintFrame(GameEngine.graphics, 24, 0, 0, 0);
+		} else {
+			sprite.paintFrame(GameEngine.graphics, 13, 0, 0, 0);
+		}
+		
+	}
+
+	static void drawResultPanel() {
+		ImageSet sprite = null;
+		if (modeIndex!=1)
+			sprite = sprites[34];
+		else
+			sprite = sprites[sprites.length - 4];
+		
+		int array[] = null;
+		if (ScreenSizeProbe.layoutType == 0) {
+			array = sprite.getFrameCoords(20);
+		} else if (ScreenSizeProbe.layoutType == 2) {
+			array = sprite.getFrameCoords(22);
+		} else {
+			array = sprite.getFrameCoords(7);
+		}
+		
+		if (array != null) {
+			// Negating the frame's first pair makes each later pair an offset from that origin.
+			int k = 0 - array[0];
+			int i1 = 0 - array[1];
+			// Title
+			int l = k + array[2];
+			int j2 = i1 + array[3];
+			hud[4].setPalette(1);
+			hud[4].drawString(GameEngine.graphics, getStringById(247), l, j2, 3);
+			// The help text appears only when prevState is 19, or 23 in mode 1, the same test that
+			// lets handleInput spend coins; its box is widened by fixed offsets and the text is
+			// centred in it.
+			if ((prevState == 19)||(modeIndex == 1 && prevState == 23)) {
+				l = k + array[4] + 220;
+				j2 = i1 + array[5];
+				int i2 = (k + array[6] - l) + 140;
+				int k2 = (i1 + array[7] - j2);
+
+				short[] lines = hud[5].wrapText(getStringById(248), i2, k2);
+				hud[5].setPalette(0);
+				hud[5].drawWrappedText(GameEngine.graphics, getStringById(248), lines, (i2 >> 1) + l, j2 + (k2 >> 1), 0, lines[0], 3);
+			} // End of if
+
+			// Summary
+			l = k + array[8];
+			j2 = i1 + array[9];
+			hud[2].setPalette(3);
+			// measureString sets Sprite.measuredWidth, which places the coin icon 50 units left of
+			// the number's left half; the icon shows the middle frame of animation 0.
+			hud[2].measureString(new StringBuffer().append("").
+				append(coins).toString());
+
+			// In prevState 10 the total shown includes bonusCoins, but coins itself stays
+			// unchanged.
+			if (prevState == 10)
+				hud[2].drawString(GameEngine.graphics, new StringBuffer().append("").append(coins + bonusCoins).toString(), l, j2, 3);
+			else
+				hud[2].drawString(GameEngine.graphics, new StringBuffer().append("").append(coins ).toString(), l, j2, 3);
+				
+			if (modeIndex!=1)
+				sprites[10].paintAnimFrame(GameEngine.graphics, 0, sprites[10].getAnimFrameCount(0) / 2, (l - (ImageSet.measuredWidth >> 1)) - 50, j2, 0);
+			else
+				sprites[sprites.length - 2].paintAnimFrame(GameEngine.graphics, 0, sprites[sprites.length - 2].getAnimFrameCount(0) / 2, (l - (ImageSet.measuredWidth >> 1)) - 50, j2, 0);
+		} // End of if
+
+		int ia;
+		// ia is the path's tier capped at 2. The target is coordTable[ia] below the top tier and
+		// defaultHealth at it. Subtracting the previous threshold shows progress within the tier:
+		// with ia 1 and coordTable holding 10 and 25, a count of 18 reads 8/15.
+		int ai5 = counts[currentPathIndex];
+		ia = GameEngine.min(2, mapIndex(currentPathIndex));
+		int j1 = defaultHealth;
+
+		if (ia < 2)     
+			j1 = coordTable[ia];
+		if (ia > 0) {
+			ai5 -= coordTable[ia - 1];
+			j1 -= coordTable[ia - 1];
+		} 
+		if (ScreenSizeProbe.layoutType == 0)
+			array = sprite.getFrameCoords(21);
+		else if (ScreenSizeProbe.layoutType == 2)
+			array = sprite.getFrameCoords(23); 
+		else
+			array = sprite.getFrameCoords(8);
+		if (array != null) {
+			int k = 0 - array[0];
+			// The lower panel is anchored to the canvas height rather than the top.
+			int i1 = GameEngine.getCanvasHeight() - array[1];
+
+			// name of the selected upgrade
+			int l = k + array[2];
+			int j2 = i1 + array[3];
+			hud[4].setPalette(1);
+			hud[4].measureString(getStringById(currentPathIndex + 241));
+			hud[4].drawString(GameEngine.graphics, getStringById(currentPathIndex + 241), l, j2, 6);
+			hud[5].setPalette(2);
+			hud[5].drawString(GameEngine.graphics, new StringBuffer().append(" (").append(getStringById(249)).append(" ").append
+			(mapIndex(currentPathIndex)).append(")").toString(), l + ImageSet.measuredWidth, j2, 6);	
+
+			l = k + array[4];
+			j2 = i1 + array[5];
+			if (ia < 2) {
+				hud[5].setPalette(4);
+				hud[5].drawString(GameEngine.graphics, new StringBuffer().append("").append(ai5).
+					append("/").append(j1).toString(), l, j2, 10);
+			} // End of if
+
+			// next level
+			if (mapIndex(currentPathIndex) + 1 <= 2) {
+				l = k + array[6];
+				j2 = i1 + array[7];
+				hud[5].setPalette(4);
+				hud[5].drawString(GameEngine.graphics, new StringBuffer().append(getStringById(249)).append(" ").append
+					(mapIndex(currentPathIndex) + 1).toString(), l, j2, 6);
+			} else {
+				l = k + array[6];
+				j2 = i1 + array[7];
+				hud[5].setPalette(4);
+				hud[5].drawString(GameEngine.graphics, new StringBuffer().append(getStringById(249)).append(" ").append
+					(mapIndex(currentPathIndex)).toString(), l, j2, 6);
+			} 
+
+			// scrolling description label
+			int j3 = labelX;
+			int k3 = i1 + array[9];
+			int l3 = offsetX;
+			int i4 = array[11] + i1 - k3;
+			
+			String s10 = new StringBuffer().append(getStringById(blinkPhase + 251)).append(" ").append(getStringById(currentPathIndex * 3 + 254 + blinkPhase)).toString();
+			short ai7[] = hud[1].wrapText(s10, l3, i4);
+			hud[1].setPalette(0);
+			hud[1].drawWrappedText(GameEngine.graphics, s10, ai7, j3, k3, 0, ai7[0], 20);
+
+			l = k + array[18];
+			j2 = i1 + array[19];
+			// frameCounter modulo the frame count loops both animations endlessly.
+			sprite.paintAnimFrame(GameEngine.graphics, 1, GameEngine.frameCount % sprite.getAnimFrameCount(1), l, j2, 0);
+			l = k + array[20];
+			j2 = i1 + array[21];
+			sprite.paintAnimFrame(GameEngine.graphics, 2, GameEngine.frameCount % sprite.getAnimFrameCount(2), l, j2, 0);
+		}
+	}
+
+	static void drawMenuItems() {
+		ImageSet Isprite;
+		ImageSet SprTitle;
+		int i;
+		int j;
+		int k = -30;
+		
+		if (modeIndex!=1)
+			Isprite = sprites[40];
+		else
+			Isprite = sprites[sprites.length - 8];
+		
+		SprTitle = hud[1];
+		// menuSpots is read as x,y pairs starting at element 12, one pair per entry.
+		i = 12;
+		for (j = 0; j < 6; j++) {
+			// The first three entries shift 30 units left and the last three 30 right, and entries
+			// 1 and 4 are nudged 8 inward.
+			if (j == 3)
+				k = 30;
+			getStringById(j + 241);
+	
+			int x = menuSpots[i + 0] + k;
+			int y = menuSpots[i + 1] - 5;
+	
+			if (j == 1)
+				x += 8;
+			else if (j == 4)
+				x -= 8;
+			int ia = GameEngine.min(2, mapIndex(j));
+			// Frames are j+23 for selected and maxed, j+11 for selected, j+17 for maxed, 29 or 30
+			// for locked and j+5 otherwise; the locked tests match what handleInput skips.
+			if (j == currentPathIndex) {
+				if (ia == 2)
+					Isprite.paintFrame(GameEngine.graphics, j + 23, x, y, 0);
+				else
+					Isprite.paintFrame(GameEngine.graphics, j + 11, x, y, 0);
+			} else if (ia == 2)
+				Isprite.paintFrame(GameEngine.graphics, j + 17, x, y, 0);
+			else if ((levelIndex == 1 && j == 3 && debugMode) || (levelIndex<=2 && j == 4&& !flagDS )) {
+				// locked entries
+				if (j == 3)
+					Isprite.paintFrame(GameEngine.graphics, 29, x, y, 0);
+				else
+					Isprite.paintFrame(GameEngine.graphics, 30, x, y, 0);
+			} else
+				Isprite.paintFrame(GameEngine.graphics, j + 5, x, y, 0);
+			i += 2;
+		} 
+	}
+
+	/**
+	 * The status icon is drawn first so the radar, menu and panels paint over it.
+	 */
+	static void showResults() {
+		drawStatusIcon();
+		if (ScreenSizeProbe.layoutType == 0) {
+			drawRadar(286, 160, 150, 150);
+		} else if (ScreenSizeProbe.layoutType == 2) {
+			drawRadar(216, 160, 150, 150);
+		} else {
+			drawRadar(242, 160, 150, 150);
+		}
+		drawMenuItems();
+		drawResultPanel();
+		drawSoftKeys(48, 240);
+	}
+
+	static void handleInput() {
+		int i;
+		String s = null;
+		handleSlotTouch();
+		i = GameEngine.getPressedKey();
+
+		// The soft-key highlight depends on two things: whether the current path's count equals
+		// its value in currentStats, and whether spending is enabled by prevState.
+		if (counts[currentPathIndex] == currentStats[currentPathIndex]) {
+			if((prevState == 19)||  modeIndex == 1 && prevState == 23)
+				setHighlight(-1, 4, false);
+			else
+				setHighlight(2, -1, false);
+
+		} else {
+			if((prevState == 19)||  modeIndex == 1 && prevState == 23)
+				setHighlight(4, 3, false);
+			else
+				setHighlight(2, 3, false);
+		}
+	
+		// Left keys wrap 0 to 5. On level 1 with debugMode, landing on 4 jumps to 2; on levels up
+		// to 2 without flagDS, index 4 is stepped over.
+		if (i == 10 || i ==3) {
+			if (--currentPathIndex < 0){
+				currentPathIndex = 5;
+			}
+			if (levelIndex == 1 && currentPathIndex == 4 && debugMode) {
+				currentPathIndex -= 2;
+				if (currentPathIndex < 0)
+					currentPathIndex = 5;
+			}else if( levelIndex<=2 && currentPathIndex == 4 && !flagDS){
+				if (--currentPathIndex < 0)
+				currentPathIndex = 5; 
+			}
+			pendingValue = mapIndex(currentPathIndex);
+			blinkPhase = 0;
+			blinkTimer = 2500;
+			// The label restarts at the right edge, and offsetX is its measured width plus 28, so
+			// it wraps only once fully off the left edge.
+			labelX = ScreenSize.screenWidthValue;
+			s = new StringBuffer().append(getStringById(blinkPhase + 251)).append
+				(" ").append(getStringById(currentPathIndex * 3 + 254)).toString();
+			hud[1].measureString(s);
+			offsetX = ImageSet.getMeasuredWidth() + 28;
+			sendKeyEvent(0, 6, false, 0);
+		} else if (i == 12 || i == 4){ 
+	
+			if (++currentPathIndex >= 6)
+				currentPathIndex = 0;
+			// Moving right on level 1 with debugMode jumps from 3 to 5, the mirror of the
+			// left-hand skip.
+			if (levelIndex == 1 && currentPathIndex == 3 && debugMode) {
+				currentPathIndex += 2;
+				if (currentPathIndex >= 6)
+					currentPathIndex = 0;
+			}else if( levelIndex<=2 && currentPathIndex == 4  && !flagDS ){
+				if (++currentPathIndex >= 6)
+				currentPathIndex = 0;	
+			}
+			pendingValue = mapIndex(currentPathIndex);
+			blinkPhase = 0;
+			blinkTimer = 2500;
+			labelX = ScreenSize.screenWidthValue;
+			s = new StringBuffer().append(getStringById(blinkPhase + 251)).append
+				(" ").append(getStringById(currentPathIndex * 3 + 254)).toString();
+			hud[1].measureString(s);
+			offsetX = ImageSet.getMeasuredWidth() + 28;
+			sendKeyEvent(0, 6, false, 0);
+		} 
+		
+		if ((prevState == 19)||  modeIndex == 1 && prevState == 23) {
+			if (coins > 0 && counts[currentPathIndex] < defaultHealth) {
+				// A fresh press queues one coin; while the key is held, each frame queues
+				// comboMul, which ramps up and is capped at 5, giving 1, 2, 3, 4, 5, 5 and so on.
+				if ((i == 11) || (i == 5)) {
+					GameEngine.resetKeys();
+					pendingCoins++;
+					comboMul = 1;
+					mapWidth++;
+					if (mapWidth > 24)
+						mapWidth = 0;
+				} else if (GameEngine.isKeyDown(11) || GameEngine.isKeyDown(5)) {
+					// holding the key speeds up the transfer
+					pendingCoins += comboMul;
+					comboMul++;
+					if (comboMul > 5)
+						comboMul = 5;
+					mapWidth++;
+				} // End of else if
+
+
+			} else {
+				comboMul = 1;
+				pendingCoins = 0;
+			} // End of else
+			// A confirm key with changes not yet committed undoes them: the difference from
+			// currentStats is refunded and the count restored, and return skips the rest of the
+			// frame.
+			if (counts[currentPathIndex] != currentStats[currentPathIndex] && (i == 18 || i == 19)) {
+				GameEngine.resetKeys();
+				int stat = currentStats[currentPathIndex];
+				coins += counts[currentPathIndex] - stat;
+				counts[currentPathIndex] = (short)(stat);
+				pendingValue = mapIndex(currentPathIndex);
+				dirty2 = false;
+				sendKeyEvent(0, 6, false, 0);
+				return;
+			}
+		}
+		
+		
+		// A confirm with spending enabled either moves to the next entry given by colorTable2, or
+		// finishes the level. Finishing advances levelIndex, clamps it at the last entry with the
+		// finish flags and message 229 set, then saves.
+		if (i == 18 || i == 19) {
+			GameEngine.resetKeys();
+
+			if((prevState == 19)|| (modeIndex == 1 && prevState == 23)){
+				if (colorTable2[levelIndex] != -1 ) {
+					resetLevel(indexOfId(colorTable2[levelIndex]));
+					onKeyAction(19);
+				} else {
+					if (modeIndex!=1)
+						nextState = 4;
+					else
+						nextState = 6;
+					defaultState = 6;
+
+					levelDone = true;
+					// This keeps every bit of the finished level's entry except the top one.
+					keyCodesC[levelIndex] &= 0x7fffffff;
+					levelIndex++;
+					if (levelIndex >= keyCodesC.length) {
+						levelIndex = keyCodesC.length - 1;
+						if(mapVariant!=1){
+							errorA = true;
+							mapVariant = 1;
+						}
+						finished2 = true;
+						showMessage(229);
+						dead = true;
+					}
+					onKeyAction(4);
+
+					instance2.saveAvatarData();
+
+				} // End of else
+			}
+
+			else {
+				onKeyAction(10);
+				// Otherwise action 10 runs, and the bonus timer length depends on where counts[2]
+				// falls against unlockMin and unlockMax.
+				if (counts[2] >= unlockMin && counts[2] < unlockMax)
+					GameLevel.bonusTimer = 10000;
+				else if (counts[2] == unlockMax)
+					GameLevel.bonusTimer = 15000;
+			}
+		} 
+	
+		// Queued coins are capped by the coins held, and the count is clamped to defaultHealth
+		// with the excess refunded. For example, with 3 coins, 5 queued and a count of 48 against
+		// 50, the count becomes 50 and 1 coin is left.
+		int k2 = pendingCoins;
+		if (coins < k2) {
+			k2 = coins;
+			pendingCoins -= k2;
+		}
+		coins -= k2;
+		counts[currentPathIndex] = k2 + counts[currentPathIndex];
+	
+		if (counts[currentPathIndex] > defaultHealth) {
+			coins += counts[currentPathIndex] - defaultHealth;
+			counts[currentPathIndex] = defaultHealth;
+		} 
+		
+		pendingCoins = 0;
+		int l3 = mapIndex(currentPathIndex);
+		// A tier change is recorded in pendingValue, and only path 0 sets dirty2.
+		if (l3 != pendingValue) {
+			pendingValue = l3;
+			if (currentPathIndex == 0)
+				dirty2 = true;
+		} 
+
+		blinkTimer -= GameEngine.frameTime;
+		// The label scrolls at 40 units per second, 2 per 50 ms frame; once it is fully off the
+		// left edge, blinkPhase flips and the label restarts with the other text.
+		labelX -= GameEngine.frameTime * 40 / 1000;
+		if (labelX + offsetX <= 0) {
+			blinkPhase = (blinkPhase + 1) % 2;
+			blinkTimer = 2500;
+			labelX = ScreenSize.screenWidthValue;
+			s = new StringBuffer().append(getStringById(blinkPhase + 251)).append(" ").append(getStringById(currentPathIndex * 3 + 254 + blinkPhase)).toString();
+			hud[1].measureString(s);
+			offsetX = ImageSet.getMeasuredWidth() + 28;
+		} 
+	}
+
+	static void initSlots() {
+		// There are six labels of five ints each: x, y, side, and a string offset into the
+		// four-field layout; -1 in a label's first field marks it unused.
+		helperSlots = new int[30];
+		for (int i = 0; i < helperSlots.length; i++)
+			helperSlots[i] = -1;
+	}
+
+	static void drawLabels() {
+		for (int i = 0; i < 6; i++)
+			if (helperSlots[i * 5] != -1) {
+				int j = helperSlots[i * 5] - SoundChannelManager.getLayerX(3);
+				int k = helperSlots[i * 5 + 1] - SoundChannelManager.getLayerY(3);
+				int l = helperSlots[i * 5 + 2];
+				int i1 = helperSlots[i * 5 + 3];
+				int j1 = helperSlots[i * 5 + 4];
+				hud[1].setPalette(0);
+				// The measured width sets how long the underline is, so the line always spans the
+				// text.
+				hud[1].measureString(new StringBuffer().append("\\^").
+					append(getStringById(j1 + 272)).append("\\^").toString());
+				GameEngine.setColor(0xffffff);
+				// Side 0 underlines to the left with a diagonal to the lower right; any other
+				// value mirrors both lines and uses the other anchor.
+				if (i1 == 0) {
+					GameEngine.drawLine(j - ImageSet.measuredWidth, k, j, k);
+					GameEngine.drawLine(j, k, j + 10, k + 10);
+					hud[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").
+						append(getStringById(j1 + 272)).append("\\^").toString(), j, k - 1, 40);
+				} else {
+					GameEngine.drawLine(j, k, ImageSet.measuredWidth + j, k);
+					GameEngine.drawLine(j, k, j - 10, k + 10);
+					hud[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").
+						append(getStringById(j1 + 272)).append("\\^").toString(), j, k - 1, 36);
+				} // End of else
+			} // End of if
+	}
+
+    static boolean focusFirst;
+    static int cursor2;
+    static boolean hasFocus;
+    static int menuState;
+    static int menuSubState;
+    static SoundChannelManager[] hintSprites;
+    static ImageSet fontSmall;
+    /**
+     * Flat record store: a table of entryCount+1 start offsets, then every entry's records back to
+     * back, then one 4-short rectangle per entry. A record's first short is always its opcode.
+     */
+    /**
+     * Sprites made by opcode 2, 6 and 7 records, in load order; those records keep their index
+     * into this array.
+     */
+    /**
+     * Indexed by scriptPos; the value is the pack entry whose records are active now. initGame2
+     * sets slot 0 to entry 1.
+     */
+    /**
+     * Distance still to add to baseDelay; updateCursor eats it a little each frame.
+     */
+    static int pendingScroll;
+    static int previousEntry;
+    /**
+     * Opcode handed to handleScriptOp2 once pendingScroll reaches zero; -1 means none is waiting.
+     */
+    static int activeEntry;
+    static int scrollTick;
+    /**
+     * ARGB pixels, backdropWidth by backdropHeight, with one colour per row.
+     */
+    static int[] backdropPixels;
+    /**
+     * Offset in levelData of the highlighted opcode-7 record, or -1 when the active entry has
+     * none.
+     */
+    static int highlightedItem;
+    static int tooltipOffset;
+    static String tooltipText;
+    static boolean skipSpecialEntry;
+    public static int[] hudCoinIconRect;
+    public static int[] layout2Rects;
+    public static int[] layout4SpecialRects;
+    public static int[] layout4Rects;
+    /**
+     * Two centre points (x, y, x, y) taken from entry 1's slot 10 and slot 11 rectangles.
+     */
+    public static int[] hudScoreValueRect;
+    /**
+     * Centre points of entry 2's slot 1 and slot 2 rectangles, stored as x, y, x, y.
+     */
+    public static int[] layout2Centers;
+    public static int[] layout11Rects;
+    public static int[] layout6Rects;
+    public static int[] layout9Rects;
+    public static int[] layout10Rects;
+    public static int hintFrameWidth;
+    static boolean isActive;
+    static boolean inMenu = true;
+    static final int[] inputCodes = {-2147483562, -2147483613, 38, 43, 44, 46};
+    static final int[] inputIds = {146, 132, 135, 140, 141, 143};
+    public static int bonusCount2 = 0;
+    static boolean scrollLocked = false;
+    static int scriptStep = 0;
+    static int[] columnSizes = {12, 8, 10, 10, 8};
+    static final int backdropWidth;
+    static final int backdropHeight;
+    static final int scrollSpeed;
+    static final int scrollShift;
+    static final byte[] entrySizes;
+    /**
+     * Number of shorts each opcode takes in levelData. entrySizes gives the number of bytes it
+     * takes in the pack.
+     */
+    static int difficulty2;
+    /**
+     * First list position shown for entry 1; updateCursor moves it in steps of 7.
+     */
+    public static int scoreBase;
+
+    /**
+     * Loads the sprites only while one of them is missing, so a repeat call keeps them. The
+     * navigation state and the progress value are reset on every call.
+     */
+    static void initGame2() {
+        if (fontSmall == null || bannerImage == null || hintButton == null) {
+            GameEngine.openPack("/24");
+            fontSmall = loadDefaultSprite(0, 1, true, true);
+            bannerImage = loadDefaultSprite(1, 1, false, false);
+            bannerImage.prepareCache(0, 0, 48, -1);
+            hintButton = loadDefaultSprite(2, 1, false, false);
+            // Frame 3 of the hint button gives the size that is kept in hintFrameWidth and
+            // comboCount2.
+            hintFrameWidth = hintButton.getFrameWidth(3);
+            comboCount2 = hintButton.getFrameHeight(3);
+            GameEngine.closePack();
+        }
+        scriptPos = 0;
+        // The buffers are made once and reused. Only their first slot is reset, which is the only
+        // slot this code reads after a reset.
+        if (levelFlags == null) {
+            levelFlags = new byte[8];
+        }
+        levelFlags[0] = 1;
+        if (scriptDelays == null) {
+            scriptDelays = new short[8];
+        }
+        scriptDelays[0] = 0;
+        baseDelay = 0;
+        pendingScroll = 0;
+        previousEntry = -1;
+        pendingAction = -1;
+        activeEntry = -1;
+        // The gradient depends on nothing else, so it is built once and then kept across calls.
+        if (backdropPixels == null) {
+            backdropPixels = new int[backdropWidth * backdropHeight];
+            // This start value for the scroll is also the point updateCursor wraps back to.
+            scrollTick = GameEngine.fixedScale(23 - backdropHeight);
+            // vertical alpha gradient over a fixed colour
+            int idx = 0;
+            for (int y = 0; y < backdropHeight; y++) {
+                // Alpha rises from 0 on the top row to just under 150 on the last one. For a
+                // height of 30, row 15 gets 75.
+                int val = (y * 150) / backdropHeight;
+                int color = 0x08f8f8 | (val << 24);
+                for (int x = 0; x < backdropWidth; x++) {
+                    backdropPixels[idx] = color;
+                    idx++;
+                }
+            }
+        }
+        progressPercent = 0;
+    }
+
+    /**
+     * Resets the same navigation fields as initGame2 without allocating anything, so initGame2
+     * must have run first or scriptDelays is still null.
+     */
+    static void resetState2() {
+        scriptDelays[0] = 0;
+        scriptPos = 0;
+        previousEntry = -1;
+        pendingAction = -1;
+        activeEntry = -1;
+        baseDelay = 0;
+        pendingScroll = 0;
+    }
+
+    // Each script record takes entrySizes[op] bytes in the pack and opcodeSizes[op] shorts in levelData.
+    static void loadLevelData() {
+        // Picks the pack by layout type, then makes two passes over every entry. The first pass
+        // only measures. The second fills levelData and the slot table. A final pass then links
+        // records, and the pack stays open until the end.
+        if (ScreenSizeProbe.layoutType == 0) {
+            GameEngine.openPack("/27");
+        } else if (ScreenSizeProbe.layoutType == 2) {
+            GameEngine.openPack("/28");
+        } else {
+            GameEngine.openPack("/26");
+        }
+        int idx = 0;
+        // Record data starts after the offset table of entryCount+1 shorts. The extra short holds
+        // the end offset of the last entry.
+        int shortDataLen = GameEngine.getPackEntryCount() + 1;
+        byte maxSlot = -1;
+        int idx2 = shortDataLen;
+        byte lastMaxSlot = -1;
+        int idx3 = 0;
+        // Sizing pass. It counts the records that need a sprite, finds the highest slot number any
+        // solid record declares, and adds up the short size of every record.
+        while (idx3 < GameEngine.getPackEntryCount()) {
+            byte[] script = GameEngine.readPackEntry(idx3);
+            int pos = 0;
+            while (true) {
+                int i = pos;
+                if (i >= script.length) {
+                    break;
+                }
+                byte opcode = script[i];
+                if (isSolidType(opcode) && script[i + 1] > maxSlot) {
+                    maxSlot = script[i + 1];
+                }
+                if (isHazardType(opcode)) {
+                    idx++;
+                }
+                idx2 += opcodeSizes[opcode];
+                pos = i + entrySizes[opcode];
+            }
+            idx3++;
+            // maxSlot is never reset between entries, so this ends as the highest slot in the
+            // whole pack.
+            lastMaxSlot = maxSlot;
+        }
+        // One row per entry, wide enough for every slot number. If the highest slot is 4, each row
+        // has 5 shorts.
+        int slotStride = lastMaxSlot + 1;
+        short[] tempBounds = new short[(GameEngine.getPackEntryCount() * slotStride)];
+        // Only slot 0 of each row starts at -1, so a reference to slot 0 means "none" unless a
+        // solid record claims it. Any other unclaimed slot resolves to 0.
+        for (int i2 = 0; i2 < tempBounds.length; i2 += slotStride) {
+            tempBounds[i2] = -1;
+        }
+        // For example, 3 entries whose records need 40 shorts give a 4-short header, records at
+        // 4..43, rectangles at 44..55, and 56 shorts in all.
+        levelData = new short[(GameEngine.getPackEntryCount() * 4) + idx2];
+        levelSprites = new SoundChannelManager[idx];
+        // Every entry's rectangle defaults to the full screen; an opcode 5 record replaces it.
+        for (int i3 = idx2; i3 < levelData.length; i3 += 4) {
+            levelData[i3 + 0] = 0;
+            levelData[i3 + 1] = 0;
+            levelData[i3 + 2] = (short) ScreenSize.screenWidthValue;
+            levelData[i3 + 3] = (short) ScreenSize.screenHeightValue;
+        }
+        int spriteCount = 0;
+        // Fill pass. idx4 walks the record area in the same order and sizes as the first pass, so
+        // the offsets match what was counted.
+        int idx4 = GameEngine.getPackEntryCount() + 1;
+        int spriteIndex = 0;
+        while (spriteCount < GameEngine.getPackEntryCount()) {
+            levelData[spriteCount] = (short) idx4;
+            byte[] script2 = GameEngine.readPackEntry(spriteCount);
+            int pos2 = 0;
+            while (true) {
+                int i4 = pos2;
+                if (i4 >= script2.length) {
+                    break;
+                }
+                byte opcode2 = script2[i4];
+                // Remembers where the solid record for this slot starts, so the linking pass can
+                // swap slot numbers for offsets.
+                if (isSolidType(opcode2)) {
+                    tempBounds[(spriteCount * slotStride) + script2[i4 + 1]] = (short) idx4;
+                }
+                // Each case copies pack fields into the record's shorts, mixing single bytes with
+                // two-byte values read by readShort. The byte layouts differ by opcode.
+                switch (opcode2) {
+                    case 0:
+                        levelData[idx4 + 0] = (short) script2[i4 + 0];
+                        levelData[idx4 + 3] = GameEngine.readShort(script2, i4 + 2);
+                        levelData[idx4 + 4] = GameEngine.readShort(script2, i4 + 4);
+                        levelData[idx4 + 5] = GameEngine.readShort(script2, i4 + 6);
+                        levelData[idx4 + 6] = GameEngine.readShort(script2, i4 + 8);
+                        levelData[idx4 + 1] = (short) (script2[i4 + 10] & 255);
+                        levelData[idx4 + 7] = (short) script2[i4 + 11];
+                        levelData[idx4 + 8] = (short) script2[i4 + 12];
+                        levelData[idx4 + 9] = (short) script2[i4 + 13];
+                        levelData[idx4 + 2] = (short) script2[i4 + 14];
+                        levelData[idx4 + 10] = (short) script2[i4 + 15];
+                        byte sfc3 = script2[i4 + 16];
+                        levelData[idx4 + 11] = (short) sfc3;
+                        levelData[idx4 + 12] = (short) sfc3;
+                        levelData[idx4 + 13] = (short) script2[i4 + 17];
+                        levelData[idx4 + 14] = script2[i4 + 18];
+                        levelData[idx4 + 15] = 0;
+                        break;
+                    case 1:
+                        levelData[idx4 + 0] = (short) script2[i4 + 0];
+                        levelData[idx4 + 2] = GameEngine.readShort(script2, i4 + 2);
+                        levelData[idx4 + 3] = GameEngine.readShort(script2, i4 + 4);
+                        levelData[idx4 + 1] = (short) script2[i4 + 6];
+                        break;
+                    case 2:
+                        levelData[idx4 + 0] = (short) script2[i4 + 0];
+                        levelData[idx4 + 1] = (short) spriteIndex;
+                        // levelSprites was sized by the isHazardType count, so every record that
+                        // adds a sprite here has to be one of those types.
+                        SoundChannelManager droplet = new SoundChannelManager(bannerImage, GameEngine.readShort(script2, i4 + 2), GameEngine.readShort(script2, i4 + 4));
+                        droplet.setSequence(script2[i4 + 6], -1);
+                        levelSprites[spriteIndex] = droplet;
+                        spriteIndex++;
+                        break;
+                    case 3:
+                        levelData[idx4 + 0] = (short) script2[i4 + 0];
+                        levelData[idx4 + 1] = (short) script2[i4 + 1];
+                        levelData[idx4 + 2] = (short) script2[i4 + 2];
+                        levelData[idx4 + 3] = (short) script2[i4 + 3];
+                        levelData[idx4 + 4] = (short) script2[i4 + 4];
+                        break;
+                    case 4:
+                        levelData[idx4 + 0] = (short) script2[i4 + 0];
+                        levelData[idx4 + 1] = 0;
+                        levelData[idx4 + 2] = GameEngine.readShort(script2, i4 + 2);
+                        levelData[idx4 + 3] = GameEngine.readShort(script2, i4 + 4);
+                        levelData[idx4 + 4] = (short) script2[i4 + 6];
+                        levelData[idx4 + 5] = (short) script2[i4 + 7];
+                        levelData[idx4 + 6] = (short) script2[i4 + 8];
+                        // Only entry 2 gets this: its opcode 4 records start at currentLevel2 - 1
+                        // instead of 0.
+                        if (spriteCount == 2 && currentLevel2 > 0) {
+                            levelData[idx4 + 1] = (short) (currentLevel2 - 1);
+                        }
+                        break;
+                    case 5:
+                        // Writes the entry's rectangle slot rather than a record. idx2 starts at
+                        // the first rectangle and moves 4 per entry, so entry k writes at
+                        // rectangle start + 4k.
+                        levelData[idx2 + 0] = GameEngine.readShort(script2, i4 + 1);
+                        levelData[idx2 + 1] = GameEngine.readShort(script2, i4 + 3);
+                        levelData[idx2 + 2] = GameEngine.readShort(script2, i4 + 5);
+                        levelData[idx2 + 3] = GameEngine.readShort(script2, i4 + 7);
+                        break;
+                    case 6:
+                        levelData[idx4 + 0] = (short) script2[i4 + 0];
+                        levelData[idx4 + 1] = (short) spriteIndex;
+                        SoundChannelManager rain = new SoundChannelManager(bannerImage, GameEngine.readShort(script2, i4 + 1), GameEngine.readShort(script2, i4 + 3));
+                        rain.setSequence(script2[i4 + 5], -1);
+                        levelSprites[spriteIndex] = rain;
+                        spriteIndex++;
+                        break;
+                    case 7:
+                        levelData[idx4 + 0] = (short) script2[i4 + 0];
+                        levelData[idx4 + 1] = (short) script2[i4 + 6];
+                        levelData[idx4 + 3] = -1;
+                        levelData[idx4 + 4] = (short) script2[i4 + 9];
+                        levelData[idx4 + 5] = (short) spriteIndex;
+                        levelData[idx4 + 6] = (short) script2[i4 + 10];
+                        SoundChannelManager cloud = new SoundChannelManager(bannerImage, GameEngine.readShort(script2, i4 + 2), GameEngine.readShort(script2, i4 + 4));
+                        cloud.setSequence(script2[i4 + 7], -1);
+                        levelSprites[spriteIndex] = cloud;
+                        spriteIndex++;
+                        break;
+                    case 8:
+                        levelData[idx4 + 0] = (short) script2[i4 + 0];
+                        levelData[idx4 + 1] = (short) script2[i4 + 10];
+                        levelData[idx4 + 3] = GameEngine.readShort(script2, i4 + 2);
+                        levelData[idx4 + 4] = GameEngine.readShort(script2, i4 + 4);
+                        levelData[idx4 + 5] = GameEngine.readShort(script2, i4 + 6);
+                        levelData[idx4 + 6] = GameEngine.readShort(script2, i4 + 8);
+                        levelData[idx4 + 7] = (short) script2[i4 + 12];
+                        levelData[idx4 + 8] = (short) script2[i4 + 13];
+                        levelData[idx4 + 9] = (short) script2[i4 + 14];
+                        levelData[idx4 + 10] = (short) script2[i4 + 15];
+                        levelData[idx4 + 2] = (short) script2[i4 + 11];
+                        break;
+                    case 9:
+                        if (spriteCount == 1) {
+                            // Byte 10 is a 1-based slot turned into a 4-wide index. Slot 10 gives
+                            // (10-1)<<2 = 36, which also fills hudScoreValueRect from x + w/2 and
+                            // y + h/2.
+                            int index = (((script2[i4 + 10] & 255) - 1) << 2);
+                            if (index == 36) {
+                                hudScoreValueRect[0] = GameEngine.readShort(script2, i4 + 2) + (GameEngine.readShort(script2, i4 + 6) >> 1);
+                                hudScoreValueRect[1] = GameEngine.readShort(script2, i4 + 4) + (GameEngine.readShort(script2, i4 + 8) >> 1);
+                            } else if (index == 40) {
+                                hudScoreValueRect[2] = GameEngine.readShort(script2, i4 + 2) + (GameEngine.readShort(script2, i4 + 6) >> 1);
+                                hudScoreValueRect[3] = GameEngine.readShort(script2, i4 + 4) + (GameEngine.readShort(script2, i4 + 8) >> 1);
+                            }
+                            int index2 = index + 1;
+                            hudCoinIconRect[index] = GameEngine.readShort(script2, i4 + 2);
+                            int index3 = index2 + 1;
+                            hudCoinIconRect[index2] = GameEngine.readShort(script2, i4 + 4);
+                            int index4 = index3 + 1;
+                            hudCoinIconRect[index3] = GameEngine.readShort(script2, i4 + 6);
+                            int index5 = index4 + 1;
+                            hudCoinIconRect[index4] = GameEngine.readShort(script2, i4 + 8);
+                            break;
+                        } else if (spriteCount == 2) {
+                            int index6 = (((script2[i4 + 10] & 255) - 1) << 2);
+                            if (index6 == 0) {
+                                layout2Centers[0] = GameEngine.readShort(script2, i4 + 2) + (GameEngine.readShort(script2, i4 + 6) >> 1);
+                                layout2Centers[1] = GameEngine.readShort(script2, i4 + 4) + (GameEngine.readShort(script2, i4 + 8) >> 1);
+                            }
+                            if (index6 == 4) {
+                                layout2Centers[2] = GameEngine.readShort(script2, i4 + 2) + (GameEngine.readShort(script2, i4 + 6) >> 1);
+                                layout2Centers[3] = GameEngine.readShort(script2, i4 + 4) + (GameEngine.readShort(script2, i4 + 8) >> 1);
+                            }
+                            int index7 = index6 + 1;
+                            layout2Rects[index6] = GameEngine.readShort(script2, i4 + 2);
+                            int index8 = index7 + 1;
+                            layout2Rects[index7] = GameEngine.readShort(script2, i4 + 4);
+                            int index9 = index8 + 1;
+                            layout2Rects[index8] = GameEngine.readShort(script2, i4 + 6);
+                            int index10 = index9 + 1;
+                            layout2Rects[index9] = GameEngine.readShort(script2, i4 + 8);
+                            break;
+                        } else if (spriteCount == 4) {
+                            // In entry 4, slots above 127 are special: 255 fills the first special
+                            // rectangle and any other high value fills the second. Lower slots
+                            // index layout4Rects as usual.
+                            int slot = script2[i4 + 10] & 255;
+                            if (slot > 127) {
+                                if (slot == 255) {
+                                    layout4SpecialRects[0] = GameEngine.readShort(script2, i4 + 2);
+                                    layout4SpecialRects[1] = GameEngine.readShort(script2, i4 + 4);
+                                    layout4SpecialRects[2] = GameEngine.readShort(script2, i4 + 6);
+                                    layout4SpecialRects[3] = GameEngine.readShort(script2, i4 + 8);
+                                    break;
+                                } else {
+                                    layout4SpecialRects[4] = GameEngine.readShort(script2, i4 + 2);
+                                    layout4SpecialRects[5] = GameEngine.readShort(script2, i4 + 4);
+                                    layout4SpecialRects[6] = GameEngine.readShort(script2, i4 + 6);
+                                    layout4SpecialRects[7] = GameEngine.readShort(script2, i4 + 8);
+                                    break;
+                                }
+                            } else {
+                                int index11 = (slot - 1) << 2;
+                                int index12 = index11 + 1;
+                                layout4Rects[index11] = GameEngine.readShort(script2, i4 + 2);
+                                int index13 = index12 + 1;
+                                layout4Rects[index12] = GameEngine.readShort(script2, i4 + 4);
+                                int index14 = index13 + 1;
+                                layout4Rects[index13] = GameEngine.readShort(script2, i4 + 6);
+                                int index15 = index14 + 1;
+                                layout4Rects[index14] = GameEngine.readShort(script2, i4 + 8);
+                                break;
+                            }
+                        } else if (spriteCount == 11) {
+                            int index16 = (((script2[i4 + 10] & 255) - 1) << 2);
+                            int index17 = index16 + 1;
+                            layout11Rects[index16] = GameEngine.readShort(script2, i4 + 2);
+                            int index18 = index17 + 1;
+                            layout11Rects[index17] = GameEngine.readShort(script2, i4 + 4);
+                            int index19 = index18 + 1;
+                            layout11Rects[index18] = GameEngine.readShort(script2, i4 + 6);
+                            int index20 = index19 + 1;
+                            layout11Rects[index19] = GameEngine.readShort(script2, i4 + 8);
+                            break;
+                        } else if (spriteCount == 6) {
+                            int index21 = (((script2[i4 + 10] & 255) - 1) << 2);
+                            int index22 = index21 + 1;
+                            layout6Rects[index21] = GameEngine.readShort(script2, i4 + 2);
+                            int index23 = index22 + 1;
+                            layout6Rects[index22] = GameEngine.readShort(script2, i4 + 4);
+                            int index24 = index23 + 1;
+                            layout6Rects[index23] = GameEngine.readShort(script2, i4 + 6);
+                            int index25 = index24 + 1;
+                            layout6Rects[index24] = GameEngine.readShort(script2, i4 + 8);
+                            break;
+                        } else if (spriteCount == 9) {
+                            int index26 = (((script2[i4 + 10] & 255) - 1) << 2);
+                            int index27 = index26 + 1;
+                            layout9Rects[index26] = GameEngine.readShort(script2, i4 + 2);
+                            int index28 = index27 + 1;
+                            layout9Rects[index27] = GameEngine.readShort(script2, i4 + 4);
+                            int index29 = index28 + 1;
+                            layout9Rects[index28] = GameEngine.readShort(script2, i4 + 6);
+                            int index30 = index29 + 1;
+                            layout9Rects[index29] = GameEngine.readShort(script2, i4 + 8);
+                            break;
+                        } else if (spriteCount == 10) {
+                            int index31 = (((script2[i4 + 10] & 255) - 1) << 2);
+                            int index32 = index31 + 1;
+                            layout10Rects[index31] = GameEngine.readShort(script2, i4 + 2);
+                            int index33 = index32 + 1;
+                            layout10Rects[index32] = GameEngine.readShort(script2, i4 + 4);
+                            int index34 = index33 + 1;
+                            layout10Rects[index33] = GameEngine.readShort(script2, i4 + 6);
+                            int index35 = index34 + 1;
+                            layout10Rects[index34] = GameEngine.readShort(script2, i4 + 8);
+                            break;
+                        } else {
+                            // Opcode 9 records in entries without a layout table are stored as
+                            // plain records and nothing more.
+                            break;
+                        }
+                    default:
+                        break;
+                }
+                // Both cursors move together. idx4 goes by the record's short size and pos2 by its
+                // byte size in the pack.
+                idx4 += opcodeSizes[opcode2];
+                pos2 = i4 + entrySizes[opcode2];
+            }
+            spriteCount++;
+            // Moves to the next entry's rectangle slot, used by any opcode 5 record there.
+            idx2 += 4;
+        }
+        // The extra header slot holds the end of the last entry, so levelData[i + 1] is always
+        // entry i's end offset.
+        levelData[GameEngine.getPackEntryCount()] = (short) idx4;
+        // resolve slot references into offsets within levelData
+        int idx5 = 0;
+        // idx5 is the start of entry i5's row in the slot table, so slot numbers only resolve
+        // within their own entry.
+        for (int i5 = 0; i5 < GameEngine.getPackEntryCount(); i5++) {
+            int sOffs = levelData[i5 + 1];
+            int j = levelData[i5];
+            while (j < sOffs) {
+                short opcode3 = levelData[j];
+                if (isWaterType(opcode3)) {
+                    // Field 2 changes from a slot number to an absolute offset, or to -1 for an
+                    // unclaimed slot 0.
+                    levelData[j + 2] = tempBounds[levelData[j + 2] + idx5];
+                    // For opcode 7, field 4 is the next link and field 6 the linked record. Field
+                    // 3 starts at -1 and becomes the back link.
+                    if (opcode3 == 7) {
+                        levelData[j + 4] = tempBounds[levelData[j + 4] + idx5];
+                        // If the next record is also opcode 7, its field 3 is pointed back here,
+                        // which makes each chain doubly linked.
+                        if (levelData[j + 4] != -1 && levelData[levelData[j + 4]] == 7) {
+                            levelData[levelData[j + 4] + 3] = (short) j;
+                        }
+                        levelData[j + 6] = tempBounds[levelData[j + 6] + idx5];
+                    }
+                }
+                j += opcodeSizes[opcode3];
+            }
+            idx5 += slotStride;
+        }
+        // The links must be resolved before this call, because it reads the offsets they produce.
+        findHighlightedItem();
+        for (int i6 = 0; i6 < GameEngine.getPackEntryCount(); i6++) {
+            updateHelperAt(i6);
+        }
+        GameEngine.closePack();
+        tooltipOffset = 0;
+        // Text 157 is filled in with the MIDlet-Version property from the application descriptor.
+        tooltipText = getStringById(157);
+        tooltipText = formatWith(tooltipText, GameEngine.gameScreen.getAppProperty("MIDlet-Version"));
+    }
+
+    /**
+     * Finds the first opcode-7 record in the active entry whose field 1 is 1, walking records by
+     * their short sizes from levelData[h] up to levelData[h + 1].
+     */
+    static void findHighlightedItem() {
+        // When scriptPos is -1 nothing is scanned and highlightedItem keeps its old value.
+        if (scriptPos != -1) {
+            int h = levelFlags[scriptPos];
+            int end = levelData[h + 1];
+            highlightedItem = -1;
+            for (int i = levelData[h]; i < end; i += opcodeSizes[levelData[i]]) {
+                if (levelData[i] == 7 && levelData[i + 1] == 1) {
+                    highlightedItem = i;
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Per-frame update. It depends on levelData from loadLevelData and on levelFlags[scriptPos]
+     * naming a loaded entry.
+     */
+    static void updateCursor() {
+        byte h = levelFlags[scriptPos];
+        // Moves a third of the remaining distance each frame, at least 1. Starting from 10, the
+        // steps are 3, 2, 1, 1, 1, 1, 1.
+        if (pendingScroll != 0) {
+            int m = pendingScroll / 3;
+            if (m == 0) {
+                if (pendingScroll < 0) {
+                    m = -1;
+                } else {
+                    m = 1;
+                }
+            }
+            // If the distance left ever crosses zero, the scroll stops and baseDelay is set to the
+            // helper position of the entry.
+            if (pendingScroll > 0) {
+                baseDelay += m;
+                pendingScroll -= m;
+                if (pendingScroll < 0) {
+                    pendingScroll = 0;
+                    baseDelay = getHelperX(h);
+                }
+            } else {
+                baseDelay += m;
+                pendingScroll -= m;
+                if (pendingScroll > 0) {
+                    pendingScroll = 0;
+                    baseDelay = getHelperX(h);
+                }
+            }
+        }
+        // A touch in entry 4 turns off the entry found by findScriptTrigger(4) and turns on the
+        // record before the highlight. The highlight is then searched for again.
+        if (GameEngine.touchTriggered && levelFlags[scriptPos] == 4) {
+            int nodeId = findScriptTrigger(4);
+            short d0Data = levelData[highlightedItem + 3];
+            setEntryState(nodeId, 0);
+            setEntryState(d0Data, 1);
+            findHighlightedItem();
+        }
+        if (difficulty2 >= 0) {
+            GameEngine.clearKeys();
+        }
+        // Entry 0's records run before any cursor handling, every frame. The active entry's
+        // records run after it.
+        runScript(0);
+        if (highlightedItem != -1) {
+            if (levelData[highlightedItem + 1] == 1) {
+                // The linked record of an active highlight gets colour 13. When difficulty2 is
+                // positive, the colour alternates by parity: 3 gives 12 and 4 gives 13.
+                int colour = difficulty2 > 0 ? 13 - difficulty2 % 2 : 13;
+                setEntryColor(levelData[highlightedItem + 6], colour);
+            }
+            // -2 means no navigation key was pressed. -1 means the walk ran off the end of the
+            // chain.
+            int shift = -2;
+            switch (GameEngine.getKeyPressed()) {
+                case 1:
+                case 8:
+                    shift = highlightedItem;
+                    // Keys 1 and 8 follow back links and keys 2 and 14 follow next links. Records
+                    // whose linked value resolves to -1 are skipped.
+                    do {
+                        shift = levelData[shift + 3];
+                        if (shift == -1) {
+                            break;
+                        }
+                    } while (resolveValue(levelData[shift + 6]) == -1);
+                    break;
+                case 2:
+                case 14:
+                    shift = highlightedItem;
+                    do {
+                        shift = levelData[shift + 4];
+                        if (shift == -1) {
+                            break;
+                        }
+                    } while (resolveValue(levelData[shift + 6]) == -1);
+            }
+            if (shift != -2) {
+                setEntryState(highlightedItem, 0);
+                // In entry 1 the highlight only moves to a real record and never wraps.
+                if (levelFlags[scriptPos] == 1) {
+                    if (shift > -1) {
+                        highlightedItem = shift;
+                    }
+                } else {
+                    if (shift > -1) {
+                        // A target of 76 (with mapVariant 0) or 79 (when canSelect is false) is
+                        // not taken. The highlight moves back from it to the first record of the
+                        // unbroken run of valid records before it.
+                        if ((mapVariant == 0 && resolveValue(levelData[shift + 6]) == 76) || (!canSelect && resolveValue(levelData[shift + 6]) == 79)) {
+                            shift = levelData[shift + 3];
+                            while (shift != -1 && resolveValue(levelData[shift + 6]) != -1) {
+                                highlightedItem = shift;
+                                shift = levelData[highlightedItem + 3];
+                            }
+                        } else if (skipSpecialEntry && resolveValue(levelData[shift + 6]) == 247) {
+                            switch (GameEngine.getKeyPressed()) {
+                                case 1:
+                                case 8:
+                                    highlightedItem = levelData[shift + 3];
+                                    break;
+                                case 2:
+                                case 14:
+                                    highlightedItem = levelData[shift + 4];
+                                    break;
+                            }
+                        } else {
+                            highlightedItem = shift;
+                        }
+                    } else if (levelData[highlightedItem + 3] == -1) {
+                        shift = levelData[highlightedItem + 4];
+                        while (shift != -1 && resolveValue(levelData[shift + 6]) != -1) {
+                            highlightedItem = shift;
+                            shift = levelData[highlightedItem + 4];
+                        }
+                        if ((mapVariant == 0 && resolveValue(levelData[highlightedItem + 6]) == 76) || (!canSelect && resolveValue(levelData[highlightedItem + 6]) == 79)) {
+                            highlightedItem = levelData[highlightedItem + 3];
+                        }
+                    } else {
+                        // Falling off the end walks back links to the first record of the valid
+                        // run, which wraps to the top.
+                        shift = levelData[highlightedItem + 3];
+                        while (shift != -1 && resolveValue(levelData[shift + 6]) != -1) {
+                            highlightedItem = shift;
+                            shift = levelData[highlightedItem + 3];
+                        }
+                    }
+                }
+                // The old highlight was turned off before the move, so exactly one record is
+                // active here.
+                setEntryState(highlightedItem, 1);
+                switch (GameEngine.getKeyPressed()) {
+                    case 1:
+                    case 8:
+                        // Entry 1 scrolls its list in steps of 7 positions, with pathOffset
+                        // changing by 56 per step. Reaching the trigger position resets pathOffset
+                        // to 0.
+                        if (levelFlags[scriptPos] == 1) {
+                            scoreBase = findScriptTrigger(1);
+                            int temp = findNextEntry(scoreBase);
+                            int limit = currentEntry + 14;
+                            getScrollLimit(currentEntry, 46);
+                            // Scrolls up only while currentEntry is above scoreBase and the next
+                            // entry after scoreBase comes before currentEntry.
+                            if (temp < limit - 14 && currentEntry > scoreBase) {
+                                currentEntry -= 7;
+                                pathOffset += 56;
+                                if (currentEntry == findScriptTrigger(1)) {
+                                    pathOffset = 0;
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                    case 14:
+                        if (levelFlags[scriptPos] == 1) {
+                            scoreBase = findScriptTrigger(1);
+                            int temp3 = findNextEntry(scoreBase);
+                            int limit2 = currentEntry + 14;
+                            int temp4 = getScrollLimit(currentEntry, 46);
+                            // Scrolls down only if the list reaches past scoreBase + 14 and a full
+                            // window of 14 still fits before the scroll limit.
+                            if (temp3 > scoreBase + 14 && limit2 < temp4) {
+                                currentEntry += 7;
+                                pathOffset -= 56;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        runScript(h);
+        handleMenuInput();
+        // The script may have switched entries; if so, the new entry's flags are cleared before
+        // the next frame.
+        if (h != levelFlags[scriptPos]) {
+            clearFlags(levelFlags[scriptPos]);
+        }
+        // A queued operation waits until the eased scroll has settled.
+        if (pendingScroll == 0 && pendingAction != -1) {
+            handleScriptOp2(pendingAction);
+        }
+        // scrollSpeed is per second, scaled by the frame time in milliseconds, so the speed does
+        // not depend on the frame rate.
+        scrollTick += scrollSpeed * GameEngine.frameTime / 1000;
+        // The amount taken off equals (scrollShift + backdropHeight) - (23 - backdropHeight), so
+        // the tick returns near the start value initGame2 set.
+        if (scrollTick > GameEngine.fixedScale(scrollShift + backdropHeight)) {
+            scrollTick -= GameEngine.fixedScale(scrollShift - 23 + backdropHeight * 2);
+        }
+    }
+
+    static int frameCount;
+
+
+    static int visibleCount;
+
+
+
+
+
+    static int bonusB;
+
+
+
+
+
+    public static String bannerText;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public static int animIndex;
+
+
+
+
+    static int lastEvent;
+
+
+
+
+
+
+
+
+    static int colorIndex;
+
+
+
+
+
+
+
+
+
+
+
+
+    static boolean isInMenu;
+
+    static boolean isTimerFrozen;
+
+
+    /**
+     * Fixed-point x positions of the parallax instances, three per image, stored at index image *
+     * 3 + instance.
+     */
+    public static int[] parallaxX;
+
+    /**
+     * Per-instance speeds in fixed-point units per second; updateParallax scales them by frame
+     * time in milliseconds over 1000.
+     */
+    public static int[] parallaxVelX;
+
+    public static int currentColor;
+
+    public static int parallaxOffsetHigh;
+
+    public static Image[] digitImages;
+
+    static int overlayX;
+
+
+    /**
+     * Tile decoration records of 14 shorts each, filled by loadTileAnim and animated by
+     * updateTileAnim; see loadTileAnim for the slot layout.
+     */
+    public static short[] frameData;
+
+    public static short[] pendingTiles;
+
+    public static int glowCols;
+
+    public static int frameCount3;
+
+    public static int frameIndex3;
+
+    static int animTimer2;
+
+    static int animFrame2;
+
+
+
+    /**
+     * Records of 13 shorts, 256 in all; slot 3 holding 0 marks a record as free for hasFreeSlot
+     * and clearBlockFlags.
+     */
+
+    static int floorCols;
+
+    static int floorRows;
+
+
+    static int floorScroll;
+
+
+    public static int alpha;
+
+    public static Image[] parallaxImages;
+
+
+
+
+
+
+
+    /**
+     * Stack of entry codes indexed up to scriptPos; layoutItems walks it from index 0 and stops at
+     * the first entry that is zero or negative.
+     */
+
+    /**
+     * Pixel widths stored by updateItemWidth at index scriptPos, one per stack level.
+     */
+
+    /**
+     * Horizontal shift subtracted from every entry's position in layoutItems; it equals the width
+     * of the entry just below the top of the stack.
+     */
+
+
+
+    static int savedStage;
+
+
+    /**
+     * Level descriptor read in loadLevelData2: byte 0 sizes dialogCache and byte 1 is the number
+     * of map packs that readMapRows reads.
+     */
+    static byte[] dialogData;
+
+    /**
+     * Number of map packs read so far; readMapRows advances it and the default loading step
+     * compares it with dialogData[1].
+     */
+    static int loadIndex;
+
+    /**
+     * One entry per map pack, each holding the seven byte arrays read by readMapRows.
+     */
+    static byte[][][] levelPacks;
+
+
+    public static ImageSet hudPanel;
+
+    static Image[] fontSet;
+
+    public static int[] bgRects;
+
+    public static int[] highScores;
+
+    public static int[] rectB;
+
+    /**
+     * Step selector for enterState and exitState; each call performs only the work for this value.
+     */
+
+    /**
+     * Number of enterState steps for the current level: 26 fixed steps, two per map pack, plus
+     * three.
+     */
+
+    static boolean cancelled;
+
+
+
+    static int actionIdA = -1;
+
+
+
+    static int[] flags = new int[20];
+
+
+
+
+
+
+    /**
+     * Offsets into frameData of the decorations in view; only the first frameIndex3 entries are
+     * read.
+     */
+
+    static final int[] jumpTable = new int[] { 7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7 };
+
+
+
+
+    public static final byte[] digitMapA = new byte[] { -1, 1, 2, -1, 3, 4, -1, 5 };
+
+    static final byte[] digitMapB = new byte[] { -1, 2, 3, -1, 4, 5, -1, 6 };
+
+
+    static byte[] collisionTypes = { 0, 2, 1, 10, 4, 8, 6, 4, 3, 7, 5, 3, 9, 9, 1, 10 };
+
+
+
+
+
+    public static boolean hasEvents = false;
+
+
+    public static boolean flagDd = false;
+
+
+    /**
+     * Added to levelIndex before choosing a path from levelPathsA or labels, so level 3 uses path
+     * 0 and level 6 uses path 1.
+     */
+    static final byte[] moveTable2 = new byte[] { 0, 0, 0, -3, 0, 0, -5, 0 };
+
+
+    /**
+     * Limits SoundChannelManager.initLayers to the first level load; later loads keep the layers
+     * it set up.
+     */
+    private static boolean gridBuilt = false;
+
+
+    public static int selectedIndex3;
+
+    static boolean flagEw;
+
+    public static Image backBuffer2;
+
+
+
+    public static final int glowCellWidth;
+
+    public static final int glowCellHeight;
+
+
+    public static final String[] levelPathsA;
+
+    public static final String[] labels;
+
+    static int defaultStage;
+
+    static int stateB;
+
+    static int stateC;
+
+    static int stateD;
+
+
+    public static int cameraOffsetX;
+
+    public static int cameraOffsetY2;
+
+    public static boolean isAltMode;
+
+    public static boolean inGame;
+
+    /**
+     * Redraws the entry stack. Unless the top entry is 9 or 10, the draw colour is set to black
+     * under a full-screen clip and frame 0 of fontSmall is drawn at the origin when that sprite is
+     * loaded.
+     */
+    static void layoutItems() {
+        setHighlight(-1, -1, false);
+        if ((levelFlags[scriptPos] != 9) && (levelFlags[scriptPos] != 10)) {
+            setDrawColor(0);
+            setClipRect(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+            if (fontSmall != null) {
+                fontSmall.drawFrame(graphics, 0, 0, 0, 0);
+            }
+        }
+        if (scriptPos == -1) {
+            scriptPos = 0;
+        }
+        // Entry code 0 is drawn first at offset zero, without the baseDelay shift.
+        drawLevelObjects(0, 0, 0);
+        byte entry = levelFlags[0];
+        int limit = scriptPos + 3;
+        int offset = 0;
+        // Entries are laid out left to right from index 0, each at its running offset minus
+        // baseDelay. An entry's width is getHelperX plus getHelperY plus an 11-pixel gap, so
+        // widths of 20 and 30 put the next entry 61 pixels further on. At most scriptPos + 3
+        // entries are drawn.
+        for (int i = 0; (i < limit) && (entry > 0);
+                i++, entry = levelFlags[i]) {
+            drawLevelObjects(entry, offset - baseDelay, 0);
+            int extra = getHelperX(entry);
+            offset += getHelperY(entry) + extra + 11;
+        }
+    }
+
+    /**
+     * Pushes a new entry: scriptPos moves up by one and the new top becomes 7 while finished2 is
+     * set, otherwise 2. scriptPos + 1 must be a valid index of levelFlags.
+     */
+    static void pushState() {
+        int limit = scriptPos + 1;
+        byte entry = levelFlags[scriptPos];
+        scriptPos++;
+        if ((finished2)) {
+            levelFlags[scriptPos] = 7;
+        } else {
+            levelFlags[scriptPos] = 2;
+        }
+    }
+
+    /**
+     * Measures the entry just below the top and stores its width in both scriptDelays[scriptPos]
+     * and baseDelay, so layoutItems shifts the whole row left by that amount. When finished2 is
+     * set, the top entry's flags are cleared first and finished2 is reset, so the next pushState
+     * writes 2 rather than 7. Nothing happens while scriptPos is 0.
+     */
+    static void updateItemWidth() {
+        if (scriptPos > 0) {
+            if ((finished2)) {
+                clearFlags(levelFlags[scriptPos]);
+                finished2 = false;
+            }
+            byte entry = levelFlags[scriptPos - 1];
+            scriptDelays[scriptPos] = (short) (getHelperX(entry) + getHelperY(entry) + 11);
+            baseDelay = scriptDelays[scriptPos];
+        }
+    }
+
+    /**
+     * Performs one loading step selected by loadStepIndex, so the work can be spread over many
+     * calls. Steps 0 to 25 free the previous level and load fonts, audio, the level descriptor and
+     * the fixed sprite set. Every later step falls into default, which reads map packs and then
+     * builds the grid and objects.
+     */
+    static void enterState() {
+        switch (loadStepIndex) {
+            case 0:
+                unloadAllSprites();
+                loadEffectBank();
+                resetRequested = true;
+                releaseTileData();
+                break;
+
+            // Step 1 drops the previous layer sprites and font image, loads fontSmall only if it
+            // is missing, points bgRects at rectB, and reads the descriptor through
+            // loadLevelData2, which also sets loadStepCount.
+            case 1:
+                if (fontSet[0] != null) {
+                    fontSet[0] = null;
+                }
+                isAltMode = true;
+                inGame = false;
+                for (int i = 0; i < levelSprites.length; i++) {
+                    levelSprites[i] = null;
+                }
+                levelSprites = null;
+                loadResource("/24");
+                if (fontSmall == null) {
+                    fontSmall = loadDefaultSprite(0, 1, false, false);
+                }
+                finishLoading();
+                loadLevelData();
+                initAudio();
+                bgRects = rectB;
+                loadLevelData2();
+                break;
+
+            case 2:
+                loadFrameData();
+                break;
+
+            case 3:
+                sprites = new ImageSet[18];
+                loadResource("/29");
+                break;
+
+            // Step 10 runs the step 4 code, filling sprites[6], only when levelIndex is 6; for
+            // every other level it does nothing.
+            case 10:
+                if (((levelIndex != 6) && (loadStepIndex == 10))) {
+                    break;
+                }
+            // The slot is loadStepIndex - 4, so step 4 fills sprites[0].
+            case 4:
+                sprites[loadStepIndex - 4] = loadDefaultSprite(loadStepIndex - 4, 3, false, false);
+                if (sprites[loadStepIndex - 4] != null) {
+                    sprites[loadStepIndex - 4].setSequence(0, 0, -1, -1);
+                    sprites[loadStepIndex - 4].setSequence(1, 0, -1, -1);
+                    sprites[loadStepIndex - 4].refresh();
+                }
+                break;
+
+            // Step 5 fills sprites[1] and sets sequences 0 to 3 before refreshing.
+            case 5:
+                sprites[loadStepIndex - 4] = loadDefaultSprite(loadStepIndex - 4, 3, false, false);
+                sprites[loadStepIndex - 4].setSequence(0, 0, -1, -1);
+                sprites[loadStepIndex - 4].setSequence(1, 0, -1, -1);
+                sprites[loadStepIndex - 4].setSequence(2, 0, -1, -1);
+                sprites[loadStepIndex - 4].setSequence(3, 0, -1, -1);
+                sprites[loadStepIndex - 4].refresh();
+                break;
+
+            // These steps do no work but still count towards loadStepCount.
+            case 6:
+            case 9:
+            case 12:
+            case 18:
+            case 23:
+                break;
+
+            // Steps 7, 8 and 11 fill sprites[3], sprites[4] and sprites[7] with both boolean
+            // options set.
+            case 8:
+            case 7:
+            case 11:
+                sprites[loadStepIndex - 4] = loadDefaultSprite(loadStepIndex - 4, 1, true, true);
+                break;
+
+            case 13:
+                finishLoading();
+                break;
+
+            // With the 18-slot array from step 3, this fills slots 16, 17 and 15 from sprite
+            // indices 11, 32 and 33, counting from the end of the array.
+            case 14:
+                loadResource("/8");
+                sprites[sprites.length - 2] = loadDefaultSprite(11, 001, false, false);
+                sprites[sprites.length - 1] = loadDefaultSprite(32, 1, false, false);
+                sprites[sprites.length - 3] = loadDefaultSprite(33, 1, true, true);
+                sprites[sprites.length - 2].setTransform(0);
+                sprites[sprites.length - 2].setSequence(0, 0, -1, -1);
+                sprites[sprites.length - 2].refresh();
+                sprites[sprites.length - 1].setSequence(0, 0, -1, -1);
+                sprites[sprites.length - 1].refresh();
+                initCursor();
+                break;
+
+            // Fills slots 13 and 14 from sprite indices 34 and 35; only slot 13 gets a sequence.
+            case 15:
+                sprites[sprites.length - 5] = loadDefaultSprite(34, 1, false, false);
+                sprites[sprites.length - 4] = loadDefaultSprite(35, 1, true, true);
+                sprites[sprites.length - 5].setSequence(0, 0, -1, -1);
+                sprites[sprites.length - 5].refresh();
+                break;
+
+            // Fills slot 11 from sprite index 37.
+            case 16:
+                sprites[sprites.length - 7] = loadDefaultSprite(37, 1, true, true);
+                break;
+
+            // Fills slot 10 from sprite index 41.
+            case 17:
+                sprites[sprites.length - 8] = loadDefaultSprite(41, 1, true, true);
+                break;
+
+            case 19:
+                finishLoading();
+                break;
+
+            case 20:
+                loadResource("/20");
+                break;
+
+            case 21:
+                loadDialogImage(0);
+                break;
+
+            case 22:
+                loadDialogImage(1);
+                break;
+
+            case 24:
+                finishLoading();
+                break;
+
+            case 25:
+                loadStage();
+                break;
+
+            // Steps from 26 on run a small state machine on savedStage, starting from
+            // defaultStage. While fewer than dialogData[1] packs are read, each call reads one
+            // pack, opening the level path resource when loadIndex is 0. Then one call each goes
+            // to loadLevelGraphics, initMapGrid and loadObjects. After that each call runs
+            // loadObjectsStep, opening the labels resource when loadIndex is 0.
+            default:
+                if (savedStage == defaultStage) {
+                    if (loadIndex >= dialogData[1]) {
+                        loadLevelGraphics();
+                        savedStage = stateB;
+                    } else {
+                        if ((loadIndex == 0)) {
+                            loadResource(levelPathsA[levelIndex + moveTable2[levelIndex]]);
+                        }
+                        readMapRows();
+                    }
+                } else if (savedStage == stateB) {
+                    initMapGrid();
+                    savedStage = stateC;
+                } else if (savedStage == stateC) {
+                    loadObjects();
+                    savedStage = stateD;
+                } else {
+                    if ((loadIndex == 0)) {
+                        loadResource(labels[levelIndex + moveTable2[levelIndex]]);
+                    }
+                    loadObjectsStep();
+                }
+                break;
+
+        }
+    }
+
+    /**
+     * Undoes one part of the level for the current loadStepIndex, releasing sprites, tables, tile
+     * data, animation data and floor tiles; values above 9 do nothing.
+     */
+    public static void exitState() {
+        switch (loadStepIndex) {
+            case 0:
+                unloadAllSprites();
+                break;
+
+            // Step 1 leaves the in-game mode: the HUD panel is dropped, bgRects is pointed at
+            // highScores instead of rectB, sprite slots 0 and 1 are cleared and layers 3, 4, 1 and
+            // 0 are reallocated.
+            case 1:
+                isAltMode = false;
+                hudPanel = null;
+                bgRects = highScores;
+                SoundChannelManager.clearSlot(0);
+                SoundChannelManager.clearSlot(1);
+                SoundChannelManager.allocLayer(3, true);
+                SoundChannelManager.allocLayer(4, true);
+                SoundChannelManager.allocLayer(1, true);
+                SoundChannelManager.allocLayer(0, false);
+                break;
+
+            case 2:
+                releaseSpriteData();
+                break;
+
+            case 3:
+                releaseEventTables();
+                break;
+
+            case 4:
+                resetGameState();
+                break;
+
+            case 5:
+                clearTriggers();
+                break;
+
+            case 6:
+                releaseSpriteTable();
+                break;
+
+            case 7:
+                resetRequested = true;
+                releaseTileData();
+                clearCursor();
+                break;
+
+            case 8:
+                releaseAnimData();
+                break;
+
+            // Step 9 also drops frameData2 and the floor tiles; any exception from resetCounters
+            // is ignored so the step completes.
+            case 9:
+                frameData2 = null;
+                releaseFloorTiles();
+                try {
+                    resetCounters();
+                } catch (Exception e) {
+                }
+                break;
+
+            default:
+                break;
+
+        }
+    }
+
+    /**
+     * Reads the descriptor from the level's path resource, loads the HUD panel from /6 with
+     * palette entry 0 set to 153, then sizes dialogCache and levelPacks from the descriptor.
+     * loadIndex goes back to 0 here, so the default loading step opens the map resource on its
+     * first call.
+     */
+    static void loadLevelData2() {
+        loadResource(levelPathsA[levelIndex + moveTable2[levelIndex]]);
+        dialogData = (byte[]) readResourceObject(0);
+        finishLoading();
+        loadResource("/6");
+        hudPanel = loadDefaultSprite(0, 1, false, false);
+        hudPanel.setPaletteEntry(0, 153);
+        hudPanel.setSequence(0, 0, -1, -1);
+        hudPanel.refresh();
+        finishLoading();
+        dialogCache = new ImageSet[dialogData[0]];
+        loadIndex = 0;
+        levelPacks = new byte[dialogData[1]][][];
+        // With n map packs this gives 26 + 2n + 3 steps, so a level with 4 packs takes 37 steps.
+        loadStepCount = 26 + dialogData[1] * 2 + 3;
+        if (!gridBuilt) {
+            SoundChannelManager.initLayers(getScreenWidth(), getScreenHeight(), 36, 36);
+        }
+        gridBuilt = true;
+        initDirtyList();
+        initArrays();
+        bonusMultiplier = 0;
+    }
+
+    /**
+     * Reads the seven arrays of map pack loadIndex from the open resource. Pack 0 takes entries 1
+     * to 7. A later pack k starts at entry 4k + 4 and takes slots 0, 4, 5 and 6 from there in
+     * order, while slots 1 to 3 reuse entries 2 to 4, the same ones pack 0 read; for k = 1 that
+     * gives 8, 2, 3, 4, 9, 10, 11. After the last pack the resource is closed with finishLoading.
+     */
+    static void readMapRows() {
+        int rowCount = 3 + loadIndex * 4 + 1;
+        int offset = loadIndex == 0 ? 1 : rowCount;
+        levelPacks[loadIndex] = new byte[7][];
+        for (int i = 0; i < 7; i++) {
+            if ((loadIndex == 0) || (i >= 4) || (i == 0)) {
+                levelPacks[loadIndex][i] = readResource(offset);
+                offset++;
+            } else {
+                levelPacks[loadIndex][i] = readResource(i + 1);
+            }
+        }
+        loadIndex++;
+        if (loadIndex >= dialogData[1]) {
+            finishLoading();
+        }
+    }
+
+    /**
+     * Puts the fade in idle mode 0 with alpha 0.
+     */
+    public static void resetFade() {
+        inputMode = 0;
+        alpha = 0;
+    }
+
+    /**
+     * Mode 3 raises alpha and mode 1 lowers it, both at 255 per 800 ms, so a 40 ms frame moves
+     * alpha by 12 (12.75 truncated). Frames longer than 400 ms leave the fade untouched. Reaching
+     * 255 switches mode 3 to mode 2; reaching 0 switches mode 1 to mode 0.
+     */
+    public static void updateFade() {
+        if (frameTime <= 400) {
+            if (inputMode == 3) {
+                alpha += frameTime * 255 / 800;
+                if (alpha >= 255) {
+                    alpha = 255;
+                    inputMode = 2;
+                }
+            }
+            if (inputMode == 1) {
+                alpha -= frameTime * 255 / 800;
+                // At the end of a fade-out, player flag 15, helperSpawned and showBonus are
+                // cleared. If prevState is 23, helperSpawned is set again; the menu then opens
+                // with scrollY reset and the timer frozen when flagGrid holds a non-zero entry for
+                // selectedIndex3 and this level, otherwise key action 24 is issued.
+                if (alpha <= 0) {
+                    if ((player.hasFlag(15))) {
+                        player.clearFlag2(15);
+                    }
+                    alpha = 0;
+                    inputMode = 0;
+                    helperSpawned = false;
+                    showBonus = false;
+                    if (prevState == 23) {
+                        helperSpawned = true;
+                        if (flagGrid[selectedIndex3][levelIndex] != 0) {
+                            isInMenu = true;
+                            scrollY = 0;
+                            isTimerFrozen = true;
+                        } else {
+                            onKeyAction(24);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets white and a full-screen clip only while a fade is running and showBonus is set; alpha
+     * is not read here.
+     */
+    public static void drawFade() {
+        if ((inputMode != 0) && showBonus) {
+            if ((inputMode == 1) || (inputMode == 3)) {
+                setDrawColor(0xffffff);
+                setClipRect(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+            } else {
+                setDrawColor(0xffffff);
+                setClipRect(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+            }
+        }
+    }
+
+    /**
+     * Zeroes both parallax vertical offsets and keeps the images.
+     */
+    public static void resetScroll() {
+        currentColor = 0;
+        parallaxOffsetHigh = 0;
+    }
+
+    /**
+     * Like resetScroll, but also drops the images and position arrays, so updateParallax and the
+     * draw methods must not run again before loadParallaxImages.
+     */
+    public static void resetScrollAndFree() {
+        currentColor = 0;
+        parallaxOffsetHigh = 0;
+        parallaxImages = null;
+        parallaxX = null;
+        parallaxVelX = null;
+    }
+
+    /**
+     * Moves every instance by its speed times frame milliseconds over 1000. An instance past the
+     * right screen edge restarts one image width left of the screen. For levels other than 0 the
+     * vertical offsets are then recomputed from how many tiles are in view.
+     */
+    public static void updateParallax() {
+        for (int i = 0; i < parallaxImages.length; i++) {
+            for (int j = 0; j < 3; j++) {
+                parallaxX[i * 3 + j] += parallaxVelX[i * 3 + j] * GameEngine.frameTime / 1000;
+                if (parallaxX[i * 3 + j] > toFixed(ScreenSize.screenWidthValue)) {
+                    parallaxX[i * 3 + j] = -toFixed(parallaxImages[i].getWidth());
+                }
+            }
+        }
+        if (levelIndex != 0) {
+            int tileW = SoundChannelManager.getTileWidth(3);
+            int tileH = SoundChannelManager.getTileHeight(3);
+            int rowStart = clamp(SoundChannelManager.getLayerY(3) / 36, 0, tileH - 1);
+            int rowEnd = clamp((SoundChannelManager.getLayerY(3) + ScreenSize.screenHeightValue / 2) / 36 - 1, 0, tileH - 1);
+            int colStart = clamp(SoundChannelManager.getLayerX(3) / 36, 0, tileW - 1);
+            int colEnd = clamp((SoundChannelManager.getLayerX(3) + ScreenSize.screenWidthValue) / 36 - 1, 0, tileW - 1);
+            // Counts layer 3 tiles whose value is not 65535 across the 36-pixel cells spanning the
+            // screen width and the top half of the screen height. Both end bounds are exclusive
+            // and already reduced by one.
+            int count = 0;
+            for (; (colStart < colEnd);
+                    colStart++) {
+                {
+                    for (int j = rowStart; j < rowEnd; j++)
+                        if ((SoundChannelManager.getTilePixel(3, colStart, j) != 65535)) {
+                            count++;
+                        }
+                }
+            }
+            // Each counted tile raises the low layers by 40/150 pixel, so 75 tiles give an offset
+            // of 20.
+            currentColor = count * 40 / 150;
+            parallaxOffsetHigh = 0;
+            // Layer 1 sets the high offset the same way at 100/150 per tile, so 75 tiles give 50;
+            // this runs only when getLayerIndex(2) is not -1, otherwise the high offset stays 0.
+            if (getLayerIndex(2) != -1) {
+                int tileW2 = SoundChannelManager.getTileWidth(1);
+                int tileH2 = SoundChannelManager.getTileHeight(1);
+                int rowStart2 = clamp(SoundChannelManager.getLayerY(1) / 36, 0, tileH2 - 1);
+                int rowEnd2 = clamp((SoundChannelManager.getLayerY(1) + ScreenSize.screenHeightValue / 2) / 36 - 1, 0, tileH2 - 1);
+                int colStart2 = clamp(SoundChannelManager.getLayerX(1) / 36, 0, tileW2 - 1);
+                int colEnd2 = clamp((SoundChannelManager.getLayerX(1) + ScreenSize.screenWidthValue) / 36 - 1, 0, tileW2 - 1);
+                int count2 = 0;
+                for (; (colStart2 < colEnd2);
+                        colStart2++) {
+                    {
+                        for (int j = rowStart2; j < rowEnd2; j++)
+                            if ((SoundChannelManager.getTilePixel(1, colStart2, j) != 65535)) {
+                                count2++;
+                            }
+                    }
+                }
+                parallaxOffsetHigh = count2 * 100 / 150;
+            }
+        }
+    }
+
+    /**
+     * Draws the second half of parallaxImages, three instances each, raised by currentColor
+     * pixels.
+     */
+    public static void drawParallaxLow() {
+        int offset = -currentColor;
+        for (int i = parallaxImages.length / 2; i < parallaxImages.length; i++) {
+            for (int j = 0; j < 3; j++) {
+                drawImageAt(parallaxImages[i], fromFixed(parallaxX[i * 3 + j]), offset, 20);
+            }
+        }
+    }
+
+    /**
+     * Draws the first half of parallaxImages only while flagEw is set, raised by
+     * parallaxOffsetHigh.
+     */
+    public static void drawParallaxHigh() {
+        if ((flagEw)) {
+            int offset = -parallaxOffsetHigh;
+            for (int j = 0; j < 3; j++) {
+                for (int i = 0; i < parallaxImages.length / 2; i++) {
+                    drawImageAt(parallaxImages[i], fromFixed(parallaxX[i * 3 + j]), offset, 20);
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads six images from entries 0 to 5 of /35 and scatters three instances of each over screen
+     * thirds. Instance 0 starts within the first half of the first third. The loop stores the
+     * position from pass k - 1 into instance k, so instance 1 also lands in the first third and
+     * instance 2 in the second; the value from the last pass is not stored. Speeds are random
+     * between glowCellWidth and glowCellHeight times image number plus one, so later images move
+     * faster.
+     */
+    public static void loadParallaxImages() {
+        parallaxImages = new Image[3 * 2];
+        parallaxX = new int[parallaxImages.length * 3];
+        parallaxVelX = new int[parallaxImages.length * 3];
+        loadResource("/35");
+        for (int i = 0; i < 6; i++) {
+            byte[] data = readResource(i + 0);
+            parallaxImages[i] = Image.createImageFromBytes(data, 0, data.length);
+        }
+        finishLoading();
+        int slotWidth = ScreenSize.screenWidthValue / 3;
+        for (int i = 0; i < parallaxImages.length; i++) {
+            int start = randomRange(0, slotWidth / 2);
+            int step = i + 1;
+            parallaxX[i * 3] = toFixed(start);
+            parallaxVelX[i * 3] = randomRange(glowCellWidth, glowCellHeight) * step;
+            int k = 0;
+            while (k < 3) {
+                int pos = k * slotWidth + randomRange(0, slotWidth / 2);
+                if (++k < 3) {
+                    parallaxX[i * 3 + k] = toFixed(pos);
+                    parallaxVelX[i * 3 + k] = randomRange(glowCellWidth, glowCellHeight) * step;
+                }
+            }
+        }
+    }
+
+    /**
+     * Renders three shadow images through backBuffer2 with ellipse widths 36, 28 and 20 and height
+     * 12. Only the left radius / 2 columns are read back, giving images 18, 14 and 10 pixels wide.
+     * menuSpots must hold at least 18 * 12 = 216 ints, and backBuffer2 must exist before the call.
+     */
+    public static void buildGlowSprites() {
+        digitImages = new Image[3];
+        Graphics g = backBuffer2.getGraphics();
+        int size = 0;
+        int radius = 36;
+        while (size < 3) {
+            g.setColor(0xffff00ff);
+            g.fillRect(0, 0, 256, 128);
+            g.setColor(0);
+            g.fillArc(0, 0, radius, 12, 0, 360);
+            backBuffer2.getRGB(menuSpots, 0, radius / 2, 0, 0, radius / 2, 12);
+            // Magenta background becomes transparent white, the drawn ellipse a translucent shadow
+            for (int i = 0; i < radius / 2 * 12; i++) {
+                if (menuSpots[i] != 0xffff00ff) {
+                    menuSpots[i] = 0x88000000;
+                } else {
+                    menuSpots[i] = 0xffffff;
+                }
+            }
+            digitImages[size] = Image.createRgbImage(menuSpots, radius / 2, 12, true);
+            size++;
+            radius -= 8;
+        }
+    }
+
+    public static void releaseGlowSprites() {
+        digitImages = null;
+    }
+
+    static void initOverlay() {
+        setOverlayMode(0);
+    }
+
+    /**
+     * Resets the overlay position and step before switching to overlay mode 1 and preparing it.
+     */
+    static void resetAndLoadOverlay() {
+        overlayX = 0;
+        fadeStep = 0;
+        setOverlayMode(1);
+        prepareOverlay();
+    }
+
+    /**
+     * Loads swaying decorations when the level's angleTable entry is not -1; the /12 resource is
+     * closed either way. Slots 3 and 4 hold base x and y, 5 and 6 the tip, 7 the sprite frame, 8
+     * the sway direction, 9 a starting angle, 10 the sway amplitude, 11 the angle step per
+     * animation frame and 13 the length. Each record is linked into the 512-pixel grid cell
+     * holding its base, so a 2000 by 1000 map gives 4 by 2 cells.
+     */
+    public static void loadTileAnim() {
+        loadResource("/12");
+        if (angleTable[levelIndex] != -1) {
+            byte[] data = readResource(angleTable[levelIndex]);
+            // Each 12-byte record in the resource becomes a 14-short entry
+            frameData = new short[data.length / 12 * 14];
+            int mapW = SoundChannelManager.getLayerPixelWidth(3);
+            int mapH = SoundChannelManager.getLayerPixelHeight(3);
+            glowCols = mapW / 512 + 1;
+            frameCount3 = mapH / 512 + 1;
+            pendingTiles = buildGrid(glowCols, frameCount3, 512, 512);
+            int src = 0;
+            int dst = 0;
+            while (dst < frameData.length) {
+                frameData[dst + 3] = readShort(data, src + 0);
+                frameData[dst + 4] = readShort(data, src + 2);
+                // Slot 13 is still 0 here because it is read a few lines below, so the tip starts
+                // at the base point until updateTileAnim recomputes it.
+                frameData[dst + 5] = (short) (frameData[dst + 3] + fromFixed(sinTable(64) * frameData[dst + 13]));
+                frameData[dst + 6] = (short) (frameData[dst + 4] + fromFixed(cosTable(64) * frameData[dst + 13]));
+                frameData[dst + 7] = (short) data[src + 4];
+                frameData[dst + 8] = (short) data[src + 5];
+                frameData[dst + 9] = (short) data[src + 6];
+                frameData[dst + 10] = (short) data[src + 7];
+                frameData[dst + 11] = (short) data[src + 8];
+                frameData[dst + 12] = (short) data[src + 9];
+                frameData[dst + 13] = readShort(data, src + 10);
+                linkNode(pendingTiles, frameData, dst, cellIndexAt(pendingTiles, frameData[dst + 3], frameData[dst + 4]));
+                dst += 14;
+                src += 12;
+            }
+            animTimer2 = 0;
+            animFrame2 = 0;
+        }
+        finishLoading();
+    }
+
+    public static void releaseTileAnim() {
+        frameData = null;
+        clearShorts(pendingTiles);
+        pendingTiles = null;
+    }
+
+    /**
+     * The animation frame advances by at most one per call once more than 60 ms have built up,
+     * keeping the rest: a timer of 50 plus a 20 ms frame steps once and leaves 10. Each visible
+     * tip is then placed at base plus length along angle 64, with the sine wobble added or
+     * subtracted according to slot 8.
+     */
+    public static void updateTileAnim() {
+        if (frameData != null) {
+            SoundChannelManager.getLayerX(3);
+            SoundChannelManager.getLayerY(3);
+            centerOn(fromFixed(player.posX), fromFixed(player.posY));
+            animTimer2 += frameTime;
+            if (animTimer2 > 60) {
+                animFrame2++;
+                animTimer2 -= 60;
+            }
+            for (int i = 0; i < frameIndex3; i++) {
+                int node = visibleIndices[i];
+                int wobble = fromFixed(frameData[node + 10] * sinTable(frameData[node + 9] + animFrame2 * frameData[node + 11]));
+                int angle;
+                if (frameData[node + 8] == 0) {
+                    angle = 64 + wobble;
+                } else {
+                    angle = 64 - wobble;
+                }
+                frameData[node + 5] = (short) (frameData[node + 3] + fromFixed(sinTable(angle) * frameData[node + 13]));
+                short[] fd = frameData;
+                int yIndex = node + 6;
+                short baseY = frameData[node + 4];
+                int cosVal = cosTable(angle);
+                short[] fd2 = frameData;
+                // node is reused as the index of the length slot after slot 6's index was kept in
+                // yIndex.
+                node += 13;
+                fd[yIndex] = (short) (baseY + fromFixed(fd2[node] * cosVal));
+            }
+        }
+    }
+
+    /**
+     * Centres on the middle of the current layer 3 view, updates the player state and tests each
+     * visible decoration with checkTileNode, stopping at the first that returns true.
+     */
+    public static void followTileAnim() {
+        if (frameData != null) {
+            int camX = SoundChannelManager.getLayerX(3);
+            int camY = SoundChannelManager.getLayerY(3);
+            centerOn(camX + ScreenSize.screenWidthValue / 2, camY + ScreenSize.screenHeightValue / 2);
+            Actor.runStateUpdate(player);
+            for (int i = 0; i < frameIndex3;
+                    i++) {
+                if (checkTileNode(visibleIndices[i]))
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Base and tip become screen coordinates by subtracting the layer 3 offset; both are passed to
+     * drawSprite, then frame slot 7 of sprites[30] is drawn at the tip.
+     */
+    public static void drawTileAnim() {
+        if (frameData != null) {
+            ImageSet sprite = sprites[0x1e];
+            int camX = SoundChannelManager.getLayerX(3);
+            int camY = SoundChannelManager.getLayerY(3);
+            centerOn(fromFixed(player.posX), fromFixed(player.posY));
+            for (int i = 0; i < frameIndex3; i++) {
+                short node = visibleIndices[i];
+                drawSprite(0, frameData[node + 3] - camX, frameData[node + 4] - camY, frameData[node + 5] - camX, frameData[node + 6] - camY);
+                sprite.drawFrame(graphics, frameData[node + 7], 0, frameData[node + 5] - camX, frameData[node + 6] - camY, 0);
+            }
+        }
+    }
+
+    static void resetTileAnimTimers() {
+        if (frameData != null) {
+            animTimer2 = 0;
+            animFrame2 = 0;
+        }
+    }
+
+    public static void releaseMapBuffer() {
+        byteTable = null;
+    }
+
+    public static void releaseBuffers() {
+        releaseMapBuffer();
+    }
+
+    /**
+     * Scans the 36-pixel cells under the player's bounds and reads each layer 4 tile through
+     * readNibble; nothing happens unless byteTable is set. On type 9 cells, on even ticks while
+     * the player moves or is in state 19, a roll of at most 50 out of 0 to 100 allocates an effect
+     * at the cell centre, 36 * column + 18. That effect uses 7 in field 3 for rolls up to 25 and 8
+     * above.
+     */
+    public static void spawnEnemies() {
+        if (byteTable != null) {
+            Actor.runStateUpdate(player);
+            int tileW = SoundChannelManager.getTileWidth(3);
+            int tileH = SoundChannelManager.getTileHeight(3);
+            int rowStart = clamp(player.boundTop / 36, 0, tileH - 1);
+            // Adding 36 before dividing puts the end bound one cell past the cell holding the
+            // edge, so with boundBottom 70 the rows up to 1 are scanned.
+            int rowEnd = clamp((player.boundBottom + 36) / 36, 0, tileH - 1);
+            int colStart = clamp(player.boundLeft / 36, 0, tileW - 1);
+            int colEnd = clamp((player.boundRight + 36) / 36, 0, tileW - 1);
+            for (; (colStart < colEnd);
+                    colStart++) {
+                {
+                    for (int j = rowStart; j < rowEnd; j++)
+                        switch (readNibble(SoundChannelManager.getTilePixel(4, colStart, j))) {
+                            case 9:
+                                if (((GameEngine.frameCount & 1) == 0) && ((player.velX != 0) || (player.velY != 0) || (player.state == 19))) {
+                                    int roll = randomRange(0, 100);
+                                    if (roll <= 50) {
+                                        int slot = allocEffect(36 * colStart + 18, j * 36 + 18);
+                                        setSpriteField(slot, 10, 64);
+                                        setSpriteField(slot, 11, 8);
+                                        setSpriteField(slot, 12, 30);
+                                        setSpriteField(slot, 13, 15);
+                                        setSpriteField(slot, 14, 16);
+                                        setSpriteField(slot, 7, 1);
+                                        setSpriteField(slot, 19, 1);
+                                        setSpriteField(slot, 18, 1);
+                                        setSpriteField(slot, 3, roll <= 25 ? 7 : 8);
+                                        advanceEffect(slot);
+                                    }
+                                }
+                                break;
+
+                        }
+                }
+            }
+        }
+    }
+
+    /**
+     * After spawnHelpers(0), builds a 512-pixel grid over layer 3 for projectileData and allocates
+     * entityBuf as 3328 shorts, which is 256 records of 13.
+     */
+    static void loadFloorTiles() {
+        spawnHelpers(0);
+        int mapW = SoundChannelManager.getLayerPixelWidth(3);
+        int mapH = SoundChannelManager.getLayerPixelHeight(3);
+        floorCols = mapW / 512 + 1;
+        floorRows = mapH / 512 + 1;
+        projectileData = buildGrid(floorCols, floorRows, 512, 512);
+        entityBuf = new short[26 * 128];
+        // Every slot starts at -1, so hasFreeSlot finds nothing until some record's slot 3 is set
+        // to 0.
+        fillShorts(entityBuf, 0, -1, entityBuf.length);
+        floorScroll = 0;
+    }
+
+    /**
+     * Drops entityBuf and the grid, emptying the grid through clearShorts first.
+     */
+    static void releaseFloorTiles() {
+        entityBuf = null;
+        clearShorts(projectileData);
+        projectileData = null;
+    }
+
+    /**
+     * For free records, those with slot 3 at 0, stores 0 in slot 7 when it is still -1; other
+     * records are left as they are.
+     */
+    static void clearBlockFlags() {
+        for (int i = 0; i < entityBuf.length; i += 13) {
+            if (entityBuf[i + 7] == -1 && entityBuf[i + 3] == 0) {
+                entityBuf[i + 7] = 0;
+            }
+        }
+    }
+
+    /**
+     * Returns true at the first record whose slot 3 is 0; entityBuf must already have been
+     * allocated by loadFloorTiles.
+     */
+    static boolean hasFreeSlot() {
+        for (int i = 0; i < entityBuf.length; i += 13) {
+            if (entityBuf[i + 3] == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+// Drives a level: loads its layers, grid and objects, draws the HUD and runs
+// the per-frame update.
+  static int[] valueTable;
+
+
+  static boolean delayTime;
+
+
+  static int startX;
+
+  static int startY;
+
+  /**
+   * Indices 0 to 3 are read by isHitboxAt as x offset, y offset, width and height of a box placed
+   * relative to a fixed-point position.
+   */
+  static int[] hintTable;
+
+
+  static short[] pendingObjects;
+
+  static int dialogId;
+
+
+
+  /**
+   * Together with clipTop, clipRight and clipBottom, this holds the intersection written by
+   * clipRectsOverlap; it is only complete when that call returned true.
+   */
+
+  static int clipTop;
+
+
+  static int clipBottom;
+
+  static int inputLimit;
+
+  static short[] shortBuffer;
+
+  static int[] intBuffer;
+
+  /**
+   * Objects are stored at a stride of 10 shorts, so an object index is an offset into this array.
+   * Offsets 3 to 6 form the rectangle tested by killObjectsInRect, and startLevel negates offset 7
+   * for objects whose type is negative.
+   */
+
+  public static short[] objectBackup;
+
+  /**
+   * Allocated with the same length as objectData, so it has one byte per short rather than one per
+   * object; objectStates below follows the same rule.
+   */
+  public static byte[] objectFlags;
+
+  public static byte[] objectStates;
+
+  public static int gridColumns;
+
+
+  /**
+   * Spatial grid from buildGrid with 512 by 512 pixel cells, sized by initMapGrid and queried by
+   * collectObjectsInRect.
+   */
+  public static short[] cellGrid;
+
+  /**
+   * One byte per front-layer tile, concatenated chunk by chunk. isPlayerBlocked treats the values
+   * -1 and 68 as tiles with nothing to stand on.
+   */
+
+  static int layerCacheSize;
+
+
+  public static short[] auxShorts;
+
+
+
+
+  public static ImageSet[] tileSprites;
+
+  public static int[] pendingOffsets;
+
+  static int[] workBuffer;
+
+  static int[] workIndices;
+
+  static int pickupCount;
+
+  static int[] lookupTable;
+
+  static int[] touchStates;
+
+
+
+  public static boolean eventWaiting;
+
+  public static boolean eventsPending;
+
+
+  static short[] eventLimits;
+
+  static int eventProgress;
+
+  static int eventStep;
+
+  static int levelId;
+
+  static boolean initialized;
+
+
+  static int slowFactor;
+
+  static boolean waitingForInput;
+
+  static boolean timerFrozen;
+
+  static int timeLeft;
+
+  public static short[] platformData;
+
+
+
+  public static int controlMode;
+
+  static int viewX;
+
+  static int viewY;
+
+  static int viewMode;
+
+
+
+  static byte[] scriptSteps;
+
+  static int hintDelay;
+
+  static boolean hudHidden;
+
+
+  static int currentStage;
+
+
+  static byte[] levelHeader;
+
+  /**
+   * Start position of each chunk inside tileTypes, measured in tiles. loadObjects and
+   * loadObjectsStep turn it into a pixel y offset for that chunk's records.
+   */
+  static int[] chunkOffsets;
+
+  static int chunkIndex;
+
+  /**
+   * Raw chunk arrays indexed by chunk number, then by section 0 to 6. loadLevelGraphics sets this
+   * to null once it has copied the tile sections.
+   */
+  static byte[][][] levelChunks;
+
+  static int tickAccumulator;
+
+
+  /**
+   * Eased toward targetScale by a quarter of the remaining gap on each frame in updateGame.
+   */
+  static int currentScale;
+
+  static int targetScale;
+
+
+  static boolean transitionActive;
+
+  static int frontLayerHeight;
+
+  static int backLayerHeight;
+
+  static int hudSelection;
+
+  static int pauseStart;
+
+  public static ImageSet menuButtons;
+
+  public static ImageSet touchButtons;
+
+  public static ImageSet actionIcons;
+
+  public static int primaryButtonX;
+
+  public static int primaryButtonY;
+
+  public static int secondaryButtonX;
+
+  public static int secondaryButtonY;
+
+  public static int tertiaryButtonX;
+
+
+
+  static boolean pauseShown;
+
+
+  static int elapsedSeconds;
+
+  static long elapsedBase;
+
+  public static long lastTime;
+
+  public static int[] menuRects;
+
+  public static int[] infoRects;
+
+  public static int[] layoutValues;
+
+  public static boolean actionAlt;
+
+  public static int tertiaryButtonY;
+
+  public static int hudButtonX;
+
+  public static int hudButtonY;
+
+  public static int[] hudButtonRect;
+
+  public static int[] menuButtonPos;
+
+  public static int[] infoButtonPos;
+
+  public static byte hudAnchor;
+
+
+  static int loadPhase;
+
+  /**
+   * Reset to 0 by startScene; loadStepCount, set in the same call, is the number of steps for the
+   * chosen phase.
+   */
+
+
+  static int pendingCount;
+
+  static boolean sceneLoading;
+
+  static boolean sceneLoaded;
+
+  static boolean needsUpdate;
+
+  static boolean redrawHud;
+
+  static boolean redrawBackground;
+
+  static boolean redrawForeground;
+
+  static int loadProgress;
+
+
+
+
+  static final int[] exitIds = { 6, 7 };
+
+
+  static boolean eventPending = false;
+
+
+
+
+  /**
+   * After collectObjectsInRect returns a count n, entries 0 to n-1 are read as objectData offsets,
+   * so no more than 128 results can be held.
+   */
+
+  /**
+   * Entries are read by index after collectEntities returns its count, so that count is used as an
+   * upper bound into this 64-slot array.
+   */
+
+
+
+  public static boolean musicOn = false;
+
+  public static boolean vibrateOn = false;
+
+  public static boolean tipsOn = false;
+
+  static final int halfScreenWidth2 = Actor.fallSpeed / 2;
+
+
+  public static int bonusPoints;
+
+  public static int totalPoints;
+
+
+  static final int maxCount;
+
+
+
+
+  /**
+   * Write offset into objectData for loadObjectsStep. It advances by 10 for each object record,
+   * which matches the stride of objectData.
+   */
+  static int recordOffset;
+
+  static final int startPosition;
+
+  public static boolean isDrawing;
+
+  public static int cursorX;
+
+  public static int cursorY;
+
+  public static int cursorState;
+
+  public static boolean controlsVisible;
+
+  public static boolean altButtonMode;
+
+  public static int holdCount;
+
+  public static int actionType;
+
+  public static int actionLock;
+
+  /**
+   * Horizontal pen position of the HUD text ticker; drawHud2 decrements it by one pixel on each
+   * call.
+   */
+  public static int tickerX;
+
+  public static boolean resumePending;
+
+  /**
+   * Either bound is inclusive. For example, clamp(15, 0, 10) returns 10 and clamp(-3, 0, 10)
+   * returns 0. If min is greater than max, the min test is made first.
+   */
+  static final int clamp(int value, int min, int max)
+  {
+    return value < min ? min : value > max ? max : value;
+  }
+
+  /**
+   * Restores the player's health to its maximum; when no player exists yet, only delayTime is set.
+   */
+  static void refillHealth()
+  {
+    GameLevel.delayTime = true;
+    if (GameLevel.player != null)
+      GameLevel.player.health = GameLevel.player.animEnd;
+  }
+
+  /**
+   * Loading is split into steps, and each phase fixes how many there are. For example, phase 3
+   * runs 83 steps and phase 5 runs 1000. Any phase not listed keeps the previous loadStepCount.
+   */
+  static void startScene(int phase)
+  {
+    GameLevel.sceneLoaded = false;
+    GameLevel.sceneLoading = true;
+    GameLevel.loadStepIndex = 0;
+    GameLevel.loadPhase = phase;
+    switch (GameLevel.loadPhase)
+    {
+    case 0:
+      GameLevel.loadStepCount = 6;
+      break;
+    case 3:
+      GameLevel.loadStepCount = 83;
+      break;
+    case 4:
+      GameLevel.loadStepCount = 18;
+      break;
+    case 5:
+      GameLevel.loadStepCount = 1000;
+      // Phase 5 also restores the stage saved earlier in savedStage.
+      GameLevel.currentStage = GameLevel.savedStage;
+      break;
+    case 6:
+      GameLevel.loadStepCount = 10;
+      break;
+    default:
+      break;
+    }
+    // All three layers are flagged so that the first frame after loading repaints the whole
+    // screen.
+    GameLevel.redrawBackground = true;
+    GameLevel.redrawForeground = true;
+    GameLevel.redrawHud = true;
+  }
+
+  /**
+   * The grid query over the corner span (x, y) to (x+w, y+h) gives rough candidates. Each
+   * candidate is then tested exactly: its type must match, and its stored rectangle must overlap
+   * (x, y, w, h). Returns at once if objects have not been allocated by loadObjects yet.
+   */
+  public static void killObjectsInRect(int type, int x, int y, int w, int h)
+  {
+    if (GameLevel.objectData == null)
+      return;
+    SoundChannelManager.layerX(3);
+    SoundChannelManager.layerY(3);
+    int j = collectObjectsInRect(GameLevel.cellGrid, x, y, x + w, y + h, GameLevel.objectData);
+    for (int k = 0; k < j; k++)
+    {
+      short index = GameLevel.visibleIndices[k];
+      if ((objectType(index) == type) && (rectsOverlap(GameLevel.objectData[(index + 3)], GameLevel.objectData[(index + 4)], GameLevel.objectData[(index + 5)], GameLevel.objectData[(index + 6)], x, y, w, h)))
+        killObject(index);
+    }
+  }
+
+  /**
+   * Draws frame 0 of sprite 27 with its anchor at the horizontal centre of the box's bottom edge,
+   * shifted back by (dx, dy). For example, x=100, w=40, dx=8 gives an x of 112.
+   */
+  public static void drawCenteredSprite(int x, int y, int w, int h, int dx, int dy)
+  {
+    ImageSet sprite = GameLevel.sprites[27];
+    int i = x + w / 2;
+    sprite.drawFrame(GameEngine.graphics, 0, i - dx, y + h - dy, 0);
+  }
+
+  public static void drawHud2(Graphics graphics)
+  {
+    // Palette 0 is restored first so that the highlight palette from a previous frame does not
+    // carry over to other buttons.
+    GameLevel.touchButtons.setPalette(0);
+    if (!GameLevel.dead)
+      switch (GameLevel.screenState)
+      {
+      case 6:
+        if (GameLevel.scriptSteps == null)
+          break;
+        // The current script step decides which menu buttons are shown. In each pair, the odd
+        // frame is the variant drawn while its touch area is pressed.
+        switch (GameLevel.scriptSteps[GameLevel.scriptPos])
+        {
+        case 1:
+          if (GameLevel.hudSelection != findScriptTrigger(1))
+            if (isAreaOverlapping(GameLevel.menuRects[36], GameLevel.menuRects[37], GameLevel.menuRects[38], GameLevel.menuRects[39]))
+              GameLevel.menuButtons.drawFrame(graphics, 7, GameLevel.menuButtonPos[0], GameLevel.menuButtonPos[1], 0);
+            else
+              GameLevel.menuButtons.drawFrame(graphics, 6, GameLevel.menuButtonPos[0], GameLevel.menuButtonPos[1], 0);
+          if (findNextEntry(GameLevel.scoreBase) != lookupEntry(GameLevel.scoreBase, 46))
+            if (isAreaOverlapping(GameLevel.menuRects[40], GameLevel.menuRects[41], GameLevel.menuRects[42], GameLevel.menuRects[43]))
+              GameLevel.menuButtons.drawFrame(graphics, 9, GameLevel.menuButtonPos[2], GameLevel.menuButtonPos[3], 0);
+            else
+              GameLevel.menuButtons.drawFrame(graphics, 8, GameLevel.menuButtonPos[2], GameLevel.menuButtonPos[3], 0);
+          break;
+        case 2:
+        {
+          if (isAreaOverlapping(GameLevel.infoRects[4], GameLevel.infoRects[5], GameLevel.infoRects[6], GameLevel.infoRects[7]))
+            GameLevel.menuButtons.drawFrame(graphics, 13, GameLevel.infoButtonPos[2], GameLevel.infoButtonPos[3], 0);
+          else
+            GameLevel.menuButtons.drawFrame(graphics, 12, GameLevel.infoButtonPos[2], GameLevel.infoButtonPos[3], 0);
+          if (isAreaOverlapping(GameLevel.infoRects[0], GameLevel.infoRects[1], GameLevel.infoRects[2], GameLevel.infoRects[3]))
+            GameLevel.menuButtons.drawFrame(graphics, 11, GameLevel.infoButtonPos[0], GameLevel.infoButtonPos[1], 0);
+          else
+            GameLevel.menuButtons.drawFrame(graphics, 10, GameLevel.infoButtonPos[0], GameLevel.infoButtonPos[1], 0);
+          // Scrolling text ticker along the bottom of the screen
+          GameEngine.graphics.setClip(0, ScreenSize.screenHeightValue - 50, ScreenSize.screenWidthValue - GameLevel.layoutValues[6], 50);
+          // The width must be measured before the wrap test below. For a text 200 pixels wide,
+          // tickerX wraps back to the right edge once it has reached -200.
+          GameLevel.fonts[2].measureText(getStringById(22));
+          int j = ImageSet.lastTextWidth();
+          GameLevel.fonts[2].drawString(GameEngine.graphics, getStringById(22), GameLevel.tickerX, ScreenSize.screenHeightValue - 10, 36);
+          if (GameLevel.tickerX-- <= -j)
+            GameLevel.tickerX = (ScreenSize.screenWidthValue - GameLevel.layoutValues[6]);
+          // The full-screen clip is restored so that later drawing is not limited to the ticker
+          // strip.
+          GameEngine.graphics.setClip(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+          break;
+        }
+        default:
+          break;
+        }
+        break;
+      case 19:
+      case 21:
+        // While the game waits for input, neither the pause button nor the action buttons are
+        // drawn.
+        if (!GameLevel.waitingForInput)
+        {
+          if (isAreaOverlapping(GameLevel.hudButtonRect[0], GameLevel.hudButtonRect[1], GameLevel.hudButtonRect[2], GameLevel.hudButtonRect[3]))
+            GameLevel.touchButtons.drawFrame(graphics, 5, GameLevel.hudButtonX, GameLevel.hudButtonY, GameLevel.hudAnchor);
+          else
+            GameLevel.touchButtons.drawFrame(graphics, 4, GameLevel.hudButtonX, GameLevel.hudButtonY, GameLevel.hudAnchor);
+          // Action buttons are hidden during a boss, while the HUD is hidden, during a combo, and
+          // when the player has flag 15 in control mode 1. Because this test dereferences player,
+          // a player must exist in these screen states.
+          if ((!GameLevel.bossActive) && (GameLevel.controlsVisible) && (!GameLevel.hudHidden) && (GameLevel.comboTimer <= 0)
+              && ((!GameLevel.player.hasFlag(15)) || (GameLevel.controlMode != 1)))
+          {
+            // The primary button takes palette 1 unless the action is type 17 or 6, or actions are
+            // locked.
+            if ((GameLevel.actionType != 17) && (GameLevel.actionType != 6) && (GameLevel.actionLock == 0))
+              GameLevel.touchButtons.setPalette(1);
+            GameLevel.touchButtons.drawFrame(graphics, 0, GameLevel.primaryButtonX, GameLevel.primaryButtonY, GameLevel.hudAnchor);
+            if (GameLevel.altButtonMode)
+            {
+              if (!GameLevel.isMuted)
+                GameLevel.touchButtons.drawFrame(graphics, 12, GameLevel.tertiaryButtonX, GameLevel.tertiaryButtonY, GameLevel.hudAnchor);
+            }
+            else
+              GameLevel.touchButtons.drawFrame(graphics, 2, GameLevel.secondaryButtonX, GameLevel.secondaryButtonY, GameLevel.hudAnchor);
+            if (GameLevel.actionLock == 0)
+            {
+              GameLevel.touchButtons.setPalette(0);
+              // The action type chooses which icon is drawn over which button. When actionAlt is
+              // set, types 7 and 9 move their icon from the primary button to the secondary one.
+              switch (GameLevel.actionType)
+              {
+              case 1:
+                GameLevel.actionIcons.drawAnimFrame(graphics, 3, 2, GameLevel.secondaryButtonX, GameLevel.secondaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              case 7:
+                if (GameLevel.actionAlt)
+                  GameLevel.actionIcons.drawAnimFrame(graphics, 3, 2, GameLevel.secondaryButtonX, GameLevel.secondaryButtonY, GameLevel.hudAnchor, 0, 0);
+                else
+                  GameLevel.actionIcons.drawAnimFrame(graphics, 1, 1, GameLevel.primaryButtonX, GameLevel.primaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              case 8:
+                GameLevel.actionIcons.drawAnimFrame(graphics, 1, 8, GameLevel.primaryButtonX, GameLevel.primaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              case 9:
+                if (GameLevel.actionAlt)
+                  GameLevel.actionIcons.drawAnimFrame(graphics, 3, 2, GameLevel.secondaryButtonX, GameLevel.secondaryButtonY, GameLevel.hudAnchor, 0, 0);
+                else
+                  GameLevel.actionIcons.drawAnimFrame(graphics, 1, 2, GameLevel.primaryButtonX, GameLevel.primaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              case 10:
+                GameLevel.actionIcons.drawAnimFrame(graphics, 1, 0, GameLevel.primaryButtonX, GameLevel.primaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              case 11:
+                // In alternate button mode, type 11 draws frame 13 on the tertiary button instead
+                // of an icon, and this is skipped while isMuted is set.
+                if (GameLevel.altButtonMode)
+                {
+                  if (!GameLevel.isMuted)
+                    GameLevel.touchButtons.drawFrame(graphics, 13, GameLevel.tertiaryButtonX, GameLevel.tertiaryButtonY, GameLevel.hudAnchor);
+                  break;
+                }
+                GameLevel.actionIcons.drawAnimFrame(graphics, 3, 1, GameLevel.secondaryButtonX, GameLevel.secondaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              case 12:
+                GameLevel.actionIcons.drawAnimFrame(graphics, 1, 3, GameLevel.primaryButtonX, GameLevel.primaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              case 13:
+                GameLevel.actionIcons.drawAnimFrame(graphics, 1, 5, GameLevel.primaryButtonX, GameLevel.primaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              case 14:
+                GameLevel.actionIcons.drawAnimFrame(graphics, 1, 6, GameLevel.primaryButtonX, GameLevel.primaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              case 15:
+                GameLevel.actionIcons.drawAnimFrame(graphics, 1, 7, GameLevel.primaryButtonX, GameLevel.primaryButtonY, GameLevel.hudAnchor, 0, 0);
+                break;
+              default:
+                break;
+              }
+            }
+          }
+        }
+        break;
+      default:
+        break;
+      }
+  }
+
+  /**
+   * When the flag is true, the player is moved to a fixed position in fixed-point units; when it
+   * is false, nothing changes.
+   */
+  public static void applyPlayerFlash(boolean flash)
+  {
+    if (flash)
+    {
+      GameLevel.player.posX = 1915648;
+      GameLevel.player.posY = 59648;
+    }
+  }
+
+  /**
+   * x and y are in fixed point. Each corner is converted back to pixels separately, and the width
+   * and height are taken as differences of those converted corners, so the tested box ends at the
+   * same rounded edges as its corners. With no focusEntity, the result is always false.
+   */
+  static boolean isHitboxAt(int x, int y)
+  {
+    if (GameLevel.focusEntity == null)
+      return false;
+    int i = x + GameEngine.toFixed(GameLevel.hintTable[0]);
+    int j = y + GameEngine.toFixed(GameLevel.hintTable[1]);
+    int k = x + GameEngine.toFixed(GameLevel.hintTable[0] + GameLevel.hintTable[2]);
+    int m = y + GameEngine.toFixed(GameLevel.hintTable[1] + GameLevel.hintTable[3]);
+    return rectsOverlap(GameLevel.focusEntity.boundLeft, GameLevel.focusEntity.boundTop, GameLevel.focusEntity.boundRight - GameLevel.focusEntity.boundLeft, GameLevel.focusEntity.boundBottom - GameLevel.focusEntity.boundTop, GameEngine.fromFixed(i), GameEngine.fromFixed(j), GameEngine.fromFixed(k) - GameEngine.fromFixed(i), GameEngine.fromFixed(m) - GameEngine.fromFixed(j));
+  }
+
+  /**
+   * Each pair is sorted into a high and a low end first, so the order of endpoints does not
+   * matter. The test is inclusive, so touching ranges count. For example, (5, 1, 3, 8) gives [1,5]
+   * and [3,8], and 5 lies in [3,8], so the result is true.
+   */
+  static boolean rangesOverlap(int a1, int a2, int b1, int b2)
+  {
+    int i;
+    int j;
+    if (a1 > a2)
+    {
+      i = a1;
+      j = a2;
+    }
+    else
+    {
+      i = a2;
+      j = a1;
+    }
+    int k;
+    int m;
+    if (b1 > b2)
+    {
+      k = b1;
+      m = b2;
+    }
+    else
+    {
+      k = b2;
+      m = b1;
+    }
+    return ((j >= m) && (j <= k)) || ((i >= m) && (i <= k)) || ((m >= j) && (m <= i));
+  }
+
+  /**
+   * Corners are inclusive, and each rectangle must have x1 <= x2 and y1 <= y2. For a=(0,0,10,10)
+   * and b=(5,5,20,20), the clip becomes left 5, right min(10,20)=10, top 5 and bottom 10. The x
+   * clip fields are written before the y test, so they may change even when the result is false.
+   */
+  static boolean clipRectsOverlap(int ax1, int ay1, int ax2, int ay2, int bx1, int by1, int bx2, int by2)
+  {
+    if (ax1 < bx1)
+    {
+      if (ax2 < bx1)
+        return false;
+      GameLevel.clipLeft = bx1;
+      GameLevel.clipRight = GameEngine.minOf(ax2, bx2);
+    }
+    else
+    {
+      if (bx2 < ax1)
+        return false;
+      GameLevel.clipLeft = ax1;
+      GameLevel.clipRight = GameEngine.minOf(bx2, ax2);
+    }
+    if (ay1 < by1)
+    {
+      if (ay2 < by1)
+        return false;
+      GameLevel.clipTop = by1;
+      GameLevel.clipBottom = GameEngine.minOf(ay2, by2);
+    }
+    else
+    {
+      if (by2 < ay1)
+        return false;
+      GameLevel.clipTop = ay1;
+      GameLevel.clipBottom = GameEngine.minOf(by2, ay2);
+    }
+    return true;
+  }
+
+  static boolean isPlayerBlocked(Actor actor)
+  {
+    GameEngine.fromFixed(actor.posX);
+    // The box fields below are read only after this state update.
+    Actor.runStateUpdate(actor);
+    int i = actor.boundBottom;
+    int j = actor.boundLeft;
+    int k = actor.boundRight;
+    // The tile indices under the bottom-left and bottom-right corners give the span, and the +1
+    // makes the right end exclusive.
+    int m = tileIndexForPixel(j, i);
+    int n = tileIndexForPixel(k, i) + 1;
+    int i1 = SoundChannelManager.layerColumns(3);
+    int i2 = SoundChannelManager.layerRows(3);
+    // Check the tile row just below the actor's feet
+    m += i1;
+    n += i1;
+    // A row index past the last tile of layer 3 returns true without reading tileTypes.
+    if (m >= i1 * i2)
+      return true;
+    // Any tile in the row other than -1 or 68 makes the result false.
+    for (int i3 = m; i3 < n; i3++)
+      if ((GameLevel.tileTypes[i3] != -1) && (GameLevel.tileTypes[i3] != 68))
+        return false;
+    // An actor riding a platform is judged by the frame bounds of platform sprite 30 at the
+    // platform's stored position. The result is true once the actor's x lies outside that
+    // horizontal span.
+    if ((actor.hasFlag(14)) && (actor.platformIndex != -1))
+    {
+      GameLevel.sprites[30].getFrameBounds(Actor.hitBox, GameLevel.platformData[(actor.platformIndex + 7)], 0, GameLevel.platformData[(actor.platformIndex + 5)], GameLevel.platformData[(actor.platformIndex + 6)], 0);
+      return (GameEngine.fromFixed(actor.posX) < Actor.hitBox[0]) || (GameEngine.fromFixed(actor.posX) > Actor.hitBox[2]);
+    }
+    // With no platform, the result is true only if the actor is not attached and no object is
+    // active.
+    return (actor.entityIndex == -1) && (GameLevel.activeObject == -1);
+  }
+
+  public static void initAudio()
+  {
+    // Sets up two channels, with channel 0 at volume 30 and channel 1 at volume 200.
+    SoundChannelManager.initChannels(2);
+    SoundChannelManager.setChannelVolume(0, 30);
+    SoundChannelManager.setChannelVolume(1, 200);
+  }
+
+  public static void updateTouchHold()
+  {
+    // Each tap inside the 80 by 80 top-left square adds one to the count, and a touch from the
+    // other pointer resets it. Touches are cleared in both cases.
+    if (isRangeTouched(0, 0, 80, 80))
+    {
+      GameLevel.holdCount += 1;
+      clearTouches();
+    }
+    else if (hasPointer1())
+    {
+      GameLevel.holdCount = 0;
+      clearTouches();
+    }
+    // Eight counted taps reset the game, but only while inputLimit is nonzero.
+    if ((GameLevel.holdCount >= 8) && (GameLevel.inputLimit != 0))
+    {
+      GameLevel.holdCount = 0;
+      resetGame();
+      clearTouches();
+    }
+  }
+
+  static void loadLevelGraphics()
+  {
+    // Width and row count are read as shorts at offsets 0 and 2 of sections 1 (back) and 4 (front)
+    // of the first chunk. Rows are multiplied by 36 to give pixel heights.
+    short backWidth = GameEngine.readShort(GameLevel.levelChunks[(GameLevel.levelHeader[6])][1], 0);
+    short frontWidth = GameEngine.readShort(GameLevel.levelChunks[(GameLevel.levelHeader[6])][4], 0);
+    GameLevel.backLayerHeight = (GameEngine.readShort(GameLevel.levelChunks[(GameLevel.levelHeader[6])][1], 2) * 36);
+    GameLevel.frontLayerHeight = (GameEngine.readShort(GameLevel.levelChunks[(GameLevel.levelHeader[6])][4], 2) * 36);
+    int i1 = 0;
+    int i2 = 0;
+    int i3 = 0;
+    // Sums the row counts of every chunk listed from header index 6 onward, so the layers stack
+    // the chunks vertically. For example, two chunks with 10 and 12 front rows give i2=22 and the
+    // count i3=2.
+    for (int i4 = 6; i4 < GameLevel.levelHeader.length; i4++)
+    {
+      i1 = GameEngine.readShort(GameLevel.levelChunks[GameLevel.levelHeader[i4]][1], 2) + i1;
+      i2 = GameEngine.readShort(GameLevel.levelChunks[GameLevel.levelHeader[i4]][4], 2) + i2;
+      i3++;
+    }
+    GameLevel.chunkOffsets = new int[i3];
+    byte[] backHeader = new byte[4];
+    // Map arrays hold two bytes per tile, and flag arrays hold one.
+    byte[] backMap = new byte[backWidth * i1 * 2];
+    byte[] backFlags = new byte[backWidth * i2];
+    byte[] frontHeader = new byte[4];
+    byte[] frontMap = new byte[frontWidth * i2 * 2];
+    byte[] frontFlags = new byte[frontWidth * i2];
+    GameLevel.tileTypes = new byte[frontWidth * i2];
+    int frontMapPos = 0;
+    int i8 = 6;
+    int backMapPos = 0;
+    int backFlagsPos = 0;
+    int tilePos = 0;
+    int frontFlagsPos = 0;
+    try
+    {
+      for (; i8 < GameLevel.levelHeader.length; i8++)
+      {
+        // Records where this chunk's tiles start, for example 0 for the first chunk and the first
+        // chunk's section-0 length for the second.
+        GameLevel.chunkOffsets[(i8 - 6)] = tilePos;
+        GameEngine.copyBytes(GameLevel.levelChunks[(GameLevel.levelHeader[i8])][0], 0, GameLevel.tileTypes, tilePos, GameLevel.levelChunks[(GameLevel.levelHeader[i8])][0].length);
+        tilePos += GameLevel.levelChunks[(GameLevel.levelHeader[i8])][0].length;
+        GameEngine.copyBytes(GameLevel.levelChunks[(GameLevel.levelHeader[6])][2], 0, backMap, backMapPos, GameLevel.levelChunks[(GameLevel.levelHeader[6])][2].length);
+        backMapPos += GameLevel.levelChunks[(GameLevel.levelHeader[i8])][2].length;
+        GameEngine.copyBytes(GameLevel.levelChunks[(GameLevel.levelHeader[6])][3], 0, backFlags, backFlagsPos, GameLevel.levelChunks[(GameLevel.levelHeader[6])][3].length);
+        backFlagsPos += GameLevel.levelChunks[(GameLevel.levelHeader[i8])][6].length;
+        GameEngine.copyBytes(GameLevel.levelChunks[(GameLevel.levelHeader[i8])][5], 0, frontMap, frontMapPos, GameLevel.levelChunks[(GameLevel.levelHeader[i8])][5].length);
+        frontMapPos += GameLevel.levelChunks[(GameLevel.levelHeader[i8])][5].length;
+        GameEngine.copyBytes(GameLevel.levelChunks[(GameLevel.levelHeader[i8])][6], 0, frontFlags, frontFlagsPos, GameLevel.levelChunks[(GameLevel.levelHeader[i8])][6].length);
+        frontFlagsPos += GameLevel.levelChunks[(GameLevel.levelHeader[i8])][6].length;
+      }
+    }
+    catch (Exception ignored)
+    {
+    }
+    // The raw chunks are dropped and memory is released after copying, so that the source and the
+    // merged arrays are not kept at the same time while the layers are built.
+    GameLevel.levelChunks = ((byte[][][] )null);
+    GameEngine.releaseMemory();
+    short s3 = (short) backWidth;
+    try
+    {
+      // Each 4-byte layer header holds the width, then the total row count, as shorts.
+      GameEngine.writeShort(backHeader, 0, s3);
+      GameEngine.writeShort(backHeader, 2, (short) i1);
+      GameEngine.writeShort(frontHeader, 0, (short) frontWidth);
+      GameEngine.writeShort(frontHeader, 2, (short) i2);
+    }
+    catch (Exception ignored)
+    {
+    }
+    // Layer 1 (back) uses the tile sprite chosen by header byte 3, and layer 3 (front) uses header
+    // byte 4.
+    SoundChannelManager.initLayer(1, backHeader, backMap, backFlags, GameLevel.tileSprites[GameLevel.levelHeader[3]], true, 16, 0, 0);
+    SoundChannelManager.initLayer(3, frontHeader, frontMap, frontFlags, GameLevel.tileSprites[GameLevel.levelHeader[4]], false, 16, 0, 0);
+    finishLayerSetup();
+  }
+
+  static void loadStage()
+  {
+    // Level 6 parses entry 0 of pack "/33"; every other level uses pack "/31". The pack is closed
+    // right after parsing.
+    if (GameLevel.levelId == 6)
+      GameEngine.openPack("/33");
+    else
+      GameEngine.openPack("/31");
+    parseLevelData(GameEngine.readPackEntry(0));
+    GameEngine.closePack();
+  }
+
+  static void initMapGrid()
+  {
+    // The +1 covers the leftover part of a cell. For example, a layer 2000 pixels wide gives
+    // 2000/512 = 3, plus 1, so 4 columns.
+    GameLevel.gridColumns = (SoundChannelManager.layerWidth(3) / 512 + 1);
+    GameLevel.gridRows = (SoundChannelManager.layerHeight(3) / 512 + 1);
+    GameLevel.cellGrid = buildGrid(GameLevel.gridColumns, GameLevel.gridRows, 512, 512);
+  }
+
+  static void loadObjects()
+  {
+    int objectCount = 0;
+    // Tiles per row in layer 3, with 36 pixels per tile.
+    int i = SoundChannelManager.layerWidth(3) / 36;
+    GameLevel.chunkIndex = 0;
+    Actor.initActors();
+    GameEngine.openPack(GameLevel.labels[(GameLevel.levelId + GameLevel.moveTable2[GameLevel.levelId])]);
+    GameLevel.chunkIndex = 0;
+    // Each pack entry after 0 is one chunk. A chunk may appear in several header slots, and each
+    // slot is processed with its own offset.
+    while (GameLevel.chunkIndex < GameLevel.levelHeader[1])
+    {
+      byte[] data = GameEngine.readPackEntry(GameLevel.chunkIndex + 1);
+      for (int j = 6; j < GameLevel.levelHeader.length; j++)
+      {
+        int k = j - 6;
+        if (GameLevel.levelHeader[j] != GameLevel.chunkIndex)
+          continue;
+        int n = 0;
+        // Converts the slot's tile offset to a pixel y offset, multiplying before dividing. For
+        // example, offset 500 with 50 tiles per row gives 500*36/50 = 360, which is ten rows down.
+        int m = GameLevel.chunkOffsets[(j - 6)] * 36 / i;
+        while (n < data.length)
+        {
+          // Record sizes are fixed by type: 18 bytes for an object (short 31), 12 for types 48 and
+          // 57, 17 for type 46, and 15 for types 75 to 85. Any other type's length comes from
+          // readHintRecord.
+          if (GameEngine.readShort(data, n + 0) == 31)
+          {
+            // Object records are only counted here and read later
+            objectCount++;
+            n += 18;
+            continue;
+          }
+          byte recordType = data[n];
+          if (recordType == 48)
+          {
+            // The slot byte -1 means every slot; otherwise the record is loaded only for the
+            // matching slot k.
+            if ((data[(n + 8)] == -1) || (data[(n + 8)] == k))
+            {
+              Actor.loadActor(data, n);
+              Actor.actorList[(Actor.actorCount - 1)].shiftY(m);
+            }
+            n += 12;
+            continue;
+          }
+          if (recordType == 46)
+          {
+            if ((data[(n + 12)] == -1) || (data[(n + 12)] == k))
+            {
+              Actor.loadActor(data, n);
+              Actor.actorList[(Actor.actorCount - 1)].setChunk(k);
+            }
+            n += 17;
+            continue;
+          }
+          if (recordType == 57)
+          {
+            if ((data[(n + 8)] == -1) || (data[(n + 8)] == k))
+            {
+              Actor.loadActor(data, n);
+              Actor actor = Actor.actorList[(Actor.actorCount - 1)];
+              // Type 57 actors get the chunk offset in fixed point. Their start y is set to match,
+              // and they are linked into the actor grid cell at their new position.
+              actor.posY += GameEngine.toFixed(m);
+              actor.startY = actor.posY;
+              linkObject(Actor.actorGrid, actor, cellIndexAt(Actor.actorGrid, GameEngine.fromFixed(actor.posX), GameEngine.fromFixed(actor.posY)));
+            }
+            n += 12;
+            continue;
+          }
+          if ((recordType >= 75) && (recordType <= 85))
+          {
+            if ((data[(n + 13)] == -1) || (data[(n + 13)] == k))
+            {
+              Actor.loadActor(data, n);
+              Actor.actorList[(Actor.actorCount - 1)].setChunk(k);
+            }
+            n += 15;
+            continue;
+          }
+          n += readHintRecord(data, n, m);
+        }
+      }
+      GameLevel.chunkIndex += 1;
+    }
+    GameEngine.closePack();
+    // Arrays are sized from the count just taken, at 10 shorts per object, so that loadObjectsStep
+    // can fill them without growing them.
+    GameLevel.objectData = new short[objectCount * 10];
+    GameLevel.objectBackup = new short[objectCount * 10];
+    GameLevel.pendingObjects = null;
+    GameLevel.pendingOffsets = null;
+    GameLevel.objectFlags = new byte[GameLevel.objectData.length];
+    GameLevel.objectStates = new byte[GameLevel.objectData.length];
+    GameLevel.chunkIndex = 0;
+    // The player is created after the level actors, as type 47, and spawned at the centre.
+    GameLevel.player = new Actor();
+    GameLevel.player.kind = 47;
+    GameLevel.player.spawnAtCenter(null, 0);
+  }
+
+  /**
+   * Fills object records one pack entry per call, using the same slot offsets as loadObjects. It
+   * expects the object pack to be open and chunkIndex to start at 0.
+   */
+  static void loadObjectsStep()
+  {
+    byte[] data = GameEngine.readPackEntry(GameLevel.chunkIndex + 1);
+    int i = SoundChannelManager.layerWidth(3) / 36;
+    for (int j = 6; j < GameLevel.levelHeader.length; j++)
+    {
+      if (GameLevel.levelHeader[j] != GameLevel.chunkIndex)
+        continue;
+      int k = GameLevel.chunkOffsets[(j - 6)] * 36 / i;
+      int m = 0;
+      while (m < data.length)
+      {
+        if (GameEngine.readShort(data, m + 0) == 31)
+        {
+          readObjectRecord(data, m, GameLevel.recordOffset, k, j - 6);
+          m += 18;
+          GameLevel.recordOffset += 10;
+          continue;
+        }
+        // This pass only reads object records; all other records are skipped by their size.
+        if (data[m] == 48)
+        {
+          m += 12;
+          continue;
+        }
+        if ((data[m] < 75) || (data[m] > 85))
+        {
+          m += 17;
+          continue;
+        }
+        m += 15;
+      }
+    }
+    GameLevel.chunkIndex += 1;
+    // After the last chunk, the pack is closed and both counters are reset to 0 for the next load.
+    if (GameLevel.chunkIndex >= GameLevel.levelHeader[1])
+    {
+      GameEngine.closePack();
+      GameLevel.chunkIndex = 0;
+      GameLevel.recordOffset = 0;
+    }
+  }
+
+  static void loadFrameData()
+  {
+    // Loads six objects from pack "/34", indexed 0 to 5.
+    GameLevel.frameData2 = new byte[6][];
+    GameEngine.openPack("/34");
+    for (int i = 0; i < GameLevel.frameData2.length; i++)
+      GameLevel.frameData2[i] = (byte[] )(byte[] )GameEngine.loadPackObject(i);
+    GameEngine.closePack();
+  }
+
+  public static void startLevel()
+  {
+    // Runs once per level; updateGame calls it again until initialized has been set.
+    if (!GameLevel.initialized)
+    {
+      GameLevel.initialized = true;
+      GameLevel.frameCount = 0;
+      GameLevel.tickAccumulator = 0;
+      GameLevel.slowFactor = 0;
+      // The scale starts already settled, because current and target are equal.
+      GameLevel.currentScale = (GameLevel.targetScale = GameLevel.startPosition);
+      GameLevel.scrollOffset = 0;
+      GameLevel.scrollLimitX = GameLevel.frontLayerHeight;
+      GameLevel.scrollLimitY = GameLevel.backLayerHeight;
+      Actor.linkClockwise = 40;
+      alignLayer(3, null, 0, GameEngine.fromFixed(Actor.groundLevel));
+      placeEntity(3, SoundChannelManager.layerWidth(3) - GameEngine.viewportWidth(), SoundChannelManager.layerHeight(3) - GameEngine.viewportHeight());
+      placeEntity(1, SoundChannelManager.layerWidth(1) - GameEngine.viewportWidth(), SoundChannelManager.layerHeight(1) - GameEngine.viewportHeight());
+      SoundChannelManager.refreshLayer(1);
+      SoundChannelManager.setLayerOrigin(3, GameEngine.fromFixed(GameLevel.startX), GameEngine.fromFixed(GameLevel.startY));
+      Actor.tickActors();
+      // Objects with a negative type get offset 7 negated, so 5 becomes -5.
+      for (int i = 0; i < GameLevel.objectData.length; i += 10)
+        if (objectType(i) < 0)
+          GameLevel.objectData[(i + 7)] = (short) -GameLevel.objectData[(i + 7)];
+      clearBlockFlags();
+      GameLevel.hintDelay = 2500;
+      GameLevel.hudHidden = false;
+    }
+  }
+
+  public static void updateGame()
+  {
+    if (GameLevel.waitingForInput)
+    {
+      // Key 5 or 11 ends the wait and sends action 24.
+      if ((GameEngine.lastKeyCode() == 5) || (GameEngine.lastKeyCode() == 11))
+      {
+        GameLevel.waitingForInput = false;
+        onKeyAction(24);
+      }
+      int rate = 24;
+      if (!GameLevel.timerFrozen)
+      {
+        // The timer only runs down once the grace period has passed
+        int step = GameLevel.clockStamp - GameLevel.pauseStart < 2000 ? 0 : rate;
+        // Drains 24 units per 1000 of frame time, using integer division. A frameTime of 50
+        // removes 1, while a frameTime of 40 gives 960/1000 = 0.
+        GameLevel.timeLeft -= step * GameEngine.frameTime / 1000;
+      }
+    }
+    else
+    {
+      GameLevel.tickAccumulator += GameEngine.frameTime;
+      // The accumulator returns to 0 once it reaches 66, so the debug branch below runs only on a
+      // frame where it wrapped.
+      if (GameLevel.tickAccumulator >= 66)
+        GameLevel.tickAccumulator = 0;
+      if ((GameLevel.debugEnabled2) && (GameLevel.tickAccumulator == 0))
+      {
+        GameLevel.debugEnabled2 = false;
+        GameLevel.transitionActive = false;
+        updateSound();
+        onKeyAction(23);
+      }
+      else
+      {
+        int keyCode = GameEngine.lastKeyCode();
+        // Keys 18 and 19, or back pressed while no pause is shown, open the pause once.
+        if ((keyCode == 18) || (keyCode == 19) || ((GameEngine.resumed) && (!GameLevel.pauseShown)))
+        {
+          GameLevel.resumePending = false;
+          GameLevel.pauseShown = true;
+          onKeyAction(10);
+        }
+        // This divides the shared frame time, so every update called later in this frame runs
+        // slower.
+        if (GameLevel.slowFactor != 0)
+          GameEngine.frameTime /= GameLevel.slowFactor;
+        if (GameLevel.currentScale != GameLevel.targetScale)
+          GameLevel.currentScale += GameLevel.targetScale - GameLevel.currentScale >> 2;
+        // While the player is in state 34 or 4, or a boss is active, the HUD and moving actors are
+        // not updated.
+        if ((GameLevel.player.state != 34) && (GameLevel.player.state != 4) && (!GameLevel.bossActive))
+        {
+          updateHud();
+          if (GameLevel.levelId != 6)
+            GameLevel.scrollOffset = 0;
+          Actor.updateMovingActors();
+        }
+        GameLevel.player.update();
+        computeSpriteBox(GameLevel.player);
+        if (!GameLevel.frozen)
+          updateEntities2();
+        if ((GameLevel.player.state != 34) && (GameLevel.player.state != 4))
+          checkPickups();
+        // Placed after the first frame's actor updates, so the level is set up once the player
+        // exists.
+        if (!GameLevel.initialized)
+          startLevel();
+        redrawIfPending();
+        updateFade();
+        updateEnemies();
+        // Touch damage and events run only while the player is alive and active
+        // and no freeze is running.
+        if ((GameLevel.player.state != 4) && (GameLevel.player.state != 34) && (Actor.freezeTimer <= 0))
+        {
+          int j = collectEntities(Actor.actorGrid, SoundChannelManager.layerX(3), SoundChannelManager.layerY(3), SoundChannelManager.layerX(3), SoundChannelManager.layerY(3), Actor.actorList);
+          for (int k = 0; k < j; k++)
+          {
+            Actor actor = GameLevel.objectPool[k];
+            if ((actor.state != 4) && (actor.kind == 57))
+            {
+              Actor.runStateUpdate(actor);
+              // Each actor's box is moved into screen space by subtracting the layer 3 origin
+              // before it is compared with the player's box.
+              if (rectsOverlap(actor.boundLeft - SoundChannelManager.layerX(3), actor.boundTop - SoundChannelManager.layerY(3), actor.boundRight - actor.boundLeft, actor.boundBottom - actor.boundTop, GameLevel.player.boundLeft, GameLevel.player.boundTop, GameLevel.player.boundRight - GameLevel.player.boundLeft, GameLevel.player.boundBottom - GameLevel.player.boundTop))
+              {
+                GameLevel.player.decrementActionTimer(9999);
+                actor.destroy();
+                // A hit ends the frame early, so events and dialog results wait until the next
+                // frame.
+                return;
+              }
+            }
+          }
+          updateEvents();
+          // Keeps processing while events remain. During a wait, progress grows by eventStep on
+          // each pass, and once it reaches eventLimits[0] event (8, 5) is queued and the wait and
+          // lock are cleared.
+          while (GameLevel.eventsPending)
+          {
+            updateEvents();
+            if (GameLevel.eventWaiting)
+            {
+              GameLevel.eventProgress += GameLevel.eventStep;
+              if (GameLevel.eventProgress >= GameLevel.eventLimits[0])
+              {
+                queueEvent(8, 5, false);
+                GameLevel.eventWaiting = false;
+                GameLevel.eventLocked = false;
+              }
+            }
+            queueEvent(-1, -1, false);
+          }
+          if (GameLevel.isDrawing)
+          {
+            updateState(true);
+            GameLevel.isDrawing = false;
+          }
+          // A pending result for dialog 218 resets the elapsed-time counter. Choice 1 sets muted,
+          // and any other choice clears it.
+          if ((GameLevel.eventPending) && (GameLevel.dialogId == 218))
+          {
+            GameLevel.eventPending = false;
+            GameLevel.elapsedBase = 0L;
+            GameLevel.elapsedSeconds = 1;
+            if (GameLevel.choiceIndex == 1)
+              GameLevel.isMuted = true;
+            else
+              GameLevel.isMuted = false;
+          }
+        }
+      }
+    }
+  }
+
+/**
+ * All state is static, so every method reads and writes one shared set of fields with the rest of
+ * the program.
+ */
+	static boolean globalFlag;
+	static int tickCount;
+	static int cutsceneId;
+	static boolean altFireEnabled;
+	static int storedValue;
+	static int storedIndex;
+	static int counterValue;
+	/**
+	 * Zone records are addressed by offset; the entries at offset+3 to offset+6 are a rectangle's
+	 * x, y, width and height in layer 3 coordinates.
+	 */
+	public static short[] zoneRects;
+	public static byte[] zoneData;
+	public static short[] zoneGrid;
+	static int cycleCount;
+	static int slotCount;
+	static int slotLimit;
+	static int[] slotTable;
+	static short[] slotShorts;
+	static int slotTotal;
+	public static boolean confirmEnabled;
+	public static boolean dialogOpen;
+	public static boolean confirmRequested;
+	static boolean messageShown;
+	static int originX;
+	static int originY;
+	static short[] menuData;
+	static byte[] menuIds;
+	static int levelType;
+	static boolean hasThirdOption;
+	public static int bannerHalfWidth;
+	public static int bannerHeight;
+	public static int bannerState;
+	public static int[] layoutA;
+	public static int[] layoutB;
+	public static int[] layoutD;
+	public static int padCenterX;
+	public static int padCenterY;
+	public static int deadZoneX;
+	public static int deadZoneY;
+	public static int deadZoneWidth;
+	public static int deadZoneHeight;
+	public static boolean continuousMove;
+	public static int[] pauseRects;
+	public static int[] rectD;
+	public static int[] backRects;
+	public static int[] hitRectsB;
+	public static int[] frameRectA;
+	public static int[] frameRectB;
+	public static int[] frameRectC;
+	public static int[] frameRectD;
+	static int stepValue;
+	static boolean enabledFlag;
+	/**
+	 * -1 means the button is absent; handleActionButtons ignores a release on a button whose id is
+	 * -1.
+	 */
+	static final int[] keyCodesB = { 18, 19 };
+	static final int[] keyCodesF = { 78 };
+	static boolean cutsceneActive = false;
+	/**
+	 * updateVisibleZones reads its first count entries as offsets into zoneRects, so at most 128
+	 * zones can be listed.
+	 */
+	static short[] visibleZones = new short[128];
+	/**
+	 * Three quarters of the screen height, fixed when the class loads; for a 320-pixel screen it
+	 * is 320 - 80 = 240.
+	 */
+	static final int cullLimit = Screen.screenHeightValue - Screen.screenHeightValue / 4;
+	public static boolean advancedControls = false;
+	public static boolean confirmAllowed;
+	static int optionMode;
+	static int[] layerMasks2;
+	/**
+	 * Every touch slot below uses -1000 as its no-pointer value, and the has... methods test for
+	 * it.
+	 */
+	public static int lastPointerX;
+	public static int lastPointerY;
+	public static int pointer2X;
+	public static int pointer2Y;
+	/**
+	 * downX and cameraOffsetX are used as an X,Y pair: hasPointer2 tests them, and the release
+	 * branch of handleGameTouch takes its direction vector from them.
+	 */
+	public static int downX;
+	public static int bannerTimer;
+	public static boolean touchedTopHalf;
+	public static boolean touchedBottomHalf;
+	/**
+	 * -1 when no action is set; it is compared before clearKeys so that a held direction does not
+	 * clear keys on every frame.
+	 */
+	public static int currentAction;
+	public static int actionMode;
+	public static boolean moveBlocked;
+
+	/**
+	 * Draws one frame, or only the fade when inputMode is non-zero; the HUD panels always come
+	 * last.
+	 */
+	public static void render() {
+		// Nothing is drawn while nextStateRequest is 23.
+		if (nextStateRequest != 23) {
+			if (inputMode != 0) {
+				drawFade();
+				return;
+			}
+			// The layer 3 offsets are read once here and passed to drawOverlays, so the temporary
+			// shift in case 2 does not reach them.
+			int layerX = SoundChannelManager.getLayerX(3);
+			int layerY = SoundChannelManager.getLayerY(3);
+			noopUpdate();
+			Actor.onTick2();
+			// Groups 1 to 4 are drawn in order, and inside a group the steps follow ascending bit
+			// order, so a later step paints over earlier ones.
+			for (int j = 1; j <= 4; j++) {
+				for (int k = 0; k < 11; k++) {
+					// In level 6, groups 2 and 4 are skipped entirely.
+					if ((layerMasks2[j] & 1 << k) != 0 && (currentLevel2 != 6 || (j != 2 && j != 4))) {
+						switch (k) {
+						case 2:
+							// For level 6 with currentIndex 0, the layer 3 offset is shifted by
+							// baseY - scrollLimitX for this draw only and restored right after, so
+							// other steps see the normal offset.
+							if (currentIndex == 0 && currentLevel2 == 6) {
+								SoundChannelManager.setLayerOffset(3, toScreen(selectedIndex2), toScreen(currentIndex) + baseY - scrollLimitX);
+							}
+							SoundChannelManager.drawLayer(graphics, 0, 0, j);
+							// Layer 0 is drawn together with group 3, except in level 6.
+							if ((j == 3) && (currentLevel2 != 6)) {
+								SoundChannelManager.drawLayer(graphics, 0, 0, 0);
+							}
+							if (currentIndex == 0 && currentLevel2 == 6) {
+								SoundChannelManager.setLayerOffset(3, toScreen(selectedIndex2), toScreen(currentIndex));
+							}
+							break;
+						case 7:
+							// Group 4 uses broadcastExceptBoss in place of broadcastAll.
+							if (j != 4)
+								Actor.broadcastAll(j, 0, 0);
+							else
+								Actor.broadcastExceptBoss(j, 0, 0);
+							break;
+						case 5:
+							drawOverlays(j, layerX, layerY);
+							break;
+						case 10:
+							drawEntities();
+							break;
+						case 4:
+							paintZone(j);
+							break;
+						case 0:
+							setColor(1052688);
+							fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+							break;
+						case 9:
+							idle();
+							player.resetState(0, 0);
+							drawEnemies();
+							updateEntities();
+						}
+					}
+				}
+			}
+			// White flash that fades out over Actor.speedBase frames
+			if (Actor.fadeActive) {
+				// Alpha grows with scoreA: with speedBase 20 and scoreA 5 it is 0xFF*5/20 = 63;
+				// speedBase must not be zero.
+				setArgbColor((0xFF * (Actor.scoreA) / Actor.speedBase) << 24 | 0x00FFFFFF);
+				fillArgbRect(graphics, 0, 0, Screen.screenWidthValue, Screen.screenHeightValue);
+				graphics.setColor(255, 255, 255);
+				graphics.fillRect(0, 0, Screen.screenWidthValue, Screen.screenHeightValue);
+				player.resetState(0, 0);
+				// One step per rendered frame. Once past speedBase the flash ends, the HUD is
+				// reset, field 3 of each 14-int cellLists record (one per enemySprites entry) is
+				// set to -1, and phase2 drops by one.
+				Actor.scoreA++;
+				if (Actor.scoreA > Actor.speedBase) {
+					Actor.scoreA = 0;
+					Actor.fadeActive = false;
+					resetHud();
+					int offset;
+					for (int index = offset = 0; index < enemySprites.length; index++, offset += 14) {
+						if (cellLists[offset + 3] != -1)
+							cellLists[offset + 3] = -1;
+					}
+					Actor.phase2--;
+				}
+			}
+			// The panels are drawn after the layers and the flash so they stay on top.
+			drawLevelPanel();
+			drawEventBars();
+		}
+	}
+
+	/**
+	 * Queries zoneGrid at the single screen-centre point, then runs processZone only on returned
+	 * zones whose rectangle overlaps the visible screen in layer 3 coordinates. It does nothing
+	 * while zoneRects is null.
+	 */
+	static void updateVisibleZones() {
+		if (zoneRects != null) {
+			int layerX = SoundChannelManager.getLayerX(3);
+			int layerY = SoundChannelManager.getLayerY(3);
+			// The query box is just the centre point: a layer at (100, 40) on a 480x320 screen
+			// gives (340, 200).
+			int centerX = layerX + Screen.screenWidthValue / 2;
+			int centerY = layerY + Screen.screenHeightValue / 2;
+			int count = queryZones(zoneGrid, centerX, centerY, centerX, centerY, zoneRects);
+			for (int i = 0; i < count; i++) {
+				short zone = visibleZones[i];
+				if (rectsIntersect(zoneRects[zone + 3], zoneRects[zone + 4], zoneRects[zone + 5], zoneRects[zone + 6],
+						layerX, layerY, Screen.screenWidthValue, Screen.screenHeightValue)) {
+					processZone(zone);
+				}
+			}
+		}
+	}
+
+	/**
+	 * True while a pressed point is recorded.
+	 */
+	public static boolean hasPointer1() {
+		return (pointerX != -1000 || pointerY != -1000);
+	}
+
+	/**
+	 * True once a release point is recorded in downX/cameraOffsetX.
+	 */
+	public static boolean hasPointer2() {
+		return (downX != -1000 || cameraOffsetX != -1000);
+	}
+
+	public static boolean hasDragPointer() {
+		return pointer2X != -1000 || pointer2X != -1000;
+	}
+
+	/**
+	 * Consumes the current touch. The press and release slots are always cleared, but the drag
+	 * slots and pressed keys are cleared only when a release is pending, so a held drag survives
+	 * until the finger lifts.
+	 */
+	public static void resetPointers() {
+		if (hasPointer2()) {
+			lastPointerX = -1000;
+			lastPointerY = -1000;
+			pointer2X = -1000;
+			pointer2Y = -1000;
+			clearKeys();
+		}
+		pointerX = -1000;
+		pointerY = -1000;
+		downX = -1000;
+		cameraOffsetX = -1000;
+	}
+
+	/**
+	 * Clears every slot and pressed key and forgets the current action; clearPointers below does
+	 * the same but leaves the keys untouched.
+	 */
+	public static void resetAllPointers() {
+		lastPointerX = -1000;
+		lastPointerY = -1000;
+		pointer2X = -1000;
+		pointer2Y = -1000;
+		clearKeys();
+		pointerX = -1000;
+		pointerY = -1000;
+		downX = -1000;
+		cameraOffsetX = -1000;
+		currentAction = -1;
+		actionMode = -1;
+	}
+
+	public static void clearPointers() {
+		lastPointerX = -1000;
+		lastPointerY = -1000;
+		pointer2X = -1000;
+		pointer2Y = -1000;
+		pointerX = -1000;
+		pointerY = -1000;
+		downX = -1000;
+		cameraOffsetX = -1000;
+		currentAction = -1;
+		actionMode = -1;
+	}
+
+	/**
+	 * Routes touches for the menu layout given by menuIds[menuIndex]. Most layouts map a pressed
+	 * or held row rectangle to a 1-based row and find the matching selectable entry in menuData.
+	 * They then move the highlight to it and check release buttons that call setAction.
+	 */
+	public static void handleMenuTouch() {
+		switch (menuIds[menuIndex]) {
+		case 1: {
+			int target = -1;
+			for (int row = 0; row < 3; row++) {
+				// Each row has a 4-int rectangle at row*4 and a second hit rectangle 16 ints
+				// further on; a later matching row overrides an earlier one.
+				int base = row << 2;
+				if (isPressedIn(layoutA[base], layoutA[base + 1], layoutA[base + 2], layoutA[base + 3])
+						|| isPressedIn(layoutA[base + 16], layoutA[base + 17], layoutA[base + 18], layoutA[base + 19])
+						|| isHeldIn(layoutA[base], layoutA[base + 1], layoutA[base + 2], layoutA[base + 3])
+						|| isHeldIn(layoutA[base + 16], layoutA[base + 17], layoutA[base + 18], layoutA[base + 19])) {
+					target = row + 1;
+				}
+			}
+			if (target > 0) {
+				// Rows scrolled off the top are added back: scrollOffset -112 with row 2 gives
+				// 112/56 + 2 = 4, the fourth selectable entry.
+				int remaining = scrollOffset < 0 ? -(scrollOffset / 56) + target : target;
+				byte menu = menuIds[menuIndex];
+				// menuData[menu] and menuData[menu+1] give the start and end of the menu's
+				// entries, and each entry is opcodeSizes[type] shorts long.
+				short end = menuData[menu + 1];
+				int item = menuData[menu];
+				// Walk the menu entries to the one with the wanted ordinal among entries of type 7
+				while (true) {
+					if (item >= end) {
+						// item becomes -1 when the menu holds fewer type 7 entries than requested.
+						item = -1;
+						break;
+					}
+					short entryType = menuData[item];
+					if (entryType == 7) {
+						remaining--;
+					}
+					if (remaining == 0) {
+						break;
+					}
+					item += opcodeSizes[entryType];
+				}
+				// This break leaves the whole switch, so while the touched row is already selected
+				// the release buttons below are not checked on that frame.
+				if (item == selectedItem) {
+					break;
+				}
+				setItemHighlight(selectedItem, 0);
+				selectedItem = item;
+				setItemHighlight(selectedItem, 1);
+				onSelectionChanged();
+			}
+			// Only the first matching release button acts, since each branch breaks out.
+			if (isReleasedIn(layoutA[32], layoutA[33], layoutA[34], layoutA[35])) {
+				resetPointers();
+				setAction(11, 0);
+				break;
+			}
+			if (isReleasedIn(layoutA[36], layoutA[37], layoutA[38], layoutA[39])) {
+				resetPointers();
+				setAction(8, 0);
+				break;
+			}
+			if (isReleasedIn(layoutA[40], layoutA[41], layoutA[42], layoutA[43])) {
+				resetPointers();
+				setAction(14, 0);
+			}
+			break;
+		}
+		case 2:
+			if (isReleasedIn(layoutB[8], layoutB[9], layoutB[10], layoutB[11])) {
+				resetPointers();
+				setAction(11, 0);
+				break;
+			}
+			if (isReleasedIn(layoutB[0], layoutB[1], layoutB[2], layoutB[3])) {
+				resetPointers();
+				setAction(10, 0);
+				break;
+			}
+			if (isReleasedIn(layoutB[4], layoutB[5], layoutB[6], layoutB[7])) {
+				resetPointers();
+				setAction(12, 0);
+			}
+			break;
+		case 4: {
+			int target;
+			// A row counts only if the press also lies inside the rectangle at layoutD[8..11],
+			// whose release below sends action 11.
+			if (isPressedIn(layoutD[8], layoutD[9], layoutD[10], layoutD[11])) {
+				if (isPressedIn(layoutD[4], layoutD[5], layoutD[6], layoutD[7])) {
+					target = 1;
+				} else if (isPressedIn(layoutD[0], layoutD[1], layoutD[2], layoutD[3])) {
+					target = 2;
+				} else {
+					target = -1;
+				}
+			} else {
+				target = -1;
+			}
+			if (target > 0) {
+				byte menu = menuIds[menuIndex];
+				short end = menuData[menu + 1];
+				int item = menuData[menu];
+				while (true) {
+					if (item >= end) {
+						item = -1;
+						break;
+					}
+					short entryType = menuData[item];
+					if (entryType == 7) {
+						target--;
+					}
+					if (target == 0) {
+						break;
+					}
+					item += opcodeSizes[entryType];
+				}
+				if (item == selectedItem) {
+					break;
+				}
+				setItemHighlight(selectedItem, 0);
+				selectedItem = item;
+				setItemHighlight(selectedItem, 1);
+				onSelectionChanged();
+			}
+			if (isReleasedIn(layoutD[8], layoutD[9], layoutD[10], layoutD[11])) {
+				resetPointers();
+				setAction(11, 0);
+				break;
+			}
+			// Any other release is dropped so it cannot linger into the next call.
+			if (hasPointer2()) {
+				resetPointers();
+			}
+			break;
+		}
+		case 6: {
+			int target = -1;
+			// The third row is live only when hasThirdOption is set.
+			for (int row = 0; row < (hasThirdOption ? 3 : 2); row++) {
+				int base = row << 2;
+				if (isPressedIn(frameRectB[base], frameRectB[base + 1], frameRectB[base + 2], frameRectB[base + 3])) {
+					target = row + 1;
+				}
+			}
+			if (target > 0) {
+				byte menu = menuIds[menuIndex];
+				short end = menuData[menu + 1];
+				int item = menuData[menu];
+				while (true) {
+					if (item >= end) {
+						item = -1;
+						break;
+					}
+					short entryType = menuData[item];
+					if (entryType == 7) {
+						target--;
+					}
+					if (target == 0) {
+						break;
+					}
+					item += opcodeSizes[entryType];
+				}
+				if (item == selectedItem) {
+					break;
+				}
+				setItemHighlight(selectedItem, 0);
+				selectedItem = item;
+				setItemHighlight(selectedItem, 1);
+				onSelectionChanged();
+			}
+			// With two options, the button rectangle is shortened by the third row's height,
+			// frameRectB[11].
+			if (isReleasedIn(frameRectB[12], frameRectB[13], frameRectB[14], hasThirdOption ? frameRectB[15] : frameRectB[15] - frameRectB[11])) {
+				resetPointers();
+				setAction(11, 0);
+			}
+			break;
+		}
+		case 7:
+			// Both flags are cleared on every call and at most one is set; the top half is tested
+			// first.
+			touchedTopHalf = false;
+			touchedBottomHalf = false;
+			if (isPressedIn(0, 0, Screen.screenWidthValue, Screen.screenHeightValue >> 1)) {
+				resetPointers();
+				touchedTopHalf = true;
+				break;
+			}
+			if (isPressedIn(0, Screen.screenHeightValue >> 1, Screen.screenWidthValue, Screen.screenHeightValue >> 1)) {
+				resetPointers();
+				touchedBottomHalf = true;
+			}
+			break;
+		case 9: {
+			int target = -1;
+			// Six rows; either a press or a hold selects a row.
+			for (int row = 0; row < 6; row++) {
+				int base = row << 2;
+				if (isPressedIn(frameRectC[base], frameRectC[base + 1], frameRectC[base + 2], frameRectC[base + 3])) {
+					target = row + 1;
+				} else if (isHeldIn(frameRectC[base], frameRectC[base + 1], frameRectC[base + 2], frameRectC[base + 3])) {
+					target = row + 1;
+				}
+			}
+			if (target > 0) {
+				byte menu = menuIds[menuIndex];
+				short end = menuData[menu + 1];
+				int item = menuData[menu];
+				while (true) {
+					if (item >= end) {
+						item = -1;
+						break;
+					}
+					short entryType = menuData[item];
+					if (entryType == 7) {
+						target--;
+					}
+					if (target == 0) {
+						break;
+					}
+					item += opcodeSizes[entryType];
+				}
+				if (item == selectedItem) {
+					break;
+				}
+				setItemHighlight(selectedItem, 0);
+				selectedItem = item;
+				setItemHighlight(selectedItem, 1);
+				onSelectionChanged();
+			}
+			if (isReleasedIn(frameRectC[24], frameRectC[25], frameRectC[26], frameRectC[27])) {
+				resetPointers();
+				setAction(11, 0);
+			}
+			break;
+		}
+		case 10: {
+			int target = -1;
+			for (int row = 0; row < 2; row++) {
+				int base = row << 2;
+				if (isPressedIn(frameRectD[base], frameRectD[base + 1], frameRectD[base + 2], frameRectD[base + 3])) {
+					target = row + 1;
+				} else if (isHeldIn(frameRectD[base], frameRectD[base + 1], frameRectD[base + 2], frameRectD[base + 3])) {
+					target = row + 1;
+				}
+			}
+			if (target > 0) {
+				byte menu = menuIds[menuIndex];
+				short end = menuData[menu + 1];
+				int item = menuData[menu];
+				while (true) {
+					if (item >= end) {
+						item = -1;
+						break;
+					}
+					short entryType = menuData[item];
+					if (entryType == 7) {
+						target--;
+					}
+					if (target == 0) {
+						break;
+					}
+					item += opcodeSizes[entryType];
+				}
+				if (item == selectedItem) {
+					break;
+				}
+				setItemHighlight(selectedItem, 0);
+				selectedItem = item;
+				setItemHighlight(selectedItem, 1);
+				onSelectionChanged();
+			}
+			if (isReleasedIn(frameRectD[8], frameRectD[9], frameRectD[10], frameRectD[11])) {
+				resetPointers();
+				setAction(10, 0);
+			}
+			break;
+		}
+		case 11: {
+			int target = -1;
+			// optionMode 0 shows two rows, and any other value shows three.
+			for (int row = 0; row < (optionMode == 0 ? 2 : 3); row++) {
+				int base = row << 2;
+				if (isPressedIn(frameRectA[base], frameRectA[base + 1], frameRectA[base + 2], frameRectA[base + 3])) {
+					target = row + 1;
+				}
+			}
+			if (target > 0) {
+				byte menu = menuIds[menuIndex];
+				short end = menuData[menu + 1];
+				int item = menuData[menu];
+				while (true) {
+					if (item >= end) {
+						item = -1;
+						break;
+					}
+					short entryType = menuData[item];
+					if (entryType == 7) {
+						target--;
+					}
+					if (target == 0) {
+						break;
+					}
+					item += opcodeSizes[entryType];
+				}
+				if (item == selectedItem) {
+					break;
+				}
+				setItemHighlight(selectedItem, 0);
+				selectedItem = item;
+				setItemHighlight(selectedItem, 1);
+				onSelectionChanged();
+			}
+			if (optionMode == 0) {
+				// With two rows, the height is cut by the third row rectangle's height,
+				// frameRectA[11].
+				if (isReleasedIn(frameRectA[12], frameRectA[13], frameRectA[14], frameRectA[15] - frameRectA[11])) {
+					resetPointers();
+					setAction(11, 0);
+				}
+				break;
+			}
+			if (isReleasedIn(frameRectA[12], frameRectA[13], frameRectA[14], frameRectA[15])) {
+				resetPointers();
+				setAction(11, 0);
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Returns true when a release on one of the two action buttons was consumed. The buttons exist
+	 * only while actionRects is set and its second rectangle has a non-zero height at index 7.
+	 */
+	public static boolean handleActionButtons() {
+		boolean handled;
+		if (actionRects != null && actionRects[7] != 0) {
+			if (isReleasedIn(actionRects[0], actionRects[1], actionRects[2], actionRects[3]) && actionIdA != -1) {
+				resetPointers();
+				// Button A picks one outcome by priority: a confirm request, then exit for level
+				// type 23, then action 5 during cutscene 217, and otherwise action 18.
+				if (confirmEnabled && confirmAllowed && levelType != 24) {
+					confirmRequested = true;
+				} else if (levelType == 23) {
+					exitRequested = true;
+				} else if (cutsceneActive && cutsceneId == 217) {
+					setAction(5, 0);
+				} else {
+					setAction(18, 0);
+				}
+				handled = true;
+			} else if (isReleasedIn(actionRects[4], actionRects[5], actionRects[6], actionRects[7]) && actionIdB != -1) {
+				resetPointers();
+				handled = true;
+			} else {
+				handled = false;
+			}
+		} else {
+			handled = false;
+		}
+		return handled;
+	}
+
+	/**
+	 * Turns play-screen touches into actions, testing regions in a fixed priority so one touch
+	 * yields at most one action per call. While a dialog or message is up, only back (action 18)
+	 * and any other release (action 5) are handled.
+	 */
+	public static void handleGameTouch() {
+		if (!dialogOpen && !messageShown) {
+			// Level type 21 has a back button that is tested before the pad.
+			if (levelType == 21 && isReleasedIn(backRects[0], backRects[1], backRects[2], backRects[3])) {
+				resetPointers();
+				setAction(18, 0);
+			} else if (!cutsceneActive) {
+				// While the pad is held outside its dead zone, the drag point steers. Keys are
+				// cleared only when the direction changes, and the action is set with 0.
+				if (isPressedIn(hitRectsB[0], hitRectsB[1], hitRectsB[2], hitRectsB[3])
+						&& !isPressedIn(deadZoneX, deadZoneY, deadZoneWidth, deadZoneHeight)) {
+					// Direction code from the drag vector relative to the pad centre
+					int dx = pointer2X - padCenterX;
+					// Y is negated so that a positive dy points up the screen.
+					int dy = -(pointer2Y - padCenterY);
+					int direction;
+					// Eight-way quantisation: 8 is up, 14 down, 12 right and 10 left, while 9, 15,
+					// 7 and 13 are the diagonals up-right, down-right, up-left and down-left.
+					if (dx == 0) {
+						if (dy > 0) {
+							direction = 8;
+						} else {
+							direction = 14;
+						}
+					} else if (dy == 0) {
+						if (dx > 0) {
+							direction = 12;
+						} else {
+							direction = 10;
+						}
+					} else if (dx > 0 && dy > 0) {
+						// A dx/dy ratio up to 93/256 (about 20 degrees off vertical) stays
+						// vertical, and dy/dx up to 160/256 (about 32 degrees off horizontal)
+						// stays horizontal. So dx 10, dy 40 gives 64, which is 8; dx 40, dy 20
+						// gives 512 then 128, which is 12; dx 30, dy 30 gives 256 twice, which is
+						// 9.
+						if ((dx << 8) / dy <= 93) {
+							direction = 8;
+						} else if ((dy << 8) / dx <= 160) {
+							direction = 12;
+						} else {
+							direction = 9;
+						}
+					} else if (dx > 0 && dy < 0) {
+						if ((dx << 8) / -dy <= 93) {
+							direction = 14;
+						} else if ((-dy << 8) / dx <= 160) {
+							direction = 12;
+						} else {
+							direction = 15;
+						}
+					} else if (dx < 0 && dy > 0) {
+						if ((-dx << 8) / dy <= 93) {
+							direction = 8;
+						} else if ((dy << 8) / -dx <= 160) {
+							direction = 10;
+						} else {
+							direction = 7;
+						}
+					} else if ((-dx << 8) / -dy <= 93) {
+						direction = 14;
+					} else if ((-dy << 8) / -dx <= 160) {
+						direction = 10;
+					} else {
+						direction = 13;
+					}
+					if (direction >= 0) {
+						if (currentAction != direction) {
+							clearKeys();
+						}
+						setAction(direction, 0);
+						continuousMove = false;
+					}
+				} else if (isReleasedIn(hitRectsB[0], hitRectsB[1], hitRectsB[2], hitRectsB[3])
+						&& !isReleasedIn(deadZoneX, deadZoneY, deadZoneWidth, deadZoneHeight)) {
+					// The release path uses the release point instead, resets the pointers first
+					// and passes 1 as the second argument.
+					int dx = downX - padCenterX;
+					int dy = -(cameraOffsetX - padCenterY);
+					int direction;
+					if (dx == 0) {
+						if (dy > 0) {
+							direction = 8;
+						} else {
+							direction = 14;
+						}
+					} else if (dy == 0) {
+						if (dx > 0) {
+							direction = 12;
+						} else {
+							direction = 10;
+						}
+					} else if (dx > 0 && dy > 0) {
+						if ((dx << 8) / dy <= 93) {
+							direction = 8;
+						} else if ((dy << 8) / dx <= 160) {
+							direction = 12;
+						} else {
+							direction = 9;
+						}
+					} else if (dx > 0 && dy < 0) {
+						if ((dx << 8) / -dy <= 93) {
+							direction = 14;
+						} else if ((-dy << 8) / dx <= 160) {
+							direction = 12;
+						} else {
+							direction = 15;
+						}
+					} else if (dx < 0 && dy > 0) {
+						if ((-dx << 8) / dy <= 93) {
+							direction = 8;
+						} else if ((dy << 8) / -dx <= 160) {
+							direction = 10;
+						} else {
+							direction = 7;
+						}
+					} else if ((-dx << 8) / -dy <= 93) {
+						direction = 14;
+					} else if ((-dy << 8) / -dx <= 160) {
+						direction = 10;
+					} else {
+						direction = 13;
+					}
+					if (direction >= 0) {
+						resetPointers();
+						setAction(direction, 1);
+						continuousMove = false;
+					}
+				} else if (isAltMode && altFireEnabled || !isPressedIn(bgRects[0], bgRects[1], bgRects[2], bgRects[3])) {
+					if (isAltMode && altFireEnabled || !isReleasedIn(bgRects[0], bgRects[1], bgRects[2], bgRects[3])) {
+						// The remaining regions are tried in order: back, then rectD release and
+						// press, the pauseRects hold, the fixed top-left box, and then the
+						// level-dependent rest.
+						if (isReleasedIn(backRects[0], backRects[1], backRects[2], backRects[3])) {
+							resetPointers();
+							setAction(18, 0);
+						} else if (!isAltMode && isReleasedIn(rectD[0], rectD[1], rectD[2], rectD[3])) {
+							resetPointers();
+							setAction(16, 1);
+						} else if (!isAltMode && isPressedIn(rectD[0], rectD[1], rectD[2], rectD[3])) {
+							resetPointers();
+							setAction(16, 0);
+						} else if (!isAltMode && isPressedIn(pauseRects[0], pauseRects[1], pauseRects[2], pauseRects[3])) {
+							// Keys survive when the current action is already 1, 7 or 9, so a
+							// continuing hold does not restart them.
+							if (currentAction != 1 && currentAction != 7 && currentAction != 9) {
+								clearKeys();
+							}
+							if (moveBlocked) {
+								resetPointers();
+							} else {
+								// Facing 1 gives 7 and facing 0 gives 9, swapped while
+								// player.state is 12; in alt mode, action 1 is used.
+								if (!isAltMode && player.facing == 1) {
+									if (player.state == 12) {
+										setAction(9, 0);
+									} else {
+										setAction(7, 0);
+									}
+								} else if (!isAltMode && player.facing == 0) {
+									if (player.state == 12) {
+										setAction(7, 0);
+									} else {
+										setAction(9, 0);
+									}
+								} else {
+									setAction(1, 0);
+								}
+								continuousMove = true;
+							}
+						} else if (isReleasedIn(0, 0, 170, 77)) {
+							resetPointers();
+							setAction(17, 0);
+						} else if (currentLevel2 <= 2 && !advancedControls) {
+							if (!isAltMode && isReleasedIn(pauseRects[0], pauseRects[1], pauseRects[2], pauseRects[3])) {
+								resetPointers();
+								setAction(1, 1);
+							} else if (hasPointer2()) {
+								resetAllPointers();
+								currentAction = -1;
+								actionMode = -1;
+								continuousMove = false;
+							}
+						} else {
+							// The banner hit box is centred, 40 pixels wider on each side and 20
+							// taller. With screen width 480 and bannerHalfWidth 60, it spans x 140
+							// to 340. bannerState below zero sets the timer to 6000; exactly zero
+							// sets 4000 and also sends action 6.
+							if (bannerState < 0 && isReleasedIn((Screen.screenWidthValue >> 1) - bannerHalfWidth - 40, 0, (bannerHalfWidth + 40) << 1, bannerHeight + 20)) {
+								bannerTimer = 6000;
+								resetPointers();
+							}
+							if (bannerState == 0 && isReleasedIn((Screen.screenWidthValue >> 1) - bannerHalfWidth - 40, 0, (bannerHalfWidth + 40) << 1, bannerHeight + 20)) {
+								bannerTimer = 4000;
+								resetPointers();
+								setAction(6, 0);
+							}
+							// Aim at the dragged point, in world coordinates relative to the player
+							if (hasDragPointer() && player.state == 32) {
+								// This happens only while player.state is 32, and it is recomputed
+								// on every call for as long as the drag lasts.
+								Actor.targetX = toWorld(pointer2X + SoundChannelManager.getLayerX(3)) - player.posX;
+								Actor.targetY = toWorld(pointer2Y + SoundChannelManager.getLayerY(3)) - player.posY;
+							}
+							// Any release not claimed above just ends the touch and stops
+							// continuous movement.
+							if (hasPointer2()) {
+								resetPointers();
+								currentAction = -1;
+								continuousMove = false;
+							}
+						}
+					} else {
+						resetPointers();
+						setAction(11, 1);
+					}
+				} else {
+					// Keys are cleared only on the first frame of the hold.
+					if (currentAction != 11) {
+						clearKeys();
+					}
+					setAction(11, 0);
+				}
+			}
+		} else if (isReleasedIn(backRects[0], backRects[1], backRects[2], backRects[3])) {
+			resetPointers();
+			setAction(18, 0);
+		} else if (hasPointer2()) {
+			resetPointers();
+			setAction(5, 0);
+		}
+	}
+
+  static int numScore;
+  static int menuPage;
+  static int dialogState;
+  static int dialogWidth;
+  static int menuEntryY;
+  static int stageIndex;
+  /**
+   * Object records addressed by a base index: entries +3 to +6 are the collision rectangle read by
+   * moveAndCollect, and +8 is the offset into animTable read by drawAnimFrame.
+   */
+  /**
+   * Per-object hit counters indexed like collisionTable; moveAndCollect only reacts to an object
+   * while its entry is zero or negative, so each object fires once until the entry is lowered
+   * again.
+   */
+  public static byte[] hitFlags;
+  static short[] poolLinks;
+  static short[] nodePool;
+  /**
+   * Object records read by findObjectHit: +4 and +5 are the centre, +8 and +9 the width and
+   * height.
+   */
+  /**
+   * Per-animation records: +1 is the mode, +6 a fixed-point Y and +8 the frame counter that
+   * drawAnimFrame advances.
+   */
+  static int missionCount;
+  static int nodeCount;
+  static int[] nodeOffsets;
+  static short[] pathNodes;
+  static short[] pathSteps;
+  static int pathCursor;
+  static int tipTimer;
+  public static ImageSet backgroundCopy;
+  public static ImageSet fontSprite;
+  public static int fontAscent;
+  public static int fontLineHeight;
+  public static int titleBarY2;
+  public static int boxX;
+  public static int boxWidth;
+  static String titleText;
+  /**
+   * Reveal width in 300ths of the screen width: drawMenuButtons clips to width*panelX/300,
+   * centred, so 300 shows the full width and 150 the middle half.
+   */
+  static long panelX;
+  public static int[] panelLayout;
+  public static int[] buttonLayout;
+  public static int[] arrowLayout;
+  public static int[] iconLayout;
+  public static int rightX;
+  public static int bottomY;
+  public static int panelTopOffset;
+  public static int markerWidth;
+  public static int markerHeight;
+  public static int cornerY2;
+  public static int buttonState;
+  public static int buttonY;
+  public static int[] currentCornerBox;
+  public static int[] cornerBox;
+  public static int[] sideBox;
+  public static int[] cornerBoxPressed;
+  public static int[] cornerBoxFocused;
+  public static int[] topRightRect;
+  public static int[] bottomLeftRect;
+  public static int[] pressedRect;
+  public static int[] releasedRect;
+  public static int[] slotXs;
+  public static int[] slotYs;
+  public static int[] itemLayout;
+  public static int[] labelLayout;
+  public static byte alphaLevel2;
+  static boolean menuVisible;
+  static boolean hudVisible;
+  /**
+   * Bit 31 set marks an entry that cannot be selected; in screen state 11, low 28 bits equal to 14
+   * suppress the key event on confirm.
+   */
+  static int[] menuItemFlags = new int[20];
+  static final int[] exitTileIds = { 18, 19 };
+  static final int[] doorTileIds = { 6, 7 };
+  static final int[] slotStringIds = { 234, 235, 236, 237, 238, 239 };
+  /**
+   * Object base indices; moveAndCollect and findObjectHit scan the first count entries in this
+   * order.
+   */
+  static byte[] levelOrder = { 0, 2, 1, 10, 4, 8, 6, 4, 3, 7, 5, 3, 9, 9, 1, 10 };
+  static int[] touchRect = new int[4];
+  public static final byte[] dirTable = { -1, 1, -1, -1, 3, 4, -1, 5 };
+  public static int hintCount = 0;
+  public static boolean exitUnlocked = false;
+  public static boolean slotFourUnlocked = false;
+  /**
+   * Indices 12 to 23 hold the x,y pairs of the six touch slots used by handleSlotTouch.
+   */
+  public static int[] slotPositions;
+  static boolean bonusFinalized;
+  public static int introFrame;
+  /**
+   * Confirm countdown: set to 10 on a press, it drops by one per update while the highlight
+   * blinks, the action fires when it reaches 0, and -1 then stops further ticks until a new press.
+   */
+  public static int actionDelay;
+  public static int lastSelected;
+  
+  /**
+   * Hit-tests the pointer against the menu in screen states 10 and 11 and runs the
+   * blink-then-confirm sequence; any other state does nothing.
+   */
+  public static void updateSelection()
+  {
+    int hovered;
+    int top;
+    switch (screenState)
+    {
+    case 10: 
+      // Rows are 69 pixels tall and centred on the panel midpoint: with 3 items, top = centre -
+      // 2*34, then 40 more pixels up on the next step.
+      top = RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1) - (GameEngine.countItems(levelPhase, numScore) - 1) * 34;
+      hovered = -1;
+      
+      top -= 40;
+      if (isPointerActive())
+      {
+        hovered = 0;
+        // Scans rows top to bottom; a break on the first overlapping row leaves its index, and
+        // running past the last row leaves the item count, which is turned into -1.
+        for (int rowY = top; hovered < GameEngine.countItems(levelPhase, numScore); rowY += 69)
+        {
+          if (isAreaOverlapping(0, rowY, ScreenSize.screenWidthValue, 69)) {
+            break;
+          }
+          hovered++;
+        }
+        hovered = hovered == GameEngine.countItems(levelPhase, numScore) ? -1 : hovered;
+      }
+      // Disabled entries never take the highlight; adding scrollOffset turns the visible row into
+      // a list index.
+      if ((hovered >= 0) && ((menuItemFlags[hovered] & 0x80000000) != Integer.MIN_VALUE))
+      {
+        selectedIndex = (hovered + scrollOffset);
+        actionDelay = 1;
+      }
+      // The two centred 150x60 buttons at y 80 and 410 take priority over the list and end this
+      // update after raising hint 8 or 14.
+      if (intersectsRect(ScreenSize.screenWidthValue - 150 >> 1, 80, 150, 60))
+      {
+        clearTouches();
+        onHintTouch(8, 0);
+        break;
+      }
+      if (intersectsRect(ScreenSize.screenWidthValue - 150 >> 1, 410, 150, 60))
+      {
+        clearTouches();
+        onHintTouch(14, 0);
+        break;
+      }
+      // A touch anywhere in the list block on a selectable entry starts the 10-tick confirm blink.
+      if (intersectsRect(0, top, ScreenSize.screenWidthValue, GameEngine.countItems(levelPhase, numScore) * 69))
+      {
+        if ((menuItemFlags[selectedIndex] & 0x80000000) != Integer.MIN_VALUE)
+        {
+          clearTouches();
+          blinkTimer = 10;
+        }
+      }
+      // During the blink the entry is redrawn each tick; when the counter reaches 0 it is parked
+      // at -1, hint 11 is raised and key event 6 is sent once.
+      if (blinkTimer > 0)
+      {
+        drawMenuEntry(RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
+        blinkTimer -= 1;
+        if (blinkTimer == 0)
+        {
+          blinkTimer = -1;
+          clearTouches();
+          onHintTouch(11, 0);
+          sendKeyEvent(0, 6, false, 0);
+        }
+      }
+      break;
+    
+    case 11: 
+      hovered = -1;
+      // This layout spaces rows 138 pixels apart and sits 69 pixels higher; each row's hit band is
+      // 69 pixels tall, starting 40 above its step.
+      top = RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1) - (GameEngine.countItems(levelPhase, numScore) - 1) * 34 - 69;
+      if (isPointerActive())
+      {
+        hovered = 0;
+        for (int rowY = top; hovered < GameEngine.countItems(levelPhase, numScore); rowY += 138)
+        {
+          if (isAreaOverlapping(0, rowY - 40, ScreenSize.screenWidthValue, 69)) {
+            break;
+          }
+          hovered++;
+        }
+        hovered = hovered == GameEngine.countItems(levelPhase, numScore) ? -1 : hovered;
+      }
+      // No scroll offset here, so the row index is used directly as the list index.
+      if ((hovered >= 0) && ((menuItemFlags[hovered] & 0x80000000) != Integer.MIN_VALUE)) {
+        selectedIndex = hovered;
+      }
+      if (intersectsRect(0, top, ScreenSize.screenWidthValue, GameEngine.countItems(levelPhase, numScore) * 138))
+      {
+        if ((menuItemFlags[selectedIndex] & 0x80000000) != Integer.MIN_VALUE)
+        {
+          clearTouches();
+          blinkTimer = 10;
+        }
+      }
+      if (blinkTimer > 0)
+      {
+        drawMenuEntry(RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1) - 69);
+        blinkTimer -= 1;
+        if (blinkTimer == 0)
+        {
+          blinkTimer = -1;
+          clearTouches();
+          onHintTouch(11, 0);
+          // Entries whose low 28 bits equal 14 confirm with hint 11 only, without the key event.
+          if ((menuItemFlags[selectedIndex] & 0xFFFFFFF) != 14) {
+            sendKeyEvent(0, 6, false, 0);
+          }
+        }
+      }
+      break;
+    
+    default: 
+      break;
+    }
+  }
+  
+  /**
+   * Draws the one or two choice labels of the current dialog, with a blinking highlight bar behind
+   * the chosen row, inside a horizontally centred clip.
+   */
+  public static void drawMenuButtons()
+  {
+    int clipWidth = (int)(GameEngine.getScreenWidth() * panelX / 300L);
+    GameEngine.setClip(GameEngine.getScreenWidth() - clipWidth >> 1, 0, clipWidth, GameEngine.getScreenHeight());
+    
+    // The text height plus 202 is halved and subtracted, then half the text height plus 61 is
+    // added back, so the first row lands about 40 pixels above the half screen height whatever the
+    // text height, matching the bands updateMessageBox tests.
+    int y = RightPanelLayout.halfScreenHeight - (dialogWidth + 32 + 170 >> 1) + 16 + (dialogWidth >> 1) + 45;
+    // Dialog 210 with no positive exitCode outside screen state 10 shows only the first choice,
+    // moved down half a row (34) to stay centred; updateMessageBox uses the same offset.
+    if ((dialogId == 210) && (exitCode <= 0) && (screenState != 10)) {
+      y += 34;
+    }
+    hudWidgets[2].setText(getStringById(6));
+    
+    ImageSet.measureText();
+    if (choiceIndex != 2)
+    {
+      int frame;
+      if (ScreenSizeProbe.layoutType == 0) {
+        frame = 87;
+      } else if (ScreenSizeProbe.layoutType == 2) {
+        frame = 90;
+      } else {
+        frame = 74;
+      }
+      // (blinkTimer >> 1) % 2 switches the bar between two adjacent frames every two ticks while
+      // confirming; choiceIndex 1 puts it on the first row, 0 on the second, and 2 hides it.
+      bannerImage.drawFrame(GameEngine.graphics, frame - (blinkTimer >> 1) % 2, 0, y + (choiceIndex == 1 ? 0 : 69), 0);
+    }
+    // Frame 4 draws the highlighted label and frame 1 the plain one.
+    hudWidgets[2].setFrame(choiceIndex == 1 ? 4 : 1);
+    hudWidgets[2].drawText(GameEngine.graphics, getStringById(choiceLabelA), GameEngine.getScreenWidth() >> 1, y, 3);
+    y += 69;
+    if ((dialogId != 210) || (exitCode > 0) || (screenState == 10))
+    {
+      hudWidgets[2].setFrame(choiceIndex == 0 ? 4 : 1);
+      hudWidgets[2].drawText(GameEngine.graphics, getStringById(choiceLabelB), GameEngine.getScreenWidth() >> 1, y, 3);
+    }
+  }
+  
+  /**
+   * Maps a pointer or touch over one of six slots to a selection: a new slot is selected and its
+   * tip text set up, a tap also confirms it, and touching the slot that is already selected and
+   * confirmed raises hint 11.
+   */
+  public static void handleSlotTouch()
+  {
+    // Action buttons take precedence over the slots.
+    if (checkActionButtons()) {
+      return;
+    }
+    int touched = -1;
+    int temp = -30;
+    for (int j = 0; j < 6; j++)
+    {
+      // Slots 0 to 2 are shifted 30 pixels left and slots 3 to 5 30 pixels right of their stored
+      // x; each hit area is 60x60, centred on that point.
+      if (j == 3) {
+        temp = 30;
+      }
+      int x = slotPositions[(12 + j * 2)] + temp;
+      int y = slotPositions[(13 + j * 2)];
+      if ((isAreaOverlapping(x - 30, y - 30, 60, 60)) || (intersectsRect(x - 30, y - 30, 60, 60)))
+      {
+        // Slot 3 is skipped on levelIndex 1 once exitUnlocked is set, and slot 4 is skipped on
+        // levels up to 2 until slotFourUnlocked; the last matching slot in scan order wins.
+        if ((levelIndex != 1) || (j != 3) || (!exitUnlocked)) {
+          if ((levelIndex > 2) || (j != 4) || (slotFourUnlocked)) {
+            touched = j;
+          }
+        }
+      }
+    }
+    if ((touched == lastSelected) && (touched == currentPathIndex)) {
+      onHintTouch(11, 0);
+    } else if (touched >= 0)
+    {
+      lastSelected = -1;
+      currentPathIndex = touched;
+      pendingValue = mapIndex(currentPathIndex);
+      blinkPhase = 0;
+      tipTimer = 2500;
+      // The tip label starts at the right screen edge, and the tip timer restarts at 2500.
+      labelX = ScreenSize.screenWidthValue;
+      // Each slot owns three consecutive string ids from 254; with blinkPhase 0 the label is
+      // string 251, a space, then string 254 + 3*slot, e.g. 260 for slot 2.
+      int k = 254 + currentPathIndex * 3;
+      String s1 = getStringById(251 + blinkPhase) + " " + getStringById(k);
+      hudWidgets[1].setText(s1);
+      offsetX = (28 + ImageSet.measureLine());
+      // A tap confirms at once by recording lastSelected, so the next touch on the same slot takes
+      // the hint-11 branch.
+      if (isPointerTapped())
+      {
+        clearTouches();
+        lastSelected = currentPathIndex;
+        sendKeyEvent(0, 6, false, 0);
+      }
+    }
+    if (touched != -1) {
+      clearTouches();
+    }
+  }
+  
+  /**
+   * Allocates every layout array at a fixed size, then loads the background sprites; the arrays
+   * must exist before initBackgroundSprites writes into bottomLeftRect, topRightRect and the
+   * corner boxes.
+   */
+  public static void initLayoutArrays()
+  {
+    clearTouches();
+    
+    panelLayout = new int[44];
+    buttonLayout = new int[12];
+    arrowLayout = new int[8];
+    iconLayout = new int[12];
+    currentCornerBox = new int[4];
+    cornerBox = new int[4];
+    sideBox = new int[4];
+    cornerBoxPressed = new int[4];
+    cornerBoxFocused = new int[4];
+    topRightRect = new int[4];
+    bottomLeftRect = new int[4];
+    pressedRect = new int[4];
+    releasedRect = new int[4];
+    slotXs = new int[16];
+    slotYs = new int[16];
+    itemLayout = new int[28];
+    labelLayout = new int[12];
+    initBackgroundSprites();
+  }
+  
+  /**
+   * Loads the font and background sheet only while spriteSheet is null, and derives
+   * screen-anchored positions from the sheet's regions; later calls only flush.
+   */
+  public static void initBackgroundSprites()
+  {
+    if (spriteSheet == null)
+    {
+      int[] markerRect = new int[4];
+      GameEngine.openPack("/25");
+      fontSprite = loadDefaultSprite(1, 3, true, true);
+      // Font width and height come from frame 0; titleBarY2 starts one line height above the top
+      // edge.
+      fontAscent = fontSprite.getWidth(0);
+      fontLineHeight = fontSprite.getHeight(0);
+      titleBarY2 = -fontLineHeight;
+      spriteSheet = loadDefaultSprite(0, 2, false, false);
+      spriteSheet.setLayer(0);
+      spriteSheet.setLayerRect(0, 0, -1, -1);
+      spriteSheet.setLayer(1);
+      spriteSheet.setLayerRect(1, 0, 11, -1);
+      
+      spriteSheet.fillLayerInfo(0, 0, markerRect, 0);
+      spriteSheet.fillLayerInfo(0, 1, bottomLeftRect, 0);
+      spriteSheet.fillLayerInfo(4, 0, topRightRect, 0);
+      // The top-right rectangle keeps its measured size but is pinned to the top-right corner, and
+      // the bottom-left one to the bottom-left corner.
+      topRightRect[0] = (ScreenSize.screenWidthValue - topRightRect[2]);
+      topRightRect[1] = 0;
+      bottomLeftRect[0] = 0;
+      bottomLeftRect[1] = (ScreenSize.screenHeightValue - bottomLeftRect[3]);
+      spriteSheet.resetLayers();
+      
+      // Region entries 0 and 1 are subtracted to anchor the marker at the bottom-left, and entries
+      // 2 and 3 are added to get its far edges rightX and bottomY.
+      int[] arrayOfInt = spriteSheet.getRegion(0);
+      markerX = (0 - arrayOfInt[0]);
+      markerY = (ScreenSize.screenHeightValue - arrayOfInt[1]);
+      panelTopOffset = (ScreenSize.screenHeightValue - markerY);
+      backgroundCopy = spriteSheet;
+      rightX = (markerX + arrayOfInt[2]);
+      bottomY = (markerY + arrayOfInt[3]);
+      markerWidth = markerRect[2];
+      markerHeight = markerRect[3];
+      // The dead-zone point sits half a marker width and height inside those far edges.
+      deadZoneX = (rightX - (markerWidth >> 1));
+      deadZoneY = (bottomY - (markerHeight >> 1));
+      arrayOfInt = spriteSheet.getRegion(2);
+      // Box and side anchors are measured back from the right and bottom screen edges.
+      boxX = (ScreenSize.screenWidthValue - arrayOfInt[0]);
+      boxY = (ScreenSize.screenHeightValue - arrayOfInt[1]);
+      arrayOfInt = spriteSheet.getRegion(12);
+      boxWidth = (ScreenSize.screenWidthValue - arrayOfInt[0]);
+      cornerY2 = (ScreenSize.screenHeightValue - arrayOfInt[1]);
+      spriteSheet.computeCornerBox(cornerBox, 2, 0, boxX, boxY, alphaLevel2, 0, 0);
+      
+      // Subtracting the first pair from the second turns corner coordinates into width and height,
+      // e.g. {10, 20, 60, 50} becomes {10, 20, 50, 30}.
+      cornerBox[2] -= cornerBox[0];
+      cornerBox[3] -= cornerBox[1];
+      // currentCornerBox refers to the same array as cornerBox, so a change through either shows
+      // in both.
+      currentCornerBox = cornerBox;
+      spriteSheet.computeCornerBox(sideBox, 12, 0, boxWidth, cornerY2, alphaLevel2, 0, 0);
+      sideBox[2] -= sideBox[0];
+      sideBox[3] -= sideBox[1];
+      // The pressed and focused boxes use the same region and anchor and differ only in the third
+      // argument (2 and 1 against 0).
+      spriteSheet.computeCornerBox(cornerBoxPressed, 2, 2, boxX, boxY, alphaLevel2, 0, 0);
+      cornerBoxPressed[2] -= cornerBoxPressed[0];
+      cornerBoxPressed[3] -= cornerBoxPressed[1];
+      spriteSheet.computeCornerBox(cornerBoxFocused, 2, 1, boxX, boxY, alphaLevel2, 0, 0);
+      cornerBoxFocused[2] -= cornerBoxFocused[0];
+      cornerBoxFocused[3] -= cornerBoxFocused[1];
+      arrayOfInt = spriteSheet.getRegion(4);
+      buttonState = (ScreenSize.screenWidthValue - arrayOfInt[0]);
+      buttonY = (0 - arrayOfInt[1]);
+    }
+    GameEngine.flush();
+  }
+  
+  /**
+   * Per-update input for the message box: in dialog state 0 any tap dismisses it with hint 11;
+   * otherwise the pointer picks between the rows drawn by drawMenuButtons and a touch starts the
+   * confirm blink.
+   */
+  static void updateMessageBox()
+  {
+    if (dialogState == 0)
+    {
+      if (isPointerTapped())
+      {
+        clearTouches();
+        onHintTouch(11, 0);
+      }
+    }
+    else
+    {
+      hudWidgets[2].setText(getStringById(6));
+      int textHeight = ImageSet.measureText();
+      // Dialog 217 takes no choice input here.
+      if (dialogId != 217)
+      {
+        if ((dialogId == 210) && (exitCode <= 0))
+        {
+          // Single-choice form: only the first band, half a row lower, can be hovered.
+          if (isAreaOverlapping(0, RightPanelLayout.halfScreenHeight - (textHeight >> 1) - 6 + 34, ScreenSize.screenWidthValue, textHeight + 12))
+          {
+            choiceIndex = 1;
+            bonusFinalized = true;
+          }
+        }
+        else if (isAreaOverlapping(0, RightPanelLayout.halfScreenHeight - 40 - (textHeight >> 1) - 6, ScreenSize.screenWidthValue, textHeight + 12))
+        {
+          // Two-row form: this band selects choiceIndex 1 and the band 69 pixels lower selects 0;
+          // each band is the text height plus 6 pixels above and below.
+          choiceIndex = 1;
+          bonusFinalized = true;
+        }
+        else if (isAreaOverlapping(0, RightPanelLayout.halfScreenHeight - 40 - (textHeight >> 1) - 6 + 69, ScreenSize.screenWidthValue, textHeight + 12))
+        {
+          choiceIndex = 0;
+          bonusFinalized = true;
+        }
+        int top = RightPanelLayout.halfScreenHeight - 40 - (textHeight >> 1) - 6;
+        textHeight += 12;
+        // The touch area covers both bands and the gap, (h + 12) * 2 + 69 pixels tall, also in the
+        // single-choice form.
+        if (intersectsRect(0, top, ScreenSize.screenWidthValue, (textHeight << 1) + 69))
+        {
+          clearTouches();
+          blinkTimer = 10;
+        }
+        // drawMenuButtons is called from here only while blinking, so the flicker shows during the
+        // 10-tick countdown; at 0 hint 11 confirms the choice.
+        if (blinkTimer > 0)
+        {
+          blinkTimer -= 1;
+          drawMenuButtons();
+          if (blinkTimer == 0)
+          {
+            onHintTouch(11, 0);
+            blinkTimer = -1;
+          }
+        }
+      }
+    }
+  }
+  
+  // Integer square root of dx*dx + dy*dy by Newton iterations.
+  static int integerDistance(int dx, int dy)
+  {
+    int sq = dx * dx + dy * dy;
+    if (sq == 0) {
+      return 0;
+    }
+    // By operator precedence the first guess is (1 + sq) >> 1, and each step averages root and
+    // sq/root; for dx 3, dy 4: sq 25, guesses 13, 7, 5, then 5 holds. dx*dx + dy*dy must stay
+    // within int range.
+    int root = 1 + sq / 1 >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    root = root + sq / root >> 1;
+    return root;
+  }
+  
+  static void clearRedrawFlag()
+  {
+    loaded = false;
+  }
+  
+  /**
+   * hudWidgets[1] and [2] are dereferenced without null checks in this class, so clearing them
+   * must not come before those calls.
+   */
+  static void clearWidget(int index)
+  {
+    hudWidgets[index] = null;
+  }
+  
+  /**
+   * Scales in fixed point, where toFixed(1) stands for 1.0: passing toFixed(1) as scale stores x
+   * and y unchanged into bonusCount and hitTop, and half of it halves them.
+   */
+  static void setScaledOffset(int x, int y, int scale)
+  {
+    bonusCount = (x * scale / GameEngine.toFixed(1));
+    hitTop = (y * scale / GameEngine.toFixed(1));
+  }
+  
+  /**
+   * Moves the player to (x, y), keeping its box size, with the box offset by (dx, dy), then
+   * collects every not-yet-hit object among the first count entries of spriteOrder whose collision
+   * rectangle overlaps the new box.
+   */
+  public static void moveAndCollect(int x, int y, int dx, int dy, int count)
+  {
+    // Size is captured before the box is rewritten so it survives the move.
+    int width = player.boundRight - player.boundLeft;
+    int height = player.boundBottom - player.boundTop;
+    player.posX = GameEngine.toFixed(x);
+    player.posY = GameEngine.toFixed(y);
+    player.boundLeft = (x + dx);
+    player.boundTop = (y + dy);
+    player.boundRight = (player.boundLeft + width);
+    player.boundBottom = (player.boundTop + height);
+    
+    int eventHit = 0;
+    for (int n = 0; n < count; n++)
+    {
+      short index = spriteOrder[n];
+      if ((hitFlags[index] <= 0) && (rectsOverlap(collisionTable[(index + 3)], collisionTable[(index + 4)], collisionTable[(index + 5)], collisionTable[(index + 6)], x + dx, y + dy, width, height)))
+      {
+        // Both counters rise even when the trigger is suppressed, so the object still counts as
+        // collected.
+        byteBuffer[index] = ((byte)(byteBuffer[index] + 1));
+        hitFlags[index] = ((byte)(hitFlags[index] + 1));
+        // Triggers do not run while bossActive is set or while the player is in state 4.
+        if ((!bossActive) && (player.state != 4)) {
+          runTrigger(index);
+        }
+        if (getTriggerState(index) == 26) {
+          eventHit = 1;
+        }
+      }
+    }
+    // hasEvents reflects only this call: true when an object newly hit here has trigger state 26,
+    // otherwise cleared.
+    if (eventHit != 0) {
+      hasEvents = true;
+    } else {
+      hasEvents = false;
+    }
+  }
+  
+  /**
+   * Draws the slot icon at the slot's bottom centre in camera space: frame 6 when the player's box
+   * overlaps the slot and Actor.startX/startY equal that bottom centre in fixed point, frame 0
+   * otherwise.
+   */
+  public static void drawSlotIcon(int x, int y, int w, int h, int camX, int camY)
+  {
+    ImageSet sprite = widgets[12];
+    int left = player.boundLeft;
+    int top = player.boundTop;
+    int width = player.boundRight - player.boundLeft;
+    int height = player.boundBottom - player.boundTop;
+    int centerX = x + w / 2;
+    int baseY = y + h;
+    sprite.setFrame(0);
+    if ((rectsOverlap(x, y, w, h, left, top, width, height)) && (Actor.startX == GameEngine.toFixed(centerX)) && (Actor.startY == GameEngine.toFixed(baseY))) {
+      sprite.drawFrame(GameEngine.graphics, 6, centerX - camX, baseY - camY, 0);
+    } else {
+      sprite.drawFrame(GameEngine.graphics, 0, centerX - camX, baseY - camY, 0);
+    }
+  }
+  
+  /**
+   * Keeps an actor on sloped ground: probes the tiles under its left and right box edges on a
+   * 36-pixel grid, takes one ground height and slope index, and aligns its velocity with the
+   * slope.
+   */
+  static void steerTowardTarget(Actor actor)
+  {
+    GameEngine.fromFixed(actor.posX);
+    int footY = GameEngine.fromFixed(actor.posY);
+    Actor.runStateUpdate(actor);
+    int left = actor.boundLeft;
+    int right = actor.boundRight;
+    // Integer division rounds non-negative values down to the tile origin, e.g. 100 / 36 * 36 =
+    // 72.
+    int leftTile = left / 36 * 36;
+    int rightTile = right / 36 * 36;
+    int tileY = footY / 36 * 36;
+    
+    // colorIndex must be read straight after each slideAlongTile call, before the next call
+    // overwrites it; -1 or less means no slope.
+    int groundY = slideAlongTile(left, footY, leftTile, tileY);
+    int slope = colorIndex;
+    int rightGroundY = slideAlongTile(right, footY, rightTile, tileY);
+    int rightSlope = colorIndex;
+    // The right edge wins when it has a slope and either the left has none or the right ground y
+    // is no greater than the left's.
+    if (((groundY >= rightGroundY) || (slope <= -1)) && (rightSlope > -1))
+    {
+      slope = rightSlope;
+      groundY = rightGroundY;
+    }
+    if (slope > -1)
+    {
+      // Slope velocity is speed times the sine and cosine of the slope index, scaled back from
+      // fixed point; a facing other than 0 reverses it.
+      actor.slopeVelX = GameEngine.fromFixed(actor.speed * GameEngine.sinTable(slope));
+      actor.slopeVelY = GameEngine.fromFixed(actor.speed * GameEngine.cosTable(slope));
+      // Velocity is redirected only for a moving actor with flag 1, never for the player in state
+      // 7, and not while the player has flag 26.
+      if ((actor.hasFlag(1)) && ((actor.velX != 0) || (actor.velY != 0)) && ((actor != player) || (actor.state != 7)) && (!player.hasFlag(26)))
+      {
+        if (actor.facing == 0)
+        {
+          actor.velX = actor.slopeVelX;
+          actor.velY = actor.slopeVelY;
+        }
+        else
+        {
+          actor.velX = (-actor.slopeVelX);
+          actor.velY = (-actor.slopeVelY);
+        }
+      }
+      // Ground above the foot sets flag2 1 before any snap.
+      if (groundY < footY) {
+        actor.setFlag2(1);
+      }
+      if (actor.hasFlag(1))
+      {
+        actor.posY = GameEngine.toFixed(groundY);
+        Actor.runStateUpdate(actor);
+      }
+    }
+    else if (actor.hasFlag(1))
+    {
+      // With no slope in the foot's tile row, an actor with flag 1 probes the row below and is
+      // always snapped to it.
+      groundY = slideAlongTile(left, footY, leftTile, tileY + 36);
+      slope = colorIndex;
+      tileY += 36;
+      rightGroundY = slideAlongTile(right, footY, rightTile, tileY);
+      rightSlope = colorIndex;
+      if (((groundY >= rightGroundY) || (slope <= -1)) && (rightSlope > -1))
+      {
+        groundY = rightGroundY;
+        slope = rightSlope;
+      }
+      actor.slopeVelX = GameEngine.fromFixed(actor.speed * GameEngine.sinTable(slope));
+      actor.slopeVelY = GameEngine.fromFixed(actor.speed * GameEngine.cosTable(slope));
+      if (((actor.velX != 0) || (actor.velY != 0)) && ((actor != player) || (actor.state != 7))) {
+        if (actor.facing == 0)
+        {
+          actor.velX = actor.slopeVelX;
+          actor.velY = actor.slopeVelY;
+        }
+        else
+        {
+          actor.velX = (-actor.slopeVelX);
+          actor.velY = (-actor.slopeVelY);
+        }
+      }
+      actor.posY = GameEngine.toFixed(groundY);
+      Actor.runStateUpdate(actor);
+      // Actors with an attached index keep no vertical velocity after the snap.
+      if (actor.entityIndex != -1) {
+        actor.velY = 0;
+      }
+    }
+  }
+  
+  /**
+   * Tests the layer-3 view rectangle (origin from getLayerX/getLayerY(3), screen-sized) against
+   * the given edges, converted to width and height, with rectsOverlap.
+   */
+  public static boolean isPointerInRect(int left, int top, int right, int bottom)
+  {
+    return rectsOverlap(SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3), GameEngine.getScreenWidth(), GameEngine.getScreenHeight(), left, top, right - left, bottom - top);
+  }
+  
+  // Distance approximation without a square root.
+  static int approxDistance(int dx, int dy)
+  {
+    int dist;
+    if ((dx == 0) && (dy == 0))
+    {
+      dist = 0;
+    }
+    else
+    {
+      if (dx < 0) {
+        dx = -dx;
+      }
+      if (dy < 0) {
+        dy = -dy;
+      }
+      // Larger component plus the smaller squared over twice the larger: (3, 4) gives 4 + 9/8 = 5;
+      // equal components give 1.5 times, e.g. (10, 10) gives 15. The zero case avoids a division
+      // by zero.
+      dist = dx > dy ? dx + dy * dy / (dx << 1) : dx * dx / (dy << 1) + dy;
+    }
+    return dist;
+  }
+  
+  // Blends two RGB colours; alpha is a percentage of toColor.
+  static int blendColor(int fromColor, int toColor, int alpha)
+  {
+    // Each channel moves alpha percent of the way from fromColor to toColor, so 0 returns
+    // fromColor's RGB and 100 toColor's; black to 0xFF0000 at 50 gives red 127, i.e. 0x7F0000.
+    // Bits above the low 24 are dropped.
+    int k1 = (fromColor >> 16 & 0xFF) + ((toColor >> 16 & 0xFF) - (fromColor >> 16 & 0xFF)) * alpha / 100 & 0xFF;
+    int j2 = (fromColor >> 8 & 0xFF) + ((toColor >> 8 & 0xFF) - (fromColor >> 8 & 0xFF)) * alpha / 100 & 0xFF;
+    int i2 = (fromColor & 0xFF) + ((toColor & 0xFF) - (fromColor & 0xFF)) * alpha / 100 & 0xFF;
+    return k1 << 16 | j2 << 8 | i2;
+  }
+  
+  /**
+   * Sets dualTouchEnabled and debug together; unlockInput clears both.
+   */
+  static void lockInput()
+  {
+    dualTouchEnabled = true;
+    debug = true;
+  }
+  
+  /**
+   * Opens a message box: dialogState 0 makes updateMessageBox dismiss it on the next tap. Message
+   * 231 has its ~ replaced by exitCode; the text is wrapped to secondaryX minus 20, and its
+   * measured size goes to dialogWidth for drawMenuButtons' row placement.
+   */
+  static void showMessage(int messageId)
+  {
+    dialogState = 0;
+    dialogId = messageId;
+    levelName = getStringById(messageId);
+    if (dialogId == 231) {
+      levelName = replaceText(levelName, "~", "" + exitCode);
+    }
+    titleText = hudWidgets[2].wrapText(levelName, RightPanelLayout.secondaryX - 20);
+    hudWidgets[2].setText(titleText);
+    dialogWidth = ImageSet.measureText();
+    bonusFinalized = true;
+  }
+  
+  /**
+   * Draws an object's animation from widgets[14] in layer-3 camera space, choosing the base and
+   * overlay animations and the Y source from the mode at animTable[anim + 1].
+   */
+  static void drawAnimFrame(int objectIndex, int x, int y, int w, int h)
+  {
+    int camX = SoundChannelManager.getLayerX(3);
+    int camY = SoundChannelManager.getLayerY(3);
+    int anim = collisionTable[(objectIndex + 8)];
+    ImageSet sprite = widgets[14];
+    int mode = animTable[(anim + 1)];
+    int drawY;
+    int overlayAnim;
+    int baseAnim;
+    // Mode 1 draws base 2 at y; mode 2 draws base 3 at the stored fixed-point Y plus overlay 4 at
+    // y; modes 3 and 4 draw base 1 or 5 at the stored Y; any other mode draws idle base 0 at y.
+    if (mode == 1)
+    {
+      drawY = y;
+      overlayAnim = -1;
+      baseAnim = 2;
+    }
+    else if (mode == 2)
+    {
+      drawY = GameEngine.fromFixed(animTable[(anim + 6)]);
+      baseAnim = 3;
+      overlayAnim = 4;
+    }
+    else if (mode == 3)
+    {
+      drawY = GameEngine.fromFixed(animTable[(anim + 6)]);
+      overlayAnim = -1;
+      baseAnim = 1;
+    }
+    else if (mode == 4)
+    {
+      drawY = GameEngine.fromFixed(animTable[(anim + 6)]);
+      overlayAnim = -1;
+      baseAnim = 5;
+    }
+    else
+    {
+      drawY = y;
+      overlayAnim = -1;
+      baseAnim = 0;
+    }
+    animTable[(anim + 8)] += 1;
+    // The counter advances once per draw, and each frame shows for two draws: counter 7 with 3
+    // frames gives 7 >> 1 = 3, 3 % 3 = 0.
+    int frame = (animTable[(anim + 8)] >> 1) % sprite.getFrameCount(baseAnim);
+    int overlayFrame;
+    if (overlayAnim != -1) {
+      overlayFrame = (animTable[(anim + 8)] >> 1) % sprite.getFrameCount(overlayAnim);
+    } else {
+      overlayFrame = -1;
+    }
+    // A one-shot animation returns to the idle mode after its last frame.
+    if ((mode == 4) && (frame == sprite.getFrameCount(baseAnim) - 1))
+    {
+      animTable[(anim + 8)] = 0;
+      animTable[(anim + 1)] = 0;
+    }
+    sprite.drawAnimationFrame(GameEngine.graphics, baseAnim, frame, x - camX, drawY - camY, 0);
+    if (overlayFrame != -1) {
+      sprite.drawAnimationFrame(GameEngine.graphics, overlayAnim, overlayFrame, x - camX, y - camY, 0);
+    }
+  }
+  
+  /**
+   * Draws frame 0 of animation 4 at the slot's bottom centre, shifted by the camera.
+   */
+  public static void drawSlotMarker(int x, int y, int w, int h, int camX, int camY)
+  {
+    ImageSet sprite = widgets[12];
+    int centerX = x + w / 2;
+    sprite.setFrame(1);
+    sprite.drawAnimationFrame(GameEngine.graphics, 4, 0, centerX - camX, y + h - camY, 0);
+  }
+  
+  // Snaps a falling actor onto the top of the tile below it, unless that spot is blocked.
+  static void retreatSprite(Actor actor)
+  {
+    Actor.runStateUpdate(actor);
+    // Applies only to actors in the air or in a special pose that are not rising.
+    if (((!actor.hasFlag(1)) || (actor.hasSpecialPose())) && (actor.velY >= 0))
+    {
+      int savedY = actor.posY;
+      // Lifts the actor by how far its box bottom has sunk into its 36-pixel tile, plus one:
+      // bottom 100 gives 100 - 72 + 1 = 29, so the bottom ends at 71, one pixel above the tile top
+      // at 72.
+      actor.posY -= GameEngine.toFixed(actor.boundBottom - actor.boundBottom / 36 * 36 + 1);
+      // If the lifted spot is blocked the saved Y is restored; otherwise the box is recomputed,
+      // flag2 1 is set and falling stops.
+      if (isPlayerBlocked(actor))
+      {
+        actor.posY = savedY;
+      }
+      else
+      {
+        Actor.runStateUpdate(actor);
+        actor.setFlag2(1);
+        actor.velY = 0;
+      }
+    }
+  }
+  
+  /**
+   * Converts the edges to width and height and passes that rectangle first, then the layer-3 view
+   * rectangle, to rectContains.
+   */
+  public static boolean isTouchingRectScreen(int left, int top, int right, int bottom)
+  {
+    return rectContains(left, top, right - left, bottom - top, SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerY(3), GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+  }
+  
+  // Approximate angle of the vector (x, y), scaled to the fixed-point full circle.
+  static int computeAngle(int x, int y)
+  {
+    // After the final scaling fixedScale maps to 128, so quarter stands for 32 of the 256-unit
+    // circle.
+    int quarter = GameEngine.fixedPi >> 2;
+    int threeQuarters = (quarter << 1) + quarter;
+    int absY;
+    if (y < 0) {
+      absY = -y;
+    } else {
+      absY = y;
+    }
+    // Adding 1 to |y| keeps both denominators at least 1.
+    absY++;
+    int angle;
+    if (x >= 0) {
+      // For (0, 5): absY 6, angle = quarter + quarter, which scales to toFixed(64), a quarter
+      // circle; large positive x gives near 0, and large negative x near 4*quarter, a half circle.
+      angle = quarter - (x - absY) * quarter / (absY + x);
+    } else {
+      angle = threeQuarters - quarter * (x + absY) / (absY - x);
+    }
+    // Negative y negates the angle; the mask brings it back into range when toFixed(256) is a
+    // power of two.
+    return (y < 0 ? -angle : angle) * GameEngine.toFixed(128) / GameEngine.fixedPi & GameEngine.toFixed(256) - 1;
+  }
+  
+  /**
+   * Allocates a node holding key and value in nodePool, links it into list through nodeLinks, and
+   * returns the new node's index.
+   */
+  static int findAnchor(int list, int key, int value)
+  {
+    int node = allocateNode(nodePool, key, value);
+    linkNode(nodePool, poolLinks, list, node);
+    return node;
+  }
+  
+  /**
+   * Calls checkArea with 0 as the last argument.
+   */
+  static int checkAreaAt(int x, int y, int w, int h)
+  {
+    return checkArea(x, y, w, h, 0);
+  }
+  
+  /**
+   * Returns the first of the first count spriteOrder entries whose objectData rectangle, stored as
+   * centre and size, overlaps the probe, or -1; the probe is the player's width by a quarter of
+   * its height, placed at (x + dx, y + dy).
+   */
+  static int findObjectHit(int x, int y, int dx, int dy, int count)
+  {
+    int width = player.boundRight - player.boundLeft;
+    int height = player.boundBottom - player.boundTop >> 2;
+    for (int n = 0; n < count; n++)
+    {
+      short index = spriteOrder[n];
+      short objWidth = objectData[(index + 8)];
+      short objHeight = objectData[(index + 9)];
+      if (rectsOverlap(objectData[(index + 4)] - objWidth / 2, objectData[(index + 5)] - objHeight / 2, objWidth, objHeight, x + dx, y + dy, width, height)) {
+        return index;
+      }
+    }
+    return -1;
+  }
+  
+  static String getStringById(int id)
+  {
+    return GameEngine.getString(id);
+  }
+  
+  static void unlockInput()
+  {
+    debug = false;
+    dualTouchEnabled = false;
+  }
+
+    static int eventCounter;
+    static int eventId;
+    /**
+     * Frame counter shared by one chain's nodes: drawChain sets the starting value, and each
+     * drawChainNode call advances it, so each node along the chain shows the next frame.
+     */
+    static int chainFrame;
+    /**
+     * Chain records read at offsets: 0 anchor index into anchorOffsets, 3 type, 5 node count, 6
+     * and 12 timing values, 8 state, 9 hook state, 10 and 11 first and last node, 13 tint, 14
+     * countdown.
+     */
+    static short[] chains;
+    /**
+     * Node records read at offsets: 0 owning chain, 1 and 2 previous and next node (-1 ends the
+     * list), 3 rest length, 4 and 5 fixed-point x and y, 10 flags (bit 1 pinned, bit 2 not drawn).
+     */
+    static int[] chainNodes;
+    /**
+     * Holds x,y pairs read at anchor and anchor+1; drawChain subtracts them from the camera and
+     * updateChain adds them back to the first node.
+     */
+    static short[] anchorOffsets;
+    static int hoveredChain;
+    static byte[] tiles;
+    static int tick;
+    /**
+     * Holds x,y pairs, so point i sits at indices 2i and 2i+1.
+     */
+    public static int[] pointPositions;
+    public static boolean hintSuppressed;
+    public static int pendingScreen;
+    public static boolean editorMode;
+    /**
+     * Each effect record is 13 shorts; spawnEffect takes a slot only when offset 7 is -1 and
+     * offset 3 is non-zero.
+     */
+    static short[] gridEffects;
+    static short[] effectGrid;
+    static short[] trackList;
+    static int currentTrack;
+    static int retryCount;
+    static boolean skipIntro;
+    static boolean tutorialShown;
+    static final int[] menuEntryTargets = {146, 132, 135, 140, 141, 143};
+    /**
+     * unlockAll masks every entry here but only entry 0 of menuEntries.
+     */
+    static int[] optionEntries = {194, -2147483452, -2147483451, -2147483449, -2147483448, -2147483447, -2147483445, -2147483445};
+    static int[] menuEntryCounts = {8, 14, 13, 14, 9, 9};
+    /**
+     * Indexed by chain type; the value minus one is the sprite index, so -1 entries become -2 and
+     * those types draw no node sprite.
+     */
+    static final int[] chainSpriteIndex = {7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7};
+    /**
+     * Pairs per hook state taken from chain offset 9: the even element is the link type for
+     * drawing, and the odd element is the frame of sprite 18 used for the end and its hitbox.
+     */
+    static final int[] hookAnims = {0, 0, 2, 1};
+    static int[] stageResults = new int[11];
+    public static int highlightFrame = 0;
+    public static int wallFrame;
+    static int inputSlotDefault;
+    static int[] inputSlots;
+    static int allUnlocked;
+    public static int nextTrack;
+    public static int trackPosition;
+
+    /**
+     * Anchors the marker at the middle of the rectangle's bottom edge, minus the offsets. If the
+     * player's box overlaps the zone, it draws animation 2 at highlightFrame in palette 1 and
+     * shows hint 17. Otherwise it draws animation 1 frame 0 and hides that hint.
+     */
+    public static void drawInteractionZone(int x, int y, int width, int height, int offsetX, int offsetY) {
+        ImageSet sprite = sprites[12];
+        int playerLeft = player.boundLeft;
+        int playerTop = player.boundTop;
+        int playerWidth = player.boundRight - player.boundLeft;
+        int playerHeight = player.boundBottom - player.boundTop;
+        int centerX = x + width / 2;
+        int bottom = y + height;
+        // Palette 0 is set on every call because the sprite is shared, and an earlier highlighted
+        // call leaves palette 1 on it.
+        sprite.setPalette(0);
+        if (rectsOverlap(x, y, width, height, playerLeft, playerTop, playerWidth, playerHeight)) {
+            sprite.setPalette(1);
+            sprite.paintAnimFrame(GameEngine.graphics, 2, highlightFrame, centerX - offsetX, bottom - offsetY, 0);
+            // The hint is not shown while the player's action is 48 or hints are suppressed,
+            // though the highlight still draws.
+            if (player.state != 48 && !hintSuppressed) {
+                showHint(17, 6, centerX, y, false);
+            }
+        } else {
+            sprite.paintAnimFrame(GameEngine.graphics, 1, 0, centerX - offsetX, bottom - offsetY, 0);
+            hideHint(17);
+        }
+    }
+
+    // Tiles are 36 pixels square; places the actor just below the tile it hit.
+    static void hitCeiling(Actor actor) {
+        // Bounds are refreshed first so the tile maths uses the actor's current position, and
+        // again after the move so later checks see the new box.
+        Actor.updateBounds(actor);
+        // Integer division floors the top to the tile row. With boxTop 80 and height 40: 80/36*36
+        // is 72, and the tile bottom is 108. The new posY is 108 + 40 + 1 = 149, converted to
+        // fixed point.
+        actor.posY = GameEngine.toFixed(actor.boundTop / 36 * 36 + (actor.boundBottom - actor.boundTop) + 36 + 1);
+        actor.velY = 0;
+        Actor.updateBounds(actor);
+    }
+
+    // Effect records take 13 shorts each; returns the slot used, or -1 when none is free.
+    static int spawnEffect(int type, int x, int y, int speed, int direction, int owner) {
+        int slot = 0;
+        while (slot < gridEffects.length) {
+            // Slots are taken in array order, so the lowest matching slot is always reused first.
+            if (gridEffects[slot + 7] != -1 || gridEffects[slot + 3] == 0) {
+                slot += 13;
+                continue;
+            }
+            gridEffects[slot + 3] = (short) type;
+            gridEffects[slot + 4] = (short) x;
+            gridEffects[slot + 5] = (short) y;
+            gridEffects[slot + 6] = (short) direction;
+            gridEffects[slot + 7] = 0;
+            gridEffects[slot + 8] = (short) speed;
+            gridEffects[slot + 9] = (short) owner;
+            gridEffects[slot + 10] = -1;
+            if (type == 2) {
+                gridEffects[slot + 11] = 3000;
+            } else {
+                gridEffects[slot + 11] = 1200;
+            }
+            gridEffects[slot + 12] = (short) GameEngine.randomRange(40, 80);
+            // The effect is filed in the grid cell of its starting x,y so spatial lookups can find
+            // it.
+            addToCell(effectGrid, gridEffects, slot, cellIndex(effectGrid, gridEffects[slot + 4], gridEffects[slot + 5]));
+            return slot;
+        }
+        // Reached only after every 13-short slot is rejected; callers must handle the -1 result.
+        GameEngine.debugAssert(false, "Out of memory!");
+        slot = -1;
+        return slot;
+    }
+
+    /**
+     * Expects inputSlots to hold at least six entries and player to be set.
+     */
+    static void resetInputSlots() {
+        for (int i = 0; i < 6; i++) {
+            inputSlots[i] = inputSlotDefault;
+        }
+        player.resetInput();
+    }
+
+    // Pulls two neighbouring nodes towards their rest distance; pinned nodes do not move.
+    static void constrainLink(int chain, int nodeA, int nodeB) {
+        boolean pinnedA = (chainNodes[nodeA + 10] & 1) != 0;
+        boolean pinnedB = (chainNodes[nodeB + 10] & 1) != 0;
+        // When both nodes are pinned, the link is left as it is.
+        if (!pinnedA || !pinnedB) {
+            int ax = chainNodes[nodeA + 4];
+            int ay = chainNodes[nodeA + 5];
+            int bx = chainNodes[nodeB + 4];
+            int by = chainNodes[nodeB + 5];
+            int restLength = chainNodes[nodeB + 3];
+            int dx = bx - ax;
+            int dy = by - ay;
+            int length = vectorLength(dx, dy);
+            // A zero length is skipped, which also avoids dividing by zero in the ratio.
+            if (length != 0) {
+                // The ratio is the fixed-point fraction of the length that is excess. With length
+                // 50 and rest 40, the ratio is 0.2 and dx 50 gives moveX 10. When both ends are
+                // free, each moves 5 toward the other, leaving 40.
+                int ratio = GameEngine.toFixed(length - restLength) / length;
+                int moveX = dx * ratio >> GameSettings.redBits;
+                int moveY = ratio * dy >> GameSettings.redBits;
+                // With both ends free, the correction is split in half; with one end pinned, the
+                // free end takes all of it.
+                if (!pinnedA && !pinnedB) {
+                    moveX >>= 1;
+                    moveY >>= 1;
+                }
+                if (!pinnedA) {
+                    chainNodes[nodeA + 4] = ax + moveX;
+                    chainNodes[nodeA + 5] = ay + moveY;
+                }
+                if (!pinnedB) {
+                    chainNodes[nodeB + 4] = bx - moveX;
+                    chainNodes[nodeB + 5] = by - moveY;
+                }
+            }
+        }
+    }
+
+    /**
+     * Skips nodes flagged with bit 2. It converts the fixed-point position to screen space and
+     * paints the chain end for the given type.
+     */
+    static void drawChainEnd(int node, int offsetX, int offsetY, int type) {
+        if ((chainNodes[node + 10] & 2) == 0) {
+            int x = GameEngine.fromFixed(chainNodes[node + 4]) - offsetX;
+            int y = GameEngine.fromFixed(chainNodes[node + 5]) - offsetY;
+            int chain = chainNodes[node + 0];
+            int spriteIndex = chainSpriteIndex[type] - 1;
+            // Types 11 and 12 draw whatever holds the end; other types draw a sprite frame.
+            if (type != 11 && type != 12) {
+                if (type == 7) {
+                    sprites[18].paintFrame(GameEngine.graphics, hookAnims[chains[chain + 9] * 2 + 1], x, y, 0);
+                } else if (spriteIndex >= 0 && sprites != null && sprites[spriteIndex] != null) {
+                    sprites[spriteIndex].paintFrame(GameEngine.graphics, sprites[spriteIndex].frameCount() - 1, x, y, 0);
+                }
+            } else {
+                short holderRef = chains[chain + 8];
+                // negative values refer to the actor holding the chain end
+                if (holderRef <= -1) {
+                    // A holder reference of -1 maps to Actor.actors[0], -2 to actors[1], and so
+                    // on.
+                    Actor holder = Actor.actorList[-holderRef - 1];
+                    if (holder.params[0] == 4) {
+                        holder.sprite.paintFrame(GameEngine.graphics, 24, x, y, 0);
+                    } else {
+                        holder.sprite.paintFrame(GameEngine.graphics, 23, x, y, 0);
+                    }
+                } else {
+                    // With no holder, the end is a filled circle of diameter 18 centred on the
+                    // node.
+                    GameEngine.setColor(chainColors[type * 3]);
+                    GameEngine.fillArc(x - 9, y - 9, 18, 18, 0, 360);
+                }
+            }
+            // The grab hint uses Manhattan distance between the player and the hook end. For
+            // example, dx 100 and dy 90 give 190, which falls inside 170..240, so the hint shows.
+            if (type == 7 && player.state != 45) {
+                int dx = GameEngine.fromFixed(player.posX) - SoundChannelManager.cameraX(3) - x;
+                int dy = GameEngine.fromFixed(player.posY) - SoundChannelManager.cameraY(3) - y;
+                int distance = (dx < 0 ? -dx : dx) + (dy < 0 ? -dy : dy);
+                if (distance >= 170 && distance <= 240) {
+                    drawGrabHint(x, y);
+                }
+            }
+        }
+    }
+
+    /**
+     * Each call moves the point by the remaining distance divided by the frames left. From 0
+     * toward 100 with duration 10 and elapsed 0, it moves 100/11 = 9. At elapsed equal to
+     * duration, the divisor is 1 and the point lands exactly, so elapsed must not exceed duration.
+     */
+    public static void easePoint(int index, int targetX, int targetY, int duration, int elapsed) {
+        pointPositions[index * 2 + 0] += (targetX - pointPositions[index * 2 + 0]) / (duration - elapsed + 1);
+        pointPositions[index * 2 + 1] += (targetY - pointPositions[index * 2 + 1]) / (duration - elapsed + 1);
+    }
+
+    static void hitRightWall(Actor actor) {
+        Actor.updateBounds(actor);
+        int column = actor.boundRight / 36;
+        int tile = tileIndex(column, actor.boundTop / 36);
+        int oldX = actor.posX;
+        // The shift puts the box's right edge one pixel left of the tile column. For boxRight 100,
+        // the column starts at 72, so posX moves by 72-100-1 = -29 and the edge ends at 71.
+        actor.posX += GameEngine.toFixed(actor.boundRight / 36 * 36 - actor.boundRight - 1);
+        // The column - 1 check keeps tile - 1 in the same row. The switch to state 9 needs tile
+        // value 24, an empty (-1) tile to its left, moveState 7 and facing not equal to 1.
+        if (actor.facing != 1 && tiles[tile] == 24 && column - 1 >= 0 && tiles[tile - 1] == -1 && actor.state == 7) {
+            actor.changeState(9);
+        }
+        Actor.updateBounds(actor);
+    }
+
+    static boolean isSoundPlaying(int id) {
+        // When sound is disabled, or GameCore throws, the result is false.
+        if (isSoundEnabled()) {
+            try {
+                return SoundChannelManager.isPlaying(id);
+            } catch (Exception e) {}
+        }
+        return false;
+    }
+
+    public static boolean isOnScreen(int x, int y) {
+        // Converts world coordinates to screen space with the layer 3 camera; bounds are inclusive
+        // at 0 and exclusive at the screen size.
+        int screenX = x - SoundChannelManager.cameraX(3);
+        int screenY = y - SoundChannelManager.cameraY(3);
+        return screenX >= 0 && screenX < ScreenSize.screenWidthValue && screenY >= 0 && screenY < ScreenSize.screenHeightValue;
+    }
+
+    static void unlockAll() {
+        setMenu(0, 6, false, 0);
+        // the top bit marks a locked entry
+        for (int i = 0; i < optionEntries.length; i++) {
+            // Clearing the top bit makes locked entries non-negative without changing their low
+            // bits.
+            optionEntries[i] &= 0x7fffffff;
+        }
+        mainMenuItems[0] &= 0x7fffffff;
+        allUnlocked = 1;
+        // With the menu script loaded and menu entry 1 (the scrolling list) open, the list restarts
+        // unscrolled and the highlight moves to its first row, as the list keys move it, so a row
+        // unlocked just now can be picked.
+        if (levelData != null) {
+            nextTrack = findScriptTrigger(1);
+            if (levelFlags[scriptPos] == 1) {
+                nextTrack = findScriptTrigger(1);
+                pathOffset = 0;
+                setEntryState(highlightedItem, 0);
+                highlightedItem = nextTrack;
+                setEntryState(highlightedItem, 1);
+            }
+        }
+    }
+
+    static void stopSound(int id) {
+        // Does nothing when sound is disabled, and swallows any exception from GameCore.
+        if (isSoundEnabled()) {
+            try {
+                SoundChannelManager.stop(id);
+            } catch (Exception e) {}
+        }
+    }
+
+    static void pushChain(int chain, int force) {
+        int last = chains[chain + 11];
+        int first = chains[chain + 10];
+        // The last node's offset 8 is pushed only when the last node's x lies between the first
+        // node's x and its own offset 6, in either direction. It decreases when they are in
+        // increasing order and increases when they are in decreasing order; otherwise nothing
+        // changes.
+        if (chainNodes[first + 4] <= chainNodes[last + 4] && chainNodes[last + 4] <= chainNodes[last + 6]) {
+            chainNodes[last + 8] -= force;
+        } else if (chainNodes[first + 4] > chainNodes[last + 4] && chainNodes[last + 4] > chainNodes[last + 6]) {
+            chainNodes[last + 8] += force;
+        }
+    }
+
+    static void drawChain(int chain, int cameraX, int cameraY) {
+        short anchor = chains[chain + 0];
+        // Subtracting the anchor offset turns node positions, stored relative to the anchor, into
+        // screen coordinates.
+        int offsetX = cameraX - anchorOffsets[anchor + 0];
+        int offsetY = cameraY - anchorOffsets[anchor + 1];
+        short last = chains[chain + 11];
+        short type = chains[chain + 3];
+        short first = chains[chain + 10];
+        int linkType;
+        // Hooks draw links with the type taken from hookAnims. Other types use their own type, and
+        // setting type to -1 tells the end-drawing step that the chain is not a hook.
+        if (type == 7) {
+            linkType = hookAnims[chains[chain + 9] * 2 + 0];
+        } else {
+            if (type == 9 && chains[chain + 6] == 1) {
+                return;
+            }
+            linkType = type;
+            type = -1;
+        }
+        short tint = chains[chain + 13];
+        int next;
+        // Links are drawn pairwise from head to tail before any node sprites, so nodes paint over
+        // them.
+        for (int node = first; node != last; node = next) {
+            next = chainNodes[node + 2];
+            drawLink(node, next, offsetX, offsetY, linkType, tint);
+        }
+        // A negative offset 7 sets the first node's frame; otherwise frames start at 0.
+        if (chains[chain + 7] < 0) {
+            chainFrame = -chains[chain + 7];
+        } else {
+            chainFrame = 0;
+        }
+        // States 8, 3 and 4 paint one hook sprite at the first node instead of node sprites.
+        if (chains[chain + 8] != 8 && chains[chain + 8] != 3 && chains[chain + 8] != 4) {
+            for (int node = first; node != -1; node = chainNodes[node + 2]) {
+                // Node sprites are never drawn in gameMode 4 or 5.
+                if (gameMode != 4 && gameMode != 5) {
+                    drawChainNode(node, offsetX, offsetY, linkType);
+                }
+            }
+        } else {
+            ImageSet hook = sprites[35];
+            // raiseChain is called with a zero step; its result chooses animation 0 or 3 in state
+            // 3.
+            boolean raised = raiseChain(chain, 0);
+            int frame;
+            int anim;
+            if (chains[chain + 8] == 4) {
+                // Offset 6 times 80 is the full lowering time. For offset 6 = 5 and a countdown of
+                // 100, progress is 300, giving 300/1000 of animation 1, clamped to its last frame.
+                int progress = chains[chain + 6] * 80 - chains[chain + 14];
+                anim = 1;
+                frame = progress * hook.animLength(1) / 1000;
+                if (frame >= hook.animLength(1)) {
+                    frame = hook.animLength(1) - 1;
+                }
+            } else {
+                anim = 2;
+                frame = 0;
+            }
+            if (chains[chain + 8] == 3) {
+                if (raised) {
+                    // Dividing frameCounter by 2 makes the loop run at half the frame rate.
+                    frame = GameEngine.frameCount / 2 % hook.animLength(0);
+                    anim = 0;
+                } else {
+                    frame = GameEngine.frameCount / 2 % hook.animLength(3);
+                    anim = 3;
+                }
+            }
+            hook.paintAnimFrame(GameEngine.graphics, anim, frame, GameEngine.fromFixed(chainNodes[first + 4]) - offsetX, GameEngine.fromFixed(chainNodes[first + 5]) - offsetY, 0);
+        }
+        // Restores type 7 for hooks so the end is drawn as a hook rather than with the link type.
+        if (type != -1) {
+            linkType = type;
+        }
+        if (linkType == 7 || linkType == 8 || linkType == 11 || linkType == 12) {
+            drawChainEnd(last, offsetX, offsetY, linkType);
+        }
+    }
+
+    static void drawChainNode(int node, int offsetX, int offsetY, int type) {
+        if ((chainNodes[node + 10] & 2) == 0) {
+            int x = GameEngine.fromFixed(chainNodes[node + 4]) - offsetX;
+            int y = GameEngine.fromFixed(chainNodes[node + 5]) - offsetY;
+            int spriteIndex = chainSpriteIndex[type] - 1;
+            // Draws nothing when the type maps to no sprite or the sprite is not loaded.
+            if (spriteIndex >= 0 && sprites != null && sprites[spriteIndex] != null) {
+                int frameLimit = sprites[spriteIndex].frameCount() - 1;
+                if (spriteIndex == 6) {
+                    frameLimit = 5;
+                }
+                // The frame wraps by modulo and skips 0. With a limit of 5, frame 5 becomes 0 and
+                // then 1, so frame 0 can appear only as the starting frame.
+                if (chainFrame >= frameLimit) {
+                    chainFrame %= frameLimit;
+                    if (chainFrame == 0) {
+                        chainFrame = 1;
+                    }
+                }
+                sprites[spriteIndex].paintFrame(GameEngine.graphics, chainFrame, x, y, 0);
+                chainFrame++;
+            }
+        }
+    }
+
+    // Draws a framed wall panel: top border, tiled body with side borders, bottom border.
+    public static void drawWallPanel(int x, int y, int width, int height, int flags) {
+        ImageSet wall = sprites[-2];
+        int tileWidth = wall.frameWidth(0);
+        int topHeight = wall.frameHeight(12);
+        wall.frameHeight(8);
+        SoundChannelManager.cameraX(3);
+        SoundChannelManager.cameraY(3);
+        int canvasWidth = GameEngine.canvasWidth();
+        int canvasHeight = GameEngine.canvasHeight();
+        int right = width + x;
+        int bottom = height + y;
+        // Clipping at the panel bottom stops body tiles spilling below the panel.
+        GameEngine.setClip(0, 0, canvasWidth, clamp(bottom, 0, canvasHeight));
+        // The top border is drawn only when its row can be on screen.
+        if (y < ScreenSize.screenHeightValue && y + topHeight >= 0) {
+            wall.paintFrame(GameEngine.graphics, wallFrame + 12, x, y, 0);
+            wall.paintFrame(GameEngine.graphics, wallFrame + 12, right, y, 1);
+            for (int tileX = x + tileWidth; tileX < right - tileWidth; tileX += tileWidth) {
+                if (tileX <= ScreenSize.screenWidthValue && tileX + tileWidth >= 0) {
+                    wall.paintFrame(GameEngine.graphics, wallFrame + 8, tileX, y, 0);
+                }
+            }
+        }
+        int bodyTop = y + topHeight;
+        int tileHeight = wall.frameHeight(0);
+        int startX = x + tileWidth;
+        int endX = right - tileWidth;
+        int startFrame = wallFrame;
+        int startY = bodyTop;
+        int endY;
+        // skip rows above the screen while keeping the frame pattern in step
+        while (true) {
+            // If the whole body lies above the screen, drawing falls back to starting at bodyTop;
+            // startFrame keeps whatever it has advanced to.
+            if (startY >= bottom) {
+                startY = bodyTop;
+                endY = bottom;
+                break;
+            }
+            // With tileHeight 20 and bodyTop -50, rows at -50 and -30 are skipped, so drawing
+            // starts at -10 with startFrame advanced by two.
+            if (startY + tileHeight > 0) {
+                endY = bottom;
+                break;
+            }
+            startFrame++;
+            if (startFrame >= 4) {
+                startFrame = 0;
+            }
+            startY += tileHeight;
+        }
+        // These loops trim whole tiles past the screen edges, so the remaining tiles stay on the
+        // panel's grid.
+        for (; endY - tileHeight > ScreenSize.screenHeightValue; endY -= tileHeight) {}
+        for (; startX + tileWidth < 0; startX += tileWidth) {}
+        for (; endX - tileWidth > ScreenSize.screenWidthValue; endX -= tileWidth) {}
+        int sideFrame = startFrame;
+        // Side borders use frames 4 to 7, cycling down the rows from startFrame.
+        for (int tileY = startY; tileY < endY; tileY += tileHeight) {
+            if (sideFrame >= 4) {
+                sideFrame = 0;
+            }
+            wall.paintFrame(GameEngine.graphics, sideFrame + 4, x, tileY, 0);
+            wall.paintFrame(GameEngine.graphics, sideFrame + 4, right, tileY, 1);
+            sideFrame++;
+        }
+        for (; startX < endX; startX += tileWidth) {
+            // Each column restarts at startFrame, so fill frames 0 to 3 line up across each row.
+            int fillFrame = startFrame;
+            for (int tileY = startY; tileY < endY; tileY += tileHeight) {
+                wall.paintFrame(GameEngine.graphics, fillFrame, startX, tileY, 0);
+                fillFrame++;
+                if (fillFrame >= 4) {
+                    fillFrame = 0;
+                }
+            }
+        }
+        // The full clip is restored before the bottom border, which sits at the panel's bottom y
+        // and would be cut off by the body clip.
+        GameEngine.setClip(0, 0, canvasWidth, canvasHeight);
+        if (bottom <= ScreenSize.screenHeightValue && bottom >= 0) {
+            wall.paintFrame(GameEngine.graphics, wallFrame + 20, x + tileWidth, bottom, 1);
+            wall.paintFrame(GameEngine.graphics, wallFrame + 20, right - tileWidth, bottom, 0);
+            int bottomFrame = wallFrame;
+            for (int tileX = x + tileWidth; tileX < right - tileWidth; tileX += tileWidth) {
+                if (bottomFrame >= 4) {
+                    bottomFrame = 0;
+                }
+                if (tileX <= ScreenSize.screenWidthValue && tileX + tileWidth >= 0) {
+                    wall.paintFrame(GameEngine.graphics, bottomFrame + 16, tileX, bottom, 0);
+                    bottomFrame++;
+                } else {
+                    // The frame still advances for off-screen tiles so the pattern does not shift
+                    // as the view scrolls.
+                    bottomFrame++;
+                }
+            }
+        }
+    }
+
+    static void hitLeftWall(Actor actor) {
+        Actor.updateBounds(actor);
+        int column = actor.boundLeft / 36;
+        int tile = tileIndex(column, actor.boundTop / 36);
+        int columns = SoundChannelManager.layerColumns(3);
+        int oldX = actor.posX;
+        // Moves the box one pixel right of the tile's right edge. For boxLeft 100, the tile spans
+        // 72 to 108, so posX moves by 72+36-100+1 = 9 and the edge ends at 109.
+        actor.posX += GameEngine.toFixed(actor.boundLeft / 36 * 36 + 36 - actor.boundLeft + 1);
+        // Mirrors the right-wall rule and also excludes action 14; the columns check keeps tile +
+        // 1 inside the row.
+        if (actor.facing != 0 && actor.state != 14 && tiles[tile] == 24 && column + 1 < columns) {
+            if (tiles[tile + 1] == -1 && actor.state == 7) {
+                actor.changeState(9);
+            }
+        }
+        Actor.updateBounds(actor);
+    }
+
+    static int getSoundState(int id) {
+        // Returns -1 when sound is disabled instead of querying GameCore.
+        return isSoundEnabled() ? SoundChannelManager.getState(id) : -1;
+    }
+
+    /**
+     * Dispatches the code in pendingAction to its handler. Unknown codes do nothing, and
+     * pendingAction is not cleared here, so the caller decides whether it repeats.
+     */
+    static void runPendingAction() {
+        switch (pendingAction) {
+            case 11111:
+                finishLevel();
+                break;
+            case 13131:
+                resetInputSlots();
+                break;
+            case 33333:
+                refillLives();
+                break;
+            case 46464:
+                pendingScreen = 99;
+                break;
+            case 77777:
+                toggleGodMode();
+                break;
+            case 77997:
+                grantItems();
+                break;
+            case 79797:
+                unlockAll();
+                break;
+            case 99779:
+                addCoins();
+                break;
+            case 99999:
+                toggleDebug();
+                break;
+            default:
+                break;
+        }
+    }
+
+    static void updateChain(int chain, int step) {
+        int first = chains[chain + 10];
+        int last = chains[chain + 11];
+        for (int node = first; node != -1; node = chainNodes[node + 2]) {
+            integrateNode(node, step);
+        }
+        // relax the link lengths over several passes
+        for (int pass = 0; pass < 8; pass++) {
+            int next;
+            for (int node = first; node != last; node = next) {
+                next = chainNodes[node + 2];
+                constrainLink(chain, node, next);
+            }
+        }
+        short type = chains[chain + 3];
+        // For type 9, the countdown at offset 14 flips offset 6 each time it expires. Every return
+        // to 0 cuts offset 12 by a quarter: 400 becomes 300, then 225, and so on. When the cut
+        // rounds to 0 or the value reaches 0, the chain is removed, and the method returns because
+        // the record is gone.
+        if (type == 9) {
+            chains[chain + 14] -= GameEngine.frameTime;
+            if (chains[chain + 14] <= 0) {
+                chains[chain + 6] ^= 1;
+                if (chains[chain + 6] == 0) {
+                    int decay = chains[chain + 12] / 4;
+                    chains[chain + 12] -= decay;
+                    if (decay == 0 || chains[chain + 12] <= 0) {
+                        removeChain(chain);
+                        return;
+                    }
+                }
+                chains[chain + 14] += chains[chain + 12];
+            }
+            // The anchor is re-applied from the first node after the physics step.
+            short anchor = chains[chain + 0];
+            int anchorX = chainNodes[first + 4] + GameEngine.toFixed(anchorOffsets[anchor + 0]);
+            setChainAnchor(chain, anchorX, chainNodes[first + 5] + GameEngine.toFixed(anchorOffsets[anchor + 1]));
+        } else if (type == 7) {
+            // For hooks, hitbox 4 is centred on the end node using the size of the current hook
+            // frame; it has zero size if sprite 18 is not loaded.
+            int endX = GameEngine.fromFixed(chainNodes[last + 4]);
+            int endY = GameEngine.fromFixed(chainNodes[last + 5]);
+            int hitX = endX + anchorOffsets[chains[chain + 0] + 0];
+            int hitY = endY + anchorOffsets[chains[chain + 0] + 1];
+            int frame = hookAnims[chains[chain + 9] * 2 + 1];
+            int hitHeight;
+            int hitWidth;
+            if (18 >= 0 && sprites != null && sprites[18] != null) {
+                hitWidth = sprites[18].frameWidth(frame);
+                hitHeight = sprites[18].frameHeight(frame);
+                hitX -= hitWidth / 2;
+                hitY -= hitHeight / 2;
+            } else {
+                hitHeight = 0;
+                hitWidth = 0;
+            }
+            registerHitbox(4, hitX, hitY, hitWidth, hitHeight);
+            updateHooks();
+        }
+        if (type == 0) {
+            // Type 0 chains are pushed only while the player is not holding one of their nodes.
+            if (player.entityIndex == -1 || chainNodes[player.entityIndex + 0] != chain) {
+                pushChain(chain, GameEngine.toFixed(1) / 4);
+            }
+            short state = chains[chain + 8];
+            if (chains[chain + 14] > 0) {
+                chains[chain + 14] -= GameEngine.frameTime;
+            }
+            if (state == 8) {
+                // The tint ramps from 0 to 100 over the last 35% of the countdown. With offset 6 =
+                // 10, total is 800 and the threshold is 520, so elapsed 660 gives a tint of 50.
+                int total = chains[chain + 6] * 40 * 2;
+                int threshold = total * 65 / 100;
+                int elapsed = total - chains[chain + 14];
+                if (elapsed >= threshold) {
+                    chains[chain + 13] = (short) ((elapsed - threshold) * 100 / (total - threshold));
+                }
+                // The states cycle: 8 counts down into 3, 3 raises until raised and timed out, 4
+                // lowers, then back to 8. Each change refills the countdown from offset 12 or
+                // offset 6 times 80.
+                if (chains[chain + 14] < 1) {
+                    chains[chain + 8] = 3;
+                    chains[chain + 13] = 100;
+                    chains[chain + 14] += chains[chain + 12] * 40 * 2;
+                }
+            } else if (state == 3) {
+                if (raiseChain(chain, GameEngine.frameTime * 32) && chains[chain + 14] < 1) {
+                    chains[chain + 8] = 4;
+                    chains[chain + 13] = -2;
+                    chains[chain + 14] += chains[chain + 6] * 40 * 2;
+                }
+            } else if (state == 4 && lowerChain(chain, GameEngine.frameTime * 32)) {
+                chains[chain + 8] = 8;
+            }
+        } else if (type == 6) {
+            if (player.entityIndex != -1 && chain == chainNodes[player.entityIndex + 0]) {
+                chains[chain + 13] = -1;
+            } else {
+                // When not held, the tint is a triangle wave over 32 ticks: tick%32 of 8 gives 50,
+                // 16 gives 100, and 24 gives 150, which folds to 50.
+                int phase = tick % 32 * 200 / 32;
+                if (phase > 100) {
+                    chains[chain + 13] = (short) (200 - phase);
+                } else {
+                    chains[chain + 13] = (short) phase;
+                }
+            }
+        }
+    }
+
+    // Links a node into the chain, at the end when before is -1, else in front of before.
+    static void insertNode(int node, int chain, int before) {
+        // Appending to an empty chain (tail -1) makes the node the head as well.
+        if (before == -1) {
+            short tail = chains[chain + 11];
+            if (tail == -1) {
+                chains[chain + 10] = (short) node;
+            } else {
+                chainNodes[tail + 2] = (short) node;
+            }
+            chainNodes[node + 1] = tail;
+            chainNodes[node + 2] = -1;
+            chains[chain + 11] = (short) node;
+        } else {
+            int previous = chainNodes[before + 1];
+            // When before has no previous node, the new node becomes the head.
+            if (previous == -1) {
+                chains[chain + 10] = (short) node;
+            } else {
+                chainNodes[previous + 2] = node;
+            }
+            chainNodes[before + 1] = node;
+            chainNodes[node + 1] = previous;
+            chainNodes[node + 2] = before;
+        }
+        int length = linkLength(node);
+        chainNodes[node + 3] = length;
+        int next = chainNodes[node + 2];
+        if (next != -1) {
+            // the new node takes its share of the following link's length
+            if (chainNodes[next + 3] < length) {
+                // This keeps the chain's total length unchanged. A following link of 30 with a new
+                // length of 10 leaves 10 and 20; a following link of 5 gives the new node 5 and
+                // the following link 0.
+                chainNodes[node + 3] = chainNodes[next + 3];
+                chainNodes[next + 3] = 0;
+            } else {
+                chainNodes[next + 3] -= length;
+            }
+        }
+        // Offset 5 counts the nodes linked into the chain.
+        chains[chain + 5]++;
+    }
+
+    static void pickChain(int x1, int y1, int x2, int y2) {
+        // Lists the chains filed in the cells the rectangle touches; collisionResult2 counts them.
+        collisionResult2 = findChainAt(anchorOffsets, x1, y1, x2, y2, chains);
+    }
+
+    static int transitionCounter;
+    /**
+     * runEvent reads a record of four shorts starting at its index; playEvent reads a single
+     * short.
+     */
+    static int dragCount;
+    static int bonusA;
+    static int commandCode;
+    public static int statusValue;
+    // Each helper slot holds five ints: x, y, type, side, text id.
+    static boolean stateChangePending;
+    static int frameCount4;
+    static boolean isSceneActive;
+    static boolean ready;
+    static String text = "";
+    /**
+     * Two type codes kept together as a fixed pair.
+     */
+    static final int[] hintTypes = {0x13, 0x14};
+    /**
+     * Node indices read by findTarget and refreshNodes, only up to the count left in
+     * collisionResult2.
+     */
+    /**
+     * Slots 2 and 3 hold the box offset and slots 4 and 5 the signed x and y motion, all read by
+     * computeTileFlags; slots 6 to 9 receive the last hit's column and row bounds.
+     */
+    static int[] collisionState = new int[11];
+    public static boolean bandFlag = false;
+    /**
+     * runEvent reads stack[currentLevel2 - 1], so currentLevel2 must be at least 1 whenever
+     * escapeLocked is set.
+     */
+    static int[] stack;
+
+
+    /**
+     * Stores a helper in one of six five-int slots. A helper already stored with the same text id
+     * and position leaves every slot untouched, because the break clears both candidate indices.
+     * Otherwise the first empty slot (x of -1) is used. Failing that, the slot whose x lies
+     * furthest behind the player's x is overwritten. Example: with no empties, player x 500 and
+     * slot x values 100, 450 and 520 give differences 400, 50 and -20, so the slot at 100 is
+     * replaced.
+     */
+    static void addHelper(int x, int y, int slot, int direction, int helperType) {
+        new StringBuffer().append("cGame_Helper.h:40:==> add helper @ ").append(x).append(", ").append(y).append(" type = ").append(slot).append(", side = ").append(direction).append(", text ID = ").append(helperType).toString();
+        // player.posX goes through fromFixed so it can be compared with the plain x values stored
+        // in the slots.
+        int cellX = fromFixed(player.posX);
+        int removeIndex = -1;
+        // Starts at 0, so only slots strictly behind the player can be chosen for replacement; if
+        // none are, and no slot is empty, nothing is stored.
+        int winner = 0;
+        int replaceIndex = -1;
+        for (int i = 0; i < 6; i++) {
+            int baseSlot = i * 5;
+            if (helperSlots[baseSlot + 4] == helperType && helperSlots[baseSlot] == x && helperSlots[baseSlot + 1] == y) {
+                replaceIndex = -1;
+                removeIndex = -1;
+                break;
+            }else if (helperSlots[baseSlot] == -1 && removeIndex == -1) {
+                removeIndex = i;
+            }else {
+                int cellRelativeX = cellX - helperSlots[baseSlot];
+                if (cellRelativeX > winner) {
+                    replaceIndex = i;
+                    winner = cellRelativeX;
+
+                }
+            }
+        }
+        if (removeIndex != -1) {
+            replaceIndex = removeIndex;
+        }else if (replaceIndex == -1) {
+            replaceIndex = -1;
+        }
+        if (replaceIndex != -1) {
+            helperSlots[replaceIndex * 5] = x;
+            helperSlots[replaceIndex * 5 + 1] = y;
+            helperSlots[replaceIndex * 5 + 2] = slot;
+            helperSlots[replaceIndex * 5 + 3] = direction;
+            helperSlots[replaceIndex * 5 + 4] = helperType;
+        }else {
+            new StringBuffer().append("cGame_Helper.h:105:WARNING :: couldn't add this helper (").append(x).append(", ").append(y).append(", ").append(direction).append(", ").append(helperType).append(")").toString();
+        }
+    }
+
+    /**
+     * This and the three similar wrappers pair one horizontal step (advancePlayerTile or
+     * advancePlayerX) with one follow-up (retreatSprite or allocatePathBuffer), always in that
+     * order.
+     */
+    static void refreshPlayerHelpers(Actor player) {
+        advancePlayerTile(player);
+        retreatSprite(player);
+    }
+
+    /**
+     * Returns the ground y under a probe point (velocity, y2), with x giving the horizontal
+     * position along the slope. It also leaves colorIndex set to a per-slope code. A probe outside
+     * layer 3, or a tile of type -1 or 68, returns y unchanged with colorIndex -1. Types 0, 25, 66
+     * and 67 return y with colorIndex 0. Any other type raises y2 by a step within the tile and
+     * adds fromFixed of the horizontal distance times the slope, less 3.
+     */
+    static int slideAlongTile(int x, int y, int velocity, int y2) {
+        int mapPixelWidth = SoundChannelManager.getLayerWidth(3);
+        int mapPixelHeight = SoundChannelManager.getLayerHeight(3);
+        if (velocity >= 0 && velocity < mapPixelWidth && y2 >= 0 && y2 < mapPixelHeight) {
+            int mapTileWidth = SoundChannelManager.getLayerColumns(3);
+            // Row-major lookup: the row is y2 / 36 times the column count, plus the column
+            // velocity / 36. Example: 40 columns and probe (100, 80) give index 2 * 40 + 2 = 82.
+            byte tileType = tileTypes[mapTileWidth * (y2 / 36) + velocity / 36];
+            int velX = x - velocity;
+            int slopeOffset = 0;
+            colorIndex = 0;
+            switch (tileType) {
+                case -1:
+                case 68:
+                    colorIndex = -1;
+                    return y;
+                case 0:
+                case 25:
+                case 66:
+                case 67:
+                    colorIndex = 0;
+                    return y;
+                // Types 1 to 3 are flat steps with no slope term. For type 1, a probe y of 100
+                // becomes 109, and with slopeOffset 0 the result is 109 - 3 = 106.
+                case 1:
+                    y2 += 9;
+                    slopeOffset = 0;
+                    break;
+                case 2:
+                    y2 += 18;
+                    slopeOffset = 0;
+                    break;
+                case 3:
+                    y2 += 27;
+                    slopeOffset = 0;
+                    break;
+                // From type 4 to 23, each type shares its behaviour with the types 22 and 42 above
+                // it. The colorIndex of each downward slope is 256 minus that of the matching
+                // upward slope (224/32, 238/18, 243/13, 247/9).
+                case 4:
+                case 26:
+                case 46:
+                    slopeOffset = -toFixed(1);
+                    colorIndex = 224;
+                    y2 += 36;
+                    break;
+                case 5:
+                case 27:
+                case 47:
+                    slopeOffset = toFixed(1);
+                    colorIndex = 32;
+                    break;
+                case 6:
+                case 28:
+                case 48:
+                    slopeOffset = -toFixed(1) / 2;
+                    colorIndex = 238;
+                    y2 += 36;
+                    break;
+                case 7:
+                case 29:
+                case 49:
+                    slopeOffset = -toFixed(1) / 2;
+                    colorIndex = 238;
+                    y2 += 18;
+                    break;
+                case 8:
+                case 30:
+                case 50:
+                    slopeOffset = toFixed(1) / 2;
+                    colorIndex = 18;
+                    break;
+                case 9:
+                case 31:
+                case 51:
+                    slopeOffset = toFixed(1) / 2;
+                    colorIndex = 18;
+                    y2 += 18;
+                    break;
+                case 10:
+                case 32:
+                case 52:
+                    slopeOffset = -toFixed(1) / 3;
+                    colorIndex = 243;
+                    y2 += 36;
+                    break;
+                case 11:
+                case 33:
+                case 53:
+                    slopeOffset = -toFixed(1) / 3;
+                    colorIndex = 243;
+                    y2 += 24;
+                    break;
+                case 12:
+                case 34:
+                case 54:
+                    slopeOffset = -toFixed(1) / 3;
+                    colorIndex = 243;
+                    y2 += 12;
+                    break;
+                case 13:
+                case 35:
+                case 55:
+                    slopeOffset = toFixed(1) / 3;
+                    colorIndex = 13;
+                    break;
+                case 14:
+                case 36:
+                case 56:
+                    slopeOffset = toFixed(1) / 3;
+                    colorIndex = 13;
+                    y2 += 12;
+                    break;
+                case 15:
+                case 37:
+                case 57:
+                    slopeOffset = toFixed(1) / 3;
+                    colorIndex = 13;
+                    y2 += 24;
+                    break;
+                case 16:
+                case 38:
+                case 58:
+                    slopeOffset = -toFixed(1) / 4;
+                    colorIndex = 247;
+                    y2 += 36;
+                    break;
+                case 17:
+                case 39:
+                case 59:
+                    slopeOffset = -toFixed(1) / 4;
+                    colorIndex = 247;
+                    y2 += 27;
+                    break;
+                case 18:
+                case 40:
+                case 60:
+                    slopeOffset = -toFixed(1) / 4;
+                    colorIndex = 247;
+                    y2 += 18;
+                    break;
+                case 19:
+                case 41:
+                case 61:
+                    slopeOffset = -toFixed(1) / 4;
+                    colorIndex = 247;
+                    y2 += 9;
+                    break;
+                case 20:
+                case 42:
+                case 62:
+                    slopeOffset = toFixed(1) / 4;
+                    colorIndex = 9;
+                    break;
+                case 21:
+                case 43:
+                case 63:
+                    slopeOffset = toFixed(1) / 4;
+                    colorIndex = 9;
+                    y2 += 9;
+                    break;
+                case 22:
+                case 44:
+                case 64:
+                    slopeOffset = toFixed(1) / 4;
+                    colorIndex = 9;
+                    y2 += 18;
+                    break;
+                case 23:
+                case 45:
+                case 65:
+                    slopeOffset = toFixed(1) / 4;
+                    colorIndex = 9;
+                    y2 += 27;
+                    break;
+                default:
+                    slopeOffset = 0;
+                    break;
+            }
+            // velX is the horizontal distance from the probe to x, so the slope term grows with
+            // how far x sits from the probe.
+            return y2 + fromFixed(velX * slopeOffset) - 3;
+        }
+        colorIndex = -1;
+        return y;
+    }
+
+    /**
+     * Number entry is active only while inputLimit is non-zero. Keys 6 to 15 append digits 0 to 9,
+     * and keys 1, 2, 3 and 4 also append 2, 8, 4 and 6. Several keys held in one frame append
+     * several digits, in ascending digit order. Key 16 submits through dispatchCommand and then
+     * clears commandCode.
+     */
+    static void handleKeys() {
+        if (inputLimit != 0) {
+            if (GameEngine.isKeyPressed(6)) {
+                appendDigit(0);
+            }
+            if (GameEngine.isKeyPressed(7)) {
+                appendDigit(1);
+            }
+            if (GameEngine.isKeyPressed(8) || GameEngine.isKeyPressed(1)) {
+                appendDigit(2);
+            }
+            if (GameEngine.isKeyPressed(9)) {
+                appendDigit(3);
+            }
+            if (GameEngine.isKeyPressed(10) || GameEngine.isKeyPressed(3)) {
+                appendDigit(4);
+            }
+            if (GameEngine.isKeyPressed(11)) {
+                appendDigit(5);
+            }
+            if (GameEngine.isKeyPressed(12) || GameEngine.isKeyPressed(4)) {
+                appendDigit(6);
+            }
+            if (GameEngine.isKeyPressed(13)) {
+                appendDigit(7);
+            }
+            if (GameEngine.isKeyPressed(14) || GameEngine.isKeyPressed(2)) {
+                appendDigit(8);
+            }
+            if (GameEngine.isKeyPressed(15)) {
+                appendDigit(9);
+            }
+            if (GameEngine.isKeyPressed(16)) {
+                dispatchCommand();
+                commandCode = 0;
+            }
+        }
+    }
+
+    static void playEvent(int i) {
+        if (eventQueue != null) {
+            sendServiceCommand(eventQueue[i]);
+        }
+    }
+
+    /**
+     * Verlet step for one node record in nodeLinks. Slots 4 and 5 hold the current position, 6 and
+     * 7 the previous one, 8 and 9 a force that is consumed and zeroed, and bit 0 of slot 10 pins
+     * the node. New position = current + (current - previous) + fromFixed(force * dt), with a
+     * constant 2048 added to the y force. A pinned node keeps its pending force.
+     */
+    static void advanceSprite(int base, int dt) {
+        if ((nodeLinks[base + 10] & 1) == 0) {
+            int ax = nodeLinks[base + 8];
+            int ay = nodeLinks[base + 9];
+            nodeLinks[base + 8] = 0;
+            nodeLinks[base + 9] = 0;
+            int px = nodeLinks[base + 4];
+            int py = nodeLinks[base + 5];
+            int ox = nodeLinks[base + 6];
+            int oy = nodeLinks[base + 7];
+            nodeLinks[base + 6] = px;
+            nodeLinks[base + 7] = py;
+            int nx = px + (px - ox) + fromFixed((ax + 0) * dt);
+            int ny = py + (py - oy) + fromFixed((ay + 2048) * dt);
+            nodeLinks[base + 4] = nx;
+            nodeLinks[base + 5] = ny;
+        }
+    }
+
+    /**
+     * When a node moves into a different 512-pixel cell, its children's positions are rebased onto
+     * the new cell. This happens only while the target is inside layer 3.
+     */
+    static void moveSprite(int i, int distance, int direction) {
+        if (distance >= 0 && distance < SoundChannelManager.getLayerWidth(3) && direction >= 0 && direction < SoundChannelManager.getLayerHeight(3)) {
+            int obstacleTile = nodeData[i + 0];
+            int targetTile = tileIndex(distance, direction);
+            if (obstacleTile != targetTile) {
+                short realX = cellData[obstacleTile + 0];
+                short realY = cellData[obstacleTile + 0 + 1];
+                short targetRealX = cellData[targetTile + 0];
+                short targetRealY = cellData[targetTile + 0 + 1];
+                drawGlyphs(i);
+                pickSoundSlot(i, distance, direction);
+                // offsetY holds the x difference between the old and new cell origins, and offsetX
+                // holds the y difference. Both are added to the current and previous positions
+                // alike, which keeps each child's implied velocity unchanged. Example: an old
+                // origin x of 512 and a new one of 1024 shift every child x by toFixed(-512).
+                int offsetY = toFixed(realX - targetRealX);
+                int offsetX = toFixed(realY - targetRealY);
+                // Walk the linked child list; the next index is stored two slots after each entry.
+                for (int j = nodeData[i + 10]; j != -1; ) {
+                    nodeLinks[j + 6] += offsetY;
+                    nodeLinks[j + 7] += offsetX;
+                    nodeLinks[j + 4] += offsetY;
+                    nodeLinks[j + 5] += offsetX;
+                    j = nodeLinks[j + 2];
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    static void syncPlayerSprite(Actor player) {
+        advancePlayerX(player);
+        retreatSprite(player);
+    }
+
+    /**
+     * Forwards a four-short event (key, id, press flag, extra) to sendKeyEvent and returns 1 only
+     * when the third short is 2, else -1. Events whose id equals the top of stack are dropped
+     * while escapeLocked is set.
+     */
+    static int runEvent(int i) {
+        if (eventQueue == null) {
+            return -1;
+        }
+        if (escapeLocked && eventQueue[i + 1] == stack[currentLevel2 - 1]) {
+            return -1;
+        }
+        sendKeyEvent(eventQueue[i + 0], eventQueue[i + 1], eventQueue[i + 2] == 1, eventQueue[i + 3]);
+        return eventQueue[i + 2] == 2 ? 1 : -1;
+    }
+
+    // Returns the chosen child node in the low 16 bits and its cell in the high 16 bits.
+    static int findTarget(int x, int y, int side) {
+        int centerX = SoundChannelManager.getLayerX(3) + (ScreenSize.screenWidthValue / 2);
+        int centerY = SoundChannelManager.getLayerY(3) + (ScreenSize.screenHeightValue / 2);
+        buildNodeList(centerX, centerY);
+        int on = -1;
+        int ov = 65535;
+        short os = -1;
+        for (int idx = 0; idx < collisionResult2; idx++) {
+            int n = visibleIndices[idx];
+            short cellIdx = nodeData[n + 0];
+            if (nodeData[n + 3] == 7) {
+                int firstChild = nodeData[n + 11];
+                int nodeIdx = fromFixed(nodeLinks[firstChild + 4]) + cellData[cellIdx + 0];
+                int by = fromFixed(nodeLinks[firstChild + 5]) + cellData[cellIdx + 0 + 1];
+                if (isInsideView(nodeIdx, by) && ((nodeIdx < x && side == 1) || (nodeIdx > x && side == 0))) {
+                    int dy = y - by;
+                    int dx = x - nodeIdx;
+                    int dist = ((dy < 0 ? -dy : dy) + (dx < 0 ? -dx : dx));
+                    if (dist >= 170 && dist <= 240) {
+                        if (on == -1 || dist < ov) {
+                            os = cellIdx;
+                            ov = dist;
+                            on = firstChild;
+                        }
+                    }
+                }
+            }
+        }
+        // With no match, both halves stay -1, so each 16-bit half reads 65535.
+        return ((os & 65535) << 16) | (on & 65535);
+    }
+
+    /**
+     * Returns bit flags for a box whose edges are pixel offsets from the position in
+     * collisionState[2..3]. Bit 1 comes from countMarkers on the top row and bit 2 from free tiles
+     * on the bottom row. Bit 4 counts blocking tiles down the left column and bit 8 down the right
+     * column. A side is skipped when the motion in collisionState[4..5] points away from it,
+     * except that difficulty 1 always checks the bottom.
+     */
+    static int computeTileFlags(int left, int top, int right, int bottom) {
+        int offsetX = fromFixed(collisionState[2]);
+        int offsetY = fromFixed(collisionState[3]);
+        int originCol = offsetX / 36;
+        // Example: with an offset of 0, a left edge of 40 and a right edge of 100 give columns 1
+        // and 2.
+        int leftCol = (left + offsetX) / 36;
+        int topRow = (top + offsetY) / 36;
+        int rightCol = (right + offsetX) / 36;
+        int bottomRow = (bottom + offsetY) / 36;
+        int sx = collisionState[4];
+        int sy = collisionState[5];
+        int flags = 0;
+        int detectLeft = sy > 0 ? 0 : countMarkers(leftCol, rightCol, topRow);
+        int detectBottom = difficulty == 1 ? countFreeTiles(leftCol, rightCol, bottomRow) : sy < 0 ? 0 : countFreeTiles(leftCol, rightCol, bottomRow);
+        int detectRight = sx > 0 ? 0 : countBlockingTiles(topRow, bottomRow, leftCol);
+        int detectLeft2 = sx < 0 ? 0 : countBlockingTiles(topRow, bottomRow, rightCol);
+        flagRegion(leftCol, rightCol, topRow);
+        if (detectLeft > 0) {
+            flags = 0 | 1;
+        }
+        if (detectBottom > 0) {
+            flags |= 2;
+        }
+        if (detectRight > 0) {
+            flags |= 4;
+        }
+        if (detectLeft2 > 0) {
+            flags |= 8;
+        }
+        boolean boundsOk1 = inGridBounds(leftCol, topRow);
+        boolean boundsOk2 = inGridBounds(rightCol, topRow);
+        boolean boundsOk3 = inGridBounds(leftCol, bottomRow);
+        boolean boundsOk4 = inGridBounds(rightCol, bottomRow);
+        boolean solid1 = isFixedTile(tileTypes[tileIndexAt(leftCol, topRow)]);
+        boolean solid2 = isFixedTile(tileTypes[tileIndexAt(rightCol, topRow)]);
+        boolean solid3 = isFixedTile(tileTypes[tileIndexAt(leftCol, bottomRow)]);
+        boolean solid4 = isFixedTile(tileTypes[tileIndexAt(rightCol, bottomRow)]);
+        boolean solid5 = isFixedTile(tileTypes[tileIndexAt(originCol, topRow)]);
+        // Corner resolution. A side with exactly one hit whose corner tile is fixed is dropped
+        // when the perpendicular side reports more hits, so a corner touch counts toward the wall
+        // with more contact. flags &= -2 clears bit 1, since -2 is ~1; likewise -3, -5 and -9
+        // clear bits 2, 4 and 8.
+        if (detectLeft == 1) {
+            // The top hit is also dropped only when the tile above the origin column on the top
+            // row is not fixed (solid5).
+            if (boundsOk1 && solid1 && !solid5) {
+                if (detectRight > 1) {
+                    flags &= -2;
+                }
+            } else if (boundsOk2 && solid2 && !solid5 && detectLeft2 > 1) {
+                flags &= -2;
+            }
+        }
+        if (detectBottom == 1) {
+            if (boundsOk3 && solid3) {
+                if (detectRight > 1 || (detectRight == 1 && sx < 0)) {
+                    flags &= -3;
+                }
+            } else if (boundsOk4 && solid4 && (detectLeft2 > 1 || (detectLeft2 == 1 && sx > 0))) {
+                flags &= -3;
+            }
+        }
+        if (detectRight == 1) {
+            if (boundsOk1 && solid1) {
+                if (detectLeft > 1) {
+                    flags &= -5;
+                }
+            } else if (boundsOk3 && solid3 && detectBottom > 1) {
+                flags &= -5;
+            }
+        }
+        if (detectLeft2 == 1) {
+            if (boundsOk2 && solid2) {
+                if (detectLeft > 1) {
+                    flags &= -9;
+                }
+            } else if (boundsOk4 && solid4 && detectBottom > 1) {
+                flags &= -9;
+            }
+        }
+        // The hit bounds are written only when a flag survives, so collisionState[6..9] keep the
+        // last real contact across frames with no contact.
+        if (flags != 0) {
+            collisionState[6] = leftCol;
+            collisionState[7] = topRow;
+            collisionState[8] = rightCol;
+            collisionState[9] = bottomRow;
+        }
+        return flags;
+    }
+
+    /**
+     * Sets the state machine to "no previous state, no request" with a change marked pending, and
+     * zeroes the frame and clock counters.
+     */
+    static void resetState() {
+        prevState = -1;
+        nextStateRequest = -1;
+        stateChangeRequested = false;
+        stateChangePending = true;
+        frameCount4 = 0;
+        clockStamp = 0;
+    }
+
+    static void drawCursor(int centerX, int centerY) {
+        // Integer division binds before &, so the size cycles 16, 14, 12, 10 and changes every two
+        // frames. Example: frameCounter 5 gives 5 / 2 = 2, then & 3 = 2, so size 12 and left =
+        // centerX - 6.
+        int size = 16 - ((GameEngine.frameCount / 2 & 3) * 2);
+        int left = centerX - (size / 2);
+        int top = centerY - (size / 2);
+        GameEngine.setColor(62463);
+        GameEngine.drawArc(left, top, size, size, 0, 360);
+    }
+
+    static void refreshPlayerUi(Actor player) {
+        advancePlayerTile(player);
+        allocatePathBuffer(player);
+    }
+
+    /**
+     * Maps a pixel position to its record in cellData. Cells are 512 pixels, nodeLimit per row,
+     * and each record has a stride of 4. Example: (1100, 600) with nodeLimit 10 gives (1 * 10 + 2)
+     * * 4 = 48.
+     */
+    static int tileIndex(int i, int j) {
+        return ((((j / 512) * nodeLimit) + (i / 512)) * 4);
+    }
+
+    /**
+     * Applies the seven-short animation record at frame, once per change of frame: bonusTick
+     * remembers the record already applied. The band and focus states must be read before they are
+     * overwritten, because the transitions 1 to 0 and focus to no focus trigger side effects.
+     */
+    static void setAnimFrame(int frame) {
+        if (animFrames != null && bonusTick != frame) {
+            bonusTick = frame;
+            boolean wasOneWide = bandWidth == 1;
+            boolean wasOneHigh = bandHeight == 1;
+            boolean hadFocus = focusIndex != -1;
+            bgOffset = animFrames[frame + 0];
+            cameraX2 = animFrames[frame + 1];
+            bandWidth = animFrames[frame + 2];
+            // The record stores band height in slot 4 and frameIndex in slot 3.
+            bandHeight = animFrames[frame + 4];
+            frameIndex = toFixed(animFrames[frame + 3]);
+            activeHint = toFixed(animFrames[frame + 5]);
+            if (bandHeight != 1) {
+                bandFlag = false;
+            }
+            int actionScreen = animFrames[frame + 6];
+            // A record with no target screen (-1) commits selectedIndex2 or currentIndex when a
+            // band has just closed. A record with a target screen points the viewport at it
+            // instead.
+            if (actionScreen == -1) {
+                if (wasOneWide && bandWidth == 0) {
+                    pendingAction = selectedIndex2;
+                }
+                if (wasOneHigh && bandHeight == 0) {
+                    dragCount = currentIndex;
+                }
+            } else {
+                setViewport(actionScreen, 0, bandWidth, bandHeight);
+            }
+            focusIndex = actionScreen;
+            // Losing focus restores the viewport saved in lastAction, actionTimer, bonusA and
+            // bonusB, unless lastAction is -1.
+            if (focusIndex == -1 && lastAction != -1 && hadFocus) {
+                setViewport(lastAction, actionTimer, bonusA, bonusB);
+            }
+        }
+    }
+
+    /**
+     * Puts the player into animation 29 and queued state 10, detaches it, and then relinks the
+     * node with the first two arguments.
+     */
+    static void resetTurn(int param, int delay, int spare, int extra) {
+        if (delay == -1) {
+            int facing = player.facing;
+        }
+        player.sprite.setAnim(29, -1);
+        player.queueState(10);
+        player.attached = false;
+        relinkNode(param, delay);
+    }
+
+    /**
+     * Accepts the four-int event signature and does nothing, so events routed here are ignored.
+     */
+    static void noOpEvent(int i, int j, int k, int l) {
+    }
+
+    static void clearPlayerState(Actor player) {
+        advancePlayerX(player);
+        allocatePathBuffer(player);
+    }
+
+    /**
+     * Counts fixed tiles in column k from row i through row j, leaving out types 0, 66, 67 and 68.
+     * Stepping by the column count moves down one row, and end is row j + 1 of the same column, so
+     * the last row is included. If i > j the result is 0.
+     */
+    static int countBlockingTiles(int i, int j, int k) {
+        int end = tileIndexAt(k, j + 1);
+        int mapTileWidth = SoundChannelManager.getLayerColumns(3);
+        int idx = tileIndexAt(k, i);
+        int count = 0;
+        while (idx < end) {
+            byte tile = tileTypes[idx];
+            if (isFixedTile(tile) && tile != 0 && tile != 66 && tile != 67 && tile != 68) {
+                count++;
+            }
+            idx += mapTileWidth;
+        }
+        return count;
+    }
+
+    /**
+     * Scans upward from the actor's bottom row over at most nine rows, clamped to the map. It
+     * returns the top pixel y of the first row holding a tile of type 67 or 68, or -1 if there is
+     * none. Each row is scanned from leftTileX and stops before rightTileX. Example: boundBottom
+     * 400 starts at row 11 and checks rows 11 down to 3; a hit on row 9 returns 324.
+     */
+    static int findWallY(Actor actor) {
+        int velSpeed = actor.boundLeft;
+        int velDir = actor.boundRight;
+        int velPos = actor.boundBottom;
+        int mapTileWidth = SoundChannelManager.getLayerColumns(3);
+        int mapTileHeight = SoundChannelManager.getLayerRows(3);
+        int leftTileX = clamp(velSpeed / 36, 0, mapTileWidth - 1);
+        int rightTileX = clamp(velDir / 36, 0, mapTileWidth - 1);
+        int posyX = clamp(velPos / 36, 0, mapTileHeight - 1);
+        int minYX = clamp(posyX - 8, 0, mapTileHeight - 1);
+        while (posyX >= minYX) {
+            int end = tileIndexAt(rightTileX, posyX);
+            for (int idx = tileIndexAt(leftTileX, posyX); idx < end; idx++) {
+                if (tileTypes[idx] == 67 || tileTypes[idx] == 68) {
+                    return posyX * 36;
+                }
+            }
+            posyX--;
+        }
+        return -1;
+    }
+
+    /**
+     * Unlike setAnimFrame, this applies the record even when frame is unchanged. It always clears
+     * focusIndex and always calls setViewport, raising a band height of 0 to 1 for that call.
+     */
+    static void resetAnim(int frame) {
+        if (animFrames != null) {
+            bonusTick = frame;
+            if (bandWidth == 1) {
+            }
+            if (bandHeight == 1) {
+            }
+            if (focusIndex != -1) {
+            }
+            bgOffset = animFrames[frame + 0];
+            cameraX2 = animFrames[frame + 1];
+            bandWidth = animFrames[frame + 2];
+            bandHeight = animFrames[frame + 4];
+            frameIndex = toFixed(animFrames[frame + 3]);
+            activeHint = toFixed(animFrames[frame + 5]);
+            focusIndex = -1;
+            if (bandHeight == 0) {
+                setViewport(animFrames[frame + 6], 0, bandWidth, 1);
+            }else {
+                setViewport(animFrames[frame + 6], 0, bandWidth, bandHeight);
+            }
+        }
+    }
+
+    static void buildNodeList(int centerX, int centerY) {
+        // The same point is passed as both corners, so the query covers the area around a single
+        // point.
+        collisionResult2 = collectCellData(cellData, centerX, centerY, centerX, centerY, nodeData);
+    }
+
+    /**
+     * Tiles the current frame of a sprite over the rectangle when it overlaps the canvas, stepping
+     * by the width and height of frame 0. Tiles lying wholly off screen are skipped. The clip is
+     * narrowed to the rectangle and then reset to the full canvas, so later drawing is unclipped.
+     */
+    public static void drawTiles(int i, int i2, int i3, int i4) {
+        if (rectsOverlap(i, i2, i3, i4, 0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight())) {
+            ImageSet sprite = sprites[-2];
+            int frameWidth = sprite.getFrameWidth(0);
+            int frameHeight = sprite.getFrameHeight(0);
+            int tileX = GameEngine.frameCount % sprite.getFrameCount();
+            GameEngine.setClip(i, i2, i3, i4);
+            for (int sx = i; sx < i + i3; sx += frameWidth) {
+                if (sx <= ScreenSize.screenWidthValue && sx + frameWidth >= 0) {
+                    for (int sy = i2; sy < i2 + i4; sy += frameHeight) {
+                        if (sy <= ScreenSize.screenHeightValue && sy + frameHeight >= 0) {
+                            sprite.drawFrame(GameEngine.graphics, tileX, sx, sy, 0);
+                        }
+                    }
+                }
+            }
+            GameEngine.setClip(0, 0, GameEngine.getCanvasWidth(), GameEngine.getCanvasHeight());
+        }
+    }
+
+    /**
+     * Fires only when both isSceneActive and ready are set. State 4 is redirected: scene 3 starts,
+     * defaultState becomes 19, and the method returns false. Any other state goes to onKeyAction,
+     * after which the pending state and transitionCounter are cleared and the method returns true.
+     */
+    static boolean checkTransition() {
+        if (isSceneActive && ready) {
+            if (defaultState == 4) {
+                isSceneActive = false;
+                defaultState = 19;
+                nextState = 3;
+                startScene(nextState);
+                return false;
+            }
+            onKeyAction(defaultState);
+            isSceneActive = false;
+            defaultState = -1;
+            transitionCounter = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Counts tiles of types 0, 25, 66 and 67 on row k from column i through column j. end is
+     * column j + 1, so column j is included. When difficulty is 1 and j equals the column count,
+     * column i's tile is counted once more if it is of those types.
+     */
+    static int countFreeTiles(int i, int j, int k) {
+        int end = tileIndexAt(j + 1, k);
+        int idx = tileIndexAt(i, k);
+        int count = 0;
+        while (idx < end) {
+            byte tile = tileTypes[idx];
+            if (tile == 0 || tile == 25 || tile == 66 || tile == 67) {
+                count++;
+            }
+            idx++;
+        }
+        if (difficulty == 1 && j == SoundChannelManager.getLayerColumns(3)) {
+            int idx2 = tileIndexAt(i, k);
+            byte tile2 = tileTypes[idx2];
+            if (tile2 == 0 || tile2 == 25 || tile2 == 66 || tile2 == 67) {
+                return count + 1;
+            }
+            return count;
+        }
+        return count;
+    }
+
+    /**
+     * Clears every one of the four arrow slots bound to animation id: its animation is reset and
+     * its three position ints are set to -1. arrowSprites needs at least four entries and arrowPos
+     * at least twelve.
+     */
+    public static void releaseBinding(int id) {
+        if (arrowSprites != null) {
+            for (int i = 0; i < 4; i++) {
+                if (arrowSprites[i].getAnimId() == id) {
+                    arrowSprites[i].setAnim(-1, -1);
+                    arrowPos[i * 3 + 0] = -1;
+                    arrowPos[i * 3 + 1] = -1;
+                    arrowPos[i * 3 + 2] = -1;
+                }
+            }
+        }
+    }
+
+    /**
+     * The center is the half-screen point offset by (px, py). updateObjectTiles then runs on each
+     * node the center query returns, with the same offset.
+     */
+    static void refreshNodes(int px, int py) {
+        int cellX = (ScreenSize.screenWidthValue / 2) + px;
+        int cellY = (ScreenSize.screenHeightValue / 2) + py;
+        buildNodeList(cellX, cellY);
+        for (int i = 0; i < collisionResult2; i++) {
+            updateObjectTiles(visibleIndices[i], px, py);
+        }
+    }
+
+	static int dialogAction;
+	static int dialogOrigin;
+	static SoundChannelManager[] messageIcons;
+	/**
+	 * hintTimers, areas, frameIndex3 and messageIcons are five parallel hint slots, and an areas
+	 * entry of -1 marks a free slot.
+	 */
+	static int[] hintTimers;
+	static int[] areas;
+	static int[] hintSequences;
+	static int freeActor;
+	/**
+	 * Line records of 15 shorts each: group offset at 0, free-list or group-list link at 2, state
+	 * at 3, node count at 5, partner at 9, and end nodes at 10 and 11.
+	 */
+	static short[] actorData;
+	/**
+	 * Node records: owning line at 0, link toward the offset-10 end at 1, link toward the
+	 * offset-11 end at 2, amount at 3, fixed-point position at 4 and 5, flags at 10.
+	 */
+	static int[] particleData;
+	/**
+	 * Per-group shorts: spawn offsets at 0 and 1, line count at 2, head of the group's line list
+	 * at 3.
+	 */
+	static short[] groupData;
+	static byte[] tileMap;
+	public static short[] messageIds;
+	public static short[] spriteIds;
+	public static int focusY;
+	public static int focusX;
+	static int neighboursCount;
+	static int dialogFlags;
+	static boolean touchDragging;
+	static final int[] neighbours = { 19, 20 };
+	/**
+	 * Slot 10 receives the row recorded by flagRegion.
+	 */
+	/**
+	 * drawRadar fills slots 0–11 with the six value vertices and slots 12–23 with the six outer
+	 * vertices, as x,y pairs.
+	 */
+	static final byte[] sideOrder;
+
+	/**
+	 * Each axis i has its angle in sideOrder[i]; its value vertex lies at counts[i]/defaultHealth
+	 * of the radius. For example, w=100 gives radius 50, and a count of half of defaultHealth puts
+	 * the vertex 25 pixels out. defaultHealth must not be zero.
+	 */
+	static void drawRadar(int offX, int offY, int w, int h) {
+		// Halving turns the box size into the two radii.
+		w >>= 1;
+		h >>= 1;
+
+		int i;
+		int j = 0;
+		int k;
+		int l = 12;
+		// j walks the value pairs and l walks the outer pairs from slot 12, so both sets stay in
+		// axis order.
+		for (i = 0; i < 6; i++, j += 2, l += 2) {
+			k = counts[i] * w / defaultHealth;
+			int ry = counts[i] * h / defaultHealth;
+			int angle = sideOrder[i] & 0xff;
+			int sin = GameEngine.sinTable(angle);
+			int cos = GameEngine.cosTable(angle);
+			menuSpots[j + 0] = offX + GameEngine.fixedToInt(k * sin);
+			menuSpots[j + 1] = offY + GameEngine.fixedToInt(ry * cos);
+			menuSpots[l + 0] = offX + GameEngine.fixedToInt((sin * w));
+			menuSpots[l + 1] = offY + GameEngine.fixedToInt(cos * h);
+		}
+
+		// draw the radar
+		GameEngine.setColor(0x00ffffff);
+		for (i = 12; i < 22; i += 2) {
+			GameEngine.drawLine(menuSpots[i + 0], menuSpots[i + 1], menuSpots[i + 2],
+					menuSpots[i + 3]);
+		}
+		// The loop leaves i at 22, so this closes the outline from the sixth outer vertex back to
+		// the first.
+		GameEngine.drawLine(menuSpots[i + 0], menuSpots[i + 1], menuSpots[12],
+				menuSpots[13]);
+		for (i = 0; i < 12; i += 2) {
+			int vx1;
+			int vy1;
+			int vx2;
+			int vy2;
+			// The sixth sector wraps back to value vertex 0.
+			if (i == 10) {
+				vx1 = menuSpots[i + 0];
+				vy1 = menuSpots[i + 1];
+				vx2 = menuSpots[0];
+				vy2 = menuSpots[1];
+			} else {
+				vx1 = menuSpots[i + 0];
+				vy1 = menuSpots[i + 1];
+				vx2 = menuSpots[i + 2];
+				vy2 = menuSpots[i + 3];
+			}
+			GameEngine.setColor(0xff405ba4);
+			GameEngine.fillTriangle(vx1, vy1, vx2, vy2, offX, offY);
+			GameEngine.setColor(0xff0cc3dd);
+			GameEngine.drawLine(vx1, vy1, vx2, vy2);
+		}
+
+		// draw the diagonals across the radar
+		GameEngine.setColor(0xff808080);
+		// Joins outer vertex pairs three axes apart (12 with 18, 14 with 20, 16 with 22), giving
+		// three lines through the centre.
+		for (i = 12, j = 18; i < 18; i += 2, j += 2) {
+			GameEngine.drawLine(menuSpots[i + 0], menuSpots[i + 1], menuSpots[j + 0],
+					menuSpots[j + 1]);
+		}
+
+		GameEngine.setColor(0x00ffff00);
+		ImageSet dot = difficulty == 1 ? sprites[sprites.length - 4]
+				: sprites[34];
+		for (i = 0; i < 6; i++) {
+			j = mapIndex(i);
+			// An index equal to coordTable.length means the axis has no marker, so no dot is
+			// drawn.
+			if (j == coordTable.length)
+				continue;
+			k = coordTable[j];
+			int x = k * w / defaultHealth;
+			int y = k * h / defaultHealth;
+			l = sideOrder[i] & 0xff;
+			int sin2 = GameEngine.sinTable(l);
+			int cos2 = GameEngine.cosTable(l);
+			// draw
+			dot.paintFrame(GameEngine.graphics, 9, offX + GameEngine.fixedToInt(x * sin2),
+					offY + GameEngine.fixedToInt(y * cos2), 0);
+		}
+	}
+
+	/**
+	 * Scans the tile row just below boundBottom over the actor's clamped column span, from
+	 * tileIndexAt(x1, y) up to but not including tileIndexAt(x2 + 1, y). For example, bounds
+	 * 40..100 with bottom 70 give columns 1..2 and row 2. The result is true only when every tile
+	 * scanned is 67, so an empty range returns false.
+	 */
+	static boolean hasOnlyMarkedTiles(Actor actor) {
+		int down = actor.boundLeft;
+		int left = actor.boundRight;
+		int j = actor.boundBottom;
+		int width = SoundChannelManager.getTileWidth(3);
+		int height = SoundChannelManager.getTileHeight(3);
+		int x1 = clamp(down / 36, 0, width - 1);
+		int x2 = clamp(left / 36, 0, width - 1);
+		int y = clamp(j / 36 + 1, 0, height - 1);
+		down = tileIndexAt(x2 + 1, y);
+		j = tileIndexAt(x1, y);
+		int dots = 0;
+		while (j < down) {
+			if (tileMap[j] != 67)
+				return false;
+			if (tileMap[j] == 67) {
+				dots++;
+			}
+			j++;
+		}
+		return dots > 0;
+	}
+
+	/**
+	 * Splits a line at newParentNode. The original record keeps the nodes before it, and a record
+	 * taken from the free list gets newParentNode through the old offset-11 end. newParentNode
+	 * must be reachable from the line's offset-10 end through offset-2 links. With -1, the split
+	 * point is taken from the player's held node instead. The player's hold is always cleared, and
+	 * 0 is returned when no split is made.
+	 */
+	static int relinkNode(int node, int newParentNode) {
+		if (newParentNode == -1) {
+			int parent = particleData[(player.entityIndex + 0)];
+			int next = particleData[(player.entityIndex + 1)];
+			// If the held node's offset-1 neighbour is the line's offset-10 end, the split uses
+			// its offset-2 neighbour instead.
+			newParentNode = next == actorData[(parent + 10)] ? particleData[(player.entityIndex + 2)] : next;
+			actorData[(parent + 6)] = -1;
+		}
+		player.attached = false;
+		player.entityIndex = -1;
+		player.heldValue = -1;
+		int ret;
+		if (newParentNode < 0) {
+			ret = 0;
+		} else {
+			// create new line
+			short group = actorData[(node + 0)];
+			int index = GameEngine.fixedToInt(particleData[(newParentNode + 4)]) + groupData[(group + 0)];
+			int index2 = GameEngine.fixedToInt(particleData[(newParentNode + 5)]);
+			int effect = allocEffect(index, groupData[(group + 1)] + index2);
+
+			setSpriteField(effect, 14, 16);
+			setSpriteField(effect, 3, 1);
+			setSpriteField(effect, 7, 4);
+			setSpriteField(effect, 18, 2);
+			setSpriteField(effect, 19, 4);
+			setSpriteField(effect, 10, 64);
+			setSpriteField(effect, 11, 8);
+			setSpriteField(effect, 12, 30);
+			setSpriteField(effect, 13, 5);
+			advanceEffect(effect);
+
+			// Pops the head of the free list in freeActor, whose next link is kept at offset 2.
+			ret = freeActor;
+			freeActor = actorData[(ret + 2)];
+
+			try {
+				GameEngine.copyArray(actorData, node, actorData, ret,
+						15);
+			} catch (Exception e) {
+			}
+			int s3 = actorData[(node + 10)];
+			int siblingDist = 0;
+
+			// distance from the first node of the line to the new parent
+			for (; s3 != newParentNode; s3 = particleData[(s3 + 2)]) {
+				siblingDist++;
+			}
+			actorData[(ret + 7)] = (short) (-siblingDist);
+			int prevNode = particleData[(newParentNode + 1)];
+			// Cuts the chain on both sides of the split so that each record owns a separate chain.
+			particleData[(prevNode + 2)] = -1;
+			actorData[(node + 11)] = (short) (prevNode);
+			actorData[(node + 5)] = (short) (siblingDist);
+			actorData[(node + 9)] = (short) (-1);
+			particleData[(newParentNode + 1)] = -1;
+			actorData[(ret + 10)] = (short) newParentNode;
+			actorData[(ret + 5)] -= siblingDist;
+			actorData[(ret + 9)] = (short) node;
+
+			short s_ = actorData[(ret + 0)];
+			actorData[(ret + 1)] = -1;
+			actorData[(ret + 2)] = groupData[(s_ + 3)];
+			// Pushes the new record onto its group's line list and raises the group's line count.
+			groupData[(s_ + 3)] = (short) ret;
+			groupData[(s_ + 2)]++;
+
+			short lastNode = actorData[(ret + 11)];
+			// Bit 0 of the last node's flags decides whether each moved node is also detached and
+			// relinked under the new record, in chain order.
+			boolean relink = (particleData[(lastNode + 10)] & 1) != 0;
+
+			int siblingPos = -1;
+			int nextNode;
+			for (; newParentNode != lastNode; newParentNode = nextNode) {
+				particleData[(newParentNode + 0)] = ret;
+				nextNode = particleData[(newParentNode + 2)];
+				if (relink) {
+					detachNode(newParentNode);
+					linkObject(newParentNode, ret, siblingPos);
+					siblingPos = newParentNode;
+				}
+			}
+			particleData[(newParentNode + 0)] = ret;
+
+			// The copy's offset 8 becomes 1 if the line already had state 9, and 2 otherwise. It
+			// is read before both records are set to state 9.
+			if (actorData[(ret + 3)] == 9) {
+				actorData[(ret + 8)] = 1;
+			} else {
+				actorData[(ret + 8)] = 2;
+			}
+
+			actorData[(node + 3)] = 9;
+			actorData[(ret + 3)] = 9;
+			actorData[(node + 12)] = 1400;
+			actorData[(node + 14)] = 1400;
+			actorData[(node + 6)] = 0;
+			actorData[(ret + 12)] = 1400;
+			actorData[(ret + 14)] = 1400;
+			actorData[(ret + 6)] = 0;
+		}
+		return ret;
+	}
+
+	static void showHint(int id) {
+		new StringBuffer()
+				.append("cGame_Hints.h:290:START HINT DATA : index = ")
+				.append(id).append(", hintdata = ").append(helperIds)
+				.toString();
+		// helperIds holds six-short hint records, and id is an offset into it; -1 hides the
+		// current hint. A null helperIds does nothing.
+		if (helperIds != null) {
+			if (id == -1) {
+				hideHint();
+				return;
+			}
+			addHint(id, helperIds[(id + 0)], helperIds[(id + 1)],
+					helperIds[(id + 2)], helperIds[(id + 3)],
+					helperIds[(id + 4)], helperIds[(id + 5)]);
+		}
+	}
+
+	/**
+	 * Stores row j in counters2[10] when any tile from x1 to x2 is 67 or 68, and otherwise leaves
+	 * it unchanged.
+	 */
+	static void flagRegion(int x1, int x2, int j) {
+		int k = tileIndexAt(x2 + 1, j);
+		int l = tileIndexAt(x1, j);
+		for (; l < k; l++) {
+			if (tileMap[l] == 67 || tileMap[l] == 68) {
+				counters2[10] = j;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Each 5-byte entry of frameData2[groupId] is: speed, angle, a value passed to addSprite, and
+	 * kind. Kind 2 aims at the player. A group id past the table spawns one fallback sprite
+	 * instead.
+	 */
+	static void spawnHotspots(int groupId, int posX, int posY, int init) {
+		int index;
+		if (groupId >= frameData2.length) {
+			sendKeyEvent(0, 7, false, 15);
+			addSprite(sprites[4], 10, 17, posX, posY, 0, Actor.defaultVelocity, 10);
+			return;
+		}
+		// The aim angle is declared outside the loop, so after a kind-2 entry, later entries of
+		// the group are also turned by it.
+		int angle = 0;
+		for (int i = 0; i < frameData2[groupId].length; i += 5) {
+			int label;
+			if (frameData2[groupId][i + 3] == 0) {
+				label = 8;
+			} else if (frameData2[groupId][i + 3] == 2) {
+				label = 8;
+				int x;
+				int y;
+				x = SoundChannelManager.getLayerX(3);
+				y = SoundChannelManager.getLayerY(3);
+				x = GameEngine.fixedToInt(posX) - x;
+				y = GameEngine.fixedToInt(posY) - y;
+				x = GameEngine.fixedToInt(player.posX) - x;
+				y = GameEngine.fixedToInt(player.posY) - y;
+				// aim at the player
+				angle = GameEngine.fixedToInt(computeAngle(x, y));
+			} else {
+				label = 9;
+			}
+			int length = frameData2[groupId][i + 0] & 0xff;
+			index = addSprite(sprites[4], label, frameData2[groupId][i + 2],
+					posX, posY,
+					length * GameEngine.sinTable(frameData2[groupId][i + 1]
+							+ angle),
+					length * GameEngine.cosTable(frameData2[groupId][i + 1]
+							+ angle), init);
+			if (index != -1) {
+				// Packs the entry offset in the high 16 bits and the group in the low bits. For
+				// example, offset 10 in group 3 gives 0xA0003.
+				movingObjects[index * 14 + 10] = i << 16 | groupId;
+				if (label == 9) {
+					setSpriteState(
+							index * 14,
+							index,
+							frameData2[groupId][i + 2]
+									+ frameData2[groupId][i + 1] / 16);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Uses the same row-below scan as hasOnlyMarkedTiles. It is false if any tile is 68, and an
+	 * empty range counts as free.
+	 */
+	static boolean isFreeZone(Actor actor) {
+		int down = actor.boundLeft;
+		int left = actor.boundRight;
+		int j = actor.boundBottom;
+		int width = SoundChannelManager.getTileWidth(3);
+		int height = SoundChannelManager.getTileHeight(3);
+		int x1 = clamp(down / 36, 0, width - 1);
+		int x2 = clamp(left / 36, 0, width - 1);
+		int y = clamp(j / 36 + 1, 0, height - 1);
+		down = tileIndexAt(x2 + 1, y);
+		j = tileIndexAt(x1, y);
+		while (j < down) {
+			if (tileMap[j] == 68)
+				return false;
+			j++;
+		}
+		return true;
+	}
+
+	// Returns the number of tiles of type 24 or 25 in the row y from x1 to x2
+	static int countMarkers(int x1, int x2, int y) {
+		int k;
+		int l;
+		k = tileIndexAt(x2 + 1, y);
+		l = tileIndexAt(x1, y);
+		int dots = 0;
+		while (l < k) {
+			if (tileMap[l] == 24 || tileMap[l] == 25)
+				dots++;
+			l++;
+		}
+		return dots;
+	}
+
+	/**
+	 * When all five slots are taken, the hint is dropped without a trace.
+	 */
+	static void activateHint(int id) {
+		// skip a hint that is already active
+		for (int i = 0; i < 5; i++) {
+			if (areas[i] == id)
+				return;
+		}
+		for (int i = 0; i < 5; i++) {
+			if (areas[i] != -1)
+				continue;
+			areas[i] = id;
+			hintTimers[i] = 0;
+			// For example, a hint record with 2 at offset 3 gives frameIndex3 10, and the icon
+			// starts on sequence 9.
+			hintSequences[i] = helperIds[areas[i] + 3] * 3 + 4;
+			messageIcons[i]
+					.setSequence(
+							hintSequences[i] - 1,
+							1);
+			break;
+		}
+	}
+
+	/**
+	 * Walks from the offset-11 end through offset-1 links, stopping before the offset-10 end node,
+	 * which is not drained. Each node's amount is lowered and clamped at 0, and the remainder is
+	 * summed. Amounts change even when the answer is false, so calling this together with
+	 * isDepleted drains twice.
+	 */
+	static boolean isBelowThreshold(int nodeIndex, int amount) {
+		int siblingsTotal = 0;
+		int startNodeNbr = actorData[nodeIndex + 11];
+		int nodeNbr = 0;
+
+		int finishNodeNbr = actorData[nodeIndex + 10];
+		nodeNbr = startNodeNbr;
+		while (nodeNbr != finishNodeNbr) {
+			particleData[nodeNbr + 3] -= amount;
+			int nodeAmount = particleData[nodeNbr + 3];
+			if (nodeAmount < 0) {
+				particleData[nodeNbr + 3] = 0;
+			} else {
+				siblingsTotal = siblingsTotal + nodeAmount;
+			}
+			nodeNbr = particleData[nodeNbr + 1];
+		}
+		return GameEngine.fixedToInt(siblingsTotal) < 60;
+	}
+
+	/**
+	 * Uses strict bounds, so x=10 with width 20 accepts pointerX 11 to 29 only.
+	 */
+	public static boolean isInRect(int x, int y, int width, int height) {
+		return isPointerInside(x, y, x + width, y + height);
+	}
+
+	/**
+	 * Looks at the tile one column past the side the actor faces, on the row of boundTop. Unlike
+	 * the row scans, this column is not clamped.
+	 */
+	static boolean isSafeTile(Actor actor) {
+		Actor.updateBounds(actor);
+		int cb;
+		if (actor.facing == 0) {
+			cb = actor.boundRight;
+			cb = cb / 36 + 1;
+			int i = actor.boundTop;
+			i /= 36;
+			cb = tileIndexAt(cb, i);
+		} else {
+			cb = actor.boundLeft;
+			cb = cb / 36 - 1;
+			int i = actor.boundTop;
+			i /= 36;
+			cb = tileIndexAt(cb, i);
+		}
+		return tileMap[cb] == 24;
+	}
+
+	static void updateDialogInput() {
+		if (GameEngine.touchInput) {
+			// Touch input only copies the origin choice and marks the message as shown;
+			// updateState is not called.
+			choiceIndex = dialogOrigin;
+			messageShown = true;
+		} else {
+			updateMessageBox();
+			int button = GameEngine.getKeyPressed();
+
+			// Direction keys toggle between choices 0 and 1 in two-choice dialogs. Dialog 217
+			// never toggles, and dialog 210 toggles only when exitCode is positive or screenState
+			// is 10.
+			if (dialogState == 1
+					&& (dialogId != 210 || exitCode > 0 || screenState == 10)
+					&& dialogId != 217
+					&& (button == 2 || button == 14 || button == 1 || button == 8)) {
+				// switch between the two choices
+				choiceIndex = ((choiceIndex + 1) % 2);
+				messageShown = true;
+			}
+
+			// In dialog 217, key 11 is ignored entirely, including the updateState call.
+			if (dialogId != 217 || button != 11) {
+				if ((button == 18) || (button == 5) || (button == 11)) {
+					// Keys 18, 5 and 11 confirm. errorA is cleared on confirm except in dialog
+					// 229.
+					if (errorA && dialogId != 229) {
+						errorA = false;
+						dialogAction = 3;
+						eventPending = true;
+					} else {
+						dialogAction = 3;
+						eventPending = true;
+					}
+				}
+				if (dialogState == 1) {
+					if (button == 19) {
+						eventPending = true;
+						dialogAction = 3;
+						// Key 19 selects a third value, 2, outside the toggle. A later toggle then
+						// gives (2+1)%2 = 1.
+						choiceIndex = 2;
+					}
+				}
+				updateState(true);
+			}
+		}
+	}
+
+	/**
+	 * Layer j covers the range from animStart[j] or animDataStart[j] up to the next layer's start,
+	 * and layer 4 runs to the end of the array. cellIndex serves as a four-int rectangle buffer
+	 * for the screen test.
+	 */
+	static void drawOverlays(int j, int cx, int cy) {
+		// animated objects of layer j
+		if (animFrames2 != null) {
+			int i = animStart[j];
+			int end = j == 4 ? animFrames2.length : animStart[j + 1];
+			for (; i < end; i++) {
+				int x = cellLists[i * 2 + 0] - cx;
+				int y = cellLists[i * 2 + 1] - cy;
+				int sequence = animFrames2[i].getSequence();
+				int frame = animFrames2[i].getIndex();
+				animFrames2[i].getSource().getAnimFrameRect(cellIndex, sequence, frame, x, y, 0);
+				// draw only what lies on screen
+				if (GameEngine.rectsIntersect(
+						0,
+						0,
+						GameEngine.getScreenWidth(), GameEngine.getScreenHeight(),
+						cellIndex[0], cellIndex[1], cellIndex[2], cellIndex[3])) {
+					animFrames2[i].setPosition(x, y);
+					animFrames2[i].paint();
+				}
+			}
+		}
+		// single sprite frames of layer j: x, y, sprite, frame
+		if (animData != null) {
+			int i = animDataStart[j];
+			int end = j == 4 ? animData.length : animDataStart[j + 1];
+			// Each single-frame entry is four ints: x, y, sprite index into actorSets, and frame.
+			for (; i < end; i += 4) {
+				int x = animData[i + 0] - cx;
+				int y = animData[i + 1] - cy;
+				int frame = animData[i + 3];
+				int spriteId = animData[i + 2];
+				ImageSet sprite = actorSets[spriteId];
+				if (spriteId == -2) {
+					cx = SoundChannelManager.getLayerX(3);
+					cy = SoundChannelManager.getLayerY(3);
+					x = animData[i + 0] - cx;
+					y = animData[i + 1] - cy;
+				}
+				sprite.getFrameRect(cellIndex, frame, x, y, 0);
+				if (GameEngine.rectsIntersect(
+						0,
+						0,
+						GameEngine.getScreenWidth(), GameEngine.getScreenHeight(),
+						cellIndex[0], cellIndex[1], cellIndex[2], cellIndex[3])) {
+					sprite.paintFrame(
+							GameEngine.graphics, frame,
+							x, y,
+							0);
+				}
+			}
+		}
+	}
+
+	// Drains every node of the line; true when none has anything left
+	static boolean isDepleted(int nodeIndex, int amount) {
+		int nodePos;
+		int siblingsTotal = 0;
+
+		int startNodeNbr = actorData[(nodeIndex + 11)];
+
+		int finishNodeNbr = actorData[(nodeIndex + 10)];
+		nodePos = startNodeNbr;
+		while (nodePos != finishNodeNbr) {
+			particleData[(nodePos + 3)] -= amount;
+			int nodeAmount = particleData[nodePos + 3];
+			if (nodeAmount < 0) {
+				particleData[nodePos + 3] = 0;
+			} else {
+				siblingsTotal = siblingsTotal + nodeAmount;
+			}
+			nodePos = particleData[nodePos + 1];
+		}
+		return siblingsTotal == 0;
+	}
+
+	public static boolean isPointerInside(int x1, int y1, int x2, int y2) {
+		return pointerX > x1
+				&& pointerY > y1
+				&& pointerX
+						< x2 && pointerY < y2;
+	}
+
+	/**
+	 * Same test as isSafeTile, but on the row of boundBottom.
+	 */
+	static boolean isGoalTile(Actor actor) {
+		Actor.updateBounds(actor);
+		int cb;
+		if (actor.facing == 0) {
+			cb = actor.boundRight;
+			cb = (cb / 36) + 1;
+			int i = actor.boundBottom;
+			i /= 36;
+			cb = tileIndexAt(cb, i);
+		} else {
+			cb = actor.boundLeft;
+			cb = (cb / 36) - 1;
+			int i = actor.boundBottom;
+			i /= 36;
+			cb = tileIndexAt(cb, i);
+		}
+		return tileMap[cb] == 24;
+	}
+
+    static int frameCycleTable[];
+    static boolean redrawTimerA;
+    static int scenePhase;
+    static int sceneTimer;
+    static int hudOffset;
+    static boolean redrawTimerB;
+    static int hudSlideX;
+    static int playerAnimY;
+    static int colBoxScratch[];
+    static int numVisibleItems;
+    /**
+     * Scratch box filled by fillObjectBounds and read as left, top, right, bottom; width and
+     * height are taken as right minus left and bottom minus top.
+     */
+    /**
+     * Flat array of object records addressed as base offset plus slot. Slots 4 and 5 hold
+     * fixed-point position, 8 and 9 velocity, 11 the damage amount or a packed value, 13 a mapData
+     * target, and 3 is set to -1 to free the record.
+     */
+    /**
+     * Animation per object, indexed by runBehavior's k argument, which is passed separately from
+     * the record offset.
+     */
+    /**
+     * Entries addressed as index plus slot; slot 0 is compared with a record's slot 0, slot 6 is a
+     * counter and slot 14 holds behaviour bits.
+     */
+    /**
+     * Pickup entries: slots 3 and 4 are the position, and slot 6 is the state, where 1 means it
+     * can be hit and 2 means it has been hit.
+     */
+    /**
+     * Path targets for type 2 objects: slots 3 and 4 are the target point, and slot 9 picks the
+     * arrival test.
+     */
+    static int scrollTargetX;
+    static int scrollTargetY;
+    static int gameTimer;
+    static boolean playerOnGround;
+    static boolean keyHeld;
+    static boolean upKeyReleased;
+    /**
+     * A value of -1 means nothing is pending.
+     */
+    static int scoreChangePending = -1;
+    static int todoList[] = new int[7];
+    static final int StarItem_Anim_ID[] = {
+        18, 19
+    };
+    static final int CherryItem_Anim_ID[] = {
+        6, 7
+    };
+    static int dispatchRewardKind = -1;
+    static short activePickupIdx[] = new short[128];
+    /**
+     * Filled by collectCellData with offsets into boxShapes; only the first entries, up to the
+     * count it returns, are read.
+     */
+    /**
+     * Filled by collectEntities; only the first entries, up to the returned count, are valid for
+     * the current frame.
+     */
+    /**
+     * Slots 2 and 3 give the fixed-point reset point used when a sequence 209 shot is blocked.
+     */
+    public static final byte AnimTranslationList[] = {
+        -1, 1, -1, -1, 3, 4, -1, 5
+    };
+    /**
+     * Reused as an x, y, width, height scratch rectangle for the pickup hit test.
+     */
+    /**
+     * When true, kind 26 actors never take the 999 damage from shots in type 1.
+     */
+    public static final byte gameConfig[];
+    static final int animRemap[];
+    public static final String textTable[];
+    static int fadeTimer;
+    /**
+     * Doubled and scaled by frame time for type 11 objects while the player is dead.
+     */
+    static final int PLAYER_DROP_DEAD_SPEED;
+
+    /**
+     * Updates one object for one frame: i is the behaviour type, j is the record's base offset in
+     * cellLists, and k is its enemySprites index. Every branch ends by either changing the
+     * animation sequence or freeing the record, so a freed record must not be updated again.
+     */
+    static void runBehavior(int i, int j, int k)
+    {
+        switch(i)
+        {
+        case 0: // '\0'
+            // Sequences 6 and 7 are in flight and sequence 8 is the ending animation.
+            switch(enemySprites[k].getSequence())
+            {
+            case 6: // '\006'
+                if(stepEntity(j, k))
+                {
+                    resetEffect(j);
+                    enemySprites[k].setSequence(8, 1);
+                    return;
+                }
+                if(checkPlayerZone())
+                {
+                    enemySprites[k].setSequence(8, 1);
+                    // The player is pushed in the direction of the object's horizontal speed; a
+                    // zero speed leaves player.velX as it was before the knockback scaling.
+                    if(cellLists[j + 8] > 0)
+                    {
+                        player.velX = 1;
+                        player.facing = 0;
+                    } else
+                    if(cellLists[j + 8] < 0)
+                    {
+                        player.velX = -1;
+                        player.facing = 1;
+                    }
+                    // These are zeroed only after the push direction has been read from slot 8.
+                    cellLists[j + 8] = 0;
+                    cellLists[j + 9] = 0;
+                    player.velX *= Actor.knockbackSpeed;
+                    player.nextState = -1;
+                    player.queueState(2);
+                    player.decrementActionTimer(cellLists[j + 11]);
+                }
+                // A positive vertical speed switches sequence 6 to 7, so sequence 7 is only used
+                // once the object is moving down the screen.
+                if(cellLists[j + 9] > 0)
+                    enemySprites[k].setSequence(7, 1);
+                return;
+
+            case 7: // '\007'
+                if(stepEntity(j, k))
+                {
+                    resetEffect(j);
+                    enemySprites[k].setSequence(8, 1);
+                    return;
+                }
+                if(checkPlayerZone())
+                {
+                    enemySprites[k].setSequence(8, 1);
+                    if(cellLists[j + 8] > 0)
+                    {
+                        player.velX = 1;
+                        player.facing = 0;
+                    } else
+                    if(cellLists[j + 8] < 0)
+                    {
+                        player.velX = -1;
+                        player.facing = 1;
+                    }
+                    cellLists[j + 8] = 0;
+                    cellLists[j + 9] = 0;
+                    player.velX *= Actor.knockbackSpeed;
+                    player.nextState = -1;
+                    player.queueState(2);
+                    player.decrementActionTimer(cellLists[j + 11]);
+                }
+                return;
+
+            case 8: // '\b'
+                // The record stays alive until the ending animation completes, so it keeps being
+                // drawn until then.
+                if(enemySprites[k].isFinished())
+                    cellLists[j + 3] = -1;
+                break;
+            }
+            break;
+
+        case 1: // '\001'
+            int seq = enemySprites[k].getSequence();
+            // The first list holds the flight sequences. Each has an impact sequence one higher,
+            // except 209, whose impact is 178. An object in an impact sequence is freed when it
+            // finishes; any other sequence is left alone.
+            if(seq != 92 && seq != 100 && seq != 94 && seq != 102 && seq != 96 && seq != 104 && seq != 98 && seq != 106 && seq != 215 && seq != 213 && seq != 217 && seq != 209)
+            {
+                if((seq == 93 || seq == 101 || seq == 95 || seq == 103 || seq == 97 || seq == 105 || seq == 99 || seq == 107 || seq == 216 || seq == 214 || seq == 218 || seq == 178) && enemySprites[k].isFinished())
+                    cellLists[j + 3] = -1;
+                break;
+            }
+            if(stepEntity(j, k))
+            {
+                // A blocked 209 shot moves to counters2[2],[3], shifted 36 pixels (fixed-point)
+                // toward its direction of travel, before its impact sequence 178 plays.
+                if(seq == 209)
+                {
+                    cellLists[j + 4] = counters2[2];
+                    cellLists[j + 5] = counters2[3];
+                    if(cellLists[j + 8] > 0)
+                        cellLists[j + 4] += GameEngine.toFixed(36);
+                    else
+                        cellLists[j + 4] -= GameEngine.toFixed(36);
+                    cellLists[j + 8] = 0;
+                    cellLists[j + 9] = 0;
+                    enemySprites[k].setSequence(178, 1);
+                    return;
+                } else
+                {
+                    resetEffect(j);
+                    enemySprites[k].setSequence(seq + 1, 1);
+                    return;
+                }
+            }
+            enemySprites[k].setSequence(seq, 1);
+            int l = hitBox[0];
+            int j1 = hitBox[1];
+            // Accepts one screen beyond each side of the view at layer 3's origin. For example,
+            // with screen width 240 and layer X 1000, left edges from 760 to 1480 pass; anything
+            // outside starts the impact sequence.
+            if(l < SoundChannelManager.getLayerX(3) - ((ScreenSize.screenWidthValue))
+                || l > SoundChannelManager.getLayerX(3) + ((ScreenSize.screenWidthValue << 1))
+                || j1 < SoundChannelManager.getLayerY(3) - ((ScreenSize.screenHeightValue))
+                || j1 > SoundChannelManager.getLayerY(3) + ((ScreenSize.screenHeightValue << 1)))
+            {
+                if(seq == 209)
+                    enemySprites[k].setSequence(178, 1);
+                else
+                    enemySprites[k].setSequence(seq + 1, 1);
+            }
+            int k2 = hitBox[2] - l;
+            int l3 = hitBox[3] - j1;
+            if(!isInsideView(l, j1))
+            {
+                cellLists[j + 3] = -1;
+                return;
+            }
+            // Gathers actors near the shot's corner into objectPool; the loop below only reads the
+            // j5 entries it reports.
+            int j5 = collectEntities(Actor.collisionMap, l, j1, l, j1, Actor.actorList);
+            for(int l6 = 0; l6 < j5; l6++)
+            {
+                Actor actor = objectPool[l6];
+                // Skips the player, free actors (kind -1) and, for sequence 209, kind 26 actors
+                // that are already in state 4.
+                if(actor == player || actor.kind == -1 || seq == 209 && actor.kind == 26 && actor.state == 4)
+                    continue;
+                boolean flag = false;
+                // For kind 26, the tested box is stretched upward by the player's height and only
+                // counts when its vertical span overlaps the player's. For example, an actor from
+                // 200 to 260 with a player 50 tall is tested from 150 with height 110.
+                if(actor.kind == 26)
+                {
+                    if(actor.boundTop < player.boundBottom && actor.boundBottom > player.boundTop)
+                        flag = rectsOverlap(actor.boundLeft, actor.boundTop - (player.boundBottom - player.boundTop), actor.boundRight - actor.boundLeft, (actor.boundBottom - actor.boundTop + (player.boundBottom - player.boundTop)), l, j1, k2, l3);
+                } else
+                {
+                    flag = rectsOverlap(actor.boundLeft, actor.boundTop, actor.boundRight - actor.boundLeft, actor.boundBottom - actor.boundTop, l, j1, k2, l3);
+                }
+                // Actors with flag 6 are never hit; the first overlapping actor without it stops
+                // the shot, and the method returns.
+                if(!actor.hasFlag(6) && flag)
+                {
+                    cellLists[j + 8] = 0;
+                    cellLists[j + 9] = 0;
+                    if(seq == 209)
+                        enemySprites[k].setSequence(178, 1);
+                    else
+                        enemySprites[k].setSequence(seq + 1, 1);
+                    // The impact point's y moves to the vertical centre of the kind 26 actor.
+                    if(actor.kind == 26 && actor.state != 4)
+                        cellLists[j + 5] = GameEngine.toFixed(actor.boundBottom - (actor.boundBottom - actor.boundTop) / 2);
+                    if(actor.state != 4)
+                    {
+                        actor.queueState(2);
+                        if(actor.kind == 26 && !debugMode)
+                        {
+                            // Facing 0 goes with positive x motion in this method. A kind 26 actor
+                            // takes 999 when the shot's left edge is on the half of its box it
+                            // faces; otherwise it takes the slot 11 amount.
+                            if(actor.facing == 0 && l > actor.boundLeft + (actor.boundRight - actor.boundLeft) / 2)
+                                actor.decrementActionTimer(999);
+                            else
+                            if(actor.facing == 1 && l < actor.boundRight - (actor.boundRight - actor.boundLeft) / 2)
+                                actor.decrementActionTimer(999);
+                            else
+                                actor.decrementActionTimer(cellLists[j + 11]);
+                        } else
+                        if(actor.kind == 40 || actor.kind == 42 || actor.kind == 41)
+                        {
+                            // Kinds 40 to 42 take 999 when the shot's top is above their vertical
+                            // centre.
+                            if(j1 < actor.boundBottom - (actor.boundBottom - actor.boundTop) / 2)
+                                actor.decrementActionTimer(999);
+                            else
+                                actor.decrementActionTimer(cellLists[j + 11]);
+                        } else
+                        {
+                            actor.decrementActionTimer(cellLists[j + 11]);
+                        }
+                    }
+                    return;
+                }
+            }
+
+            // With no actor hit, the shot is tested against pickups. Animation 17 of sprites[4]
+            // advances one frame every 4 game frames: with 6 frames, frameCounter 30 gives 7 % 6 =
+            // 1.
+            ImageSet sprite = sprites[4];
+            int i7 = SoundChannelManager.getLayerX(3);
+            int j7 = SoundChannelManager.getLayerY(3);
+            int k7 = (GameEngine.frameCount / 4) % sprite.getAnimFrameCount(17);
+            int l7 = sprite.getAnimFrame(17, 0);
+            int i8 = collectCellData(iconShapes, i7, j7, i7, j7, boxShapes);
+            for(int j8 = 0; j8 < i8; j8++)
+            {
+                short word0 = visibleIndices[j8];
+                if(boxShapes[word0 + 6] != 1)
+                    continue;
+                short word1 = boxShapes[word0 + 3];
+                short word2 = boxShapes[word0 + 4];
+                int k8 = sprite.getAnimFrameFlags(17, k7);
+                // The frame rectangle is placed at the pickup's position, less the offset of the
+                // animation's first frame, so the box matches what is drawn.
+                sprite.getAnimFrameRect(17, k7, 0, rewards, k8);
+                rewards[0] += word1;
+                rewards[1] += word2;
+                int ai[] = sprite.getFrameOffset(l7);
+                if(ai != null)
+                {
+                    rewards[0] -= ai[0];
+                    rewards[1] -= ai[1];
+                }
+                if(rectsOverlap(rewards[0], rewards[1], rewards[2], rewards[3], l, j1, k2, l3))
+                {
+                    // A hit pickup moves to state 2, fadeAlpha restarts from 0, and the shot is
+                    // freed.
+                    boxShapes[word0 + 6] = 2;
+                    fadeAlpha = 0;
+                    cellLists[j + 3] = -1;
+                }
+                // The loop stops at the first pickup in state 1, hit or not, so at most one pickup
+                // is tested per frame.
+                break;
+            }
+
+            break;
+
+        case 3: // '\003'
+            // Direction 0 is set for positive speed and 2 otherwise, including zero speed.
+            if(cellLists[j + 8] > 0)
+                enemySprites[k].setDirection(0);
+            else
+                enemySprites[k].setDirection(2);
+            if(stepEntity(j, k))
+            {
+                resetEffect(j);
+                cellLists[j + 3] = -1;
+                return;
+            }
+            // The object is freed on touch. A player in state 4, 2 or 3 gets no reaction or
+            // damage.
+            if(checkPlayerZone() && !player.hasFlag(6))
+            {
+                cellLists[j + 3] = -1;
+                if(player.state != 4 && player.state != 2 && player.state != 3)
+                {
+                    if(cellLists[j + 8] > 0)
+                        player.facing = 0;
+                    else
+                    if(cellLists[j + 8] < 0)
+                        player.facing = 1;
+                    player.velX = 0;
+                    player.nextState = -1;
+                    player.queueState(2);
+                    player.setFlag2(27);
+                    player.decrementActionTimer(cellLists[j + 11]);
+                }
+            }
+            break;
+
+        case 2: // '\002'
+            // Type 2 objects travel toward the mapData entry in slot 13; the position is read in
+            // pixels for the bounds and arrival tests.
+            int i1 = GameEngine.fromFixed(cellLists[j + 4]);
+            int k1 = GameEngine.fromFixed(cellLists[j + 5]);
+            fillObjectBounds(enemySprites[k], hitBox, i1, k1);
+            int i3 = cellLists[j + 13];
+            SoundChannelManager soundchannelmanager = enemySprites[k];
+            int j3 = soundchannelmanager.getSequence();
+            // When isPlayerInZone holds at sequence 0, sequence 13 starts and the touch branch is
+            // skipped for this frame.
+            if(i3 != -1 && isPlayerInZone() && j3 == 0)
+            {
+                soundchannelmanager.setSequence(13, 1);
+            } else
+            if(i3 != -1 && checkPlayerZone() && (j3 == 0 || j3 == 3))
+            {
+                if(cellLists[j + 8] > 0)
+                {
+                    player.velX = 1;
+                    player.facing = 0;
+                } else
+                if(cellLists[j + 8] < 0)
+                {
+                    player.velX = -1;
+                    player.facing = 1;
+                }
+                // A touch moves sequence 0 to 13 and sequence 3 to 4.
+                if(j3 == 0)
+                    soundchannelmanager.setSequence(13, 1);
+                else
+                    soundchannelmanager.setSequence(soundchannelmanager.getSequence() + 1, 1);
+                player.velX *= Actor.knockbackSpeed;
+                player.nextState = -1;
+                player.queueState(2);
+                player.setFlag2(26);
+                player.velX = 0;
+                player.decrementActionTimer(cellLists[j + 11]);
+            }
+            // Sequence 13 is followed by 14; finishing sequence 14 or 4 frees the record.
+            if(soundchannelmanager.isFinished())
+            {
+                if(j3 == 13)
+                    soundchannelmanager.setSequence(14, 1);
+                else
+                if(j3 == 14 || j3 == 4)
+                    cellLists[j + 3] = -1;
+            }
+            // With no target left, the object only plays out its animation and is then freed.
+            if(i3 == -1)
+            {
+                if(soundchannelmanager.isFinished())
+                    cellLists[j + 3] = -1;
+                return;
+            }
+            short word0 = mapData[i3 + 3];
+            short word1 = mapData[i3 + 4];
+            boolean flag7 = false;
+            // Slot 9 picks the arrival test: 0 means y has reached or passed the target going
+            // down, 1 going up, 2 means x going left, 3 going right. For example, case 0 with
+            // target y 300 and y 305 counts as arrived; any other value never arrives.
+            switch(mapData[i3 + 9])
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+                if(k1 >= word1)
+                    flag7 = true;
+                break;
+
+            case 1: // '\001'
+                if(k1 <= word1)
+                    flag7 = true;
+                break;
+
+            case 2: // '\002'
+                if(i1 <= word0)
+                    flag7 = true;
+                break;
+
+            case 3: // '\003'
+                if(i1 >= word0)
+                    flag7 = true;
+                break;
+            }
+            // Clearing slot 13 makes arrival happen only once. The position snaps to the target so
+            // any overshoot is removed, and the sequence advances unless it is already 14.
+            if(flag7)
+            {
+                cellLists[j + 13] = -1;
+                if(soundchannelmanager.getSequence() == 0)
+                    soundchannelmanager.setSequence(13, 1);
+                else
+                if(soundchannelmanager.getSequence() != 14)
+                    soundchannelmanager.setSequence(soundchannelmanager.getSequence() + 1, 1);
+                resetEffect(j);
+                cellLists[j + 4] = GameEngine.toFixed(word0);
+                cellLists[j + 5] = GameEngine.toFixed(word1);
+            }
+            break;
+
+        case 4: // '\004'
+            int l2 = enemySprites[k].getSequence();
+            // Sequence 34 is a sliding phase, 35 a settling phase, and any other sequence is the
+            // active hazard.
+            if(l2 == 34)
+            {
+                if(cellLists[j + 8] > 0)
+                    enemySprites[k].setDirection(0);
+                else
+                if(cellLists[j + 8] < 0)
+                    enemySprites[k].setDirection(2);
+                // Speed decays to 95% each frame and stops once it is at or below toFixed(16). For
+                // example, 17 units becomes about 16.15 and then 15.34, stopping on the second
+                // step.
+                int i4 = cellLists[j + 8] * 95 / 100;
+                if((i4 < 0 ? -i4 : i4) <= GameEngine.toFixed(16))
+                {
+                    // Slot 10 keeps the sign of travel because the velocity is zeroed here, and
+                    // the later touch branch reads its push direction from it.
+                    cellLists[j + 10] = cellLists[j + 8] < 0 ? -1 : 1;
+                    cellLists[j + 8] = 0;
+                    cellLists[j + 9] = 0;
+                    enemySprites[k].setSequence(35, 1);
+                } else
+                {
+                    cellLists[j + 8] = i4;
+                    if(stepEntity(j, k))
+                    {
+                        cellLists[j + 10] = cellLists[j + 8] < 0 ? -1 : 1;
+                        cellLists[j + 12] = 0;
+                        resetEffect(j);
+                        enemySprites[k].setSequence(35, 1);
+                    } else
+                    if(checkPlayerZone())
+                    {
+                        cellLists[j + 10] = cellLists[j + 8] < 0 ? -1 : 1;
+                        cellLists[j + 8] = 0;
+                        cellLists[j + 9] = 0;
+                        enemySprites[k].setSequence(35, 1);
+                    }
+                }
+            } else
+            if(l2 == 35)
+            {
+                if(stepEntity(j, k))
+                {
+                    cellLists[j + 8] = 0;
+                    cellLists[j + 9] = 0;
+                    cellLists[j + 12] = 0;
+                }
+                if(enemySprites[k].isFinished())
+                {
+                    // After settling, the object switches to sprites[26] at sequence 0 and sends
+                    // key event (0, 3), so later frames take the active branch.
+                    ImageSet sprite1 = sprites[26];
+                    enemySprites[k].reset();
+                    enemySprites[k].setSource(sprite1);
+                    enemySprites[k].setSequence(0, 1);
+                    sendKeyEvent(0, 3, false, 0);
+                }
+            } else
+            {
+                // The touch test only runs when buildObjectPolygon returns a shape for the current
+                // frame.
+                if(buildObjectPolygon(enemySprites[k], GameEngine.fromFixed(cellLists[j + 4]), GameEngine.fromFixed(cellLists[j + 5])) != null)
+                {
+                    fillObjectBounds(enemySprites[k], hitBox, GameEngine.fromFixed(cellLists[j + 4]), GameEngine.fromFixed(cellLists[j + 5]));
+                    if(checkPlayerZone() && player.state != 2 && !player.hasFlag(6))
+                    {
+                        int j4 = cellLists[j + 10] < 0 ? -1 : 1;
+                        if(j4 > 0)
+                        {
+                            player.velX = 1;
+                            player.facing = 0;
+                        } else
+                        {
+                            player.velX = -1;
+                            player.facing = 1;
+                        }
+                        player.velX = 0;
+                        player.nextState = -1;
+                        player.queueState(2);
+                        player.setFlag2(24);
+                        player.decrementActionTimer(cellLists[j + 11]);
+                    }
+                }
+                if(enemySprites[k].isFinished())
+                    cellLists[j + 3] = -1;
+            }
+            break;
+
+        case 5: // '\005'
+            int i2 = enemySprites[k].getSequence();
+            // Sequence 1 is active; sequence 2 follows a hit and only plays out before the record
+            // is freed.
+            if(i2 == 1)
+            {
+                fillObjectBounds(enemySprites[k], hitBox, GameEngine.fromFixed(cellLists[j + 4]), GameEngine.fromFixed(cellLists[j + 5]));
+                if(checkPlayerZone())
+                {
+                    if(cellLists[j + 8] > 0)
+                    {
+                        player.velX = 1;
+                        player.facing = 0;
+                    } else
+                    if(cellLists[j + 8] < 0)
+                    {
+                        player.velX = -1;
+                        player.facing = 1;
+                    }
+                    player.velX = 0;
+                    player.nextState = -1;
+                    player.queueState(2);
+                    player.decrementActionTimer(cellLists[j + 11]);
+                    enemySprites[k].setSequence(2, 1);
+                }
+                if(enemySprites[k].isFinished())
+                    cellLists[j + 3] = -1;
+            } else
+            if(i2 == 2 && enemySprites[k].isFinished())
+                cellLists[j + 3] = -1;
+            break;
+
+        case 6: // '\006'
+            // Slot 11 packs a dataTable index with a countdown; dataTableIndex and tileLowBits
+            // unpack it, and packPair writes it back.
+            int j2 = dataTableIndex(cellLists[j + 11]);
+            if(cellLists[j + 0] < dataTable[j2 + 0])
+            {
+                cellLists[j + 3] = -1;
+                break;
+            }
+            // Bit 2 makes the object timed. For example, 120 ms left with 50 ms frames becomes 70,
+            // then 20, and on the third frame -30 frees it. Without bit 2, the object lives until
+            // its animation ends.
+            if((dataTable[j2 + 14] & 2) != 0)
+            {
+                int k3 = tileLowBits(cellLists[j + 11]) - GameEngine.frameTime;
+                if(k3 <= 0)
+                {
+                    // In both exits, the entry's slot 6 counter rises only when the record's slot
+                    // 0 is strictly above the entry's slot 0.
+                    if(dataTable[j2 + 0] < cellLists[j + 0])
+                        dataTable[j2 + 6]++;
+                    cellLists[j + 3] = -1;
+                    break;
+                }
+                cellLists[j + 11] = packPair(j2, k3);
+            } else
+            if(enemySprites[k].isFinished())
+            {
+                if(dataTable[j2 + 0] < cellLists[j + 0])
+                    dataTable[j2 + 6]++;
+                cellLists[j + 3] = -1;
+                break;
+            }
+            // Bit 1 adds gravity: fallSpeed 600 over a 40 ms frame adds 24 to the vertical speed.
+            if((dataTable[j2 + 14] & 1) != 0)
+                cellLists[j + 9] += (Actor.fallSpeed * GameEngine.frameTime) / 1000;
+            break;
+
+        case 7: // '\007'
+        case 8: // '\b'
+        case 9: // '\t'
+            // Sequence 18 is the ending animation for types 7, 8 and 9.
+            if(enemySprites[k].getSequence() == 18)
+            {
+                if(enemySprites[k].isFinished())
+                    cellLists[j + 3] = -1;
+                break;
+            }
+            if(i == 9 && tickWave(j))
+                steerEnemy(j, k);
+            // Bounds here are screen-relative, by subtracting layer 3's origin, so the screen test
+            // uses 0,0 and the screen size.
+            fillObjectBounds(enemySprites[k], hitBox, GameEngine.fromFixed(cellLists[j + 4]) - SoundChannelManager.getLayerX(3), GameEngine.fromFixed(cellLists[j + 5]) - SoundChannelManager.getLayerY(3));
+            boolean flag = checkPlayerZone();
+            boolean flag1 = rectsOverlap(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue, hitBox[0], hitBox[1], hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]);
+            // Touch damage is a fixed 10 rather than slot 11, and no damage is dealt while
+            // player.hasStateFlag() holds.
+            if(flag && !player.hasStateFlag())
+            {
+                int l4 = cellLists[j + 10] & 0xffff;
+                int k6 = cellLists[j + 10] >> 16;
+                enemySprites[k].setSequence(18, 1);
+                cellLists[j + 8] = 0;
+                cellLists[j + 9] = 0;
+                player.decrementActionTimer(10);
+            }
+            // The object is freed as soon as its box no longer overlaps the screen.
+            if(!flag1)
+                cellLists[j + 3] = -1;
+            break;
+
+        case 10: // '\n'
+            if(enemySprites[k].getSequence() == 18)
+            {
+                if(enemySprites[k].isFinished())
+                    cellLists[j + 3] = -1;
+                break;
+            }
+            if(stepEntity(j, k))
+            {
+                resetEffect(j);
+                enemySprites[k].setSequence(18, 1);
+                break;
+            }
+            fillObjectBounds(enemySprites[k], hitBox, GameEngine.fromFixed(cellLists[j + 4]), GameEngine.fromFixed(cellLists[j + 5]));
+            int k4 = hitBox[0];
+            int l5 = hitBox[1];
+            int i6 = hitBox[2] - k4;
+            int j6 = hitBox[3] - l5;
+            // The first pass skips state 4, free actors and kind 30. runStateUpdate refreshes each
+            // actor's bounds before intersects reads them.
+            int i5 = collectEntities(Actor.collisionMap, k4, l5, k4, l5, Actor.actorList);
+            for(int l1 = 0; l1 < i5; l1++)
+            {
+                Actor actor1 = objectPool[l1];
+                if(actor1.state == 4 || actor1.kind == -1 || actor1.kind == 30)
+                    continue;
+                Actor.runStateUpdate(actor1);
+                if(intersects(actor1))
+                {
+                    enemySprites[k].setSequence(18, 1);
+                    cellLists[j + 8] = 0;
+                    cellLists[j + 9] = 0;
+                    actor1.decrementActionTimer(cellLists[j + 11]);
+                    return;
+                }
+            }
+
+            // The second pass scans the whole actor list for kind 46 and kinds 75 to 85 whose
+            // timers[2] is not -1. It skips those with flag 6 and, for kinds 75 to 85, those in
+            // state 4.
+            for(int j9 = 0; j9 < Actor.actorCount; j9++)
+            {
+                Actor actor2 = Actor.actorList[j9];
+                if(!((actor2.kind == 46 || actor2.kind >= 75 && actor2.kind <= 85) && actor2.timers[2] != -1 && (actor2.kind < 75 || actor2.kind > 85 || actor2.state != 4) && !actor2.hasFlag(6)))
+                    continue;
+                Actor.runStateUpdate(actor2);
+                if(intersects(actor2))
+                {
+                    enemySprites[k].setSequence(18, 1);
+                    cellLists[j + 8] = 0;
+                    cellLists[j + 9] = 0;
+                    actor2.decrementActionTimer(cellLists[j + 11]);
+                    // Kinds 75 to 85 have their state set to 2 directly instead of through
+                    // queueState.
+                    if(actor2.kind >= 75 && actor2.kind <= 85)
+                        actor2.state = 2;
+                    return;
+                }
+            }
+
+            // Here hitBox is in world space, so the layer origin is subtracted before the screen
+            // test.
+            if(!rectsOverlap(0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue, hitBox[0] - SoundChannelManager.getLayerX(3), hitBox[1] - SoundChannelManager.getLayerY(3), hitBox[2] - hitBox[0], hitBox[3] - hitBox[1]))
+                cellLists[j + 3] = -1;
+            break;
+
+        case 11: // '\013'
+            // The object falls only while the player is dead, at twice the drop speed per second:
+            // a speed of 300 gives 30 per 50 ms frame.
+            if(player.hasDead())
+                cellLists[j + 5] += ((PLAYER_DROP_DEAD_SPEED << 1) * GameEngine.frameTime) / 1000;
+            fillObjectBounds(enemySprites[k], hitBox, GameEngine.fromFixed(cellLists[j + 4]) - SoundChannelManager.getLayerX(3), GameEngine.fromFixed(cellLists[j + 5]) - SoundChannelManager.getLayerY(3));
+            // The record is freed once its top edge is below the bottom of the screen.
+            if(hitBox[1] > ScreenSize.screenHeightValue)
+                cellLists[j + 3] = -1;
+            break;
+
+        case 12: // '\f'
+            if(enemySprites[k].isFinished())
+                cellLists[j + 3] = -1;
+            break;
+        }
+    }
+
+    // Spreads j over the links of node i's chain, each capped at k; true once the end of the chain is reached
+    static boolean consumeCharge(int i, int j)
+    {
+        // Per-link cap: the fixed-point length is split evenly over the gaps between nodes. For
+        // example, length 90 with 4 nodes gives toFixed(90)/3. nodeData[i+5] must not be 1, since
+        // that would divide by zero.
+        int k = GameEngine.toFixed(nodeData[i + 4]) / (nodeData[i + 5] - 1);
+        // The walk starts after the head link at nodeData[i+10]. The head's slot 3 is never
+        // changed, and its slot 5 is the base of the running sums.
+        int l = nodeData[i + 10];
+        int i1 = nodeLinks[l + 2];
+        int j1 = l;
+        for(; j > 0 && i1 != -1; i1 = nodeLinks[j1 + 2])
+        {
+            // A link already at the cap passes the whole amount on; a link below it takes all of j
+            // first.
+            if(nodeLinks[i1 + 3] != k)
+            {
+                nodeLinks[i1 + 3] += j;
+                // If the amount fits under the cap, the walk stops here, and this link's slots 5
+                // and 7 are not recomputed in this call.
+                if(nodeLinks[i1 + 3] <= k)
+                    break;
+                // Otherwise the link is clamped to the cap and j is reduced by the excess.
+                j -= nodeLinks[i1 + 3] - k;
+                nodeLinks[i1 + 3] = k;
+            }
+            // Slots 5 and 7 get the running sum, which is the previous link's slot 5 plus this
+            // link's slot 3. For example, a base of 0 followed by two full links of 30 gives 30
+            // and then 60.
+            int k1 = nodeLinks[j1 + 5] + nodeLinks[i1 + 3];
+            nodeLinks[i1 + 5] = k1;
+            nodeLinks[i1 + 7] = k1;
+            j1 = i1;
+        }
+
+        // Returns false when the walk stopped by the break or because j ran out before the last
+        // link.
+        return i1 == -1;
+    }
+
+    /**
+     * Turns x, y, width, height into corners: (10, 20, 30, 40) becomes (10, 20, 40, 60).
+     */
+    public static boolean intersectsRect(int i, int j, int k, int l)
+    {
+        return isTouchInRect(i, j, i + k, j + l);
+    }
+
+    static boolean moveOnTrack(Actor actor)
+    {
+        // Bounds are refreshed first because the tile lookups below read them.
+        Actor.runStateUpdate(actor);
+        // Tiles are 36 pixels; the probe columns lie one tile beyond each side, the row is the one
+        // holding the top edge, and l is the actor's height.
+        int i = (actor.boundLeft / 36) - 1;
+        int j = (actor.boundRight / 36) + 1;
+        int k = actor.boundTop / 36;
+        int l = actor.boundBottom - actor.boundTop;
+        int i1;
+        if(actor.facing == 0)
+            i1 = tileIndexAt(j, k);
+        else
+            i1 = tileIndexAt(i, k);
+        // For tile types 0 to 23, posY is clamped to row top plus height. For example, top 80
+        // gives row 2; with height 30 the limit is 102, so posY 100 becomes 102 and the method
+        // returns true.
+        if(tileTypes[i1] != -1 && tileTypes[i1] < 24)
+        {
+            if(GameEngine.fromFixed(actor.posY) <= k * 36 + l)
+            {
+                actor.posY = GameEngine.toFixed(k * 36 + l);
+                Actor.runStateUpdate(actor);
+                return true;
+            }
+        } else
+        if(tileTypes[i1] == -1)
+        {
+            if(GameEngine.fromFixed(actor.posY) <= k * 36 + l + 36)
+            {
+                actor.posY = GameEngine.toFixed(k * 36 + l + 36);
+                Actor.runStateUpdate(actor);
+                return true;
+            }
+        } else
+        if(tileTypes[i1] > 24 && GameEngine.fromFixed(actor.posY) <= k * 36 + l + 36)
+        {
+            int j1;
+            if(actor.facing == 0)
+                j1 = tileIndexAt(j, k + 1);
+            else
+                j1 = tileIndexAt(i, k + 1);
+            while(tileTypes[j1] == tileTypes[i1])
+            {
+                k++;
+                if(actor.facing == 0)
+                    j1 = tileIndexAt(j, k + 1);
+                else
+                    j1 = tileIndexAt(i, k + 1);
+            }
+
+            actor.posY = GameEngine.toFixed(k * 36 + l + 36);
+        }
+        // A final refresh keeps the bounds in step with any posY change; only the first two
+        // branches return true.
+        Actor.runStateUpdate(actor);
+        return false;
+    }
+
+    static int selectedValue;
+    static int pressedKey;
+    static int loadStep;
+    static int collisionMask;
+    public static short[] menuLayout;
+    public static byte[] menuFlags;
+    public static byte[] menuStates;
+    /**
+     * Node records read by sumChain and resolveCollision: offset 0 is a node index into nodeData,
+     * offsets 1 and 2 are links to other records, offset 3 is a stored amount, and offsets 4 and 5
+     * are an x,y point.
+     */
+    /**
+     * One byte per map cell, in row-major order with the row width of layer 3. The value -1 marks
+     * an empty cell, and the queries below test for 24, 66, 67 and 68.
+     */
+    /**
+     * Clamping box used by clampToCameraBounds. The clamping is skipped only when both cameraMinX
+     * and cameraMinY are -1.
+     */
+    static int cameraMinX;
+    static int cameraMinY;
+    static int cameraMaxX;
+    static int cameraMaxY;
+    /**
+     * Flat parameter records for emitters, addressed as a base index plus an offset. initEmitter
+     * writes offsets 0 and 3 to 19.
+     */
+    static int[] emitterData;
+    /**
+     * Two ints per event, x then y, so event n uses slots 2n and 2n+1.
+     */
+    public static int[] eventPositions;
+    /**
+     * Text id of the current dialog line, or -1 when the level has no text base. drawDialogBox
+     * re-lays out the text only when this is not -1.
+     */
+    static int barX;
+    static int barY;
+    static int barWidth;
+    /**
+     * Line layout returned by Sprite.layoutText. drawEntity reads element 0 of such a layout as
+     * the line count.
+     */
+    /**
+     * eventProgress is reset to 0 in startDialog. Both values are passed as the start and count of
+     * the lines to draw in drawTextBlock.
+     */
+    static int dialogStyle;
+    static int dialogState2;
+    /**
+     * Menu and text records. A menu record holds its first and end entry offsets. Each entry
+     * begins with a type whose size comes from opcodeSizes, and drawEntity reads the fields up to
+     * offset 15.
+     */
+    static SoundChannelManager[] menuSprites;
+    static int levelCursor;
+    /**
+     * levelFlags[levelCursor] selects the current menu record. drawEntity compares that value with
+     * 2 and 3 to decide whether text scrolls.
+     */
+    /**
+     * Multiplied by frameDeltaMs and divided by 1000 in computeSpriteBox, so it acts as an amount
+     * per second added to the previous y.
+     */
+    static int hasTouched;
+    static int contactExemptMode;
+    /**
+     * Set to the last text id in the range 50..58 that drawEntity drew.
+     */
+    static int lastMenuTextId;
+    /**
+     * Drawn in place of the looked-up string when the resolved text id is 157.
+     */
+    /**
+     * Each toggle row in drawEntity is skipped entirely when its visibility flag is false.
+     * onStateChanged leaves only the sound row visible.
+     */
+    static boolean soundItemVisible;
+    static boolean vibrationItemVisible;
+    static boolean hintsItemVisible;
+    static boolean resetScroll;
+    /**
+     * Receives the value of clock when drawEntity first finds that a text block is taller than its
+     * box.
+     */
+    static int scrollStamp;
+    /**
+     * Index into worldCosts, and it picks which of the three world labels is drawn: 0, 1 or 2.
+     */
+    static int selectedWorld;
+    static boolean highlightNew;
+    /**
+     * When this is set, drawEntity replaces text ids 60..70 with 186 and skips id 59.
+     */
+    static boolean trialMode;
+    static boolean hideResume;
+    static boolean itemUnlocked;
+    static int clock;
+    static boolean gameRunning;
+    static boolean dialogVisible;
+    static boolean textDirty;
+    static String inputText = "";
+    /**
+     * counters[2] receives selectedValue when the state becomes 3.
+     */
+    static int[] scriptValues = new int[20];
+    static final int[] actionCodes = {-2147483562, -2147483613, 38, 43, 44, 46};
+    static final int[] optionsMenu = {162, 164, 165, 167, 168, 169, 171};
+    /**
+     * The toggle and world-label arrays are matched in drawEntity by reference, not by content.
+     * Several of them hold identical values, so each must stay a separate array object for its row
+     * to be told apart.
+     */
+    static final int[] soundToggleItems = {18, 19};
+    static final int[] vibrationToggleItems = {18, 19};
+    static final int[] hintsToggleItems = {18, 19};
+    static final int[] soundToggleItemsAlt = {19, 20};
+    static final int[] vibrationToggleItemsAlt = {19, 20};
+    static final int[] hintsToggleItemsAlt = {19, 20};
+    static final int[] firstWorldLabel = {78};
+    static final int[] secondWorldLabel = {78};
+    static final int[] thirdWorldLabel = {78};
+    static final int[] keyCodes = {60, 62, 68, 64, 65, 69, 67};
+    /**
+     * Scratch block shared with collideWithMap. Slots 0 and 1 are the previous x,y, slots 2 and 3
+     * the current x,y, slots 4 and 5 the deltas, slots 6 to 9 the box left, top, right and bottom,
+     * and slot 10 is cleared before each call and read afterwards.
+     */
+    /**
+     * Cost printed in front of the world label, indexed by selectedWorld.
+     */
+    public static final int[] worldCosts;
+    /**
+     * Per-level base text id, indexed by currentLevel2. A value of -1 means the level has no
+     * dialog text.
+     */
+    public static final int[] levelTextBase;
+    /**
+     * Counts down by the frame time and wraps from below -100 back to 100. Positive values lift
+     * the continue arrow, so it spends about 100 ms in each position.
+     */
+    /**
+     * Set by drawDialogBox while icon frame 10 is shown as a full-screen dialog, and cleared for
+     * the boxed layout.
+     */
+    public static boolean fullScreenDialog;
+    public static boolean hintsEnabled;
+    /**
+     * Length of each levelData entry, indexed by its type, used to step from one entry to the
+     * next.
+     */
+    /**
+     * While positive, drawEntity draws an extra palette-0 pass over the text.
+     */
+    static int flashTimer;
+    /**
+     * While this is zero, text ids 76 and 185 and the third world label use palette 6.
+     */
+    static int purchasedCount;
+    /**
+     * downX and cameraOffsetX form the point tested by isTouchInRect, and pointer2X/pointer2Y form
+     * the point tested by isPressInRect.
+     */
+    /**
+     * Left x of the bottom ticker text. It moves one pixel per draw and restarts at the screen
+     * width.
+     */
+    static final int dialogIconX;
+    static final int dialogIconY;
+    static final int textLeftX;
+    static final int textRightX;
+    static final int nameLeftX;
+    static final int nameRightX;
+    static final int arrowLeftX;
+    static final int arrowRightX;
+
+    // Sums the values stored along a linked chain of nodes, stopping at endIndex.
+    static int sumChain(int endIndex, int index) {
+        int total = 0;
+        for (; index != endIndex; index = nodeLinks[index + 1]) {
+            total += nodeLinks[index + 3];
+        }
+        return total;
+    }
+
+    /**
+     * Writes one fixed emitter set-up into the record at base, placing the spawn point x,y at
+     * offsets 8 and 9, and then starts it. Offset 0 is set to one frame before the current frame
+     * count, and offsets 1 and 2 are left unchanged.
+     */
+    static void initEmitter(int base, int x, int y) {
+        emitterData[base + 0] = GameEngine.frameCount - 1;
+        emitterData[base + 3] = 0;
+        emitterData[base + 5] = 2;
+        emitterData[base + 4] = 16;
+        emitterData[base + 6] = 0;
+        emitterData[base + 7] = 16;
+        emitterData[base + 8] = x;
+        emitterData[base + 9] = y;
+        emitterData[base + 10] = 192;
+        emitterData[base + 11] = 16;
+        emitterData[base + 12] = 200;
+        emitterData[base + 13] = 180;
+        emitterData[base + 14] = 0;
+        emitterData[base + 15] = 400;
+        emitterData[base + 16] = 9175040;
+        emitterData[base + 17] = 16711680;
+        emitterData[base + 18] = 1;
+        emitterData[base + 19] = 4;
+        startEmitter(base);
+    }
+
+    /**
+     * The point must lie strictly inside the rectangle. With left 10 and right 20, a downX of 10
+     * returns false.
+     */
+    public static boolean isTouchInRect(int left, int top, int right, int bottom) { return downX > left && cameraOffsetX > top && downX < right && cameraOffsetX < bottom; }
+
+    // Tiles are 36 pixels square; snaps the actor onto the row when the tile ahead is not a gap.
+    static boolean clampToFloor(Actor actor) {
+        Actor.updateHitbox(actor);
+        // The columns just beyond the box on each side are checked. When facing is 0 the
+        // right-hand one is tested, otherwise the left-hand one.
+        int leftColumn = actor.boundLeft / 36 - 1;
+        int rightColumn = actor.boundRight / 36 + 1;
+        int row = actor.boundBottom / 36;
+        int tile = actor.facing == 0 ? tileIndexAt(rightColumn, row) : tileIndexAt(leftColumn, row);
+        boolean blocked;
+        // Any type other than 24 counts as floor here. If the actor's y in pixels is below the row
+        // top (row * 36), it is pulled up to that line. For example, boundBottom 100 gives row 2
+        // and a line at 72, so a y of 80 becomes 72.
+        if (tileTypes[tile] != 24) {
+            if (GameEngine.fromFixed(actor.posY) > row * 36) {
+                actor.posY = GameEngine.toFixed(row * 36);
+                Actor.updateHitbox(actor);
+            }
+            blocked = true;
+        } else {
+            blocked = false;
+        }
+        return blocked;
+    }
+
+    /**
+     * Always yields an index inside the width*height grid of layer 3 because both coordinates are
+     * clamped. With a width of 50 and a height of 20, the cell (-3, 25) becomes (0, 19), which is
+     * index 950.
+     */
+    static int tileIndexAt(int column, int row) {
+        int mapWidth = SoundChannelManager.getTileWidth(3);
+        int mapHeight = SoundChannelManager.getTileHeight(3);
+        int clampedColumn = clamp(column, 0, mapWidth - 1);
+        return mapWidth * clamp(row, 0, mapHeight - 1) + clampedColumn;
+    }
+
+    static void setEmitterValue(int base, int offset, int value) {
+        emitterData[base + offset] = value;
+    }
+
+    /**
+     * Moves the actor's current and previous positions and its box into layer-3 coordinates and
+     * runs a map test. The adjusted values in counters2 are not copied back to the actor; only a
+     * non-zero result is used.
+     */
+    static void computeSpriteBox(Actor actor) {
+        int offsetX = SoundChannelManager.getLayerX(3);
+        int offsetY = SoundChannelManager.getLayerY(3);
+        // Layer 3 reports no vertical offset, so in level 6 the offset is taken from baseY minus
+        // scrollLimitX instead.
+        if (offsetY == 0) {
+            if (currentLevel2 == 6) {
+                offsetY = baseY - scrollLimitX;
+            }
+        }
+        counters2[2] = actor.posX + toFixed(offsetX);
+        counters2[3] = actor.posY + toFixed(offsetY);
+        counters2[0] = actor.prevX + toFixed(offsetX);
+        // The previous y is moved by hasTouched scaled to the elapsed frame time in milliseconds.
+        // That widens the y delta in slot 5 accordingly.
+        counters2[1] = (actor.prevY + toFixed(offsetY)) + ((hasTouched * GameEngine.frameTime) / 1000);
+        counters2[4] = counters2[2] - counters2[0];
+        counters2[5] = counters2[3] - counters2[1];
+        counters2[6] = actor.boundLeft + offsetX;
+        counters2[7] = actor.boundTop + offsetY;
+        counters2[8] = offsetX + actor.boundRight;
+        counters2[9] = offsetY + actor.boundBottom;
+        counters2[10] = 0;
+        // Any contact forces the action timer down by 99999, unless input is locked or hidden
+        // equals 10.
+        if (collideWithMap() != 0) {
+            if (!inputLocked) {
+                if (contactExemptMode != 10) {
+                    actor.decrementActionTimer(99999);
+                }
+            }
+        }
+    }
+
+    /**
+     * Turns an origin and size into edges for isPressInRect, so the edges themselves do not count
+     * as inside.
+     */
+    public static boolean isPressInArea(int x, int y, int width, int height) {
+        return isPressInRect(x, y, x + width, y + height);
+    }
+
+    /**
+     * Integer division truncates toward zero, so pixels -35..35 all map to column 0 before the
+     * clamping.
+     */
+    static int tileIndexForPixel(int x, int y) { return tileIndexAt(x / 36, y / 36); }
+
+    static void setLevelSpriteSequence(int slot, int index, int sequence) {
+        // The slot argument is not used. Only index selects the sprite.
+        levelSprites[index].setSequence(sequence, -1);
+    }
+
+    static void resolveCollision(Actor actor) {
+        // Extra probe for kind-7 actors in states 17 and 22. It uses the four limits from the
+        // collision sampler and horizontal velocity only, and its sole effect is to set
+        // Actor.touchedTop from bit 1 of the result. The actor's position is left unchanged.
+        if (actor.kind == 7 && (actor.state == 17 || actor.state == 22)) {
+            int[] limits = new int[4];
+            actor.collisionSampler.sample(limits, 1, GameEngine.fromFixed(actor.posX), GameEngine.fromFixed(actor.posY), 0);
+            counters2[2] = actor.posX;
+            counters2[3] = actor.posY;
+            counters2[0] = actor.prevX;
+            counters2[1] = actor.prevY;
+            counters2[4] = actor.velX;
+            counters2[5] = 0;
+            counters2[6] = limits[0];
+            counters2[7] = limits[1];
+            counters2[8] = limits[2];
+            counters2[9] = limits[3];
+            counters2[10] = 0;
+            if ((collideWithMap() & 1) == 0) {
+                Actor.touchedTop = false;
+            } else {
+                Actor.touchedTop = true;
+            }
+        }
+        counters2[2] = actor.posX;
+        counters2[3] = actor.posY;
+        counters2[0] = actor.prevX;
+        counters2[1] = actor.prevY;
+        counters2[4] = actor.velX;
+        counters2[5] = actor.velY;
+        counters2[6] = actor.boundLeft;
+        counters2[7] = actor.boundTop;
+        counters2[8] = actor.boundRight;
+        counters2[9] = actor.boundBottom;
+        counters2[10] = 0;
+        // Main pass with the full box and velocity. When any flag is set, collideWithMap's
+        // corrected position and edges are copied back before onMapCollision sees the actor.
+        int flags = collideWithMap();
+        actor.collisionFlags = flags;
+        if (flags != 0) {
+            actor.posX = counters2[2];
+            actor.posY = counters2[3];
+            actor.boundLeft = counters2[6];
+            actor.boundTop = counters2[7];
+            actor.boundRight = counters2[8];
+            actor.boundBottom = counters2[9];
+            onMapCollision(actor, flags);
+            if (actor.pendingTarget != -1) {
+                actor.pendingTarget = -1;
+            }
+            // Grabbing a linked node when pushing against it in the facing direction.
+            if (actor.canGrab && actor.entityIndex != -1 && (actor.facing == 1 && (flags & 4) != 0 || actor.facing == 0 && (flags & 8) != 0)) {
+                Actor.prepareAttach(actor);
+                int firstLink = nodeLinks[actor.entityIndex + 1];
+                int secondLink = nodeLinks[actor.entityIndex + 2];
+                int startX = nodeLinks[firstLink + 4];
+                int startY = nodeLinks[firstLink + 5];
+                int endX = nodeLinks[secondLink + 4];
+                int endY = nodeLinks[secondLink + 5];
+                int node = nodeLinks[actor.entityIndex + 0];
+                short cell = nodeData[node + 0];
+                short cellOffsetX = cellData[cell + 0];
+                short cellOffsetY = cellData[cell + 1];
+                int centerX = GameEngine.toFixed(actor.boundLeft + (actor.boundRight - actor.boundLeft) / 2 - cellOffsetX);
+                // Tests the link's segment, between the points of the first and second link,
+                // against a vertical segment through the box centre, after taking off the cell
+                // offsets. With no hit the method returns at once, which also skips the
+                // tryGrabRope check at the end.
+                if (GameEngine.segmentHit(startX, startY, endX, endY, centerX, GameEngine.toFixed(actor.boundTop - cellOffsetY), centerX, GameEngine.toFixed(actor.boundBottom - cellOffsetY) * 2) != 1) {
+                    return;
+                }
+                nodeLinks[actor.entityIndex + 4] = GameEngine.intersectX;
+                nodeLinks[actor.entityIndex + 5] = GameEngine.intersectY;
+                // Moves as much as the slot can still take, limited by what the second link holds.
+                // With a capacity of 10, a current amount of 7 and 2 held by the link, amount goes
+                // from 3 down to 2, leaving 9 here and 0 in the link.
+                int amount = slotCapacity(actor.entityIndex) - nodeLinks[actor.entityIndex + 3];
+                int secondCount = secondLink + 3;
+                if (nodeLinks[secondCount] < amount) {
+                    amount = nodeLinks[secondCount];
+                }
+                nodeLinks[actor.entityIndex + 3] += amount;
+                nodeLinks[secondCount] -= amount;
+                actor.attachToPose();
+            }
+        }
+        // Slot 10 is written by collideWithMap. It is only non-zero after the main pass, because
+        // it is cleared just before that pass.
+        if (counters2[10] > 0 && actor.kind == 7) {
+            actor.tryGrabRope(counters2[10]);
+        }
+    }
+
+    public static boolean isPressInRect(int left, int top, int right, int bottom) {
+        return pointer2X > left && pointer2Y > top && pointer2X < right && pointer2Y < bottom;
+    }
+
+    static int tileAt(int column, int row) {
+        int index = tileIndexAt(column, row);
+        return tileTypes[index];
+    }
+
+    public static void setEventPosition(int index, int x, int y) {
+        eventPositions[index * 2 + 0] = x;
+        eventPositions[index * 2 + 1] = y;
+    }
+
+    /**
+     * Shifts the fixed-point position by the pixel overshoot on each side. For example, boundLeft
+     * 5 with cameraMinX 10 adds toFixed(5) to posX. The bound fields are not refreshed after the
+     * shifts, so they still describe the box before clamping.
+     */
+    static void clampToCameraBounds(Actor actor) {
+        if (cameraMinX != -1 || cameraMinY != -1) {
+            Actor.updateHitbox(actor);
+            if (actor.boundLeft < cameraMinX) {
+                actor.posX += GameEngine.toFixed(cameraMinX - actor.boundLeft);
+            }
+            if (actor.boundTop < cameraMinY) {
+                actor.posY += GameEngine.toFixed(cameraMinY - actor.boundTop);
+            }
+            if (actor.boundRight > cameraMaxX) {
+                actor.posX += GameEngine.toFixed(cameraMaxX - actor.boundRight);
+            }
+            if (actor.boundBottom > cameraMaxY) {
+                actor.posY += GameEngine.toFixed(cameraMaxY - actor.boundBottom);
+            }
+        }
+    }
+
+    // Scans the column in front of the actor for a blocking tile (24 or 66).
+    static int findBlockingTile(Actor actor) {
+        // Scans from one row below the top of the box down to the row just below its bottom,
+        // inclusive, because end lies one row further down and the loop stops before it. The
+        // column used is the one past the right edge when facing is 1, or past the left edge
+        // otherwise. The returned value is the tile type, not its index.
+        int topRow = toRow(actor.boundTop) + 1;
+        int bottomRow = toRow(actor.boundBottom) + 1;
+        int column = toColumn(actor.boundLeft) - 1;
+        if (actor.facing == 1) {
+            column = toColumn(actor.boundRight) + 1;
+        }
+        bottomRow++;
+        int end = tileIndexAt(column, bottomRow);
+        int mapWidth = SoundChannelManager.getTileWidth(3);
+        // Stepping by the map width moves down one row in the same column.
+        for (int index = tileIndexAt(column, topRow); index < end; index += mapWidth) {
+            byte tile = tileTypes[index];
+            if (tile == 24 || tile == 66) {
+                return tile;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Locks the event flow and prepares the text for drawDialogBox. Layout always uses a 280 by 45
+     * box, which drawDialogBox repeats, so the two sizes must stay equal. When the level has no
+     * text base, barX stays -1 and eventLimits keeps its earlier layout.
+     */
+    static void startDialog(int textOffset, int barYValue, int barWidthValue) {
+        eventWaiting = true;
+        eventLocked = true;
+        dialogState2 = 2;
+        barX = -1;
+        if (levelTextBase[currentLevel2] != -1) {
+            barX = levelTextBase[currentLevel2] + textOffset;
+        }
+        barY = barYValue;
+        barWidth = barWidthValue;
+        ImageSet sprite = hud[1];
+        if (barX != -1) {
+            eventLimits = sprite.layoutText(getStringById(barX), 280, 45);
+        }
+        eventProgress = 0;
+        eventStep = computeSpriteSpeed(sprite, eventLimits, 45);
+        setHighlight(-1, 5, false);
+    }
+
+    /**
+     * Tests the cell one row below the pixel for type 67 or 68.
+     */
+    static boolean isClimbableBelow(int x, int y) {
+        int mapWidth = SoundChannelManager.getTileWidth(3);
+        int mapHeight = SoundChannelManager.getTileHeight(3);
+        int index = tileIndexAt(clamp(x / 36, 0, mapWidth - 1), clamp(y / 36 + 1, 0, mapHeight - 1));
+        return tileTypes[index] == 67 || tileTypes[index] == 68;
+    }
+
+    /**
+     * Draws either the full-screen variant, when iconFrame is 10, or the boxed variant: a
+     * backdrop, an optional speaker icon with name and rule line, a bobbing arrow and the text.
+     * Layout 1 places these on the right. The bottom ticker follows unless textId is -1.
+     */
+    static void drawDialogBox(int textId, int iconFrame, int layout) {
+        ImageSet frameSprite;
+        if (dialogStyle == 1) {
+            frameSprite = sprites[sprites.length - 7];
+        } else {
+            frameSprite = sprites[36];
+        }
+        ImageSet nameFont = hud[2];
+        int textX = textLeftX;
+        int nameX = nameLeftX;
+        int textY;
+        int iconX;
+        int iconTransform;
+        int nameAnchor;
+        int lineY;
+        int nameY;
+        if (layout == 1) {
+            iconX = Screen.screenWidthValue;
+            textX = textRightX;
+            nameX = nameRightX;
+            textY = 213;
+            iconTransform = 1;
+            nameAnchor = 20;
+            lineY = 206;
+            nameY = 188;
+        } else {
+            textY = 199;
+            iconX = 0;
+            iconTransform = 0;
+            nameAnchor = 24;
+            lineY = 260;
+            nameY = 239;
+        }
+        // The text is laid out again on every frame from barX, so eventLimits always matches the
+        // current line.
+        if (barX != -1) {
+            eventLimits = hud[1].layoutText(getStringById(barX), 280, 45);
+        }
+        if (iconFrame == 10) {
+            fullScreenDialog = true;
+            frameSprite.drawFrame(GameEngine.graphics, iconFrame, dialogIconX, dialogIconY, 0);
+            int iconLeft = dialogIconX;
+            int iconTop = dialogIconY;
+            hud[1].drawTextBlock(GameEngine.graphics, getStringById(textId), eventLimits, iconLeft, iconTop, eventProgress, eventStep, 3);
+        } else {
+            fullScreenDialog = false;
+            frameSprite.drawFrame(GameEngine.graphics, 13, dialogIconX, 223, 0);
+            // The speaker block appears only when barY is not -1. The name string id is iconFrame
+            // + 29.
+            if (barY != -1) {
+                frameSprite.drawFrame(GameEngine.graphics, iconFrame, iconX, Screen.screenHeightValue - 16, iconTransform);
+                nameFont.setPalette(1);
+                nameFont.drawString(GameEngine.graphics, getStringById(iconFrame + 29), nameX, nameY, nameAnchor);
+                nameFont.setPalette(0);
+                GameEngine.setColor(851708);
+                nameFont.measureString(getStringById(iconFrame + 29));
+                if (layout == 0) {
+                    // The rule runs from the arrow to the measured name, stopping 3 pixels short
+                    // of it on the side nearest the text.
+                    GameEngine.drawLine(arrowLeftX, lineY, nameLeftX - ImageSet.measuredWidth - 3, lineY);
+                } else {
+                    GameEngine.drawLine(nameRightX + ImageSet.measuredWidth + 3, lineY, arrowRightX, lineY);
+                }
+            }
+            // The continue arrow bobs by two pixels on a blinking timer.
+            int bounce = 0;
+            blinkTimer -= GameEngine.frameTime;
+            if (blinkTimer < -100) {
+                blinkTimer = 100;
+            }
+            if (blinkTimer > 0) {
+                bounce = 2;
+            }
+            if (layout == 1) {
+                frameSprite.drawFrame(GameEngine.graphics, 14, arrowRightX + 15, lineY - 5 + bounce, 40);
+            } else {
+                frameSprite.drawFrame(GameEngine.graphics, 14, arrowLeftX - 5, lineY - 5 + bounce, 40);
+            }
+            ImageSet textFont = hud[1];
+            // Returning here also skips the ticker, so no ticker is drawn when textId is -1.
+            if (textId == -1) {
+                return;
+            }
+            textFont.drawTextBlock(GameEngine.graphics, getStringById(textId), eventLimits, textX, textY, eventProgress, eventStep, 20);
+        }
+        // Scrolling ticker at the bottom of the screen.
+        GameEngine.graphics.setClip(122, 310, 358, 50);
+        hud[2].measureString(getStringById(205));
+        int textWidth = ImageSet.getMeasuredWidth();
+        hud[2].drawString(GameEngine.graphics, getStringById(205), tickerX, Screen.screenHeightValue - (Screen.screenHeightValue >> 3) + 20, 6);
+        // The post-decrement moves the text one pixel per call. It wraps once its right end has
+        // passed x 122; for a text 200 pixels wide that happens at tickerX -78.
+        if (tickerX-- <= 122 - textWidth) {
+            tickerX = GameEngine.getScreenWidth();
+        }
+        // Restores a full-screen clip so that later drawing is not cut to the ticker strip.
+        GameEngine.graphics.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+    }
+
+    static boolean isSoundEnabled() {
+        return soundEnabled;
+    }
+
+    /**
+     * True for any cell below the pixel that is not -1 (empty).
+     */
+    static boolean isSolidBelow(int x, int y) {
+        int mapWidth = SoundChannelManager.getTileWidth(3);
+        int mapHeight = SoundChannelManager.getTileHeight(3);
+        int index = tileIndexAt(clamp(x / 36, 0, mapWidth - 1), clamp(y / 36 + 1, 0, mapHeight - 1));
+        return tileTypes[index] != -1;
+    }
+
+    /**
+     * Works on the static player's box. It tests the cell beside the player's bottom row, past the
+     * right edge when facing is 0, and the cell below that one. The result is false only when both
+     * are non-empty.
+     */
+    static boolean isGapAhead(Actor actor) {
+        int row = toRow(player.boundBottom);
+        int column = toColumn(player.boundLeft) - 1;
+        if (player.facing == 0) {
+            column = toColumn(player.boundRight) + 1;
+        }
+        if (tileTypes[tileIndexAt(column, row)] != -1) {
+            row++;
+            if (tileTypes[tileIndexAt(column, row)] != -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Returns the pixel x of a ledge tile in front of the actor, or -1.
+    static int findLedgeX(Actor actor) {
+        // Rows +1 and +2 below the actor's position are scanned, because end is one row past
+        // bottomRow.
+        int topRow = toRow(GameEngine.fromFixed(actor.posY)) + 1;
+        int bottomRow = toRow(GameEngine.fromFixed(actor.posY)) + 2;
+        int column = toColumn(GameEngine.fromFixed(actor.posX)) - 1;
+        int end = tileIndexAt(column, bottomRow + 1);
+        int mapWidth = SoundChannelManager.getTileWidth(3);
+        int step;
+        // If the cell beside the bottom on the chosen side is filled, there is no ledge. Facing 1
+        // looks left with step -1. The other facing starts one column further right and looks
+        // right with step 1.
+        if (actor.facing == 1) {
+            int row = toRow(actor.boundBottom) + 1;
+            int frontColumn = toColumn(actor.boundLeft) - 1;
+            if (tileTypes[tileIndexAt(frontColumn, row)] != -1) {
+                return -1;
+            }
+            step = -1;
+        } else {
+            int row = toRow(actor.boundBottom) + 1;
+            int frontColumn = toColumn(actor.boundRight) + 1;
+            if (tileTypes[tileIndexAt(frontColumn, row)] != -1) {
+                return -1;
+            }
+            column++;
+            step = 1;
+        }
+        // Two columns are tried in turn. A hit is a type-24 cell whose neighbour in the step
+        // direction is empty, and the result is that column's left edge in pixels.
+        for (int pass = 0; pass < 2; pass++) {
+            for (int index = tileIndexAt(column, topRow); index < end; index += mapWidth) {
+                if (tileTypes[index] == 24 && tileTypes[index + step] == -1) {
+                    return column * 36;
+                }
+            }
+            column++;
+        }
+        return -1;
+    }
+
+    static void updateSound() {
+        if (isSoundEnabled()) {
+            SoundChannelManager.updateAll();
+        }
+    }
+
+    /**
+     * Draws one text record inside its clipped box. The text id comes from resolveValue, and
+     * nothing is drawn for -1, for hidden toggles, for the world labels of other worlds, and for
+     * id 59 in trial mode or when hideResume is set.
+     */
+    static void drawEntity(int entryIndex, int offsetX, int offsetY) {
+        int x = offsetX + levelData[entryIndex + 3];
+        int y = offsetY + levelData[entryIndex + 4];
+        short width = levelData[entryIndex + 5];
+        short height = levelData[entryIndex + 6];
+        GameEngine.clipRect(x, y, width, height);
+        int textId = resolveValue(entryIndex);
+        if (textId != -1) {
+            if (trialMode) {
+                if (textId >= 60 && textId <= 70) {
+                    textId = 186;
+                } else if (textId == 59) {
+                    return;
+                }
+            }
+            if (!hideResume || textId != 59) {
+                if (textId >= 50 && textId <= 58) {
+                    lastMenuTextId = textId;
+                }
+                ImageSet font = hud[levelData[entryIndex + 7]];
+                short groupId = levelData[entryIndex + 10];
+                int[] items = itemGroups[groupId];
+                String text = tooltipText;
+                if (textId != 157) {
+                    // The three world labels are told apart only by array identity. Just the label
+                    // matching selectedWorld is drawn, prefixed with its cost and a space.
+                    if (items != firstWorldLabel && items != secondWorldLabel && items != thirdWorldLabel) {
+                        text = getStringById(textId);
+                    } else {
+                        if (items == firstWorldLabel && selectedWorld != 0 || items == secondWorldLabel && selectedWorld != 1 || items == thirdWorldLabel && selectedWorld != 2) {
+                            return;
+                        }
+                        text = new StringBuffer().append(worldCosts[selectedWorld]).append(" ").append(getStringById(textId)).toString();
+                    }
+                }
+                short align = levelData[entryIndex + 8];
+                if ((levelData[entryIndex + 9] & 4) != 0) {
+                    text = text.toUpperCase();
+                }
+                short[] lines = font.layoutText(text, width, height);
+                // Align bit 1 centres horizontally and bit 8 right-aligns, while bit 2 centres
+                // vertically and bit 0x20 bottom-aligns. With a width of 100 and bit 1 set, x
+                // moves by 50.
+                if ((align & 1) != 0) {
+                    x += levelData[entryIndex + 5] / 2;
+                } else if ((align & 8) != 0) {
+                    x += levelData[entryIndex + 5];
+                }
+                if ((align & 2) != 0) {
+                    y = levelData[entryIndex + 6] / 2 + y;
+                } else if ((align & 0x20) != 0) {
+                    y = levelData[entryIndex + 6] + y;
+                }
+                // Long texts on these screens scroll vertically.
+                if (items == optionsMenu && levelFlags[levelCursor] == 2 || items == keyCodes && levelFlags[levelCursor] == 3 || textId == 159 || textId == 217) {
+                    if (resetScroll) {
+                        resetScroll = false;
+                        levelData[entryIndex + 14] = 0;
+                        levelData[entryIndex + 15] = 0;
+                    }
+                    if (levelData[entryIndex + 14] == 0) {
+                        // Block height is the font height times the line count plus the spacing
+                        // between lines. For example, 3 lines of height 10 with spacing 2 give 34,
+                        // and if that exceeds the box height, slot 14 is set to 24.
+                        if (font.getFontHeight() * lines[0] + font.getLineSpacing() * (lines[0] - 1) > levelData[entryIndex + 6]) {
+                            levelData[entryIndex + 14] = 24;
+                            scrollStamp = clock;
+                        } else {
+                            levelData[entryIndex + 14] = 0;
+                            levelData[entryIndex + 15] = 0;
+                        }
+                    }
+                }
+                // Each toggle row chooses the palette in slot 13 when its id equals items[0] and
+                // the setting is on, or items[1] and it is off; otherwise it chooses slot 12.
+                if (items != soundToggleItems && items != soundToggleItemsAlt) {
+                    if (items != vibrationToggleItems && items != vibrationToggleItemsAlt) {
+                        if (items == hintsToggleItems || items == hintsToggleItemsAlt) {
+                            if (!hintsItemVisible) {
+                                return;
+                            }
+                            if (hintsEnabled) {
+                                if (levelData[entryIndex + 1] == items[0]) {
+                                    levelData[entryIndex + 11] = levelData[entryIndex + 13];
+                                } else {
+                                    levelData[entryIndex + 11] = levelData[entryIndex + 12];
+                                }
+                            } else if (levelData[entryIndex + 1] == items[1]) {
+                                levelData[entryIndex + 11] = levelData[entryIndex + 13];
+                            } else {
+                                levelData[entryIndex + 11] = levelData[entryIndex + 12];
+                            }
+                        }
+                    } else {
+                        if (!vibrationItemVisible) {
+                            return;
+                        }
+                        if (vibrationEnabled) {
+                            if (levelData[entryIndex + 1] == items[0]) {
+                                levelData[entryIndex + 11] = levelData[entryIndex + 13];
+                            } else {
+                                levelData[entryIndex + 11] = levelData[entryIndex + 12];
+                            }
+                        } else if (levelData[entryIndex + 1] == items[1]) {
+                            levelData[entryIndex + 11] = levelData[entryIndex + 13];
+                        } else {
+                            levelData[entryIndex + 11] = levelData[entryIndex + 12];
+                        }
+                    }
+                } else {
+                    if (!soundItemVisible) {
+                        return;
+                    }
+                    if (isSoundEnabled()) {
+                        if (levelData[entryIndex + 1] == items[0]) {
+                            levelData[entryIndex + 11] = levelData[entryIndex + 13];
+                        } else {
+                            levelData[entryIndex + 11] = levelData[entryIndex + 12];
+                        }
+                    } else if (levelData[entryIndex + 1] == items[1]) {
+                        levelData[entryIndex + 11] = levelData[entryIndex + 13];
+                    } else {
+                        levelData[entryIndex + 11] = levelData[entryIndex + 12];
+                    }
+                }
+                // Palette 6 is stored in the record here, while the overrides that follow for ids
+                // 247, 79 and 182 change only the font for this draw.
+                if ((textId == 76 || textId == 185 || items == thirdWorldLabel) && purchasedCount == 0) {
+                    levelData[entryIndex + 11] = 6;
+                }
+                int previousPalette = font.getPalette();
+                font.setPalette(levelData[entryIndex + 11]);
+                if (highlightNew && textId == 247) {
+                    font.setPalette(6);
+                }
+                if ((textId == 79 || textId == 182) && !itemUnlocked) {
+                    font.setPalette(6);
+                }
+                if (items == keyCodes && levelFlags[levelCursor] == 3) {
+                    y += 3;
+                }
+                // Palette 5 is drawn as a two-pass effect over a palette-4 base. When not
+                // flashing, the palette-5 pass is offset one pixel to the right.
+                if (levelData[entryIndex + 11] == 5) {
+                    font.setPalette(4);
+                    font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                    if (flashTimer > 0) {
+                        font.setPalette(0);
+                        font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                        font.setPalette(5);
+                        font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                    } else {
+                        font.setPalette(5);
+                        x++;
+                        font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                    }
+                } else {
+                    font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                    if (flashTimer > 0 && font.getPalette() != 6) {
+                        font.setPalette(0);
+                        font.drawTextBlock(GameEngine.graphics, text, lines, x, levelData[entryIndex + 15] + y, 0, lines[0], align);
+                    }
+                }
+                // The font is shared between records, so its earlier palette is restored.
+                font.setPalette(previousPalette);
+                short lineCount = lines[0];
+                int linesHeight = font.getFontHeight() * lineCount;
+                int textHeight = (lineCount - 1) * font.getLineSpacing() + linesHeight;
+                // Restart the scroll once the text has moved fully out of view.
+                if (levelData[entryIndex + 15] <= -textHeight) {
+                    levelData[entryIndex + 15] = height;
+                }
+            }
+        }
+    }
+
+    /**
+     * Unlike tileIndexAt, this does not clamp and reports coordinates that lie outside layer 3.
+     */
+    static boolean inGridBounds(int col, int row) {
+        return col >= 0 && col < SoundChannelManager.getTileWidth(3) && row >= 0 && row < SoundChannelManager.getTileHeight(3);
+    }
+
+    /**
+     * Each state is checked on its own: 0 sets up the menu, 1 handles input, 2 draws, and 3 saves
+     * selectedValue into counters[2].
+     */
+    public void onStateChanged(int state) {
+        if (state == 0) {
+            // This is written before levelFlags[levelCursor] is read, so with levelCursor 0 the
+            // menu walked below is record 10.
+            levelFlags[0] = 10;
+            findHighlightedItem();
+            setHighlight(-1, -1, false);
+            byte menu = levelFlags[levelCursor];
+            short end = levelData[menu + 1];
+            short type;
+            // Entries lie from levelData[menu] up to levelData[menu + 1], and each step adds the
+            // size of the entry just read.
+            for (int entry = levelData[menu]; entry < end; entry += opcodeSizes[type]) {
+                type = levelData[entry];
+                if (type == 7) {
+                    // A type-7 entry holds, at offset 6, the index of another entry. If that
+                    // entry's field 1 is 14, the switch is shown on with sequence 14 and the
+                    // highlight palette; otherwise it is shown off with sequence 13 and value 12.
+                    if (levelData[levelData[entry + 6] + 1] == 14) {
+                        levelData[entry + 1] = 1;
+                        menuSprites[levelData[entry + 5]].setSequence(14, -1);
+                        levelData[levelData[entry + 6] + 11] = levelData[levelData[entry + 6] + 13];
+                    } else {
+                        levelData[entry + 1] = 0;
+                        menuSprites[levelData[entry + 5]].setSequence(13, -1);
+                        setLevelValue(levelData[entry + 6], 12);
+                    }
+                }
+            }
+            soundItemVisible = true;
+            vibrationItemVisible = false;
+            hintsItemVisible = false;
+            resetInput();
+        }
+        if (state == 3) {
+            counters[2] = selectedValue;
+        }
+        if (state == 1) {
+            processInput();
+        }
+        if (state == 2) {
+            redraw();
+            // The screen is cleared with a value that has 200 in its top byte and zeros below, and
+            // then the dialog is drawn over the redrawn scene.
+            GameEngine.setClearColor(200 << 24);
+            GameEngine.clearRegion(GameEngine.graphics, 0, 0, Screen.screenWidthValue, Screen.screenHeightValue);
+            drawDialog();
+        }
+    }
+
+    static int totalTime;
+    static int trackVolume;
+    static int resultMode;
+    static int dialogTimer;
+    static int dialogTextId;
+    static int dialogAnswer;
+    static boolean firstPlay;
+    static int comboCount;
+    static int continuesUsed;
+    static int savedMoney;
+    static int pendingReward;
+    static int categoryIndex;
+    static int settingValue;
+    static int[] shopItems;
+    public static int shopCursor;
+    public static int shopScroll;
+    public static short[] optionData;
+    public static byte[] optionBytes;
+    public static int optionIndex;
+    public static short[] shopData;
+    public static int shopCount;
+    public static int effectCounter;
+    public static byte[] recordData;
+    static int[] levelState;
+    static SoundChannelManager[] layers;
+    static short[] softkeyData;
+    static int pauseTimer;
+    static int menuAnimation;
+    public static boolean levelFailed;
+    public static boolean hintEnabled;
+    public static boolean skipEnabled;
+    public static boolean pauseEnabled;
+    static boolean levelCleared;
+    static boolean creditsActive;
+    static boolean creditsMeasuring;
+    static int creditsScroll;
+    public static int highScore;
+    static byte[] resourceData;
+    static int money;
+    /**
+     * State that was current before the last switch. Entry code reads it in phase 0 to decide
+     * whether to reset a level or settle money. Exit code in phase 3 still sees the value from
+     * before the current state was entered, because it is overwritten only after the exit runs.
+     */
+    static int previousState;
+    static boolean shopDirty;
+    static int shopSlideX;
+    static int shopTitleWidth;
+    static int[] itemPrices;
+    static ImageSet backgroundSprite;
+    static byte[] optionsState;
+    static int bankBalance;
+    static int killCount;
+    static boolean scoreDirty;
+    static int shopCategory;
+    static int shopSelection;
+    static int shopQuantity;
+    static int shopPage;
+    static int shopTimer;
+    static int currentState;
+    static int retriesLeft;
+    static boolean hudExpanded;
+    static boolean optionsOpen;
+    static int creditsPauseTime;
+    public static Graphics graphics;
+    static Image[] images;
+    static String aboutText;
+    static int aboutTextHeight;
+    static int dialogPage;
+    static long dialogStartTime;
+    /**
+     * Time the held directional key went down; onKeyUp and runFrame compare against it so short
+     * taps stay held for at least 200 ms.
+     */
+    public static long keyPressTime;
+    /**
+     * Set when a directional key was released too soon; runFrame replays the release once 200 ms
+     * have passed since the press.
+     */
+    public static boolean keyReleasePending;
+    public static int[] scoreTable;
+    /**
+     * Set when a switch is applied, so the next updateState zeroes stateFrames and stateTime and
+     * runs phase 0 of the new state before its first update.
+     */
+    static boolean stateEntering;
+    static int stateFrames;
+    /**
+     * Milliseconds spent in the current state, summed from frameDelta; the results credits time
+     * their pause against it.
+     */
+    static int stateTime;
+    /**
+     * Chooses which branch of loadStep runs; 0 loads language text, fonts and the first image.
+     */
+    static int loadType;
+    /**
+     * Index of the next load step. stateAbout also reuses it as the y position of its scrolling
+     * text, so loading and the about screen must not run at the same time.
+     */
+    static int stepCounter;
+    static int targetState;
+    static boolean menuWrap;
+    static boolean loadingDone;
+    static boolean screenChanged;
+    /**
+     * Extra text for the load debug line, printed by initEngine after start-up.
+     */
+    static String debugMessage = "";
+    static int leftSoftkey = -1;
+    static int rightSoftkey = -1;
+    static boolean softkeysVisible = false;
+    /**
+     * Remembered cursor for each menu screen; the exit code of stateOptions saves into slot 2 and
+     * that of stateSoundPrompt into slot 3.
+     */
+    static int[] menuPositions = new int[7];
+    /**
+     * Entries of the menu on screen. The top bit marks an entry that updateMenuSelection skips,
+     * and the low 28 bits hold the id that stateSoundPrompt compares.
+     */
+    static int[] menuItems = new int[20];
+    /**
+     * Negative entries in these tables have the top bit set, the flag that marks an entry to skip
+     * once it sits in menuItems.
+     */
+    static final int[] ingameMenuItems = {208, -2147483401, 212, 213, 214};
+    static final int[] modeMenuItems = {162, 164, 165, 167, 168, 169, 171};
+    static final int[] backMenuItems = {78};
+    static final int[] settingsMenuItems = {60, 62, 68, 64, 65, 69, 67};
+    /**
+     * stateSoundPrompt matches the chosen entry against 18 to turn sound on and against 19 to turn
+     * it off.
+     */
+    static final int[] yesNoMenuItems = {18, 19};
+    static final int[] confirmMenuItems = {6, 7};
+    static final int[] extrasMenuItems = {14, 21, 79};
+    static boolean dialogActive = false;
+    static boolean dialogConfirmed = false;
+    /**
+     * Progress through the results sequence: it is 0 on entry, 12 finishes the sequence, and at 10
+     * the confirm keys do nothing.
+     */
+    public static int resultStep = 0;
+    public static boolean resultSkipped = false;
+    public static int loadedLevel = 0;
+    /**
+     * When true, leaving state 10 records previousState as 23 instead of 10; results entry clears
+     * it.
+     */
+    public static boolean fromResults = true;
+    static boolean textLoaded = false;
+    public static boolean levelAborted = false;
+    static final int[] stateDirections = {-1, 1, -1, -1, -1, -1, -1, -1};
+    public static boolean tutorialLevel = false;
+    public static boolean hardLevel = false;
+    /**
+     * Best earnings per difficulty and level, indexed [difficulty][levelIndex]; the shop subtracts
+     * the stored value before raising it.
+     */
+    static int[][] bestScores;
+    /**
+     * Money stored by the shop's exit code and added back on the next shop entry that settles
+     * money.
+     */
+    static int carriedMoney;
+    public static final int[] difficultyLives;
+    /**
+     * Music track per level index; -1 means the level starts without calling playMusic.
+     */
+    public static final int[] levelMusic;
+    public static boolean continuePrompted;
+    static int[] equipment;
+    /**
+     * Indexed by the value of setting 2 and added to difficultyLives[difficulty] to give the lives
+     * at the start of a run.
+     */
+    static final byte[] bonusLives;
+    /**
+     * Copy of the first six equipment slots taken on shop entry, so the exit code can see whether
+     * slot 5 changed category.
+     */
+    static int[] equipmentBackup;
+    public static boolean finalLevelNotice;
+    /**
+     * Set when the screen must be painted again. The sound prompt and continue screens paint only
+     * while this or GameEngine.repaintAll is set, and updateState repaints behind a dialog while
+     * it is set.
+     */
+    static boolean redraw;
+    /**
+     * Raw code of the directional key being held, or -1; a repeated key down with the same code is
+     * ignored.
+     */
+    public static int heldKey;
+    /**
+     * Keypad code that heldKey was turned into; it is released before a different directional key
+     * takes over.
+     */
+    public static int heldGameKey;
+    /**
+     * Pointer coordinates use -1000 as an off-screen value, meaning no press, drag or release is
+     * recorded.
+     */
+    public static int pressX;
+    public static int pressY;
+    public static int dragX;
+    public static int dragY;
+    public static int releaseX;
+    public static int releaseY;
+    public static boolean inLevel;
+    public static boolean retryMode;
+    public static boolean resultsSkip;
+    public static boolean pointerActive;
+    boolean appInitialized;
+    /**
+     * Colour per palette index, used by drawText only when useSystemFont is set.
+     */
+    int[] textColors;
+    int languageIndex = 0;
+    boolean useSystemFont = false;
+
+    /**
+     * Asks whether to play with sound. Entry builds the yes/no menu and asks for a paint, and exit
+     * saves the cursor in menuPositions[3]. Keys 18, 5 and 11 apply the highlighted choice: yes
+     * turns sound on and plays a sound, no stops sounds and turns sound off. Key 19 leaves without
+     * changing sound. Both ways set gameState 4 with targetState 11, the title menu.
+     */
+    public void stateSoundPrompt(int phase) {
+        if (phase == 0) {
+            setMenu(3, yesNoMenuItems, 7);
+            setSoftkeys(2, 0, false);
+            dialogPage = 1;
+            dialogStartTime = 0L;
+            redraw = true;
+        }
+        if (phase == 3) {
+            menuPositions[3] = selectedIndex;
+        }
+        if (phase == 1) {
+            updateMenuSelection();
+            int key = GameEngine.getKey();
+            if (key != 18 && key != 5 && key != 11) {
+                if (key == 19) {
+                    gameState = 4;
+                    targetState = 11;
+                }
+            } else {
+                // The mask drops the top four bits, so the comparison sees only the entry's id.
+                if ((menuItems[selectedIndex] & 0xfffffff) == 18) {
+                    setSoundEnabled(true);
+                    playSound(0, 6, false, 0);
+                } else if ((menuItems[selectedIndex] & 0xfffffff) == 19) {
+                    stopSounds();
+                    setSoundEnabled(false);
+                }
+                gameState = 4;
+                targetState = 11;
+            }
+            processInput(true);
+        }
+        // Painted only when something changed, so a static menu is not redrawn every frame.
+        if (phase == 2 && (redraw || GameEngine.resumed)) {
+            paintBackground();
+            drawHeader(GameEngine.graphics, -2147483393, -1);
+            fonts[2].drawString(GameEngine.graphics, getText(14), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
+            drawMenu(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
+            GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+            redraw = false;
+        }
+    }
+
+    /**
+     * Options screen: entry sets up the option data and marks the options open, exit saves the
+     * cursor in menuPositions[2], and paint runs every frame with no redraw check.
+     */
+    public void stateOptions(int phase) {
+        if (phase == 0) {
+            levelFlags[0] = 12;
+            initOptions();
+            setSoftkeys(-1, -1, false);
+            optionsOpen = true;
+            redraw = true;
+        }
+        if (phase == 3) {
+            menuPositions[2] = selectedIndex;
+        }
+        if (phase == 1) {
+            // Keys 1, 2, 8 and 14, the up and down keys of updateMenuSelection, return here and
+            // never reach updateOptions.
+            switch (GameEngine.getKey()) {
+                case 1:
+                case 2:
+                case 8:
+                case 14:
+                    return;
+                default:
+                    updateOptions();
+                    break;
+            }
+        }
+        if (phase == 2) {
+            paintBackground();
+            paintOptions();
+        }
+    }
+
+    /**
+     * About text with the application's MIDlet-Version property inserted, scrolled upward from
+     * near the bottom of the screen over a black background.
+     */
+    public void stateAbout(int phase) {
+        if (phase == 0) {
+            aboutText = getText(157);
+            aboutText = formatString(aboutText, GameEngine.gameScreen.getProperty("MIDlet-Version"));
+            setSoftkeys(2, -1, false);
+            fonts[1].measureText(aboutText);
+            aboutTextHeight = ImageSet.getLastTextHeight();
+            // The text starts 32 pixels above the bottom edge; on a 320-pixel screen that is y
+            // 288.
+            stepCounter = GameEngine.getScreenHeight() - 32;
+        }
+        if (phase == 1) {
+            int key = GameEngine.getKey();
+            int speed;
+            if (key == 19) {
+                changeState(6);
+                speed = 2;
+            } else {
+                // The text moves 2 pixels a frame, or 4 when key 18, 5 or 11 is reported; key 19
+                // leaves for state 6.
+                speed = key != 18 && key != 5 && key != 11 ? 2 : 2 << 1;
+            }
+            // Scrolling stops once y is 8 or less. From 288 at 2 pixels a frame that takes 140
+            // frames, and a 4-pixel step taken from 9 or 10 can leave y at 5 or 6.
+            if (stepCounter > 8) {
+                stepCounter -= speed;
+            }
+        }
+        if (phase == 2) {
+            GameEngine.setColor(0);
+            GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+            fonts[1].setPalette(1);
+            fonts[1].drawString(GameEngine.graphics, aboutText, GameEngine.getScreenWidth() >> 1, stepCounter, 17);
+        }
+    }
+
+    /**
+     * Starts play of the chosen level. Entry picks the softkeys from pauseEnabled and hintEnabled.
+     * Only when coming from the level select (state 6) does it reset the run: timer, continues,
+     * lives, player difficulty and music. Update and paint hand over to the gameplay routines, and
+     * inLevel is true between entry and exit.
+     */
+    public void stateLevelStart(int phase) {
+        if (phase == 0) {
+            if (pauseEnabled) {
+                if (hintEnabled) {
+                    setSoftkeys(8, 5, false);
+                } else {
+                    setSoftkeys(8, 4, false);
+                }
+            } else {
+                setSoftkeys(8, -1, false);
+            }
+            images[0] = null;
+            redraw = true;
+            // Entering from any other state keeps lives and timers as they were.
+            if (previousState == 6) {
+                if (hasProgress()) {
+                    firstPlay = false;
+                } else {
+                    firstPlay = true;
+                }
+                levelTimer = 2500;
+                levelTime = 0;
+                continuesUsed = 0;
+                // Levels 0 to 2 are not hard and levels 0 and 1 are tutorials, so level 2 is the
+                // only one that is neither; it gets difficultyLevel 4 with hardLevel false.
+                if (levelIndex <= 2) {
+                    hardLevel = false;
+                } else {
+                    hardLevel = true;
+                }
+                int setting = getSetting(2);
+                int extraLives = difficultyLives[difficulty];
+                lives = bonusLives[setting] + extraLives;
+                if (levelIndex <= 1) {
+                    tutorialLevel = true;
+                    Actor.difficultyLevel = 2;
+                } else {
+                    tutorialLevel = false;
+                    Actor.difficultyLevel = 4;
+                }
+                player.reset(0);
+                Actor.invulnerable = false;
+                levelAborted = false;
+            }
+            pauseRequested = false;
+            if (previousState == 6 && levelMusic[levelIndex] != -1) {
+                playMusic(getTrack(levelMusic[levelIndex]));
+            }
+            inLevel = true;
+        }
+        if (phase == 3) {
+            inLevel = false;
+        }
+        if (phase == 1) {
+            updateGameplay();
+        }
+        if (phase == 2) {
+            paintGameplay();
+        }
+    }
+
+    /**
+     * Backdrop for menus and dialogs: the retry scene when retryMode is set, otherwise the
+     * gameplay scene, always with the clip reset to the whole screen first.
+     */
+    void paintBackground() {
+        GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+        if (retryMode) {
+            paintRetry();
+        } else {
+            paintGameplay();
+        }
+    }
+
+    /**
+     * Shows the score tally after a level. Entry turns off pause, hides the HUD and resets
+     * resultStep; update advances the tally through continueResults on confirm keys or when
+     * resultsSkip is set. At step 12, a non-zero score outside mode 1 becomes a reward and play
+     * returns to state 19. Otherwise the score is added to money and play goes to the shop, and in
+     * mode 1 with a stored best score a scrolling text runs first.
+     */
+    public void stateResults(int phase) {
+        if (phase == 0) {
+            setPauseAllowed(false);
+            setHudVisible(false);
+            resultStep = 0;
+            resultSkipped = false;
+            fromResults = false;
+            setSoftkeys(-1, 5, false);
+            dialogPage = 1;
+            dialogStartTime = 0L;
+            scoreDirty = true;
+            redraw = true;
+            initResults();
+        }
+        if (phase == 3) {
+            resultsSkip = false;
+        }
+        if (phase == 1) {
+            if (creditsActive && gameMode == 1) {
+                if (GameEngine.getKey() == 5 || GameEngine.getKey() == 11) {
+                    creditsActive = false;
+                    changeState(24);
+                }
+                // creditsMeasuring stays true until paint finds the text taller than its box, so
+                // text that fits never scrolls.
+                if (!creditsMeasuring) {
+                    // The text holds still for two seconds before scrolling
+                    int speed = stateTime - creditsPauseTime < 2000 ? 0 : 24;
+                    creditsScroll -= speed * GameEngine.frameTime / 1000;
+                }
+                return;
+            }
+            updateResults();
+            int key = GameEngine.getKey();
+            // resultsSkip counts as one confirm and is cleared, so it fires only once.
+            if (resultsSkip || key == 18 || key == 5 || key == 11) {
+                if (resultsSkip) {
+                    resultsSkip = false;
+                }
+                if (bonusStep == 12) {
+                    if (gameMode != 1 && levelScore != 0) {
+                        rewardPending = true;
+                        setResultMode(3);
+                        addReward(levelScore);
+                        changeState(19);
+                    } else {
+                        scoreDirty = true;
+                        if (bestScores[difficulty][levelIndex] != 0) {
+                            creditsActive = true;
+                            creditsScroll = 0;
+                            creditsMeasuring = true;
+                        } else {
+                            changeState(24);
+                        }
+                        money += levelScore;
+                    }
+                } else if (bonusStep != 10) {
+                    resetBonus();
+                }
+            }
+        }
+        if (phase == 2) {
+            if (creditsActive && gameMode == 1) {
+                setSoftkeys(-1, -1, false);
+                GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+                GameEngine.setColor(0);
+                GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+                if (overlaySprite != null && backgroundSprite != null) {
+                    backgroundSprite.drawFrame(GameEngine.graphics, 0, 0, 0, 0);
+                }
+                // Clip box centred horizontally, 60 pixels down and 190 pixels tall.
+                GameEngine.setClip(ScreenSize.screenWidthValue - RightPanelLayout.panelX >> 1, 60, RightPanelLayout.panelX, 190);
+                ImageSet font = fonts[2];
+                short[] lines = font.wrapText(getText(227), RightPanelLayout.panelX, 190);
+                // The height is lines times line height plus the gaps between lines. For example,
+                // 20 lines of 12 pixels with 2-pixel gaps give 240 + 38 = 278, taller than 190, so
+                // the pause timer starts.
+                int textHeight = font.getLineHeight() * lines[0] + font.getLineSpacing() * (lines[0] - 1);
+                if (creditsMeasuring && textHeight > 190) {
+                    creditsPauseTime = stateTime;
+                    creditsMeasuring = false;
+                }
+                font.drawWrappedText(GameEngine.graphics, getText(227), lines, ScreenSize.screenWidthValue >> 1, creditsScroll + 60, 0, lines[0], 1);
+                short lineCount = lines[0];
+                int linesHeight = font.getLineHeight() * lineCount;
+                int totalHeight = (lineCount - 1) * font.getLineSpacing() + linesHeight;
+                // Once the last line has scrolled past the top, the text restarts PANEL_HEIGHT
+                // pixels below the top of the box.
+                if (creditsScroll <= -totalHeight) {
+                    creditsScroll = RightPanelLayout.panelTopY;
+                }
+                GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+                // The prompt shows for five ticks and hides for five.
+                if (GameEngine.frameCount % 10 < 5) {
+                    fonts[2].drawString(GameEngine.graphics, getText(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
+                }
+            } else {
+                paintBackground();
+                GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+                GameEngine.setColor(0);
+                // Black strip along the bottom 20 pixels, under the softkey labels.
+                GameEngine.fillRect(0, GameEngine.getScreenHeight() - 20, GameEngine.getScreenWidth(), 20);
+                if (!dialogActive) {
+                    paintResultsBackground();
+                    GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+                }
+                paintResultsPanel();
+                paintResultsSoftkeys();
+            }
+        }
+    }
+
+    /**
+     * Shop. Entry resets the cursor and quantity, backs up the equipment and measures the title.
+     * It also settles money when arriving from state 19 or, in mode 1, from the results. Exit
+     * charges the bank for what was spent, refreshes the player when slot 5 changed category and
+     * stores the money to carry. Phase 3 runs before previousState is overwritten, so entry and
+     * exit test the same arriving state.
+     */
+    public void stateShop(int phase) {
+        if (phase == 0) {
+            initShop();
+            shopCategory = 0;
+            shopPage = 0;
+            shopTimer = 2500;
+            shopQuantity = 1;
+            System.arraycopy(equipment, 0, equipmentBackup, 0, 6);
+            shopSelection = 0;
+            shopDirty = true;
+            scoreDirty = true;
+            if (previousState == 19 || gameMode == 1 && previousState == 23) {
+                // Only the part above the stored best counts. With money 500 and best 300, money
+                // becomes 200 plus carriedMoney and best becomes 500. With money 200, the
+                // difference clamps to 0 and best stays 300.
+                int earned = money;
+                money -= bestScores[difficulty][levelIndex];
+                if (money < 0) {
+                    money = 0;
+                }
+                if (earned > bestScores[difficulty][levelIndex]) {
+                    bestScores[difficulty][levelIndex] = earned;
+                }
+                money += carriedMoney;
+            }
+            savedMoney = money;
+            stopSounds();
+            shopSlideX = ScreenSize.screenWidthValue;
+            // Title text ids are 251 plus the page and 254 plus three times the category; the
+            // measured width gets 28 pixels of margin.
+            int categoryText = shopCategory * 3 + 254;
+            String title = new StringBuffer().append(getText(shopPage + 251)).append(" ").append(getText(categoryText)).toString();
+            fonts[1].measureText(title);
+            shopTitleWidth = ImageSet.getLastTextWidth() + 28;
+            resetFrameTimer();
+        }
+        if (phase == 3) {
+            if (getItemCategory(equipment[5]) != getItemCategory(equipmentBackup[5])) {
+                player.updateEquipment();
+            }
+            // Spending comes out of bankBalance, floored at 0: a saved 300 and money 120 take 180
+            // off. A gain in money adds to the balance.
+            if (money != savedMoney) {
+                bankBalance -= savedMoney - money;
+                if (bankBalance < 0) {
+                    bankBalance = 0;
+                }
+            }
+            if (previousState == 19 || gameMode == 1 && previousState == 23) {
+                carriedMoney = money;
+            }
+        }
+        if (phase == 1) {
+            updateShop();
+        }
+        if (phase == 2) {
+            paintShop();
+        }
+    }
+
+    /**
+     * Asks whether to continue after losing. Entry shows confirm dialog 231 while lives remain, or
+     * dialog 210 at exactly zero. With negative lives no dialog opens, and the first update sends
+     * play through state 4 back to the level select.
+     */
+    public void stateContinue(int phase) {
+        if (phase == 0) {
+            if (lives > 0) {
+                showConfirmDialog(231);
+                dialogActive = true;
+                dialogPage = 1;
+                dialogStartTime = 0L;
+            } else if (lives == 0) {
+                gameState = 2;
+                showDialog(210, 1, false, 1, 7);
+                dialogPage = 1;
+                dialogStartTime = 0L;
+            }
+            setSoftkeys(-1, -1, false);
+            redraw = true;
+            hudExpanded = false;
+            continuePrompted = false;
+        }
+        if (phase == 3) {
+            scoreDirty = false;
+        }
+        if (phase == 1) {
+            if (lives < 0) {
+                if (gameMode != 1) {
+                    returnState = 4;
+                } else {
+                    returnState = 6;
+                }
+                targetState = 6;
+                changeState(4);
+                return;
+            }
+            if (dialogConfirmed) {
+                dialogConfirmed = false;
+                dialogStartTime = 0L;
+                dialogPage = 1;
+                // Confirming dialog 231 only moves on to message 211; the choice is read from the
+                // dialog answered after it.
+                if (dialogTextId == 231) {
+                    gameState = 2;
+                    showMessage(211, 1, false);
+                    dialogPage = 1;
+                    dialogStartTime = 0L;
+                    return;
+                }
+                // Answers 1 and 2 cost a life and go to state 19, or in mode 1 to state 21 with
+                // one more continue counted. Answer 0 returns to the level select, and any other
+                // answer is ignored.
+                if (dialogAnswer != 1 && dialogAnswer != 2) {
+                    if (dialogAnswer == 0) {
+                        if (gameMode != 1) {
+                            returnState = 4;
+                        } else {
+                            returnState = 6;
+                        }
+                        targetState = 6;
+                        changeState(4);
+                    }
+                    return;
+                }
+                gameState = 4;
+                if (gameMode != 1) {
+                    targetState = 19;
+                } else {
+                    targetState = 21;
+                    continuesUsed++;
+                }
+                lives--;
+                return;
+            }
+            processInput(true);
+        }
+        // Paints black once per redraw; the dialog itself is painted by updateState.
+        if (phase == 2 && (redraw || GameEngine.resumed)) {
+            GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+            GameEngine.setColor(0);
+            GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+            redraw = false;
+        }
+    }
+
+    /**
+     * Pointer callbacks only record coordinates for the game to poll. A press sets the current,
+     * press and drag points together and clears the release point to -1000, so a press never
+     * carries a stale release.
+     */
+    @Override
+    protected void onPointerDown(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+        pressX = x;
+        pressY = y;
+        dragX = x;
+        dragY = y;
+        releaseX = -1000;
+        releaseY = -1000;
+    }
+
+    @Override
+    protected void onPointerMove(int x, int y) {
+        dragX = x;
+        dragY = y;
+    }
+
+    @Override
+    protected void onPointerUp(int x, int y) {
+        // A release keeps only its own point; every other point goes to -1000 and pointerActive is
+        // cleared.
+        releaseX = x;
+        releaseY = y;
+        pointerX = -1000;
+        pointerY = -1000;
+        pressX = -1000;
+        pressY = -1000;
+        dragX = -1000;
+        dragY = -1000;
+        pointerActive = false;
+    }
+
+    /**
+     * Draws a string with either the platform font in textColors[palette] or bitmap font fontIndex
+     * set to palette, so callers need not know which font is in use.
+     */
+    void drawText(int fontIndex, int palette, String text, int x, int y, int anchor) {
+        if (useSystemFont) {
+            GameEngine.setColor(textColors[palette]);
+            GameEngine.drawString(text, x, y, anchor);
+        } else {
+            fonts[fontIndex].setPalette(palette);
+            fonts[fontIndex].drawString(GameEngine.graphics, text, x, y, anchor);
+        }
+    }
+
+    /**
+     * Retry entry point for a level. It resets level progress unless arriving from state 10 or 26,
+     * the game and continue screens. Coming from the level select, it also starts music and
+     * refills lives. Update and paint run the retry routines.
+     */
+    public void stateLevelRestart(int phase) {
+        if (phase == 0) {
+            int mapHeight = SoundChannelManager.getMapHeight(3);
+            if (!pauseEnabled && !hintEnabled && !skipEnabled) {
+                setSoftkeys(8, -1, false);
+            } else {
+                setSoftkeys(8, 5, false);
+            }
+            images[0] = null;
+            redraw = true;
+            levelTime = 0;
+            if (previousState != 10) {
+                if (previousState != 26) {
+                    retriesLeft--;
+                    // The player starts one screen height above the bottom of map layer 3: a
+                    // 1000-pixel map on a 320-pixel screen gives 680 before conversion to fixed
+                    // point.
+                    Actor.startY = GameEngine.toFixed(mapHeight - ScreenSize.screenHeightValue);
+                    levelCleared = false;
+                    levelFailed = false;
+                    hudExpanded = false;
+                    resetLevel();
+                    levelProgress = 0;
+                    continuesUsed = 0;
+                    comboCount = 0;
+                    levelBonus = 0;
+                    killCount = 0;
+                    // Level 6 opens message 218 at once and sets finalLevelNotice.
+                    if (levelIndex == 6) {
+                        gameState = 2;
+                        showMessage(218, 1, false);
+                        processInput(true);
+                        finalLevelNotice = true;
+                    }
+                }
+            }
+            pauseRequested = false;
+            if (previousState == 6) {
+                levelTimer = 2500;
+                if (levelMusic[levelIndex] != -1) {
+                    playMusic(getTrack(levelMusic[levelIndex]));
+                }
+                int setting = getSetting(2);
+                int extraLives = difficultyLives[difficulty];
+                lives = bonusLives[setting] + extraLives;
+                Actor.invulnerable = false;
+            }
+            playSound(0, 24, true, 0);
+            inLevel = true;
+        }
+        if (phase == 3) {
+            inLevel = false;
+        }
+        if (phase == 1) {
+            updateRetry();
+        }
+        if (phase == 2) {
+            paintRetry();
+        }
+    }
+
+    // Directional keys are passed on as their numeric keypad equivalents
+    @Override
+    protected void onKeyDown(int keyCode) {
+        // A key down that repeats heldKey is dropped, so held keys do not repeat. Any other key is
+        // forwarded, and a directional key first takes over heldKey.
+        if (keyCode != heldKey) {
+            if (keyCode == GameSettings.keyUp || keyCode == GameSettings.keyDown || keyCode == GameSettings.keyLeft || keyCode == GameSettings.keyRight || keyCode == GameSettings.keyCenter) {
+                if (keyCode != heldKey) {
+                    // The old direction is released in its translated form, so two directions are
+                    // never held at once.
+                    super.onKeyUp(heldGameKey);
+                }
+                keyPressTime = System.currentTimeMillis();
+                keyHeld = true;
+                heldKey = keyCode;
+                keyReleasePending = false;
+                if (keyCode == GameSettings.keyUp) {
+                    // The codes are the characters '2', '8', '4', '6' and '5'.
+                    keyCode = 50;
+                }
+                if (keyCode == GameSettings.keyDown) {
+                    keyCode = 56;
+                }
+                if (keyCode == GameSettings.keyLeft) {
+                    keyCode = 52;
+                }
+                if (keyCode == GameSettings.keyRight) {
+                    keyCode = 54;
+                }
+                if (keyCode == GameSettings.keyCenter) {
+                    keyCode = 53;
+                }
+                heldGameKey = keyCode;
+            }
+            super.onKeyDown(keyCode);
+        }
+    }
+
+    // A directional release within 200 ms of its press is deferred so short taps still register
+    @Override
+    protected void onKeyUp(int keyCode) {
+        // A non-directional key, or a directional one held 200 ms or more, is released now, and
+        // releasing any non-directional key also clears the held-direction tracking. A directional
+        // release after only 50 ms instead sets keyReleasePending, and runFrame replays it once
+        // 200 ms have passed since the press.
+        if (keyCode != GameSettings.keyUp && keyCode != GameSettings.keyDown && keyCode != GameSettings.keyLeft && keyCode != GameSettings.keyRight && keyCode != GameSettings.keyCenter
+                || System.currentTimeMillis() - keyPressTime >= 200L) {
+            keyReleasePending = false;
+            keyHeld = false;
+            heldKey = -1;
+            heldGameKey = -1;
+            if (keyCode == GameSettings.keyUp) {
+                keyCode = 50;
+            }
+            if (keyCode == GameSettings.keyDown) {
+                keyCode = 56;
+            }
+            if (keyCode == GameSettings.keyLeft) {
+                keyCode = 52;
+            }
+            if (keyCode == GameSettings.keyRight) {
+                keyCode = 54;
+            }
+            super.onKeyUp(keyCode == GameSettings.keyCenter ? 53 : keyCode);
+        } else {
+            keyReleasePending = true;
+        }
+    }
+
+    // Phases: 0 enter, 1 update, 2 paint, 3 exit
+    void dispatchState(int phase) {
+        // Numbers 5, 13, 15 to 18, 20 and 22 have no screen and reach default, which only writes
+        // debug lines.
+        switch (currentState) {
+            case 1:
+                stateInit(phase);
+                break;
+            case 2:
+                stateSplash(phase);
+                break;
+            case 3:
+                stateIntro(phase);
+                break;
+            case 4:
+                stateLoading(phase);
+                break;
+            case 6:
+                stateLevelSelect(phase);
+                break;
+            case 7:
+                stateSubMenu(phase);
+                break;
+            case 8:
+                stateHelp(phase);
+                break;
+            case 9:
+                stateHighScores(phase);
+                break;
+            case 10:
+                stateGame(phase);
+                break;
+            case 11:
+                stateTitleMenu(phase);
+                break;
+            case 12:
+                stateSoundPrompt(phase);
+                break;
+            case 14:
+                stateAbout(phase);
+                break;
+            case 19:
+                stateLevelStart(phase);
+                break;
+            case 21:
+                stateLevelRestart(phase);
+                break;
+            case 23:
+                stateResults(phase);
+                break;
+            case 24:
+                stateShop(phase);
+                break;
+            case 25:
+                stateOptions(phase);
+                break;
+            case 26:
+                stateContinue(phase);
+                break;
+            default:
+                GameEngine.debug(new StringBuffer().append("State [").append(currentState).append("] is undefined.").toString());
+                GameEngine.debug("Please make sure to register any state");
+                GameEngine.debug("Going to Main Menu");
+                break;
+        }
+    }
+
+    /**
+     * One frame: timers are capped, the state is updated and painted, softkeys and the border are
+     * painted over the screen, then pause handling and any deferred key release run.
+     */
+    @Override
+    void paint() {
+        // A stall longer than 80 ms counts as 80, so one slow frame cannot push timers and
+        // movement far ahead.
+        if (GameEngine.frameTime > 80) {
+            GameEngine.frameTime = 80;
+        }
+        updateState();
+        paintSoftkeys(GameEngine.graphics);
+        graphics = GameEngine.graphics;
+        paintFrameBorder(ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+        boolean pauseHandled = handlePauseKey();
+        // Auto-pause is checked only during play and results (states 19, 21 and 23), and not on a
+        // frame where the pause key was already handled.
+        if ((currentState == 19 || currentState == 21 || currentState == 23) && !pauseHandled) {
+            checkAutoPause();
+        }
+        if (keyReleasePending && System.currentTimeMillis() - keyPressTime >= 200L) {
+            onKeyUp(heldKey);
+        }
+    }
+
+    void updateState() {
+        // Phase 0 runs on the frame after a switch, before the new state's first update.
+        if (stateEntering) {
+            stateEntering = false;
+            stateFrames = 0;
+            stateTime = 0;
+            dispatchState(0);
+        }
+        // While a dialog is open the state is not updated. It is repainted under the dialog when
+        // redraw is set or dialogTimer is 0, and dialog 217 gets an extra layer.
+        if (dialogActive) {
+            updateDialog();
+            if (redraw || dialogTimer == 0) {
+                dispatchState(2);
+                redraw = false;
+                if (dialogActive) {
+                    paintDialog(GameEngine.graphics);
+                    if (dialogTextId == 217) {
+                        paintDialogExtra(GameEngine.graphics);
+                    }
+                }
+            }
+            // When the dialog closes this frame, keys are cleared before the state's update, so
+            // the key that closed it is not read twice.
+            if (!dialogActive) {
+                GameEngine.clearKeys();
+                dispatchState(1);
+            }
+        } else {
+            dispatchState(1);
+            // An update that opens a dialog skips this frame's paint; the next frame paints
+            // through the dialog branch.
+            if (!dialogActive) {
+                dispatchState(2);
+                paintStateOverlay(GameEngine.graphics);
+            }
+        }
+        // A switch runs the old state's exit, records the old state and moves to nextState; the
+        // new state's entry waits for the next frame.
+        if (stateChangeRequested) {
+            dispatchState(3);
+            stateChangeRequested = false;
+            stateEntering = true;
+            previousState = currentState;
+            if (currentState == 10 && fromResults) {
+                previousState = 23;
+            }
+            currentState = nextStateRequest;
+            nextStateRequest = -1;
+        }
+        stateFrames++;
+        stateTime += GameEngine.frameTime;
+        totalTime += GameEngine.frameTime;
+        // The sound queue, effects and map layers advance every frame, whatever the state and
+        // whether or not a dialog is open.
+        updateSoundQueue();
+        updateEffects();
+        SoundChannelManager.update();
+    }
+
+    /**
+     * Loads one step per call, chosen by loadType and stepCounter, so loading can be spread over
+     * frames; key 19 quits the application instead of loading. After each step, stepCounter
+     * advances until it reaches loadStepCount, at which point loadingDone is set, prompts reset
+     * and the frame timer restarts. With a count of 6, steps 0 to 5 run and the sixth call
+     * finishes.
+     */
+    void loadStep() {
+        if (GameEngine.getKey() == 19) {
+            GameEngine.gameScreen.quitApp();
+        } else {
+            if (loadType == 0) {
+                switch (stepCounter) {
+                    // A failed language load is ignored, and textLoaded is still set.
+                    case 0:
+                        try {
+                            GameEngine.loadTextPack(new StringBuffer().append("/").append(getLanguageFile(languageIndex)).toString(), 0);
+                        } catch (Exception e) {}
+                        textLoaded = true;
+                        break;
+                    case 1:
+                        // Pack /2 stays open from step 1 to step 4, so steps 2 and 3 read from it
+                        // and must run in order.
+                        GameEngine.openPack("/2");
+                        break;
+                    case 2:
+                        fonts[1] = loadSprite(3, 127, true, true);
+                        fonts[2] = loadSprite(2, 127, true, true);
+                        fonts[4] = loadSprite(5, 7, true, false);
+                        fonts[5] = loadSprite(6, 7, true, false);
+                        break;
+                    case 3:
+                        {
+                            short[] charMap = (short[]) GameEngine.readPackObject(0);
+                            short[] smallCharMap = (short[]) GameEngine.readPackObject(1);
+                            // Fonts 1 and 2 share one character map, and fonts 4 and 5 share the
+                            // other.
+                            fonts[1].setCharMap(charMap);
+                            fonts[2].setCharMap(charMap);
+                            fonts[4].setCharMap(smallCharMap);
+                            fonts[5].setCharMap(smallCharMap);
+                            break;
+                        }
+                    case 4:
+                        GameEngine.closePack();
+                        break;
+                    case 5:
+                        {
+                            GameEngine.openPack("/5");
+                            byte[] data = GameEngine.readPackData(0);
+                            images[0] = Image.createImage(data, 0, data.length);
+                            GameEngine.closePack();
+                            break;
+                        }
+                    default:
+                        break;
+                }
+            } else if (loadType != 1 && loadType != 2) {
+                if (loadType == 3) {
+                    loadLevelStep(stepCounter);
+                } else if (loadType == 4) {
+                    loadLevelResources();
+                    // The background sprite from pack /24 is loaded once and kept for both types 4
+                    // and 6.
+                    if (backgroundSprite == null) {
+                        GameEngine.openPack("/24");
+                        backgroundSprite = loadSprite(0, 1, true, true);
+                        GameEngine.closePack();
+                    }
+                } else if (loadType == 5) {
+                    loadShopAssets();
+                } else if (loadType == 6) {
+                    loadResultAssets();
+                    if (backgroundSprite == null) {
+                        GameEngine.openPack("/24");
+                        backgroundSprite = loadSprite(0, 1, true, true);
+                        GameEngine.closePack();
+                    }
+                }
+            }
+            new StringBuffer().append("cGame_Load.h:527:").append(debugMessage).toString();
+            if (!loadingDone) {
+                stepCounter++;
+                if (stepCounter >= loadStepCount) {
+                    loadingDone = true;
+                    continuePrompted = false;
+                    resetFrameTimer();
+                }
+            }
+        }
+    }
+
+    /**
+     * Start-up: loads the config, sizes the map layer pool and cache, then initialises the game.
+     * An exception stops the remaining steps, with no message beyond debugMessage.
+     */
+    void initEngine() {
+        try {
+            GameEngine.loadConfig("/0");
+            SoundChannelManager.initPool(40);
+            SoundChannelManager.setVolume(100);
+            initGame();
+        } catch (Exception e) {}
+        GameEngine.debug(debugMessage);
+    }
+
+    // Menu items flagged with the top bit are disabled and skipped
+    void updateMenuSelection() {
+        // Keys 1 and 8 move up and keys 2 and 14 move down, repeating until the cursor lands on an
+        // entry without the top bit, so at least one entry must be enabled. With 7 entries and 5
+        // visible, going up from 0 wraps to 6 with scrollOffset 2, showing entries 2 to 6. Going
+        // down from 4 with offset 0 raises the offset to 1.
+        updateMenuAnimation();
+        int key = GameEngine.getKey();
+        if (key == 1 || key == 8) {
+            do {
+                selectedIndex--;
+                if (selectedIndex < scrollOffset) {
+                    scrollOffset--;
+                }
+                if (selectedIndex < 0) {
+                    selectedIndex = itemTotal - 1;
+                    scrollOffset = GameEngine.max(0, itemTotal - visibleCount);
+                }
+            } while ((menuItems[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
+            redraw = true;
+        }
+        if (key == 2 || key == 14) {
+            do {
+                selectedIndex++;
+                if (selectedIndex > scrollOffset + visibleCount - 1) {
+                    scrollOffset++;
+                }
+                if (selectedIndex >= itemTotal) {
+                    selectedIndex = 0;
+                    scrollOffset = 0;
+                }
+            } while ((menuItems[selectedIndex] & 0x80000000) == Integer.MIN_VALUE);
+            redraw = true;
+        }
+    }
+
+    /**
+     * First state. Entry loads the pack index, sets UTF-8 text and allocates three image slots and
+     * six font slots, of which loadStep fills fonts 1, 2, 4 and 5. It also starts muted and loads
+     * settings, and the first update moves to state 2.
+     */
+    public void stateInit(int phase) {
+        if (phase == 0) {
+            GameEngine.debug("Init application");
+            GameEngine.loadPackIndex("/1", 0, 1);
+            GameEngine.setEncoding("UTF-8");
+            images = new Image[3];
+            fonts = new ImageSet[6];
+            setSoundEnabled(false);
+            appInitialized = true;
+            languageIndex = 0;
+            pauseRequested = false;
+            loadSettings();
+        }
+        if (phase == 1) {
+            changeState(2);
+        }
+    }
+
+  static int screenMode;
+  static int transitionType;
+  static boolean gameStarted;
+  static int animFrame;
+  static int animTick;
+  static int dialogChoice;
+  static int soundDelay;
+  /**
+   * Set when sound was running as play or pause begins; resume or the pause screen's exit clears
+   * it after restarting sound.
+   */
+  static boolean musicWasPlaying;
+  /**
+   * Consumed on the next runLoadEvent entry: set layer 0 to type 4, then cleared.
+   */
+  static boolean resetLayerPending;
+  /**
+   * Consumed on the next runLoadEvent entry: reload level data and event tables, then cleared.
+   */
+  static boolean reloadLevelPending;
+  public static short[] mapAttributes;
+  public static byte[] mapLayers;
+  public static byte[] mapFlags;
+  public static int mapHeight;
+  public static short[] mapObjects;
+  public static byte[] resourceBuffer;
+  static int keyRepeat;
+  static int[] keyStates;
+  static boolean scrollPending;
+  static ImageSet loadingBackground;
+  static ImageSet loadingBar;
+  /**
+   * Flat record table: widgetData[t] and widgetData[t + 1] give the start and end of the records
+   * for layer type t, and each record begins with a type code whose length is opcodeSizes[code].
+   */
+  static short[] widgetData;
+  static SoundChannelManager[] widgetSprites;
+  /**
+   * Layer type per stack slot, read at layerIndex; the value indexes the start and end offsets in
+   * widgetData.
+   */
+  static byte[] layerTypes;
+  static short[] layerScroll;
+  static int scrollTarget;
+  static int focusedWidget;
+  static int pressedWidget;
+  static int widgetCount;
+  static int resumeDelay;
+  static SoundChannelManager cursorSprite;
+  static boolean pauseMenuOpen;
+  static int releasedWidget;
+  static int firstWidget;
+  static int scrollStartTime;
+  static int textScrollY;
+  static boolean entryConfirmed;
+  static boolean hasProgress;
+  static boolean fullReset;
+  public static int pointerCount;
+  static boolean gamePaused;
+  static int menuAnimStep;
+  static long menuAnimTime;
+  public static long lastFrameTime;
+  /**
+   * Values 4 and 6 select the scrolling-hint loading screen; every other value draws a plain
+   * progress bar.
+   */
+  static int loadingId;
+  static int loadTotal;
+  static int loadTarget;
+  static boolean suspended;
+  static boolean loadingActive;
+  static boolean loadingStarted;
+  static boolean showLoading;
+  static boolean clearScreen;
+  static int hintTextId;
+  static int pendingIndex = -1;
+  /**
+   * Each screen's exit stores menuIndex in its own slot: 1 level select, 2 options, 3 sound, 4
+   * pause.
+   */
+  static int[] savedMenuIndex = new int[7];
+  /**
+   * Callers compare entries after masking with 0xfffffff, so the top four bits act as flags.
+   */
+  static boolean inputLocked = true;
+  // The high bit marks a locked menu entry.
+  static final int[] mainMenuItems = { -2147483562, -2147483613, 38, 43, 44, 46 };
+  /**
+   * Uses the same lock bit: loadAvatarData clears it for the first stored count of entries and
+   * sets it on the rest.
+   */
+  static int[] levelItems = { 194, -2147483452, -2147483451, -2147483449, -2147483448, -2147483447, -2147483445, -2147483445 };
+  static final int[] achievementIds = { 162, 164, 165, 167, 168, 169, 171 };
+  static final int[] soundMenuItems = { 18, 19 };
+  static final int[] optionMenuItems = { 14, 21, 79 };
+  static boolean messageVisible = false;
+  static boolean dialogAnswered = false;
+  static int savedSoundId = -1;
+  public static boolean firstLaunch = true;
+  static int[] categorySizes = { 8, 14, 13, 14, 9, 9 };
+  /**
+   * These starting values are overwritten on load, and only the first achievementIds.length
+   * entries are saved, loaded or reset.
+   */
+  static int[] achievementProgress = { 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100 };
+  static int[] achievementFlags = new int[11];
+  static final int[] slotFlags = { -1, 1, -1, -1, -1, -1, -1, -1 };
+  /**
+   * Three rows of seven scores, stored row-major from DataLayoutConstants.gridOffset in the save
+   * record.
+   */
+  static int[][] levelScores;
+  public static int savedSelection;
+  static byte defaultByte;
+  /**
+   * Record length per widget type code, used to step through widgetData.
+   */
+  /**
+   * Counts down once per update on the start screen; while it is above -1 all input is discarded,
+   * so a value of 4 swallows five frames.
+   */
+  static int introDelayFrames;
+  public static int entryOffset;
+  static boolean needsRepaint;
+  public static int touchCount;
+  /**
+   * -1000 in the touch coordinates is the "no touch" marker set by resume.
+   */
+  public static int touchX;
+  public static int touchY;
+  public static int touchStartY;
+  public static int touchLastX;
+  public static int touchLastY;
+  public static int touchReleaseX;
+  public static int touchReleaseY;
+  public static int touchState;
+
+  @Override
+  public void resume()
+  {
+    super.resume();
+    // Reads as musicWasPlaying && ((state 6 with top layer not 3, 4, 9 or 10) || state 3); other
+    // states leave the flag set for a later resume.
+    if (musicWasPlaying && (currentState == 6 && layerTypes[layerIndex] != 4 && layerTypes[layerIndex] != 3 && layerTypes[layerIndex] != 9 && layerTypes[layerIndex] != 10 || currentState == 3)) {
+      updateSound();
+      stepEntity(0, 25, false, 0);
+      musicWasPlaying = false;
+    }
+
+    // Moves every stale touch point off-screen so a touch that was held during suspension is not
+    // taken as a new press.
+    touchStartX = -1000;
+    touchStartY = -1000;
+    touchLastX = -1000;
+    touchLastY = -1000;
+
+    GameEngine.resetKeys();
+    touchX = -1000;
+    touchY = -1000;
+    touchReleaseX = -1000;
+    touchReleaseY = -1000;
+
+    needsRepaint = true;
+  }
+
+  public void runSceneEvent(int eventId)
+  {
+    // Entry loads everything the later screens need, in this order: logo sprite, two images (only
+    // if not already loaded), text for ownerId's language, the text sprite with its character map,
+    // banner text and sounds, then clears tile counts and reads the save record. Each readPack
+    // call must sit between its openPack and closePack.
+    if (eventId == 0) {
+      GameEngine.openPack("/4");
+
+      sprites[0] = createSprite(0, 1, true, true);
+
+      GameEngine.closePack();
+      GameEngine.openPack("/5");
+
+      if (images[1] == null) {
+        byte[] data = GameEngine.readPackBytes(1);
+        images[1] = Image.createImage(data, 0, data.length);
+      }
+
+      if (images[2] == null) {
+        byte[] data = GameEngine.readPackBytes(2);
+        images[2] = Image.createImage(data, 0, data.length);
+      }
+      GameEngine.closePack();
+      try {
+        GameEngine.loadTextPack(new StringBuffer().append("/").append(getLanguageCode(ownerId)).toString(), 0);
+      } catch (Exception ex) {}
+      textLoaded = true;
+
+      GameEngine.openPack("/2");
+
+      short[] charMap = (short[]) GameEngine.readPackObject(0);
+
+      sprites[1] = createSprite(3, 7, true, false);
+      sprites[1].setCharMap(charMap);
+
+      GameEngine.closePack();
+
+      bannerText = getStringById(208);
+      needsRepaint = true;
+
+      GameEngine.loadSoundPack("/1", 0, 1);
+
+      clearTileCounts();
+
+      loadAvatarData();
+    }
+
+    if (eventId == 1) {
+      if (GameEngine.getKeyAction() == 19) {
+        GameEngine.gameScreen.handleBackKey();
+        return;
+      }
+      // After nine seconds, and only if checkTransition reports nothing pending, it queues state 3
+      // with load target 0 and starts scene 4.
+      if (stateTime > 9000 && !checkTransition()) {
+        targetState = 3;
+        loadTarget = 0;
+
+        changeState(4);
+      }
+    }
+
+    if (eventId == 2 && (needsRepaint || GameEngine.resumed)) {
+      // Three timed phases: below 3000 ms the centred logo frame, then image 1 with string 161
+      // until 6000 ms, then image 2 with string 204.
+      if (stateTime < 3000) {
+        GameEngine.setColor(-1);
+
+        GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+        // Subtraction binds before the shift, so the whole leftover width is halved: a 240-pixel
+        // screen and a 100-pixel frame give x = 70.
+        sprites[0].paintFrame(GameEngine.graphics, 0, GameEngine.getScreenWidth() - sprites[0].getFrameWidth(0) >> 1, GameEngine.getScreenHeight() - sprites[0].getFrameHeight(0) >> 1, 0);
+      } else if (stateTime < 6000) {
+        GameEngine.setColor(-1);
+
+        GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+        GameEngine.drawImage(images[1], ScreenSize.screenWidthValue >> 1, (ScreenSize.screenHeightValue >> 1) - (ScreenSize.screenHeightValue >> 3), 3);
+
+        String text = getStringById(161);
+
+        // The returned array is used with lines[0] as the line count, which drawWrappedText takes
+        // as the number of lines to draw.
+        short[] lines = sprites[1].wrapText(getStringById(161), ScreenSize.screenWidthValue, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 2));
+
+        sprites[1].setPalette(6);
+        sprites[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - 10, 0, lines[0], 33);
+      } else {
+        GameEngine.setColor(-1);
+
+        GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+        GameEngine.drawImage(images[2], ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue >> 1, 3);
+
+        getStringById(161);
+
+        String text = getStringById(204);
+        short[] lines = sprites[1].wrapText(text, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue >> 4);
+
+        sprites[1].setPalette(4);
+        sprites[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - 10, 0, lines[0], 33);
+      }
+    }
+
+    if (eventId == 3) {
+      // Exit frees the two intro images; the logo and text sprites stay loaded for later screens.
+      clearWidget(0);
+
+      images[1] = null;
+      images[2] = null;
+    }
+  }
+
+  @Override
+  public void pause()
+  {
+    // Music is remembered only when service 0 reports it active in play states 19 or 21, the menu
+    // state 6 or state 3; the id saved here is replayed when the pause screen leaves.
+    if (queryService(0) && (currentState == 19 || currentState == 21 || currentState == 6 || currentState == 3)) {
+      musicWasPlaying = true;
+      savedSoundId = checkServiceFlag(0);
+    }
+
+    updateSound();
+    super.pause();
+  }
+
+  public void runUpdateEvent(int eventId)
+  {
+    // Starts loading loadTarget, drops the title image, picks a hint string at 287 plus a random
+    // offset, and sets scrollPending so the first paint measures the hint.
+    if (eventId == 0) {
+      setHighlight(-1, -1, false);
+      updateSound();
+      startLoading(loadTarget);
+      firstLaunch = false;
+
+      images[0] = null;
+
+      hintTextId = GameEngine.randomRange(0, 10) + 287;
+
+      scrollPending = true;
+
+      textScrollY = 0;
+    }
+
+    if (eventId == 3) {
+      loadingActive = false;
+
+      // Leaving sets the load target the next loading pass will use unless a caller changes it.
+      loadTarget = 8;
+
+      resetTouchState();
+    }
+
+    if (eventId == 1) {
+      if (loadingId == 4 || loadingId == 6) {
+        int scrollSpeed = 24;
+
+        // The hint text starts scrolling two seconds after it overflows its box.
+        if (!scrollPending) {
+          // Integer pixels per frame: at 24 px/s a 50 ms frame moves 24*50/1000 = 1 pixel.
+          int step = stateTime - scrollStartTime < 2000 ? 0 : scrollSpeed;
+          textScrollY -= step * GameEngine.frameTime / 1000;
+        }
+      }
+
+      // Plain loads go on as soon as loading finishes; hint loads wait for the back key or for
+      // dirtyHead to report true. Until loading is done, touches are reset so taps made during the
+      // load do not carry over.
+      loadStep();
+      if (loadingDone) {
+        if (loadingId != 4 && loadingId != 6) {
+          checkTransition();
+        } else {
+          if (GameEngine.getKeyAction() == 19) {
+            GameEngine.gameScreen.handleBackKey();
+            return;
+          }
+
+          if (dirtyHead()) {
+            clearTouches();
+            checkTransition();
+            stepEntity(0, 25, false, 0);
+          }
+        }
+      } else {
+        resetTouchState();
+      }
+    }
+
+    if (eventId == 2 && showLoading) {
+      GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+      if (clearScreen) {
+        GameEngine.setColor(0);
+
+        GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+        if (images[0] != null) {}
+      }
+
+      if (showLoading) {
+        if (loadingId != 4 && loadingId != 6) {
+          GameEngine.setColor(16777215);
+
+          GameEngine.drawRect(LeftPanelLayout.leftPanelX, LeftPanelLayout.bottomRowY, LeftPanelLayout.halfScreenWidth, 25);
+
+          // Fill width is proportional and clamped: barWidth 200 with 30 of 60 loaded gives 100,
+          // and any overshoot is capped at 200; the fill is inset 2 pixels inside the outline.
+          int w = LeftPanelLayout.halfScreenWidth * loadProgress / loadTotal;
+          int width = w > LeftPanelLayout.halfScreenWidth ? LeftPanelLayout.halfScreenWidth : w;
+
+          GameEngine.setColor(588024);
+
+          GameEngine.fillRect(LeftPanelLayout.leftPanelX + 2, LeftPanelLayout.bottomRowY + 2, width - 3, 22);
+        } else if (loadingBar != null && loadingBackground != null) {
+          loadingBackground.paintFrame(GameEngine.graphics, 0, 0, 0, 0);
+
+          // Clips to the 130-pixel hint box, centred horizontally and starting at y = 50.
+          GameEngine.setClip(ScreenSize.screenWidthValue - RightPanelLayout.panelX >> 1, 50, RightPanelLayout.panelX, 130);
+
+          short[] lines = sprites[1].wrapText(getStringById(hintTextId), RightPanelLayout.panelX, 130);
+
+          ImageSet pack = sprites[1];
+          int depth = pack.getLineHeight() * lines[0];
+          // Height is lineHeight per line plus spacing between lines: 7 lines at 20 px with 2 px
+          // spacing give 140 + 12 = 152, which is over 130, so the scroll clock starts here.
+          int textHeight = pack.getLineSpacing() * (lines[0] - 1) + depth;
+
+          if (scrollPending && textHeight > 130) {
+            scrollStartTime = stateTime;
+            scrollPending = false;
+          }
+
+          sprites[1].drawWrappedText(GameEngine.graphics, getStringById(hintTextId), lines, ScreenSize.screenWidthValue >> 1, textScrollY + 50, 0, lines[0], 1);
+
+          short lineCount = lines[0];
+          int linesHeight = sprites[1].getLineHeight() * lineCount;
+          // The wrap check measures with sprites[2]'s spacing; once the text has moved up past its
+          // full height, it restarts at 130, the bottom of the box.
+          int totalHeight = (lineCount - 1) * sprites[2].getLineSpacing() + linesHeight;
+
+          if (textScrollY <= -totalHeight) {
+            textScrollY = 130;
+          }
+
+          GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+          if (loadingDone) {
+            // Blinks the prompt on a ten-frame cycle: shown for five frames, hidden for five.
+            if (GameEngine.frameCount % 10 < 5) {
+              sprites[2].drawString(GameEngine.graphics, getStringById(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
+            }
+          } else {
+            int y;
+
+            // This layout offset is added to the x coordinate of the bar frames and of the fill
+            // clip.
+            if (ScreenSizeProbe.layoutType == 0) {
+              y = 44;
+            } else if (ScreenSizeProbe.layoutType == 2) {
+              y = -26;
+            } else {
+              y = 0;
+            }
+
+            loadingBar.paintFrame(GameEngine.graphics, 57, y + 111, LeftPanelLayout.bottomRowOffsetY, 0);
+
+            int w = LeftPanelLayout.halfScreenWidth * loadProgress / loadTotal;
+            int width = w > LeftPanelLayout.halfScreenWidth ? LeftPanelLayout.halfScreenWidth : w;
+
+            // Clipping frame 58 to the computed width reveals only the loaded fraction of the fill
+            // over frame 57.
+            GameEngine.setClip(y + 110, LeftPanelLayout.bottomRowY, width, 25);
+
+            loadingBar.paintFrame(GameEngine.graphics, 58, y + 110, LeftPanelLayout.bottomRowY, 0);
+          }
+        } else {
+          GameEngine.setColor(16777215);
+
+          GameEngine.drawRect(LeftPanelLayout.leftPanelX, LeftPanelLayout.bottomRowY, LeftPanelLayout.halfScreenWidth, 25);
+
+          int w = LeftPanelLayout.halfScreenWidth * loadProgress / loadTotal;
+          int width = w > LeftPanelLayout.halfScreenWidth ? LeftPanelLayout.halfScreenWidth : w;
+
+          GameEngine.setColor(588024);
+
+          GameEngine.fillRect(LeftPanelLayout.leftPanelX + 2, LeftPanelLayout.bottomRowY + 2, width - 3, 22);
+        }
+      }
+    }
+  }
+
+  void saveAllData()
+  {
+    saveAvatarData();
+  }
+
+  public void runSaveEvent(int eventId)
+  {
+    // Entry marks layer 0 as type 4, unlocks input and arms the five-frame input delay.
+    if (eventId == 0) {
+      resetGame2();
+      layerTypes[0] = 4;
+      clearLevelCache();
+
+      soundDelay = 0;
+      inputLocked = false;
+
+      menuAnimStep = 1;
+      menuAnimTime = 0L;
+      introDelayFrames = 4;
+
+      clearTouches();
+    }
+
+    if (eventId == 1) {
+      tickFire(0, 25);
+      GameEngine.getKeyAction();
+      if (GameEngine.getKeyAction() == 19) {
+        GameEngine.gameScreen.handleBackKey();
+        return;
+      }
+      if (introDelayFrames > -1) {
+        resetTouchState();
+        introDelayFrames--;
+        return;
+      }
+
+      // Any input after the delay, as reported by dirtyHead, starts scene 6.
+      if (!inputLocked && dirtyHead()) {
+        resetTouchState();
+        changeState(6);
+      }
+    }
+
+    if (eventId == 2) {
+      GameEngine.graphics.setColor(0);
+
+      GameEngine.graphics.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+      // Layout 2 draws the background from the left origin; other layouts anchor it at the right
+      // edge using anchor 24.
+      if (ScreenSizeProbe.layoutType == 2) {
+        GameEngine.graphics.drawImage(images[0], 0, 0, 20);
+      } else {
+        GameEngine.graphics.drawImage(images[0], GameEngine.getScreenWidth(), 0, 24);
+      }
+
+      // Bit 0x200 of the clock flips every 512 ms, blinking the prompt; it is hidden while a
+      // message is on screen.
+      if (!messageVisible && (System.currentTimeMillis() & 0x200L) != 0L) {
+        drawText(2, 0, getStringById(22), GameEngine.getScreenWidth() >> 1, GameEngine.getScreenHeight() - 45, 3);
+      }
+
+      stepEntity(0, 25, true, 0);
+    }
+
+    if (eventId == 3) {
+      // Exit rebuilds the layer stack with only slot 0, of type 1, and clears scrolling and every
+      // focused, pressed or released widget to -1.
+      layerIndex = 0;
+
+      for (int i = 0; i < layerTypes.length; i++) {
+        layerTypes[i] = 0;
+      }
+
+      layerTypes[0] = 1;
+      layerScroll[0] = 0;
+      scrollTarget = 0;
+      scrollOffset = 0;
+      focusedWidget = -1;
+      pressedWidget = -1;
+      releasedWidget = -1;
+
+      resetState2();
+
+      images[0] = null;
+
+      resetTouchState();
+    }
+  }
+
+  void saveAvatarData()
+  {
+    // Record layout: byte 0 ownerId, 1 sound flag, 2 volume, six ints from 3, bonusCoins at 27,
+    // byte 31 unlocked-level count, 32 mapVariant, 33 savedSelection, 34 helpOpen, 35 isMuted,
+    // seven achievement ints from 36, then the score grid at gridOffset.
+    byte[] data = new byte[DataLayoutConstants.SIZE];
+
+    data[0] = (byte) ownerId;
+
+    data[1] = (byte) (isSoundEnabled() ? 1 : 0);
+    new StringBuffer().append("save SOUND_ENABLED ").append(data[1]).toString();
+
+    data[2] = (byte) SoundChannelManager.volume;
+
+    for (int i = 0; i < 6; i++) {
+      GameEngine.writeInt(data, i * 4 + 3, counts[i]);
+    }
+
+    // The short cast keeps 16 bits: 70000 is stored as 4464.
+    GameEngine.writeInt(data, 27, (short) bonusCoins);
+
+    // Count the unlocked levels; the first locked entry ends the run.
+    int unlocked;
+    for (unlocked = 0; unlocked < levelItems.length && (levelItems[unlocked] & 0x80000000) == 0; unlocked++) {}
+
+    // hasProgress is only ever set here, when more than one level is open or any score is
+    // non-zero; it is never cleared by saving.
+    if (unlocked > 1) {
+      hasProgress = true;
+    }
+    // With entries 0 to 2 open and entry 3 locked, 3 is stored here, even if later entries are
+    // open.
+    data[31] = (byte) unlocked;
+
+    data[32] = (byte) mapVariant;
+    data[33] = (byte) savedSelection;
+
+    data[35] = (byte) (isMuted ? 1 : 0);
+    data[34] = (byte) (helpOpen ? 1 : 0);
+
+    for (int i = 0; i < achievementIds.length; i++) {
+      GameEngine.writeInt(data, i * 4 + 36, achievementProgress[i]);
+    }
+
+    for (int row = 0; row < 3; row++) {
+      for (int col = 0; col < 7; col++) {
+        GameEngine.writeInt(data, DataLayoutConstants.dataOffset + (row * 7 + col) * 4, levelScores[row][col]);
+
+        if (levelScores[row][col] != 0) {
+          hasProgress = true;
+        }
+      }
+    }
+
+    GameEngine.saveRecord("Avatar_v001", data);
+  }
+
+  public void runLoadEvent(int eventId)
+  {
+    if (eventId == 0) {
+      setHighlight(-1, -1, false);
+      // Loads text only if the opening sequence did not already do so.
+      if (!textLoaded) {
+        try {
+          GameEngine.loadTextPack(new StringBuffer().append("/").append(getLanguageCode(ownerId)).toString(), 0);
+        } catch (Exception ex) {}
+      }
+      resetGame2();
+      if (resetLayerPending) {
+        layerTypes[0] = 4;
+        resetLayerPending = false;
+      }
+
+      // loadLevelData must run before clearLevelCache and initEventTables after it, so the flag is
+      // cleared only after the second step.
+      if (reloadLevelPending) {
+        loadLevelData();
+      }
+
+      clearLevelCache();
+      if (reloadLevelPending) {
+        initEventTables();
+        reloadLevelPending = false;
+      }
+
+      entryOffset = 0;
+
+      entryConfirmed = false;
+      // A new entry starts unconfirmed at offset 0, with currentEntry taken from
+      // bonusMultiplier2(1).
+      currentEntry = bonusMultiplier2(1);
+    }
+
+    if (eventId == 3) {
+      try {
+        GameEngine.unloadTextPack();
+        // Leaving replaces the text pack with the one in slot 1 for instance.ownerId.
+        GameEngine.loadTextPack(new StringBuffer().append("/").append(instance.getLanguageCode(instance.ownerId)).toString(), 1);
+      } catch (Exception ex) {}
+      textLoaded = false;
+
+      GameEngine.resetKeys();
+    }
+
+    if (eventId == 1) {
+      updateCursor();
+      // While any layer is open, updateCursor alone handles input; the back key and updateState
+      // run only once layerIndex is -1.
+      if (layerIndex != -1) {
+        return;
+      }
+      if (GameEngine.getKeyAction() == 19) {
+        transitionType = 4;
+        targetState = 6;
+      }
+      updateState(true);
+    }
+
+    if (eventId == 2) {
+      layoutItems();
+    }
+  }
+
+  void loadAvatarData()
+  {
+    byte[] data = GameEngine.loadRecord("Avatar_v001");
+    // Only a record of exactly DataLayoutConstants.SIZE bytes is read; a missing or wrong-size one
+    // is replaced by saving current defaults with sound on.
+    if (data != null && data.length == DataLayoutConstants.SIZE) {
+      ownerId = data[0];
+
+      setNeedsRedraw(data[1] == 1);
+      new StringBuffer().append("load SOUND_ENABLED ").append(data[1]).toString();
+
+      for (int i = 0; i < 6; i++) {
+        counts[i] = GameEngine.readStoredInt(data, i * 4 + 3);
+      }
+
+      // counts[2] in [unlockMin, unlockMax) sets a 10000 ms cooldown and exactly unlockMax sets
+      // 15000 ms; any other value leaves Actor.cooldownMs as it was.
+      if (counts[2] >= unlockMin && counts[2] < unlockMax) {
+        Actor.cooldownMs = 10000;
+      } else if (counts[2] == unlockMax) {
+        Actor.cooldownMs = 15000;
+      }
+
+      coins = 0;
+
+      bonusCoins = GameEngine.readStoredInt(data, 27);
+
+      byte unlocked = data[31];
+
+      for (int i = 0; i < levelItems.length; i++) {
+        // A stored count of 3 opens entries 0 to 2 and locks 3 onwards; main menu entry 0 is
+        // opened only when the count is above 1.
+        if (i < unlocked) {
+          levelItems[i] &= 0x7fffffff;
+        } else {
+          levelItems[i] |= 0x80000000;
+        }
+      }
+
+      if (unlocked > 1) {
+        mainMenuItems[0] &= 0x7fffffff;
+        hasProgress = true;
+      }
+
+      mapVariant = data[32];
+      savedSelection = data[33];
+
+      isMuted = data[35] != 0;
+      helpOpen = data[34] != 0;
+
+      for (int i = 0; i < achievementIds.length; i++) {
+        achievementProgress[i] = GameEngine.readStoredInt(data, i * 4 + 36);
+      }
+
+      for (int row = 0; row < 3; row++) {
+        for (int col = 0; col < 7; col++) {
+          levelScores[row][col] = GameEngine.readStoredInt(data, DataLayoutConstants.dataOffset + (row * 7 + col) * 4);
+
+          if (levelScores[row][col] != 0) {
+            hasProgress = true;
+          }
+        }
+      }
+    } else {
+      setNeedsRedraw(true);
+      saveAllData();
+    }
+  }
+
+  public void runMenuEvent(int eventId)
+  {
+    if (eventId == 0) {
+      // The level-select background is read from pack "/5" only the first time.
+      if (images[0] == null) {
+        GameEngine.openPack("/5");
+        byte[] data = GameEngine.readPackBytes(0);
+        images[0] = Image.createImage(data, 0, data.length);
+        GameEngine.closePack();
+      }
+      setItems(1, levelItems, 7);
+
+      setHighlight(2, 0, false);
+
+      menuAnimStep = 1;
+      menuAnimTime = 0L;
+
+      needsRepaint = true;
+    }
+
+    if (eventId == 3) {
+      savedMenuIndex[1] = menuIndex;
+    }
+
+    if (eventId == 1) {
+      moveSelection();
+
+      int key = GameEngine.getKeyAction();
+
+      // Keys 18, 5 and 11 confirm and 19 goes back to state 6; updateState runs every frame
+      // whatever was pressed.
+      if (key != 18 && key != 5 && key != 11) {
+        if (key == 19) {
+          transitionType = 4;
+          targetState = 6;
+        }
+      } else {
+        gameMode = 0;
+
+        // Levels are 1-based: menu index 0 plays level 1, by default in mode 0 through state 19
+        // with load target 3.
+        selectedLevel = menuIndex + 1;
+
+        transitionType = 1;
+        targetState = 19;
+        loadTarget = 3;
+
+        // Item code 58, with flag bits masked off, switches to mode 1, state 21 and load target 5.
+        if ((menuItems[menuIndex] & 0xfffffff) == 58) {
+          gameMode = 1;
+          transitionType = 1;
+          targetState = 21;
+          loadTarget = 5;
+        }
+      }
+
+      updateState(true);
+    }
+
+    if (eventId == 2 && (needsRepaint || GameEngine.resumed)) {
+      GameEngine.drawImage(images[0], 0, 0, 20);
+
+      if (!messageVisible) {
+        drawItemList(GameEngine.graphics, -2147483393, -1);
+
+        sprites[2].drawString(GameEngine.graphics, getStringById(49), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
+
+        drawProgressBar(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
+
+        GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+      }
+
+      needsRepaint = false;
+    }
+  }
+
+  void resetProgress()
+  {
+    // fullReset decides whether counts, coins, map variant, selection, scores and bonusCoins are
+    // wiped; level locks, help, mute and achievements are reset either way before saving.
+    if (fullReset) {
+      for (int i = 0; i < 6; i++) {
+        counts[i] = defaultByte;
+      }
+      coins = 0;
+    }
+
+    for (int i = 0; i < levelItems.length; i++) {
+      if (i < 1) {
+        levelItems[i] &= 0x7fffffff;
+      } else {
+        levelItems[i] |= 0x80000000;
+      }
+    }
+
+    // The constant test is false, so main menu entry 0 always gets its lock bit here.
+    if (1 > 1) {
+      mainMenuItems[0] &= 0x7fffffff;
+    } else {
+      mainMenuItems[0] |= 0x80000000;
+    }
+
+    if (fullReset) {
+      mapVariant = 0;
+      savedSelection = 0;
+      for (int i = 0; i < levelScores.length; i++) {
+        for (int i2 = 0; i2 < levelScores[i].length; i2++) {
+          levelScores[i][i2] = 0;
+        }
+      }
+
+      hasProgress = false;
+
+      bonusCoins = 0;
+    }
+
+    helpOpen = true;
+
+    isMuted = false;
+
+    for (int i = 0; i < achievementIds.length; i++) {
+      achievementProgress[i] = 0;
+    }
+
+    saveAvatarData();
+
+    fullReset = false;
+  }
+
+  public void runOptionEvent(int eventId)
+  {
+    if (eventId == 0) {
+      setItems(2, optionMenuItems, 7);
+
+      setHighlight(2, 0, false);
+
+      menuAnimStep = 1;
+      menuAnimTime = 0L;
+
+      needsRepaint = true;
+    }
+
+    if (eventId == 3) {
+      savedMenuIndex[2] = menuIndex;
+    }
+
+    if (eventId == 1) {
+      // A dialog result is handled alone on its frame; answer 1 to dialog 80 wipes progress, saves
+      // and shows string 81.
+      if (dialogAnswered) {
+        dialogAnswered = false;
+
+        menuAnimTime = 0L;
+        menuAnimStep = 1;
+
+        if (dialogId == 80 && dialogChoice == 1) {
+          resetProgress();
+
+          saveAvatarData();
+
+          showMessage(81);
+
+          messageVisible = true;
+        }
+      } else {
+        moveSelection();
+
+        int key = GameEngine.getKeyAction();
+
+        if (key != 18 && key != 5 && key != 11) {
+          if (key == 19) {
+            transitionType = 4;
+
+            targetState = 6;
+          }
+        } else if ((menuItems[menuIndex] & 0xfffffff) == 13) {
+          transitionType = 4;
+
+          targetState = 9;
+        } else if ((menuItems[menuIndex] & 0xfffffff) == 79) {
+          // Item 79 opens dialog 80 through showMenuItem; its answer returns through
+          // dialogAnswered on a later update.
+          transitionType = 2;
+
+          showMenuItem(80, 0, true);
+        }
+      }
+
+      updateState(true);
+    }
+
+    if (eventId == 2 && (needsRepaint || GameEngine.resumed)) {
+      GameEngine.setColor(0);
+
+      GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+      if (!messageVisible) {
+        drawItemList(GameEngine.graphics, -2147483393, -1);
+
+        sprites[2].drawString(GameEngine.graphics, getStringById(43), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
+
+        drawProgressBar(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
+
+        GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+      }
+
+      needsRepaint = false;
+    }
+  }
+
+  public void runCreditsEvent(int eventId)
+  {
+    if (eventId == 0) {
+      setItems(3, soundMenuItems, 7);
+
+      setHighlight(2, 0, false);
+
+      menuAnimStep = 1;
+      menuAnimTime = 0L;
+
+      needsRepaint = true;
+    }
+
+    if (eventId == 3) {
+      savedMenuIndex[3] = menuIndex;
+    }
+
+    if (eventId == 1) {
+      moveSelection();
+
+      int key = GameEngine.getKeyAction();
+
+      if (key != 18 && key != 5 && key != 11) {
+        if (key == 19) {
+          transitionType = 4;
+
+          targetState = 8;
+        }
+      } else {
+        // Item 18 turns sound on and plays entry 6 after a 500 ms sound delay; item 19 stops sound
+        // and turns it off. Either choice, or back, returns to state 8.
+        if ((menuItems[menuIndex] & 0xfffffff) == 18) {
+          setNeedsRedraw(true);
+
+          soundDelay = 500;
+
+          stepEntity(0, 6, false, 0);
+        } else if ((menuItems[menuIndex] & 0xfffffff) == 19) {
+          updateSound();
+
+          setNeedsRedraw(false);
+        }
+
+        transitionType = 4;
+
+        targetState = 8;
+      }
+
+      updateState(true);
+    }
+
+    if (eventId == 2 && (needsRepaint || GameEngine.resumed)) {
+      GameEngine.setColor(0);
+
+      GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+      drawItemList(GameEngine.graphics, -2147483393, -1);
+
+      sprites[2].drawString(GameEngine.graphics, getStringById(13), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
+
+      drawProgressBar(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
+
+      GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+
+      needsRepaint = false;
+    }
+  }
+
+  public void runGameEvent(int eventId)
+  {
+    if (eventId == 0) {
+      // Entry from play states 19 or 21 remembers active music, then stops sound and opens a layer
+      // of type 9.
+      if (queryService(0) && (previousState == 19 || previousState == 21)) {
+        musicWasPlaying = true;
+        savedSoundId = checkServiceFlag(0);
+      }
+
+      updateSound();
+
+      layerTypes[0] = 9;
+      openPauseLayer();
+
+      setHighlight(-1, -1, false);
+
+      menuAnimStep = 1;
+      menuAnimTime = 0L;
+
+      if (previousState == 19 || previousState == 21) {
+        byte status = layerTypes[layerIndex];
+        short end = widgetData[status + 1];
+        short type;
+
+        // Walk the layer's widget records; each record's length depends on its type.
+        for (int i = widgetData[status]; i < end; i += opcodeSizes[type]) {
+          type = widgetData[i];
+
+          if (type == 7 && type == 7) {
+            // Each type-7 widget mirrors the record linked at i + 6: when that record's field 1 is
+            // 0 the widget gets state 1, animation 12 and value field 13 copied into field 11;
+            // otherwise state 0, animation 11 and field 12.
+            if (widgetData[widgetData[i + 6] + 1] == 0) {
+              widgetData[i + 1] = 1;
+              widgetSprites[widgetData[i + 5]].setAnimation(12, -1);
+
+              widgetData[widgetData[i + 6] + 11] = widgetData[widgetData[i + 6] + 13];
+            } else {
+              widgetData[i + 1] = 0;
+              widgetSprites[widgetData[i + 5]].setAnimation(11, -1);
+
+              widgetData[widgetData[i + 6] + 11] = widgetData[widgetData[i + 6] + 12];
+            }
+          }
+        }
+
+        firstWidget = widgetData[status];
+      }
+      resetState2();
+
+      needsRepaint = true;
+    }
+
+    if (eventId == 3) {
+      savedMenuIndex[4] = menuIndex;
+
+      pauseMenuOpen = false;
+
+      // Music is restarted with the saved id only when leaving back to play state 19 or 21.
+      if (musicWasPlaying && (nextStateRequest == 19 || nextStateRequest == 21)) {
+        stepEntity(0, savedSoundId, false, 0);
+        musicWasPlaying = false;
+      }
+
+      resetTouchState();
+    }
+
+    if (eventId == 1) {
+      if (dialogAnswered) {
+        dialogAnswered = false;
+
+        menuAnimTime = 0L;
+        menuAnimStep = 1;
+
+        // Answer 1 to dialog 210 leaves play for state 6 through scene 4, loading target 4 in mode
+        // 0 or 6 in mode 1; answer 1 to dialog 25 exits the game.
+        if (dialogId == 210 && dialogChoice == 1) {
+          if (gameMode != 1) {
+            loadTarget = 4;
+          } else {
+            loadTarget = 6;
+          }
+
+          targetState = 6;
+
+          changeState(4);
+          musicWasPlaying = false;
+        }
+
+        if (dialogId == 25 && dialogChoice == 1) {
+          GameEngine.gameScreen.quitApp();
+        }
+
+        // Clearing focus and returning keeps the answering input from also acting on the overlay
+        // in the same frame.
+        focusedWidget = -1;
+
+        return;
+      }
+
+      // Key 18 resumes the mode's play state with a 2500 ms resume delay, unless a forced repaint
+      // is pending.
+      if (GameEngine.getKeyAction() == 18 && !GameEngine.resumed) {
+        if (gameMode != 1) {
+          changeState(19);
+        } else {
+          changeState(21);
+        }
+
+        resumeDelay = 2500;
+        gamePaused = false;
+
+        GameEngine.resetKeys();
+        return;
+      }
+
+      updateCursor();
+    }
+
+    if (eventId == 2) {
+      if (needsRepaint) {
+        redraw();
+      }
+      if (!messageVisible) {
+        // The dark overlay is filled only on a full repaint, so it does not stack up on frames
+        // that only lay out the items.
+        if (needsRepaint) {
+          GameEngine.setOverlayColor(-939524096);
+
+          GameEngine.fillRectCached(GameEngine.graphics, 0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+        }
+
+        layoutItems();
+
+        GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+      }
+
+      needsRepaint = false;
+    }
+  }
+
+    static int[] menuTextIds;
+    static int menuTitleTextId;
+    /**
+     * Used together with menuScroll, menuItemCount and menuVisibleRows by drawMenuItem; the drawn
+     * entry resolves to menuCursor modulo menuItemCount.
+     */
+    static int menuCursor;
+    static int menuItemCount;
+    static Actor trackedActor;
+    static int savedValue;
+    static int tempValue;
+    static int workValue;
+    static int extraValue;
+    static int spareValue;
+    static int holdValue;
+    static int cacheValue;
+    static int lastValue;
+    static boolean readyFlag;
+    static int nextValue;
+    static boolean visibleFlag;
+    /**
+     * Counts milliseconds of frame time, but only in frames where no cinematic is playing and the
+     * game is not paused.
+     */
+    static int playTime;
+    static int prevValue;
+    static int baseValue;
+    static int peakValue;
+    static int markValue;
+    static int phaseValue;
+    static int rangeValue;
+    static int offsetValue;
+    static int scaleValue;
+    static int shiftValue;
+    static int totalValue;
+    static int countValue;
+    static SoundChannelManager[] layerPool;
+    static int[] intTable;
+    static short[] shortData;
+    static int timerValue;
+    static int[] intData;
+    public static short[] publicShortData;
+    public static short[] levelObjectData;
+    static int delayValue;
+    static int speedValue;
+    static int selectionId;
+    static short[] shortList;
+    static byte[] byteData;
+    static int depthValue;
+    static int widthValue;
+    static int[] linkIndices;
+    static int[] linkValues;
+    static SoundChannelManager[] linkLayers;
+    static int firstNode;
+    static int lastNode;
+    public static boolean pendingStateChange;
+    /**
+     * The cinematic arrays are parallel: index i in cinematicIds, cinematicStates,
+     * cinematicPlayers, cinematicFrames, cinematicFlags and cinematicDurations all describe the
+     * same cinematic, and cinematicData[i][j] is the byte stream of its track j.
+     */
+    public static byte[][][] cinematicData;
+    public static short[] cinematicIds;
+    public static short[] cinematicStates;
+    public static int[][] cinematicDurations;
+    public static SoundChannelManager[] cinematicPlayers;
+    public static int[] cinematicFrames;
+    public static int[] cinematicTimes;
+    public static int[] cinematicFlags;
+    public static boolean cinematicPlaying;
+    public static boolean cinematicSkippable;
+    public static boolean cinematicFastForward;
+    public static boolean cinematicRunning;
+    public static boolean skipPromptVisible;
+    /**
+     * Compared against 800 in updateCinematics, so holding a skip key only counts once it has been
+     * held for more than 800 of its units.
+     */
+    static int keyHoldTime;
+    static int skipPromptX;
+    static int skipPromptY;
+    static int skipPromptFrame;
+    /**
+     * skipProgress grows by skipStep per qualifying frame and the skip fires once it reaches
+     * skipThresholds[0].
+     */
+    static short[] skipThresholds;
+    static int skipProgress;
+    static int skipStep;
+    static int resumeMode;
+    static boolean levelInitialized;
+    /**
+     * When non-zero, frame time for the subsystems is divided by this value (2 turns a 50 ms frame
+     * into 25 ms); zero means normal speed.
+     */
+    static int timeDivisor;
+    static boolean showingCredits;
+    static boolean creditsWaiting;
+    /**
+     * Moves upward as the credits scroll and goes back to Layout.creditsStartY once the whole text
+     * has passed above the window.
+     */
+    static int creditsScrollY;
+    public static boolean lockEnabled;
+    static int rateValue;
+    public static int startValue;
+    public static short[] publicShortTable;
+    static byte[] packedNibbles;
+    static int overlayTimer;
+    /**
+     * Records addressed by a base offset. The code reads fields +3, +4/+5 (position), +7, +9
+     * (kind), +10 (elapsed flight time) and +11 (flight duration).
+     */
+    static short[] pickups;
+    static short[] pickupPool;
+    static int[] palette;
+    static byte[] pixelIndices;
+    public static int displayMode;
+    static int endValue;
+    static int heightValue;
+    static SoundChannelManager backgroundLayer;
+    static int healthFlash;
+    static boolean finishedFlag;
+    static int menuType;
+    /**
+     * Summed from frame time and set back to 0 once it reaches 66. The frames where it is 0 are
+     * the only frames in which a running cinematic advances its tracks.
+     */
+    static boolean hiddenFlag;
+    static int creditsStartTime;
+    static boolean triggersDisabled;
+    public static SoundChannelManager menuArrow;
+    public static long timestamp;
+    static int currentTime;
+    static boolean validFlag;
+    static boolean waitFlag;
+    static int spareCounter;
+    static String messageText = "";
+    static boolean changedFlag = false;
+    /**
+     * Each entry's low 28 bits are a text id; the top four bits are masked off with 0xfffffff
+     * wherever the id is read.
+     */
+    static final int[] actionIds = {208, -2147483401, 212, 213, 214};
+    static final int[] rangeFirst = {18, 19};
+    static final int[] rangeSecond = {19, 20};
+    static final int[] rangeThird = {19, 20};
+    static final int[] singleIdFirst = {78};
+    static final int[] singleIdSecond = {78};
+    public static int selectedSlot = -1;
+    public static int slotOffset = 0;
+    public static boolean slotLocked = false;
+    static boolean setupFlag = false;
+    static int[] textIdRange = {90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100};
+    static short[] sourceBuffer = new short[128];
+    static short[] targetBuffer = new short[128];
+    /**
+     * Filled by findActorsInRange; callers read only the first count entries it returns, so it
+     * holds at most 64 hits.
+     */
+    static Actor[] queryResults = new Actor[64];
+    static final int[] frameMap = {7, 7, 8, 8, -1, -1, -1, -1, -1, 7, 7, -1, -1, 7};
+    public static final byte[] slotMap = {-1, 1, 2, -1, 3, 4, -1, 5};
+    /**
+     * Each non-negative entry is the matching slotMap entry plus one, so slotMap {1,2,3,4,5}
+     * becomes {2,3,4,5,6}; the -1 entries stay in the same places.
+     */
+    static final byte[] slotMapOffset = {-1, 2, 3, -1, 4, 5, -1, 6};
+    static int[] layerCounters = new int[11];
+    public static final byte[] slotMapAlt = {-1, 1, -1, -1, 3, 4, -1, 5};
+    public static boolean dialogShown = false;
+    public static boolean dialogDone = false;
+    static boolean drawAllLayers;
+    /**
+     * One bitmask per layer. paint() tests bits 0 to 10 in ascending order, so lower bits draw
+     * first within a layer.
+     */
+    static int[] layerFlags;
+    public static Image screenImage;
+    /**
+     * Filled row by row by grabScreen, one int per pixel with a stride equal to the image width.
+     * processScreenRows treats it as rows of 256 ints.
+     */
+    public static int[] pixels;
+    public static int pixelPhase;
+    public static final byte[] codeTable;
+    public static int animationTick;
+    public static boolean focusFlag;
+    boolean instanceFlag;
+
+    /**
+     * Runs its body only while levelInitialized is false and then sets it. Clearing the flag
+     * therefore makes update() call this again at the end of its next frame. player must already
+     * exist, because its interactFlag is cleared here.
+     */
+    public static void initLevel() {
+        if (!levelInitialized) {
+            resetEffects();
+            Actor.reset();
+            resetHud();
+            resetInput();
+            resetScore();
+            resetSounds();
+            resetParticles();
+            resetCounters();
+            resetItems();
+            resetTriggers();
+            resetDoors();
+            resetPlatforms();
+            resetMessages();
+            selectionId = -1;
+            tickAccumulator = 0;
+            // Same starting value that collectPickup restores whenever a plain pickup is
+            // collected.
+            bonusTimer = 2500;
+            finishedFlag = false;
+            dialogShown = false;
+            dialogDone = false;
+            player.interactFlag = false;
+            Actor.lastTarget = null;
+            levelInitialized = true;
+            timeDivisor = 0;
+        }
+    }
+
+    /**
+     * Reads two arguments from the level object record at the given base offset; for example,
+     * offset 20 reads entries 28 and 29. It passes them to every actor of type 46 or of a type
+     * from 75 to 85. Nothing happens while triggersDisabled is set.
+     */
+    static void applyTrigger(int offset) {
+        if (!triggersDisabled) {
+            short firstArg = levelObjectData[offset + 8];
+            short secondArg = levelObjectData[offset + 9];
+            for (int i = 0; i < Actor.actorCount; i++) {
+                Actor actor = Actor.actorList[i];
+                if (actor.kind == 46 || actor.kind >= 75 && actor.kind <= 85) {
+                    actor.onTrigger(firstArg, secondArg);
+                }
+            }
+        }
+    }
+
+    public static void update() {
+        if (showingCredits) {
+            // Keys 5 and 11 both end the credits. The scroll code below still runs in this same
+            // frame.
+            if (GameEngine.getKeyCode() == 5 || GameEngine.getKeyCode() == 11) {
+                showingCredits = false;
+                setState(24);
+            }
+            int scrollSpeed = 24;
+            if (!creditsWaiting) {
+                // hold the credits still for two seconds before scrolling
+                int speed = currentTime - creditsStartTime < 2000 ? 0 : scrollSpeed;
+                // With integer division, a 50 ms frame moves the text 24*50/1000 = 1 pixel and a
+                // 100 ms frame moves it 2.
+                creditsScrollY -= speed * GameEngine.frameTime / 1000;
+            }
+        } else {
+            if (cinematicPlaying) {
+                // Fixes frame time at one target-fps tick, so cinematic pacing does not depend on
+                // the real frame length. playTime is also left unchanged during cinematics.
+                GameEngine.frameTime = 1000 / GameSettings.frameRate;
+            } else if (!paused) {
+                playTime += GameEngine.frameTime;
+            }
+            tickAccumulator += GameEngine.frameTime;
+            // Resets to 0 instead of subtracting 66. With 33 ms frames the sequence is 33, then 66
+            // which becomes 0, so running cinematics step every second frame.
+            if (tickAccumulator >= 66) {
+                tickAccumulator = 0;
+            }
+            // The request is used up in the frame it is seen, so prepareStateChange runs once for
+            // each request.
+            if (pendingStateChange) {
+                pendingStateChange = false;
+                prepareStateChange();
+                setState(23);
+            }
+            int keyCode = GameEngine.getKeyCode();
+            // Runs full cinematic steps inside one frame for as long as cinematicFastForward stays
+            // set; nothing in this method clears it. A pending skip is applied with
+            // advanceCinematic(8, 5, false), unlike the (-1, 5, false) used by updateCinematics.
+            while (cinematicFastForward) {
+                updateCinematics();
+                if (cinematicSkippable) {
+                    skipProgress += skipStep;
+                    if (skipProgress >= skipThresholds[0]) {
+                        advanceCinematic(8, 5, false);
+                        cinematicSkippable = false;
+                        skipPromptVisible = false;
+                    }
+                }
+                advanceCinematic(-1, -1, false);
+            }
+            // By operator precedence, keys 18 and 19 pause even when already paused, while an
+            // interruption pauses only when not yet paused.
+            if (keyCode == 18 || keyCode == 19 || GameEngine.resumed && !paused) {
+                focusFlag = false;
+                paused = true;
+                setState(10);
+            }
+            // Runs after playTime was updated, so playTime counts unscaled time while every
+            // subsystem below sees the divided frame time.
+            if (timeDivisor != 0) {
+                GameEngine.frameTime /= timeDivisor;
+            }
+            SoundChannelManager.getCameraX(3);
+            SoundChannelManager.getCameraY(3);
+            updateEffects();
+            updateParticles();
+            updateCounters();
+            updateTimers(GameEngine.frameTime);
+            Actor.updateAll();
+            player.update();
+            updateCamera();
+            // Input, physics and collisions run unless the player is in state 19 with its
+            // animation still playing, or in state 20 with an attached actor. They are also
+            // skipped when inputLocked and lockEnabled are both set.
+            if ((player.state != 19 && (player.state != 20 || Actor.attachedActor == -1) || player.state == 19 && player.isAnimationDone())
+                    && (!inputLocked || !lockEnabled)) {
+                handleInput(player);
+                // State 47 skips physics but still checks collisions.
+                if (player.state != 47) {
+                    applyPhysics(player);
+                }
+                checkCollisions(player);
+            }
+            // Enemies and projectiles stand still while the player is in state 51.
+            if (player.state != 51) {
+                updateEnemies();
+                updateProjectiles();
+            }
+            updateActorState(player);
+            updateItems();
+            updateLayers();
+            updateHud();
+            updateSounds();
+            updateCinematics();
+            updateMessages();
+            // The level is set up lazily at the end of a frame, after that frame's updates have
+            // already run with the old state.
+            if (!levelInitialized) {
+                initLevel();
+            }
+            // resumeGame sets frame time to 0, so the updates that follow this call in the same
+            // frame see no elapsed time.
+            checkResume();
+            updateBonuses();
+            updateScore();
+            updateTriggers();
+            updateDoors();
+            updatePlatforms();
+        }
+    }
+
+    public static void paintGameplay() {
+        if (showingCredits) {
+            GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+            GameEngine.setColor(0);
+            GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+            if (backgroundLayer != null && backgroundSprite != null) {
+                backgroundSprite.paintFrame(GameEngine.graphics, 0, 0, 0, 0);
+            }
+            // Centres a clip window 190 pixels high below y = 60. For example, a screen 480 wide
+            // with a 400-wide text area gives a left edge of (480 - 400) >> 1 = 40.
+            GameEngine.setClip(ScreenSize.screenWidthValue - RightPanelLayout.panelX >> 1, 60, RightPanelLayout.panelX, 190);
+            ImageSet font = fonts[2];
+            // Element 0 of the returned array is the number of wrapped lines, as the height sums
+            // below use it.
+            short[] lines = font.wrapText(getString(227), RightPanelLayout.panelX, 190);
+            // Ten lines of height 20 with spacing 2 give 10*20 + 9*2 = 218 pixels, which is more
+            // than the 190-pixel window.
+            int textHeight = font.getLineHeight() * lines[0] + font.getLineSpacing() * (lines[0] - 1);
+            // Scrolling starts only for text taller than the window, because update() moves the
+            // text only once creditsWaiting is false. Shorter credits stay still, and the
+            // two-second hold in update() counts from this moment.
+            if (creditsWaiting && textHeight > 190) {
+                creditsStartTime = currentTime;
+                creditsWaiting = false;
+            }
+            font.drawWrappedText(GameEngine.graphics, getString(227), lines, ScreenSize.screenWidthValue >> 1, creditsScrollY + 60, 0, lines[0], 1);
+            short lineCount = lines[0];
+            int linesHeight = font.getLineHeight() * lineCount;
+            int totalHeight = (lineCount - 1) * font.getLineSpacing() + linesHeight;
+            // restart the scroll once the text has left the top
+            if (creditsScrollY <= -totalHeight) {
+                creditsScrollY = RightPanelLayout.panelTopY;
+            }
+            GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+            // Blinks the prompt: it shows for 5 frames out of every 10.
+            if (GameEngine.frameCount % 10 < 5) {
+                fonts[2].drawString(GameEngine.graphics, getString(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
+            }
+        } else {
+            if (gameState == 23) {
+            }
+            int cameraX = SoundChannelManager.getCameraX(3);
+            int cameraY = SoundChannelManager.getCameraY(3);
+            prePaint();
+            Actor.prepareAll();
+            // Overlay path: only actor layers (bit 7) are drawn under the overlay, then the HUD
+            // (bit 6) and the player with its effects and cinematics (bit 9) are drawn above it.
+            // Map layers, items and the foreground are left out.
+            if (gameState != 23 && (overlayTimer > 0 || player.hasFlag(15) && displayMode == 1)) {
+                for (int layer = 0; layer < layerFlags.length; layer++) {
+                    for (int bit = 0; bit < 11; bit++) {
+                        if ((layerFlags[layer] & 1 << bit) != 0) {
+                            switch (bit) {
+                                case 7:
+                                    Actor.drawLayer(layer, 0, 0);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                drawOverlay();
+                for (int layer = 0; layer < layerFlags.length; layer++) {
+                    for (int bit = 0; bit < 11; bit++) {
+                        if ((layerFlags[layer] & 1 << bit) != 0) {
+                            switch (bit) {
+                                case 6:
+                                    drawHud();
+                                    break;
+                                case 9:
+                                    player.draw(0, 0);
+                                    drawPlayerEffects();
+                                    drawCinematics();
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            } else if (displayMode != 0) {
+                drawOverlay();
+            } else {
+                for (int layer = 0; layer < layerFlags.length; layer++) {
+                    // Without drawAllLayers the layers drawn are 3 and every layer from 6 up; with
+                    // it, layers 0 and 1 are added. Layers 2, 4 and 5 are never drawn here.
+                    if ((drawAllLayers || layer >= 2) && layer != 2 && layer != 4 && layer != 5) {
+                        for (int bit = 0; bit < 11; bit++) {
+                            if ((layerFlags[layer] & 1 << bit) != 0) {
+                                switch (bit) {
+                                    case 0:
+                                        GameEngine.setColor(1052688);
+                                        GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+                                        break;
+                                    case 2:
+                                        // The map layer is drawn only when getLayerSpriteIndex
+                                        // reports a sprite for it. Effects and particles on layer
+                                        // 3 are drawn even without one.
+                                        if (getLayerSpriteIndex(layer + 1) != -1) {
+                                            SoundChannelManager.drawLayer(GameEngine.graphics, 0, 0, layer);
+                                            if (layer == 3) {
+                                                drawActorsBack();
+                                                drawShadows();
+                                            }
+                                        }
+                                        if (layer == 3) {
+                                            drawEffects();
+                                        }
+                                        if (layer == 3) {
+                                            drawParticles();
+                                        }
+                                        break;
+                                    case 4:
+                                        drawLayerOverlay(layer);
+                                        break;
+                                    case 6:
+                                        drawHud();
+                                        break;
+                                    case 7:
+                                        Actor.drawLayer(layer, 0, 0);
+                                        break;
+                                    case 8:
+                                        drawItems(cameraX, cameraY);
+                                        drawProjectiles(cameraX, cameraY);
+                                        drawMarkers();
+                                        drawDoors();
+                                        drawCounters();
+                                        break;
+                                    case 9:
+                                        player.draw(0, 0);
+                                        drawPlayerEffects();
+                                        drawCinematics();
+                                        break;
+                                    case 10:
+                                        drawForeground();
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                    }
+                }
+                if (player.state == 34) {
+                    GameEngine.graphics = GameEngine.getMainGraphics();
+                }
+                drawMessages();
+                drawBonuses();
+                drawCinematicBars();
+                if (Actor.flashActive) {
+                    // white screen flash fading in over its duration
+                    GameEngine.setAlphaColor(Actor.flashFrame * 255 / Actor.flashDuration << 24 | 0xffffff);
+                    GameEngine.fillAlphaRect(GameEngine.graphics, 0, 0, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue);
+                    player.onFlash();
+                    // The flash lasts flashDuration + 1 frames. At the end it stuns nearby
+                    // enemies, takes one health from the player and sets action 0.
+                    if (++Actor.flashFrame > Actor.flashDuration) {
+                        Actor.flashActive = false;
+                        Actor.flashFrame = 0;
+                        stunNearbyEnemies();
+                        player.health--;
+                        player.setAction(0);
+                    }
+                }
+                if (gameState == 23) {
+                    GameEngine.graphics = GameEngine.getMainGraphics();
+                }
+                // The score popup is hidden while the player is in state 1 or 4.
+                if (Actor.popupTimer > 0 && player.state != 1 && player.state != 4) {
+                    drawScorePopup();
+                }
+            }
+        }
+    }
+
+    /**
+     * Queries actors around the player's point, passing the same coordinates as both corners. It
+     * then keeps only hits whose position lies strictly inside the current camera view and whose
+     * type is 26, 9, 42, 41 or 40. Each kept actor gets flag 7 and action 4.
+     */
+    public static void stunNearbyEnemies() {
+        int playerX = GameEngine.fromFixed(player.posX);
+        int playerY = GameEngine.fromFixed(player.posY);
+        int found = collectEntities(Actor.actorGrid, playerX, playerY, playerX, playerY, Actor.actorList);
+        for (int i = 0; i < found; i++) {
+            Actor actor = objectPool[i];
+            if (GameEngine.fromFixed(actor.posX) > SoundChannelManager.getCameraX(3) && GameEngine.fromFixed(actor.posX) < SoundChannelManager.getCameraX(3) + ScreenSize.screenWidthValue
+                    && GameEngine.fromFixed(actor.posY) > SoundChannelManager.getCameraY(3)
+                    && GameEngine.fromFixed(actor.posY) < SoundChannelManager.getCameraY(3) + ScreenSize.screenHeightValue
+                    && (actor.kind == 26 || actor.kind == 9 || actor.kind == 42 || actor.kind == 41 || actor.kind == 40)) {
+                actor.setFlag(7);
+                actor.setAction(4);
+            }
+        }
+    }
+
+    public static void resetActors() {
+        Actor.resetAll();
+    }
+
+    public static void drawMenuItem(int y) {
+        // Moves the list start up by 34 pixels for each visible row beyond the first. For example,
+        // 5 items with 4 visible rows start 102 pixels above y.
+        int itemY = y - (GameEngine.minValue(menuItemCount, menuVisibleRows) - 1) * 34;
+        int offset = menuCursor - menuScroll;
+        // Adding offset back to menuScroll gives menuCursor, so this is menuCursor %
+        // menuItemCount; for example, cursor 6 with 4 items gives index 2.
+        int index = (menuScroll + offset) % menuItemCount;
+        int drawY;
+        // Menu type 11 uses a 138-pixel row pitch plus 10 and a left-shifted label; other menus
+        // use a 69-pixel pitch with the label centred.
+        if (menuType == 11) {
+            drawY = itemY + (offset * 138 + 10);
+        } else {
+            drawY = itemY + offset * 69;
+        }
+        if (index >= 0) {
+            String label;
+            // With menuTextIds set, the label comes from menuItems. Otherwise it is the title
+            // string followed by a 1-based number; for example, index 2 shows the title and " 3".
+            if (menuTextIds != null) {
+                label = getString(menuItems[index] & 0xfffffff);
+            } else {
+                label = new StringBuffer().append(getString(menuTitleTextId)).append(" ").append(index + 1).toString();
+            }
+            // Measures the upper-case label so its height can line the arrow up with the text.
+            fonts[2].measureString(label.toUpperCase());
+            ImageSet.computeStringSize();
+            int textHeight = ImageSet.getStringHeight();
+            fonts[2].setPalette(4);
+            if (hintButton != null) {
+                if (menuType == 11) {
+                    // The arrow frame alternates between 5 and 4, changing every two animation
+                    // ticks: ticks 0 and 1 give frame 5, ticks 2 and 3 give frame 4.
+                    hintButton.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, RightPanelLayout.panelCenterX + 87, drawY - (textHeight >> 1), 0);
+                    fonts[2].drawString(GameEngine.graphics, label.toUpperCase(), (ScreenSize.screenWidthValue >> 1) - (ScreenSize.screenWidthValue >> 3) + 0, drawY + 0, 3);
+                } else {
+                    hintButton.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, RightPanelLayout.panelCenterX + 87, drawY - (textHeight >> 1) - 6, 0);
+                    fonts[2].drawString(GameEngine.graphics, label.toUpperCase(), GameEngine.getScreenWidth() >> 1, drawY, 3);
+                }
+            }
+            // Items 14 and 21 get a second string to the right, chosen between texts 19 and 20 by
+            // isSoundEnabled() or vibrationEnabled respectively.
+            if ((menuItems[index] & 0xfffffff) == 14) {
+                fonts[2].drawString(GameEngine.graphics, getString(isSoundEnabled() ? 19 : 20), (ScreenSize.screenWidthValue >> 1) + (ScreenSize.screenWidthValue >> 2) - 80, drawY + 0, 3);
+            } else if ((menuItems[index] & 0xfffffff) == 21) {
+                fonts[2].drawString(GameEngine.graphics, getString(vibrationEnabled ? 19 : 20), (ScreenSize.screenWidthValue >> 1) + (ScreenSize.screenWidthValue >> 2) - 80, drawY + 0, 3);
+            }
+        }
+    }
+
+    /**
+     * Requires every cinematic array to be allocated already, with cinematicFrames at least as
+     * long as cinematicPlayers. Existing players are reset and kept; missing ones are created. A
+     * frame of -1 marks a cinematic as idle, which drawCinematics skips.
+     */
+    public static void resetCinematics() {
+        cinematicSkippable = false;
+        cinematicPlaying = false;
+        cinematicRunning = false;
+        for (int i = 0; i < cinematicStates.length; i++) {
+            cinematicStates[i] = -1;
+        }
+        for (int i = 0; i < cinematicPlayers.length; i++) {
+            if (cinematicPlayers[i] != null) {
+                cinematicPlayers[i].reset();
+            } else {
+                cinematicPlayers[i] = new SoundChannelManager();
+            }
+            cinematicFrames[i] = -1;
+        }
+        for (int i = 0; i < cinematicIds.length; i++) {
+            byte[][] tracks = cinematicData[i];
+            for (int j = 0; j < tracks.length; j++) {
+                byte[] track = tracks[j];
+                int[] durations = cinematicDurations[i];
+                // the last two bytes of a track hold its duration, low byte first
+                int lowByte = track[track.length - 2] & 0xff;
+                // For example, closing bytes 16 then 2 give 2*256 + 16 = 528. The & 0xff turns
+                // bytes above 127 into their unsigned values before combining.
+                durations[j] = ((track[track.length - 1] & 0xff) << 8) + lowByte;
+            }
+        }
+    }
+
+    /**
+     * Clearing the playing and running flags first keeps updateCinematics and drawCinematicBars
+     * from touching the arrays nulled below; drawCinematics checks cinematicPlayers for null
+     * itself.
+     */
+    public static void freeCinematics() {
+        cinematicPlaying = false;
+        cinematicRunning = false;
+        skipPromptVisible = false;
+        cinematicData = null;
+        cinematicIds = null;
+        cinematicStates = null;
+        cinematicDurations = null;
+        cinematicPlayers = null;
+        cinematicFrames = null;
+        cinematicTimes = null;
+        cinematicFlags = null;
+    }
+
+    public static void updateCinematics() {
+        if (cinematicPlaying || cinematicRunning) {
+            // A tap of key 18, 11 or 5 counts toward the skip, as does holding 11 or 5 once
+            // keyHoldTime is past 800. Each qualifying frame adds skipStep.
+            if (cinematicSkippable && (GameEngine.isKeyPressed(18) || GameEngine.isKeyPressed(11) || GameEngine.isKeyPressed(5)
+                    || (GameEngine.isKeyHeld(11) || GameEngine.isKeyHeld(5)) && keyHoldTime > 800)) {
+                skipProgress += skipStep;
+                if (skipProgress >= skipThresholds[0]) {
+                    advanceCinematic(-1, 5, false);
+                    cinematicSkippable = false;
+                    skipPromptVisible = false;
+                }
+            }
+            // Tracks advance only when no skip prompt is pending. A running cinematic also waits
+            // for the frames where tickAccumulator has just been reset, and displayMode 3 holds
+            // everything unless fast-forwarding.
+            if (!cinematicSkippable && (!cinematicRunning || tickAccumulator == 0) && (displayMode != 3 || cinematicFastForward)) {
+                for (int i = 0; i < cinematicIds.length; i++) {
+                    updateCinematicTrack(i, 1);
+                }
+            }
+        }
+    }
+
+    public static void drawCinematicBars() {
+        if (cinematicPlaying) {
+            GameEngine.setColor(0);
+            // Letterbox bars 16 pixels high at the top and bottom of the screen, with the skip
+            // prompt drawn over them.
+            GameEngine.fillRect(0, 0, ScreenSize.screenWidthValue, 16);
+            GameEngine.fillRect(0, ScreenSize.screenHeightValue - 16, ScreenSize.screenWidthValue, 16);
+            if (skipPromptVisible) {
+                drawSkipPrompt(skipPromptX, skipPromptY, skipPromptFrame);
+            }
+        }
+    }
+
+    public static void drawCinematics() {
+        if (cinematicPlayers != null) {
+            for (int i = 0; i < cinematicPlayers.length; i++) {
+                if (cinematicFrames[i] != -1) {
+                    updateCinematicFrame(i);
+                    // Bit 0x800000 hides a cinematic's output, but its frame is still advanced so
+                    // it stays in step.
+                    if ((cinematicFlags[i] & 0x800000) == 0) {
+                        cinematicPlayers[i].render();
+                    }
+                }
+            }
+        }
+    }
+
+    public static void clearResumePending() {
+        resumePending = false;
+    }
+
+    public static void checkResume() {
+        // Called once per frame. Because resumeGame clears the flag only when displayMode is not
+        // 3, a resume requested during mode 3 is retried every frame until the mode changes.
+        if (resumePending) {
+            resumeGame();
+        }
+    }
+
+    public static void resumeGame() {
+        if (displayMode != 3) {
+            fadeAlpha = 255;
+            int layerSprite = getLayerSpriteIndex(1);
+            for (int i = 0; i < sprites.length; i++) {
+                // Only sprites 1, 2 and 14 and the sprite of map layer 1 are re-cached and
+                // switched to palette 2; the layer's refresh below follows only when that sprite
+                // exists.
+                if (sprites[i] != null && (i == 2 || i == 1 || i == 14 || i == layerSprite)) {
+                    sprites[i].setCaching(1, -1);
+                    sprites[i].setPalette(2);
+                }
+            }
+            resumePending = false;
+            if (resumeMode == 2) {
+                restoreAudio(2);
+            }
+            // Drops the elapsed time for the rest of this frame, so the time spent away is not
+            // applied to the updates that follow.
+            GameEngine.frameTime = 0;
+            setInputMode(1);
+            if (layerSprite != -1) {
+                SoundChannelManager.refreshLayer(0);
+            }
+        }
+    }
+
+    public static void grabScreen() {
+        int width = screenImage.getWidth();
+        // pixels must hold at least width * height ints, since the whole image is copied with a
+        // stride equal to its width.
+        screenImage.getPixels(pixels, 0, width, 0, 0, screenImage.getWidth(), screenImage.getHeight());
+    }
+
+    /**
+     * Walks up to 128 rows of 256 ints. Each even row is copied down so the even rows end up
+     * packed together: row 2 at offset 512 moves to 256, row 4 to 512, and so on. Row 0 is never
+     * copied because its offsets are equal. processRow runs on the read offset after each copy and
+     * on every row above 64. Any exception ends the walk early.
+     */
+    public static void processScreenRows() {
+        int row = 0;
+        int writeOffset = 0;
+        int readOffset = 0;
+        while (row < 128) {
+            int parity = row & 1;
+            try {
+                if (parity == 0) {
+                    if (readOffset != writeOffset) {
+                        GameEngine.copyArray(pixels, readOffset, pixels, writeOffset, 256);
+                        processRow(pixels, readOffset, 0, 256);
+                    }
+                    writeOffset += 256;
+                }
+                if (row > 64) {
+                    processRow(pixels, readOffset, 0, 256);
+                }
+                readOffset += 256;
+                row++;
+            } catch (Exception e) {
+                break;
+            }
+        }
+    }
+
+    public static void advancePixelPhase() {
+        // Cycles 0, 1, 2, 3 and back to 0.
+        pixelPhase = (pixelPhase + 1) % 4;
+    }
+
+    public static void prePaint() {}
+
+    /**
+     * Builds 128 ARGB colours in four bands of 32, with the ramp value stepping by 8 up to 248.
+     * The first band ramps alpha and red together, the second is opaque red with rising green, the
+     * third is opaque yellow with rising blue, and the last is opaque white.
+     */
+    static void initPalette() {
+        palette = new int[128];
+        for (int i = 0; i < 32; i++) {
+            palette[i + 0] = (i * 8 & 0xff) << 24 | (i * 8 & 0xff) << 16;
+            palette[i + 32] = 0xffff0000 | (i * 8 & 0xff) << 8;
+            palette[i + 64] = i * 8 & 0xff | 0xffffff00;
+            palette[i + 96] = -1;
+        }
+        pixelIndices = new byte[8192];
+        // Leaves an 8192-entry index table filled by fillPixelIndices, starting at position 0.
+        fillPixelIndices(pixelIndices, 0, 0, 8192);
+    }
+
+    // two 4-bit values per byte, high nibble first
+    public static int getNibble(int index) {
+        // 65535 is a sentinel that returns -1. Otherwise even indices read the high nibble: index
+        // 4 reads byte 2 shifted by 4, and index 5 reads the low nibble of the same byte.
+        return index == 65535 ? -1 : packedNibbles[index / 2] >> (1 - (index & 1)) * 4 & 0xf;
+    }
+
+    /**
+     * Each layer reference is cleared before the arrays are dropped, and the node table is
+     * released along with them. linkLayers must still be non-null when this runs.
+     */
+    static void freeLinks() {
+        for (int i = 0; i < linkLayers.length; i++) {
+            linkLayers[i] = null;
+        }
+        linkLayers = null;
+        linkValues = null;
+        linkIndices = null;
+        freeNodes();
+    }
+
+    /**
+     * Allocates the table only once: 160 ints, or 8 records of 20. Every record's field +14 is set
+     * to 4, which updateNodes treats as an unused record. The list is then emptied and no node is
+     * active.
+     */
+    static void initNodes() {
+        if (dataTable == null) {
+            dataTable = new int[160];
+        }
+        for (int i = 0; i < dataTable.length; i += 20) {
+            dataTable[i + 14] = 4;
+        }
+        Actor.activeNode = -1;
+        firstNode = -1;
+        lastNode = -1;
+    }
+
+    /**
+     * The kind is read from field +9. In gameMode 1 the charge pickups add one charge, capped at
+     * 3, so collecting one at 3 goes to 4 and back to 3. In other modes kind 2 heals one point up
+     * to maxHealth, kind 3 heals fully, and both set healthFlash to -1.
+     */
+    static void collectPickup(int offset) {
+        if (gameMode == 1) {
+            switch (pickups[offset + 9]) {
+                case -1:
+                case 2:
+                    bonusTimer = 2500;
+                    bonusCount++;
+                    collectedCount++;
+                    break;
+                case 0:
+                    {
+                        playSound(0, 1, false, 15);
+                        Actor.specialCharges++;
+                        if (Actor.specialCharges > 3) {
+                            Actor.specialCharges = 3;
+                        }
+                        break;
+                    }
+                case 1:
+                    {
+                        playSound(0, 1, false, 15);
+                        Actor.bonusCharges++;
+                        if (Actor.bonusCharges > 3) {
+                            Actor.bonusCharges = 3;
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        } else {
+            switch (pickups[offset + 9]) {
+                case -1:
+                    bonusTimer = 2500;
+                    bonusCount++;
+                    collectedCount++;
+                    // A plain pickup whose field +3 is 2 is collected without the sound.
+                    if (pickups[offset + 3] != 2) {
+                        playSound(0, 1, false, 15);
+                    }
+                    break;
+                case 2:
+                    player.health++;
+                    if (player.health > player.animEnd) {
+                        player.health = player.animEnd;
+                    }
+                    healthFlash = -1;
+                    playSound(0, 1, false, 5);
+                    break;
+                case 3:
+                    player.health = player.animEnd;
+                    healthFlash = -1;
+                    playSound(0, 1, false, 5);
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static void freeNodes() {
+        dataTable = null;
+    }
+
+    static void updatePickupFlight(int offset) {
+        // Fixed control value passed to interpolate along with the target offset and the fraction
+        // of flight time used.
+        int depth = 0 - 72;
+        int targetX = GameEngine.fromFixed(player.posX) - pickups[offset + 4];
+        // Aims two-thirds of the way up the player's bounds; for example, a bounds height of 30
+        // aims 20 pixels above posY. The target is taken relative to the pickup's current
+        // position.
+        int targetY = GameEngine.fromFixed(player.posY) - pickups[offset + 5] - (player.boundBottom - player.boundTop) * 2 / 3;
+        if (gameMode == 1) {
+            int cameraX = SoundChannelManager.getCameraX(3);
+            int cameraY = SoundChannelManager.getCameraY(3);
+            // In gameMode 1 the target is shifted by the camera position and the height correction
+            // is not applied.
+            targetX = cameraX + (GameEngine.fromFixed(player.posX) - pickups[offset + 4]);
+            targetY = cameraY + (GameEngine.fromFixed(player.posY) - pickups[offset + 5]);
+        }
+        // The progress is fixed-point elapsed over duration; for example, 250 of 500 passes half
+        // of toFixed(1).
+        GameEngine.interpolate(0, 0, 0, depth, targetX, targetY, GameEngine.toFixed(1) * pickups[offset + 10] / pickups[offset + 11]);
+        pickups[offset + 4] = (short) (pickups[offset + 4] + GameEngine.curveX);
+        pickups[offset + 5] = (short) (pickups[offset + 5] + GameEngine.curveY);
+        pickups[offset + 10] += GameEngine.frameTime;
+        // When flight time reaches the duration, the pickup ends: fields are marked -1, its slot
+        // is released, and a particle burst starts at its last position. collectPickup runs before
+        // field +3 becomes -1 because it reads +3 to decide on the sound.
+        if (pickups[offset + 10] >= pickups[offset + 11]) {
+            pickups[offset + 7] = -1;
+            pickups[offset + 10] = -1;
+            releaseSlot(pickupPool, pickups, offset);
+            int emitter = createEmitter(pickups[offset + 4], pickups[offset + 5]);
+            setEmitterParam(emitter, 14, 16);
+            setEmitterParam(emitter, 3, 3);
+            setEmitterParam(emitter, 7, 10);
+            setEmitterParam(emitter, 18, 8);
+            setEmitterParam(emitter, 19, 10);
+            setEmitterParam(emitter, 11, 256);
+            setEmitterParam(emitter, 12, 40);
+            setEmitterParam(emitter, 13, 2);
+            setEmitterParam(emitter, 15, 300);
+            startEmitter(emitter);
+            collectPickup(offset);
+            pickups[offset + 3] = -1;
+        }
+    }
+
+    static void updateNodes() {
+        // nodes form a linked list; each entry is 20 ints, the next index is stored at +2
+        for (int node = firstNode; node != -1; node = dataTable[node + 2]) {
+            if (dataTable[node + 14] != 4) {
+                if ((dataTable[node + 14] & 8) == 0) {
+                    // Runs up to max(min(+6, +18), min(+6, +19)) steps; for example, +6 = 5, +18 =
+                    // 3 and +19 = 8 give max(3, 5) = 5. Stepping stops early when stepNode returns
+                    // false.
+                    int steps = GameEngine.maxValue(GameEngine.minValue(dataTable[node + 6], dataTable[node + 18]), GameEngine.minValue(dataTable[node + 6], dataTable[node + 19]));
+                    int remaining = steps;
+                    for (; steps > 0 && stepNode(node); steps--) {
+                        remaining--;
+                    }
+                    // Bit 0x10 is cleared before onNodeFlagged is called, so each raised flag
+                    // produces one call.
+                    if ((dataTable[node + 14] & 0x10) != 0) {
+                        dataTable[node + 14] &= ~0x10;
+                        onNodeFlagged(node);
+                    }
+                } else if (dataTable[node + 6] == dataTable[node + 7] && Actor.activeNode == node) {
+                    Actor.activeNode = -1;
+                }
+            }
+        }
+    }
+
+    // States 7, 8 and 9 of dispatchState are list menus. State 7 is the level list (cursor slot
+    // 1; back goes to state 6, confirming loads state 19, or 21 for entry 58). State 8 is the
+    // options list (cursor slot 2; back goes to state 6), whose entry 13 opens state 9, the sound
+    // on/off list titled with text 13 that returns to state 8.
+    public void stateSubMenu(int phase) { runMenuEvent(phase); }
+    public void stateHelp(int phase) { runOptionEvent(phase); }
+    public void stateHighScores(int phase) { runCreditsEvent(phase); }
+
+    // The options screen (state 25) is script-menu layer 12: the script menu's per-frame update
+    // and its painter, as the pause screen and the other options variant use them.
+    static void updateOptions() { updateCursor(); }
+    static void paintOptions() { layoutItems(); }
+
+    // Fills %s0 of pattern with arg.
+    static String formatString(String pattern, String arg) { return formatPattern(pattern, new String[] { arg }); }
+
+    // True once the save shows more than one level open or any score.
+    static boolean hasProgress() { return hasProgress; }
+
+    // Starts a looping music track.
+    static void playMusic(int track) { setMusic(track, 1); }
+
+    // The message of showMessage at no position (blocking is honoured only for text 217).
+    static void showMessage(int textId, int duration, boolean blocking) { showMenuItem(textId, duration, blocking); }
+
+    // Level sprites take a resource id, a frame mask and the prepare/cache flags.
+    static ImageSet loadSprite(int resId, int mask, boolean prep, boolean useFrames) { return loadDefaultSprite(resId, mask, prep, useFrames); }
+
+    // Menu list rows centred on centerY.
+    static void drawProgressBar(Graphics g, int centerY) { drawMenu(g, centerY); }
+
+    // Retry of a level: the level's per-run state (actors reloaded from the level file, HUD,
+    // score, items, triggers, doors, platforms, messages) is set up again by initLevel.
+    static void resetLevel() {
+        levelInitialized = false;
+        initLevel();
+    }
+
+    // Play of a mode-1 run: the same per-frame gameplay update as state 19 (it switches on the
+    // mode itself).
+    static void updateRetry() { updateGameplay(); }
+
+    // The per-frame sound tick (drains the channel queues unless a named sound is loading).
+    static void updateSoundQueue() { SoundChannelManager.tickAll(); }
+
+    // Steps every live record of the effect list; the table exists only between initNodes and
+    // freeNodes.
+    static void updateEffects() {
+        if (dataTable != null) {
+            updateNodes();
+        }
+    }
+
+    // The touch buttons of the current screen, painted over everything once per frame after
+    // the softkeys; nothing until their sprite is loaded.
+    static void paintFrameBorder(int width, int height) {
+        if (touchButtons != null) {
+            drawHud2(graphics);
+        }
+    }
+
+    // Loader branches of loadStep: type 4 takes the level down again (18 teardown stages),
+    // type 5 loads a mode-1 level step by step and type 6 takes a mode-1 level down (10 stages).
+    // The stage methods read their step from loadStepIndex, loadStep counts in stepCounter.
+    static void loadLevelResources() {
+        loadStepIndex = stepCounter;
+        releaseLevelStep();
+    }
+    static void loadShopAssets() {
+        loadStepIndex = stepCounter;
+        enterState();
+    }
+    static void loadResultAssets() {
+        loadStepIndex = stepCounter;
+        exitState();
+    }
+
+    // Shop (state 24): the upgrade screen, where coins go to six upgrade paths. Entry clears the
+    // coin transfer of the last visit and takes the tier of path 0, where the cursor starts.
+    static void initShop() {
+        pendingCoins = 0;
+        comboMul = 1;
+        dirty2 = false;
+        pendingValue = mapIndex(0);
+    }
+    static void updateShop() { handleInput(); }
+    static void paintShop() { showResults(); }
+
+    // Results entry: the tally restarts at step 0 with the level's values filled in.
+    static void initResults() {
+        bonusStep = 0;
+        bonusStepDone = false;
+        updateCounts();
+    }
+
+    // Results (state 23) without a dialog: the play scene behind the tally is darkened, as the
+    // pause screen and paintDialog darken what lies under them.
+    static void paintResultsBackground() {
+        GameEngine.setFillColor(0xC8000000);
+        GameEngine.fillRectCached(GameEngine.graphics, 0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+    }
+
+    // The softkeys the tally sets (none from step 10, the right one at step 11), over the strip.
+    static void paintResultsSoftkeys() { paintSoftkeys(GameEngine.graphics); }
+
+    // Progress tables before the save record is read: the six upgrade counts at their default,
+    // their committed copy, and the 3 x 7 score grid at 0. loadAvatarData then fills them from
+    // the record, or saves them as they are when there is none.
+    static void clearTileCounts() {
+        counts = new int[6];
+        currentStats = new int[6];
+        for (int i = 0; i < counts.length; i++) {
+            counts[i] = defaultByte;
+            currentStats[i] = defaultByte;
+        }
+        levelScores = new int[3][7];
+    }
+
+    /**
+     * Open message or dialog over the repainted screen: the screen is darkened, the wrapped text is
+     * centred in the box that drawMenuButtons lays out (text height dialogWidth, 16 pixels above
+     * it, then the choice rows), and a dialog with choices gets its rows.
+     */
+    static void paintDialog(Graphics g) {
+        GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+        GameEngine.setFillColor(0xC8000000);
+        GameEngine.fillRectCached(g, 0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+        if (titleText != null && hudWidgets != null && hudWidgets[2] != null) {
+            int top = RightPanelLayout.halfScreenHeight - (dialogWidth + 32 + 170 >> 1);
+            hudWidgets[2].setPalette(0);
+            hudWidgets[2].drawString(g, titleText, GameEngine.getScreenWidth() >> 1, top + 16 + (dialogWidth >> 1), 3);
+        }
+        if (dialogState != 0) {
+            drawMenuButtons();
+        }
+        GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
+    }
+
+    // Extra layer of the blocking message 217: nothing is drawn, no art or text for it exists in
+    // the pieces (it is confirmed with the keys or action button A like any message).
+    static void paintDialogExtra(Graphics g) {
+    }
+
+    /**
+     * The pause softkey (18) or back (19) during play (states 19 and 21) opens the pause screen,
+     * state 10. Returns true when it did so this frame.
+     */
+    static boolean handlePauseKey() {
+        if ((currentState == 19 || currentState == 21) && !stateChangeRequested) {
+            int key = GameEngine.getKey();
+            if (key == 18 || key == 19) {
+                pauseRequested = true;
+                changeState(10);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // After an interruption (the app was hidden and shown again) play and results go to the
+    // pause screen once; entering play clears pauseRequested again.
+    static void checkAutoPause() {
+        if (GameEngine.resumed && !pauseRequested && !stateChangeRequested) {
+            pauseRequested = true;
+            changeState(10);
+        }
+    }
+
+    // Other names Game.java, GameLevel.15 and GameLevel.16 call these by
+
+    /** Fixed-point camera value to the pixel offset setLayerOffset takes (GameLevel.4 uses fromFixed there). */
+    static int toScreen(int value) { return fromFixed(value); }
+
+    /** Pixel position to the fixed-point units of Actor.posX/posY. */
+    static int toWorld(int value) { return toFixed(value); }
+
+    /** ARGB fill of a rectangle with the colour of setFillColor (the alpha fill pair of the engine). */
+    static void fillArgbRect(Graphics g, int x, int y, int width, int height) { fillRectCached(g, x, y, width, height); }
+
+    /** Camera set-up at level start: mode 3 with no target starts at pixel (x, y) and sets cameraRangeX/Y for placeEntity. */
+    static void alignLayer(int mode, Actor target, int x, int y) { initCamera(mode, target, x, y); }
+
+    /** Level animations advance by the frame time (GameLevel.3 updateLevelAnims). */
+    static void updateTimers(int time) { updateLevelAnims(time); }
+
+    /** The play-screen touches become the player's actions (GameLevel.16 handleGameTouch). */
+    static void handleInput(Actor actor) { handleGameTouch(); }
+
+    /** Moves the actor by its velocity for this frame, before the map collision (as Actor.14 does). */
+    static void applyPhysics(Actor actor) { actor.applyVelocity(); }
+
+    /** The cell items around the camera corner (GameLevel.java drawBonusEffects). */
+    static void drawItems(int cameraX, int cameraY) { drawBonusEffects(cameraX, cameraY); }
+
+    // The periodic launcher records of GameLevel.10: resetCounters is its resetTimers.
+    static void updateCounters() { updateObjects(); }
+    static void drawCounters() { drawObjects(); }
+
+    /** Puts every moving collision box back on its starting link (updatePlatforms moves them). */
+    static void resetPlatforms() { resetCollision(); }
+
+    /** One tick of cinematic group track (GameLevel.java runScripts). */
+    static void updateCinematicTrack(int track, int steps) { runScripts(track, steps); }
+
+    /** The full-screen fade drawn instead of the level while displayMode is set (GameLevel.16 render draws drawFade there). */
+    static void drawOverlay() { drawFade(); }
+
+    /** Tile layer 0 drawn together with layer 3, as GameLevel.16 render does at the same step. */
+    static void drawActorsBack() { SoundChannelManager.drawLayer(graphics, 0, 0, 0); }
+
+    /** The pickup step of the frame (GameLevel.15 updateGame calls checkPickups at this point). */
+    static void updateItems() { checkPickups(); }
+
+    /** The per-frame drain of the sound command queues. */
+    static void updateSounds() { updateSoundQueue(); }
+
+    // Swaying stalks loaded from pack "/34" (GameLevel.14): drawn right after map layer 3.
+    static void resetParticles() { resetTileAnimTimers(); }
+    static void updateParticles() { updateTileAnim(); }
+    static void drawParticles() { drawTileAnim(); }
+
+    // Members the game's pieces use
+
+    /** Debug reset (eight taps in the corner while code entry is on): wipes all progress and saves. */
+    static void resetGame() {
+        fullReset = true;
+        if (instance != null) {
+            instance.resetProgress();
+        }
+    }
+
+    /** Advances the animation of cinematic i's player by this frame's time; its output is drawn by the caller. */
+    static void updateCinematicFrame(int i) {
+        cinematicPlayers[i].advance(GameEngine.frameTime);
+        cinematicTimes[i] += GameEngine.frameTime;
+    }
+
+    /** Restarts the music remembered by pause() on channel 0, as leaving the pause menu does. */
+    static void restoreAudio(int mode) {
+        if (musicWasPlaying && savedSoundId != -1) {
+            playSound(0, savedSoundId, false, 0);
+            musicWasPlaying = false;
+        }
+    }
+
+    /** Shows the HUD again and restarts the hint delay, as startLevel does. */
+    static void resetHud() {
+        hintDelay = 2500;
+        hudHidden = false;
+    }
+
+    /** Sets every trigger record (10 shorts) back through resetTrigger. */
+    static void resetTriggers() {
+        if (triggerData == null) return;
+        for (int i = 0; i + 9 < triggerData.length; i += 10) {
+            resetTrigger(i);
+        }
+    }
+
+    /** The level's tally of collected pickups and the score popup start empty. */
+    static void resetScore() {
+        collectedCount = 0;
+        Actor.popupTimer = 0;
+    }
+
+    /** The score popup runs down with the frame time. */
+    static void updateScore() {
+        if (Actor.popupTimer > 0) {
+            Actor.popupTimer -= GameEngine.frameTime;
+        }
+    }
+
+    /** A timed message (showMessage) goes away once its duration has run out; 0 or less stays until reset. */
+    static void updateMessages() {
+        if (messageState == 1 && messageDuration > 0) {
+            messageTimer -= GameEngine.frameTime;
+            if (messageTimer <= 0) {
+                resetMessages();
+            }
+        }
+    }
+
+    /** The wrapped message text at its position, or centred on the screen when it was given none. */
+    static void drawMessages() {
+        if (messageState == 1 && messageVisible && messageWrapped != null) {
+            int x = messageX;
+            int y = messageY;
+            if (x == 0 && y == 0) {
+                x = ScreenSize.screenWidthValue >> 1;
+                y = ScreenSize.screenHeightValue >> 1;
+            }
+            hud[2].setPalette(0);
+            hud[2].drawText(graphics, messageWrapped, x, y, 3);
+        }
+    }
+
+    static void drawScorePopup() {
+        // Nothing to draw: no popup value or text is stored anywhere (Actor.popupTimer is never set).
+    }
+
+    static void drawShadows() {
+        // No shadow data or shadow painter exists in any piece.
+    }
+
+    static void drawEffects() {
+        // No drawable of its own: emitters (dataTable) show as type-6 moving objects drawn by drawEntities.
+    }
+
+    static void drawProjectiles(int cameraX, int cameraY) {
+        // No store of its own: moving objects are drawn by drawEntities (bit 10), pickups by drawEnemies (bit 9).
+    }
+
+    static void resetItems() {
+        // No per-level item state besides the records loadTileSpecs reloads with the level.
+    }
+
+    static void resetDoors() {
+        // No door records exist in any piece.
+    }
+
+    static void updateDoors() {
+        // No door records exist in any piece.
+    }
+
+    static void drawDoors() {
+        // No door records exist in any piece.
+    }
+
+    // A hint animation by id at screen x, y (moved by updateEffect, ended by stopEffect).
+    static void startEffect(int anim, int x, int y) { addAnimHint(anim, -1, x, y, false); }
+    static void spawnEffect(int anim, int textId, int x, int y, boolean followPlayer) { addAnimHint(anim, textId, x, y, followPlayer); }
+    static void resetSlot(int anim) { releaseBinding(anim); }
+
+    // The current frame's point list of an animation player, moved to x, y.
+    static int[] findContact(SoundChannelManager slot, int x, int y) { return buildObjectPolygon(slot, x, y); }
+
+    // True while the box (left, top, right, bottom in world pixels) is on screen.
+    static boolean isInRange(int left, int top, int right, int bottom) { return isPointerInRect(left, top, right, bottom); }
+
+    /**
+     * True for a chain that can come loose: its far end is free. Types 1, 5, 6, 10 and 13 are
+     * pinned at both ends (the path set-up flags both end segments), type 9 is already loose and
+     * -1 is a removed record.
+     */
+    static boolean isMovableTile(int node) {
+        int type = nodeData[node + 3];
+        return type != -1 && type != 1 && type != 5 && type != 6 && type != 9 && type != 10 && type != 13;
+    }
+
+    // Final boss death: as the kind 37 death, input is cleared and the game state is requested.
+    static void pauseGame() { GameEngine.resetInput(); }
+    static void showScreen(int state) { setGameState(state); }
+
+    /**
+     * Shadow under an actor: the built half ellipse (digitImages) drawn at x and mirrored beside
+     * it, with its top half at y (world pixels). The widest of the three that fits the actor's box
+     * is used.
+     */
+    static void drawShadow(int x, int y, Actor actor) {
+        if (digitImages == null) {
+            return;
+        }
+        int width = actor.boundRight - actor.boundLeft;
+        int size = width >= 36 ? 0 : width >= 28 ? 1 : 2;
+        Image half = digitImages[size];
+        int w = half.getWidth();
+        int h = half.getHeight();
+        int sx = x - SoundChannelManager.getLayerX(3);
+        int sy = y - SoundChannelManager.getLayerY(3) - h / 2;
+        GameEngine.drawImageRegionSafe(half, 0, 0, w, h, 0, sx - w, sy, 20);
+        GameEngine.drawImageRegionSafe(half, 0, 0, w, h, 2, sx, sy, 20);
+    }
+
+    // Fixed-point x origin of the no-animation-player draw in Actor.renderSprite, paired with
+    // offsetY; nothing sets either.
+    static int countH;
+
+    // Set when the hero of the flying section leaves through the bottom of the screen while input
+    // is locked (Actor.14); the end of that section is read from it.
+    static boolean exitReached;
+
+    // Moving objects (14-int records): a sprite set, type, animation, fixed-point position and
+    // speed, and the record's value at +11 (damage, or the emitter record for type 6). -1 when no
+    // slot is free.
+    static int addSprite(ImageSet set, int type, int anim, int x, int y, int speedX, int speedY, int defId) {
+        return addEffect(set, type, anim, x, y, speedX, speedY, defId);
+    }
+
+    // The same with the flags word at +12 (bit 0: gravity).
+    static int addSpriteWithFlag(ImageSet set, int type, int anim, int x, int y, int speedX, int speedY, int defId, int flags) {
+        return addEffect(set, type, anim, x, y, speedX, speedY, defId, flags);
+    }
+
+    static int spawnProjectile(ImageSet set, int type, int anim, int x, int y, int speedX, int speedY, int defId, int flags) {
+        return addEffect(set, type, anim, x, y, speedX, speedY, defId, flags);
+    }
+
+    // The point list of the sprite's current frame, placed at (x, y): spawn and landing points.
+    static int[] spriteHitPoints(SoundChannelManager sprite, int x, int y) { return buildObjectPolygon(sprite, x, y); }
+    static int[] getMarkerPoint(SoundChannelManager sprite, int x, int y) { return buildObjectPolygon(sprite, x, y); }
+    static int[] findPlacement(SoundChannelManager sprite, int x, int y) { return buildObjectPolygon(sprite, x, y); }
+
+    static void getSpriteRect(SoundChannelManager sprite, int x, int y, int mode, int[] bounds) { computeBounds(sprite, x, y, mode, bounds); }
+
+    // An actor lets go of the chain node it holds (its entityIndex).
+    static void releaseEntity(int node) { freeSlot(node); }
+    static void removeAttachment(int node) { freeSlot(node); }
+    static void releaseHandle(int node) { freeSlot(node); }
+
+    // Map collision after an actor's move.
+    static void updateEntity(Actor actor) { resolveCollision(actor); }
+
+    // The viperwolf faces the player when it is on the player's right.
+    static boolean isPlayerBehind(Actor actor) { return actor.isRightOf(player); }
+
+    // The on-screen control hint (hudSprite frame, anchor and the two key icons), as setViewport.
+    static void showHint(int frame, int anchor, int width, int height) { setViewport(frame, anchor, width, height); }
+
+    // The player's respawn (state 34) sends the viperwolves back to their trigger points.
+    static void finishStage() { applyTriggers(); }
+
+    // Members the game's pieces use (helper 5)
+
+    /** In demo mode a level's code-30 records (pickups) are skipped unread. */
+    static boolean isLiteMode() { return demoMode; }
+
+    /** Takes a path node out of its grid cell's list (the reverse of findAnchor's link). */
+    static void unlinkNode(int node) { unlinkNode(cellData, nodeData, node); }
+
+    /** No ground in the cell below the pixel. */
+    static boolean isTileFree(int x, int y) { return !isSolidBelow(x, y); }
+
+    /** Places the hint arrows bound to animation id at a screen position. */
+    static void playEffect(int id, int x, int y) { updateBannerById(id, x, y); }
+
+    /** Snaps the actor onto the floor row after its position was moved. */
+    static void attachActor(Actor actor) { clampToFloor(actor); }
+
+    /**
+     * Drops the results of the last entity query, and the entity the tutorial pinned into every
+     * query's results.
+     */
+    static void clearEntities() {
+        for (int i = 0; i < objectPool.length; i++) {
+            objectPool[i] = null;
+        }
+        pinnedEntity = null;
+    }
+
+    /** Adds to the counter the level 2 HUD shows once the escape has set flagDS. */
+    static void addBonus(int amount) { cursorIndex += amount; }
+
+    /**
+     * Type 6 effects are reused oldest first when every slot is taken: keeps oldestEffect on the
+     * live type 6 effect with the earliest creation frame.
+     */
+    static void attachEffect(int slot) {
+        int oldest = slot;
+        for (int s = 0; s < effects.length; s += 14) {
+            if (effects[s + 3] == 6 && effects[s + 0] < effects[oldest + 0]) {
+                oldest = s;
+            }
+        }
+        oldestEffect = oldest;
+    }
+
+    /** Level script command 111: unlocks entry id of the extras list (bit 31 marks it locked). */
+    static void unlockReward(int id) {
+        if (id >= 0 && id < extraUnlocks.length) {
+            extraUnlocks[id] &= 0x7fffffff;
+        }
+    }
+
+    /**
+     * Level script command 112: a path of count points spacing pixels apart from (x, y), moving
+     * at speedX, speedY, with createPath's defaults for the rest.
+     */
+    static void spawnObject(int type, int x, int y, int count, int spacing, int speedX, int speedY) {
+        createPath(type, x, y, count, spacing, speedX, speedY, 0, 2, 0);
+    }
+
+    /** When set, the player's hurt state sets isDragging on entry. Nothing in the pieces sets it yet. */
+    static boolean isLocked;
+
+    // Level 2's death exit runs this before its bonus; no level 2 collision state exists in the
+    // pieces for it to finish.
+    static void finishCollision() { }
+
+    // Names the game calls these by
+    static int toPixel(int value) { return fromFixed(value); }
+    static int toPixels(int value) { return fromFixed(value); }
+    /** Little-endian signed 16-bit value at offset of data. */
+    static int readShortAt(byte[] data, int offset) { return readShort(data, offset); }
+    /** Opens the pack of that name; the entries are then read by number. */
+    static void loadResource(String name) { openPack(name); }
+    static void drawImageAt(Image image, int x, int y, int anchor) { drawImageSafe(image, x, y, anchor); }
+    /** Shows animation hint anim with text textId at (x, y); hideHint(anim) removes it. */
+    static void showHint(int anim, int textId, int x, int y, boolean followPlayer) { addAnimHint(anim, textId, x, y, followPlayer); }
+    static void addToCell(short[] grid, short[] nodes, int node, int cell) { linkNode(grid, nodes, node, cell); }
+    /** Frees the chain record with all its nodes. */
+    static void removeChain(int chain) { freeObject(chain); }
+    /** Count of the chains filed in the cells the rectangle touches; visibleIndices lists them. */
+    static int findChainAt(short[] grid, int x1, int y1, int x2, int y2, short[] links) { return collectCellData(grid, x1, y1, x2, y2, links); }
+
+    // Members the game's pieces use
+
+    /**
+     * Files the chain under the 512-pixel grid cell that holds the fixed-point point (x, y) and
+     * rebases its nodes onto that cell's origin (moveSprite does both when the cell changes).
+     */
+    static void setChainAnchor(int chain, int x, int y) {
+        moveSprite(chain, fromFixed(x), fromFixed(y));
+    }
+
+    /**
+     * Lets a raised chain down by amount, spread over its links up to their share of the chain's
+     * length; true once every link is at full length. raiseChain is the way back up.
+     */
+    static boolean lowerChain(int chain, int amount) {
+        return consumeCharge(chain, amount);
+    }
+
+    /** Switches the debug mode (and the dual touch that goes with it) on or off. */
+    static void toggleDebug() {
+        if (debug) {
+            unlockInput();
+        } else {
+            lockInput();
+        }
+    }
+
+    /**
+     * Ends the current level as completed, as the level script's end command does: unlocks the
+     * next level entry, moves progress on, returns to the level select and saves.
+     */
+    static void finishLevel() {
+        modeUnlocks[0] &= 0x7fffffff;
+        levelUnlocks[progressIndex] &= 0x7fffffff;
+        progressIndex++;
+        // progressIndex is clamped to the last entry. Example: with 8 entries, 7 + 1 =
+        // 8 goes back to 7 and allLevelsDone is set.
+        if (progressIndex >= levelUnlocks.length) {
+            progressIndex = levelUnlocks.length - 1;
+            allLevelsDone = true;
+        }
+        returnState = 4;
+        returnSubState = 6;
+        levelCompleted = true;
+        setGameState(4);
+        instance.saveGame();
+    }
+
+    /**
+     * End colour of a chain, three ints per chain type of which the first is read: the colours
+     * drawLine gives the links of the same type (4 pale yellow, 11 grey, 12 red, others white).
+     */
+    static final int[] chainColors = {
+            0xFFFFFF, 0, 0, 0xFFFFFF, 0, 0, 0xFFFFFF, 0, 0, 0xFFFFFF, 0, 0, 0xFFFF80, 0, 0,
+            0xFFFFFF, 0, 0, 0xFFFFFF, 0, 0, 0xFFFFFF, 0, 0, 0xFFFFFF, 0, 0, 0xFFFFFF, 0, 0,
+            0xFFFFFF, 0, 0, 0xC0C0C0, 0, 0, 0xFF4040, 0, 0, 0xFFFFFF, 0, 0
+    };
+
+    /**
+     * Whether the player's box (as runStateUpdate left it) crosses the swaying decoration's stem
+     * from its base (+3, +4) to its tip (+5, +6).
+     */
+    static boolean checkTileNode(int node) {
+        return segmentsCross(player.boundLeft, player.boundTop, player.boundRight, player.boundBottom,
+                frameData[node + 3], frameData[node + 4], frameData[node + 5], frameData[node + 6]);
+    }
+
+    static void prepareOverlay() {
+        // Nothing to prepare: nothing draws overlay mode 1 (zoneType, overlayX, fadeStep are unread).
+    }
+
+    static void updateHooks() {
+        // No hitbox list exists: registerHitbox applies the hook's hit at once (killObjectsInRect).
+    }
+
+    static void drawGrabHint(int x, int y) {
+        // No grab-hint graphic exists among the sprites and hint animations the pieces name.
+    }
+
+    static void grantItems() {
+        // No inventory exists: equipment is never filled, and no item list or owned flags are kept.
+    }
+
+    // Other names the pieces call these by
+    static int getLayerIndexOf(int record) { return resolveValue(record); }
+    static void copyInts(int[] src, int srcPos, int[] dst, int dstPos, int length) { System.arraycopy(src, srcPos, dst, dstPos, length); }
+    static void parseLevelData(byte[] data) { loadEvents(data); }
+    static void logMessage(String message) { log(message); }
+    static void drawTiledBackground(int x, int y, int width, int height, int param) { drawWallPanel(x, y, width, height, param); }
+    static void drawClippedRegion(Actor actor, int x, int y, int width, int height) { drawTexturePart(actor, x, y, width, height); }
+    static void drawClippedRegion(int style, int length, int x, int y, boolean leftSide, boolean flip) { drawDigitIcon(style, length, x, y, leftSide, flip); }
+    static void drawCursor(int x, int y, int width, int height, int camX, int camY) { drawInteractionZone(x, y, width, height, camX, camY); }
+    static int pickSoundSlot(int node, int x, int y) { return findAnchor(node, x, y); }
+    static void linkObject(int node, int chain, int before) { insertNode(node, chain, before); }
+    static int queueSprite(ImageSet set, int type, int anim, int x, int y, int speedX, int speedY, int defId, int arg, int extra) { return addEffect(set, type, anim, x, y, speedX, speedY, defId, arg, extra); }
+    static void updateObjectTiles(int chain, int cameraX, int cameraY) { drawChain(chain, cameraX, cameraY); }
+    static void setLimits(int limit) { setCameraLimit(limit); }
+    static void shiftSprites(int index) { clearUnitFlag(index); }
+    static void updateHelperAt(int entry) { clearFlags(entry); }
+    static void updateDirtyEntries() { updateObjects(); }
+
+    /** A picture record (type 1): frame field 1 of the menu sheet at fields 2, 3 plus the offset. */
+    static void drawHud(int i, int nX, int ny) {
+        bannerImage.paintFrame(graphics, levelData[i + 1], levelData[i + 2] + nX, levelData[i + 3] + ny, 0);
+    }
+
+    /**
+     * Gives a menu text record the colour kept in one of its slots: field 11 is the colour in
+     * use, 12 the normal and 13 the highlight one (as drawEntity picks them).
+     */
+    static void setLevelValue(int record, int slot) {
+        levelData[record + 11] = levelData[record + slot];
+    }
+
+    /** Little-endian 16-bit values of a resource, two bytes each. */
+    static short[] readShorts(byte[] data) {
+        short[] values = new short[data.length / 2];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = GameEngine.readShort(data, i * 2);
+        }
+        return values;
+    }
+
+    /**
+     * Runs one frame of a menu entry's records, by record type (layouts as loadLevelData writes
+     * them): 2 and 6 advance the sprite named by field 1, 7 the one named by field 5, 3 is an
+     * action button (stepAnimation) and 4 a frame selector (moveCursor).
+     */
+    static void runScript(int entry) {
+        int end = levelData[entry + 1];
+        for (int i = levelData[entry]; i < end; i += opcodeSizes[levelData[i]]) {
+            switch (levelData[i]) {
+                case 2:
+                case 6:
+                    updateSprite(i);
+                    break;
+                case 3:
+                    stepAnimation(i);
+                    break;
+                case 4:
+                    moveCursor(i);
+                    break;
+                case 7:
+                    notifyObject(i);
+                    break;
+            }
+        }
+    }
+
+    /** Draws the records of the menu shown by the options screen. */
+    static void drawDialog() {
+        drawLevelObjects(levelFlags[levelCursor], 0, 0);
+    }
+
+    /** How much link length a rope node can take: its rest length from the node before it. */
+    static int slotCapacity(int node) {
+        return linkLength(node);
+    }
+
+    /**
+     * Text item arrays by the group id of a menu text record (field 10); drawEntity tells them
+     * apart by identity. Order as declared in GameLevel.22.
+     */
+    static final int[][] itemGroups = {
+        actionCodes, optionsMenu, soundToggleItems, vibrationToggleItems, hintsToggleItems,
+        soundToggleItemsAlt, vibrationToggleItemsAlt, hintsToggleItemsAlt,
+        firstWorldLabel, secondWorldLabel, thirdWorldLabel, keyCodes
+    };
+
+    /** Fills the "~" placeholder of message 211 with the lives left. */
+    static void updateMessageArgs() {
+        messageText = replaceText(messageText, "~", "" + lives);
+    }
+
+
+    /**
+     * Applies the share of a camera-script move that the opcode 1 step added to targetCameraX/Y
+     * (fixed point) to the camera, which updateHud then puts on the layers.
+     */
+    static void advanceZone() {
+        cameraX2 += targetCameraX;
+        cameraY2 += targetCameraY;
+        targetCameraX = 0;
+        targetCameraY = 0;
+    }
+
+    /**
+     * Resets the per-run event values (timers and script parameters) and keeps the slot states,
+     * which the callers have just set.
+     */
+    static void initEventTables() {
+        if (eventTimers != null) {
+            fillInts(eventTimers, 0, 0, eventTimers.length);
+        }
+        if (eventParams != null) {
+            fillInts(eventParams, 0, 0, eventParams.length);
+        }
+    }
+
+    /** Reacts to the sides collideWithMap reports (1 top, 2 bottom, 4 left, 8 right); the position is already corrected. */
+    static void onMapCollision(Actor actor, int flags) {
+        if ((flags & 1) != 0 && actor.velY < 0) {
+            actor.velY = 0;
+        }
+        if ((flags & 2) != 0 && actor.velY > 0) {
+            actor.velY = 0;
+            actor.setFlag2(1);
+        }
+        if ((flags & 4) != 0 && actor.velX < 0 || (flags & 8) != 0 && actor.velX > 0) {
+            actor.velX = 0;
+        }
+    }
+
+    /**
+     * Level teardown stage 2: frees the world grids and the tile shapes that load step 72 builds
+     * (initWorld/initTileGrid, loadTileSpecs); no other teardown stage frees them.
+     */
+    static void resetLevelLayout() {
+        releaseMapTiles();
+        unloadTileSpecs();
+    }
+
+    /**
+     * Level teardown stage 7: frees the animated tiles and the floor tiles that load step 72
+     * builds (loadTileAnim, loadFloorTiles); no other teardown stage frees them.
+     */
+    static void initSprites() {
+        releaseTileAnim();
+        releaseFloorTiles();
+    }
+
+    /** Script command 107 with value 4: the level end that command 108 runs. */
+    static void endLevel(int mode) { finishLevel(); }
+
+    /** Scene command 79: recentres the camera on its target. */
+    static void updateFrame() { resetCamera(); }
+
+    // The members below are called only where no piece says what they do; each says what is absent.
+
+    /** Scene command 0: the scene holds no resources of its own beyond what the later steps free. */
+    void shutdown() { }
+
+    /** After the zone pass of checkHitTiles; its repeat updateVisibleZones does nothing more there. */
+    static void advanceFrameIndex() { }
+
+    /** Zone types 13/5 and 13/6: no scroll bar art or data exists in this program. */
+    static void drawScrollBar(int x, int y, int width, int height, boolean vertical) { }
+
+    /** Opcode 0 of processOpcode: no saved player position exists in this program. */
+    static void restorePlayerPosition() { }
+
+    /** Opcode step 4: the options take effect when they are set; nothing is left to apply. */
+    static void applyOptions() { }
+
+    /** Loading progress: no per-stage sprite cells exist in this program. */
+    static void updateSpriteCells(int stage) { }
+
+    /** Actor.5 tryHit: no piece says how a carried chunk is set down on its node; it stays where it is. */
+    static void placeOnTile(int chain, int node, int side) { }
+
+    static {
+        // Nothing reads these tables: the plainest value.
+        opcodeFlags = new byte[0];
+        charTable = new byte[0];
+        STATIC_DATA = new byte[0];
+        lookupBytes = new byte[0];
+        dataBytes = new byte[0];
+        eventTypes = new int[0];
+        levelCodes = new byte[0];
+        levelTileFlags = new byte[0];
+        rankIcons = new byte[0];
+        flagTable = new byte[0];
+        maxCount = 0;
+        gameConfig = new byte[0];
+        animRemap = new int[0];
+        textTable = new String[0];
+        codeTable = new byte[0];
+
+        // Menu layout packs (/26 to /28), per opcode 0..9: the shorts loadLevelData writes into
+        // levelData (0 for 5, the entry rectangle, and 9, the layout rectangles, which write no
+        // record), and the bytes its fill pass reads from the pack record.
+        opcodeSizes = new byte[] {16, 4, 2, 5, 7, 0, 2, 7, 11, 0};
+        entrySizes = new byte[] {19, 7, 7, 5, 9, 9, 6, 11, 16, 11};
+
+        // Upgrade tiers 0..2 of the six paths: the two thresholds (tier 2 from the second on);
+        // the figures of the comments' examples.
+        pathBounds = new int[] {10, 25};
+        rankThresholds = new int[] {10, 25};
+        coordTable = new int[] {10, 25};
+        // The six radar axes as a hexagon in 256ths of a turn (x by sin, y down by cos): entries 0
+        // to 2 on the left (upper, middle, lower), 3 to 5 on the right (lower, middle, upper).
+        sideOrder = new byte[] {(byte) 149, (byte) 192, (byte) 235, 21, 64, 107};
+        // Per level: no follow-up event after the upgrade screen.
+        colorTable2 = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
+
+        // Fixed-point speeds per second (GameEngine.toFixed), as the other speeds are written.
+        drainBonus = GameEngine.toFixed(60);
+        PLAYER_DROP_DEAD_SPEED = GameEngine.toFixed(300);
+        scrollSpeed = GameEngine.toFixed(40);
+        glowCellWidth = GameEngine.toFixed(2);
+        glowCellHeight = GameEngine.toFixed(4);
+        // Scale 1 in fixed point.
+        startPosition = GameEngine.toFixed(1);
+
+        // Menu scan band: screen wide, 30 rows; it wraps once its top passes the screen bottom.
+        backdropWidth = ScreenSize.screenWidthValue;
+        backdropHeight = 30;
+        scrollShift = ScreenSize.screenHeightValue - 30;
+
+        // Level packs by level index (levels 3 and 6 use the packs of 0 and 1 through
+        // moveTable2): map and descriptor packs, then object packs. Placeholder names after the
+        // packs the code opens; the packs do not exist yet.
+        levelPathsA = new String[] {"/36", "/37", "/38", "/36", "/39", "/40", "/37", "/41"};
+        labels = new String[] {"/42", "/43", "/44", "/42", "/45", "/46", "/43", "/47"};
+
+        // Cost shown before the label of worlds 0, 1 and 2.
+        worldCosts = new int[] {100, 200, 300};
+        // Per level: no dialog text base yet.
+        levelTextBase = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
+        // Dialog box: the full-screen variant centred, the 280-wide text beside a portrait at the
+        // left (layout 0) or mirrored at the right (layout 1).
+        dialogIconX = ScreenSize.screenWidthValue / 2;
+        dialogIconY = ScreenSize.screenHeightValue / 2;
+        textLeftX = 130;
+        textRightX = ScreenSize.screenWidthValue - 410;
+        nameLeftX = 410;
+        nameRightX = ScreenSize.screenWidthValue - 410;
+        arrowLeftX = 150;
+        arrowRightX = ScreenSize.screenWidthValue - 150;
+
+        // Lives (continues) per level mode (moveTable: 0 or 1), and extra lives per value of
+        // setting 2.
+        difficultyLives = new int[] {3, 3};
+        bonusLives = new byte[] {0, 0, 0};
+        // Per level: no music track named yet (-1 starts none).
+        levelMusic = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
+    }
 }

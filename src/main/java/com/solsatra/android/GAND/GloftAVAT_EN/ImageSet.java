@@ -649,4 +649,23 @@ class ImageSet {
     // Members the game's pieces use (2)
     // Frames are decoded when the set is read, so nothing is left to prepare before measuring one.
     void prepareLayer(int anim, int frame) { }
+    void fillHitBox(int[] rect, int frame, int x, int y, int flags) { getFrameRect(rect, frame, x, y, flags); }
+    void fillBounds(int[] rect, int anim, int index, int x, int y, int flags) { getAnimFrameRect(rect, anim, index, x, y, flags); }
+    /** Number of animations in the set. */
+    int getAnimCount() { return animFrames.length; }
+    void getHitbox(int[] rect, int frame, int x, int y, int flags) { getFrameRect(rect, frame, x, y, flags); }
+    /** Box of a frame's module as {x, y, width, height} from the draw position; module 0 is the frame itself. */
+    void fillCellBounds(int frame, int module, int[] box, int flags) {
+        getFrameRect(box, frame, 0, 0, flags);
+        box[2] -= box[0];
+        box[3] -= box[1];
+    }
+    /** Modules of a frame: the format holds one per frame, the frame itself. */
+    int getModuleCount(int frame) { return 1; }
+    void paintFrame(Graphics g, int anim, int index, int x, int y, int flags) { paintAnimFrame(g, anim, index, x, y, flags); }
+    void getFrameBounds(int[] rect, int anim, int index, int x, int y, int flags) { getAnimFrameRect(rect, anim, index, x, y, flags); }
+    /** Adds one blank palette past the last. */
+    void advance() { getBuffer(palettes.length); }
+    void setTimeOffset(int index) { setPalette(index); }
+    void sample(int[] rect, int frame, int x, int y, int flags) { getFrameRect(rect, frame, x, y, flags); }
 }

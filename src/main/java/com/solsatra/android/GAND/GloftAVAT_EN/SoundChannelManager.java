@@ -1999,7 +1999,7 @@ class SoundChannelManager implements Runnable
         {
             try
             {
-                updateAll();
+                update();
                 if (GameSettings.soundThreadEnabled && GameScreen.suspended)
                     processQueue();
             }
@@ -2081,4 +2081,13 @@ class SoundChannelManager implements Runnable
         if (initialized && slotVolumes != null && channel < channelCount)
             slotVolumes[channel] = volume;
     }
+
+    // Names the state layer and the actors call these by
+    static void updateSoundQueue() { tickAll(); }
+    void paintFrame(Graphics g, int frame, int x, int y, int flags) { getSource().paintFrame(g, frame, x, y, flags); }
+    void update(int elapsed) { advance(elapsed); }
+    void setFlags(int flags) { setDirection(flags); }
+    static final void setLayerOrigin(int layer, int x, int y) { setLayerOffset(layer, x, y); }
+    /** The channel count is fixed when the class is built (channelCount): nothing to set. */
+    static void initChannels(int count) { }
 }
