@@ -1,0 +1,90 @@
+package com.solsatra.android.GAND.GloftAVAT_EN;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Rules the joined game rests on: the state switch, actor state queueing, box overlap. */
+@RunWith(RobolectricTestRunner.class)
+public class GameTest {
+    /** The joined game with its state handlers recorded instead of run. */
+    static class RecordingGame extends GameLevel {
+        final List<String> calls = new ArrayList<>();
+
+        RecordingGame(GameScreen screen) {
+            super(screen, DeviceManager.getInstance(screen));
+        }
+
+        @Override void dispatchState(int phase) {
+            calls.add(currentState + ":" + phase);
+        }
+    }
+
+    @Test
+    public void stateSwitchLeavesAtTheFrameEndAndEntersOnTheNext() {
+        RecordingGame game = new RecordingGame(Robolectric.buildActivity(DeviceManagerTest.TestScreen.class).setup().get());
+        GameLevel.hud = new ImageSet[3];     // the soft-key bar's sprites, not loaded here
+        GameLevel.currentState = 5;
+        GameLevel.stateEntering = true;
+        game.updateState();
+        assertEquals(Arrays.asList("5:0", "5:1", "5:2"), game.calls);
+
+        game.calls.clear();
+        GameLevel.setGameState(13);
+        assertEquals(5, GameLevel.currentState);
+        game.updateState();
+        assertEquals(Arrays.asList("5:1", "5:2", "5:3"), game.calls);
+        assertEquals(13, GameLevel.currentState);
+        assertEquals(5, GameLevel.previousState);
+
+        game.calls.clear();
+        game.updateState();
+        assertEquals(Arrays.asList("13:0", "13:1", "13:2"), game.calls);
+    }
+
+    @Test
+    public void actorStateIsQueuedThenCommitted() {
+        Actor actor = new Actor();
+        actor.nextState = -1;
+        actor.state = 0;
+        actor.queueState(3);
+        assertEquals(0, actor.state);
+        assertEquals(3, actor.nextState);
+        Actor.advanceState(actor);
+        assertEquals(3, actor.state);
+        assertEquals(0, actor.prevState);
+        assertEquals(-1, actor.nextState);
+    }
+
+    @Test
+    public void actorStateQueueRefusals() {
+        Actor actor = new Actor();
+        actor.nextState = -1;
+        actor.state = 4;
+        actor.queueState(2);                 // no hit while dying
+        assertEquals(-1, actor.nextState);
+        actor.queueState(5);                 // only respawn leaves state 4
+        assertEquals(-1, actor.nextState);
+        actor.queueState(34);
+        assertEquals(34, actor.nextState);
+
+        actor.state = 0;
+        actor.nextState = 4;                 // a queued death is never replaced
+        actor.queueState(1);
+        assertEquals(4, actor.nextState);
+    }
+
+    @Test
+    public void boxesOverlapOnlyWhenTheyShareArea() {
+        assertTrue(GameLevel.rectsOverlap(0, 0, 10, 10, 9, 9, 10, 10));
+        assertFalse(GameLevel.rectsOverlap(0, 0, 10, 10, 10, 0, 10, 10));   // edges touching
+        assertFalse(GameLevel.rectsOverlap(0, 0, 10, 10, 0, 10, 10, 10));
+        assertTrue(GameLevel.rectsOverlap(0, 0, 10, 10, 2, 2, 3, 3));       // inside
+    }
+}
