@@ -131,7 +131,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * length so that drawLevelObjects can step from one entry to the next.
      */
     static short[] levelData;
-    static SoundChannelManager[] actorTable;
     static int jumpTarget;
     /**
      * Fill level from 0 to 100 that drawRotatedSprite uses to clip its sprite horizontally.
@@ -146,7 +145,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static int selectedItem;
     static int scrollLimitX;
     static int scrollLimitY;
-    static ImageSet[] hudWidgets;
     static boolean stateFlag;
     static boolean updateFlag;
     static boolean drawFlag;
@@ -237,14 +235,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // centred horizontally.
             if (frameCount % 10 < 5)
             {
-                hudWidgets[2].drawText(graphics, getStringById(22), Screen.screenWidthValue >> 1, Screen.screenHeightValue - (Screen.screenHeightValue >> 3), 3);
+                hud[2].drawText(graphics, getStringById(22), Screen.screenWidthValue >> 1, Screen.screenHeightValue - (Screen.screenHeightValue >> 3), 3);
             }
         }
         else
         {
             // The entry's field 1 selects the sprite. Its position is shifted for painting and
             // then shifted back, so the offset never stays on the shared sprite.
-            SoundChannelManager slot = actorTable[levelData[bj + 1]];
+            SoundChannelManager slot = levelSprites[levelData[bj + 1]];
             slot.setPosition(slot.posX + nX, slot.posY + ny);
             slot.paint();
             slot.setPosition(slot.posX - nX, slot.posY - ny);
@@ -436,7 +434,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     {
         if (!hidden)
         {
-            SoundChannelManager slot = actorTable[levelData[i + 1]];
+            SoundChannelManager slot = levelSprites[levelData[i + 1]];
             slot.setPosition(slot.posX + nX, slot.posY + ny);
             // This drawFrame overload takes Actor.hitBox, and the following lines read it back as
             // left, top, right and bottom. For a 40-pixel-wide frame at 75 percent, the clip is 30
@@ -505,7 +503,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static void drawOptionalSprite(int i, int nX, int ny)
     {
-        SoundChannelManager slot = actorTable[levelData[i + 5]];
+        SoundChannelManager slot = levelSprites[levelData[i + 5]];
         if (getLayerIndexOf(levelData[i + 6]) != -1)
         {
             slot.setPosition(slot.posX + nX, slot.posY + ny);
@@ -637,7 +635,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             }
         }
         String numStr = new StringBuffer().append(padStr).append(String.valueOf(valueOf_ref)).toString();
-        ImageSet widget = hudWidgets[levelData[i + 7]];
+        ImageSet widget = hud[levelData[i + 7]];
         widget.setPalette(levelData[i + 8]);
         widget.drawText(graphics, numStr, clipX, clipY, flags_ref, true);
         return;
@@ -1330,9 +1328,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static int getStringIdCount(int i) { return getLayerIndex(i); }
     static void integrateNode(int base, int dt) { advanceSprite(base, dt); }
     static void detachNode(int idx_slot) { unlinkSlot(idx_slot); }
-    static int getSpeedAdjust(int address) { return getHelperX(address); }
+    static int getSpeedAdjust(int address) { return getHelperY(address); }
     static void addNodeToList(int index) { linkEffect(index); }
-    static void handleScriptOp2(int keyCode) { onKeyAction(keyCode); }
+    static void handleScriptOp2(int record) { processOpcode(record); }
     public static void finishLayerSetup() { setupPlayerView(); }
     public static void updateEntities() { drawCinematics(); }
     public static boolean checkActionButtons() { return handleActionButtons(); }
@@ -1344,7 +1342,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static void loadLevelStep(int var0) { runSceneCommand(var0); }
     public static void drawLayerOverlay(int z) { paintZone(z); }
     static void drawForeground() { drawEntities(); }
-    void initialize() { initEngine(); }
+    void initialize() { initEngine(); startEngine(); }
     static void resetCooldown() { resetSelection(); }
     static void updateBonuses() { updateBonus(); }
     static int getEntryValue(int record) { return resolveValue(record); }
@@ -1363,7 +1361,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int checkNodeHit(int col_object) { return findFirstHit(col_object); }
     public static int readNibble(int index) { return getNibble(index); }
     static void setMenu(final int unused, int soundId, final boolean looping, final int intensity) { playSound(unused, soundId, looping, intensity); }
-    public void stateLevelSelect(int eventId) { runMenuEvent(eventId); }
+    public void stateLevelSelect(int eventId) { runLoadEvent(eventId); }
     public void stateTitleMenu(int eventId) { runSaveEvent(eventId); }
     static void processInput() { updateCursor(); }
     static void showDialog(final int textId, final int duration, final boolean blocking, final int x, final int y) { showMessage(textId, duration, blocking, x, y); }
@@ -1389,7 +1387,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static void drawEventBars() { drawCinematicBars(); }
     static void drawSkipPrompt(int textId, int iconFrame, int layout) { drawDialogBox(textId, iconFrame, layout); }
     static void paintSoftkeys(final Graphics g) { drawHud(g); }
-    void loadSettings() { loadAvatarData(); }
+    void loadSettings() { clearTileCounts(); loadAvatarData(); }
     static void releaseSlot(short[] grid, short[] nodes, int node) { unlinkNode(grid, nodes, node); }
     public static void updateLayers() { updateParallax(); }
     public static void updateTriggers() { runTriggers(); }
@@ -1542,17 +1540,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     /** Shop items come three to a category. */
     static int getItemCategory(int item) { return item / 3; }
 
-    /** Closes every layer of the widget stack, as the exit branch of runSaveEvent does. */
-    static void resetGame2() {
-        layerIndex = 0;
-        for (int i = 0; i < layerTypes.length; i++) layerTypes[i] = 0;
-        layerScroll[0] = 0;
-        scrollTarget = 0;
-        scrollOffset = 0;
-        focusedWidget = -1;
-        pressedWidget = -1;
-        releasedWidget = -1;
-    }
+    /** Back to the first layer of the widget stack, its pages kept (resetState2). */
+    static void resetGame2() { resetState2(); }
 
     /** Script event id with up to two arguments (unread ones are -1); no event has a handler yet. */
     static void triggerEvent(int id, int a, int b, int argCount) { noOpEvent(id, a, b, argCount); }
@@ -1642,7 +1631,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void initOptions() { setItems(2, optionsMenu, 7); setHighlight(2, 0, false); }
 
     /** Start-up of the game layer: the menu resources. */
-    static void initGame() { initGame2(); }
+    static void initGame() {
+        initGame2();
+        // The first state is entered on the first frame.
+        currentState = 1;
+        stateEntering = true;
+    }
 
     /** First list row of script entry h. */
     static int bonusMultiplier2(int h) { return findScriptTrigger(h); }
@@ -1721,7 +1715,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void setPauseAllowed(boolean on) { pauseEnabled = on; }
     static void addReward(int amount) { money += amount; }
     static void updateMenuAnimation() { menuAnimTime += GameEngine.frameTime; }
-    static void openPauseLayer() { layerIndex = 0; }
+    static void openPauseLayer() { scriptPos = 0; }
     static void resetMessages() { messageState = 0; messageVisible = false; }
 
     /** No target in range (set each tick by the seek state). */
@@ -1853,8 +1847,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static int[] collisionScratch = new int[10];
     public static int collisionResult;
-    static short[] objectLinksAlt;
-    static byte[] stateCodes;
     public static short[] tileDataB;
     static int levelPhase;
     static boolean levelLoaded;
@@ -1894,7 +1886,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static int[] focusBounds;
     static int frameTick;
-    static int objectStateIndex;
     static int currentPathIndex;
     static final int pathBounds[];
     static int finalCount;
@@ -2340,10 +2331,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static int findNodeWithValue(int idx_node, int value)
     {
-        for(; idx_node != -1; idx_node = objectLinksAlt[idx_node + 4])
+        for(; idx_node != -1; idx_node = levelData[idx_node + 4])
         {
-            for(int entry = objectLinksAlt[idx_node + 6]; entry != -1 && objectLinksAlt[entry] == 0;
-                    entry = objectLinksAlt[entry + 2])
+            for(int entry = levelData[idx_node + 6]; entry != -1 && levelData[entry] == 0;
+                    entry = levelData[entry + 2])
             {
                 if(getEntryValue(entry) == value)
                     return idx_node;
@@ -2527,10 +2518,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static void setNodeValue(int idx_val, int state)
     {
-        for(int index = idx_val; index != -1 && objectLinksAlt[index] == 0;
-                index = objectLinksAlt[index])
+        for(int index = idx_val; index != -1 && levelData[index] == 0;
+                index = levelData[index])
         {
-            objectLinksAlt[index + 11] = objectLinksAlt[index + state];
+            levelData[index + 11] = levelData[index + state];
             // Adding 2 before the loop update makes the update read the link at +2, the same entry
             // chain findNodeWithValue walks.
             index += 2;
@@ -2685,20 +2676,20 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     {
         if(idx_next_state == -1)
             return;
-        if(objectLinksAlt[idx_next_state + 1] != non_entry_value)
+        if(levelData[idx_next_state + 1] != non_entry_value)
         {
-            SoundChannelManager obj_sprite = actorTable[objectLinksAlt[idx_next_state + 5]];
-            objectLinksAlt[idx_next_state + 1] = (short) non_entry_value;
-            int refer_value = objectLinksAlt[idx_next_state + 6];
+            SoundChannelManager obj_sprite = levelSprites[levelData[idx_next_state + 5]];
+            levelData[idx_next_state + 1] = (short) non_entry_value;
+            int refer_value = levelData[idx_next_state + 6];
             // State 0 steps the sprite back one sequence, or to 13 for entry kind 79, restores
             // value set 12 and clears all contact flags.
             if(non_entry_value == 0)
             {
-                if(objectLinksAlt[refer_value + 1] == 79)
+                if(levelData[refer_value + 1] == 79)
                     obj_sprite.setSequence(13, -1);
                 else
                     obj_sprite.setSequence(obj_sprite.getSequence() - 1, -1);
-                setNodeValue(objectLinksAlt[idx_next_state + 6], 12);
+                setNodeValue(levelData[idx_next_state + 6], 12);
                 hasGroundContact = false;
                 hasWallContact = false;
                 hasLadderContact = false;
@@ -2706,32 +2697,32 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             {
                 // Other states step the sequence forward, or to 15 for kind 79, and apply value
                 // set 13.
-                if(objectLinksAlt[refer_value + 1] == 79)
+                if(levelData[refer_value + 1] == 79)
                     obj_sprite.setSequence(15, -1);
                 else
                     obj_sprite.setSequence(obj_sprite.getSequence() + 1, -1);
-                setNodeValue(objectLinksAlt[idx_next_state + 6], 13);
+                setNodeValue(levelData[idx_next_state + 6], 13);
                 // Under state codes 6 or 10 the entry kind sets ground, wall or ladder contact;
                 // under 11 kinds 74, 75 and 76 give ladderDirection 0, 1 and 2.
-                if(stateCodes[objectStateIndex] == 6 || stateCodes[objectStateIndex] == 10)
+                if(levelFlags[scriptPos] == 6 || levelFlags[scriptPos] == 10)
                 {
-                    if(objectLinksAlt[refer_value + 1] == 13 || objectLinksAlt[refer_value + 1] == 14)
+                    if(levelData[refer_value + 1] == 13 || levelData[refer_value + 1] == 14)
                         hasGroundContact = true;
                     else
-                    if(objectLinksAlt[refer_value + 1] == 160 || objectLinksAlt[refer_value + 1] == 21)
+                    if(levelData[refer_value + 1] == 160 || levelData[refer_value + 1] == 21)
                         hasWallContact = true;
                     else
-                    if(objectLinksAlt[refer_value + 1] == 188 || objectLinksAlt[refer_value + 1] == 225)
+                    if(levelData[refer_value + 1] == 188 || levelData[refer_value + 1] == 225)
                         hasLadderContact = true;
-                } else if(stateCodes[objectStateIndex] == 11)
+                } else if(levelFlags[scriptPos] == 11)
                 {
-                    if(objectLinksAlt[refer_value + 1] == 74)
+                    if(levelData[refer_value + 1] == 74)
                         ladderDirection = 0;
                     else
-                    if(objectLinksAlt[refer_value + 1] == 75)
+                    if(levelData[refer_value + 1] == 75)
                         ladderDirection = 1;
                     else
-                    if(objectLinksAlt[refer_value + 1] == 76)
+                    if(levelData[refer_value + 1] == 76)
                         ladderDirection = 2;
                 }
             }
@@ -2797,8 +2788,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static boolean allLevelsDone;
     static int pendingValue;
     static boolean pendingFlag;
-    static ImageSet[] fonts;
-    static int returnState;
     static int returnSubState;
     static boolean optionFlag;
     static String statusText = "";
@@ -2900,7 +2889,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     if (label != -1) {
                         // The string is measured only so that getLastTextWidth returns its width.
                         // Label ids are shifted by 272 before getString is called.
-                        fonts[1].measureText(new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString());
+                        hud[1].measureText(new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString());
                         // Half the text width plus 2 px of margin. Example: text 60 wide gives 32.
                         // A marker at x 10 keeps 32, so the label's left edge is at 0. A marker at
                         // x 230 on a 240 screen gives 208. A marker at x 100 gives 100.
@@ -2920,11 +2909,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             // A palette 4 copy is drawn one pixel left and one down, then the
                             // palette 0 copy on top, which gives a drop shadow. The palette is
                             // then reset to 0 for later text.
-                            fonts[1].setPalette(4);
-                            fonts[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
+                            hud[1].setPalette(4);
+                            hud[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
                                     textX - 1, y + 18 + 1, 3);
-                            fonts[1].setPalette(0);
-                            fonts[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
+                            hud[1].setPalette(0);
+                            hud[1].drawString(GameEngine.graphics, new StringBuffer().append("\\^").append(getString(label + 272)).append("\\^").toString(),
                                     textX, y + 18, 3);
                         }
                     }
@@ -3671,7 +3660,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static byte[] byteTable;
 	static int layerOffsetX;
 	static int layerOffsetY;
-	static int layerIndex;
 	static int[] layerTable;
 	static int bonusMultiplier;
 	static int streakCount;
@@ -4535,7 +4523,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    static int iTimeCrunch;
    static long elapsedTime3;
    public static long startTime;
-   static int itemActionId;
    static int stateTimer;
    static boolean pauseRequested = false;
    static int[] slotCounters = new int[7];
@@ -4598,14 +4585,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    /**
     * Resets scroll to the top and the cursor to -1, then wraps the text to the screen width minus
     * 20 pixels with font 2. The height is read from Sprite.getTextHeight right after
-    * fonts[2].setText, so the two calls keep this order.
+    * hud[2].setText, so the two calls keep this order.
     */
    static void setInfoText(String text) {
       infoScroll = 0;
       infoCursor = -1;
       infoText = text;
-      infoTextWrapped = fonts[2].wrapText(infoText, ScreenSize.screenWidthValue - 20);
-      fonts[2].setText(infoTextWrapped);
+      infoTextWrapped = hud[2].wrapText(infoText, ScreenSize.screenWidthValue - 20);
+      hud[2].setText(infoTextWrapped);
       infoTextHeight = ImageSet.getTextHeight();
       bHUDShowing = true;
    }
@@ -5091,7 +5078,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
          iTimeCrunch = 0;
          if (cancel) {
             if (gameState == 4) {
-               onKeyAction(itemActionId);
+               onKeyAction(targetState);
             } else if (gameState == 1) {
                onKeyAction(4);
             } else if (gameState == 2) {
@@ -8995,7 +8982,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int[] rankScores;
     static final int[] rankThresholds;
     static final byte[] rankIcons;
-    static int inputFilterMode;
+    static int inputFilterMode = 1;
     public static int selectedLevel;
     public static boolean fireHeld;
     public static boolean dead2;
@@ -9829,12 +9816,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * stepAnimation.
      */
     static short[] scriptDelays;
-    static int delayTimer;
     static int baseDelay;
-    static int pendingAction2;
     static int progressPercent;
-    static int pendingOp;
-    static int activeOp;
     static boolean flagA;
     static boolean flagB;
     static boolean flagC;
@@ -9847,7 +9830,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int loadStepIndex;
     static int loadStepCount;
     static int nextState;
-    static int defaultState;
     static String message = "";
     static int leftSoftButtonLabelId = -1;
     static int rightSoftButtonLabelId = -1;
@@ -9894,7 +9876,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * processOpcode's opcode 1 return early, 0 means ready, and a negative value means act at
      * once.
      */
-    static int selectDelay;
+    static int selectDelay = -1;
 
     /**
      * Sweeps from the player's previous position to its current one, converted out of fixed point.
@@ -10081,16 +10063,16 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         difficulty = moveTable[currentLevel2];
         touchEndY = 1;
         if (difficulty == 0) {
-            defaultState = 19;
+            targetState = 19;
             nextState = 3;
         } else {
-            defaultState = 21;
+            targetState = 21;
             nextState = 5;
         }
         startScene(nextState);
         int scriptPos2 = scriptPos + 1;
         scriptPos = scriptPos2;
-        delayTimer = scriptDelays[scriptPos2] - baseDelay;
+        pendingScroll = scriptDelays[scriptPos2] - baseDelay;
     }
 
     /**
@@ -10119,7 +10101,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     } else {
                         nextState = 6;
                     }
-                    defaultState = 6;
+                    targetState = 6;
                     onKeyAction(4);
                     active = false;
                 } else if (levelFlags[scriptPos] == 10 || levelFlags[scriptPos] == 12) {
@@ -10144,7 +10126,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             if (scriptPos > -1) {
                                 int scriptPos2 = scriptPos - 1;
                                 scriptPos = scriptPos2;
-                                delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                                pendingScroll = scriptDelays[scriptPos2] - baseDelay;
                                 refreshSelection();
                             }
                         }
@@ -10152,14 +10134,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 }
                 break;
             case 1: {
-                if (activeOp == -1) {
+                if (highlightedItem == -1) {
                 }
                 if (selectDelay > 0) {
                     return;
                 }
                 // Offset of the record bound to the active entry; its resolved value chooses the
                 // action below.
-                int tmp = levelData[(activeOp + 6)];
+                int tmp = levelData[(highlightedItem + 6)];
                 int scriptPos_tmp = levelFlags[scriptPos];
                 // Step kinds 5 and 4 both save settings. Kind 4 also stops running, applies
                 // options and moves forward one step, while kind 5 moves back one step.
@@ -10181,11 +10163,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     if (scriptPos_tmp == 5) {
                         int scriptPos3 = scriptPos - 1;
                         scriptPos = scriptPos3;
-                        delayTimer = scriptDelays[scriptPos3] - baseDelay;
+                        pendingScroll = scriptDelays[scriptPos3] - baseDelay;
                     } else {
                         int scriptPos2 = scriptPos + 1;
                         scriptPos = scriptPos2;
-                        delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                        pendingScroll = scriptDelays[scriptPos2] - baseDelay;
                     }
                 } else if (levelFlags[scriptPos] == 11) {
                     // Maps resolved values 74, 75 and 76 to slots 0, 1 and 2; any other value
@@ -10223,7 +10205,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             case 86: {
                                 int scriptPos2 = scriptPos + 1;
                                 scriptPos = scriptPos2;
-                                delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                                pendingScroll = scriptDelays[scriptPos2] - baseDelay;
                                 break;
                             }
                             case 36:
@@ -10246,7 +10228,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             case 48:
                                 showMenuItem(23, 0, true);
                                 dead = true;
-                                pendingAction2 = levelStart;
+                                pendingAction = levelStart;
                                 break;
                             case 213:
                                 onKeyAction(25);
@@ -10265,17 +10247,17 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             case 215:
                                 showMenuItem(25, 0, true);
                                 dead = true;
-                                pendingAction2 = levelStart;
+                                pendingAction = levelStart;
                                 break;
                             case 38:
                                 if ((menuEntryFlags[0] & -2147483648) == 0) {
                                     showMenuItem(217, 1, true);
                                     dead = true;
-                                    pendingAction2 = levelStart;
+                                    pendingAction = levelStart;
                                 } else {
                                     int scriptPos2 = scriptPos + 1;
                                     scriptPos = scriptPos2;
-                                    delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                                    pendingScroll = scriptDelays[scriptPos2] - baseDelay;
                                     // After the push, the new step kind indexes levelData to give
                                     // a [start, end) range of records, which is walked using
                                     // opcodeSizes.
@@ -10308,7 +10290,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             case 43: {
                                 int scriptPos2 = scriptPos + 1;
                                 scriptPos = scriptPos2;
-                                delayTimer = scriptDelays[scriptPos2] - baseDelay;
+                                pendingScroll = scriptDelays[scriptPos2] - baseDelay;
                                 int i = levelFlags[scriptPos];
                                 int levelStart2 = levelData[i];
                                 int levelEnd2 = levelData[(i + 1)];
@@ -10348,7 +10330,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             case 214:
                                 showMenuItem(210, 0, true);
                                 dead = true;
-                                pendingAction2 = levelStart;
+                                pendingAction = levelStart;
                                 break;
                             case 247:
                                 onKeyAction(24);
@@ -10381,7 +10363,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             case 4: {
                 // Read without checking activeOp, so activeOp must point at a record whenever
                 // opcode 4 is processed.
-                int tmp = levelData[(activeOp + 6)];
+                int tmp = levelData[(highlightedItem + 6)];
                 if (tmp != -1) {
                     switch (resolveValue(tmp)) {
                         case 21:
@@ -10431,7 +10413,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // Skipped when opcode 1 returns early on a positive selectDelay, so pendingOp then stays
         // set.
         refreshSelection();
-        pendingOp = -1;
+        pendingAction = -1;
     }
 
     /**
@@ -10467,13 +10449,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if ((i < 0) || (i >= levelData[0] - 1)) {
                 i = 0;
             }
-            if (activeOp != -1) {
+            if (highlightedItem != -1) {
                 if (levelFlags[scriptPos] == 4) {
                     i = 4;
                 } else if (levelFlags[scriptPos] == 11) {
                     i = 3;
                 } else {
-                    short action = levelData[(activeOp + 6)];
+                    short action = levelData[(highlightedItem + 6)];
                     if (action != -1) {
                         switch (resolveValue(action)) {
                             case 35:
@@ -10527,15 +10509,15 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // Fires when the record's condition holds and either a type-1 record's countdown has
         // finished or selectDelay is negative. It always stores the record in pendingAction2.
         if (isCondition(levelData[(frames + 3)]) && ((selectDelay == 0 && value == 1) || selectDelay < 0)) {
-            pendingAction2 = frames;
+            pendingAction = frames;
             if ((levelData[(frames + 3)] == 1 || levelData[(frames + 3)] == 0) && selectDelay < 0) {
-                int tmp = resolveValue(levelData[(activeOp + 6)]);
+                int tmp = resolveValue(levelData[(highlightedItem + 6)]);
                 if ((tmp != -1) && (tmp != 13)) {
                     sendKeyEvent(0, 6, false, 0);
                 }
                 // A delay of 4 makes the next four calls only count down; step kinds 2, 6 and 10,
                 // and resolved value 13, skip this delay.
-                if (levelFlags[scriptPos] != 2 && levelFlags[scriptPos] != 6 && levelFlags[scriptPos] != 10 && resolveValue(levelData[(activeOp + 6)]) != 13) {
+                if (levelFlags[scriptPos] != 2 && levelFlags[scriptPos] != 6 && levelFlags[scriptPos] != 10 && resolveValue(levelData[(highlightedItem + 6)]) != 13) {
                     selectDelay = 4;
                 }
             }
@@ -11521,7 +11503,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 						nextState = 4;
 					else
 						nextState = 6;
-					defaultState = 6;
+					targetState = 6;
 
 					levelDone = true;
 					// This keeps every bit of the finished level's entry except the top one.
@@ -11707,7 +11689,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * Number of shorts each opcode takes in levelData. entrySizes gives the number of bytes it
      * takes in the pack.
      */
-    static int difficulty2;
     /**
      * First list position shown for entry 1; updateCursor moves it in steps of 7.
      */
@@ -12207,7 +12188,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             setEntryState(d0Data, 1);
             findHighlightedItem();
         }
-        if (difficulty2 >= 0) {
+        if (selectDelay >= 0) {
             GameEngine.clearKeys();
         }
         // Entry 0's records run before any cursor handling, every frame. The active entry's
@@ -12217,7 +12198,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (levelData[highlightedItem + 1] == 1) {
                 // The linked record of an active highlight gets colour 13. When difficulty2 is
                 // positive, the colour alternates by parity: 3 gives 12 and 4 gives 13.
-                int colour = difficulty2 > 0 ? 13 - difficulty2 % 2 : 13;
+                int colour = selectDelay > 0 ? 13 - selectDelay % 2 : 13;
                 setEntryColor(levelData[highlightedItem + 6], colour);
             }
             // -2 means no navigation key was pressed. -1 means the walk ran off the end of the
@@ -13742,7 +13723,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   public static byte hudAnchor;
 
 
-  static int loadPhase;
 
   /**
    * Reset to 0 by startScene; loadStepCount, set in the same call, is the number of steps for the
@@ -13752,9 +13732,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
   static int pendingCount;
 
-  static boolean sceneLoading;
 
-  static boolean sceneLoaded;
 
   static boolean needsUpdate;
 
@@ -13867,11 +13845,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    */
   static void startScene(int phase)
   {
-    GameLevel.sceneLoaded = false;
-    GameLevel.sceneLoading = true;
+    GameLevel.loadingDone = false;
+    GameLevel.isSceneActive = true;
     GameLevel.loadStepIndex = 0;
-    GameLevel.loadPhase = phase;
-    switch (GameLevel.loadPhase)
+    GameLevel.loadType = phase;
+    switch (GameLevel.loadType)
     {
     case 0:
       GameLevel.loadStepCount = 6;
@@ -13972,9 +13950,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
           GameEngine.graphics.setClip(0, ScreenSize.screenHeightValue - 50, ScreenSize.screenWidthValue - GameLevel.layoutValues[6], 50);
           // The width must be measured before the wrap test below. For a text 200 pixels wide,
           // tickerX wraps back to the right edge once it has reached -200.
-          GameLevel.fonts[2].measureText(getStringById(22));
+          GameLevel.hud[2].measureText(getStringById(22));
           int j = ImageSet.lastTextWidth();
-          GameLevel.fonts[2].drawString(GameEngine.graphics, getStringById(22), GameLevel.tickerX, ScreenSize.screenHeightValue - 10, 36);
+          GameLevel.hud[2].drawString(GameEngine.graphics, getStringById(22), GameLevel.tickerX, ScreenSize.screenHeightValue - 10, 36);
           if (GameLevel.tickerX-- <= -j)
             GameLevel.tickerX = (ScreenSize.screenWidthValue - GameLevel.layoutValues[6]);
           // The full-screen clip is restored so that later drawing is not limited to the ticker
@@ -15829,7 +15807,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     if ((dialogId == 210) && (exitCode <= 0) && (screenState != 10)) {
       y += 34;
     }
-    hudWidgets[2].setText(getStringById(6));
+    hud[2].setText(getStringById(6));
     
     ImageSet.measureText();
     if (choiceIndex != 2)
@@ -15847,13 +15825,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       bannerImage.drawFrame(GameEngine.graphics, frame - (blinkTimer >> 1) % 2, 0, y + (choiceIndex == 1 ? 0 : 69), 0);
     }
     // Frame 4 draws the highlighted label and frame 1 the plain one.
-    hudWidgets[2].setFrame(choiceIndex == 1 ? 4 : 1);
-    hudWidgets[2].drawText(GameEngine.graphics, getStringById(choiceLabelA), GameEngine.getScreenWidth() >> 1, y, 3);
+    hud[2].setFrame(choiceIndex == 1 ? 4 : 1);
+    hud[2].drawText(GameEngine.graphics, getStringById(choiceLabelA), GameEngine.getScreenWidth() >> 1, y, 3);
     y += 69;
     if ((dialogId != 210) || (exitCode > 0) || (screenState == 10))
     {
-      hudWidgets[2].setFrame(choiceIndex == 0 ? 4 : 1);
-      hudWidgets[2].drawText(GameEngine.graphics, getStringById(choiceLabelB), GameEngine.getScreenWidth() >> 1, y, 3);
+      hud[2].setFrame(choiceIndex == 0 ? 4 : 1);
+      hud[2].drawText(GameEngine.graphics, getStringById(choiceLabelB), GameEngine.getScreenWidth() >> 1, y, 3);
     }
   }
   
@@ -15905,7 +15883,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       // string 251, a space, then string 254 + 3*slot, e.g. 260 for slot 2.
       int k = 254 + currentPathIndex * 3;
       String s1 = getStringById(251 + blinkPhase) + " " + getStringById(k);
-      hudWidgets[1].setText(s1);
+      hud[1].setText(s1);
       offsetX = (28 + ImageSet.measureLine());
       // A tap confirms at once by recording lastSelected, so the next touch on the same slot takes
       // the hint-11 branch.
@@ -16048,7 +16026,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     }
     else
     {
-      hudWidgets[2].setText(getStringById(6));
+      hud[2].setText(getStringById(6));
       int textHeight = ImageSet.measureText();
       // Dialog 217 takes no choice input here.
       if (dialogId != 217)
@@ -16139,7 +16117,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    */
   static void clearWidget(int index)
   {
-    hudWidgets[index] = null;
+    hud[index] = null;
   }
   
   /**
@@ -16385,8 +16363,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     if (dialogId == 231) {
       levelName = replaceText(levelName, "~", "" + exitCode);
     }
-    titleText = hudWidgets[2].wrapText(levelName, RightPanelLayout.secondaryX - 20);
-    hudWidgets[2].setText(titleText);
+    titleText = hud[2].wrapText(levelName, RightPanelLayout.secondaryX - 20);
+    hud[2].setText(titleText);
     dialogWidth = ImageSet.measureText();
     bonusFinalized = true;
   }
@@ -18128,17 +18106,17 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * after which the pending state and transitionCounter are cleared and the method returns true.
      */
     static boolean checkTransition() {
-        if (isSceneActive && ready) {
-            if (defaultState == 4) {
+        if (isSceneActive && loadingDone) {
+            if (targetState == 4) {
                 isSceneActive = false;
-                defaultState = 19;
+                targetState = 19;
                 nextState = 3;
                 startScene(nextState);
                 return false;
             }
-            onKeyAction(defaultState);
+            onKeyAction(targetState);
             isSceneActive = false;
-            defaultState = -1;
+            targetState = -1;
             transitionCounter = 0;
             return true;
         }
@@ -19763,7 +19741,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * begins with a type whose size comes from opcodeSizes, and drawEntity reads the fields up to
      * offset 15.
      */
-    static SoundChannelManager[] menuSprites;
     static int levelCursor;
     /**
      * levelFlags[levelCursor] selects the current menu record. drawEntity compares that value with
@@ -20613,11 +20590,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     // highlight palette; otherwise it is shown off with sequence 13 and value 12.
                     if (levelData[levelData[entry + 6] + 1] == 14) {
                         levelData[entry + 1] = 1;
-                        menuSprites[levelData[entry + 5]].setSequence(14, -1);
+                        levelSprites[levelData[entry + 5]].setSequence(14, -1);
                         levelData[levelData[entry + 6] + 11] = levelData[levelData[entry + 6] + 13];
                     } else {
                         levelData[entry + 1] = 0;
-                        menuSprites[levelData[entry + 5]].setSequence(13, -1);
+                        levelSprites[levelData[entry + 5]].setSequence(13, -1);
                         setLevelValue(levelData[entry + 6], 12);
                     }
                 }
@@ -20743,7 +20720,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * Index of the next load step. stateAbout also reuses it as the y position of its scrolling
      * text, so loading and the about screen must not run at the same time.
      */
-    static int stepCounter;
     static int targetState;
     static boolean menuWrap;
     static boolean loadingDone;
@@ -20908,7 +20884,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         if (phase == 2 && (redraw || GameEngine.resumed)) {
             paintBackground();
             drawHeader(GameEngine.graphics, -2147483393, -1);
-            fonts[2].drawString(GameEngine.graphics, getText(14), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
+            hud[2].drawString(GameEngine.graphics, getText(14), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
             drawMenu(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
             GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             redraw = false;
@@ -20959,11 +20935,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             aboutText = getText(157);
             aboutText = formatString(aboutText, GameEngine.gameScreen.getProperty("MIDlet-Version"));
             setSoftkeys(2, -1, false);
-            fonts[1].measureText(aboutText);
+            hud[1].measureText(aboutText);
             aboutTextHeight = ImageSet.getLastTextHeight();
             // The text starts 32 pixels above the bottom edge; on a 320-pixel screen that is y
             // 288.
-            stepCounter = GameEngine.getScreenHeight() - 32;
+            loadStepIndex = GameEngine.getScreenHeight() - 32;
         }
         if (phase == 1) {
             int key = GameEngine.getKey();
@@ -20978,15 +20954,15 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             }
             // Scrolling stops once y is 8 or less. From 288 at 2 pixels a frame that takes 140
             // frames, and a 4-pixel step taken from 9 or 10 can leave y at 5 or 6.
-            if (stepCounter > 8) {
-                stepCounter -= speed;
+            if (loadStepIndex > 8) {
+                loadStepIndex -= speed;
             }
         }
         if (phase == 2) {
             GameEngine.setColor(0);
             GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
-            fonts[1].setPalette(1);
-            fonts[1].drawString(GameEngine.graphics, aboutText, GameEngine.getScreenWidth() >> 1, stepCounter, 17);
+            hud[1].setPalette(1);
+            hud[1].drawString(GameEngine.graphics, aboutText, GameEngine.getScreenWidth() >> 1, loadStepIndex, 17);
         }
     }
 
@@ -21149,7 +21125,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 }
                 // Clip box centred horizontally, 60 pixels down and 190 pixels tall.
                 GameEngine.setClip(ScreenSize.screenWidthValue - RightPanelLayout.panelX >> 1, 60, RightPanelLayout.panelX, 190);
-                ImageSet font = fonts[2];
+                ImageSet font = hud[2];
                 short[] lines = font.wrapText(getText(227), RightPanelLayout.panelX, 190);
                 // The height is lines times line height plus the gaps between lines. For example,
                 // 20 lines of 12 pixels with 2-pixel gaps give 240 + 38 = 278, taller than 190, so
@@ -21171,7 +21147,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
                 // The prompt shows for five ticks and hides for five.
                 if (GameEngine.frameCount % 10 < 5) {
-                    fonts[2].drawString(GameEngine.graphics, getText(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
+                    hud[2].drawString(GameEngine.graphics, getText(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
                 }
             } else {
                 paintBackground();
@@ -21228,7 +21204,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // measured width gets 28 pixels of margin.
             int categoryText = shopCategory * 3 + 254;
             String title = new StringBuffer().append(getText(shopPage + 251)).append(" ").append(getText(categoryText)).toString();
-            fonts[1].measureText(title);
+            hud[1].measureText(title);
             shopTitleWidth = ImageSet.getLastTextWidth() + 28;
             resetFrameTimer();
         }
@@ -21285,9 +21261,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         if (phase == 1) {
             if (lives < 0) {
                 if (gameMode != 1) {
-                    returnState = 4;
+                    loadTarget = 4;
                 } else {
-                    returnState = 6;
+                    loadTarget = 6;
                 }
                 targetState = 6;
                 changeState(4);
@@ -21312,9 +21288,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 if (dialogAnswer != 1 && dialogAnswer != 2) {
                     if (dialogAnswer == 0) {
                         if (gameMode != 1) {
-                            returnState = 4;
+                            loadTarget = 4;
                         } else {
-                            returnState = 6;
+                            loadTarget = 6;
                         }
                         targetState = 6;
                         changeState(4);
@@ -21389,8 +21365,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             GameEngine.setColor(textColors[palette]);
             GameEngine.drawString(text, x, y, anchor);
         } else {
-            fonts[fontIndex].setPalette(palette);
-            fonts[fontIndex].drawString(GameEngine.graphics, text, x, y, anchor);
+            hud[fontIndex].setPalette(palette);
+            hud[fontIndex].drawString(GameEngine.graphics, text, x, y, anchor);
         }
     }
 
@@ -21694,7 +21670,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             GameEngine.gameScreen.quitApp();
         } else {
             if (loadType == 0) {
-                switch (stepCounter) {
+                switch (loadStepIndex) {
                     // A failed language load is ignored, and textLoaded is still set.
                     case 0:
                         try {
@@ -21708,10 +21684,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                         GameEngine.openPack("/2");
                         break;
                     case 2:
-                        fonts[1] = loadSprite(3, 127, true, true);
-                        fonts[2] = loadSprite(2, 127, true, true);
-                        fonts[4] = loadSprite(5, 7, true, false);
-                        fonts[5] = loadSprite(6, 7, true, false);
+                        hud[1] = loadSprite(3, 127, true, true);
+                        hud[2] = loadSprite(2, 127, true, true);
+                        hud[4] = loadSprite(5, 7, true, false);
+                        hud[5] = loadSprite(6, 7, true, false);
                         break;
                     case 3:
                         {
@@ -21719,10 +21695,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             short[] smallCharMap = (short[]) GameEngine.readPackObject(1);
                             // Fonts 1 and 2 share one character map, and fonts 4 and 5 share the
                             // other.
-                            fonts[1].setCharMap(charMap);
-                            fonts[2].setCharMap(charMap);
-                            fonts[4].setCharMap(smallCharMap);
-                            fonts[5].setCharMap(smallCharMap);
+                            hud[1].setCharMap(charMap);
+                            hud[2].setCharMap(charMap);
+                            hud[4].setCharMap(smallCharMap);
+                            hud[5].setCharMap(smallCharMap);
                             break;
                         }
                     case 4:
@@ -21741,7 +21717,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 }
             } else if (loadType != 1 && loadType != 2) {
                 if (loadType == 3) {
-                    loadLevelStep(stepCounter);
+                    loadLevelStep(loadStepIndex);
                 } else if (loadType == 4) {
                     loadLevelResources();
                     // The background sprite from pack /24 is loaded once and kept for both types 4
@@ -21764,8 +21740,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             }
             new StringBuffer().append("cGame_Load.h:527:").append(debugMessage).toString();
             if (!loadingDone) {
-                stepCounter++;
-                if (stepCounter >= loadStepCount) {
+                loadStepIndex++;
+                if (loadStepIndex >= loadStepCount) {
                     loadingDone = true;
                     continuePrompted = false;
                     resetFrameTimer();
@@ -21835,7 +21811,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             GameEngine.loadPackIndex("/1", 0, 1);
             GameEngine.setEncoding("UTF-8");
             images = new Image[3];
-            fonts = new ImageSet[6];
+            hud = new ImageSet[6];
             setSoundEnabled(false);
             appInitialized = true;
             languageIndex = 0;
@@ -21848,7 +21824,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     }
 
   static int screenMode;
-  static int transitionType;
   static boolean gameStarted;
   static int animFrame;
   static int animTick;
@@ -21866,7 +21841,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   /**
    * Consumed on the next runLoadEvent entry: reload level data and event tables, then cleared.
    */
-  static boolean reloadLevelPending;
+  static boolean reloadLevelPending = true;
   public static short[] mapAttributes;
   public static byte[] mapLayers;
   public static byte[] mapFlags;
@@ -21882,14 +21857,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    * Flat record table: widgetData[t] and widgetData[t + 1] give the start and end of the records
    * for layer type t, and each record begins with a type code whose length is opcodeSizes[code].
    */
-  static short[] widgetData;
-  static SoundChannelManager[] widgetSprites;
   /**
    * Layer type per stack slot, read at layerIndex; the value indexes the start and end offsets in
    * widgetData.
    */
-  static byte[] layerTypes;
-  static short[] layerScroll;
   static int scrollTarget;
   static int focusedWidget;
   static int pressedWidget;
@@ -21990,7 +21961,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     super.resume();
     // Reads as musicWasPlaying && ((state 6 with top layer not 3, 4, 9 or 10) || state 3); other
     // states leave the flag set for a later resume.
-    if (musicWasPlaying && (currentState == 6 && layerTypes[layerIndex] != 4 && layerTypes[layerIndex] != 3 && layerTypes[layerIndex] != 9 && layerTypes[layerIndex] != 10 || currentState == 3)) {
+    if (musicWasPlaying && (currentState == 6 && levelFlags[scriptPos] != 4 && levelFlags[scriptPos] != 3 && levelFlags[scriptPos] != 9 && levelFlags[scriptPos] != 10 || currentState == 3)) {
       updateSound();
       stepEntity(0, 25, false, 0);
       musicWasPlaying = false;
@@ -22021,7 +21992,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     if (eventId == 0) {
       GameEngine.openPack("/4");
 
-      sprites[0] = createSprite(0, 1, true, true);
+      hud[0] = createSprite(0, 1, true, true);
 
       GameEngine.closePack();
       GameEngine.openPack("/5");
@@ -22045,8 +22016,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
       short[] charMap = (short[]) GameEngine.readPackObject(0);
 
-      sprites[1] = createSprite(3, 7, true, false);
-      sprites[1].setCharMap(charMap);
+      hud[1] = createSprite(3, 7, true, false);
+      hud[1].setCharMap(charMap);
 
       GameEngine.closePack();
 
@@ -22085,7 +22056,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
         // Subtraction binds before the shift, so the whole leftover width is halved: a 240-pixel
         // screen and a 100-pixel frame give x = 70.
-        sprites[0].paintFrame(GameEngine.graphics, 0, GameEngine.getScreenWidth() - sprites[0].getFrameWidth(0) >> 1, GameEngine.getScreenHeight() - sprites[0].getFrameHeight(0) >> 1, 0);
+        hud[0].paintFrame(GameEngine.graphics, 0, GameEngine.getScreenWidth() - hud[0].getFrameWidth(0) >> 1, GameEngine.getScreenHeight() - hud[0].getFrameHeight(0) >> 1, 0);
       } else if (stateTime < 6000) {
         GameEngine.setColor(-1);
 
@@ -22097,10 +22068,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
         // The returned array is used with lines[0] as the line count, which drawWrappedText takes
         // as the number of lines to draw.
-        short[] lines = sprites[1].wrapText(getStringById(161), ScreenSize.screenWidthValue, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 2));
+        short[] lines = hud[1].wrapText(getStringById(161), ScreenSize.screenWidthValue, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 2));
 
-        sprites[1].setPalette(6);
-        sprites[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - 10, 0, lines[0], 33);
+        hud[1].setPalette(6);
+        hud[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - 10, 0, lines[0], 33);
       } else {
         GameEngine.setColor(-1);
 
@@ -22111,10 +22082,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         getStringById(161);
 
         String text = getStringById(204);
-        short[] lines = sprites[1].wrapText(text, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue >> 4);
+        short[] lines = hud[1].wrapText(text, ScreenSize.screenWidthValue, ScreenSize.screenHeightValue >> 4);
 
-        sprites[1].setPalette(4);
-        sprites[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - 10, 0, lines[0], 33);
+        hud[1].setPalette(4);
+        hud[1].drawWrappedText(GameEngine.graphics, text, lines, ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - 10, 0, lines[0], 33);
       }
     }
 
@@ -22236,9 +22207,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
           // Clips to the 130-pixel hint box, centred horizontally and starting at y = 50.
           GameEngine.setClip(ScreenSize.screenWidthValue - RightPanelLayout.panelX >> 1, 50, RightPanelLayout.panelX, 130);
 
-          short[] lines = sprites[1].wrapText(getStringById(hintTextId), RightPanelLayout.panelX, 130);
+          short[] lines = hud[1].wrapText(getStringById(hintTextId), RightPanelLayout.panelX, 130);
 
-          ImageSet pack = sprites[1];
+          ImageSet pack = hud[1];
           int depth = pack.getLineHeight() * lines[0];
           // Height is lineHeight per line plus spacing between lines: 7 lines at 20 px with 2 px
           // spacing give 140 + 12 = 152, which is over 130, so the scroll clock starts here.
@@ -22249,13 +22220,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             scrollPending = false;
           }
 
-          sprites[1].drawWrappedText(GameEngine.graphics, getStringById(hintTextId), lines, ScreenSize.screenWidthValue >> 1, textScrollY + 50, 0, lines[0], 1);
+          hud[1].drawWrappedText(GameEngine.graphics, getStringById(hintTextId), lines, ScreenSize.screenWidthValue >> 1, textScrollY + 50, 0, lines[0], 1);
 
           short lineCount = lines[0];
-          int linesHeight = sprites[1].getLineHeight() * lineCount;
+          int linesHeight = hud[1].getLineHeight() * lineCount;
           // The wrap check measures with sprites[2]'s spacing; once the text has moved up past its
           // full height, it restarts at 130, the bottom of the box.
-          int totalHeight = (lineCount - 1) * sprites[2].getLineSpacing() + linesHeight;
+          int totalHeight = (lineCount - 1) * hud[2].getLineSpacing() + linesHeight;
 
           if (textScrollY <= -totalHeight) {
             textScrollY = 130;
@@ -22266,7 +22237,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
           if (loadingDone) {
             // Blinks the prompt on a ten-frame cycle: shown for five frames, hidden for five.
             if (GameEngine.frameCount % 10 < 5) {
-              sprites[2].drawString(GameEngine.graphics, getStringById(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
+              hud[2].drawString(GameEngine.graphics, getStringById(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
             }
           } else {
             int y;
@@ -22318,7 +22289,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     // Entry marks layer 0 as type 4, unlocks input and arms the five-frame input delay.
     if (eventId == 0) {
       resetGame2();
-      layerTypes[0] = 4;
+      levelFlags[0] = 4;
       clearLevelCache();
 
       soundDelay = 0;
@@ -22376,14 +22347,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     if (eventId == 3) {
       // Exit rebuilds the layer stack with only slot 0, of type 1, and clears scrolling and every
       // focused, pressed or released widget to -1.
-      layerIndex = 0;
+      scriptPos = 0;
 
-      for (int i = 0; i < layerTypes.length; i++) {
-        layerTypes[i] = 0;
+      for (int i = 0; i < levelFlags.length; i++) {
+        levelFlags[i] = 0;
       }
 
-      layerTypes[0] = 1;
-      layerScroll[0] = 0;
+      levelFlags[0] = 1;
+      scriptDelays[0] = 0;
       scrollTarget = 0;
       scrollOffset = 0;
       focusedWidget = -1;
@@ -22467,7 +22438,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       }
       resetGame2();
       if (resetLayerPending) {
-        layerTypes[0] = 4;
+        levelFlags[0] = 4;
         resetLayerPending = false;
       }
 
@@ -22506,11 +22477,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       updateCursor();
       // While any layer is open, updateCursor alone handles input; the back key and updateState
       // run only once layerIndex is -1.
-      if (layerIndex != -1) {
+      if (scriptPos != -1) {
         return;
       }
       if (GameEngine.getKeyAction() == 19) {
-        transitionType = 4;
+        gameState = 4;
         targetState = 6;
       }
       updateState(true);
@@ -22623,7 +22594,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       // whatever was pressed.
       if (key != 18 && key != 5 && key != 11) {
         if (key == 19) {
-          transitionType = 4;
+          gameState = 4;
           targetState = 6;
         }
       } else {
@@ -22633,14 +22604,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // with load target 3.
         selectedLevel = menuIndex + 1;
 
-        transitionType = 1;
+        gameState = 1;
         targetState = 19;
         loadTarget = 3;
 
         // Item code 58, with flag bits masked off, switches to mode 1, state 21 and load target 5.
         if ((menuItems[menuIndex] & 0xfffffff) == 58) {
           gameMode = 1;
-          transitionType = 1;
+          gameState = 1;
           targetState = 21;
           loadTarget = 5;
         }
@@ -22655,7 +22626,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       if (!messageVisible) {
         drawItemList(GameEngine.graphics, -2147483393, -1);
 
-        sprites[2].drawString(GameEngine.graphics, getStringById(49), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
+        hud[2].drawString(GameEngine.graphics, getStringById(49), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
 
         drawProgressBar(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
 
@@ -22761,18 +22732,18 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
         if (key != 18 && key != 5 && key != 11) {
           if (key == 19) {
-            transitionType = 4;
+            gameState = 4;
 
             targetState = 6;
           }
         } else if ((menuItems[menuIndex] & 0xfffffff) == 13) {
-          transitionType = 4;
+          gameState = 4;
 
           targetState = 9;
         } else if ((menuItems[menuIndex] & 0xfffffff) == 79) {
           // Item 79 opens dialog 80 through showMenuItem; its answer returns through
           // dialogAnswered on a later update.
-          transitionType = 2;
+          gameState = 2;
 
           showMenuItem(80, 0, true);
         }
@@ -22789,7 +22760,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       if (!messageVisible) {
         drawItemList(GameEngine.graphics, -2147483393, -1);
 
-        sprites[2].drawString(GameEngine.graphics, getStringById(43), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
+        hud[2].drawString(GameEngine.graphics, getStringById(43), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
 
         drawProgressBar(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
 
@@ -22824,7 +22795,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
       if (key != 18 && key != 5 && key != 11) {
         if (key == 19) {
-          transitionType = 4;
+          gameState = 4;
 
           targetState = 8;
         }
@@ -22843,7 +22814,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
           setNeedsRedraw(false);
         }
 
-        transitionType = 4;
+        gameState = 4;
 
         targetState = 8;
       }
@@ -22858,7 +22829,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
       drawItemList(GameEngine.graphics, -2147483393, -1);
 
-      sprites[2].drawString(GameEngine.graphics, getStringById(13), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
+      hud[2].drawString(GameEngine.graphics, getStringById(13), GameEngine.getScreenWidth() >> 1, RightPanelLayout.panelInnerHeight + 20, 3);
 
       drawProgressBar(GameEngine.graphics, RightPanelLayout.panelHeight + (RightPanelLayout.panelTopY >> 1));
 
@@ -22880,7 +22851,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
       updateSound();
 
-      layerTypes[0] = 9;
+      levelFlags[0] = 9;
       openPauseLayer();
 
       setHighlight(-1, -1, false);
@@ -22889,33 +22860,33 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       menuAnimTime = 0L;
 
       if (previousState == 19 || previousState == 21) {
-        byte status = layerTypes[layerIndex];
-        short end = widgetData[status + 1];
+        byte status = levelFlags[scriptPos];
+        short end = levelData[status + 1];
         short type;
 
         // Walk the layer's widget records; each record's length depends on its type.
-        for (int i = widgetData[status]; i < end; i += opcodeSizes[type]) {
-          type = widgetData[i];
+        for (int i = levelData[status]; i < end; i += opcodeSizes[type]) {
+          type = levelData[i];
 
           if (type == 7 && type == 7) {
             // Each type-7 widget mirrors the record linked at i + 6: when that record's field 1 is
             // 0 the widget gets state 1, animation 12 and value field 13 copied into field 11;
             // otherwise state 0, animation 11 and field 12.
-            if (widgetData[widgetData[i + 6] + 1] == 0) {
-              widgetData[i + 1] = 1;
-              widgetSprites[widgetData[i + 5]].setAnimation(12, -1);
+            if (levelData[levelData[i + 6] + 1] == 0) {
+              levelData[i + 1] = 1;
+              levelSprites[levelData[i + 5]].setAnimation(12, -1);
 
-              widgetData[widgetData[i + 6] + 11] = widgetData[widgetData[i + 6] + 13];
+              levelData[levelData[i + 6] + 11] = levelData[levelData[i + 6] + 13];
             } else {
-              widgetData[i + 1] = 0;
-              widgetSprites[widgetData[i + 5]].setAnimation(11, -1);
+              levelData[i + 1] = 0;
+              levelSprites[levelData[i + 5]].setAnimation(11, -1);
 
-              widgetData[widgetData[i + 6] + 11] = widgetData[widgetData[i + 6] + 12];
+              levelData[levelData[i + 6] + 11] = levelData[levelData[i + 6] + 12];
             }
           }
         }
 
-        firstWidget = widgetData[status];
+        firstWidget = levelData[status];
       }
       resetState2();
 
@@ -23378,7 +23349,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // Centres a clip window 190 pixels high below y = 60. For example, a screen 480 wide
             // with a 400-wide text area gives a left edge of (480 - 400) >> 1 = 40.
             GameEngine.setClip(ScreenSize.screenWidthValue - RightPanelLayout.panelX >> 1, 60, RightPanelLayout.panelX, 190);
-            ImageSet font = fonts[2];
+            ImageSet font = hud[2];
             // Element 0 of the returned array is the number of wrapped lines, as the height sums
             // below use it.
             short[] lines = font.wrapText(getString(227), RightPanelLayout.panelX, 190);
@@ -23403,7 +23374,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
             // Blinks the prompt: it shows for 5 frames out of every 10.
             if (GameEngine.frameCount % 10 < 5) {
-                fonts[2].drawString(GameEngine.graphics, getString(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
+                hud[2].drawString(GameEngine.graphics, getString(24), ScreenSize.screenWidthValue >> 1, ScreenSize.screenHeightValue - (ScreenSize.screenHeightValue >> 3), 3);
             }
         } else {
             if (gameState == 23) {
@@ -23594,27 +23565,27 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 label = new StringBuffer().append(getString(menuTitleTextId)).append(" ").append(index + 1).toString();
             }
             // Measures the upper-case label so its height can line the arrow up with the text.
-            fonts[2].measureString(label.toUpperCase());
+            hud[2].measureString(label.toUpperCase());
             ImageSet.computeStringSize();
             int textHeight = ImageSet.getStringHeight();
-            fonts[2].setPalette(4);
+            hud[2].setPalette(4);
             if (hintButton != null) {
                 if (menuType == 11) {
                     // The arrow frame alternates between 5 and 4, changing every two animation
                     // ticks: ticks 0 and 1 give frame 5, ticks 2 and 3 give frame 4.
                     hintButton.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, RightPanelLayout.panelCenterX + 87, drawY - (textHeight >> 1), 0);
-                    fonts[2].drawString(GameEngine.graphics, label.toUpperCase(), (ScreenSize.screenWidthValue >> 1) - (ScreenSize.screenWidthValue >> 3) + 0, drawY + 0, 3);
+                    hud[2].drawString(GameEngine.graphics, label.toUpperCase(), (ScreenSize.screenWidthValue >> 1) - (ScreenSize.screenWidthValue >> 3) + 0, drawY + 0, 3);
                 } else {
                     hintButton.paintFrame(GameEngine.graphics, 5 - (animationTick >> 1) % 2, RightPanelLayout.panelCenterX + 87, drawY - (textHeight >> 1) - 6, 0);
-                    fonts[2].drawString(GameEngine.graphics, label.toUpperCase(), GameEngine.getScreenWidth() >> 1, drawY, 3);
+                    hud[2].drawString(GameEngine.graphics, label.toUpperCase(), GameEngine.getScreenWidth() >> 1, drawY, 3);
                 }
             }
             // Items 14 and 21 get a second string to the right, chosen between texts 19 and 20 by
             // isSoundEnabled() or vibrationEnabled respectively.
             if ((menuItems[index] & 0xfffffff) == 14) {
-                fonts[2].drawString(GameEngine.graphics, getString(isSoundEnabled() ? 19 : 20), (ScreenSize.screenWidthValue >> 1) + (ScreenSize.screenWidthValue >> 2) - 80, drawY + 0, 3);
+                hud[2].drawString(GameEngine.graphics, getString(isSoundEnabled() ? 19 : 20), (ScreenSize.screenWidthValue >> 1) + (ScreenSize.screenWidthValue >> 2) - 80, drawY + 0, 3);
             } else if ((menuItems[index] & 0xfffffff) == 21) {
-                fonts[2].drawString(GameEngine.graphics, getString(vibrationEnabled ? 19 : 20), (ScreenSize.screenWidthValue >> 1) + (ScreenSize.screenWidthValue >> 2) - 80, drawY + 0, 3);
+                hud[2].drawString(GameEngine.graphics, getString(vibrationEnabled ? 19 : 20), (ScreenSize.screenWidthValue >> 1) + (ScreenSize.screenWidthValue >> 2) - 80, drawY + 0, 3);
             }
         }
     }
@@ -24068,19 +24039,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     // Loader branches of loadStep: type 4 takes the level down again (18 teardown stages),
     // type 5 loads a mode-1 level step by step and type 6 takes a mode-1 level down (10 stages).
-    // The stage methods read their step from loadStepIndex, loadStep counts in stepCounter.
-    static void loadLevelResources() {
-        loadStepIndex = stepCounter;
-        releaseLevelStep();
-    }
-    static void loadShopAssets() {
-        loadStepIndex = stepCounter;
-        enterState();
-    }
-    static void loadResultAssets() {
-        loadStepIndex = stepCounter;
-        exitState();
-    }
+    static void loadLevelResources() { releaseLevelStep(); }
+    static void loadShopAssets() { enterState(); }
+    static void loadResultAssets() { exitState(); }
 
     // Shop (state 24): the upgrade screen, where coins go to six upgrade paths. Entry clears the
     // coin transfer of the last visit and takes the tier of path 0, where the cursor starts.
@@ -24132,10 +24093,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
         GameEngine.setFillColor(0xC8000000);
         GameEngine.fillRectCached(g, 0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
-        if (titleText != null && hudWidgets != null && hudWidgets[2] != null) {
+        if (titleText != null && hud != null && hud[2] != null) {
             int top = RightPanelLayout.halfScreenHeight - (dialogWidth + 32 + 170 >> 1);
-            hudWidgets[2].setPalette(0);
-            hudWidgets[2].drawString(g, titleText, GameEngine.getScreenWidth() >> 1, top + 16 + (dialogWidth >> 1), 3);
+            hud[2].setPalette(0);
+            hud[2].drawString(g, titleText, GameEngine.getScreenWidth() >> 1, top + 16 + (dialogWidth >> 1), 3);
         }
         if (dialogState != 0) {
             drawMenuButtons();
@@ -24550,7 +24511,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             progressIndex = levelUnlocks.length - 1;
             allLevelsDone = true;
         }
-        returnState = 4;
+        loadTarget = 4;
         returnSubState = 6;
         levelCompleted = true;
         setGameState(4);
