@@ -54,8 +54,9 @@ public class MakePacks {
         write(out, "4", pack(sprite(1, f(240, 90, 2))));
         // "/5": PNG images: 0 the press-to-start background, 1 and 2 the intro pictures.
         write(out, "5", pack(png(480, 320, 0x203050), png(280, 160, 0x805020), png(320, 200, 0x206040)));
-        // "/EN": the text of the starting language, one entry; string i reads "S" + i.
-        write(out, "EN", pack(text(320)));
+        // "/EN": the text of the starting language: entry 0 read at start, entry 1 from leaving
+        // the title menu on (the level loader and play); string i reads "S" + i.
+        write(out, "EN", pack(text(320), text(320)));
         // "/24": the menu background (one full-screen frame), the menu sheet (frame and animation i
         // of 15: 11 a button, 12 a highlighted button, 13 and 14 a toggle off and on) and the hint
         // button (frames 2 and 3: normal and pressed).
@@ -74,14 +75,141 @@ public class MakePacks {
         // item names), and the action record (confirm key: act on the highlighted button).
         pages[1] = page(208, new int[] {86, 35, 38, 43, 44, 46}, 2, -1, false);
         // The pages the title menu opens: a title (the item's string), the page's own text or
-        // buttons (8: options screen 213, title screen 212, sound 13), and back (the back key).
-        pages[2] = page(35, new int[] {208}, 0, -1, true);
+        // buttons (6: sound 13, mute 160, reset 79; 11: the three slots 74 to 76), and back (the
+        // back key). Items 212 and 213 (states 11 and 25) belong to the in-game pages, not these.
+        pages[2] = page(35, new int[] {194, 196, 197, 199, 200, 201}, 0, -1, true);   // levels: levelItems
         pages[3] = page(36, new int[0], 0, 217, true);
-        pages[6] = page(43, new int[0], 0, 159, true);
+        pages[6] = page(43, new int[] {13, 160, 79}, 0, -1, true);
         pages[7] = page(46, new int[0], 0, 157, true);
-        pages[8] = page(44, new int[] {213, 212, 13}, 0, -1, true);
-        pages[11] = page(38, new int[0], 0, 217, true);
+        pages[8] = page(44, new int[0], 0, 159, true);
+        pages[11] = page(38, new int[] {74, 75, 76}, 0, -1, true);
         write(out, "26", pack(pages));
+        levels(out);
+    }
+
+    // ---- level packs (the loader of load target 3, GameLevel.runSceneCommand) ----
+
+    /** Map of the placeholder levels: 40 x 12 tiles of 36 px, the bottom two rows ground. */
+    static final int MAP_W = 40, MAP_H = 12, GROUND = 10;
+
+    /** A sprite of n frames (and animations), all one filled rectangle of colour index c. */
+    static byte[] same(int n, int w, int h, int c) {
+        int[][] fr = new int[n][];
+        for (int i = 0; i < n; i++) fr[i] = new int[] {w, h, c, 0, 0};
+        int[][] pal = new int[5][16];
+        for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
+        byte[] px = new byte[w * h];
+        java.util.Arrays.fill(px, (byte) c);
+        return spriteBytes(w, h, pal, px, fr);
+    }
+
+    /** Empty entries 0..n-1. */
+    static byte[][] blanks(int n) {
+        byte[][] e = new byte[n][];
+        for (int i = 0; i < n; i++) e[i] = new byte[0];
+        return e;
+    }
+
+    static void levels(File out) throws Exception {
+        // "/20": entry 0 the level table (16 bytes per level: +0 tile sprites in this pack, +1..+5
+        // the tile sprite of layers 0..4, -1 none); entries 1 and 2 tile sprites (colour 3): 1 of
+        // the map layers of load target 3, 1 and 2 of load target 5 (GameLevel.ensureDialog).
+        byte[] table = new byte[8 * 16];
+        java.util.Arrays.fill(table, (byte) -1);
+        for (int l = 0; l < 8; l++) {
+            boolean map = l != 0 && l != 3 && l != 6;   // GameLevel.resourceIds: none for 0, 3, 6
+            table[l * 16] = (byte) (map ? 1 : 0);
+            for (int k = 1; k <= 4 && map; k++) table[l * 16 + k] = 0;
+        }
+        write(out, "20", pack(table, same(4, 36, 36, 3), same(4, 36, 36, 3)));
+        // "/8": entry 0 the level mask of each of the 41 game sprites (short, bit per level: all),
+        // entries 1..41 the sprites (40 frames each), 39 also the level 4/5 variant.
+        byte[][] p8 = new byte[42][];
+        ByteArrayOutputStream masks = new ByteArrayOutputStream();
+        for (int i = 0; i < 41; i++) le(masks, 2047, 2);
+        p8[0] = masks.toByteArray();
+        for (int i = 1; i < 42; i++) p8[i] = same(40, 24, 24, 5);
+        // Entry 42: the HUD sprite read by GameLevel.initCamera; frame 0 is the play view (the
+        // screen, blank), frames 1..39 a HUD block (colour 2).
+        int[][] pal = new int[5][16];
+        for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
+        byte[] px = new byte[480 * 344];
+        java.util.Arrays.fill(px, 480 * 320, px.length, (byte) 2);
+        int[][] hudFrames = new int[40][];
+        hudFrames[0] = new int[] {480, 320, 0, 0, 0};
+        for (int i = 1; i < 40; i++) hudFrames[i] = new int[] {24, 24, 2, 0, 320};
+        p8 = java.util.Arrays.copyOf(p8, 43);
+        p8[42] = spriteBytes(480, 344, pal, px, hudFrames);
+        write(out, "8", pack(p8));
+        // "/9": entry 0 the overlay set mask per level (none), no sets.
+        write(out, "9", pack(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
+        // "/23": tile layers: entries k, k+1, k+2 of GameLevel.resourceIds: header (width, height
+        // in tiles), tile indices (255 empty), tile flags. Layer 3 has the ground.
+        byte[][] p23 = blanks(90);
+        int[] ids = {15, 18, 21, 24, 33, 36, 39, 45, 48, 51, 54, 60, 63, 66, 69, 75, 78, 81, 84};
+        for (int id : ids) {
+            int layer = id == 24 || id == 39 || id == 54 || id == 69 || id == 84 ? 3 : 0;
+            ByteArrayOutputStream h = new ByteArrayOutputStream();
+            le(h, MAP_W, 2);
+            le(h, MAP_H, 2);
+            byte[] tiles = new byte[MAP_W * MAP_H];
+            for (int i = 0; i < tiles.length; i++) tiles[i] = (byte) (layer == 3 && i / MAP_W >= GROUND ? 0 : 255);
+            p23[id] = h.toByteArray();
+            p23[id + 1] = tiles;
+            p23[id + 2] = new byte[MAP_W * MAP_H];
+        }
+        write(out, "23", pack(p23));
+        // "/21": the collision type of each map cell (-1 none, 0 solid ground), by level.
+        byte[] types = new byte[MAP_W * MAP_H];
+        for (int i = 0; i < types.length; i++) types[i] = (byte) (i / MAP_W >= GROUND ? 0 : -1);
+        byte[][] p21 = blanks(7);
+        for (int i = 0; i < 7; i++) p21[i] = types;
+        write(out, "21", pack(p21));
+        // Record tables with no records: triggers /10, collision zones /14, animations /15, box
+        // shapes /17, objects /11, links /18, bounds /19, tile animations /12, actors /13.
+        for (String n : new String[] {"10", "14", "15", "17", "11", "18", "19", "12", "13"}) write(out, n, pack(blanks(8)));
+        // "/22": the level scripts: no events (a count byte of 0).
+        byte[][] p22 = new byte[8][];
+        for (int i = 0; i < 8; i++) p22[i] = new byte[] {0};
+        write(out, "22", pack(p22));
+
+        // ---- the level packs of load target 5 (GameLevel.enterState(), levelPathsA and labels) ----
+        // "/29": the game sprites 0..7 (0 the player, colour 1; the rest colour 9), 40 frames each.
+        byte[][] p29 = new byte[8][];
+        for (int i = 0; i < 8; i++) p29[i] = same(40, 24, 48, i == 0 ? 1 : 9);
+        write(out, "29", pack(p29));
+        // "/6": the HUD panel, one frame across the top (colour 2, as the HUD block).
+        write(out, "6", pack(same(4, 480, 24, 2)));
+        // "/31", "/33": the stage scripts: no events. "/34": six byte tables, empty.
+        write(out, "31", pack(new byte[] {0}));
+        write(out, "33", pack(new byte[] {0}));
+        byte[][] p34 = new byte[6][];
+        for (int i = 0; i < 6; i++) p34[i] = new byte[] {0, 0};
+        write(out, "34", pack(p34));
+        for (int i = 0; i < 6; i++) {
+            // levelPathsA "/36".."/41": entry 0 the descriptor (a byte[] object, u8 count: +0 tile sprites,
+            // +1 map chunks, +3 back and +4 front tile sprite, from +6 the chunk of each stacked
+            // slot), entries 1..7 chunk 0: tile types (-1 none, 0 solid), back header (width,
+            // rows), back map (u16 tiles, 65535 empty), back flags, front header, front map, front
+            // flags.
+            byte[] ground = new byte[MAP_W * MAP_H];
+            byte[] map = new byte[MAP_W * MAP_H * 2], back = new byte[MAP_W * MAP_H * 2];
+            for (int t = 0; t < MAP_W * MAP_H; t++) {
+                boolean solid = t / MAP_W >= GROUND;
+                ground[t] = (byte) (solid ? 0 : -1);
+                map[2 * t] = map[2 * t + 1] = (byte) (solid ? 0 : 255);
+                back[2 * t] = back[2 * t + 1] = (byte) 255;
+            }
+            ByteArrayOutputStream hd = new ByteArrayOutputStream();
+            le(hd, MAP_W, 2);
+            le(hd, MAP_H, 2);
+            byte[] desc = {0x00, 7, 2, 1, 0, 1, 0, 0, 0};
+            write(out, String.valueOf(36 + i), pack(desc, ground, hd.toByteArray(), back, new byte[MAP_W * MAP_H],
+                    hd.toByteArray(), map, new byte[MAP_W * MAP_H]));
+        }
+        // labels "/42".."/47": entry 0 unused, entry 1 the object and actor records of chunk 0:
+        // none (the player is the one the code creates).
+        for (int i = 0; i < 6; i++) write(out, String.valueOf(42 + i), pack(new byte[0], new byte[0]));
     }
 
     // ---- sprites ----
@@ -213,7 +341,8 @@ public class MakePacks {
             page.writeBytes(text(slot + 1, 160, y, 160, 30, items[i], 2, 3, 0));
         }
         if (body >= 0) page.writeBytes(text(30, 40, 60, 400, 200, body, 2, 1, 0));
-        page.writeBytes(new byte[] {3, 1, 0, 1, 0});
+        // The confirm record acts on the highlighted button (processOpcode reads it unchecked).
+        if (items.length > 0) page.writeBytes(new byte[] {3, 1, 0, 1, 0});
         if (back) page.writeBytes(new byte[] {3, 0, 0, 2, 0});
         return page.toByteArray();
     }

@@ -1360,6 +1360,7 @@ class Actor
             mapColumns = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
             mapRows = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
             collisionMap = GameLevel.buildGrid(mapColumns, mapRows, 512, 512);
+            actorGrid = collisionMap;
         }
         // All 256 slots are cleared here, even though actorCount is already 0.
         for (int i = 0; i < 256; ++i) {

@@ -1209,7 +1209,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static boolean isPressedIn(int x1, int y1, int x2, int y2) { return isPointerInside(x1, y1, x2, y2); }
     public static boolean isHeldIn(int left, int top, int right, int bottom) { return isPressInRect(left, top, right, bottom); }
     static int mapIndex(int index) { return getRankFor(index); }
-    static void setNodeState(int idx_next_state, int non_entry_value) { setStateIndex(idx_next_state, non_entry_value); }
+    static void setNodeState(int idx_val, int state) { setNodeValue(idx_val, state); }
     static void setEntryState(int idx_next_state, int non_entry_value) { setStateIndex(idx_next_state, non_entry_value); }
     static void setItemHighlight(int idx_next_state, int non_entry_value) { setStateIndex(idx_next_state, non_entry_value); }
     static void finishEffect(int index) { linkEffect(index); }
@@ -1331,7 +1331,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int getSpeedAdjust(int address) { return getHelperY(address); }
     static void addNodeToList(int index) { linkEffect(index); }
     static void handleScriptOp2(int record) { processOpcode(record); }
-    public static void finishLayerSetup() { setupPlayerView(); }
+    /**
+     * Called by loadLevelGraphics after its two layers are set up; nothing in the program says what
+     * it does, and it does nothing. (Not setupPlayerView: the player it needs is created later in
+     * the same load, by loadObjects.)
+     */
+    public static void finishLayerSetup() { }
     public static void updateEntities() { drawCinematics(); }
     public static boolean checkActionButtons() { return handleActionButtons(); }
     public void stateLoading(int eventId) { runUpdateEvent(eventId); }
@@ -1403,7 +1408,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int checkServiceFlag(int id) { return getSoundState(id); }
     static void setItems(final int menu, final int[] entries, final int visibleRows) { setMenuEntries(menu, entries, visibleRows); }
     static void setMenu(final int menu, final int[] entries, final int visibleRows) { setMenuEntries(menu, entries, visibleRows); }
-    static void resetInputState() { resetInputSlots(); }
+    static void resetInputState() { clearInputState(); }
     static void resetCounters() { resetTimers(); }
     public static void drawMenuEntry(int y) { drawMenuItem(y); }
     public static void redraw() { render(); }
@@ -1550,15 +1555,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     /** Appends a point at pixel (x, y) to path chain before node before (-1: at the end). */
     static int addPathPoint(int chain, int before, int x, int y) {
-        int n = -1;
-        for (int i = 0; i + 10 < chainNodes.length; i += 11) if (chainNodes[i + 1] == -1 && chainNodes[i + 2] == -1 && chainNodes[i + 10] == -1) { n = i; break; }
-        if (n < 0) return -1;
-        chainNodes[n + 4] = chainNodes[n + 6] = x;
-        chainNodes[n + 5] = chainNodes[n + 7] = y;
-        chainNodes[n + 8] = chainNodes[n + 9] = 0;
-        chainNodes[n + 10] = 0;
-        insertNode(n, chain, before);
-        return n;
+        return allocNode(chain, before, x, y, 0);
     }
 
     /** Starts cinematic id on track with flags. */
@@ -1609,9 +1606,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     /** Starts the flight of each resting pickup the player touches. */
     static void checkPickups() {
-        if (pickups == null) return;
         Actor p = player;
-        for (int o = 0; o + 11 < pickups.length; o += 12) {
+        for (int o = 0; o + 12 < pickups.length; o += 13) {
             if (pickups[o + 3] != -1 && pickups[o + 10] == -1 && rectsOverlap(pickups[o + 4] - 18, pickups[o + 5] - 18, 36, 36, p.boundLeft, p.boundTop, p.boundRight - p.boundLeft, p.boundBottom - p.boundTop)) {
                 pickups[o + 10] = 0;
                 pickups[o + 11] = 500;
@@ -1925,8 +1921,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             freeSlot(slot);
         unlinkObject(idx_object);
         // Pushes the record onto the free list, reusing offset +2 as the link.
-        objectLinks[idx_object + 2] = (short) freeObjectHead;
-        freeObjectHead = idx_object;
+        objectLinks[idx_object + 2] = (short) freeNode;
+        freeNode = idx_object;
         liveObjectCount--;
     }
 
@@ -6299,8 +6295,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // Example: three type-31 records give 30 shorts, and the triggers are addressed at
             // offsets 0, 10 and 20 rather than 0, 1 and 2.
             spriteData = new short[triggerTotal * 10];
+            triggerData = zoneDataB = zoneNodes = spriteData;   // the trigger records and their grid under their other names
+            triggerTable = zoneDataA = collisionGrid;
             objectState = new short[triggerTotal * 10];
             limitData = new short[limitTotal * 4];
+            cameraLimits = limitData;
             animFrames = new short[cameraTotal * 7];
             helperIds = new short[helperTotal * 6];
             eventQueue = new short[queueTotal * 4];
@@ -6982,6 +6981,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // 3584 ints is 14 per sprite slot for the 256 slots below.
         cellLists = new int[3584];
         enemySprites = new SoundChannelManager[256];
+        // The code that spawns, moves and draws the moving objects knows these arrays by other names.
+        effects = movingObjects = cellLists;
+        effectAnims = actorList = enemySprites;
         initObjects();
     }
 
@@ -8061,6 +8063,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void initPathGrid() {
         initNothing();
         nodeData = new short[3 * 1280];
+        chains = objectLinks = nodes = actorData = poolLinks = nodeData;   // the chain records under their other names
         // chain every record to the next one to form the free list
         for (int i = 0; i < nodeData.length - (3 * 5); i += 3 * 5) {
             nodeData[i + 2] = (short) (i + (3 * 5));
@@ -8101,12 +8104,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static void initEdgeGrid() {
         nodeLinks = new int[32 * 11 * 16];
+        chainNodes = slotLinks = segments = particleData = nodeLinks;   // the chain nodes under their other names
         // chain every record to the next one to form the free list
         for (int i = 0; i < nodeLinks.length - 11; i += 11) {
             nodeLinks[i + 2] = (short) (i + 11);
         }
         nodeLinks[nodeLinks.length - 11 + 2] = -1;
-        fadeLevel = 0;
+        freeSlotHead = 0;
     }
 
 
@@ -8130,6 +8134,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         nodeLimit = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
         entityCount = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
         cellData = buildGrid(nodeLimit, entityCount, 512, 512);
+        anchorOffsets = objectBoxes = nodePool = groupData = anchors = cellData;   // the chain grid under its other names
     }
 
     /**
@@ -9169,6 +9174,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             objectRows = tmw / 512 + 1;
             cameraShake = tmh / 512 + 1;
             objectTiles = buildGrid(objectRows, cameraShake, 512, 512);
+            zoneTable = objectTiles;   // the object grid and records as updatePathLength and drawEntities name them
+            pathData = mapData;
             int j = 0;
             int i = 0;
             while (i < mapData.length) {
@@ -9835,7 +9842,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int rightSoftButtonLabelId = -1;
     static boolean softButtonPressed = false;
     static boolean isRunning = true;
-    static final int[] menuEntryFlags = new int[]{-2147483562, -2147483613, 38, 43, 44, 46};
     static int[] keyCodesC = new int[]{194, -2147483452, -2147483451, -2147483449, -2147483448, -2147483447, -2147483445, -2147483445};
     static final int[] hintKeys = new int[]{162, 164, 165, 167, 168, 169, 171};
     static final int[] backKeys = new int[]{18, 19};
@@ -9864,7 +9870,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static final int[] moveTable = new int[]{0, 0, 0, 1, 0, 0, 1, 0};
     public static boolean resetRequested = false;
-    static int[][] flagGrid;
     public static int pixelOffset;
     public static boolean feedbackEnabled;
     /**
@@ -10059,8 +10064,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         } else {
             i = keyCodesC[(level - 1)];
         }
-        currentLevel2 = level;
-        difficulty = moveTable[currentLevel2];
+        currentLevel2 = levelIndex = levelId = level;
+        gameMode = modeIndex = difficulty = moveTable[currentLevel2];
         touchEndY = 1;
         if (difficulty == 0) {
             targetState = 19;
@@ -10184,7 +10189,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             break;
                     }
                     instance.saveAvatarData();
-                    if (flagGrid[selectedSlot][1] != 0) {
+                    if (levelScores[selectedSlot][1] != 0) {
                         helpOpen = true;
                     }
                     enterState(1);
@@ -10250,7 +10255,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                                 pendingAction = levelStart;
                                 break;
                             case 38:
-                                if ((menuEntryFlags[0] & -2147483648) == 0) {
+                                if ((mainMenuItems[0] & -2147483648) == 0) {
                                     showMenuItem(217, 1, true);
                                     dead = true;
                                     pendingAction = levelStart;
@@ -10316,11 +10321,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                                 flagC = false;
                                 canSelect = true;
                                 // Selection is disabled only when the sign bit of
-                                // menuEntryFlags[0] is set and both slot 0 and slot 1 have zero in
+                                // mainMenuItems[0] is set and both slot 0 and slot 1 have zero in
                                 // column 1.
-                                if ((menuEntryFlags[0] & -2147483648) != 0) {
-                                    if (flagGrid[0][1] == 0) {
-                                        if (flagGrid[1][1] == 0) {
+                                if ((mainMenuItems[0] & -2147483648) != 0) {
+                                    if (levelScores[0][1] == 0) {
+                                        if (levelScores[1][1] == 0) {
                                             canSelect = false;
                                         }
                                     }
@@ -10352,10 +10357,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             }
             case 2:
                 // The level is the linked record's value plus one, so a linked value of 2 enters
-                // level 3. The same index is then used as the flagGrid column.
+                // level 3. The same index is then used as the levelScores column.
                 enterState((readShortAt(levelStart) + 1));
                 jumpTarget = levelStart;
-                if ((flagGrid[selectedSlot][(readShortAt(levelStart) + 1)] != 0) && (!inMenu)) {
+                if ((levelScores[selectedSlot][(readShortAt(levelStart) + 1)] != 0) && (!inMenu)) {
                     helpOpen = true;
                     break;
                 }
@@ -10632,13 +10637,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * allocCount. The returned value is the node's offset into nodeLinks.
      */
     static int allocNode(int type, int parent, int x, int y, int data) {
-        final boolean z = freeNode != -1;
+        final boolean z = freeSlotHead != -1;
         assertTrue(z, "Out of memory!");
-        int k = freeNode;
+        int k = freeSlotHead;
         if (k < -1) {
             k = 0;
         } else {
-            freeNode = nodeLinks[(k + 2)];
+            freeSlotHead = nodeLinks[(k + 2)];
             nodeLinks[(k + 0)] = type;
             nodeLinks[(k + 4)] = x;
             nodeLinks[(k + 5)] = y;
@@ -12958,6 +12963,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         dialogCache = new ImageSet[dialogData[0]];
         loadIndex = 0;
         levelPacks = new byte[dialogData[1]][][];
+        levelHeader = dialogData; tileSprites = dialogCache; levelChunks = levelPacks;   // as the map and object loaders name them
         // With n map packs this gives 26 + 2n + 3 steps, so a level with 4 packs takes 37 steps.
         loadStepCount = 26 + dialogData[1] * 2 + 3;
         if (!gridBuilt) {
@@ -13019,7 +13025,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 alpha -= frameTime * 255 / 800;
                 // At the end of a fade-out, player flag 15, helperSpawned and showBonus are
                 // cleared. If prevState is 23, helperSpawned is set again; the menu then opens
-                // with scrollY reset and the timer frozen when flagGrid holds a non-zero entry for
+                // with scrollY reset and the timer frozen when levelScores holds a non-zero entry for
                 // selectedIndex3 and this level, otherwise key action 24 is issued.
                 if (alpha <= 0) {
                     if ((player.hasFlag(15))) {
@@ -13031,7 +13037,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     showBonus = false;
                     if (prevState == 23) {
                         helperSpawned = true;
-                        if (flagGrid[selectedIndex3][levelIndex] != 0) {
+                        if (levelScores[selectedIndex3][levelIndex] != 0) {
                             isInMenu = true;
                             scrollY = 0;
                             isTimerFrozen = true;
@@ -13453,6 +13459,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         floorRows = mapH / 512 + 1;
         projectileData = buildGrid(floorCols, floorRows, 512, 512);
         entityBuf = new short[26 * 128];
+        pickups = gridEffects = entityBuf;   // the pickup records and their grid under their other names
+        pickupPool = effectGrid = projectileData;
         // Every slot starts at -1, so hasFreeSlot finds nothing until some record's slot 3 is set
         // to 0.
         fillShorts(entityBuf, 0, -1, entityBuf.length);
@@ -21811,6 +21819,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             GameEngine.loadPackIndex("/1", 0, 1);
             GameEngine.setEncoding("UTF-8");
             images = new Image[3];
+            fontSet = images;   // the level loader drops the picture in slot 0 under this name
             hud = new ImageSet[6];
             setSoundEnabled(false);
             appInitialized = true;
@@ -22598,11 +22607,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
           targetState = 6;
         }
       } else {
-        gameMode = 0;
+        gameMode = modeIndex = difficulty = 0;
 
         // Levels are 1-based: menu index 0 plays level 1, by default in mode 0 through state 19
         // with load target 3.
-        selectedLevel = menuIndex + 1;
+        currentLevel2 = levelIndex = levelId = menuIndex + 1;
 
         gameState = 1;
         targetState = 19;
@@ -22610,7 +22619,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
         // Item code 58, with flag bits masked off, switches to mode 1, state 21 and load target 5.
         if ((menuItems[menuIndex] & 0xfffffff) == 58) {
-          gameMode = 1;
+          gameMode = modeIndex = difficulty = 1;
           gameState = 1;
           targetState = 21;
           loadTarget = 5;
@@ -23826,13 +23835,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void initNodes() {
         if (dataTable == null) {
             dataTable = new int[160];
+            effectDefs = emitterData = dataTable;   // the emitter records as initEffect and initEmitter name them
         }
         for (int i = 0; i < dataTable.length; i += 20) {
             dataTable[i + 14] = 4;
         }
         Actor.activeNode = -1;
-        firstNode = -1;
-        lastNode = -1;
+        activeEffect = -1;
+        ammoCount = -1;
     }
 
     /**
@@ -23952,7 +23962,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     static void updateNodes() {
         // nodes form a linked list; each entry is 20 ints, the next index is stored at +2
-        for (int node = firstNode; node != -1; node = dataTable[node + 2]) {
+        for (int node = activeEffect; node != -1; node = dataTable[node + 2]) {
             if (dataTable[node + 14] != 4) {
                 if ((dataTable[node + 14] & 8) == 0) {
                     // Runs up to max(min(+6, +18), min(+6, +19)) steps; for example, +6 = 5, +18 =
@@ -24731,6 +24741,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void placeOnTile(int chain, int node, int side) { }
 
     static {
+        // The grid queries write visibleIndices; the zone, item and touch code reads them as spriteOrder.
+        spriteOrder = visibleIndices;
         // Nothing reads these tables: the plainest value.
         opcodeFlags = new byte[0];
         charTable = new byte[0];
@@ -24806,5 +24818,16 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         bonusLives = new byte[] {0, 0, 0};
         // Per level: no music track named yet (-1 starts none).
         levelMusic = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
+        // Per level: its script entry in pack /22 (parseLevelData reads one for every level).
+        resourceIndex = new byte[] {0, 1, 2, 3, 4, 5, 6, 7};
+        // The four stages of the map loading steps (enterState's default case), in their order.
+        defaultStage = 0;
+        stateB = 1;
+        stateC = 2;
+        stateD = 3;
+        // The 256 x 128 scratch image buildGlowSprites draws in (it fills it whole) and the pixel
+        // buffer it and tintImage read it into (rows 256 ints apart).
+        backBuffer2 = Image.createEmptyImage(256, 128);
+        menuSpots = new int[256 * 128];
     }
 }
