@@ -72,8 +72,9 @@ public class MakePacks {
         byte[][] pages = new byte[12][];
         for (int p = 0; p < pages.length; p++) pages[p] = new byte[0];
         // Page 1, the title menu: a title, a button per main menu item (each opens the page its
-        // item names), and the action record (confirm key: act on the highlighted button).
-        pages[1] = page(208, new int[] {86, 35, 38, 43, 44, 46}, 2, -1, false);
+        // item names), the action record (confirm key: act on the highlighted button), and back
+        // (the back key: quits the app).
+        pages[1] = page(208, new int[] {86, 35, 38, 43, 44, 46}, 2, -1, true);
         // The pages the title menu opens: a title (the item's string), the page's own text or
         // buttons (6: sound 13, mute 160, reset 79; 11: the three slots 74 to 76), and back (the
         // back key). Items 212 and 213 (states 11 and 25) belong to the in-game pages, not these.

@@ -1851,7 +1851,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static boolean isPaused;
     static int touchStartX;
     static int touchEndX;
-    static int touchEndY;
     public static SoundChannelManager[] actorSlots;
     public static int[] actorSlotLinks;
     public static int actorSlotCount;
@@ -9836,7 +9835,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static boolean isLoaded;
     static int loadStepIndex;
     static int loadStepCount;
-    static int nextState;
     static String message = "";
     static int leftSoftButtonLabelId = -1;
     static int rightSoftButtonLabelId = -1;
@@ -9871,7 +9869,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static final int[] moveTable = new int[]{0, 0, 0, 1, 0, 0, 1, 0};
     public static boolean resetRequested = false;
     public static int pixelOffset;
-    public static boolean feedbackEnabled;
     /**
      * Length in shorts of a record for each opcode, used to step from one record to the next when
      * walking levelData.
@@ -10053,7 +10050,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     /**
      * Records the level, reads difficulty from moveTable, picks a state pair (defaultState 19 and
-     * nextState 3 for difficulty 0, otherwise 21 and 5) and starts the scene for nextState. It
+     * loadTarget 3 for difficulty 0, otherwise 21 and 5) and starts the scene for loadTarget. It
      * then pushes one history step. For example, enterState(3) gives difficulty 1 and starts scene
      * 5. If scriptPos was 2, it becomes 3 and delayTimer becomes scriptDelays[3] - baseDelay.
      */
@@ -10066,15 +10063,15 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         }
         currentLevel2 = levelIndex = levelId = level;
         gameMode = modeIndex = difficulty = moveTable[currentLevel2];
-        touchEndY = 1;
+        gameState = 1;
         if (difficulty == 0) {
             targetState = 19;
-            nextState = 3;
+            loadTarget = 3;
         } else {
             targetState = 21;
-            nextState = 5;
+            loadTarget = 5;
         }
-        startScene(nextState);
+        startScene(loadTarget);
         int scriptPos2 = scriptPos + 1;
         scriptPos = scriptPos2;
         pendingScroll = scriptDelays[scriptPos2] - baseDelay;
@@ -10102,9 +10099,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     GameEngine.gameScreen.quitApp();
                 } else if (levelFlags[scriptPos] == 9) {
                     if (difficulty != 1) {
-                        nextState = 4;
+                        loadTarget = 4;
                     } else {
-                        nextState = 6;
+                        loadTarget = 6;
                     }
                     targetState = 6;
                     onKeyAction(4);
@@ -10378,9 +10375,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             break;
                         case 225:
                         case 188:
-                            feedbackEnabled = (!feedbackEnabled);
+                            // The vibration setting: playSoundThrottled vibrates only while it is on, and
+                            // saveAvatarData keeps it (byte 34).
+                            helpOpen = (!helpOpen);
                             selectDelay = -1;
-                            if (!feedbackEnabled) {
+                            if (!helpOpen) {
                                 break;
                             }
                             // The confirmation sound plays only when feedback has just been
@@ -11505,9 +11504,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 					onKeyAction(19);
 				} else {
 					if (modeIndex!=1)
-						nextState = 4;
+						loadTarget = 4;
 					else
-						nextState = 6;
+						loadTarget = 6;
 					targetState = 6;
 
 					levelDone = true;
@@ -13750,7 +13749,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
   static boolean redrawForeground;
 
-  static int loadProgress;
 
 
 
@@ -18118,8 +18116,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (targetState == 4) {
                 isSceneActive = false;
                 targetState = 19;
-                nextState = 3;
-                startScene(nextState);
+                loadTarget = 3;
+                startScene(loadTarget);
                 return false;
             }
             onKeyAction(targetState);
@@ -21894,13 +21892,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    * progress bar.
    */
   static int loadingId;
-  static int loadTotal;
   static int loadTarget;
   static boolean suspended;
   static boolean loadingActive;
   static boolean loadingStarted;
-  static boolean showLoading;
-  static boolean clearScreen;
   static int hintTextId;
   static int pendingIndex = -1;
   /**
@@ -22185,10 +22180,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       }
     }
 
-    if (eventId == 2 && showLoading) {
+    if (eventId == 2 && redrawForeground) {
       GameEngine.setClip(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
 
-      if (clearScreen) {
+      if (redrawBackground) {
         GameEngine.setColor(0);
 
         GameEngine.fillRect(0, 0, GameEngine.getScreenWidth(), GameEngine.getScreenHeight());
@@ -22196,7 +22191,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         if (images[0] != null) {}
       }
 
-      if (showLoading) {
+      if (redrawForeground) {
         if (loadingId != 4 && loadingId != 6) {
           GameEngine.setColor(16777215);
 
@@ -22204,7 +22199,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
           // Fill width is proportional and clamped: barWidth 200 with 30 of 60 loaded gives 100,
           // and any overshoot is capped at 200; the fill is inset 2 pixels inside the outline.
-          int w = LeftPanelLayout.halfScreenWidth * loadProgress / loadTotal;
+          int w = LeftPanelLayout.halfScreenWidth * loadStepIndex / loadStepCount;
           int width = w > LeftPanelLayout.halfScreenWidth ? LeftPanelLayout.halfScreenWidth : w;
 
           GameEngine.setColor(588024);
@@ -22263,7 +22258,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
             loadingBar.paintFrame(GameEngine.graphics, 57, y + 111, LeftPanelLayout.bottomRowOffsetY, 0);
 
-            int w = LeftPanelLayout.halfScreenWidth * loadProgress / loadTotal;
+            int w = LeftPanelLayout.halfScreenWidth * loadStepIndex / loadStepCount;
             int width = w > LeftPanelLayout.halfScreenWidth ? LeftPanelLayout.halfScreenWidth : w;
 
             // Clipping frame 58 to the computed width reveals only the loaded fraction of the fill
@@ -22277,7 +22272,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
           GameEngine.drawRect(LeftPanelLayout.leftPanelX, LeftPanelLayout.bottomRowY, LeftPanelLayout.halfScreenWidth, 25);
 
-          int w = LeftPanelLayout.halfScreenWidth * loadProgress / loadTotal;
+          int w = LeftPanelLayout.halfScreenWidth * loadStepIndex / loadStepCount;
           int width = w > LeftPanelLayout.halfScreenWidth ? LeftPanelLayout.halfScreenWidth : w;
 
           GameEngine.setColor(588024);
@@ -22485,8 +22480,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     if (eventId == 1) {
       updateCursor();
       // While any layer is open, updateCursor alone handles input; the back key and updateState
-      // run only once layerIndex is -1.
-      if (scriptPos != -1) {
+      // run only once layerIndex is -1 or a transition (gameState) is pending.
+      if (scriptPos != -1 && gameState == 0) {
         return;
       }
       if (GameEngine.getKeyAction() == 19) {

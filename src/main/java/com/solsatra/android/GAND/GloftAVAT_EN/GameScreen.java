@@ -64,9 +64,9 @@ public abstract class GameScreen extends Activity {
         }
     }
 
-    /** The back key leaves the game as Android's back does: the activity finishes. */
+    /** The back key leaves the game: the engine stops, then the activity finishes (quit()). */
     public void handleBackKey() {
-        quit();
+        quitApp();
     }
 
     /** Stops the engine; its loop then ends and calls quit(). */

@@ -17,7 +17,8 @@ public class MainScreen extends GameScreen {
         }
         // The loop spins with no sleep until the probe thread reports a positive size. It blocks
         // this thread and never ends if no size ever arrives.
-        if (gControl == null) {
+        // A game whose engine has stopped (the player quit) is built anew when the app starts again.
+        if (gControl == null || GameEngine.engineState < 0) {
             // wait until the screen size is known
             while (!ScreenSizeProbe.probeScreen()) {
             }
