@@ -2383,9 +2383,9 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	 * needs angleFull to be a power of two, which it is, being 1 shifted by greenBits.
 	 */
 	static int sinTableLookup(int angle) {
-		// Uses |angle|, which makes sin even. Negative angles therefore give the same sign as
-		// positive ones.
-		int index = (angle < 0 ? angle * -1 : angle) & angle360 - 1;
+		// A negative angle wraps into the turn, so sin(-a) = -sin(a) and cos (sin(90 - a)) keeps
+		// the sign of its quadrant.
+		int index = angle & angle360 - 1;
 		int value;
 		if (index <= angle90) {
 			value = sinTable[index];

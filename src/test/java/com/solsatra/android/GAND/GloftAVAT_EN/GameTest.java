@@ -49,6 +49,17 @@ public class GameTest {
     }
 
     @Test
+    public void sineIsOddAndCosineKeepsTheSignOfItsQuadrant() {
+        new RecordingGame(Robolectric.buildActivity(DeviceManagerTest.TestScreen.class).setup().get());
+        GameEngine.loadPackIndex("/1", 0, 1);   // the tables the game loads at its start
+        int one = GameEngine.sinFixed(GameEngine.angle90);
+        assertTrue(one > 0);
+        assertEquals(-one, GameEngine.sinFixed(-GameEngine.angle90));
+        assertEquals(-one, GameEngine.cosFixed(GameEngine.angle180));
+        assertEquals(one, GameEngine.cosFixed(0));
+    }
+
+    @Test
     public void actorStateIsQueuedThenCommitted() {
         Actor actor = new Actor();
         actor.nextState = -1;
