@@ -8439,30 +8439,8 @@ class Actor
         velY = sideSpeed ;
     }
 
-    public void thanatorHitState( int i ) {
-        if ( i == 0 )
-        {
-            sprite.setSequence( 25 , 1 ) ;
-            stopAll() ;
-            setTimer( this , 500 ) ;
-        }
-        if ( i == 1 )
-        {
-            if ( ( sprite.getSequence() == 25 ) && sprite.isFinished() ) {
-                sprite.setSequence( 26 , -1 ) ;
-            }
-            tickTimer( this ) ;
-        }
-        if ( i == 2 ) {
-            drawSprite( this ) ;
-        }
-        if ( i == 3 )
-        {
-            if ( prevState == 10 ) {
-                queueState( 9 ) ;
-            }
-        }
-    }
+    /** Kind 37's hit state: the same stagger as handleLungeState. */
+    public void thanatorHitState(int i) { handleLungeState(i); }
 
     /**
      * Width and height are passed to rectsOverlap rather than right and bottom edges.
@@ -14806,7 +14784,7 @@ class Actor
     public void onChargeEvent(int event) { waitState(event); }
 
     // Kind 37 states. 0 idle (thanatorIdleState), 2 hit (thanatorHitState) and 3 hurt
-    // (thanatorHurtState) stand in Actor.9; 1 is commonState; 6 is handleSwingState (called
+    // (thanatorHurtState) are written above; 1 is commonState; 6 is handleSwingState (called
     // from the table).
     public void thanatorDeathState(int phase) { handleEntryState(phase); }
     public void thanatorWalkState(int phase) { handleStrikeState(phase); }
