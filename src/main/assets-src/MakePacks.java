@@ -84,6 +84,9 @@ public class MakePacks {
         pages[7] = page(46, new int[0], 0, 157, true);
         pages[8] = page(44, new int[0], 0, 159, true);
         pages[11] = page(38, new int[] {74, 75, 76}, 0, -1, true);
+        // Page 9, the pause screen (GameLevel.runGameEvent): a title; the select soft key (menu)
+        // resumes, back leaves the level for the title menu.
+        pages[9] = page(209, new int[0], 0, -1, true);
         write(out, "26", pack(pages));
         levels(out);
     }
@@ -145,7 +148,7 @@ public class MakePacks {
         // "/9": entry 0 the overlay set mask per level (none), no sets.
         write(out, "9", pack(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
         // "/23": tile layers: entries k, k+1, k+2 of GameLevel.resourceIds: header (width, height
-        // in tiles), tile indices (255 empty), tile flags. Layer 3 has the ground.
+        // in tiles), tile indices (u16, 65535 empty), tile flags. Layer 3 has the ground.
         byte[][] p23 = blanks(90);
         int[] ids = {15, 18, 21, 24, 33, 36, 39, 45, 48, 51, 54, 60, 63, 66, 69, 75, 78, 81, 84};
         for (int id : ids) {
@@ -153,8 +156,11 @@ public class MakePacks {
             ByteArrayOutputStream h = new ByteArrayOutputStream();
             le(h, MAP_W, 2);
             le(h, MAP_H, 2);
-            byte[] tiles = new byte[MAP_W * MAP_H];
-            for (int i = 0; i < tiles.length; i++) tiles[i] = (byte) (layer == 3 && i / MAP_W >= GROUND ? 0 : 255);
+            byte[] tiles = new byte[MAP_W * MAP_H * 2];
+            for (int i = 0; i < MAP_W * MAP_H; i++) {
+                boolean ground = layer == 3 && i / MAP_W >= GROUND;
+                tiles[2 * i] = tiles[2 * i + 1] = (byte) (ground ? 0 : 255);
+            }
             p23[id] = h.toByteArray();
             p23[id + 1] = tiles;
             p23[id + 2] = new byte[MAP_W * MAP_H];
@@ -167,8 +173,24 @@ public class MakePacks {
         for (int i = 0; i < 7; i++) p21[i] = types;
         write(out, "21", pack(p21));
         // Record tables with no records: triggers /10, collision zones /14, animations /15, box
-        // shapes /17, objects /11, links /18, bounds /19, tile animations /12, actors /13.
-        for (String n : new String[] {"10", "14", "15", "17", "11", "18", "19", "12", "13"}) write(out, n, pack(blanks(8)));
+        // shapes /17, objects /11, links /18, bounds /19, tile animations /12.
+        for (String n : new String[] {"10", "14", "15", "17", "11", "18", "19", "12"}) write(out, n, pack(blanks(8)));
+        // "/13": the actors of levels 1, 2, 4, 5, 7 (entries 1..5): the player only (Actor.readActorDef kind 7:
+        // kind, no key, x, y), two tiles in, standing on the ground.
+        byte[][] p13 = blanks(8);
+        for (int i = 1; i <= 5; i++) {
+            ByteArrayOutputStream a = new ByteArrayOutputStream();
+            a.write(7);
+            le(a, -1, 2);
+            le(a, 72, 2);
+            le(a, GROUND * 36, 2);
+            p13[i] = a.toByteArray();
+        }
+        write(out, "13", pack(p13));
+        // "/35": the six parallax images (GameLevel.loadParallaxImages), pale bands of two sizes.
+        byte[][] p35 = new byte[6][];
+        for (int i = 0; i < 6; i++) p35[i] = png(i < 3 ? 64 : 96, i < 3 ? 16 : 24, i < 3 ? 0x8090b0 : 0x607090);
+        write(out, "35", pack(p35));
         // "/22": the level scripts: no events (a count byte of 0).
         byte[][] p22 = new byte[8][];
         for (int i = 0; i < 8; i++) p22[i] = new byte[] {0};

@@ -5226,7 +5226,7 @@ class Actor
         }
     }
 
-    static int lifeTimer;
+    static int lifeTimer = -1;
     public static int touchHeldMs;
     static int platformOffset;
     public static int targetOffsetX;
@@ -5236,14 +5236,9 @@ class Actor
     static boolean timedOut = false;
     static int[] hitbox = new int[4];
     static final int grabRange = GameEngine.toFixed(300);
-    public boolean recoiling;
-    public boolean stateChanged;
     boolean shadowVisible;
     int platformIndex;
     int reach;
-    ImageSet frames;
-    int x;
-    int y;
 
     /**
      * Called with event 0 on entry, 1 on each update, 2 on draw and 3 on exit, as every state
@@ -5259,10 +5254,10 @@ class Actor
                 // When facing 0 the target lies halfway between the actor and the right screen
                 // edge of layer 3. Otherwise it lies halfway toward the left edge. Both are in
                 // fixed point.
-                Actor.targetOffsetX = (GameEngine.toFixed(SoundChannelManager.getLayerX(3) + GameEngine.getScreenWidth()) - this.x) / 2;
+                Actor.targetOffsetX = (GameEngine.toFixed(SoundChannelManager.getLayerX(3) + GameEngine.getScreenWidth()) - this.posX) / 2;
                 distance = Actor.targetOffsetX;
             } else {
-                Actor.targetOffsetX = -(this.x - GameEngine.toFixed(SoundChannelManager.getLayerX(3))) / 2;
+                Actor.targetOffsetX = -(this.posX - GameEngine.toFixed(SoundChannelManager.getLayerX(3))) / 2;
                 distance = -Actor.targetOffsetX;
             }
             // Keeps the sideways target offset at least 50 units, in fixed point, in the facing
@@ -5395,13 +5390,13 @@ class Actor
             // Box 0 is used only while rising (velY below 0) in states 7 and 9. Falling in those
             // states falls through to the later boxes.
             if ((this.state == 7 || this.state == 9) && this.velY < 0) {
-                this.frames.getHitbox(Actor.hitbox, 0, GameEngine.fromFixed(this.x), GameEngine.fromFixed(this.y), direction);
+                this.collisionSampler.getHitbox(Actor.hitbox, 0, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY), direction);
             } else if (this.state == 43 || this.state == 41 || this.state == 46 || this.state == 42) {
-                this.frames.getHitbox(Actor.hitbox, 3, GameEngine.fromFixed(this.x), GameEngine.fromFixed(this.y), direction);
+                this.collisionSampler.getHitbox(Actor.hitbox, 3, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY), direction);
             } else if (this.state == 17 || this.sprite.getSequence() == 49 || this.sprite.getSequence() == 46 || this.sprite.getSequence() == 53 || this.sprite.getSequence() == 47) {
-                this.frames.getHitbox(Actor.hitbox, 2, GameEngine.fromFixed(this.x), GameEngine.fromFixed(this.y), direction);
+                this.collisionSampler.getHitbox(Actor.hitbox, 2, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY), direction);
             } else {
-                this.frames.getHitbox(Actor.hitbox, 1, GameEngine.fromFixed(this.x), GameEngine.fromFixed(this.y), direction);
+                this.collisionSampler.getHitbox(Actor.hitbox, 1, GameEngine.fromFixed(this.posX), GameEngine.fromFixed(this.posY), direction);
                 // In state 19 the grab clamp may only shrink the box. Any left or width value that
                 // grows past the unclamped box is put back to that value.
                 if (this.state == 19) {
@@ -5513,10 +5508,10 @@ class Actor
             }
         }
         if (event == 2) {
-            if (this.sprite.getSequence() == 19 && !this.stateChanged) {
+            if (this.sprite.getSequence() == 19 && !this.fireEnabled) {
                 int layerX = SoundChannelManager.getLayerX(3);
                 int layerY = SoundChannelManager.getLayerY(3);
-                int dx = GameEngine.fromFixed(GameLevel.player.x) - layerX;
+                int dx = GameEngine.fromFixed(GameLevel.player.posX) - layerX;
                 int dy = GameLevel.player.boundTop - layerY;
                 // The first draw starts the effect and later draws only move it. This keeps a
                 // single effect instance alive for the whole sequence.
@@ -5626,7 +5621,7 @@ class Actor
             }
             // A player standing inside this actor's horizontal bounds sets phase to 0. The exit
             // handler turns that 0 into 4.
-            if (GameEngine.fromFixed(GameLevel.player.x) >= this.boundLeft && GameEngine.fromFixed(GameLevel.player.x) <= this.boundRight) {
+            if (GameEngine.fromFixed(GameLevel.player.posX) >= this.boundLeft && GameEngine.fromFixed(GameLevel.player.posX) <= this.boundRight) {
                 Actor.phase = 0;
             }
             // Input mode 2 lasts only while sequence 12 plays. Every other sequence, and leaving
@@ -5637,10 +5632,10 @@ class Actor
                 GameLevel.inputMode = 0;
             }
         }
-        if (event == 2 && this.sprite.getSequence() == 12 && !this.stateChanged) {
+        if (event == 2 && this.sprite.getSequence() == 12 && !this.fireEnabled) {
             int layerX = SoundChannelManager.getLayerX(3);
             int layerY = SoundChannelManager.getLayerY(3);
-            int dx = GameEngine.fromFixed(GameLevel.player.x) - layerX;
+            int dx = GameEngine.fromFixed(GameLevel.player.posX) - layerX;
             int dy = GameLevel.player.boundTop - layerY;
             // Only one effect id fits in timers[8]. Effect 36 (player 120 to 270 away and holding
             // flag 1) and effect 15 (player inside the bounds) each stop only their own id, so
@@ -5656,7 +5651,7 @@ class Actor
                 GameLevel.stopEffect(36);
                 this.timers[8] = -1;
             }
-            if (GameEngine.fromFixed(GameLevel.player.x) >= this.boundLeft && GameEngine.fromFixed(GameLevel.player.x) <= this.boundRight) {
+            if (GameEngine.fromFixed(GameLevel.player.posX) >= this.boundLeft && GameEngine.fromFixed(GameLevel.player.posX) <= this.boundRight) {
                 if (this.timers[8] == -1) {
                     this.timers[8] = 15;
                     GameLevel.startEffect(15, dx, dy);
@@ -5694,31 +5689,31 @@ class Actor
         // updates. prevX and prevY follow so no movement delta builds up.
         if (GameLevel.freeMoveEnabled && GameLevel.digitsEntered) {
             if (GameEngine.isKeyActive(14)) {
-                this.y += GameEngine.toFixed(36);
+                this.posY += GameEngine.toFixed(36);
                 this.reach = Actor.soundKey;
             }
             if (GameEngine.isKeyActive(8)) {
-                this.y -= GameEngine.toFixed(36);
+                this.posY -= GameEngine.toFixed(36);
                 this.reach = Actor.soundKey;
             }
             if (GameEngine.isKeyActive(10)) {
-                this.x -= GameEngine.toFixed(36);
+                this.posX -= GameEngine.toFixed(36);
                 this.reach = Actor.soundKey;
             }
             if (GameEngine.isKeyActive(12)) {
-                this.x += GameEngine.toFixed(36);
+                this.posX += GameEngine.toFixed(36);
                 this.reach = Actor.soundKey;
             }
-            this.prevX = this.x;
-            this.prevY = this.y;
+            this.prevX = this.posX;
+            this.prevY = this.posY;
             GameLevel.invalidate(0, 0, 1, 1);
             return;
         }
         this.preUpdate();
         // movedX must be read before prevX is overwritten. After this point prevX and x are equal.
-        int movedX = this.prevX - this.x;
-        this.prevX = this.x;
-        this.prevY = this.y;
+        int movedX = this.prevX - this.posX;
+        this.prevX = this.posX;
+        this.prevY = this.posY;
         // With flag 15 set, outside state 4, the actor is frozen. Only sequence 192 keeps
         // animating.
         if (this.hasFlag(15) && this.state != 4) {
@@ -5736,9 +5731,9 @@ class Actor
             // The actor moves by how far the platform moved since the last frame. Y is pinned one
             // pixel above the platform top. platformOffset is shared, so it tracks one platform at
             // a time.
-            this.x += GameEngine.toFixed(GameLevel.platformData[this.platformIndex + 5] - Actor.platformOffset);
+            this.posX += GameEngine.toFixed(GameLevel.platformData[this.platformIndex + 5] - Actor.platformOffset);
             Actor.platformOffset = GameLevel.platformData[this.platformIndex + 5];
-            this.y = GameEngine.toFixed(GameLevel.platformData[this.platformIndex + 6] - 1);
+            this.posY = GameEngine.toFixed(GameLevel.platformData[this.platformIndex + 6] - 1);
         }
         // During a boss fight, input, awareness, chase, velocity, gravity and edge checks are all
         // skipped. Only animation, the state update, recoil and the per-state update run.
@@ -5783,10 +5778,10 @@ class Actor
         if (GameLevel.scrollLocked) {
             // With the camera locked, x is kept within one screen width starting at
             // Game.pendingAction.
-            if (this.x > GameLevel.pendingAction + GameEngine.toFixed(ScreenSize.screenWidthValue)) {
-                this.x = GameLevel.pendingAction + GameEngine.toFixed(ScreenSize.screenWidthValue);
-            } else if (this.x < GameLevel.pendingAction) {
-                this.x = GameLevel.pendingAction;
+            if (this.posX > GameLevel.pendingAction + GameEngine.toFixed(ScreenSize.screenWidthValue)) {
+                this.posX = GameLevel.pendingAction + GameEngine.toFixed(ScreenSize.screenWidthValue);
+            } else if (this.posX < GameLevel.pendingAction) {
+                this.posX = GameLevel.pendingAction;
             }
         }
         runStateUpdate(this);
@@ -5797,7 +5792,7 @@ class Actor
             this.stopAll();
             GameLevel.player.timer = 0;
             if (this.prevState == 9) {
-                this.x = GameLevel.player.x;
+                this.posX = GameLevel.player.posX;
                 this.timers[5] = 1000;
             } else {
                 this.updateTouchInput2();
@@ -5806,11 +5801,11 @@ class Actor
                 this.timers[5] = 1;
             }
             // X is clamped to the range held in timers[0] through timers[1] on entry.
-            if (this.x < this.timers[0]) {
-                this.x = this.timers[0];
+            if (this.posX < this.timers[0]) {
+                this.posX = this.timers[0];
             }
-            if (this.x > this.timers[1]) {
-                this.x = this.timers[1];
+            if (this.posX > this.timers[1]) {
+                this.posX = this.timers[1];
             }
             this.sprite.setSequence(9, -1);
             this.clearFlag2(4);
@@ -5887,17 +5882,17 @@ class Actor
         if (event == 2) {
             int layerX = SoundChannelManager.getLayerX(3);
             int layerY = SoundChannelManager.getLayerY(3);
-            int dx = GameEngine.fromFixed(this.x) - layerX;
+            int dx = GameEngine.fromFixed(this.posX) - layerX;
             int dy = GameEngine.fromFixed(this.timers[4]) - layerY;
             // Shadow grows as the actor comes closer to the ground
-            int frameWidth = this.frames.getFrameWidth(0);
-            int frameHeight = this.frames.getFrameHeight(0) / 3;
+            int frameWidth = this.collisionSampler.getFrameWidth(0);
+            int frameHeight = this.collisionSampler.getFrameHeight(0) / 3;
             int minWidth = frameWidth / 3;
             int minHeight = frameHeight / 3;
             // Scale is 100 when the actor is at its ground line and falls as the height above
             // timers[4] grows. For example, on a 320-pixel screen, a 160-pixel height gives 50.
             // The shadow then shrinks toward a third of its full size.
-            int scale = (GameEngine.getScreenHeight() - (GameEngine.fromFixed(this.timers[4]) - GameEngine.fromFixed(this.y))) * 100 / GameEngine.getScreenHeight();
+            int scale = (GameEngine.getScreenHeight() - (GameEngine.fromFixed(this.timers[4]) - GameEngine.fromFixed(this.posY))) * 100 / GameEngine.getScreenHeight();
             int width = (frameWidth - minWidth) * scale / 100 + minWidth;
             int height = (frameHeight - minHeight) * scale / 100 + minHeight;
             GameEngine.setColor(1052688);
@@ -5909,7 +5904,7 @@ class Actor
     }
 
     void applyRecoil() {
-        if (this.recoiling) {
+        if (this.fireEnabled) {
             this.updateState(3);
             resolveRecoil(this);
         }
@@ -5920,7 +5915,7 @@ class Actor
             this.stopAll();
             // The target y is one screen height, less 40 pixels, above the start point. The leap
             // ends when y reaches or passes it.
-            this.timers[2] = this.y - GameEngine.toFixed(GameEngine.getScreenHeight()) + GameEngine.toFixed(40);
+            this.timers[2] = this.posY - GameEngine.toFixed(GameEngine.getScreenHeight()) + GameEngine.toFixed(40);
             this.sprite.setSequence(7, 1);
         }
         if (event == 1) {
@@ -5935,8 +5930,8 @@ class Actor
                     this.setFlag2(6);
                     GameLevel.player.clearFlag2(21);
                 }
-            } else if (this.y <= this.timers[2]) {
-                this.y = this.timers[2];
+            } else if (this.posY <= this.timers[2]) {
+                this.posY = this.timers[2];
                 this.velX = 0;
                 this.velY = 0;
                 this.setFlag2(0);
@@ -5983,10 +5978,10 @@ class Actor
         }
         // The grab effect is drawn only while the player is in state 40. Exit stops effect 16
         // without checking timers[8].
-        if (event == 2 && !this.stateChanged && GameLevel.player.state == 40) {
+        if (event == 2 && !this.fireEnabled && GameLevel.player.state == 40) {
             int layerX = SoundChannelManager.getLayerX(3);
             int layerY = SoundChannelManager.getLayerY(3);
-            int dx = GameEngine.fromFixed(GameLevel.player.x) - layerX;
+            int dx = GameEngine.fromFixed(GameLevel.player.posX) - layerX;
             int dy = GameLevel.player.boundTop - layerY;
             if (this.timers[8] == -1) {
                 this.timers[8] = 16;
@@ -6014,7 +6009,7 @@ class Actor
     void dispatchState2(int event) {
         int state = this.state;
         // While drawing, a state that has just changed is drawn as the previous one
-        if (event == 2 && this.stateChanged) {
+        if (event == 2 && this.fireEnabled) {
             state = this.prevState;
         }
         switch (state) {
@@ -6077,11 +6072,11 @@ class Actor
                 this.drawSprite();
             }
             this.updateState(2);
-            this.sprite.setPosition(GameEngine.fromFixed(this.x) - SoundChannelManager.getLayerX(3), GameEngine.fromFixed(this.y) - SoundChannelManager.getLayerY(3));
+            this.sprite.setPosition(GameEngine.fromFixed(this.posX) - SoundChannelManager.getLayerX(3), GameEngine.fromFixed(this.posY) - SoundChannelManager.getLayerY(3));
             this.sprite.getSource().setFrame(0);
             // No shadow is drawn in states 41 to 46, in state 1, or for sequences 133 and 24.
             if ((this.state < 41 || this.state > 46) && this.shadowVisible && this.state != 1 && this.sprite.getSequence() != 133 && this.sprite.getSequence() != 24) {
-                GameLevel.drawShadow(GameEngine.fromFixed(this.x), this.boundBottom, this);
+                GameLevel.drawShadow(GameEngine.fromFixed(this.posX), this.boundBottom, this);
             }
             this.renderSprite();
             this.onSpawn();
@@ -8461,7 +8456,7 @@ class Actor
         switch ( kind ) {
             case 7:
                 i2 = initFromData( bArr , i ) ;
-                GameLevel.player = this ;
+                GameLevel.player = GameLevel.focusSprite = this ;
                 break;
 
             case 8:
@@ -11163,8 +11158,9 @@ class Actor
         }
     }
 
-    static int spawnX;
-    static int spawnY;
+    // -1 until spawn has set the player up (spawn tests for it).
+    static int spawnX = -1;
+    static int spawnY = -1;
     static int stageValue;
     static int stageColumn;
     public static int sharedCounter;
@@ -11966,7 +11962,7 @@ class Actor
             timers = new int[2];
             timers[0] = 0;
             timers[1] = 0;
-            imageSet = GameLevel.sprites[0];
+            collisionSampler = imageSet = GameLevel.sprites[0];
             sprite = new SoundChannelManager(imageSet, SoundChannelManager.getLayerX(3), SoundChannelManager.getLayerX(3));
             runStateUpdate(this);
             frameCounter = 0;
@@ -14109,6 +14105,10 @@ class Actor
         leapRiseSpeed = -GameEngine.toFixed(220);
         leapFallSpeed = GameEngine.toFixed(100);
         bulletSpeed = -GameEngine.toFixed(560);
+        // The player's trail (saveState and its draw): five shorts a frame, one frame for each of
+        // saveState's seven steps; -1 marks a frame not drawn.
+        animData = new short[5 * 7];
+        java.util.Arrays.fill(animData, (short) -1);
     }
 
     static int cooldownMs = 5000;
@@ -14896,7 +14896,7 @@ class Actor
     void onRetreatEvent(int event) { trapFireState(event); }
 
     // Player state 0 per frame: ground movement, standing on a node or on the floor.
-    void updateGrounded() { updateFalling(); }
+    void updateGrounded() { updateWallGrab(); }
 
     // Player state 4 per frame: sequence 52 once flag 1 is set, then after 1000 ms the respawn state 34.
     void updateAlign() { updatePlayerDeath(); }

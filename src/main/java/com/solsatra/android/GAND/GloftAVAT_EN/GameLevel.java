@@ -1341,7 +1341,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static boolean checkActionButtons() { return handleActionButtons(); }
     public void stateLoading(int eventId) { runUpdateEvent(eventId); }
     public void stateGame(int eventId) { runGameEvent(eventId); }
-    public static void updateGameplay() { updateGame(); }
+    public static void updateGameplay() { update(); }
     static void showConfirmDialog(int messageId) { showMessage(messageId); }
     static void updateDialog() { updateMessageBox(); }
     public static void loadLevelStep(int var0) { runSceneCommand(var0); }
@@ -1411,8 +1411,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void resetInputState() { clearInputState(); }
     static void resetCounters() { resetTimers(); }
     public static void drawMenuEntry(int y) { drawMenuItem(y); }
-    public static void redraw() { render(); }
-    public static void paintRetry() { paintGameplay(); }
+    /** The scene behind the pause screen and dialogs: paintBackground's, in either mode. */
+    public static void redraw() { instance.paintBackground(); }
+    /** State 21's draw: GameLevel.15's render, the mode-1 level that updateGame runs. */
+    public static void paintRetry() { render(); }
     static void linkObject(short[] grid, Actor actor, int cell) { linkActor(grid, actor, cell); }
     static void releaseSlot(int idx_object) { freeObject(idx_object); }
     static void detachEntity(int idx_slot) { freeSlot(idx_slot); }
@@ -1494,8 +1496,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     /** Frame lists of the menu groups, indexed by a record's +10 field; nothing loads them yet. */
     static int[][] animationSequences;
 
-    /** Teardown stage: drops the HUD and widget image banks. */
-    static void releaseImageBanks() { hud = null; widgets = null; }
+    /** Teardown stage: drops the level's widget image bank (the fonts in hud stay for the menus). */
+    static void releaseImageBanks() { widgets = null; }
 
     /** The actor's box against hitBox (corners, world pixels). */
     static boolean intersects(Actor a) {
@@ -1546,7 +1548,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int getItemCategory(int item) { return item / 3; }
 
     /** Back to the first layer of the widget stack, its pages kept (resetState2). */
-    static void resetGame2() { resetState2(); }
+    /** The title menu's navigation back at its first page (initGame2 keeps loaded sprites). */
+    static void resetGame2() { initGame2(); }
 
     /** Script event id with up to two arguments (unread ones are -1); no event has a handler yet. */
     static void triggerEvent(int id, int a, int b, int argCount) { noOpEvent(id, a, b, argCount); }
@@ -1772,7 +1775,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int regenCounter;
     static int grabState;
     /** The run key (Actor.lastKey) is still held. */
-    static boolean isActive(Actor a) { return GameEngine.isKeyPressed(Actor.lastKey); }
+    static boolean isActive(Actor a) { return Actor.lastKey != -1 && GameEngine.isKeyDown(Actor.lastKey); }
 
     // Names the state layer and the actors call these by
     static boolean collidesWithSolid(Actor slot) { return checkCellCollision(slot); }
@@ -1817,8 +1820,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     /**
      * Top edge of the optional camera bounds; -1 disables the bounds together with boundsLeft.
      */
-    static int objectTotal;
-    static int boundsLeft;
+    static int objectTotal = -1;
+    static int boundsLeft = -1;
     static int boundsRight;
     static int boundsBottom;
     /**
@@ -3084,9 +3087,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // limit is the offset of a record of x, y, width and height. Asking again for the record
         // that is already current does nothing.
         if (cameraLimits != null && currentLimit != limit) {
-            currentLimit = limit;
-            limitX0 = cameraLimits[limit + 0];
-            limitY0 = cameraLimits[limit + 1];
+            cooldown = currentLimit = limit;
+            fillRate = boundsLeft = limitX0 = cameraLimits[limit + 0];
+            contactFlagsA = objectTotal = limitY0 = cameraLimits[limit + 1];
             // the limit area is never smaller than the screen
             if (cameraLimits[limit + 2] < GameEngine.screenWidth()) {
                 // The enlarged size is written back into the record, so it persists. Example:
@@ -3096,8 +3099,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (cameraLimits[limit + 3] < GameEngine.screenHeight()) {
                 cameraLimits[limit + 3] = (short) (GameEngine.screenHeight() + 36);
             }
-            limitX1 = limitX0 + cameraLimits[limit + 2];
-            limitY1 = limitY0 + cameraLimits[limit + 3];
+            contactFlagsB = boundsRight = limitX1 = limitX0 + cameraLimits[limit + 2];
+            blockCount = boundsBottom = limitY1 = limitY0 + cameraLimits[limit + 3];
             // These lines build texts that are never used.
             new StringBuffer().append("cGame_Level.h:2074:limit x0 = ").append(limitX0).toString();
             new StringBuffer().append("cGame_Level.h:2075:limit y0 = ").append(limitY0).toString();
@@ -3626,7 +3629,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	static boolean tutorialCuePlayed;
 	static int enteredCode;
 	static int hintTextState;
-	static int viewTransition;
+	static int viewTransition = -1;
 	public static SoundChannelManager[] arrowSprites;
 	/**
 	 * Three ints per hint slot (x, y, text id), one group for each of the four arrowSprites slots.
@@ -4030,8 +4033,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		if (viewTransition == -1) {
 			activeViewFrame = frame;
 			activeViewAnchor = anchor;
-			activeViewWidth = width;
-			activeViewHeight = height;
+			leftLockMode = activeViewWidth = width;
+			scrollY = activeViewHeight = height;
 			// Reads the rectangle of module 0 of the given hudSprite frame, so hudSprite must
 			// already be loaded.
 			viewRect[0] = hudSprite.frameLeft(activeViewFrame, 0);
@@ -4207,7 +4210,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 	}
 
 	static void initCamera(final int mode, final Actor target, final int x, final int y) {
-		viewRect = new int[4];
+		focusBounds = viewRect = new int[4];
 		baseViewRect = new int[4];
 		hudSprite = new ImageSet();
 		resetCameraState();
@@ -5755,6 +5758,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
          return;
       case 54:
          endStage();
+         // The parallax images; release step 8 frees them with the tile data.
+         loadParallaxImages();
          return;
       case 55:
          markStage("/9");
@@ -5827,6 +5832,15 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
          return;
       case 81:
          sendTriggers();
+         return;
+      case 82:
+         // The level's actors and its player are read here, so the first frame finds them;
+         // initLevel's Actor.reset then skips the reload once.
+         Actor.initActors();
+         Actor.reset();
+         Actor.skipReset = true;
+         // The camera (its HUD frames and view box) starts centred on the player.
+         initCamera(0, player, 0, 0);
          return;
       default:
          return;
@@ -8456,7 +8470,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         beginResource("/21");
         // digitMapB maps the level to a resource id in pack /21; the bytes loaded become
         // tileTypes.
-        tileTypes = loadResource(digitMapB[currentLevel2]);
+        tileMap = tileTypes = loadResource(digitMapB[currentLevel2]);
         releaseResource();
     }
 
@@ -8614,11 +8628,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     static void resetSelection() {
         // -1 in all five fields marks that no selection rectangle is active.
-        cooldown = -1;
-        fillRate = -1;
-        contactFlagsA = -1;
-        contactFlagsB = -1;
-        blockCount = -1;
+        cooldown = currentLimit = -1;
+        fillRate = boundsLeft = -1;
+        contactFlagsA = objectTotal = -1;
+        contactFlagsB = boundsRight = -1;
+        blockCount = boundsBottom = -1;
     }
 
     /**
@@ -10427,7 +10441,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public static void loadLayerMasks() {
         layerMasks = readShorts(loadResource(0));
         if (sprites == null) {
-            sprites = new ImageSet[41];
+            widgets = sprites = new ImageSet[41];
         }
     }
 
@@ -11713,6 +11727,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // comboCount2.
             hintFrameWidth = hintButton.getFrameWidth(3);
             comboCount2 = hintButton.getFrameHeight(3);
+            // drawHud draws the left soft button that high above the screen bottom; its box is
+            // the one drawHud and handleActionButtons test (no second button: entries 4..7 are 0)
+            // and setViewport keeps the view right of.
+            hintOffsetY = comboCount2;
+            leftButtonRect = actionRects = new int[] {0, ScreenSize.screenHeightValue - hintOffsetY, hintFrameWidth, hintOffsetY, 0, 0, 0, 0};
             GameEngine.closePack();
         }
         scriptPos = 0;
@@ -12709,7 +12728,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 if (fontSet[0] != null) {
                     fontSet[0] = null;
                 }
-                isAltMode = true;
+                retryMode = isAltMode = true;
                 inGame = false;
                 for (int i = 0; i < levelSprites.length; i++) {
                     levelSprites[i] = null;
@@ -12731,7 +12750,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 break;
 
             case 3:
-                sprites = new ImageSet[18];
+                widgets = sprites = new ImageSet[18];
                 loadResource("/29");
                 break;
 
@@ -12885,7 +12904,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // highScores instead of rectB, sprite slots 0 and 1 are cleared and layers 3, 4, 1 and
             // 0 are reallocated.
             case 1:
-                isAltMode = false;
+                retryMode = isAltMode = false;
                 hudPanel = null;
                 bgRects = highScores;
                 SoundChannelManager.clearSlot(0);
@@ -17364,7 +17383,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      * Slots 2 and 3 hold the box offset and slots 4 and 5 the signed x and y motion, all read by
      * computeTileFlags; slots 6 to 9 receive the last hit's column and row bounds.
      */
-    static int[] collisionState = new int[11];
+    static int[] collisionState = counters2;
     public static boolean bandFlag = false;
     /**
      * runEvent reads stack[currentLevel2 - 1], so currentLevel2 must be at least 1 whenever
@@ -21856,7 +21875,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   public static short[] mapObjects;
   public static byte[] resourceBuffer;
   static int keyRepeat;
-  static int[] keyStates;
   static boolean scrollPending;
   static ImageSet loadingBackground;
   static ImageSet loadingBar;
@@ -24021,7 +24039,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     // Play of a mode-1 run: the same per-frame gameplay update as state 19 (it switches on the
     // mode itself).
-    static void updateRetry() { updateGameplay(); }
+    static void updateRetry() { updateGame(); }
 
     // The per-frame sound tick (drains the channel queues unless a named sound is loading).
     static void updateSoundQueue() { SoundChannelManager.tickAll(); }
@@ -24156,8 +24174,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     /** Level animations advance by the frame time (GameLevel.3 updateLevelAnims). */
     static void updateTimers(int time) { updateLevelAnims(time); }
 
-    /** The play-screen touches become the player's actions (GameLevel.16 handleGameTouch). */
-    static void handleInput(Actor actor) { handleGameTouch(); }
+    /**
+     * Game.update's input step for the player. The player's states read the keys themselves; the
+     * touch regions handleGameTouch tests (hitRectsB, backRects, pauseRects) are set by nothing in
+     * this program, so nothing is left to do here.
+     */
+    static void handleInput(Actor actor) { }
 
     /** Moves the actor by its velocity for this frame, before the map collision (as Actor.14 does). */
     static void applyPhysics(Actor actor) { actor.applyVelocity(); }
@@ -24738,6 +24760,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static {
         // The grid queries write visibleIndices; the zone, item and touch code reads them as spriteOrder.
         spriteOrder = visibleIndices;
+        // paintGameplay's draw steps by layer (bit numbers as its switch has them): layer 3 clears
+        // the screen (0), draws the map with its effects (2), the actors (7), the items (8) and
+        // the player (9); layer 6 the foreground (10) and the HUD (6).
+        layerFlags = new int[] {0, 0, 0, 1 | 1 << 2 | 1 << 7 | 1 << 8 | 1 << 9, 0, 0, 1 << 6 | 1 << 10};
         // Nothing reads these tables: the plainest value.
         opcodeFlags = new byte[0];
         charTable = new byte[0];

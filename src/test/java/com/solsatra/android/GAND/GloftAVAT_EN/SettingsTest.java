@@ -16,7 +16,7 @@ public class SettingsTest {
     private static final int PRESS_TO_START = 3, TITLE_MENU = 6;
 
     /** Starts the app from the launcher and taps through to the title menu. */
-    private static AppHost launchToTitleMenu() throws Exception {
+    static AppHost launchToTitleMenu() throws Exception {
         // A game an earlier test left running in this process is ended first, as its player would.
         if (GameEngine.engineState >= 0) {
             GameEngine.resetEngineState();

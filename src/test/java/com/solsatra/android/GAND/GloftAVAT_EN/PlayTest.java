@@ -1,0 +1,52 @@
+package com.solsatra.android.GAND.GloftAVAT_EN;
+
+import static org.junit.Assert.*;
+
+import android.view.KeyEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Playing a level as the player meets it: new game from the title menu, move, pause, resume, quit. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayTest {
+    /** GameLevel's states: the title menu, the pause screen and play of a mode-0 level. */
+    private static final int TITLE_MENU = 6, PAUSE = 10, PLAY = 19;
+
+    private static void serveUntil(AppHost host, int state, int maxMs) throws Exception {
+        for (int ms = 0; ms < maxMs && !(GameLevel.currentState == state && GameLevel.stateTime > 300); ms += 100) host.serve(100);
+        assertEquals("state", state, GameLevel.currentState);
+    }
+
+    @Test
+    public void aNewGamePlaysItsLevelMovesThePlayerAndPausesUntilResumed() throws Exception {
+        AppHost host = SettingsTest.launchToTitleMenu();
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // the title menu's new game item (38)
+        host.serve(800);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // its first slot: level 1 loads
+        serveUntil(host, PLAY, 30000);
+        host.serve(1000);                         // the player lands on the ground
+
+        int standingY = GameLevel.player.posY, startX = GameLevel.player.posX;
+        int cameraX = SoundChannelManager.getLayerX(3);
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.serve(2500);
+        assertTrue("moved right", GameLevel.player.posX > startX);
+        assertEquals("still on the ground", standingY, GameLevel.player.posY);
+        assertTrue("the camera follows", SoundChannelManager.getLayerX(3) > cameraX);
+
+        host.key(KeyEvent.KEYCODE_BACK);
+        serveUntil(host, PAUSE, 3000);
+        int pausedX = GameLevel.player.posX;
+        host.key(KeyEvent.KEYCODE_MENU);           // the select soft key resumes
+        serveUntil(host, PLAY, 3000);
+        assertEquals("resumed where it stopped", pausedX, GameLevel.player.posX);
+
+        host.key(KeyEvent.KEYCODE_BACK);
+        serveUntil(host, PAUSE, 3000);
+        host.key(KeyEvent.KEYCODE_BACK);           // back on the pause screen leaves the level
+        serveUntil(host, TITLE_MENU, 15000);
+    }
+}
