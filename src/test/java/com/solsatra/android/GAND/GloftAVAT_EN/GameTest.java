@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the joined game rests on: the state switch, actor state queueing, box overlap. */
+/** Rules the joined game rests on: the state switch, actor state queueing, box overlap, ground hits. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     /** The joined game with its state handlers recorded instead of run. */
@@ -97,5 +97,38 @@ public class GameTest {
         assertFalse(GameLevel.rectsOverlap(0, 0, 10, 10, 10, 0, 10, 10));   // edges touching
         assertFalse(GameLevel.rectsOverlap(0, 0, 10, 10, 0, 10, 10, 10));
         assertTrue(GameLevel.rectsOverlap(0, 0, 10, 10, 2, 2, 3, 3));       // inside
+    }
+
+    /** A map of 4x4 cells of 36 pixels in layer 3 whose bottom row is solid (tile type 0). */
+    private static void groundMap() {
+        SoundChannelManager.initLayers(144, 144, 36, 36);
+        SoundChannelManager.setupLayer(3, new byte[] {4, 0, 4, 0}, new byte[4 * 4 * 2], null, null, -1, 0, 0, 0);
+        GameLevel.tileMap = GameLevel.tileTypes = new byte[16];
+        Arrays.fill(GameLevel.tileTypes, (byte) -1);
+        Arrays.fill(GameLevel.tileTypes, 12, 16, (byte) 0);
+    }
+
+    /** The map's hit flags for a box 20 wide and 30 high, feet at y, moved down from y0 to y1. */
+    private static int fallFlags(int x, int y0, int y1) {
+        int[] c = GameLevel.counters2;
+        c[0] = GameEngine.toFixed(x);
+        c[1] = GameEngine.toFixed(y0);
+        c[2] = GameEngine.toFixed(x);
+        c[3] = GameEngine.toFixed(y1);
+        c[4] = 0;
+        c[5] = GameEngine.toFixed(y1 - y0);
+        c[6] = x - 10;
+        c[7] = y1 - 30;
+        c[8] = x + 10;
+        c[9] = y1;
+        return GameLevel.collideWithMap();
+    }
+
+    @Test
+    public void aFallingBoxHitsTheGroundWithItsBottomOnlyOnceItReachesTheSolidRow() {
+        new RecordingGame(Robolectric.buildActivity(DeviceManagerTest.TestScreen.class).setup().get());
+        groundMap();
+        assertEquals("falling through the air", 0, fallFlags(60, 20, 60));
+        assertEquals("falling into the solid row", 2, fallFlags(60, 90, 115));
     }
 }
