@@ -127,12 +127,13 @@ public class MakePacks {
         }
         write(out, "20", pack(table, same(4, 36, 36, 3), same(4, 36, 36, 3)));
         // "/8": entry 0 the level mask of each of the 41 game sprites (short, bit per level: all),
-        // entries 1..41 the sprites (40 frames each), 39 also the level 4/5 variant.
+        // entries 1..41 the sprites (212 frames and animations each: the actors use up to 211), 39
+        // also the level 4/5 variant.
         byte[][] p8 = new byte[42][];
         ByteArrayOutputStream masks = new ByteArrayOutputStream();
         for (int i = 0; i < 41; i++) le(masks, 2047, 2);
         p8[0] = masks.toByteArray();
-        for (int i = 1; i < 42; i++) p8[i] = same(40, 24, 24, 5);
+        for (int i = 1; i < 42; i++) p8[i] = same(212, 24, 24, 5);
         // Entry 42: the HUD sprite read by GameLevel.initCamera; frame 0 is the play view (the
         // screen, blank), frames 1..39 a HUD block (colour 2).
         int[][] pal = new int[5][16];
@@ -174,7 +175,17 @@ public class MakePacks {
         write(out, "21", pack(p21));
         // Record tables with no records: triggers /10, collision zones /14, animations /15, box
         // shapes /17, objects /11, links /18, bounds /19, tile animations /12.
-        for (String n : new String[] {"10", "14", "15", "17", "11", "18", "19", "12"}) write(out, n, pack(blanks(8)));
+        for (String n : new String[] {"10", "14", "15", "11", "18", "19", "12"}) write(out, n, pack(blanks(8)));
+        // "/17": the box shapes of levels 1, 2, 4, 5, 7 (entries 1..5): one empty box (x, y, 0, 0)
+        // in the top right corner, as Actor.enterRopeGrab reads a first record even when no box
+        // is near.
+        byte[][] p17 = blanks(8);
+        for (int i = 1; i <= 5; i++) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            for (int v : new int[] {MAP_W * 36 - 36, 0, 0, 0}) le(b, v, 2);
+            p17[i] = b.toByteArray();
+        }
+        write(out, "17", pack(p17));
         // "/13": the actors of levels 1, 2, 4, 5, 7 (entries 1..5): the player only (Actor.readActorDef kind 7:
         // kind, no key, x, y), two tiles in, standing on the ground.
         byte[][] p13 = blanks(8);

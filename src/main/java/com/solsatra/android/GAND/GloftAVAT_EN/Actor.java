@@ -11947,7 +11947,7 @@ class Actor
             heldSlot = -1;
             grabbedIndex = -1;
             grabCount = 0;
-            effectSprite = new SoundChannelManager(GameLevel.sprites[13], 0, 0);
+            grabAnim = effectSprite = new SoundChannelManager(GameLevel.sprites[13], 0, 0);
             initEffects(this);
             queueState(10);
             posX = GameEngine.toFixed(GameEngine.readShort(data, offset + 3));

@@ -5859,8 +5859,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
          byte[] var0 = loadResource(mapIndexTable[currentLevel2]);
          endStage();
          mapCols = SoundChannelManager.getLayerPixelWidth(3) / 512 + 1;
-         currentLevel = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
-         bulletData = buildGrid(mapCols, currentLevel, 512, 512);
+         int rows = SoundChannelManager.getLayerPixelHeight(3) / 512 + 1;
+         bulletData = buildGrid(mapCols, rows, 512, 512);
          tileData = new short[var0.length / 12 * 8];
          int var1 = 0;
 
@@ -10075,7 +10075,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         } else {
             i = keyCodesC[(level - 1)];
         }
-        currentLevel2 = levelIndex = levelId = level;
+        currentLevel = currentLevel2 = levelIndex = levelId = level;
         gameMode = modeIndex = difficulty = moveTable[currentLevel2];
         gameState = 1;
         if (difficulty == 0) {
