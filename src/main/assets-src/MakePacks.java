@@ -76,11 +76,11 @@ public class MakePacks {
         // (the back key: quits the app).
         pages[1] = page(208, new int[] {86, 35, 38, 43, 44, 46}, 2, -1, true);
         // The pages the title menu opens: a title (the item's string), the page's own text or
-        // buttons (6: sound 13, mute 160, reset 79; 11: the three slots 74 to 76), and back (the
+        // buttons (6: sound 13, mute 160, vibration 188, reset 79; 11: the three slots 74 to 76), and back (the
         // back key). Items 212 and 213 (states 11 and 25) belong to the in-game pages, not these.
         pages[2] = page(35, new int[] {194, 196, 197, 199, 200, 201}, 0, -1, true);   // levels: levelItems
         pages[3] = page(36, new int[0], 0, 217, true);
-        pages[6] = page(43, new int[] {13, 160, 79}, 0, -1, true);
+        pages[6] = page(43, new int[] {13, 160, 188, 79}, 0, -1, true);
         pages[7] = page(46, new int[0], 0, 157, true);
         pages[8] = page(44, new int[0], 0, 159, true);
         pages[11] = page(38, new int[] {74, 75, 76}, 0, -1, true);

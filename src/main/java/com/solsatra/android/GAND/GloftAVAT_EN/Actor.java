@@ -4466,7 +4466,7 @@ class Actor
             }
         }
         if (initVal == 1) {
-            updateWallGrab();
+            updateRetreat2();
         }
         // Segments are drawn only once the accumulated moveDirection reaches 225 in whole units.
         if (initVal == 2 && GameEngine.toInt(this.moveDirection) >= 225) {

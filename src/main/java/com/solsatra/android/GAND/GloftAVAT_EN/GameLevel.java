@@ -24181,8 +24181,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static void handleInput(Actor actor) { }
 
-    /** Moves the actor by its velocity for this frame, before the map collision (as Actor.14 does). */
-    static void applyPhysics(Actor actor) { actor.applyVelocity(); }
+    /**
+     * Game.update's physics step for the player, before the map collision. The player's own
+     * update (Actor.updateFrame) already applies its velocity and gravity; moving it again here
+     * doubled its speed and let a fall pass into the ground, so nothing is left to do here.
+     */
+    static void applyPhysics(Actor actor) { }
 
     /** The cell items around the camera corner (GameLevel.java drawBonusEffects). */
     static void drawItems(int cameraX, int cameraY) { drawBonusEffects(cameraX, cameraY); }

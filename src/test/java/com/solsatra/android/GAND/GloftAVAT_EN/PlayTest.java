@@ -2,11 +2,16 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowVibrator;
 
 /** Playing a level as the player meets it: new game from the title menu, move, pause, resume, quit. */
 @RunWith(RobolectricTestRunner.class)
@@ -20,14 +25,28 @@ public class PlayTest {
         assertEquals("state", state, GameLevel.currentState);
     }
 
-    @Test
-    public void aNewGamePlaysItsLevelMovesThePlayerAndPausesUntilResumed() throws Exception {
+    /** From the launcher through new game's first slot to level 1 running, the player on the ground. */
+    private static AppHost startLevel() throws Exception {
         AppHost host = SettingsTest.launchToTitleMenu();
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // the title menu's new game item (38)
         host.serve(800);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // its first slot: level 1 loads
         serveUntil(host, PLAY, 30000);
-        host.serve(1000);                         // the player lands on the ground
+        host.serve(1000);
+        return host;
+    }
+
+    /** The player dropped 500 pixels onto the ground: a landing that hurts (one point). */
+    private static void dropPlayer(AppHost host) throws Exception {
+        Actor player = GameLevel.player;
+        player.posY = player.prevY = player.posY - GameEngine.toFixed(500);
+        player.queueState(10);
+        host.serve(2500);
+    }
+
+    @Test
+    public void aNewGamePlaysItsLevelWhereThePlayerMovesLandsAndPausesUntilResumed() throws Exception {
+        AppHost host = startLevel();
 
         int standingY = GameLevel.player.posY, startX = GameLevel.player.posX;
         int cameraX = SoundChannelManager.getLayerX(3);
@@ -36,6 +55,15 @@ public class PlayTest {
         assertTrue("moved right", GameLevel.player.posX > startX);
         assertEquals("still on the ground", standingY, GameLevel.player.posY);
         assertTrue("the camera follows", SoundChannelManager.getLayerX(3) > cameraX);
+
+        // A landing that hurts vibrates, only with the options' vibration setting on.
+        ShadowVibrator vibrator = shadowOf((Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE));
+        GameLevel.helpOpen = false;
+        dropPlayer(host);
+        assertEquals("no vibration while off", 0, vibrator.getMilliseconds());
+        GameLevel.helpOpen = true;
+        dropPlayer(host);
+        assertEquals("vibrates while on", 150, vibrator.getMilliseconds());
 
         host.key(KeyEvent.KEYCODE_BACK);
         serveUntil(host, PAUSE, 3000);
