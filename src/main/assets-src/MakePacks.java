@@ -114,6 +114,13 @@ public class MakePacks {
         return e;
     }
 
+    /** The entries of a table read by level: 1..5 (levels 1, 2, 4, 5, 7) the record, the rest empty. */
+    static byte[][] levelEntries(byte[] record) {
+        byte[][] e = blanks(8);
+        java.util.Arrays.fill(e, 1, 6, record);
+        return e;
+    }
+
     static void levels(File out) throws Exception {
         // "/20": entry 0 the level table (16 bytes per level: +0 tile sprites in this pack, +1..+5
         // the tile sprite of layers 0..4, -1 none); entries 1 and 2 tile sprites (colour 3): 1 of
@@ -173,31 +180,20 @@ public class MakePacks {
         byte[][] p21 = blanks(7);
         for (int i = 0; i < 7; i++) p21[i] = types;
         write(out, "21", pack(p21));
-        // Record tables with no records: triggers /10, collision zones /14, animations /15, box
-        // shapes /17, objects /11, links /18, bounds /19, tile animations /12.
+        // Record tables with no records: triggers /10, collision zones /14, animations /15, objects
+        // /11, links /18, bounds /19, tile animations /12.
         for (String n : new String[] {"10", "14", "15", "11", "18", "19", "12"}) write(out, n, pack(blanks(8)));
-        // "/17": the box shapes of levels 1, 2, 4, 5, 7 (entries 1..5): one empty box (x, y, 0, 0)
-        // in the top right corner, as Actor.enterRopeGrab reads a first record even when no box
-        // is near.
-        byte[][] p17 = blanks(8);
-        for (int i = 1; i <= 5; i++) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            for (int v : new int[] {MAP_W * 36 - 36, 0, 0, 0}) le(b, v, 2);
-            p17[i] = b.toByteArray();
-        }
-        write(out, "17", pack(p17));
-        // "/13": the actors of levels 1, 2, 4, 5, 7 (entries 1..5): the player only (Actor.readActorDef kind 7:
-        // kind, no key, x, y), two tiles in, standing on the ground.
-        byte[][] p13 = blanks(8);
-        for (int i = 1; i <= 5; i++) {
-            ByteArrayOutputStream a = new ByteArrayOutputStream();
-            a.write(7);
-            le(a, -1, 2);
-            le(a, 72, 2);
-            le(a, GROUND * 36, 2);
-            p13[i] = a.toByteArray();
-        }
-        write(out, "13", pack(p13));
+        // "/17": the box shapes: one empty box (x, y, 0, 0) in the top right corner, as
+        // Actor.enterRopeGrab reads a first record even when no box is near.
+        ByteArrayOutputStream box = new ByteArrayOutputStream();
+        for (int v : new int[] {MAP_W * 36 - 36, 0, 0, 0}) le(box, v, 2);
+        write(out, "17", pack(levelEntries(box.toByteArray())));
+        // "/13": the actors: the player only (Actor.readActorDef kind 7: kind, no key, x, y), two
+        // tiles in, standing on the ground.
+        ByteArrayOutputStream actors = new ByteArrayOutputStream();
+        actors.write(7);
+        for (int v : new int[] {-1, 72, GROUND * 36}) le(actors, v, 2);
+        write(out, "13", pack(levelEntries(actors.toByteArray())));
         // "/35": the six parallax images (GameLevel.loadParallaxImages), pale bands of two sizes.
         byte[][] p35 = new byte[6][];
         for (int i = 0; i < 6; i++) p35[i] = png(i < 3 ? 64 : 96, i < 3 ? 16 : 24, i < 3 ? 0x8090b0 : 0x607090);
