@@ -45,6 +45,10 @@ public class MakePacks {
             cos[i] = (int) Math.round(Math.cos(i * Math.PI / 128) * 256);
         }
         write(out, "1", pack(ints(sin), ints(cos)));
+        // "/3": the sounds, ids 0..39 (SoundChannelManager.loadSound), each a short silent WAV.
+        byte[][] sounds = new byte[40][];
+        java.util.Arrays.fill(sounds, wav());
+        write(out, "3", pack(sounds));
         // "/2": char maps of the big and small fonts, then the fonts: 2 and 3 big (seven colours),
         // 4 unused, 5 and 6 small (three colours).
         int[] colours = {0xFFFFFF, 0xFFE040, 0x60C0FF, 0xA0A0A0, 0xFF9020, 0x60FF60, 0x40FFFF};
@@ -432,9 +436,9 @@ public class MakePacks {
         return o.toByteArray();
     }
 
-    /** 0.1 s of silence, 8 kHz 8-bit mono WAV. */
+    /** 10 ms of silence, 8 kHz 8-bit mono WAV. */
     static byte[] wav() {
-        int n = 800;
+        int n = 80;
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         o.writeBytes("RIFF".getBytes());
         le(o, 36 + n, 4);

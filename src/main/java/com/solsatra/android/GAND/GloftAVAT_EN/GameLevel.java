@@ -349,6 +349,22 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         cooldown = 500;
     }
 
+    /**
+     * The title's sounds, which nothing else loads: the press-to-start music (25) and the sound
+     * of switching sound on (6). Loaded with the intro and again when a level's are released.
+     */
+    static void loadMenuSounds()
+    {
+        try
+        {
+            SoundChannelManager.preloadSound("/3", 25);
+            SoundChannelManager.preloadSound("/3", 6);
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
     static void drawWeaponSprite(int i, int nX, int ny)
     {
         // Fields 4 and 1 of the entry select what bannerImage draws; fields 2 and 3 give the
@@ -1405,7 +1421,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void advancePlayerX(Actor actor) { hitLeftWall(actor); }
     public static boolean isInsideView(int x, int y) { return isOnScreen(x, y); }
     static boolean queryService(int id) { return isSoundPlaying(id); }
-    static int checkServiceFlag(int id) { return getSoundState(id); }
+    static int checkServiceFlag(int id) { return isSoundEnabled() ? SoundChannelManager.getCurrentSound(id) : -1; }
     static void setItems(final int menu, final int[] entries, final int visibleRows) { setMenuEntries(menu, entries, visibleRows); }
     static void setMenu(final int menu, final int[] entries, final int visibleRows) { setMenuEntries(menu, entries, visibleRows); }
     static void resetInputState() { clearInputState(); }
@@ -1647,7 +1663,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         return -1;
     }
 
-    static void resetSounds() { updateSound(); }
+    /** Nothing says what a level's sound reset holds; stopping all would end the music its start began. */
+    static void resetSounds() { }
     static void updateActorState(Actor actor) { computeSpriteBox(actor); }
     static void setInputMode(int mode) { resetInputSlots(); }
     /** Hangs a node of type under parent at (x, y): allocNode. */
@@ -9996,6 +10013,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         switch (loadStepIndex) {
             case 0:
                 unloadAllSprites();
+                loadMenuSounds();
                 return;
             case 1:
                 releaseGlowSprites();
@@ -10007,6 +10025,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 return;
             case 3:
                 releaseEventTables();
+                reloadLevelPending = true;   // the title menu reads its pages afresh (buttons as loaded)
                 return;
             case 4:
                 releaseTiles();
@@ -21666,10 +21685,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             dispatchState(3);
             stateChangeRequested = false;
             stateEntering = true;
+            int beforeLoading = previousState;
             previousState = currentState;
             if (currentState == 10 && fromResults) {
                 previousState = 23;
             }
+            // The loading screen is a pass: a run loaded from the title menu comes from it.
+            if (currentState == 4 && beforeLoading == 6) previousState = 6;
             currentState = nextStateRequest;
             nextStateRequest = -1;
         }
@@ -21735,6 +21757,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             byte[] data = GameEngine.readPackData(0);
                             images[0] = Image.createImage(data, 0, data.length);
                             GameEngine.closePack();
+                            loadMenuSounds();
                             break;
                         }
                     default:
@@ -24841,8 +24864,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // setting 2.
         difficultyLives = new int[] {3, 3};
         bonusLives = new byte[] {0, 0, 0};
-        // Per level: no music track named yet (-1 starts none).
-        levelMusic = new int[] {-1, -1, -1, -1, -1, -1, -1, -1};
+        // Per level: its music, the track loadSpriteBank preloads (-1 starts none).
+        levelMusic = new int[layerSizes.length];
+        for (int i = 0; i < layerSizes.length; i++) levelMusic[i] = layerSizes[i];
         // Per level: its script entry in pack /22 (parseLevelData reads one for every level).
         resourceIndex = new byte[] {0, 1, 2, 3, 4, 5, 6, 7};
         // The four stages of the map loading steps (enterState's default case), in their order.

@@ -23,6 +23,7 @@ public abstract class GameScreen extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppContext.context = this;
+        SoundPlayer.deleteTempFiles(this);   // a sound file left by an earlier run is not reused unprepared
         finished = false;
     }
 

@@ -2057,7 +2057,8 @@ class SoundChannelManager implements Runnable
     void setSprite(ImageSet sprite) { setSource(sprite); }
     static void initLayer(int layer, byte[] header, byte[] tiles, byte[] tileFlags, ImageSet sprite, boolean buffered, int originMode, int horizontalMode, int verticalMode) { setupLayerConditional(layer, header, tiles, tileFlags, sprite, buffered, originMode, horizontalMode, verticalMode); }
     static void refreshLayer(int layer) { invalidateLayer(layer); }
-    static final void clearSlot(int channel) { requestStop(channel); }
+    /** A channel past the built ones (channelCount) holds nothing to stop. */
+    static final void clearSlot(int channel) { if (channel < channelCount) requestStop(channel); }
     static final void stop(int channel) { requestStop(channel); }
     static void initPool(int soundCount) { initialize(soundCount); }
 

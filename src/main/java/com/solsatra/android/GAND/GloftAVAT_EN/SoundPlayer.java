@@ -84,9 +84,10 @@ public class SoundPlayer implements Player, ServiceProvider {
 
     @Override
     public void setLevel(int i) {
-        // Any level above 1 turns on looping once; levels of 1 or less turn it off.
+        // A level above 1, or -1 (endless), turns on looping; 0 and 1 turn it off. MediaPlayer
+        // loops without end, so a count above 1 loops until stopped.
         if (!this.looping || i <= 1) {
-            if (i > 1) {
+            if (i > 1 || i < 0) {
                 this.looping = true;
                 this.player.setLooping(true);
                 return;

@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,9 +53,27 @@ final class AppHost {
         RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
     }
 
-    /** Sound assets open as clips of the given length: the host has no audio decoder. */
-    static void supplyMediaInfo(int durationMs) {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(durationMs, 0));
+    /** The MediaPlayers the app made since supplyMediaInfo. */
+    static final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+
+    /**
+     * Sound assets open as clips of ten minutes: the host has no audio decoder. Not shorter:
+     * Robolectric's ShadowMediaPlayer schedules the next end of a looping clip twice each time it
+     * loops (once restarting, once after the event), so the pending events double every loop; a
+     * looping 200 ms clip fills the main looper within seconds and the window is no longer drawn.
+     */
+    static void supplyMediaInfo() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(600_000, 0));
+        players.clear();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /** The sound of channel 0 while one of the app's MediaPlayers is started (playing), else -1. */
+    static int soundPlaying() {
+        for (MediaPlayer p : players) {
+            if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED) return SoundChannelManager.getCurrentSound(0);
+        }
+        return -1;
     }
 
     /** Starts the activity as the launcher does: create, start, resume, visible, window focus. */

@@ -20,19 +20,19 @@ public class PlayTest {
     /** GameLevel's states: the title menu, the pause screen and play of a mode-0 level. */
     private static final int TITLE_MENU = 6, PAUSE = 10, PLAY = 19;
 
-    private static void serveUntil(AppHost host, int state, int maxMs) throws Exception {
+    static void serveUntil(AppHost host, int state, int maxMs) throws Exception {
         for (int ms = 0; ms < maxMs && !(GameLevel.currentState == state && GameLevel.stateTime > 300); ms += 100) host.serve(100);
         assertEquals("state", state, GameLevel.currentState);
     }
 
     /** From the launcher through new game's first slot to level 1 running, the player on the ground. */
-    private static AppHost startLevel() throws Exception {
+    static AppHost startLevel() throws Exception {
         AppHost host = SettingsTest.launchToTitleMenu();
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // the title menu's new game item (38)
         host.serve(800);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // its first slot: level 1 loads
         serveUntil(host, PLAY, 30000);
-        host.serve(1000);
+        host.serve(3000);                          // the player's start state (reset(0)) takes keys after it
         return host;
     }
 

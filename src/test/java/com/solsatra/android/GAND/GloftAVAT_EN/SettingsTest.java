@@ -2,6 +2,9 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,12 +21,17 @@ public class SettingsTest {
     /** Starts the app from the launcher and taps through to the title menu. */
     static AppHost launchToTitleMenu() throws Exception {
         // A game an earlier test left running in this process is ended first, as its player would.
+        // Its thread ends at its next frame and releases the key arrays, which the next engine
+        // allocates again; a frame can wait on the main looper, so that is served meanwhile.
         if (GameEngine.engineState >= 0) {
             GameEngine.resetEngineState();
-            Thread.sleep(300);
+            for (int ms = 0; ms < 3000 && GameEngine.keyStates != null; ms += 16) {
+                Thread.sleep(16);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
         }
         AppHost.setDisplay(480, 320);
-        AppHost.supplyMediaInfo(200);
+        AppHost.supplyMediaInfo();
         AppHost host = AppHost.launch(Start.class);
         boolean started = false;   // the title menu counts once this run has shown press-to-start
         for (int ms = 0; ms < 30000 && !(started && GameLevel.currentState == TITLE_MENU && GameLevel.stateTime > 500); ms += 100) {

@@ -70,7 +70,7 @@ public class SoundPlayerTest {
     }
 
     @Test
-    public void loopsOnlyWhenLevelAboveOne() throws Exception {
+    public void loopsWhenLevelAboveOneOrEndless() throws Exception {
         SoundPlayer p = create();
         p.setLevel(2);
         p.start();
@@ -78,6 +78,8 @@ public class SoundPlayerTest {
         p.stop();
         p.setLevel(1);
         assertFalse("a sound set to play once after looping must not loop", p.player.isLooping());
+        p.setLevel(-1);
+        assertTrue("-1: endless", p.player.isLooping());
     }
 
     @Test

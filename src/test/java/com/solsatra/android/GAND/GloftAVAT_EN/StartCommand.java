@@ -26,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
  * start.events: comma-separated TIME:key:CODE (an Android key code, number or KEYCODE_ name) and
  * TIME:tap:X,Y (screen pixels), TIME in ms from the start; start.out: folder for frame_0000.png,
  * ... (target/frames; old frames there are removed); start.fps: frames saved per second (5).
+ * A line is printed per frame, per event and whenever the sound playing changes.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,11 +46,11 @@ public class StartCommand {
         for (File f : out.listFiles((dir, name) -> name.matches("frame_\\d+\\.png"))) f.delete();
 
         AppHost.setDisplay(Integer.parseInt(size[0].trim()), Integer.parseInt(size[1].trim()));
-        AppHost.supplyMediaInfo(200);
+        AppHost.supplyMediaInfo();
         long start = System.currentTimeMillis();
         AppHost host = AppHost.launch(Start.class);
         System.out.println("start: launched, window " + host.window().getWidth() + "x" + host.window().getHeight() + ", in " + (System.currentTimeMillis() - start) + " ms");
-        int frame = 0, next = 0;
+        int frame = 0, next = 0, sound = -1;
         double period = 1000 / fps, due = 0;
         for (long now; (now = System.currentTimeMillis() - start) < time; ) {
             if (due <= now) {
@@ -64,6 +65,10 @@ public class StartCommand {
                 deliver(host, events.get(next++), now);
             } else {
                 host.serve(Math.max(1, Math.min(AppHost.FRAME_MS, (long) due - now)));
+            }
+            if (sound != AppHost.soundPlaying()) {
+                sound = AppHost.soundPlaying();
+                System.out.println("start: " + (System.currentTimeMillis() - start) + " ms " + (sound < 0 ? "no sound playing" : "sound " + sound + " playing (MediaPlayer started)"));
             }
             if (host.activity.isFinishing()) {
                 System.out.println("start: " + (System.currentTimeMillis() - start) + " ms the activity finished");

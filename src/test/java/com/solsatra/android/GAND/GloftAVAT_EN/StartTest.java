@@ -18,7 +18,7 @@ public class StartTest {
     @Test
     public void launchedAsTheLauncherDoesItReachesTheTitleMenuWithTheEngineRunning() throws Exception {
         AppHost.setDisplay(480, 320);
-        AppHost.supplyMediaInfo(200);
+        AppHost.supplyMediaInfo();
         AppHost host = AppHost.launch(Start.class);
         for (int ms = 0; ms < 30000 && GameLevel.currentState != TITLE_MENU && !host.activity.isFinishing(); ms += 100) {
             host.serve(100);
