@@ -5853,6 +5853,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       case 82:
          // The level's actors and its player are read here, so the first frame finds them;
          // initLevel's Actor.reset then skips the reload once.
+         Actor.spawnX = Actor.spawnY = -1;   // a loaded level's player is set up anew (spawn); a retry keeps it
          Actor.initActors();
          Actor.reset();
          Actor.skipReset = true;
@@ -10462,6 +10463,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         if (sprites == null) {
             widgets = sprites = new ImageSet[41];
         }
+        widgets = sprites;   // one bank under both names, also when kept from the last load
     }
 
     /**

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVibrator;
 
-/** Playing a level as the player meets it: new game from the title menu, move, pause, resume, quit. */
+/** Playing a level as the player meets it: new game from the title menu, move, pause, resume, quit, again. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest {
@@ -76,5 +76,16 @@ public class PlayTest {
         serveUntil(host, PAUSE, 3000);
         host.key(KeyEvent.KEYCODE_BACK);           // back on the pause screen leaves the level
         serveUntil(host, TITLE_MENU, 15000);
+
+        // A second new game in the same run: the title menu's pages, the player and its bank anew.
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        host.serve(800);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        serveUntil(host, PLAY, 30000);
+        host.serve(3000);
+        startX = GameLevel.player.posX;
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.serve(2500);
+        assertTrue("the second level plays", GameLevel.player.posX > startX);
     }
 }
