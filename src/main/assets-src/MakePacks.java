@@ -79,6 +79,10 @@ public class MakePacks {
         // item names), the action record (confirm key: act on the highlighted button), and back
         // (the back key: quits the app).
         pages[1] = page(208, new int[] {86, 35, 38, 43, 44, 46}, 2, -1, true);
+        // Its touch regions (GameLevel.handleMenuTouch, case 1): rows 1 to 3 are the first three
+        // buttons, and a release in region 9 (the three rows) confirms the highlighted one.
+        pages[1] = cat(pages[1], region(1, 160, 60, 160, 30), region(2, 160, 100, 160, 30),
+                region(3, 160, 140, 160, 30), region(9, 160, 60, 160, 110));
         // The pages the title menu opens: a title (the item's string), the page's own text or
         // buttons (6: sound 13, mute 160, vibration 188, reset 79; 11: the three slots 74 to 76), and back (the
         // back key). Items 212 and 213 (states 11 and 25) belong to the in-game pages, not these.
@@ -88,10 +92,34 @@ public class MakePacks {
         pages[7] = page(46, new int[0], 0, 157, true);
         pages[8] = page(44, new int[0], 0, 159, true);
         pages[11] = page(38, new int[] {74, 75, 76}, 0, -1, true);
+        // Its touch regions (handleMenuTouch, case 11): rows 1 to 3, and region 4 over the rows
+        // confirms (with two rows live, less the third row's height).
+        pages[11] = cat(pages[11], region(1, 160, 60, 160, 30), region(2, 160, 100, 160, 30),
+                region(3, 160, 140, 160, 30), region(4, 160, 60, 160, 110));
         // Page 9, the pause screen (GameLevel.runGameEvent): a title; the select soft key (menu)
         // resumes, back leaves the level for the title menu.
         pages[9] = page(209, new int[0], 0, -1, true);
         write(out, "26", pack(pages));
+        // "/25": the touch controls (GameLevel.initBackgroundSprites, drawHud2): entry 0 the sheet
+        // (two palettes), entry 1 the title bar sprite. Frame 0 the pad (120 px; points: its
+        // top-left from the bottom-left corner, its centre), 1 the pad's dead zone (anim 0: dead
+        // zone, pad), 2 the jump button (anim 2 thrice: the three boxes of initBackgroundSprites
+        // are one), 4 and 5 the pause button and its pressed look, 12 and 13 the mode-1 button;
+        // points of 2, 4 and 12: the frame's top-left from the corner it is pinned to.
+        int[][] touch = new int[14][];
+        for (int i = 0; i < touch.length; i++) touch[i] = f(1, 1, 1);
+        touch[0] = f(120, 120, 3);
+        touch[1] = f(30, 30, 4);
+        touch[2] = touch[12] = f(70, 70, 5);
+        touch[13] = f(70, 70, 6);
+        touch[4] = f(40, 40, 7);
+        touch[5] = f(40, 40, 8);
+        int[][] anims = new int[14][];
+        for (int i = 0; i < anims.length; i++) anims[i] = new int[] {i};
+        anims[0] = new int[] {1, 0};
+        anims[2] = new int[] {2, 2, 2};
+        int[][] points = {{0, 0, 120, 60, 60}, {2, 90, 90}, {4, 40, 0}, {12, 90, 90}};
+        write(out, "25", pack(sprite(2, anims, points, touch), sprite(2, f(60, 16, 3))));
         levels(out);
     }
 
@@ -102,13 +130,18 @@ public class MakePacks {
 
     /** A sprite of n frames (and animations), all one filled rectangle of colour index c. */
     static byte[] same(int n, int w, int h, int c) {
+        return same(n, w, h, c, null);
+    }
+
+    /** The same, with point lists (frame, x, y, ...). */
+    static byte[] same(int n, int w, int h, int c, int[][] points) {
         int[][] fr = new int[n][];
         for (int i = 0; i < n; i++) fr[i] = new int[] {w, h, c, 0, 0};
         int[][] pal = new int[5][16];
         for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
         byte[] px = new byte[w * h];
         java.util.Arrays.fill(px, (byte) c);
-        return spriteBytes(w, h, pal, px, fr);
+        return spriteBytes(w, h, pal, px, fr, null, points);
     }
 
     /** Empty entries 0..n-1. */
@@ -145,6 +178,18 @@ public class MakePacks {
         for (int i = 0; i < 41; i++) le(masks, 2047, 2);
         p8[0] = masks.toByteArray();
         for (int i = 1; i < 42; i++) p8[i] = same(212, 24, 24, 5);
+        // Sprite 32 (entry 33) is also the health row of GameLevel.drawLevelPanel: points of frame
+        // 0 the full slots, of frame 1 the empty ones (8 along the top), of frame 2 their shifts (0).
+        int[] slots = new int[17], shifts = new int[17];
+        slots[0] = 0;
+        shifts[0] = 2;
+        for (int i = 0; i < 8; i++) {
+            slots[1 + 2 * i] = 40 + 28 * i;
+            slots[2 + 2 * i] = 8;
+        }
+        int[] empty = slots.clone();
+        empty[0] = 1;
+        p8[33] = same(212, 24, 24, 5, new int[][] {slots, empty, shifts});
         // Entry 42: the HUD sprite read by GameLevel.initCamera; frame 0 is the play view (the
         // screen, blank), frames 1..39 a HUD block (colour 2).
         int[][] pal = new int[5][16];
@@ -261,6 +306,11 @@ public class MakePacks {
 
     /** Frames stacked down a sheet, each a filled rectangle; animation i shows frame i. */
     static byte[] sprite(int palettes, int[]... frames) {
+        return sprite(palettes, null, null, frames);
+    }
+
+    /** As above, with animations (frame lists; null: animation i shows frame i) and point lists (frame, x, y, ...). */
+    static byte[] sprite(int palettes, int[][] anims, int[][] points, int[]... frames) {
         int w = 1, h = 0;
         for (int[] fr : frames) {
             w = Math.max(w, fr[0]);
@@ -278,10 +328,14 @@ public class MakePacks {
         for (int p = 0; p < palettes; p++) {
             for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
         }
-        return spriteBytes(w, h, pal, pixels, frames);
+        return spriteBytes(w, h, pal, pixels, frames, anims, points);
     }
 
     static byte[] spriteBytes(int w, int h, int[][] pal, byte[] pixels, int[][] frames) {
+        return spriteBytes(w, h, pal, pixels, frames, null, null);
+    }
+
+    static byte[] spriteBytes(int w, int h, int[][] pal, byte[] pixels, int[][] frames, int[][] anims, int[][] points) {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
         le(o, w, 2);
         le(o, h, 2);
@@ -307,12 +361,23 @@ public class MakePacks {
             for (int v : new int[] {fx, fy, fr[0], fr[1], 0, 0}) le(o, v, 2);
             y += fr[1];
         }
-        le(o, frames.length, 2);
-        for (int i = 0; i < frames.length; i++) {
-            le(o, 1, 2);
-            le(o, i, 2);
-            le(o, 1, 1);
-            le(o, 0, 1);
+        le(o, anims != null ? anims.length : frames.length, 2);
+        for (int i = 0; i < (anims != null ? anims.length : frames.length); i++) {
+            int[] list = anims != null ? anims[i] : new int[] {i};
+            le(o, list.length, 2);
+            for (int fr : list) {
+                le(o, fr, 2);
+                le(o, 1, 1);
+                le(o, 0, 1);
+            }
+        }
+        if (points != null) {
+            le(o, points.length, 2);
+            for (int[] p : points) {
+                le(o, p[0], 2);
+                le(o, (p.length - 1) / 2, 1);
+                for (int i = 1; i < p.length; i++) le(o, p[i], 2);
+            }
         }
         return o.toByteArray();
     }
@@ -379,6 +444,23 @@ public class MakePacks {
         if (items.length > 0) page.writeBytes(new byte[] {3, 1, 0, 1, 0});
         if (back) page.writeBytes(new byte[] {3, 0, 0, 2, 0});
         return page.toByteArray();
+    }
+
+    /** Touch region record (opcode 9, 11 bytes): x, y, w, h and its 1-based slot; byte 1, read as
+     *  a record slot by loadLevelData's sizing pass, is 60 + slot so it claims no slot in use. */
+    static byte[] region(int slot, int x, int y, int w, int h) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        o.write(9);
+        o.write(60 + slot);
+        for (int v : new int[] {x, y, w, h}) le(o, v, 2);
+        o.write(slot);
+        return o.toByteArray();
+    }
+
+    static byte[] cat(byte[]... parts) {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        for (byte[] b : parts) o.writeBytes(b);
+        return o.toByteArray();
     }
 
     /** Text record (19 bytes): slot, box, string id, font, centred, palettes normal / highlighted. */

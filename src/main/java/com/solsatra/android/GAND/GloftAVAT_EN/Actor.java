@@ -1029,7 +1029,7 @@ class Actor
     // Spawn set-up: first sequence, no combo in progress, full health.
     void resetAnimation() { sprite.setSequence(0, -1); }
     void initCombo() { comboActive = false; comboStep = 0; comboTimer = 0; comboInputTimer = 0; }
-    void initStats() { health = initialHealth; }
+    void initStats() { health = initialHealth; updateTier(); }
 
     // Names the state layer and the actors call these by
     void resetMovement() { applyBaseSpeed(); }

@@ -1221,9 +1221,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void sendKeyEvent(final int unused, int soundId, final boolean looping, final int intensity) { playSound(unused, soundId, looping, intensity); }
     static void sendEvent(final int unused, int soundId, final boolean looping, final int intensity) { playSound(unused, soundId, looping, intensity); }
     static void sendServiceCommand(int id) { stopSound(id); }
-    public static boolean isReleasedIn(int left, int top, int right, int bottom) { return isTouchInRect(left, top, right, bottom); }
-    public static boolean isPressedIn(int x1, int y1, int x2, int y2) { return isPointerInside(x1, y1, x2, y2); }
-    public static boolean isHeldIn(int left, int top, int right, int bottom) { return isPressInRect(left, top, right, bottom); }
+    public static boolean isReleasedIn(int x, int y, int width, int height) { return intersectsRect(x, y, width, height); }
+    public static boolean isPressedIn(int x, int y, int width, int height) { return isInRect(x, y, width, height); }
+    public static boolean isHeldIn(int x, int y, int width, int height) { return isPressInArea(x, y, width, height); }
     static int mapIndex(int index) { return getRankFor(index); }
     static void setNodeState(int idx_val, int state) { setNodeValue(idx_val, state); }
     static void setEntryState(int idx_next_state, int non_entry_value) { setStateIndex(idx_next_state, non_entry_value); }
@@ -1647,6 +1647,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     /** Start-up of the game layer: the menu resources. */
     static void initGame() {
+        // The touch regions, allocated once: the menu records loadLevelData fills them with
+        // outlive a restart in the same process.
+        if (panelLayout == null) {
+            initLayoutArrays();
+        }
         initGame2();
         // The first state is entered on the first frame.
         currentState = 1;
@@ -1804,7 +1809,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void refreshSelection() { findHighlightedItem(); }
     public static void setOverlayMode(int newType) { setPhase(newType); }
     static void stopSounds() { updateSound(); }
-    public static boolean dirtyHead() { return hasPointer1(); }
+    public static boolean dirtyHead() { return hasPointer2(); }
     static void drawPlayerEffects() { drawEnemies(); }
     static int hintIndexFor(int value) { return toTileX(value); }
     static void flushFrame() { clampCamera(); }
@@ -1818,7 +1823,21 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int loadSpriteRecord(byte[] data, int offset) { return createPath(data, offset); }
     static int getSpeedBonus(int address) { return getHelperX(address); }
     static void drawBonusCounter(final ImageSet sprite) { drawBonus(sprite); }
-    static void handleMenuInput() { handleKeys(); }
+    /**
+     * GameLevel.13's menu update, once a frame: the digit entry, then GameLevel.16's touch routing
+     * of the page on top (its names for GameLevel.13's page stack, records, highlight, and the
+     * flags that hide the third row: canSelect for 79 on page 6, mapVariant for 76 on page 11).
+     */
+    static void handleMenuInput() {
+        handleKeys();
+        menuIds = levelFlags;
+        menuData = levelData;
+        menuIndex = scriptPos;
+        selectedItem = highlightedItem;
+        hasThirdOption = canSelect;
+        optionMode = mapVariant;
+        handleMenuTouch();
+    }
     public static void processZone(int zoneIndex) { handleZoneType(zoneIndex); }
     public static void noopUpdate() { prePaint(); }
     static void drawHeader(final Graphics graphics, final int fillColor, final int borderColor) { drawTransition(graphics, fillColor, borderColor); }
@@ -15971,6 +15990,16 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     slotYs = new int[16];
     itemLayout = new int[28];
     labelLayout = new int[12];
+    hudCoinIconRect = layoutA = menuRects = panelLayout;
+    layout2Rects = layoutB = infoRects = buttonLayout;
+    layout4SpecialRects = arrowLayout;
+    layout4Rects = layoutD = iconLayout;
+    hudScoreValueRect = menuButtonPos = pressedRect;
+    layout2Centers = infoButtonPos = releasedRect;
+    layout11Rects = frameRectA = slotXs;
+    layout6Rects = frameRectB = slotYs;
+    layout9Rects = frameRectC = itemLayout;
+    layout10Rects = frameRectD = labelLayout;
     initBackgroundSprites();
   }
   
@@ -16051,6 +16080,26 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       arrayOfInt = spriteSheet.getRegion(4);
       buttonState = (ScreenSize.screenWidthValue - arrayOfInt[0]);
       buttonY = (0 - arrayOfInt[1]);
+      hitRectsB = bottomLeftRect;
+      backRects = hudButtonRect = topRightRect;
+      padCenterX = rightX;
+      padCenterY = bottomY;
+      deadZoneWidth = markerWidth;
+      deadZoneHeight = markerHeight;
+      bgRects = highScores = currentCornerBox;
+      rectB = sideBox;
+      pauseRects = cornerBoxPressed;
+      rectD = cornerBoxFocused;
+      touchButtons = spriteSheet;
+      primaryButtonX = markerX;
+      primaryButtonY = markerY;
+      secondaryButtonX = boxX;
+      secondaryButtonY = boxY;
+      tertiaryButtonX = boxWidth;
+      tertiaryButtonY = cornerY2;
+      hudButtonX = buttonState;
+      hudButtonY = buttonY;
+      controlsVisible = true;   // nothing else sets it: the sheet loaded, its controls show
     }
     GameEngine.flush();
   }
@@ -21379,12 +21428,17 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         dragY = y;
         releaseX = -1000;
         releaseY = -1000;
+        lastPointerX = pointer2X = x;
+        lastPointerY = pointer2Y = y;
+        downX = cameraOffsetX = -1000;
     }
 
     @Override
     protected void onPointerMove(int x, int y) {
         dragX = x;
         dragY = y;
+        pointer2X = x;
+        pointer2Y = y;
     }
 
     @Override
@@ -21399,6 +21453,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         pressY = -1000;
         dragX = -1000;
         dragY = -1000;
+        downX = x;
+        cameraOffsetX = y;
+        lastPointerX = lastPointerY = pointer2X = pointer2Y = -1000;
         pointerActive = false;
     }
 
@@ -21695,6 +21752,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // The loading screen is a pass: a run loaded from the title menu comes from it.
             if (currentState == 4 && beforeLoading == 6) previousState = 6;
             currentState = nextStateRequest;
+            screenState = currentState;
             nextStateRequest = -1;
         }
         stateFrames++;
@@ -23532,6 +23590,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 if (player.state == 34) {
                     GameEngine.graphics = GameEngine.getMainGraphics();
                 }
+                drawLevelPanel();
                 drawMessages();
                 drawBonuses();
                 drawCinematicBars();
@@ -24200,11 +24259,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void updateTimers(int time) { updateLevelAnims(time); }
 
     /**
-     * Game.update's input step for the player. The player's states read the keys themselves; the
-     * touch regions handleGameTouch tests (hitRectsB, backRects, pauseRects) are set by nothing in
-     * this program, so nothing is left to do here.
+     * Game.update's input step for the player: the touch controls (handleGameTouch, over the
+     * regions initBackgroundSprites sets); the player's states read the keys themselves.
      */
-    static void handleInput(Actor actor) { }
+    static void handleInput(Actor actor) { handleGameTouch(); }
 
     /**
      * Game.update's physics step for the player, before the map collision. The player's own

@@ -56,6 +56,16 @@ public class PlayTest {
         assertEquals("still on the ground", standingY, GameLevel.player.posY);
         assertTrue("the camera follows", SoundChannelManager.getLayerX(3) > cameraX);
 
+        // Touch alone: the pad right of its dead zone walks, the pause button pauses, menu resumes.
+        int touchX = GameLevel.player.posX;
+        host.tap(GameLevel.padCenterX + 50, GameLevel.padCenterY);
+        host.serve(1000);
+        assertTrue("a tap on the pad moved it", GameLevel.player.posX > touchX);
+        host.tap(GameLevel.backRects[0] + GameLevel.backRects[2] / 2, GameLevel.backRects[1] + GameLevel.backRects[3] / 2);
+        serveUntil(host, PAUSE, 3000);
+        host.key(KeyEvent.KEYCODE_MENU);
+        serveUntil(host, PLAY, 3000);
+
         // A landing that hurts vibrates, only with the options' vibration setting on.
         ShadowVibrator vibrator = shadowOf((Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE));
         GameLevel.helpOpen = false;
