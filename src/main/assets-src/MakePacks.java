@@ -127,6 +127,8 @@ public class MakePacks {
 
     /** Map of the placeholder levels: 40 x 12 tiles of 36 px, the bottom two rows ground. */
     static final int MAP_W = 40, MAP_H = 12, GROUND = 10;
+    /** Id of the level-end event in /22, which the level-end trigger in /10 names. */
+    static final byte END_EVENT = 1;
 
     /** A sprite of n frames (and animations), all one filled rectangle of colour index c. */
     static byte[] same(int n, int w, int h, int c) {
@@ -229,9 +231,16 @@ public class MakePacks {
         byte[][] p21 = blanks(7);
         for (int i = 0; i < 7; i++) p21[i] = types;
         write(out, "21", pack(p21));
-        // Record tables with no records: triggers /10, collision zones /14, animations /15, objects
-        // /11, links /18, bounds /19, tile animations /12.
-        for (String n : new String[] {"10", "14", "15", "11", "18", "19", "12"}) write(out, n, pack(blanks(8)));
+        // Record tables with no records: collision zones /14, animations /15, objects /11, links
+        // /18, bounds /19, tile animations /12.
+        for (String n : new String[] {"14", "15", "11", "18", "19", "12"}) write(out, n, pack(blanks(8)));
+        // "/10": the triggers (GameLevel.loadTriggers: record 31, a short, left, top, width,
+        // height, type, parameter, a short): the level's end, a type-3 trigger (start the event
+        // the parameter names, END_EVENT of /22) over columns 14 and 15, top to bottom (near the
+        // start, so that a short walk right reaches it).
+        ByteArrayOutputStream end = new ByteArrayOutputStream();
+        for (int v : new int[] {31, 0, 14 * 36, 0, 72, MAP_H * 36, 3, END_EVENT, -1}) le(end, v, 2);
+        write(out, "10", pack(levelEntries(end.toByteArray())));
         // "/17": the box shapes: one empty box (x, y, 0, 0) in the top right corner, as
         // Actor.enterRopeGrab reads a first record even when no box is near.
         ByteArrayOutputStream box = new ByteArrayOutputStream();
@@ -247,9 +256,18 @@ public class MakePacks {
         byte[][] p35 = new byte[6][];
         for (int i = 0; i < 6; i++) p35[i] = png(i < 3 ? 64 : 96, i < 3 ? 16 : 24, i < 3 ? 0x8090b0 : 0x607090);
         write(out, "35", pack(p35));
-        // "/22": the level scripts: no events (a count byte of 0).
+        // "/22": the level scripts (GameLevel.loadEvents), by level: for the levels of load target
+        // 3 one event, END_EVENT, of one track (type 0, no owner) of two steps: at tick 0 command
+        // 108 with value 0 (the results), at tick 1, once play runs again, 108 with 1 (the level
+        // is done: progress, save, the title menu). The others: no events.
         byte[][] p22 = new byte[8][];
         for (int i = 0; i < 8; i++) p22[i] = new byte[] {0};
+        for (int i : new int[] {1, 2, 4, 5, 7}) {
+            p22[i] = new byte[] {1, END_EVENT, 0, 1, 0, 0,   // count; id, lists, 2 header bytes
+                    0, 0, 2, 0,                            // type, owner, step count
+                    0, 0, 1, 108, 0,                       // tick, commands: 108 with 0
+                    1, 0, 1, 108, 1};                      // tick, commands: 108 with 1
+        }
         write(out, "22", pack(p22));
 
         // ---- the level packs of load target 5 (GameLevel.enterState(), levelPathsA and labels) ----

@@ -11897,6 +11897,7 @@ class Actor
 
     public void updatePlayerDeath() {
         tickDying(this);
+        stateTimer = timer;   // this piece's name for the time tickDying counts since the state began
         if (hasFlag(1) && sprite.getSequence() != 52) {
             sprite.setSequence(52, 1);
             stopAll();

@@ -1411,7 +1411,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     void loadSettings() { clearTileCounts(); loadAvatarData(); }
     static void releaseSlot(short[] grid, short[] nodes, int node) { unlinkNode(grid, nodes, node); }
     public static void updateLayers() { updateParallax(); }
-    public static void updateTriggers() { runTriggers(); }
+    /**
+     * Game.update's trigger step: the player's sweep through the triggers (runTriggers draws
+     * them), with the player's box in pixels again (resolveCollision leaves the hit tiles in it).
+     */
+    public static void updateTriggers() { Actor.updateBounds(player); handleDrag(); }
     static void drawBonuses() { drawBonusValues(); }
     static int dataTableIndex(int value) { return pixelToTile(value); }
     static void dispatchCommand() { runPendingAction(); }
@@ -1570,7 +1574,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     /** Script event id with up to two arguments (unread ones are -1); no event has a handler yet. */
     static void triggerEvent(int id, int a, int b, int argCount) { noOpEvent(id, a, b, argCount); }
     static void triggerEvent(int id, int a) { triggerEvent(id, a, -1, 1); }
-    static void triggerEvent(int id) { triggerEvent(id, -1, -1, 0); }
+    /** The mode-0 death's state request (the mode-1 death calls setGameState(26) itself). */
+    static void triggerEvent(int id) { setGameState(id); }
 
     /** Appends a point at pixel (x, y) to path chain before node before (-1: at the end). */
     static int addPathPoint(int chain, int before, int x, int y) {
@@ -4642,6 +4647,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       eventTable = new byte[eventTotal][][];
       eventIds = new short[eventTotal];
       eventDataOffsets = new int[eventTotal][];
+      // The event ids under the names indexOfId (eventCount) and updateCinematics (cinematicIds)
+      // read; runScripts' read position per event and track.
+      eventCount = cinematicIds = eventIds;
+      cellOffsets = new int[eventTotal][];
       // The player, slot and timer arrays have a fixed size (10 slots and 20 params) whatever the
       // event count; initEventSlots runs only after every array is allocated.
       eventPlayers = new SoundChannelManager[10];
@@ -6530,6 +6539,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             player.stopAll();
             setViewport(0, 0, 0, 0);
             eventSlots[i] = 0;
+            // Its tracks start at their first step, and updateCinematics runs the events.
+            cellOffsets[i] = eventDataOffsets[i].clone();
+            cinematicRunning = true;
             bossActive = true;
             retryFlag = false;
             eventPending2 = false;
@@ -6673,6 +6685,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         initEventTables();
         // The extra end-of-game steps run only when this slot's id equals eventIds[3] and the
         // current level is 3.
+        if (currentLevel2 == 3)   // first: another level may hold fewer than four events
         if (eventCount[i] == eventIds[3] && currentLevel2 == 3) {
             gameState = 2;
             showMenuItem(218, 1, false);
@@ -16232,6 +16245,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    */
   public static void moveAndCollect(int x, int y, int dx, int dy, int count)
   {
+    short[] collisionTable = spriteData;   // this piece's name for the trigger records
     // Size is captured before the box is rewritten so it survives the move.
     int width = player.boundRight - player.boundLeft;
     int height = player.boundBottom - player.boundTop;
@@ -21751,6 +21765,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             }
             // The loading screen is a pass: a run loaded from the title menu comes from it.
             if (currentState == 4 && beforeLoading == 6) previousState = 6;
+            prevState = previousState;   // the shop's and the boss's name for it
             currentState = nextStateRequest;
             screenState = currentState;
             nextStateRequest = -1;
@@ -24189,6 +24204,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             currentStats[i] = defaultByte;
         }
         levelScores = new int[3][7];
+        // The results' and shop's names for these tables.
+        bestScores = levelScores;
+        rankScores = counts;
+        equipment = counts;
+        equipmentBackup = currentStats;
     }
 
     /**
@@ -24627,6 +24647,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         }
         loadTarget = 4;
         returnSubState = 6;
+        targetState = returnSubState;   // the state checkTransition goes to after loading
         levelCompleted = true;
         setGameState(4);
         instance.saveGame();
@@ -24879,6 +24900,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         pathBounds = new int[] {10, 25};
         rankThresholds = new int[] {10, 25};
         coordTable = new int[] {10, 25};
+        // A path's full count (the radar's radius, the shop's cap): the comments' example, 50.
+        defaultHealth = 50;
         // The six radar axes as a hexagon in 256ths of a turn (x by sin, y down by cos): entries 0
         // to 2 on the left (upper, middle, lower), 3 to 5 on the right (lower, middle, upper).
         sideOrder = new byte[] {(byte) 149, (byte) 192, (byte) 235, 21, 64, 107};
@@ -24938,5 +24961,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // buffer it and tintImage read it into (rows 256 ints apart).
         backBuffer2 = Image.createEmptyImage(256, 128);
         menuSpots = new int[256 * 128];
+        // drawRadar's vertex pairs (outer ones from 12) are where handleSlotTouch finds the slots.
+        slotPositions = menuSpots;
     }
 }

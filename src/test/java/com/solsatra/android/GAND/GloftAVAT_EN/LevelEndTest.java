@@ -1,0 +1,46 @@
+package com.solsatra.android.GAND.GloftAVAT_EN;
+
+import static org.junit.Assert.*;
+
+import android.view.KeyEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A level's end as the player meets it: walked to its end, or lost. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LevelEndTest {
+    /** GameLevel's states: title menu, pause screen, play, results, shop, continue. */
+    private static final int TITLE_MENU = 6, PAUSE = 10, PLAY = 19, RESULTS = 23, SHOP = 24, CONTINUE = 26;
+
+    @Test
+    public void level1WalkedToItsEndShowsTheResultsTheShopAndEndsOnTheTitleMenu() throws Exception {
+        AppHost host = PlayTest.startLevel();
+        for (int presses = 0; presses < 40 && GameLevel.currentState == PLAY; presses++) {
+            host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+            host.serve(300);
+        }
+        PlayTest.serveUntil(host, RESULTS, 3000);
+        for (int ms = 0; ms < 15000 && GameLevel.bonusStep != 12; ms += 100) host.serve(100);
+        assertEquals("the tally ran to its end", 12, GameLevel.bonusStep);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        PlayTest.serveUntil(host, SHOP, 3000);
+        host.key(KeyEvent.KEYCODE_MENU);           // the shop's confirm: the pause screen
+        PlayTest.serveUntil(host, PAUSE, 3000);
+        int progress = GameLevel.progressIndex;
+        host.key(KeyEvent.KEYCODE_MENU);           // play again: the level's end event finishes it
+        PlayTest.serveUntil(host, TITLE_MENU, 15000);
+        assertEquals("one more level done", progress + 1, GameLevel.progressIndex);
+    }
+
+    @Test
+    public void aDeathOpensTheContinueScreen() throws Exception {
+        AppHost host = PlayTest.startLevel();
+        Actor player = GameLevel.player;
+        player.posY = player.prevY = GameEngine.toFixed(SoundChannelManager.getLayerPixelHeight(3) + 40);   // below the map
+        player.queueState(10);
+        PlayTest.serveUntil(host, CONTINUE, 5000);
+    }
+}
