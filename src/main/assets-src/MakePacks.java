@@ -68,9 +68,14 @@ public class MakePacks {
         for (int i = 0; i < 15; i++) sheet[i] = f(160, 30, 1 + i);
         sheet[11] = f(160, 30, 6);
         sheet[12] = f(160, 30, 1);
+        // Animation 15 is the level select's selector (page 2): a frame per level it offers, 1 to
+        // 6 (GameLevel.processOpcode reads the score grid's column level, of 7: 0 to 6).
+        int[][] sheetAnims = new int[16][];
+        for (int i = 0; i < 15; i++) sheetAnims[i] = new int[] {i};
+        sheetAnims[15] = new int[] {0, 1, 2, 3, 4, 5};
         write(out, "24", pack(
                 sprite(1, f(480, 320, 12)),
-                sprite(1, sheet),
+                sprite(1, sheetAnims, null, sheet),
                 sprite(1, f(60, 24, 4), f(60, 24, 5), f(60, 24, 6), f(60, 24, 3))));
         // "/26": the menu pages of the 480x320 layout (records: GameLevel.loadLevelData).
         byte[][] pages = new byte[12][];
@@ -86,7 +91,13 @@ public class MakePacks {
         // The pages the title menu opens: a title (the item's string), the page's own text or
         // buttons (6: sound 13, mute 160, vibration 188, reset 79; 11: the three slots 74 to 76), and back (the
         // back key). Items 212 and 213 (states 11 and 25) belong to the in-game pages, not these.
-        pages[2] = page(35, new int[] {194, 196, 197, 199, 200, 201}, 0, -1, true);   // levels: levelItems
+        // Page 2, the level select: a frame selector (record 4, GameLevel.moveCursor: slot 2, x, y,
+        // animation 15 of the menu sheet, stepped back on condition 5, left, and on on 6, right;
+        // loadLevelData starts it at the last level played) and the action that starts level
+        // frame + 1 (record 3 of value 2 linked to slot 2, GameLevel.processOpcode) on condition 1,
+        // the confirm, queueing step kind 3 as new game's start does.
+        pages[2] = cat(page(35, new int[0], 0, -1, true), new byte[] {4, 2, (byte) 160, 0, (byte) 140, 0, 15, 5, 6},
+                new byte[] {3, 2, 2, 1, 3});
         pages[3] = page(36, new int[0], 0, 217, true);
         pages[6] = page(43, new int[] {13, 160, 188, 79}, 0, -1, true);
         pages[7] = page(46, new int[0], 0, 157, true);

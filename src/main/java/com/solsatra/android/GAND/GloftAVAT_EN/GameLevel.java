@@ -10127,7 +10127,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         } else {
             i = keyCodesC[(level - 1)];
         }
+        if (i < 0) return;   // the level's unlock entry still has its lock bit: it is not started
         currentLevel = currentLevel2 = levelIndex = levelId = level;
+        progressIndex = level;   // finishLevel unlocks the entry after it, as the shop's finish does with levelIndex
         gameMode = modeIndex = difficulty = moveTable[currentLevel2];
         gameState = 1;
         if (difficulty == 0) {
@@ -10251,6 +10253,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             selectedSlot = 2;
                             break;
                     }
+                    savedSelection = selectedIndex3 = selectedSlot;   // the save record's byte 33
                     instance.saveAvatarData();
                     if (levelScores[selectedSlot][1] != 0) {
                         helpOpen = true;
@@ -22024,7 +22027,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
    */
   static boolean inputLocked = true;
   // The high bit marks a locked menu entry.
-  static final int[] mainMenuItems = { -2147483562, -2147483613, 38, 43, 44, 46 };
+  static final int[] mainMenuItems = modeUnlocks;
   /**
    * Uses the same lock bit: loadAvatarData clears it for the first stored count of entries and
    * sets it on the rest.
@@ -22679,6 +22682,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       setNeedsRedraw(true);
       saveAllData();
     }
+    selectedSlot = selectedIndex3 = savedSelection;   // the chosen slot, as the record keeps it
   }
 
   public void runMenuEvent(int eventId)
@@ -22786,6 +22790,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     if (fullReset) {
       mapVariant = 0;
       savedSelection = 0;
+      selectedSlot = selectedIndex3 = savedSelection;
       for (int i = 0; i < levelScores.length; i++) {
         for (int i2 = 0; i2 < levelScores[i].length; i2++) {
           levelScores[i][i2] = 0;
@@ -24963,5 +24968,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         menuSpots = new int[256 * 128];
         // drawRadar's vertex pairs (outer ones from 12) are where handleSlotTouch finds the slots.
         slotPositions = menuSpots;
+        // The unlock table: one array under the names that read and write it (finishLevel, the
+        // shop's finish, enterState, unlockAll, the save record).
+        keyCodesC = levelUnlocks = optionEntries = levelItems;
     }
 }

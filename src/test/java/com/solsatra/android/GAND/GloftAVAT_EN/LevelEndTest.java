@@ -18,6 +18,13 @@ public class LevelEndTest {
     @Test
     public void level1WalkedToItsEndShowsTheResultsTheShopAndEndsOnTheTitleMenu() throws Exception {
         AppHost host = PlayTest.startLevel();
+        int progress = GameLevel.progressIndex;
+        finishLevel(host);
+        assertEquals("one more level done", progress + 1, GameLevel.progressIndex);
+    }
+
+    /** From play: walked right into the level's end, then the results, the shop, the pause screen, the title menu. */
+    static void finishLevel(AppHost host) throws Exception {
         for (int presses = 0; presses < 40 && GameLevel.currentState == PLAY; presses++) {
             host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
             host.serve(300);
@@ -29,15 +36,17 @@ public class LevelEndTest {
         PlayTest.serveUntil(host, SHOP, 3000);
         host.key(KeyEvent.KEYCODE_MENU);           // the shop's confirm: the pause screen
         PlayTest.serveUntil(host, PAUSE, 3000);
-        int progress = GameLevel.progressIndex;
         host.key(KeyEvent.KEYCODE_MENU);           // play again: the level's end event finishes it
         PlayTest.serveUntil(host, TITLE_MENU, 15000);
-        assertEquals("one more level done", progress + 1, GameLevel.progressIndex);
     }
 
     @Test
     public void aDeathOpensTheContinueScreen() throws Exception {
-        AppHost host = PlayTest.startLevel();
+        // Level 1 from the level select: once a level is done, new game asks message 217, which
+        // nothing answers yet.
+        AppHost host = LevelSelectTest.selectLevel(0);
+        PlayTest.serveUntil(host, PLAY, 30000);
+        host.serve(3000);
         Actor player = GameLevel.player;
         player.posY = player.prevY = GameEngine.toFixed(SoundChannelManager.getLayerPixelHeight(3) + 40);   // below the map
         player.queueState(10);
