@@ -63,9 +63,17 @@ public class MakePacks {
         write(out, "EN", pack(text(320), text(320)));
         // "/24": the menu background (one full-screen frame), the menu sheet (frame and animation i
         // of 15: 11 a button, 12 a highlighted button, 13 and 14 a toggle off and on) and the hint
-        // button (frames 2 and 3: normal and pressed).
-        int[][] sheet = new int[15][];
+        // button (frames 2 and 3: normal and pressed). Frames 73 and 74 of the sheet (86 and 87 in
+        // the 569-wide layout, 89 and 90 in the 427-wide one) are the bar under a dialog's chosen
+        // row, which drawMenuButtons blinks between; the frames between them are empty.
+        int[][] sheet = new int[91][];
         for (int i = 0; i < 15; i++) sheet[i] = f(160, 30, 1 + i);
+        for (int i = 15; i < sheet.length; i++) sheet[i] = f(1, 1, 0);
+        int[] barWidths = {480, 569, 427};
+        for (int b = 0; b < 3; b++) {
+            sheet[new int[] {73, 86, 89}[b]] = f(barWidths[b], 30, 6);
+            sheet[new int[] {74, 87, 90}[b]] = f(barWidths[b], 30, 1);
+        }
         sheet[11] = f(160, 30, 6);
         sheet[12] = f(160, 30, 1);
         // Animation 15 is the level select's selector (page 2): a frame per level it offers, 1 to

@@ -1359,7 +1359,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     public void stateGame(int eventId) { runGameEvent(eventId); }
     public static void updateGameplay() { update(); }
     static void showConfirmDialog(int messageId) { showMessage(messageId); }
-    static void updateDialog() { updateMessageBox(); }
+    /** GameLevel.20's checkTransition: the open dialog's keys (it runs updateMessageBox for touch). */
+    static void updateDialog() { updateDialogInput(); }
+    /**
+     * A confirm of updateDialogInput (eventPending, choiceIndex, dialogId) under the names
+     * stateContinue reads; the dialog closes, and updateState then clears the keys.
+     */
+    static void answerDialog() { dialogConfirmed = true; dialogAnswer = choiceIndex; dialogTextId = dialogId; dialogActive = false; }
     public static void loadLevelStep(int var0) { runSceneCommand(var0); }
     public static void drawLayerOverlay(int z) { paintZone(z); }
     static void drawForeground() { drawEntities(); }
@@ -4238,6 +4244,15 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		hud[2].setText(messageWrapped);
 		messageLineHeight = ImageSet.getTextHeight();
 		messageVisible = true;
+		// The same dialog under showMessage(int)'s names, which updateDialogInput, paintDialog and
+		// drawMenuButtons read; x and y are the two choice labels' string ids.
+		dialogState = messageState;
+		dialogId = textId;
+		titleText = messageWrapped;
+		dialogWidth = messageLineHeight;
+		choiceLabelA = x;
+		choiceLabelB = y;
+		dialogActive = messageVisible;
 	}
 
     static void drawSpriteFrame(final int groupId, final ImageSet sprite, final int frameId, final int x, final int y, final int group, final int offset)
@@ -5113,11 +5128,13 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       if (iTimeCrunch > 0) {
          bHUDShowing = true;
          elapsedTime3 = 300L;
+         panelX = elapsedTime3;   // drawMenuButtons' name for it (300ths of the width shown)
          iTimeCrunch = 0;
          return true;
       } else if (iTimeCrunch < 0) {
          bHUDShowing = true;
          elapsedTime3 = 0L;
+         panelX = elapsedTime3;   // drawMenuButtons' name for it (300ths of the width shown)
          iTimeCrunch = 0;
          if (cancel) {
             if (gameState == 4) {
@@ -18813,6 +18830,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 						dialogAction = 3;
 						eventPending = true;
 					}
+					answerDialog();
 				}
 				if (dialogState == 1) {
 					if (button == 19) {
@@ -18821,6 +18839,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 						// Key 19 selects a third value, 2, outside the toggle. A later toggle then
 						// gives (2+1)%2 = 1.
 						choiceIndex = 2;
+						answerDialog();
 					}
 				}
 				updateState(true);

@@ -51,5 +51,10 @@ public class LevelEndTest {
         player.posY = player.prevY = GameEngine.toFixed(SoundChannelManager.getLayerPixelHeight(3) + 40);   // below the map
         player.queueState(10);
         PlayTest.serveUntil(host, CONTINUE, 5000);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // message 231 confirmed: dialog 211 asks
+        host.serve(500);
+        assertEquals("dialog 211 open", 211, GameLevel.dialogId);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // its second row (choice 0): the title menu
+        PlayTest.serveUntil(host, TITLE_MENU, 15000);
     }
 }
