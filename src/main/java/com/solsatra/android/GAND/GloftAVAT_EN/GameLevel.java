@@ -1331,7 +1331,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static int allocProjectile(int type, int x, int y, int speed, int direction, int owner) { return spawnEffect(type, x, y, speed, direction, owner); }
     static boolean isSolidAt(int x, int y) { return isSolidBelow(x, y); }
     static void drawItemList(final Graphics graphics, final int fillColor, final int borderColor) { drawTransition(graphics, fillColor, borderColor); }
-    static void initSpriteRecord(int base, int x, int y) { initEmitter(base, x, y); }
+    /** allocEffect's record, set up but not yet linked: its callers link it (commitEffect, startEffect). */
+    static void initSpriteRecord(int base, int x, int y) { initEmitter(base, x, y); unlinkEffect(base); }
     static boolean isPaused() { return isSoundEnabled(); }
     public static int getLayerSpriteIndex(int i) { return getLayerIndex(i); }
     static int hintIndexForY(int value) { return toTileY(value); }

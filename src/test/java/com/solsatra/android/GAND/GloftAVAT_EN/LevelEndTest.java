@@ -41,7 +41,7 @@ public class LevelEndTest {
     }
 
     @Test
-    public void aDeathOpensTheContinueScreen() throws Exception {
+    public void aDeathOpensTheContinueScreenWhoseRetryPlaysOnWithALifeLess() throws Exception {
         // Level 1 from the level select: once a level is done, new game asks message 217, which
         // nothing answers yet.
         AppHost host = LevelSelectTest.selectLevel(0);
@@ -54,7 +54,13 @@ public class LevelEndTest {
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // message 231 confirmed: dialog 211 asks
         host.serve(500);
         assertEquals("dialog 211 open", 211, GameLevel.dialogId);
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);    // its second row (choice 0): the title menu
-        PlayTest.serveUntil(host, TITLE_MENU, 15000);
+        int lives = GameLevel.lives;
+        host.key(KeyEvent.KEYCODE_DPAD_UP);        // its first row: retry
+        host.serve(300);
+        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        PlayTest.serveUntil(host, PLAY, 5000);
+        assertEquals("a life less", lives - 1, GameLevel.lives);
+        host.serve(3000);
+        assertTrue("play goes on", GameEngine.engineState >= 0 && GameLevel.currentState == PLAY);
     }
 }
