@@ -1635,8 +1635,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     /** Marks an objectData record dead. */
     static void killObject(int index) { objectData[index + 7] = -1; }
 
-    /** Starts the flight of each resting pickup the player touches. */
+    /** Starts the flight of each resting pickup the player touches (a mode-1 level loads none). */
     static void checkPickups() {
+        if (pickups == null) return;
         Actor p = player;
         for (int o = 0; o + 12 < pickups.length; o += 13) {
             if (pickups[o + 3] != -1 && pickups[o + 10] == -1 && rectsOverlap(pickups[o + 4] - 18, pickups[o + 5] - 18, 36, 36, p.boundLeft, p.boundTop, p.boundRight - p.boundLeft, p.boundBottom - p.boundTop)) {
@@ -1702,8 +1703,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     /** Level music ids are sound ids. */
     static int getTrack(int id) { return id; }
 
-    /** Hides the current hint. */
-    static void hideHint() { resetArrows(); }
+    /** Hides the current hint (the arrows exist only between initArrows and freeArrows). */
+    static void hideHint() { if (arrowAnims != null) resetArrows(); }
 
     /** Hides the hint and clears the hint slots. */
     static void clearHints() {
@@ -13564,6 +13565,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
      */
     static void releaseFloorTiles() {
         entityBuf = null;
+        pickups = gridEffects = null;
         clearShorts(projectileData);
         projectileData = null;
     }
@@ -14352,6 +14354,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     byte[] frontMap = new byte[frontWidth * i2 * 2];
     byte[] frontFlags = new byte[frontWidth * i2];
     GameLevel.tileTypes = new byte[frontWidth * i2];
+    GameLevel.tileMap = GameLevel.tileTypes;   // the tile types as the map sweeps read them
     int frontMapPos = 0;
     int i8 = 6;
     int backMapPos = 0;
@@ -21206,6 +21209,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (creditsActive && gameMode == 1) {
                 if (GameEngine.getKey() == 5 || GameEngine.getKey() == 11) {
                     creditsActive = false;
+                    showingCredits = false;
                     changeState(24);
                 }
                 // creditsMeasuring stays true until paint finds the text taller than its box, so
@@ -21234,6 +21238,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                         scoreDirty = true;
                         if (bestScores[difficulty][levelIndex] != 0) {
                             creditsActive = true;
+                            showingCredits = true;
                             creditsScroll = 0;
                             creditsMeasuring = true;
                         } else {
@@ -24154,11 +24159,15 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     // Menu list rows centred on centerY.
     static void drawProgressBar(Graphics g, int centerY) { drawMenu(g, centerY); }
 
-    // Retry of a level: the level's per-run state (actors reloaded from the level file, HUD,
-    // score, items, triggers, doors, platforms, messages) is set up again by initLevel.
+    // A mode-1 run begins (state 21): its set-up (startLevel) runs again at the end of the next
+    // frame, once the player (made by loadObjects) has been updated; the effect records and the
+    // record pool that startLevel's clearBlockFlags reads are set up as mode 0's load sets them up,
+    // and the player starts at full health.
     static void resetLevel() {
-        levelInitialized = false;
-        initLevel();
+        initialized = false;
+        resetEffects();
+        loadFloorTiles();
+        refillHealth();
     }
 
     // Play of a mode-1 run: the same per-frame gameplay update as state 19 (it switches on the
@@ -24897,6 +24906,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // the screen (0), draws the map with its effects (2), the actors (7), the items (8) and
         // the player (9); layer 6 the foreground (10) and the HUD (6).
         layerFlags = new int[] {0, 0, 0, 1 | 1 << 2 | 1 << 7 | 1 << 8 | 1 << 9, 0, 0, 1 << 6 | 1 << 10};
+        // render's (mode 1) by group 1 to 4: group 1 clears the screen (0) and draws the back
+        // layer (2); group 3 the front layer (2), the actors (7) and the player (9).
+        layerMasks2 = new int[] {0, 1 | 1 << 2, 0, 1 << 2 | 1 << 7 | 1 << 9, 0};
         // Nothing reads these tables: the plainest value.
         opcodeFlags = new byte[0];
         charTable = new byte[0];
