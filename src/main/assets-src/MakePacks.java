@@ -86,7 +86,7 @@ public class MakePacks {
                 sprite(1, sheetAnims, null, sheet),
                 sprite(1, f(60, 24, 4), f(60, 24, 5), f(60, 24, 6), f(60, 24, 3))));
         // "/26": the menu pages of the 480x320 layout (records: GameLevel.loadLevelData).
-        byte[][] pages = new byte[12][];
+        byte[][] pages = new byte[13][];
         for (int p = 0; p < pages.length; p++) pages[p] = new byte[0];
         // Page 1, the title menu: a title, a button per main menu item (each opens the page its
         // item names), the action record (confirm key: act on the highlighted button), and back
@@ -115,9 +115,20 @@ public class MakePacks {
         // confirms (with two rows live, less the third row's height).
         pages[11] = cat(pages[11], region(1, 160, 60, 160, 30), region(2, 160, 100, 160, 30),
                 region(3, 160, 140, 160, 30), region(4, 160, 60, 160, 110));
-        // Page 9, the pause screen (GameLevel.runGameEvent): a title; the select soft key (menu)
-        // resumes, back leaves the level for the title menu.
-        pages[9] = page(209, new int[0], 0, -1, true);
+        // Page 9, the pause screen (GameLevel.runGameEvent): its entries (processOpcode: 208 resume,
+        // 212 press-to-start, 213 in-game options, 214 leave: dialog 210, 215 quit: dialog 25) and
+        // a title; the select soft key (menu) resumes, back leaves the level for the title menu.
+        // The pause starts its highlight on the page's first record (firstWidget), so the entries
+        // come before the title (a text record, 19 bytes).
+        pages[9] = page(209, new int[] {208, 212, 213, 214, 215}, 0, -1, true);
+        pages[9] = cat(java.util.Arrays.copyOfRange(pages[9], 19, pages[9].length), java.util.Arrays.copyOf(pages[9], 19));
+        // Its touch regions (handleMenuTouch, case 9): rows 1 to 5, and a release in region 7 (the
+        // rows) confirms the highlighted one.
+        pages[9] = cat(pages[9], region(1, 160, 60, 160, 30), region(2, 160, 100, 160, 30),
+                region(3, 160, 140, 160, 30), region(4, 160, 180, 160, 30), region(5, 160, 220, 160, 30),
+                region(7, 160, 60, 160, 190));
+        // Page 12, the in-game options (state 25, entry 213): a title and back (to the pause screen).
+        pages[12] = page(213, new int[0], 0, -1, true);
         write(out, "26", pack(pages));
         // "/25": the touch controls (GameLevel.initBackgroundSprites, drawHud2): entry 0 the sheet
         // (two palettes), entry 1 the title bar sprite. Frame 0 the pad (120 px; points: its

@@ -1364,9 +1364,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void updateDialog() { updateDialogInput(); }
     /**
      * A confirm of updateDialogInput (eventPending, choiceIndex, dialogId) under the names
-     * stateContinue reads; the dialog closes, and updateState then clears the keys.
+     * stateContinue reads, and those the menus' updates read (runGameEvent, runLoadEvent); the
+     * dialog closes (its open flag under all three names), and updateState then clears the keys.
      */
-    static void answerDialog() { dialogConfirmed = true; dialogAnswer = choiceIndex; dialogTextId = dialogId; dialogActive = false; }
+    static void answerDialog() { dialogConfirmed = true; dialogAnswer = choiceIndex; dialogTextId = dialogId; dialogActive = false;
+        dialogAnswered = true; dialogChoice = choiceIndex; messageVisible = dead = false; }
     public static void loadLevelStep(int var0) { runSceneCommand(var0); }
     public static void drawLayerOverlay(int z) { paintZone(z); }
     static void drawForeground() { drawEntities(); }
@@ -2840,6 +2842,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static String statusText = "";
     static int pendingAction = -1;
     static int pendingActionArg = -1;
+    /** The record that opened a title-menu message (GameLevel.11), kept past processOpcode's clearing of the queue. */
+    static int pendingAction2;
     static final int[] modeUnlocks = {-2147483562, -2147483613, 38, 43, 44, 46};
     static final int[] extraUnlocks = {208, -2147483401, 212, 213, 214};
     /**
@@ -4255,6 +4259,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		choiceLabelA = x;
 		choiceLabelB = y;
 		dialogActive = messageVisible;
+		choiceIndex = dialogOrigin;   // a new dialog starts on its first choice, as touch input keeps it
 	}
 
     static void drawSpriteFrame(final int groupId, final ImageSet sprite, final int frameId, final int x, final int y, final int group, final int offset)
@@ -10318,7 +10323,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             case 48:
                                 showMenuItem(23, 0, true);
                                 dead = true;
-                                pendingAction = levelStart;
+                                pendingAction2 = levelStart;
                                 break;
                             case 213:
                                 onKeyAction(25);
@@ -10337,13 +10342,14 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             case 215:
                                 showMenuItem(25, 0, true);
                                 dead = true;
-                                pendingAction = levelStart;
+                                pendingAction2 = levelStart;
                                 break;
                             case 38:
-                                if ((mainMenuItems[0] & -2147483648) == 0) {
+                                // Run again once message 217 is confirmed (runLoadEvent): it goes on to the slots.
+                                if ((mainMenuItems[0] & -2147483648) == 0 && !dialogAnswered) {
                                     showMenuItem(217, 1, true);
                                     dead = true;
-                                    pendingAction = levelStart;
+                                    pendingAction2 = levelStart;
                                 } else {
                                     int scriptPos2 = scriptPos + 1;
                                     scriptPos = scriptPos2;
@@ -10420,7 +10426,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             case 214:
                                 showMenuItem(210, 0, true);
                                 dead = true;
-                                pendingAction = levelStart;
+                                pendingAction2 = levelStart;
                                 break;
                             case 247:
                                 onKeyAction(24);
@@ -10602,7 +10608,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         // Fires when the record's condition holds and either a type-1 record's countdown has
         // finished or selectDelay is negative. It always stores the record in pendingAction2.
         if (isCondition(levelData[(frames + 3)]) && ((selectDelay == 0 && value == 1) || selectDelay < 0)) {
-            pendingAction = frames;
+            pendingAction2 = frames;
+            pendingAction = pendingAction2;   // the queue updateCursor runs (GameLevel.13's name); processOpcode clears it
             if ((levelData[(frames + 3)] == 1 || levelData[(frames + 3)] == 0) && selectDelay < 0) {
                 int tmp = resolveValue(levelData[(highlightedItem + 6)]);
                 if ((tmp != -1) && (tmp != 13)) {
@@ -22622,6 +22629,19 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     }
 
     if (eventId == 1) {
+      // A message of the title menu's pages answered (as runGameEvent and runOptionEvent read
+      // theirs): new game's 217 confirmed runs its kept record again, which goes on to the slots
+      // (back leaves the menu as it is); the options' reset (190), its upper row, is dialog 80's.
+      if (dialogAnswered) {
+        if (dialogId == 217 && dialogChoice != 2) {
+          processOpcode(pendingAction2);
+        }
+        if (dialogId == 190 && dialogChoice == 1) {
+          resetProgress();
+          showMenuItem(81, 0, true);
+        }
+        dialogAnswered = false;
+      }
       updateCursor();
       // While any layer is open, updateCursor alone handles input; the back key and updateState
       // run only once layerIndex is -1 or a transition (gameState) is pending.
@@ -23037,6 +23057,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         }
 
         firstWidget = levelData[status];
+        highlightedItem = firstWidget;   // the pause's highlight starts on its first entry (GameLevel.13's name)
       }
       resetState2();
 

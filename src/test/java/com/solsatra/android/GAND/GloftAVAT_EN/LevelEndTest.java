@@ -42,8 +42,7 @@ public class LevelEndTest {
 
     @Test
     public void aDeathOpensTheContinueScreenWhoseRetryPlaysOnWithALifeLess() throws Exception {
-        // Level 1 from the level select: once a level is done, new game asks message 217, which
-        // nothing answers yet.
+        // Level 1 from the level select.
         AppHost host = LevelSelectTest.selectLevel(0);
         PlayTest.serveUntil(host, PLAY, 30000);
         host.serve(3000);
