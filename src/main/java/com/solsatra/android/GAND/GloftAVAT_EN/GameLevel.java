@@ -23029,6 +23029,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       menuAnimStep = 1;
       menuAnimTime = 0L;
 
+      findHighlightedItem();   // the highlight is one of the pause page's entries (back from its options: the one left)
       if (previousState == 19 || previousState == 21) {
         byte status = levelFlags[scriptPos];
         short end = levelData[status + 1];
