@@ -157,6 +157,8 @@ public class MakePacks {
 
     /** Map of the placeholder levels: 40 x 12 tiles of 36 px, the bottom two rows ground. */
     static final int MAP_W = 40, MAP_H = 12, GROUND = 10;
+    /** Rows of the mode-1 maps ("/36".."/41"). */
+    static final int MODE1_H = 18;
     /** Id of the level-end event in /22, which the level-end trigger in /10 names. */
     static final byte END_EVENT = 1;
 
@@ -319,20 +321,22 @@ public class MakePacks {
             // slot), entries 1..7 chunk 0: tile types (-1 none, 0 solid), back header (width,
             // rows), back map (u16 tiles, 65535 empty), back flags, front header, front map, front
             // flags.
-            byte[] ground = new byte[MAP_W * MAP_H];
-            byte[] map = new byte[MAP_W * MAP_H * 2], back = new byte[MAP_W * MAP_H * 2];
-            for (int t = 0; t < MAP_W * MAP_H; t++) {
-                boolean solid = t / MAP_W >= GROUND;
+            // Two screens high (the camera scrolls up from the bottom); no ground (any contact
+            // takes the player's point), a wall along the left edge, solid on every other row.
+            byte[] ground = new byte[MAP_W * MODE1_H];
+            byte[] map = new byte[MAP_W * MODE1_H * 2], back = new byte[MAP_W * MODE1_H * 2];
+            for (int t = 0; t < MAP_W * MODE1_H; t++) {
+                boolean solid = t % MAP_W == 0 && t / MAP_W % 2 == 0;
                 ground[t] = (byte) (solid ? 0 : -1);
                 map[2 * t] = map[2 * t + 1] = (byte) (solid ? 0 : 255);
                 back[2 * t] = back[2 * t + 1] = (byte) 255;
             }
             ByteArrayOutputStream hd = new ByteArrayOutputStream();
             le(hd, MAP_W, 2);
-            le(hd, MAP_H, 2);
+            le(hd, MODE1_H, 2);
             byte[] desc = {0x00, 7, 2, 1, 0, 1, 0, 0, 0};
-            write(out, String.valueOf(36 + i), pack(desc, ground, hd.toByteArray(), back, new byte[MAP_W * MAP_H],
-                    hd.toByteArray(), map, new byte[MAP_W * MAP_H]));
+            write(out, String.valueOf(36 + i), pack(desc, ground, hd.toByteArray(), back, new byte[MAP_W * MODE1_H],
+                    hd.toByteArray(), map, new byte[MAP_W * MODE1_H]));
         }
         // labels "/42".."/47": entry 0 unused, entry 1 the object and actor records of chunk 0:
         // none (the player is the one the code creates).

@@ -1007,7 +1007,7 @@ class Actor
     // Drawn again over the white flash.
     void onFlash() { draw(); }
     boolean hasStateFlag() { return invulnerableTimer > 0; }
-    void destroy() { health = 0; queueState(4); }
+    void destroy() { tier = 0; queueState(4); }
     void onEnterScreen() { onScreen = true; }
     void triggerFinale() { bossDefeated = true; }
     // Player states whose update only waits for the sequence to end.
@@ -1029,7 +1029,7 @@ class Actor
     // Spawn set-up: first sequence, no combo in progress, full health.
     void resetAnimation() { sprite.setSequence(0, -1); }
     void initCombo() { comboActive = false; comboStep = 0; comboTimer = 0; comboInputTimer = 0; }
-    void initStats() { health = initialHealth; updateTier(); }
+    void initStats() { updateTier(); }
 
     // Names the state layer and the actors call these by
     void resetMovement() { applyBaseSpeed(); }
@@ -4286,8 +4286,6 @@ class Actor
      */
     int pendingBonus;
     int peakDelta;
-    int hitPoints;
-    int maxHitPoints;
 //--------------------
 
     public void stateIdle(int initVal) {
@@ -4334,7 +4332,7 @@ class Actor
                 }
                 GameLevel.sendKeyEvent(0, 9, false, 0);
             }
-            this.hitPoints = this.maxHitPoints;
+            this.tier = this.animEnd;
             GameLevel.player.setFlag2(6);
             setFlag2(6);
         }
@@ -4577,9 +4575,9 @@ class Actor
                         this.sprite.setSequence(54, 1);
                     }
                 } else if (damage > 0) {
-                    // Damage that would leave hitPoints at 0 or below plays the knockout sequence
+                    // Damage that would leave tier at 0 or below plays the knockout sequence
                     // 57 instead of subtracting, unless knockouts are locked.
-                    if (this.hitPoints - damage <= 0) {
+                    if (this.tier - damage <= 0) {
                         if (!Actor.invulnerable) {
                             this.sprite.setSequence(57, 1);
                         }
@@ -7105,7 +7103,6 @@ class Actor
 	}
 
     public static int playerAnimBase;
-    int health;
     boolean killCounted;
     static final int swingSpeed = GameEngine.fixedTable(135);
     public static Actor partner3;
@@ -7984,7 +7981,7 @@ class Actor
                 i /= timers[7];
             sprite.advance(i);
         }
-        if(health > 0 || state == 4)
+        if(tier > 0 || state == 4)
             return;
         timer = 0;
         queueState(4);
@@ -11930,7 +11927,7 @@ class Actor
 
     // Sets the actor up from its level data; the first spawn point is only taken once.
     int spawn(byte[] data, int offset) {
-        hitPoints = 100;
+        tier = 100;
         GameLevel.grabState = 0;
         stageValue = -1;
         stageFlag = false;

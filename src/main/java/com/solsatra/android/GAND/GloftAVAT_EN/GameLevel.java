@@ -1685,11 +1685,17 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
     /** Nothing says what a level's sound reset holds; stopping all would end the music its start began. */
     static void resetSounds() { }
-    static void updateActorState(Actor actor) { computeSpriteBox(actor); }
+    /**
+     * Mode 0's player step after the enemies (Game's update): nothing in the code says what it does
+     * (computeSpriteBox is mode 1's any-contact kill, clampToCameraBounds has no limits set), so it
+     * does nothing.
+     */
+    static void updateActorState(Actor actor) { }
     static void setInputMode(int mode) { resetInputSlots(); }
     /** Hangs a node of type under parent at (x, y): allocNode. */
     static int attachToPath(int type, int parent, int x, int y, int data) { return allocNode(type, parent, x, y, data); }
-    static void processActor(Actor actor) { computeSpriteBox(actor); }
+    /** Kind 90's step while on the ground: nothing says what it does (as updateActorState). */
+    static void processActor(Actor actor) { }
     static void refillLives() { lives = difficultyLives[difficulty]; }
 
     /** Chain signal of the door triggers (kind 75 sets it, 85 clears it). */
@@ -3216,7 +3222,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (boss.kind == 92) {
                 finalBossSeen = true;
             }
-            int health = boss.health;
+            int health = boss.tier;
             // Negative health counts as 0. Example: health 30 of 120 on an 80 px bar gives 20 px
             // of red and 60 px of grey, inside a white frame.
             int barFill = (health < 0 ? 0 : health) * Hud.barWidth / boss.animEnd;
@@ -3560,7 +3566,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 case 109:
                     if (actor != null) {
                         actor.timer = 0;
-                        actor.health = 0;
+                        actor.tier = 0;
                         actor.targetIndex = -1;
                         actor.setState(4);
                     }
@@ -4293,6 +4299,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 		cameraRangeX = toFixed(SoundChannelManager.getLayerWidth(3) - getScreenWidth());
 		cameraRangeY = toFixed(SoundChannelManager.getLayerHeight(3) - getScreenHeight());
 		cameraMode = mode;
+		gameState2 = mode;   // updateHud's camera: 3 scrolls up (mode 1's start)
 		// Mode 0 centres on the target with zero speed; modes 1 and 3 start at the given pixel
 		// position; any other mode keeps 0,0. All of them then set the layer offset below.
 		switch (mode) {
@@ -4313,6 +4320,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 			break;
 		}
 		SoundChannelManager.setLayerOffset(3, fromFixed(cameraX), fromFixed(cameraY));
+		cameraX2 = cameraX;   // the camera updateHud moves and places layer 3 at
+		cameraY2 = cameraY;
 	}
 
 	static void setMenuEntries(final int menu, final int[] entries, final int visibleRows) {
@@ -12816,6 +12825,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     levelSprites[i] = null;
                 }
                 levelSprites = null;
+                // A mode-0 level's layers go too, as this mode's exit frees them: render draws
+                // layer 0 with layer 3, and layer 1's buffer kept the old level under empty tiles.
+                SoundChannelManager.allocLayer(1, true);
+                SoundChannelManager.allocLayer(0, false);
                 loadResource("/24");
                 if (fontSmall == null) {
                     fontSmall = loadDefaultSprite(0, 1, false, false);
@@ -13944,7 +13957,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
   {
     GameLevel.delayTime = true;
     if (GameLevel.player != null)
-      GameLevel.player.health = GameLevel.player.animEnd;
+      GameLevel.player.tier = GameLevel.player.animEnd;
   }
 
   /**
@@ -14676,6 +14689,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
           GameEngine.frameTime /= GameLevel.slowFactor;
         if (GameLevel.currentScale != GameLevel.targetScale)
           GameLevel.currentScale += GameLevel.targetScale - GameLevel.currentScale >> 2;
+        GameLevel.camTargetX = GameLevel.currentScale;   // the scroll's speed (updateHud)
         // While the player is in state 34 or 4, or a boss is active, the HUD and moving actors are
         // not updated.
         if ((GameLevel.player.state != 34) && (GameLevel.player.state != 4) && (!GameLevel.bossActive))
@@ -21541,10 +21555,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (previousState != 10) {
                 if (previousState != 26) {
                     retriesLeft--;
-                    // The player starts one screen height above the bottom of map layer 3: a
+                    // The camera starts one screen height above the bottom of map layer 3: a
                     // 1000-pixel map on a 320-pixel screen gives 680 before conversion to fixed
                     // point.
-                    Actor.startY = GameEngine.toFixed(mapHeight - ScreenSize.screenHeightValue);
+                    startY = GameEngine.toFixed(mapHeight - ScreenSize.screenHeightValue);
+                    Actor.groundLevel = startY;   // where startLevel's alignLayer puts the camera
                     levelCleared = false;
                     levelFailed = false;
                     hudExpanded = false;
@@ -23672,7 +23687,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                         Actor.flashActive = false;
                         Actor.flashFrame = 0;
                         stunNearbyEnemies();
-                        player.health--;
+                        player.tier--;
                         player.setAction(0);
                     }
                 }
@@ -24056,15 +24071,15 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     }
                     break;
                 case 2:
-                    player.health++;
-                    if (player.health > player.animEnd) {
-                        player.health = player.animEnd;
+                    player.tier++;
+                    if (player.tier > player.animEnd) {
+                        player.tier = player.animEnd;
                     }
                     healthFlash = -1;
                     playSound(0, 1, false, 5);
                     break;
                 case 3:
-                    player.health = player.animEnd;
+                    player.tier = player.animEnd;
                     healthFlash = -1;
                     playSound(0, 1, false, 5);
                     break;
@@ -24973,8 +24988,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         scrollSpeed = GameEngine.toFixed(40);
         glowCellWidth = GameEngine.toFixed(2);
         glowCellHeight = GameEngine.toFixed(4);
-        // Scale 1 in fixed point.
-        startPosition = GameEngine.toFixed(1);
+        // Mode 1's scroll speed (camTargetX) at a level's start: updateHud's comment's example.
+        startPosition = GameEngine.toFixed(60);
 
         // Menu scan band: screen wide, 30 rows; it wraps once its top passes the screen bottom.
         backdropWidth = ScreenSize.screenWidthValue;

@@ -21,6 +21,9 @@ public class Mode1PlayTest {
         PlayTest.serveUntil(host, 21, 30000);
         assertTrue("mode 1", GameLevel.retryMode);
         host.serve(2000);
+        int layerY = SoundChannelManager.getLayerY(3);
+        host.serve(1000);
+        assertTrue("layer 3 scrolls up", SoundChannelManager.getLayerY(3) < layerY);
         int startX = GameLevel.player.posX;
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         host.serve(1000);

@@ -66,14 +66,18 @@ public class PlayTest {
         host.key(KeyEvent.KEYCODE_MENU);
         serveUntil(host, PLAY, 3000);
 
-        // A landing that hurts vibrates, only with the options' vibration setting on.
+        // A landing that hurts takes one point and vibrates, only with the options' vibration setting on.
         ShadowVibrator vibrator = shadowOf((Vibrator) host.activity.getSystemService(Context.VIBRATOR_SERVICE));
+        int points = GameLevel.player.tier;
         GameLevel.helpOpen = false;
         dropPlayer(host);
         assertEquals("no vibration while off", 0, vibrator.getMilliseconds());
+        assertEquals("one point taken", points - 1, GameLevel.player.tier);
         GameLevel.helpOpen = true;
         dropPlayer(host);
         assertEquals("vibrates while on", 150, vibrator.getMilliseconds());
+        assertEquals("one more point taken, still playing", points - 2, GameLevel.player.tier);
+        assertNotEquals("not knocked out", 4, GameLevel.player.state);
 
         host.key(KeyEvent.KEYCODE_BACK);
         serveUntil(host, PAUSE, 3000);
@@ -97,5 +101,12 @@ public class PlayTest {
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
         host.serve(2500);
         assertTrue("the second level plays", GameLevel.player.posX > startX);
+
+        // Its player anew at full points; a landing that hurts at the last point knocks it out:
+        // the continue screen.
+        assertEquals("full points", GameLevel.player.animEnd, GameLevel.player.tier);
+        GameLevel.player.tier = 1;
+        dropPlayer(host);
+        serveUntil(host, 26, 5000);
     }
 }
