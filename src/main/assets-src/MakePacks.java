@@ -176,6 +176,63 @@ public class MakePacks {
         return spriteBytes(w, h, pal, px, fr, null, points);
     }
 
+    /**
+     * Entry 34 of "/8" (sprite 33): the results' panel (GameLevel.drawHud, frame 4, 15 at 569
+     * wide; drawn at 0,0 and clipped to y 64..240, so the frame's offset places it) and the shop's
+     * backdrop (drawStatusIcon: frames 13, 19 at 569 wide, 24 at 427 wide); the other frames as
+     * the other game sprites. Sheet rows 0..175 the panel (colour 2), 176..495 the backdrop
+     * (colour 7), 496..519 the small frames (colour 5).
+     */
+    static byte[] resultsPanel() {
+        int w = 569, h = 520;
+        int[][] fr = new int[212][];
+        for (int i = 0; i < fr.length; i++) fr[i] = new int[] {24, 24, 5, 0, 496};
+        fr[4] = new int[] {400, 176, 2, 0, 0, 40, 64};
+        fr[15] = new int[] {480, 176, 2, 0, 0, 44, 64};
+        fr[13] = new int[] {480, 320, 7, 0, 176};
+        fr[19] = new int[] {569, 320, 7, 0, 176};
+        fr[24] = new int[] {427, 320, 7, 0, 176};
+        byte[] px = new byte[w * h];
+        java.util.Arrays.fill(px, 0, w * 176, (byte) 2);
+        java.util.Arrays.fill(px, w * 176, w * 496, (byte) 7);
+        java.util.Arrays.fill(px, w * 496, px.length, (byte) 5);
+        int[][] pal = new int[5][16];
+        for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
+        return spriteBytes(w, h, pal, px, fr, null, null);
+    }
+
+    /**
+     * Entry 35 of "/8" (sprite 34): the results' title bar (drawBonusIcon: frame 1, 18 at 569 wide,
+     * drawn less its first point, the title at the second) and the points of the tally's lines
+     * (drawBonusValues: frame 5 the labels, 6 the numbers; the origin, then one point per line),
+     * of the shop's upper panel (drawResultPanel: frame 7, 20 at 569 and 22 at 427 wide: title,
+     * help box corners, coins) and of its lower panel (frame 8, 21, 23: 11 points from the bottom
+     * left: name, count, next tier, the label's top and bottom, the meter's bar and place, the two
+     * animations).
+     */
+    static byte[] resultsLines() {
+        int[][] fr = new int[212][];
+        for (int i = 0; i < fr.length; i++) fr[i] = new int[] {24, 24, 5, 0, 30};
+        fr[1] = new int[] {200, 30, 4, 0, 0, 140, 70};
+        fr[18] = new int[] {200, 30, 4, 0, 0, 184, 70};
+        int[][] points = {{1, 0, 0, 240, 85}, {18, 0, 0, 284, 85},
+                {5, 0, 0, 170, 125, 170, 150, 170, 175, 170, 200},
+                {6, 0, 0, 320, 125, 320, 150, 320, 175, 320, 200},
+                {7, 0, 0, 240, 24, 0, 48, 280, 100, 420, 150},
+                {20, 0, 0, 284, 24, 0, 48, 324, 100, 500, 150},
+                {22, 0, 0, 213, 24, 0, 48, 253, 100, 380, 150},
+                {8, 0, 96, 20, 20, 460, 20, 20, 44, 0, 60, 0, 90, 160, 20, 320, 30, 240, 20, 60, 90, 420, 90},
+                {21, 0, 96, 20, 20, 549, 20, 20, 44, 0, 60, 0, 90, 204, 20, 364, 30, 284, 20, 60, 90, 509, 90},
+                {23, 0, 96, 20, 20, 407, 20, 20, 44, 0, 60, 0, 90, 133, 20, 293, 30, 213, 20, 60, 90, 367, 90}};
+        int w = 200, h = 54;
+        byte[] px = new byte[w * h];
+        java.util.Arrays.fill(px, 0, w * 30, (byte) 4);
+        java.util.Arrays.fill(px, w * 30, px.length, (byte) 5);
+        int[][] pal = new int[5][16];
+        for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
+        return spriteBytes(w, h, pal, px, fr, null, points);
+    }
+
     /** Empty entries 0..n-1. */
     static byte[][] blanks(int n) {
         byte[][] e = new byte[n][];
@@ -222,6 +279,8 @@ public class MakePacks {
         int[] empty = slots.clone();
         empty[0] = 1;
         p8[33] = same(212, 24, 24, 5, new int[][] {slots, empty, shifts});
+        p8[34] = resultsPanel();
+        p8[35] = resultsLines();
         // Entry 42: the HUD sprite read by GameLevel.initCamera; frame 0 is the play view (the
         // screen, blank), frames 1..39 a HUD block (colour 2).
         int[][] pal = new int[5][16];
@@ -406,7 +465,7 @@ public class MakePacks {
         int y = 0, x = 0;
         for (int[] fr : frames) {
             int fx = fr.length > 3 ? fr[3] : 0, fy = fr.length > 3 ? fr[4] : y;
-            for (int v : new int[] {fx, fy, fr[0], fr[1], 0, 0}) le(o, v, 2);
+            for (int v : new int[] {fx, fy, fr[0], fr[1], fr.length > 5 ? fr[5] : 0, fr.length > 6 ? fr[6] : 0}) le(o, v, 2);
             y += fr[1];
         }
         le(o, anims != null ? anims.length : frames.length, 2);

@@ -1374,7 +1374,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void drawForeground() { drawEntities(); }
     void initialize() { initEngine(); startEngine(); }
     static void resetCooldown() { resetSelection(); }
-    static void updateBonuses() { updateBonus(); }
+    /**
+     * Game.update's bonus step in play: nothing to step there. The tally (updateBonus) runs in the
+     * results alone (stateResults), and the pickup counter's bonusTimer runs down in drawBonus.
+     */
+    static void updateBonuses() { }
     static int getEntryValue(int record) { return resolveValue(record); }
     static void onSelectionChanged() { findHighlightedItem(); }
     static void setSpriteState(int slot, int index, int sequence) { setLevelSpriteSequence(slot, index, sequence); }
@@ -21211,6 +21215,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         }
         if (phase == 3) {
             resultsSkip = false;
+            // The tally is left behind with the results: play, the pause screen and the shop
+            // draw none of it (drawHud, drawBonuses).
+            bonusStep = 0;
+            bonusMask = bonusMaskTwo = 0;
         }
         if (phase == 1) {
             if (creditsActive && gameMode == 1) {
@@ -23402,7 +23410,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // frame.
             if (GameEngine.getKeyCode() == 5 || GameEngine.getKeyCode() == 11) {
                 showingCredits = false;
-                setState(24);
+                changeState(24);
             }
             int scrollSpeed = 24;
             if (!creditsWaiting) {
@@ -23431,7 +23439,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (pendingStateChange) {
                 pendingStateChange = false;
                 prepareStateChange();
-                setState(23);
+                changeState(23);
             }
             int keyCode = GameEngine.getKeyCode();
             // Runs full cinematic steps inside one frame for as long as cinematicFastForward stays
@@ -23454,7 +23462,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (keyCode == 18 || keyCode == 19 || GameEngine.resumed && !paused) {
                 focusFlag = false;
                 paused = true;
-                setState(10);
+                changeState(10);
             }
             // Runs after playTime was updated, so playTime counts unscaled time while every
             // subsystem below sees the divided frame time.
