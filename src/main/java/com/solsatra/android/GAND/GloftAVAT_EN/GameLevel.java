@@ -7560,6 +7560,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     for (int i = 0; i < levelStats.length; i++) {
                         totalBonus += levelStats[i];
                     }
+                    levelScore = totalBonus;   // the results' name for the total (reward, money)
                     setHighlight(-1, 4, false);
                     bonusStepDone = true;
                 }
@@ -21251,7 +21252,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                         changeState(19);
                     } else {
                         scoreDirty = true;
-                        if (bestScores[difficulty][levelIndex] != 0) {
+                        if (bestScores[selectedIndex3][levelIndex] != 0) {
                             creditsActive = true;
                             showingCredits = true;
                             creditsScroll = 0;
@@ -21340,16 +21341,17 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 // becomes 200 plus carriedMoney and best becomes 500. With money 200, the
                 // difference clamps to 0 and best stays 300.
                 int earned = money;
-                money -= bestScores[difficulty][levelIndex];
+                money -= bestScores[selectedIndex3][levelIndex];
                 if (money < 0) {
                     money = 0;
                 }
-                if (earned > bestScores[difficulty][levelIndex]) {
-                    bestScores[difficulty][levelIndex] = earned;
+                if (earned > bestScores[selectedIndex3][levelIndex]) {
+                    bestScores[selectedIndex3][levelIndex] = earned;
                 }
                 money += carriedMoney;
             }
             savedMoney = money;
+            coins = money;   // what handleInput spends and drawResultPanel shows
             stopSounds();
             shopSlideX = ScreenSize.screenWidthValue;
             // Title text ids are 251 plus the page and 254 plus three times the category; the
@@ -21361,6 +21363,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             resetFrameTimer();
         }
         if (phase == 3) {
+            money = coins;   // what was left after spending
             if (getItemCategory(equipment[5]) != getItemCategory(equipmentBackup[5])) {
                 player.updateEquipment();
             }

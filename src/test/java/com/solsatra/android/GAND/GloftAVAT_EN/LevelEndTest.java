@@ -12,18 +12,29 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LevelEndTest {
-    /** GameLevel's states: title menu, pause screen, play, results, shop, continue. */
-    private static final int TITLE_MENU = 6, PAUSE = 10, PLAY = 19, RESULTS = 23, SHOP = 24, CONTINUE = 26;
+    /** GameLevel's states: title menu, play, results, continue. */
+    private static final int TITLE_MENU = 6, PLAY = 19, RESULTS = 23, CONTINUE = 26;
 
     @Test
-    public void level1WalkedToItsEndShowsTheResultsTheShopAndEndsOnTheTitleMenu() throws Exception {
+    public void level1WalkedToItsEndShowsTheTallyPaysTheScoreAndEndsOnTheTitleMenu() throws Exception {
         AppHost host = PlayTest.startLevel();
         int progress = GameLevel.progressIndex;
+        int money = GameLevel.money;
         finishLevel(host);
+        assertEquals("no life lost: the second line is 10", 10, GameLevel.levelStats[1]);
+        int total = 0;
+        for (int value : GameLevel.levelStats) total += value;
+        assertTrue("a score", total > 0);
+        assertEquals("the score is the tally's total", total, GameLevel.levelScore);
+        assertEquals("the score paid as the reward", money + total, GameLevel.money);
         assertEquals("one more level done", progress + 1, GameLevel.progressIndex);
     }
 
-    /** From play: walked right into the level's end, then the results, the shop, the pause screen, the title menu. */
+    /**
+     * From play: walked right into the level's end, then the results (their tally drawn to its
+     * end), DPAD centre: its score is a reward and play goes on without the tally, where the
+     * level's end event finishes the level: the title menu.
+     */
     static void finishLevel(AppHost host) throws Exception {
         for (int presses = 0; presses < 40 && GameLevel.currentState == PLAY; presses++) {
             host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
@@ -32,11 +43,10 @@ public class LevelEndTest {
         PlayTest.serveUntil(host, RESULTS, 3000);
         for (int ms = 0; ms < 15000 && GameLevel.bonusStep != 12; ms += 100) host.serve(100);
         assertEquals("the tally ran to its end", 12, GameLevel.bonusStep);
+        assertEquals("all its lines and numbers shown", 15, GameLevel.bonusMask & GameLevel.bonusMaskTwo);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        PlayTest.serveUntil(host, SHOP, 3000);
-        host.key(KeyEvent.KEYCODE_MENU);           // the shop's confirm: the pause screen
-        PlayTest.serveUntil(host, PAUSE, 3000);
-        host.key(KeyEvent.KEYCODE_MENU);           // play again: the level's end event finishes it
+        for (int ms = 0; ms < 3000 && GameLevel.currentState == RESULTS; ms += 50) host.serve(50);
+        assertEquals("no tally over play", 0, GameLevel.bonusStep | GameLevel.bonusMask | GameLevel.bonusMaskTwo);
         PlayTest.serveUntil(host, TITLE_MENU, 15000);
     }
 
