@@ -13008,6 +13008,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
             case 3:
                 releaseEventTables();
+                reloadLevelPending = true;   // the title menu reads its pages afresh, as after a mode-0 level
                 break;
 
             case 4:
@@ -13977,6 +13978,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       GameLevel.loadStepCount = 1000;
       // Phase 5 also restores the stage saved earlier in savedStage.
       GameLevel.currentStage = GameLevel.savedStage;
+      // The level loader's stage (savedStage there, currentStage here) starts over: a second
+      // mode-1 load reads the map and the layers again before the objects.
+      GameLevel.savedStage = GameLevel.defaultStage;
       break;
     case 6:
       GameLevel.loadStepCount = 10;

@@ -12,13 +12,19 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Mode1PlayTest {
-    @Test
-    public void anUnlockedMode1LevelPlays() throws Exception {
+    /** From the launcher: level 3 (mode 1) opened and started from the level select, playing. */
+    static AppHost startLevel3() throws Exception {
         AppHost host = LevelSelectTest.selectLevel(2);   // level 3, locked
         host.serve(1000);
         GameLevel.levelItems[2] &= ~ProgressTest.LOCKED; // open, as finishing level 2 leaves it
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         PlayTest.serveUntil(host, 21, 30000);
+        return host;
+    }
+
+    @Test
+    public void anUnlockedMode1LevelPlays() throws Exception {
+        AppHost host = startLevel3();
         assertTrue("mode 1", GameLevel.retryMode);
         host.serve(2000);
         int startX = GameLevel.player.posX;
