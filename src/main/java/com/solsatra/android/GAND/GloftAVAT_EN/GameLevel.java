@@ -23434,6 +23434,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 GameEngine.frameTime = 1000 / GameSettings.frameRate;
             } else if (!paused) {
                 playTime += GameEngine.frameTime;
+                levelTime += GameEngine.frameTime;   // the same time as stateLevelStart names it (zeroed as a level starts)
             }
             tickAccumulator += GameEngine.frameTime;
             // Resets to 0 instead of subtracting 66. With 33 ms frames the sequence is 33, then 66
@@ -24251,6 +24252,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void initResults() {
         bonusStep = 0;
         bonusStepDone = false;
+        // The tally's names for what play counts: the player's respawns (lives lost), the enemies
+        // beaten, the level's time.
+        lifeCount = comboCount;
+        chainCount = killCount;
+        elapsedMillis = levelTime;
         updateCounts();
     }
 

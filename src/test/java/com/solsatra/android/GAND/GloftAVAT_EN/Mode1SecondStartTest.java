@@ -16,25 +16,14 @@ public class Mode1SecondStartTest {
     public void aMode1LevelLeftAndStartedAgainPlays() throws Exception {
         AppHost host = Mode1PlayTest.startLevel3();
         host.serve(2000);
-        host.key(KeyEvent.KEYCODE_BACK);                 // the pause screen, its leave (214), dialog 210's upper row
-        PlayTest.serveUntil(host, 10, 3000);
-        for (int i = 0; i < 3; i++) {
-            host.key(KeyEvent.KEYCODE_DPAD_DOWN);
-            host.serve(300);
-        }
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        host.serve(800);
-        host.key(KeyEvent.KEYCODE_DPAD_UP);
-        host.serve(300);
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        PauseMenuTest.answerEntry(host, 3, 210);         // the pause screen's leave (214), dialog 210's upper row
         PlayTest.serveUntil(host, 6, 15000);
-        host.key(KeyEvent.KEYCODE_DPAD_UP);              // the level select again: at level 3
-        host.serve(300);
-        host.key(KeyEvent.KEYCODE_DPAD_UP);
-        host.serve(300);
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        host.serve(1000);
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        // The level select again (item 86, two rows up), its selector at level 3, confirmed.
+        int[] keys = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER};
+        for (int key : keys) {
+            host.key(key);
+            host.serve(600);
+        }
         PlayTest.serveUntil(host, 21, 30000);
         host.serve(2000);
         int startX = GameLevel.player.posX;

@@ -16,7 +16,7 @@ public class PauseMenuTest {
     private static final int TITLE_MENU = 6, PAUSE = 10, PLAY = 19;
 
     /** From play: the pause screen, its entry `down` rows below the first (resume) confirmed, its dialog's upper row confirmed. */
-    private static void answerEntry(AppHost host, int down, int dialog) throws Exception {
+    static void answerEntry(AppHost host, int down, int dialog) throws Exception {
         host.key(KeyEvent.KEYCODE_BACK);
         PlayTest.serveUntil(host, PAUSE, 3000);
         for (int i = 0; i < down; i++) {
