@@ -1374,7 +1374,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void drawForeground() { drawEntities(); }
     void initialize() { initEngine(); startEngine(); }
     static void resetCooldown() { resetSelection(); }
-    static void updateBonuses() { updateBonus(); }
+    /**
+     * Game.update's bonus step in play: nothing to step there. The tally (updateBonus) runs in the
+     * results alone (stateResults), and the pickup counter's bonusTimer runs down in drawBonus.
+     */
+    static void updateBonuses() { }
     static int getEntryValue(int record) { return resolveValue(record); }
     static void onSelectionChanged() { findHighlightedItem(); }
     static void setSpriteState(int slot, int index, int sequence) { setLevelSpriteSequence(slot, index, sequence); }
@@ -7565,6 +7569,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     for (int i = 0; i < levelStats.length; i++) {
                         totalBonus += levelStats[i];
                     }
+                    levelScore = totalBonus;   // the results' name for the total (reward, money)
                     setHighlight(-1, 4, false);
                     bonusStepDone = true;
                 }
@@ -13016,6 +13021,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
 
             case 3:
                 releaseEventTables();
+                reloadLevelPending = true;   // the title menu reads its pages afresh, as after a mode-0 level
                 break;
 
             case 4:
@@ -13985,6 +13991,9 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       GameLevel.loadStepCount = 1000;
       // Phase 5 also restores the stage saved earlier in savedStage.
       GameLevel.currentStage = GameLevel.savedStage;
+      // The level loader's stage (savedStage there, currentStage here) starts over: a second
+      // mode-1 load reads the map and the layers again before the objects.
+      GameLevel.savedStage = GameLevel.defaultStage;
       break;
     case 6:
       GameLevel.loadStepCount = 10;
@@ -21225,6 +21234,10 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
         }
         if (phase == 3) {
             resultsSkip = false;
+            // The tally is left behind with the results: play, the pause screen and the shop
+            // draw none of it (drawHud, drawBonuses).
+            bonusStep = 0;
+            bonusMask = bonusMaskTwo = 0;
         }
         if (phase == 1) {
             if (creditsActive && gameMode == 1) {
@@ -21257,7 +21270,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                         changeState(19);
                     } else {
                         scoreDirty = true;
-                        if (bestScores[difficulty][levelIndex] != 0) {
+                        if (bestScores[selectedIndex3][levelIndex] != 0) {
                             creditsActive = true;
                             showingCredits = true;
                             creditsScroll = 0;
@@ -21346,16 +21359,17 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 // becomes 200 plus carriedMoney and best becomes 500. With money 200, the
                 // difference clamps to 0 and best stays 300.
                 int earned = money;
-                money -= bestScores[difficulty][levelIndex];
+                money -= bestScores[selectedIndex3][levelIndex];
                 if (money < 0) {
                     money = 0;
                 }
-                if (earned > bestScores[difficulty][levelIndex]) {
-                    bestScores[difficulty][levelIndex] = earned;
+                if (earned > bestScores[selectedIndex3][levelIndex]) {
+                    bestScores[selectedIndex3][levelIndex] = earned;
                 }
                 money += carriedMoney;
             }
             savedMoney = money;
+            coins = money;   // what handleInput spends and drawResultPanel shows
             stopSounds();
             shopSlideX = ScreenSize.screenWidthValue;
             // Title text ids are 251 plus the page and 254 plus three times the category; the
@@ -21367,6 +21381,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             resetFrameTimer();
         }
         if (phase == 3) {
+            money = coins;   // what was left after spending
             if (getItemCategory(equipment[5]) != getItemCategory(equipmentBackup[5])) {
                 player.updateEquipment();
             }
@@ -23417,7 +23432,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // frame.
             if (GameEngine.getKeyCode() == 5 || GameEngine.getKeyCode() == 11) {
                 showingCredits = false;
-                setState(24);
+                changeState(24);
             }
             int scrollSpeed = 24;
             if (!creditsWaiting) {
@@ -23434,6 +23449,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 GameEngine.frameTime = 1000 / GameSettings.frameRate;
             } else if (!paused) {
                 playTime += GameEngine.frameTime;
+                levelTime += GameEngine.frameTime;   // the same time as stateLevelStart names it (zeroed as a level starts)
             }
             tickAccumulator += GameEngine.frameTime;
             // Resets to 0 instead of subtracting 66. With 33 ms frames the sequence is 33, then 66
@@ -23446,7 +23462,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (pendingStateChange) {
                 pendingStateChange = false;
                 prepareStateChange();
-                setState(23);
+                changeState(23);
             }
             int keyCode = GameEngine.getKeyCode();
             // Runs full cinematic steps inside one frame for as long as cinematicFastForward stays
@@ -23469,7 +23485,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (keyCode == 18 || keyCode == 19 || GameEngine.resumed && !paused) {
                 focusFlag = false;
                 paused = true;
-                setState(10);
+                changeState(10);
             }
             // Runs after playTime was updated, so playTime counts unscaled time while every
             // subsystem below sees the divided frame time.
@@ -24251,6 +24267,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     static void initResults() {
         bonusStep = 0;
         bonusStepDone = false;
+        // The tally's names for what play counts: the player's respawns (lives lost), the enemies
+        // beaten, the level's time.
+        lifeCount = comboCount;
+        chainCount = killCount;
+        elapsedMillis = levelTime;
         updateCounts();
     }
 

@@ -14,11 +14,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Mode1DeathTest {
     @Test
     public void aHitFromTheMapCostsALifeAndTheLastOneTheContinueScreen() throws Exception {
-        AppHost host = LevelSelectTest.selectLevel(2);   // level 3
-        host.serve(1000);
-        GameLevel.levelItems[2] &= ~ProgressTest.LOCKED;
-        host.key(KeyEvent.KEYCODE_DPAD_CENTER);
-        PlayTest.serveUntil(host, 21, 30000);
+        AppHost host = Mode1PlayTest.startLevel3();
         host.serve(2000);
         assertEquals("three lives", 3, Actor.phase2);
         // DPAD left into the placeholder map's wall along the left edge.

@@ -1,0 +1,35 @@
+package com.solsatra.android.GAND.GloftAVAT_EN;
+
+import static org.junit.Assert.*;
+
+import android.view.KeyEvent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/** A mode-1 level started a second time in one run: left through the pause screen, started again from the level select. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Mode1SecondStartTest {
+    @Test
+    public void aMode1LevelLeftAndStartedAgainPlays() throws Exception {
+        AppHost host = Mode1PlayTest.startLevel3();
+        host.serve(2000);
+        PauseMenuTest.answerEntry(host, 3, 210);         // the pause screen's leave (214), dialog 210's upper row
+        PlayTest.serveUntil(host, 6, 15000);
+        // The level select again (item 86, two rows up), its selector at level 3, confirmed.
+        int[] keys = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER};
+        for (int key : keys) {
+            host.key(key);
+            host.serve(600);
+        }
+        PlayTest.serveUntil(host, 21, 30000);
+        host.serve(2000);
+        int startX = GameLevel.player.posX;
+        host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+        host.serve(1000);
+        assertTrue("the player moves right", GameLevel.player.posX > startX);
+        assertTrue("play goes on", GameEngine.engineState >= 0 && GameLevel.currentState == 21);
+    }
+}
