@@ -5545,7 +5545,7 @@ class Actor
         } else {
             this.tier = 6;
         }
-        if (GameLevel.difficulty == 2) {
+        if (GameLevel.selectedIndex3 == 2) {   // the difficulty chosen (difficulty is the mode)
             this.tier -= 3;
         }
         this.animEnd = this.tier;
