@@ -163,6 +163,13 @@ public class MakePacks {
     static final byte END_EVENT = 1;
 
     /** A sprite of n frames (and animations), all one filled rectangle of colour index c. */
+    /** The five palettes of the placeholder sprites: colour(p, i), index 0 left clear. */
+    static int[][] palettes() {
+        int[][] pal = new int[5][16];
+        for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
+        return pal;
+    }
+
     static byte[] same(int n, int w, int h, int c) {
         return same(n, w, h, c, null);
     }
@@ -171,8 +178,7 @@ public class MakePacks {
     static byte[] same(int n, int w, int h, int c, int[][] points) {
         int[][] fr = new int[n][];
         for (int i = 0; i < n; i++) fr[i] = new int[] {w, h, c, 0, 0};
-        int[][] pal = new int[5][16];
-        for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
+        int[][] pal = palettes();
         byte[] px = new byte[w * h];
         java.util.Arrays.fill(px, (byte) c);
         return spriteBytes(w, h, pal, px, fr, null, points);
@@ -198,8 +204,7 @@ public class MakePacks {
         java.util.Arrays.fill(px, 0, w * 176, (byte) 2);
         java.util.Arrays.fill(px, w * 176, w * 496, (byte) 7);
         java.util.Arrays.fill(px, w * 496, px.length, (byte) 5);
-        int[][] pal = new int[5][16];
-        for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
+        int[][] pal = palettes();
         return spriteBytes(w, h, pal, px, fr, null, null);
     }
 
@@ -230,8 +235,7 @@ public class MakePacks {
         byte[] px = new byte[w * h];
         java.util.Arrays.fill(px, 0, w * 30, (byte) 4);
         java.util.Arrays.fill(px, w * 30, px.length, (byte) 5);
-        int[][] pal = new int[5][16];
-        for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
+        int[][] pal = palettes();
         return spriteBytes(w, h, pal, px, fr, null, points);
     }
 
@@ -285,8 +289,7 @@ public class MakePacks {
         p8[35] = resultsLines();
         // Entry 42: the HUD sprite read by GameLevel.initCamera; frame 0 is the play view (the
         // screen, blank), frames 1..39 a HUD block (colour 2).
-        int[][] pal = new int[5][16];
-        for (int p = 0; p < 5; p++) for (int i = 1; i < 16; i++) pal[p][i] = colour(p, i);
+        int[][] pal = palettes();
         byte[] px = new byte[480 * 344];
         java.util.Arrays.fill(px, 480 * 320, px.length, (byte) 2);
         int[][] hudFrames = new int[40][];
