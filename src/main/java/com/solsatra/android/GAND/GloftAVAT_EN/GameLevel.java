@@ -10335,6 +10335,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                                 onKeyAction(11);
                                 break;
                             case 48:
+                                gameState = 2;   // the panel opens (updateState) and the rows are drawn, as for dialog 80; so for 25, 217, 210, 190
                                 showMenuItem(23, 0, true);
                                 dead = true;
                                 pendingAction2 = levelStart;
@@ -10354,6 +10355,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                                 selectDelay = -1;
                                 break;
                             case 215:
+                                gameState = 2;
                                 showMenuItem(25, 0, true);
                                 dead = true;
                                 pendingAction2 = levelStart;
@@ -10361,6 +10363,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             case 38:
                                 // Run again once message 217 is confirmed (runLoadEvent): it goes on to the slots.
                                 if ((mainMenuItems[0] & -2147483648) == 0 && !dialogAnswered) {
+                                    gameState = 2;
                                     showMenuItem(217, 1, true);
                                     dead = true;
                                     pendingAction2 = levelStart;
@@ -10438,6 +10441,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                                 break;
                             }
                             case 214:
+                                gameState = 2;
                                 showMenuItem(210, 0, true);
                                 dead = true;
                                 pendingAction2 = levelStart;
@@ -10446,6 +10450,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                                 onKeyAction(24);
                                 break;
                             case 79:
+                                gameState = 2;
                                 showMenuItem(190, 0, true);
                                 dead = true;
                                 break;
@@ -14685,11 +14690,12 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       else
       {
         int keyCode = GameEngine.lastKeyCode();
-        // Keys 18 and 19, or back pressed while no pause is shown, open the pause once.
+        // Keys 18 and 19, or a return from an interruption while no pause is shown, open the pause once.
         if ((keyCode == 18) || (keyCode == 19) || ((GameEngine.resumed) && (!GameLevel.pauseShown)))
         {
           GameLevel.resumePending = false;
           GameLevel.pauseShown = true;
+          GameLevel.paused = GameLevel.pauseRequested = true;   // the same pause under its other names
           onKeyAction(10);
         }
         // This divides the shared frame time, so every update called later in this frame runs
@@ -21182,6 +21188,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 levelAborted = false;
             }
             pauseRequested = false;
+            paused = pauseShown = false;   // the same pause under its other names: play's time counts again
             if (previousState == 6 && levelMusic[levelIndex] != -1) {
                 playMusic(getTrack(levelMusic[levelIndex]));
             }
@@ -21594,6 +21601,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 }
             }
             pauseRequested = false;
+            paused = pauseShown = false;   // the same pause under its other names: play's time counts again
             if (previousState == 6) {
                 levelTimer = 2500;
                 if (levelMusic[levelIndex] != -1) {
@@ -23485,6 +23493,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             if (keyCode == 18 || keyCode == 19 || GameEngine.resumed && !paused) {
                 focusFlag = false;
                 paused = true;
+                pauseShown = pauseRequested = true;   // the same pause under its other names
                 changeState(10);
             }
             // Runs after playTime was updated, so playTime counts unscaled time while every
@@ -24337,6 +24346,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             int key = GameEngine.getKey();
             if (key == 18 || key == 19) {
                 pauseRequested = true;
+                paused = pauseShown = true;   // the same pause under its other names
                 changeState(10);
                 return true;
             }
@@ -24345,10 +24355,11 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     }
 
     // After an interruption (the app was hidden and shown again) play and results go to the
-    // pause screen once; entering play clears pauseRequested again.
+    // pause screen once; entering play clears the pause (pauseRequested, paused, pauseShown) again.
     static void checkAutoPause() {
         if (GameEngine.resumed && !pauseRequested && !stateChangeRequested) {
             pauseRequested = true;
+            paused = pauseShown = true;   // the same pause under its other names
             changeState(10);
         }
     }

@@ -75,10 +75,15 @@ public abstract class GameScreen extends Activity {
         GameEngine.resetEngineState();
     }
 
-    /** Ends the activity; the engine calls it once its loop has stopped. */
+    /**
+     * Ends the activity and the app's process, as a MIDlet's destroy ends its VM: the next launch
+     * starts from fresh values. The engine calls it once its loop has stopped. (Under Robolectric
+     * the kill is only recorded: ShadowProcess.wasKilled.)
+     */
     public void quit() {
         finished = true;
         finish();
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     /** "MIDlet-Version" is the app's own version name; other keys have no value. */

@@ -2,11 +2,13 @@ package com.solsatra.android.GAND.GloftAVAT_EN;
 
 import static org.junit.Assert.*;
 
+import android.os.Process;
 import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowProcess;
 
 /** The pause screen's entries as the player meets them (it quits the app: a class of its own). */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +28,7 @@ public class PauseMenuTest {
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
         host.serve(800);
         assertEquals("its dialog asks", dialog, GameLevel.dialogId);
+        assertEquals("its rows shown (the panel open)", 300, GameLevel.panelX);
         host.key(KeyEvent.KEYCODE_DPAD_UP);
         host.serve(300);
         host.key(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -44,5 +47,6 @@ public class PauseMenuTest {
         answerEntry(host, 4, 25);                    // quit (215)
         for (int ms = 0; ms < 5000 && !host.activity.isFinishing(); ms += 100) host.serve(100);
         assertTrue("the app finishes", host.activity.isFinishing());
+        assertTrue("its process ends", ShadowProcess.wasKilled(Process.myPid()));
     }
 }

@@ -85,6 +85,9 @@ public class PlayTest {
         host.key(KeyEvent.KEYCODE_MENU);           // the select soft key resumes
         serveUntil(host, PLAY, 3000);
         assertEquals("resumed where it stopped", pausedX, GameLevel.player.posX);
+        int time = GameLevel.playTime;
+        host.serve(500);
+        assertTrue("play's time counts again", GameLevel.playTime > time);
 
         host.key(KeyEvent.KEYCODE_BACK);
         serveUntil(host, PAUSE, 3000);
