@@ -157,8 +157,10 @@ public class MakePacks {
 
     /** Map of the placeholder levels: 40 x 12 tiles of 36 px, the bottom two rows ground. */
     static final int MAP_W = 40, MAP_H = 12, GROUND = 10;
-    /** Rows of the mode-1 maps ("/36".."/41"). */
-    static final int MODE1_H = 18;
+    /** Rows of the mode-1 maps ("/36".."/41"): four screens of 320. */
+    static final int MODE1_H = 37;
+    /** Id of the mode-1 level-end event in /31 and /33, the turret's timeline. */
+    static final byte TURRET_EVENT = 1;
     /** Id of the level-end event in /22, which the level-end trigger in /10 names. */
     static final byte END_EVENT = 1;
 
@@ -365,15 +367,23 @@ public class MakePacks {
         write(out, "22", pack(p22));
 
         // ---- the level packs of load target 5 (GameLevel.enterState(), levelPathsA and labels) ----
-        // "/29": the game sprites 0..7 (0 the player, colour 1; the rest colour 9), 40 frames each.
+        // "/29": the game sprites 0..7 (0 the player, colour 1; 3 the turret, colour 4; the rest
+        // colour 9), 40 frames each.
         byte[][] p29 = new byte[8][];
-        for (int i = 0; i < 8; i++) p29[i] = same(40, 24, 48, i == 0 ? 1 : 9);
+        for (int i = 0; i < 8; i++) p29[i] = same(40, 24, 48, i == 0 ? 1 : i == 3 ? 4 : 9);
         write(out, "29", pack(p29));
         // "/6": the HUD panel, one frame across the top (colour 2, as the HUD block).
         write(out, "6", pack(same(4, 480, 24, 2)));
-        // "/31", "/33": the stage scripts: no events. "/34": six byte tables, empty.
-        write(out, "31", pack(new byte[] {0}));
-        write(out, "33", pack(new byte[] {0}));
+        // "/31", "/33": the stage scripts (levels 3 and 6): one event, TURRET_EVENT, of one actor
+        // track (type 2: the actor whose timeline it is) of two steps: at tick 0 command 113
+        // (pattern, palette, round -1, end level 1: the controls lock and the player flies off the
+        // top), at tick 30000 nothing (the track never ends). "/34": six byte tables, empty.
+        byte[] stage = {1, TURRET_EVENT, 0, 1, 0, 0,                 // count; id, lists, 2 header bytes
+                2, 0, 0, 0, 2, 0,                                   // type, a byte, 2 more (type 2), step count
+                0, 0, 1, 113, -1, -1, -1, -1, -1, -1, 1, 0,         // tick, commands: 113
+                0x30, 0x75, 0};                                     // tick 30000, no commands
+        write(out, "31", pack(stage));
+        write(out, "33", pack(stage));
         byte[][] p34 = new byte[6][];
         for (int i = 0; i < 6; i++) p34[i] = new byte[] {0, 0};
         write(out, "34", pack(p34));
@@ -383,7 +393,7 @@ public class MakePacks {
             // slot), entries 1..7 chunk 0: tile types (-1 none, 0 solid), back header (width,
             // rows), back map (u16 tiles, 65535 empty), back flags, front header, front map, front
             // flags.
-            // Two screens high (the camera scrolls up from the bottom); no ground (any contact
+            // Four screens high (the camera scrolls up from the bottom); no ground (any contact
             // takes the player's point), a wall along the left edge, solid on every other row.
             byte[] ground = new byte[MAP_W * MODE1_H];
             byte[] map = new byte[MAP_W * MODE1_H * 2], back = new byte[MAP_W * MODE1_H * 2];
@@ -400,9 +410,17 @@ public class MakePacks {
             write(out, String.valueOf(36 + i), pack(desc, ground, hd.toByteArray(), back, new byte[MAP_W * MODE1_H],
                     hd.toByteArray(), map, new byte[MAP_W * MODE1_H]));
         }
-        // labels "/42".."/47": entry 0 unused, entry 1 the object and actor records of chunk 0:
-        // none (the player is the one the code creates).
-        for (int i = 0; i < 6; i++) write(out, String.valueOf(42 + i), pack(new byte[0], new byte[0]));
+        // labels "/42".."/47": entry 0 unused, entry 1 the object and actor records of chunk 0
+        // (the player is the one the code creates): one turret (GameLevel.loadObjects, kind 48:
+        // kind, key, x, y, timeline id, chunk slot, sprite, two timer bytes) on the right, whose
+        // timeline is the level-end event; just below the map's first screen: a run's first frame
+        // updates the actors before startLevel places the camera, at the map's top left, and a
+        // turret seen there would start its timeline at once. It scrolls into view after ~10 s.
+        ByteArrayOutputStream turret = new ByteArrayOutputStream();
+        turret.write(48);
+        for (int v : new int[] {-1, 360, 340}) le(turret, v, 2);
+        turret.write(new byte[] {TURRET_EVENT, 0, 3, 3, 3});
+        for (int i = 0; i < 6; i++) write(out, String.valueOf(42 + i), pack(new byte[0], turret.toByteArray()));
     }
 
     // ---- sprites ----

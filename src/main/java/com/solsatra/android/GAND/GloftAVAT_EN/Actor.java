@@ -822,8 +822,8 @@ class Actor
     int loadFromBytes(byte[] data, int offset) { return loadFromData(data, offset); }
     int initFromData(byte[] data, int offset) { return spawn(data, offset); }
     int readPickup(byte[] data, int offset) { return readStaticSprite(data, offset); }
-    int readSimpleEntity(byte[] data, int offset) { return readScriptedSprite(data, offset); }
-    int readTypedEntity(byte[] data, int offset) { return readScriptedEffect(data, offset); }
+    int readSimpleEntity(byte[] data, int offset) { return readScriptedEffect(data, offset); }
+    int readTypedEntity(byte[] data, int offset) { return readScriptedSprite(data, offset); }
     int readStatic(byte[] data, int offset) { return readAnimatedProp(data, offset); }
     void setupStaticSprite() { clearPath(); }
     void updateBossBounds() { render(); }
@@ -859,7 +859,7 @@ class Actor
     void updateGroupMember() { handlePlayerHit(); }
     void updateRoute() { checkPointerHit(); }
     void handleFinalPhase() { checkPointerDraw(); }
-    void updateFinalPhase() { startDeath(); }
+    void updateFinalPhase() { resetOnSpawn(); }
     static void clearEntity(Actor actor) { resetActor(actor); }
     static void resetEntity(Actor actor) { resetActor(actor); }
     static void swingUtil_updateProjectileArc(Actor actor) { advanceState(actor); }
@@ -13295,10 +13295,11 @@ class Actor
         if (boundTop < 30 && !GameLevel.inputLocked) {
             posY -= GameEngine.toFixed(boundTop - 30);
         }
-        // Leaving through the bottom is allowed only while input is locked, and it signals the
+        // Leaving through the top is allowed only while input is locked, and it signals the
         // level exit.
         if (boundBottom < 0 && GameLevel.inputLocked) {
             GameLevel.exitReached = true;
+            GameLevel.enableFlag();   // the mode-1 update's name for it (debugEnabled2): the results
         }
         if (boundRight > GameLevel.rightLimit) {
             posX = GameEngine.toFixed(GameLevel.rightLimit - ((boundRight - boundLeft) / 2));
@@ -14221,7 +14222,7 @@ class Actor
             int layerX = SoundChannelManager.getLayerX(3);
             int layerY = SoundChannelManager.getLayerY(3);
             this.sprite.setPosition(GameEngine.fromPixels(this.posX) + timers[3] - layerX, GameEngine.fromPixels(this.posY) + timers[4] - layerY);
-            drawFrame();
+            renderSprite();
         }
     }
 
@@ -14794,9 +14795,9 @@ class Actor
     // Kind 37's enter call in onStateChange goes to its state table.
     public void updateThanatorState(int phase) { runThanatorState(phase); }
 
-    // Kind 48's part of updateSpecial. Its update (chaseAndShoot), draw (moveStep) and bounds
-    // (render) exist; no per-tick step for it is left in the pieces.
-    void updateStepper() { }
+    // Kind 48's part of updateSpecial (run for each actor as startLevel sets up a mode-1 level,
+    // as kind 57's resetOnSpawn): its start values, sequence 0 and its timeline at step 0.
+    void updateStepper() { resetPosition(); }
 
     // Player hanging after the turn (sequence 27), neither up nor down pressed. The step it took
     // is not in the pieces.

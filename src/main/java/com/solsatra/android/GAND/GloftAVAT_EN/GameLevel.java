@@ -4680,6 +4680,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
       eventsRunning = false;
       short eventTotal = (short) data[0];
       eventTable = new byte[eventTotal][][];
+      scripts = eventTable;   // the same lists as runScript reads them (the mode-1 actors' timelines)
       eventIds = new short[eventTotal];
       eventDataOffsets = new int[eventTotal][];
       // The event ids under the names indexOfId (eventCount) and updateCinematics (cinematicIds)
@@ -21252,6 +21253,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     creditsActive = false;
                     showingCredits = false;
                     changeState(24);
+                    GameEngine.resetKeys();   // the press that ends them does not buy in the shop
                 }
                 // creditsMeasuring stays true until paint finds the text taller than its box, so
                 // text that fits never scrolls.
@@ -21284,6 +21286,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             creditsMeasuring = true;
                         } else {
                             changeState(24);
+                            GameEngine.resetKeys();   // as the shop's own confirm: the press does not carry into it
                         }
                         money += levelScore;
                     }
@@ -24227,6 +24230,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     // and the player starts at full health.
     static void resetLevel() {
         initialized = false;
+        inputLocked = exitReached = debugEnabled2 = false;   // a run starts with the controls free, no end pending
         resetEffects();
         loadFloorTiles();
         refillHealth();
@@ -24580,8 +24584,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
     // offsetY; nothing sets either.
     static int countH;
 
-    // Set when the hero of the flying section leaves through the bottom of the screen while input
-    // is locked (Actor.14); the end of that section is read from it.
+    // Set when the hero of the flying section leaves through the top of the screen while input
+    // is locked (Actor.14); the end of that section is read from it (also as debugEnabled2).
     static boolean exitReached;
 
     // Moving objects (14-int records): a sprite set, type, animation, fixed-point position and
