@@ -21253,7 +21253,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                     creditsActive = false;
                     showingCredits = false;
                     changeState(24);
-                    GameEngine.resetKeys();   // the press that ends them does not buy in the shop
                 }
                 // creditsMeasuring stays true until paint finds the text taller than its box, so
                 // text that fits never scrolls.
@@ -21286,7 +21285,6 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                             creditsMeasuring = true;
                         } else {
                             changeState(24);
-                            GameEngine.resetKeys();   // as the shop's own confirm: the press does not carry into it
                         }
                         money += levelScore;
                     }
@@ -21380,6 +21378,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             }
             savedMoney = money;
             coins = money;   // what handleInput spends and drawResultPanel shows
+            GameEngine.resetKeys();   // as the shop's own confirm: the press that led here (results, credits) buys nothing
             stopSounds();
             shopSlideX = ScreenSize.screenWidthValue;
             // Title text ids are 251 plus the page and 254 plus three times the category; the
