@@ -5756,6 +5756,7 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // If shutdown throws, the error is swallowed and initialized keeps its old value.
             instance2.shutdown();
             initialized = false;
+            levelInitialized = false;   // Game's name: mode 0's initLevel runs after each load
          } catch (Exception var9) {
             ;
          }

@@ -24,7 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
  * start.time: seconds to run (20); start.size: display WxH in pixels, landscape, density 1
  * (480x320; the game lays out 854x480, 569x320, 480x320, 640x360, 320x240 and 427x320);
  * start.events: comma-separated TIME:key:CODE (an Android key code, number or KEYCODE_ name) and
- * TIME:tap:X,Y (screen pixels), TIME in ms from the start; start.out: folder for frame_0000.png,
+ * TIME:tap:X,Y (screen pixels), TIME in ms from the launch's end (the window shown), as are
+ * start.time and the frames' times; start.out: folder for frame_0000.png,
  * ... (target/frames; old frames there are removed); start.fps: frames saved per second (5).
  * A line is printed per frame, per event and whenever the sound playing changes.
  */
@@ -49,12 +50,14 @@ public class StartCommand {
         AppHost.supplyMediaInfo();
         long start = System.currentTimeMillis();
         AppHost host = AppHost.launch(Start.class);
-        System.out.println("start: launched, window " + host.window().getWidth() + "x" + host.window().getHeight() + ", in " + (System.currentTimeMillis() - start) + " ms");
+        long launch = System.currentTimeMillis() - start;
+        start += launch;                                // times count from the window shown
+        System.out.println("start: launched, window " + host.window().getWidth() + "x" + host.window().getHeight() + ", in " + launch + " ms");
         int frame = 0, next = 0, sound = -1;
         double period = 1000 / fps, due = 0;
         for (long now; (now = System.currentTimeMillis() - start) < time; ) {
             if (due <= now) {
-                // One frame per slot; slots missed while the host was busy (the launch) are skipped.
+                // One frame per slot; slots missed while the host was busy are skipped.
                 due = Math.max(due, Math.floor(now / period) * period) + period;
                 File f = new File(out, String.format("frame_%04d.png", frame++));
                 try (OutputStream o = new FileOutputStream(f)) {
