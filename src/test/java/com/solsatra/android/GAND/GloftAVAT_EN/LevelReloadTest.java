@@ -29,12 +29,7 @@ public class LevelReloadTest {
         int cameraX = SoundChannelManager.getLayerX(3), cameraY = SoundChannelManager.getLayerY(3);
         for (int load = 2; load <= 3; load++) {
             walkAndLeave(host);
-            int[] keys = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER};
-            for (int key : keys) {                      // the level select, its selector at level 1
-                host.key(key);
-                host.serve(600);
-            }
-            PlayTest.serveUntil(host, 19, 30000);
+            Mode1SecondStartTest.startAgain(host, 19);  // the level select, its selector at level 1
             host.serve(3000);
             assertEquals("load " + load + ": level 1", 1, GameLevel.currentLevel2);
             assertEquals("load " + load + ": a player of the level's records", 7, GameLevel.player.kind);

@@ -20,7 +20,7 @@ public class Mode1CreditsTest {
         PlayTest.serveUntil(host, ShopTest.SHOP, 3000);
         host.key(KeyEvent.KEYCODE_MENU);                 // the level done
         PlayTest.serveUntil(host, ShopTest.TITLE_MENU, 20000);
-        Mode1SecondStartTest.startAgain(host);
+        Mode1SecondStartTest.startAgain(host, 21);
         host.serve(1000);
         assertFalse("a new run's controls are free", GameLevel.inputLocked);
         ShopTest.playToResults(host);

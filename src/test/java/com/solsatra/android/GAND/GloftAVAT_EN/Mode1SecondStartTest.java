@@ -12,14 +12,14 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Mode1SecondStartTest {
-    /** From the title menu: the level select again (item 86, two rows up), its selector at level 3, confirmed. */
-    static void startAgain(AppHost host) throws Exception {
+    /** From the title menu: the level select again (item 86, two rows up), its selector at the last level played, confirmed, until play (state). */
+    static void startAgain(AppHost host, int state) throws Exception {
         int[] keys = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_CENTER};
         for (int key : keys) {
             host.key(key);
             host.serve(600);
         }
-        PlayTest.serveUntil(host, 21, 30000);
+        PlayTest.serveUntil(host, state, 30000);
     }
 
     @Test
@@ -28,7 +28,7 @@ public class Mode1SecondStartTest {
         host.serve(2000);
         PauseMenuTest.answerEntry(host, 3, 210);         // the pause screen's leave (214), dialog 210's upper row
         PlayTest.serveUntil(host, 6, 15000);
-        startAgain(host);
+        startAgain(host, 21);
         host.serve(2000);
         int startX = GameLevel.player.posX;
         host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
