@@ -131,15 +131,16 @@ public class MakePacks {
         pages[12] = page(213, new int[0], 0, -1, true);
         write(out, "26", pack(pages));
         // "/25": the touch controls (GameLevel.initBackgroundSprites, drawHud2): entry 0 the sheet
-        // (two palettes), entry 1 the title bar sprite. Frame 0 the pad (120 px; points: its
-        // top-left from the bottom-left corner, its centre), 1 the pad's dead zone (anim 0: dead
+        // (two palettes), entry 1 the title bar sprite. Frame 0 the pad (64 px, left of where the
+        // camera keeps the mode-0 player, screen x 72; points: its top-left from the bottom-left
+        // corner, its centre), 1 the pad's dead zone (anim 0: dead
         // zone, pad), 2 the jump button (anim 2 thrice: the three boxes of initBackgroundSprites
         // are one), 4 and 5 the pause button and its pressed look, 12 and 13 the mode-1 button;
         // points of 2, 4 and 12: the frame's top-left from the corner it is pinned to.
         int[][] touch = new int[14][];
         for (int i = 0; i < touch.length; i++) touch[i] = f(1, 1, 1);
-        touch[0] = f(120, 120, 3);
-        touch[1] = f(30, 30, 4);
+        touch[0] = f(64, 64, 3);
+        touch[1] = f(24, 24, 4);
         touch[2] = touch[12] = f(70, 70, 5);
         touch[13] = f(70, 70, 6);
         touch[4] = f(40, 40, 7);
@@ -148,7 +149,7 @@ public class MakePacks {
         for (int i = 0; i < anims.length; i++) anims[i] = new int[] {i};
         anims[0] = new int[] {1, 0};
         anims[2] = new int[] {2, 2, 2};
-        int[][] points = {{0, 0, 120, 60, 60}, {2, 90, 90}, {4, 40, 0}, {12, 90, 90}};
+        int[][] points = {{0, 0, 64, 32, 32}, {2, 90, 90}, {4, 40, 0}, {12, 90, 90}};
         write(out, "25", pack(sprite(2, anims, points, touch), sprite(2, f(60, 16, 3))));
         levels(out);
     }
@@ -257,8 +258,9 @@ public class MakePacks {
 
     static void levels(File out) throws Exception {
         // "/20": entry 0 the level table (16 bytes per level: +0 tile sprites in this pack, +1..+5
-        // the tile sprite of layers 0..4, -1 none); entries 1 and 2 tile sprites (colour 3): 1 of
-        // the map layers of load target 3, 1 and 2 of load target 5 (GameLevel.ensureDialog).
+        // the tile sprite of layers 0..4, -1 none); entries 1 and 2 tile sprites: 1 of the map
+        // layers of load target 3 (frames 0 and 1 two shades of brown, the ground's blocks, so a
+        // walk shows), 1 and 2 of load target 5 (GameLevel.ensureDialog; colour 3).
         byte[] table = new byte[8 * 16];
         java.util.Arrays.fill(table, (byte) -1);
         for (int l = 0; l < 8; l++) {
@@ -266,7 +268,8 @@ public class MakePacks {
             table[l * 16] = (byte) (map ? 1 : 0);
             for (int k = 1; k <= 4 && map; k++) table[l * 16 + k] = 0;
         }
-        write(out, "20", pack(table, same(4, 36, 36, 3), same(4, 36, 36, 3)));
+        int[] shade = f(36, 36, 8), other = f(36, 36, 15);
+        write(out, "20", pack(table, sprite(5, shade, other, shade, other), same(4, 36, 36, 3)));
         // "/8": entry 0 the level mask of each of the 41 game sprites (short, bit per level: all),
         // entries 1..41 the sprites (212 frames and animations each: the actors use up to 211), 39
         // also the level 4/5 variant.
@@ -303,7 +306,8 @@ public class MakePacks {
         // "/9": entry 0 the overlay set mask per level (none), no sets.
         write(out, "9", pack(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}));
         // "/23": tile layers: entries k, k+1, k+2 of GameLevel.resourceIds: header (width, height
-        // in tiles), tile indices (u16, 65535 empty), tile flags. Layer 3 has the ground.
+        // in tiles), tile indices (u16, 65535 empty), tile flags. Layer 3 has the ground, tiles 0
+        // and 1 in turn every two columns.
         byte[][] p23 = blanks(90);
         int[] ids = {15, 18, 21, 24, 33, 36, 39, 45, 48, 51, 54, 60, 63, 66, 69, 75, 78, 81, 84};
         for (int id : ids) {
@@ -315,6 +319,7 @@ public class MakePacks {
             for (int i = 0; i < MAP_W * MAP_H; i++) {
                 boolean ground = layer == 3 && i / MAP_W >= GROUND;
                 tiles[2 * i] = tiles[2 * i + 1] = (byte) (ground ? 0 : 255);
+                if (ground) tiles[2 * i] = (byte) (i % MAP_W / 2 % 2);
             }
             p23[id] = h.toByteArray();
             p23[id + 1] = tiles;

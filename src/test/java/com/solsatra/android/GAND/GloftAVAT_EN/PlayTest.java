@@ -55,10 +55,12 @@ public class PlayTest {
         assertTrue("moved right", GameLevel.player.posX > startX);
         assertEquals("still on the ground", standingY, GameLevel.player.posY);
         assertTrue("the camera follows", SoundChannelManager.getLayerX(3) > cameraX);
+        assertTrue("it shows right of the pad", GameEngine.roundFixed(GameLevel.player.posX) - SoundChannelManager.getLayerX(3)
+                >= GameLevel.hitRectsB[0] + GameLevel.hitRectsB[2]);
 
         // Touch alone: the pad right of its dead zone walks, the pause button pauses, menu resumes.
         int touchX = GameLevel.player.posX;
-        host.tap(GameLevel.padCenterX + 50, GameLevel.padCenterY);
+        host.tap(GameLevel.padCenterX + GameLevel.deadZoneWidth, GameLevel.padCenterY);
         host.serve(1000);
         assertTrue("a tap on the pad moved it", GameLevel.player.posX > touchX);
         host.tap(GameLevel.backRects[0] + GameLevel.backRects[2] / 2, GameLevel.backRects[1] + GameLevel.backRects[3] / 2);
