@@ -133,10 +133,10 @@ public class MakePacks {
         // "/25": the touch controls (GameLevel.initBackgroundSprites, drawHud2): entry 0 the sheet
         // (two palettes), entry 1 the title bar sprite. Frame 0 the pad (64 px, left of where the
         // camera keeps the mode-0 player, screen x 72; points: its top-left from the bottom-left
-        // corner, its centre), 1 the pad's dead zone (anim 0: dead
-        // zone, pad), 2 the jump button (anim 2 thrice: the three boxes of initBackgroundSprites
-        // are one), 4 and 5 the pause button and its pressed look, 12 and 13 the mode-1 button;
-        // points of 2, 4 and 12: the frame's top-left from the corner it is pinned to.
+        // corner, its centre), 1 the pad's dead zone (anim 0: dead zone, pad), 2 the jump button
+        // (anim 2 thrice: the three boxes of initBackgroundSprites are one), 4 and 5 the pause
+        // button and its pressed look, 12 and 13 the mode-1 button; points of 2, 4 and 12: the
+        // frame's top-left from the corner it is pinned to.
         int[][] touch = new int[14][];
         for (int i = 0; i < touch.length; i++) touch[i] = f(1, 1, 1);
         touch[0] = f(64, 64, 3);
