@@ -318,8 +318,8 @@ public class MakePacks {
             byte[] tiles = new byte[MAP_W * MAP_H * 2];
             for (int i = 0; i < MAP_W * MAP_H; i++) {
                 boolean ground = layer == 3 && i / MAP_W >= GROUND;
-                tiles[2 * i] = tiles[2 * i + 1] = (byte) (ground ? 0 : 255);
-                if (ground) tiles[2 * i] = (byte) (i % MAP_W / 2 % 2);
+                tiles[2 * i] = (byte) (ground ? i % MAP_W / 2 % 2 : 255);
+                tiles[2 * i + 1] = (byte) (ground ? 0 : 255);
             }
             p23[id] = h.toByteArray();
             p23[id + 1] = tiles;
