@@ -1439,9 +1439,9 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 				while (length != 0) {
 					--length;
 					int pixel = pixels[length];
-					// Both red and blue at 255 is treated as the transparent key, which also
-					// matches pixels with any green value.
-					if ((pixel & 16711935) != 16711935) {
+					// Only pure magenta (red and blue at 255, green at 0) is treated as the
+					// transparent key.
+					if ((pixel & 16777215) != 16711935) {
 						int comp = (pixel & 16711680) >> 16 & 255;
 						temp[length] = comp | (comp << 16 | alphaBits | comp << 8);
 					} else {
@@ -2017,7 +2017,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		int visibleWidth = (x + width < clipX + clipWidth ? width + x : clipX + clipWidth) - left;
 		int visibleHeight = (y + height < clipY + clipHeight ? height + y : clipY + clipHeight) - top;
 		if (visibleWidth > 0 && visibleHeight > 0) {
-			setClipRect(left, top, visibleWidth, visibleHeight);
+			GameEngine.graphics.setClip(left, top, visibleWidth, visibleHeight);
 			if (!GameSettings.fillUsesImage
 					&& visibleWidth * visibleHeight < GameSettings.fillTileSize * GameSettings.fillTileSize) {
 				drawPixelsRaw(g, fillPixels, 0, visibleWidth, left, top, visibleWidth, visibleHeight, true);
@@ -2035,7 +2035,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 					}
 				}
 			}
-			setClipRect(clipX, clipY, clipWidth, clipHeight);
+			GameEngine.graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
@@ -2208,13 +2208,13 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		activeCanvas = canvas;
 		if (GameSettings.resetAfterLongGap) {
 			long dt = System.currentTimeMillis() - lastFrameTime;
-			lastFrameTime = System.currentTimeMillis();
 			// A frame gap longer than longGapMs is treated as a suspend, with a pause and resume
 			// to reset timers and input.
 			if (dt > GameSettings.longGapMs && lastFrameTime != 0L) {
 				pause();
 				resume();
 			}
+			lastFrameTime = System.currentTimeMillis();
 		}
 
 		if (!paused2 && !updating) {
@@ -2241,7 +2241,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 				frameDelta += frameTime;
 				// fps is kept times 100 (100000 instead of 1000). Example: 300 frames over 10000
 				// ms gives 2999, about 30.
-				fps = 100000 * frameCount / (frameDelta + 1);
+				fps = (int) (100000L * frameCount / (frameDelta + 1));
 			}
 
 			++frameCount;
@@ -2390,11 +2390,11 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		if (index <= angle90) {
 			value = sinTable[index];
 		} else if (index < angle180) {
-			value = -sinTable[angle180 - index];
+			value = sinTable[angle180 - index];
 		} else if (index <= angle270) {
 			value = -sinTable[index - angle180];
 		} else {
-			value = sinTable[angle360 - index];
+			value = -sinTable[angle360 - index];
 		}
 		return value;
 	}
@@ -2886,7 +2886,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 		if (GameSettings.chunkedStrings && chunkSlots != null) {
 			int slot = chunkSlots[index];
 			if (slot != -1) {
-				if (chunkStringCache[slot] != null) {
+				if (chunkStringCache != null && chunkStringCache[slot] != null) {
 					for (int i = 0; i < chunkStringCounts[slot]; ++i) {
 						chunkStringCache[slot][i] = null;
 					}
@@ -3090,6 +3090,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	static void loadAllStringsFrom(String resourcePath) {
 		if (GameEngine.strings == null) {
 			InputStream previous = GameEngine.dataStream;
+			int previousPosition = dataStreamPosition;
 			GameEngine.dataStream = openStream(resourcePath);
 			int count = readStreamByte();
 			strings = new byte[count][];
@@ -3106,6 +3107,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			}
 
 			GameEngine.dataStream = previous;
+			dataStreamPosition = previousPosition;
 		}
 	}
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -147,6 +148,22 @@ public class EngineTest {
         assertEquals(5, GameEngine.lastByte);
         assertArrayEquals(plain, GameEngine.readResourceBytes(0));
         assertEquals(0, GameEngine.lastByte);
+    }
+
+    @Test
+    public void sineAndCosineHaveTheSignOfTheirQuadrant() throws Exception {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("1")) {
+            engine.packs.put("/1", in.readAllBytes());
+        }
+        // The game's tables, loaded as the game does.
+        GameEngine.loadPackIndex("/1", 0, 1);
+        int[] degrees = {45, 135, 225, 315};
+        int[] sinSigns = {1, 1, -1, -1}, cosSigns = {1, -1, -1, 1};
+        for (int i = 0; i < 4; i++) {
+            int angle = GameEngine.angleToFixed(degrees[i]);
+            assertEquals("sin " + degrees[i], sinSigns[i], Integer.signum(GameEngine.sin(angle)));
+            assertEquals("cos " + degrees[i], cosSigns[i], Integer.signum(GameEngine.cos(angle)));
+        }
     }
 
     @Test
