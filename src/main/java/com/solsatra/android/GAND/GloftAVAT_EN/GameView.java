@@ -19,7 +19,7 @@ public class GameView extends View{
 	public static void requestRedraw(GameCanvasView view)
 	{
     	if(view!=null){
-    		view.onPauseGame();
+    		view.postInvalidate();
     	}else if(AppContext.debug){}
     }
 	
