@@ -64,10 +64,12 @@ public class Graphics {
     }
 
     /**
-     * Static, so it is shared by every Graphics instance; setClip restores to this count before
-     * saving again, so saves from earlier setClip calls do not pile up.
+     * Held per Graphics instance; setClip restores to this count before saving again, so saves
+     * from earlier setClip calls do not pile up.
      */
-    private static int savedClipCount = -1;
+    private int savedClipCount = -1;
+    private int clipTranslateX;
+    private int clipTranslateY;
 
     /**
      * Style 0 (the FILL ordinal) gives FILL, STROKE's ordinal gives STROKE, and any other value
@@ -143,12 +145,15 @@ public class Graphics {
             try {
                 if (savedClipCount > 0) {
                     canvas.restoreToCount(savedClipCount);
+                    canvas.translate(translateX - clipTranslateX, translateY - clipTranslateY);
                 }
             } catch (Exception e) {
             }
             // Region.Op.REPLACE discards the current clip instead of intersecting with it, so
             // setClip can widen as well as narrow the clip.
             savedClipCount = canvas.save();
+            clipTranslateX = translateX;
+            clipTranslateY = translateY;
             canvas.clipRect(clipX, clipY, clipX + clipWidth, clipY + clipHeight, Region.Op.REPLACE);
 
         }
@@ -319,8 +324,8 @@ public class Graphics {
                 xDest -= width >> 1;
             }
 
-            // Save calls in this branch: this one, plus the save two lines below. Only one restore
-            // follows.
+            // Save calls in this branch: this one, plus the save two lines below. Each has its own
+            // restore at the end.
             if (transform != 0)
             {
                 canvas.save();
@@ -331,23 +336,27 @@ public class Graphics {
             Rect src, dst;
             int[] buf = null;
             boolean mustSetPix = false;
+            Bitmap bmp = img.bitmap;
             if (transform == TRANS_MIRROR ||
                 transform == TRANS_MIRROR_ROT180 ||
                 transform == TRANS_MIRROR_ROT270 ||
                 transform == TRANS_MIRROR_ROT90)
             {
-                // Reads the top-left width x height pixels, ignoring xSrc and ySrc, then mirrors
-                // them into the bitmap. An immutable image first gets a new bitmap of the region
-                // size, which replaces img.bitmap permanently.
+                // Reads the width x height region at xSrc, ySrc and mirrors it in place. An
+                // immutable image instead gets a separate bitmap of the region size, so its own
+                // bitmap is left untouched.
                 buf = new int[width * height];
-                img.bitmap.getPixels(buf, 0, width, 0, 0, width, height);
+                img.bitmap.getPixels(buf, 0, width, xSrc, ySrc, width, height);
                 mustSetPix = true;
 
                 if (!img.isMutable()) {
-                    img.bitmap = Bitmap.createBitmap(width, height, img.bitmap.getConfig());
+                    bmp = Bitmap.createBitmap(width, height, img.bitmap.getConfig());
+                    xSrc = 0;
+                    ySrc = 0;
+                    mustSetPix = false;
                 }
                 int buf2[] = flipPixels(buf, width, height);
-                img.bitmap.setPixels(buf2, 0, width, 0, 0, width, height);
+                bmp.setPixels(buf2, 0, width, xSrc, ySrc, width, height);
 
             }
 
@@ -358,15 +367,14 @@ public class Graphics {
                     break;
 
                 case TRANS_MIRROR_ROT180:
-                    // width - width - xSrc equals -xSrc. For example, xSrc=16 gives a source rect
-                    // starting at -16.
-                    src = new Rect(width - width - xSrc, ySrc, width - width - xSrc + width, ySrc + height);
+                    // The source rect covers the mirrored region at xSrc, ySrc.
+                    src = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
                     dst = new Rect(xDest - width, yDest + height, xDest + width - width, yDest + height + height);
                     canvas.rotate(180, xDest, yDest + height);
                     break;
 
                 case TRANS_MIRROR:
-                    src = new Rect(width - width - xSrc, ySrc, width - width - xSrc + width, ySrc + height);
+                    src = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
                     dst = new Rect(xDest, yDest, xDest + width, yDest + height);
                     break;
 
@@ -378,7 +386,7 @@ public class Graphics {
                     break;
 
                 case TRANS_MIRROR_ROT270:
-                    src = new Rect(width - width - xSrc, ySrc, width - width - xSrc + width, ySrc + height);
+                    src = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
                     dst = new Rect(xDest - width, yDest, xDest + width - width, yDest + height);
                     canvas.rotate(-90, xDest, yDest);
 
@@ -399,7 +407,7 @@ public class Graphics {
                     break;
 
                 case TRANS_MIRROR_ROT90:
-                    src = new Rect(width - width - xSrc, ySrc, width - width - xSrc + width, ySrc + height);
+                    src = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
                     dst = new Rect(xDest - height, yDest, xDest + width - height, yDest + height);
                     canvas.rotate(90, xDest, yDest + height);
 
@@ -412,14 +420,18 @@ public class Graphics {
             }
 
             // Draw
-            canvas.drawBitmap(img.bitmap, src, dst, p);
+            canvas.drawBitmap(bmp, src, dst, p);
 
             // Writes the unflipped pixels back so the image is unchanged for later draws.
             if (mustSetPix) {
-                img.bitmap.setPixels(buf, 0, width, 0, 0, width, height);
+                img.bitmap.setPixels(buf, 0, width, xSrc, ySrc, width, height);
             }
 
             canvas.restore();
+            if (transform != 0)
+            {
+                canvas.restore();
+            }
 
         }
         //END of useFastDraw
@@ -461,8 +473,8 @@ public class Graphics {
             top = y;
         }
 
-        // Text is drawn with STROKE style on the shared, anti-aliased Paint.
-        canvas.drawText(str, start, end, x, top, preparePaint(Paint.Style.STROKE.ordinal()));
+        // Text is drawn with FILL style on the shared, anti-aliased Paint.
+        canvas.drawText(str, start, end, x, top, preparePaint(Paint.Style.FILL.ordinal()));
     }
 
     public void drawRGB(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height, boolean processAlpha) {
@@ -594,6 +606,7 @@ public class Graphics {
         clipHeight = cv.getHeight();
         canvasWidth = cv.getWidth();
         canvasHeight = cv.getHeight();
+        savedClipCount = -1;
 
 
     }

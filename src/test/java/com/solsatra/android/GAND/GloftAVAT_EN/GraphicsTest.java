@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -18,7 +17,6 @@ public class GraphicsTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(Graphics.class, "savedClipCount", -1);
         img = Image.createEmptyImage(30, 30);
         g = img.getGraphics();
     }
