@@ -165,14 +165,15 @@ public class SaveStore {
         	return 0;
         }
         try {
-            // Opening the counter file for writing truncates it, so if writing the slot fails the
-            // counter is left empty.
-            fout = AppContext.getContext().openFileOutput(fileName, 2);
+            // Opening the counter file for writing truncates it, so the slot is written first and
+            // the counter is left untouched if that fails.
             version = value + 1;
             writeSlot(version, data, offset, length);
+            fout = AppContext.getContext().openFileOutput(fileName, 2);
             fout.write(value + 1);
         } catch(Exception ex) {
         	if(AppContext.debug) {}
+        	return 0;
         } finally {
             if(fout!=null) {
             	try {
@@ -180,7 +181,7 @@ public class SaveStore {
             	} catch(IOException ioe) {}
             }
         }
-        // The new number is returned even if writing failed.
+        // The new number is returned only if writing succeeded.
         value = version;
         return version;
 	}
@@ -200,6 +201,10 @@ public class SaveStore {
             fin = null;
         } catch(Exception ex) {
             flag = true; 
+        } finally {
+            if(fin != null) {
+            	try {fin.close();} catch(IOException ex) {}
+            }
         }
         if(flag){
             throw new SlotException();
@@ -208,7 +213,7 @@ public class SaveStore {
 	}
 
 	/**
-	 * Returns null on any error; a single read call may fill less than the whole buffer.
+	 * Returns null on any error, including a slot file shorter than its length field.
 	 */
 	public byte[] readSlotBytes(int slot) {
         FileInputStream fin = null;
@@ -218,11 +223,23 @@ public class SaveStore {
             version = (byte)fin.read();
             length = readInt(fin);
             buff = new byte[length];
-            fin.read(buff, 0, length);
+            int n = 0;
+            while(n < length) {
+                int r = fin.read(buff, n, length - n);
+                if(r < 0) {
+                    throw new IOException();
+                }
+                n += r;
+            }
             fin.close();
             fin = null;
         } catch(Exception ex) {
         	if(AppContext.debug) {}
+        	buff = null;
+        } finally {
+            if(fin != null) {
+            	try {fin.close();} catch(IOException ex) {}
+            }
         }
         return buff;
 	}
