@@ -78,9 +78,15 @@ class SoundChannelManager implements Runnable
                     {
                         // Marks the load in progress so tickAll does not run the queue meanwhile.
                         inLoadSound = true;
-                        players[channel]
-                            = SoundFactory.loadSound(soundNames[soundIndex]);
-                        inLoadSound = false;
+                        try
+                        {
+                            players[channel]
+                                = SoundFactory.loadSound(soundNames[soundIndex]);
+                        }
+                        finally
+                        {
+                            inLoadSound = false;
+                        }
                     }
                     if (players[channel] == null)
                     {
@@ -1067,7 +1073,7 @@ class SoundChannelManager implements Runnable
     private static String[] soundNames;
     private static int[] soundTimeLimits;
     private static boolean initialized;
-    private static boolean workerBusy;
+    private static volatile boolean workerBusy;
     private static Thread worker;
     private static SoundChannelManager workerTask;
     private static int tickPeriod = 1000 / GameSettings.volumeLevel;
@@ -1876,10 +1882,21 @@ class SoundChannelManager implements Runnable
         if (GameSettings.soundThreadEnabled)
         {
             if (worker != null && !worker.isAlive())
+            {
+                worker = new Thread(workerTask);
                 worker.start();
+            }
         }
         else
             processQueue();
+    }
+    
+    private static synchronized boolean claimWorker()
+    {
+        if (workerBusy)
+            return false;
+        workerBusy = true;
+        return true;
     }
     
     /**
@@ -1890,9 +1907,8 @@ class SoundChannelManager implements Runnable
     {
         if (GameSettings.soundThreadEnabled)
         {
-            if (workerBusy)
+            if (!claimWorker())
                 return;
-            workerBusy = true;
         }
         if (GameSettings.soundEnabled && initialized)
         {
@@ -1964,9 +1980,9 @@ class SoundChannelManager implements Runnable
                     }
                 }
             }
-            if (GameSettings.soundThreadEnabled)
-                workerBusy = false;
         }
+        if (GameSettings.soundThreadEnabled)
+            workerBusy = false;
     }
     
     /**
