@@ -28,17 +28,21 @@ public class SoundPlayer implements Player, ServiceProvider {
             // If the temp file already exists, it is used without being prepared and state stays
             // 0. start() then rebuilds the player from the file.
             FileInputStream fis = AppContext.getContext().openFileInput(this.tempFileName);
-            this.player.setDataSource(fis.getFD());
+            try {
+                this.player.setDataSource(fis.getFD());
+            } finally {
+                fis.close();
+            }
         } catch (Exception e) {
             FileOutputStream fos = null;
             try {
-                // Mode 2 opens the file world-readable. If opening fails, fos stays null and the
-                // write below throws NullPointerException, which the IOException catch does not
-                // handle.
-                fos = AppContext.getContext().openFileOutput(this.tempFileName, 2);
+                // The file is opened private to this app. If opening fails, construction fails
+                // with MediaException.
+                fos = AppContext.getContext().openFileOutput(this.tempFileName, Context.MODE_PRIVATE);
             } catch (Exception e2) {
                 if (AppContext.debugLog) {
                 }
+                throw new MediaException("Cannot create temp file");
             }
             try {
                 while (true) {
@@ -50,6 +54,11 @@ public class SoundPlayer implements Player, ServiceProvider {
                 }
                 fos.close();
             } catch (IOException e3) {
+                try {
+                    fos.close();
+                } catch (IOException e4) {
+                }
+                AppContext.getContext().deleteFile(this.tempFileName);
                 if (AppContext.debugLog) {
                 }
             }
@@ -72,9 +81,8 @@ public class SoundPlayer implements Player, ServiceProvider {
             return -1;
         }
         try {
-            // Only the remainder of l modulo 1000 is passed as milliseconds, so any seek lands
-            // inside the first second.
-            this.player.seekTo((int) (l % 1000));
+            // l is passed as milliseconds.
+            this.player.seekTo((int) l);
         } catch (Exception e) {
             if (AppContext.debugLog) {
             }
@@ -192,6 +200,9 @@ public class SoundPlayer implements Player, ServiceProvider {
     @Override
     public void stop() {
         this.looping = false;
+        if (this.state == 0) {
+            return;
+        }
         // A paused player keeps its position; a player that is not playing is sent back to the
         // start.
         if (this.player.isPlaying()) {
@@ -212,6 +223,7 @@ public class SoundPlayer implements Player, ServiceProvider {
 
     private void recreatePlayer() {
         try {
+            this.player.release();
             this.player = null;
             this.player = new MediaPlayer();
             // Rebuilt players use SoundLoopListener, while the constructor uses MusicLoopListener.
