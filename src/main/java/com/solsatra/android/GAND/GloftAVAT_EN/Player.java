@@ -11,7 +11,7 @@ abstract public interface Player
     public abstract void reset();
     public abstract int getState();    
     public abstract long seek(long p0);    
-    public abstract void setLevel(int p0);    
+    public abstract void setLoopCount(int p0);    
     public abstract void start();
     public abstract void stop();
 }

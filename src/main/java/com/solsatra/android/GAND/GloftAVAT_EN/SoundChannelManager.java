@@ -1787,9 +1787,9 @@ class SoundChannelManager implements Runnable
                     }
                     // A loop count of 0 is passed on as -1.
                     if (loops == 0)
-                        players[channel].setLevel(-1);
+                        players[channel].setLoopCount(-1);
                     else
-                        players[channel].setLevel(loops);
+                        players[channel].setLoopCount(loops);
                     if (GameSettings.volumeControlEnabled)
                     {
                         if (GameSettings.soundDebug)

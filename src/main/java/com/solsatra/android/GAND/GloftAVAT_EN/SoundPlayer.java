@@ -91,8 +91,8 @@ public class SoundPlayer implements Player, ServiceProvider {
     }
 
     @Override
-    public void setLevel(int i) {
-        // A level above 1, or -1 (endless), turns on looping; 0 and 1 turn it off. MediaPlayer
+    public void setLoopCount(int i) {
+        // A count above 1, or -1 (endless), turns on looping; 0 and 1 turn it off. MediaPlayer
         // loops without end, so a count above 1 loops until stopped.
         if (!this.looping || i <= 1) {
             if (i > 1 || i < 0) {

@@ -72,13 +72,13 @@ public class SoundPlayerTest {
     @Test
     public void loopsWhenLevelAboveOneOrEndless() throws Exception {
         SoundPlayer p = create();
-        p.setLevel(2);
+        p.setLoopCount(2);
         p.start();
         assertTrue(p.player.isLooping());
         p.stop();
-        p.setLevel(1);
+        p.setLoopCount(1);
         assertFalse("a sound set to play once after looping must not loop", p.player.isLooping());
-        p.setLevel(-1);
+        p.setLoopCount(-1);
         assertTrue("-1: endless", p.player.isLooping());
     }
 
