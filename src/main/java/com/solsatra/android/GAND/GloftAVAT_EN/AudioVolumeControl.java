@@ -6,7 +6,7 @@ import android.media.AudioManager;
  * Sets the music stream volume (stream 3) to a percentage by stepping it, because the stream has
  * only discrete steps.
  */
-final class AudioVolumeControl implements Sampler {
+final class AudioVolumeControl implements VolumeControl {
     AudioManager audioManager;
 
     public AudioVolumeControl(Object am) {
@@ -14,8 +14,8 @@ final class AudioVolumeControl implements Sampler {
     }
 
     @Override
-    public int readSample(int sample) {
-        int percentage = Math.min(100, Math.max(0, sample));
+    public int setLevel(int level) {
+        int percentage = Math.min(100, Math.max(0, level));
         int currentVolume = getCurrentVolume();
         // The target is rounded down: 50% of a max of 15 is step 7.
         int targetVolume = (percentage * this.audioManager.getStreamMaxVolume(3)) / 100;

@@ -1602,11 +1602,11 @@ class SoundChannelManager implements Runnable
                         && players[channel] != null
                         && GameSettings.volumeControlEnabled)
                     {
-                        Sampler volumeControl
-                            = (Sampler) ((ServiceProvider) players[channel])
+                        VolumeControl volumeControl
+                            = (VolumeControl) ((ServiceProvider) players[channel])
                                             .getService("VolumeControl");
                         volumeControl
-                            .readSample(slotVolumes[channel] * volume * 100
+                            .setLevel(slotVolumes[channel] * volume * 100
                                         / 10000);
                     }
                 }
@@ -1795,12 +1795,12 @@ class SoundChannelManager implements Runnable
                         if (GameSettings.soundDebug)
                         {
                         }
-                        Sampler volumeControl
-                            = (Sampler) ((ServiceProvider) players[channel])
+                        VolumeControl volumeControl
+                            = (VolumeControl) ((ServiceProvider) players[channel])
                                             .getService("VolumeControl");
                         // Effective volume is master volume times this level / 100, for example
                         // 100 and 60 give 60.
-                        volumeControl.readSample(volume * level * 100 / 10000);
+                        volumeControl.setLevel(volume * level * 100 / 10000);
                     }
                     if (GameSettings.soundDebug)
                     {

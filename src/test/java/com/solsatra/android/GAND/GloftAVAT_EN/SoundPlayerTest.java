@@ -88,13 +88,13 @@ public class SoundPlayerTest {
         ShadowAudioManager sam = shadowOf(am);
         sam.setStreamMaxVolume(15);
         sam.setStreamVolume(10);
-        Sampler volume = (Sampler) create().getService("VolumeControl");
-        assertEquals(46, volume.readSample(50));
+        VolumeControl volume = (VolumeControl) create().getService("VolumeControl");
+        assertEquals(46, volume.setLevel(50));
         assertEquals(7, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(100, volume.readSample(150));
+        assertEquals(100, volume.setLevel(150));
         assertEquals(15, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         // The shadow stops lowering at 1: the loop ends and reports the volume reached.
-        assertEquals(6, volume.readSample(-5));
+        assertEquals(6, volume.setLevel(-5));
         assertEquals(1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }
