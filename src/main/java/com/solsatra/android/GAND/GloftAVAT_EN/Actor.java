@@ -6518,7 +6518,7 @@ class Actor
 		int nidx = GameLevel.nodeData[nodeIdx + 10];
 
 		int angle = GameLevel.computeAngle(GameLevel.nodeLinks[this.entityIndex + 4] - GameLevel.nodeLinks[nidx + 4], GameLevel.nodeLinks[this.entityIndex + 5] - GameLevel.nodeLinks[nidx + 5])
-				>> GameSettings.redBits;
+				>> GameSettings.fixedBits;
 		// lastDistance of -1 marks the first sample after a reset. The delta is forced to 0 so a
 		// stale angle gives no false swing.
 		int deltaAng = angle - lastDistance;
@@ -9876,7 +9876,7 @@ class Actor
                                     }
                                     chargeCounter -= GameEngine.toFixed(GameLevel.nodeData[pathIndex + 6]);
                                     chargeCounter *= GameEngine.toFixed((cur_x1 / 2) - velX) / (cur_x1 / 2);
-                                    chargeCounter >>= GameSettings.redBits;
+                                    chargeCounter >>= GameSettings.fixedBits;
                                     // A swing too weak to lift past half of GRAVITY is either
                                     // cancelled (coming from state 11) or raised to full GRAVITY.
                                     if (chargeCounter > GRAVITY / 2) {

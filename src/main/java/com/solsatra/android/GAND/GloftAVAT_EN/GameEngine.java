@@ -107,20 +107,20 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	static int lastMouseY = -9999;
 
 	// fixed-point constants
-	static final int fixedOne = 1 << GameSettings.redBits;
+	static final int fixedOne = 1 << GameSettings.fixedBits;
 	static final int fixedHalf = GameEngine.fixedOne >> 1;
-	static final int angleFull = 1 << GameSettings.greenBits;
+	static final int angleFull = 1 << GameSettings.angleBits;
 	static final int angle90 = angleToFixed(90);
 	static final int angle180 = angleToFixed(180);
 	static final int angle270 = angleToFixed(270);
 	static final int angle360 = angleToFixed(360);
 	/**
-	 * The constant is scaled from 29 fraction bits down to redBits.
+	 * The constant is scaled from 29 fraction bits down to fixedBits.
 	 */
-	static final int fixedPi = 1686629713 >> 29 - GameSettings.redBits;
-	static final int fixedE = 1459366444 >> 29 - GameSettings.redBits;
-	private static final int fixedRadToDeg = divFixed(180 << GameSettings.redBits, GameEngine.fixedPi);
-	private static final int angleUnitsPerDegree = divFixed(1 << GameSettings.greenBits, 360);
+	static final int fixedPi = 1686629713 >> 29 - GameSettings.fixedBits;
+	static final int fixedE = 1459366444 >> 29 - GameSettings.fixedBits;
+	private static final int fixedRadToDeg = divFixed(180 << GameSettings.fixedBits, GameEngine.fixedPi);
+	private static final int angleUnitsPerDegree = divFixed(1 << GameSettings.angleBits, 360);
 
 	static int[][] clipResult;
 	private static int bytesRead;
@@ -293,7 +293,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	 */
 	private static final int weightedAverage(int a, int b, int c, int d, int e,
 			int f) {
-		return ((a * e + 2 * b * d + c * f) / (1 << (2 * GameSettings.redBits)));
+		return ((a * e + 2 * b * d + c * f) / (1 << (2 * GameSettings.fixedBits)));
 	}
 
 	/**
@@ -1528,7 +1528,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	 * Fixed-point multiply with round-half-up. The long product avoids overflow before the shift.
 	 */
 	static int mulFixed(int a, int b) {
-		return (int) ((a * (long) b + (fixedOne >> 1)) >> GameSettings.redBits);
+		return (int) ((a * (long) b + (fixedOne >> 1)) >> GameSettings.fixedBits);
 	}
 
 	/**
@@ -1536,7 +1536,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	 * when b is 0.
 	 */
 	static int divFixed(int a, int b) {
-		return (int) ((((long) a << GameSettings.redBits) << 1) / b + 1) >> 1;
+		return (int) ((((long) a << GameSettings.fixedBits) << 1) / b + 1) >> 1;
 	}
 
 	static final int maxInt(int a, int b) {
@@ -2346,14 +2346,14 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	}
 
 	static final int toFixed(int value) {
-		return value << GameSettings.redBits;
+		return value << GameSettings.fixedBits;
 	}
 
 	/**
 	 * Rounds a fixed-point value to the nearest integer, with halves going up.
 	 */
 	static final int roundFixed(int value) {
-		return (fixedOne >> 1) + value >> GameSettings.redBits;
+		return (fixedOne >> 1) + value >> GameSettings.fixedBits;
 	}
 
 	/**
@@ -2380,7 +2380,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 
 	/**
 	 * The table covers only a quarter turn, 0..angle90. The others come by symmetry. The mask
-	 * needs angleFull to be a power of two, which it is, being 1 shifted by greenBits.
+	 * needs angleFull to be a power of two, which it is, being 1 shifted by angleBits.
 	 */
 	static int sinTableLookup(int angle) {
 		// A negative angle wraps into the turn, so sin(-a) = -sin(a) and cos (sin(90 - a)) keeps

@@ -2613,21 +2613,21 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
             // 10, height 20 spans 10 to 40.
             col_box_y2 += col_box_y2 / 2 + col_box_y1;
             col_box_x2 = col_box_x1;
-            // Probe types are tested in pixels, so the probe is shifted down by Precision.redBits
+            // Probe types are tested in pixels, so the probe is shifted down by GameSettings.fixedBits
             // and slot points pass through toInt.
-            col_box_x1 >>= GameSettings.redBits;
-            col_box_x2 >>= GameSettings.redBits;
-            col_box_y1 >>= GameSettings.redBits;
-            col_box_y2 >>= GameSettings.redBits;
+            col_box_x1 >>= GameSettings.fixedBits;
+            col_box_x2 >>= GameSettings.fixedBits;
+            col_box_y1 >>= GameSettings.fixedBits;
+            col_box_y2 >>= GameSettings.fixedBits;
         } else if(sh_temp == 0 || sh_temp == 10)
         {
             // horizontal probe along the top of the box
             col_box_x2 += col_box_x1;
             col_box_y2 = col_box_y1;
-            col_box_x1 >>= GameSettings.redBits;
-            col_box_x2 >>= GameSettings.redBits;
-            col_box_y1 >>= GameSettings.redBits;
-            col_box_y2 >>= GameSettings.redBits;
+            col_box_x1 >>= GameSettings.fixedBits;
+            col_box_x2 >>= GameSettings.fixedBits;
+            col_box_y1 >>= GameSettings.fixedBits;
+            col_box_y2 >>= GameSettings.fixedBits;
         }
         int iterator = objectLinks[col_object + 10];
         while(iterator != last_slot)
@@ -3312,8 +3312,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 stepX = 0;
                 break;
         }
-        int px = offsetX << GameSettings.redBits;
-        int py = offsetY << GameSettings.redBits;
+        int px = offsetX << GameSettings.fixedBits;
+        int py = offsetY << GameSettings.fixedBits;
         nodes[node + 9] = -1;
         for (int i = 0; i < count; i++) {
             int point = addPathPoint(node, -1, px, py);
@@ -16910,8 +16910,8 @@ public class GameLevel extends GameEngine implements LeftPanelLayout, RightPanel
                 // 50 and rest 40, the ratio is 0.2 and dx 50 gives moveX 10. When both ends are
                 // free, each moves 5 toward the other, leaving 40.
                 int ratio = GameEngine.toFixed(length - restLength) / length;
-                int moveX = dx * ratio >> GameSettings.redBits;
-                int moveY = ratio * dy >> GameSettings.redBits;
+                int moveX = dx * ratio >> GameSettings.fixedBits;
+                int moveY = ratio * dy >> GameSettings.fixedBits;
                 // With both ends free, the correction is split in half; with one end pinned, the
                 // free end takes all of it.
                 if (!pinnedA && !pinnedB) {

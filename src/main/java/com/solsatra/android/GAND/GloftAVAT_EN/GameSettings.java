@@ -61,8 +61,8 @@ class GameSettings {
     public static boolean flagYF = false;
     public static boolean flagYG = false;
     public static boolean flagYH = false;
-    public static int redBits = 8;
-    public static int greenBits = 8;
+    public static int fixedBits = 8;
+    public static int angleBits = 8;
     public static boolean flagYK = true;
     public static boolean flagYL = true;
     public static boolean flagYM = false;
