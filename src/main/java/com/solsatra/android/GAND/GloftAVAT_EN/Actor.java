@@ -7975,7 +7975,7 @@ class Actor
             {
                 if(GameLevel.frameTick != 0)
                     return;
-                i = 1000 / GameSettings.volume;
+                i = 1000 / GameSettings.tickRate;
             }
             if(kind == 37 && state == 10)
                 i /= timers[7];

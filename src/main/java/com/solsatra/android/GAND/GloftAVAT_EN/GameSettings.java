@@ -70,7 +70,7 @@ class GameSettings {
     public static int textureSize = 32;
     public static int maxRetries = 10;
     public static boolean flagYQ = true;
-    public static int startLevel = 1;
+    public static int soundChannelCount = 1;
     public static boolean flagYS = false;
     public static boolean flagYT = false;
     public static boolean flagYU = false;
@@ -101,11 +101,11 @@ class GameSettings {
     public static int defaultId = -1;
     public static boolean flagZq = false;
     public static boolean flagZr = false;
-    public static int retryCount = 5;
+    public static int layerCount = 5;
     public static boolean flagZt = true;
     public static boolean flagZu = false;
     public static boolean flagZv = false;
-    public static int volumeLevel = 25;
+    public static int tickRate = 25;
     public static boolean flagZx = true;
     public static int colorDepth = 16;
     public static int version = 3;
@@ -137,8 +137,7 @@ class GameSettings {
     public static boolean flagZV = false;
     public static boolean flagZW = false;
     /**
-     * minLevel and startLevel both start at 1, and startIndex is also 1. Raising minLevel above
-     * startLevel would make the starting level fall under the minimum.
+     * minLevel starts at 1, and startIndex is also 1.
      */
     public static int minLevel = 1;
     public static boolean flagZY = false;
@@ -383,8 +382,6 @@ class GameSettings {
     public static boolean loadSoundsByName = false;
     /** AudioVolumeControl sets the device's music stream, so the game leaves it to the user. */
     public static boolean volumeControlEnabled = false;
-    /** Animation ticks per second, read as 1000 / volume; the same value as volumeLevel. */
-    public static int volume = volumeLevel;
     public static boolean serialCallbacks = false;
     public static boolean sleepBetweenFrames = true;
     public static boolean serviceRepaintsEachFrame = false;

@@ -1040,7 +1040,7 @@ class SoundChannelManager implements Runnable
     }
     
     private static boolean ready = false;
-    private static int layerCount = GameSettings.retryCount;
+    private static int layerCount = GameSettings.layerCount;
     static int volume;
     // per layer: [0], [1] drawn when 1, [2], [3] size in tiles, [4], [5] size in pixels,
     // [6], [7] buffer size, [8]..[11] tile range in the buffer, [12], [13] scroll, [14] flags
@@ -1076,8 +1076,8 @@ class SoundChannelManager implements Runnable
     private static volatile boolean workerBusy;
     private static Thread worker;
     private static SoundChannelManager workerTask;
-    private static int tickPeriod = 1000 / GameSettings.volumeLevel;
-    private static final int channelCount = GameSettings.startLevel;
+    private static int tickPeriod = 1000 / GameSettings.tickRate;
+    private static final int channelCount = GameSettings.soundChannelCount;
     private static boolean inLoadSound = false;
     int direction;
     ImageSet source;
@@ -1212,7 +1212,7 @@ class SoundChannelManager implements Runnable
     }
     
     /**
-     * Frame time in sequence units times the tick period of 1000 / volumeLevel milliseconds.
+     * Frame time in sequence units times the tick period, 1000 / GameSettings.tickRate ms.
      */
     final int getFrameDuration()
     {
