@@ -5,5 +5,5 @@ interface RuntimeConstants {
      * Computed once, when the interface is first used, so it captures the screen width at that
      * moment.
      */
-    public static final int screenCount = GameEngine.getScreenWidth();
+    public static final int screenWidth = GameEngine.getScreenWidth();
 }
