@@ -183,7 +183,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 				|| GameSettings.alphaFadeEnabled || GameSettings.scaleEffectEnabled;
 		filterOverlay = false;
 		filterMask = 0;
-		filterParams = (int[][]) null;
+		filterParams = null;
 		filterImage = null;
 		filterGraphics = null;
 		effectMask = 0;
@@ -977,7 +977,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 	static final int[] drawPixelsFromImage(Graphics g, Image image,
 			int x, int y, int width, int height,
 			int transform, boolean gradientMode, boolean keepAlpha) {
-		int[] pix = ImageSet.getPixelBuffer((int[]) null);
+		int[] pix = ImageSet.getPixelBuffer(null);
 		GameEngine.getRGBCopy(image, pix, 0, width, 0, 0, width,
 				height);
 		return GameEngine.drawPixelsFromArray(g, pix, x,
@@ -2872,7 +2872,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			}
 
 			chunkStringCache[index] = loaded;
-			chunkStringOffsets[index] = (int[]) null;
+			chunkStringOffsets[index] = null;
 			chunkStringData[index] = null;
 			collectGarbage();
 		}
@@ -3182,7 +3182,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			}
 
 			stringCache = loaded;
-			stringOffsets = (int[]) null;
+			stringOffsets = null;
 			stringData = null;
 			collectGarbage();
 		}
@@ -3793,7 +3793,7 @@ public abstract class GameEngine extends GameCanvasView implements Runnable {
 			offscreenGraphics = null;
 		}
 
-		GameEngine.strings = (byte[][]) null;
+		GameEngine.strings = null;
 		collectGarbage();
 	}
 
