@@ -216,7 +216,7 @@ public class SoundPlayer implements Player, ServiceProvider {
     @Override
     public Marker getService(String s) {
         if ("VolumeControl".equals(s)) {
-            return new AudioVolumeControl(AppContext.getContext().getSystemService("audio"));
+            return new AudioVolumeControl(AppContext.getContext().getSystemService(Context.AUDIO_SERVICE));
         }
         return null;
     }
