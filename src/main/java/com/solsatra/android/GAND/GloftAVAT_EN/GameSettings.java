@@ -1,5 +1,7 @@
 package com.solsatra.android.GAND.GloftAVAT_EN;
 
+import android.view.KeyEvent;
+
 /**
  * Every field is a mutable static shared by the whole process, so a write from any class changes
  * it for all readers. Fields declared with no initializer (flagYb, flagYc, flagYe, flagZJ, flagZK,
@@ -45,17 +47,16 @@ class GameSettings {
     public static boolean flagYu = false;
     public static boolean flagYv = true;
     /**
-     * These match the Android KeyEvent codes: 82 is KEYCODE_MENU, 4 is KEYCODE_BACK, 23 is
-     * KEYCODE_DPAD_CENTER, and 19 to 22 are DPAD_UP, DOWN, LEFT and RIGHT. Being mutable, they can
-     * be remapped at run time, so compare key events against these fields rather than literals.
+     * Being mutable, these can be remapped at run time, so compare key events against these
+     * fields rather than literals.
      */
-    public static int keyMenu = 82;
-    public static int keyBack = 4;
-    public static int keyCenter = 23;
-    public static int keyUp = 19;
-    public static int keyDown = 20;
-    public static int keyLeft = 21;
-    public static int keyRight = 22;
+    public static int keyMenu = KeyEvent.KEYCODE_MENU;
+    public static int keyBack = KeyEvent.KEYCODE_BACK;
+    public static int keyCenter = KeyEvent.KEYCODE_DPAD_CENTER;
+    public static int keyUp = KeyEvent.KEYCODE_DPAD_UP;
+    public static int keyDown = KeyEvent.KEYCODE_DPAD_DOWN;
+    public static int keyLeft = KeyEvent.KEYCODE_DPAD_LEFT;
+    public static int keyRight = KeyEvent.KEYCODE_DPAD_RIGHT;
     public static boolean flagYD = true;
     public static boolean flagYE = false;
     public static boolean flagYF = false;
