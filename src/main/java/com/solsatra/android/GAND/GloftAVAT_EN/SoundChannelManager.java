@@ -1599,7 +1599,6 @@ class SoundChannelManager implements Runnable
                 for (; channel < channelCount; channel++)
                 {
                     if (players[channel] != null
-                        && players[channel] != null
                         && GameSettings.volumeControlEnabled)
                     {
                         VolumeControl volumeControl
