@@ -1293,7 +1293,7 @@ class Actor
         }
         // energy rises linearly from 0 to 100 over 3000 ms after spawnTick; for example, 1500 ms
         // gives 1500*100/3000 = 50. Once it reaches 100 it is no longer recomputed.
-        energy = (GameEngine.frameTime - spawnTick) * 100 / 3000;
+        energy = (GameEngine.frameDelta - spawnTick) * 100 / 3000;
         if (energy > 100) {
             energy = 100;
         }
@@ -1471,8 +1471,7 @@ class Actor
         GameLevel.streakCount = 0;
         int cursor = 0;
 
-        // Every branch must move cursor forward; a record size of 0 from loadActor relies on the
-        // kind 90 slot path to make progress.
+        // Every branch must move cursor forward.
         while (cursor < mapData.length) {
             if (mapData[cursor] == 30) {
                 // Lite mode skips each hint record as a fixed 6 bytes instead of parsing it, so
@@ -1503,9 +1502,10 @@ class Actor
             actor = actorList[actorCount];
             if (actor.kind == 90) {
                 actor.tier = actor.animEnd;
-                // Returning 0 consumes no bytes and does not advance actorCount, so the loop in
-                // reset re-enters loadActor at the same offset with the same slot.
-                return 0;
+                // A reload (a retry: same level, same slots) keeps the viperwolf in its slot; the
+                // slot and the wolf's own record (readViperwolf's 9 bytes) are passed over.
+                ++actorCount;
+                return 9;
             }
             // A reused kind 8 actor may still own an effect slot from the previous load, which is
             // freed here before the record is read over it.
@@ -3596,10 +3596,11 @@ class Actor
         }
 
         int[] spriteArr = GameLevel.buildObjectPolygon(partner.sprite, GameEngine.toInt(partner.posX), GameEngine.toInt(partner.posY));
-        // A null box only builds a message that is discarded. The index reads that follow will
-        // then throw.
+        // A null box only builds a message that is discarded, and the actor waits for a frame
+        // that has one.
         if (spriteArr == null)
             (new StringBuffer()).append("cEntity_player_State_Entity_Grab.h:39:anim = ").append(partner.sprite.getSequence()).append(" | frame = ").append(partner.sprite.getIndex()).toString();
+        if (spriteArr == null) return;
         int spriteCx = spriteArr[4];
         int spriteCy = spriteArr[5];
 
@@ -3617,10 +3618,12 @@ class Actor
         int camY = SoundChannelManager.cameraY(3);
 
         int[] ownBox = GameLevel.buildObjectPolygon(sprite, GameEngine.toInt(posX), GameEngine.toInt(posY));
+        if (ownBox == null) return;
         int ownX = ownBox[0];
         int ownY = ownBox[1];
 
         int[] partnerBox = GameLevel.buildObjectPolygon(partner.sprite, GameEngine.toInt(partner.posX), GameEngine.toInt(partner.posY));
+        if (partnerBox == null) return;
         int partnerX = partnerBox[0];
         int partnerY = partnerBox[1];
 
@@ -3648,6 +3651,7 @@ class Actor
         if (event == 1) {
             // suivre le partenaire
             int[] heldBox = GameLevel.buildObjectPolygon(partner.sprite, GameEngine.toInt(partner.posX), GameEngine.toInt(partner.posY));
+            if (heldBox == null) return;
             int heldBoxX = heldBox[4];
             int heldBoxY = heldBox[5];
 
@@ -5129,7 +5133,7 @@ class Actor
                     other.queueState(deathAnim);
                 }
             }
-            this.spawnTick = GameEngine.frameTime;
+            this.spawnTick = GameEngine.frameDelta;
             this.energy = 0;
         }
         if (initVal == 1) {
@@ -5346,7 +5350,7 @@ class Actor
                 computeStrikeBox(this);
                 // A zero-width or zero-height strike box never counts as a hit, even if it lies
                 // inside the player's bounds.
-                boolean hit = Actor.hitbox[2] > 0 && Actor.hitbox[3] > 0 && GameLevel.rectsOverlap(Actor.hitbox[0], Actor.hitbox[1], Actor.hitbox[0] + Actor.hitbox[2], Actor.hitbox[1] + Actor.hitbox[3], actor.boundLeft, actor.boundTop, actor.boundRight, actor.boundBottom);
+                boolean hit = Actor.hitbox[2] > 0 && Actor.hitbox[3] > 0 && GameLevel.clipRectsOverlap(Actor.hitbox[0], Actor.hitbox[1], Actor.hitbox[0] + Actor.hitbox[2], Actor.hitbox[1] + Actor.hitbox[3], actor.boundLeft, actor.boundTop, actor.boundRight, actor.boundBottom);
                 // Flags 2 and 3 force the hit whatever the box shows. A player already in state 36
                 // is not hit again.
                 if ((this.hasFlag(3) || this.hasFlag(2) || hit) && actor.state != 36) {
@@ -12101,10 +12105,10 @@ class Actor
     // Fires once when the player enters the trigger rectangle.
     public void checkTrigger() {
         // triggerFired is static and is never reset here, so this fires once for all actors. The
-        // trigger rectangle is given as edges rather than a width and height.
-        if (!triggerFired && GameLevel.rectsOverlap(GameLevel.player.boundLeft, GameLevel.player.boundTop,
+        // trigger rectangle is the beam's box (its two ends) that drawHighlight keeps.
+        if (!triggerFired && GameLevel.clipRectsOverlap(GameLevel.player.boundLeft, GameLevel.player.boundTop,
                 GameLevel.player.boundRight, GameLevel.player.boundBottom,
-                triggerLeft, triggerTop, triggerRight, triggerBottom)) {
+                GameEngine.min(clipLeft, clipRight), GameEngine.min(clipTop, clipBottom), GameEngine.max(clipLeft, clipRight), GameEngine.max(clipTop, clipBottom))) {
             GameLevel.player.decrementActionTimer(1);
             GameLevel.player.queueState(2);
             triggerFired = true;
@@ -12544,7 +12548,7 @@ class Actor
         {
             int angle = timers[7];
             int speed = timers[8];
-            GameLevel.spawnProjectile(GameLevel.sprites[-2], 0, 7, GameEngine.fixedTable(marker[0]), GameEngine.fixedTable(marker[1]), GameEngine.cosine(angle) * speed, GameEngine.sine(angle) * speed, 8, timers[9]);
+            GameLevel.spawnProjectile(GameLevel.sprites[GameLevel.sprites.length - 2], 0, 7, GameEngine.fixedTable(marker[0]), GameEngine.fixedTable(marker[1]), GameEngine.cosine(angle) * speed, GameEngine.sine(angle) * speed, 8, timers[9]);
             timers[2] = 1;
         }
     }
@@ -14594,7 +14598,8 @@ class Actor
         resetState2();
         phase = 1;
         savedPhase = 1;
-        return 0;
+        // The record is the kind and key that readActorDef reads.
+        return 3;
     }
 
     /**
@@ -14737,10 +14742,9 @@ class Actor
         this.timers[0] = GameEngine.readShort(data, offset + 7);
         this.timers[1] = 0;
         this.timers[2] = 0;
-        // Random starting delay between 90 and 120. This loader returns 0 rather than a record
-        // length.
+        // Random starting delay between 90 and 120.
         this.timers[3] = GameEngine.randomRange(90, 120);
-        return 0;
+        return 9;
     }
 
     // The player at the start of a run: full health, movement stopped, and startState queued.

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules the joined game rests on: the state switch, actor state queueing, box overlap, ground hits. */
+/** Rules the joined game rests on: the state switch, actor state queueing, box overlap, the boss's beam, ground hits. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
     /** The joined game with its state handlers recorded instead of run. */
@@ -97,6 +97,27 @@ public class GameTest {
         assertFalse(GameLevel.rectsOverlap(0, 0, 10, 10, 10, 0, 10, 10));   // edges touching
         assertFalse(GameLevel.rectsOverlap(0, 0, 10, 10, 0, 10, 10, 10));
         assertTrue(GameLevel.rectsOverlap(0, 0, 10, 10, 2, 2, 3, 3));       // inside
+    }
+
+    @Test
+    public void theBeamOfTheBossHurtsThePlayerItCrosses() {
+        Actor player = GameLevel.player = new Actor();
+        player.state = 0;
+        player.nextState = -1;
+        player.boundLeft = 100;
+        player.boundTop = 100;
+        player.boundRight = 124;
+        player.boundBottom = 140;
+        Actor.triggerFired = false;
+        Actor.clipLeft = 300;                // a beam drawn leftward from x 300 to x 50, above the player
+        Actor.clipRight = 50;
+        Actor.clipTop = Actor.clipBottom = 80;
+        new Actor().checkTrigger();
+        assertEquals(-1, player.nextState);
+        Actor.clipTop = Actor.clipBottom = 120;   // across the player
+        new Actor().checkTrigger();
+        assertEquals(2, player.nextState);
+        assertTrue(Actor.triggerFired);
     }
 
     /** A map of 4x4 cells of 36 pixels in layer 3 whose bottom row is solid (tile type 0). */
